@@ -1,0 +1,27 @@
+package com.welderex;
+
+import com.welderex.convert.CdnAssetLoader;
+import com.welderex.feed2.ThumbnailItem;
+import com.welderex.videotrimmer.task.TaskRunner;
+
+/**
+ * The same media download as PreloadTask, but for the parent post. The splash is reached through
+ * fallback.link, and the last two arguments are null.
+ */
+class FallbackPreloadTask extends TaskRunner.BackgroundTask {
+    final ThumbnailItem thumbnailItem;
+    final ContentFallbackCallback fallback;
+
+    FallbackPreloadTask(ContentFallbackCallback loadreplyforuniquelinkContentFallbackCallback, String loadlinkvideo, long i, String loadlinkvideo1, ThumbnailItem thumbnailItem1) {
+        super(loadlinkvideo, i, loadlinkvideo1);
+        fallback = loadreplyforuniquelinkContentFallbackCallback;
+        thumbnailItem = thumbnailItem1;
+    }
+
+    @Override
+    public void run() {
+        CdnAssetLoader cdnAssetLoader = new CdnAssetLoader();
+        cdnAssetLoader.downloadMedia(thumbnailItem,
+                fallback.link.splashScreen, null, null);
+    }
+}

@@ -1,0 +1,4 @@
+package com.welderex.convert;
+
+public interface DownloadMarker {
+}

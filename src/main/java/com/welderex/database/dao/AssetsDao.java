@@ -1,0 +1,16 @@
+package com.welderex.database.dao;
+
+import com.welderex.database.entities.DeviceSession;
+
+public interface AssetsDao {
+
+    void insert(DeviceSession assetsData);
+
+    DeviceSession findByUrl(String assetUrl);
+
+    /**
+     * Writes downloadLength into the FileLength column, not DownloadLength.
+     */
+    void updateFileLength(long downloadLength, String assetsUrl);
+
+}

@@ -1,0 +1,181 @@
+package com.welderex.database.dao;
+
+import android.database.Cursor;
+
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+import com.welderex.database.entities.DeviceSession;
+
+/**
+ * Reads and writes the AssetsData table. Every write runs between __db.c() and __db.e(), and
+ * __db.k() is reached only when the write returned without throwing.
+ */
+public final class AssetsDaoImpl implements AssetsDao {
+  private final RoomDatabase __db;
+
+  private final EntityInsertionAdapter<DeviceSession> __insertionAdapterOfDeviceSession;
+
+  private final SharedSQLiteStatement __updateStatement;
+
+  public AssetsDaoImpl(RoomDatabase __db) {
+    this.__db = __db;
+    this.__insertionAdapterOfDeviceSession = new EntityInsertionAdapter<DeviceSession>(__db) {
+      @Override
+      public String c() {
+        // OR REPLACE: a row that clashes on a unique key is removed and this one inserted, so
+        // calling insert again for the same asset overwrites it.
+        return "INSERT OR REPLACE INTO `AssetsData` (`IsDownloadComplete`,`DownloadFilePath`,`AssetUrl`,`FileLength`,`DownloadLength`) VALUES (?,?,?,?,?)";
+      }
+
+      @Override
+      public void bind(SupportSQLiteStatement stmt, DeviceSession value) {
+        final int _tmp;
+        // Kept as 1 or 0; findByUrl maps any non-zero value back to true.
+        _tmp = value.isDownloadComplete() ? 1 : 0;
+        stmt.bindLong(1, (long) _tmp);
+        if (value.getDownloadFilePath() == null) {
+          stmt.bindNull(2);
+        } else {
+          stmt.bindString(2, value.getDownloadFilePath());
+        }
+        // A null URL is stored as NULL, and no `AssetUrl = ?` lookup can match it later.
+        if (value.getAssetUrl() == null) {
+          stmt.bindNull(3);
+        } else {
+          stmt.bindString(3, value.getAssetUrl());
+        }
+        stmt.bindLong(4, value.getFileLength());
+        stmt.bindLong(5, value.getDownloadLength());
+      }
+    };
+    // The next three statements are built but not used by any method.
+    new EntityDeletionOrUpdateAdapter<DeviceSession>(__db) {
+      @Override
+      public String c() {
+        return "DELETE FROM `AssetsData` WHERE `AssetUrl` = ?";
+      }
+
+      @Override
+      public void bind(SupportSQLiteStatement stmt, DeviceSession value) {
+        if (value.getAssetUrl() == null) {
+          stmt.bindNull(1);
+        } else {
+          stmt.bindString(1, value.getAssetUrl());
+        }
+      }
+    };
+    new SharedSQLiteStatement(__db) {
+      @Override
+      public String c() {
+        final String _query = "delete from AssetsData";
+        return _query;
+      }
+    };
+    new SharedSQLiteStatement(__db) {
+      @Override
+      public String c() {
+        final String _query = "delete from AssetsData WHERE AssetUrl = ?";
+        return _query;
+      }
+    };
+    this.__updateStatement = new SharedSQLiteStatement(__db) {
+      @Override
+      public String c() {
+        final String _query = "Update AssetsData SET FileLength = ? WHERE AssetUrl = ?";
+        return _query;
+      }
+    };
+  }
+
+  @Override
+  public void insert(final DeviceSession assetsData) {
+    __db.b();
+    __db.c();
+    try {
+      __insertionAdapterOfDeviceSession.a(assetsData);
+      __db.k();
+    } finally {
+      __db.e();
+    }
+  }
+
+  @Override
+  public void updateFileLength(final long downloadLength, final String assetsUrl) {
+    __db.b();
+    final SupportSQLiteStatement _stmt = __updateStatement.a();
+    int _argIndex = 1;
+    // This value is written to FileLength; DownloadLength is left as it was.
+    _stmt.bindLong(_argIndex, downloadLength);
+    _argIndex = 2;
+    // With a null URL the WHERE compares against NULL, which is never true, so no row changes.
+    if (assetsUrl == null) {
+      _stmt.bindNull(_argIndex);
+    } else {
+      _stmt.bindString(_argIndex, assetsUrl);
+    }
+    __db.c();
+    try {
+      _stmt.L();
+      __db.k();
+    } finally {
+      __db.e();
+      // Released in finally, after e(), so the shared statement goes back even when L() throws.
+      __updateStatement.release(_stmt);
+    }
+  }
+
+  @Override
+  public DeviceSession findByUrl(final String assetUrl) {
+    final String _sql = "select * from AssetsData WHERE AssetUrl = ?";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    int _argIndex = 1;
+    if (assetUrl == null) {
+      _statement.bindNull(_argIndex);
+    } else {
+      _statement.bindString(_argIndex, assetUrl);
+    }
+    __db.b();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+    try {
+      final int _cursorIndexOfIsDownloadComplete = CursorUtil.a(_cursor, "IsDownloadComplete");
+      final int _cursorIndexOfDownloadFilePath = CursorUtil.a(_cursor, "DownloadFilePath");
+      final int _cursorIndexOfAssetUrl = CursorUtil.a(_cursor, "AssetUrl");
+      final int _cursorIndexOfFileLength = CursorUtil.a(_cursor, "FileLength");
+      final int _cursorIndexOfDownloadLength = CursorUtil.a(_cursor, "DownloadLength");
+      final DeviceSession _result;
+      // Only the first matching row is read; the result is null when nothing matches.
+      if(_cursor.moveToFirst()) {
+        _result = new DeviceSession();
+        final int _tmp;
+        _tmp = _cursor.getInt(_cursorIndexOfIsDownloadComplete);
+        _result.setDownloadComplete(_tmp != 0);
+        final String _tmpDownloadFilePath;
+        _tmpDownloadFilePath = _cursor.getString(_cursorIndexOfDownloadFilePath);
+        _result.setDownloadFilePath(_tmpDownloadFilePath);
+        final String _tmpAssetUrl;
+        _tmpAssetUrl = _cursor.getString(_cursorIndexOfAssetUrl);
+        _result.setAssetUrl(_tmpAssetUrl);
+        final long _tmpFileLength;
+        _tmpFileLength = _cursor.getLong(_cursorIndexOfFileLength);
+        _result.setFileLength(_tmpFileLength);
+        final long _tmpDownloadLength;
+        _tmpDownloadLength = _cursor.getLong(_cursorIndexOfDownloadLength);
+        _result.setDownloadLength(_tmpDownloadLength);
+      } else {
+        _result = null;
+      }
+      return _result;
+    } finally {
+      // Closed in finally so the cursor is freed even if a getter throws.
+      _cursor.close();
+      _statement.b();
+    }
+  }
+}

@@ -1,0 +1,20 @@
+package com.welderex.element2;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Runs layoutManager.a for the stored position on the templates list. A new RecyclerView.a0 is
+ * created on each run.
+ */
+class BindItemRunnable implements Runnable {
+    final CameraTemplatesController holder;
+    final int position;
+    BindItemRunnable(CameraTemplatesController holder, int position) {
+        this.holder = holder;
+        this.position = position;
+    }
+
+    @Override public void run() {
+        holder.layoutManager.a(holder.templatesRecyclerView, new RecyclerView.a0(), position);
+    }
+}

@@ -1,0 +1,23 @@
+package com.welderex.element2;
+
+import f.e.i.e.d_2;
+
+/**
+ * Repeats the fetch with the next attempt number, so the callback's retry limit moves forward.
+ */
+class RetryRunnable implements Runnable {
+
+    final WidgetImageCallback outer;
+    final int attempt;
+
+    RetryRunnable(WidgetImageCallback widgetImageCallback, int attempt) {
+        this.outer = widgetImageCallback;
+        this.attempt = attempt;
+    }
+
+    @Override
+    public void run() {
+        outer.fetchImage(outer.url, outer.imageWidget.context3.getApplicationContext(), false, d_2.HIGH, attempt + 1);
+    }
+
+}

@@ -1,0 +1,41 @@
+package com.welderex.model2;
+
+import com.welderex.utils.AppLog;
+
+import f.g.e.f_2;
+import f.g.e.u;
+
+/**
+ * Json handler, parses a JSON string into an instance of the model class.
+ */
+public class JsonModelParser<T> {
+   private final f_2  gson;
+    private final Class<T> modelClass;
+
+    /**
+     * The varargs are ignored.
+     */
+    public JsonModelParser(Class<T> modelClass,
+                           String... args) {
+        this.modelClass = modelClass;
+        gson = new f_2();
+    }
+
+    public T parse(String json) {
+           T model = null;
+        try {
+            AppLog.verbose("sdfdsfsd",json);
+            model = gson.a(json, modelClass);
+
+            // A null result makes toString throw; the catch below then returns null.
+            AppLog.error("MODEL_PARSER_32", model.toString());
+        } catch (u ex) {
+            ex.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // Null whenever parsing fails. Errors are printed and never rethrown.
+        return model;
+    }
+}

@@ -1,0 +1,4 @@
+package com.welderex.photoview;
+
+public interface PhotoViewMarker {
+}

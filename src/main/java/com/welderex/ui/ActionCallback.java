@@ -1,0 +1,10 @@
+package com.welderex.ui;
+
+/**
+ * Callback with a primary and a secondary action.
+ */
+public interface ActionCallback
+{	
+	void onPrimary();
+	void onSecondary();
+}

@@ -1,0 +1,64 @@
+package com.welderex.ui;
+
+import com.github.hiteshsondhi88.libffmpeg.d_2;
+import com.welderex.creator.PageManager;
+import com.welderex.utils.AppLog;
+
+import app.profile.model.FormSetDto;
+import app.profile.model.SlideHolderDto;
+import app.profile.model.SoundInfo;
+
+/**
+ * In b(), records the mixed audio at outputPath as the first page's sound, then calls callFfmpeg
+ * with the callback's source path.
+ */
+class AudioMixResponseHandler extends d_2 {
+    final com.welderex.ui.AudioMixCallback callback;
+    final SlideHolderDto slideHolder;
+    final String outputPath;
+
+    AudioMixResponseHandler(AudioMixCallback callback, SlideHolderDto holderDto, String outputPath) {
+        this.callback = callback;
+        this.slideHolder = holderDto;
+        this.outputPath = outputPath;
+    }
+
+    @Override
+    public void a() {
+    }
+
+    @Override
+    public void a(String message) {
+    }
+
+    @Override
+    public void b() {
+        // If the holder or its form set is null, no sound is recorded, but callFfmpeg is still
+        // called.
+        if (slideHolder != null) {
+            FormSetDto formSetDTO = slideHolder.getFormSetDTO();
+            if (formSetDTO != null) {
+                SoundInfo soundInfo = formSetDTO.getSoundDTO();
+                if (soundInfo == null) {
+                    // Creates a sound entry when the form set has none yet.
+                    soundInfo = new SoundInfo();
+                }
+                soundInfo.setUrl(outputPath);
+                soundInfo.setIsOutSide(true);
+                formSetDTO.setSoundDTO(soundInfo);
+                PageManager.getFirstPage().setFormSetDTO(formSetDTO);
+            }
+        }
+        callback.fragment.callFfmpeg(callback.sourcePath);
+    }
+
+    @Override
+    public void b(String message) {
+
+    }
+
+    @Override
+    public void c(String message) {
+        AppLog.verbose("FFM", message);
+    }
+}

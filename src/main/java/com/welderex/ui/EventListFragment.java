@@ -1,0 +1,740 @@
+package com.welderex.ui;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.Animatable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.welderex.CreatorActivity;
+import com.welderex.creator.PageManager;
+import com.welderex.creator.WidgetFactory;
+import com.welderex.element.BaseElement;
+import com.welderex.element.EditBarBase;
+import com.welderex.custom.MyFeedsReplyActivity;
+import com.welderex.custom.TimerFragment;
+import com.welderex.element2.MusicWidget;
+import com.welderex.model.EventsDTO;
+import com.welderex.model.EventsDataDTO;
+import com.welderex.model.SettingDTO;
+import com.welderex.utils.AppLog;
+import com.welderex.utils.AppUtils;
+import com.welderex.utils.Application;
+import com.welderex.utils.GsonRequest;
+import com.welderex.utils.WelderexHelper;
+import com.welderex.utils.MediaUtils;
+import com.welderex.videotrimmer.task.TaskRunner;
+import com.live.hootout.R;
+
+import f.a.a.p;
+import f.a.a.u;
+import f.g.e.o;
+import f.g.e.q;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Shows the widgets of an event as a grid and adds the chosen one to the creator canvas.
+ */
+
+@SuppressLint("ValidFragment")
+public class EventListFragment extends TimerFragment {
+
+	private static final String TAG = EventListFragment.class.getSimpleName();
+	/**
+	 * This is a shared no-op image callback, created lazily once for all instances.
+	 */
+	private static MediaUtils sDefaultListener = null;
+	f.g.e.f_2 jsonParser=null;
+	
+	View rootView = null;
+	View toolbarView =null;	
+	private Button titleButton;
+	private String eventUrl="";
+	private ProgressBar loadingBar;
+	private RecyclerView eventList;
+	private MyFeedsReplyActivity hostActivity;
+	private EventDataAdapter eventAdapter;
+	private ArrayList<EventsDataDTO> eventData;
+	private String titleText ="";
+
+
+	/**
+	 * hostActivity and widgetFactory must be set before any grid item is clicked, because the
+	 * click handler uses both.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		hostActivity=(MyFeedsReplyActivity) getActivity();
+		widgetFactory = new q();
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		rootView = inflater.inflate(R.layout.event_frag, container, false);
+		eventData = new ArrayList<EventsDataDTO>();
+		jsonParser= new f.g.e.f_2();
+		toolbarView = inflater.inflate(R.layout.action_bar, (RelativeLayout) rootView.findViewById(R.id.rl_toolbar_event), true);
+		bindViews(rootView);
+		setupActionBar(toolbarView);
+		loadEvents(eventUrl);
+		return rootView;
+	}
+
+	private void bindViews(View rootView) {
+
+		eventList = (RecyclerView) rootView.findViewById(R.id.gv_eventData);
+		loadingBar = (ProgressBar) rootView.findViewById(R.id.progressBarEvent);
+
+	}
+
+
+	View.OnClickListener backClickListener= new View.OnClickListener() {
+
+		@Override
+		public void onClick(View v) {
+			loadEvents(eventUrl);
+		}
+	};
+
+	private void updatePlaceholder(ViewGroup sectionElement) {
+		// A null or empty list shows the no-feed view, whose button reloads the events.
+		if (eventData !=null && eventData.size()>0) {
+			WelderexHelper.removeNoFeedView(sectionElement);
+		} 
+		else {
+			WelderexHelper.showNoFeedView(sectionElement, WelderexHelper.getEventErrorMessage(6), backClickListener,hostActivity);
+		}
+	}
+
+	private void applyEvents(EventsDTO eventFeed, final ArrayList<EventsDataDTO> eventDataListItem) {
+		ArrayList<EventsDataDTO> newDataSet = new ArrayList<EventsDataDTO>();
+
+		// A null feed leaves the list and the grid untouched.
+		if(eventFeed==null && newDataSet.isEmpty()){
+			return;
+		}
+		newDataSet.addAll(eventFeed.getEventsList());
+		// The list is replaced in place because the adapter holds this same list object. Swapping
+		// in a new list would leave the adapter showing the old data.
+		eventDataListItem.clear();
+		eventDataListItem.addAll(newDataSet);
+
+		CreatorActivity.cameraController.getCreatorPanel().setEvents(eventFeed,true);
+
+		if (sDefaultListener==null) {
+			sDefaultListener = new MediaUtils() {
+				@Override
+				public void onImageLoaded(boolean success, Uri imageUri, int downloadId) {
+
+				}
+			};
+		}
+
+		// Each event's images and music are preloaded before the grid is shown.
+		for (EventsDataDTO event : eventDataListItem) {
+			renderEventWidgets(event, (Context) hostActivity);
+		}
+		if (eventAdapter == null) {
+			eventAdapter = new EventDataAdapter(eventDataListItem);
+
+			GridLayoutManager glm = new GridLayoutManager(hostActivity,3);
+			glm.k(GridLayoutManager.VERTICAL);
+
+			if (eventList !=null)
+			{
+				eventList.setLayoutManager(glm);
+				eventList.setAdapter(eventAdapter);
+			}
+
+		} else {
+			// Later loads keep the existing adapter and only scroll back to the top.
+			eventList.smoothScrollToPosition(0);
+		}
+		loadingBar.setVisibility(View.GONE);
+		refreshAdapter();
+	}
+	public static void renderEventWidgets(EventsDataDTO event, Context hostActivity) {
+
+		if (sDefaultListener==null) {
+			sDefaultListener = new MediaUtils() {
+				@Override
+				public void onImageLoaded(boolean success, Uri imageUri, int downloadId) {
+
+				}
+			};
+		}
+		// A single widget is used only when there are no multiple widgets. In the multiple list,
+		// entries with WIDGET_TYPE 8 are skipped, the same as in the click handler.
+		if (event.getMultipleWidgets() ==null) {
+			if (null != event.getSingleWidgetWithoutExtraInfo()) {
+
+				o jsonWidget=WelderexHelper.parseJsonObject(event.getSingleWidgetWithoutExtraInfo());
+				renderWidget(jsonWidget, sDefaultListener, hostActivity);
+			}
+		} else {
+			f.g.e.i_2 jsonArray =WelderexHelper.parseJsonArray(event.getMultipleWidgets());
+			if (jsonArray !=null) {
+				for (int i=0;i<jsonArray.size();i++) {
+
+					o jsonWidget=jsonArray.get(i).n();
+					if (8 != jsonWidget.a("WIDGET_TYPE").l()) {
+						renderWidget(jsonWidget, sDefaultListener, hostActivity);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Preloads the image or music file a widget refers to.
+	 */
+	public static void renderWidget(o jsonWidget, MediaUtils mediaUtils, Context hostActivity) {
+		
+		// Only WIDGET_TYPE 4 (an image) and 1 (music) are preloaded, and any other type is
+		// ignored.
+		if (jsonWidget.e("WIDGET_TYPE") && !jsonWidget.a("WIDGET_TYPE").s()) {
+
+			final int widgetType= jsonWidget.a("WIDGET_TYPE").l();
+			if (4 == widgetType) {
+
+				String defaultImageUrl =null;
+				// Image source priority is the top-level "background", then PROPERTY "background",
+				// then PROPERTY "src". If none is present, loadImage gets null.
+				if (jsonWidget.e("background") && !jsonWidget.a("background").s()) {
+
+					defaultImageUrl=WelderexHelper.jsonElementToString(jsonWidget.a("background"));
+				} else {
+					if (jsonWidget.e("PROPERTY") && !jsonWidget.a("PROPERTY").s()) {
+
+						o jsonProperty =jsonWidget.c("PROPERTY");
+						if (jsonProperty.e("background") && !jsonProperty.a("background").s()) {
+
+							defaultImageUrl=WelderexHelper.jsonElementToString(jsonProperty.a("background"));
+						} else if (jsonProperty.e("src") && !jsonProperty.a("src").s()) {
+
+							defaultImageUrl=WelderexHelper.jsonElementToString(jsonProperty.a("src"));
+						}
+					}
+				}
+				mediaUtils.loadImage(defaultImageUrl, hostActivity);
+			} else {
+				if (1 == widgetType) {
+					final String tag=TAG;
+					if (jsonWidget.e("PROPERTY") && !jsonWidget.a("PROPERTY").s()) {
+
+						o jsonProperty =jsonWidget.c("PROPERTY");
+						if (jsonProperty.e("MUSIC_FILE_PATH") && !jsonProperty.a("MUSIC_FILE_PATH").s()) {
+
+							final String path = WelderexHelper.jsonElementToString(jsonProperty.a("MUSIC_FILE_PATH"));
+							// Only remote paths are fetched, and the "http" prefix also matches
+							// "https". A file already on disk is not downloaded again.
+							if (path.startsWith("http")) {
+
+								final File file = WelderexHelper.createMusicFile(hostActivity,path, "Assets");
+								if (!file.exists()) {
+
+									TaskRunner.execute(new TaskRunner.BackgroundTask(tag,10L, tag) {
+
+										@Override
+										public void runTask() {
+											WelderexHelper.downloadFile(path,file);
+										}
+
+									});
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Stores the event json under the given key in the background.
+	 */
+	public static void saveEventJson(final String jsonStr, final String key, final Context hostActivity) {
+
+		TaskRunner.execute(new TaskRunner.BackgroundTask(TAG,10L, TAG) {
+
+			@Override
+			public void runTask() {
+				Context context = AppUtils.getAppContext(hostActivity);
+				// Mode 0 is Context.MODE_PRIVATE. The file name must match the one getSavedEvents
+				// reads.
+				SharedPreferences settings = context.getSharedPreferences("EventList", 0);		
+				WelderexHelper.putStringSafely(settings, key, jsonStr);
+			}
+
+		});
+	}
+
+	private void setupActionBar(View toolbar) {
+		Button leftButton = (Button) toolbar.findViewById(R.id.action_back);
+		leftButton.setText(leftButton.getContext().getResources().getString(R.string.icon_arrow_left));
+		leftButton.setOnClickListener(this);
+		titleButton = (Button) toolbar.findViewById(R.id.action_title);
+		styleTitleButton(titleText);
+		Button rightButton = (Button) toolbar.findViewById(R.id.action_right);
+		rightButton.setVisibility(View.GONE);
+	}
+
+	private void styleTitleButton(String text) {
+
+		if (null != titleButton) {
+			RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) titleButton.getLayoutParams();
+
+			rlp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+			rlp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+			rlp.removeRule(RelativeLayout.CENTER_IN_PARENT);
+			rlp.addRule(RelativeLayout.CENTER_IN_PARENT);
+			titleButton.setVisibility(View.VISIBLE);
+			titleButton.setText(text);
+			titleButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0F);
+			titleButton.setPadding(0, 0, 0, 0);            	
+			titleButton.setBackgroundColor(Color.TRANSPARENT);
+			titleButton.setLayoutParams(rlp);            	
+		}            
+	}
+	private void refreshAdapter() {
+
+		if (eventAdapter != null) {
+			RecyclerView.Adapter adapter = eventAdapter;
+			adapter.notifyDataSetChanged();
+		}
+	}
+
+	private void exitEventList() {
+
+		// Pending requests are cancelled first so that a late response does not update a hidden
+		// list. The parent is only made invisible, not removed.
+		Application.cancelPendingRequests(TAG);
+		((View) rootView.getParent()).setVisibility(View.INVISIBLE);
+	}
+
+	public void loadEvents(final String eventUrl) {
+
+		if (null == eventData) {
+			eventData = new ArrayList<EventsDataDTO>();
+		}
+		this.eventData.clear();
+		refreshAdapter();
+		styleTitleButton(titleText);
+
+		final String saved = getSavedEvents(hostActivity, titleText);
+		if (saved != null) {
+			 // Cache first: saved JSON for this title is shown at once. The network request below
+			 // runs either way.
+			 applyEvents(jsonParser.a(saved, EventsDTO.class), this.eventData);
+		} else {
+
+			this.eventData.clear();
+			refreshAdapter();
+			loadingBar.setVisibility(View.VISIBLE);
+		}
+		// An unescaped '#' would make the rest of the URL a URI fragment. For example, "a#b" is
+		// sent as "a%23b".
+		final String url =eventUrl.replaceAll("#", "%23");
+		GsonRequest request=new GsonRequest(url,EventsDTO.class, null,new p.b<EventsDTO>() {
+			
+
+			@Override
+			public void onResponse(EventsDTO event) {
+				
+				AppLog.verbose("event data","solved");
+				final String jsonStr=jsonParser.a(event);
+				// The result is applied and cached only when its JSON differs from the cached
+				// string, compared ignoring case. With no cache, saved is null, equalsIgnoreCase
+				// returns false, and the response is always applied.
+				if (!jsonStr.equalsIgnoreCase(saved)) {
+					applyEvents(event, eventData);
+					// The cache key is titleText, the same key getSavedEvents read above.
+					saveEventJson(jsonStr,titleText,hostActivity);
+				}
+				updatePlaceholder((ViewGroup) rootView);
+			}
+		}, new p.a() {
+			@Override
+			public void onErrorResponse(u arg0) {
+				updatePlaceholder((ViewGroup) rootView);
+				loadingBar.setVisibility(View.GONE);
+				AppUtils.showLongToast(EventListFragment.this.getResources().getString(R.string.please_check_network_and_try_again), hostActivity);
+				AppLog.verbose("event data","error");
+			}
+		},true);
+		// Tagging with TAG lets exitEventList cancel this request.
+		Application.addRequestWithTag(request, TAG);
+	}
+
+	public static String getSavedEvents(Context hostActivity, String title) {
+		SharedPreferences settings = AppUtils.getAppContext(hostActivity).getSharedPreferences("EventList", 0);
+		return settings.getString(title,null);
+	}
+
+	@Override
+	public void onClick(View v) {
+		super.onClick(v);
+
+		switch(v.getId()) {
+		// Leaving events mode clears the saved event hashtags and the search query before the list
+		// is hidden.
+		case R.id.action_back:
+		{
+			//Exit Events Mode
+			final SettingDTO settings = WelderexHelper.getSettings(hostActivity);
+			settings.setEventHashTags(null);
+			WelderexHelper.saveSettings(settings, hostActivity);
+			AppUtils.searchQuery=null;
+			exitEventList();
+			break;
+		}
+		case R.id.action_right:
+		{
+			break;
+		}
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+	}
+
+	@SuppressLint("ValidFragment")
+	public EventListFragment() {
+	}
+
+
+	private class EventDataAdapter extends RecyclerView.Adapter<EventDataAdapter.EventDataViewHolder> {
+
+		// Provide a reference to the views for each data item
+
+		public class EventDataViewHolder extends RecyclerView.ViewHolder {
+
+			SimpleDraweeView imageView;
+			public EventDataViewHolder(View itemView) {
+				super(itemView);
+				imageView = (SimpleDraweeView) itemView;
+			}
+
+		}
+
+		private ArrayList<EventsDataDTO> events;
+
+		public EventDataAdapter(ArrayList<EventsDataDTO> items) {
+
+			events=items;
+		}
+
+		private f.e.f.d.d_2 createImageListener(final SimpleDraweeView draweeView) {
+
+			return new f.e.f.d.d_2() {
+
+				@Override
+				public void a(String url, Object o) {
+				}
+
+				@Override
+				public void b(String url, Object o) {
+				}
+
+				@Override
+				public void a(String id) {
+				}
+
+				// When the final image arrives, its info is stored as the view tag and the view is
+				// sized to the creator canvas.
+				@Override
+				public void a(String id, Object extra, Animatable animatable) {
+
+					draweeView.setTag(extra);
+					WelderexHelper.applyImageSize(((f.e.i.j.f_2) extra), draweeView, CreatorActivity.cameraController.getCreatorPanel().getCanvasSize());
+				}
+
+				@Override
+				public void b(String url, Throwable e) {
+				}
+
+				@Override
+				public void a(String url, Throwable e) {
+
+				}
+			};
+		}
+
+		// Create new views (invoked by the layout manager)
+		@Override
+		public EventDataAdapter.EventDataViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			// create a new view
+
+			SimpleDraweeView v = (SimpleDraweeView) LayoutInflater.from(parent.getContext())
+					.inflate(R.layout.event_data_item, parent, false);
+
+			EventDataAdapter.EventDataViewHolder holder = new EventDataAdapter.EventDataViewHolder(v.getRootView());
+
+			return holder;
+		}
+
+		private f.e.f.g.a buildHierarchy(Context context){
+
+			f.e.f.g.b builder = new f.e.f.g.b(context.getResources());
+			builder.a(f.e.f.f.s.b.c);
+			f.e.f.g.a hierarchy =builder.a();
+			return hierarchy;
+		}
+
+		private f.e.f.i.a buildController(Uri uri, f.e.f.d.d_2 listener) {
+
+			f.e.i.m.d_2 builder=f.e.i.m.d_2.b(uri);
+			builder.b(true);
+			f.e.i.m.c_2 request=builder.a();
+			f.e.f.d.b config = f.e.f.b.a.c_2.c();
+			config.a(listener);
+			f.e.f.d.b configCast =(f.e.f.b.a.e_2)config;
+			configCast.b(request);
+			return (f.e.f.b.a.d_2) ((f.e.f.b.a.e_2)configCast).a();
+		}
+
+		// Replace the contents of a view (invoked by the layout manager)
+		@Override
+		public void onBindViewHolder(EventDataViewHolder holder, int position) {
+			final EventsDataDTO event = events.get(position);
+			Uri uri=null;
+			// GIF paths are loaded as their PNG counterpart
+			String path=event.getPath();
+			if (null != path) {
+				// String.replace changes every ".gif" in the path, not only the ending, so
+				// "a.gif/b.gif" becomes "a.png/b.png".
+				if (path.endsWith(".gif")) {
+
+					path=path.replace(".gif", ".png");
+				}
+				uri = Uri.parse(path);
+				holder.imageView.setController(buildController(uri,createImageListener(holder.imageView)));
+			}
+			holder.imageView.setHierarchy(buildHierarchy(hostActivity));
+			holder.imageView.setOnClickListener(new View.OnClickListener(){
+
+
+				@Override
+				public void onClick(View v) {
+					EditBarBase creatorImageCanvas=null;
+					// Widgets go to the video canvas's edit bar for creator type "cr_vid", and to
+					// the image canvas otherwise.
+					if("cr_vid".equals(CreatorActivity.cameraController.getCreatorType()))
+					{
+						creatorImageCanvas=CreatorActivity.cameraController.getVideoCanvas().editBar;
+					}
+					else
+					{
+						creatorImageCanvas=CreatorActivity.cameraController.getImageCanvas().editBar;
+					}
+					try{
+
+						CreatorActivity.cameraController.setEdited(true);
+						if (event.getMultipleWidgets() ==null) {
+							createWidget(creatorImageCanvas, 
+									WelderexHelper.getJsonObject(widgetFactory, event.getSingleWidgetWithoutExtraInfo()), hostActivity);
+
+						} 
+						else {
+							f.g.e.i_2 eventList=WelderexHelper.getJsonArray(widgetFactory,event.getMultipleWidgets());
+							for (int i=0;i<eventList.size();i++) {
+
+								o jsonWidget=eventList.get(i).n();
+
+								if (8 != jsonWidget.a("WIDGET_TYPE").l()) {
+									createWidget(creatorImageCanvas, jsonWidget, hostActivity);
+								}
+							}
+				
+						}
+					}
+					catch (Exception ex) {
+						ex.printStackTrace();
+					}
+					finally{
+						// The activity is backed out of whether or not creating the widgets threw.
+						try {
+							if (hostActivity instanceof CreatorActivity)
+								((CreatorActivity)hostActivity).onBackPressed();
+						}
+						catch (Exception ex) {
+							ex.printStackTrace();
+						}
+					}
+				}
+			});
+
+		}
+
+		// Return the size of your dataset (invoked by the layout manager)
+		@Override
+		public int getItemCount() {
+			return events.size();
+		}
+
+	}
+	private q widgetFactory=null;
+
+	/**
+	 * This overload passes shouldDiscardMedia as false.
+	 */
+	public static BaseElement createWidget(EditBarBase editBar, final o widgetSpecs, Context host) {
+
+		return createWidget(editBar,widgetSpecs,host,false);
+	}
+
+	public static BaseElement createWidget(EditBarBase editBar, final o widgetSpecs, Context host,boolean shouldDiscardMedia) {
+
+		// The edit bar is dismissed before the new widget is built.
+		if (editBar!=null) {
+			editBar.dismiss();
+		}
+		BaseElement e1 =null;
+		if (1 ==widgetSpecs.a("WIDGET_TYPE").l()) {
+
+			final o properties = widgetSpecs.a("PROPERTY").n();
+			// A music widget with LAYOUT_TYPE 1 is built by the factory and registered through
+			// PageManager.addWidget, so the factory must return a MusicWidget for it.
+			if(properties.e("LAYOUT_TYPE")){
+				if(1==properties.a("LAYOUT_TYPE").l()){
+					if (editBar!=null) {
+						e1 = WidgetFactory.buildWidgetFromConfig(widgetSpecs, host, editBar.getHost(),shouldDiscardMedia);	
+					}
+					else{
+						e1 = WidgetFactory.buildWidgetFromConfig(widgetSpecs, host, null,shouldDiscardMedia);		
+					}
+
+					if (widgetSpecs.e("WIDGET_TYPE") && !widgetSpecs.a("WIDGET_TYPE").s() && widgetSpecs.e("PROPERTY") && !widgetSpecs.a("PROPERTY").s()) {
+
+						e1.setContent(WelderexHelper.jsonElementToString(widgetSpecs.a("PROPERTY")));
+					}
+					PageManager.addWidget(-1, (MusicWidget)e1);
+				}
+			}
+			else{
+				String content=null;
+				if (widgetSpecs.e("PROPERTY") && !widgetSpecs.a("PROPERTY").s()) {  
+
+					content = WelderexHelper.jsonElementToString(widgetSpecs.a("PROPERTY"));
+				}  
+
+				e1 = new MusicWidget(host,content) {
+
+					// paused holds the last reported playing state, so only changes act. In video
+					// mode the video player is muted while the music plays and restored to full
+					// volume when it stops.
+					boolean paused=false;
+					@Override
+					public void onPlayingChanged(boolean currentIsPlaying) {
+						if(paused!=currentIsPlaying){
+							paused=currentIsPlaying;
+							if(CreatorMedia.videoPlayer!=null&&CreatorActivity.cameraController.getVideoCanvas().isVideoMode()){
+								if(currentIsPlaying){
+									CreatorMedia.videoPlayer.setVolume(0.0f, 0.0f);	
+								}
+								else{
+									CreatorMedia.videoPlayer.setVolume(1.0f, 1.0f);	
+								}
+							}
+						}
+					}
+				};
+			}
+		} else {
+			if (editBar!=null) {
+				e1= WidgetFactory.buildWidgetFromConfig(widgetSpecs, host, editBar.getHost(),shouldDiscardMedia);	
+			}
+			else{
+				e1= WidgetFactory.buildWidgetFromConfig(widgetSpecs, host, null,shouldDiscardMedia);		
+			}
+		}
+
+		if (widgetSpecs.e("WIDGET_TYPE") && !widgetSpecs.a("WIDGET_TYPE").s() && widgetSpecs.e("PROPERTY") && !widgetSpecs.a("PROPERTY").s()) {  
+
+			e1.setContent(WelderexHelper.jsonElementToString(widgetSpecs.a("PROPERTY")));
+		}
+
+		o props = e1.getProperties((f.b.a.b.a.d_2) null);
+		boolean firstLayerLocked=false;
+		if (props!=null) {
+			if (props.e("hf") && !props.a("hf").s()) {
+
+				PageManager.addPage(Integer.valueOf(props.a("hf").l()), e1,true);
+			}
+			if (props.e("sf") && !props.a("sf").s()) {
+				PageManager.addPage(Integer.valueOf(props.a("sf").l()), e1,false);
+				// firstLayerLocked stays false only when "sf" is present and is neither 0 nor
+				// 0.01. In that case the element is locked below. For example, "sf" 0.5 locks it,
+				// while "sf" 0 or a missing "sf" does not.
+				firstLayerLocked=(0.01==props.a("sf").p())||(0==props.a("sf").p());
+			}
+			else{
+				firstLayerLocked=true;
+			}
+		}
+		else{
+			firstLayerLocked=true;
+		}
+		// The view is attached only with an edit bar. The item is still registered with
+		// PageManager below even without one.
+		if (editBar!=null && e1 != null && e1.getView() !=null) {
+			editBar.getContainer().addView(e1.getView());
+			e1.setContainer(editBar.getContainer());
+			if (!firstLayerLocked) {
+				e1.setLocked(true);	
+			}
+
+			editBar.bindItem(e1,true);
+		}
+
+
+		if (e1!=null) {
+			PageManager.addItem(e1.getItem());
+		}
+		return e1;
+	}
+}

@@ -1,0 +1,16 @@
+package com.welderex.ui;
+
+import android.content.Context;
+
+import com.welderex.custom.TimerFragment;
+
+/**
+ * attach always throws, because throw null raises a NullPointerException.
+ */
+public class StubFragment extends TimerFragment {
+
+	public void attach(Context context,boolean isTablet){
+        throw null;
+    }
+
+}

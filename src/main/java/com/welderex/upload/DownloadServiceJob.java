@@ -1,0 +1,26 @@
+package com.welderex.upload;
+
+import com.evernote.android.job.Job;
+import com.welderex.utils.Application;
+import com.welderex.utils.WelderexHelper;
+
+/**
+ * Runs only while Application reports an open activity. Otherwise, or if the download fails to
+ * start, the job asks to be rescheduled.
+ */
+public class DownloadServiceJob extends Job {
+    @Override
+    protected Job.Result onRunJob(Job.Params params) {
+        if (Application.getActivityCount() > 0) {
+            boolean status = WelderexHelper.startAssetDownload(null, getContext(), false);
+            return status ? Job.Result.SUCCESS : Job.Result.RESCHEDULE;
+        } else {
+            return Job.Result.RESCHEDULE;
+        }
+    }
+
+    @Override
+    protected void onReschedule(int newJobId) {
+        WelderexHelper.startAssetDownload(null, getContext(), false);
+    }
+}

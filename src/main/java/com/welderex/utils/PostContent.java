@@ -1,0 +1,411 @@
+package com.welderex.utils;
+
+import com.google.gson.annotations.SerializedName;
+
+import com.welderex.feed2.a;
+
+import java.io.Serializable;
+
+public class PostContent implements Serializable {
+    /**
+     * Keys are compared exactly, so "a" and "uv" or "z" and "zd" are separate fields; a new key
+     * must not reuse one already listed here.
+     */
+    @SerializedName("a")
+    private a preview = null;
+    @SerializedName("c")
+    private String title = null;
+    @SerializedName("d")
+    private String description = null;
+    @SerializedName("e")
+    private String summary = null;
+    @SerializedName("f")
+    private String link = null;
+    @SerializedName("h")
+    private String thumbnail = null;
+    @SerializedName("i")
+    private String postId = null;
+    /**
+     * Numeric fields missing from stored JSON stay at 0, and booleans missing from it stay false,
+     * because the no-argument constructor runs these initializers first.
+     */
+    @SerializedName("j")
+    private int rank = 0;
+    @SerializedName("l")
+    private boolean enabled = false;
+    @SerializedName("m")
+    private boolean cached = false;
+    @SerializedName("n")
+    private boolean uploading = false;
+    @SerializedName("o")
+    private boolean published = false;
+    @SerializedName("p")
+    private String author = null;
+    @SerializedName("q")
+    private boolean hidden = false;
+    @SerializedName("r")
+    private boolean pinned = false;
+    @SerializedName("s")
+    private int viewCount = 0;
+    @SerializedName("t")
+    private int retryCount = 0;
+    @SerializedName("u")
+    private int likeCount = 0;
+    @SerializedName("v")
+    private int commentCount = 0;
+    @SerializedName("uv")
+    private int uniqueViewCount = 0;
+    @SerializedName("cp")
+    private int pageCount = 0;
+    @SerializedName("w")
+    private boolean saved = false;
+    @SerializedName("x")
+    private boolean liked = false;
+
+    @SerializedName("y")
+    private boolean shared = false;
+    @SerializedName("z")
+    private boolean reported = false;
+    @SerializedName("zd")
+    private boolean deleted = false;
+    @SerializedName("zi")
+    private String zipFile = null;
+    /**
+     * This field has no initializer, but it still starts as null, the same as the explicitly
+     * nulled String fields.
+     */
+    @SerializedName("b")
+    private String uniqueContentId;
+    @SerializedName("yi")
+    private String youtubeId=null;
+    @SerializedName("tags")
+    private String tags=null;
+    @SerializedName("attachmentUrl")
+    private String attachmentUrl = null;
+    @SerializedName("attachmentUrlTitle")
+    private String attachmentUrlTitle = null;
+    @SerializedName("attachmentUrlTitleHindi")
+    private String attachmentUrlTitleHindi = null;
+    @SerializedName("attachmentUrlDesc")
+    private String attachmentUrlDesc = null;
+    /**
+     * PostList also uses "pc", for its list of posts; the two keys belong to different JSON
+     * objects, so they do not collide.
+     */
+    @SerializedName("pc")
+    private boolean premium = false;
+    @SerializedName("isJobTemplate")
+    private boolean jobTemplate = false;
+    @SerializedName("jobTemplateId")
+    private long jobTemplateId = 0;
+    @SerializedName("sFs")
+    private boolean scheduled = false;
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public boolean isPublished() {
+        return published;
+    }
+
+    public boolean isJobTemplate() {
+        return jobTemplate;
+    }
+
+    public boolean isReported() {
+        return reported;
+    }
+
+    public boolean isShared() {
+        return shared;
+    }
+
+    public boolean isSaved() {
+        return saved;
+    }
+
+    public boolean isLiked() {
+        return liked;
+    }
+
+    public boolean isScheduled() {
+        return scheduled;
+    }
+
+    public boolean isDeleted() {
+        return deleted;
+    }
+
+    public boolean isPinned() {
+        return pinned;
+    }
+
+    public boolean isPremium() {
+        return premium;
+    }
+
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    public String getAttachmentUrl() {
+        return attachmentUrl;
+    }
+
+    public void setOpacity(float itemOpacity) {
+    }
+    public void setRank(int rank) {
+        this.rank=rank;
+    }
+
+    public void setJobTemplateId(long jobTemplateId) {
+        this.jobTemplateId = jobTemplateId;
+    }
+
+    public void setPreview(a preview) {
+        this.preview = preview;
+    }
+
+    public void setCached(boolean cached) {
+        this.cached = cached;
+    }
+
+    public void setAttachmentUrl(String attachmentUrl) {
+        this.attachmentUrl = attachmentUrl;
+    }
+
+    public String
+    getAttachmentUrlDesc() {
+        return attachmentUrlDesc;
+    }
+
+    public void setPageCount(int pageCount) {
+        this.pageCount = pageCount;
+    }
+
+    public void setAttachmentUrlDesc(String attachmentUrlDesc) {
+        this.attachmentUrlDesc = attachmentUrlDesc;
+    }
+
+    public void setUploading(boolean uploading) {
+        this.uploading = uploading;
+    }
+
+    public String getAttachmentUrlTitle() {
+        return attachmentUrlTitle;
+    }
+
+    public void setCommentCount(int commentCount) {
+        this.commentCount = commentCount;
+    }
+
+    public void setAttachmentUrlTitle(String attachmentUrlTitle) {
+        this.attachmentUrlTitle = attachmentUrlTitle;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public String getAttachmentUrlTitleHindi() {
+        return attachmentUrlTitleHindi;
+    }
+
+    public void setRetryCount(int retryCount) {
+        this.retryCount = retryCount;
+    }
+
+    public void setAttachmentUrlTitleHindi(String attachmentUrlTitleHindi) {
+        this.attachmentUrlTitleHindi = attachmentUrlTitleHindi;
+    }
+
+    public void setPublished(boolean published) {
+        this.published = published;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setUniqueViewCount(int uniqueViewCount) {
+        this.uniqueViewCount = uniqueViewCount;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setJobTemplate(boolean jobTemplate) {
+        this.jobTemplate = jobTemplate;
+    }
+
+    public String getThumbnail() {
+        return thumbnail;
+    }
+
+    public void setViewCount(int viewCount) {
+        this.viewCount = viewCount;
+    }
+
+    public void setThumbnail(String thumbnail) {
+        this.thumbnail = thumbnail;
+    }
+
+    public void setReported(boolean reported) {
+        this.reported = reported;
+    }
+
+    public String getYoutubeId() {
+        return youtubeId;
+    }
+
+    public void setLikeCount(int likeCount) {
+        this.likeCount = likeCount;
+    }
+
+    public void setYoutubeId(String youtubeId) {
+        this.youtubeId = youtubeId;
+    }
+
+    public void setShared(boolean shared) {
+        this.shared = shared;
+    }
+
+    public String getZipFile() {
+        return zipFile;
+    }
+
+    public void setZipFile(String zipFile) {
+        this.zipFile = zipFile;
+    }
+
+    public void setSaved(boolean saved) {
+        this.saved = saved;
+    }
+
+    public String getTags() {
+        return tags;
+    }
+
+    public void setTags(String tags) {
+        this.tags = tags;
+    }
+
+    public void setLiked(boolean liked) {
+        this.liked = liked;
+    }
+
+    public long getJobTemplateId() {
+        return jobTemplateId;
+    }
+
+    public void setUniqueContentId(String getUniqueContentId) {
+        this.uniqueContentId = getUniqueContentId;
+    }
+
+    public void setScheduled(boolean scheduled) {
+        this.scheduled = scheduled;
+    }
+
+    public String getUniqueContentId() {
+        return uniqueContentId;
+    }
+
+    public void setSummary(String summary) {
+        this.summary = summary;
+    }
+
+    public void setPinned(boolean pinned) {
+        this.pinned = pinned;
+    }
+
+    public int getRank() {
+        return rank;
+    }
+
+    public void setLink(String link) {
+        this.link = link;
+    }
+
+    public void setPremium(boolean premium) {
+        this.premium = premium;
+    }
+
+    public int getPageCount() {
+        return pageCount;
+    }
+
+    public void setPostId(String postId) {
+        this.postId = postId;
+    }
+
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
+    }
+
+    public String getSummary() {
+        return summary;
+    }
+
+    /**
+     * A null or the literal text "null" in any case ("NULL", "Null") is ignored and the previous
+     * author is kept. This setter therefore cannot clear the author once it is set.
+     */
+    public void setAuthor(String author) {
+        if(author!=null&&!author.equalsIgnoreCase("null"))
+        this.author = author;
+    }
+
+    public String getLink() {
+        return link;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public a getPreview() {
+        return preview;
+    }
+
+    public String getPostId() {
+        return postId;
+    }
+
+    public int getCommentCount() {
+        return commentCount;
+    }
+
+    public int getRetryCount() {
+        return retryCount;
+    }
+
+    public int getUniqueViewCount() {
+        return uniqueViewCount;
+    }
+
+    public int getViewCount() {
+        return viewCount;
+    }
+
+    public int getLikeCount() {
+        return likeCount;
+    }
+
+    public String getAuthor() {
+        return author;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public boolean isCached() {
+        return cached;
+    }
+
+    public boolean isUploading() {
+        return uploading;
+    }
+}

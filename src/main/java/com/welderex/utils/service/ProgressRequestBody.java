@@ -1,0 +1,86 @@
+package com.welderex.utils.service;
+
+import android.content.Intent;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import k.b0;
+import k.v;
+
+import l.f_2;
+import l.o;
+import l.y;
+
+/**
+ * Streams the source as a request body and reports cumulative progress. The chunk index, chunk
+ * count, file name and intent are passed through to the listener unchanged.
+ */
+public class ProgressRequestBody extends b0 {
+
+    private final InputStream source;
+    private final v mediaType;
+    private final ProgressListener listener;
+    private int chunkIndex = -1;
+	private int chunkCount = -1;
+	private String fileName= null;
+	private Intent intent = null;
+
+    
+    public ProgressRequestBody(InputStream source, v mediaType, ProgressListener listener, int chunkIndex, int chunkCount, String fileName, Intent intent) {
+        this.source = source;
+        this.mediaType = mediaType;
+        this.listener = listener;
+        this.chunkIndex = chunkIndex;
+        this.chunkCount = chunkCount;
+        this.fileName = fileName;
+        this.intent = intent;
+    }
+
+
+    /**
+     * The length is whatever available() reports before reading, or -1 if that call throws.
+     */
+    @Override public long a() {
+    	int available=0;
+        try {
+			available = this.source.available();
+		} catch (IOException e) {
+			e.printStackTrace();
+	        return -1L;
+		}
+        return available;
+    }
+
+    @Override
+    public void a(f_2 sink) {
+    	y count=null;
+        try {
+            count= o.a(source);
+            long total = 0;
+            long read;
+
+            // Reads up to 2048 bytes per step. The listener receives the running total, not the
+            // size of each step.
+            while ((read = count.b(sink.n(), 2048)) != -1) {
+                total += read;
+                // push each chunk out before reporting progress
+                sink.flush();
+                listener.onProgress(chunkIndex, chunkCount, total, fileName, intent);
+            }
+        } finally {
+            // The source is closed even if writing or the listener throws.
+            k.h0.b.a(count);
+        }
+    }
+
+   @Override public v b() {
+        return mediaType;
+    }
+
+
+    public interface ProgressListener {
+        void onProgress(int chunkIndex, int chunkCount, long num, String fileName, Intent intent);
+    }
+
+}
