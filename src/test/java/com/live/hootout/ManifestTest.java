@@ -1,0 +1,29 @@
+package com.live.hootout;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+// The platform Application stands in until com.welderex.utils.Application joins the build.
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ManifestTest {
+    @Test
+    public void manifestThemeAndResourcesLoad() {
+        Context context = ApplicationProvider.getApplicationContext();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertEquals("com.welderex.SplashScreen", launch.getComponent().getClassName());
+        assertEquals(R.style.AppTheme, context.getApplicationInfo().theme);
+        assertEquals(2131820551, R.raw.default_profile_video);
+        assertEquals(-40 * context.getResources().getDisplayMetrics().density,
+                context.getResources().getDimension(2131165363), 0.01);
+    }
+}
