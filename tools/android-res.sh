@@ -5,6 +5,16 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FW=/usr/share/android-framework-res/framework-res.apk
+resdirs=() packages=()
+if [ "${1:-}" = --r-only ]; then  # R alone, into the given folder, from the AARs unpacked before
+  R=$2
+  for d in $T/aar/*/; do
+    [ -d "$d/res" ] && resdirs+=(-S "$d/res") && packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
+  done
+  extra=$(IFS=:; echo "${packages[*]}")
+  exec aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -I $FW \
+    -S src/main/res "${resdirs[@]}" --extra-packages "$extra" -J "$R"
+fi
 rm -rf $T/aar $T/generated-sources/r && mkdir -p $T/aar $T/classes $T/test-classes $T/generated-sources/r
 
 unpack() { # aar dir, classes dir
@@ -16,7 +26,6 @@ unpack() { # aar dir, classes dir
   echo "$d"
 }
 
-resdirs=() packages=()
 for a in $T/aars/*.aar; do
   d=$(unpack "$a" $T/classes)
   if [ -n "$(ls -A "$d/res" 2>/dev/null)" ]; then
