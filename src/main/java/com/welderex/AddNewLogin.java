@@ -11,7 +11,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 
 import com.welderex.custom.MyFeedsReplyActivity;
-import com.welderex.custom.UserCallbacks;
+import com.welderex.custom.loader.UserCallback;
 import com.welderex.model.SocialInfo;
 import com.welderex.model.UsersDTO;
 import com.welderex.social.SocialAccountStore;
@@ -47,7 +47,7 @@ public class AddNewLogin extends MyFeedsReplyActivity {
 	 * after the server answers without a message.
 	 */
 	private void setupFacebookAccount(final SocialInfo info) {
-		UserCallbacks.UserCallback userCallback = new UserCallbacks.UserCallback() {
+		UserCallback userCallback = new UserCallback() {
 			@Override
 			public void onFailure() {
 				// Toasts go through runOnUiThread so this callback does not have to run on the
@@ -236,7 +236,7 @@ public class AddNewLogin extends MyFeedsReplyActivity {
 				if (loginAccount != null && loginAccount.equals("twitter")) {
 					final SocialInfo twitterInfo = (SocialInfo) bundle
 							.get("twitter");
-					UserCallbacks.UserCallback userCallback = new UserCallbacks.UserCallback() {
+					UserCallback userCallback = new UserCallback() {
 						@Override
 						public void onFailure() {
 							getActivity().runOnUiThread(new Runnable() {

@@ -42,44 +42,44 @@ public class AnotherUserProfileContentActivity extends MyFeedsReplyActivity
 	 * Colors the label of each custom tab view. a and c use welderex_red, b uses gray_divider.
 	 * Requires the tvIconText view installed by setupTabs.
 	 */
-	private class TabColorListener implements TabLayout.d_2 {
+	private class TabColorListener implements TabLayout.OnTabSelectedListener {
 
 		@Override
-		public void a(TabLayout.Tab tab) {
-			TextView textView = (TextView) tab.a()
+		public void onTabSelected(TabLayout.Tab tab) {
+			TextView textView = (TextView) tab.getCustomView()
 					.findViewById(R.id.tvIconText);
-			textView.setTextColor(androidx.core.content.b.a(
+			textView.setTextColor(androidx.core.content.ContextCompat.getColor(
 					AnotherUserProfileContentActivity.this.activityContext,
 					R.color.welderex_red));
 
 		}
 
 		@Override
-		public void b(TabLayout.Tab tab) {
-			TextView textView = (TextView) tab.a()
+		public void onTabUnselected(TabLayout.Tab tab) {
+			TextView textView = (TextView) tab.getCustomView()
 					.findViewById(R.id.tvIconText);
-			textView.setTextColor(androidx.core.content.b.a(
+			textView.setTextColor(androidx.core.content.ContextCompat.getColor(
 					AnotherUserProfileContentActivity.this.activityContext,
 					R.color.gray_divider));
 		}
 
 		@Override
-		public void c(TabLayout.Tab tab) {
-			TextView textView = (TextView) tab.a()
+		public void onTabReselected(TabLayout.Tab tab) {
+			TextView textView = (TextView) tab.getCustomView()
 					.findViewById(R.id.tvIconText);
-			textView.setTextColor(androidx.core.content.b.a(
+			textView.setTextColor(androidx.core.content.ContextCompat.getColor(
 					AnotherUserProfileContentActivity.this.activityContext,
 					R.color.welderex_red));
 		}
 	}
 
 	private void selectTab(int postion) {
-		TabLayout.Tab tab = tabLayout.a(postion);
-		View tabView = tab.a();
+		TabLayout.Tab tab = tabLayout.getTabAt(postion);
+		View tabView = tab.getCustomView();
 		if (tabView != null) {
 			tabView.setSelected(true);
 		}
-		tab.h();
+		tab.select();
 	}
 
 	/**
@@ -97,7 +97,7 @@ public class AnotherUserProfileContentActivity extends MyFeedsReplyActivity
 					.findViewById(R.id.tvIconText);
 			tabIconText.setText(getResources().getString(tabIcons[i]) + " "
 					+ getResources().getString(tabTitles[i]));
-			tabLayout.a(i).a(tabView);
+			tabLayout.getTabAt(i).setCustomView(tabView);
 		}
 
 	}
@@ -151,7 +151,7 @@ public class AnotherUserProfileContentActivity extends MyFeedsReplyActivity
 		setupTabs();
 		// Registered after setupTabs so its callbacks find tvIconText. selectTab(0) then styles
 		// the first tab.
-		tabLayout.a(new TabColorListener());
+		tabLayout.addOnTabSelectedListener(new TabColorListener());
 		viewPager.setCurrentItem(0);
 		selectTab(0);
 	}

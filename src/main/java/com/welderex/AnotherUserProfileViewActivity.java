@@ -34,25 +34,43 @@ import com.welderex.utils.AppUtils;
 import com.welderex.utils.HttpClient;
 import com.welderex.utils.LoadingDialog;
 import com.welderex.utils.MediaUtils;
-import com.welderex.utils.UrlUtils;
 import com.welderex.videotrimmer.util.DelayedTaskRunner;
 import com.live.hootout.R;
 
 import app.api.response.ApiResponse;
 import com.welderex.feed2.ThumbnailItem;
 import com.welderex.feed2.ThumbnailResponse;
-import f.e.i.m.c_2;
-import f.g.a.a.d1.v.j_2;
-import f.g.a.a.h1.z;
-import f.g.a.a.j1.d_2;
-import f.g.a.a.j1.k_2;
-import f.g.a.a.k1.n;
-import f.g.a.a.k1.q;
-import f.g.a.a.k1.s;
-import f.g.a.a.k1.u;
-import f.g.a.a.t;
-import f.g.a.a.v;
-import f.g.a.a.y;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.facebook.drawee.generic.RoundingParams;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.extractor.mp4.Mp4Extractor;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.LoopingMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.RawResourceDataSource;
+import com.google.android.exoplayer2.util.Util;
+import com.google.gson.JsonObject;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -109,7 +127,7 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
     private static boolean hasProfileVideo = false;
     private SimpleDraweeView videoThumbnail;
     private SimpleExoPlayerView playerView;
-    private f.g.a.a.w0 player;
+    private SimpleExoPlayer player;
 
     /**
      * This guard makes setupVideoPlayer run at most once per instance. When onNewIntent runs
@@ -161,11 +179,11 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
             String success = "";
             if(response != null) {
                 try {
-                    f.g.e.o jsonNode = AppHelper.parseJsonObject(response);
-                    success = AppHelper.jsonElementToString(jsonNode.a("success"));
+                    JsonObject jsonNode = AppHelper.parseJsonObject(response);
+                    success = AppHelper.jsonElementToString(jsonNode.get("success"));
 
                     if (Boolean.parseBoolean(success)) {
-                        String msg = AppHelper.jsonElementToString(jsonNode.a("msg"));
+                        String msg = AppHelper.jsonElementToString(jsonNode.get("msg"));
                         // A msg of "Deleted" means the channel is gone, so the id becomes -1. Any
                         // other msg is read as the new channel id.
                         friendChannelId = (!msg.equals("Deleted")) ? Integer.parseInt(msg) : -1;
@@ -247,7 +265,7 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
             if (activity != null && !activity.isFinishing()) {
                 ProfileApi2 profileApi2 = new ProfileApi2(TAG) {
                     @Override
-                    public void onSuccess(Object result) {
+                    public void onDataLoaded(Object result) {
                         //This is where profile video path get stored
                         profileVideoPath = ((UsersDTO) result).getVidPath();
                         // A null or empty path both count as no video.
@@ -257,15 +275,15 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
                     }
 
                     @Override
-                    public void onFailure() {
+                    public void onError() {
                     }
 
                     @Override
-                    protected void onFinish() {
+                    protected void hideLoading() {
                     }
 
                     @Override
-                    protected void onStart() {
+                    protected void showLoading() {
                     }
                 };
                 profileApi2.loadUserInfo(activity.profileId.toString());
@@ -299,130 +317,123 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
         }
 
         //Create bandwidth meter
-        s bandwidthMeter = new s();
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
         //Produces DataSource instances through which media data is loaded
-        u dataSourceFactory =
-                new u(getApplicationContext(),
-                        f.g.a.a.l1.k0.a(getApplicationContext(), TAG),
+        DefaultDataSourceFactory dataSourceFactory =
+                new DefaultDataSourceFactory(getApplicationContext(),
+                        Util.getUserAgent(getApplicationContext(), TAG),
                         bandwidthMeter);
 
         //This is the MediaSource representing the media to be played
-        f.g.a.a.h1.w videoSource = null;
-        z loopingSource = null;
+        ExtractorMediaSource videoSource = null;
+        LoopingMediaSource loopingSource = null;
 
         if (hasProfileVideo) {
             //Prepare the player with the source
             //Produces Extractor instances for parsing the media data
-            f.g.a.a.d1.e_2 extractorsFactory = new f.g.a.a.d1.e_2();
-            videoSource = new f.g.a.a.h1.w(
+            DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+            videoSource = new ExtractorMediaSource(
                     Uri.parse(path),
                     dataSourceFactory, extractorsFactory, null, null);
 
-            loopingSource = new z(videoSource);
+            loopingSource = new LoopingMediaSource(videoSource);
 
-            t loadControl = new t();
-            player = y.a(this.getApplicationContext(), new v(hostActivity), new d_2(), loadControl);
+            DefaultLoadControl loadControl = new DefaultLoadControl();
+            player = ExoPlayerFactory.newSimpleInstance(this.getApplicationContext(), new DefaultRenderersFactory(hostActivity), new DefaultTrackSelector(), loadControl);
             playerView.setUseController(false);
             playerView.setResizeMode(3);
-            player.c(2);
+            player.setRepeatMode(2);
             playerView.setPlayer(player);
             // The user video starts in the same state the touch handler enters when it shows the
             // play icon. The default video below gets true instead, after its source is set.
-            player.a(false);
-            player.a(loopingSource);
+            player.setPlayWhenReady(false);
+            player.prepare(loopingSource);
         } else {
             // Create a default LoadControl
-            t loadControl = new t();
+            DefaultLoadControl loadControl = new DefaultLoadControl();
 
             // Create the player
-            player = y.a(
+            player = ExoPlayerFactory.newSimpleInstance(
                     this.getApplicationContext(),
-                    new v(hostActivity),
-                    new d_2(),
+                    new DefaultRenderersFactory(hostActivity),
+                    new DefaultTrackSelector(),
                     loadControl);
 
             try {
-                q rawResourceDataSpec = new q(f.g.a.a.k1.j0.b(R.raw.default_profile_video));
+                DataSpec rawResourceDataSpec = new DataSpec(RawResourceDataSource.buildRawResourceUri(R.raw.default_profile_video));
 
-                // The raw data source is opened before the media source is built, because its b()
-                // value is passed where the other branch passes the parsed Uri. The factory
+                // The raw data source is opened before the media source is built, because its
+                // getUri() value is passed where the other branch passes the parsed Uri. The factory
                 // returns this same opened instance for every request and never creates a new one.
-                f.g.a.a.k1.j0 rawResourceDataSource = new f.g.a.a.k1.j0(this.getApplicationContext());
-                rawResourceDataSource.a(rawResourceDataSpec);
-                n.a rawResourceFactory = new n.a() {
+                RawResourceDataSource rawResourceDataSource = new RawResourceDataSource(this.getApplicationContext());
+                rawResourceDataSource.open(rawResourceDataSpec);
+                DataSource.Factory rawResourceFactory = new DataSource.Factory() {
                     @Override
-                    public n a() {
+                    public DataSource createDataSource() {
                         return rawResourceDataSource;
                     }
                 };
 
-                videoSource = new f.g.a.a.h1.w(
-                        rawResourceDataSource.b(),
+                videoSource = new ExtractorMediaSource(
+                        rawResourceDataSource.getUri(),
                         rawResourceFactory,
-                        j_2.v, null, null);
-                loopingSource = new z(videoSource);
+                        Mp4Extractor.FACTORY, null, null);
+                loopingSource = new LoopingMediaSource(videoSource);
 
                 playerView.setUseController(false);
                 playerView.setResizeMode(3);
 
-                player.c(2);
+                player.setRepeatMode(2);
                 playerView.setPlayer(player);
-                player.a(loopingSource);
-                player.a(true);
-            } catch (f.g.a.a.k1.j0.a e) {
+                player.prepare(loopingSource);
+                player.setPlayWhenReady(true);
+            } catch (RawResourceDataSource.RawResourceDataSourceException e) {
                 AppLog.verbose("DEBUG", "RawResourceDataSourceException", e);
             }
         }
 
-        player.a(new f.g.a.a.n0.b() {
+        player.addListener(new Player.EventListener() {
 
             @Override
-            public void a(f.g.a.a.h1.m0 trackGroups, k_2 trackSelections) {
+            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
             }
 
             @Override
-            public void a(boolean isLoading) {
-                f.g.a.a.o0.a(this, isLoading);
+            public void onLoadingChanged(boolean isLoading) {
             }
 
             @Override
-            public void b(boolean shuffleModeEnabled) {
-                f.g.a.a.o0.b(this, shuffleModeEnabled);
+            public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
             }
 
             @Override
-            public void a(f.g.a.a.x0 timeline, Object manifest, int reason) {
-                f.g.a.a.o0.a(this, timeline, manifest, reason);
+            public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
             }
 
             @Override
-            public void b(int repeatMode) {
-                f.g.a.a.o0.a(this, repeatMode);
+            public void onRepeatModeChanged(int repeatMode) {
             }
 
             @Override
-            public void a(int state) {
-                f.g.a.a.o0.b(this, state);
+            public void onPositionDiscontinuity(int state) {
             }
 
             @Override
-            public void a() {
-                f.g.a.a.o0.a(this);
+            public void onSeekProcessed() {
             }
 
             @Override
-            public void a(f.g.a.a.w error) {
+            public void onPlayerError(ExoPlaybackException error) {
 
             }
 
             @Override
-            public void a(boolean playWhenReady, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             }
 
             @Override
-            public void a(f.g.a.a.l0 playbackParameters) {
-                f.g.a.a.o0.a(this, playbackParameters);
+            public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
             }
         });
 
@@ -436,10 +447,10 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
                     if (AppUtils.isNetworkAvailable(hostActivity)) {
                         if (AnotherUserProfileViewActivity.hasProfileVideo) {
                             if (videoButtonsLayout.getVisibility() == View.VISIBLE) {
-                                player.a(true);
+                                player.setPlayWhenReady(true);
                                 videoButtonsLayout.setVisibility(View.GONE);
                             } else if (videoButtonsLayout.getVisibility() == View.GONE) {
-                                player.a(false);
+                                player.setPlayWhenReady(false);
                                 videoButtonsLayout.setVisibility(View.VISIBLE);
                                 playIcon.setVisibility(View.VISIBLE);
                             }
@@ -466,11 +477,11 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
         IxnoRixClient ixnoRixClient = new IxnoRixClient(TAG) {
 
             @Override
-            public void onFailure() {
+            public void onError() {
             }
 
             @Override
-            public void onSuccess(Object result) {
+            public void onDataLoaded(Object result) {
                 ThumbnailResponse thumbnailResponse = (ThumbnailResponse) result;
                 if (thumbnailResponse != null) {
                     List<ThumbnailItem> thumbnailItems = thumbnailResponse.getItems();
@@ -513,11 +524,11 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
             }
 
             @Override
-            protected void onFinish() {
+            protected void hideLoading() {
             }
 
             @Override
-            protected void onStart() {
+            protected void showLoading() {
             }
         };
         // Up to three retries before onFailure, which does nothing.
@@ -573,13 +584,13 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
             String thumbnailPath = videoPath.substring(0,
                     lastDotIndex) + "_profile_vid_thumbnail.webp";
 
-            final f.e.f.g.a placeholder = createPlaceholderHierarchy(hostActivity);
+            final GenericDraweeHierarchy placeholder = createPlaceholderHierarchy(hostActivity);
 
             MediaUtils mediaUtils = new MediaUtils() {
                 @Override
                 public void onImageLoaded(boolean status, Uri resource, int imageIndex) {
 
-                    f.e.f.i.a controller = buildController(videoThumbnail, resource);
+                    DraweeController controller = buildController(videoThumbnail, resource);
 
                     // The hierarchy is set before the controller, so the loaded image is shown
                     // with the placeholder styling.
@@ -591,7 +602,7 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
             mediaUtils.loadImage(thumbnailPath, videoThumbnail.getContext());
         } else {
             // Set a blank thumbnail
-            f.e.f.g.a placeholder = createPlaceholderHierarchy(hostActivity);
+            GenericDraweeHierarchy placeholder = createPlaceholderHierarchy(hostActivity);
             videoThumbnail.setHierarchy(placeholder);
         }
     }
@@ -601,8 +612,8 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
             return;
         }
 
-        player.a(false);
-        player.A();
+        player.setPlayWhenReady(false);
+        player.release();
     }
 
     /**
@@ -611,14 +622,14 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
      * finish the activity.
      */
     private boolean handleBackPress() {
-        int fragmentCount = getSupportFragmentManager().o();
+        int fragmentCount = getSupportFragmentManager().getBackStackEntryCount();
         if (fragmentCount > 0) {
             int last = fragmentCount - 1;
             // The entry's name is reused as the lookup key. showFollowersFragment passes the same
             // string "TAG_FOLLOWERS_FOLLOWING_FRAGMENT" to both transaction calls, so the two
             // match.
-            String lastTag = getSupportFragmentManager().b(last).getName();
-            boolean isVisible = getSupportFragmentManager().b(lastTag).isVisible();
+            String lastTag = getSupportFragmentManager().getBackStackEntryAt(last).getName();
+            boolean isVisible = getSupportFragmentManager().findFragmentByTag(lastTag).isVisible();
 
             if (isVisible) {
                 if (isFragmentBackHandled()) {
@@ -633,29 +644,29 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
         return false;
     }
 
-    private f.e.f.g.a createHierarchy(Context context) {
-        f.e.f.g.e_2 roundingParams = new f.e.f.g.e_2();
-        roundingParams.a(true);
+    private GenericDraweeHierarchy createHierarchy(Context context) {
+        RoundingParams roundingParams = new RoundingParams();
+        roundingParams.setRoundAsCircle(true);
 
-        roundingParams.a(6.0F);
+        roundingParams.setBorderWidth(6.0F);
         Drawable placeholder =
-                androidx.core.content.b.c(hostActivity, R.drawable.bgblank3);
+                androidx.core.content.ContextCompat.getDrawable(hostActivity, R.drawable.bgblank3);
 
-        f.e.f.g.b builder = new f.e.f.g.b(context.getResources());
-        builder.a(roundingParams);
-        builder.a(f.e.f.f.s.b.g);
-        builder.a(placeholder, f.e.f.f.s.b.a);
+        GenericDraweeHierarchyBuilder builder = new GenericDraweeHierarchyBuilder(context.getResources());
+        builder.setRoundingParams(roundingParams);
+        builder.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
+        builder.setPlaceholderImage(placeholder, ScalingUtils.ScaleType.FIT_XY);
 
-        return builder.a();
+        return builder.build();
     }
 
-    private f.e.f.i.a buildController(SimpleDraweeView simpleDraweeView, Uri path) {
-        c_2 request = f.e.i.m.d_2.b(path).a();
-        f.e.f.b.a.e_2 controller = f.e.f.b.a.c_2.c();
-        controller.b(request);
-        controller.c(true);
-        controller.a_5(simpleDraweeView.getController());
-        return controller.a();
+    private DraweeController buildController(SimpleDraweeView simpleDraweeView, Uri path) {
+        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(path).build();
+        PipelineDraweeControllerBuilder controller = Fresco.newDraweeControllerBuilder();
+        controller.setImageRequest(request);
+        controller.setAutoPlayAnimations(true);
+        controller.setOldController(simpleDraweeView.getController());
+        return controller.build();
     }
 
     @Override
@@ -673,7 +684,7 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
     private void loadUserProfile(final int loadCount, final String currentProfileUrl) {
         ProfileApi2 profileApi2 = new ProfileApi2(TAG) {
             @Override
-            public void onSuccess(Object result) {
+            public void onDataLoaded(Object result) {
                 setFollowersLoading(false);
                 setFollowingLoading(false);
                 if (result != null) {
@@ -710,7 +721,7 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
                     // two can be compared. When there is no "/", the whole string is kept.
                     imageUrl = imageUrl.substring(imageUrl.lastIndexOf("/") + 1);
                     if(imageUrl != null){
-                        imageUrl = UrlUtils.buildProfileImageUrl(imageUrl);
+                        imageUrl = com.welderex.utils.media.MediaUtils.buildProfileImageUrl(imageUrl);
                         // The picture is reloaded only when it differs from the one already shown
                         // from the intent.
                         if (!imageUrl.equals(currentProfileUrl)) {
@@ -723,7 +734,7 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
                                 @Override
                                 public void onImageLoaded(boolean status, Uri resource, int imageIndex) {
                                     profileImage.setHierarchy(createHierarchy(profileImage.getContext()));
-                                    profileImage.a(resource, profileImage.getContext());
+                                    profileImage.setImageURI(resource, profileImage.getContext());
                                 }
                             };
                             mediaUtils.loadImage(internalImageUrl, profileImage.getContext());
@@ -733,7 +744,7 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
             }
 
             @Override
-            public void onFailure() {
+            public void onError() {
                 setFollowersLoading(false);
                 setFollowingLoading(false);
                 // Retry up to two more times
@@ -744,11 +755,11 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
             }
 
             @Override
-            protected void onFinish() {
+            protected void hideLoading() {
             }
 
             @Override
-            protected void onStart() {
+            protected void showLoading() {
                 setFollowersLoading(true);
                 setFollowingLoading(true);
             }
@@ -767,11 +778,11 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
         fragmentContainer.setVisibility(View.VISIBLE);
         followersFragment = FollowersFollowingFragment.newInstance(
                 source, profileId, usernameText.getText().toString(), false, isFollowers);
-        androidx.fragment.app.v fragmentTag = getSupportFragmentManager().b();
-        fragmentTag.a(R.id.layout_follower_following_fragment_holder, followersFragment, "TAG_FOLLOWERS_FOLLOWING_FRAGMENT");
-        fragmentTag.a("TAG_FOLLOWERS_FOLLOWING_FRAGMENT");
-        fragmentTag.a();
-        getSupportFragmentManager().n();
+        androidx.fragment.app.FragmentTransaction fragmentTag = getSupportFragmentManager().beginTransaction();
+        fragmentTag.add(R.id.layout_follower_following_fragment_holder, followersFragment, "TAG_FOLLOWERS_FOLLOWING_FRAGMENT");
+        fragmentTag.addToBackStack("TAG_FOLLOWERS_FOLLOWING_FRAGMENT");
+        fragmentTag.commit();
+        getSupportFragmentManager().executePendingTransactions();
     }
 
     private void closeFragment(){
@@ -786,10 +797,10 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
     private void hideFollowersFragment() {
         if (followersFragment != null) {
             if (followersFragment.isAdded() || followersFragment.isVisible()) {
-                androidx.fragment.app.v fragmentTransaction = getSupportFragmentManager().b();
-                fragmentTransaction.d(followersFragment);
-                fragmentTransaction.a();
-                getSupportFragmentManager().n();
+                androidx.fragment.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.remove(followersFragment);
+                fragmentTransaction.commit();
+                getSupportFragmentManager().executePendingTransactions();
                 fragmentContainer.setVisibility(View.GONE);
             }
         }
@@ -804,7 +815,7 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             drawable = hostActivity.getDrawable(resId);
         } else {
-            drawable = androidx.core.content.b.c(hostActivity, resId);
+            drawable = androidx.core.content.ContextCompat.getDrawable(hostActivity, resId);
         }
         view.setBackground(drawable);
     }
@@ -819,12 +830,12 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
         if (isFriend) {
             Button btnView = (Button) view;
             btnView.setText(hostActivity.getResources().getString(R.string.unfriend));
-            btnView.setTextColor(androidx.core.content.b.a(hostActivity, R.color.white));
+            btnView.setTextColor(androidx.core.content.ContextCompat.getColor(hostActivity, R.color.white));
             drawableRes = R.drawable.pink_rounded_corners;
         } else {
             Button btnView = (Button) view;
             btnView.setText(hostActivity.getResources().getString(R.string.add_friend));
-            btnView.setTextColor(androidx.core.content.b.a(hostActivity, R.color.white));
+            btnView.setTextColor(androidx.core.content.ContextCompat.getColor(hostActivity, R.color.white));
             drawableRes = R.drawable.pink_rounded_corners_solid;
         }
 
@@ -864,20 +875,20 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
         friendToggleTask.execute(url);
     }
 
-    private f.e.f.g.a createPlaceholderHierarchy(Context context) {
-        f.e.f.g.e_2 roundingParams = new f.e.f.g.e_2();
-        roundingParams.a(false);
-        roundingParams.b(5.0F);
-        roundingParams.a(context.getResources().getColor(R.color.gray_light), 10.0F);
-        roundingParams.a(f.e.f.g.e_2.a.BITMAP_ONLY);
+    private GenericDraweeHierarchy createPlaceholderHierarchy(Context context) {
+        RoundingParams roundingParams = new RoundingParams();
+        roundingParams.setRoundAsCircle(false);
+        roundingParams.setCornersRadius(5.0F);
+        roundingParams.setBorder(context.getResources().getColor(R.color.gray_light), 10.0F);
+        roundingParams.setRoundingMethod(RoundingParams.RoundingMethod.BITMAP_ONLY);
         Drawable placeholder = context.getResources().getDrawable(R.drawable.blank_profile_picture_rect);
 
-        f.e.f.g.b builder = new f.e.f.g.b(context.getResources());
-        builder.a(roundingParams);
-        builder.a(f.e.f.f.s.b.c);
-        builder.a(placeholder, f.e.f.f.s.b.a);
+        GenericDraweeHierarchyBuilder builder = new GenericDraweeHierarchyBuilder(context.getResources());
+        builder.setRoundingParams(roundingParams);
+        builder.setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
+        builder.setPlaceholderImage(placeholder, ScalingUtils.ScaleType.FIT_XY);
 
-        return builder.a();
+        return builder.build();
     }
 
     /**
@@ -888,7 +899,7 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
     private void followUser(final Integer profileId) {
         ProfileApi2 profileApi2 = new ProfileApi2(TAG) {
             @Override
-            public void onSuccess(Object result) {
+            public void onDataLoaded(Object result) {
                 followProgress.setVisibility(View.GONE);
                 if (loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
@@ -921,7 +932,7 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
             }
 
             @Override
-            public void onFailure() {
+            public void onError() {
                 followProgress.setVisibility(View.GONE);
                 String message = getResources().getString(R.string.failed_to_follow_user);
                 AppUtils.showLongToast(message, getApplicationContext());
@@ -931,12 +942,12 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
             }
 
             @Override
-            protected void onFinish() {
+            protected void hideLoading() {
 
             }
 
             @Override
-            protected void onStart() {
+            protected void showLoading() {
                 followProgress.setVisibility(View.VISIBLE);
             }
         };
@@ -951,7 +962,7 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
     private void checkAndFollow(final Integer profileId) {
         ProfileApi2 profileApi2 = new ProfileApi2(TAG, 100) {
             @Override
-            public void onSuccess(Object result) {
+            public void onDataLoaded(Object result) {
                 ApiResponse apiResponse = (ApiResponse) result;
                 if(apiResponse != null && apiResponse.isSuccess()){
                     loadingDialog.dismiss();
@@ -961,17 +972,17 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
             }
 
             @Override
-            public void onFailure() {
+            public void onError() {
                 loadingDialog.dismiss();
             }
 
             @Override
-            protected void onFinish() {
+            protected void hideLoading() {
 
             }
 
             @Override
-            protected void onStart() {
+            protected void showLoading() {
                 loadingDialog.show();
             }
         };
@@ -1009,22 +1020,22 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
                     new IxnoRixClient(TAG) {
 
                         @Override
-                        public void onFailure() {
+                        public void onError() {
                             AppLog.verbose("HASHTAGS_FOLLOW", "No response from server. Failed to follow hashtag");
                         }
 
                         @Override
-                        protected void onFinish() {
+                        protected void hideLoading() {
 
                         }
 
                         @Override
-                        protected void onStart() {
+                        protected void showLoading() {
 
                         }
 
                         @Override
-                        public void onSuccess(Object obj) {
+                        public void onDataLoaded(Object obj) {
                             ApiResponse response = (ApiResponse) obj;
                             if(response != null && response.isSuccess()){
                                 AppLog.verbose("HASHTAGS_FOLLOW", response.getMessage() + " successfully followed");
@@ -1040,22 +1051,22 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
             hashtagListRequest =
                     new IxnoRixClient(TAG) {
                         @Override
-                        public void onFailure() {
+                        public void onError() {
                             AppLog.verbose("HASHTAGS_FOLLOW", "No response from Server. Failed to follow hashtag");
                         }
 
                         @Override
-                        protected void onFinish() {
+                        protected void hideLoading() {
 
                         }
 
                         @Override
-                        protected void onStart() {
+                        protected void showLoading() {
 
                         }
 
                         @Override
-                        public void onSuccess(Object obj) {
+                        public void onDataLoaded(Object obj) {
                             boolean isPresent = false;
                             if(obj != null){
                                 HashtagUserFollowingHolder hashtagUserFollowingHolder = (HashtagUserFollowingHolder) obj;
@@ -1207,12 +1218,12 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
         if (imageUrl != null) {
             profileImage.invalidate();
 
-            imageUrl = UrlUtils.buildProfileImageUrl(imageUrl);
+            imageUrl = com.welderex.utils.media.MediaUtils.buildProfileImageUrl(imageUrl);
             MediaUtils mediaUtils = new MediaUtils() {
                 @Override
                 public void onImageLoaded(boolean status, Uri resource, int imageIndex) {
                     profileImage.setHierarchy(createHierarchy(profileImage.getContext()));
-                    profileImage.a(resource, profileImage.getContext());
+                    profileImage.setImageURI(resource, profileImage.getContext());
                 }
             };
             mediaUtils.loadImage(imageUrl, profileImage.getContext());
@@ -1237,7 +1248,7 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
                                 return;
                             }
                         }
-                        url = UrlUtils.buildImageUrl(url, true);
+                        url = com.welderex.utils.media.MediaUtils.buildImageUrl(url, true);
                         AppLog.verbose("DEBUG", url);
                         Intent intent =
                                 new Intent(hostActivity, ImageViewFloatingActivity.class);
@@ -1289,7 +1300,7 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
             case R.id.btn_share_profile: {
                 ProfileApi2 profileApi = new ProfileApi2(TAG) {
                     @Override
-                    public void onSuccess(Object result) {
+                    public void onDataLoaded(Object result) {
                         String name = ((UsersDTO) result).getDisplayName();
                         String userInAppName = usernameText.getText().toString().trim();
                         String userExternalName = nameText.getText().toString().trim();
@@ -1309,18 +1320,18 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
                     }
 
                     @Override
-                    public void onFailure() {
+                    public void onError() {
                     }
 
                     @Override
-                    protected void onFinish() {
+                    protected void hideLoading() {
                     }
 
                     @Override
-                    protected void onStart() {
+                    protected void showLoading() {
                     }
                 };
-                profileApi.loadCurrentUser();
+                profileApi.loadOwnUserInfo();
             }
             break;
 

@@ -109,7 +109,7 @@ public class CreateGroupActivity extends MyFeedsReplyActivity
 	 */
 	private void showFriendsFragment() {
 		// ft is used to perform all fragment specific actions
-		FragmentTransaction ft = getSupportFragmentManager().b();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 		// display the fragment that fetches the friends
 		friendsFragment = new FriendListFragment2();
@@ -125,7 +125,7 @@ public class CreateGroupActivity extends MyFeedsReplyActivity
 		}
 
 		ft.b(R.id.group_frame_friends, friendsFragment, "creategroup");
-		ft.a();
+		ft.commit();
 	}
 
 	private void readIntentExtras() {

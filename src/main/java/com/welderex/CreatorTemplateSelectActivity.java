@@ -120,7 +120,7 @@ public class CreatorTemplateSelectActivity extends MyFeedsReplyActivity implemen
 
         EventApi api = new EventApi(activityClassName) {
             @Override
-            protected void onStart() {
+            protected void showLoading() {
                 // When a cached list is already on screen, no spinner is shown over it.
                 if (cachedDataLoaded) {
                     progressBar.setVisibility(View.GONE);
@@ -131,11 +131,11 @@ public class CreatorTemplateSelectActivity extends MyFeedsReplyActivity implemen
             }
 
             @Override
-            public void onSuccess(Object data) {
+            public void onDataLoaded(Object data) {
                 progressBar.setVisibility(View.GONE);
                 dividerView.setVisibility(View.VISIBLE);
 
-                Object[] args = getArgs();
+                Object[] args = getExtras();
                 // onResume reloads while this flag is true, so clearing it on success stops
                 // repeated reloads.
                 Application.isMuted = false;
@@ -196,11 +196,11 @@ public class CreatorTemplateSelectActivity extends MyFeedsReplyActivity implemen
             }
 
             @Override
-            public void onFailure() {
+            public void onError() {
                 // A failed request keeps a cached list on screen and only shows the empty state
                 // when nothing was cached.
                 if (!cachedDataLoaded) {
-                    Object[] args = getArgs();
+                    Object[] args = getExtras();
                     recyclerView.setVisibility(View.GONE);
                     noEventsLayout.setVisibility(View.VISIBLE);
 
@@ -220,12 +220,12 @@ public class CreatorTemplateSelectActivity extends MyFeedsReplyActivity implemen
             }
 
             @Override
-            protected void onCancelled() {
+            protected void hideLoading() {
 
             }
         };
         // args[0] must stay eventTags, since every callback reads the query from that slot.
-        api.execute(new Object[]{eventTags});
+        api.setExtras(new Object[]{eventTags});
 
         api.getPublicEvents(eventTags);
     }
@@ -418,12 +418,12 @@ public class CreatorTemplateSelectActivity extends MyFeedsReplyActivity implemen
                 long eventDataId = eventsData.getEventDataId();
                 EventApi eventApi = new EventApi(activityClassName){
                     @Override
-                    protected void onStart() {
+                    protected void showLoading() {
 
                     }
 
                     @Override
-                    public void onSuccess(Object data) {
+                    public void onDataLoaded(Object data) {
                         if(data!=null){
                             f.b.a.a.a.a apiResponse = (f.b.a.a.a.a)data;
                             if(apiResponse.g()){
@@ -442,12 +442,12 @@ public class CreatorTemplateSelectActivity extends MyFeedsReplyActivity implemen
                     }
 
                     @Override
-                    public void onFailure() {
+                    public void onError() {
                         Toast.makeText(activity, activity.getResources().getString(R.string.some_failure_occured_check_network_connection), Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
-                    protected void onCancelled() {
+                    protected void hideLoading() {
 
                     }
                 };
@@ -573,12 +573,12 @@ public class CreatorTemplateSelectActivity extends MyFeedsReplyActivity implemen
             if(AppUtils.isNetworkAvailable(holder.subEventsRecycler.getContext())) {
                 EventApi eventApi = new EventApi(activityClassName) {
                     @Override
-                    protected void onStart() {
+                    protected void showLoading() {
 
                     }
 
                     @Override
-                    public void onSuccess(Object data) {
+                    public void onDataLoaded(Object data) {
                         if (data != null) {
                             EventsDTO retrievedEvents = (EventsDTO) data;
                             String tag = retrievedEvents.getEventName();
@@ -590,12 +590,12 @@ public class CreatorTemplateSelectActivity extends MyFeedsReplyActivity implemen
                     }
 
                     @Override
-                    public void onFailure() {
+                    public void onError() {
 
                     }
 
                     @Override
-                    protected void onCancelled() {
+                    protected void hideLoading() {
 
                     }
                 };

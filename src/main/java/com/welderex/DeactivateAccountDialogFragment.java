@@ -49,7 +49,7 @@ public class DeactivateAccountDialogFragment extends DialogFragment implements
 
     private void closeDialog() {
         UiHelper.hideKeyboardAndClearFocus(getActivity());
-        i().dismiss();
+        getDialog().dismiss();
     }
 
     /**

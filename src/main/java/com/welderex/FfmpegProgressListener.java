@@ -1,6 +1,6 @@
 package com.welderex;
 
-import com.github.hiteshsondhi88.libffmpeg.g_2;
+import com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler;
 import com.welderex.utils.AppLog;
 import com.welderex.utils.WelderexHelper;
 import com.welderex.utils.upload.UploadListener;
@@ -8,7 +8,7 @@ import com.welderex.utils.upload.UploadListener;
 /**
  * Tracks one processing run for owner and reports the outcome to callback.
  */
-class FfmpegProgressListener implements g_2 {
+class FfmpegProgressListener implements FFmpegExecuteResponseHandler {
     final ReactionMediaLauncher owner;
     final UploadListener callback;
     final String outputPath;
@@ -24,22 +24,22 @@ class FfmpegProgressListener implements g_2 {
         this.outputPath = outputPath;
         this.duration = duration;
         this.scale = scale;
-        // Starts cleared. It is set in a(String) and cleared again in c(String).
+        // Starts cleared. It is set in onSuccess and cleared again in onFailure.
         this.failed = false;
     }
 
     @Override
-    public void a() {
+    public void onStart() {
         // Empty
     }
 
     @Override
-    public void a(String s) {
+    public void onSuccess(String s) {
         this.failed = true;
     }
 
     @Override
-    public void b() {
+    public void onFinish() {
         if (failed) {
             this.callback.onProcessed(outputPath);
         } else {
@@ -52,7 +52,7 @@ class FfmpegProgressListener implements g_2 {
      * dropped. Nothing is shown while the owner is paused or has no progress dialog.
      */
     @Override
-    public void b(String message) {
+    public void onProgress(String message) {
         AppLog.verbose("FFMPEGPROGRESS", this.duration + "\n" + message);
         if (!this.owner.paused){
             // Progress reported here starts above 50
@@ -65,10 +65,11 @@ class FfmpegProgressListener implements g_2 {
     }
 
     /**
-     * Resets owner.state to -1 and clears failed, so an earlier a(String) no longer counts.
+     * Resets owner.state to -1 and clears failed, so an earlier onSuccess no longer counts.
      */
     @Override
-    public void c(String message) {
+    public void onFailure(String message) {
+
         // Set state to waiting or doing nothing...
         this.owner.state = -1;
         this.failed = false;

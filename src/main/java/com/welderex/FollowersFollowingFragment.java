@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,10 +23,10 @@ import com.welderex.custom.TimerFragment;
 import com.welderex.utils.AppUtils;
 import com.welderex.utils.WelderexHelper;
 import com.welderex.utils.LoadingDialog;
-import com.welderex.utils.UrlUtils;
+import com.welderex.utils.media.MediaUtils;
 import com.live.hootout.R;
 
-import f.e.f.f.s;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.welderex.feed2.ThumbnailItem;
 import com.welderex.feed2.ThumbnailResponse;
 
@@ -42,10 +42,10 @@ public class FollowersFollowingFragment extends TimerFragment
     private static final String TAG = FollowersFollowingFragment.class.getName();
 
     private Context context;
-    private androidx.fragment.app.d_2 activity;
+    private androidx.fragment.app.FragmentActivity activity;
 
     private RecyclerView usersRecyclerView;
-    private RecyclerView.o layoutManager; 
+    private RecyclerView.LayoutManager layoutManager; 
     private UsersAdapter adapter;
 
     private ShimmerFrameLayout shimmerLayout; 
@@ -83,19 +83,19 @@ public class FollowersFollowingFragment extends TimerFragment
      * Builds a new image hierarchy with the blank profile picture as placeholder. It is called on
      * every avatar bind, so no two rows share a hierarchy.
      */
-    private f.e.f.g.a buildHierarchy(Context context)
+    private com.facebook.drawee.generic.GenericDraweeHierarchy buildHierarchy(Context context)
     {
         Drawable placeholderDrawable = context.getResources().getDrawable(R.drawable.blank_profile_picture);
-        f.e.f.g.b hierarchyBuilder = new f.e.f.g.b(context.getResources());
+        com.facebook.drawee.generic.GenericDraweeHierarchyBuilder hierarchyBuilder = new com.facebook.drawee.generic.GenericDraweeHierarchyBuilder(context.getResources());
 
-        f.e.f.g.e_2 params = new f.e.f.g.e_2();
-        params.a(true);
+        com.facebook.drawee.generic.RoundingParams params = new com.facebook.drawee.generic.RoundingParams();
+        params.setRoundAsCircle(true);
 
-        hierarchyBuilder.a(params);
-        hierarchyBuilder.a(s.b.g);
+        hierarchyBuilder.setRoundingParams(params);
+        hierarchyBuilder.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
 
-        hierarchyBuilder.a(placeholderDrawable, s.b.g);
-        return hierarchyBuilder.a();
+        hierarchyBuilder.setPlaceholderImage(placeholderDrawable, ScalingUtils.ScaleType.CENTER_CROP);
+        return hierarchyBuilder.build();
     }
 
     // datatype 7162: followers, 7164: following
@@ -160,7 +160,7 @@ public class FollowersFollowingFragment extends TimerFragment
         if(shimmerLayout != null && shimmerLayout.getVisibility() == View.VISIBLE)
         {
             shimmerLayout.postDelayed(() -> {
-                shimmerLayout.b();
+                shimmerLayout.stopShimmer();
                 shimmerLayout.setVisibility(View.GONE);
             }, 100);
         }
@@ -180,14 +180,14 @@ public class FollowersFollowingFragment extends TimerFragment
         removeHashtagsFragment();
 
         setHolderVisible(true);
-        m_2 fragmentManager = getChildFragmentManager();
-        v transaction = fragmentManager.b();
+        FragmentManager fragmentManager = getChildFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         transaction.a(R.id.layout_hashtags_following_holder, hashtagsFragment, "TAG_HASHTAGS_FOLLOWING_FRAGMENT");
-        transaction.a("TAG_HASHTAGS_FOLLOWING_FRAGMENT");
-        transaction.a();
+        transaction.addToBackStack("TAG_HASHTAGS_FOLLOWING_FRAGMENT");
+        transaction.commit();
 
-        fragmentManager.n();
+        fragmentManager.executePendingTransactions();
     }
 
     public void setHolderVisible(boolean visible)
@@ -200,19 +200,19 @@ public class FollowersFollowingFragment extends TimerFragment
 
     public void removeHashtagsFragment()
     {
-        m_2 fragmentManager = getChildFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         // Pops only when the topmost back-stack entry carries the hashtags tag, compared ignoring
         // case. An empty stack or any other top entry leaves the screen unchanged.
-        if (fragmentManager.o() > 0)
+        if (fragmentManager.getBackStackEntryCount() > 0)
         {
-            String tag = fragmentManager.b(fragmentManager.o() - 1).getName();
+            String tag = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
 
             if(!TextUtils.isEmpty(tag))
             {
                 if("TAG_HASHTAGS_FOLLOWING_FRAGMENT".equalsIgnoreCase(tag))
                 {
-                    fragmentManager.z();
-                    fragmentManager.n();
+                    fragmentManager.popBackStack();
+                    fragmentManager.executePendingTransactions();
                     setHolderVisible(false);
                 }
             }
@@ -246,7 +246,7 @@ public class FollowersFollowingFragment extends TimerFragment
                     // The shimmer runs only for a full reload (loadMode 0), not while a next page
                     // loads.
                     if(this.loadMode == 0)
-                        shimmerLayout.a();
+                        shimmerLayout.startShimmer();
 
                     updateHeader(dataType, userId, userName);
                 }
@@ -367,9 +367,9 @@ public class FollowersFollowingFragment extends TimerFragment
 
         if (id == R.id.btn_back)
         {
-            v transaction = activity.getSupportFragmentManager().b();
-            transaction.d(this);
-            transaction.a();
+            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+            transaction.remove(this);
+            transaction.commit();
         }
     }
 
@@ -394,7 +394,7 @@ public class FollowersFollowingFragment extends TimerFragment
 
         usersRecyclerView.setLayoutManager(layoutManager);
         usersRecyclerView.setAdapter(adapter);
-        usersRecyclerView.addOnScrollListener(new RecyclerView.t()
+        usersRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState)
@@ -432,7 +432,7 @@ public class FollowersFollowingFragment extends TimerFragment
     }
 
     //Adapter
-    private class UsersAdapter extends RecyclerView.g_2<UsersAdapter.UserViewHolder>
+    private class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.UserViewHolder>
     {
         private List<ThumbnailItem> users = new ArrayList<>();
 
@@ -486,7 +486,7 @@ public class FollowersFollowingFragment extends TimerFragment
 
             if(item.getPlayerInfo() != null)
             {
-                Uri uri2 = Uri.parse(UrlUtils.buildProfileImageUrl(item.getPlayerInfo()));
+                Uri uri2 = Uri.parse(MediaUtils.buildProfileImageUrl(item.getPlayerInfo()));
                 holder.avatar.setHierarchy(buildHierarchy(holder.avatar.getContext()));
                 holder.avatar.setImageURI(uri2);
             }
@@ -518,7 +518,7 @@ public class FollowersFollowingFragment extends TimerFragment
             return userViewHolder;
         }
 
-        public class UserViewHolder extends RecyclerView.d0
+        public class UserViewHolder extends RecyclerView.ViewHolder
         {
             SimpleDraweeView avatar;
             TextView displayName, profileName;

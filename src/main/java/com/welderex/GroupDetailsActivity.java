@@ -29,7 +29,7 @@ import com.welderex.feed2.ThumbnailItem;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.welderex.api.SocialApi;
 import com.welderex.custom.MyFeedsReplyActivity;
-import com.welderex.database.DatabaseHelper;
+import com.welderex.database.WelderexDatabaseHelper;
 import com.welderex.ui.FriendListAdapter;
 import com.welderex.utils.AppHelper;
 import com.welderex.utils.AppLog;
@@ -41,8 +41,8 @@ import com.live.hootout.R;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
-import f.e.f.f.s;
-import f.e.i.m.c_2;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.imagepipeline.request.ImageRequest;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -79,7 +79,7 @@ public class GroupDetailsActivity extends MyFeedsReplyActivity {
      * Static, so every instance shares it. It is filled lazily in loadMembersFromDb before
      * syncMembers writes member changes through it.
      */
-    private static DatabaseHelper database;
+    private static WelderexDatabaseHelper database;
     /**
      * Comma-separated EP ids of the current members, handed to CreateGroupActivity. Stays null
      * until a non-empty member list has been seen.
@@ -96,29 +96,29 @@ public class GroupDetailsActivity extends MyFeedsReplyActivity {
      */
     private String savedImagePath = null;
 
-    private f.e.f.g.a buildPlaceholderHierarchy(Context ctx) {
-        f.e.f.g.e_2 roundingParams = new f.e.f.g.e_2();
-        roundingParams.a(true);
+    private com.facebook.drawee.generic.GenericDraweeHierarchy buildPlaceholderHierarchy(Context ctx) {
+        com.facebook.drawee.generic.RoundingParams roundingParams = new com.facebook.drawee.generic.RoundingParams();
+        roundingParams.setRoundAsCircle(true);
         roundingParams.a(ctx.getResources().getColor(R.color.warm_gray_three), 4.0f);
         Drawable placeholderDrawable = ctx.getResources().getDrawable(R.drawable.blank_group_picture);
 
-        f.e.f.g.b hierarchyBuilder = new f.e.f.g.b(ctx.getResources());
-        hierarchyBuilder.a(roundingParams);
-        hierarchyBuilder.a(s.b.c);
-        hierarchyBuilder.a(placeholderDrawable, s.b.a);
-        return hierarchyBuilder.a();
+        com.facebook.drawee.generic.GenericDraweeHierarchyBuilder hierarchyBuilder = new com.facebook.drawee.generic.GenericDraweeHierarchyBuilder(ctx.getResources());
+        hierarchyBuilder.setRoundingParams(roundingParams);
+        hierarchyBuilder.setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
+        hierarchyBuilder.setPlaceholderImage(placeholderDrawable, ScalingUtils.ScaleType.FIT_XY);
+        return hierarchyBuilder.build();
     }
 
-    private f.e.f.i.a buildImageController(Uri uri, SimpleDraweeView imgView) {
-        c_2 i = f.e.i.m.d_2
-                .b(uri)
-                .a();
+    private com.facebook.drawee.interfaces.DraweeController buildImageController(Uri uri, SimpleDraweeView imgView) {
+        ImageRequest i = com.facebook.imagepipeline.request.ImageRequestBuilder
+                .newBuilderWithSource(uri)
+                .build();
 
-        return f.e.f.b.a.c_2.c()
-                .b(i)
-                .c(true)
-                .a_5(imgView.getController())
-                .a();
+        return com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                .setImageRequest(i)
+                .setAutoPlayAnimations(true)
+                .setOldController(imgView.getController())
+                .build();
     }
 
     /**
@@ -127,8 +127,8 @@ public class GroupDetailsActivity extends MyFeedsReplyActivity {
      */
     private void startImageCrop(Intent data) {
         CropImage.ActivityBuilder builderImgCrop = CropImage.activity(data.getData());
-        builderImgCrop.a(0.0F);
-        builderImgCrop.a(1, 1);
+        builderImgCrop.setInitialCropWindowPaddingRatio(0.0F);
+        builderImgCrop.setAspectRatio(1, 1);
         builderImgCrop.setGuidelines(CropImageView.Guidelines.ON);
         builderImgCrop.start(this);
     }
@@ -141,7 +141,7 @@ public class GroupDetailsActivity extends MyFeedsReplyActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(thisActivity, R.style.MyThemeDialog);
         builder.a(getResources().getString(R.string.do_you_want_to_delete_group));
-        builder.a(true);
+        builder.setCancelable(true);
         builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
@@ -177,7 +177,7 @@ public class GroupDetailsActivity extends MyFeedsReplyActivity {
                         GroupDetailsActivity.this.setResult(-1);
                         GroupDetailsActivity.this.finishWithResult();
                         Intent intent = new Intent("DELETE_GROUP");
-                        d.o.a.a.a(thisActivity).a(intent);
+                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(thisActivity).sendBroadcast(intent);
                         return;
                     }
                 };
@@ -190,7 +190,7 @@ public class GroupDetailsActivity extends MyFeedsReplyActivity {
             }
         });
 
-        deleteDialog = builder.a();
+        deleteDialog = builder.create();
         deleteDialog.show();
 
     }
@@ -329,7 +329,7 @@ public class GroupDetailsActivity extends MyFeedsReplyActivity {
         recyclerView.setHasFixedSize(true);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.k(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         FriendListAdapter groupUsersAdapter = new FriendListAdapter(groupUserList, this, null) {
 
@@ -347,8 +347,8 @@ public class GroupDetailsActivity extends MyFeedsReplyActivity {
                 str.setSpan(new StyleSpan(Typeface.BOLD), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(thisActivity, R.style.MyThemeDialog);
-                builder.a(str);
-                builder.a(true);
+                builder.setMessage(str);
+                builder.setCancelable(true);
                 builder.a(GroupDetailsActivity.this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, int which) {
@@ -400,12 +400,12 @@ public class GroupDetailsActivity extends MyFeedsReplyActivity {
                     }
                 });
 
-                removeUserDialog = builder.a();
+                removeUserDialog = builder.create();
                 removeUserDialog.show();
             }
 
             @Override
-            public void onFriendSelected(String profileId, boolean selected, boolean notify) {
+            public void onFilterChanged(String profileId, boolean selected, boolean notify) {
             }
         };
 
@@ -560,7 +560,7 @@ public class GroupDetailsActivity extends MyFeedsReplyActivity {
         tv.setText(group.getAltName());
 
         final SimpleDraweeView groupImg = (SimpleDraweeView) findViewById(R.id.group_image);
-        final f.e.f.g.a hierarchy = buildPlaceholderHierarchy(groupImg.getContext());
+        final com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy = buildPlaceholderHierarchy(groupImg.getContext());
         String tempUrl = group.getPlayerInfo();
         // Drops a leading slash so the host prefix below is not followed by a double slash.
         if (tempUrl.startsWith("/")) {
@@ -569,7 +569,7 @@ public class GroupDetailsActivity extends MyFeedsReplyActivity {
         MediaUtils loadImg = new MediaUtils() {
             @Override
             public void onImageLoaded(boolean success, Uri loadedUri, int errResourseId) {
-                f.e.f.i.a controller = buildImageController(loadedUri, groupImg);
+                com.facebook.drawee.interfaces.DraweeController controller = buildImageController(loadedUri, groupImg);
                 groupImg.setHierarchy(hierarchy);
                 groupImg.setController(controller);
 
@@ -682,7 +682,8 @@ public class GroupDetailsActivity extends MyFeedsReplyActivity {
 
             } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
-                Uri sourceUri = result.g();
+                Uri sourceUri = result.getUri();
+
 
                 // The cropped file is copied into the group picture folder, and that copy is then
                 // scaled and uploaded.

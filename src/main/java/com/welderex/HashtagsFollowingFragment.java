@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,7 +21,7 @@ import com.welderex.model.HashtagUserFollowingHolder;
 import com.welderex.utils.AppLog;
 import com.live.hootout.R;
 
-import f.e.f.f.s;
+import com.facebook.drawee.drawable.ScalingUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +36,7 @@ public class HashtagsFollowingFragment extends androidx.fragment.app.Fragment im
     private static final String ARG_PARAM1 = "USER_ID";
     private String userId; 
 
-    private androidx.fragment.app.d_2 activity;
+    private androidx.fragment.app.FragmentActivity activity;
     private Fragment parentFragment;
     private RecyclerView hashtagsRecycler;
     private LinearLayoutManager layoutManager;
@@ -66,25 +66,25 @@ public class HashtagsFollowingFragment extends androidx.fragment.app.Fragment im
         if(shimmerLayout != null && shimmerLayout.getVisibility() == View.VISIBLE)
         {
             shimmerLayout.postDelayed(() -> {
-                shimmerLayout.b();
+                shimmerLayout.stopShimmer();
                 shimmerLayout.setVisibility(View.GONE);
             }, 100);
         }
     }
 
-    private f.e.f.g.a buildHierarchy(Context context)
+    private com.facebook.drawee.generic.GenericDraweeHierarchy buildHierarchy(Context context)
     {
         Drawable placeholderDrawable = context.getResources().getDrawable(R.drawable.bgblank);
-        f.e.f.g.b hierarchyBuilder = new f.e.f.g.b(context.getResources());
+        com.facebook.drawee.generic.GenericDraweeHierarchyBuilder hierarchyBuilder = new com.facebook.drawee.generic.GenericDraweeHierarchyBuilder(context.getResources());
 
-        f.e.f.g.e_2 params = new f.e.f.g.e_2();
-        params.a(true);
+        com.facebook.drawee.generic.RoundingParams params = new com.facebook.drawee.generic.RoundingParams();
+        params.setRoundAsCircle(true);
 
-        hierarchyBuilder.a(params);
-        hierarchyBuilder.a(s.b.g);
+        hierarchyBuilder.setRoundingParams(params);
+        hierarchyBuilder.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
 
-        hierarchyBuilder.a(placeholderDrawable, s.b.g);
-        return hierarchyBuilder.a();
+        hierarchyBuilder.setPlaceholderImage(placeholderDrawable, ScalingUtils.ScaleType.CENTER_CROP);
+        return hierarchyBuilder.build();
     }
 
     private void loadHashtags(String userId)
@@ -102,7 +102,7 @@ public class HashtagsFollowingFragment extends androidx.fragment.app.Fragment im
             {
                 // The shimmer starts only for a first-page load.
                 if(loadMode == 0)
-                    shimmerLayout.a();
+                    shimmerLayout.startShimmer();
             }
 
             @Override
@@ -160,9 +160,9 @@ public class HashtagsFollowingFragment extends androidx.fragment.app.Fragment im
                 ((FollowersFollowingFragment)parentFragment).setHolderVisible(false);
 
             // Removal goes through the activity's fragment manager.
-            v transaction = activity.getSupportFragmentManager().b();
-            transaction.d(this);
-            transaction.a();
+            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+            transaction.remove(this);
+            transaction.commit();
         }
     }
 
@@ -201,7 +201,7 @@ public class HashtagsFollowingFragment extends androidx.fragment.app.Fragment im
     }
 
     //Adapter
-    private class HashtagsAdapter extends RecyclerView.g_2<HashtagsAdapter.HashtagViewHolder>
+    private class HashtagsAdapter extends RecyclerView.Adapter<HashtagsAdapter.HashtagViewHolder>
     {
         private List<HashtagUserFollowing> hashtags = new ArrayList<>();
 
@@ -247,7 +247,7 @@ public class HashtagsFollowingFragment extends androidx.fragment.app.Fragment im
             return hashtagViewHolder;
         }
 
-        public class HashtagViewHolder extends RecyclerView.d0
+        public class HashtagViewHolder extends RecyclerView.ViewHolder
         {
             SimpleDraweeView image;
             TextView hashtagText;

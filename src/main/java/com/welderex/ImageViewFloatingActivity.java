@@ -13,9 +13,9 @@ import com.welderex.progress.ProgressArcDrawable;
 import com.welderex.utils.MediaUtils;
 import com.live.hootout.R;
 
-import f.e.f.f.s;
-import f.e.i.m.c_2;
-import f.e.i.m.d_2;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 /**
  * Shows the image from the "url" extra in a floating window centred on screen.
@@ -27,26 +27,26 @@ public class ImageViewFloatingActivity extends MyFeedsReplyActivity{
      */
     int floatWidth=600, floatHeight=600;
 
-    private f.e.f.i.a buildImageController (final Uri uri, final SimpleDraweeView imgView, String tempUrl){
-        c_2 i = d_2.b(uri).b(true).a();
-        return f.e.f.b.a.c_2.c()
-                .c(c_2.a(tempUrl))
-                .b(true)
-                .b(i)
-                .a_5(imgView.getController())
-                .a();
+    private com.facebook.drawee.interfaces.DraweeController buildImageController (final Uri uri, final SimpleDraweeView imgView, String tempUrl){
+        ImageRequest i = ImageRequestBuilder.newBuilderWithSource(uri).setProgressiveRenderingEnabled(true).build();
+        return com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                .setLowResImageRequest(ImageRequest.fromUri(tempUrl))
+                .setRetainImageOnFailure(true)
+                .setImageRequest(i)
+                .setOldController(imgView.getController())
+                .build();
     }
 
-    private f.e.f.g.a buildPlaceholderHierarchy (){
-        f.e.f.g.e_2 roundingParams = f.e.f.g.e_2.d(7.0F);
+    private com.facebook.drawee.generic.GenericDraweeHierarchy buildPlaceholderHierarchy (){
+        com.facebook.drawee.generic.RoundingParams roundingParams = com.facebook.drawee.generic.RoundingParams.fromCornersRadius(7.0F);
         Drawable placeholderDrawable =  host.getResources().getDrawable(R.drawable.blank_profile_picture);
 
-        f.e.f.g.b hierarchyBuilder = new f.e.f.g.b(host.getResources());
-        hierarchyBuilder.f(new ProgressArcDrawable());
-        hierarchyBuilder.a(roundingParams);
-        hierarchyBuilder.a(s.b.g);
-        hierarchyBuilder.a(placeholderDrawable, s.b.a);
-        return hierarchyBuilder.a();
+        com.facebook.drawee.generic.GenericDraweeHierarchyBuilder hierarchyBuilder = new com.facebook.drawee.generic.GenericDraweeHierarchyBuilder(host.getResources());
+        hierarchyBuilder.setProgressBarImage(new ProgressArcDrawable());
+        hierarchyBuilder.setRoundingParams(roundingParams);
+        hierarchyBuilder.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
+        hierarchyBuilder.setPlaceholderImage(placeholderDrawable, ScalingUtils.ScaleType.FIT_XY);
+        return hierarchyBuilder.build();
     }
 
     /**
@@ -101,10 +101,10 @@ public class ImageViewFloatingActivity extends MyFeedsReplyActivity{
                 MediaUtils loadImg = new MediaUtils() {
                     @Override
                     public void onImageLoaded(boolean success, Uri loadedUri, int errResourseId) {
-                        f.e.f.i.a controller = buildImageController(imgUri, imgView, tempUrlFix);
+                        com.facebook.drawee.interfaces.DraweeController controller = buildImageController(imgUri, imgView, tempUrlFix);
                         imgView.setController(controller);
 
-                        f.e.f.g.a hierarchy = buildPlaceholderHierarchy();
+                        com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy = buildPlaceholderHierarchy();
                         imgView.setHierarchy(hierarchy);
                     }
                 };

@@ -50,6 +50,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.firebase.FirebaseException;
 import com.google.firebase.FirebaseTooManyRequestsException;
 import com.google.firebase.appindexing.Action;
@@ -71,7 +72,7 @@ import com.welderex.api.ProfileApi;
 import com.welderex.api.ProfileApi2;
 import com.welderex.api.IxnoRixClient;
 import com.welderex.custom.MyFeedsReplyActivity;
-import com.welderex.custom.UserCallbacks;
+import com.welderex.custom.loader.UserCallback;
 import com.welderex.live.ReferrerStore;
 import com.welderex.live.RegistrationIntentService;
 import com.welderex.model.HashtagUserFollowingHolder;
@@ -564,7 +565,8 @@ public class LoginNew extends MyFeedsReplyActivity {
                     }else{
                         code = "" + verificationCodeEdit.getText();
                     }
-                    if(user.j0() != null){
+                    if(user.getPhoneNumber() != null){
+
                         showProgress(getResources().getString(R.string.verifying));
                         new MobileOtpVerifyTask(loginInstance, code).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
                         verificationCodeEdit.setError(null);
@@ -879,7 +881,7 @@ public class LoginNew extends MyFeedsReplyActivity {
                     if(loginAccount != null && loginAccount.equals("twitter")){
                         showProgress("Loading...");
                         final SocialInfo socialInfo = (SocialInfo)extras.get("twitter");
-                        UserCallbacks.UserCallback callback = new UserCallbacks.UserCallback() {
+                        UserCallback callback = new UserCallback() {
                             @Override
                             public void onFailure() {
                                 hideProgress(false);
@@ -899,7 +901,7 @@ public class LoginNew extends MyFeedsReplyActivity {
                     else if(loginAccount != null && loginAccount.equals("facebook")){
                         showProgress("Loading...");
                         final SocialInfo socialInfo = (SocialInfo)extras.get("facebook");
-                        UserCallbacks.UserCallback callback = new UserCallbacks.UserCallback() {
+                        UserCallback callback = new UserCallback() {
                             @Override
                             public void onFailure() {
                                 hideProgress(false);
@@ -2094,7 +2096,7 @@ public class LoginNew extends MyFeedsReplyActivity {
             try {
                 ctx.jsonParser = new JsonParser();
                 // Create builder instance.
-                ProfileService.Builder builder = new ProfileService.Builder(AndroidHttp.newCompatibleTransport(), new f.g.b.a.d.j.a(), new HttpRequestInitializer() {
+                ProfileService.Builder builder = new ProfileService.Builder(AndroidHttp.newCompatibleTransport(), new JacksonFactory(), new HttpRequestInitializer() {
                     @Override
                     public void initialize(HttpRequest httpRequest) {
                         httpRequest.setConnectTimeout(600000);

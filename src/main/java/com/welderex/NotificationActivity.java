@@ -29,7 +29,7 @@ import com.welderex.utils.CommonHelper;
 import com.welderex.utils.media.MediaUtils;
 import com.live.hootout.R;
 
-import j.a.a.c_2;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import java.lang.ref.WeakReference;
 
@@ -53,7 +53,7 @@ public class NotificationActivity extends MyFeedsReplyActivity implements Notifi
 
 	/**
 	 * Array order sets tab order: index 0 is "following", index 1 is "you". setCurrentItem(1) and
-	 * the status codes in onDotCodeReceived rely on this order.
+	 * the status codes in onNotificationReceived rely on this order.
 	 */
 	private int []tabTitles = new int[] {R.string.following, R.string.you};
 
@@ -84,20 +84,20 @@ public class NotificationActivity extends MyFeedsReplyActivity implements Notifi
 		attachTabViews();
 		// Only the third callback acts: it hides the dot on a tab's custom view. Tabs without a
 		// custom view or dot are skipped.
-		tabLayout.a(new TabLayout.d_2() {
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.Tab tab) {
+			public void onTabSelected(TabLayout.Tab tab) {
 
 			}
 
 			@Override
-			public void b(TabLayout.Tab tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 
 			}
 
 			@Override
-			public void c(TabLayout.Tab tab) {
-				View tabView = tab.a();
+			public void onTabReselected(TabLayout.Tab tab) {
+				View tabView = tab.getCustomView();
 				if (tabView != null) {
 					TextView notificationDot = tabView.findViewById(R.id.text_notification_dot);
 					if (notificationDot != null) {
@@ -115,10 +115,10 @@ public class NotificationActivity extends MyFeedsReplyActivity implements Notifi
 	 */
 	private void addSettingsFragment() {
 		settingsFragment = new NotificationFragment();
-		FragmentTransaction fragmentTransaction = getSupportFragmentManager().b();
-		fragmentTransaction.b(R.id.rlNotificationSetting,
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+		fragmentTransaction.replace(R.id.rlNotificationSetting,
 				settingsFragment);
-		fragmentTransaction.a();
+		fragmentTransaction.commit();
 
 	}
 
@@ -127,9 +127,9 @@ public class NotificationActivity extends MyFeedsReplyActivity implements Notifi
 		// the tabs keep their default views.
 		if (tabLayout.getTabCount() == tabTitles.length) {
 			for (int index = 0; index < tabLayout.getTabCount(); index++) {
-				TabLayout.Tab tab = tabLayout.a(index);
+				TabLayout.Tab tab = tabLayout.getTabAt(index);
 				if (tab != null) {
-					tab.a(createTabView(index));
+					tab.setCustomView(createTabView(index));
 				}
 			}
 		}
@@ -142,9 +142,9 @@ public class NotificationActivity extends MyFeedsReplyActivity implements Notifi
 	private void refreshTabTitles() {
 		if (tabLayout.getTabCount() == tabTitles.length) {
 			for (int index = 0; index < tabLayout.getTabCount(); index++) {
-				TabLayout.Tab tab = tabLayout.a(index);
+				TabLayout.Tab tab = tabLayout.getTabAt(index);
 				if (tab != null) {
-					View tabView = tab.a();
+					View tabView = tab.getCustomView();
 					if (tabView != null) {
 						TextView tabHeader = (TextView) tabView.findViewById(R.id.text_tab_header);
 						if (tabHeader != null) {
@@ -157,7 +157,7 @@ public class NotificationActivity extends MyFeedsReplyActivity implements Notifi
 	}
 
 	@Override
-	public void onDotCodeReceived(final int statusCode) {
+	public void onNotificationReceived(final int statusCode) {
 		if (tabLayout != null) {
 			// View.postDelayed runs the block on the UI thread after 100 ms, whatever thread calls
 			// this listener.
@@ -166,9 +166,9 @@ public class NotificationActivity extends MyFeedsReplyActivity implements Notifi
 				public void run() {
 					int tabCount = tabLayout.getTabCount();
 					for (int index = 0; index < tabCount; index++) {
-						TabLayout.Tab tab = tabLayout.a(index);
+						TabLayout.Tab tab = tabLayout.getTabAt(index);
 						if (tab != null) {
-							View tabView = tab.a();
+							View tabView = tab.getCustomView();
 							if (tabView != null) {
 								TextView notificationDot = tabView.findViewById(R.id.text_notification_dot);
 								if (notificationDot != null) {
@@ -243,7 +243,7 @@ public class NotificationActivity extends MyFeedsReplyActivity implements Notifi
 			CommonHelper.ensureLoggedIn(activity.activity);
 			try {
 				// Any exception here is swallowed, and the task always returns null.
-				c_2.b(activity.getApplicationContext());
+				ShortcutBadger.removeCount(activity.getApplicationContext());
 			} catch (Exception e) {
 				return null;
 			}

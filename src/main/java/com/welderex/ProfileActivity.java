@@ -61,9 +61,9 @@ public class ProfileActivity extends MyFeedsReplyActivity {
 	private boolean handleBackStack(){
 		// Only the top back-stack entry is checked. One level closes per back press, in this
 		// order: inner page, then sub page, then panel.
-		if(getSupportFragmentManager().o() >0){
-			String currentBackStackName=getSupportFragmentManager().b(getSupportFragmentManager().o() - 1).getName();
-			Fragment fragment =getSupportFragmentManager().b(currentBackStackName);
+		if(getSupportFragmentManager().getBackStackEntryCount() >0){
+			String currentBackStackName=getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1).getName();
+			Fragment fragment =getSupportFragmentManager().findFragmentByTag(currentBackStackName);
 			if (fragment.isVisible()) {
 				if(currentBackStackName.equals("TAG_FRAGMENT_SETTINGS_TAB")) {
 					ProfileTabsFragment settingsTab = (ProfileTabsFragment) fragment;
@@ -97,11 +97,11 @@ public class ProfileActivity extends MyFeedsReplyActivity {
 					args.putInt("position", tabIndex);
 					settingsFragment.setArguments(args);
 					FragmentManager fm = getSupportFragmentManager();
-					FragmentTransaction ft = fm.b();
-					ft.b(R.id.rlSetting, settingsFragment, "TAG_FRAGMENT_SETTINGS_TAB");
-					ft.a("TAG_FRAGMENT_SETTINGS_TAB");
-					ft.a();
-					fm.n();
+					FragmentTransaction ft = fm.beginTransaction();
+					ft.replace(R.id.rlSetting, settingsFragment, "TAG_FRAGMENT_SETTINGS_TAB");
+					ft.addToBackStack("TAG_FRAGMENT_SETTINGS_TAB");
+					ft.commit();
+					fm.executePendingTransactions();
 				}
 			});
 		} else {

@@ -67,7 +67,6 @@ import com.welderex.utils.AppUtils;
 import com.welderex.utils.Application;
 import com.welderex.utils.WelderexHelper;
 import com.welderex.utils.MediaUtils;
-import com.welderex.utils.image.ImageUrlUtils;
 import com.welderex.utils.service.CustomHeaderRequest;
 import com.live.hootout.R;
 
@@ -80,7 +79,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import m.a.a.c.c_2;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 public class ProfileEditActivity extends MyFeedsReplyActivity implements View.OnClickListener{
 	
@@ -140,22 +139,22 @@ public class ProfileEditActivity extends MyFeedsReplyActivity implements View.On
 			protected void hideLoading() {
 			}
 		};
-		profileApi.setUserDescription(AppUtils.userPrefix,c_2.a(pendingDescription));
+		profileApi.setUserDescription(AppUtils.userPrefix,StringEscapeUtils.escapeJava(pendingDescription));
 	}
 
 	private void showProfileFragment() {
 		((RelativeLayout)hostActivity.findViewById(R.id.profile_edit_screen)).setVisibility(View.VISIBLE);
 		profileFragment = new ProfileImageFragment();
-		FragmentTransaction ft = getSupportFragmentManager().b();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 			ft.a(R.id.profile_edit_screen, profileFragment, "PROFILE_TAG");
-			ft.a("PROFILE_TAG");
-			ft.a();
-			getSupportFragmentManager().n();
+			ft.addToBackStack("PROFILE_TAG");
+			ft.commit();
+			getSupportFragmentManager().executePendingTransactions();
 	}
 
 	private void unregisterPicReceiver(){
-		LocalBroadcastManager.a(hostActivity.getApplicationContext()).a(picUploadReceiver);
+		LocalBroadcastManager.getInstance(hostActivity.getApplicationContext()).unregisterReceiver(picUploadReceiver);
 		Application.resetCounters();
 		receiverRegistered = false;
 	}
@@ -166,9 +165,9 @@ public class ProfileEditActivity extends MyFeedsReplyActivity implements View.On
 	 */
 	private GenericDraweeHierarchy buildHierarchyFromFile(Context context, String filePath){
 		RoundingParams rp = new RoundingParams();
-		rp.a(true);
+		rp.setRoundAsCircle(true);
 		rp.a(context.getResources().getColor(R.color.gray_light), 6f);
-		rp.a(RoundingParams.RoundingMethod.BITMAP_ONLY);
+		rp.setRoundingMethod(RoundingParams.RoundingMethod.BITMAP_ONLY);
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// Decodes at half width and half height, so a quarter of the pixels. For example,
 		// 4000x3000 becomes 2000x1500.
@@ -177,19 +176,19 @@ public class ProfileEditActivity extends MyFeedsReplyActivity implements View.On
 		Bitmap bitmap = BitmapFactory.decodeFile(filePath,options);
 		BitmapDrawable bmpDrawable = new BitmapDrawable(this.getResources(), bitmap);
 		GenericDraweeHierarchyBuilder hb = new GenericDraweeHierarchyBuilder(context.getResources());
-		hb.a(rp);
-		hb.a(ScalingUtils.ScaleType.c);
-		hb.a(bmpDrawable,ScalingUtils.ScaleType.a );
-		return hb.a();
+		hb.setRoundingParams(rp);
+		hb.setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
+		hb.setPlaceholderImage(bmpDrawable,ScalingUtils.ScaleType.FIT_XY );
+		return hb.build();
 	}
 
 	private DraweeController buildController(SimpleDraweeView view,Uri uri){
-		ImageRequest request = ImageRequestBuilder.b(uri).a();
-		PipelineDraweeControllerBuilder controller = (PipelineDraweeControllerBuilder) Fresco.c();
-		PipelineDraweeControllerBuilder controllerWithRequest = (PipelineDraweeControllerBuilder) controller.b(request);
-		controllerWithRequest.c(true);
-		PipelineDraweeControllerBuilder controllerWithOldController = (PipelineDraweeControllerBuilder) controllerWithRequest.a_5(view.getController());
-		return controllerWithOldController.a();
+		ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).build();
+		PipelineDraweeControllerBuilder controller = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder();
+		PipelineDraweeControllerBuilder controllerWithRequest = (PipelineDraweeControllerBuilder) controller.setImageRequest(request);
+		controllerWithRequest.setAutoPlayAnimations(true);
+		PipelineDraweeControllerBuilder controllerWithOldController = (PipelineDraweeControllerBuilder) controllerWithRequest.setOldController(view.getController());
+		return controllerWithOldController.build();
 	}
 
 	@TargetApi(23)
@@ -355,15 +354,15 @@ public class ProfileEditActivity extends MyFeedsReplyActivity implements View.On
 
 	private GenericDraweeHierarchy buildDefaultHierarchy(final Context context){
 		RoundingParams rp = new RoundingParams();
-		rp.a(true);
+		rp.setRoundAsCircle(true);
 		rp.a(context.getResources().getColor(R.color.gray_light), 6f);
-		rp.a(RoundingParams.RoundingMethod.BITMAP_ONLY);
+		rp.setRoundingMethod(RoundingParams.RoundingMethod.BITMAP_ONLY);
 		Drawable drawable = context.getResources().getDrawable(R.drawable.blank_profile_picture);
 		GenericDraweeHierarchyBuilder hb = new GenericDraweeHierarchyBuilder(context.getResources());
-		hb.a(rp);
-		hb.a(ScalingUtils.ScaleType.c);
-		hb.a(drawable,ScalingUtils.ScaleType.a );
-		return hb.a();
+		hb.setRoundingParams(rp);
+		hb.setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
+		hb.setPlaceholderImage(drawable,ScalingUtils.ScaleType.FIT_XY );
+		return hb.build();
 	}
 
 	/**
@@ -384,10 +383,10 @@ public class ProfileEditActivity extends MyFeedsReplyActivity implements View.On
 		settings = WelderexHelper.getSettings(hostActivity);
 		settings.setUserName(usernameField.getText().toString());
 		settings.setProfileName(profileNameField.getText().toString());
-		settings.setAboutMe(c_2.a(aboutMeField.getText().toString()));
+		settings.setAboutMe(StringEscapeUtils.escapeJava(aboutMeField.getText().toString()));
 		WelderexHelper.saveSettings(settings, hostActivity);
 		final SharedPreferences preferences = hostActivity.getSharedPreferences("Settings", 0);
-		String json = new Gson().a(settings);
+		String json = new Gson().toJson(settings);
 		WelderexHelper.putStringSafely(preferences,"SettingDTO",json);
 		profileNameField.setBackgroundColor(ContextCompat.a(hostActivity, R.color.transparent));
 		usernameField.setBackgroundColor(ContextCompat.a(hostActivity, R.color.transparent));
@@ -396,7 +395,7 @@ public class ProfileEditActivity extends MyFeedsReplyActivity implements View.On
 	}
 
 	private void submitDescription(final Button editButton){
-		String aboutMe = c_2.a(aboutMeField.getText().toString());
+		String aboutMe = StringEscapeUtils.escapeJava(aboutMeField.getText().toString());
 		// When aboutMe is null the chain stops here, and the edit button stays as it is.
 		if(aboutMe!=null){
 			String encodedDesc = URLEncoder.encode(aboutMe);
@@ -429,7 +428,7 @@ public class ProfileEditActivity extends MyFeedsReplyActivity implements View.On
 				protected void hideLoading() {
 				}
 			};
-			profileApi.setUserDescription(AppUtils.userPrefix,c_2.a(encodedDesc));
+			profileApi.setUserDescription(AppUtils.userPrefix,StringEscapeUtils.escapeJava(encodedDesc));
 		}
 	}
 
@@ -482,10 +481,10 @@ public class ProfileEditActivity extends MyFeedsReplyActivity implements View.On
 		String userName = usernameField.getText().toString();
 		String profileName = profileNameField.getText().toString();
 		String desc = aboutMeField.getText().toString();
-		if(m.a.a.c.d_2.a(userName)){
+		if(org.apache.commons.lang3.StringUtils.isEmpty(userName)){
 			AppUtils.showLongToast(getResources().getString(R.string.user_name_cannot_be_empty),hostActivity);
 		}
-		else if(m.a.a.c.d_2.a(profileName)){
+		else if(org.apache.commons.lang3.StringUtils.isEmpty(profileName)){
 			AppUtils.showLongToast(getResources().getString(R.string.profile_name_cannot_be_empty),hostActivity);
 		}
 		else {
@@ -517,7 +516,7 @@ public class ProfileEditActivity extends MyFeedsReplyActivity implements View.On
 									try{
 										// The server's "success" flag means the username is free.
 										// A parse failure is reported as a generic save failure.
-										boolean userNameFree = WelderexHelper.parseJsonObject(response).a("success").c();
+										boolean userNameFree = WelderexHelper.parseJsonObject(response).get("success").getAsBoolean();
 										if(userNameFree){
 											userNameChecked = true;
 											checkProfileName(editButton);
@@ -690,10 +689,10 @@ public class ProfileEditActivity extends MyFeedsReplyActivity implements View.On
 		permissionsToRequest.clear();
 		permissionNames.clear();
 		Context context = this.getApplicationContext();
-		int cameraPermission = ContextCompat.a(context, Manifest.permission.CAMERA);
-		int writeExternalStoragePermission = ContextCompat.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		int readExternalStoragePermission = ContextCompat.a(context, Manifest.permission.READ_EXTERNAL_STORAGE);
-		int audioPermission = ContextCompat.a(context, Manifest.permission.RECORD_AUDIO);
+		int cameraPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA);
+		int writeExternalStoragePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int readExternalStoragePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
+		int audioPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO);
 
 		if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
 			permissionsToRequest.add( Manifest.permission.CAMERA);
@@ -828,7 +827,7 @@ public class ProfileEditActivity extends MyFeedsReplyActivity implements View.On
 	 */
 	private void registerPicReceiver(){
 		if(!receiverRegistered){
-			LocalBroadcastManager.a(hostActivity.getApplicationContext()).a(picUploadReceiver,
+			LocalBroadcastManager.getInstance(hostActivity.getApplicationContext()).registerReceiver(picUploadReceiver,
 					new IntentFilter("PROFILEPICUPLOAD"));
 			receiverRegistered = true;
 			Application.clearSession();
@@ -864,7 +863,7 @@ public class ProfileEditActivity extends MyFeedsReplyActivity implements View.On
 		}
 		else if(v.getId() == R.id.iv_profile){
 			if(!uploadingPhoto){
-				String url = ImageUrlUtils.buildImageUrl(settings.getProfPicURL(), true);
+				String url = com.welderex.utils.media.MediaUtils.buildImageUrl(settings.getProfPicURL(), true);
 				if(url.startsWith("https://https:/www")){
 					url = url.replace("https://https:/www", "https://www");
 				}
@@ -912,17 +911,17 @@ public class ProfileEditActivity extends MyFeedsReplyActivity implements View.On
 		FragmentActivity activity = hostActivity;
 		((RelativeLayout)activity.findViewById(R.id.profile_edit_screen)).setOnTouchListener(null);
 		FragmentManager fragmentManager = activity.getSupportFragmentManager();
-		ProfileImageFragment removalFragment = (ProfileImageFragment)fragmentManager.b("PROFILE_TAG");
+		ProfileImageFragment removalFragment = (ProfileImageFragment)fragmentManager.findFragmentByTag("PROFILE_TAG");
 		profileFragment = removalFragment;
 		if (profileFragment != null && profileFragment.isImageChanged()) {
 			setPendingPicUrl(profileFragment.getImagePath());
 		}
 		if(profileFragment != null){
 
-			FragmentTransaction ft = fragmentManager.b();
+			FragmentTransaction ft = fragmentManager.beginTransaction();
 			ft.a(R.anim.push_up_in, R.anim.push_down_out);
-			ft.d(profileFragment);
-			ft.a();
+			ft.remove(profileFragment);
+			ft.commit();
 
 			return true;
 		}
@@ -1003,7 +1002,7 @@ public class ProfileEditActivity extends MyFeedsReplyActivity implements View.On
 		boolean isQualityHD = AppUtils.shareEnabled;
 		settings.setVideoQualityHD(isQualityHD);
 
-		final String json = new Gson().a(settings);
+		final String json = new Gson().toJson(settings);
 		WelderexHelper.putStringSafely(settingJsonPreference,"SettingDTO",json);
 		AppUtils.vibrateEnabled = true;
 	}
@@ -1039,7 +1038,7 @@ public class ProfileEditActivity extends MyFeedsReplyActivity implements View.On
 		finalMediaUrl = finalMediaUrl.replaceAll("\\?s\\=200", "");
 		finalMediaUrl = finalMediaUrl.replaceAll("\\&s\\=200", "");
 		if(updateRef){
-			ImageUrlUtils.preloadImageSizes(finalMediaUrl);
+			com.welderex.utils.media.MediaUtils.preloadImageSizes(finalMediaUrl);
 		}
 		if(finalMediaUrl.contains("social-app.example") ){
 
@@ -1086,8 +1085,8 @@ public class ProfileEditActivity extends MyFeedsReplyActivity implements View.On
 		if(selectedPicPath!= null && !"".equals(selectedPicPath)){
 			File file = new File(selectedPicPath);
 			Uri uri = Uri.fromFile(file);
-			ImageRequest request = ImageRequestBuilder.b(uri).a();
-			profilePicView.setImageURI(request.p());
+			ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).build();
+			profilePicView.setImageURI(request.getSourceUri());
 			setLocalPicPath(selectedPicPath);
 		}
 	}

@@ -64,9 +64,9 @@ public class ProfileImageFragment extends TimerFragment {
         if (data != null && data.getData() != null) uri = data.getData();
         else uri = photoUri;
         CropImage.ActivityBuilder cropImage = CropImage.activity(uri);
-        cropImage.a(0.0F);
+        cropImage.setInitialCropWindowPaddingRatio(0.0F);
         //noinspection SuspiciousNameCombination
-        cropImage.a(1, 1);
+        cropImage.setAspectRatio(1, 1);
         cropImage.setGuidelines(CropImageView.Guidelines.ON);
         // Passing this fragment makes the crop result come back to this fragment's
         // onActivityResult under CROP_IMAGE_ACTIVITY_REQUEST_CODE.
@@ -227,7 +227,7 @@ public class ProfileImageFragment extends TimerFragment {
             }
         });
 
-        imageDialog = builder.a();
+        imageDialog = builder.create();
         imageDialog.show();
 
         // Registered after show(). Any dismissal whose listener wasn't cleared, including back,
@@ -282,7 +282,7 @@ public class ProfileImageFragment extends TimerFragment {
             // successful pick.
             imageChanged = false;
             if (resultCode == Activity.RESULT_OK) {
-                Uri resultUri = result.g();
+                Uri resultUri = result.getUri();
                 imageChanged = true;
                 File profImgFile = createImageFile(0);
                 boolean fileExist = profImgFile.exists();
@@ -314,7 +314,8 @@ public class ProfileImageFragment extends TimerFragment {
                 // Your picture will upload in a few seconds
                 AppUtils.showLongToast(context.getResources().getString(R.string.your_picture_will_upload_in_a_few_secs), context);
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                Exception error = result.c();
+                Exception error = result.getError();
+
                 AppUtils.showShortToast(error.getLocalizedMessage(), context);
             }
 

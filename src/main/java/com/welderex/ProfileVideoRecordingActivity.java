@@ -339,7 +339,7 @@ public class ProfileVideoRecordingActivity extends MyFeedsReplyActivity {
         recordingFragment = (ProfileVideoRecordingFragment) fragmentManager.findFragmentById(R.id.fragmentProfileVideoRecording);
         hostActivity = this;
 
-        d.o.a.a.a(getApplicationContext());
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext());
         backButton=(Button)findViewById(R.id.btn_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

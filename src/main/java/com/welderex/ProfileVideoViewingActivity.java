@@ -12,15 +12,21 @@ import com.welderex.custom.MyFeedsReplyActivity;
 import com.welderex.utils.AppUtils;
 import com.live.hootout.R;
 
-import f.g.a.a.h1.w;
-import f.g.a.a.h1.z;
-import f.g.a.a.j1.d_2;
-import f.g.a.a.j1.k_2;
-import f.g.a.a.k1.s;
-import f.g.a.a.k1.u;
-import f.g.a.a.t;
-import f.g.a.a.v;
-import f.g.a.a.y;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.LoopingMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 /**
  * Plays the video from the PROFILE_VIDEO_PATH extra in a loop, with no playback controls shown.
@@ -29,7 +35,7 @@ public class ProfileVideoViewingActivity extends MyFeedsReplyActivity implements
 
     TextView backButton;
     MyFeedsReplyActivity hostActivity;
-    f.g.a.a.w0 player;
+    SimpleExoPlayer player;
     SimpleExoPlayerView playerView;
     private static final String logTag = ProfileVideoViewingActivity.class.getName();
     ProgressBar loadingBar;
@@ -37,7 +43,7 @@ public class ProfileVideoViewingActivity extends MyFeedsReplyActivity implements
     @Override
     public void onBackPressed() {
         if (player != null) {
-            player.A();
+            player.release();
         }
 
         super.onBackPressed();
@@ -49,7 +55,7 @@ public class ProfileVideoViewingActivity extends MyFeedsReplyActivity implements
         switch (id) {
             case R.id.btn_back:
                 if (player != null) {
-                    player.A();
+                    player.release();
                 }
                 finish();
                 return;
@@ -86,34 +92,34 @@ public class ProfileVideoViewingActivity extends MyFeedsReplyActivity implements
                 if(videoPath!=null && !videoPath.equals("")) {
 
                     playerView = (SimpleExoPlayerView) findViewById(R.id.profile_video_exoplyr_view);
-                    s bandwidth = new s();
-                    u dataSourceFactory = new u(getApplicationContext(), f.g.a.a.l1.k0.a(getApplicationContext(), logTag), bandwidth);
+                    DefaultBandwidthMeter bandwidth = new DefaultBandwidthMeter();
+                    DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(), Util.getUserAgent(getApplicationContext(), logTag), bandwidth);
 
 
-                    f.g.a.a.d1.e_2 extractorsFactory = new f.g.a.a.d1.e_2();
+                    DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
 
                     // This is the MediaSource representing the media to be played.
-                    w videoSource = new w(Uri.parse(videoPath),
+                    ExtractorMediaSource videoSource = new ExtractorMediaSource(Uri.parse(videoPath),
                             dataSourceFactory, extractorsFactory, null, null);
-                    z loopingMediaSource = new z(videoSource);
+                    LoopingMediaSource loopingMediaSource = new LoopingMediaSource(videoSource);
                     // Create a player instance.
-                    t loadControl = new t();
+                    DefaultLoadControl loadControl = new DefaultLoadControl();
 
-                    player = y.a(getApplicationContext(), new v(hostActivity), new d_2(), loadControl);
+                    player = ExoPlayerFactory.newSimpleInstance(getApplicationContext(), new DefaultRenderersFactory(hostActivity), new DefaultTrackSelector(), loadControl);
                     playerView.setUseController(false);
                     playerView.setResizeMode(3);
-                    player.c(2);
+                    player.setRepeatMode(2);
                     playerView.setPlayer(player);
-                    player.a(true);
+                    player.setPlayWhenReady(true);
 
-                    player.a(loopingMediaSource);
+                    player.prepare(loopingMediaSource);
 
 
-                    player.a(new f.g.a.a.n0.b() {
+                    player.addListener(new Player.EventListener() {
 
 
                         @Override
-                        public void a(boolean playWhenReady, int playbackState) {
+                        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
                             // 3: the player is ready to play
                             if (playbackState == 3) {
@@ -122,12 +128,12 @@ public class ProfileVideoViewingActivity extends MyFeedsReplyActivity implements
                         }
 
                         @Override
-                        public void a(f.g.a.a.w error) {
+                        public void onPlayerError(ExoPlaybackException error) {
 
                         }
 
                         @Override
-                        public void a(f.g.a.a.h1.m0 trackGroups, k_2 trackSelections) {
+                        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
                         }
                     });
@@ -146,7 +152,7 @@ public class ProfileVideoViewingActivity extends MyFeedsReplyActivity implements
     public void onStop() {
         // player is null when no video was set up, which is why it is checked.
         if (player != null) {
-            player.A();
+            player.release();
         }
         super.onStop();
     }

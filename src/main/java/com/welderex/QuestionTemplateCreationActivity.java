@@ -139,11 +139,11 @@ public class QuestionTemplateCreationActivity extends MyFeedsReplyActivity {
     private void addEvent(final Dialog dialog, final String eventName, String thumbnailUrl) {
         new EventApi(TAG) {
             @Override
-            protected void onStart() {
+            protected void showLoading() {
             }
 
             @Override
-            public void onResponse(Object response) {
+            public void onDataLoaded(Object response) {
                 ApiResponse r = (ApiResponse) response;
                 if (r != null) {
                     if (r.getSuccess()) {
@@ -175,14 +175,14 @@ public class QuestionTemplateCreationActivity extends MyFeedsReplyActivity {
             }
 
             @Override
-            public void onFailure() {
+            public void onError() {
                 // A request failure closes the dialog without a message, and the typed name is
                 // discarded.
                 dialog.cancel();
             }
 
             @Override
-            protected void onFinish() {
+            protected void hideLoading() {
             }
         }.createEvent(eventName, thumbnailUrl);
     }
@@ -624,15 +624,15 @@ public class QuestionTemplateCreationActivity extends MyFeedsReplyActivity {
                 if (postCallback == null) {
                     postCallback = new EventApi(TAG) {
                         @Override
-                        protected void onStart() {
+                        protected void showLoading() {
                         }
 
                         @Override
-                        protected void onFinish() {
+                        protected void hideLoading() {
                         }
 
                         @Override
-                        public void onResponse(Object response) {
+                        public void onDataLoaded(Object response) {
                             ApiResponse apiResponse = (ApiResponse) response;
                             if (apiResponse != null && apiResponse.getSuccess()) {
                                 AppUtils.showLongToast(getResources().getString(R.string.your_question_was_successfully_posted), QuestionTemplateCreationActivity.this);
@@ -644,7 +644,7 @@ public class QuestionTemplateCreationActivity extends MyFeedsReplyActivity {
                         }
 
                         @Override
-                        public void onFailure() {
+                        public void onError() {
                             AppUtils.showLongToast(getResources().getString(R.string.failed_to_post_your_question), QuestionTemplateCreationActivity.this);
 
                         }

@@ -1144,15 +1144,16 @@ public class ReactionMediaLauncher {
             cmd = (String[]) FfmpegCommandBuilder.buildTranscodeArgs(current, destinationPath)[0];
         }
 
-        com.github.hiteshsondhi88.libffmpeg.e_2 ffmpeg = Application.checkFfmpeg(hostActivity, logTag);
+        com.github.hiteshsondhi88.libffmpeg.FFmpeg ffmpeg = Application.checkFfmpeg(hostActivity, logTag);
         // The Handler binds to the calling thread's looper, so this must run on a thread that has
         // one; onPostExecute runs on the main thread. The command starts 100 ms later.
         new Handler().postDelayed( () -> {
             try {
-                ffmpeg.a(cmd,
+                ffmpeg.execute(cmd,
                         logTag, new FfmpegProgressListener(this, callback, destinationPath, duration,2));
             }
-            catch (com.github.hiteshsondhi88.libffmpeg.q.a e) {
+            catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException e) {
+
                 // A command that cannot start is only logged, and callback gets no call from here.
                 e.printStackTrace();
             }

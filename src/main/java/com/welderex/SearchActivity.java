@@ -30,6 +30,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -37,7 +39,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.dynamiclinks.DynamicLink;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
 import com.welderex.api.IxnoRixClient;
 import com.welderex.custom.MyFeedsReplyActivity;
 import com.welderex.home_page.MyPostActivity;
@@ -58,8 +66,6 @@ import com.welderex.utils.WelderexHelper;
 import com.live.hootout.R;
 
 import app.api.response.ApiResponse;
-
-import f.g.d.j.c_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,7 +118,7 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
 
     private TextView noUsersText;
 
-    private d.h.a.a cursorAdapter;
+    private CursorAdapter cursorAdapter;
 
     private final String tag = SearchActivity.class.getName();
 
@@ -191,7 +197,7 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
 
         ((ViewGroup) icon.getParent()).removeView(icon);
 
-        searchView.findViewById(R.id.search_plate).setBackgroundColor(ContextCompat.a(activity, R.color.transparent));
+        searchView.findViewById(R.id.search_plate).setBackgroundColor(ContextCompat.getColor(activity, R.color.transparent));
     }
 
     private class SearchFocusListener implements View.OnFocusChangeListener
@@ -204,28 +210,28 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
         {
             if(focusGained)
             {
-                headerBackground.setBackgroundColor(ContextCompat.a(activity, R.color.gray));
+                headerBackground.setBackgroundColor(ContextCompat.getColor(activity, R.color.gray));
             }
 
             else
             {
-                headerBackground.setBackgroundColor(ContextCompat.a(activity, R.color.welderex_red));
+                headerBackground.setBackgroundColor(ContextCompat.getColor(activity, R.color.welderex_red));
             }
         }
     }
 
     private boolean popCheckFollowersFragment()
     {
-        int count = getSupportFragmentManager().o();
+        int count = getSupportFragmentManager().getBackStackEntryCount();
 
         if(count > 0)
         {
             // The top back stack entry's name is then looked up as a fragment tag.
             // showCheckFollowersFragment passes the same string in both places, and they must stay
             // identical.
-            String fragmentTag = getSupportFragmentManager().b(count - 1).getName();
+            String fragmentTag = getSupportFragmentManager().getBackStackEntryAt(count - 1).getName();
 
-            Fragment fragment = getSupportFragmentManager().b(fragmentTag);
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(fragmentTag);
 
             if(fragment.isVisible() && fragmentTag.equals("TAG_CHECK_HASHTAG_FOLLOWERS_FRAGMENT"))
             {
@@ -233,7 +239,7 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
 
                 if(visible)
                 {
-                    ((HashTagFollowersFragment) fragment).handleBackPress();
+                    ((HashTagFollowersFragment) fragment).closeFragment();
 
                     return true;
                 }
@@ -394,52 +400,52 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
          * any listener callback to tell us a tab is to be selected, we're directly calling the appropriate method
          */
 
-        TabLayout.Tab tab = tabLayout.a(pos);
+        TabLayout.Tab tab = tabLayout.getTabAt(pos);
 
-        View v = tab.a();
+        View v = tab.getCustomView();
 
         if(v != null)
         {
             v.setSelected(true);
         }
 
-        tab.h();
+        tab.select();
 
-        pageListener.b(pos);
+        pageListener.onPageSelected(pos);
     }
 
-    private class TabColorListener implements TabLayout.d_2
+    private class TabColorListener implements TabLayout.OnTabSelectedListener
     {
 
         @Override
-        public void a(TabLayout.Tab tab)
+        public void onTabSelected(TabLayout.Tab tab)
         {
-            TextView tv = (TextView) tab.a().findViewById(R.id.tvIconText);
+            TextView tv = (TextView) tab.getCustomView().findViewById(R.id.tvIconText);
 
-            tv.setTextColor(ContextCompat.a(activity, R.color.welderex_red));
+            tv.setTextColor(ContextCompat.getColor(activity, R.color.welderex_red));
         }
 
         @Override
-        public void b(TabLayout.Tab tab)
+        public void onTabUnselected(TabLayout.Tab tab)
         {
-            TextView tv = (TextView) tab.a().findViewById(R.id.tvIconText);
+            TextView tv = (TextView) tab.getCustomView().findViewById(R.id.tvIconText);
 
-            tv.setTextColor(ContextCompat.a(activity, R.color.gray_divider));
+            tv.setTextColor(ContextCompat.getColor(activity, R.color.gray_divider));
         }
 
         @Override
-        public void c(TabLayout.Tab tab)
+        public void onTabReselected(TabLayout.Tab tab)
         {
-            TextView tv = (TextView) tab.a().findViewById(R.id.tvIconText);
+            TextView tv = (TextView) tab.getCustomView().findViewById(R.id.tvIconText);
 
-            tv.setTextColor(ContextCompat.a(activity, R.color.welderex_red));
+            tv.setTextColor(ContextCompat.getColor(activity, R.color.welderex_red));
         }
     }
 
     private class SearchPageChangeListener implements ViewPager.OnPageChangeListener
     {
         @Override
-        public void a(int state)
+        public void onPageScrollStateChanged(int state)
         {
 
         }
@@ -451,7 +457,7 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
         }
 
         @Override
-        public void b(int position)
+        public void onPageSelected(int position)
         {
             switch(position)
             {
@@ -492,19 +498,19 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
     private class SuggestionListener implements SearchView.OnSuggestionListener
     {
         @Override
-        public boolean a(int position)
+        public boolean onSuggestionSelect(int position)
         {
             return false;
         }
 
         @Override
-        public boolean b(int position)
+        public boolean onSuggestionClick(int position)
         {
             //Fetch the item that was clicked
             final String selection = suggestions.get(position);
 
             // Move to the selected suggestion
-            Cursor cursor = cursorAdapter.a();
+            Cursor cursor = cursorAdapter.getCursor();
 
             cursor.moveToPosition(position);
 
@@ -539,40 +545,40 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
         String conversationPublication = checkThisPub + " " + text;
         Uri.Builder builder = new Uri.Builder().scheme("https").authority("app.example").appendPath("appsearchquery")
                 .appendPath(AesCipher.encrypt(text));
-        f.g.d.j.b linkBuilder = f.g.d.j.f_2.b().a();
+        DynamicLink.Builder linkBuilder = FirebaseDynamicLinks.getInstance().createDynamicLink();
 
-        linkBuilder.a(builder.build());
-        linkBuilder.a("https://links.app.example");
+        linkBuilder.setLink(builder.build());
+        linkBuilder.setDomainUriPrefix("https://links.app.example");
 
 
-        f.g.d.j.a.a_2 builderP = new f.g.d.j.a.a_2(getPackageName());
+        DynamicLink.AndroidParameters.Builder builderP = new DynamicLink.AndroidParameters.Builder(getPackageName());
 
-        builderP.a(596);
+        builderP.setMinimumVersion(596);
 
-        linkBuilder.a(builderP.a());
+        linkBuilder.setAndroidParameters(builderP.build());
 
-        c_2.a builderI = new c_2.a("YOUR_IOS_BUNDLE_ID");
-        builderI.a("YOUR_APP_STORE_ID");
+        DynamicLink.IosParameters.Builder builderI = new DynamicLink.IosParameters.Builder("YOUR_IOS_BUNDLE_ID");
+        builderI.setAppStoreId("YOUR_APP_STORE_ID");
 
-        linkBuilder.a(builderI.a());
+        linkBuilder.setIosParameters(builderI.build());
 
-        f.g.d.j.e_2.a builderS = new f.g.d.j.e_2.a();
-        builderS.b(heyThereUserName);
-        builderS.a(conversationPublication);
+        DynamicLink.SocialMetaTagParameters.Builder builderS = new DynamicLink.SocialMetaTagParameters.Builder();
+        builderS.setTitle(heyThereUserName);
+        builderS.setDescription(conversationPublication);
 
-        linkBuilder.a(builderS.a());
+        linkBuilder.setSocialMetaTagParameters(builderS.build());
 
-        f.g.a.b.l.k_2<f.g.d.j.g_2> task = linkBuilder.a();
+        Task<ShortDynamicLink> task = linkBuilder.buildShortDynamicLink();
 
-        task.a(new f.g.a.b.l.g_2<f.g.d.j.g_2>() {
+        task.addOnSuccessListener(new OnSuccessListener<ShortDynamicLink>() {
             @Override
-            public void onSuccess(f.g.d.j.g_2 object) {
-                Uri url = object.g0();
+            public void onSuccess(ShortDynamicLink object) {
+                Uri url = object.getShortLink();
                 shareUri(url);
             }
         });
 
-        task.a(new f.g.a.b.l.f_2() {
+        task.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 e.printStackTrace();
@@ -592,7 +598,7 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
         final IxnoRixClient ixnoRixClient = new IxnoRixClient(tag)
         {
             @Override
-            public void assignData(Object response)
+            public void onDataLoaded(Object response)
             {
                 final ApiResponse apiResponse = (ApiResponse)response;
 
@@ -623,19 +629,19 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
             }
 
             @Override
-            protected void beforeTask()
+            protected void showLoading()
             {
 
             }
 
             @Override
-            protected void afterTask()
+            protected void hideLoading()
             {
 
             }
 
             @Override
-            public void onRequestFailure()
+            public void onError()
             {
                 AppLog.verbose("DEBUG", "Could not follow hashtag!");
 
@@ -648,7 +654,7 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
         final IxnoRixClient client = new IxnoRixClient(tag, 1000)
         {
             @Override
-            public void assignData(Object response)
+            public void onDataLoaded(Object response)
             {
                 if(response != null)
                 {
@@ -699,19 +705,19 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
             }
 
             @Override
-            protected void beforeTask()
+            protected void showLoading()
             {
 
             }
 
             @Override
-            protected void afterTask()
+            protected void hideLoading()
             {
 
             }
 
             @Override
-            public void onRequestFailure()
+            public void onError()
             {
                 SearchActivity.this.query = "";
             }
@@ -737,7 +743,7 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
         }
 
         // Send the search result to the CursorAdapter that will update the listView
-        cursorAdapter.b(cursor);
+        cursorAdapter.changeCursor(cursor);
     }
 
     public class SpacingDecoration extends RecyclerView.ItemDecoration
@@ -828,7 +834,7 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
 
             tvTabText.setText(tabTitle);
 
-            tabLayout.a(i).setCustomView(tab);
+            tabLayout.getTabAt(i).setCustomView(tab);
         }
     }
 
@@ -890,7 +896,7 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
         int[] displayFieldIDs = {android.R.id.text1};
 
         // Set up the CursorAdapter; 2 is FLAG_REGISTER_CONTENT_OBSERVER
-        cursorAdapter = new d.h.a.d_2(this,
+        cursorAdapter = new SimpleCursorAdapter(this,
                 android.R.layout.simple_list_item_1, null, displayFields,
                 displayFieldIDs, 2);
     }
@@ -906,15 +912,15 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
             checkFollowersFragment = HashTagFollowersFragment.newInstance();
         }
 
-        FragmentTransaction transaction = getSupportFragmentManager().b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        transaction.a(R.id.layout_check_followers_fragment_holder, checkFollowersFragment, "TAG_CHECK_HASHTAG_FOLLOWERS_FRAGMENT");
+        transaction.add(R.id.layout_check_followers_fragment_holder, checkFollowersFragment, "TAG_CHECK_HASHTAG_FOLLOWERS_FRAGMENT");
 
-        transaction.a("TAG_CHECK_HASHTAG_FOLLOWERS_FRAGMENT");
+        transaction.addToBackStack("TAG_CHECK_HASHTAG_FOLLOWERS_FRAGMENT");
 
-        transaction.a();
+        transaction.commit();
 
-        getSupportFragmentManager().n();
+        getSupportFragmentManager().executePendingTransactions();
     }
 
     /**
@@ -925,7 +931,7 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
     {
         for(int i = 0; i < tabLayout.getTabCount(); i++)
         {
-            TextView tvTabText = (TextView) (((RelativeLayout) tabLayout.a(i).a())).findViewById(R.id.tvIconText);
+            TextView tvTabText = (TextView) (((RelativeLayout) tabLayout.getTabAt(i).getCustomView())).findViewById(R.id.tvIconText);
 
             String tabTitle = getResources().getString(tabTitles[i]);
 
@@ -1130,13 +1136,13 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
     {
         if(checkFollowersFragment != null && checkFollowersFragment.isAdded() && checkFollowersFragment.isVisible())
         {
-            FragmentTransaction transaction = getSupportFragmentManager().b();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.d(checkFollowersFragment);
+            transaction.remove(checkFollowersFragment);
 
-            transaction.a();
+            transaction.commit();
 
-            getSupportFragmentManager().n();
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
 
@@ -1402,9 +1408,9 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
         {
 
             @Override
-            public void d(FragmentManager fragmentManager, Fragment fragment)
+            public void onFragmentResumed(FragmentManager fragmentManager, Fragment fragment)
             {
-                super.d(fragmentManager, fragment);
+                super.onFragmentResumed(fragmentManager, fragment);
 
                 // A user request searches the users fragment once and then clears itself. If a
                 // link, hashtag or pending flag is also set, the block below searches the same
@@ -1520,7 +1526,7 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
 
         styleTabs();
 
-        tabLayout.a(new TabColorListener());
+        tabLayout.addOnTabSelectedListener(new TabColorListener());
 
         pageListener = new SearchPageChangeListener();
 

@@ -48,8 +48,8 @@ import com.welderex.utils.PostManager;
 import com.welderex.videotrimmer.task.TaskRunner;
 import com.live.hootout.R;
 
-import f.g.e.l_2;
-import f.g.e.o;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -114,13 +114,13 @@ public class SplashScreen extends MyFeedsReplyActivity {
 						String url = "https://service.example/webmaths/gcmservice?uId=" + AppUtils.userPrefix + "&client=android&token="
 								+ gcmToken;
 
-						String response = client.request(url, true);
+						String response = client.fetch(url, true);
 						// A null response gets exactly one more request to the same URL.
 						if(response==null) {
 							 url = "https://service.example/webmaths/gcmservice?uId=" + AppUtils.userPrefix + "&client=android&token="
 									+ gcmToken;
 
-							 response = client.request(url, true);
+							 response = client.fetch(url, true);
 						}
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.apply();
@@ -505,7 +505,7 @@ public class SplashScreen extends MyFeedsReplyActivity {
 	 * ones are decrypted first. Numeric ids are parsed, so an id that does not decrypt to a number
 	 * throws NumberFormatException. Unknown pages and the default go to MyPostActivity.
 	 */
-	void handleDeepLink(o referrerSettings) {
+	void handleDeepLink(JsonObject referrerSettings) {
 
 		SharedPreferences pref1 = AppUtils.getAppContext(getApplicationContext()).getSharedPreferences(
 				"OPEN_BATTERY_SETTING", 0);
@@ -678,7 +678,7 @@ public class SplashScreen extends MyFeedsReplyActivity {
 	 * either launches at once or checks followed hashtags first. Clearing shouldNavigate stops a
 	 * later handleDeepLink from routing again.
 	 */
-	final void launchWithExtras(Intent intent, o referrerSetttings) {
+	final void launchWithExtras(Intent intent, JsonObject referrerSetttings) {
 		shouldNavigate = false;
 
 		if (intent != null) {
@@ -777,7 +777,7 @@ public class SplashScreen extends MyFeedsReplyActivity {
 	 * userPrefix nothing launches and the splash stays open.
 	 */
 	private void openOnboarding(Intent intent) {
-		l_2 referrerSetttings = ReferrerStore.getReferrer(context);
+		JsonElement referrerSetttings = ReferrerStore.getReferrer(context);
 		String userId = AppUtils.userPrefix;
 		String installPage = intent.getStringExtra("INSTALLPAGE");
 		String installPageId = intent.getStringExtra("INSTALLPAGEID");

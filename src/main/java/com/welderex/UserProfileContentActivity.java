@@ -115,21 +115,21 @@ public class UserProfileContentActivity extends MyFeedsReplyActivity implements
 		@Override
 		public void onTabSelected(TabLayout.Tab tab) {
 			((TextView) tab.getCustomView().findViewById(R.id.tvIconText))
-					.setTextColor(androidx.core.content.b.a(
+					.setTextColor(androidx.core.content.ContextCompat.getColor(
 							activityContext, R.color.welderex_red));
 		}
 
 		@Override
 		public void onTabUnselected(TabLayout.Tab tab) {
 			((TextView) tab.getCustomView().findViewById(R.id.tvIconText))
-					.setTextColor(androidx.core.content.b.a(
+					.setTextColor(androidx.core.content.ContextCompat.getColor(
 							activityContext, R.color.gray_divider));
 		}
 
 		@Override
 		public void onTabReselected(TabLayout.Tab tab) {
 			((TextView) tab.getCustomView().findViewById(R.id.tvIconText))
-					.setTextColor(androidx.core.content.b.a(
+					.setTextColor(androidx.core.content.ContextCompat.getColor(
 							activityContext, R.color.welderex_red));
 		}
 

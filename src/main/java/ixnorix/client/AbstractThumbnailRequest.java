@@ -1,12 +1,13 @@
 package ixnorix.client;
 
-import f.g.b.a.e.n;
+import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClientRequest;
+import com.google.api.client.util.Key;
 
 /**
  * Base class for all ixnorix requests.
  */
 public abstract class AbstractThumbnailRequest<T>
-    extends f.g.b.a.b.e.d.b<T> {
+    extends AbstractGoogleJsonClientRequest<T> {
 
   public AbstractThumbnailRequest(IxnoRix client, String method,
       String uriTemplate, Object content, Class<T> responseClass) {
@@ -17,8 +18,8 @@ public abstract class AbstractThumbnailRequest<T>
    * Narrows the return type for chaining.
    */
   @Override
-  public AbstractThumbnailRequest<T> b(String parameterName, Object value) {
-    return (AbstractThumbnailRequest<T>) super.b(parameterName, value);
+  public AbstractThumbnailRequest<T> set(String parameterName, Object value) {
+    return (AbstractThumbnailRequest<T>) super.set(parameterName, value);
   }
 
   /**
@@ -26,38 +27,38 @@ public abstract class AbstractThumbnailRequest<T>
    * client.
    */
   @Override
-  public final IxnoRix g() {
-    return (IxnoRix) super.g();
+  public final IxnoRix getAbstractGoogleClient() {
+    return (IxnoRix) super.getAbstractGoogleClient();
   }
 
   /** The alt parameter. */
-  @n
+  @Key
   private String alt;
 
   /** The fields parameter. */
-  @n
+  @Key
   private String fields;
 
   /** The key parameter. */
-  @n
+  @Key
   private String key;
 
   /**
    * The only field here with an explicit name, and that name differs from the Java field name.
    */
-  @n("oauth_token")
+  @Key("oauth_token")
   private String oauthToken;
 
   /** The prettyPrint parameter. */
-  @n
+  @Key
   private Boolean prettyPrint;
 
   /** The quotaUser parameter. */
-  @n
+  @Key
   private String quotaUser;
 
   /** The userIp parameter. */
-  @n
+  @Key
   private String userIp;
 
 }

@@ -1,21 +1,27 @@
 package ixnorix.client;
 
-import f.g.b.a.c.o;
-import f.g.b.a.c.t;
-import f.g.b.a.e.n;
-import f.g.b.a.e.w;
+import com.google.api.client.googleapis.GoogleUtils;
+import com.google.api.client.googleapis.services.AbstractGoogleClientRequest;
+import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.util.Key;
+import com.google.api.client.util.Preconditions;
 import com.welderex.feed2.ThumbnailItem;
 
-public class IxnoRix extends f.g.b.a.b.e.d.a {
+import java.io.IOException;
+
+public class IxnoRix extends AbstractGoogleJsonClient {
 
     static {
         // Runs once, when the class loads. The first value must equal 1 exactly and the second
         // must be at least 15. Going by the message, 1.15 and 1.20 pass, while 1.14 and 2.0 both
         // fail.
-        w.b(f.g.b.a.b.a.a.intValue() == 1 && f.g.b.a.b.a.b.intValue() >= 15,
+        Preconditions.checkState(GoogleUtils.MAJOR_VERSION.intValue() == 1 && GoogleUtils.MINOR_VERSION.intValue() >= 15,
                 "You are currently running with version %s of google-api-client. " +
                         "You need at least version 1.15 of google-api-client to run version " +
-                        "1.18.0-rc of the ixnorix library.", f.g.b.a.b.a.d);
+                        "1.18.0-rc of the ixnorix library.", GoogleUtils.VERSION);
     }
 
     IxnoRix(Builder builder) {
@@ -23,14 +29,14 @@ public class IxnoRix extends f.g.b.a.b.e.d.a {
     }
 
     @Override
-    protected void a(f.g.b.a.b.e.b<?> httpRequest) {
-        super.a(httpRequest);
+    protected void initialize(AbstractGoogleClientRequest<?> httpRequest) throws IOException {
+        super.initialize(httpRequest);
     }
 
     /**
      * Returns the resource that creates the ixnorix requests.
      */
-    public Resource resource() {
+    public Resource posts() {
         return new Resource();
     }
 
@@ -45,11 +51,11 @@ public class IxnoRix extends f.g.b.a.b.e.d.a {
          *
          * @return the request
          */
-        public SinglePostRequest singlePost(String client, Integer exId, Integer uId) {
+        public SinglePostRequest singlePost(String client, Integer exId, Integer uId) throws IOException {
             SinglePostRequest result = new SinglePostRequest(client, exId, uId);
-            // Passes each new request through this client's a(...) before returning it, so any
+            // Passes each new request through this client's initialize(...) before returning it, so any
             // setup added in that override reaches every singlePost request.
-            a(result);
+            initialize(result);
             return result;
         }
 
@@ -63,14 +69,14 @@ public class IxnoRix extends f.g.b.a.b.e.d.a {
                 super(IxnoRix.this, "GET", "singlepost", null, ThumbnailItem.class);
                 // The checks run in the order client, exId, uId, and each one runs before its
                 // field is set.
-                w.a(
+                Preconditions.checkNotNull(
                         client,
                         "Required parameter client must be specified.");
                 this.client = (String) client;
-                w.a(exId,
+                Preconditions.checkNotNull(exId,
                         "Required parameter exId must be specified.");
                 this.exId = (Integer) exId;
-                w.a(uId, "Required parameter uId must be specified.");
+                Preconditions.checkNotNull(uId, "Required parameter uId must be specified.");
                 this.uId = (Integer) uId;
             }
 
@@ -78,17 +84,17 @@ public class IxnoRix extends f.g.b.a.b.e.d.a {
              * Narrows the return type so chained calls keep SinglePostRequest.
              */
             @Override
-            public SinglePostRequest b(String parameterName, Object value) {
-                return (SinglePostRequest) super.b(parameterName, value);
+            public SinglePostRequest set(String parameterName, Object value) {
+                return (SinglePostRequest) super.set(parameterName, value);
             }
 
-            @n
+            @Key
             private String client;
 
-            @n
+            @Key
             private Integer exId;
 
-            @n
+            @Key
             private Integer uId;
 
         }
@@ -98,7 +104,7 @@ public class IxnoRix extends f.g.b.a.b.e.d.a {
     /**
      * Builder for {@link IxnoRix}.
      */
-    public static final class Builder extends f.g.b.a.b.e.d.a.a_2 {
+    public static final class Builder extends AbstractGoogleJsonClient.Builder {
 
         /**
          * Returns an instance of a new builder.
@@ -108,9 +114,9 @@ public class IxnoRix extends f.g.b.a.b.e.d.a {
          * @param httpRequestInitializer HTTP request initializer
          */
         public Builder(
-                t transport,
-                f.g.b.a.d.c_2 jsonFactory,
-                o httpRequestInitializer) {
+                HttpTransport transport,
+                JsonFactory jsonFactory,
+                HttpRequestInitializer httpRequestInitializer) {
             super(
                     transport,
                     jsonFactory,
@@ -121,22 +127,22 @@ public class IxnoRix extends f.g.b.a.b.e.d.a {
         }
 
         /**
-         * This override and b(...) narrow the return type so builder calls chain without casts.
+         * This override and setRootUrl(...) narrow the return type so builder calls chain without casts.
          */
         @Override
-        public Builder a(String applicationName) {
-            return (Builder) super.a(applicationName);
+        public Builder setApplicationName(String applicationName) {
+            return (Builder) super.setApplicationName(applicationName);
         }
 
         @Override
-        public Builder b(String rootUrl) {
-            return (Builder) super.b(rootUrl);
+        public Builder setRootUrl(String rootUrl) {
+            return (Builder) super.setRootUrl(rootUrl);
         }
 
         /**
          * Builds a new instance of {@link IxnoRix}.
          */
-        public IxnoRix a() {
+        public IxnoRix build() {
             return new IxnoRix(this);
         }
 

@@ -10,9 +10,8 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyLog;
-import app.net.toolbox.HttpHeaderParser;
-
-import f.a.a.l_2;
+import com.android.volley.ParseError;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 /**
  * Request that decodes the response body into a Bitmap, scaled down to fit maxWidth and maxHeight
@@ -130,7 +129,7 @@ public class ImageRequest extends Request<Bitmap> {
             }
         }
         if (bitmap == null) {
-            return Response.error(new l_2(response));
+            return Response.error(new ParseError(response));
         } else {
             return Response.success(bitmap, HttpHeaderParser.parseCacheHeaders(response));
         }
@@ -153,9 +152,9 @@ public class ImageRequest extends Request<Bitmap> {
 			try {
 				return decodeBitmap(response);
 			} catch (OutOfMemoryError e) {
-				VolleyLog.c("Caught OOM for %d byte image, url=%s",
+				VolleyLog.e("Caught OOM for %d byte image, url=%s",
 						response.data.length, getUrl());
-				return Response.error(new l_2(e));
+				return Response.error(new ParseError(e));
 			}
 		}
 	}

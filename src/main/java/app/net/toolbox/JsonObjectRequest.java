@@ -2,10 +2,9 @@ package app.net.toolbox;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
-import app.net.toolbox.HttpHeaderParser;
-import app.net.toolbox.JsonRequest;
-
-import f.a.a.l_2;
+import com.android.volley.ParseError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonRequest;
 
 import java.io.UnsupportedEncodingException;
 
@@ -49,9 +48,9 @@ public class JsonObjectRequest extends JsonRequest<JSONObject> {
 			String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
 			return Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
 		} catch (UnsupportedEncodingException e) {
-			return Response.error(new l_2(e));
+			return Response.error(new ParseError(e));
 		} catch (JSONException je) {
-			return Response.error(new l_2(je));
+			return Response.error(new ParseError(je));
 		}
 	}
 }

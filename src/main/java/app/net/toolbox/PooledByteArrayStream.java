@@ -1,6 +1,6 @@
 package app.net.toolbox;
 
-import app.net.toolbox.ByteArrayPool;
+import com.android.volley.toolbox.ByteArrayPool;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

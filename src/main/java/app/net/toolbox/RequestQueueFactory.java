@@ -1,17 +1,12 @@
 package app.net.toolbox;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.net.http.AndroidHttpClient;
-import android.os.Build;
 
 import com.android.volley.RequestQueue;
-import app.net.toolbox.BasicNetwork;
+import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
-import app.net.toolbox.HttpClientStack;
-import app.net.toolbox.HttpStack;
-import app.net.toolbox.HurlStack;
+import com.android.volley.toolbox.HttpStack;
+import com.android.volley.toolbox.HurlStack;
 
 import java.io.File;
 
@@ -30,24 +25,9 @@ public class RequestQueueFactory {
 
 	public static RequestQueue newRequestQueue(Context context, HttpStack stack, int maxDiskCacheBytes) {
 		File cacheDir = new File(context.getCacheDir(), "volley");
-		// Kept when the package lookup fails; otherwise packageName/versionCode. It is passed only
-		// to the AndroidHttpClient path.
-		String userAgent = "volley/0";
-		try {
-			String packageName = context.getPackageName();
-			PackageInfo info = context.getPackageManager().getPackageInfo(packageName, 0);
-			userAgent = packageName + "/" + info.versionCode;
-		} catch (PackageManager.NameNotFoundException e) {
-			// keep the default user agent
-		}
 		if (stack == null) {
-			// API 9 and above use HurlStack; older versions use AndroidHttpClient.
-			if (Build.VERSION.SDK_INT >= 9) {
-				stack = new HurlStack();
-			} else {
-				stack = new HttpClientStack(AndroidHttpClient
-						.newInstance(userAgent));
-			}
+			// minSdk 21: HurlStack always (the AndroidHttpClient path was for API below 9).
+			stack = new HurlStack();
 		}
 		BasicNetwork network = new BasicNetwork(stack);
 		RequestQueue queue;

@@ -3,7 +3,7 @@ package app.net.toolbox;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import app.net.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 
@@ -20,7 +20,7 @@ public class StringRequest extends Request<String> {
 
 	@Override
 	protected void deliverResponse(String response) {
-		// Read once into a local so the null check and the call see the same value after onFinish
+		// Read once into a local so the null check and the call see the same value after cancel
 		// clears the field.
 		Response.Listener<String> currentListener = listener;
 		// Nothing is delivered once the listener has been cleared.
@@ -30,9 +30,9 @@ public class StringRequest extends Request<String> {
 	}
 
 	@Override
-	protected void onFinish() {
-		super.onFinish();
-		// Drops the listener so it is not kept after the request ends.
+	public void cancel() {
+		super.cancel();
+		// Drops the listener so nothing is delivered once the request is cancelled.
 		listener = null;
 	}
 

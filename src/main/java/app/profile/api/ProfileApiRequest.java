@@ -4,7 +4,7 @@ import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClientRe
 import com.google.api.client.util.Key;
 
 /**
- * ProfileApi request.
+ * ProfileService request.
  *
  * @param <T> the type of response class
  */
@@ -12,7 +12,7 @@ public abstract class ProfileApiRequest<T> extends AbstractGoogleJsonClientReque
 
 
 
-  public ProfileApiRequest(ProfileApi client, String requestMethod, String uriTemplate,
+  public ProfileApiRequest(ProfileService client, String requestMethod, String uriTemplate,
       Object content, Class<T> responseClass) {
     super(client, requestMethod, uriTemplate, content, responseClass);
   }
@@ -23,8 +23,8 @@ public abstract class ProfileApiRequest<T> extends AbstractGoogleJsonClientReque
   }
 
   @Override
-  public final ProfileApi g() {
-    return (ProfileApi) super.g();
+  public final ProfileService getAbstractGoogleClient() {
+    return (ProfileService) super.getAbstractGoogleClient();
   }
 
 

@@ -123,7 +123,7 @@ public class AutoBatchPostingAlarmSetter extends BroadcastReceiver {
 
 
             @Override
-            public void a(Object o) {
+            public void onDataLoaded(Object o) {
                 app.api.response.ApiResponse apiResponse = (ApiResponse) o;
                 // Only a successful response with a non-empty msg is parsed; anything else is just
                 // logged.
@@ -135,17 +135,17 @@ public class AutoBatchPostingAlarmSetter extends BroadcastReceiver {
             }
 
             @Override
-            public void a() {
+            public void onError() {
                 AppLog.verbose("auto_post_alarm", "failed to retreive autopost data from server");
             }
 
             @Override
-            protected void c() {
+            protected void showLoading() {
 
             }
 
             @Override
-            protected void d() {
+            protected void hideLoading() {
 
             }
         };

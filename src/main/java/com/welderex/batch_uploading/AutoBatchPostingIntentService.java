@@ -48,7 +48,7 @@ public class AutoBatchPostingIntentService extends IntentService {
         if (userRequest == null) {
             userRequest = new ProfileApi2(TAG) {
                 @Override
-                public void a(Object o) {
+                public void onDataLoaded(Object o) {
                     // A null user ends the chain with no launch and nothing logged.
                     UsersDTO user = (UsersDTO) o;
                     if (user != null) {
@@ -57,17 +57,17 @@ public class AutoBatchPostingIntentService extends IntentService {
                 }
 
                 @Override
-                public void a() {
+                public void onError() {
 
                 }
 
                 @Override
-                protected void c() {
+                protected void showLoading() {
 
                 }
 
                 @Override
-                protected void d() {
+                protected void hideLoading() {
 
                 }
             };
@@ -116,11 +116,11 @@ public class AutoBatchPostingIntentService extends IntentService {
         if (profileRequest == null) {
             profileRequest = new EventApi(TAG) {
                 @Override
-                public void a() {
+                public void onError() {
                 }
 
                 @Override
-                public void a(Object response) {
+                public void onDataLoaded(Object response) {
                     EventsDataDTO event = (EventsDataDTO) response;
                     if (event != null) {
 
@@ -136,11 +136,11 @@ public class AutoBatchPostingIntentService extends IntentService {
                 }
 
                 @Override
-                protected void c() {
+                protected void showLoading() {
                 }
 
                 @Override
-                protected void d() {
+                protected void hideLoading() {
                 }
             };
         }

@@ -32,12 +32,12 @@ import com.facebook.shimmer.ShimmerFrameLayout;
 import com.welderex.CreatorActivity;
 import com.welderex.FeedReactionsActivity;
 import com.welderex.api.IxnoRixClient;
-import com.welderex.database.DatabaseHelper;
+import com.welderex.database.WelderexDatabaseHelper;
 import com.welderex.utils.AppUtils;
 import com.welderex.utils.Application;
 import com.live.hootout.R;
 
-import f.e.f.b.a.c_2;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.welderex.feed2.ThumbnailItem;
 import com.welderex.feed2.ThumbnailResponse;
 
@@ -48,7 +48,7 @@ import java.util.List;
 public class ContentFragment extends androidx.fragment.app.Fragment {
 
     public static final String TAG = ContentFragment.class.getName();
-    private static DatabaseHelper database;
+    private static WelderexDatabaseHelper database;
     private FragmentActivity activity;
     private Context context;
     /**
@@ -59,7 +59,7 @@ public class ContentFragment extends androidx.fragment.app.Fragment {
     private static int loadMode = 0;
 
 
-    public static DatabaseHelper getDatabase(Context context) {
+    public static WelderexDatabaseHelper getDatabase(Context context) {
         if (database == null) {
             database = Application.getDatabase();
         }
@@ -84,34 +84,34 @@ public class ContentFragment extends androidx.fragment.app.Fragment {
     private ShimmerFrameLayout shimmerLayout;
     private Button gotoCreatorButton;
     private boolean networkChanged;
-    private f.e.f.d.d_2<f.e.i.j.f_2> imageListener = new f.e.f.d.d_2<f.e.i.j.f_2>() {
+    private com.facebook.drawee.controller.ControllerListener<com.facebook.imagepipeline.image.ImageInfo> imageListener = new com.facebook.drawee.controller.ControllerListener<com.facebook.imagepipeline.image.ImageInfo>() {
         @Override
-        public void a(String id) {
+        public void onRelease(String id) {
 
         }
 
         @Override
-        public void b(String id, Object callerContext) {
+        public void onSubmit(String id, Object callerContext) {
 
         }
 
         @Override
-        public void a(String id, f.e.i.j.f_2 imageInfo) {
+        public void onIntermediateImageSet(String id, com.facebook.imagepipeline.image.ImageInfo imageInfo) {
 
         }
 
         @Override
-        public void a(String id, f.e.i.j.f_2 imageInfo, Animatable anim) {
+        public void onFinalImageSet(String id, com.facebook.imagepipeline.image.ImageInfo imageInfo, Animatable anim) {
             hideShimmer();
         }
 
         @Override
-        public void a(String id, Throwable throwable) {
+        public void onIntermediateImageFailed(String id, Throwable throwable) {
 
         }
 
         @Override
-        public void b(String id, Throwable throwable) {
+        public void onFailure(String id, Throwable throwable) {
 
         }
     };
@@ -177,7 +177,7 @@ public class ContentFragment extends androidx.fragment.app.Fragment {
                     });
                 }
             });
-            androidx.core.app.ActivityOptionsCompat options = androidx.core.app.ActivityOptionsCompat.makeSceneTransitionAnimation(activity, new d.g.k.d_2<View, String>(view, transitionName));
+            androidx.core.app.ActivityOptionsCompat options = androidx.core.app.ActivityOptionsCompat.makeSceneTransitionAnimation(activity, new androidx.core.util.Pair<View, String>(view, transitionName));
             androidx.core.content.ContextCompat.startActivity(activity, intent, options.toBundle());
         } else {
             startActivity(intent);
@@ -219,7 +219,7 @@ public class ContentFragment extends androidx.fragment.app.Fragment {
             }
         };
 
-        client.fetchUrlData(id);
+        client.loadSinglePost(id);
     }
 
     /**
@@ -684,7 +684,7 @@ public class ContentFragment extends androidx.fragment.app.Fragment {
         if (shimmerLayout != null) {
             if (shimmerLayout.getVisibility() == View.VISIBLE) {
                 shimmerLayout.postDelayed(() -> {
-                    shimmerLayout.b();
+                    shimmerLayout.stopShimmer();
                     shimmerLayout.setVisibility(View.GONE);
                 }, 1000);
             }
@@ -702,7 +702,7 @@ public class ContentFragment extends androidx.fragment.app.Fragment {
          * One builder is shared by all cells and refilled in each getView call before it builds
          * that cell's controller.
          */
-        private final f.e.f.b.a.e_2 controllerBuilder = c_2.c();
+        private final com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
         Display display = activity.getWindowManager().getDefaultDisplay();
         final int itemWidth = display.getWidth();
 
@@ -800,15 +800,15 @@ public class ContentFragment extends androidx.fragment.app.Fragment {
 
 
             Uri uri = Uri.parse("https://cdn.example/" + item.getContentVersion() + ".png?s=250");
-            f.e.i.m.d_2 request = f.e.i.m.d_2.b(uri);
-            request.a(f.e.i.e.d_2.HIGH);
-            request.a(f.e.i.m.c_2.b.FULL_FETCH);
-            f.e.i.m.c_2 imageRequest = request.a();
-            controllerBuilder.b(imageRequest);
-            controllerBuilder.a_5(frameHolder.getController());
-            controllerBuilder.a(false);
-            controllerBuilder.a(imageListener);
-            frameHolder.setController(controllerBuilder.a());
+            com.facebook.imagepipeline.request.ImageRequestBuilder request = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(uri);
+            request.setRequestPriority(com.facebook.imagepipeline.common.Priority.HIGH);
+            request.setLowestPermittedRequestLevel(com.facebook.imagepipeline.request.ImageRequest.RequestLevel.FULL_FETCH);
+            com.facebook.imagepipeline.request.ImageRequest imageRequest = request.build();
+            controllerBuilder.setImageRequest(imageRequest);
+            controllerBuilder.setOldController(frameHolder.getController());
+            controllerBuilder.setTapToRetryEnabled(false);
+            controllerBuilder.setControllerListener(imageListener);
+            frameHolder.setController(controllerBuilder.build());
 
             return v;
         }
@@ -830,7 +830,7 @@ public class ContentFragment extends androidx.fragment.app.Fragment {
                         @Override
                         public void run() {
                             shimmerLayout.setVisibility(View.VISIBLE);
-                            shimmerLayout.a();
+                            shimmerLayout.startShimmer();
                             loadPage(loadMode, pageIndex, rootView);
                         }
                     });

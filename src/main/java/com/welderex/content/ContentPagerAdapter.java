@@ -3,25 +3,25 @@ package com.welderex.content;
 import android.os.Parcelable;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 /**
  * Two fixed pages: all content at index 0, liked content at index 1.
  */
-public class ContentPagerAdapter extends t {
+public class ContentPagerAdapter extends FragmentStatePagerAdapter {
 
     Fragment[] fragments = {
             ContentFragment.newInstance("Fragment All Content"),
             LikedContentFragment.newInstance("Fragment Liked Content")
     };
 
-    public ContentPagerAdapter(m_2 fm) {
+    public ContentPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return fragments.length;
     }
 
@@ -29,7 +29,7 @@ public class ContentPagerAdapter extends t {
      * An index outside 0..1 throws.
      */
     @Override
-    public Fragment c(int i) {
+    public Fragment getItem(int i) {
         return fragments[i];
     }
 
@@ -37,6 +37,6 @@ public class ContentPagerAdapter extends t {
      * Overridden with an empty body, so the inherited version never runs.
      */
     @Override
-    public void a(Parcelable parcelable, ClassLoader classLoader) {
+    public void restoreState(Parcelable parcelable, ClassLoader classLoader) {
     }
 }

@@ -39,7 +39,7 @@ import com.welderex.utils.AppUtils;
 import com.welderex.utils.Application;
 import com.live.hootout.R;
 
-import f.e.f.b.a.c_2;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.welderex.feed2.ThumbnailItem;
 import com.welderex.feed2.ThumbnailResponse;
 
@@ -149,7 +149,7 @@ public class LikedContentFragment extends Fragment {
                     sharedView.post(() -> contentAdapter.notifyDataSetChanged());
                 }
             });
-            ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, new d.g.k.d_2<View, String>(sharedView, transitionName));
+            ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, new androidx.core.util.Pair<View, String>(sharedView, transitionName));
             ContextCompat.startActivity(activity, intent, activityOptions.toBundle());
         } else {
             startActivity(intent);
@@ -298,7 +298,7 @@ public class LikedContentFragment extends Fragment {
     private void hideShimmer() {
         if (shimmerLayout != null && shimmerLayout.getVisibility() == View.VISIBLE) {
             shimmerLayout.postDelayed(() -> {
-                shimmerLayout.b();
+                shimmerLayout.stopShimmer();
                 shimmerLayout.setVisibility(View.GONE);
             }, 1000);
         }
@@ -328,7 +328,7 @@ public class LikedContentFragment extends Fragment {
                                 @Override
                                 public void run() {
                                     shimmerLayout.setVisibility(View.VISIBLE);
-                                    shimmerLayout.a();
+                                    shimmerLayout.startShimmer();
                                     // Reloads using the shared static mode and page, that is,
                                     // whatever the last scroll or refresh left there.
                                     loadPage(loadMode, pageIndex, rootView);
@@ -486,7 +486,7 @@ public class LikedContentFragment extends Fragment {
         Display display = activity.getWindowManager().getDefaultDisplay();
         final int screenWidth = display.getWidth();
         private Context context;
-        private final f.e.f.b.a.e_2 controllerBuilder = c_2.c();
+        private final com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
 
         public LikedGridAdapter(Context context, List<ThumbnailItem> items) {
             this.context = context;
@@ -575,18 +575,18 @@ public class LikedContentFragment extends Fragment {
                     openContent(item.getEid(), finalImage, position);
                 }
             });
-            f.e.i.m.d_2 imageRequest = f.e.i.m.d_2.b(Uri.parse("https://cdn.example/" + item.getContentVersion() + ".png?s=250"));
-            imageRequest.a(f.e.i.e.d_2.HIGH);
-            imageRequest.a(f.e.i.m.c_2.b.FULL_FETCH);
-            f.e.i.m.c_2 request = imageRequest.a();
+            com.facebook.imagepipeline.request.ImageRequestBuilder imageRequest = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse("https://cdn.example/" + item.getContentVersion() + ".png?s=250"));
+            imageRequest.setRequestPriority(com.facebook.imagepipeline.common.Priority.HIGH);
+            imageRequest.setLowestPermittedRequestLevel(com.facebook.imagepipeline.request.ImageRequest.RequestLevel.FULL_FETCH);
+            com.facebook.imagepipeline.request.ImageRequest request = imageRequest.build();
             // One controller builder is shared by all cells; passing the cell's current controller
             // to it before building a new one lets the new controller reuse the old one.
-            f.e.f.b.a.e_2 albumCoverController = controllerBuilder;
-            albumCoverController.b(request);
-            albumCoverController.a_5(image.getController());
-            albumCoverController.a(false);
-            albumCoverController.a(imageListener);
-            image.setController(albumCoverController.a());
+            com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder albumCoverController = controllerBuilder;
+            albumCoverController.setImageRequest(request);
+            albumCoverController.setOldController(image.getController());
+            albumCoverController.setTapToRetryEnabled(false);
+            albumCoverController.setControllerListener(imageListener);
+            image.setController(albumCoverController.build());
             return container;
         }
     }
@@ -690,34 +690,34 @@ public class LikedContentFragment extends Fragment {
      * Only the overload that receives an Animatable acts: it hides the shimmer. The others do
      * nothing.
      */
-    private f.e.f.d.d_2 imageListener = new f.e.f.d.d_2<f.e.i.j.f_2>() {
+    private com.facebook.drawee.controller.ControllerListener imageListener = new com.facebook.drawee.controller.ControllerListener<com.facebook.imagepipeline.image.ImageInfo>() {
         @Override
-        public void a(String id) {
+        public void onRelease(String id) {
 
         }
 
         @Override
-        public void a(String id, f.e.i.j.f_2 imageInfo) {
+        public void onIntermediateImageSet(String id, com.facebook.imagepipeline.image.ImageInfo imageInfo) {
 
         }
 
         @Override
-        public void a(String id, f.e.i.j.f_2 imageInfo, Animatable animatable) {
+        public void onFinalImageSet(String id, com.facebook.imagepipeline.image.ImageInfo imageInfo, Animatable animatable) {
             hideShimmer();
         }
 
         @Override
-        public void a(String id, Throwable throwable) {
+        public void onIntermediateImageFailed(String id, Throwable throwable) {
 
         }
 
         @Override
-        public void b(String id, Object callerContext) {
+        public void onSubmit(String id, Object callerContext) {
 
         }
 
         @Override
-        public void b(String id, Throwable throwable) {
+        public void onFailure(String id, Throwable throwable) {
 
         }
     };

@@ -8,9 +8,14 @@ import com.welderex.utils.Application;
 import com.welderex.utils.FileDownloader;
 import com.live.hootout.R;
 
-import f.e.i.m.c_2;
-import f.e.i.m.d_2;
-import f.g.a.a.g1.e_2;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.common.Priority;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.google.android.exoplayer2.offline.Downloader;
+import com.google.android.exoplayer2.offline.ProgressiveDownloader;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
+import com.welderex.feed2.ThumbnailItem;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,7 +25,7 @@ import java.util.HashMap;
 public class CdnAssetLoader {
 
 
-    private static HashMap<String, f.g.a.a.g1.a> downloadTasks = new HashMap<>();
+    private static HashMap<String, Downloader> downloadTasks = new HashMap<>();
 
     public CdnAssetLoader() {
     }
@@ -29,7 +34,7 @@ public class CdnAssetLoader {
     private static void queueDownload(String url, String eid, Context c, ArrayList<Integer> pending) {
         if (downloadTasks.containsKey(eid)) {
 
-            f.g.a.a.g1.a task = downloadTasks.get(eid);
+            Downloader task = downloadTasks.get(eid);
 
 
             if (task == null && pending != null){
@@ -39,14 +44,14 @@ public class CdnAssetLoader {
         }
 
         Uri uri = Uri.parse(url);
-        f.g.a.a.g1.b factory  = new f.g.a.a.g1.b(Application.getDownloadCache(eid),Application.getDataSourceFactory(eid));
-        e_2 task = new e_2(uri,eid,factory);
+        CacheDataSource.Factory factory  = new CacheDataSource.Factory().setCache(Application.getDownloadCache(eid)).setUpstreamDataSourceFactory(Application.getDataSourceFactory(eid));
+        ProgressiveDownloader task = new ProgressiveDownloader(uri,eid,factory);
 
         downloadTasks.put(eid, task);
         try {
-            task.a( null);
+            task.download( null);
         } catch (InterruptedException | IOException e) {
-            task.a();
+            task.cancel();
         }
     }
 
@@ -57,36 +62,36 @@ public class CdnAssetLoader {
 
         Uri uri = Uri.parse(url);
 
-        f.g.a.a.g1.b factory  = new f.g.a.a.g1.b(Application.getDownloadCache(null),Application.getDataSourceFactory(null));
-        e_2 task = new e_2(uri,null,factory);
+        CacheDataSource.Factory factory  = new CacheDataSource.Factory().setCache(Application.getDownloadCache(null)).setUpstreamDataSourceFactory(Application.getDataSourceFactory(null));
+        ProgressiveDownloader task = new ProgressiveDownloader(uri,null,factory);
 
         try {
-            task.a( null);
+            task.download( null);
         } catch (InterruptedException | IOException e) {
             e.printStackTrace();
-            task.a();
+            task.cancel();
         }
         return playerState;
     }
 
-    public void prefetchImage(f.b.a.e.c.a item, Context c) {
+    public void prefetchImage(ThumbnailItem item, Context c) {
 
-        d_2 builder = d_2.b(Uri.parse("https://media.example/" + item.d() + ".png?s=480"));
+        ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse("https://media.example/" + item.getContentVersion() + ".png?s=480"));
 
-        builder.a(f.e.i.e.d_2.HIGH);
-        builder.a(c_2.b.FULL_FETCH);
+        builder.setRequestPriority(Priority.HIGH);
+        builder.setLowestPermittedRequestLevel(ImageRequest.RequestLevel.FULL_FETCH);
 
-        c_2 request = builder.a();
-        f.e.f.b.a.c_2.a().a(request, c);
+        ImageRequest request = builder.build();
+        Fresco.getImagePipeline().prefetchToDiskCache(request, c);
     }
 
-    public void downloadMedia(f.b.a.e.c.a item, Context c, AppDatabase database, ArrayList<Integer> pending) {
-        boolean isVideo = item.g() != null && item.g().startsWith("video");
+    public void downloadMedia(ThumbnailItem item, Context c, AppDatabase database, ArrayList<Integer> pending) {
+        boolean isVideo = item.getConType() != null && item.getConType().startsWith("video");
 
         if (isVideo) {
-            String type[] = item.g().split("=");
+            String type[] = item.getConType().split("=");
 
-            queueDownload(c.getResources().getString(R.string.cdn_url) + "" + type[1], item.l() + "", c, pending);
+            queueDownload(c.getResources().getString(R.string.cdn_url) + "" + type[1], item.getEid() + "", c, pending);
 
             return;
         }
@@ -102,13 +107,13 @@ public class CdnAssetLoader {
             }
 
             @Override
-            public void onComplete(int count) {
+            public void onTotalLength(int count) {
 
 
             }
         };
-        String  url = c.getResources().getString(R.string.cdn_url)+"/" +""+item.l();
-        String name = item.l().toString() + "" ;
+        String  url = c.getResources().getString(R.string.cdn_url)+"/" +""+item.getEid();
+        String name = item.getEid().toString() + "" ;
         boolean success = downloader.download(url,
                 new File(c.getExternalFilesDir("HootImages"),name));
 

@@ -30,9 +30,9 @@ import com.welderex.utils.PostingHelper;
 import com.welderex.utils.upload.UploadListener;
 import com.live.hootout.R;
 
-import d.o.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import f.g.e.f_2;
+import com.google.gson.Gson;
 
 import com.welderex.feed2.ThumbnailItem;
 
@@ -55,7 +55,7 @@ public abstract class CreatorCanvasFragment extends TimerFragment {
      * a later start submit the video at once instead of waiting for the broadcast.
      */
     public boolean videoCompleted = false;
-    public a broadcastManager = null;
+    public LocalBroadcastManager broadcastManager = null;
     /**
      * Intents without UNIQUEID are ignored. VIDEOCOMPLETE submits the video, VIDEOPROGRESS updates
      * the dialog, and VIDEOCONVFAILED closes the dialog and shows a toast.
@@ -205,8 +205,8 @@ public abstract class CreatorCanvasFragment extends TimerFragment {
             public void onUploadSuccess(String result) {
                 // A null result still finishes the screen, just without a post.
                 if (result != null) {
-                    f_2 jsonHelper = new f_2();
-                    PostContent responseEvent = jsonHelper.a(result, PostContent.class);
+                    Gson jsonHelper = new Gson();
+                    PostContent responseEvent = jsonHelper.fromJson(result, PostContent.class);
                     finishWithPost(responseEvent);
                 } else {
                     finishWithPost(null);
@@ -405,8 +405,8 @@ public abstract class CreatorCanvasFragment extends TimerFragment {
             Intent returnIntent = new Intent();
             returnIntent.putExtra("UNIQUEID", uniqueId);
             if (responseEvent != null) {
-                f_2 jsonHelper = new f_2();
-                String eventJson = jsonHelper.a(responseEvent);
+                Gson jsonHelper = new Gson();
+                String eventJson = jsonHelper.toJson(responseEvent);
                 returnIntent.putExtra("action", "send_post");
                 returnIntent.putExtra("content_to_send", eventJson);
 
@@ -415,8 +415,8 @@ public abstract class CreatorCanvasFragment extends TimerFragment {
         } else {
             Intent intent = new Intent(getContext(), MyPostActivity.class);
             if (responseEvent != null) {
-                f_2 jsonHelper = new f_2();
-                String eventJson = jsonHelper.a(responseEvent);
+                Gson jsonHelper = new Gson();
+                String eventJson = jsonHelper.toJson(responseEvent);
                 intent.putExtra("content_to_send", eventJson);
             }
             intent.putExtra("uId", AppUtils.userPrefix);
@@ -505,7 +505,7 @@ public abstract class CreatorCanvasFragment extends TimerFragment {
         // onCreate ensures. The action string must match the sender's action exactly, as spelled.
         if (!broadcastRegistered) {
             broadcastRegistered = true;
-            broadcastManager.a(videoReceiver, new IntentFilter("VIDEOPORCESSINTENT"));
+            broadcastManager.registerReceiver(videoReceiver, new IntentFilter("VIDEOPORCESSINTENT"));
         }
     }
 
@@ -516,13 +516,13 @@ public abstract class CreatorCanvasFragment extends TimerFragment {
         Intent intent = new Intent("TEXTPOSTEDINTENT");
         // IS_REPLYMODE is always true here, whatever mode the post used.
         intent.putExtra("IS_REPLYMODE", true);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void unregisterVideoReceiver() {
         if (broadcastRegistered) {
             broadcastRegistered = false;
-            broadcastManager.a(videoReceiver);
+            broadcastManager.unregisterReceiver(videoReceiver);
         }
     }
 
@@ -579,7 +579,7 @@ public abstract class CreatorCanvasFragment extends TimerFragment {
         }
 
         if (broadcastManager == null)
-            broadcastManager = a.a(getContext());
+            broadcastManager = LocalBroadcastManager.getInstance(getContext());
 
 
         initialized = true;

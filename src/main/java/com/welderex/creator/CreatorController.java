@@ -48,7 +48,7 @@ import app.profile.model.FormSetDto;
 import app.profile.model.HolderBaseDto;
 import app.profile.model.SoundInfo;
 
-import f.g.e.o;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -329,16 +329,16 @@ public class CreatorController {
         host.bindViews();
     }
 
-    public MusicWidget addAudio(o json, View contextElm, EditBarBase dialog, boolean isMp3,boolean isBottombar) {
+    public MusicWidget addAudio(JsonObject json, View contextElm, EditBarBase dialog, boolean isMp3,boolean isBottombar) {
         MusicWidget musicWidget = null;
         Resources resources = activity.getResources();
         FormSetDto currentRecording = PageManager.getFirstPage().getFormSet();
         CreatorActivity ctx = CreatorActivity.cameraController.getActivity();
         try {
             SoundInfo data = currentRecording.getSoundDTO();
-            String muisicPath = WelderexHelper.jsonNodeToString(json.a("MUSIC_FILE_PATH"));
-            String id = WelderexHelper.jsonNodeToString(json.a("background"));
-            String fileId = WelderexHelper.jsonNodeToString(json.a("FILE_ID"));
+            String muisicPath = WelderexHelper.jsonNodeToString(json.get("MUSIC_FILE_PATH"));
+            String id = WelderexHelper.jsonNodeToString(json.get("background"));
+            String fileId = WelderexHelper.jsonNodeToString(json.get("FILE_ID"));
             // && binds tighter than ||, so isMp3 alone is enough to mark the sound as external,
             // whatever the path holds.
             boolean externalData = (muisicPath != null && muisicPath.startsWith("http") || isMp3);
@@ -379,13 +379,13 @@ public class CreatorController {
     /**
      * "NoMusic" clears the path, skips loading, and mutes the player instead of playing a track.
      */
-    private MusicWidget addAudioTrack(o json, String id, String muisicPath, Resources resources, Context ctx, String fkey, boolean isMp3, boolean isBottom) {
+    private MusicWidget addAudioTrack(JsonObject json, String id, String muisicPath, Resources resources, Context ctx, String fkey, boolean isMp3, boolean isBottom) {
         if ("NoMusic".equals(fkey)) {
             muisicPath = null;
         }
             // A config without "WIDGET_TYPE" gets type 1 before the factory builds from it.
-            if (json.a("WIDGET_TYPE") == null) {
-                json.a("WIDGET_TYPE", Integer.valueOf(1));
+            if (json.get("WIDGET_TYPE") == null) {
+                json.addProperty("WIDGET_TYPE", Integer.valueOf(1));
         }
         MusicWidget musicWidget = (MusicWidget) WidgetFactory.buildWidgetFromConfig(json, activity, null, true);
         String url = muisicPath;
@@ -400,7 +400,7 @@ public class CreatorController {
         musicWidget.putProperty("sf", 0);
         musicWidget.putProperty("st", 0);
         musicWidget.putProperty("FILE_ID", id);
-        WelderexHelper.jsonNodeToString(json.a("FILE_ID"));
+        WelderexHelper.jsonNodeToString(json.get("FILE_ID"));
         if (!"NoMusic".equals(fkey)) {
             musicWidget.loadMusic(url, 1, isMp3);
         }
@@ -420,7 +420,7 @@ public class CreatorController {
 
         if(isBottom){
             // A missing "EXTRA_MSG" becomes 0, which showFeedback maps to no message.
-            int type = json.a("EXTRA_MSG") != null ? json.a("EXTRA_MSG").l() : 0;
+            int type = json.get("EXTRA_MSG") != null ? json.get("EXTRA_MSG").l() : 0;
 
             showFeedback(type, resources);
         }
@@ -431,9 +431,9 @@ public class CreatorController {
      * Mutates and returns the same data object. Here path is the sound id, and it becomes a file
      * under "Assets" unless the sound is external.
      */
-    private SoundInfo fillAudioData(Context ctx, SoundInfo data, String path, o json, View contextElm, boolean isMp3) {
+    private SoundInfo fillAudioData(Context ctx, SoundInfo data, String path, JsonObject json, View contextElm, boolean isMp3) {
         try {
-            data.putValue("FILE_ID", WelderexHelper.jsonNodeToString(json.a("FILE_ID")));
+            data.putValue("FILE_ID", WelderexHelper.jsonNodeToString(json.get("FILE_ID")));
             data.setIsOutSide(isMp3);
             if (!isMp3) {
                 data.setUrl(ctx.getExternalFilesDir("Assets").getAbsolutePath() + "/" + path);
@@ -751,7 +751,7 @@ public class CreatorController {
         this.listener = listener;
     }
 
-    public void addAudio(o json, View contextElm, EditBarBase dialog, boolean isMp3) {
+    public void addAudio(JsonObject json, View contextElm, EditBarBase dialog, boolean isMp3) {
         addAudio(json, contextElm, dialog, isMp3,true);
     }
 
@@ -816,7 +816,7 @@ public class CreatorController {
                 textEditor = new CreatorTextFragment(null, textPanel);
                 FragmentTransaction ft = fm.beginTransaction();
                 ft.b(R.id.rlMainText, textEditor);
-                ft.b();
+                ft.commitAllowingStateLoss();
             }
             // Needs cameraFragment, so a media screen must have been shown before the first
             // "cr_txt".
@@ -830,8 +830,8 @@ public class CreatorController {
             FragmentTransaction ft = fm.beginTransaction();
 
             if (!cameraFragment.isAdded()) {
-                ft.b(containerId, cameraFragment, CreatorMediaFragment.class.getSimpleName());
-                ft.b();
+                ft.replace(containerId, cameraFragment, CreatorMediaFragment.class.getSimpleName());
+                ft.commitAllowingStateLoss();
             } else {
                 setCurrentScreen(screen);
             }

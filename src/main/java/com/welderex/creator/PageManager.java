@@ -19,8 +19,8 @@ import app.profile.model.Slide;
 import app.profile.model.SlideElementDto;
 import app.profile.model.SlideHolderDto;
 
-import f.g.e.o;
-import f.g.e.q;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -147,14 +147,14 @@ public class PageManager {
 		// skipped.
 		try{
 
-			o properties = element.getProperties(null);
+			JsonObject properties = element.getProperties(null);
 			if(properties != null){
-				if(properties.e("sf") && !properties.a("sf").s()){
-					Integer sf = properties.a("sf").l();
+				if(properties.has("sf") && !properties.get("sf").s()){
+					Integer sf = properties.get("sf").l();
 					removeFromArray(frontPages, sf, element);
 				}
-				if(properties.e("hf") && !properties.a("hf").s()){
-					Integer hf = properties.a("hf").l();
+				if(properties.has("hf") && !properties.get("hf").s()){
+					Integer hf = properties.get("hf").l();
 					removeFromArray(backPages, hf, element);
 				}
 			}
@@ -459,38 +459,38 @@ public class PageManager {
 					if(!TextUtils.isEmpty(setting)  && !TextUtils.isEmpty(promoVarVar) ){
 
 						try {
-							q parser = new q();
-							o properties = parser.a(setting).n();
-							if(properties.e("sf") ){
-								Integer sf = Integer.parseInt( properties.a("sf").q() );
+							JsonParser parser = new JsonParser();
+							JsonObject properties = parser.parse(setting).n();
+							if(properties.has("sf") ){
+								Integer sf = Integer.parseInt( properties.get("sf").q() );
 								Integer distSf = scaleMap.get(sf);
 								// Null or 0 leaves the values as they are, but the setting string
 								// is still rewritten at the end.
 								if(distSf != null && distSf != 0){
-									properties.a("sf", distSf);
-									if(properties.e("st") ){
+									properties.addProperty("sf", distSf);
+									if(properties.has("st") ){
 
-										double st = Double.valueOf( properties.a("st").f() );
+										double st = Double.valueOf( properties.get("st").f() );
 										// The product is a double before dividing, so no integer
 										// truncation. With sf 10→20 and st 5.0, the new st is
 										// 5.0*20/10=10.0.
 										double stDist = st * distSf / sf;
-										properties.a("st",stDist);
+										properties.addProperty("st",stDist);
 									}
-									if(properties.e("hf") && 
-											properties.a("hf") != null){
-										Integer hf = properties.a("hf").l();
+									if(properties.has("hf") && 
+											properties.get("hf") != null){
+										Integer hf = properties.get("hf").l();
 										int dist = hf - sf;
 										// hf keeps its distance from sf. hf 14 with sf 10→20 gives
 										// 24, and ht 7.0 becomes 7.0*24/14=12.0.
 										Integer hfDist = distSf + dist;
-										properties.a("hf", hfDist);
+										properties.addProperty("hf", hfDist);
 
-										if(properties.e("ht") ){
+										if(properties.has("ht") ){
 
-											double ht = Double.valueOf( properties.a("ht").f() );
+											double ht = Double.valueOf( properties.get("ht").f() );
 											double htDist = ht * hfDist / hf;
-											properties.a("ht",htDist);
+											properties.addProperty("ht",htDist);
 										}
 
 									}
@@ -499,31 +499,31 @@ public class PageManager {
 							}
 
 							// The second string follows the same scaling rules as the first.
-							q parser2 = new q();
-							o properties2 = parser2.a(promoVarVar).n();
-							if(properties2.e("sf") ){
-								Integer sf = Integer.parseInt( properties2.a("sf").q() );
+							JsonParser parser2 = new JsonParser();
+							JsonObject properties2 = parser2.parse(promoVarVar).n();
+							if(properties2.has("sf") ){
+								Integer sf = Integer.parseInt( properties2.get("sf").q() );
 								Integer distSf = scaleMap.get(sf);
 								if(distSf != null && distSf != 0){
-									properties2.a("sf", distSf);
-									if(properties2.e("st") ){
+									properties2.addProperty("sf", distSf);
+									if(properties2.has("st") ){
 
-										double st = Double.valueOf( properties2.a("st").f() );
+										double st = Double.valueOf( properties2.get("st").f() );
 										double stDist = st * distSf / sf;
-										properties2.a("st",stDist);
+										properties2.addProperty("st",stDist);
 									}
-									if(properties2.e("hf") && 
-											properties2.a("hf") != null){
-										Integer hf = properties2.a("hf").l();
+									if(properties2.has("hf") && 
+											properties2.get("hf") != null){
+										Integer hf = properties2.get("hf").l();
 										int dist = hf - sf;
 										Integer hfDist = distSf + dist;
-										properties2.a("hf", hfDist);
+										properties2.addProperty("hf", hfDist);
 
-										if(properties2.e("ht") ){
+										if(properties2.has("ht") ){
 
-											double ht = Double.valueOf( properties2.a("ht").f() );
+											double ht = Double.valueOf( properties2.get("ht").f() );
 											double htDist = ht * hfDist / hf;
-											properties2.a("ht",htDist);
+											properties2.addProperty("ht",htDist);
 										}
 
 									}

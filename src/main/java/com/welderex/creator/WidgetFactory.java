@@ -13,7 +13,7 @@ import com.welderex.element2.ZoomWidget;
 import com.welderex.feed.callbacks.ViewCallbacks;
 import com.welderex.utils.CommonHelper;
 
-import f.g.e.o;
+import com.google.gson.JsonObject;
 
 public abstract class WidgetFactory implements View.OnClickListener {
 
@@ -38,14 +38,14 @@ public abstract class WidgetFactory implements View.OnClickListener {
         return null;
     }
 
-    private static BaseElement buildConfiguredWidget(int type, Context context, ViewCallbacks viewCallbacks, boolean isCreatorMode, o configJson) {
+    private static BaseElement buildConfiguredWidget(int type, Context context, ViewCallbacks viewCallbacks, boolean isCreatorMode, JsonObject configJson) {
         BaseElement widget = null;
         String savedProperty = null;
         // PROPERTY is optional. Any exception while reading it is printed and swallowed, and the
         // widget is still built with a null property.
         try {
-            if (configJson.e("PROPERTY") && !configJson.a("PROPERTY").s())
-                savedProperty = CommonHelper.jsonElementToString(configJson.a("PROPERTY"));
+            if (configJson.has("PROPERTY") && !configJson.get("PROPERTY").s())
+                savedProperty = CommonHelper.jsonElementToString(configJson.get("PROPERTY"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -72,10 +72,10 @@ public abstract class WidgetFactory implements View.OnClickListener {
         return widget;
     }
 
-    public static BaseElement buildWidgetFromConfig(o configJson, Context context, ViewCallbacks viewCallbacks, boolean isCreatorMode) {
+    public static BaseElement buildWidgetFromConfig(JsonObject configJson, Context context, ViewCallbacks viewCallbacks, boolean isCreatorMode) {
         // The config must carry WIDGET_TYPE. Its value picks the widget as in
         // buildConfiguredWidget.
-        int widgetType = configJson.a("WIDGET_TYPE").l();
+        int widgetType = configJson.get("WIDGET_TYPE").l();
         return buildConfiguredWidget(widgetType, context, viewCallbacks, isCreatorMode, configJson);
     }
 

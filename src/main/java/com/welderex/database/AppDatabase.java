@@ -34,6 +34,10 @@ public abstract class AppDatabase extends RoomDatabase {
 
     abstract public AssetsDao assetDao();
 
+    public AssetsDao sessionDao() { return assetDao(); }
+
+    public AssetsDao deviceSessionDao() { return assetDao(); }
+
     abstract public PagedNotificationDao notificationDao();
 
 }

@@ -3,17 +3,17 @@ package com.welderex.discover;
 import android.content.Context;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.live.hootout.R;
 
 import java.lang.ref.WeakReference;
 
-public class FeedsPagerAdapter extends t {
+public class FeedsPagerAdapter extends FragmentStatePagerAdapter {
     Fragment[] fragments = null;
 
-    public FeedsPagerAdapter(m_2 fm, Context context) {
+    public FeedsPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
         // Two fixed pages, built once per adapter: 0 is the feeds fragment, 1 the discover
         // fragment.
@@ -24,13 +24,13 @@ public class FeedsPagerAdapter extends t {
     }
 
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
         // Any position other than 0 or 1 throws ArrayIndexOutOfBoundsException.
         return fragments[position];
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return fragments.length;
     }
 }

@@ -110,6 +110,10 @@ public class HomeFeedsFragment extends BaseFragment {
     private boolean refreshPending = false;
 
     private IxnoRixClient feedLoader = null;
+    // Loads the user's threads page by page; built by createFeedLoader.
+    private IxnoRixClient loadMoreTask = null;
+    // eids of the listed threads, in list order, as text.
+    private List<String> feedIds = new ArrayList<>();
     private int followedCount = 0;
     private List<String> pendingPermissions = new ArrayList<>();
     private List<String> pendingPermissionNames = new ArrayList<>();
@@ -324,19 +328,19 @@ public class HomeFeedsFragment extends BaseFragment {
         activity.startActivity(it);
     }
 
-    private f.e.f.g.a buildPlaceholderHierarchy(Context context) {
-        f.e.f.g.e_2 roundingParams = new f.e.f.g.e_2();
-        roundingParams.a(true);
-        roundingParams.a(2.0F);
-        roundingParams.a(context.getResources().getColor(R.color.welderex_red));
+    private com.facebook.drawee.generic.GenericDraweeHierarchy buildPlaceholderHierarchy(Context context) {
+        com.facebook.drawee.generic.RoundingParams roundingParams = new com.facebook.drawee.generic.RoundingParams();
+        roundingParams.setRoundAsCircle(true);
+        roundingParams.setBorderWidth(2.0F);
+        roundingParams.setBorderColor(context.getResources().getColor(R.color.welderex_red));
 
-        Drawable placeholderDrawable = ContextCompat.c(context, R.drawable.bgblank3);
+        Drawable placeholderDrawable = ContextCompat.getDrawable(context, R.drawable.bgblank3);
 
-        f.e.f.g.b builder = new f.e.f.g.b(context.getResources());
-        builder.a(roundingParams);
-        builder.a(f.e.f.f.s.b.g);
-        builder.a(placeholderDrawable, f.e.f.f.s.b.a);
-        return builder.a();
+        com.facebook.drawee.generic.GenericDraweeHierarchyBuilder builder = new com.facebook.drawee.generic.GenericDraweeHierarchyBuilder(context.getResources());
+        builder.setRoundingParams(roundingParams);
+        builder.setActualImageScaleType(com.facebook.drawee.drawable.ScalingUtils.ScaleType.CENTER_CROP);
+        builder.setPlaceholderImage(placeholderDrawable, com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_XY);
+        return builder.build();
     }
 
     private int dpToPx(int dp) {
@@ -454,7 +458,7 @@ public class HomeFeedsFragment extends BaseFragment {
                 AppUtils.showLongToast(getResources().getString(R.string.please_connect_to_internet), appContext);
             }
 
-            if (swipeRefreshLayout.b()) {
+            if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
 
@@ -465,7 +469,7 @@ public class HomeFeedsFragment extends BaseFragment {
         showFeedsList(true);
 
         // The swipe spinner is stopped at once; the progress bar covers loading instead.
-        if (swipeRefreshLayout.b()) {
+        if (swipeRefreshLayout.isRefreshing()) {
             swipeRefreshLayout.setRefreshing(false);
         }
 
@@ -705,10 +709,10 @@ public class HomeFeedsFragment extends BaseFragment {
         }
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.MyThemeDialog);
-        dialogBuilder.a(getResources().getString(R.string.welderex_requires) + " " + permissionNames + " " + getResources().getString(R.string.permissions_to_work_properly));
-        dialogBuilder.a(false);
+        dialogBuilder.setMessage(getResources().getString(R.string.welderex_requires) + " " + permissionNames + " " + getResources().getString(R.string.permissions_to_work_properly));
+        dialogBuilder.setCancelable(false);
 
-        dialogBuilder.a(getResources().getString(R.string.exit), new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(getResources().getString(R.string.exit), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
                 if (permissionDialog != null) {
@@ -723,7 +727,7 @@ public class HomeFeedsFragment extends BaseFragment {
 
         });
 
-        dialogBuilder.b(getResources().getString(R.string.grant_permissions), new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(getResources().getString(R.string.grant_permissions), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
                 if (permissionDialog != null) {
@@ -748,7 +752,7 @@ public class HomeFeedsFragment extends BaseFragment {
 
         });
 
-        permissionDialog = dialogBuilder.a();
+        permissionDialog = dialogBuilder.create();
 
         permissionDialog.show();
     }
@@ -1142,7 +1146,7 @@ public class HomeFeedsFragment extends BaseFragment {
 
         tagSelectorRecyclerView = rootView.findViewById(R.id.tag_selector_recyclerview);
         gridLayoutManager = new GridLayoutManager(appContext, 2);
-        gridLayoutManager.l(3);
+        gridLayoutManager.setInitialPrefetchItemCount(3);
 
         // Two spans per row, with position 4 taking a whole row. Example: items 0–3 fill two rows,
         // item 4 sits alone, and later items pair up again.
@@ -1237,7 +1241,7 @@ public class HomeFeedsFragment extends BaseFragment {
         });
 
         // Pairs with the call in onDestroy that passes the same receiver.
-        d.o.a.a.a(activity).a(deleteFeedReceiver, new IntentFilter("DELETE_LOCAL_FEED_FILTER"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).registerReceiver(deleteFeedReceiver, new IntentFilter("DELETE_LOCAL_FEED_FILTER"));
 
         // Makes the first display of items trigger a network fetch.
         refreshPending = true;
@@ -1311,7 +1315,7 @@ public class HomeFeedsFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
 
-        d.o.a.a.a(activity).a(deleteFeedReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).unregisterReceiver(deleteFeedReceiver);
     }
 
     /**
@@ -1388,13 +1392,13 @@ public class HomeFeedsFragment extends BaseFragment {
             dv.tagText.setLayoutParams(params);
 
             if (selected.get(index).booleanValue()) {
-                dv.tagText.setTextColor(ContextCompat.a(context, R.color.white));
-                dv.tagText.setBackgroundColor(ContextCompat.a(context, R.color.dark_celuline_blue));
+                dv.tagText.setTextColor(ContextCompat.getColor(context, R.color.white));
+                dv.tagText.setBackgroundColor(ContextCompat.getColor(context, R.color.dark_celuline_blue));
 
                 dv.tagText.setTypeface(dv.tagText.getTypeface(), Typeface.BOLD);
             } else {
-                dv.tagText.setTextColor(ContextCompat.a(context, R.color.dark_celuline_blue));
-                dv.tagText.setBackgroundColor(ContextCompat.a(context, R.color.gray_light));
+                dv.tagText.setTextColor(ContextCompat.getColor(context, R.color.dark_celuline_blue));
+                dv.tagText.setBackgroundColor(ContextCompat.getColor(context, R.color.gray_light));
 
                 dv.tagText.setTypeface(dv.tagText.getTypeface(), Typeface.NORMAL);
             }
@@ -1505,7 +1509,7 @@ public class HomeFeedsFragment extends BaseFragment {
     }
 
     public class FeedsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-        private final f.e.f.b.a.e_2 controllerBuilder = f.e.f.b.a.c_2.c();
+        private final com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controllerBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
         private List<ThumbnailItem> feeds = new ArrayList<>();
         private ArrayList<Integer> feedIds = null;
 
@@ -1558,7 +1562,7 @@ public class HomeFeedsFragment extends BaseFragment {
             }
 
             android.graphics.drawable.Drawable placeholder = HomeFeedsFragment.this.getResources().getDrawable(colorResources[selectedIndex], null);
-            holder.thumbnail.getHierarchy().b(placeholder);
+            holder.thumbnail.getHierarchy().setPlaceholderImage(placeholder);
 
             final ThumbnailItem dto = feeds.get(position);
 
@@ -1575,7 +1579,7 @@ public class HomeFeedsFragment extends BaseFragment {
             Integer reactionCount = Integer.valueOf(0);
             // One is subtracted from the size, and any result of 1 or more gets one added back.
             // Example: size 1 gives 0 and the badge is hidden; size 2 shows 2; size 3 shows 3.
-            reactionCount = Integer.valueOf(WelderexHelper.parseJsonObject(dto.getTInfo()).v().size()) - 1;
+            reactionCount = Integer.valueOf(WelderexHelper.parseJsonObject(dto.getTInfo()).entrySet().size()) - 1;
 
             if (reactionCount >= 1) {
                 reactionCount++;
@@ -1596,17 +1600,17 @@ public class HomeFeedsFragment extends BaseFragment {
             holder.userName.setText(userName);
 
             final String s3Url = "https://media-cdn.example/" + dto.getContentVersion() + ".png?s=480";
-            f.e.i.m.d_2 request = f.e.i.m.d_2.b(Uri.parse(s3Url));
+            com.facebook.imagepipeline.request.ImageRequestBuilder request = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(s3Url));
 
-            request.a(f.e.i.e.d_2.HIGH);
-            request.a(f.e.i.m.c_2.b.FULL_FETCH);
-            f.e.i.m.c_2 imageRequest = request.a();
+            request.setRequestPriority(com.facebook.imagepipeline.common.Priority.HIGH);
+            request.setLowestPermittedRequestLevel(com.facebook.imagepipeline.request.ImageRequest.RequestLevel.FULL_FETCH);
+            com.facebook.imagepipeline.request.ImageRequest imageRequest = request.build();
 
-            f.e.f.d.b builder = controllerBuilder;
-            builder.b(imageRequest);
-            builder.a_5(holder.thumbnail.getController());
-            builder.a(false);
-            f.e.f.d.a controller = controllerBuilder.a();
+            com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder builder = controllerBuilder;
+            builder.setImageRequest(imageRequest);
+            builder.setOldController(holder.thumbnail.getController());
+            builder.setTapToRetryEnabled(false);
+            com.facebook.drawee.controller.AbstractDraweeController controller = controllerBuilder.build();
 
             holder.thumbnail.setController(controller);
 
@@ -1665,7 +1669,7 @@ public class HomeFeedsFragment extends BaseFragment {
                         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(HomeFeedsFragment.this.activity, holder.thumbnail, transitionName);
 
                         HomeFeedsFragment.allowTransitions = true;
-                        ContextCompat.startActivity(holder.cardView.getContext(), intent, options.a());
+                        ContextCompat.startActivity(holder.cardView.getContext(), intent, options.toBundle());
 
                     } else {
                         startActivity(intent);
@@ -1681,16 +1685,16 @@ public class HomeFeedsFragment extends BaseFragment {
 
                 holder.profilePic.setHierarchy(buildPlaceholderHierarchy(holder.profilePic.getContext()));
 
-                f.e.i.m.d_2 imageRequest2 = f.e.i.m.d_2.b(uri);
+                com.facebook.imagepipeline.request.ImageRequestBuilder imageRequest2 = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(uri);
 
-                imageRequest2.a(f.e.i.m.c_2.b.FULL_FETCH);
-                f.e.i.m.c_2 imageRequest22 = imageRequest2.a();
+                imageRequest2.setLowestPermittedRequestLevel(com.facebook.imagepipeline.request.ImageRequest.RequestLevel.FULL_FETCH);
+                com.facebook.imagepipeline.request.ImageRequest imageRequest22 = imageRequest2.build();
 
-                f.e.f.d.b builder1 = controllerBuilder;
-                builder1.b(imageRequest22);
-                builder1.a_5(holder.profilePic.getController());
-                builder1.a(false);
-                f.e.f.d.a controller1 = controllerBuilder.a();
+                com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder builder1 = controllerBuilder;
+                builder1.setImageRequest(imageRequest22);
+                builder1.setOldController(holder.profilePic.getController());
+                builder1.setTapToRetryEnabled(false);
+                com.facebook.drawee.controller.AbstractDraweeController controller1 = controllerBuilder.build();
 
                 holder.profilePic.setController(controller1);
             }
@@ -1703,7 +1707,7 @@ public class HomeFeedsFragment extends BaseFragment {
                     String prefSettingString = WelderexHelper.getPrefString("Settings", "SettingDTO", activity);
 
                     if ((prefSettingString != null) && (!prefSettingString.equals(""))) {
-                        SettingDTO settingDTO = new f.g.e.f_2().a(prefSettingString, SettingDTO.class);
+                        SettingDTO settingDTO = new com.google.gson.Gson().fromJson(prefSettingString, SettingDTO.class);
 
                         if (settingDTO != null) {
 
@@ -1736,7 +1740,7 @@ public class HomeFeedsFragment extends BaseFragment {
             }
 
             android.graphics.drawable.Drawable placeholder = HomeFeedsFragment.this.getResources().getDrawable(colorResources[selectedIndex], null);
-            holder.thumbnail.getHierarchy().b(placeholder);
+            holder.thumbnail.getHierarchy().setPlaceholderImage(placeholder);
 
             final ThumbnailItem dto = feeds.get(position);
 
@@ -1748,7 +1752,7 @@ public class HomeFeedsFragment extends BaseFragment {
             holder.thumbnail.setTransitionName(HomeFeedsFragment.this.activity.getResources().getString(R.string.mainContentView) + dto.getEid());
 
             Integer reactionCount = Integer.valueOf(0);
-            reactionCount = Integer.valueOf(WelderexHelper.parseJsonObject(dto.getTInfo()).v().size()) - 1;
+            reactionCount = Integer.valueOf(WelderexHelper.parseJsonObject(dto.getTInfo()).entrySet().size()) - 1;
 
             if (reactionCount >= 1) {
                 reactionCount++;
@@ -1769,17 +1773,17 @@ public class HomeFeedsFragment extends BaseFragment {
             holder.userName.setText(userName);
 
             final String s3Url = "https://media-cdn.example/" + dto.getContentVersion() + ".png?s=480";
-            f.e.i.m.d_2 request = f.e.i.m.d_2.b(Uri.parse(s3Url));
+            com.facebook.imagepipeline.request.ImageRequestBuilder request = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(s3Url));
 
-            request.a(f.e.i.e.d_2.HIGH);
-            request.a(f.e.i.m.c_2.b.FULL_FETCH);
-            f.e.i.m.c_2 imageRequest = request.a();
+            request.setRequestPriority(com.facebook.imagepipeline.common.Priority.HIGH);
+            request.setLowestPermittedRequestLevel(com.facebook.imagepipeline.request.ImageRequest.RequestLevel.FULL_FETCH);
+            com.facebook.imagepipeline.request.ImageRequest imageRequest = request.build();
 
-            f.e.f.d.b builder = controllerBuilder;
-            builder.b(imageRequest);
-            builder.a_5(holder.thumbnail.getController());
-            builder.a(false);
-            f.e.f.d.a controller = controllerBuilder.a();
+            com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder builder = controllerBuilder;
+            builder.setImageRequest(imageRequest);
+            builder.setOldController(holder.thumbnail.getController());
+            builder.setTapToRetryEnabled(false);
+            com.facebook.drawee.controller.AbstractDraweeController controller = controllerBuilder.build();
 
             holder.thumbnail.setController(controller);
 
@@ -1831,10 +1835,10 @@ public class HomeFeedsFragment extends BaseFragment {
                             }
 
                         });
-                        ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(HomeFeedsFragment.this.activity, holder.thumbnail, d.g.l.w.v(holder.thumbnail));
+                        ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(HomeFeedsFragment.this.activity, holder.thumbnail, androidx.core.view.ViewCompat.getTransitionName(holder.thumbnail));
 
                         HomeFeedsFragment.allowTransitions = true;
-                        ContextCompat.startActivity(holder.cardView.getContext(), intent, options.a());
+                        ContextCompat.startActivity(holder.cardView.getContext(), intent, options.toBundle());
 
                     } else {
                         startActivity(intent);
@@ -1850,16 +1854,16 @@ public class HomeFeedsFragment extends BaseFragment {
 
                 holder.profilePic.setHierarchy(buildPlaceholderHierarchy(holder.profilePic.getContext()));
 
-                f.e.i.m.d_2 imageRequest2 = f.e.i.m.d_2.b(uri);
+                com.facebook.imagepipeline.request.ImageRequestBuilder imageRequest2 = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(uri);
 
-                imageRequest2.a(f.e.i.m.c_2.b.FULL_FETCH);
-                f.e.i.m.c_2 imageRequest22 = imageRequest2.a();
+                imageRequest2.setLowestPermittedRequestLevel(com.facebook.imagepipeline.request.ImageRequest.RequestLevel.FULL_FETCH);
+                com.facebook.imagepipeline.request.ImageRequest imageRequest22 = imageRequest2.build();
 
-                f.e.f.d.b builder1 = controllerBuilder;
-                builder1.b(imageRequest22);
-                builder1.a_5(holder.profilePic.getController());
-                builder1.a(false);
-                f.e.f.d.a controller1 = controllerBuilder.a();
+                com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder builder1 = controllerBuilder;
+                builder1.setImageRequest(imageRequest22);
+                builder1.setOldController(holder.profilePic.getController());
+                builder1.setTapToRetryEnabled(false);
+                com.facebook.drawee.controller.AbstractDraweeController controller1 = controllerBuilder.build();
 
                 holder.profilePic.setController(controller1);
             }
@@ -1869,7 +1873,7 @@ public class HomeFeedsFragment extends BaseFragment {
                     String prefSettingString = WelderexHelper.getPrefString("Settings", "SettingDTO", activity);
 
                     if ((prefSettingString != null) && (!prefSettingString.equals(""))) {
-                        SettingDTO settingDTO = new f.g.e.f_2().a(prefSettingString, SettingDTO.class);
+                        SettingDTO settingDTO = new com.google.gson.Gson().fromJson(prefSettingString, SettingDTO.class);
 
                         if (settingDTO != null) {
 

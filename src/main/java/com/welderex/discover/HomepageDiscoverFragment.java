@@ -63,7 +63,7 @@ import com.welderex.AnotherUserProfileViewActivity;
 import com.welderex.CreatorActivity;
 import com.welderex.FeedReactionsActivity;
 import com.welderex.ProfileActivity;
-import com.welderex.api.ApiClient;
+import com.welderex.api.IxnoRixClient;
 import com.welderex.database.WelderexDatabaseHelper;
 import com.welderex.home_page.MyPostActivity;
 import com.welderex.model.HashtagUserFollowing;
@@ -310,16 +310,16 @@ public class HomepageDiscoverFragment extends BaseFragment {
 
     private GenericDraweeHierarchy buildImageHierarchy(Context context) {
         RoundingParams roundingParams = new RoundingParams();
-        roundingParams.a(true);
-        roundingParams.a(2.0F);
-        roundingParams.a(context.getResources().getColor(R.color.welderex_red));
+        roundingParams.setRoundAsCircle(true);
+        roundingParams.setBorderWidth(2.0F);
+        roundingParams.setBorderColor(context.getResources().getColor(R.color.welderex_red));
 
         Drawable placeholderDrawable = ContextCompat.getDrawable(context, R.drawable.bgblank3);
 
         GenericDraweeHierarchyBuilder builder = new GenericDraweeHierarchyBuilder(context.getResources());
         builder.setRoundingParams(roundingParams);
-        builder.a(ScalingUtils.ScaleType.g);
-        builder.a(placeholderDrawable, ScalingUtils.ScaleType.a);
+        builder.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
+        builder.setPlaceholderImage(placeholderDrawable, ScalingUtils.ScaleType.FIT_XY);
 
         return builder.build();
     }
@@ -377,7 +377,7 @@ public class HomepageDiscoverFragment extends BaseFragment {
      */
     private void toggleHashtagFollow(final TextView changeIdentifier, final ProgressBar progressIdentifier, final HashtagUserFollowing following) {
         if (following != null) {
-            ApiClient apiClient = new ApiClient(activityClassName) {
+            IxnoRixClient apiClient = new IxnoRixClient(activityClassName) {
                 @Override
                 protected void showLoading() {
                     progressIdentifier.setVisibility(View.VISIBLE);
@@ -395,7 +395,7 @@ public class HomepageDiscoverFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onSuccess(Object result) {
+                public void onDataLoaded(Object result) {
                     ApiResponse apiResult = (ApiResponse) result;
                     if (apiResult != null && apiResult.getSuccess()) {
 
@@ -459,20 +459,20 @@ public class HomepageDiscoverFragment extends BaseFragment {
                 .appendPath(hashtag);
 
         FirebaseDynamicLinks.getInstance().createDynamicLink()
-                .a(builder.build())
-                .a("https://links.social-app.example")
+                .setLink(builder.build())
+                .setDomainUriPrefix("https://links.social-app.example")
                 .setAndroidParameters(
                         new DynamicLink.AndroidParameters.Builder(getActivity().getApplicationContext().getPackageName())
                                 .setMinimumVersion(617)
                                 .build())
                 .setIosParameters(
                         new DynamicLink.IosParameters.Builder("com.example.socialapp")
-                                .a("APP_STORE_ID")
+                                .setAppStoreId("APP_STORE_ID")
                                 .build())
                 .setSocialMetaTagParameters(
                         new DynamicLink.SocialMetaTagParameters.Builder()
-                                .b(hashtag)
-                                .a(userName)
+                                .setTitle(hashtag)
+                                .setDescription(userName)
                                 .build())
                 .buildShortDynamicLink()
                 .addOnSuccessListener(new OnSuccessListener<ShortDynamicLink>() {
@@ -480,7 +480,7 @@ public class HomepageDiscoverFragment extends BaseFragment {
                     public void onSuccess(ShortDynamicLink dynamicLink) {
                         Intent shareIntent = new Intent();
                         shareIntent.setAction(Intent.ACTION_SEND);
-                        shareIntent.putExtra(Intent.EXTRA_TEXT, dynamicLink.g0().toString());
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, dynamicLink.getShortLink().toString());
                         shareIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         shareIntent.setType("text/plain");
                         activity.startActivity(shareIntent);
@@ -521,7 +521,7 @@ public class HomepageDiscoverFragment extends BaseFragment {
      * empty results of later pages keep the list and only show a toast.
      */
     private void createFeedLoader() {
-        final ApiClient dataLoader = new ApiClient(activityClassName, 15) {
+        final IxnoRixClient dataLoader = new IxnoRixClient(activityClassName, 15) {
             @Override
             protected void showLoading() {
                 if (Application.getPublicFeeds() == null || Application.getPublicFeeds().size() <= 0) {
@@ -566,7 +566,7 @@ public class HomepageDiscoverFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(Object result) {
+            public void onDataLoaded(Object result) {
                 loadingBar.setVisibility(View.GONE);
 
                 initialLoadDone = true;
@@ -818,7 +818,7 @@ public class HomepageDiscoverFragment extends BaseFragment {
             showFeedList(false);
             showNoFeedState(false);
 
-            if (this.refreshLayout.b()) {
+            if (this.refreshLayout.isRefreshing()) {
                 this.refreshLayout.setRefreshing(false);
             }
 
@@ -828,11 +828,11 @@ public class HomepageDiscoverFragment extends BaseFragment {
         showErrorText(false, "");
         showFeedList(true);
 
-        if (this.refreshLayout.b()) {
+        if (this.refreshLayout.isRefreshing()) {
             this.refreshLayout.setRefreshing(false);
         }
 
-        ApiClient feedLoader = adapter;
+        IxnoRixClient feedLoader = adapter;
         if (feedLoader != null) {
             feedLoader.loadFeeds(mode, hashtag);
         }
@@ -865,14 +865,14 @@ public class HomepageDiscoverFragment extends BaseFragment {
                 showShareDialog(context, hashtag);
             });
 
-            new ApiClient(activityClassName, 15) {
+            new IxnoRixClient(activityClassName, 15) {
                 @Override
                 public void onError() {
                     hashtagMetaLayout.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void onSuccess(Object result) {
+                public void onDataLoaded(Object result) {
                     HashtagUserFollowingHolder holder = (HashtagUserFollowingHolder) result;
                     // Only the first entry of the holder is shown. An empty holder leaves the
                     // header invisible but still taking its space, while an error removes it with
@@ -1015,7 +1015,7 @@ public class HomepageDiscoverFragment extends BaseFragment {
             }
             Drawable placeholder = getResources().getDrawable(HomepageDiscoverFragment.super.colorResources[HomepageDiscoverFragment.super.selectedIndex], null);
 
-            holder.thumbnail.getHierarchy().b(placeholder);
+            holder.thumbnail.getHierarchy().setPlaceholderImage(placeholder);
 
             ThumbnailItem currentItem = this.feeds.get(position);
             // clickEnabled turns false when a card opens with a shared element transition. The
@@ -1060,11 +1060,11 @@ public class HomepageDiscoverFragment extends BaseFragment {
                             .setLowestPermittedRequestLevel(ImageRequest.RequestLevel.FULL_FETCH)
                             .build();
 
-                    PipelineDraweeControllerBuilder existingController = this.controllerBuilder.b(request);
+                    PipelineDraweeControllerBuilder existingController = this.controllerBuilder.setImageRequest(request);
                     // Passing the holder's previous controller lets a recycled view reuse it
                     // rather than build a new one each bind.
                     existingController.setOldController(holder.thumbnail.getController());
-                    existingController.a(false);
+                    existingController.setTapToRetryEnabled(false);
 
                     DraweeController controller = existingController.build();
                     holder.thumbnail.setController(controller);
@@ -1145,9 +1145,9 @@ public class HomepageDiscoverFragment extends BaseFragment {
                             .setLowestPermittedRequestLevel(ImageRequest.RequestLevel.FULL_FETCH)
                             .build();
 
-                    PipelineDraweeControllerBuilder existingController = this.controllerBuilder.b(request);
+                    PipelineDraweeControllerBuilder existingController = this.controllerBuilder.setImageRequest(request);
                     existingController.setOldController(holder.profilePic.getController());
-                    existingController.a(false);
+                    existingController.setTapToRetryEnabled(false);
                     DraweeController controller = existingController.build();
                     holder.profilePic.setController(controller);
                 }
@@ -1210,7 +1210,7 @@ public class HomepageDiscoverFragment extends BaseFragment {
             }
             Drawable placeholder = getResources().getDrawable(HomepageDiscoverFragment.super.colorResources[HomepageDiscoverFragment.super.selectedIndex], null);
 
-            holder.thumbnail.getHierarchy().b(placeholder);
+            holder.thumbnail.getHierarchy().setPlaceholderImage(placeholder);
 
             ThumbnailItem currentItem = this.feeds.get(position);
             if (currentItem != null && HomepageDiscoverFragment.clickEnabled) {
@@ -1249,9 +1249,9 @@ public class HomepageDiscoverFragment extends BaseFragment {
                             .setLowestPermittedRequestLevel(ImageRequest.RequestLevel.FULL_FETCH)
                             .build();
 
-                    PipelineDraweeControllerBuilder existingController = this.controllerBuilder.b(request);
+                    PipelineDraweeControllerBuilder existingController = this.controllerBuilder.setImageRequest(request);
                     existingController.setOldController(holder.thumbnail.getController());
-                    existingController.a(false);
+                    existingController.setTapToRetryEnabled(false);
 
                     DraweeController controller = existingController.build();
                     holder.thumbnail.setController(controller);
@@ -1324,9 +1324,9 @@ public class HomepageDiscoverFragment extends BaseFragment {
                             .setLowestPermittedRequestLevel(ImageRequest.RequestLevel.FULL_FETCH)
                             .build();
 
-                    PipelineDraweeControllerBuilder existingController = this.controllerBuilder.b(request);
+                    PipelineDraweeControllerBuilder existingController = this.controllerBuilder.setImageRequest(request);
                     existingController.setOldController(holder.profilePic.getController());
-                    existingController.a(false);
+                    existingController.setTapToRetryEnabled(false);
                     DraweeController controller = existingController.build();
                     holder.profilePic.setController(controller);
 
@@ -1607,7 +1607,7 @@ public class HomepageDiscoverFragment extends BaseFragment {
                     public void run() {
                         scrollContainer.scrollTo(0, 0);
                         hidden.setVisibility(View.GONE);
-                        activity.onScrolledToTop();
+                        activity.expandAppBar();
                     }
                 });
 
@@ -1773,10 +1773,10 @@ public class HomepageDiscoverFragment extends BaseFragment {
             WelderexHelper.hideKeyboard(currenttView);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity, R.style.MyThemeDialog);
-        builder.a(getResources().getString(R.string.welderex_requires) + " " + permission + " " + getResources().getString(R.string.permissions_to_work_properly));
+        builder.setMessage(getResources().getString(R.string.welderex_requires) + " " + permission + " " + getResources().getString(R.string.permissions_to_work_properly));
         builder.setCancelable(false);
 
-        builder.a(getResources().getString(R.string.exit), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.exit), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
 
@@ -1787,7 +1787,7 @@ public class HomepageDiscoverFragment extends BaseFragment {
             }
         });
 
-        builder.b(getResources().getString(R.string.grant_permissions), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getResources().getString(R.string.grant_permissions), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
 
@@ -1812,7 +1812,7 @@ public class HomepageDiscoverFragment extends BaseFragment {
             }
         });
 
-        permissionDialog = builder.a();
+        permissionDialog = builder.create();
         permissionDialog.show();
     }
 
@@ -1904,7 +1904,7 @@ public class HomepageDiscoverFragment extends BaseFragment {
         }
         this.hashtagNames.clear();
 
-        this.hashtagNames.addAll(AppUtils.defaultHashtags);
+        this.hashtagNames.addAll(AppUtils.hashtagStringIds);
     }
 
     private class HashtagTabAdapter extends RecyclerView.Adapter<HashtagTabAdapter.HashtagViewHolder> {

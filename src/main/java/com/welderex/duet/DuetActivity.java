@@ -1893,25 +1893,25 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
                 activity.processingStatus = 2;
 
                 final DuetActivity duet = activity;
-                com.github.hiteshsondhi88.libffmpeg.e_2 ffmpeg = Application.getFfmpeg(duet.getApplicationContext(), TAG);
+                com.github.hiteshsondhi88.libffmpeg.FFmpeg ffmpeg = Application.getFfmpeg(duet.getApplicationContext(), TAG);
                 if (ffmpeg != null) {
                     try {
-                        ffmpeg.a(strings, null, new com.github.hiteshsondhi88.libffmpeg.d_2() {
+                        ffmpeg.execute(strings, null, new com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler() {
                             private boolean gotError = false;
 
                             @Override
-                            public void a() {
+                            public void onStart() {
                             }
 
                             @Override
-                            public void a(String message) {
+                            public void onSuccess(String message) {
                                 gotError = true;
                             }
 
-                            // Opens the preview only when a(String) was called during this run;
-                            // the final failure in c(String) clears that flag.
+                            // Opens the preview only when onSuccess was called during this run;
+                            // the final failure in onFailure clears that flag.
                             @Override
-                            public void b() {
+                            public void onFinish() {
                                 DuetActivity current = activityRef.get();
                                 if (current != null && !current.isFinishing()) {
                                     if (gotError)
@@ -1921,7 +1921,7 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
                             }
 
                             @Override
-                            public void b(String message) {
+                            public void onProgress(String message) {
                                 AppLog.verbose("FFMPEGPROGRESS", message);
 
 
@@ -1960,7 +1960,7 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
 
 
                             @Override
-                            public void c(String message) {
+                            public void onFailure(String message) {
                                 AppLog.verbose("FFMPEGERROR", message);
                                 final DuetActivity duet = activityRef.get();
                                 if (duet != null && !duet.isFinishing()) {
@@ -1989,7 +1989,8 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
                             }
 
                         });
-                    } catch (com.github.hiteshsondhi88.libffmpeg.q.a e) {
+                    } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException e) {
+
                         e.printStackTrace();
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -610,27 +610,27 @@ public class ScreenOverlayActivity extends AppCompatActivity implements View.OnC
             // The maximum is the summed duration in milliseconds of the segments and the user's
             // video, the same unit updateProgress sends.
             progressDialog.setMax((int) videoDuration);
-            com.github.hiteshsondhi88.libffmpeg.e_2 ffmpeg = Application.loadFfmpeg(getApplicationContext(), EXPERT_FRAGMENT_TAG);
+            com.github.hiteshsondhi88.libffmpeg.FFmpeg ffmpeg = Application.loadFfmpeg(getApplicationContext(), EXPERT_FRAGMENT_TAG);
             if (ffmpeg != null) {
                 try {
-                    ffmpeg.a(ffmpeg_command, null, new com.github.hiteshsondhi88.libffmpeg.d_2() {
+                    ffmpeg.execute(ffmpeg_command, null, new com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler() {
                         private boolean succeeded = false;
 
                         // start
                         @Override
-                        public void a() {
+                        public void onStart() {
                         }
 
                         // success
                         @Override
-                        public void a(String message) {
+                        public void onSuccess(String message) {
                             succeeded = true;
                             Application.setInitialized(false);
                         }
 
                         // progress output
                         @Override
-                        public void b(String message) {
+                        public void onProgress(String message) {
                             if (!isPaused) {
                                 if (message.contains("Duration:")) {
                                     message = message.replaceAll("\\s*\\s", " ").trim();
@@ -665,7 +665,7 @@ public class ScreenOverlayActivity extends AppCompatActivity implements View.OnC
 
                         // failure: retry up to two more times
                         @Override
-                        public void c(String message) {
+                        public void onFailure(String message) {
                             // Each retry waits one second. The last failure sets stage -1 so
                             // onResume can still show the error when this happened while paused.
                             boolean repeatExec = processAttempt < 2;
@@ -689,7 +689,7 @@ public class ScreenOverlayActivity extends AppCompatActivity implements View.OnC
 
                         // finish
                         @Override
-                        public void b() {
+                        public void onFinish() {
                             // Runs after success or failure; a success opens the preview, anything
                             // else drops the progress dialog.
                             if (succeeded) {
@@ -699,7 +699,8 @@ public class ScreenOverlayActivity extends AppCompatActivity implements View.OnC
                             }
                         }
                     });
-                } catch (com.github.hiteshsondhi88.libffmpeg.q.a e) {
+                } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException e) {
+
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -43,11 +43,11 @@ import com.live.hootout.R;
 import app.profile.model.DisplayDto;
 import app.profile.model.SlideElementDto;
 import app.profile.model.SlideHolderDto;
-import f.g.e.f_2;
-import f.g.e.g_2;
-import f.g.e.l_2;
-import f.g.e.o;
-import f.g.e.r;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.io.File;
 import java.util.Date;
@@ -97,10 +97,10 @@ public abstract class BaseElement {
     /**
      * Built once when the class loads, and shared by every element.
      */
-    private static f_2 jsonConverter;
+    private static Gson jsonConverter;
 
     static {
-        g_2 builder = new g_2();
+        GsonBuilder builder = new GsonBuilder();
         builder.b();
         jsonConverter = builder.a();
     }
@@ -113,7 +113,7 @@ public abstract class BaseElement {
     public BaseElement(Context context) {
         this.context = context;
         setupViews(context);
-        CreatorActivity.localBroadcastManager.a(editModeReceiver, new IntentFilter(
+        CreatorActivity.localBroadcastManager.registerReceiver(editModeReceiver, new IntentFilter(
                 "ISEDITMODE"));
     }
 
@@ -122,7 +122,7 @@ public abstract class BaseElement {
         this.context = context;
         setupViews(context);
 
-        CreatorActivity.localBroadcastManager.a(editModeReceiver, new IntentFilter(
+        CreatorActivity.localBroadcastManager.registerReceiver(editModeReceiver, new IntentFilter(
                 "ISEDITMODE"));
     }
 
@@ -134,7 +134,7 @@ public abstract class BaseElement {
         this.context = context;
         setupViews(context);
         saveLocation(location);
-        CreatorActivity.localBroadcastManager.a(editModeReceiver, new IntentFilter(
+        CreatorActivity.localBroadcastManager.registerReceiver(editModeReceiver, new IntentFilter(
                 "ISEDITMODE"));
     }
 
@@ -151,9 +151,9 @@ public abstract class BaseElement {
 
     private l_2 convertToJson(final Object value) {
 
-        l_2 result = jsonConverter.b(value);
-        if (result.u()) {
-            return result.o();
+        JsonElement result = jsonConverter.toJsonTree(value);
+        if (result.isJsonPrimitive()) {
+            return result.getAsJsonPrimitive();
         } else return result;
     }
 
@@ -409,7 +409,7 @@ public abstract class BaseElement {
         try {
             // Any failure here is swallowed, and BitmapFactory with the computed sample size is
             // used as a fallback.
-            bm = new g.a.a.a(context).a(f);
+            bm = new id.zelory.compressor.Compressor(context).compressToBitmap(f);
         } catch (Exception ignored) {
         }
 
@@ -430,9 +430,9 @@ public abstract class BaseElement {
         try {
 
             if (elm.getCssSetting() == null) {
-                return new o();
+                return new JsonObject();
             }
-            o cfg = WelderexHelper.parseJsonObject(elm.getCssSetting());
+            JsonObject cfg = WelderexHelper.parseJsonObject(elm.getCssSetting());
             return cfg;
 
         } catch (Exception e) {
@@ -446,10 +446,10 @@ public abstract class BaseElement {
      * starts from an empty object and the earlier keys are lost.
      */
     public synchronized o putProperty(String param, Object value) {
-        o properties = null;
-        l_2 oldProperties = getProperties(null);
+        JsonObject properties = null;
+        JsonElement oldProperties = getProperties(null);
         if (oldProperties == null) {
-            properties = new o();
+            properties = new JsonObject();
         } else {
             properties = WelderexHelper.parseJsonObject(oldProperties
                     .toString());
@@ -471,15 +471,15 @@ public abstract class BaseElement {
         SlideElementDto elm = item.getElement();
         if (elm == null) return;
         try {
-            o cfg = getProperties(item);
-            if (cfg != null && (cfg.e("ADD_PADDING"))) {
+            JsonObject cfg = getProperties(item);
+            if (cfg != null && (cfg.has("ADD_PADDING"))) {
                 x = x + 0;
                 y = y + 0;
 
             }
 
-            cfg.a("x_cord", x);
-            cfg.a("y_cord", y);
+            cfg.addProperty("x_cord", x);
+            cfg.addProperty("y_cord", y);
             AppLog.verbose("PATHEXPANDER", "" + y);
             if (getView() instanceof EditText) {
                 EditText ed = (EditText) getView();
@@ -516,9 +516,9 @@ public abstract class BaseElement {
      * Writes to elem, not to this element. Requires elem's properties to be non-null.
      */
     public void saveActualCoordinates(BaseElement elem, float x, float y) {
-        o properties = elem.getProperties(null);
-        properties.a("actx_cord", x);
-        properties.a("acty_cord", y);
+        JsonObject properties = elem.getProperties(null);
+        properties.addProperty("actx_cord", x);
+        properties.addProperty("acty_cord", y);
         elem.commitProperties(properties);
 
     }
@@ -559,8 +559,8 @@ public abstract class BaseElement {
             }
 
 
-            o data = elem.getProperties(null);
-            if (data != null && ((data.e("ADD_PADDING")) && !data.a("ADD_PADDING").s())) {
+            JsonObject data = elem.getProperties(null);
+            if (data != null && ((data.has("ADD_PADDING")) && !data.get("ADD_PADDING").s())) {
                 x_cord = x_cord + 0;
                 y_cord = y_cord + 0;
 
@@ -574,14 +574,14 @@ public abstract class BaseElement {
         }
     }
 
-    public abstract void applyProperties(o properties);
+    public abstract void applyProperties(JsonObject properties);
 
     public abstract void    setLayer(int layer);
 
     /**
      * A null properties object is ignored, with no apply and no refresh.
      */
-    public void saveProperties(o properties) {
+    public void saveProperties(JsonObject properties) {
         if (properties != null) {
             applyProperties(properties);
             refresh();
@@ -598,7 +598,7 @@ public abstract class BaseElement {
     /**
      * Replaces the whole css setting string. Requires item and its element to be non-null.
      */
-    public synchronized o commitProperties(o properties) {
+    public synchronized o commitProperties(JsonObject properties) {
         item.getElement().setCssSetting(properties.toString());
         return properties;
     }
@@ -670,25 +670,25 @@ public abstract class BaseElement {
      * back as plain objects. Anything that matches none of the three cases returns null.
      */
     protected synchronized Object getProperty(String param) {
-        o config = getProperties(null);
+        JsonObject config = getProperties(null);
         if (config == null) return null;
-        if (config.e(param) && !config.a(param).s()) {
+        if (config.has(param) && !config.get(param).s()) {
 
-            if (!config.a(param).u()) {
-                return config.a(param);
+            if (!config.get(param).u()) {
+                return config.get(param);
             } else {
-                r value = config.a(param).o();
-                if (value.x()) {
-                    return value.c();
-                } else if (value.y()) {
+                JsonPrimitive value = config.get(param).o();
+                if (value.isBoolean()) {
+                    return value.getAsBoolean();
+                } else if (value.isNumber()) {
                     // If l() throws, the value is read through f() instead.
                     try {
-                        return value.l();
+                        return value.getAsInt();
                     } catch (Exception e) {
-                        return value.f();
+                        return value.getAsDouble();
                     }
-                } else if (value.z()) {
-                    return value.q();
+                } else if (value.isString()) {
+                    return value.getAsString();
                 } else return null;
 
             }
@@ -725,7 +725,7 @@ public abstract class BaseElement {
         reloading = false;
         Intent intent = new Intent("VIDEO_BACKGROUND_WORK");
         intent.putExtra("action", true);
-        CreatorActivity.localBroadcastManager.a(intent);
+        CreatorActivity.localBroadcastManager.sendBroadcast(intent);
     }
 
     public void load(final boolean ignoreExisting) {
@@ -766,7 +766,7 @@ public abstract class BaseElement {
     public int loadCount = 0;
 
     public void unregisterReceiver() {
-        CreatorActivity.localBroadcastManager.a(editModeReceiver);
+        CreatorActivity.localBroadcastManager.unregisterReceiver(editModeReceiver);
     }
 
 

@@ -19,8 +19,8 @@ import com.welderex.ui.CreatorMediaFragment;
 import com.welderex.utils.ViewUtils;
 import com.live.hootout.R;
 
-import app.profile.model.d_2;
-import f.g.e.o;
+import app.profile.model.SlideHolderDto;
+import com.google.gson.JsonObject;
 
 /**
  * Drag-to-delete bar. The video bar (tag 2) has delete and hide buttons. The image bar (tag 1) has
@@ -106,15 +106,15 @@ public class EditBar {
                         if ((Boolean) hideBtn.getTag() && !suppressed) {
                             hideBtn.setTextColor(Color.parseColor("#ffffff"));
                             final BaseElement element = (BaseElement) itemView.getTag();
-                            final o coord = element.getProperties((d_2) null);
+                            final JsonObject coord = element.getProperties((SlideHolderDto) null);
                             float x = 0;
                             float y = 0;
 
                             // If either value fails to parse, that coordinate stays 0 and only the
                             // stack trace is printed.
                             try {
-                                x = Float.parseFloat(coord.a("actx_cord") + "");
-                                y = Float.parseFloat(coord.a("acty_cord") + "");
+                                x = Float.parseFloat(coord.get("actx_cord") + "");
+                                y = Float.parseFloat(coord.get("acty_cord") + "");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

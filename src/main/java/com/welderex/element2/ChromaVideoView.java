@@ -22,9 +22,11 @@ import com.welderex.utils.WelderexHelper;
 import com.welderex.utils.UrlHasher;
 import com.live.hootout.R;
 
-import app.profile.model.d_2;
-import app.profile.model.e_2;
-import app.video.encode.i_2;
+import app.profile.model.SlideHolderDto;
+import app.profile.model.DisplayDto;
+import app.video.ConvertMode;
+import app.video.element.RenderElement;
+import app.video.encode.Exporter;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -55,7 +57,7 @@ public class ChromaVideoView extends BaseElement {
         // Cleared so the size setup in prepareVideo runs again on the next start.
         isStarted = false;
         if (movieView != null) {
-            movieView.e();
+            movieView.release();
             if (movieView.getParent() != null) {
                 ((ViewGroup) movieView.getParent()).removeView(movieView);
             }
@@ -79,7 +81,7 @@ public class ChromaVideoView extends BaseElement {
                         // Size setup runs only on the first start after initialize. Later starts
                         // just mark the view as started.
                         if (!isStarted) {
-                            movieView.d();
+                            movieView.pause();
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             retriever.setDataSource(this.outputPath);
                             int width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
@@ -146,7 +148,7 @@ public class ChromaVideoView extends BaseElement {
                         throw sneakyRethrow($ex);
                     }
                 });
-                movieView.a(this.context2, uri);
+                movieView.setVideoFromUri(this.context2, uri);
             });
         }
     }
@@ -158,13 +160,13 @@ public class ChromaVideoView extends BaseElement {
         // A default item with a generated id is built only when none exists, so an existing item
         // keeps its id.
         if (this.item == null) {
-            this.item = new d_2();
-            e_2 display = new e_2();
-            display.a(Integer.valueOf(11));
-            display.b(generateId());
-            display.a(Boolean.valueOf(false));
-            this.item.a(Integer.valueOf(3));
-            this.item.a(display);
+            this.item = new SlideHolderDto();
+            DisplayDto display = new DisplayDto();
+            display.setId(Integer.valueOf(11));
+            display.setCssId(generateId());
+            display.setOverrideCss(Boolean.valueOf(false));
+            this.item.setInstanceOf(Integer.valueOf(3));
+            this.item.setDisplay(display);
         }
     }
 
@@ -191,7 +193,7 @@ public class ChromaVideoView extends BaseElement {
     }
 
     @Override
-    public void applyProperties(f.g.e.o objectNode) {
+    public void applyProperties(com.google.gson.JsonObject objectNode) {
     }
 
     /**
@@ -201,19 +203,19 @@ public class ChromaVideoView extends BaseElement {
     @Override
     public void setContent(String content) {
         if (content != null) {
-            f.g.e.o objectNode = WelderexHelper.parseJsonObject(content);
+            com.google.gson.JsonObject objectNode = WelderexHelper.parseJsonObject(content);
             saveProperties(objectNode);
             final int w = AppUtils.W;
-            f.g.e.o chromaNode = WelderexHelper.parseJsonObject(content);
+            com.google.gson.JsonObject chromaNode = WelderexHelper.parseJsonObject(content);
 
-            if (chromaNode.e("pa")) {
+            if (chromaNode.has("pa")) {
                 // Float.parseFloat throws NumberFormatException if the value is not numeric.
-                this.accuracy = Float.parseFloat(WelderexHelper.jsonElementToString(chromaNode.a("pa")));
+                this.accuracy = Float.parseFloat(WelderexHelper.jsonElementToString(chromaNode.get("pa")));
                 this.movieView.setAccuracy(this.accuracy);
             }
 
-            if (chromaNode.e("background")) {
-                this.backgroundUrl = WelderexHelper.jsonElementToString(chromaNode.a("background"));
+            if (chromaNode.has("background")) {
+                this.backgroundUrl = WelderexHelper.jsonElementToString(chromaNode.get("background"));
                 String hashedUrl = UrlHasher.hash(this.backgroundUrl);
                 File outputFile = new File(this.context2.getExternalFilesDir("Assets"), hashedUrl + "chroma.mp4");
                 File proccessedFile = new File(this.context2.getExternalFilesDir("Assets"), hashedUrl + "hootchroma.mp4");
@@ -372,22 +374,22 @@ public class ChromaVideoView extends BaseElement {
                 owner.progressDialog.setProgress(50);
 
                 // Second conversion, started once the first one completes.
-                i_2 loader = buildConverter(recorderHeight, recorderWidth, inPath, owner);
+                Exporter loader = buildConverter(recorderHeight, recorderWidth, inPath, owner);
 
-                i_2.a listener = new i_2.a() {
+                Exporter.Listener listener = new Exporter.Listener() {
                     boolean succeeded = false;
                     @Override
-                    public void a() {
+                    public void onComplete() {
                         succeeded = true;
                         // succeeded has just been set true, so outputPath is always outPath here.
                         owner.outputPath = succeeded ? outPath : inPath;
                         if (succeeded) {
-                            CreatorActivity.cameraController.getActivity().runOnUiThread(() -> loader.c());
+                            CreatorActivity.cameraController.getActivity().runOnUiThread(() -> loader.start());
                         }
                     }
 
                     @Override
-                    public void a(double v) {
+                    public void onProgress(double v) {
                         int percentage = (int) ((v / 4) * 100) + 50;
                         // Only values above the current progress are shown, so the bar never moves
                         // back.
@@ -397,30 +399,30 @@ public class ChromaVideoView extends BaseElement {
                     }
 
                     @Override
-                    public void a(Exception error) {
+                    public void onError(Exception error) {
                         error.printStackTrace();
                         succeeded = false;
                     }
                 };
 
-                i_2 exporter = new i_2(inPath, outPath);
-                exporter.a(f.d.a.a.PRESERVE_ASPECT_CROP);
+                Exporter exporter = new Exporter(inPath, outPath);
+                exporter.setConvertMode(ConvertMode.PRESERVE_ASPECT_CROP);
 
-                exporter.d(true);
-                exporter.g(false);
-                exporter.h(false);
+                exporter.setGallery(true);
+                exporter.setLinkShared(false);
+                exporter.setDeleteSource(false);
 
                 // Output uses the even size found above.
-                exporter.a(updatedWidth, updatedHeight);
-                f.d.a.g.a renderElement = new f.d.a.g.a();
-                exporter.a(renderElement);
+                exporter.setSize(updatedWidth, updatedHeight);
+                RenderElement renderElement = new RenderElement();
+                exporter.setElements(renderElement);
 
-                exporter.e(false);
-                exporter.a(listener);
-                exporter.a(false);
-                exporter.b(false);
-                exporter.c(false);
-                exporter.c();
+                exporter.setNoMusic(false);
+                exporter.setListener(listener);
+                exporter.setAudioEnabled(false);
+                exporter.setHardwareAccel(false);
+                exporter.setOverwrite(false);
+                exporter.start();
             }
         }
 
@@ -434,7 +436,7 @@ public class ChromaVideoView extends BaseElement {
          * no recorder, -1 / 2 is 0 in integer division, so the search starts at 0x0, which already
          * counts as even.
          */
-        private i_2 buildConverter(int initWidth, int initHeight, String inPath, ChromaVideoView view) {
+        private Exporter buildConverter(int initWidth, int initHeight, String inPath, ChromaVideoView view) {
             int updatedWidth = initWidth / 2, updatedHeight = initHeight / 2;
             boolean validGeometry = updatedWidth % 2 == 0 && updatedHeight % 2 == 0;
             float incrementStep = 0;
@@ -461,24 +463,24 @@ public class ChromaVideoView extends BaseElement {
                 AppLog.verbose("PROD_TESTING_VIDEO", "width = " + updatedWidth + " height = " + updatedHeight);
             }
             final String outPath = inPath.replaceAll(".mp4", "hootchroma.mp4");
-            i_2 exporter = new i_2(inPath, outPath);
-            exporter.a(f.d.a.a.PRESERVE_ASPECT_CROP);
-            exporter.d(true);
-            exporter.g(false);
-            exporter.h(true);
-            exporter.f(true);
-            exporter.a(updatedWidth, updatedHeight);
-            f.d.a.g.a renderElement = new f.d.a.g.a();
-            exporter.a(renderElement);
-            exporter.e(false);
-            exporter.a(false);
-            exporter.b(false);
-            exporter.c(false);
-            i_2.a listener1 = new i_2.a() {
+            Exporter exporter = new Exporter(inPath, outPath);
+            exporter.setConvertMode(ConvertMode.PRESERVE_ASPECT_CROP);
+            exporter.setGallery(true);
+            exporter.setLinkShared(false);
+            exporter.setDeleteSource(true);
+            exporter.setChroma(true);
+            exporter.setSize(updatedWidth, updatedHeight);
+            RenderElement renderElement = new RenderElement();
+            exporter.setElements(renderElement);
+            exporter.setNoMusic(false);
+            exporter.setAudioEnabled(false);
+            exporter.setHardwareAccel(false);
+            exporter.setOverwrite(false);
+            Exporter.Listener listener1 = new Exporter.Listener() {
                 boolean succeeded = false;
 
                 @Override
-                public void a() {
+                public void onComplete() {
                     succeeded = true;
                     // On completion this stores chromaPath, prepares the video, and starts
                     // playback on the UI thread.
@@ -488,7 +490,7 @@ public class ChromaVideoView extends BaseElement {
                 }
 
                 @Override
-                public void a(double v) {
+                public void onProgress(double v) {
                     int percentage = (int) ((v / 4) * 100) + 75;
                     if (percentage > ownerRef.get().progressDialog.getProgress() && view.progressDialog != null) {
                         reportProgress(percentage);
@@ -496,12 +498,12 @@ public class ChromaVideoView extends BaseElement {
                 }
 
                 @Override
-                public void a(Exception error) {
+                public void onError(Exception error) {
                     error.printStackTrace();
                     succeeded = false;
                 }
             };
-            exporter.a(listener1);
+            exporter.setListener(listener1);
             return exporter;
         }
 
@@ -580,14 +582,15 @@ public class ChromaVideoView extends BaseElement {
     }
 
     public void pauseVideo() {
-        if (movieView != null && movieView.c()) {
-            movieView.d();
+        if (movieView != null && movieView.isPlaying()) {
+            movieView.pause();
         }
     }
 
     public void resumeVideo() {
-        if (movieView != null && !movieView.c()) {
-            movieView.g();
+        if (movieView != null && !movieView.isPlaying()) {
+            movieView.start();
+
         }
     }
 

@@ -21,7 +21,7 @@ import com.live.hootout.R;
 
 import app.profile.model.DisplayDto;
 import app.profile.model.SlideHolderDto;
-import f.g.e.o;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -168,7 +168,7 @@ public class DraggableGifView extends ElementView implements AnimationListener {
 
     private void loadGif(String filename) {
         if (gifDrawable != null)
-            gifDrawable.f();
+            gifDrawable.recycle();
         try {
             sourcePath = filename;
 
@@ -191,12 +191,12 @@ public class DraggableGifView extends ElementView implements AnimationListener {
             // Does nothing while no duration is known, for example from setupViews before any GIF
             // is loaded. Any exception is printed and ignored, including a non-numeric "st".
             if (duration > 0) {
-                o properties = getProperties(item);
+                JsonObject properties = getProperties(item);
 
-                if (properties.e("st") &&
-                        !properties.a("st").s()) {
+                if (properties.has("st") &&
+                        !properties.get("st").s()) {
 
-                    String endtype = properties.a("st") + "";
+                    String endtype = properties.get("st") + "";
                     float endvalue = Float.parseFloat(endtype);
 
                     // Duration is in milliseconds, so it is turned into seconds before being added
@@ -237,7 +237,7 @@ public class DraggableGifView extends ElementView implements AnimationListener {
             public void run() {
                 BaseElement pElement = (BaseElement) view.getTag();
                 listener.onItemClicked(pElement);
-                gifDrawable.a(self);
+                gifDrawable.setSpeed(self);
             }
         }, 20);
     }
@@ -271,7 +271,7 @@ public class DraggableGifView extends ElementView implements AnimationListener {
         }
 
         if (gifDrawable != null) {
-            gifDrawable.g();
+            gifDrawable.reset();
         }
         self = this;
 
@@ -283,7 +283,7 @@ public class DraggableGifView extends ElementView implements AnimationListener {
     }
 
     @Override
-    public void applyProperties(o properties) {
+    public void applyProperties(JsonObject properties) {
         super.applyProperties(properties);
     }
 
@@ -292,7 +292,7 @@ public class DraggableGifView extends ElementView implements AnimationListener {
         // Only a running GIF is stopped. In that case seekPosition is reset to 0.
         if (gifDrawable != null && gifDrawable.isRunning()) {
             gifDrawable.stop();
-            gifDrawable.a(1.0f);
+            gifDrawable.setSpeed(1.0f);
             seekPosition = 0;
         }
     }
@@ -301,7 +301,7 @@ public class DraggableGifView extends ElementView implements AnimationListener {
     public void onLayerChanged(int hiddenFrame) {
         super.onLayerChanged(hiddenFrame);
         if (gifDrawable != null) {
-            gifDrawable.g();
+            gifDrawable.reset();
         }
     }
 
@@ -330,42 +330,42 @@ public class DraggableGifView extends ElementView implements AnimationListener {
         super.setContent(jsonString);
 
         try {
-            o jsonData = WelderexHelper.parseJsonObject(jsonString);
+            JsonObject jsonData = WelderexHelper.parseJsonObject(jsonString);
 
-            if (jsonData.e("WIDGET_TYPE") && !jsonData.a("WIDGET_TYPE").s()) {
-                putProperty("WIDGET_TYPE", jsonData.a("WIDGET_TYPE").l());
+            if (jsonData.has("WIDGET_TYPE") && !jsonData.get("WIDGET_TYPE").s()) {
+                putProperty("WIDGET_TYPE", jsonData.get("WIDGET_TYPE").l());
             }
 
             putProperty("isReplacable", true);
             putProperty("replaceWith", "src,background");
             // Each matching placeholder overwrites the previous one, so the highest-numbered match
             // wins. A non-null "background" in the JSON overrides all of them further down.
-            if (jsonData.e("isVar") && "$ImagePath".equals(WelderexHelper.jsonElementToString(jsonData.a("isVar")))) {
+            if (jsonData.has("isVar") && "$ImagePath".equals(WelderexHelper.jsonElementToString(jsonData.get("isVar")))) {
                 putProperty("background", StoryFields.getImagePath());
             }
 
-            if (jsonData.e("isVar1") && "$ImagePath1".equals(WelderexHelper.jsonElementToString(jsonData.a("isVar1")))) {
+            if (jsonData.has("isVar1") && "$ImagePath1".equals(WelderexHelper.jsonElementToString(jsonData.get("isVar1")))) {
                 putProperty("background", StoryFields.getImagePath1());
             }
 
-            if (jsonData.e("isVar2") && "$ImagePath2".equals(WelderexHelper.jsonElementToString(jsonData.a("isVar2")))) {
+            if (jsonData.has("isVar2") && "$ImagePath2".equals(WelderexHelper.jsonElementToString(jsonData.get("isVar2")))) {
                 putProperty("background", StoryFields.getImagePath2());
             }
 
-            if (jsonData.e("isVar3") && "$ImagePath3".equals(WelderexHelper.jsonElementToString(jsonData.a("isVar3")))) {
+            if (jsonData.has("isVar3") && "$ImagePath3".equals(WelderexHelper.jsonElementToString(jsonData.get("isVar3")))) {
                 putProperty("background", StoryFields.getImagePath3());
             }
 
-            if (jsonData.e("isVar4") && "$ImagePath4".equals(WelderexHelper.jsonElementToString(jsonData.a("isVar4")))) {
+            if (jsonData.has("isVar4") && "$ImagePath4".equals(WelderexHelper.jsonElementToString(jsonData.get("isVar4")))) {
                 putProperty("background", StoryFields.getImagePath4());
             }
 
-            if (jsonData.e("background") && !jsonData.a("background").s()) {
-                String value = WelderexHelper.jsonElementToString(jsonData.a("background"));
+            if (jsonData.has("background") && !jsonData.get("background").s()) {
+                String value = WelderexHelper.jsonElementToString(jsonData.get("background"));
                 if (value != null) {
                     // Local files that are missing are fetched from the CDN instead
                     if (!value.startsWith("http")) {
-                        if (jsonData.e("FILE_ID") && !jsonData.a("FILE_ID").s()) {
+                        if (jsonData.has("FILE_ID") && !jsonData.get("FILE_ID").s()) {
                             final String[] split = value.split(File.separator);
                             final String fileName = split[split.length - 1];
                             if (fileName.startsWith("emo_")) {
@@ -403,8 +403,8 @@ public class DraggableGifView extends ElementView implements AnimationListener {
 
             // If background and src are both http URLs, two downloads start, and sourcePath ends
             // up holding src.
-            if (jsonData.e("src") && !jsonData.a("src").s()) {
-                String value = WelderexHelper.jsonElementToString(jsonData.a("src"));
+            if (jsonData.has("src") && !jsonData.get("src").s()) {
+                String value = WelderexHelper.jsonElementToString(jsonData.get("src"));
                 if (value != null && value.startsWith("http")) {
                     sourcePath = value;
                     downloadAsset(imageView, value);
@@ -412,9 +412,9 @@ public class DraggableGifView extends ElementView implements AnimationListener {
             }
 
             // When a file id is present, its last path segment becomes the cssId
-            if (jsonData.e("FILE_ID") && !jsonData.a("FILE_ID").s()) {
+            if (jsonData.has("FILE_ID") && !jsonData.get("FILE_ID").s()) {
                 DisplayDto displayDto = item.getDisplay();
-                String fileId = WelderexHelper.jsonElementToString(jsonData.a("FILE_ID"));
+                String fileId = WelderexHelper.jsonElementToString(jsonData.get("FILE_ID"));
                 putProperty("FILE_ID", fileId);
                 String[] splitFileId = fileId.split("/");
                 String finalCSSID = splitFileId[splitFileId.length - 1];

@@ -25,7 +25,7 @@ import com.welderex.custom.RotationGestureDetector;
 import com.welderex.creator.CreatorController;
 import com.welderex.creator.EntranceAnimation;
 import com.welderex.element.BaseElement;
-import com.welderex.element2.ViewCallbacks;
+import com.welderex.feed.callbacks.ViewCallbacks;
 import com.welderex.ui.CreatorMediaFragment;
 import com.welderex.utils.AppLog;
 import com.welderex.utils.AppUtils;
@@ -34,8 +34,8 @@ import com.live.hootout.R;
 
 import app.profile.model.DisplayDto;
 import app.profile.model.SlideHolderDto;
-import f.g.e.o;
-import f.g.e.r;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.util.HashMap;
 
@@ -82,9 +82,9 @@ public abstract class ElementView extends BaseElement {
                 // object is non-null and its check on placeholderMeta passes. Otherwise the
                 // callback returns and the old value stays.
                 if (!TextUtils.isEmpty(mt) && !mt.equalsIgnoreCase("{}")) {
-                    o prop = getProperties((SlideHolderDto) null);
-                    if (prop != null && prop.e("placeholderMeta")) {
-                        prop.f("placeholderMeta");
+                    JsonObject prop = getProperties((SlideHolderDto) null);
+                    if (prop != null && prop.has("placeholderMeta")) {
+                        prop.remove("placeholderMeta");
                     } else {
                         return;
                     }
@@ -125,9 +125,9 @@ public abstract class ElementView extends BaseElement {
                 putProperty("width", -2);
                 putProperty("height", -2);
             } else {
-                o prop = getProperties((SlideHolderDto) null);
-                if (prop != null && prop.e("isVar3")) {
-                    prop.f("isVar3");
+                JsonObject prop = getProperties((SlideHolderDto) null);
+                if (prop != null && prop.has("isVar3")) {
+                    prop.remove("isVar3");
                     commitProperties(prop);
                 }
             }
@@ -136,9 +136,9 @@ public abstract class ElementView extends BaseElement {
             if (isVar3 == null || !"true".equals(isVar3)) {
                 putProperty("isLim", "true");
             } else {
-                o prop = getProperties((SlideHolderDto) null);
-                if (prop != null && prop.e("isLim")) {
-                    prop.f("isLim");
+                JsonObject prop = getProperties((SlideHolderDto) null);
+                if (prop != null && prop.has("isLim")) {
+                    prop.remove("isLim");
                     commitProperties(prop);
                 }
             }
@@ -156,9 +156,9 @@ public abstract class ElementView extends BaseElement {
                 putProperty("width", -2);
                 putProperty("height", -2);
             } else {
-                o prop = getProperties((SlideHolderDto) null);
-                if (prop != null && prop.e("isVar4")) {
-                    prop.f("isVar4");
+                JsonObject prop = getProperties((SlideHolderDto) null);
+                if (prop != null && prop.has("isVar4")) {
+                    prop.remove("isVar4");
                     commitProperties(prop);
                 }
             }
@@ -167,9 +167,9 @@ public abstract class ElementView extends BaseElement {
             if (isVar4 == null || !"true".equals(isVar4)) {
                 putProperty("isLim", "true");
             } else {
-                o prop = getProperties((SlideHolderDto) null);
-                if (prop != null && prop.e("isLim")) {
-                    prop.f("isLim");
+                JsonObject prop = getProperties((SlideHolderDto) null);
+                if (prop != null && prop.has("isLim")) {
+                    prop.remove("isLim");
                     commitProperties(prop);
                 }
             }
@@ -189,9 +189,9 @@ public abstract class ElementView extends BaseElement {
                 putProperty("width", -2);
                 putProperty("height", -2);
             } else {
-                o prop = getProperties((SlideHolderDto) null);
-                if (prop != null && prop.e("isVar")) {
-                    prop.f("isVar");
+                JsonObject prop = getProperties((SlideHolderDto) null);
+                if (prop != null && prop.has("isVar")) {
+                    prop.remove("isVar");
                     commitProperties(prop);
                 }
             }
@@ -202,9 +202,9 @@ public abstract class ElementView extends BaseElement {
             if (isVar == null || !"true".equals(isVar)) {
                 putProperty("isLim", "true");
             } else {
-                o prop = getProperties((SlideHolderDto) null);
-                if (prop != null && prop.e("isLim")) {
-                    prop.f("isLim");
+                JsonObject prop = getProperties((SlideHolderDto) null);
+                if (prop != null && prop.has("isLim")) {
+                    prop.remove("isLim");
                     commitProperties(prop);
                 }
             }
@@ -222,9 +222,9 @@ public abstract class ElementView extends BaseElement {
                 putProperty("width", -2);
                 putProperty("height", -2);
             } else {
-                o prop = getProperties((SlideHolderDto) null);
-                if (prop != null && prop.e("isVar1")) {
-                    prop.f("isVar1");
+                JsonObject prop = getProperties((SlideHolderDto) null);
+                if (prop != null && prop.has("isVar1")) {
+                    prop.remove("isVar1");
                     commitProperties(prop);
                 }
             }
@@ -233,9 +233,9 @@ public abstract class ElementView extends BaseElement {
             if (isVar1 == null || !"true".equals(isVar1)) {
                 putProperty("isLim", "true");
             } else {
-                o prop = getProperties((SlideHolderDto) null);
-                if (prop != null && prop.e("isLim")) {
-                    prop.f("isLim");
+                JsonObject prop = getProperties((SlideHolderDto) null);
+                if (prop != null && prop.has("isLim")) {
+                    prop.remove("isLim");
                     commitProperties(prop);
                 }
             }
@@ -253,9 +253,9 @@ public abstract class ElementView extends BaseElement {
                 putProperty("width", -2);
                 putProperty("height", -2);
             } else {
-                o prop = getProperties((SlideHolderDto) null);
-                if (prop != null && prop.e("isVar2")) {
-                    prop.f("isVar2");
+                JsonObject prop = getProperties((SlideHolderDto) null);
+                if (prop != null && prop.has("isVar2")) {
+                    prop.remove("isVar2");
                     commitProperties(prop);
                 }
             }
@@ -264,9 +264,9 @@ public abstract class ElementView extends BaseElement {
             if (isVar2 == null || !"true".equals(isVar2)) {
                 putProperty("isLim", "true");
             } else {
-                o prop = getProperties((SlideHolderDto) null);
-                if (prop != null && prop.e("isLim")) {
-                    prop.f("isLim");
+                JsonObject prop = getProperties((SlideHolderDto) null);
+                if (prop != null && prop.has("isLim")) {
+                    prop.remove("isLim");
                     commitProperties(prop);
                 }
             }
@@ -554,9 +554,9 @@ public abstract class ElementView extends BaseElement {
         // extra_anim must be a String here or the cast fails; a null value leaves everything
         // unchanged.
         if ((String) getProperty("extra_anim") != null) {
-            o prop = getProperties((SlideHolderDto) null);
-            if (prop != null && prop.e("extra_anim")) {
-                prop.f("extra_anim");
+            JsonObject prop = getProperties((SlideHolderDto) null);
+            if (prop != null && prop.has("extra_anim")) {
+                prop.remove("extra_anim");
                 commitProperties(prop);
             }
         }
@@ -882,12 +882,12 @@ public abstract class ElementView extends BaseElement {
     }
 
     @Override
-    public void applyProperties(o data) {
+    public void applyProperties(JsonObject data) {
         try {
             if (data != null) {
-                if (data.e("bg-color")) {
-                    if (!data.a("bg-color").s())
-                        view.setBackgroundColor(data.a("bg-color").l());
+                if (data.has("bg-color")) {
+                    if (!data.get("bg-color").s())
+                        view.setBackgroundColor(data.get("bg-color").l());
                 }
             }
         } catch (Exception ex) {
@@ -970,16 +970,16 @@ public abstract class ElementView extends BaseElement {
         // item must be set before setContent is called, since its display is read without a check.
         DisplayDto display = item.getDisplay();
         // Values are either absolute or a percentage of the canvas dimensions
-        o data = WelderexHelper.parseJsonObject(content);
+        JsonObject data = WelderexHelper.parseJsonObject(content);
         display.setAssPromoVar(content);
-        if (data.e("x_cord") && !data.a("x_cord").s()) {
+        if (data.has("x_cord") && !data.get("x_cord").s()) {
             String val;
-            r nodeType = data.a("x_cord").o();
-            if (nodeType.y()) {
-                xPos = (float) data.a("x_cord").l();
+            JsonPrimitive nodeType = data.get("x_cord").o();
+            if (nodeType.isNumber()) {
+                xPos = (float) data.get("x_cord").l();
                 view.setX(xPos);
-            } else if (nodeType.z()) {
-                val = WelderexHelper.jsonElementToString(data.a("x_cord"));
+            } else if (nodeType.isString()) {
+                val = WelderexHelper.jsonElementToString(data.get("x_cord"));
                 // A string containing % is resolved against cameraWidth. Anything else is parsed
                 // as a float, which throws NumberFormatException for other text.
                 if (val.contains("%")) {
@@ -988,7 +988,7 @@ public abstract class ElementView extends BaseElement {
                 xPos = Float.parseFloat(val);
                 view.setX(xPos);
             }
-            if (data.e("ADD_PADDING") && !data.a("ADD_PADDING").s()) {
+            if (data.has("ADD_PADDING") && !data.get("ADD_PADDING").s()) {
                 if (isPortrait)
                     xPos += 0;
                 else
@@ -1002,7 +1002,7 @@ public abstract class ElementView extends BaseElement {
             centerX = centerX - (CreatorMediaFragment.cameraWidth - 70) / 2;
             xPos = centerX;
             view.setX(centerX);
-            if (data.e("ADD_PADDING") && !data.a("ADD_PADDING").s()) {
+            if (data.has("ADD_PADDING") && !data.get("ADD_PADDING").s()) {
                 if (isPortrait)
                     xPos += 0;
                 else
@@ -1010,13 +1010,13 @@ public abstract class ElementView extends BaseElement {
             }
         }
 
-        if (data.e("y_cord") && !data.a("y_cord").s()) {
+        if (data.has("y_cord") && !data.get("y_cord").s()) {
             String val;
-            r nodeType = data.a("y_cord").o();
-            if (nodeType.y()) {
-                yPos = (float) data.a("y_cord").l();
-            } else if (nodeType.z()) {
-                val = WelderexHelper.jsonElementToString(data.a("y_cord"));
+            JsonPrimitive nodeType = data.get("y_cord").o();
+            if (nodeType.isNumber()) {
+                yPos = (float) data.get("y_cord").l();
+            } else if (nodeType.isString()) {
+                val = WelderexHelper.jsonElementToString(data.get("y_cord"));
                 if (val.contains("%")) {
                     // Percentage y values and heights resolve against cameraHeight plus the
                     // rotation offset, while x and width use cameraWidth alone.
@@ -1024,7 +1024,7 @@ public abstract class ElementView extends BaseElement {
                 }
                 yPos = Float.parseFloat(val);
             }
-            if (data.e("ADD_PADDING") && !data.a("ADD_PADDING").s()) {
+            if (data.has("ADD_PADDING") && !data.get("ADD_PADDING").s()) {
                 if (isPortrait)
                     yPos += 0;
                 else
@@ -1038,7 +1038,7 @@ public abstract class ElementView extends BaseElement {
             // With no y_cord, the element's top edge (not its centre) is put at half of
             // cameraHeight.
             int centerY = CreatorMediaFragment.cameraHeight / 2;
-            if (data.e("ADD_PADDING") && !data.a("ADD_PADDING").s()) {
+            if (data.has("ADD_PADDING") && !data.get("ADD_PADDING").s()) {
                 if (isPortrait)
                     yPos += 0;
                 else
@@ -1052,8 +1052,8 @@ public abstract class ElementView extends BaseElement {
         // absent.
         int width = -2;
         int height = -2;
-        if (data.e("width") && !data.a("width").s()) {
-            val = WelderexHelper.jsonElementToString(data.a("width"));
+        if (data.has("width") && !data.get("width").s()) {
+            val = WelderexHelper.jsonElementToString(data.get("width"));
             if (val.contains("%")) {
                 val = WelderexHelper.percentOfString(val, CreatorMediaFragment.cameraWidth);
                 // Integer.parseInt rejects a decimal string, so the fraction is cut off first; for
@@ -1074,8 +1074,8 @@ public abstract class ElementView extends BaseElement {
                 }
             }
         }
-        if (data.e("height") && !data.a("height").s()) {
-            val = WelderexHelper.jsonElementToString(data.a("height"));
+        if (data.has("height") && !data.get("height").s()) {
+            val = WelderexHelper.jsonElementToString(data.get("height"));
             // Only a percentage height is applied; any other height value leaves height at -2.
             if (val.contains("%")) {
                 val = WelderexHelper.percentOfString(val, (CreatorMediaFragment.cameraHeight + CreatorActivity.cameraController.getActivity().getRotationOffset()));
@@ -1085,14 +1085,14 @@ public abstract class ElementView extends BaseElement {
             }
         }
         boolean reAdjust = false;
-        if (data.e("elem_rotate") && !data.a("elem_rotate").s()) {
+        if (data.has("elem_rotate") && !data.get("elem_rotate").s()) {
             reAdjust = true;
-            float angle = (float) data.a("elem_rotate").f();
+            float angle = (float) data.get("elem_rotate").f();
             view.setRotation(angle);
         }
-        if (data.e("elem_scalesize") && !data.a("elem_scalesize").s()) {
+        if (data.has("elem_scalesize") && !data.get("elem_scalesize").s()) {
             reAdjust = true;
-            float scale = (float) data.a("elem_scalesize").f();
+            float scale = (float) data.get("elem_scalesize").f();
             view.setScaleX(scale);
             view.setScaleY(scale);
         }

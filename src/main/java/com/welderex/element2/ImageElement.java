@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.welderex.CreatorActivity;
-import com.welderex.creator.loading.LoadingTracker;
+import com.welderex.element.BaseElement;
 import com.welderex.database.AppDatabase;
 import com.welderex.feed.callbacks.ViewCallbacks;
 import com.welderex.template.StoryFields;
@@ -28,8 +28,8 @@ import com.welderex.utils.WelderexHelper;
 import com.welderex.utils.UrlHasher;
 import com.live.hootout.R;
 
-import app.profile.model.d_2;
-import app.profile.model.e_2;
+import app.profile.model.SlideHolderDto;
+import app.profile.model.DisplayDto;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -53,13 +53,13 @@ public class ImageElement extends ElementView {
      * Scale bitmap to stored attributes if different, and persist to the same file path.
      */
     private Bitmap scaleAndSave(Bitmap bitmap, String path) {
-        f.g.e.o props = this.getProperties((d_2) null);
-        if (props.e("width") && props.e("height")) {
-            f.g.e.r wMeta = props.a("width").o();
-            f.g.e.r hMeta = props.a("height").o();
+        com.google.gson.JsonObject props = this.getProperties((SlideHolderDto) null);
+        if (props.has("width") && props.has("height")) {
+            com.google.gson.JsonPrimitive wMeta = props.get("width").o();
+            com.google.gson.JsonPrimitive hMeta = props.get("height").o();
             try {
-                int sw = Integer.parseInt(wMeta.q());
-                int sh = Integer.parseInt(hMeta.q());
+                int sw = Integer.parseInt(wMeta.getAsString());
+                int sh = Integer.parseInt(hMeta.getAsString());
                 if ((sw <= 0 || sh <= 0 || bitmap.getHeight() == sh) && bitmap.getWidth() == sw) {
                     return bitmap;
                 }
@@ -134,14 +134,14 @@ public class ImageElement extends ElementView {
                 putProperty("height", scaledH);
                 putProperty("elem_height", scaledH + "");
                 putProperty("elem_width", scaledW + "");
-                e_2 displayDto = item.f();
-                String cssId = displayDto.h();
+                DisplayDto displayDto = item.getDisplay();
+                String cssId = displayDto.getCssId();
                 File tempDir = context3.getExternalFilesDir("TEMP");
                 // The current background is copied to TEMP/<fileName>/<cssId>, the same place the
                 // thumbnail task uses for variable images.
                 File tempFile = new File(tempDir.getPath(), CreatorMediaFragment.fileName + File.separator + cssId);
                 WelderexHelper.copyFile(new File(backgroundPath), tempFile);
-                displayDto.b(cssId);
+                displayDto.setCssId(cssId);
             }
         }, 800L);
     }
@@ -180,7 +180,7 @@ public class ImageElement extends ElementView {
     }
 
     @Override
-    public void applyProperties(f.g.e.o properties) {
+    public void applyProperties(com.google.gson.JsonObject properties) {
         super.applyProperties(properties);
     }
 
@@ -253,13 +253,13 @@ public class ImageElement extends ElementView {
         // keep theirs.
         if (this.item == null) {
             super.setupViews(context);
-            this.item = new d_2();
-            e_2 displayDto = new e_2();
-            displayDto.a(Integer.valueOf(4));
+            this.item = new SlideHolderDto();
+            DisplayDto displayDto = new DisplayDto();
+            displayDto.setId(Integer.valueOf(4));
             displayDto.b(generateCssId());
-            displayDto.a(Boolean.valueOf(false));
-            this.item.a(Integer.valueOf(3));
-            this.item.a(displayDto);
+            displayDto.setOverrideCss(Boolean.valueOf(false));
+            this.item.setInstanceOf(Integer.valueOf(3));
+            this.item.setDisplay(displayDto);
             // The tag lets code holding only the view find this element.
             this.view.setTag(this);
             refresh();
@@ -280,9 +280,9 @@ public class ImageElement extends ElementView {
             return false;
         }
         if (this.backgroundPath != null) {
-            f.g.e.o props = this.getProperties((d_2) null);
-            if (props.e("ADD_PADDING")) {
-                if (!props.a("ADD_PADDING").s()) {
+            com.google.gson.JsonObject props = this.getProperties((SlideHolderDto) null);
+            if (props.has("ADD_PADDING")) {
+                if (!props.get("ADD_PADDING").s()) {
                     width += 0;
                     height += 0;
                 }
@@ -347,82 +347,82 @@ public class ImageElement extends ElementView {
         // caught by the outer catch, leaving the image unset.
         int[] resourceId = new int[]{R.drawable.ic_1, R.drawable.ic_2, R.drawable.ic_3, R.drawable.ic_4, R.drawable.ic_5, R.drawable.ic_6, R.drawable.ic_7, R.drawable.ic_8, R.drawable.ic_9, R.drawable.ic_10, R.drawable.ic_11, R.drawable.ic_12, R.drawable.ic_13};
         try {
-            f.g.e.o node = WelderexHelper.parseJsonObject(content);
-            if (node.e("opc")) {
-                String opc = WelderexHelper.getStringValue(node.a("opc"));
+            com.google.gson.JsonObject node = WelderexHelper.parseJsonObject(content);
+            if (node.has("opc")) {
+                String opc = WelderexHelper.getStringValue(node.get("opc"));
                 putProperty("opc", opc);
                 setOpacity(Float.parseFloat(opc));
             }
             // Order matters here: each variable-image key rewrites "background" in the node before
             // the background branch below reads it, so when several isVar keys match, the last one
             // checked (isVar4) wins.
-            if (node.e("isVar")) {
-                String variable = WelderexHelper.getStringValue(node.a("isVar"));
+            if (node.has("isVar")) {
+                String variable = WelderexHelper.getStringValue(node.get("isVar"));
                 if ("$ImagePath".equals(variable)) {
                     lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     this.backgroundPath = StoryFields.getImagePath();
                     putProperty("background", this.backgroundPath);
-                    node.f("background");
-                    node.a("background", this.backgroundPath);
-                    item.f().a(Boolean.valueOf(true));
+                    node.remove("background");
+                    node.addProperty("background", this.backgroundPath);
+                    item.getDisplay().a(Boolean.valueOf(true));
                 }
                 // This flag is set whenever the key is present, even if its value is not the
                 // expected placeholder, and it later routes the thumbnail to the TEMP copy.
                 hasVariableBackground = true;
             }
-            if (node.e("isVar1")) {
-                String variable = WelderexHelper.getStringValue(node.a("isVar1"));
+            if (node.has("isVar1")) {
+                String variable = WelderexHelper.getStringValue(node.get("isVar1"));
                 if ("$ImagePath1".equals(variable)) {
                     lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     this.backgroundPath = StoryFields.getImagePath1();
                     putProperty("background", this.backgroundPath);
-                    node.f("background");
-                    node.a("background", this.backgroundPath);
-                    item.f().a(Boolean.valueOf(true));
+                    node.remove("background");
+                    node.addProperty("background", this.backgroundPath);
+                    item.getDisplay().a(Boolean.valueOf(true));
                 }
                 hasVariableBackground = true;
             }
-            if (node.e("isVar2")) {
-                String variable = WelderexHelper.getStringValue(node.a("isVar2"));
+            if (node.has("isVar2")) {
+                String variable = WelderexHelper.getStringValue(node.get("isVar2"));
                 if ("$ImagePath2".equals(variable)) {
                     lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     this.backgroundPath = StoryFields.getImagePath2();
                     putProperty("background", this.backgroundPath);
-                    node.f("background");
-                    node.a("background", this.backgroundPath);
-                    item.f().a(Boolean.valueOf(true));
+                    node.remove("background");
+                    node.addProperty("background", this.backgroundPath);
+                    item.getDisplay().a(Boolean.valueOf(true));
                 }
                 hasVariableBackground = true;
             }
-            if (node.e("isVar3")) {
-                String variable = WelderexHelper.getStringValue(node.a("isVar3"));
+            if (node.has("isVar3")) {
+                String variable = WelderexHelper.getStringValue(node.get("isVar3"));
                 if ("$ImagePath3".equals(variable)) {
                     lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     this.backgroundPath = StoryFields.getImagePath3();
                     putProperty("background", this.backgroundPath);
-                    node.f("background");
-                    node.a("background", this.backgroundPath);
-                    item.f().a(Boolean.valueOf(true));
+                    node.remove("background");
+                    node.addProperty("background", this.backgroundPath);
+                    item.getDisplay().a(Boolean.valueOf(true));
                 }
                 hasVariableBackground = true;
             }
-            if (node.e("isVar4")) {
-                String variable = WelderexHelper.getStringValue(node.a("isVar4"));
+            if (node.has("isVar4")) {
+                String variable = WelderexHelper.getStringValue(node.get("isVar4"));
                 if ("$ImagePath4".equals(variable)) {
                     lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     this.backgroundPath = StoryFields.getImagePath4();
                     putProperty("background", this.backgroundPath);
-                    node.f("background");
-                    node.a("background", this.backgroundPath);
-                    item.f().a(Boolean.valueOf(true));
+                    node.remove("background");
+                    node.addProperty("background", this.backgroundPath);
+                    item.getDisplay().a(Boolean.valueOf(true));
                 }
                 hasVariableBackground = true;
             }
 
             // A non-null "background" takes precedence; "src" is read only when there is no usable
             // background.
-            if (node.e("background") && !node.a("background").s()) {
-                String backgroundBundlePath = WelderexHelper.getStringValue(node.a("background"));
+            if (node.has("background") && !node.get("background").s()) {
+                String backgroundBundlePath = WelderexHelper.getStringValue(node.get("background"));
                 putProperty("background", backgroundBundlePath);
                 // Three kinds of background: a bundled name resolved through the drawable table,
                 // an http URL downloaded in the background, or a local /storage file decoded
@@ -431,9 +431,9 @@ public class ImageElement extends ElementView {
                     android.graphics.Bitmap bitmap = null;
                     try {
                         try {
-                            bitmap = ((BitmapDrawable) context3.getDrawable(resourceId[Integer.parseInt(f.g.c.a.c_2.c().c(backgroundBundlePath)) - 1])).getBitmap();
+                            bitmap = ((BitmapDrawable) context3.getDrawable(resourceId[Integer.parseInt(com.google.common.base.CharMatcher.digit().c(backgroundBundlePath)) - 1])).getBitmap();
                         } catch (ClassCastException e) {
-                            android.graphics.drawable.VectorDrawable drawable = (android.graphics.drawable.VectorDrawable) context3.getDrawable(resourceId[Integer.parseInt(f.g.c.a.c_2.c().c(backgroundBundlePath)) - 1]);
+                            android.graphics.drawable.VectorDrawable drawable = (android.graphics.drawable.VectorDrawable) context3.getDrawable(resourceId[Integer.parseInt(com.google.common.base.CharMatcher.digit().c(backgroundBundlePath)) - 1]);
                             bitmap = android.graphics.Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), android.graphics.Bitmap.Config.ARGB_8888);
                             android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
                             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -441,7 +441,7 @@ public class ImageElement extends ElementView {
                         }
                         if (bitmap != null) {
                             this.backgroundPath = backgroundBundlePath;
-                            if (node.e("isBandW")) {
+                            if (node.has("isBandW")) {
                                 this.putProperty("isBandW", "true");
                                 bitmap = toGrayscale(bitmap);
                             }
@@ -464,7 +464,7 @@ public class ImageElement extends ElementView {
                     // decodeFile yields null for an unreadable file; toGrayscale then also returns
                     // null, and the image is cleared.
                     android.graphics.Bitmap myBitmap = BitmapFactory.decodeFile(backgroundBundlePath);
-                    if (node.e("isBandW")) {
+                    if (node.has("isBandW")) {
                         this.putProperty("isBandW", "true");
                         myBitmap = this.toGrayscale(myBitmap);
                     }
@@ -475,19 +475,19 @@ public class ImageElement extends ElementView {
                         removeAnimation();
                     }
                 }
-            } else if (node.e("src")) {
-                if (!node.a("src").s()) {
-                    f.g.e.r metaValue = node.a("src").o();
-                    if (metaValue.y()) {
-                        int src = node.a("src").l();
+            } else if (node.has("src")) {
+                if (!node.get("src").s()) {
+                    com.google.gson.JsonPrimitive metaValue = node.get("src").o();
+                    if (metaValue.isNumber()) {
+                        int src = node.get("src").l();
                         view.setBackgroundResource(src);
                         putProperty("src", src);
-                        if (node.e("isBandW")) {
+                        if (node.has("isBandW")) {
                             putProperty("isBandW", "true");
                             applyFilter(0, true);
                         }
-                    } else if (metaValue.z()) {
-                        String srcBundle = WelderexHelper.getStringValue(node.a("src"));
+                    } else if (metaValue.isString()) {
+                        String srcBundle = WelderexHelper.getStringValue(node.get("src"));
                         putProperty("src", srcBundle);
                         // Only full hex colours are accepted, e.g. "#FF0000" (7 chars) or
                         // "#80FF0000" (9 chars, alpha first); any other string is tried as a URL.
@@ -509,36 +509,36 @@ public class ImageElement extends ElementView {
             }
             putProperty("isReplacable", true);
             putProperty("replaceWith", "src");
-            if (node.e("FILE_ID")) {
-                if (!node.a("FILE_ID").s()) {
-                    e_2 displayDto = item.f();
-                    String cssName = WelderexHelper.getStringValue(node.a("FILE_ID"));
+            if (node.has("FILE_ID")) {
+                if (!node.get("FILE_ID").s()) {
+                    DisplayDto displayDto = item.getDisplay();
+                    String cssName = WelderexHelper.getStringValue(node.get("FILE_ID"));
                     putProperty("FILE_ID", cssName);
                     // FILE_ID replaces the generated cssId used as the file name.
-                    displayDto.b(cssName);
+                    displayDto.setCssId(cssName);
                 }
             }
-            if (node.e("ADD_PADDING")) {
-                if (!node.a("ADD_PADDING").s()) {
+            if (node.has("ADD_PADDING")) {
+                if (!node.get("ADD_PADDING").s()) {
                     putProperty("ADD_PADDING", true);
                     getView().setPadding(0, 0, 0, 0);
                 }
             }
 
-            if (node.e("convid")) {
-                if (!node.a("convid").s()) {
+            if (node.has("convid")) {
+                if (!node.get("convid").s()) {
                     // isVideo follows the node's value, while "convid" is always stored as true.
-                    isVideo = node.a("convid").c();
+                    isVideo = node.get("convid").c();
                     putProperty("convid", true);
                 }
             }
-            if (node.e("x_cord")) {
-                if (!node.a("x_cord").s()) {
-                    f.g.e.r metaValue = node.a("x_cord").o();
-                    if (metaValue.y()) {
-                        getView().setX(node.a("x_cord").l());
-                    } else if (metaValue.z()) {
-                        String x_cord_str = WelderexHelper.getStringValue(node.a("x_cord"));
+            if (node.has("x_cord")) {
+                if (!node.get("x_cord").s()) {
+                    com.google.gson.JsonPrimitive metaValue = node.get("x_cord").o();
+                    if (metaValue.isNumber()) {
+                        getView().setX(node.get("x_cord").l());
+                    } else if (metaValue.isString()) {
+                        String x_cord_str = WelderexHelper.getStringValue(node.get("x_cord"));
                         // Percent x is taken of cameraWidth.
                         if (x_cord_str.contains("%"))
                             x_cord_str = WelderexHelper.percentOfString(x_cord_str, CreatorMediaFragment.cameraWidth);
@@ -546,13 +546,13 @@ public class ImageElement extends ElementView {
                     }
                 }
             }
-            if (node.e("y_cord")) {
-                if (!node.a("y_cord").s()) {
-                    f.g.e.r metaValue = node.a("y_cord").o();
-                    if (metaValue.y()) {
-                        getView().setY(node.a("y_cord").l());
-                    } else if (metaValue.z()) {
-                        String y_cord_str = WelderexHelper.getStringValue(node.a("y_cord"));
+            if (node.has("y_cord")) {
+                if (!node.get("y_cord").s()) {
+                    com.google.gson.JsonPrimitive metaValue = node.get("y_cord").o();
+                    if (metaValue.isNumber()) {
+                        getView().setY(node.get("y_cord").l());
+                    } else if (metaValue.isString()) {
+                        String y_cord_str = WelderexHelper.getStringValue(node.get("y_cord"));
                         // Percent y is taken of the camera height plus the rotation offset; once
                         // the activity is loaded, half the offset is subtracted, e.g. offset 100
                         // moves y up by 50. A numeric y gets neither adjustment.
@@ -566,9 +566,9 @@ public class ImageElement extends ElementView {
                     }
                 }
             }
-            if (node.e("bottom")) {
-                if (!node.a("bottom").s()) {
-                    String bottom_str = WelderexHelper.getStringValue(node.a("bottom"));
+            if (node.has("bottom")) {
+                if (!node.get("bottom").s()) {
+                    String bottom_str = WelderexHelper.getStringValue(node.get("bottom"));
                     putProperty("bottom", bottom_str);
                     // Only the exact string "0%" anchors the view to the parent's bottom; other
                     // values are just stored.
@@ -592,7 +592,7 @@ public class ImageElement extends ElementView {
     protected void getPlaceholderMeta() {
         AppLog.error("_AFTER", "DraggableEmoticon Informing Finish " + loadCount + " - " + backgroundPath + "\n");
         if (loadCount == 0) {
-            LoadingTracker.onWidgetLoaded();
+            BaseElement.onWidgetLoaded();
         }
 
         if (reloading) {
@@ -622,8 +622,8 @@ public class ImageElement extends ElementView {
             if (owner.backgroundPath != null) {
                 final ImageElement element = owner;
                 resultPath = element.backgroundPath;
-                e_2 displayDto = owner.item.f();
-                String cssId = displayDto.h();
+                DisplayDto displayDto = owner.item.getDisplay();
+                String cssId = displayDto.getCssId();
                 // Local paths: missing non-variable assets are copied from the bundled "Assets"
                 // folder, and variable images are copied to TEMP, whose path then becomes the
                 // snapshot target.
@@ -636,7 +636,7 @@ public class ImageElement extends ElementView {
                         WelderexHelper.copyFile(new File(element.backgroundPath), tempFile);
                         resultPath = tempFile.getAbsolutePath();
                     }
-                    displayDto.b(cssId);
+                    displayDto.setCssId(cssId);
                     // getPlaceholderMeta touches loading state and must run on the UI thread.
                     CreatorActivity.cameraController.getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -679,7 +679,7 @@ public class ImageElement extends ElementView {
                             // The bitmap is saved under the URL hash in "Assets", and that hash
                             // becomes the display file name.
                             resultPath = WelderexHelper.saveBitmap(element.context3, myBitmap, segments[segments.length - 1], "Assets").getAbsolutePath();
-                            displayDto.b(segments[segments.length - 1]);
+                            displayDto.setCssId(segments[segments.length - 1]);
                             CreatorActivity.cameraController.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -734,9 +734,9 @@ public class ImageElement extends ElementView {
     private class AssetDownloadTask extends AsyncTask<String, Void, Boolean> {
         private String sourceUrl;
         private String cacheName;
-        private f.g.e.o elementJson;
+        private com.google.gson.JsonObject elementJson;
 
-        AssetDownloadTask(ImageElement owner, String cacheKey, String url, f.g.e.o json) {
+        AssetDownloadTask(ImageElement owner, String cacheKey, String url, com.google.gson.JsonObject json) {
             new WeakReference<>(owner);
             this.sourceUrl = url;
             this.cacheName = cacheKey;
@@ -778,7 +778,7 @@ public class ImageElement extends ElementView {
                     // Scaling comes before grayscale, so the filter works on the stored size.
                     // refresh then starts the thumbnail save.
                     bitmap = scaleAndSave(bitmap, path);
-                    if (elementJson.e("isBandW")) {
+                    if (elementJson.has("isBandW")) {
                         putProperty("isBandW", "true");
                         bitmap = toGrayscale(bitmap);
                     }

@@ -34,9 +34,9 @@ import com.welderex.utils.AppLog;
 import com.welderex.utils.WelderexHelper;
 import com.live.hootout.R;
 
-import f.e.i.e.d_2;
-import f.g.e.o;
-import f.g.e.r;
+import com.facebook.imagepipeline.common.Priority;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -216,7 +216,7 @@ public class ImageWidget extends ElementView {
     }
 
     @Override
-    public void applyProperties(o data) {
+    public void applyProperties(JsonObject data) {
         super.applyProperties(data);
     }
 
@@ -239,16 +239,16 @@ public class ImageWidget extends ElementView {
             params = (RelativeLayout.LayoutParams) currentParams;
         }
 
-        o map = WelderexHelper.parseJsonObject(str);
-        if (map.e("opc")) {
-            String opacity = WelderexHelper.jsonElementToString(map.a("opc"));
+        JsonObject map = WelderexHelper.parseJsonObject(str);
+        if (map.has("opc")) {
+            String opacity = WelderexHelper.jsonElementToString(map.get("opc"));
             putProperty("opc", opacity);
             // A value that is not a float throws NumberFormatException.
             setOpacity(Float.parseFloat(opacity));
         }
 
-        if (map.e("WIDGET_TYPE") && !map.a("WIDGET_TYPE").s()) {
-            putProperty("WIDGET_TYPE", map.a("WIDGET_TYPE").l());
+        if (map.has("WIDGET_TYPE") && !map.get("WIDGET_TYPE").s()) {
+            putProperty("WIDGET_TYPE", map.get("WIDGET_TYPE").l());
         }
 
         putProperty("isReplacable", true);
@@ -256,28 +256,28 @@ public class ImageWidget extends ElementView {
 
         // Each matching placeholder sets "background" to its StoryFields path. When several match,
         // the later one wins. An explicit "background" below overrides them all.
-        if (map.e("isVar") && "$ImagePath".equals(WelderexHelper.jsonElementToString((map.a("isVar"))))) {
+        if (map.has("isVar") && "$ImagePath".equals(WelderexHelper.jsonElementToString((map.get("isVar"))))) {
             putProperty("background", StoryFields.getImagePath());
         }
 
-        if (map.e("isVar1") && "$ImagePath1".equals(WelderexHelper.jsonElementToString((map.a("isVar1"))))) {
+        if (map.has("isVar1") && "$ImagePath1".equals(WelderexHelper.jsonElementToString((map.get("isVar1"))))) {
             putProperty("background", StoryFields.getImagePath1());
         }
 
-        if (map.e("isVar2") && "$ImagePath2".equals(WelderexHelper.jsonElementToString((map.a("isVar2"))))) {
+        if (map.has("isVar2") && "$ImagePath2".equals(WelderexHelper.jsonElementToString((map.get("isVar2"))))) {
             putProperty("background", StoryFields.getImagePath2());
         }
 
-        if (map.e("isVar3") && "$ImagePath3".equals(WelderexHelper.jsonElementToString((map.a("isVar3"))))) {
+        if (map.has("isVar3") && "$ImagePath3".equals(WelderexHelper.jsonElementToString((map.get("isVar3"))))) {
             putProperty("background", StoryFields.getImagePath3());
         }
 
-        if (map.e("isVar4") && "$ImagePath4".equals(WelderexHelper.jsonElementToString((map.a("isVar4"))))) {
+        if (map.has("isVar4") && "$ImagePath4".equals(WelderexHelper.jsonElementToString((map.get("isVar4"))))) {
             putProperty("background", StoryFields.getImagePath4());
         }
 
-        if (map.e("background") && !map.a("background").s()) {
-            final String background = WelderexHelper.jsonElementToString(map.a("background"));
+        if (map.has("background") && !map.get("background").s()) {
+            final String background = WelderexHelper.jsonElementToString(map.get("background"));
             putProperty("background", background);
 
             // A path containing "storage" is read as a local file. Otherwise http URLs load as
@@ -295,7 +295,7 @@ public class ImageWidget extends ElementView {
                         ex.printStackTrace();
                     }
 
-                    if (map.e("isBandW")) {
+                    if (map.has("isBandW")) {
                         putProperty("isBandW", "true");
                         applyFilter(0, true);
                     }
@@ -308,7 +308,7 @@ public class ImageWidget extends ElementView {
 
                     imageView.setImageURI(Uri.parse(background));
 
-                    if (map.e("isBandW")) {
+                    if (map.has("isBandW")) {
                         putProperty("isBandW", "true");
                         applyFilter(0, true);
                     }
@@ -361,7 +361,7 @@ public class ImageWidget extends ElementView {
 
                 sourcePath = background;
 
-                if (map.e("isBandW")) {
+                if (map.has("isBandW")) {
                     putProperty("isBandW", "true");
                     applyFilter(0, true);
                 }
@@ -371,30 +371,30 @@ public class ImageWidget extends ElementView {
         // FIT_XY is set on every path, so the image stretches to the layout size.
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
-        if (map.e("src") && !map.a("src").s()) {
-            final r xCord = map.a("x_cord").o();
+        if (map.has("src") && !map.get("src").s()) {
+            final JsonPrimitive xCord = map.get("x_cord").o();
 
             // In this branch "src" is read as a resource id. In the next it is a string: a "#"
             // colour or an http URL. Any other string is only stored.
-            if (xCord.y()) {
-                int resId = map.a("src").l();
+            if (xCord.isNumber()) {
+                int resId = map.get("src").l();
                 view.setBackgroundResource(resId);
                 putProperty("src", resId);
 
-                if (!map.e("isBandW")) {
+                if (!map.has("isBandW")) {
                     refresh();
                 } else {
                     putProperty("isBandW", "true");
                     applyFilter(0, true);
                 }
-            } else if (xCord.z()) {
-                final String sourceValue = WelderexHelper.jsonElementToString(map.a("src"));
+            } else if (xCord.isString()) {
+                final String sourceValue = WelderexHelper.jsonElementToString(map.get("src"));
                 putProperty("src", sourceValue);
 
                 if (sourceValue.startsWith("#")) {
                     view.setBackgroundColor(Color.parseColor(sourceValue));
 
-                    if (map.e("isBandW")) {
+                    if (map.has("isBandW")) {
                         putProperty("isBandW", "true");
                         applyFilter(0, true);
                     }
@@ -402,15 +402,15 @@ public class ImageWidget extends ElementView {
                     final WidgetImageCallback widgetImageCallback = new WidgetImageCallback(this, map, sourceValue);
                     // The application context is used so the load does not hold the activity's
                     // context.
-                    widgetImageCallback.loadImageWithCallback(sourceValue, context3.getApplicationContext(), d_2.HIGH);
+                    widgetImageCallback.loadImageWithCallback(sourceValue, context3.getApplicationContext(), Priority.HIGH);
 
                     sourcePath = sourceValue;
                 }
             }
         }
 
-        if (map.e("bottom") && !map.a("bottom").s()) {
-            final String bottom = WelderexHelper.jsonElementToString(map.a("bottom"));
+        if (map.has("bottom") && !map.get("bottom").s()) {
+            final String bottom = WelderexHelper.jsonElementToString(map.get("bottom"));
             putProperty("bottom", bottom);
 
             // Only the exact value "0%" pins the view to the bottom.

@@ -24,8 +24,8 @@ import com.welderex.utils.AppLog;
 import com.welderex.utils.WelderexHelper;
 import com.live.hootout.R;
 
-import app.profile.model.d_2;
-import app.profile.model.e_2;
+import app.profile.model.SlideHolderDto;
+import app.profile.model.DisplayDto;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -122,14 +122,14 @@ public class LogoWidget extends ElementView {
 
         // ALSO SET THE SLIDE ELEMENT METADATA
         if (item == null) {
-            item = new d_2();
-            e_2 display = new e_2();
-            display.a(3);
-            display.b(generateId());
+            item = new SlideHolderDto();
+            DisplayDto display = new DisplayDto();
+            display.setId(3);
+            display.setCssId(generateId());
             display.e("logo");
-            display.a(false);
-            item.a(3);
-            item.a(display);
+            display.setOverrideCss(false);
+            item.setInstanceOf(3);
+            item.setDisplay(display);
 
             // The tag lets code that holds only the view get back to this widget.
             view.setTag(this);
@@ -176,8 +176,8 @@ public class LogoWidget extends ElementView {
             }
 
             Bitmap bm = items[0];
-            e_2 display = widget.item.f();
-            String cssIdPath = display.h();
+            DisplayDto display = widget.item.getDisplay();
+            String cssIdPath = display.getCssId();
             // The suffix is added only once, for example "x" becomes "x.webp", and "x.webp" stays
             // as it is.
             if (!cssIdPath.contains(".webp")) {
@@ -198,7 +198,7 @@ public class LogoWidget extends ElementView {
                 WelderexHelper.writeBitmapToFile(file, bm, Bitmap.CompressFormat.WEBP, 100);
             }
 
-            display.b(cssIdPath);
+            display.setCssId(cssIdPath);
 
             // The recorded size is that of the captured view, not of the decoded logo.
             widget.putProperty("elem_height", bm.getHeight());

@@ -17,9 +17,9 @@ import com.welderex.utils.FileDownloader;
 import com.welderex.utils.WelderexHelper;
 
 import app.profile.model.a;
-import app.profile.model.d_2;
-import app.profile.model.e_2;
-import app.profile.model.j_2;
+import app.profile.model.SlideHolderDto;
+import app.profile.model.DisplayDto;
+import app.profile.model.SoundInfo;
 
 import java.io.File;
 
@@ -63,12 +63,12 @@ public class MusicWidget extends BaseElement{
         view.setVisibility(View.GONE);
 
         // ALSO SET THE SLIDE ELEMENT METADATA
-        item = new d_2();
-        e_2 display = new e_2();
-        display.a(1);
-        display.b(generateId());
-        item.a(3);
-        item.a(display);
+        item = new SlideHolderDto();
+        DisplayDto display = new DisplayDto();
+        display.setId(1);
+        display.setCssId(generateId());
+        item.setInstanceOf(3);
+        item.setDisplay(display);
     }
 
     /**
@@ -92,7 +92,7 @@ public class MusicWidget extends BaseElement{
         }
     }
 
-    @Override public void applyProperties(f.g.e.o props) {
+    @Override public void applyProperties(com.google.gson.JsonObject props) {
 
     }
 
@@ -101,11 +101,11 @@ public class MusicWidget extends BaseElement{
      */
     private void storeFileId(String fileId) {
 
-        j_2 sound = PageManager.getFirstPage().h().r();
+        SoundInfo sound = PageManager.getFirstPage().getFormSetDTO().r();
 
         if (sound != null) {
-            sound.b("FILE_ID", fileId);
-            sound.a(fileId);
+            sound.set("FILE_ID", fileId);
+            sound.setUrl(fileId);
         }
     }
 
@@ -208,8 +208,8 @@ public class MusicWidget extends BaseElement{
             String fps = "0.025";
             double scale = Double.parseDouble(fps);
             try {
-                f.g.e.o json = WelderexHelper.parseJsonObject(settings);
-                count = json.a("sf").l();
+                com.google.gson.JsonObject json = WelderexHelper.parseJsonObject(settings);
+                count = json.get("sf").l();
                 count = (int) (count / scale);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -252,8 +252,8 @@ public class MusicWidget extends BaseElement{
             String fps = "0.025";
             double scale = Double.parseDouble(fps);
             try {
-                f.g.e.o json = WelderexHelper.parseJsonObject(settings);
-                count = json.a("sf").l();
+                com.google.gson.JsonObject json = WelderexHelper.parseJsonObject(settings);
+                count = json.get("sf").l();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -271,12 +271,12 @@ public class MusicWidget extends BaseElement{
      * Rebuilds the state from JSON: LAYOUT_TYPE, MUSIC_FILE_PATH, FILE_ID and background.
      */
     @Override public void setContent(String value) {
-        f.g.e.o json = WelderexHelper.parseJsonObject(value);
-        if (json.e("LAYOUT_TYPE")) {
-            int elemDim =  json.a("LAYOUT_TYPE").l();
+        com.google.gson.JsonObject json = WelderexHelper.parseJsonObject(value);
+        if (json.has("LAYOUT_TYPE")) {
+            int elemDim =  json.get("LAYOUT_TYPE").l();
             putProperty("LAYOUT_TYPE", elemDim);
         }
-        String pathStr = WelderexHelper.jsonElementToString(json.a("MUSIC_FILE_PATH"));
+        String pathStr = WelderexHelper.jsonElementToString(json.get("MUSIC_FILE_PATH"));
         putProperty("MUSIC_FILE_PATH", pathStr);
         // An http path whose file is not yet in "Assets" falls back to "music_6". A downloaded one
         // becomes its local path.
@@ -288,12 +288,12 @@ public class MusicWidget extends BaseElement{
                 pathStr = file.getAbsolutePath();
             }
         }
-        String fileId = WelderexHelper.jsonElementToString(json.a("FILE_ID"));
+        String fileId = WelderexHelper.jsonElementToString(json.get("FILE_ID"));
         String title = fileId;
         // title starts as FILE_ID and is replaced by "background" when that key is present and s()
         // is false.
-        if (json.e("background") && !json.a("background").s()) {
-            title = WelderexHelper.jsonElementToString(json.a("background"));
+        if (json.has("background") && !json.get("background").s()) {
+            title = WelderexHelper.jsonElementToString(json.get("background"));
         }
 
         view.setText(fileId);
@@ -303,7 +303,7 @@ public class MusicWidget extends BaseElement{
         if (title == null) {
             String fileName = pathStr.replace("music/", "");
 
-            json.a("FILE_ID", fileName);
+            json.addProperty("FILE_ID", fileName);
             String assetPath = view.getContext().getExternalFilesDir("Assets").getAbsolutePath();
             pathStr = assetPath + "/" + fileName;
 
@@ -313,7 +313,7 @@ public class MusicWidget extends BaseElement{
             filePath = assetPath + "/" + title;
         }
 
-        j_2 info = new j_2();
+        SoundInfo info = new SoundInfo();
 
         // Paths without "storage" are checked in "Assets" without ".aac" and fetched from the
         // asset server if absent, so loadMusic can run twice in one call.
@@ -328,12 +328,12 @@ public class MusicWidget extends BaseElement{
         }
 
         // info gets filePath as it is now. A pending download may change the field later.
-        info.a(filePath);
-        info.b("FILE_ID", WelderexHelper.jsonElementToString(json.a("FILE_ID")));
-        info.b("ELM_", "FILE_ID");
+        info.setUrl(filePath);
+        info.b("FILE_ID", WelderexHelper.jsonElementToString(json.get("FILE_ID")));
+        info.set("ELM_", "FILE_ID");
 
-        item.f().a(false);
-        item.f().a(info);
+        item.getDisplay().a(false);
+        item.getDisplay().a(info);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.welderex.element2;
 
-import f.e.i.e.d_2;
+import com.facebook.imagepipeline.common.Priority;
 
 /**
  * Repeats the fetch with the next attempt number, so the callback's retry limit moves forward.
@@ -17,7 +17,7 @@ class RetryRunnable implements Runnable {
 
     @Override
     public void run() {
-        outer.fetchImage(outer.url, outer.imageWidget.context3.getApplicationContext(), false, d_2.HIGH, attempt + 1);
+        outer.fetchImage(outer.url, outer.imageWidget.context3.getApplicationContext(), false, Priority.HIGH, attempt + 1);
     }
 
 }

@@ -30,7 +30,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.welderex.CreatorActivity;
 import com.welderex.creator.ElementTabsBuilder;
-import com.welderex.creator.helpers.CreatorHelper;
+import com.welderex.element.BaseElement;
 import com.welderex.custom.CustomEditText;
 import com.welderex.database.AppDatabase;
 import com.welderex.feed.callbacks.ViewCallbacks;
@@ -720,7 +720,7 @@ public class SpeechBubbleView extends ElementView {
                                 textView.setBackground(background);
                             }
                         }
-                    }.loadImageWithCallback(data, context3.getApplicationContext(), f.e.i.e.d_2.HIGH);
+                    }.loadImageWithCallback(data, context3.getApplicationContext(), com.facebook.imagepipeline.common.Priority.HIGH);
 
                     putProperty("background", data);
                 } else {
@@ -785,7 +785,7 @@ public class SpeechBubbleView extends ElementView {
                     break;
                 }
             }
-            CreatorHelper.applyFont(view, context3, data, false);
+            BaseElement.applyFont(view, context3, data, false);
             putProperty("font-type", data);
         }
 
@@ -1137,7 +1137,7 @@ public class SpeechBubbleView extends ElementView {
             query = fontNames[fontIndex];
         }
 
-        CreatorHelper.applyFont(view, context3, query, true);
+        BaseElement.applyFont(view, context3, query, true);
         // downloadFont fetches the entry after fontIndex, so the next font in the cycle is
         // downloaded before it is chosen.
         downloadFont(fontIndex);
@@ -1379,7 +1379,7 @@ public class SpeechBubbleView extends ElementView {
         AppLog.error("_AFTER", "DraggableText Informing Finish " + loadCount + " - " + toggleVariable2() + "\n");
 
         if (loadCount == 0)
-            CreatorHelper.onWidgetLoaded();
+            BaseElement.onWidgetLoaded();
 
         if (reloading)
             notifyBackgroundWork();

@@ -32,8 +32,8 @@ import com.live.hootout.R;
 
 import app.profile.model.DisplayDto;
 import app.profile.model.SlideHolderDto;
-import f.e.i.e.d_2;
-import f.g.e.o;
+import com.facebook.imagepipeline.common.Priority;
+import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -55,7 +55,7 @@ public class StyledEditText extends BaseElement {
     private String[] fontNames = null;
 
     public EditText textField;
-    o style;
+    JsonObject style;
     /**
      * Swipes move this in steps of 2 between 12 and 50. For example, 11 up-swipes from 28 reach
      * 50. adjustTextSize can also overwrite it while typing.
@@ -283,9 +283,9 @@ public class StyledEditText extends BaseElement {
      * or a null style, enable it. The properties are applied in both cases.
      */
     @Override
-    public void applyProperties(o properties) {
+    public void applyProperties(JsonObject properties) {
         CreatorTextFragment.currentWidget = properties;
-        o previous = style;
+        JsonObject previous = style;
         CreatorTextFragment textFragment = CreatorActivity.cameraController.getTextFragment();
 
         if (null != previous && previous.equals(properties)) {
@@ -300,16 +300,16 @@ public class StyledEditText extends BaseElement {
      * A null style does nothing. Each key is handled only when present and when its check passes,
      * and the other keys are left alone.
      */
-    private void applyStyle(o style) {
+    private void applyStyle(JsonObject style) {
         if (null != style) {
 
             // Strings starting with "#" become a solid color. Strings starting with "http" load
             // asynchronously. The background property is stored whenever the key passes, even when
             // nothing is shown.
-            if (style.e("background") && !style.a("background").s()) {
-                if (style.a("background").u() && style.a("background").o().z()) {
+            if (style.has("background") && !style.get("background").s()) {
+                if (style.get("background").u() && style.get("background").o().z()) {
 
-                    String backgroundString = HelperUtils.jsonElementToString(style.a("background"));
+                    String backgroundString = HelperUtils.jsonElementToString(style.get("background"));
                     if (backgroundString.startsWith("#")) {
                         textField.setBackgroundColor(Color.parseColor(backgroundString));
 
@@ -331,46 +331,46 @@ public class StyledEditText extends BaseElement {
 
                         // The spinner stays as the background until DrawableUrlTask replaces it.
                         // If the GifDrawable could not be created, the previous background stays.
-                        new DrawableUrlTask(this, backgroundString).loadImageWithCallback(backgroundString, context4.getApplicationContext(), d_2.HIGH);
+                        new DrawableUrlTask(this, backgroundString).loadImageWithCallback(backgroundString, context4.getApplicationContext(), Priority.HIGH);
 
 
                     }
 
 
                 }
-                putProperty("background", style.a("background"));
+                putProperty("background", style.get("background"));
 
 
             }
 
-            if (style.e("font-type") && !style.a("font-type").s()) {
+            if (style.has("font-type") && !style.get("font-type").s()) {
 
-                String fontPath = HelperUtils.jsonElementToString(style.a("font-type"));
+                String fontPath = HelperUtils.jsonElementToString(style.get("font-type"));
                 BaseElement.applyFont(textField, context4, fontPath, false);
                 putProperty("font-type", fontPath);
 
             }
 
-            if (style.e("GRAVITY") && !style.a("GRAVITY").s()) {
+            if (style.has("GRAVITY") && !style.get("GRAVITY").s()) {
                 // Here GRAVITY is taken as an int of Gravity flags. setContent instead expects a
                 // name such as "CENTER".
-                int gravityKey = style.a("GRAVITY").l();
+                int gravityKey = style.get("GRAVITY").l();
                 textField.setGravity(gravityKey);
                 putProperty("GRAVITY", gravityKey);
 
             }
 
 
-            if (style.e("font-color") && !style.a("font-color").s()) {
+            if (style.has("font-color") && !style.get("font-color").s()) {
                 // Here an int is used directly as a color value, while setContent treats an int as
                 // a color resource id.
-                if (style.d("font-color").y()) {
-                    int fontColorPos = style.a("font-color").l();
+                if (style.getAsJsonPrimitive("font-color").y()) {
+                    int fontColorPos = style.get("font-color").l();
                     textField.setTextColor(fontColorPos);
                     putProperty("font-color", fontColorPos);
 
-                } else if (style.d("font-color").z()) {
-                    String strFontColor = HelperUtils.jsonElementToString(style.a("font-color"));
+                } else if (style.getAsJsonPrimitive("font-color").z()) {
+                    String strFontColor = HelperUtils.jsonElementToString(style.get("font-color"));
                     if (strFontColor.startsWith("#")) {
                         int c = Color.parseColor(strFontColor);
                         textField.setTextColor(c);
@@ -382,16 +382,16 @@ public class StyledEditText extends BaseElement {
 
             }
 
-            if (style.e("font-shadowcolor") && !style.a("font-shadowcolor").s()) {
+            if (style.has("font-shadowcolor") && !style.get("font-shadowcolor").s()) {
                 // The blur radius differs by source: 0.8 for a resource id and 5 for a "#" string
                 // here. setContent uses 2 for strings.
-                if (style.d("font-shadowcolor").y()) {
-                    int shadowColorPos = style.a("font-shadowcolor").l();
+                if (style.getAsJsonPrimitive("font-shadowcolor").y()) {
+                    int shadowColorPos = style.get("font-shadowcolor").l();
                     textField.setShadowLayer(0.8f, 0, 0, context4.getResources().getColor(shadowColorPos));
                     putProperty("font-shadowcolor", shadowColorPos);
 
-                } else if (style.d("font-shadowcolor").z()) {
-                    String strBackgroundColor = HelperUtils.jsonElementToString(style.a("font-shadowcolor"));
+                } else if (style.getAsJsonPrimitive("font-shadowcolor").z()) {
+                    String strBackgroundColor = HelperUtils.jsonElementToString(style.get("font-shadowcolor"));
                     if (strBackgroundColor.startsWith("#")) {
                         textField.setShadowLayer(5, 0, 0, Color.parseColor(strBackgroundColor));
                         putProperty("font-shadowcolor", strBackgroundColor);
@@ -458,7 +458,7 @@ public class StyledEditText extends BaseElement {
 
 
 
-                        new BackgroundUrlTask(this, bgPath).loadImageWithCallback(bgPath, context4.getApplicationContext(), d_2.HIGH);
+                        new BackgroundUrlTask(this, bgPath).loadImageWithCallback(bgPath, context4.getApplicationContext(), Priority.HIGH);
 
 
                     }
@@ -481,7 +481,7 @@ public class StyledEditText extends BaseElement {
                         // An http src is stored under both "src" and "background".
                         putProperty("background", bgPath);
 
-                        new SourceUrlTask(this, bgPath).loadImageWithCallback(bgPath, context4.getApplicationContext(), d_2.HIGH);
+                        new SourceUrlTask(this, bgPath).loadImageWithCallback(bgPath, context4.getApplicationContext(), Priority.HIGH);
 
 
                     }
@@ -768,7 +768,7 @@ public class StyledEditText extends BaseElement {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            fetchImage(url, editor.context4.getApplicationContext(), false, d_2.HIGH, attempt + 1);
+                            fetchImage(url, editor.context4.getApplicationContext(), false, Priority.HIGH, attempt + 1);
                         }
                     }, 1500);
                 }
@@ -816,7 +816,7 @@ public class StyledEditText extends BaseElement {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            fetchImage(url, editor.context4.getApplicationContext(), false, d_2.HIGH, attempt + 1);
+                            fetchImage(url, editor.context4.getApplicationContext(), false, Priority.HIGH, attempt + 1);
                         }
                     }, 1500);
                 }
@@ -864,7 +864,7 @@ public class StyledEditText extends BaseElement {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            fetchImage(url, editor.context4.getApplicationContext(), false, d_2.HIGH, attempt + 1);
+                            fetchImage(url, editor.context4.getApplicationContext(), false, Priority.HIGH, attempt + 1);
                         }
                     }, 1500);
                 }
@@ -1000,12 +1000,12 @@ public class StyledEditText extends BaseElement {
             CreatorTextFragment.currentWidget = style;
         } else {
 
-            style = new o();
+            style = new JsonObject();
             try {
-                style.a("font-color", "#5B5B5B");
-                style.a("font-shadowcolor", "#ffffff");
-                style.a("font-type", "fonts/BreeSerifRegular.ttf");
-                style.a("DEFAULT_TEXT", "");
+                style.addProperty("font-color", "#5B5B5B");
+                style.addProperty("font-shadowcolor", "#ffffff");
+                style.addProperty("font-type", "fonts/BreeSerifRegular.ttf");
+                style.addProperty("DEFAULT_TEXT", "");
 
                 CreatorTextFragment.currentWidget = style;
             } catch (Exception ex) {

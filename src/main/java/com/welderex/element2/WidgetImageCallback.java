@@ -7,7 +7,7 @@ import android.os.Handler;
 import com.welderex.utils.WelderexHelper;
 import com.welderex.utils.MediaUtils;
 
-import f.g.e.o;
+import com.google.gson.JsonObject;
 
 /**
  * Fills an ImageWidget from a remote "src". On success it decodes the downloaded file. When
@@ -17,10 +17,10 @@ import f.g.e.o;
 class WidgetImageCallback extends MediaUtils {
 
     final ImageWidget imageWidget;
-    final o json;
+    final JsonObject json;
     final String url;
 
-    WidgetImageCallback(ImageWidget imageWidget, o json, final String url) {
+    WidgetImageCallback(ImageWidget imageWidget, JsonObject json, final String url) {
         this.imageWidget = imageWidget;
         this.json = json;
         this.url = url;
@@ -33,9 +33,9 @@ class WidgetImageCallback extends MediaUtils {
             final Bitmap bitmap = imageWidget.loadBitmap(bitmapUrl);
             imageWidget.imageView.setImageBitmap(bitmap);
 
-            if (json.e("isBandW")) {
-                if (json.e("isBandW")) {
-                    String isBW = WelderexHelper.jsonElementToString(json.a("isBandW"));
+            if (json.has("isBandW")) {
+                if (json.has("isBandW")) {
+                    String isBW = WelderexHelper.jsonElementToString(json.get("isBandW"));
 
                     if (isBW.equalsIgnoreCase("true")) {
                         imageWidget.putProperty("isBandW", "true");

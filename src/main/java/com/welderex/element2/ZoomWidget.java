@@ -13,7 +13,7 @@ import com.welderex.ui.CreatorMediaFragment;
 import com.welderex.utils.AppLog;
 import com.welderex.utils.WelderexHelper;
 
-import f.g.e.o;
+import com.google.gson.JsonObject;
 
 /**
  * An element with no view of its own. It applies the zoom settings from its properties to the
@@ -80,7 +80,7 @@ public class ZoomWidget extends BaseElement {
     }
 
     @Override
-    public void applyProperties(o data) {
+    public void applyProperties(JsonObject data) {
     }
 
     @Override
@@ -91,7 +91,7 @@ public class ZoomWidget extends BaseElement {
     @Override
     public void setContent(String content) {
         if (content != null) {
-            o props = WelderexHelper.parseJsonObject(content);
+            JsonObject props = WelderexHelper.parseJsonObject(content);
             saveProperties(props);
             putProperty("isInst", true);
 

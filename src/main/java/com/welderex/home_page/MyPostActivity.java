@@ -306,7 +306,7 @@ public class MyPostActivity extends MyFeedsReplyActivity implements HomeFeedsFra
 
                     WelderexHelper.identity(displayName);
 
-                    new ProfileApi2(pendingTags) {
+                    new ProfileApi2(TAG) {
                         @Override
                         protected void showLoading() {
 
@@ -552,7 +552,7 @@ public class MyPostActivity extends MyFeedsReplyActivity implements HomeFeedsFra
                 HomeFeedsFragment.setLanguage(userToken);
                 ((HomeFeedsFragment)feedAdapter.getItem(i)).refreshLanguage();
             } else if(feedAdapter.getItem(i) instanceof HomepageDiscoverFragment) {
-                HomepageDiscoverFragment.setLanguage(userToken);
+                HomepageDiscoverFragment.setLanguageCode(userToken);
                 ((HomepageDiscoverFragment)feedAdapter.getItem(i)).refreshContent();
             }
         }
@@ -662,7 +662,7 @@ public class MyPostActivity extends MyFeedsReplyActivity implements HomeFeedsFra
             MyPostActivity mainActivity = activityRef.get();
             if (mainActivity != null && !mainActivity.isFinishing()) {
                 try {
-                    j.a.a.c_2.b(mainActivity.getApplicationContext());
+                    me.leolin.shortcutbadger.ShortcutBadger.removeCount(mainActivity.getApplicationContext());
                 } catch (Exception e) {
 
                 }
@@ -760,7 +760,7 @@ public class MyPostActivity extends MyFeedsReplyActivity implements HomeFeedsFra
             // reload steps below run once per two callbacks, then count goes back to 0, so the
             // home and discover feed fragments are expected to arrive as a pair.
             @Override
-            public void d(androidx.fragment.app.FragmentManager fm, Fragment f) {
+            public void onFragmentResumed(androidx.fragment.app.FragmentManager fm, Fragment f) {
                 if(f instanceof HomeFeedsFragment)
                     homeFeeds = ((HomeFeedsFragment)f);
                 else if(f instanceof HomepageDiscoverFragment)
@@ -1081,7 +1081,7 @@ public class MyPostActivity extends MyFeedsReplyActivity implements HomeFeedsFra
     @Override
     public void onStop() {
         super.onStop();
-        f.e.f.b.a.c_2.a().a();
+        com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().clearMemoryCaches();
 
     }
 

@@ -7,7 +7,10 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.gson.JsonObject;
 import com.google.firebase.messaging.RemoteMessage;
 import com.welderex.api.IxnoRixClient;
 import com.welderex.database.WelderexDatabaseHelper;
@@ -127,7 +130,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         }
         intent.putExtra("isNotification", true);
 
-        d.o.a.a.a(getApplicationContext()).a(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
     }
 
@@ -430,11 +433,11 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                 String threadDetails = dbHelper.getThreadInfo("Threads", Integer.parseInt(pid));
                 if (threadDetails != null) {
                     try {
-                        f.g.e.o node = WelderexHelper.parseJsonObject(threadDetails);
+                        JsonObject node = WelderexHelper.parseJsonObject(threadDetails);
 
                         String key = String.valueOf(actionId);
-                        if (node.e(key) && !node.a(actionId).s()) {
-                            node.f(key);
+                        if (node.has(key) && !node.get(actionId).isJsonNull()) {
+                            node.remove(key);
                             dbHelper.updateThreadInfo("Threads", Integer.parseInt(pid), node.toString());
                             Application.updateFeedItem(Integer.parseInt(actionId), node.toString());
                         }
@@ -526,6 +529,6 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 
         Intent registrationComplete = new Intent("registrationComplete");
         registrationComplete.putExtra("token", token);
-        d.o.a.a.a(this).a(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 }

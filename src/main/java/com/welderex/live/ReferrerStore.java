@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.welderex.utils.AppUtils;
 import com.welderex.utils.HttpClient;
 
-import f.g.e.o;
+import com.google.gson.JsonObject;
 
 import java.lang.ref.WeakReference;
 
@@ -39,16 +39,16 @@ public class ReferrerStore {
         new TemplateFetchTask(this, templateCallback).execute("https://service.example/api/eventApi/template?client=Android&key=" + value);
     }
 
-    public static o getReferrer(Context context) {
+    public static JsonObject getReferrer(Context context) {
 
         Context applicationContext = AppUtils.getAppContext(context);
         SharedPreferences settings = applicationContext.getSharedPreferences("REF_SETTING", 0);
-        o data = null;
+        JsonObject data = null;
         if (settings != null) {
             String referrer = settings.getString("referrer", null);
             if (referrer != null) {
 
-                data = new o();
+                data = new JsonObject();
                 try {
                     // Fewer than four parts adds nothing to data. Exactly five sets rId from the
                     // fifth part, and any other count of four or more sets rId 0. Example:
@@ -57,14 +57,14 @@ public class ReferrerStore {
                     String[] parts = referrer.split(":HOOTOUTAPP:");
                     if (parts != null) {
                         if (parts.length >= 4) {
-                            data.a("REF_KEY", parts[0]);
-                            data.a("REF_ACTION", parts[1]);
-                            data.a("REF_SELECTED_EVNT", parts[2]);
-                            data.a("REF_ORIENTATION", parts[3]);
+                            data.addProperty("REF_KEY", parts[0]);
+                            data.addProperty("REF_ACTION", parts[1]);
+                            data.addProperty("REF_SELECTED_EVNT", parts[2]);
+                            data.addProperty("REF_ORIENTATION", parts[3]);
                             if (parts.length == 5) {
-                                data.a("rId", parts[4]);
+                                data.addProperty("rId", parts[4]);
                             } else {
-                                data.a("rId", Integer.valueOf(0));
+                                data.addProperty("rId", Integer.valueOf(0));
                             }
                         }
                     }

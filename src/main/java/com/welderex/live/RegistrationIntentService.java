@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.welderex.utils.AppLog;
@@ -47,7 +49,7 @@ public class RegistrationIntentService extends FirebaseInstanceIdService {
         // Notify that registration is complete.
         Intent registrationComplete = new Intent("registrationComplete");
         registrationComplete.putExtra("token", token);
-        d.o.a.a.a(this).a(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 
     /**

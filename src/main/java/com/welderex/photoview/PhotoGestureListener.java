@@ -11,13 +11,13 @@ import android.widget.ImageView;
  */
 public class PhotoGestureListener implements GestureDetector.OnDoubleTapListener {
 
-    private PhotoAttacher mAttacher;
+    private PhotoViewAttacher mAttacher;
 
-    public PhotoGestureListener(PhotoAttacher attacher) {
+    public PhotoGestureListener(PhotoViewAttacher attacher) {
         setAttacher(attacher);
     }
 
-    public void setAttacher(PhotoAttacher attacher) {
+    public void setAttacher(PhotoViewAttacher attacher) {
         mAttacher = attacher;
     }
 

@@ -8,31 +8,30 @@ import android.view.Surface;
 import com.welderex.utils.AppLog;
 import com.welderex.utils.Application;
 
-import f.g.a.a.h1.b0;
-import f.g.a.a.h1.m0;
-import f.g.a.a.j1.k_2;
-import f.g.a.a.k1.u;
-import f.g.a.a.l0;
-import f.g.a.a.l1.k0;
-import f.g.a.a.m1.p;
-import f.g.a.a.m1.q;
-import f.g.a.a.n0;
-import f.g.a.a.o0;
-import f.g.a.a.w;
-import f.g.a.a.w0;
-import f.g.a.a.x0;
-import f.g.a.a.y;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.video.VideoListener;
 
 /**
  * Registers itself with its own player for state and video-size events and forwards them to the
  * listeners set here.
  */
-public class VideoPlayer implements n0.b, q {
+public class VideoPlayer implements Player.EventListener, VideoListener {
 
     private Context context;
     private Surface surface;
     private String sourceUrl;
-    private b0 mediaSource = null;
+    private MediaSource mediaSource = null;
     /**
      * Set once the ready listener has been told. Cleared by reload.
      */
@@ -41,11 +40,11 @@ public class VideoPlayer implements n0.b, q {
     private ReadyListener readyListener;
     private SeekListener seekListener;
     private SizeListener sizeListener;
-    private w0 player;
+    private SimpleExoPlayer player;
     // No-op caller passed when releasing the media source after a failed prepare
-    private b0.b emptyListener = new b0.b() {
+    private MediaSource.MediaSourceCaller emptyListener = new MediaSource.MediaSourceCaller() {
         @Override
-        public void a(b0 source, x0 timeline, Object manifest) {
+        public void onSourceInfoRefreshed(MediaSource source, Timeline timeline) {
 
         }
     };
@@ -60,43 +59,28 @@ public class VideoPlayer implements n0.b, q {
      */
     private void initPlayer(Context context) {
         if (player == null) {
-            player = y.b(context);
-            player.b((q) this);
-            player.a((n0.b) this);
+            player = ExoPlayerFactory.newSimpleInstance(context);
+            player.addVideoListener(this);
+            player.addListener(this);
         }
     }
 
     @Override
-    public void a() {
-        o0.a(this);
-    }
-
-    @Override
-    public void a(l0 playbackParameters) {
-        o0.a(this, playbackParameters);
-    }
-
-    @Override
-    public void a(w error) {
+    public void onPlayerError(ExoPlaybackException error) {
 
     }
 
     @Override
-    public void a(x0 timeline, Object manifest, int reason) {
-        o0.a(this, timeline, manifest, reason);
-    }
-
-    @Override
-    public void a(m0 trackGroups, k_2 trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
     }
 
     @Override
-    public void b() {
+    public void onRenderedFirstFrame() {
     }
 
     @Override
-    public void a(boolean playWhenReady, int state) {
+    public void onPlayerStateChanged(boolean playWhenReady, int state) {
 
         // 3 = ready
         if (state == 3) {
@@ -119,35 +103,10 @@ public class VideoPlayer implements n0.b, q {
     }
 
     @Override
-    public void a(boolean playWhenReady) {
-        o0.a(this, playWhenReady);
-    }
-
-    @Override
-    public void b(boolean shuffleModeEnabled) {
-        o0.b(this, shuffleModeEnabled);
-    }
-
-    @Override
-    public void a(int width, int height) {
-        p.a(this, width, height);
-    }
-
-    @Override
-    public void a(int width, int height, int unappliedRotation, float pixelWidthHeightRatio) {
+    public void onVideoSizeChanged(int width, int height, int unappliedRotation, float pixelWidthHeightRatio) {
         if (sizeListener != null) {
             sizeListener.onSizeChanged(this, width, height);
         }
-    }
-
-    @Override
-    public void b(int repeatMode) {
-        o0.a(this, repeatMode);
-    }
-
-    @Override
-    public void a(int state) {
-        o0.b(this, state);
     }
 
     public void setSurface(Surface surface) {
@@ -156,7 +115,7 @@ public class VideoPlayer implements n0.b, q {
 
     public void setVolume(float left, float right) {
         // Only left is passed on. right has no effect.
-        player.a(left);
+        player.setVolume(left);
     }
 
     public void setAudioPlayer(EndListener audioPlayer) {
@@ -177,7 +136,7 @@ public class VideoPlayer implements n0.b, q {
             return;
         }
 
-        player.a((long) positionMs);
+        player.seekTo((long) positionMs);
 
         final VideoPlayer videoPlayer = this;
         // new Handler() binds to the calling thread's Looper, so seekTo must run on a looper
@@ -200,7 +159,7 @@ public class VideoPlayer implements n0.b, q {
 
     public boolean isPlaying() {
         if (player != null) {
-            return player.i();
+            return player.getPlayWhenReady();
         }
 
         return false;
@@ -208,7 +167,7 @@ public class VideoPlayer implements n0.b, q {
 
     public void pause() {
         if (player != null) {
-            player.a(false);
+            player.setPlayWhenReady(false);
         }
     }
 
@@ -223,27 +182,27 @@ public class VideoPlayer implements n0.b, q {
         }
 
         ready = false;
-        player.y();
-        player.b();
+        player.clearVideoSurface();
+        player.stop();
 
         try {
             // 1 = repeat one
-            player.c(1);
-            player.a(mediaSource, true, true);
+            player.setRepeatMode(1);
+            player.prepare(mediaSource, true, true);
             if (surface != null) {
-                player.a(surface);
+                player.setVideoSurface(surface);
             }
 
-            player.a(false);
+            player.setPlayWhenReady(false);
         } catch (Exception e) {
             // The current source gets the no-op listener, is rebuilt from sourceUrl and is handed
             // to the player again without reattaching the surface.
-            mediaSource.a(emptyListener);
+            mediaSource.releaseSource(emptyListener);
             if (player != null) {
-                player.b();
+                player.stop();
                 loadSource(sourceUrl);
-                player.a(mediaSource, true, true);
-                player.a(false);
+                player.prepare(mediaSource, true, true);
+                player.setPlayWhenReady(false);
             }
         }
     }
@@ -266,29 +225,29 @@ public class VideoPlayer implements n0.b, q {
     public void loadSource(String sourceUrl) {
         this.sourceUrl = sourceUrl;
 
-        u dataSourceFactory = new u(context, k0.a(context, "ExampleApp"));
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "ExampleApp"));
         Uri mp4VideoUri = Uri.parse(sourceUrl);
 
-        f.g.a.a.h1.w.d_2 extractorsFactory = new f.g.a.a.h1.w.d_2(dataSourceFactory);
-        extractorsFactory.a("");
-        extractorsFactory.a(new f.g.a.a.d1.e_2());
-        extractorsFactory.a(1024 * 1024);
-        mediaSource = extractorsFactory.a(mp4VideoUri);
+        ExtractorMediaSource.Factory extractorsFactory = new ExtractorMediaSource.Factory(dataSourceFactory);
+        extractorsFactory.setCustomCacheKey("");
+        extractorsFactory.setExtractorsFactory(new DefaultExtractorsFactory());
+        extractorsFactory.setContinueLoadingCheckIntervalBytes(1024 * 1024);
+        mediaSource = extractorsFactory.createMediaSource(mp4VideoUri);
     }
 
     public void release() {
-        player.A();
+        player.release();
     }
 
     public void stop() {
         if (player != null) {
-            player.A();
+            player.release();
         }
     }
 
     public void play() {
         if (player != null) {
-            player.a(true);
+            player.setPlayWhenReady(true);
         }
     }
 

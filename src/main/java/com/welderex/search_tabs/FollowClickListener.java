@@ -27,6 +27,6 @@ class FollowClickListener implements View.OnClickListener {
         // A new callback per click. Overlapping clicks each get their own request and update the
         // same row.
         final FollowCallback followCallback = new FollowCallback(this, SearchUsersFragment.TAG);
-        followCallback.followOrUnfollow(item.getPageId().toString());
+        followCallback.toggleFollow(item.getPageId().toString());
     }
 }

@@ -19,6 +19,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.welderex.feed2.ThumbnailItem;
 import com.welderex.feed2.ThumbnailResponse;
 
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.welderex.api.ProfileApi2;
@@ -29,11 +33,6 @@ import com.welderex.utils.WelderexHelper;
 import com.welderex.utils.LoadingDialog;
 import com.welderex.utils.media.MediaUtils;
 import com.live.hootout.R;
-
-import f.e.f.f.s;
-import f.e.f.g.a;
-import f.e.f.g.b;
-import f.e.f.g.e_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,15 +72,15 @@ public class HashTagFollowersFragment extends TimerFragment {
      * A new hierarchy with rounding params and the profile placeholder is built for each bound
      * row, so rows never share one.
      */
-    private a buildImageHierarchy(Context context) {
+    private GenericDraweeHierarchy buildImageHierarchy(Context context) {
         final Drawable placeholderImageDrawable = context.getResources().getDrawable(R.drawable.blank_profile_picture);
-        b builder = new b(context.getResources());
-        e_2 roundingParams = new e_2();
-        roundingParams.a(true);
-        builder.a(roundingParams);
-        builder.a(s.b.g);
-        builder.a(placeholderImageDrawable, s.b.g);
-        return builder.a();
+        GenericDraweeHierarchyBuilder builder = new GenericDraweeHierarchyBuilder(context.getResources());
+        RoundingParams roundingParams = new RoundingParams();
+        roundingParams.setRoundAsCircle(true);
+        builder.setRoundingParams(roundingParams);
+        builder.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
+        builder.setPlaceholderImage(placeholderImageDrawable, ScalingUtils.ScaleType.CENTER_CROP);
+        return builder.build();
     }
 
     private void loadFollowers(final int loadMode, String hashtagStr) {
@@ -99,7 +98,7 @@ public class HashTagFollowersFragment extends TimerFragment {
                     // visible.
                     if(this.loadMode == 0) {
                         shimmerLayout.setVisibility(View.VISIBLE);
-                        shimmerLayout.a();
+                        shimmerLayout.startShimmer();
                     }
                 }
 
@@ -179,7 +178,7 @@ public class HashTagFollowersFragment extends TimerFragment {
     private void hideShimmer() {
         if(shimmerLayout != null && shimmerLayout.getVisibility() == View.VISIBLE) {
             shimmerLayout.postDelayed(() -> {
-                shimmerLayout.b();
+                shimmerLayout.stopShimmer();
                 shimmerLayout.setVisibility(View.GONE);
             }, 100);
         }
@@ -258,7 +257,7 @@ public class HashTagFollowersFragment extends TimerFragment {
             @Override
             public void onClick(View view) {
                 clearFollowers();
-                searchView.a("", false);
+                searchView.setQuery("", false);
                 searchView.clearFocus();
                 setMessageVisible(false);
             }

@@ -33,7 +33,23 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.dynamiclinks.DynamicLink;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
+import com.google.gson.Gson;
 import com.welderex.CreatorActivity;
 import com.welderex.TemplateScreenActivity;
 import com.welderex.api.EventApi;
@@ -53,8 +69,6 @@ import com.welderex.videotrimmer.background.TaskRunner;
 import com.live.hootout.R;
 
 import app.api.response.ApiResponse;
-
-import f.e.i.m.c_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -260,36 +274,36 @@ public class SearchEventsFragment extends androidx.fragment.app.Fragment {
             Uri.Builder builder = new Uri.Builder().scheme("https").authority("app.example")
                     .appendPath("apptemplate").appendPath(AesCipher.encrypt(Long.toString(dto.getEventDataId())));
 
-            f.g.d.j.b shortLinkTask = f.g.d.j.f_2.b().a();
-            shortLinkTask.a(builder.build());
+            DynamicLink.Builder shortLinkTask = FirebaseDynamicLinks.getInstance().createDynamicLink();
+            shortLinkTask.setLink(builder.build());
 
-            shortLinkTask.a("https://links.app.example");
+            shortLinkTask.setDomainUriPrefix("https://links.app.example");
 
-            f.g.d.j.a.a_2 androidParams = new f.g.d.j.a.a_2(getContext().getApplicationContext().getPackageName());
-            androidParams.a(596);
-            shortLinkTask.a(androidParams.a());
+            DynamicLink.AndroidParameters.Builder androidParams = new DynamicLink.AndroidParameters.Builder(getContext().getApplicationContext().getPackageName());
+            androidParams.setMinimumVersion(596);
+            shortLinkTask.setAndroidParameters(androidParams.build());
 
-            f.g.d.j.c_2.a ib = new f.g.d.j.c_2.a("com.example.app");
-            ib.a("APP_STORE_ID");
-            shortLinkTask.a(ib.a());
+            DynamicLink.IosParameters.Builder ib = new DynamicLink.IosParameters.Builder("com.example.app");
+            ib.setAppStoreId("APP_STORE_ID");
+            shortLinkTask.setIosParameters(ib.build());
 
-            f.g.d.j.e_2.a ogTags = new f.g.d.j.e_2.a();
-            ogTags.b(greetingText);
-            ogTags.a(extraText);
+            DynamicLink.SocialMetaTagParameters.Builder ogTags = new DynamicLink.SocialMetaTagParameters.Builder();
+            ogTags.setTitle(greetingText);
+            ogTags.setDescription(extraText);
 
-            shortLinkTask.a(ogTags.a());
+            shortLinkTask.setSocialMetaTagParameters(ogTags.build());
 
-            f.g.a.b.l.k_2<f.g.d.j.g_2> shortLinkTaskVariable = shortLinkTask.a();
-            shortLinkTaskVariable.a(new f.g.a.b.l.g_2<f.g.d.j.g_2>() {
+            Task<ShortDynamicLink> shortLinkTaskVariable = shortLinkTask.buildShortDynamicLink();
+            shortLinkTaskVariable.addOnSuccessListener(new OnSuccessListener<ShortDynamicLink>() {
                 @Override
-                public void onSuccess(f.g.d.j.g_2 dynamicShortLinkResult) {
-                    Uri dynamicShortLinkUri = dynamicShortLinkResult.g0();
+                public void onSuccess(ShortDynamicLink dynamicShortLinkResult) {
+                    Uri dynamicShortLinkUri = dynamicShortLinkResult.getShortLink();
 
                     shareUri(dynamicShortLinkUri);
                 }
             });
 
-            shortLinkTaskVariable.a(new f.g.a.b.l.f_2() {
+            shortLinkTaskVariable.addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
                     e.printStackTrace();
@@ -458,9 +472,9 @@ public class SearchEventsFragment extends androidx.fragment.app.Fragment {
 
                             @Override
                             public void onImageLoaded(boolean success, Uri uri, int gridId) {
-                                f.e.f.i.a controller = buildImageController(uri);
+                                DraweeController controller = buildImageController(uri);
 
-                                f.e.f.g.a hierarchy = buildHierarchy(eventHolder.thumbnail.getResources());
+                                GenericDraweeHierarchy hierarchy = buildHierarchy(eventHolder.thumbnail.getResources());
 
                                 eventHolder.thumbnail.setHierarchy(hierarchy);
                                 eventHolder.thumbnail.setController(controller);
@@ -564,13 +578,13 @@ public class SearchEventsFragment extends androidx.fragment.app.Fragment {
     public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.EventHolder> {
         private List<EventsDataDTO> events;
         private Context context;
-        private f.g.e.f_2 gson;
+        private Gson gson;
         private boolean reuseSubEvents = false;
 
         public EventsAdapter(Context c, List<EventsDataDTO> events) {
             this.context = c;
             this.events = events;
-            gson = new f.g.e.f_2();
+            gson = new Gson();
         }
 
 
@@ -635,9 +649,9 @@ public class SearchEventsFragment extends androidx.fragment.app.Fragment {
 
                     @Override
                     public void onImageLoaded(boolean success, Uri uri, int gridId) {
-                        f.e.f.i.a controller = buildImageController(uri);
+                        DraweeController controller = buildImageController(uri);
 
-                        f.e.f.g.a hierarchy = createBackgroundHierarchy(holder.thumbnail.getContext());
+                        GenericDraweeHierarchy hierarchy = createBackgroundHierarchy(holder.thumbnail.getContext());
 
                         holder.thumbnail.setHierarchy(hierarchy);
                         holder.thumbnail.setController(controller);
@@ -668,7 +682,7 @@ public class SearchEventsFragment extends androidx.fragment.app.Fragment {
 
             EventsDTO eventsDTO = null;
             if(eventJson != null) {
-                eventsDTO = gson.a(eventJson, EventsDTO.class);
+                eventsDTO = gson.fromJson(eventJson, EventsDTO.class);
             }
 
             loadSubEvents(eventsDTO, holder.subEventsRecycler, event, true);
@@ -702,7 +716,7 @@ public class SearchEventsFragment extends androidx.fragment.app.Fragment {
                                     // The cache key is the response's event name, while
                                     // onBindViewHolder looks up by the row's event name. The two
                                     // must match for the cache to hit.
-                                    EventListFragment.saveEventJson(gson.a(events), eventName, appContext);
+                                    EventListFragment.saveEventJson(gson.toJson(events), eventName, appContext);
                                 }
                             };
 
@@ -820,36 +834,36 @@ public class SearchEventsFragment extends androidx.fragment.app.Fragment {
             Uri.Builder builder = new Uri.Builder().scheme("https").authority("app.example")
                     .appendPath("appmaintemplate").appendPath(AesCipher.encrypt(dto.getEventName()));
 
-            f.g.d.j.b shortLinkTask = f.g.d.j.f_2.b().a();
-            shortLinkTask.a(builder.build());
+            DynamicLink.Builder shortLinkTask = FirebaseDynamicLinks.getInstance().createDynamicLink();
+            shortLinkTask.setLink(builder.build());
 
-            shortLinkTask.a("https://links.app.example");
+            shortLinkTask.setDomainUriPrefix("https://links.app.example");
 
-            f.g.d.j.a.a_2 androidParams = new f.g.d.j.a.a_2(getContext().getApplicationContext().getPackageName());
-            androidParams.a(596);
-            shortLinkTask.a(androidParams.a());
+            DynamicLink.AndroidParameters.Builder androidParams = new DynamicLink.AndroidParameters.Builder(getContext().getApplicationContext().getPackageName());
+            androidParams.setMinimumVersion(596);
+            shortLinkTask.setAndroidParameters(androidParams.build());
 
-            f.g.d.j.c_2.a ib = new f.g.d.j.c_2.a("com.example.app");
-            ib.a("APP_STORE_ID");
-            shortLinkTask.a(ib.a());
+            DynamicLink.IosParameters.Builder ib = new DynamicLink.IosParameters.Builder("com.example.app");
+            ib.setAppStoreId("APP_STORE_ID");
+            shortLinkTask.setIosParameters(ib.build());
 
-            f.g.d.j.e_2.a ogTags = new f.g.d.j.e_2.a();
-            ogTags.b(greetingText);
-            ogTags.a(extraText);
+            DynamicLink.SocialMetaTagParameters.Builder ogTags = new DynamicLink.SocialMetaTagParameters.Builder();
+            ogTags.setTitle(greetingText);
+            ogTags.setDescription(extraText);
 
-            shortLinkTask.a(ogTags.a());
+            shortLinkTask.setSocialMetaTagParameters(ogTags.build());
 
-            f.g.a.b.l.k_2<f.g.d.j.g_2> shortLinkTaskVariable = shortLinkTask.a();
-            shortLinkTaskVariable.a(new f.g.a.b.l.g_2<f.g.d.j.g_2>() {
+            Task<ShortDynamicLink> shortLinkTaskVariable = shortLinkTask.buildShortDynamicLink();
+            shortLinkTaskVariable.addOnSuccessListener(new OnSuccessListener<ShortDynamicLink>() {
                 @Override
-                public void onSuccess(f.g.d.j.g_2 dynamicShortLinkResult) {
-                    Uri dynamicShortLinkUri = dynamicShortLinkResult.g0();
+                public void onSuccess(ShortDynamicLink dynamicShortLinkResult) {
+                    Uri dynamicShortLinkUri = dynamicShortLinkResult.getShortLink();
 
                     shareUri(dynamicShortLinkUri);
                 }
             });
 
-            shortLinkTaskVariable.a(new f.g.a.b.l.f_2() {
+            shortLinkTaskVariable.addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
                     e.printStackTrace();
@@ -928,35 +942,35 @@ public class SearchEventsFragment extends androidx.fragment.app.Fragment {
         }
     }
 
-    private f.e.f.g.a buildHierarchy(Resources resources) {
-        f.e.f.g.b hierarchyBuilder = new f.e.f.g.b(resources);
-        hierarchyBuilder.a(f.e.f.f.s.b.g);
+    private GenericDraweeHierarchy buildHierarchy(Resources resources) {
+        GenericDraweeHierarchyBuilder hierarchyBuilder = new GenericDraweeHierarchyBuilder(resources);
+        hierarchyBuilder.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
 
-        return hierarchyBuilder.a();
+        return hierarchyBuilder.build();
     }
 
     /**
      * Like buildHierarchy, but also hands the bgblank3 drawable to the builder. Main-event
      * thumbnails use this one and sub-event thumbnails use buildHierarchy.
      */
-    private f.e.f.g.a createBackgroundHierarchy(Context context) {
+    private GenericDraweeHierarchy createBackgroundHierarchy(Context context) {
         Drawable noImage = ContextCompat.getDrawable(context, R.drawable.bgblank3);
 
-        f.e.f.g.b hierarchyBuilder = new f.e.f.g.b(context.getResources());
-        hierarchyBuilder.a(f.e.f.f.s.b.g);
-        hierarchyBuilder.a(noImage, f.e.f.f.s.b.a);
-        return hierarchyBuilder.a();
+        GenericDraweeHierarchyBuilder hierarchyBuilder = new GenericDraweeHierarchyBuilder(context.getResources());
+        hierarchyBuilder.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
+        hierarchyBuilder.setPlaceholderImage(noImage, ScalingUtils.ScaleType.FIT_XY);
+        return hierarchyBuilder.build();
     }
 
-    private f.e.f.i.a buildImageController(Uri uri) {
-        c_2 imageRequest = f.e.i.m.d_2.b(uri)
-                .a();
+    private DraweeController buildImageController(Uri uri) {
+        ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri)
+                .build();
 
-        f.e.f.d.b builder = f.e.f.b.a.c_2.c();
-        builder.b(true);
-        ((f.e.f.b.a.e_2) builder).b(imageRequest);
+        AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
+        builder.setAutoPlayAnimations(true);
+        ((PipelineDraweeControllerBuilder) builder).setImageRequest(imageRequest);
 
-        return ((f.e.f.b.a.e_2) builder).a();
+        return ((PipelineDraweeControllerBuilder) builder).build();
     }
 
     /**
@@ -1093,8 +1107,8 @@ public class SearchEventsFragment extends androidx.fragment.app.Fragment {
     private boolean loadEventsFromCache() {
         String eventsJsonCache = WelderexHelper.getPrefString("SHARED_PREF_EVENTS_DATA", "SHARED_PREF_EVENTS_KEY", activity);
         if(eventsJsonCache != null && !eventsJsonCache.equals("")) {
-            f.g.e.f_2 serializer = new f.g.e.f_2();
-            EventsDTO events = (EventsDTO) serializer.a(eventsJsonCache, EventsDTO.class);
+            Gson serializer = new Gson();
+            EventsDTO events = (EventsDTO) serializer.fromJson(eventsJsonCache, EventsDTO.class);
             List<EventsDataDTO> eventsData = events.getEventsList();
 
             updateEvents(eventsData, true);

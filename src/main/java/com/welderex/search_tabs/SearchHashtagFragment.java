@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -29,7 +30,23 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.dynamiclinks.DynamicLink;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
+import com.google.gson.Gson;
 import com.welderex.FeedReactionsActivity;
 import com.welderex.SearchActivity;
 import com.welderex.api.IxnoRixClient;
@@ -42,12 +59,9 @@ import com.welderex.utils.WelderexHelper;
 import com.welderex.utils.MediaUtils;
 import com.live.hootout.R;
 
-import d.g.l.w;
-
 import app.api.response.ApiResponse;
 import com.welderex.feed2.ThumbnailItem;
 import com.welderex.feed2.ThumbnailResponse;
-import f.e.f.f.s;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -99,17 +113,17 @@ public class SearchHashtagFragment extends Fragment {
 
     private SettingDTO settings = null;
 
-    private f.e.f.g.a buildHierarchy(Resources resources) {
-        f.e.f.g.b hierarchBuilder = new f.e.f.g.b(resources);
-        hierarchBuilder.a(s.b.g);
-        return hierarchBuilder.a();
+    private GenericDraweeHierarchy buildHierarchy(Resources resources) {
+        GenericDraweeHierarchyBuilder hierarchBuilder = new GenericDraweeHierarchyBuilder(resources);
+        hierarchBuilder.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
+        return hierarchBuilder.build();
     }
 
-    private f.e.f.i.a buildController(Uri sd) {
-        f.e.i.m.c_2 request = f.e.i.m.d_2.b(sd).a();
-        f.e.f.d.b controller = f.e.f.b.a.c_2.c();
-        controller.b(request);
-        return ((f.e.f.b.a.e_2) controller).a();
+    private DraweeController buildController(Uri sd) {
+        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(sd).build();
+        AbstractDraweeControllerBuilder controller = Fresco.newDraweeControllerBuilder();
+        controller.setImageRequest(request);
+        return ((PipelineDraweeControllerBuilder) controller).build();
     }
 
     private void showPostCount(int count) {
@@ -352,33 +366,33 @@ public class SearchHashtagFragment extends Fragment {
                 .appendPath(type)
                 .appendPath(tagname);
 
-        f.g.d.j.b shareDynamicLinkBuilder = f.g.d.j.f_2.b()
-                .a();
-        shareDynamicLinkBuilder.a(builder.build());
-        shareDynamicLinkBuilder.a("https://links.chirpline.example");
+        DynamicLink.Builder shareDynamicLinkBuilder = FirebaseDynamicLinks.getInstance()
+                .createDynamicLink();
+        shareDynamicLinkBuilder.setLink(builder.build());
+        shareDynamicLinkBuilder.setDomainUriPrefix("https://links.chirpline.example");
 
-        f.g.d.j.a.a_2 androidParameters = new f.g.d.j.a.a_2(getActivity().getApplicationContext().getPackageName());
-        androidParameters.a(617);
-        shareDynamicLinkBuilder.a(androidParameters.a());
+        DynamicLink.AndroidParameters.Builder androidParameters = new DynamicLink.AndroidParameters.Builder(getActivity().getApplicationContext().getPackageName());
+        androidParameters.setMinimumVersion(617);
+        shareDynamicLinkBuilder.setAndroidParameters(androidParameters.build());
 
-        f.g.d.j.c_2.a iosParamters = new f.g.d.j.c_2.a("IOS_BUNDLE_ID");
-        iosParamters.a("APP_STORE_ID");
-        shareDynamicLinkBuilder.a(iosParamters.a());
+        DynamicLink.IosParameters.Builder iosParamters = new DynamicLink.IosParameters.Builder("IOS_BUNDLE_ID");
+        iosParamters.setAppStoreId("APP_STORE_ID");
+        shareDynamicLinkBuilder.setIosParameters(iosParamters.build());
 
-        f.g.d.j.e_2.a socialMediaTagParameters = new f.g.d.j.e_2.a();
-        socialMediaTagParameters.b(tagname);
-        socialMediaTagParameters.a(shareString);
-        shareDynamicLinkBuilder.a(socialMediaTagParameters.a());
+        DynamicLink.SocialMetaTagParameters.Builder socialMediaTagParameters = new DynamicLink.SocialMetaTagParameters.Builder();
+        socialMediaTagParameters.setTitle(tagname);
+        socialMediaTagParameters.setDescription(shareString);
+        shareDynamicLinkBuilder.setSocialMetaTagParameters(socialMediaTagParameters.build());
 
-        f.g.a.b.l.k_2<f.g.d.j.g_2> shortLink = shareDynamicLinkBuilder.a();
-        shortLink.a(new f.g.a.b.l.g_2<f.g.d.j.g_2>() {
+        Task<ShortDynamicLink> shortLink = shareDynamicLinkBuilder.buildShortDynamicLink();
+        shortLink.addOnSuccessListener(new OnSuccessListener<ShortDynamicLink>() {
             // The link is sent with ACTION_SEND as plain text. NEW_TASK is set because the intent
             // is started from a callback rather than directly from a click.
             @Override
-            public void onSuccess(f.g.d.j.g_2 shortDynamicLink) {
+            public void onSuccess(ShortDynamicLink shortDynamicLink) {
                 Intent sharingIntent = new Intent();
                 sharingIntent.setAction(Intent.ACTION_SEND);
-                sharingIntent.putExtra(Intent.EXTRA_TEXT, shortDynamicLink.g0().toString());
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, shortDynamicLink.getShortLink().toString());
                 sharingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 sharingIntent.setType("text/plain");
                 activity.startActivity(sharingIntent);
@@ -386,7 +400,7 @@ public class SearchHashtagFragment extends Fragment {
         });
 
         // A failed link build is only printed, and nothing is shared.
-        shortLink.a(new f.g.a.b.l.f_2() {
+        shortLink.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
                 e.printStackTrace();
@@ -903,7 +917,7 @@ public class SearchHashtagFragment extends Fragment {
             if (Build.VERSION.SDK_INT < 21) {
                 // Pre-Lollipop.
                 androidx.core.app.ActivityOptionsCompat options =
-                        androidx.core.app.ActivityOptionsCompat.makeSceneTransitionAnimation(activity, holder.thumbnail, w.v(holder.thumbnail));
+                        androidx.core.app.ActivityOptionsCompat.makeSceneTransitionAnimation(activity, holder.thumbnail, ViewCompat.getTransitionName(holder.thumbnail));
 
                 androidx.core.content.ContextCompat.startActivity(holder.thumbnail.getContext(),
                         detailIntent, options.toBundle());
@@ -926,8 +940,8 @@ public class SearchHashtagFragment extends Fragment {
             new MediaUtils() {
                 @Override
                 public void onImageLoaded(boolean success, Uri uri, int id) {
-                    f.e.f.i.a controller = buildController(uri);
-                    f.e.f.g.a _hierarchy = buildHierarchy(holder.thumbnail.getResources());
+                    DraweeController controller = buildController(uri);
+                    GenericDraweeHierarchy _hierarchy = buildHierarchy(holder.thumbnail.getResources());
                     holder.thumbnail.setHierarchy(_hierarchy);
                     holder.thumbnail.setController(controller
                     );
@@ -1203,7 +1217,7 @@ public class SearchHashtagFragment extends Fragment {
         // and sharing omits the user name.
         String settingsData = WelderexHelper.getPrefString("Settings", "SettingDTO", activity);
         if (settingsData != null && !settingsData.equals("")) {
-            settings = new f.g.e.f_2().a(settingsData, SettingDTO.class);
+            settings = new Gson().fromJson(settingsData, SettingDTO.class);
         }
     }
 

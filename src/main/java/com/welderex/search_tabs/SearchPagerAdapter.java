@@ -4,15 +4,15 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.live.hootout.R;
 
 /**
- * Four search tabs are built eagerly in the constructor. a() returns fragments.length and c()
- * indexes the array, so positions must be 0 to 3.
+ * Four search tabs are built eagerly in the constructor. getCount() returns fragments.length and
+ * getItem() indexes the array, so positions must be 0 to 3.
  */
-public class SearchPagerAdapter extends t {
+public class SearchPagerAdapter extends FragmentStatePagerAdapter {
     Fragment[] fragments = null;
 
     public SearchPagerAdapter(FragmentManager fm, Context context) {
@@ -25,12 +25,12 @@ public class SearchPagerAdapter extends t {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return fragments.length;
     }
 
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
         return fragments[position];
     }
 

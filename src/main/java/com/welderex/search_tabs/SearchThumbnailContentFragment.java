@@ -17,11 +17,25 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.google.gson.Gson;
 import com.welderex.FeedReactionsActivity;
 import com.welderex.SearchActivity;
 import com.welderex.api.IxnoRixClient;
@@ -32,10 +46,6 @@ import com.welderex.utils.AppUtils;
 import com.welderex.utils.CommonHelper;
 import com.welderex.utils.MediaUtils;
 import com.live.hootout.R;
-
-import d.g.l.w;
-
-import f.e.f.f.s;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -60,32 +70,32 @@ public class SearchThumbnailContentFragment extends Fragment {
     private IxnoRixClient searchTask = null;
     private List<ThumbnailItem> contents = null;
     private ThumbnailAdapter adapter = null;
-    RecyclerView.o layoutManager = null;
+    RecyclerView.LayoutManager layoutManager = null;
     // eids of the loaded posts, handed to FeedReactionsActivity
     private ArrayList<Integer> feedIds = null;
-    private androidx.fragment.app.d_2 fragmentManager;
+    private FragmentActivity fragmentManager;
     private String language;
     private long nextCursor;
     private static final String TAG = SearchThumbnailContentFragment.class.getName();
     private SettingDTO settings = null;
 
-    private f.e.f.g.a buildHierarchy(Resources res) {
-        f.e.f.g.b builder = new f.e.f.g.b(res);
-        builder.a(s.b.g);
+    private GenericDraweeHierarchy buildHierarchy(Resources res) {
+        GenericDraweeHierarchyBuilder builder = new GenericDraweeHierarchyBuilder(res);
+        builder.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
 
-        return builder.a();
+        return builder.build();
 
     }
 
-    private f.e.f.i.a buildController(Uri uri) {
-        f.e.i.m.c_2 imageRequest = f.e.i.m.d_2.b(uri)
-                .a();
+    private DraweeController buildController(Uri uri) {
+        ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(uri)
+                .build();
 
-        f.e.f.d.b builder
-                = f.e.f.b.a.c_2.c();
-        builder.b(imageRequest);
+        AbstractDraweeControllerBuilder builder
+                = Fresco.newDraweeControllerBuilder();
+        builder.setImageRequest(imageRequest);
 
-        return ((f.e.f.b.a.e_2) builder).a();
+        return ((PipelineDraweeControllerBuilder) builder).build();
 
     }
 
@@ -353,7 +363,7 @@ public class SearchThumbnailContentFragment extends Fragment {
         if (context != null) {
             settingsJSON = CommonHelper.getPrefString("Settings", "SettingDTO", context);
             if (settingsJSON != null && !settingsJSON.equals("")) {
-                settings = new f.g.e.f_2().a(settingsJSON, SettingDTO.class);
+                settings = new Gson().fromJson(settingsJSON, SettingDTO.class);
             }
         }
     }
@@ -463,7 +473,7 @@ public class SearchThumbnailContentFragment extends Fragment {
         }
     }
 
-    private class ThumbnailAdapter extends RecyclerView.g_2<ThumbnailAdapter.ThumbnailViewHolder> {
+    private class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.ThumbnailViewHolder> {
 
         private List<ThumbnailItem> items = null;
 
@@ -471,7 +481,7 @@ public class SearchThumbnailContentFragment extends Fragment {
             this.items = items;
         }
 
-        public class ThumbnailViewHolder extends RecyclerView.d0 {
+        public class ThumbnailViewHolder extends RecyclerView.ViewHolder {
             public SimpleDraweeView thumbnail;
 
             public ThumbnailViewHolder(View view) {
@@ -507,8 +517,8 @@ public class SearchThumbnailContentFragment extends Fragment {
             // Only below API 21 is the thumbnail view passed along with the launch intent; from 21
             // on a plain startActivity is used.
             if (Build.VERSION.SDK_INT<21) {
-                androidx.core.app.b options = androidx.core.app.b.a(fragmentManager, holder.thumbnail, w.v(holder.thumbnail));
-                androidx.core.content.b.a(holder.thumbnail.getContext(), intent, options.a());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(fragmentManager, holder.thumbnail, ViewCompat.getTransitionName(holder.thumbnail));
+                ContextCompat.startActivity(holder.thumbnail.getContext(), intent, options.toBundle());
             } else {
                 startActivity(intent);
             }
@@ -526,8 +536,8 @@ public class SearchThumbnailContentFragment extends Fragment {
             new MediaUtils() {
                 @Override
                 public void onImageLoaded(boolean isSuccess, Uri uri, int height) {
-                    f.e.f.i.a controller = buildController(uri);
-                    f.e.f.g.a hierarchy = buildHierarchy(holder.thumbnail.getResources());
+                    DraweeController controller = buildController(uri);
+                    GenericDraweeHierarchy hierarchy = buildHierarchy(holder.thumbnail.getResources());
                     holder.thumbnail.setHierarchy(hierarchy);
                     holder.thumbnail.setController(controller);
                 }
@@ -573,7 +583,7 @@ public class SearchThumbnailContentFragment extends Fragment {
     }
 
     private void addScrollListener() {
-        recyclerView.addOnScrollListener(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 
@@ -599,7 +609,7 @@ public class SearchThumbnailContentFragment extends Fragment {
      * Every side gets the same inset, so neighbouring cells are two insets apart and outer edges
      * one. For example, 8px gives 16px between cells and 8px at the edges.
      */
-    public class GridSpacingDecoration extends RecyclerView.n {
+    public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 
         private int spacing;
 
@@ -612,8 +622,8 @@ public class SearchThumbnailContentFragment extends Fragment {
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.a0 state) {
-            super.a(outRect, view, parent, state);
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            super.getItemOffsets(outRect, view, parent, state);
             outRect.set(spacing, spacing, spacing, spacing);
         }
     }

@@ -26,7 +26,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -36,7 +36,18 @@ import app.api.response.ApiResponse;
 import com.welderex.feed2.ThumbnailItem;
 import com.welderex.feed2.ThumbnailResponse;
 
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.dynamiclinks.DynamicLink;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
+import com.google.gson.Gson;
 import com.welderex.AnotherUserProfileViewActivity;
 import com.welderex.ProfileActivity;
 import com.welderex.api.ProfileApi2;
@@ -47,7 +58,7 @@ import com.welderex.search_tabs.search.SearchUsersViewModel;
 import com.welderex.utils.AesCipher;
 import com.welderex.utils.AppHelper;
 import com.welderex.utils.AppUtils;
-import com.welderex.utils.UrlUtils;
+import com.welderex.utils.media.MediaUtils;
 import com.live.hootout.R;
 
 import java.util.ArrayList;
@@ -224,32 +235,32 @@ public class SearchUsersFragment extends Fragment {
                                 .appendPath(path)
                                 .appendPath(AesCipher.encrypt(userInfo.getProfileId().toString()));
 
-                        f.g.d.j.b linkBuilder = f.g.d.j.f_2.b().a();
-                        linkBuilder.a(builder.build());
-                        linkBuilder.a("https://links.socialapp.example");
+                        DynamicLink.Builder linkBuilder = FirebaseDynamicLinks.getInstance().createDynamicLink();
+                        linkBuilder.setLink(builder.build());
+                        linkBuilder.setDomainUriPrefix("https://links.socialapp.example");
                         // Open links with this app on Android
-                        f.g.d.j.a.a_2 androidParams = new f.g.d.j.a.a_2(context.getApplicationContext().getPackageName());
-                        androidParams.a(617);
-                        linkBuilder.a(androidParams.a());
-                        f.g.d.j.c_2.a iosParams = new f.g.d.j.c_2.a("YOUR_IOS_BUNDLE_ID");
-                        iosParams.a("YOUR_APP_STORE_ID");
-                        linkBuilder.a(iosParams.a());
-                        f.g.d.j.e_2.a socialParams = new f.g.d.j.e_2.a();
-                        socialParams.b(source);
-                        socialParams.a(text);
-                        linkBuilder.a(socialParams.a());
+                        DynamicLink.AndroidParameters.Builder androidParams = new DynamicLink.AndroidParameters.Builder(context.getApplicationContext().getPackageName());
+                        androidParams.setMinimumVersion(617);
+                        linkBuilder.setAndroidParameters(androidParams.build());
+                        DynamicLink.IosParameters.Builder iosParams = new DynamicLink.IosParameters.Builder("YOUR_IOS_BUNDLE_ID");
+                        iosParams.setAppStoreId("YOUR_APP_STORE_ID");
+                        linkBuilder.setIosParameters(iosParams.build());
+                        DynamicLink.SocialMetaTagParameters.Builder socialParams = new DynamicLink.SocialMetaTagParameters.Builder();
+                        socialParams.setTitle(source);
+                        socialParams.setDescription(text);
+                        linkBuilder.setSocialMetaTagParameters(socialParams.build());
 
                         // The share sheet opens only from the success callback. A failure is just
                         // printed and the user gets no message.
-                        f.g.a.b.l.k_2<f.g.d.j.g_2> link = linkBuilder.a();
-                        link.a(new f.g.a.b.l.g_2<f.g.d.j.g_2>() {
+                        Task<ShortDynamicLink> link = linkBuilder.buildShortDynamicLink();
+                        link.addOnSuccessListener(new OnSuccessListener<ShortDynamicLink>() {
                             @Override
-                            public void onSuccess(f.g.d.j.g_2 shortDynamicLink) {
+                            public void onSuccess(ShortDynamicLink shortDynamicLink) {
                                 Intent shareIntent = new Intent();
                                 shareIntent.setAction(Intent.ACTION_SEND);
                                 // The shared text is the sentence, a blank line, then the link
                                 // returned to the success callback.
-                                shareIntent.putExtra(Intent.EXTRA_TEXT, text + "\n\n" + shortDynamicLink.g0().toString());
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, text + "\n\n" + shortDynamicLink.getShortLink().toString());
 
                                 shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                 shareIntent.setType("text/plain");
@@ -259,7 +270,7 @@ public class SearchUsersFragment extends Fragment {
                             }
                         });
 
-                        link.a(new f.g.a.b.l.f_2() {
+                        link.addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
                                 e.printStackTrace();
@@ -291,7 +302,7 @@ public class SearchUsersFragment extends Fragment {
         public void onBindViewHolder(final UserViewHolder holder, int pos) {
 
             final ThumbnailItem item = items.get(pos);
-            new f.g.e.f_2().a(item);
+            new Gson().toJson(item);
             final String userName = item.getAltName();
             AppHelper.identity(userName);
             final String profileName = item.getAltLabel();
@@ -325,7 +336,7 @@ public class SearchUsersFragment extends Fragment {
                 public void run() {
                     String url = item.getPlayerInfo();
                     if (url != null) {
-                        Uri uri = Uri.parse(UrlUtils.buildProfileImageUrl(url));
+                        Uri uri = Uri.parse(MediaUtils.buildProfileImageUrl(url));
 
                         // A new hierarchy is built on every bind, with blank_profile_picture as
                         // its default drawable.
@@ -344,7 +355,7 @@ public class SearchUsersFragment extends Fragment {
 
                     if (settingDTO != null && !settingDTO.equals("")) {
 
-                        SettingDTO setting = new f.g.e.f_2().a(settingDTO, SettingDTO.class);
+                        SettingDTO setting = new Gson().fromJson(settingDTO, SettingDTO.class);
 
 
                         if (setting != null) {
@@ -523,8 +534,8 @@ public class SearchUsersFragment extends Fragment {
                 if (profileResponse != null) {
                     // A "failure" status (case-insensitive) is treated as no match, even if items
                     // are present.
-                    if (!TextUtils.isEmpty(profileResponse.getStatus()) &&
-                            profileResponse.getStatus().equalsIgnoreCase("failure")) {
+                    if (!TextUtils.isEmpty(profileResponse.getWebSafeKey()) &&
+                            profileResponse.getWebSafeKey().equalsIgnoreCase("failure")) {
                         refreshLanguage();
                         // English puts the quoted query after the message, while Hindi and Marathi
                         // put it first. Example: en gives <message>"bob", hi gives "bob"
@@ -541,9 +552,9 @@ public class SearchUsersFragment extends Fragment {
                         noUsersLayout.setVisibility(View.VISIBLE);
                         userRecyclerView.setVisibility(View.GONE);
                         loadingBar.setVisibility(View.GONE);
-                    } else if (profileResponse.getItems() != null && !profileResponse.getItems().isEmpty()) {
+                    } else if (profileResponse.getThumbnailContainer() != null && !profileResponse.getThumbnailContainer().isEmpty()) {
                         loadingBar.setVisibility(View.GONE);
-                        List<ThumbnailItem> items = profileResponse.getItems();
+                        List<ThumbnailItem> items = profileResponse.getThumbnailContainer();
                         if (items.size() > 0) {
                             // Drops the current user from the response's own list before the
                             // adapter copies it.
@@ -552,7 +563,7 @@ public class SearchUsersFragment extends Fragment {
                             noUsersLayout.setVisibility(View.GONE);
                             userRecyclerView.setVisibility(View.VISIBLE);
                         }
-                    } else if (profileResponse.getItems() != null && profileResponse.getItems().isEmpty()) {
+                    } else if (profileResponse.getThumbnailContainer() != null && profileResponse.getThumbnailContainer().isEmpty()) {
                         refreshLanguage();
                         // showResults(null) hides the no-users layout, so it has to run before the
                         // layout is made visible again below.
@@ -587,7 +598,7 @@ public class SearchUsersFragment extends Fragment {
 
             // Results without a query
             if (profileResponse != null) {
-                if (!TextUtils.isEmpty(profileResponse.getStatus()) && profileResponse.getStatus().equalsIgnoreCase("failure")) {
+                if (!TextUtils.isEmpty(profileResponse.getWebSafeKey()) && profileResponse.getWebSafeKey().equalsIgnoreCase("failure")) {
                     userRecyclerView.setVisibility(View.GONE);
                     loadingBar.setVisibility(View.GONE);
                     noUsersLayout.setVisibility(View.VISIBLE);
@@ -595,9 +606,9 @@ public class SearchUsersFragment extends Fragment {
                     // Show the search hint
                     errorMessage = noUsersMessage.getResources().getString(R.string.search_users);
                     noUsersMessage.setText(errorMessage);
-                } else if (profileResponse.getItems() != null && !profileResponse.getItems().isEmpty()) {
+                } else if (profileResponse.getThumbnailContainer() != null && !profileResponse.getThumbnailContainer().isEmpty()) {
                     loadingBar.setVisibility(View.GONE);
-                    List<ThumbnailItem> items = profileResponse.getItems();
+                    List<ThumbnailItem> items = profileResponse.getThumbnailContainer();
                     if (items.size() > 0) {
                         removeCurrentUser(items);
                         showResults(items);
@@ -610,7 +621,7 @@ public class SearchUsersFragment extends Fragment {
                         noUsersLayout.setVisibility(View.VISIBLE);
                         noUsersMessage.setText(noUsersMessage.getResources().getString(R.string.search_users));
                     }
-                } else if (profileResponse.getItems() != null && profileResponse.getItems().isEmpty()) {
+                } else if (profileResponse.getThumbnailContainer() != null && profileResponse.getThumbnailContainer().isEmpty()) {
                     refreshLanguage();
                     showResults(null);
                     if (language.equals("en")) {
@@ -643,16 +654,16 @@ public class SearchUsersFragment extends Fragment {
         }
     };
 
-    private f.e.f.g.a buildImageHierarchy(Context context) {
+    private GenericDraweeHierarchy buildImageHierarchy(Context context) {
         Drawable defaultProfilePicDrawable = context.getResources().getDrawable(R.drawable.blank_profile_picture);
-        f.e.f.g.b hierarchyBuilder = new f.e.f.g.b(context.getResources());
-        f.e.f.g.e_2 roundingParams = new f.e.f.g.e_2();
-        roundingParams.a(true);
-        hierarchyBuilder.a(roundingParams);
-        hierarchyBuilder.a(f.e.f.f.s.b.g);
-        hierarchyBuilder.a(defaultProfilePicDrawable, f.e.f.f.s.b.g);
+        GenericDraweeHierarchyBuilder hierarchyBuilder = new GenericDraweeHierarchyBuilder(context.getResources());
+        RoundingParams roundingParams = new RoundingParams();
+        roundingParams.setRoundAsCircle(true);
+        hierarchyBuilder.setRoundingParams(roundingParams);
+        hierarchyBuilder.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
+        hierarchyBuilder.setPlaceholderImage(defaultProfilePicDrawable, ScalingUtils.ScaleType.CENTER_CROP);
 
-        return hierarchyBuilder.a();
+        return hierarchyBuilder.build();
     }
 
     /**
@@ -805,7 +816,7 @@ public class SearchUsersFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Scoped to this fragment, so results survive configuration changes together with the
         // fragment.
-        viewModel = ViewModelProviders.of(this).get(SearchUsersViewModel.class);
+        viewModel = new ViewModelProvider(this).get(SearchUsersViewModel.class);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.welderex.social;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.gson.Gson;
 import com.welderex.custom.TimerFragment;
 import com.welderex.model.SocialInfo;
 import com.welderex.model.SocialInfoHolder;
@@ -23,8 +24,8 @@ public class SocialAccountStore extends TimerFragment{
 		SocialInfo socialInfo = null;
 		// A missing or empty stored string yields null.
 		if(jsonObject != null && !jsonObject.equals("")) {
-			f.g.e.f_2 eds = new f.g.e.f_2();
-			socialInfo = eds.a(jsonObject, SocialInfo.class);
+			Gson eds = new Gson();
+			socialInfo = eds.fromJson(jsonObject, SocialInfo.class);
 		}
 
 		return socialInfo;
@@ -38,8 +39,8 @@ public class SocialAccountStore extends TimerFragment{
 		String jsonObject = preference.getString(accountType, null);
 		SocialInfoHolder socialInfoHolder = null;
 		if(jsonObject != null && !jsonObject.equals("")) {
-			f.g.e.f_2 eds = new f.g.e.f_2();
-			socialInfoHolder = eds.a(jsonObject, SocialInfoHolder.class);
+			Gson eds = new Gson();
+			socialInfoHolder = eds.fromJson(jsonObject, SocialInfoHolder.class);
 		}
 		return socialInfoHolder;
 	}
@@ -101,12 +102,12 @@ public class SocialAccountStore extends TimerFragment{
 
 		SharedPreferences.Editor socialEdits = accountsPrefs.edit();
 
-		f.g.e.f_2 eventsDataSerializer = new f.g.e.f_2();
+		Gson eventsDataSerializer = new Gson();
 
 		socialInfoHolder.setAccountType(accountType);
 		socialInfoHolder.setSocialInfo(socialInfoList);
 
-		socialEdits.putString(accountType, eventsDataSerializer.a(socialInfoHolder));
+		socialEdits.putString(accountType, eventsDataSerializer.toJson(socialInfoHolder));
 		// commit writes synchronously, so the change is on disk when this returns.
 		socialEdits.commit();
 	}
@@ -116,8 +117,8 @@ public class SocialAccountStore extends TimerFragment{
 		String jsonObject = accountsPrefs.getString(accountType, null);
 		SocialInfoHolder socialInfoHolder = null;
 		if(jsonObject != null && !jsonObject.equals("")) {
-			f.g.e.f_2 eds = new f.g.e.f_2();
-			socialInfoHolder = eds.a(jsonObject, SocialInfoHolder.class);
+			Gson eds = new Gson();
+			socialInfoHolder = eds.fromJson(jsonObject, SocialInfoHolder.class);
 		}
 		return socialInfoHolder;
 	}
@@ -127,10 +128,10 @@ public class SocialAccountStore extends TimerFragment{
 
 		if(accountsPrefs != null) {
 			SharedPreferences.Editor socialEdits = accountsPrefs.edit();
-			f.g.e.f_2 eventsDataSerializer = new f.g.e.f_2();
+			Gson eventsDataSerializer = new Gson();
 			// Stores a bare SocialInfo under the key, replacing any SocialInfoHolder that
 			// saveSocialInfo wrote there.
-			socialEdits.putString(accountType, eventsDataSerializer.a(socialInfo));
+			socialEdits.putString(accountType, eventsDataSerializer.toJson(socialInfo));
 			socialEdits.commit();
 		}
 	}

@@ -41,10 +41,10 @@ import com.welderex.utils.media.MediaUtils;
 import com.live.hootout.R;
 
 import app.api.response.ApiResponse;
-import f.e.f.f.s;
-import f.e.f.g.a;
-import f.e.f.g.b;
-import f.g.a.b.l.k_2;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.google.android.gms.tasks.Task;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -86,15 +86,15 @@ public class AddFriendFragment extends TimerFragment {
 		}
 	}
 
-	private a buildPlaceholderHierarchy(Context context) {
+	private GenericDraweeHierarchy buildPlaceholderHierarchy(Context context) {
 		Drawable placeholder = context.getResources().getDrawable(R.drawable.ic_launcher);
-		b gb = new b(context.getResources());
-		f.e.f.g.e_2 roundingParams = new f.e.f.g.e_2();
-		roundingParams.a(true);
-		gb.a(roundingParams);
-		gb.a(s.b.g);
-		gb.a(placeholder, s.b.a);
-		return gb.a();
+		GenericDraweeHierarchyBuilder gb = new GenericDraweeHierarchyBuilder(context.getResources());
+		com.facebook.drawee.generic.RoundingParams roundingParams = new com.facebook.drawee.generic.RoundingParams();
+		roundingParams.setRoundAsCircle(true);
+		gb.setRoundingParams(roundingParams);
+		gb.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
+		gb.setPlaceholderImage(placeholder, ScalingUtils.ScaleType.FIT_XY);
+		return gb.build();
 	}
 
 	/**
@@ -286,37 +286,37 @@ public class AddFriendFragment extends TimerFragment {
 				.appendPath(AesCipher.encrypt(AppUtils.currentUser));
 
 
-		f.g.d.j.b linkBuilder = f.g.d.j.f_2.b()
-				.a();
+		com.google.firebase.dynamiclinks.DynamicLink.Builder linkBuilder = com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance()
+				.createDynamicLink();
 
-		linkBuilder.a(builder1.build());
-		linkBuilder.a("https://links.app.example");
+		linkBuilder.setLink(builder1.build());
+		linkBuilder.setDomainUriPrefix("https://links.app.example");
 
-		f.g.d.j.a.a_2 androidParams = new f.g.d.j.a.a_2(getContext().getApplicationContext().getPackageName());
-		androidParams.a(596);
-		linkBuilder.a(androidParams.a());
-		f.g.d.j.c_2.a iosParams = new f.g.d.j.c_2.a("IOS_BUNDLE_ID");
-		iosParams.a("APP_STORE_ID");
-		linkBuilder.a(iosParams.a());
+		com.google.firebase.dynamiclinks.DynamicLink.AndroidParameters.Builder androidParams = new com.google.firebase.dynamiclinks.DynamicLink.AndroidParameters.Builder(getContext().getApplicationContext().getPackageName());
+		androidParams.setMinimumVersion(596);
+		linkBuilder.setAndroidParameters(androidParams.build());
+		com.google.firebase.dynamiclinks.DynamicLink.IosParameters.Builder iosParams = new com.google.firebase.dynamiclinks.DynamicLink.IosParameters.Builder("IOS_BUNDLE_ID");
+		iosParams.setAppStoreId("APP_STORE_ID");
+		linkBuilder.setIosParameters(iosParams.build());
 
-		f.g.d.j.e_2.a socialParams = new f.g.d.j.e_2.a();
-		socialParams.b(preFilledTitle);
-		socialParams.a(Uri.parse(imageURL));
-		socialParams.a(preFilledDescription);
+		com.google.firebase.dynamiclinks.DynamicLink.SocialMetaTagParameters.Builder socialParams = new com.google.firebase.dynamiclinks.DynamicLink.SocialMetaTagParameters.Builder();
+		socialParams.setTitle(preFilledTitle);
+		socialParams.setImageUrl(Uri.parse(imageURL));
+		socialParams.setDescription(preFilledDescription);
 
-		linkBuilder.a(socialParams.a());
+		linkBuilder.setSocialMetaTagParameters(socialParams.build());
 
-		k_2<f.g.d.j.g_2> shortLinkTask = linkBuilder
-				.a();
+		Task<com.google.firebase.dynamiclinks.ShortDynamicLink> shortLinkTask = linkBuilder
+				.buildShortDynamicLink();
 
 		// Only a successful result is shared; a failure only shows a toast.
-		shortLinkTask.a(new f.g.a.b.l.g_2<f.g.d.j.g_2>() {
+		shortLinkTask.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.dynamiclinks.ShortDynamicLink>() {
 			@Override
-			public void onSuccess(f.g.d.j.g_2 shareDynamicLinkResult) {
-				shareUri(shareDynamicLinkResult.g0());
+			public void onSuccess(com.google.firebase.dynamiclinks.ShortDynamicLink shareDynamicLinkResult) {
+				shareUri(shareDynamicLinkResult.getShortLink());
 			}
 		});
-		shortLinkTask.a(new f.g.a.b.l.f_2() {
+		shortLinkTask.addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
 			@Override
 			public void onFailure(Exception e) {
 				e.printStackTrace();
@@ -529,7 +529,7 @@ public class AddFriendFragment extends TimerFragment {
 						String buildFbProfileImageUrl = MediaUtils.buildProfileImageUrl(fbUserId);
 						Uri uri1 = Uri.parse(buildFbProfileImageUrl);
 						holder.avatarView.setHierarchy(buildPlaceholderHierarchy(holder.avatarView.getContext()));
-						holder.avatarView.a(uri1, holder.avatarView.getContext());
+						holder.avatarView.setImageURI(uri1, holder.avatarView.getContext());
 					}
 
 

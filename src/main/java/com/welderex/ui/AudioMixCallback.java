@@ -50,7 +50,8 @@ class AudioMixCallback implements CreatorActivity.StringCallback {
                     new String[]{"-y", "-i", sourcePath, "-i", url, "-filter_complex", "[0:a]volume=2.5:precision=fixed[a0]; [1:a]volume=0.25:precision=fixed[a1]; [a0][a1]amix=inputs=2:duration=longest", "-c:a", "libfdk_aac", "-ac", "1", "-ar", "44100", "-maxrate", "80k", outputPath};
 
             AppLog.verbose("FFMPEG", "44Kdsd ds");
-            fragment.ffmpegHandler.a(mCommand, null, new com.welderex.ui.AudioMixResponseHandler(this, slideHolder, outputPath));
+            fragment.ffmpegHandler.execute(mCommand, null,
+ new com.welderex.ui.AudioMixResponseHandler(this, slideHolder, outputPath));
         } catch (final Exception e) {
             e.printStackTrace();
         }

@@ -1,6 +1,6 @@
 package com.welderex.ui;
 
-import com.github.hiteshsondhi88.libffmpeg.d_2;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 import com.welderex.creator.PageManager;
 import com.welderex.utils.AppLog;
 
@@ -9,10 +9,10 @@ import app.profile.model.SlideHolderDto;
 import app.profile.model.SoundInfo;
 
 /**
- * In b(), records the mixed audio at outputPath as the first page's sound, then calls callFfmpeg
+ * In onFinish(), records the mixed audio at outputPath as the first page's sound, then calls callFfmpeg
  * with the callback's source path.
  */
-class AudioMixResponseHandler extends d_2 {
+class AudioMixResponseHandler extends ExecuteBinaryResponseHandler {
     final com.welderex.ui.AudioMixCallback callback;
     final SlideHolderDto slideHolder;
     final String outputPath;
@@ -24,15 +24,15 @@ class AudioMixResponseHandler extends d_2 {
     }
 
     @Override
-    public void a() {
+    public void onStart() {
     }
 
     @Override
-    public void a(String message) {
+    public void onSuccess(String message) {
     }
 
     @Override
-    public void b() {
+    public void onFinish() {
         // If the holder or its form set is null, no sound is recorded, but callFfmpeg is still
         // called.
         if (slideHolder != null) {
@@ -53,12 +53,13 @@ class AudioMixResponseHandler extends d_2 {
     }
 
     @Override
-    public void b(String message) {
+    public void onProgress(String message) {
 
     }
 
     @Override
-    public void c(String message) {
+    public void onFailure(String message) {
+
         AppLog.verbose("FFM", message);
     }
 }

@@ -38,7 +38,7 @@ import com.welderex.camera.main.CameraGLView;
 import com.welderex.camera.main.CameraSupport;
 import com.welderex.creator.PageManager;
 import com.welderex.creator.ReaderActivity;
-import com.welderex.creator.timeline.TimedElement;
+import com.welderex.element.BaseElement;
 import com.welderex.element2.MusicWidget;
 import com.welderex.home_page.MyPostActivity;
 import com.welderex.media.encoder.AudioEncoder;
@@ -1000,13 +1000,13 @@ public class CameraRecordFragment extends ReaderActivity {
         // Divides as long before widening, so only whole seconds count: 7900 ms gives 7.0, and an
         // element starting at 7.5 s is removed.
         double recordedSeconds = getElapsedMs() / 1000L;
-        ArrayList<TimedElement> elements = PageManager.getTimedElements();
+        ArrayList<BaseElement> elements = PageManager.getTimedElements();
         if (elements != null) {
             // Collected first and removed after the scan, so the scan does not depend on what
             // removeTimedElement does to the list.
-            List<TimedElement> lateElements = new ArrayList<>();
+            List<BaseElement> lateElements = new ArrayList<>();
             for (int i = 0; i < elements.size(); i++) {
-                TimedElement element = elements.get(i);
+                BaseElement element = elements.get(i);
                 if (element.getStartTime() > recordedSeconds) {
                     lateElements.add(element);
                 }
@@ -1096,7 +1096,7 @@ public class CameraRecordFragment extends ReaderActivity {
                     if (nextPause > position) {
                         abortRecording();
                         stopRequested = true;
-                        CreatorActivity.cameraController.loadEvents().runOnUiThread(new NextPauseStopRunnable(this, activity));
+                        CreatorActivity.cameraController.loadEvents().runOnUiThread(new CreatorRefreshTask(this, activity));
                         return;
                     }
                 }
@@ -1243,7 +1243,7 @@ public class CameraRecordFragment extends ReaderActivity {
                 progressDialog.show();
                 String destPath = WelderexHelper.getOutputFile(CreatorActivity.cameraController.loadEvents(),
                         "TEMP/" + CreatorMediaFragment.fileName, "rc_seg_final.mp4").getAbsolutePath();
-                concatVideos(paths, destPath, new ConcatResultCallback(this, fileList, destPath));
+                concatVideos(paths, destPath, new OwnerMessageCallback(this, fileList, destPath));
             } else {
                 processFilteredVideo(fileList.get(0));
             }
@@ -1667,33 +1667,33 @@ public class CameraRecordFragment extends ReaderActivity {
 
     private void runFfmpeg(String[] command, final String srcFile, final String destFile, final float videoDuration){
 
-        // Runs the command with ffmpegRunner. In the callback, b(String) drives the progress
-        // circle, b() starts the copy back over srcFile, and c(String) only logs. Start errors are
-        // only logged.
+        // Runs the command with ffmpegRunner. In the callback, onProgress drives the progress
+        // circle, onFinish starts the copy back over srcFile, and onFailure only logs. Start errors
+        // are only logged.
         try {
-            ffmpegRunner.a(command, null, new com.github.hiteshsondhi88.libffmpeg.d_2() {
+            ffmpegRunner.execute(command, null, new com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler() {
                 @Override
-                public void a() {
+                public void onStart() {
                 }
 
                 @Override
-                public void a(final String message) {
+                public void onSuccess(final String message) {
                 }
 
                 @Override
-                public void b(final String message) {
+                public void onProgress(final String message) {
 
                     animateProgress(message,videoDuration);
 
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     moveFileAsync(srcFile,destFile);
                 }
 
                 @Override
-                public void c(final String message) {
+                public void onFailure(final String message) {
 
                     AppLog.verbose("SLOWMO", "onFailure: " + message);
 
@@ -2067,7 +2067,8 @@ public class CameraRecordFragment extends ReaderActivity {
 
     }
 
-    private com.github.hiteshsondhi88.libffmpeg.e_2 ffmpegRunner = null;
+    private com.github.hiteshsondhi88.libffmpeg.FFmpeg ffmpegRunner = null;
+
     private boolean pendingStop = false;
     private void applyChromaKey(String srcFile, String destFile) {
 

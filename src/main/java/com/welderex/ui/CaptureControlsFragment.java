@@ -1,5 +1,6 @@
 package com.welderex.ui;
 
+import android.view.View.OnClickListener;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;

@@ -27,7 +27,7 @@ import com.welderex.element2.StyledEditText;
 import com.welderex.utils.WelderexHelper;
 import com.live.hootout.R;
 
-import f.g.e.o;
+import com.google.gson.JsonObject;
 
 @SuppressLint("ValidFragment")
 public class CreatorTextFragment extends CreatorCanvasFragment {
@@ -43,7 +43,7 @@ public class CreatorTextFragment extends CreatorCanvasFragment {
 	CreatorCanvasPage presenter2;
 	CaptionFragment fragmentHost;
 	String fixedTweet;
-	public static o sharedJson;
+	public static JsonObject sharedJson;
 
 	public CreatorTextFragment(PageConstants mManager, CreatorCanvasPage mPresenter) {
 
@@ -84,7 +84,7 @@ public class CreatorTextFragment extends CreatorCanvasFragment {
 		extras.putString("UNIQUEID", nameRandom);
 		extras.putBoolean("IS_REPLYMODE", CreatorActivity.cameraController.isReplyMode());
 		extras.putString( "CHANNELS", CreatorActivity.cameraController.getChannels());
-		extras.putString( "fileName", CreatorMedia.fileName);
+		extras.putString( "fileName", CreatorMediaFragment.fileName);
 
 		// The key is left out when no edited text has been returned.
 		if (fixedTweet!=null) {
@@ -156,9 +156,9 @@ public class CreatorTextFragment extends CreatorCanvasFragment {
 					return true;
 				}
 			});
-			FragmentTransaction fragmgr = getChildFragmentManager().b();
+			FragmentTransaction fragmgr = getChildFragmentManager().beginTransaction();
 			fragmgr.b(R.id.canvasController, presenter2);
-			fragmgr.a();
+			fragmgr.commit();
 		}
 		// This runs on every call, even when rootView is reused, so the shared static resetButton
 		// always points at this fragment's view.

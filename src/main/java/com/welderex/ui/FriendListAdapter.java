@@ -29,9 +29,9 @@ import com.welderex.utils.WelderexHelper;
 import com.welderex.utils.media.MediaUtils;
 import com.live.hootout.R;
 
-import f.e.f.f.s;
-import f.e.f.g.b;
-import f.e.f.g.e;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.facebook.drawee.generic.RoundingParams;
 
 import java.util.ArrayList;
 
@@ -161,36 +161,36 @@ public abstract class FriendListAdapter extends RecyclerView.Adapter<FriendListA
 	/**
 	 * Differs from buildFriendHierarchy only in the placeholder drawable.
 	 */
-	private f.e.f.g.a buildGroupHierarchy(Context context){
+	private com.facebook.drawee.generic.GenericDraweeHierarchy buildGroupHierarchy(Context context){
 
-        e roundingParams=new e();
-		roundingParams.a(true);
+        RoundingParams roundingParams=new RoundingParams();
+		roundingParams.setRoundAsCircle(true);
 
 
         Drawable backgroundResource2 = context.getResources().getDrawable(R.drawable.blank_group_picture);
 
-        b builder = new b(context.getResources());
-		builder.a(roundingParams);
+        GenericDraweeHierarchyBuilder builder = new GenericDraweeHierarchyBuilder(context.getResources());
+		builder.setRoundingParams(roundingParams);
 
-        builder.a(s.b.g);
-        builder.a(backgroundResource2, s.b.a);
+        builder.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
+        builder.setPlaceholderImage(backgroundResource2, ScalingUtils.ScaleType.FIT_XY);
 
-        return builder.a();
+        return builder.build();
 	}
 
-    private f.e.f.g.a buildFriendHierarchy(Context context){
+    private com.facebook.drawee.generic.GenericDraweeHierarchy buildFriendHierarchy(Context context){
 
-        e roundingParams=new e();
+        RoundingParams roundingParams=new RoundingParams();
 
-        roundingParams.a(true);
+        roundingParams.setRoundAsCircle(true);
 
         Drawable backgroundResource2 = context.getResources().getDrawable(R.drawable.bgblank3);
-        b builder = new b(context.getResources());
-        builder.a(roundingParams);
-        builder.a(s.b.g);
-        builder.a(backgroundResource2, s.b.a);
+        GenericDraweeHierarchyBuilder builder = new GenericDraweeHierarchyBuilder(context.getResources());
+        builder.setRoundingParams(roundingParams);
+        builder.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
+        builder.setPlaceholderImage(backgroundResource2, ScalingUtils.ScaleType.FIT_XY);
 
-        return builder.a();
+        return builder.build();
 
     }
 	

@@ -152,7 +152,7 @@ public class FriendListFragment extends TimerFragment {
 			recyclerView.setHasFixedSize(true);
 
 			LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-			layoutManager.k(LinearLayoutManager.VERTICAL);
+			layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
 			rootView.findViewById(R.id.add_friend).setOnClickListener(this);
 			rootView.findViewById(R.id.create_group_btn).setOnClickListener(this);
@@ -299,11 +299,11 @@ public class FriendListFragment extends TimerFragment {
         applyPendingSelections(savedGroups);
         new SocialApi(TAG) {
             @Override
-            protected void onPostExecute() {
+            protected void hideLoading() {
             }
 
             @Override
-            public void onSuccess(final Object obj) {
+            public void onDataLoaded(final Object obj) {
                 /*
                  * Load and replace saved groups.
                  */
@@ -338,11 +338,11 @@ public class FriendListFragment extends TimerFragment {
             }
 
             @Override
-            public void onFailure() {
+            public void onError() {
             }
 
             @Override
-            protected void onPreExecute() {
+            protected void showLoading() {
             }
         }.execute();
     }
@@ -472,15 +472,15 @@ public class FriendListFragment extends TimerFragment {
 				loadTask = new SocialApi(TAG, 15) {
 
 					@Override
-					public void onSuccess(Object response) {
+					public void onDataLoaded(Object response) {
 						ThumbnailResponse feedResponse;
 						if (response != null && (feedResponse = (ThumbnailResponse) response).getThumbnailContainer() != null) {
 
 							// The first param is the isRefresh flag set in requestFriends. It
 							// forces the merge path even when no swipe refresh set the loading
 							// flag.
-							if (getParams() != null && getParams().length > 0 && getParams()[0] != null &&
-									(Boolean)getParams()[0]) {
+							if (getExtras() != null && getExtras().length > 0 && getExtras()[0] != null &&
+									(Boolean)getExtras()[0]) {
 								setLoading(true);
 							}
 
@@ -494,7 +494,7 @@ public class FriendListFragment extends TimerFragment {
 					}
 
 					@Override
-					public void onFailure() {
+					public void onError() {
 						AppUtils.showLongToast(getResources().getString(R.string.cannot_connect_to_server), activity);
 						progressBar.setVisibility(View.GONE);
 						setRefreshing2(false);
@@ -509,19 +509,19 @@ public class FriendListFragment extends TimerFragment {
 
 
 					@Override
-					protected void onPreExecute() {
+					protected void showLoading() {
 
 					}
 
 					@Override
-					protected void onPostExecute() {
+					protected void hideLoading() {
 
 					}
 				};
 			}
 			// The same SocialApi instance is reused for every request. Only its params and the
 			// type passed to execute change.
-			loadTask.setParams(new Object[]{isRefresh});
+			loadTask.setExtras(new Object[]{isRefresh});
 			loadTask.execute(type);
 		} else {
 			// checkNetwork has already shown a toast; here the pull-to-refresh spinner is stopped.

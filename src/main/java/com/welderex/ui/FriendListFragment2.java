@@ -33,7 +33,7 @@ import com.welderex.utils.WelderexHelper;
 import com.welderex.utils.media.MediaUtils;
 import com.live.hootout.R;
 
-import f.e.f.f.s;
+import com.facebook.drawee.drawable.ScalingUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -338,7 +338,7 @@ public class FriendListFragment2 extends TimerFragment {
                     ((CreateGroupActivity) host).finishWithResult(true);
 
                     Intent intent = new Intent("CREATE_GROUP");
-                    d.o.a.a.a(host).a(intent);
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(host).sendBroadcast(intent);
                 }
             };
 
@@ -417,7 +417,7 @@ public class FriendListFragment2 extends TimerFragment {
                     ((CreateGroupActivity) host).finishWithResult(true);
 
                     Intent intent = new Intent("CREATE_GROUP");
-                    d.o.a.a.a(host).a(intent);
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(host).sendBroadcast(intent);
                 }
             };
 
@@ -502,7 +502,7 @@ public class FriendListFragment2 extends TimerFragment {
 
             final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 
-            layoutManager.k(LinearLayoutManager.VERTICAL);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter(adapter);
 
@@ -512,9 +512,9 @@ public class FriendListFragment2 extends TimerFragment {
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     // Only downward scrolls can trigger paging.
                     if (dy > 0) {
-                        firstVisibleItem = layoutManager.e();
-                        totalItemCount = layoutManager.j();
-                        visibleItemCount = layoutManager.G();
+                        firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                        totalItemCount = layoutManager.getItemCount();
+                        visibleItemCount = layoutManager.getChildCount();
 
                         // Fires when the last row is reached. For example, 15 + 5 >= 20.
                         // canLoadMore is cleared before the request so further scroll events do
@@ -576,20 +576,20 @@ public class FriendListFragment2 extends TimerFragment {
          * Called on every bind that loads an avatar, so each bind creates a new hierarchy with
          * bgblank3 as its initial image.
          */
-        private f.e.f.g.a buildHierarchy(Context context) {
-            f.e.f.g.e_2 roundingParams = new f.e.f.g.e_2();
-            roundingParams.a(true);
+        private com.facebook.drawee.generic.GenericDraweeHierarchy buildHierarchy(Context context) {
+            com.facebook.drawee.generic.RoundingParams roundingParams = new com.facebook.drawee.generic.RoundingParams();
+            roundingParams.setRoundAsCircle(true);
 
             Drawable initialImage = context.getResources().getDrawable(R.drawable.bgblank3);
 
             // create the hierarchy
 
-            f.e.f.g.b builder = new f.e.f.g.b(context.getResources());
-            builder.a(roundingParams);
-            builder.a(s.b.g);
-            builder.a(initialImage, s.b.a);
+            com.facebook.drawee.generic.GenericDraweeHierarchyBuilder builder = new com.facebook.drawee.generic.GenericDraweeHierarchyBuilder(context.getResources());
+            builder.setRoundingParams(roundingParams);
+            builder.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
+            builder.setPlaceholderImage(initialImage, ScalingUtils.ScaleType.FIT_XY);
 
-            f.e.f.g.a hierarchy = builder.a();
+            com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy = builder.build();
             return hierarchy;
         }
 

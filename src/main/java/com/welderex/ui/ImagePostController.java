@@ -37,7 +37,7 @@ import com.welderex.element.EditBarBase;
 import com.welderex.creator.touch.TouchListener;
 import com.welderex.custom.GalleryFragment;
 import com.welderex.element2.SpeechBubbleView;
-import com.welderex.element2.ViewCallbacks;
+import com.welderex.feed.callbacks.ViewCallbacks;
 import com.welderex.feed2.ThumbnailItem;
 import com.welderex.home_page.MyPostActivity;
 import com.welderex.model.CustomViewPager;
@@ -49,7 +49,7 @@ import com.welderex.utils.AppUtils;
 import com.welderex.videotrimmer.tasks.TaskRunner;
 import com.live.hootout.R;
 
-import f.g.e.o;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -171,15 +171,15 @@ public class ImagePostController implements ViewPager.OnPageChangeListener {
                             float xy[] = pts;
                             item.savePosition(xy[0], xy[1]);
 
-                            o jobj = item.getProperties(null);
+                            JsonObject jobj = item.getProperties(null);
 
                             Integer slideNumber;
 
                             // An element without a usable "sf" value is put on slide 0, and its
                             // "st" is reset to 0.0f.
-                            if (jobj.e("sf")) {
-                                if (jobj.a("sf").s() == false) {
-                                    slideNumber = jobj.a("sf").l();
+                            if (jobj.has("sf")) {
+                                if (jobj.get("sf").s() == false) {
+                                    slideNumber = jobj.get("sf").l();
                                 } else {
                                     slideNumber = 0;
                                     item.putProperty("sf", 0);
@@ -235,9 +235,9 @@ public class ImagePostController implements ViewPager.OnPageChangeListener {
 
     private void showOptionFragment(Fragment fragment) {
         FragmentManager frags = host.getChildFragmentManager();
-        FragmentTransaction transaction = frags.b();
+        FragmentTransaction transaction = frags.beginTransaction();
         transaction.b(R.id.edit_option_display, fragment, "edit_option");
-        transaction.a();
+        transaction.commit();
     }
 
     private void setupOptionButtons(final EditBarBase listener) {
@@ -1097,8 +1097,8 @@ public class ImagePostController implements ViewPager.OnPageChangeListener {
             tempImageFile = AppUtils.writeBitmapToFile(tempImageFile, merged, Bitmap.CompressFormat.WEBP, 100);
             // If this step throws, the file written just above is kept and posting goes on.
             try {
-                g.a.a.a c = new g.a.a.a(host.getActivity());
-                tempImageFile = c.b(tempImageFile);
+                id.zelory.compressor.Compressor c = new id.zelory.compressor.Compressor(host.getActivity());
+                tempImageFile = c.compressToFile(tempImageFile);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1165,7 +1165,7 @@ public class ImagePostController implements ViewPager.OnPageChangeListener {
         setRestrictBarsVisible(active);
         if (active) {
             Intent intent = new Intent("ISEDITMODE");
-            CreatorActivity.localBroadcastManager.a(intent);
+            CreatorActivity.localBroadcastManager.sendBroadcast(intent);
         }
     }
 

@@ -6,7 +6,7 @@ import android.widget.RelativeLayout;
 
 import com.welderex.CreatorActivity;
 import com.welderex.element.BaseElement;
-import com.welderex.element2.ViewCallbacks;
+import com.welderex.feed.callbacks.ViewCallbacks;
 import com.live.hootout.R;
 
 /**

@@ -17,13 +17,23 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityOptionsCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.util.Pair;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.facebook.drawee.generic.RoundingParams;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.welderex.AnotherUserProfileViewActivity;
 import com.welderex.FeedReactionsActivity;
@@ -45,8 +55,6 @@ import com.welderex.utils.ImageLoader;
 import com.welderex.utils.TimeAgoFormatter;
 import com.welderex.utils.media.MediaUtils;
 import com.live.hootout.R;
-
-import f.e.f.b.a.c_2;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -135,7 +143,7 @@ public class NotificationFragment extends TimerFragment{
 	private void hideShimmer(){
 		if(shimmerView != null && shimmerView.getVisibility() == View.VISIBLE){
 
-			shimmerView.b();
+			shimmerView.stopShimmer();
 			shimmerView.setVisibility(View.GONE);
 		}
 	}
@@ -213,7 +221,7 @@ public class NotificationFragment extends TimerFragment{
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		viewModel                                              = ViewModelProviders.of(this).get(UserNotificationViewModel.class);
+		viewModel                                              = new ViewModelProvider(this).get(UserNotificationViewModel.class);
 		// This observer is registered in onCreate but reads notifications and adapter, which
 		// onCreateView creates. LiveData only delivers once the fragment is started, which is
 		// after onCreateView.
@@ -228,7 +236,7 @@ public class NotificationFragment extends TimerFragment{
 				notifications.clear();
 				for(final NotificationEntity notification:notificationEntities){
 
-					if(notification.getUserId() == Integer.parseInt(AppUtils.userPrefix))
+					if(notification.getReceiverUserId() == Integer.parseInt(AppUtils.userPrefix))
                         notifications.add(notification);
 				}
 
@@ -277,7 +285,7 @@ public class NotificationFragment extends TimerFragment{
 			RecyclerView cardList                              = (RecyclerView) rootView.findViewById(R.id.cardList);
             cardList.setHasFixedSize(true);
             layoutManager                                      = new LinearLayoutManager(activity);
-            layoutManager.k(LinearLayoutManager.VERTICAL);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 			cardList.setLayoutManager(layoutManager);
 			cardList.setAdapter(adapter);
             cardList.addOnScrollListener(new RecyclerView.OnScrollListener(){
@@ -288,9 +296,9 @@ public class NotificationFragment extends TimerFragment{
                     // with dY 0 never fetch.
                     if (dY > 0){
 
-                        firstVisibleItem                       = layoutManager.e();
-                        totalItemCount                         = layoutManager.j();
-                        visibleItemCount                       = layoutManager.G();
+                        firstVisibleItem                       = layoutManager.findFirstVisibleItemPosition();
+                        totalItemCount                         = layoutManager.getItemCount();
+                        visibleItemCount                       = layoutManager.getChildCount();
                         // canLoadMore stays false from here until the status observer sees ZERO_ID
                         // or ONE_ID, so one downward scroll near the end asks for only one page.
                         // For example, firstVisibleItem 3 plus visibleItemCount 7 reaches
@@ -427,7 +435,7 @@ public class NotificationFragment extends TimerFragment{
 		public int selectedPosition							   = -1;
 		private Resources resources				   			   = null;
 		private WelderexDatabaseHelper database				   = null;
-		private final f.e.f.b.a.e_2 draweeBuilder = c_2.c();
+		private final PipelineDraweeControllerBuilder draweeBuilder = Fresco.newDraweeControllerBuilder();
 
 		/**
 		 * Constructor for initialising the data
@@ -440,20 +448,20 @@ public class NotificationFragment extends TimerFragment{
 			this.database					     				   = Application.getDatabase();
 		}
 
-		private  f.e.f.g.a createCircleHierarchy(final Context context) {
+		private  GenericDraweeHierarchy createCircleHierarchy(final Context context) {
 
-			final f.e.f.g.e_2 params = new f.e.f.g.e_2();
-			params.a(true);
+			final RoundingParams params = new RoundingParams();
+			params.setRoundAsCircle(true);
 
 			final Drawable placeholderDrawable = context.getResources().getDrawable(R.drawable.bgblank3);
-			final f.e.f.g.b builder =
-					new f.e.f.g.b(context.getResources());
-			final f.e.f.g.a hierarchy =
+			final GenericDraweeHierarchyBuilder builder =
+					new GenericDraweeHierarchyBuilder(context.getResources());
+			final GenericDraweeHierarchy hierarchy =
 					builder
-					.a(params)
-					.a(f.e.f.f.s.b.g)
-					.a(placeholderDrawable, f.e.f.f.s.b.a)
-					.a();
+					.setRoundingParams(params)
+					.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP)
+					.setPlaceholderImage(placeholderDrawable, ScalingUtils.ScaleType.FIT_XY)
+					.build();
 			return hierarchy;
 		}
 		private void openReactions(final View view,ThumbnailItem item,final int position){
@@ -485,7 +493,7 @@ public class NotificationFragment extends TimerFragment{
 						});
 					}
 				});
-				final ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, new d.g.k.d_2<View, String>(view, t));
+				final ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, new Pair<View, String>(view, t));
 				// If the scene transition start throws, the exception is swallowed and the same
 				// intent is started without animation below.
 				try{
@@ -567,26 +575,26 @@ public class NotificationFragment extends TimerFragment{
 			if(nextSelectItem >= 0 && nextSelectItem < getItemCount()) {
 				selectedPosition = nextSelectItem;
 				notifyItemChanged(selectedPosition);
-				layoutManager.i(selectedPosition);
+				layoutManager.scrollToPosition(selectedPosition);
 				return true;
 			}
 			return false;
 		}
-		private  f.e.f.g.a createRoundedHierarchy(final Context context) {
+		private  GenericDraweeHierarchy createRoundedHierarchy(final Context context) {
 
 			final int borderColor = getResources().getColor(R.color.white);
-			final f.e.f.g.e_2 params = f.e.f.g.e_2.d(10);
-			params.a(borderColor, 1);
+			final RoundingParams params = RoundingParams.fromCornersRadius(10);
+			params.setBorder(borderColor, 1);
 
 			final Drawable placeholderDrawable = context.getResources().getDrawable(R.drawable.bgblank3);
-			final f.e.f.g.b builder =
-					new f.e.f.g.b(context.getResources());
-			final f.e.f.g.a hierarchy =
+			final GenericDraweeHierarchyBuilder builder =
+					new GenericDraweeHierarchyBuilder(context.getResources());
+			final GenericDraweeHierarchy hierarchy =
 					builder
-					.a(params)
-					.a(f.e.f.f.s.b.g)
-					.a(placeholderDrawable, f.e.f.f.s.b.a)
-					.a();
+					.setRoundingParams(params)
+					.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP)
+					.setPlaceholderImage(placeholderDrawable, ScalingUtils.ScaleType.FIT_XY)
+					.build();
 			return hierarchy;
 		}
 		@Override
@@ -704,7 +712,7 @@ public class NotificationFragment extends TimerFragment{
 						// commentCotent stays null before being passed through identity and
 						// formatComment.
 						try{
-							commentCotent                          = WelderexHelper.asString(WelderexHelper.parseJson(notificationEntity.getExtraInfo()).a("comment"));
+							commentCotent                          = WelderexHelper.asString(WelderexHelper.parseJson(notificationEntity.getExtraInfo()).get("comment"));
 						}
 						catch(Exception e){
 
@@ -732,7 +740,7 @@ public class NotificationFragment extends TimerFragment{
 						break;
 					case 102:
 						try{
-							WelderexHelper.asString(WelderexHelper.parseJson(notificationEntity.getExtraInfo()).a("emoName")).trim();
+							WelderexHelper.asString(WelderexHelper.parseJson(notificationEntity.getExtraInfo()).get("emoName")).trim();
 						}
 						catch(Exception e){
 							e.printStackTrace();
@@ -783,8 +791,8 @@ public class NotificationFragment extends TimerFragment{
 					holder.profileImage.invalidate();
 					Uri uri                                        = Uri.parse(MediaUtils.buildProfileImageUrl(nameURL));
 					holder.profileImage.setHierarchy(createCircleHierarchy(holder.profileImage.getContext()));
-					f.e.i.m.c_2 request = f.e.i.m.d_2.b(uri).a(f.e.i.m.c_2.b.FULL_FETCH).a();
-					f.e.f.d.a controller                           = draweeBuilder.b(request).a_5(holder.profileImage.getController()).a(false).a();
+					ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).setLowestPermittedRequestLevel(ImageRequest.RequestLevel.FULL_FETCH).build();
+					DraweeController controller                     = draweeBuilder.setImageRequest(request).setOldController(holder.profileImage.getController()).setTapToRetryEnabled(false).build();
 					holder.profileImage.setController(controller);
 
 					// The content thumbnail is loaded only inside this block, so it requires a

@@ -342,14 +342,14 @@ public class PostDetailView implements View.OnClickListener {
                                         public boolean handleMessage(Message msg) {
                                             if (msg != null) {
                                                 if(playerController != null){
-                                                    playerController.hideProgress();
+                                                    playerController.hideDownloadProgress();
                                                 }
                                                 if(pendingAction.equals(getResources().getString(R.string.hoot_share))){
                                                     shareMedia(file, null);
                                                 }else if(pendingAction.equals(getResources().getString(R.string.hoot_download))
                                                         || pendingAction.equals(getResources().getString(R.string.hoot_save_to_gallery))
                                             ){
-                                                    playerController.hideProgress();
+                                                    playerController.hideDownloadProgress();
                                                     boolean isFileSaved = saveToGallery(file.getAbsolutePath());
                                                     scanMediaFile(file.getAbsolutePath());
                                                     if(pendingAction.equals(getResources().getString(R.string.hoot_download))
@@ -360,7 +360,7 @@ public class PostDetailView implements View.OnClickListener {
 
                                             } else {
                                                 if(playerController != null){
-                                                    playerController.hideProgress();
+                                                    playerController.hideDownloadProgress();
                                                 }
                                                 if(file != null && file.exists()){
                                                     if(pendingAction.equals(getResources().getString(R.string.hoot_download))
@@ -431,7 +431,7 @@ public class PostDetailView implements View.OnClickListener {
                                         }
 
                                         @Override
-                                        public void onLengthKnown(int length) {
+                                        public void onTotalLength(int length) {
 
                                         }
                                     };
@@ -476,7 +476,7 @@ public class PostDetailView implements View.OnClickListener {
             @Override
             public String getUrl() {
 
-                return playerController.getMediaUrl();
+                return playerController.getLocalVideoPath();
 
             }
 
@@ -540,7 +540,7 @@ public class PostDetailView implements View.OnClickListener {
         File destinationFile = new File(destination, tokens[tokens.length - 1]);
         boolean success = WelderexHelper.copyFile(new File(srcFile), destinationFile);
         if(playerController != null){
-            playerController.hideProgress();
+            playerController.hideDownloadProgress();
         }
         if (success) {
             // The completion toast is shown only for save-to-gallery. The download action goes on
@@ -613,13 +613,13 @@ public class PostDetailView implements View.OnClickListener {
                 R.style.MyThemeDialog);
 
 
-        alertAndroidBuilder.a( getResources().getString(R.string.welderex_requires) + " " + permission + " " +
+        alertAndroidBuilder.setMessage( getResources().getString(R.string.welderex_requires) + " " + permission + " " +
                 getResources().getString(R.string.permissions_to_work_properly));
-        alertAndroidBuilder.a(false);
+        alertAndroidBuilder.setCancelable(false);
 
         // Exit only dismisses, so the pending lists stay filled. The next checkStoragePermissions
         // call appends again, and labels can then repeat in the message.
-        alertAndroidBuilder.a(getResources().getString(R.string.exit), new DialogInterface.OnClickListener() {
+        alertAndroidBuilder.setNegativeButton(getResources().getString(R.string.exit), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if(permissionDialog != null){
@@ -627,7 +627,7 @@ public class PostDetailView implements View.OnClickListener {
                 }
             }
         });
-        alertAndroidBuilder.b(getResources().getString(R.string.grant_permissions), new DialogInterface.OnClickListener() {
+        alertAndroidBuilder.setPositiveButton(getResources().getString(R.string.grant_permissions), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int id) {
@@ -651,7 +651,7 @@ public class PostDetailView implements View.OnClickListener {
         });
 
         // create alert dialog
-        permissionDialog = alertAndroidBuilder.a();
+        permissionDialog = alertAndroidBuilder.create();
 
         // show it
         permissionDialog.show();
@@ -811,8 +811,8 @@ public class PostDetailView implements View.OnClickListener {
      */
     private void releasePlayers() {
         playerController.onStart();
-        playerController.onDetach();
-        playerController.onDestroy();
+        playerController.detach();
+        playerController.destroy();
     }
 
     /**
@@ -968,7 +968,7 @@ public class PostDetailView implements View.OnClickListener {
         showProgress(ctx);
         if(progressDialog != null)
         progressDialog.show();
-        playerController.suspendPlayback();
+        playerController.pause();
         StringRequest request = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
@@ -1038,7 +1038,7 @@ public class PostDetailView implements View.OnClickListener {
             progressDialog.show();
         }
 
-        playerController.suspendPlayback();
+        playerController.pause();
 
         StringRequest request = new StringRequest(Request.Method.POST, url.toString(),
                 new Response.Listener<String>() {
@@ -1143,7 +1143,10 @@ public class PostDetailView implements View.OnClickListener {
 
         }
         else if (itemId == R.id.button_reply) {
-            activity.openReply(thumbDTO.getReactionKey(), thumbDTO.getParentId(),false);
+            activity.startReply(thumbDTO.getReactionKey(), thumbDTO.getParentId(),false);
+        }
+        else if (itemId == R.id.btn_reaction && activity instanceof FeedReactionsActivity) {
+            ((FeedReactionsActivity) activity).showParticipants();
         }
         else if (itemId == R.id.ivTemplatePic) {
             // The template picture and the hashtag text open the same contributors screen. An
@@ -1276,30 +1279,30 @@ public class PostDetailView implements View.OnClickListener {
                 .authority("app.example")
                 .appendPath("appcontent")
                 .appendPath(AesCipher.encrypt(linkId));
-        f.g.d.j.b shareLinkBuilder = f.g.d.j.f_2.b().a();
-        shareLinkBuilder.a(builder.build());
-        shareLinkBuilder.a("https://links.app.example");
-        f.g.d.j.a.a_2 androidBuilder = new f.g.d.j.a.a_2(getContext().getApplicationContext().getPackageName());
-        androidBuilder.a(596);
-        shareLinkBuilder.a(androidBuilder.a());
+        com.google.firebase.dynamiclinks.DynamicLink.Builder shareLinkBuilder = com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance().createDynamicLink();
+        shareLinkBuilder.setLink(builder.build());
+        shareLinkBuilder.setDomainUriPrefix("https://links.app.example");
+        com.google.firebase.dynamiclinks.DynamicLink.AndroidParameters.Builder androidBuilder = new com.google.firebase.dynamiclinks.DynamicLink.AndroidParameters.Builder(getContext().getApplicationContext().getPackageName());
+        androidBuilder.setMinimumVersion(596);
+        shareLinkBuilder.setAndroidParameters(androidBuilder.build());
 
-        f.g.d.j.c_2.a iosBuilder = new f.g.d.j.c_2.a("IOS_BUNDLE_ID");
-        iosBuilder.a("APP_STORE_ID");
-        shareLinkBuilder.a(iosBuilder.a());
+        com.google.firebase.dynamiclinks.DynamicLink.IosParameters.Builder iosBuilder = new com.google.firebase.dynamiclinks.DynamicLink.IosParameters.Builder("IOS_BUNDLE_ID");
+        iosBuilder.setAppStoreId("APP_STORE_ID");
+        shareLinkBuilder.setIosParameters(iosBuilder.build());
 
-        f.g.d.j.e_2.a tagBuilder = new f.g.d.j.e_2.a();
-        tagBuilder.b(heading);
-        tagBuilder.a(Uri.parse(imageUrl));
-        tagBuilder.a(subject);
+        com.google.firebase.dynamiclinks.DynamicLink.SocialMetaTagParameters.Builder tagBuilder = new com.google.firebase.dynamiclinks.DynamicLink.SocialMetaTagParameters.Builder();
+        tagBuilder.setTitle(heading);
+        tagBuilder.setImageUrl(Uri.parse(imageUrl));
+        tagBuilder.setDescription(subject);
 
-        shareLinkBuilder.a(tagBuilder.a());
+        shareLinkBuilder.setSocialMetaTagParameters(tagBuilder.build());
 
-        Task<f.g.d.j.g_2> shortdynamicLink = shareLinkBuilder.a();
-        shortdynamicLink.addOnSuccessListener(new OnSuccessListener<f.g.d.j.g_2>() {
+        Task<com.google.firebase.dynamiclinks.ShortDynamicLink> shortdynamicLink = shareLinkBuilder.buildShortDynamicLink();
+        shortdynamicLink.addOnSuccessListener(new OnSuccessListener<com.google.firebase.dynamiclinks.ShortDynamicLink>() {
             @Override
-            public void onSuccess(f.g.d.j.g_2 shortDynamicLink) {
-                shareUri = shortDynamicLink.h0();
-                postUri = shortDynamicLink.g0();
+            public void onSuccess(com.google.firebase.dynamiclinks.ShortDynamicLink shortDynamicLink) {
+                shareUri = shortDynamicLink.getPreviewLink();
+                postUri = shortDynamicLink.getShortLink();
 
                 String attachmentEn = "";
                 String attachmentHi = "";
@@ -1439,18 +1442,18 @@ public class PostDetailView implements View.OnClickListener {
                 ThumbnailItem shareItem = (ThumbnailItem) data;
                 if(shareItem != null){
                     if(shareItem.isShareLinkEnabled()){
-                        shareContent(path, hasFile, finHeading, finSubject, imageUrl, thumbDTO, true);
+                        PostDetailView.this.shareContent(path, hasFile, finHeading, finSubject, imageUrl, thumbDTO, true);
                     }else{
-                        shareContent(path, hasFile, finHeading, finSubject, imageUrl, thumbDTO, false);
+                        PostDetailView.this.shareContent(path, hasFile, finHeading, finSubject, imageUrl, thumbDTO, false);
                     }
                 }else{
-                    shareContent(path, hasFile, finHeading, finSubject, imageUrl, thumbDTO, false);
+                    PostDetailView.this.shareContent(path, hasFile, finHeading, finSubject, imageUrl, thumbDTO, false);
                 }
             }
 
             @Override
             public void onError() {
-                shareContent(path, hasFile, finHeading, finSubject, imageUrl, thumbDTO, false);
+                PostDetailView.this.shareContent(path, hasFile, finHeading, finSubject, imageUrl, thumbDTO, false);
             }
         };
 
@@ -1473,31 +1476,31 @@ public class PostDetailView implements View.OnClickListener {
                 .authority("app.example")
                 .appendPath("appcontent")
                 .appendPath(AesCipher.encrypt(linkId));
-        f.g.d.j.b shareLinkBuilder = f.g.d.j.f_2.b().a();
+        com.google.firebase.dynamiclinks.DynamicLink.Builder shareLinkBuilder = com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance().createDynamicLink();
 
-        shareLinkBuilder.a(builder.build());
-        shareLinkBuilder.a("https://links.app.example");
-        f.g.d.j.a.a_2 androidBuilder = new f.g.d.j.a.a_2(getContext().getApplicationContext().getPackageName());
-        androidBuilder.a(596);
-        shareLinkBuilder.a(androidBuilder.a());
+        shareLinkBuilder.setLink(builder.build());
+        shareLinkBuilder.setDomainUriPrefix("https://links.app.example");
+        com.google.firebase.dynamiclinks.DynamicLink.AndroidParameters.Builder androidBuilder = new com.google.firebase.dynamiclinks.DynamicLink.AndroidParameters.Builder(getContext().getApplicationContext().getPackageName());
+        androidBuilder.setMinimumVersion(596);
+        shareLinkBuilder.setAndroidParameters(androidBuilder.build());
 
-        f.g.d.j.c_2.a iosBuilder = new f.g.d.j.c_2.a("IOS_BUNDLE_ID");
-        iosBuilder.a("APP_STORE_ID");
-        shareLinkBuilder.a(iosBuilder.a());
+        com.google.firebase.dynamiclinks.DynamicLink.IosParameters.Builder iosBuilder = new com.google.firebase.dynamiclinks.DynamicLink.IosParameters.Builder("IOS_BUNDLE_ID");
+        iosBuilder.setAppStoreId("APP_STORE_ID");
+        shareLinkBuilder.setIosParameters(iosBuilder.build());
 
-        f.g.d.j.e_2.a tagBuilder = new f.g.d.j.e_2.a();
-        tagBuilder.b(heading);
-        tagBuilder.a(Uri.parse(imageUrl));
-        tagBuilder.a(subject);
+        com.google.firebase.dynamiclinks.DynamicLink.SocialMetaTagParameters.Builder tagBuilder = new com.google.firebase.dynamiclinks.DynamicLink.SocialMetaTagParameters.Builder();
+        tagBuilder.setTitle(heading);
+        tagBuilder.setImageUrl(Uri.parse(imageUrl));
+        tagBuilder.setDescription(subject);
 
-        shareLinkBuilder.a(tagBuilder.a());
+        shareLinkBuilder.setSocialMetaTagParameters(tagBuilder.build());
 
-        Task<f.g.d.j.g_2> shortdynamicLink = shareLinkBuilder.a();
-        shortdynamicLink.addOnSuccessListener(new OnSuccessListener<f.g.d.j.g_2>() {
+        Task<com.google.firebase.dynamiclinks.ShortDynamicLink> shortdynamicLink = shareLinkBuilder.buildShortDynamicLink();
+        shortdynamicLink.addOnSuccessListener(new OnSuccessListener<com.google.firebase.dynamiclinks.ShortDynamicLink>() {
             @Override
-            public void onSuccess(f.g.d.j.g_2 shortDynamicLink) {
-            shareUri = shortDynamicLink.h0();
-            postUri = shortDynamicLink.g0();
+            public void onSuccess(com.google.firebase.dynamiclinks.ShortDynamicLink shortDynamicLink) {
+            shareUri = shortDynamicLink.getPreviewLink();
+            postUri = shortDynamicLink.getShortLink();
 
                 String attachmentEn = "";
                 String attachmentHi = "";
@@ -1589,7 +1592,7 @@ public class PostDetailView implements View.OnClickListener {
 
     private GenericDraweeHierarchy buildImageHierarchy(Context context) {
         RoundingParams rounding = new RoundingParams();
-        rounding.a(true);
+        rounding.setRoundAsCircle(true);
 
         // The placeholder is loaded once from the first context given and then reused for every
         // later hierarchy.
@@ -1599,8 +1602,8 @@ public class PostDetailView implements View.OnClickListener {
         Drawable imagePlaceholder = placeholderDrawable;
         GenericDraweeHierarchyBuilder hierarchyBuilder = new GenericDraweeHierarchyBuilder(context.getResources());
         hierarchyBuilder.setRoundingParams(rounding);
-        hierarchyBuilder.a(ScalingUtils.ScaleType.g);
-        hierarchyBuilder.a(imagePlaceholder, ScalingUtils.ScaleType.a);
+        hierarchyBuilder.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
+        hierarchyBuilder.setPlaceholderImage(imagePlaceholder, ScalingUtils.ScaleType.FIT_XY);
         return hierarchyBuilder.build();
     }
 
@@ -1763,11 +1766,11 @@ public class PostDetailView implements View.OnClickListener {
 
                     if (object != null) {
                         try {
-                            f.g.e.o jobj = WelderexHelper.parseJsonObject(object);
+                            com.google.gson.JsonObject jobj = WelderexHelper.parseJsonObject(object);
 
                             String idStr = String.valueOf(navBar.thumbDTO.getExampleId());
-                            if (jobj.e(idStr) && !jobj.a(idStr).s()) {
-                                jobj.f(idStr);
+                            if (jobj.has(idStr) && !jobj.get(idStr).isJsonNull()) {
+                                jobj.remove(idStr);
                                 databaseHelper.updateThreadInfo("Threads",
                                         navBar.thumbDTO.getParentId().intValue(), jobj.toString());
                                 Application.updateFeedItem(navBar.thumbDTO.getExampleId().intValue(), object);
@@ -2029,7 +2032,7 @@ public class PostDetailView implements View.OnClickListener {
                                     pendingAction = PostDetailView.this.getResources().getString(R.string.hoot_save_to_gallery);
                                     trimVideo = false;
                                     ensurePermissionsThenAct();
-                                    AppLog.verbose("DEBUG", playerController.getMediaUrl());
+                                    AppLog.verbose("DEBUG", playerController.getLocalVideoPath());
                                 }
                                 break;
 
@@ -2178,7 +2181,7 @@ public class PostDetailView implements View.OnClickListener {
 
     public void pausePlayback(){
         if(playerController != null && isVideo){
-            playerController.pausePlayback();
+            playerController.pause();
         }
     }
 
@@ -2190,12 +2193,12 @@ public class PostDetailView implements View.OnClickListener {
 
     public void resumePlayback(){
         if(playerController != null && isVideo){
-            playerController.resumePlayback();
+            playerController.play();
         }
     }
     public void startPlayback(){
         if(playerController != null && isVideo){
-            playerController.startPlayback();
+            playerController.requestPlay();
         }
     }
     public void setStatusVisible(boolean b) {
@@ -2210,8 +2213,8 @@ public class PostDetailView implements View.OnClickListener {
         rootView = target;
         if (thumbDTO != null) {
             if (playerController != null) {
-                playerController.setContainer(container);
-                playerController.attachThumbnail(
+                playerController.setDownloadLayoutParent(container);
+                playerController.attachView(
                         target.findViewById(R.id.rlthumbnail_handler),
                         null
                 );
@@ -2292,12 +2295,12 @@ public class PostDetailView implements View.OnClickListener {
             bundle.putString("cV", thumbDTO.getContentValue());
             bundle.putString("pI", thumbDTO.getProfileImage());
         }
-        playerController.setContext(this.getContext());
-        playerController.setResources(this.getResources());
-        playerController.setActivity(this.activity);
+        playerController.attachContext(this.getContext());
+        playerController.attachResources(this.getResources());
+        playerController.attachActivity(this.activity);
         playerController.setDatabase(this.database);
-        playerController.setListener(this.callback);
-        playerController.setArguments(bundle);
+        playerController.setDetailListener(this.callback);
+        playerController.initFromArguments(bundle);
         gson = new Gson();
         prepareMedia(false);
         setState(1);
@@ -2316,7 +2319,7 @@ public class PostDetailView implements View.OnClickListener {
             this.thumbDTO = restored;
         }
         if(playerController != null && this.thumbDTO != null) {
-            playerController.setThumbnail(this.thumbDTO);
+            playerController.setItem(this.thumbDTO);
         }
 
         MarkReadTask task = new MarkReadTask(this);
@@ -2360,17 +2363,17 @@ public class PostDetailView implements View.OnClickListener {
         this.recycled = recycled;
     }
 
-    public void playSource(final boolean immediate, f.g.a.a.w0 source) {
+    public void playSource(final boolean immediate, com.google.android.exoplayer2.SimpleExoPlayer source) {
 		if (playerController != null) {
-			playerController.preparePlayer();
+			playerController.initPlayer();
 			// Event-applied mode always plays muted.
 			if (this.eventAppliedMode) {
 				playerController.setMuted(true);
 			}
 			if(this.isVideo) {
-				playerController.playSource(immediate, source);
+				playerController.loadPlaybackSource(immediate, source);
 			}else{
-				playerController.showImage();
+				playerController.loadThumbnailAsync();
 			}
 		}
     }
@@ -2397,7 +2400,7 @@ public class PostDetailView implements View.OnClickListener {
     public void prepareMedia(boolean immediate) {
         if(playerController != null) {
             if (immediate) {
-                playerController.stopPlayer();
+                playerController.stop();
             }
         }
     }
@@ -2433,7 +2436,7 @@ public class PostDetailView implements View.OnClickListener {
 
     public long getPlaybackPosition() {
         return (playerController != null && isVideo)
-                ? playerController.getPlaybackPosition()
+                ? playerController.getPosition()
                 : 0;
     }
     public PostDetailView getParentPresenter() {
@@ -2498,7 +2501,7 @@ public class PostDetailView implements View.OnClickListener {
      */
     public boolean checkPlayerReady() {
         return (playerController != null)
-                ? playerController.isReady()
+                ? playerController.isDownloadIdle()
                 : true;
     }
 
@@ -2513,7 +2516,7 @@ public class PostDetailView implements View.OnClickListener {
      */
     public void onDetachView() {
         if (playerController != null) {
-            playerController.onDetach();
+            playerController.detach();
         }
         cancelPendingHide();
         prepareMedia(false);
@@ -2529,7 +2532,7 @@ public class PostDetailView implements View.OnClickListener {
     public void onDestroyView() {
         cancelPendingHide();
         if (playerController != null) {
-            playerController.onDestroy();
+            playerController.destroy();
         }
         if(rootView != null) {
             rootView.removeCallbacks(layoutUpdater);
@@ -2540,7 +2543,7 @@ public class PostDetailView implements View.OnClickListener {
 
     public void onStopPlayer() {
         if (playerController != null) {
-            playerController.stopPlayer();
+            playerController.stop();
         }
     }
 
@@ -2570,7 +2573,7 @@ public class PostDetailView implements View.OnClickListener {
     public void onResumeDetail() {
 
         if(playerController != null){
-            playerController.onResume();
+            playerController.registerReceiver();
         }
         refreshDetailsLater();
         language = WelderexHelper.getSelectedLanguage(context);
@@ -2579,7 +2582,7 @@ public class PostDetailView implements View.OnClickListener {
     public void onPauseDetail() {
 
         if(playerController != null) {
-            playerController.onPause();
+            playerController.unregisterReceiver();
         }
     }
 
@@ -2588,26 +2591,26 @@ public class PostDetailView implements View.OnClickListener {
      */
     public void finishMediaAction() {
         if(playerController != null){
-            playerController.suspendPlayback();
+            playerController.pause();
         }
         if(callback != null){
-            callback.onDialogShown();
+            callback.onDetailShown();
         }
     }
 
     public void playMedia() {
         if(playerController != null&& isVideo) {
-            playerController.playMedia();
+            playerController.play();
         }
     }
 
     public void onCloseDetail() {
         if(playerController != null){
-            playerController.restorePlayback();
+            playerController.play();
         }
         // The callback hears about the closed dialog only for non-video posts.
         if(callback != null && !isVideo){
-            callback.onDialogClosed();
+            callback.onDetailHidden();
         }
     }
 

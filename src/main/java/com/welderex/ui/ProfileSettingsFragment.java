@@ -141,8 +141,8 @@ import com.welderex.utils.MediaUtils;
 import com.welderex.utils.SwipeGestureHandler;
 import com.welderex.utils.service.CustomHeaderRequest;
 import com.welderex.utils.service.VideoProcessorService;
-import com.welderex.utils.FileUploader;
-import com.welderex.utils.UploadListener;
+import com.welderex.utils.upload.FileUploader;
+import com.welderex.utils.upload.UploadListener;
 import com.live.hootout.R;
 
 import java.io.File;
@@ -289,7 +289,7 @@ public class ProfileSettingsFragment extends TimerFragment
         setFollowingLoading(false);
       }
 
-      @Override public void onSuccess(Object response) {
+      @Override public void onDataLoaded(Object response) {
 
         if (response != null) {
           setFollowersLoading(false);
@@ -300,12 +300,12 @@ public class ProfileSettingsFragment extends TimerFragment
         }
       }
 
-      @Override protected void onStart() {
+      @Override protected void showLoading() {
         setFollowersLoading(true);
         setFollowingLoading(true);
       }
 
-      @Override protected void onComplete() {
+      @Override protected void hideLoading() {
 
       }
     }.loadRelativeUser("" + AppUtils.userPrefix);
@@ -352,7 +352,7 @@ public class ProfileSettingsFragment extends TimerFragment
           AppLog.verbose("DEBUG", "ERROR : No Profile Video retreived from ProfileService");
         }
 
-        @Override public void onSuccess(Object response) {
+        @Override public void onDataLoaded(Object response) {
 
           if (response != null) {
             UsersDTO merchantDTO = (UsersDTO) response;
@@ -374,10 +374,10 @@ public class ProfileSettingsFragment extends TimerFragment
           }
         }
 
-        @Override protected void onComplete() {
+        @Override protected void hideLoading() {
         }
 
-        @Override protected void onStart() {
+        @Override protected void showLoading() {
 
         }
       };
@@ -461,7 +461,7 @@ public class ProfileSettingsFragment extends TimerFragment
           }
         };
         MediaSource audioSource = new ExtractorMediaSource(finalRawResourceDataSource.getUri(),
-            factory, f.g.a.a.d1.v.j_2.v, null, null);
+            factory, com.google.android.exoplayer2.extractor.mp4.Mp4Extractor.FACTORY, null, null);
         final LoopingMediaSource loopingSource = new LoopingMediaSource(audioSource);
         profileVideoPlayerView.setUseController(false);
         profileVideoPlayerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
@@ -493,7 +493,7 @@ public class ProfileSettingsFragment extends TimerFragment
 
       }
 
-      @Override public void onShuffleModeChanged(boolean shuffleModeEnabled) {
+      @Override public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
       }
 
@@ -527,7 +527,7 @@ public class ProfileSettingsFragment extends TimerFragment
           // add it twice.
           if (!userContentFragment.isAdded() && !userContentFragment.isVisible()) {
 
-            userContentFragment.showFragment(getChildFragmentManager(), "UserContentFragment");
+            userContentFragment.show(getChildFragmentManager(), "UserContentFragment");
           }
         }
       }
@@ -588,7 +588,7 @@ public class ProfileSettingsFragment extends TimerFragment
       @Override public void onError() {
       }
 
-      @Override public void onSuccess(Object response) {
+      @Override public void onDataLoaded(Object response) {
 
         ThumbnailResponse thumbnailResponse = (ThumbnailResponse) response;
 
@@ -629,10 +629,10 @@ public class ProfileSettingsFragment extends TimerFragment
         }
       }
 
-      @Override protected void onComplete() {
+      @Override protected void hideLoading() {
       }
 
-      @Override protected void onStart() {
+      @Override protected void showLoading() {
       }
     };
 
@@ -643,24 +643,24 @@ public class ProfileSettingsFragment extends TimerFragment
 
     if (notificationPrefTask == null) {
       notificationPrefTask = new NotificationBase(TAG) {
-        @Override protected void onStart() {
+        @Override protected void showLoading() {
         }
 
-        @Override protected void onComplete() {
+        @Override protected void hideLoading() {
         }
 
         @Override public void onError() {
           AppUtils.showLongToast("Failed to updated Notification Preference", appContext);
         }
 
-        @Override public void onSuccess(Object response) {
+        @Override public void onDataLoaded(Object response) {
 
           ApiResponse baseResponse = (ApiResponse) response;
 
           if (baseResponse != null && baseResponse.getSuccess()) {
             // The first request argument must be the Boolean requested state. Local state changes
             // only after the server reports success.
-            boolean isOn = (Boolean) getArgs()[0];
+            boolean isOn = (Boolean) getExtras()[0];
             toggleNotifications(isOn);
           } else {
             AppUtils.showLongToast("Failed to updated Notification Preference", appContext);
@@ -840,18 +840,18 @@ public class ProfileSettingsFragment extends TimerFragment
                 case 2:
 
                   ProfileApi2 deleteProfileVideoTask = new ProfileApi2(TAG) {
-                    @Override protected void onStart() {
+                    @Override protected void showLoading() {
 
                     }
 
-                    @Override protected void onComplete() {
+                    @Override protected void hideLoading() {
 
                     }
 
                     @Override public void onError() {
                     }
 
-                    @Override public void onSuccess(Object response) {
+                    @Override public void onDataLoaded(Object response) {
                       ApiResponse baseResponse = (ApiResponse) response;
 
                       if (baseResponse.getSuccess()) {
@@ -1081,7 +1081,7 @@ public class ProfileSettingsFragment extends TimerFragment
               AppLog.verbose("DEBUG", "Profile Video URL NOT updated in DB");
             }
 
-            @Override public void onSuccess(Object response) {
+            @Override public void onDataLoaded(Object response) {
               ApiResponse baseResponse = (ApiResponse) response;
               if (baseResponse.getSuccess()) {
                 AppLog.verbose("DEBUG", "Profile Video URL updated in DB");
@@ -1091,12 +1091,12 @@ public class ProfileSettingsFragment extends TimerFragment
             }
 
             @Override
-            protected void onStart() {
+            protected void showLoading() {
 
             }
 
             @Override
-            protected void onComplete() {
+            protected void hideLoading() {
 
             }
           };
@@ -1118,8 +1118,8 @@ public class ProfileSettingsFragment extends TimerFragment
     Drawable drawable = context.getResources().getDrawable(R.drawable.blank_profile_picture);
     GenericDraweeHierarchyBuilder builder = new GenericDraweeHierarchyBuilder(context.getResources());
     GenericDraweeHierarchy hierarchy =
-        builder.setRoundingParams(roundingParams).setActualImageScaleType(ScalingUtils.ScaleType.c)
-            .setPlaceholderImage(drawable, ScalingUtils.ScaleType.a).build();
+        builder.setRoundingParams(roundingParams).setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER)
+            .setPlaceholderImage(drawable, ScalingUtils.ScaleType.FIT_XY).build();
     return hierarchy;
   }
 
@@ -1526,8 +1526,8 @@ public class ProfileSettingsFragment extends TimerFragment
     Drawable drawable = context.getResources().getDrawable(R.drawable.blank_profile_picture_rect);
     GenericDraweeHierarchyBuilder builder = new GenericDraweeHierarchyBuilder(context.getResources());
     GenericDraweeHierarchy hierarchy =
-        builder.setRoundingParams(roundingParams).setActualImageScaleType(ScalingUtils.ScaleType.c)
-            .setPlaceholderImage(drawable, ScalingUtils.ScaleType.a).build();
+        builder.setRoundingParams(roundingParams).setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER)
+            .setPlaceholderImage(drawable, ScalingUtils.ScaleType.FIT_XY).build();
     return hierarchy;
   }
 
@@ -1836,7 +1836,7 @@ public class ProfileSettingsFragment extends TimerFragment
    */
   private void showFollowList(final int followType, boolean animateUp) {
 
-    showVideoControls();
+    hideFollowList();
     followListHolder.setVisibility(View.VISIBLE);
     followListFragment = FollowersFollowingFragment.newInstance(followType, Integer.parseInt(AppUtils.userPrefix),
         TextUtils.isEmpty(userSettings.getUserName()) ? "" : userSettings.getUserName(), false, animateUp);
@@ -2079,7 +2079,7 @@ public class ProfileSettingsFragment extends TimerFragment
     }
   }
 
-  public void showVideoControls() {
+  public void hideFollowList() {
 
     if (followListFragment != null && (followListFragment.isAdded() || followListFragment.isVisible())) {
       FragmentTransaction transaction = getChildFragmentManager().beginTransaction();

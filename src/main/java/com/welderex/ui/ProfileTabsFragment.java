@@ -87,7 +87,7 @@ public class ProfileTabsFragment extends TimerFragment {
 	        return title;
 	    }
 
-	    @Override public void a(ViewGroup container, int position, Object object) {}
+	    @Override public void destroyItem(ViewGroup container, int position, Object object) {}
 	    @Override
 	    public Object instantiateItem(ViewGroup container, int position) {
 	        RelativeLayout tabLayout;
@@ -108,8 +108,8 @@ public class ProfileTabsFragment extends TimerFragment {
 				}
 				if(profileFragment.isAdded())
 					return tabLayout;
-				transaction = fragmentManager.b();
-				transaction.b(tabLayout.getId(), profileFragment);
+				transaction = fragmentManager.beginTransaction();
+				transaction.replace(tabLayout.getId(), profileFragment);
 
 			}else if(position == 1){
 				tabLayout = new RelativeLayout(profileActivity);
@@ -120,8 +120,8 @@ public class ProfileTabsFragment extends TimerFragment {
 				}
 				if(aboutFragment.isAdded())
 					return tabLayout;
-				transaction = fragmentManager.b();
-				transaction.b(tabLayout.getId(), aboutFragment);
+				transaction = fragmentManager.beginTransaction();
+				transaction.replace(tabLayout.getId(), aboutFragment);
 			}else if(position == 4){
 	        	tabLayout = new RelativeLayout(profileActivity);
 	        	tabLayout.setId(WelderexHelper.newViewId());
@@ -131,8 +131,8 @@ public class ProfileTabsFragment extends TimerFragment {
 				}
 				if(notificationFragment.isAdded())
 					return tabLayout;
-				transaction = fragmentManager.b();
-				transaction.b(tabLayout.getId(), notificationFragment);
+				transaction = fragmentManager.beginTransaction();
+				transaction.replace(tabLayout.getId(), notificationFragment);
 	        }else {
 	        	tabLayout = new RelativeLayout(profileActivity);
 	        	tabLayout.setId(WelderexHelper.newViewId());
@@ -152,8 +152,8 @@ public class ProfileTabsFragment extends TimerFragment {
 	        }
 			// Only positions that built a transaction reach this point. The early returns above
 			// skip it.
-			transaction.a();
-			fragmentManager.n();
+			transaction.commit();
+			fragmentManager.executePendingTransactions();
 			return tabLayout;
 	        
 	    }
@@ -172,13 +172,13 @@ public class ProfileTabsFragment extends TimerFragment {
         tabLayout.setViewPager(viewPager);
         tabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {}
+            public void onPageScrollStateChanged(int position) {}
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 updateTitle(position);
             }
         });
@@ -230,10 +230,10 @@ public class ProfileTabsFragment extends TimerFragment {
         if(profileFragment == null){
 			profileFragment = new ProfileSettingsFragment();
 		}
-        FragmentTransaction transaction = getChildFragmentManager().b();
-        transaction.b(R.id.profile_detail_holder, profileFragment, "TAG_FRAGMENT_PROFILE_CONTENT");
-        transaction.a("TAG_FRAGMENT_PROFILE_CONTENT");
-        transaction.a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.profile_detail_holder, profileFragment, "TAG_FRAGMENT_PROFILE_CONTENT");
+        transaction.addToBackStack("TAG_FRAGMENT_PROFILE_CONTENT");
+        transaction.commit();
     }
 
 	private void setupActionBar(View view)
@@ -264,7 +264,7 @@ public class ProfileTabsFragment extends TimerFragment {
 		titleButton.setOnClickListener(this);
 	}
 
-	public void setCurrentTab(int position) {
+	public void selectTab(int position) {
 		this.currentPosition = position;
 		// The pager is only moved when it exists and shows another page. currentPosition is still
 		// stored when it does not.
@@ -274,23 +274,28 @@ public class ProfileTabsFragment extends TimerFragment {
 		
 	}
 	
-	public void pauseProfile(){
+	public void closeSubPage(){
 		if(profileFragment != null)
 			profileFragment.hideFollowList();
 	}
 	
-	public void resumeProfile(){
+	public void closeInnerPage(){
 		if(profileFragment != null)
 			profileFragment.refreshFollowList();
 	}
 	
-	public void refreshProfile(){
+	public void closePanel(){
 		if(profileFragment != null)
 			profileFragment.hideAdditionOptions();
 	}
 	
-	public StubFragment getSettingsFragment() {
+	public StubFragment getPrimaryTab() {
 		return settingsFragment;
+	}
+
+	/** No second tab of this kind is hosted. */
+	public StubFragment getSecondaryTab() {
+		return null;
 	}
 	
 	public ProfileSettingsFragment getProfileFragment(){
@@ -300,15 +305,15 @@ public class ProfileTabsFragment extends TimerFragment {
 	/**
 	 * These getters all return false while profileFragment has not been created.
 	 */
-	public boolean hasPendingChanges(){
+	public boolean isSubPageOpen(){
 		return profileFragment != null ? profileFragment.isFollowListVisible() : false;
 	}
 	
-	public boolean isEditingProfile(){
+	public boolean isInnerPageOpen(){
 		return profileFragment != null ? profileFragment.isFollowListReady() : false;
 	}
 	
-	public boolean isSaving(){
+	public boolean isPanelOpen(){
 		return profileFragment != null ? profileFragment.isAdditionOptionsShown() : false;
 	}
 	

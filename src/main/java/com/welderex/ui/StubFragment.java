@@ -5,11 +5,11 @@ import android.content.Context;
 import com.welderex.custom.TimerFragment;
 
 /**
- * attach always throws, because throw null raises a NullPointerException.
+ * setActive always throws, because throw null raises a NullPointerException.
  */
 public class StubFragment extends TimerFragment {
 
-	public void attach(Context context,boolean isTablet){
+	public void setActive(Context context,boolean isTablet){
         throw null;
     }
 

@@ -29,7 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.github.hiteshsondhi88.libffmpeg.e_2;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.welderex.convert.CdnAssetLoader;
 import com.welderex.custom.BlurPostprocessor;
 import com.welderex.custom.FfmpegCommandBuilder;
@@ -49,19 +49,33 @@ import com.welderex.utils.MediaUtils;
 import com.jackandphantom.circularprogressbar.CircleProgressbar;
 import com.live.hootout.R;
 
-import d.o.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import f.e.f.f.s;
-import f.e.f.g.b;
-import f.e.i.j.f_2;
-import f.g.a.a.h1.b0;
-import f.g.a.a.j1.d_2;
-import f.g.a.a.k1.r;
-import f.g.a.a.m1.q;
-import f.g.a.a.t;
-import f.g.a.a.v;
-import f.g.a.a.w;
-import f.g.a.a.y;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.drawee.controller.ControllerListener;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.imagepipeline.image.ImageInfo;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.video.VideoListener;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -73,7 +87,7 @@ import java.util.TimerTask;
  * blurred thumbnail. It also runs the download, trim and watermark flow for saving the video.
  * Async progress and results check destroyed before touching views or calling back.
  */
-public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
+public class VideoPlayerPresenter implements Player.EventListener, VideoListener {
     Timer convertTimer;
     boolean loading;
     private ProgressBar loadingBar = null;
@@ -90,7 +104,7 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
     private Resources resources = null;
     private DetailListener detailListener = null;
     private AudioFocusRequest focusRequest = null;
-    private f.g.a.a.w0 player = null;
+    private SimpleExoPlayer player = null;
     private MyFeedsReplyActivity hostActivity = null;
     private AsyncTask<Context, Void, Object[]> thumbnailTask = null;
     private AsyncTask lookupTask = null;
@@ -171,9 +185,9 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
         }
     };
     private RelativeLayout downloadLayout;
-    public a broadcastManager = null;
+    public LocalBroadcastManager broadcastManager = null;
     private SurfaceView surfaceView;
-    private b0 mediaSource = null;
+    private MediaSource mediaSource = null;
     private boolean playbackEnded = false;
     private boolean playRequested = false;
     private boolean videoLayoutReady = false;
@@ -195,37 +209,37 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
         }
     }
 
-    private f.e.f.g.a createHierarchy() {
-        b hb2 = new b(thumbnailView.getResources());
-        hb2.a(s.b.g);
-        return hb2.a();
+    private GenericDraweeHierarchy createHierarchy() {
+        GenericDraweeHierarchyBuilder hb2 = new GenericDraweeHierarchyBuilder(thumbnailView.getResources());
+        hb2.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
+        return hb2.build();
     }
 
     /**
      * Builds the player only while player is null. Error recovery nulls it first to get a fresh
      * one.
      */
-    private void initPlayer() {
+    public void initPlayer() {
         if (player == null) {
-            r allocator = new r(false, 100 * 1024, 10);
-            t.a builder = new t.a();
-            builder.a(allocator);
+            DefaultAllocator allocator = new DefaultAllocator(false, 100 * 1024, 10);
+            DefaultLoadControl.Builder builder = new DefaultLoadControl.Builder();
+            builder.setAllocator(allocator);
 
-            builder.a(0, false);
+            builder.setBackBuffer(0, false);
             int bufMple = 3000;
             int bufMa = 10000;
             int sb = 2999;
 
             // start play back when enough data has been buffered
-            builder.a(bufMple, bufMa, sb, 2999);
-            builder.a(true);
-            builder.a(-1);
-            t loadControl = builder.a();
-            player = y.a(getContext(), new v(hostActivity), new d_2(), loadControl);
-            player.c(2);
-            player.a((q) this);
-            player.b((q) this);
-            player.a((f.g.a.a.n0.b) this);
+            builder.setBufferDurationsMs(bufMple, bufMa, sb, 2999);
+            builder.setPrioritizeTimeOverSizeThresholds(true);
+            builder.setTargetBufferBytes(-1);
+            DefaultLoadControl loadControl = builder.createDefaultLoadControl();
+            player = ExoPlayerFactory.newSimpleInstance(getContext(), new DefaultRenderersFactory(hostActivity), new DefaultTrackSelector(), loadControl);
+            player.setRepeatMode(2);
+            player.removeVideoListener(this);
+            player.addVideoListener(this);
+            player.addListener(this);
             applyVolume();
         }
     }
@@ -277,36 +291,36 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
      * loadThumbnailFile. video decides whether the final image ends the loading state and reports
      * onContentReady. Every caller here passes false.
      */
-    private f.e.f.i.a createImageController(Uri uri, SimpleDraweeView view, boolean video) {
+    private DraweeController createImageController(Uri uri, SimpleDraweeView view, boolean video) {
         String ev = "https://cdnobject.example/";
         String url = ev + contentVersion + "." + "png" + "?s=" + (isVideo ? 10 : 480);
         showLoading();
-        f.e.i.m.d_2 builder = f.e.i.m.d_2.b(uri);
-        builder.b(true);
-        f.e.i.m.c_2 request = builder.a();
+        ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(uri);
+        builder.setProgressiveRenderingEnabled(true);
+        ImageRequest request = builder.build();
 
-        f.e.f.d.d_2<f_2> dv = new f.e.f.d.d_2<f_2>() {
+        ControllerListener<ImageInfo> dv = new ControllerListener<ImageInfo>() {
             @Override
-            public void a(String id) {
+            public void onRelease(String id) {
 
             }
 
             @Override
-            public void a(String id, f_2 imageInfo) {
+            public void onIntermediateImageSet(String id, ImageInfo imageInfo) {
                 if (thumbnailView != null) {
                     if (!destroyed) {
-                        f.e.f.g.a hierarchy = (f.e.f.g.a) thumbnailView.getController().c();
-                        hierarchy.a(s.b.g);
+                        GenericDraweeHierarchy hierarchy = (GenericDraweeHierarchy) thumbnailView.getController().getHierarchy();
+                        hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
                         showLoading();
                     }
                 }
             }
 
             @Override
-            public void a(String id, f_2 imageInfo, Animatable animatable) {
+            public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
                 if (thumbnailView != null) {
-                    f.e.f.g.a hierarchy = (f.e.f.g.a) thumbnailView.getController().c();
-                    hierarchy.a(s.b.g);
+                    GenericDraweeHierarchy hierarchy = (GenericDraweeHierarchy) thumbnailView.getController().getHierarchy();
+                    hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
                     // Only image items are saved to disk, and not once destroyed.
                     if (!isVideo) {
                         if (!destroyed) {
@@ -326,29 +340,29 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
             }
 
             @Override
-            public void a(String id, Throwable throwable) {
+            public void onFailure(String id, Throwable throwable) {
 
             }
 
             @Override
-            public void b(String id, Object callerContext) {
+            public void onSubmit(String id, Object callerContext) {
 
             }
 
             @Override
-            public void b(String id, Throwable throwable) {
+            public void onIntermediateImageFailed(String id, Throwable throwable) {
 
             }
 
         };
 
-        f.e.f.d.b builder1 = f.e.f.b.a.c_2.c();
-        f.e.f.i.a controller = builder1.c(f.e.i.m.c_2.a(url))
-                .b(true)
-                .b(request)
-                .a_5(view.getController())
-                .a(dv)
-                .a();
+        AbstractDraweeControllerBuilder builder1 = Fresco.newDraweeControllerBuilder();
+        DraweeController controller = builder1.setLowResImageRequest(ImageRequest.fromUri(url))
+                .setRetainImageOnFailure(true)
+                .setImageRequest(request)
+                .setOldController(view.getController())
+                .setControllerListener(dv)
+                .build();
         return controller;
     }
 
@@ -388,24 +402,24 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
                 thumbnailView.setAspectRatio(ratio);
 
                 BlurPostprocessor postprocessor = new BlurPostprocessor(context, 7, 15);
-                f.e.i.m.d_2 builder2 = f.e.i.m.d_2.b(uri);
-                builder2.a(postprocessor);
+                ImageRequestBuilder builder2 = ImageRequestBuilder.newBuilderWithSource(uri);
+                builder2.setPostprocessor(postprocessor);
 
-                f.e.i.m.c_2 request = builder2.a();
+                ImageRequest request = builder2.build();
 
-                new f.e.f.d.c_2<f_2>() {
+                new BaseControllerListener<ImageInfo>() {
                     @Override
-                    public void a(String id, f_2 imageInfo, Animatable anim) {
-                        super.a(id, imageInfo, anim);
+                    public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable anim) {
+                        super.onFinalImageSet(id, imageInfo, anim);
                         if (thumbnailView != null) {
-                            f.e.f.g.a hierarchy = (f.e.f.g.a) thumbnailView.getController().c();
-                            hierarchy.a(s.b.c);
+                            GenericDraweeHierarchy hierarchy = (GenericDraweeHierarchy) thumbnailView.getController().getHierarchy();
+                            hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
                         }
                     }
                 };
-                f.e.f.d.b builder = f.e.f.b.a.c_2.c();
-                builder.b(request);
-                f.e.f.d.a controller = builder.a_5(thumbnailView.getController()).a();
+                AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
+                builder.setImageRequest(request);
+                AbstractDraweeController controller = builder.setOldController(thumbnailView.getController()).build();
                 thumbnailView.setController(controller);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -417,24 +431,24 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
     /**
      * Runs cmds on the given ffmpeg instance and maps its progress onto the second half of the
      * bar. callback is called once the run finishes, whether it succeeded or not, unless the
-     * presenter was destroyed. If ff.a throws the library exception here, it is only logged and
+     * presenter was destroyed. If ff.execute throws the library exception here, it is only logged and
      * callback is not called.
      */
-    final void runFfmpeg(final Context context, e_2 ff, final File inputFile, final String[] cmds, final String outFile, final float durationSec, final Handler.Callback callback) {
+    final void runFfmpeg(final Context context, FFmpeg ff, final File inputFile, final String[] cmds, final String outFile, final float durationSec, final Handler.Callback callback) {
         try {
-            ff.a(cmds, null, new com.github.hiteshsondhi88.libffmpeg.d_2() {
+            ff.execute(cmds, null, new com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler() {
                 float size = 50.0f;
                 boolean hasError = false;
 
                 @Override
-                public void a(String message) {
+                public void onSuccess(String message) {
 
                     AppLog.error("FFMPEG_SUCCESS", message);
 
                 }
 
                 @Override
-                public void b(String message) {
+                public void onProgress(String message) {
                     // A parsed 30 shows as 80. A parsed value of 0 or less is not shown, so the
                     // download half is never drawn back.
                     int perc = WelderexHelper.parseEncodingProgress(message, durationSec * 2);
@@ -450,8 +464,8 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
                 }
 
                 @Override
-                public void b() {
-                    // hasError is set in c(message) before this completion runs. On error the
+                public void onFinish() {
+                    // hasError is set in onFailure(message) before this completion runs. On error the
                     // unconverted input is copied to the output path so the caller still finds a
                     // file. On success the file named by cmds[3] is deleted.
                     if (hasError) {
@@ -485,12 +499,12 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
                 }
 
                 @Override
-                public void c(String message) {
+                public void onFailure(String message) {
                     AppLog.error("FFMPEG_ISSUE", message);
                     hasError = true;
                 }
             });
-        } catch (com.github.hiteshsondhi88.libffmpeg.q.a ex) {
+        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException ex) {
             ex.printStackTrace();
 
         }
@@ -515,16 +529,16 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
      */
     private void showThumbnail(File file) {
         if (eventId != null && eventId != 0) {
-            f.e.f.g.a hierarchy = createHierarchy();
+            GenericDraweeHierarchy hierarchy = createHierarchy();
             thumbnailView.setHierarchy(hierarchy);
             String ev = resources.getString(R.string.cdn_url) + "/" + eventId;
             if (file == null) {
                 MediaUtils mediaUtils = new MediaUtils() {
                     @Override
                     public void onImageLoaded(boolean success, Uri outputFileUri, int id) {
-                        final f.e.f.i.a controller = createImageController(outputFileUri, thumbnailView, false);
+                        final DraweeController controller = createImageController(outputFileUri, thumbnailView, false);
                         thumbnailView.setController(controller);
-                        f.e.f.g.a hierarchy = createHierarchy();
+                        GenericDraweeHierarchy hierarchy = createHierarchy();
                         thumbnailView.setHierarchy(hierarchy);
                     }
                 };
@@ -533,13 +547,13 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
                 // createImageController's listener.
                 return;
             } else {
-                f.e.f.b.a.c_2.a().a(f.e.i.m.c_2.a(ev));
+                Fresco.getImagePipeline().evictFromCache(Uri.parse(ev));
                 Uri uri = Uri.fromFile(file);
                 thumbnailView.setController(createImageController(uri, thumbnailView, false));
                 thumbnailView.setHierarchy(hierarchy);
             }
         } else {
-            f.e.f.g.a hierarchy = createHierarchy();
+            GenericDraweeHierarchy hierarchy = createHierarchy();
             String path = playerInfo;
             Uri uri = Uri.fromFile(new File(path));
             thumbnailView.setController(createImageController(uri, thumbnailView, false));
@@ -583,7 +597,7 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
                 return;
             }
 
-            e_2 ffmpeg = Application.loadFfmpeg(context, "TemplatePlayerHandler");
+            FFmpeg ffmpeg = Application.loadFfmpeg(context, "TemplatePlayerHandler");
             String[] cmds = (String[]) tuple[0];
             updateProgress(50);
             float millies = ((Float) tuple[1] / (float) 1000);
@@ -605,9 +619,9 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
             return;
         }
 
-        player.y();
+        player.clearVideoSurface();
 
-        player.b();
+        player.stop();
 
         if (textureView != null) {
             textureView.requestFocus();
@@ -641,11 +655,11 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
         }
 
         Uri uri = Uri.parse(url);
-        f.g.a.a.k1.n.a datasourceFactory = null;
+        DataSource.Factory datasourceFactory = null;
         if (url.startsWith("http")) {
-            datasourceFactory = mediaSourceFactory.getDataSourceFactory(true, true, context, useContentVersion ? contentVersion : ("" + eventId));
+            datasourceFactory = mediaSourceFactory.createDataSourceFactory(true, true, context, useContentVersion ? contentVersion : ("" + eventId));
         } else {
-            datasourceFactory = mediaSourceFactory.getDataSourceFactory(false, false, context, useContentVersion ? contentVersion : ("" + eventId));
+            datasourceFactory = mediaSourceFactory.createDataSourceFactory(false, false, context, useContentVersion ? contentVersion : ("" + eventId));
         }
 
         // Only a URL ending in .m3u8 is treated as HLS. Anything else, including a.m3u8?t=1, goes
@@ -655,19 +669,19 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
             extension = "m3u8";
         }
 
-        mediaSource = mediaSourceFactory.createMediaSource2(uri, extension, context, datasourceFactory, null, useContentVersion ? contentVersion : ("" + eventId));
+        mediaSource = mediaSourceFactory.createMediaSource(uri, extension, context, datasourceFactory, null, useContentVersion ? contentVersion : ("" + eventId));
 
         try {
-            player.a(mediaSource, true, true);
+            player.prepare(mediaSource, true, true);
 
             if (textureView != null) {
-                player.b(textureView);
+                player.setVideoTextureView(textureView);
             } else if (surfaceView != null) {
-                player.a(surfaceView);
+                player.setVideoSurfaceView(surfaceView);
             }
             if (!destroyed) {
                 if (this.playWhenReady) {
-                    player.a(this.playWhenReady);
+                    player.setPlayWhenReady(this.playWhenReady);
                 }
 
             }
@@ -675,10 +689,10 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
         } catch (Exception ex) {
             AppLog.debugWithThrowable("TemplatePlayerHandler", "error: " + ex.getMessage(), ex);
             if (player != null) {
-                player.b();
-                mediaSource = mediaSourceFactory.createMediaSource2(uri, "mp4", context, datasourceFactory, null, useContentVersion ? contentVersion : ("" + eventId));
-                player.a(mediaSource, true, true);
-                player.a(this.playWhenReady);
+                player.stop();
+                mediaSource = mediaSourceFactory.createMediaSource(uri, "mp4", context, datasourceFactory, null, useContentVersion ? contentVersion : ("" + eventId));
+                player.prepare(mediaSource, true, true);
+                player.setPlayWhenReady(this.playWhenReady);
             }
         }
     }
@@ -815,13 +829,19 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
         }
     }
 
+    public void setMuted(boolean muted) {
+        if (player != null) {
+            player.setVolume(muted ? 0f : 1f);
+        }
+    }
+
     public void registerReceiver() {
         if (broadcastManager == null) {
-            broadcastManager = a.a(context);
+            broadcastManager = LocalBroadcastManager.getInstance(context);
         }
 
         IntentFilter iff = new IntentFilter("VIDEODOWNLOADINTENT");
-        broadcastManager.a(videoReceiver, iff);
+        broadcastManager.registerReceiver(videoReceiver, iff);
     }
 
     /**
@@ -831,9 +851,9 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
     public void applyVolume() {
         if (player != null) {
             if (AppUtils.isRefreshing) {
-                player.a(0.f);
+                player.setVolume(0.f);
             } else {
-                player.a(1f);
+                player.setVolume(1f);
             }
         }
     }
@@ -858,7 +878,7 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
 
     public void unregisterReceiver() {
         if (broadcastManager != null) {
-            broadcastManager.a(videoReceiver);
+            broadcastManager.unregisterReceiver(videoReceiver);
         }
     }
 
@@ -951,7 +971,7 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
             // sums updateVideoSize uses as portrait bounds.
             thumbnailView.getLayoutParams().height = AppUtils.loadedCount + AppUtils.unreadCount;
             thumbnailView.getLayoutParams().width = AppUtils.errorCount;
-            f.e.f.g.a hierarchy = createHierarchy();
+            GenericDraweeHierarchy hierarchy = createHierarchy();
 
 
             thumbnailView.setHierarchy(hierarchy);
@@ -981,7 +1001,7 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
 
     public void seekTo(long pos) {
         if (player != null) {
-            player.a(pos);
+            player.seekTo(pos);
         }
     }
 
@@ -1046,7 +1066,7 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
      * Setting eventId here makes attachView and initFromArguments skip their Bundle values.
      */
     public void setItem(ThumbnailItem item) {
-        eventId = item.getEventId();
+        eventId = item.getEid();
         contentType = item.getContentType();
         contentVersion = item.getContentVersion();
         playerInfo = item.getPlayerInfo();
@@ -1055,12 +1075,12 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
     }
 
     @Override
-    public void a(f.g.a.a.h1.m0 trackGroups, f.g.a.a.j1.k_2 trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
     }
 
     @Override
-    public void a(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
         if (isLoading) {
             if (thumbnailView != null) {
                 thumbnailView.setVisibility(View.VISIBLE);
@@ -1069,7 +1089,7 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
     }
 
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // States: 1 idle, 2 buffering, 3 ready, 4 ended; the cases fall through on purpose
         switch (playbackState) {
             case 4:
@@ -1098,10 +1118,10 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
                     showVideoView(playWhenReady, true);
                     if (detailListener != null && !destroyed) {
                         // The first ready state after construction or cancelTasks reports
-                        // onFirstReady, later ones onContentReady.
+                        // onPlaybackReady, later ones onContentReady.
                         if (!readyNotified) {
                             readyNotified = true;
-                            detailListener.onFirstReady();
+                            detailListener.onPlaybackReady();
                         } else {
                             detailListener.onContentReady();
                         }
@@ -1116,15 +1136,15 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
     }
 
     @Override
-    public void a(w error) {
+    public void onPlayerError(ExoPlaybackException error) {
         // Try to recover by recreating the player
         if (player == null || recreating || destroyed) {
             return;
         }
         // Set before the release so an error raised during it returns early above.
         recreating = true;
-        player.b();
-        player.A();
+        player.stop();
+        player.release();
         // Skip recovery if destroyed during the release above
         if (destroyed) {
             return;
@@ -1145,7 +1165,7 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
     public void pause() {
         if (player != null) {
             playWhenReady = false;
-            player.a(playWhenReady);
+            player.setPlayWhenReady(playWhenReady);
             AppLog.verbose("HOOTEXOPLAYER", "PAUSED");
         }
     }
@@ -1159,7 +1179,7 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
                 ex.printStackTrace();
             }
             try {
-                player.b();
+                player.stop();
                 AppLog.verbose("HOOTEXOPLAYER", "STOPPED");
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1170,7 +1190,7 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
     public void play() {
         if (player != null) {
             playWhenReady = true;
-            player.a(playWhenReady);
+            player.setPlayWhenReady(playWhenReady);
         }
     }
 
@@ -1178,8 +1198,8 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
         if (thumbnailView != null) {
             thumbnailView.setVisibility(View.VISIBLE);
             if (detailListener != null) {
-                detailListener.onFirstReady();
-                // onFirstReady goes out at once. The loading report is posted, so an image already
+                detailListener.onPlaybackReady();
+                // onPlaybackReady goes out at once. The loading report is posted, so an image already
                 // loaded by the time it runs does not report loading.
                 thumbnailView.post(() -> {
                     if (detailListener != null && !imageLoaded) {
@@ -1194,10 +1214,10 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
         if (player != null) {
             // Audio focus follows the new state: it is taken when starting and given up when
             // pausing.
-            boolean play = !player.i();
+            boolean play = !player.getPlayWhenReady();
             playWhenReady = play;
             setAudioFocus(play);
-            player.a(playWhenReady);
+            player.setPlayWhenReady(playWhenReady);
         }
     }
 
@@ -1238,7 +1258,7 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
      * configuration from resources.
      */
     @Override
-    public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
         if (resources == null || destroyed) {
             return;
         }
@@ -1247,7 +1267,7 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
     }
 
     @Override
-    public void b() {
+    public void onRenderedFirstFrame() {
         requestPlay();
     }
 
@@ -1275,7 +1295,7 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
      * download is played if one is found, otherwise the CDN URL streams. Any exception here
      * deletes HootVideos/<eventId>.mp4 and falls back unless destroyed.
      */
-    public void loadPlaybackSource(boolean playWhenReady, f.g.a.a.w0 thumbPlayer) {
+    public void loadPlaybackSource(boolean playWhenReady, SimpleExoPlayer thumbPlayer) {
         if ((eventId != null && eventId != 0) || useContentVersion) {
             try {
                 String[] parts = contentType.split("=");
@@ -1307,7 +1327,7 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
     }
 
 
-    public void playFallbackSource(boolean playWhenReady, f.g.a.a.w0 thumbPlayer) {
+    public void playFallbackSource(boolean playWhenReady, SimpleExoPlayer thumbPlayer) {
         String[] parts = contentType.split("=");
         String evKey = resources.getString(R.string.cdn_url) + "/" + parts[1];
         playUrl(evKey, playWhenReady);
@@ -1353,7 +1373,7 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
 
     public boolean isPlaying() {
         if (player != null) {
-            return player.i();
+            return player.getPlayWhenReady();
         }
 
         return false;
@@ -1388,10 +1408,10 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
 
         unregisterReceiver();
         if (player != null) {
-            player.b((f.g.a.a.n0.b) this);
-            player.a((f.g.a.a.w0.c_2) null);
-            player.c(true);
-            player.A();
+            player.removeListener(this);
+            player.removeVideoListener(this);
+            player.stop(true);
+            player.release();
             AppLog.verbose("DESTROYING", "ALL");
         }
         stopTimer();
@@ -1461,8 +1481,8 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
         destroyed = true;
         if (player != null) {
             playWhenReady = false;
-            player.a(this.playWhenReady);
-            player.b();
+            player.setPlayWhenReady(this.playWhenReady);
+            player.stop();
         }
 
         if (detailListener != null) {
@@ -1520,7 +1540,7 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
                 // Lower the volume
                 if (player != null)
-                    player.a(0.2f);
+                    player.setVolume(0.2f);
             }
         }
     };
@@ -1537,9 +1557,9 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
     private static class CachedVideoLookupTask extends AsyncTask<String, Void, Object[]> {
         private WeakReference<VideoPlayerPresenter> presenterRef;
         private boolean playing;
-        private f.g.a.a.w0 source;
+        private SimpleExoPlayer source;
 
-        CachedVideoLookupTask(VideoPlayerPresenter presenter, boolean p, f.g.a.a.w0 currentPlayer) {
+        CachedVideoLookupTask(VideoPlayerPresenter presenter, boolean p, SimpleExoPlayer currentPlayer) {
             super();
             this.presenterRef = new WeakReference<>(presenter);
             this.playing = p;
@@ -1705,7 +1725,7 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
                     }
 
                     @Override
-                    public void onTotalSize(int size) {
+                    public void onTotalLength(int size) {
                         this.size = size;
                     }
                 };
@@ -1732,7 +1752,7 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
                 }
 
                 if (!TextUtils.isEmpty(presenter.extraInfo)) {
-                    WelderexHelper.parseJsonObject(presenter.extraInfo).e("attachmentUrl");
+                    WelderexHelper.parseJsonObject(presenter.extraInfo).has("attachmentUrl");
                 }
 
                 File finalOutputFile = WelderexHelper.createVideoFile(presenter.context, "HootVideos", trimmed ? (presenter.eventId + "_trimdw" + ".mp4") : (presenter.eventId + "_dw" + ".mp4"));
@@ -1740,14 +1760,14 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
 
                 presenter.updateProgress(50);
 
-                com.evernote.android.job.p.h.b bi = new com.evernote.android.job.p.h.b();
+                com.evernote.android.job.util.support.PersistableBundleCompat bi = new com.evernote.android.job.util.support.PersistableBundleCompat();
                 // videoReceiver reads RAW_VID_PATH, FINAL_VID_PATH and UNIQUEID under these same
                 // names. Renaming one side breaks both the id match and the in-process retry.
-                bi.b("RAW_VID_PATH", rawFile.getAbsolutePath());
-                bi.b("ISPREVIEW_SAHRED", trimmed);
-                bi.b("WATERMARK_IMAGE", watermarkFile.getAbsolutePath());
-                bi.b("FINAL_VID_PATH", finalOutputFile.getAbsolutePath());
-                bi.b("UNIQUEID", uniqueId);
+                bi.putString("RAW_VID_PATH", rawFile.getAbsolutePath());
+                bi.putBoolean("ISPREVIEW_SAHRED", trimmed);
+                bi.putString("WATERMARK_IMAGE", watermarkFile.getAbsolutePath());
+                bi.putString("FINAL_VID_PATH", finalOutputFile.getAbsolutePath());
+                bi.putString("UNIQUEID", uniqueId);
                 VideoJobFactory.scheduleVideoWatermarkJob(bi);
 
             } else {
@@ -1776,7 +1796,7 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
         Handler.Callback callback;
         private File finalFile;
         private String uniqueId;
-        e_2 ffmpeg = null;
+        FFmpeg ffmpeg = null;
 
 
         VideoConvertTask(VideoPlayerPresenter presenter, String inputUrl, File rawFile,
@@ -1859,7 +1879,7 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
                     // A command still running under this tag would clash with the new one. The
                     // conversion is marked pending and the path in the command's last argument is
                     // deleted.
-                    if (ffmpeg.a("TemplatePlayerHandler")) {
+                    if (ffmpeg.isRunning("TemplatePlayerHandler")) {
                         presenter.convertPending = true;
                         String outFilePath = cmds[cmds.length - 1];
                         WelderexHelper.deleteFileOrDir(presenter.context, outFilePath);
@@ -1889,7 +1909,7 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
                                         ffmpeg = Application.loadFfmpeg(presenter.context, "TemplatePlayerHandler");
                                     }
 
-                                    if (ffmpeg.a("TemplatePlayerHandler")) {
+                                    if (ffmpeg.isRunning("TemplatePlayerHandler")) {
                                         // getHostActivity() is used here without a null check, so
                                         // the host activity must still be attached while the timer
                                         // runs.
@@ -1897,8 +1917,9 @@ public class VideoPlayerPresenter implements f.g.a.a.n0.b, q {
                                             @Override
                                             public void run() {
                                                 Application.checkFfmpeg(ffmpeg, "TemplatePlayerHandler");
-                                                ffmpeg.a();
-                                                e_2.c("TemplatePlayerHandler");
+                                                ffmpeg.kill();
+                                                FFmpeg.clearInstance("TemplatePlayerHandler");
+
                                                 ffmpeg = Application.loadFfmpeg(presenter.context, "TemplatePlayerHandler");
                                                 String outFilePath = cmds[cmds.length - 1];
                                                 WelderexHelper.deleteFileOrDir(presenter.context, outFilePath);

@@ -260,7 +260,7 @@ public class VideoRecorderController
         AppLog.verbose("ogDim", "CreatorCanvasMediaVideo.java - onRecordSizesChanged()" + CreatorMediaFragment.originalDim);
     }
 
-    public boolean onTouch(View view, f.g.e.o event)
+    public boolean onTouch(View view, com.google.gson.JsonObject event)
     {
 
         // A touch passes the current state: it starts when idle and stops when recording. Right

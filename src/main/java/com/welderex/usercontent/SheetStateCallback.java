@@ -27,12 +27,12 @@ class SheetStateCallback extends BottomSheetBehavior.BottomSheetCallback {
     public void onStateChanged(@NonNull View bottomSheet, int newState) {
         // Hidden and dragging are separate states, so at most one branch runs per call.
         if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-            this.owner.g();
+            this.owner.dismiss();
         }
 
         // Dragging snaps the sheet back to expanded
         if (newState == BottomSheetBehavior.STATE_DRAGGING) {
-            this.behavior.e(BottomSheetBehavior.STATE_EXPANDED);
+            this.behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
 
     }

@@ -93,7 +93,7 @@ public class UserContentFragment extends BottomSheetDialogFragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                g();
+                dismiss();
             }
         });
 
@@ -115,7 +115,7 @@ public class UserContentFragment extends BottomSheetDialogFragment {
 
         // Added after setupTabs because the listener looks up tvIconText inside the views that
         // setupTabs installed.
-        tabLayout.a(new TabColorListener());
+        tabLayout.addOnTabSelectedListener(new TabColorListener());
 
         viewPager.setCurrentItem(0);
         selectTab(0);
@@ -123,11 +123,11 @@ public class UserContentFragment extends BottomSheetDialogFragment {
 
         // The design_bottom_sheet container is looked up in the show listener, so the behavior is
         // taken from the sheet the shown dialog holds.
-        i().setOnShowListener(dialog -> {
+        requireDialog().setOnShowListener(dialog -> {
             BottomSheetDialog d = (BottomSheetDialog) dialog;
             FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.c(new SheetStateCallback(this, behavior));
+            behavior.setBottomSheetCallback(new SheetStateCallback(this, behavior));
         });
         return v;
     }
@@ -136,25 +136,25 @@ public class UserContentFragment extends BottomSheetDialogFragment {
      * Two of the callbacks color the icon welderex_red and one colors it gray_divider. Each expects
      * a tvIconText inside the tab's view.
      */
-    private class TabColorListener implements TabLayout.d_2 {
+    private class TabColorListener implements TabLayout.OnTabSelectedListener {
 
         @Override
-        public void a(TabLayout.Tab tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
 
-            TextView iconView = (TextView) tab.a().findViewById(R.id.tvIconText);
-            iconView.setTextColor(androidx.core.content.b.a(getContext(), R.color.welderex_red));
+            TextView iconView = (TextView) tab.getCustomView().findViewById(R.id.tvIconText);
+            iconView.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.welderex_red));
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
-            TextView iconView = (TextView) tab.a().findViewById(R.id.tvIconText);
-            iconView.setTextColor(androidx.core.content.b.a(getContext(), R.color.gray_divider));
+        public void onTabUnselected(TabLayout.Tab tab) {
+            TextView iconView = (TextView) tab.getCustomView().findViewById(R.id.tvIconText);
+            iconView.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.gray_divider));
         }
 
         @Override
-        public void c(TabLayout.Tab tab) {
-            TextView iconView = (TextView) tab.a().findViewById(R.id.tvIconText);
-            iconView.setTextColor(androidx.core.content.b.a(getContext(), R.color.welderex_red));
+        public void onTabReselected(TabLayout.Tab tab) {
+            TextView iconView = (TextView) tab.getCustomView().findViewById(R.id.tvIconText);
+            iconView.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.welderex_red));
         }
     }
 
@@ -166,19 +166,19 @@ public class UserContentFragment extends BottomSheetDialogFragment {
             tabOne.setText(getResources().getString(tabIcons[i]));
             // setPadding takes pixels, not dp.
             tabOne.setPadding(5, 0, 5, 0);
-            tabLayout.a(i).setCustomView(relativeLayout);
+            tabLayout.getTabAt(i).setCustomView(relativeLayout);
         }
     }
 
 
     private void selectTab(int position) {
-        TabLayout.Tab tab = tabLayout.a(position);
-        View customView = tab.a();
+        TabLayout.Tab tab = tabLayout.getTabAt(position);
+        View customView = tab.getCustomView();
         // The view may be null; the tab is still passed to h() either way.
         if (null != customView) {
             customView.setSelected(true);
         }
-        tab.h();
+        tab.select();
     }
 
 }

@@ -334,21 +334,21 @@ public class Application extends d.p.b {
 
     /**
      * retryCount limits reloading to two further attempts after a failure, both on a thrown
-     * exception and in the c() callback. It is reset to 0 before returning.
+     * exception and in the onFailure() callback. It is reset to 0 before returning.
      */
-    public static com.github.hiteshsondhi88.libffmpeg.e_2 loadFfmpeg(final Context context, final String action) {
-        com.github.hiteshsondhi88.libffmpeg.e_2 ffmpegObjNew = com.github.hiteshsondhi88.libffmpeg.e_2.a(context, "HOOTOUTAPPLICATION");
+    public static com.github.hiteshsondhi88.libffmpeg.FFmpeg loadFfmpeg(final Context context, final String action) {
+        com.github.hiteshsondhi88.libffmpeg.FFmpeg ffmpegObjNew = com.github.hiteshsondhi88.libffmpeg.FFmpeg.getInstance(context, "HOOTOUTAPPLICATION");
         try {
-            ffmpegObjNew.a(new com.github.hiteshsondhi88.libffmpeg.l_2() {
+            ffmpegObjNew.loadBinary(new com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler() {
                 @Override
-                public void c() {
+                public void onFailure() {
                     retryCount++;
                     if (retryCount <= 2) {
                         loadFfmpeg(context, "HOOTOUTAPPLICATION");
                     }
                 }
             });
-        } catch (com.github.hiteshsondhi88.libffmpeg.q.b e) {
+        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException e) {
             retryCount++;
             if (retryCount <= 2) {
                 loadFfmpeg(context, "HOOTOUTAPPLICATION");
@@ -360,13 +360,15 @@ public class Application extends d.p.b {
     }
 
     /**
-     * Returns false for a null object, or when a(action) is false, without calling c().
+     * Returns false for a null object, or when isRunning(action) is false, without calling
+     * killRunningProcesses().
      */
-    public static boolean checkFfmpeg(com.github.hiteshsondhi88.libffmpeg.e_2 ffmpegObjNew, String action) {
+    public static boolean checkFfmpeg(com.github.hiteshsondhi88.libffmpeg.FFmpeg ffmpegObjNew, String action) {
         boolean loaded = false;
         if(ffmpegObjNew != null) {
-            if(ffmpegObjNew.a(action)) {
-                loaded = ffmpegObjNew.c();
+            if(ffmpegObjNew.isRunning(action)) {
+                loaded = ffmpegObjNew.killRunningProcesses();
+
             }
         }
         return loaded;

@@ -8,14 +8,15 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.android.youtube.player.YouTubeBaseActivity;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerView;
-import com.google.android.youtube.player.c_2;
-import com.google.android.youtube.player.d_2;
 import com.welderex.utils.AppUtils;
 import com.welderex.utils.SwipeGestureHandler;
 import com.live.hootout.R;
 
-public class PipYoutubeActivity extends com.google.android.youtube.player.b implements d_2.b {
+public class PipYoutubeActivity extends YouTubeBaseActivity implements YouTubePlayer.OnInitializedListener {
     /**
      * videoId is static, so its value is shared by all instances and outlives each one. The
      * literal is used only when no intent ever supplied an id.
@@ -73,7 +74,7 @@ public class PipYoutubeActivity extends com.google.android.youtube.player.b impl
     private void initYoutubePlayer() {
         try {
             playerView = (YouTubePlayerView) findViewById(R.id.youtube_player_view);
-            playerView.a("YOUR_YOUTUBE_API_KEY", this);
+            playerView.initialize("YOUR_YOUTUBE_API_KEY", this);
         } catch(IllegalStateException exception) {
             exception.printStackTrace();
             // If initialization throws IllegalStateException, the activity finishes unless it is
@@ -85,50 +86,51 @@ public class PipYoutubeActivity extends com.google.android.youtube.player.b impl
     }
 
     @Override
-    public void a(d_2.e_2 provider, c_2 result) {
+    public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult result) {
 
     }
 
     @Override
-    public void a(d_2.e_2 provider, final d_2 player, boolean restored) {
+    public void onInitializationSuccess(YouTubePlayer.Provider provider, final YouTubePlayer player, boolean restored) {
         if(player == null){
             return;
         }
 
         // A restored player keeps its own state. Only a fresh player is set up and given videoId.
         if(!restored) {
-            player.a(d_2.d_3.DEFAULT);
-            player.a(false);
-            player.a(videoId);
-            player.a( new d_2.c_2() {
+            player.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
+            player.setShowFullscreenButton(false);
+            player.cueVideo(videoId);
+            player.setPlayerStateChangeListener( new YouTubePlayer.PlayerStateChangeListener() {
                 @Override
-                public void a() {
+                public void onLoading() {
                 }
 
                 @Override
-                public void a(d_2.a error) {
-
-                }
-
-                @Override
-                public void a(String s) {
-                    player.b();
-                }
-
-                @Override
-                public void b() {
+                public void onError(YouTubePlayer.ErrorReason error) {
 
                 }
 
                 @Override
-                public void c() {
+                public void onLoaded(String s) {
+                    player.play();
+                }
+
+                @Override
+                public void onAdStarted() {
 
                 }
 
                 @Override
-                public void d() {
+                public void onVideoStarted() {
 
                 }
+
+                @Override
+                public void onVideoEnded() {
+
+                }
+
             });
         }
     }

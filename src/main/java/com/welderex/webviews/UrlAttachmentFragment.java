@@ -574,7 +574,7 @@ public class UrlAttachmentFragment extends Fragment {
                         getResources().getString(R.string.slow_network),
                         7000);
                 String retry = getResources().getString(R.string.retry);
-                snackbar.setAction(retry, view -> fetchUrlData(url, fromSearchbox));
+                snackbar.setAction(retry, view -> UrlAttachmentFragment.this.fetchUrlData(url, fromSearchbox));
                 snackbar.show();
                 AppLog.verbose("DEBUG", "Error");
             }

@@ -8,6 +8,10 @@ public interface AssetsDao {
 
     DeviceSession findByUrl(String assetUrl);
 
+    default DeviceSession getByUrl(String assetUrl) { return findByUrl(assetUrl); }
+
+    default DeviceSession findBySource(String assetUrl) { return findByUrl(assetUrl); }
+
     /**
      * Writes downloadLength into the FileLength column, not DownloadLength.
      */

@@ -14,8 +14,8 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 import com.welderex.database.entities.DeviceSession;
 
 /**
- * Reads and writes the AssetsData table. Every write runs between __db.c() and __db.e(), and
- * __db.k() is reached only when the write returned without throwing.
+ * Reads and writes the AssetsData table. Every write runs between beginTransaction() and endTransaction(),
+ * and setTransactionSuccessful() is reached only when the write returned without throwing.
  */
 public final class AssetsDaoImpl implements AssetsDao {
   private final RoomDatabase __db;
@@ -28,7 +28,7 @@ public final class AssetsDaoImpl implements AssetsDao {
     this.__db = __db;
     this.__insertionAdapterOfDeviceSession = new EntityInsertionAdapter<DeviceSession>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // OR REPLACE: a row that clashes on a unique key is removed and this one inserted, so
         // calling insert again for the same asset overwrites it.
         return "INSERT OR REPLACE INTO `AssetsData` (`IsDownloadComplete`,`DownloadFilePath`,`AssetUrl`,`FileLength`,`DownloadLength`) VALUES (?,?,?,?,?)";
@@ -38,56 +38,56 @@ public final class AssetsDaoImpl implements AssetsDao {
       public void bind(SupportSQLiteStatement stmt, DeviceSession value) {
         final int _tmp;
         // Kept as 1 or 0; findByUrl maps any non-zero value back to true.
-        _tmp = value.isDownloadComplete() ? 1 : 0;
+        _tmp = value.isIdFlag() ? 1 : 0;
         stmt.bindLong(1, (long) _tmp);
-        if (value.getDownloadFilePath() == null) {
+        if (value.getDeviceFingerprint() == null) {
           stmt.bindNull(2);
         } else {
-          stmt.bindString(2, value.getDownloadFilePath());
+          stmt.bindString(2, value.getDeviceFingerprint());
         }
         // A null URL is stored as NULL, and no `AssetUrl = ?` lookup can match it later.
-        if (value.getAssetUrl() == null) {
+        if (value.getAuthUser() == null) {
           stmt.bindNull(3);
         } else {
-          stmt.bindString(3, value.getAssetUrl());
+          stmt.bindString(3, value.getAuthUser());
         }
-        stmt.bindLong(4, value.getFileLength());
-        stmt.bindLong(5, value.getDownloadLength());
+        stmt.bindLong(4, value.getFileLimit());
+        stmt.bindLong(5, value.getDownloadLimit());
       }
     };
     // The next three statements are built but not used by any method.
     new EntityDeletionOrUpdateAdapter<DeviceSession>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         return "DELETE FROM `AssetsData` WHERE `AssetUrl` = ?";
       }
 
       @Override
       public void bind(SupportSQLiteStatement stmt, DeviceSession value) {
-        if (value.getAssetUrl() == null) {
+        if (value.getAuthUser() == null) {
           stmt.bindNull(1);
         } else {
-          stmt.bindString(1, value.getAssetUrl());
+          stmt.bindString(1, value.getAuthUser());
         }
       }
     };
     new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "delete from AssetsData";
         return _query;
       }
     };
     new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "delete from AssetsData WHERE AssetUrl = ?";
         return _query;
       }
     };
     this.__updateStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "Update AssetsData SET FileLength = ? WHERE AssetUrl = ?";
         return _query;
       }
@@ -96,20 +96,20 @@ public final class AssetsDaoImpl implements AssetsDao {
 
   @Override
   public void insert(final DeviceSession assetsData) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfDeviceSession.a(assetsData);
-      __db.k();
+      __insertionAdapterOfDeviceSession.insert(assetsData);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void updateFileLength(final long downloadLength, final String assetsUrl) {
-    __db.b();
-    final SupportSQLiteStatement _stmt = __updateStatement.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __updateStatement.acquire();
     int _argIndex = 1;
     // This value is written to FileLength; DownloadLength is left as it was.
     _stmt.bindLong(_argIndex, downloadLength);
@@ -120,13 +120,13 @@ public final class AssetsDaoImpl implements AssetsDao {
     } else {
       _stmt.bindString(_argIndex, assetsUrl);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
-      _stmt.L();
-      __db.k();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
-      // Released in finally, after e(), so the shared statement goes back even when L() throws.
+      __db.endTransaction();
+      // Released in finally, after endTransaction(), so the shared statement goes back even when the update throws.
       __updateStatement.release(_stmt);
     }
   }
@@ -141,33 +141,33 @@ public final class AssetsDaoImpl implements AssetsDao {
     } else {
       _statement.bindString(_argIndex, assetUrl);
     }
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfIsDownloadComplete = CursorUtil.a(_cursor, "IsDownloadComplete");
-      final int _cursorIndexOfDownloadFilePath = CursorUtil.a(_cursor, "DownloadFilePath");
-      final int _cursorIndexOfAssetUrl = CursorUtil.a(_cursor, "AssetUrl");
-      final int _cursorIndexOfFileLength = CursorUtil.a(_cursor, "FileLength");
-      final int _cursorIndexOfDownloadLength = CursorUtil.a(_cursor, "DownloadLength");
+      final int _cursorIndexOfIsDownloadComplete = CursorUtil.getColumnIndexOrThrow(_cursor, "IsDownloadComplete");
+      final int _cursorIndexOfDownloadFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "DownloadFilePath");
+      final int _cursorIndexOfAssetUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "AssetUrl");
+      final int _cursorIndexOfFileLength = CursorUtil.getColumnIndexOrThrow(_cursor, "FileLength");
+      final int _cursorIndexOfDownloadLength = CursorUtil.getColumnIndexOrThrow(_cursor, "DownloadLength");
       final DeviceSession _result;
       // Only the first matching row is read; the result is null when nothing matches.
       if(_cursor.moveToFirst()) {
         _result = new DeviceSession();
         final int _tmp;
         _tmp = _cursor.getInt(_cursorIndexOfIsDownloadComplete);
-        _result.setDownloadComplete(_tmp != 0);
+        _result.setIdFlag(_tmp != 0);
         final String _tmpDownloadFilePath;
         _tmpDownloadFilePath = _cursor.getString(_cursorIndexOfDownloadFilePath);
-        _result.setDownloadFilePath(_tmpDownloadFilePath);
+        _result.setDeviceFingerprint(_tmpDownloadFilePath);
         final String _tmpAssetUrl;
         _tmpAssetUrl = _cursor.getString(_cursorIndexOfAssetUrl);
-        _result.setAssetUrl(_tmpAssetUrl);
+        _result.setAuthUser(_tmpAssetUrl);
         final long _tmpFileLength;
         _tmpFileLength = _cursor.getLong(_cursorIndexOfFileLength);
-        _result.setFileLength(_tmpFileLength);
+        _result.setFileLimit(_tmpFileLength);
         final long _tmpDownloadLength;
         _tmpDownloadLength = _cursor.getLong(_cursorIndexOfDownloadLength);
-        _result.setDownloadLength(_tmpDownloadLength);
+        _result.setDownloadLimit(_tmpDownloadLength);
       } else {
         _result = null;
       }
@@ -175,7 +175,7 @@ public final class AssetsDaoImpl implements AssetsDao {
     } finally {
       // Closed in finally so the cursor is freed even if a getter throws.
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 }

@@ -31,6 +31,11 @@ public interface FollowerNotificationDao {
     void update(NotificationModel task);
 
     /**
+     * Delete a notification by its id.
+     */
+    void delete(NotificationModel task);
+
+    /**
      * Delete up to cnt notifications, newest first, after skipping the off newest ones.
      */
     void deleteOldest(int off, int cnt);

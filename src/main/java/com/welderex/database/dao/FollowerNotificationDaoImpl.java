@@ -17,9 +17,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reads and writes FollowerNotificationTable. Each write runs between __db.c() and __db.e();
- * __db.k() is reached only when the statement returned without throwing, and the exception then
- * propagates to the caller.
+ * Reads and writes FollowerNotificationTable. Each write runs between beginTransaction() and
+ * endTransaction(); setTransactionSuccessful() is reached only when the statement returned
+ * without throwing, and the exception then propagates to the caller.
  */
 public final class FollowerNotificationDaoImpl implements FollowerNotificationDao {
   private final RoomDatabase __db;
@@ -27,6 +27,8 @@ public final class FollowerNotificationDaoImpl implements FollowerNotificationDa
   private final EntityInsertionAdapter<NotificationModel> __insertionAdapterOfNotificationModel;
 
   private final EntityInsertionAdapter<NotificationModel> __insertionAdapterOfNotificationModel_1;
+
+  private final EntityDeletionOrUpdateAdapter<NotificationModel> __deletionAdapterOfNotificationModel;
 
   private final EntityDeletionOrUpdateAdapter<NotificationModel> __updateAdapterOfNotificationModel;
 
@@ -38,7 +40,7 @@ public final class FollowerNotificationDaoImpl implements FollowerNotificationDa
     this.__db = __db;
     this.__insertionAdapterOfNotificationModel = new EntityInsertionAdapter<NotificationModel>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // Used by insertAll. OR REPLACE: a row that clashes on a unique key is deleted and the new
         // one inserted in full, so no column of the old row survives.
         return "INSERT OR REPLACE INTO `FollowerNotificationTable` (`Id`,`NotiReceiverUser`,`ContentImg`,`NotiSenderUser`,`Action`,`ExampleId`,`Count`,`ActUserName`,`ActUserImg`,`ActUid`,`ExampleUid`,`ExtraInfo`,`Seen`,`UqName`,`Time`,`Hashtag`,`FollowIdentifier`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
@@ -100,7 +102,7 @@ public final class FollowerNotificationDaoImpl implements FollowerNotificationDa
     };
     this.__insertionAdapterOfNotificationModel_1 = new EntityInsertionAdapter<NotificationModel>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // Used by insert. OR FAIL: a clash on a unique key makes the statement throw instead of
         // replacing the stored row.
         return "INSERT OR FAIL INTO `FollowerNotificationTable` (`Id`,`NotiReceiverUser`,`ContentImg`,`NotiSenderUser`,`Action`,`ExampleId`,`Count`,`ActUserName`,`ActUserImg`,`ActUid`,`ExampleUid`,`ExtraInfo`,`Seen`,`UqName`,`Time`,`Hashtag`,`FollowIdentifier`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
@@ -157,10 +159,9 @@ public final class FollowerNotificationDaoImpl implements FollowerNotificationDa
         stmt.bindLong(17, value.getFollowIdentifier());
       }
     };
-    // Built but not used by any method.
-    new EntityDeletionOrUpdateAdapter<NotificationModel>(__db) {
+    this.__deletionAdapterOfNotificationModel = new EntityDeletionOrUpdateAdapter<NotificationModel>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         return "DELETE FROM `FollowerNotificationTable` WHERE `Id` = ?";
       }
 
@@ -175,7 +176,7 @@ public final class FollowerNotificationDaoImpl implements FollowerNotificationDa
     };
     this.__updateAdapterOfNotificationModel = new EntityDeletionOrUpdateAdapter<NotificationModel>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // Used by update. Every column, Id included, is overwritten from the object. OR REPLACE:
         // if the new values clash with a different row on a unique key, that other row is deleted
         // instead of the update failing.
@@ -242,7 +243,7 @@ public final class FollowerNotificationDaoImpl implements FollowerNotificationDa
     };
     this.__preparedStmtOfDeleteOldest = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // The inner select ranks rows by time, newest first, skips OFFSET rows and keeps LIMIT of
         // them; only those ids are deleted. With 120 rows, off = 100 and cnt = 50, the rows ranked
         // 101 to 120 go and the newest 100 remain.
@@ -252,7 +253,7 @@ public final class FollowerNotificationDaoImpl implements FollowerNotificationDa
     };
     this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "delete from FollowerNotificationTable";
         return _query;
       }
@@ -260,7 +261,7 @@ public final class FollowerNotificationDaoImpl implements FollowerNotificationDa
     // Built but not used by any method.
     new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "delete from FollowerNotificationTable WHERE ExampleId = ?";
         return _query;
       }
@@ -269,49 +270,61 @@ public final class FollowerNotificationDaoImpl implements FollowerNotificationDa
 
   @Override
   public void insertAll(final List<NotificationModel> task) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      // The whole list is written inside one c()/e() bracket; k() is reached only when no row
+      // The whole list is written inside one transaction; setTransactionSuccessful() is reached only when no row
       // threw.
-      __insertionAdapterOfNotificationModel.a(task);
-      __db.k();
+      __insertionAdapterOfNotificationModel.insert(task);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void insert(final NotificationModel task) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       // Unlike insertAll, this uses the OR FAIL statement, so an existing clashing row makes this
       // call throw.
-      __insertionAdapterOfNotificationModel_1.a(task);
-      __db.k();
+      __insertionAdapterOfNotificationModel_1.insert(task);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public void delete(final NotificationModel task) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __deletionAdapterOfNotificationModel.handle(task);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
     }
   }
 
   @Override
   public void update(final NotificationModel task) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       // If no row has the object's Id, the update touches nothing and no row is inserted.
       __updateAdapterOfNotificationModel.handle(task);
-      __db.k();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteOldest(final int off, final int cnt) {
-    __db.b();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteOldest.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteOldest.acquire();
     int _argIndex = 1;
     // The first placeholder is LIMIT and the second OFFSET, so cnt is bound before off, the
     // reverse of the parameter order. In SQLite a negative LIMIT means no limit, so cnt = -1
@@ -319,28 +332,28 @@ public final class FollowerNotificationDaoImpl implements FollowerNotificationDa
     _stmt.bindLong(_argIndex, cnt);
     _argIndex = 2;
     _stmt.bindLong(_argIndex, off);
-    __db.c();
+    __db.beginTransaction();
     try {
-      _stmt.L();
-      __db.k();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
-      // Released in finally, after e(), so the shared statement is returned even when L() throws.
+      __db.endTransaction();
+      // Released in finally, after endTransaction(), so the shared statement is returned even when the delete throws.
       __preparedStmtOfDeleteOldest.release(_stmt);
     }
   }
 
   @Override
   public void deleteAll() {
-    __db.b();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.a();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+    __db.beginTransaction();
     try {
       // Removes every row in one statement; running it on an empty table is not an error.
-      _stmt.L();
-      __db.k();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
       __preparedStmtOfDeleteAll.release(_stmt);
     }
   }
@@ -356,26 +369,26 @@ public final class FollowerNotificationDaoImpl implements FollowerNotificationDa
     } else {
       _statement.bindLong(_argIndex, taskId);
     }
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.a(_cursor, "Id");
-      final int _cursorIndexOfReceiverUserId = CursorUtil.a(_cursor, "NotiReceiverUser");
-      final int _cursorIndexOfContentImg = CursorUtil.a(_cursor, "ContentImg");
-      final int _cursorIndexOfSenderUserId = CursorUtil.a(_cursor, "NotiSenderUser");
-      final int _cursorIndexOfAction = CursorUtil.a(_cursor, "Action");
-      final int _cursorIndexOfExampleId = CursorUtil.a(_cursor, "ExampleId");
-      final int _cursorIndexOfCount = CursorUtil.a(_cursor, "Count");
-      final int _cursorIndexOfActUserName = CursorUtil.a(_cursor, "ActUserName");
-      final int _cursorIndexOfActUserImg = CursorUtil.a(_cursor, "ActUserImg");
-      final int _cursorIndexOfActUid = CursorUtil.a(_cursor, "ActUid");
-      final int _cursorIndexOfExampleUid = CursorUtil.a(_cursor, "ExampleUid");
-      final int _cursorIndexOfExtraInfo = CursorUtil.a(_cursor, "ExtraInfo");
-      final int _cursorIndexOfSeen = CursorUtil.a(_cursor, "Seen");
-      final int _cursorIndexOfUqName = CursorUtil.a(_cursor, "UqName");
-      final int _cursorIndexOfTime = CursorUtil.a(_cursor, "Time");
-      final int _cursorIndexOfHashtag = CursorUtil.a(_cursor, "Hashtag");
-      final int _cursorIndexOfFollowIdentifier = CursorUtil.a(_cursor, "FollowIdentifier");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "Id");
+      final int _cursorIndexOfReceiverUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "NotiReceiverUser");
+      final int _cursorIndexOfContentImg = CursorUtil.getColumnIndexOrThrow(_cursor, "ContentImg");
+      final int _cursorIndexOfSenderUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "NotiSenderUser");
+      final int _cursorIndexOfAction = CursorUtil.getColumnIndexOrThrow(_cursor, "Action");
+      final int _cursorIndexOfExampleId = CursorUtil.getColumnIndexOrThrow(_cursor, "ExampleId");
+      final int _cursorIndexOfCount = CursorUtil.getColumnIndexOrThrow(_cursor, "Count");
+      final int _cursorIndexOfActUserName = CursorUtil.getColumnIndexOrThrow(_cursor, "ActUserName");
+      final int _cursorIndexOfActUserImg = CursorUtil.getColumnIndexOrThrow(_cursor, "ActUserImg");
+      final int _cursorIndexOfActUid = CursorUtil.getColumnIndexOrThrow(_cursor, "ActUid");
+      final int _cursorIndexOfExampleUid = CursorUtil.getColumnIndexOrThrow(_cursor, "ExampleUid");
+      final int _cursorIndexOfExtraInfo = CursorUtil.getColumnIndexOrThrow(_cursor, "ExtraInfo");
+      final int _cursorIndexOfSeen = CursorUtil.getColumnIndexOrThrow(_cursor, "Seen");
+      final int _cursorIndexOfUqName = CursorUtil.getColumnIndexOrThrow(_cursor, "UqName");
+      final int _cursorIndexOfTime = CursorUtil.getColumnIndexOrThrow(_cursor, "Time");
+      final int _cursorIndexOfHashtag = CursorUtil.getColumnIndexOrThrow(_cursor, "Hashtag");
+      final int _cursorIndexOfFollowIdentifier = CursorUtil.getColumnIndexOrThrow(_cursor, "FollowIdentifier");
       final NotificationModel _result;
       // Only the first matching row is read; the result is null when none matches.
       if(_cursor.moveToFirst()) {
@@ -446,7 +459,7 @@ public final class FollowerNotificationDaoImpl implements FollowerNotificationDa
       // Cursor closed and query released in finally, so both happen even when reading a column
       // throws.
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
@@ -463,26 +476,26 @@ public final class FollowerNotificationDaoImpl implements FollowerNotificationDa
     _statement.bindLong(_argIndex, cnt);
     _argIndex = 2;
     _statement.bindLong(_argIndex, off);
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.a(_cursor, "Id");
-      final int _cursorIndexOfReceiverUserId = CursorUtil.a(_cursor, "NotiReceiverUser");
-      final int _cursorIndexOfContentImg = CursorUtil.a(_cursor, "ContentImg");
-      final int _cursorIndexOfSenderUserId = CursorUtil.a(_cursor, "NotiSenderUser");
-      final int _cursorIndexOfAction = CursorUtil.a(_cursor, "Action");
-      final int _cursorIndexOfExampleId = CursorUtil.a(_cursor, "ExampleId");
-      final int _cursorIndexOfCount = CursorUtil.a(_cursor, "Count");
-      final int _cursorIndexOfActUserName = CursorUtil.a(_cursor, "ActUserName");
-      final int _cursorIndexOfActUserImg = CursorUtil.a(_cursor, "ActUserImg");
-      final int _cursorIndexOfActUid = CursorUtil.a(_cursor, "ActUid");
-      final int _cursorIndexOfExampleUid = CursorUtil.a(_cursor, "ExampleUid");
-      final int _cursorIndexOfExtraInfo = CursorUtil.a(_cursor, "ExtraInfo");
-      final int _cursorIndexOfSeen = CursorUtil.a(_cursor, "Seen");
-      final int _cursorIndexOfUqName = CursorUtil.a(_cursor, "UqName");
-      final int _cursorIndexOfTime = CursorUtil.a(_cursor, "Time");
-      final int _cursorIndexOfHashtag = CursorUtil.a(_cursor, "Hashtag");
-      final int _cursorIndexOfFollowIdentifier = CursorUtil.a(_cursor, "FollowIdentifier");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "Id");
+      final int _cursorIndexOfReceiverUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "NotiReceiverUser");
+      final int _cursorIndexOfContentImg = CursorUtil.getColumnIndexOrThrow(_cursor, "ContentImg");
+      final int _cursorIndexOfSenderUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "NotiSenderUser");
+      final int _cursorIndexOfAction = CursorUtil.getColumnIndexOrThrow(_cursor, "Action");
+      final int _cursorIndexOfExampleId = CursorUtil.getColumnIndexOrThrow(_cursor, "ExampleId");
+      final int _cursorIndexOfCount = CursorUtil.getColumnIndexOrThrow(_cursor, "Count");
+      final int _cursorIndexOfActUserName = CursorUtil.getColumnIndexOrThrow(_cursor, "ActUserName");
+      final int _cursorIndexOfActUserImg = CursorUtil.getColumnIndexOrThrow(_cursor, "ActUserImg");
+      final int _cursorIndexOfActUid = CursorUtil.getColumnIndexOrThrow(_cursor, "ActUid");
+      final int _cursorIndexOfExampleUid = CursorUtil.getColumnIndexOrThrow(_cursor, "ExampleUid");
+      final int _cursorIndexOfExtraInfo = CursorUtil.getColumnIndexOrThrow(_cursor, "ExtraInfo");
+      final int _cursorIndexOfSeen = CursorUtil.getColumnIndexOrThrow(_cursor, "Seen");
+      final int _cursorIndexOfUqName = CursorUtil.getColumnIndexOrThrow(_cursor, "UqName");
+      final int _cursorIndexOfTime = CursorUtil.getColumnIndexOrThrow(_cursor, "Time");
+      final int _cursorIndexOfHashtag = CursorUtil.getColumnIndexOrThrow(_cursor, "Hashtag");
+      final int _cursorIndexOfFollowIdentifier = CursorUtil.getColumnIndexOrThrow(_cursor, "FollowIdentifier");
       // An empty table or an offset past the end gives an empty list, never null.
       final List<NotificationModel> _result = new ArrayList<NotificationModel>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -551,7 +564,7 @@ public final class FollowerNotificationDaoImpl implements FollowerNotificationDa
     } finally {
       // Closed in finally so the cursor is freed even if building an item throws.
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 }

@@ -54,6 +54,10 @@ public final class DeviceSession extends BaseModel {
         return idFlag;
     }
 
+    public boolean isCompleted() { return idFlag; }
+
+    public String getFilePath() { return deviceFingerprint; }
+
     public String getDeviceFingerprint() {
         return deviceFingerprint;
     }

@@ -71,7 +71,7 @@ public final class FollowerNotificationViewModel extends AndroidViewModel {
                 // With loadMore, the stored rows are shown and then the same page is fetched from
                 // the network. Otherwise the page is marked as shown.
                 if(loadingMore){
-                    fetcher.fetchFollowerNotifications(page);
+                    fetcher.loadFollowerNotifications(page);
                 }else{
                     SelectionState state = status.getValue();
                     state.setSelectedId(SelectionState.ONE_ID);
@@ -218,7 +218,7 @@ public final class FollowerNotificationViewModel extends AndroidViewModel {
         @Override
         protected Void doInBackground(Integer... params) {
            // Deletes rows using the offset and pageSize passed to loadPage.
-           database.followerNotificationDao().deletePage(params[0], params[1]);
+           database.followerNotificationDao().deleteOldest(params[0], params[1]);
             return null;
         }
     }
@@ -242,7 +242,7 @@ public final class FollowerNotificationViewModel extends AndroidViewModel {
             public void run() {
                 // Always reads 20 rows from offset, whatever pageSize is. It uses postValue
                 // because this runs in the background.
-                List<NotificationModel> entities = database.followerNotificationDao().getPage(offset, 20);
+                List<NotificationModel> entities = database.followerNotificationDao().findPage(offset, 20);
                 pageLiveData.postValue(entities);
             }
         });
@@ -307,7 +307,7 @@ public final class FollowerNotificationViewModel extends AndroidViewModel {
                         database.followerNotificationDao().insert(notification);
                     }catch (Exception e){
                         // Already stored: carry over the stored seen flag.
-                        notification.setSeen(database.followerNotificationDao().getById(notification.getId()).isSeen());
+                        notification.setSeen(database.followerNotificationDao().findById(notification.getId()).isSeen());
                     }
                 }
             }

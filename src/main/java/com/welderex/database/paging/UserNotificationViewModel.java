@@ -65,7 +65,7 @@ public final class UserNotificationViewModel extends AndroidViewModel {
                 // With loadMore, the stored rows are shown and then the same page is fetched from
                 // the network. Otherwise the page is marked as shown.
                 if(loadingMore){
-                    fetcher.fetchUserNotifications(page);
+                    fetcher.loadNotifications(page);
                 }else{
                     SelectionState state = status.getValue();
                     state.setSelectedId(SelectionState.ONE_ID);
@@ -203,7 +203,7 @@ public final class UserNotificationViewModel extends AndroidViewModel {
         @Override
         protected Void doInBackground(Integer... params) {
            // Deletes rows using the offset and pageSize passed to loadPage.
-           database.notificationDao().deletePage(params[0], params[1]);
+           database.notificationDao().deleteOldest(params[0], params[1]);
             return null;
         }
     }
@@ -226,7 +226,7 @@ public final class UserNotificationViewModel extends AndroidViewModel {
             @Override
             public void run() {
                 // Always reads 20 rows from offset, whatever pageSize is.
-                List<NotificationEntity> entities = database.notificationDao().getPage(offset, 20);
+                List<NotificationEntity> entities = database.notificationDao().findPage(offset, 20);
                 pageLiveData.postValue(entities);
             }
         });

@@ -14,6 +14,7 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 
 import com.welderex.NotificationActivity;
+import com.welderex.feed2.ThumbnailItem;
 import com.welderex.utils.AppUtils;
 import com.welderex.utils.WelderexHelper;
 import com.live.hootout.R;
@@ -41,14 +42,14 @@ public abstract class BaseNotification {
 		this.context = context;
 
 		NotificationCompat.Builder defaultBuilder = new NotificationCompat.Builder(context, "10001");
-		defaultBuilder.e(R.drawable.ic_white_logo);
-		defaultBuilder.a(R.drawable.ic_launcher);
+		defaultBuilder.setSmallIcon(R.drawable.ic_white_logo);
+		defaultBuilder.setColor(R.drawable.ic_launcher);
 		
 		// The channel id "10001" must match the channel that showNotification creates on API 26
 		// and above.
 		NotificationCompat.Builder android7Builder = new NotificationCompat.Builder(context, "10001");
-		android7Builder.e(R.drawable.ic_white_logo);
-		android7Builder.a(R.drawable.ic_launcher);
+		android7Builder.setSmallIcon(R.drawable.ic_white_logo);
+		android7Builder.setColor(R.drawable.ic_launcher);
 		builder = android7Builder;
 	}
 	
@@ -69,7 +70,7 @@ public abstract class BaseNotification {
 		}
 
 		if(notification != null){
-			builder.a(notification);
+			builder.setPublicVersion(notification);
 		}
 
 		if(builder != null){
@@ -85,7 +86,7 @@ public abstract class BaseNotification {
 				// whole pattern lasts 2800 ms.
 				channel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
 
-				builder.b("10001");
+				builder.setChannelId("10001");
 
 				// Creating a channel whose id already exists does not reset the importance the
 				// user chose.
@@ -94,13 +95,13 @@ public abstract class BaseNotification {
 
 			// Posting with an id already in use replaces that notification instead of adding
 			// another.
-			mNotificationManager.notify(id, builder.a());
+			mNotificationManager.notify(id, builder.build());
 
 			updateBadgeCount();
 		}
 	}
 	
-	public void setNotificationDto(f.b.a.e.c.a dto){
+	public void setNotificationDto(ThumbnailItem dto){
 		
 	}
 	
@@ -201,7 +202,7 @@ public abstract class BaseNotification {
 
 			if (params[0] != null) {
 				try {
-					j.a.a.c_2.a(owner.context, Integer.parseInt("" + params[0]));
+					me.leolin.shortcutbadger.ShortcutBadger.applyCount(owner.context, Integer.parseInt("" + params[0]));
 				} catch (Exception e) {
 					// failures to set the launcher badge are ignored
 				}

@@ -9,7 +9,6 @@ import android.net.Uri;
 
 import androidx.core.app.NotificationCompat;
 
-import com.welderex.CreatorActivity;
 import com.live.hootout.R;
 
 public class CommentPostNotification extends BaseNotification {
@@ -38,17 +37,17 @@ public class CommentPostNotification extends BaseNotification {
         PendingIntent resultPendingIntent = createPendingIntent();
 
         NotificationCompat.Builder builder = this.builder;
-        builder.e(R.drawable.ic_white_logo);
-        builder.b((CharSequence) CreatorActivity.cameraController.loadEvents().getResources().getString(R.string.friends_notifications));
-        builder.a((CharSequence) message);
-        builder.c(counter);
-        builder.a(alarmSound);
-        builder.a(resultPendingIntent);
-        builder.c(true);
-        builder.a(true);
-        builder.d(0);
+        builder.setSmallIcon(R.drawable.ic_white_logo);
+        builder.setContentTitle(appContext.getResources().getString(R.string.friends_notifications));
+        builder.setContentText(message);
+        builder.setNumber(counter);
+        builder.setSound(alarmSound);
+        builder.setContentIntent(resultPendingIntent);
+        builder.setOnlyAlertOnce(true);
+        builder.setAutoCancel(true);
+        builder.setPriority(0);
         if( android.os.Build.VERSION.SDK_INT > 19 ){
-            builder.a(Notification.CATEGORY_MESSAGE);
+            builder.setCategory(Notification.CATEGORY_MESSAGE);
         }
         showNotification(0);
 	}
@@ -59,17 +58,17 @@ public class CommentPostNotification extends BaseNotification {
 		PendingIntent resultPendingIntent = createPendingIntent();
 		
 		NotificationCompat.Builder builder = this.builder;
-		builder.e(R.drawable.ic_white_logo);
-		builder.b((CharSequence) CreatorActivity.cameraController.loadEvents().getResources().getString(R.string.friends_notifications));
-		builder.a((CharSequence) message);
-		builder.c(counter);
-		builder.a(alarmSound);
-		builder.a(resultPendingIntent);
-		builder.c(true);
-		builder.a(true);
-		builder.d(0); 
+		builder.setSmallIcon(R.drawable.ic_white_logo);
+		builder.setContentTitle(appContext.getResources().getString(R.string.friends_notifications));
+		builder.setContentText(message);
+		builder.setNumber(counter);
+		builder.setSound(alarmSound);
+		builder.setContentIntent(resultPendingIntent);
+		builder.setOnlyAlertOnce(true);
+		builder.setAutoCancel(true);
+		builder.setPriority(0); 
 		if( android.os.Build.VERSION.SDK_INT > 19 )
-			builder.a(Notification.CATEGORY_MESSAGE);
+			builder.setCategory(Notification.CATEGORY_MESSAGE);
 
 		showNotification(0);
 	}

@@ -18,9 +18,9 @@ import com.welderex.utils.Application;
 import com.welderex.utils.MediaUtils;
 import com.live.hootout.R;
 
-import f.a.a.p;
-import f.a.a.u;
-import app.net.toolbox.h_2;
+import app.net.toolbox.ImageRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.lang.ref.WeakReference;
 
@@ -58,24 +58,24 @@ public class HashtagPostNotification extends BaseNotification {
 		
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         final NotificationCompat.Builder builder = this.builder;
-        builder.a(true);
-        builder.a(5000L);
-        builder.a(alarmSound);
-        builder.a(resultPendingIntent);
-        builder.a(views);
+        builder.setAutoCancel(true);
+        builder.setWhen(5000L);
+        builder.setSound(alarmSound);
+        builder.setContentIntent(resultPendingIntent);
+        builder.setContent(views);
         // The notification is posted on success and on error alike, so a failed image download
         // only leaves out the avatar. Without imageUrl it is posted at once.
         if (imageUrl != null) {
-            Application.addRequest(new h_2(imageUrl, new p.b<Bitmap>() {
+            Application.addRequest(new ImageRequest(imageUrl, new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap resultBm) {
                     Bitmap bitmapResized = MediaUtils.toCircleBitmap(resultBm);
                     views.setImageViewBitmap(R.id.nrp_profilepic, bitmapResized);
                     showNotification(0);
                 }
-            }, 0, 0, ImageView.ScaleType.CENTER_CROP, Bitmap.Config.ARGB_8888, new p.a() {
+            }, 0, 0, ImageView.ScaleType.CENTER_CROP, Bitmap.Config.ARGB_8888, new Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(u error) {
+                public void onErrorResponse(VolleyError error) {
                     showNotification(0);
                 }
             }));
@@ -106,23 +106,23 @@ public class HashtagPostNotification extends BaseNotification {
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         
         final NotificationCompat.Builder builder = this.builder;
-        builder.a(true);
-        builder.a(alarmSound);
-        builder.a(resultPendingIntent);
-        builder.a(views);
-        builder.a(5000L);
+        builder.setAutoCancel(true);
+        builder.setSound(alarmSound);
+        builder.setContentIntent(resultPendingIntent);
+        builder.setContent(views);
+        builder.setWhen(5000L);
         
         if (imageUrl != null) {
-            Application.addRequest(new h_2(imageUrl, new p.b<Bitmap>() {
+            Application.addRequest(new ImageRequest(imageUrl, new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap resultBm) {
                     Bitmap bitmapResized = MediaUtils.toCircleBitmap(resultBm);
                     views.setImageViewBitmap(R.id.nrp_profilepic, bitmapResized);
                     showNotification(1);
                 }
-            }, 0, 0, ImageView.ScaleType.CENTER_CROP, Bitmap.Config.ARGB_8888, new p.a() {
+            }, 0, 0, ImageView.ScaleType.CENTER_CROP, Bitmap.Config.ARGB_8888, new Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(u error) {
+                public void onErrorResponse(VolleyError error) {
                     showNotification(1);
                 }
             }));

@@ -16,14 +16,15 @@ import androidx.core.app.NotificationCompat;
 
 import com.welderex.FeedReactionsActivity;
 import com.welderex.NotificationActivity;
+import com.welderex.feed2.ThumbnailItem;
 import com.welderex.utils.Application;
 import com.welderex.utils.MediaUtils;
 import com.welderex.utils.media.ImageUrlUtils;
 import com.live.hootout.R;
 
-import f.a.a.p;
-import f.a.a.u;
-import app.net.toolbox.h_2;
+import app.net.toolbox.ImageRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.lang.ref.WeakReference;
 
@@ -33,7 +34,7 @@ import java.lang.ref.WeakReference;
  */
 public class ReactionNotification extends BaseNotification{
 
-	private f.b.a.e.c.a notificationDto;
+	private ThumbnailItem notificationDto;
 	private String message2;
 	private String imageUrl2;
 	
@@ -46,15 +47,15 @@ public class ReactionNotification extends BaseNotification{
 	/**
 	 * Builds the intent that opens the reactions page for the given item.
 	 */
-    private Intent buildReactionIntent(f.b.a.e.c.a thumbnailItem) {
+    private Intent buildReactionIntent(ThumbnailItem thumbnailItem) {
 
         Intent intent = new Intent(context,FeedReactionsActivity.class);
         // The item travels as an intent extra, so its type has to stay Parcelable or Serializable
         // for this overload.
         intent.putExtra("notificationThumbDTO",thumbnailItem);
         intent.putExtra("FROM_LINK",true);
-        // The image path is derived from thumbnailItem.d() with a fixed png suffix and size query.
-        String url = "https://cdnobject.photoapp.example/" + thumbnailItem.d() +".png?s=480";
+        // The image path is derived from thumbnailItem.getEid() with a fixed png suffix and size query.
+        String url = "https://cdnobject.photoapp.example/" + thumbnailItem.getEid() +".png?s=480";
         intent.putExtra("imagePath",url);
         intent.putExtra(context.getResources().getString(R.string.transitionname),"");
 		
@@ -85,15 +86,15 @@ public class ReactionNotification extends BaseNotification{
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         
         final NotificationCompat.Builder builder = this.builder;
-        builder.a(true);
-        builder.a(alarmSound);
-        builder.a(resultPendingIntent);
-        builder.a(views);
+        builder.setAutoCancel(true);
+        builder.setSound(alarmSound);
+        builder.setContentIntent(resultPendingIntent);
+        builder.setContent(views);
         
         String loadImage = null;
-        // Without an item or its A() value, no image request is made and the notification is
+        // Without an item or its getAL() value, no image request is made and the notification is
         // posted right away.
-        String load = notificationDto != null ? notificationDto.A() : null;
+        String load = notificationDto != null ? notificationDto.getAL() : null;
 
 		if (load != null)
 			loadImage = ImageUrlUtils.buildProfileImageUrl(load);
@@ -102,16 +103,16 @@ public class ReactionNotification extends BaseNotification{
 		
 		// Posted on both success and error, so a failed download only leaves out the avatar.
 		if (loadImage != null) {
-			Application.addRequest(new h_2(loadImage, new p.b<Bitmap>() {
+			Application.addRequest(new ImageRequest(loadImage, new Response.Listener<Bitmap>() {
 				@Override
 				public void onResponse(Bitmap resultBm) {
 					Bitmap bitmapResized = MediaUtils.toCircleBitmap(resultBm);
 					views.setImageViewBitmap(R.id.nrp_profilepic, bitmapResized);
 					showNotification(0);
 				}
-			}, 0, 0, ImageView.ScaleType.CENTER_CROP, Bitmap.Config.ARGB_8888, new p.a() {
+			}, 0, 0, ImageView.ScaleType.CENTER_CROP, Bitmap.Config.ARGB_8888, new Response.ErrorListener() {
 				@Override
-				public void onErrorResponse(u error) {
+				public void onErrorResponse(VolleyError error) {
 					showNotification(0);
 				}
 			}));
@@ -140,10 +141,10 @@ public class ReactionNotification extends BaseNotification{
 		Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		
 		NotificationCompat.Builder builder = this.builder;
-		builder.a(true);
-		builder.a(alarmSound);
-		builder.a(resultPendingIntent);
-		builder.a(views);
+		builder.setAutoCancel(true);
+		builder.setSound(alarmSound);
+		builder.setContentIntent(resultPendingIntent);
+		builder.setContent(views);
 
 		/**
 		 * Use the fallback image URL if set, otherwise the one from the item
@@ -153,7 +154,7 @@ public class ReactionNotification extends BaseNotification{
 		// buildProfileImageUrl.
 		String load = imageUrl2;
 		if(load == null && notificationDto != null){
-			load = notificationDto.A();
+			load = notificationDto.getAL();
 		}
 		if (load != null)
 			loadImage = ImageUrlUtils.buildProfileImageUrl(load);
@@ -161,7 +162,7 @@ public class ReactionNotification extends BaseNotification{
 			loadImage = load;
 
 		if (loadImage != null) {
-			Application.addRequest(new h_2(loadImage, new p.b<Bitmap>() {
+			Application.addRequest(new ImageRequest(loadImage, new Response.Listener<Bitmap>() {
 				@Override
 				public void onResponse(Bitmap resultBm) {
 					Bitmap bitmapResized = MediaUtils.toCircleBitmap(resultBm);
@@ -169,9 +170,9 @@ public class ReactionNotification extends BaseNotification{
 					showNotification(0);
 				}
 			}, 0, 0, ImageView.ScaleType.CENTER_CROP, Bitmap.Config.ARGB_8888,
-					new p.a() {
+					new Response.ErrorListener() {
 						@Override
-						public void onErrorResponse(u error) {
+						public void onErrorResponse(VolleyError error) {
 							showNotification(0);
 						}
 			}));
@@ -197,7 +198,7 @@ public class ReactionNotification extends BaseNotification{
 			resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		}else
 		{
-			notificationDto.u();
+			notificationDto.getParId();
 			resultIntent = buildReactionIntent(notificationDto);
 		}
 		return resultIntent;
@@ -290,7 +291,7 @@ public class ReactionNotification extends BaseNotification{
 	}
 	
 	@Override
-	public void setNotificationDto(f.b.a.e.c.a dto){
+	public void setNotificationDto(ThumbnailItem dto){
 		notificationDto = dto;
 	}
 	

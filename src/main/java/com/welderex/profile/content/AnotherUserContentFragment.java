@@ -37,7 +37,7 @@ import com.welderex.utils.AppLog;
 import com.welderex.utils.AppUtils;
 import com.live.hootout.R;
 
-import f.e.f.b.a.c_2;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -71,12 +71,12 @@ public class AnotherUserContentFragment extends Fragment {
     private TextView noInternetMessage;
     private ProgressBar progressBar;
     private boolean connectionChanged;
-    private androidx.fragment.app.d_2 activity;
+    private androidx.fragment.app.FragmentActivity activity;
     private Context context;
     private AnotherUserContentFragment fragment;
-    private f.e.f.d.d_2<f.e.i.j.f_2> imageListener = new f.e.f.d.d_2<f.e.i.j.f_2>() {
+    private com.facebook.drawee.controller.ControllerListener<com.facebook.imagepipeline.image.ImageInfo> imageListener = new com.facebook.drawee.controller.ControllerListener<com.facebook.imagepipeline.image.ImageInfo>() {
         @Override
-        public void a(String id, f.e.i.j.f_2 imageInfo) {
+        public void onIntermediateImageSet(String id, com.facebook.imagepipeline.image.ImageInfo imageInfo) {
 
         }
 
@@ -84,27 +84,27 @@ public class AnotherUserContentFragment extends Fragment {
         // hideShimmer's one-second delay each post another hide, because the shimmer stays visible
         // until the first one runs.
         @Override
-        public void a(String id, f.e.i.j.f_2 imageInfo, Animatable anim) {
+        public void onFinalImageSet(String id, com.facebook.imagepipeline.image.ImageInfo imageInfo, Animatable anim) {
            hideShimmer();
         }
 
         @Override
-        public void a(String id, Throwable throwable) {
+        public void onIntermediateImageFailed(String id, Throwable throwable) {
 
         }
 
         @Override
-        public void a(String id) {
+        public void onRelease(String id) {
 
         }
 
         @Override
-        public void b(String id, Throwable throwable) {
+        public void onFailure(String id, Throwable throwable) {
 
         }
 
         @Override
-        public void b(String id, Object extraData) {
+        public void onSubmit(String id, Object extraData) {
 
         }
     };
@@ -172,7 +172,7 @@ public class AnotherUserContentFragment extends Fragment {
     private void hideShimmer() {
         if (shimmerLayout != null && shimmerLayout.getVisibility() == View.VISIBLE) {
             shimmerLayout.postDelayed(() -> {
-                shimmerLayout.b();
+                shimmerLayout.stopShimmer();
                 shimmerLayout.setVisibility(View.GONE);
             }, 1000);
         }
@@ -203,7 +203,7 @@ public class AnotherUserContentFragment extends Fragment {
                         @Override
                         public void run() {
                             shimmerLayout.setVisibility(View.VISIBLE);
-                            shimmerLayout.a();
+                            shimmerLayout.startShimmer();
                             loadPage(tabType, page);
                         }
                     });
@@ -474,7 +474,7 @@ public class AnotherUserContentFragment extends Fragment {
 
     public class ContentGridAdapter extends BaseAdapter {
         ArrayList<ThumbnailItem> items;
-        private final f.e.f.b.a.e_2 controllerBuilder = c_2.c();
+        private final com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
         Display display = activity.getWindowManager().getDefaultDisplay();
         final int screenWidth = display.getWidth();
         private Context context;
@@ -601,9 +601,9 @@ public class AnotherUserContentFragment extends Fragment {
                                 });
                             }
                         });
-                        androidx.core.app.b options = androidx.core.app.b.a(activity,
-                                new d.g.k.d_2<View, String>(sharedView, transitionName));
-                        androidx.core.content.b.a(activity, intent, options.a());
+                        androidx.core.app.ActivityOptionsCompat options = androidx.core.app.ActivityOptionsCompat.makeSceneTransitionAnimation(activity,
+                                new androidx.core.util.Pair<View, String>(sharedView, transitionName));
+                        androidx.core.content.ContextCompat.startActivity(activity, intent, options.toBundle());
                     } else {
                         AnotherUserContentFragment.this.startActivity(intent);
                     }
@@ -611,13 +611,13 @@ public class AnotherUserContentFragment extends Fragment {
             });
 
 
-            f.e.i.m.d_2 imageRequestBuilder = f.e.i.m.d_2.b(Uri.parse("https://media.example/" + feed.getContentVersion() + ".png?s=250"));
-            imageRequestBuilder.a(f.e.i.e.d_2.HIGH);
-            imageRequestBuilder.a(f.e.i.m.c_2.b.FULL_FETCH);
-            f.e.i.m.c_2 imageRequest = imageRequestBuilder.a();
+            com.facebook.imagepipeline.request.ImageRequestBuilder imageRequestBuilder = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse("https://media.example/" + feed.getContentVersion() + ".png?s=250"));
+            imageRequestBuilder.setRequestPriority(com.facebook.imagepipeline.common.Priority.HIGH);
+            imageRequestBuilder.setLowestPermittedRequestLevel(com.facebook.imagepipeline.request.ImageRequest.RequestLevel.FULL_FETCH);
+            com.facebook.imagepipeline.request.ImageRequest imageRequest = imageRequestBuilder.build();
 
-            f.e.f.b.a.e_2 controller = (f.e.f.b.a.e_2) ((f.e.f.b.a.e_2) ((f.e.f.b.a.e_2) ((f.e.f.b.a.e_2) this.controllerBuilder.b(imageRequest)).a_5(sharedView.getController())).a(false)).a(imageListener);
-            sharedView.setController(controller.a());
+            com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controller = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) this.controllerBuilder.setImageRequest(imageRequest)).setOldController(sharedView.getController())).setTapToRetryEnabled(false)).setControllerListener(imageListener);
+            sharedView.setController(controller.build());
             return v;
 
         }

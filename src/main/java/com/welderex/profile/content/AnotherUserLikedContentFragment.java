@@ -36,7 +36,7 @@ import com.welderex.feed2.ThumbnailResponse;
 import com.welderex.utils.AppUtils;
 import com.live.hootout.R;
 
-import f.e.f.b.a.c_2;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class AnotherUserLikedContentFragment extends Fragment {
      */
     Integer userId = -1;
     private AnotherUserLikedContentFragment currentFragment;
-    private androidx.fragment.app.d_2 activity;
+    private androidx.fragment.app.FragmentActivity activity;
     private SparseBooleanArray loadedPages = new SparseBooleanArray();
     boolean loading = false;
     private IxnoRixClient loader = null;
@@ -72,34 +72,34 @@ public class AnotherUserLikedContentFragment extends Fragment {
      * Of these callbacks, only the one that also receives an Animatable does any work: it hides
      * the shimmer. All other events are ignored.
      */
-    private f.e.f.d.d_2<f.e.i.j.f_2> imageListener = new f.e.f.d.d_2<f.e.i.j.f_2>() {
+    private com.facebook.drawee.controller.ControllerListener<com.facebook.imagepipeline.image.ImageInfo> imageListener = new com.facebook.drawee.controller.ControllerListener<com.facebook.imagepipeline.image.ImageInfo>() {
         @Override
-        public void a(String id) {
+        public void onRelease(String id) {
 
         }
 
         @Override
-        public void a(String id, f.e.i.j.f_2 imageInfo) {
+        public void onIntermediateImageSet(String id, com.facebook.imagepipeline.image.ImageInfo imageInfo) {
 
         }
 
         @Override
-        public void a(String id, f.e.i.j.f_2 imageInfo, Animatable animatable) {
+        public void onFinalImageSet(String id, com.facebook.imagepipeline.image.ImageInfo imageInfo, Animatable animatable) {
             hideShimmer();
         }
 
         @Override
-        public void a(String id, Throwable throwable) {
+        public void onIntermediateImageFailed(String id, Throwable throwable) {
 
         }
 
         @Override
-        public void b(String id, Throwable throwable) {
+        public void onFailure(String id, Throwable throwable) {
 
         }
 
         @Override
-        public void b(String id, Object callerContext) {
+        public void onSubmit(String id, Object callerContext) {
 
         }
 
@@ -231,7 +231,7 @@ public class AnotherUserLikedContentFragment extends Fragment {
     private void hideShimmer() {
         if (shimmerLayout != null && shimmerLayout.getVisibility() == View.VISIBLE){
             shimmerLayout.postDelayed(() -> {
-                shimmerLayout.b();
+                shimmerLayout.stopShimmer();
                 shimmerLayout.setVisibility(View.GONE);
             }, 1000L);
         }
@@ -286,7 +286,7 @@ public class AnotherUserLikedContentFragment extends Fragment {
                         @Override
                         public void run() {
                             shimmerLayout.setVisibility(View.VISIBLE);
-                            shimmerLayout.a();
+                            shimmerLayout.startShimmer();
                             // Each time a matching network becomes available, the shimmer restarts
                             // and the current page and fetch type are fetched again.
                             loadPage(fetchType, page);
@@ -402,7 +402,7 @@ public class AnotherUserLikedContentFragment extends Fragment {
     }
 
     public class ContentGridAdapter extends BaseAdapter {
-        private final f.e.f.b.a.e_2 controllerBuilder = c_2.c();
+        private final com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
 
         private Context context;
 
@@ -537,7 +537,7 @@ public class AnotherUserLikedContentFragment extends Fragment {
                     if (Build.VERSION.SDK_INT >= 21) {
                         ActivityOptionsCompat options = ActivityOptionsCompat.
                                 makeSceneTransitionAnimation(activity,
-                                        new d.g.k.d_2<View, String>(sharedView, transitionName1));
+                                        new androidx.core.util.Pair<View, String>(sharedView, transitionName1));
                         ContextCompat.startActivity(activity, intent, options.toBundle());
                     } else {
                         startActivity(intent);
@@ -545,18 +545,18 @@ public class AnotherUserLikedContentFragment extends Fragment {
                 }
             });
 
-            f.e.i.m.d_2 requestBuilder = f.e.i.m.d_2.b(Uri.parse("https://cdn.example/" + item.getContentVersion() + ".png?s=250"));
-            requestBuilder.a(f.e.i.e.d_2.HIGH);
-            requestBuilder.a(f.e.i.m.c_2.b.FULL_FETCH);
-            f.e.i.m.c_2 request = requestBuilder.a();
+            com.facebook.imagepipeline.request.ImageRequestBuilder requestBuilder = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse("https://cdn.example/" + item.getContentVersion() + ".png?s=250"));
+            requestBuilder.setRequestPriority(com.facebook.imagepipeline.common.Priority.HIGH);
+            requestBuilder.setLowestPermittedRequestLevel(com.facebook.imagepipeline.request.ImageRequest.RequestLevel.FULL_FETCH);
+            com.facebook.imagepipeline.request.ImageRequest request = requestBuilder.build();
 
             // One builder serves every cell of this adapter, so each bind sets the request, old
             // controller, flag and listener before building.
-            controllerBuilder.b(request);
-            controllerBuilder.a_5(imageView.getController());
-            controllerBuilder.a(false);
-            controllerBuilder.a(imageListener);
-            imageView.setController(controllerBuilder.a());
+            controllerBuilder.setImageRequest(request);
+            controllerBuilder.setOldController(imageView.getController());
+            controllerBuilder.setTapToRetryEnabled(false);
+            controllerBuilder.setControllerListener(imageListener);
+            imageView.setController(controllerBuilder.build());
 
             return rowView;
         }

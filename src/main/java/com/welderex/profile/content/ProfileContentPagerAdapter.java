@@ -4,18 +4,18 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 /**
  * There are exactly two pages: position 0 shows all content, position 1 shows liked content.
  */
-public class ProfileContentPagerAdapter extends q {
+public class ProfileContentPagerAdapter extends FragmentPagerAdapter {
     Fragment[] pages = new Fragment[] { AnotherUserContentFragment.newInstance("Fragment All Content"), AnotherUserLikedContentFragment.newInstance("Fragment Liked Content")};
     private int currentPosition = -1;
 
-    public ProfileContentPagerAdapter(m_2 fm, Bundle sessionBundle) {
+    public ProfileContentPagerAdapter(FragmentManager fm, Bundle sessionBundle) {
         super(fm);
 
         // Both fragments get the same session bundle, which replaces the arguments set in their
@@ -25,14 +25,14 @@ public class ProfileContentPagerAdapter extends q {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return pages.length;
     }
 
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
-        super.b(container, position, object);
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
 
         // The position is only recorded once the fragment has a view. Until then, later calls for
         // the same position are checked again.
@@ -46,7 +46,7 @@ public class ProfileContentPagerAdapter extends q {
     }
 
     @Override
-    public Fragment c(int i) {
+    public Fragment getItem(int i) {
         return pages[i];
     }
 }

@@ -19,12 +19,12 @@ public class SearchUsersViewModel extends ViewModel {
             public void onError() {
                 // Failure is represented by a fresh ThumbnailResponse whose web safe key is
                 // "failure", not by null.
-                results.b(new ThumbnailResponse().setWebSafeKey("failure"));
+                results.postValue(new ThumbnailResponse().setWebSafeKey("failure"));
             }
 
             @Override
             public void onDataLoaded(Object data) {
-                results.b((ThumbnailResponse) data);
+                results.postValue((ThumbnailResponse) data);
             }
 
             @Override

@@ -1,5 +1,6 @@
 package com.welderex.ui.notification;
 
+import android.app.SharedElementCallback;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -16,12 +17,19 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.lifecycle.a0;
-import androidx.lifecycle.s;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.util.Pair;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.welderex.AnotherUserProfileViewActivity;
@@ -92,7 +100,7 @@ public class NotificationFragment extends TimerFragment {
 
     private void hideShimmer() {
         if (shimmerView != null) {
-            shimmerView.b();
+            shimmerView.stopShimmer();
             shimmerView.setVisibility(View.GONE);
         }
     }
@@ -154,15 +162,15 @@ public class NotificationFragment extends TimerFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        viewModel = (useActivityScope ? a0.a(this)
-                : a0.a(this, new NotificationViewModelFactory(getActivity().getApplication(), useActivityScope)))
-                .a(FollowerNotificationViewModel.class);
+        viewModel = (useActivityScope ? new ViewModelProvider(this)
+                : new ViewModelProvider(this, new NotificationViewModelFactory(getActivity().getApplication(), useActivityScope)))
+                .get(FollowerNotificationViewModel.class);
 
         database = AppDatabase.getInstance(getContext());
 
-        viewModel.getPages().a(this, new s<List<NotificationModel>>() {
+        viewModel.getPages().observe(this, new Observer<List<NotificationModel>>() {
             @Override
-            public void a(List<NotificationModel> list) {
+            public void onChanged(List<NotificationModel> list) {
                 isEmpty = false;
                 // The adapter holds this same list object, so it is cleared and refilled in place.
                 // Assigning a new list here would leave the adapter drawing the old one. This
@@ -229,12 +237,12 @@ public class NotificationFragment extends TimerFragment {
             rv.setHasFixedSize(true);
 
             layoutManager = new LinearLayoutManager(activity);
-            layoutManager.k(LinearLayoutManager.VERTICAL);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
             rv.setLayoutManager(layoutManager);
             rv.setAdapter(adapter);
 
-            rv.addOnScrollListener(new RecyclerView.t() {
+            rv.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
@@ -242,9 +250,9 @@ public class NotificationFragment extends TimerFragment {
                     // ignored.
                     if (dy > 0) // check for scroll down
                     {
-                        firstVisibleItem = layoutManager.e();
-                        totalItemCount = layoutManager.j();
-                        visibleItemCount = layoutManager.G();
+                        firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                        totalItemCount = layoutManager.getItemCount();
+                        visibleItemCount = layoutManager.getChildCount();
                         // Paging starts when the last row is on screen. For example, first visible
                         // 15 plus 5 visible reaches a total of 20. hasMore is cleared before the
                         // fetch so that later scroll events cannot request again. Only the ZERO_ID
@@ -266,9 +274,9 @@ public class NotificationFragment extends TimerFragment {
 
             SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
             swipeRefresh.setOnRefreshListener(
-                    new SwipeRefreshLayout.j_2() {
+                    new SwipeRefreshLayout.OnRefreshListener() {
                         @Override
-                        public void a() {
+                        public void onRefresh() {
 
                             // The swipe spinner is dismissed at once, and the progress text is
                             // shown under the toolbar instead. The fetch is posted 10 ms later, so
@@ -295,9 +303,9 @@ public class NotificationFragment extends TimerFragment {
 
             swipeRefresh.setRefreshing(false);
 
-            viewModel.getStatus().a(this, new s<SelectionState>() {
+            viewModel.getStatus().observe(this, new Observer<SelectionState>() {
                 @Override
-                public void a(SelectionState selectionState) {
+                public void onChanged(SelectionState selectionState) {
 
                     // States that are not selected change nothing on screen.
                     if (!selectionState.isSelected())
@@ -399,7 +407,7 @@ public class NotificationFragment extends TimerFragment {
     /**
      * Adapter of the notification list
      */
-    private class NotificationAdapter extends RecyclerView.g_2<NotificationFragment.NotificationAdapter.NotificationViewHolder> {
+    private class NotificationAdapter extends RecyclerView.Adapter<NotificationFragment.NotificationAdapter.NotificationViewHolder> {
 
         ArrayList<NotificationModel> items = null;
         /**
@@ -427,34 +435,34 @@ public class NotificationFragment extends TimerFragment {
          * A new hierarchy is built for each loaded image. The profile picture uses this one, and
          * the content thumbnail uses createRoundedHierarchy.
          */
-        private f.e.f.g.a createCircleHierarchy(Context context) {
+        private GenericDraweeHierarchy createCircleHierarchy(Context context) {
 
-            f.e.f.g.e_2 roundingParams = new f.e.f.g.e_2();
-            roundingParams.a(true);
+            RoundingParams roundingParams = new RoundingParams();
+            roundingParams.setRoundAsCircle(true);
             Drawable blankProfile = context.getResources().getDrawable(R.drawable.bgblank3);
 
-            f.e.f.g.b builder = new f.e.f.g.b(context.getResources());
-            builder.a(roundingParams);
-            builder.a(f.e.f.f.s.b.g);
-            builder.a(blankProfile, f.e.f.f.s.b.a);
-            return builder.a();
+            GenericDraweeHierarchyBuilder builder = new GenericDraweeHierarchyBuilder(context.getResources());
+            builder.setRoundingParams(roundingParams);
+            builder.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
+            builder.setPlaceholderImage(blankProfile, ScalingUtils.ScaleType.FIT_XY);
+            return builder.build();
 
         }
 
-        private f.e.f.g.a createRoundedHierarchy(Context context) {
+        private GenericDraweeHierarchy createRoundedHierarchy(Context context) {
 
             int color = getResources().getColor(R.color.white);
 
-            f.e.f.g.e_2 roundingParams = f.e.f.g.e_2.d(10.0F);
-            roundingParams.a(color, 1.0f);
+            RoundingParams roundingParams = RoundingParams.fromCornersRadius(10.0F);
+            roundingParams.setBorder(color, 1.0f);
 
             Drawable blankProfile = context.getResources().getDrawable(R.drawable.bgblank3);
 
-            f.e.f.g.b builder = new f.e.f.g.b(context.getResources());
-            builder.a(roundingParams);
-            builder.a(f.e.f.f.s.b.g);
-            builder.a(blankProfile, f.e.f.f.s.b.a);
-            return builder.a();
+            GenericDraweeHierarchyBuilder builder = new GenericDraweeHierarchyBuilder(context.getResources());
+            builder.setRoundingParams(roundingParams);
+            builder.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
+            builder.setPlaceholderImage(blankProfile, ScalingUtils.ScaleType.FIT_XY);
+            return builder.build();
 
         }
 
@@ -516,9 +524,9 @@ public class NotificationFragment extends TimerFragment {
 
 
             if (Build.VERSION.SDK_INT >= 21) {
-                activity.setExitSharedElementCallback(new androidx.core.app.n() {
+                activity.setExitSharedElementCallback(new SharedElementCallback() {
                     @Override
-                    public void a(List<String> names, List<View> sharedElements, List<View> sharedElementSnapshots) {
+                    public void onSharedElementEnd(List<String> names, List<View> sharedElements, List<View> sharedElementSnapshots) {
                         // Posted to the view's queue so the row is redrawn after the callback
                         // returns.
                         view.post(() -> {
@@ -527,9 +535,9 @@ public class NotificationFragment extends TimerFragment {
                     }
                 });
 
-                androidx.core.app.b options =
-                        androidx.core.app.b.a(activity, new d.g.k.d_2<View, String>(view, vName));
-                androidx.core.content.b.a(activity, intent, options.a());
+                ActivityOptionsCompat options =
+                        ActivityOptionsCompat.makeSceneTransitionAnimation(activity, new Pair<View, String>(view, vName));
+                ContextCompat.startActivity(activity, intent, options.toBundle());
             } else {
                 startActivity(intent);
             }
@@ -617,7 +625,7 @@ public class NotificationFragment extends TimerFragment {
             if (action == 102) {
 
                 try {
-                    WelderexHelper.jsonElementToString(WelderexHelper.parseJsonObject(notification.getExtraInfo()).a("emoName")).trim();
+                    WelderexHelper.jsonElementToString(WelderexHelper.parseJsonObject(notification.getExtraInfo()).get("emoName")).trim();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -643,7 +651,7 @@ public class NotificationFragment extends TimerFragment {
 
                 String textmessage = null;
                 try {
-                    textmessage = WelderexHelper.jsonElementToString(WelderexHelper.parseJsonObject(notification.getExtraInfo()).a("comment"));
+                    textmessage = WelderexHelper.jsonElementToString(WelderexHelper.parseJsonObject(notification.getExtraInfo()).get("comment"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -663,7 +671,7 @@ public class NotificationFragment extends TimerFragment {
             if (action == 106) {
 
                 try {
-                    WelderexHelper.jsonElementToString(WelderexHelper.parseJsonObject(notification.getExtraInfo()).a("parentId"));
+                    WelderexHelper.jsonElementToString(WelderexHelper.parseJsonObject(notification.getExtraInfo()).get("parentId"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -751,7 +759,7 @@ public class NotificationFragment extends TimerFragment {
             // no thumbnail either.
             if (img != null) {
                 viewHolder.profileImage.invalidate();
-                img = com.welderex.utils.media.ImageUrls.buildProfileImageUrl(img);
+                img = com.welderex.utils.media.MediaUtils.buildProfileImageUrl(img);
                 new MediaUtils() {
                     @Override
                     public void onImageLoaded(boolean success, Uri uri, int errorImageId) {
@@ -816,12 +824,12 @@ public class NotificationFragment extends TimerFragment {
          * down selects row 0 and up returns false. Returning false lets the key event go on to
          * other handlers.
          */
-        private boolean moveSelection(RecyclerView.o layoutManager, int direction) {
+        private boolean moveSelection(RecyclerView.LayoutManager layoutManager, int direction) {
             int nextSelectPosition = selectedPosition + direction;
             if (nextSelectPosition >= 0 && nextSelectPosition < getItemCount()) {
                 selectedPosition = nextSelectPosition;
                 notifyItemChanged(selectedPosition);
-                layoutManager.i(selectedPosition);
+                layoutManager.scrollToPosition(selectedPosition);
                 return true;
             }
             return false;
@@ -833,7 +841,7 @@ public class NotificationFragment extends TimerFragment {
             recyclerView.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    RecyclerView.o layoutManager = recyclerView.getLayoutManager();
+                    RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
 
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN)
@@ -848,7 +856,7 @@ public class NotificationFragment extends TimerFragment {
 
 
         /* ViewHolder for each notification item */
-        public class NotificationViewHolder extends RecyclerView.d0 {
+        public class NotificationViewHolder extends RecyclerView.ViewHolder {
 
             protected TextView titleText;
             protected TextView timeText;

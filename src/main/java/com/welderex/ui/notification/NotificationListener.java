@@ -1,8 +1,8 @@
 package com.welderex.ui.notification;
 
 /**
- * Callback for choosing the item at the given position.
+ * Callback through which a notification list passes a status code to its host.
  */
 public interface NotificationListener {
-    void onItemSelected(int position);
+    void onNotificationReceived(int statusCode);
 }

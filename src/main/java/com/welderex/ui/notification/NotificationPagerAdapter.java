@@ -2,12 +2,12 @@ package com.welderex.ui.notification;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 /**
  * Holds exactly two fragments, created once when the adapter is built.
  */
-public class NotificationPagerAdapter extends t {
+public class NotificationPagerAdapter extends FragmentStatePagerAdapter {
     private Fragment[] fragments = null;
 
     public NotificationPagerAdapter(FragmentManager fm) {
@@ -21,12 +21,12 @@ public class NotificationPagerAdapter extends t {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return fragments.length;
     }
 
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
         // Only 0 and 1 are valid. Any other position throws ArrayIndexOutOfBoundsException.
         return fragments[position];
     }

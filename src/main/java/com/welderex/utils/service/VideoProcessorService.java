@@ -19,9 +19,10 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import app.api.response.ApiResponse;
 import com.welderex.feed2.ThumbnailItem;
-import com.github.hiteshsondhi88.libffmpeg.d_2;
-import com.github.hiteshsondhi88.libffmpeg.e_2;
-import com.github.hiteshsondhi88.libffmpeg.g_2;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.google.gson.Gson;
 import com.welderex.custom.FfmpegCommandBuilder;
 import com.welderex.model.VidProcessDTO;
@@ -46,7 +47,7 @@ public class VideoProcessorService extends Service {
     private boolean running = true;
 
     Context context;
-    e_2 ffmpeg = null;
+    FFmpeg ffmpeg = null;
     LocalBroadcastManager broadcastManager = null;
     public static volatile boolean stopPending = false;
     public static volatile boolean cancelPending = false;
@@ -77,7 +78,7 @@ public class VideoProcessorService extends Service {
         }
     };
 
-    private d_2 createFfmpegCallback(final String key, final VidProcessDTO dto, final String[] oldCommand) {
+    private ExecuteBinaryResponseHandler createFfmpegCallback(final String key, final VidProcessDTO dto, final String[] oldCommand) {
         // The running flag is persisted before the command starts, so startTask and startNextTask
         // see this entry as in flight and do not start it a second time.
         dto.setFFmpegRunning(true);
@@ -85,7 +86,7 @@ public class VideoProcessorService extends Service {
         return new FfmpegJob(this, dto, key, oldCommand);
     }
 
-    static class FfmpegJob extends d_2 {
+    static class FfmpegJob extends ExecuteBinaryResponseHandler {
 
         final VideoProcessorService service;
         final VidProcessDTO jobDto;
@@ -109,9 +110,9 @@ public class VideoProcessorService extends Service {
 
         static class ConvertTask extends AsyncTask<String, Void, String> {
             final FfmpegJob job;
-            final d_2 handler;
+            final ExecuteBinaryResponseHandler handler;
 
-            ConvertTask(FfmpegJob job, d_2 handler) {
+            ConvertTask(FfmpegJob job, ExecuteBinaryResponseHandler handler) {
                 this.job = job;
                 this.handler = handler;
             }
@@ -166,7 +167,7 @@ public class VideoProcessorService extends Service {
                     job.service.ffmpeg = Application.loadFfmpeg(job.service.getApplicationContext(), VideoProcessorService.class.getName());
                     try {
                         job.service.runStageOne(job.dto, handler);
-                    } catch (com.github.hiteshsondhi88.libffmpeg.q.a ffe) {
+                    } catch (FFmpegCommandAlreadyRunningException ffe) {
                         ffe.printStackTrace();
                         job.service.startScaling(job.dto, key, job.failed, job.dto.isDownloded() ? 90 : 50);
                         job.service.broadcastComplete(job.dto, key);
@@ -193,7 +194,7 @@ public class VideoProcessorService extends Service {
                         job.retryCount++;
                         try {
                             job.service.runFfmpeg(job.jobCommand, key, handler);
-                        } catch (com.github.hiteshsondhi88.libffmpeg.q.a e) {
+                        } catch (FFmpegCommandAlreadyRunningException e) {
                             e.printStackTrace();
                         }
                     } else {
@@ -240,7 +241,7 @@ public class VideoProcessorService extends Service {
 
         // called when the command starts
         @Override
-        public void a() {
+        public void onStart() {
             VideoProcessorService.currentProcessKey = service.processingKey;
             failed = false;
             service.handlePendingFlags();
@@ -250,17 +251,17 @@ public class VideoProcessorService extends Service {
 
         // called when the command succeeds
         @Override
-        public void a(final String message) {
+        public void onSuccess(final String message) {
             // In this class failed is true once the last command succeeded. The branches in
-            // ConvertTask.onPostExecute and in b() read it that way.
+            // ConvertTask.onPostExecute and in onFinish() read it that way.
             failed = true;
-            String currentKey = service.ffmpeg.b();
+            String currentKey = service.ffmpeg.getRunningKey();
             new ConvertTask(this, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{currentKey});
         }
 
         // called when the command has ended
         @Override
-        public void b() {
+        public void onFinish() {
             // The entry counts as failed only if no retry was started and the command did not
             // succeed. In that case the entry is marked corrupted, the failure is reported and
             // broadcast, and the next queued entry starts.
@@ -290,7 +291,7 @@ public class VideoProcessorService extends Service {
 
         // called for each output line of the command
         @Override
-        public void b(final String message) {
+        public void onProgress(final String message) {
             service.handlePendingFlags();
             AppLog.verbose("PROCESS_INFO", "FFmpeg Msg " + jobKey + " progress is " + progressPercent);
             if (Application.isRefreshing()) {
@@ -358,7 +359,7 @@ public class VideoProcessorService extends Service {
 
         // called when the command fails
         @Override
-        public void c(final String message) {
+        public void onFailure(final String message) {
             failed = false;
             AppLog.verbose("CREZYFFMPEG", message);
             errorMessage = message;
@@ -419,15 +420,15 @@ public class VideoProcessorService extends Service {
                 } else {
                     String[] command = savedObject.getFfmpegCommand();
                     // a command is already running for this tag
-                    if (ffmpeg.a(TAG)) return;
+                    if (ffmpeg.isRunning(TAG)) return;
                     // Decision order: an entry that is not running and has not completed a cycle
                     // starts its stored command. An entry that has completed a cycle goes straight
                     // to encoding. A running entry without a completed cycle only has its flag
-                    // cleared, and only when its key differs from ffmpeg.b().
+                    // cleared, and only when its key differs from ffmpeg.getRunningKey().
                     if (!savedObject.isFFmpegRunning()) {
                         if (!savedObject.isOneCycleComplete()) {
-                            d_2 handler = createFfmpegCallback(key, savedObject, command);
-                            ffmpeg.a(command, key, handler);
+                            ExecuteBinaryResponseHandler handler = createFfmpegCallback(key, savedObject, command);
+                            ffmpeg.execute(command, key, handler);
                         } else {
                             try {
                                 beginEncode(savedObject, key, true, savedObject.isDownloded());
@@ -438,7 +439,7 @@ public class VideoProcessorService extends Service {
                     } else {
                         if (!savedObject.isOneCycleComplete()) {
                             if (savedObject.isFFmpegRunning() && !savedObject.isOneCycleComplete()) {
-                                if (!key.equals(ffmpeg.b())) {
+                                if (!key.equals(ffmpeg.getRunningKey())) {
                                     savedObject.setFFmpegRunning(false);
                                     PostManager.saveVidProcess(savedObject, prefs);
                                 }
@@ -456,7 +457,7 @@ public class VideoProcessorService extends Service {
                 PostManager.removeVidProcess(savedObject.getUniqueContentId(), prefs);
                 startNextTask();
             }
-        } catch (com.github.hiteshsondhi88.libffmpeg.q.a ffme) {
+        } catch (FFmpegCommandAlreadyRunningException ffme) {
             ffme.printStackTrace();
         }
     }
@@ -466,7 +467,7 @@ public class VideoProcessorService extends Service {
      * Assets/<name>_finalframe.mp4, and the concatenation target becomes the same path with ".mp4"
      * replaced by "_new.mp4", e.g. /v/clip.mp4 becomes /v/clip_new.mp4.
      */
-    private VidProcessDTO startProcessing(VidProcessDTO dto, final String key, boolean firstStepDone, d_2 handler) {
+    private VidProcessDTO startProcessing(VidProcessDTO dto, final String key, boolean firstStepDone, ExecuteBinaryResponseHandler handler) {
         ffmpeg = Application.loadFfmpeg(getApplicationContext(), VideoProcessorService.class.getName());
         try {
             String videoUri = dto.getVideoFinalPath();
@@ -521,7 +522,7 @@ public class VideoProcessorService extends Service {
     }
 
 
-    private void runStageOne(VidProcessDTO dto, d_2 handler) throws com.github.hiteshsondhi88.libffmpeg.q.a {
+    private void runStageOne(VidProcessDTO dto, ExecuteBinaryResponseHandler handler) throws FFmpegCommandAlreadyRunningException {
         String videoUri = dto.getVideoFinalPath();
         String newUri = videoUri.replace(".mp4", "_new.mp4");
         String[] command = FfmpegCommandBuilder.buildHalfSizeArgs(videoUri, newUri);
@@ -532,7 +533,7 @@ public class VideoProcessorService extends Service {
             dtoKey.setVideoFinalPath(newUri);
             PostManager.saveVidProcess(dtoKey, prefs);
         }
-        ffmpeg.a(command, dto.getUniqueContentId(), handler);
+        ffmpeg.execute(command, dto.getUniqueContentId(), handler);
     }
 
 
@@ -540,7 +541,7 @@ public class VideoProcessorService extends Service {
      * Concatenates the original clip (oldFinalPath) with the frame video into videoFinalPath. Both
      * inputs must exist, otherwise the clip is scaled and completed without the closing frame.
      */
-    private VidProcessDTO runStageTwo(VidProcessDTO dto, String key, boolean short_circuit_eval_failed, d_2 handler) {
+    private VidProcessDTO runStageTwo(VidProcessDTO dto, String key, boolean short_circuit_eval_failed, ExecuteBinaryResponseHandler handler) {
         ffmpeg = Application.loadFfmpeg(getApplicationContext(), VideoProcessorService.class.getName());
         try {
             String frameVidPath = dto.getFrameVidPath();
@@ -729,27 +730,27 @@ public class VideoProcessorService extends Service {
                     , "scale=480:-2" + ", setsar=1:1", "-c:v", "libx264", "-c:a", "aac"
                     , "-crf", "23", "-tune", "zerolatency", "-preset", "faster", "-movflags", "+faststart", outPath};
 
-            e_2 ffmpegNew = Application.loadFfmpeg(this, TAG + "NEW");
-            ffmpegNew.a(complexCommand, TAG, new g_2() {
+            FFmpeg ffmpegNew = Application.loadFfmpeg(this, TAG + "NEW");
+            ffmpegNew.execute(complexCommand, TAG, new FFmpegExecuteResponseHandler() {
                 int progress = 40;
                 boolean success = false;
 
                 // failure
                 @Override
-                public void c(String message) {
+                public void onFailure(String message) {
                     AppLog.verbose("FFMPEGERROR", "" + message);
                     success = false;
                 }
 
                 // success
                 @Override
-                public void a(String message) {
+                public void onSuccess(String message) {
                     success = true;
                 }
 
                 // finish
                 @Override
-                public void b() {
+                public void onFinish() {
                     broadcastProgress(key, 70, "VIDEOPROGRESS");
                     if (success) {
                         AppLog.verbose("FFMPEGSUCCESSScaleND", "mOutputFile === " + outPath);
@@ -761,13 +762,13 @@ public class VideoProcessorService extends Service {
 
                 // start
                 @Override
-                public void a() {
+                public void onStart() {
                     progress = 40;
                 }
 
                 // progress line
                 @Override
-                public void b(String message) {
+                public void onProgress(String message) {
                     String msg = message;
                     if (msg.contains("Duration:")) {
                         msg = msg.replaceAll("\\s*\\s", " ").trim();
@@ -797,7 +798,7 @@ public class VideoProcessorService extends Service {
                     }
                 }
             });
-        } catch (com.github.hiteshsondhi88.libffmpeg.q.a ffme) {
+        } catch (FFmpegCommandAlreadyRunningException ffme) {
             // If the command cannot be started, the unscaled input is passed on as the result, so
             // encoding still finishes.
             callback.onUploadSuccess(inPath);
@@ -817,28 +818,28 @@ public class VideoProcessorService extends Service {
         try {
             String[] complexCommand = {"-y", "-i", inFile, "-filter_complex", "scale=" + metaData[0] + ":" + "-2" + mCropArgs, "-c:v", "libx264", "-c:a", "aac"
                     , "-crf", "23", "-tune", "zerolatency", "-movflags", "+faststart", toFile};
-            e_2 ffmpegNew = Application.loadFfmpeg(this, TAG + "NEW");
-            ffmpegNew.a(complexCommand, TAG, new g_2() {
+            FFmpeg ffmpegNew = Application.loadFfmpeg(this, TAG + "NEW");
+            ffmpegNew.execute(complexCommand, TAG, new FFmpegExecuteResponseHandler() {
                 int progress = AppUtils.timeoutSeconds;
                 final int progressLimit = (AppUtils.timeoutSeconds + AppUtils.timeoutSeconds);
                 boolean success = false;
 
                 // failure
                 @Override
-                public void c(String message) {
+                public void onFailure(String message) {
                     AppLog.verbose("FFMPEGERROR", "" + message);
                     success = false;
                 }
 
                 // success
                 @Override
-                public void a(String message) {
+                public void onSuccess(String message) {
                     success = true;
                 }
 
                 // finish
                 @Override
-                public void b() {
+                public void onFinish() {
                     broadcastProgress(key, progressLimit, "VIDEOPROGRESS");
                     if (success) {
                         AppLog.verbose("FFMPEGSUCCESS", "mOutputFile === " + toFile);
@@ -851,13 +852,13 @@ public class VideoProcessorService extends Service {
 
                 // start
                 @Override
-                public void a() {
+                public void onStart() {
                     progress = AppUtils.timeoutSeconds;
                 }
 
                 // progress line
                 @Override
-                public void b(String message) {
+                public void onProgress(String message) {
                     String msg = message;
                     if (msg.contains("Duration:")) {
                         msg = msg.replaceAll("\\s*\\s", " ").trim();
@@ -891,15 +892,15 @@ public class VideoProcessorService extends Service {
                     }
                 }
             });
-        } catch (com.github.hiteshsondhi88.libffmpeg.q.a ffme) {
+        } catch (FFmpegCommandAlreadyRunningException ffme) {
             // If the command cannot be started, the uncropped input is passed on as the result, so
             // encoding still finishes.
             callback.onUploadSuccess(inFile);
         }
     }
 
-    private void runFfmpeg(String[] command, String key, d_2 handler) throws com.github.hiteshsondhi88.libffmpeg.q.a {
-        ffmpeg.a(command, key, handler);
+    private void runFfmpeg(String[] command, String key, ExecuteBinaryResponseHandler handler) throws FFmpegCommandAlreadyRunningException {
+        ffmpeg.execute(command, key, handler);
     }
 
     /**
@@ -1187,7 +1188,7 @@ public class VideoProcessorService extends Service {
                     if (ffmpeg != null) {
                         // Blocks until no command is running for TAG before stopping, so the
                         // service does not stop under a live command.
-                        while (ffmpeg.a(TAG)) {
+                        while (ffmpeg.isRunning(TAG)) {
                             Application.checkFfmpeg(ffmpeg, TAG);
                         }
                     }
@@ -1203,7 +1204,7 @@ public class VideoProcessorService extends Service {
             if (uniqueKey != null) {
                 if (uniqueKey.equals(processingKey)) {
                     if (ffmpeg != null) {
-                        while (ffmpeg.a(TAG)) {
+                        while (ffmpeg.isRunning(TAG)) {
                             Application.checkFfmpeg(ffmpeg, TAG);
                         }
                     }
@@ -1248,8 +1249,8 @@ public class VideoProcessorService extends Service {
     }
 
     private boolean isFfmpegRunning() {
-        AppLog.verbose("PROCESS_INFO", "FFmpeg state is " + ffmpeg + " and its " + (ffmpeg != null ? ffmpeg.a(TAG) : "not running"));
-        return ffmpeg != null && ffmpeg.a(TAG);
+        AppLog.verbose("PROCESS_INFO", "FFmpeg state is " + ffmpeg + " and its " + (ffmpeg != null ? ffmpeg.isRunning(TAG) : "not running"));
+        return ffmpeg != null && ffmpeg.isRunning(TAG);
     }
 
     public void handleIntent(Intent intent) {
@@ -1332,17 +1333,17 @@ public class VideoProcessorService extends Service {
         if (ffmpeg != null) {
             //Check last process and set its isRunning to false
             String lastKey = uniqueKey;
-            // The entry named by uniqueKey loses its running flag if it matches ffmpeg.b(), so the
+            // The entry named by uniqueKey loses its running flag if it matches ffmpeg.getRunningKey(), so the
             // next start does not treat it as still in flight.
             VidProcessDTO dto = PostManager.findVidProcess(prefs, lastKey);
             if (dto != null) {
-                if (dto.getUniqueContentId().equals(ffmpeg.b())) {
+                if (dto.getUniqueContentId().equals(ffmpeg.getRunningKey())) {
                     dto.setFFmpegRunning(false);
                     PostManager.saveVidProcess(dto, prefs);
                 }
             }
-            ffmpeg.a();
-            ffmpeg.c();
+            ffmpeg.kill();
+            ffmpeg.killRunningProcesses();
             AppLog.verbose("FFMPEG", "FFMPEG STOPPED");
         }
         super.onDestroy();

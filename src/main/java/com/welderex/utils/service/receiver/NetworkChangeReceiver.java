@@ -101,7 +101,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver{
             connectionMonitor = new ProfileApi(tag) {
                 @Override
 
-                public void onResponse(Object o) {
+                public void onDataLoaded(Object o) {
                     // A null response sends neither broadcast.
                     f.b.a.a.a response = (f.b.a.a.a) o;
                     if (response != null) {
@@ -110,18 +110,18 @@ public class NetworkChangeReceiver extends BroadcastReceiver{
                 }
 
                 @Override
-                public void onFailure() {
+                public void onError() {
                     // Any failure is reported as offline.
                     sendBroadcastAction("NETWORK_OFFLINE", context);
                 }
 
                 @Override
-                protected void onStart() {
+                protected void showLoading() {
 
                 }
 
                 @Override
-                protected void onComplete() {
+                protected void hideLoading() {
 
                 }
             };

@@ -20,14 +20,14 @@ import java.io.IOException;
  * </p>
  */
 
-public class ProfileApi extends AbstractGoogleJsonClient {
+public class ProfileService extends AbstractGoogleJsonClient {
 
 	// requires google-api-client 1.15 or newer
 	static {
-		Preconditions.b(GoogleUtils.a == 1 && GoogleUtils.b >= 15,
+		Preconditions.checkState(GoogleUtils.MAJOR_VERSION == 1 && GoogleUtils.MINOR_VERSION >= 15,
 				"You are currently running with version %s of google-api-client. "
 						+ "You need at least version 1.15 of google-api-client to run version "
-						+ "1.18.0-rc of the profileapi library.", GoogleUtils.d);
+						+ "1.18.0-rc of the profileapi library.", GoogleUtils.VERSION);
 	}
 
 	/**
@@ -44,7 +44,7 @@ public class ProfileApi extends AbstractGoogleJsonClient {
 	 * @param builder
 	 *            builder
 	 */
-	ProfileApi(Builder builder) {
+	ProfileService(Builder builder) {
 		super(builder);
 	}
 
@@ -59,7 +59,7 @@ public class ProfileApi extends AbstractGoogleJsonClient {
 	}
 
 	/**
-	 * Builder for {@link ProfileApi}.
+	 * Builder for {@link ProfileService}.
 	 */
 	public static final class Builder extends AbstractGoogleJsonClient.Builder {
 
@@ -79,19 +79,19 @@ public class ProfileApi extends AbstractGoogleJsonClient {
 					false);
 		}
 
-		/** Builds a new instance of {@link ProfileApi}. */
-		public ProfileApi build() {
-			return new ProfileApi(this);
+		/** Builds a new instance of {@link ProfileService}. */
+		public ProfileService build() {
+			return new ProfileService(this);
 		}
 
 		@Override
-		public ProfileApi.Builder a(String rootUrl) {
-			return (ProfileApi.Builder) super.a(rootUrl);
+		public ProfileService.Builder setRootUrl(String rootUrl) {
+			return (ProfileService.Builder) super.setRootUrl(rootUrl);
 		}
 
 		@Override
-		public ProfileApi.Builder b(String servicePath) {
-			return (ProfileApi.Builder) super.b(servicePath);
+		public ProfileService.Builder setServicePath(String servicePath) {
+			return (ProfileService.Builder) super.setServicePath(servicePath);
 		}
 
 	}
@@ -101,7 +101,7 @@ public class ProfileApi extends AbstractGoogleJsonClient {
 	 *
 	 * @return the resource collection
 	 */
-	public ProfileRequests requests() {
+	public ProfileRequests profiles() {
 		// Builds a new accessor on every call. The accessor holds no state of its own.
 		return new ProfileRequests();
 	}
@@ -116,13 +116,13 @@ public class ProfileApi extends AbstractGoogleJsonClient {
 		 *
 		 * @return the request
 		 */
-		public RegisterRequest register(String client, String email, String name, String password,String bDate, String regMode)
+		public RegisterRequest signUp(String client, String email, String name, String password,String bDate, String regMode)
 				throws IOException {
 			// Every argument must be non-null; a null one makes the request constructor throw
 			// NullPointerException, and no request is returned. Empty strings are accepted.
 			RegisterRequest result = new RegisterRequest(client, email, name,
 					password,bDate,regMode);
-			ProfileApi.this.initialize(result);
+			ProfileService.this.initialize(result);
 			return result;
 		}
 
@@ -134,7 +134,7 @@ public class ProfileApi extends AbstractGoogleJsonClient {
 		public ResendCodeRequest resendCode(String client, String email)
 				throws IOException {
 			ResendCodeRequest result = new ResendCodeRequest(client, email);
-			ProfileApi.this.initialize(result);
+			ProfileService.this.initialize(result);
 			return result;
 		}
 
@@ -143,10 +143,10 @@ public class ProfileApi extends AbstractGoogleJsonClient {
 		 *
 		 * @return the request
 		 */
-		public VerifyCodeRequest verify(String client, String email, String vKey, String regMode)
+		public VerifyCodeRequest verifyCode(String client, String email, String vKey, String regMode)
 				throws IOException {
 			VerifyCodeRequest result = new VerifyCodeRequest(client, email, vKey, regMode);
-			ProfileApi.this.initialize(result);
+			ProfileService.this.initialize(result);
 			return result;
 		}
 
@@ -171,7 +171,7 @@ public class ProfileApi extends AbstractGoogleJsonClient {
 			private String regMode;
 
 			protected RegisterRequest(String client, String email, String name, String password,String bDate, String regMode) {
-				super(ProfileApi.this, "POST", REST_PATH, null, ApiResponse.class);
+				super(ProfileService.this, "POST", REST_PATH, null, ApiResponse.class);
 				// Each check throws NullPointerException on a null argument. The first null
 				// argument stops construction, and the fields after it are never assigned.
 				this.client = Preconditions.checkNotNull(client, "Required parameter client must be specified.");
@@ -211,7 +211,7 @@ public class ProfileApi extends AbstractGoogleJsonClient {
 			private String email;
 
 			protected ResendCodeRequest(String client, String email) {
-				super(ProfileApi.this, "POST", REST_PATH, null, ApiResponse.class);
+				super(ProfileService.this, "POST", REST_PATH, null, ApiResponse.class);
 				this.client = Preconditions.checkNotNull(client, "Required parameter client must be specified.");
 				this.email = Preconditions.checkNotNull(email, "Required parameter email must be specified.");
 			}
@@ -244,7 +244,7 @@ public class ProfileApi extends AbstractGoogleJsonClient {
 			private String regMode;
 
 			protected VerifyCodeRequest(String client, String email, String vKey, String regMode) {
-				super(ProfileApi.this, "POST", REST_PATH, null, ApiResponse.class);
+				super(ProfileService.this, "POST", REST_PATH, null, ApiResponse.class);
 				this.client = Preconditions.checkNotNull(client, "Required parameter client must be specified.");
 				this.email = Preconditions.checkNotNull(email, "Required parameter email must be specified.");
 				this.vKey = Preconditions.checkNotNull(vKey, "Required parameter vKey must be specified.");

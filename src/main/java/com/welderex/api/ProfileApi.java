@@ -1,0 +1,40 @@
+package com.welderex.api;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import app.api.response.ApiResponse;
+
+/**
+ * Client of the account calls that ProfileApi2 lacks. Each reply is an ApiResponse.
+ */
+public abstract class ProfileApi extends PagedRequestBase {
+
+	static final String BASE_URL = "https://app.example/api/profileapi/";
+
+	public ProfileApi(String requestTag) {
+		super(requestTag);
+	}
+
+	/** success true means the e-mail or mobile number (regMode 1 or 2) is not registered yet. */
+	public void checkUserExists(String email, String regMode) {
+		get(BASE_URL + "checkuserexists?client=Android&email=" + encode(email) + "&regMode=" + encode(regMode),
+				ApiResponse.class);
+	}
+
+	/** Sets a new password after the reset code was verified. */
+	public void updatePassword(String email, String regMode, String password) {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("client", "Android");
+		params.put("email", email);
+		params.put("regMode", regMode);
+		params.put("password", password);
+		post(BASE_URL + "updatepassword?client=Android&email=" + encode(email) + "&regMode=" + encode(regMode),
+				params);
+	}
+
+	/** msg is the versionCode of the latest release. */
+	public void getAndroidVersion() {
+		get(BASE_URL + "androidversion?client=Android", ApiResponse.class);
+	}
+}

@@ -1,0 +1,5 @@
+package com.welderex.videotrimmer.tasks;
+
+/** Another name of {@link com.welderex.videotrimmer.utils.TaskRunner}. */
+public class TaskRunner extends com.welderex.videotrimmer.utils.TaskRunner {
+}

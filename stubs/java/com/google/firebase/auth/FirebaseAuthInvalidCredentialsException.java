@@ -1,0 +1,10 @@
+// Stand-in for firebase-auth (not served here): a malformed phone number or a wrong code.
+package com.google.firebase.auth;
+
+import com.google.firebase.FirebaseException;
+
+public class FirebaseAuthInvalidCredentialsException extends FirebaseException {
+    public FirebaseAuthInvalidCredentialsException(String message) {
+        super(message);
+    }
+}
