@@ -21,10 +21,11 @@ import com.welderex.utils.HttpClient;
 import com.welderex.utils.UserFetchTask;
 import com.live.hootout.R;
 
-import f.g.d.i.f_2;
-import f.g.e.i_2;
-import f.g.e.o;
-import f.g.e.q;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.lang.ref.WeakReference;
 
@@ -40,7 +41,7 @@ public class AddNewLogin extends MyFeedsReplyActivity {
 	 * Static so the static FetchPagesTask can reach it. It is assigned in onCreate, so every
 	 * parser path depends on onCreate having run first.
 	 */
-	private static q gson;
+	private static JsonParser gson;
 
 	/**
 	 * Sends the Facebook access token to the server. The account is saved under "facebook" only
@@ -76,10 +77,10 @@ public class AddNewLogin extends MyFeedsReplyActivity {
 					// If parsing the message fails, or it has no "msg", the error is only logged
 					// and the screen stays open without a toast.
 					try {
-						o jsonObject = WelderexHelper.getJsonObject(
+						JsonObject jsonObject = WelderexHelper.getJsonObject(
 								gson, userDTO.getMessage());
 						final String message = WelderexHelper
-								.jsonElementToString(jsonObject.a("msg"));
+								.jsonElementToString(jsonObject.get("msg"));
 						if (message != null) {
 							getActivity().runOnUiThread(new Runnable() {
 
@@ -108,18 +109,18 @@ public class AddNewLogin extends MyFeedsReplyActivity {
 						+ AppUtils.userPrefix);
 	}
 
-	private static SocialInfo parseFacebookInfo(o pageInfo) {
+	private static SocialInfo parseFacebookInfo(JsonObject pageInfo) {
 		SocialInfo socialInfo = new SocialInfo();
 		try {
 			String profileId = WelderexHelper.jsonElementToString(pageInfo
-					.a("id"));
+					.get("id"));
 			socialInfo.setFirstName(WelderexHelper.jsonElementToString(pageInfo
-					.a("name")));
+					.get("name")));
 			socialInfo
 					.setProfilePic("https://graph.facebook.com/" + profileId
 							+ "/picture?type=large");
 			socialInfo.setAccessToken(WelderexHelper.jsonElementToString(pageInfo
-					.a("token")));
+					.get("token")));
 			socialInfo.setProfileId(profileId);
 			socialInfo.setIsPage(true);
 			socialInfo.setToPost(true);
@@ -148,9 +149,9 @@ public class AddNewLogin extends MyFeedsReplyActivity {
 			if (activity != null && !activity.isFinishing()) {
 				String url = params[0];
 				HttpClient httpClient = new HttpClient();
-				String json = httpClient.fetchUrl(url, true);
-				f.g.e.f_2 eventsDataSerializer = new f.g.e.f_2();
-				UsersDTO object = eventsDataSerializer.a(json,
+				String json = httpClient.fetch(url, true);
+				Gson eventsDataSerializer = new Gson();
+				UsersDTO object = eventsDataSerializer.fromJson(json,
 						UsersDTO.class);
 				// Each element of the "data" array is saved as its own Facebook account. A null or
 				// empty pageInfo, or a missing "data" key, saves nothing but still lets the task
@@ -158,14 +159,14 @@ public class AddNewLogin extends MyFeedsReplyActivity {
 				String extraData = object.getTokenTableDTO().getPageInfo();
 				if (extraData != null && !extraData.equals("")) {
 					try {
-						o jsonObject = WelderexHelper.getJsonObject(
+						JsonObject jsonObject = WelderexHelper.getJsonObject(
 								gson, extraData);
-						if (jsonObject.e("data")) {
-							if (!jsonObject.a("data").s()) {
-								i_2 array = jsonObject.b("data");
+						if (jsonObject.has("data")) {
+							if (!jsonObject.get("data").isJsonNull()) {
+								JsonArray array = jsonObject.getAsJsonArray("data");
 								for (int i = 0; i < array.size(); i++) {
-									o absoluteNode = array
-											.get(i).n();
+									JsonObject absoluteNode = array
+											.get(i).getAsJsonObject();
 									SocialInfo socialInfo = parseFacebookInfo(absoluteNode);
 									SocialAccountStore.saveSocialInfo(
 											"facebook", socialInfo, activity);
@@ -212,8 +213,8 @@ public class AddNewLogin extends MyFeedsReplyActivity {
 	 */
 	private void setupToolbar() {
 		try {
-			getSupportActionBar().a("");
-			getSupportActionBar().d(true);
+			getSupportActionBar().setTitle("");
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -261,12 +262,12 @@ public class AddNewLogin extends MyFeedsReplyActivity {
 										R.anim.slide_out_left);
 							} else {
 								try {
-									o jsonObject = WelderexHelper
+									JsonObject jsonObject = WelderexHelper
 											.getJsonObject(gson,
 													userDTO.getMessage());
 									final String message = WelderexHelper
 											.jsonElementToString(jsonObject
-													.a("msg"));
+													.get("msg"));
 									if (message != null) {
 										getActivity().runOnUiThread(
 												new Runnable() {
@@ -342,7 +343,7 @@ public class AddNewLogin extends MyFeedsReplyActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Recreated on every onCreate, and it replaces the shared static instance.
-		gson = new q();
+		gson = new JsonParser();
 		setContentView(R.layout.activity_add_new_login);
 		toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
 		setSupportActionBar(toolbar);
@@ -369,7 +370,7 @@ public class AddNewLogin extends MyFeedsReplyActivity {
 		super.onStart();
 		// Registration here is paired with removal in onStop. Both calls must pass the same
 		// listener.
-		f_2.a().b(getEventListener());
+		FirebaseAuth.getInstance().addAuthStateListener(getEventListener());
 	}
 
 	/* (non-Javadoc)
@@ -377,14 +378,15 @@ public class AddNewLogin extends MyFeedsReplyActivity {
 	 */
 	@Override
 	public void onStop() {
-		f_2.a().a(getEventListener());
+		FirebaseAuth.getInstance().removeAuthStateListener(getEventListener());
 		super.onStop();
 	}
 	
 	/**
 	 * Returns null in this class. The same value is used for both registration and removal.
 	 */
-	public f.g.d.i.a getEventListener() {
+	public FirebaseAuth.AuthStateListener getEventListener() {
+
 		return null;
 	}
 }

@@ -8,7 +8,7 @@ import com.welderex.home_page.MyPostActivity;
 import com.welderex.videotrimmer.task.TaskRunner;
 import com.live.hootout.R;
 
-import f.g.e.o;
+import com.google.gson.JsonObject;
 
 /**
  * Resolves an appcontent link. If the loaded post's parId equals the requested id, that post
@@ -18,9 +18,9 @@ import f.g.e.o;
 class ContentLinkCallback extends IxnoRixClient {
     final int targetId;
     final SplashScreen splashScreen;
-    final o refSetting;
+    final JsonObject refSetting;
 
-    ContentLinkCallback(SplashScreen splashScreen1, String TAG, int mainContentId, o referrerSettings) {
+    ContentLinkCallback(SplashScreen splashScreen1, String TAG, int mainContentId, JsonObject referrerSettings) {
         super(TAG);
         splashScreen = splashScreen1;
         targetId = mainContentId;

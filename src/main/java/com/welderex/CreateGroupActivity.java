@@ -124,7 +124,7 @@ public class CreateGroupActivity extends MyFeedsReplyActivity
 			friendsFragment.setArguments(args);
 		}
 
-		ft.b(R.id.group_frame_friends, friendsFragment, "creategroup");
+		ft.replace(R.id.group_frame_friends, friendsFragment, "creategroup");
 		ft.commit();
 	}
 

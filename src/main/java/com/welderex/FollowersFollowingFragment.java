@@ -183,7 +183,7 @@ public class FollowersFollowingFragment extends TimerFragment
         FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        transaction.a(R.id.layout_hashtags_following_holder, hashtagsFragment, "TAG_HASHTAGS_FOLLOWING_FRAGMENT");
+        transaction.add(R.id.layout_hashtags_following_holder, hashtagsFragment, "TAG_HASHTAGS_FOLLOWING_FRAGMENT");
         transaction.addToBackStack("TAG_HASHTAGS_FOLLOWING_FRAGMENT");
         transaction.commit();
 

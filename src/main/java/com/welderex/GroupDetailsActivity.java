@@ -99,7 +99,7 @@ public class GroupDetailsActivity extends MyFeedsReplyActivity {
     private com.facebook.drawee.generic.GenericDraweeHierarchy buildPlaceholderHierarchy(Context ctx) {
         com.facebook.drawee.generic.RoundingParams roundingParams = new com.facebook.drawee.generic.RoundingParams();
         roundingParams.setRoundAsCircle(true);
-        roundingParams.a(ctx.getResources().getColor(R.color.warm_gray_three), 4.0f);
+        roundingParams.setBorder(ctx.getResources().getColor(R.color.warm_gray_three), 4.0f);
         Drawable placeholderDrawable = ctx.getResources().getDrawable(R.drawable.blank_group_picture);
 
         com.facebook.drawee.generic.GenericDraweeHierarchyBuilder hierarchyBuilder = new com.facebook.drawee.generic.GenericDraweeHierarchyBuilder(ctx.getResources());
@@ -140,9 +140,9 @@ public class GroupDetailsActivity extends MyFeedsReplyActivity {
     private void showDeleteGroupDialog(final View view) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(thisActivity, R.style.MyThemeDialog);
-        builder.a(getResources().getString(R.string.do_you_want_to_delete_group));
+        builder.setMessage(getResources().getString(R.string.do_you_want_to_delete_group));
         builder.setCancelable(true);
-        builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
                 if (deleteDialog != null)
@@ -150,7 +150,7 @@ public class GroupDetailsActivity extends MyFeedsReplyActivity {
             }
         });
 
-        builder.b(getResources().getString(R.string.delete), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getResources().getString(R.string.delete), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, int i) {
 
@@ -334,7 +334,7 @@ public class GroupDetailsActivity extends MyFeedsReplyActivity {
         FriendListAdapter groupUsersAdapter = new FriendListAdapter(groupUserList, this, null) {
 
             @Override
-            public void openGroupDetails(final ThumbnailItem thumbDTO) {
+            public void onGroupClicked(final ThumbnailItem thumbDTO) {
                 String removeUserConfirmationMessage = GroupDetailsActivity.this.getResources().getString(R.string.do_you_want_to_delete) +
                         " " + thumbDTO.getAltName() + " " +
                         GroupDetailsActivity.this.getResources().getString(R.string.member_from_group);
@@ -349,7 +349,7 @@ public class GroupDetailsActivity extends MyFeedsReplyActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(thisActivity, R.style.MyThemeDialog);
                 builder.setMessage(str);
                 builder.setCancelable(true);
-                builder.a(GroupDetailsActivity.this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(GroupDetailsActivity.this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, int which) {
                         if (removeUserDialog != null)
@@ -357,7 +357,7 @@ public class GroupDetailsActivity extends MyFeedsReplyActivity {
                     }
                 });
 
-                builder.b(GroupDetailsActivity.this.getResources().getString(R.string.delete), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(GroupDetailsActivity.this.getResources().getString(R.string.delete), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 

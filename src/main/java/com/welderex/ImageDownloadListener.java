@@ -23,7 +23,7 @@ class ImageDownloadListener extends FileDownloader {
     }
 
     @Override
-    public void onMaxProgress(int progressMax) {
+    public void onTotalLength(int progressMax) {
         // Stored before the checks because ProgressMaxRunnable reads it later on the UI thread.
         // Non-positive totals and paused launchers are skipped.
         this.progressMax = progressMax;

@@ -147,7 +147,7 @@ public class ProfileEditActivity extends MyFeedsReplyActivity implements View.On
 		profileFragment = new ProfileImageFragment();
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-			ft.a(R.id.profile_edit_screen, profileFragment, "PROFILE_TAG");
+			ft.add(R.id.profile_edit_screen, profileFragment, "PROFILE_TAG");
 			ft.addToBackStack("PROFILE_TAG");
 			ft.commit();
 			getSupportFragmentManager().executePendingTransactions();
@@ -166,7 +166,7 @@ public class ProfileEditActivity extends MyFeedsReplyActivity implements View.On
 	private GenericDraweeHierarchy buildHierarchyFromFile(Context context, String filePath){
 		RoundingParams rp = new RoundingParams();
 		rp.setRoundAsCircle(true);
-		rp.a(context.getResources().getColor(R.color.gray_light), 6f);
+		rp.setBorder(context.getResources().getColor(R.color.gray_light), 6f);
 		rp.setRoundingMethod(RoundingParams.RoundingMethod.BITMAP_ONLY);
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// Decodes at half width and half height, so a quarter of the pixels. For example,
@@ -355,7 +355,7 @@ public class ProfileEditActivity extends MyFeedsReplyActivity implements View.On
 	private GenericDraweeHierarchy buildDefaultHierarchy(final Context context){
 		RoundingParams rp = new RoundingParams();
 		rp.setRoundAsCircle(true);
-		rp.a(context.getResources().getColor(R.color.gray_light), 6f);
+		rp.setBorder(context.getResources().getColor(R.color.gray_light), 6f);
 		rp.setRoundingMethod(RoundingParams.RoundingMethod.BITMAP_ONLY);
 		Drawable drawable = context.getResources().getDrawable(R.drawable.blank_profile_picture);
 		GenericDraweeHierarchyBuilder hb = new GenericDraweeHierarchyBuilder(context.getResources());
@@ -388,9 +388,9 @@ public class ProfileEditActivity extends MyFeedsReplyActivity implements View.On
 		final SharedPreferences preferences = hostActivity.getSharedPreferences("Settings", 0);
 		String json = new Gson().toJson(settings);
 		WelderexHelper.putStringSafely(preferences,"SettingDTO",json);
-		profileNameField.setBackgroundColor(ContextCompat.a(hostActivity, R.color.transparent));
-		usernameField.setBackgroundColor(ContextCompat.a(hostActivity, R.color.transparent));
-		aboutMeField.setBackgroundColor(ContextCompat.a(hostActivity, R.color.transparent));
+		profileNameField.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.transparent));
+		usernameField.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.transparent));
+		aboutMeField.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.transparent));
 		AppUtils.vibrateEnabled = true;
 	}
 
@@ -808,9 +808,9 @@ public class ProfileEditActivity extends MyFeedsReplyActivity implements View.On
                         aboutMeField.setBackground(hostActivity.getDrawable(R.drawable.edittext_bg));
                     }
                     else{
-                        profileNameField.setBackground(ContextCompat.c(hostActivity,R.drawable.edittext_bg));
-                        usernameField.setBackground(ContextCompat.c(hostActivity,R.drawable.edittext_bg));
-                        aboutMeField.setBackground(ContextCompat.c(hostActivity,R.drawable.edittext_bg));
+                        profileNameField.setBackground(ContextCompat.getDrawable(hostActivity,R.drawable.edittext_bg));
+                        usernameField.setBackground(ContextCompat.getDrawable(hostActivity,R.drawable.edittext_bg));
+                        aboutMeField.setBackground(ContextCompat.getDrawable(hostActivity,R.drawable.edittext_bg));
                     }
                 }
                 else {
@@ -919,7 +919,7 @@ public class ProfileEditActivity extends MyFeedsReplyActivity implements View.On
 		if(profileFragment != null){
 
 			FragmentTransaction ft = fragmentManager.beginTransaction();
-			ft.a(R.anim.push_up_in, R.anim.push_down_out);
+			ft.setCustomAnimations(R.anim.push_up_in, R.anim.push_down_out);
 			ft.remove(profileFragment);
 			ft.commit();
 

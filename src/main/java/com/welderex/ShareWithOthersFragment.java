@@ -43,9 +43,9 @@ public class ShareWithOthersFragment extends Fragment implements View.OnClickLis
             friendsFragment = new FriendListFragment();
         }
 
-        FragmentTransaction transaction = getChildFragmentManager().b();
-        transaction.a(R.id.layout_friends_fragment_holder, friendsFragment, "FRIENDS_FRAGMENT");
-        transaction.a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.add(R.id.layout_friends_fragment_holder, friendsFragment, "FRIENDS_FRAGMENT");
+        transaction.commit();
     }
 
     private void shareWithFriends() {

@@ -44,7 +44,7 @@ import com.welderex.utils.WelderexHelper;
 import com.welderex.utils.service.VideoProcessorService;
 import com.live.hootout.R;
 
-import app.api.response.a;
+import app.api.response.ApiResponse;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -359,8 +359,8 @@ public class SwitchUserDialogFragment extends DialogFragment {
                     database = AppDatabase.getInstance(host);
                     host.deleteDatabase("hootoutdata.db");
 
-                    database.videoDao().deleteAll();
-                    database.postDao().deleteAll();
+                    database.notificationDao().deleteAll();
+                    database.followerNotificationDao().deleteAll();
 
                     Application.loadFfmpeg(host, VideoProcessorService.class.getName());
 
@@ -501,10 +501,10 @@ public class SwitchUserDialogFragment extends DialogFragment {
                 progressBar.setVisibility(View.GONE);
 
                 if (data != null) {
-                    a response = (a) data;
+                    ApiResponse response = (ApiResponse) data;
 
-                    if (response.g()) {
-                        String loginData = response.f();
+                    if (response.getSuccess()) {
+                        String loginData = response.getMsg();
 
                         UsersDTO loginUserData = gson.fromJson(loginData, UsersDTO.class);
 

@@ -137,7 +137,7 @@ public class VideoClipDownloader {
             }
 
             @Override
-            public void onComplete(int response) {
+            public void onTotalLength(int response) {
 
             }
         };

@@ -42,10 +42,6 @@ public class CircleProgressbar extends View {
         invalidate();
     }
 
-    public float getProgress() {
-        return progress;
-    }
-
     public void setMaxProgress(float maxProgress) {
         this.maxProgress = maxProgress;
         invalidate();

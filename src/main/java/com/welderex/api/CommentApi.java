@@ -18,22 +18,22 @@ public abstract class CommentApi extends PagedRequestBase {
 
 	public void loadComments(int loadMode, String exId) {
 		updatePaging(loadMode);
-		get(BASE_URL + "comments?client=Android&uId=" + AppUtils.userPrefix + "&exId=" + exId + pageQuery(),
+		ApiRequests.get(this, BASE_URL + "comments?client=Android&uId=" + AppUtils.userPrefix + "&exId=" + exId + ApiRequests.pageQuery(this),
 				CommentHolder.class);
 	}
 
 	/** The comment text is sent as the caller escaped it. */
 	public void addComment(String exId, String parentId, String comment) {
-		Map<String, String> params = userParams();
+		Map<String, String> params = ApiRequests.userParams();
 		params.put("exId", exId);
 		params.put("parentId", parentId);
 		params.put("comment", comment);
-		post(BASE_URL + "addcomment", params);
+		ApiRequests.post(this, BASE_URL + "addcomment", params);
 	}
 
 	public void deleteComment(String commentId) {
-		Map<String, String> params = userParams();
+		Map<String, String> params = ApiRequests.userParams();
 		params.put("commentId", commentId);
-		post(BASE_URL + "deletecomment", params);
+		ApiRequests.post(this, BASE_URL + "deletecomment", params);
 	}
 }

@@ -22,47 +22,47 @@ public abstract class EventApi extends PagedRequestBase {
 
 	/** Templates of an event, by its key ("#name", "#Url", "#WelderexTrending"...) -> EventsDTO. */
 	public void getEventDataByKey(String key) {
-		get(BASE_URL + "geteventsdata?client=android&sKey=" + encode(key) + "&uId=" + AppUtils.userPrefix,
+		ApiRequests.get(this, BASE_URL + "geteventsdata?client=android&sKey=" + ApiRequests.encode(key) + "&uId=" + AppUtils.userPrefix,
 				EventsDTO.class);
 	}
 
 	/** Same as getEventDataByKey, without a user. */
 	public void getGuestEventDataByKey(String key) {
-		get(BASE_URL + "geteventsdata?client=android&sKey=" + encode(key), EventsDTO.class);
+		ApiRequests.get(this, BASE_URL + "geteventsdata?client=android&sKey=" + ApiRequests.encode(key), EventsDTO.class);
 	}
 
 	/** One template -> EventsDataDTO. */
 	public void getEventData(long eventDataId) {
-		get(BASE_URL + "geteventdata?client=android&eventDataId=" + eventDataId + "&uId=" + AppUtils.userPrefix,
+		ApiRequests.get(this, BASE_URL + "geteventdata?client=android&eventDataId=" + eventDataId + "&uId=" + AppUtils.userPrefix,
 				EventsDataDTO.class);
 	}
 
 	/** The template for sharing a link as a video -> EventsDataDTO. */
 	public void getShareTemplate() {
-		get(BASE_URL + "sharetemplate?client=android&uId=" + AppUtils.userPrefix, EventsDataDTO.class);
+		ApiRequests.get(this, BASE_URL + "sharetemplate?client=android&uId=" + AppUtils.userPrefix, EventsDataDTO.class);
 	}
 
 	/** Public templates, optionally matching tags (null for all) -> EventsDTO. */
 	public void getPublicEvents(String tags) {
-		get(BASE_URL + "publicevents?client=android&uId=" + AppUtils.userPrefix + "&tags=" + encode(tags),
+		ApiRequests.get(this, BASE_URL + "publicevents?client=android&uId=" + AppUtils.userPrefix + "&tags=" + ApiRequests.encode(tags),
 				EventsDTO.class);
 	}
 
 	/** Same as getPublicEvents, without a user. */
 	public void getGuestPublicEvents(String tags) {
-		get(BASE_URL + "publicevents?client=android&tags=" + encode(tags), EventsDTO.class);
+		ApiRequests.get(this, BASE_URL + "publicevents?client=android&tags=" + ApiRequests.encode(tags), EventsDTO.class);
 	}
 
 	/** Public templates owned by a user -> EventsDTO. */
 	public void getUserPublicEvents(String tags, String userId) {
-		get(BASE_URL + "publicevents?client=android&uId=" + AppUtils.userPrefix + "&pId=" + userId + "&tags="
-				+ encode(tags), EventsDTO.class);
+		ApiRequests.get(this, BASE_URL + "publicevents?client=android&uId=" + AppUtils.userPrefix + "&pId=" + userId + "&tags="
+				+ ApiRequests.encode(tags), EventsDTO.class);
 	}
 
 	public void deleteEvent(long eventDataId) {
-		Map<String, String> params = userParams();
+		Map<String, String> params = ApiRequests.userParams();
 		params.put("eventDataId", String.valueOf(eventDataId));
-		post(BASE_URL + "deleteEvent", params);
+		ApiRequests.post(this, BASE_URL + "deleteEvent", params);
 	}
 
 	public void deleteEventData(Long eventDataId) {
@@ -71,19 +71,19 @@ public abstract class EventApi extends PagedRequestBase {
 
 	/** Creates an event named eventName ("#name") with a thumbnail. */
 	public void createEvent(String eventName, String thumbnailUrl) {
-		Map<String, String> params = userParams();
+		Map<String, String> params = ApiRequests.userParams();
 		params.put("eventName", eventName);
 		if (thumbnailUrl != null) {
 			params.put("thumbnail", thumbnailUrl);
 		}
-		post(BASE_URL + "createevent", params);
+		ApiRequests.post(this, BASE_URL + "createevent", params);
 	}
 
 	/** Creates an event from {"eventName", "templateJSON": [...]} under a parent event. */
 	public void createDynamicEvent(JSONObject event, long parentEventId) {
-		Map<String, String> params = userParams();
+		Map<String, String> params = ApiRequests.userParams();
 		params.put("eventJSON", event.toString());
 		params.put("parentEventId", String.valueOf(parentEventId));
-		post(BASE_URL + "createdynamicevent", params);
+		ApiRequests.post(this, BASE_URL + "createdynamicevent", params);
 	}
 }

@@ -45,7 +45,7 @@ public abstract class IxnoRixClient extends PagedRequestBase {
 	// ---- single posts -> ThumbnailItem
 
 	public void loadSinglePost(String exId) {
-		get(SINGLE_POST_URL + "?client=Android&exId=" + exId + "&uId=" + AppUtils.userPrefix, ThumbnailItem.class);
+		ApiRequests.get(this, SINGLE_POST_URL + "?client=Android&exId=" + exId + "&uId=" + AppUtils.userPrefix, ThumbnailItem.class);
 	}
 
 	public void loadSinglePostEvent(String threadId) {
@@ -81,13 +81,13 @@ public abstract class IxnoRixClient extends PagedRequestBase {
 
 	/** Reply: ApiResponse whose msg is the JSON the post upload would have returned. */
 	public void checkPostStatus(String uniqueKey) {
-		get(BASE_URL + "poststatus?client=Android&uId=" + AppUtils.userPrefix + "&uniqueId=" + encode(uniqueKey),
+		ApiRequests.get(this, BASE_URL + "poststatus?client=Android&uId=" + AppUtils.userPrefix + "&uniqueId=" + ApiRequests.encode(uniqueKey),
 				ApiResponse.class);
 	}
 
 	/** Reply: ApiResponse whose msg is the JSON {title, description, keywords, imageUrl} of the page. */
 	public void fetchUrlData(String url) {
-		get(BASE_URL + "urldata?client=Android&uId=" + AppUtils.userPrefix + "&url=" + encode(url), ApiResponse.class);
+		ApiRequests.get(this, BASE_URL + "urldata?client=Android&uId=" + AppUtils.userPrefix + "&url=" + ApiRequests.encode(url), ApiResponse.class);
 	}
 
 	// ---- feeds -> ThumbnailResponse
@@ -95,7 +95,7 @@ public abstract class IxnoRixClient extends PagedRequestBase {
 	/** Home feed of the user. */
 	public void loadUserThreads(int loadMode) {
 		updatePaging(loadMode);
-		get(BASE_URL + "userthreads?client=Android&uId=" + AppUtils.userPrefix + pageQuery(), ThumbnailResponse.class);
+		ApiRequests.get(this, BASE_URL + "userthreads?client=Android&uId=" + AppUtils.userPrefix + ApiRequests.pageQuery(this), ThumbnailResponse.class);
 	}
 
 	public void loadThreads(int loadMode) {
@@ -105,8 +105,8 @@ public abstract class IxnoRixClient extends PagedRequestBase {
 	/** Posts of a hashtag; "#trending" is the public feed. */
 	public void loadHashtagContent(int loadMode, String hashtag) {
 		updatePaging(loadMode);
-		get(BASE_URL + "hashtagthreads?client=Android&uId=" + AppUtils.userPrefix + "&hashtag=" + encode(hashtag)
-				+ pageQuery(), ThumbnailResponse.class);
+		ApiRequests.get(this, BASE_URL + "hashtagthreads?client=Android&uId=" + AppUtils.userPrefix + "&hashtag=" + ApiRequests.encode(hashtag)
+				+ ApiRequests.pageQuery(this), ThumbnailResponse.class);
 	}
 
 	public void loadTaggedThreads(int loadMode, String hashtag) {
@@ -121,41 +121,41 @@ public abstract class IxnoRixClient extends PagedRequestBase {
 	/** Posts created by a user; null means the current user. */
 	public void loadUserContent(int loadMode, String userId) {
 		updatePaging(loadMode);
-		get(BASE_URL + "usercontent?client=Android&uId=" + AppUtils.userPrefix + "&pId="
-				+ (userId != null ? userId : AppUtils.userPrefix) + pageQuery(), ThumbnailResponse.class);
+		ApiRequests.get(this, BASE_URL + "usercontent?client=Android&uId=" + AppUtils.userPrefix + "&pId="
+				+ (userId != null ? userId : AppUtils.userPrefix) + ApiRequests.pageQuery(this), ThumbnailResponse.class);
 	}
 
 	/** Posts a user liked; null means the current user. */
 	public void loadLikedContent(int loadMode, String userId) {
 		updatePaging(loadMode);
-		get(BASE_URL + "likedcontent?client=Android&uId=" + AppUtils.userPrefix + "&pId="
-				+ (userId != null ? userId : AppUtils.userPrefix) + pageQuery(), ThumbnailResponse.class);
+		ApiRequests.get(this, BASE_URL + "likedcontent?client=Android&uId=" + AppUtils.userPrefix + "&pId="
+				+ (userId != null ? userId : AppUtils.userPrefix) + ApiRequests.pageQuery(this), ThumbnailResponse.class);
 	}
 
 	/** All clips and reactions of a thread. */
 	public void loadUserThreadContent(int loadMode, String parentId) {
 		updatePaging(loadMode);
-		get(BASE_URL + "threadcontent?client=Android&uId=" + AppUtils.userPrefix + "&parentId=" + parentId
-				+ pageQuery(), ThumbnailResponse.class);
+		ApiRequests.get(this, BASE_URL + "threadcontent?client=Android&uId=" + AppUtils.userPrefix + "&parentId=" + parentId
+				+ ApiRequests.pageQuery(this), ThumbnailResponse.class);
 	}
 
 	/** Posts made with a template. */
 	public void loadEventThreads(int loadMode, String eventDataId) {
 		updatePaging(loadMode);
-		get(BASE_URL + "eventthreads?client=Android&uId=" + AppUtils.userPrefix + "&eventDataId=" + eventDataId
-				+ pageQuery(), ThumbnailResponse.class);
+		ApiRequests.get(this, BASE_URL + "eventthreads?client=Android&uId=" + AppUtils.userPrefix + "&eventDataId=" + eventDataId
+				+ ApiRequests.pageQuery(this), ThumbnailResponse.class);
 	}
 
 	/** Users taking part in a thread. */
 	public void loadThreadUsers(int parentId, int sId, int eId, int inc) {
-		get("https://app.example/api/channelApi/getthreadusers?client=android&eId=" + eId + "&inc=" + inc
+		ApiRequests.get(this, "https://app.example/api/channelApi/getthreadusers?client=android&eId=" + eId + "&inc=" + inc
 				+ "&parentId=" + parentId + "&sId=" + sId + "&uId=" + AppUtils.userPrefix, ThumbnailResponse.class);
 	}
 
 	/** Text search over posts. */
 	public void search(int loadMode, String query) {
 		updatePaging(loadMode);
-		get(BASE_URL + "search?client=Android&uId=" + AppUtils.userPrefix + "&q=" + encode(query) + pageQuery(),
+		ApiRequests.get(this, BASE_URL + "search?client=Android&uId=" + AppUtils.userPrefix + "&q=" + ApiRequests.encode(query) + ApiRequests.pageQuery(this),
 				ThumbnailResponse.class);
 	}
 
@@ -163,8 +163,8 @@ public abstract class IxnoRixClient extends PagedRequestBase {
 
 	public void searchHashtags(int loadMode, String query) {
 		updatePaging(loadMode);
-		get(BASE_URL + "searchhashtags?client=Android&uId=" + AppUtils.userPrefix + "&q=" + encode(query)
-				+ pageQuery(), HashtagUserFollowingHolder.class);
+		ApiRequests.get(this, BASE_URL + "searchhashtags?client=Android&uId=" + AppUtils.userPrefix + "&q=" + ApiRequests.encode(query)
+				+ ApiRequests.pageQuery(this), HashtagUserFollowingHolder.class);
 	}
 
 	/** Hashtags the current user follows. */
@@ -179,81 +179,81 @@ public abstract class IxnoRixClient extends PagedRequestBase {
 	/** Hashtags a user follows. */
 	public void loadUserFollowingHashtags(int loadMode, String userId) {
 		updatePaging(loadMode);
-		get(BASE_URL + "followinghashtags?client=Android&uId=" + AppUtils.userPrefix + "&pId=" + userId
-				+ pageQuery(), HashtagUserFollowingHolder.class);
+		ApiRequests.get(this, BASE_URL + "followinghashtags?client=Android&uId=" + AppUtils.userPrefix + "&pId=" + userId
+				+ ApiRequests.pageQuery(this), HashtagUserFollowingHolder.class);
 	}
 
 	/** Totals of a hashtag: thC[0] has totalContents and following. */
 	public void loadHashtagInfo(int loadMode, String hashtag) {
 		updatePaging(loadMode);
-		get(BASE_URL + "hashtaginfo?client=Android&uId=" + AppUtils.userPrefix + "&hashtag=" + encode(hashtag)
-				+ pageQuery(), HashtagUserFollowingHolder.class);
+		ApiRequests.get(this, BASE_URL + "hashtaginfo?client=Android&uId=" + AppUtils.userPrefix + "&hashtag=" + ApiRequests.encode(hashtag)
+				+ ApiRequests.pageQuery(this), HashtagUserFollowingHolder.class);
 	}
 
 	// ---- actions -> ApiResponse
 
 	/** Follows the hashtag, or unfollows it when already followed. */
 	public void toggleHashtagFollow(String hashtag) {
-		Map<String, String> params = userParams();
+		Map<String, String> params = ApiRequests.userParams();
 		params.put("hashtag", hashtag);
-		post(BASE_URL + "togglehashtagfollow", params);
+		ApiRequests.post(this, BASE_URL + "togglehashtagfollow", params);
 	}
 
 	/** Replaces the hashtags of a post with a comma-separated list. */
 	public void updateHashtags(String exId, String hashtags) {
-		Map<String, String> params = userParams();
+		Map<String, String> params = ApiRequests.userParams();
 		params.put("exId", exId);
 		params.put("hashtags", hashtags);
-		post(BASE_URL + "updatehashtags", params);
+		ApiRequests.post(this, BASE_URL + "updatehashtags", params);
 	}
 
 	/** Shares a post with friends, given as a comma-separated list of channel ids. */
 	public void shareContent(String channelIds, String exId) {
-		Map<String, String> params = userParams();
+		Map<String, String> params = ApiRequests.userParams();
 		params.put("channelIds", channelIds);
 		params.put("exId", exId);
-		post(BASE_URL + "sharecontent", params);
+		ApiRequests.post(this, BASE_URL + "sharecontent", params);
 	}
 
 	public void sendLike(String exId, boolean like) {
-		Map<String, String> params = userParams();
+		Map<String, String> params = ApiRequests.userParams();
 		params.put("exId", exId);
 		params.put("like", String.valueOf(like));
-		post(BASE_URL + "like", params);
+		ApiRequests.post(this, BASE_URL + "like", params);
 	}
 
 	public void incrementShareCount(String exId) {
-		Map<String, String> params = userParams();
+		Map<String, String> params = ApiRequests.userParams();
 		params.put("exId", exId);
-		post(BASE_URL + "sharecount", params);
+		ApiRequests.post(this, BASE_URL + "sharecount", params);
 	}
 
 	// ---- batch posting
 
 	/** Reply: ApiResponse whose msg is the JSON batch posting configuration. */
 	public void loadFeedBatch() {
-		get(BASE_URL + "feedbatch?client=Android&uId=" + AppUtils.userPrefix, ApiResponse.class);
+		ApiRequests.get(this, BASE_URL + "feedbatch?client=Android&uId=" + AppUtils.userPrefix, ApiResponse.class);
 	}
 
 	/** Reply: ApiResponse whose msg is the news feed access token. */
 	public void fetchFeedlyToken() {
-		get(BASE_URL + "feedlytoken?client=Android&uId=" + AppUtils.userPrefix, ApiResponse.class);
+		ApiRequests.get(this, BASE_URL + "feedlytoken?client=Android&uId=" + AppUtils.userPrefix, ApiResponse.class);
 	}
 
 	public void refreshFeedlyToken() {
-		get(BASE_URL + "feedlytoken?client=Android&uId=" + AppUtils.userPrefix + "&refresh=true", ApiResponse.class);
+		ApiRequests.get(this, BASE_URL + "feedlytoken?client=Android&uId=" + AppUtils.userPrefix + "&refresh=true", ApiResponse.class);
 	}
 
 	/** Reply: JSON array of topic names, handed on as a List of String. */
 	public void loadFeedlyLabels(String token) {
-		get(BASE_URL + "feedlylabels?client=Android&uId=" + AppUtils.userPrefix + "&token=" + encode(token),
+		ApiRequests.get(this, BASE_URL + "feedlylabels?client=Android&uId=" + AppUtils.userPrefix + "&token=" + ApiRequests.encode(token),
 				String[].class);
 	}
 
 	/** Reply: JSON array of stream ids, handed on as a List of String. */
 	public void loadFeedlyCollectionIds(String token, String topic) {
-		get(BASE_URL + "feedlycollections?client=Android&uId=" + AppUtils.userPrefix + "&token=" + encode(token)
-				+ "&topic=" + encode(topic), String[].class);
+		ApiRequests.get(this, BASE_URL + "feedlycollections?client=Android&uId=" + AppUtils.userPrefix + "&token=" + ApiRequests.encode(token)
+				+ "&topic=" + ApiRequests.encode(topic), String[].class);
 	}
 
 	/**
@@ -261,7 +261,7 @@ public abstract class IxnoRixClient extends PagedRequestBase {
 	 * of ProfileState. lookbackMs is how far back the articles may go.
 	 */
 	public void loadFeedlyStream(String streamId, String token, long lookbackMs) {
-		get(BASE_URL + "feedlystream?client=Android&uId=" + AppUtils.userPrefix + "&streamId=" + encode(streamId)
-				+ "&token=" + encode(token) + "&lookbackMs=" + lookbackMs, ProfileState[].class);
+		ApiRequests.get(this, BASE_URL + "feedlystream?client=Android&uId=" + AppUtils.userPrefix + "&streamId=" + ApiRequests.encode(streamId)
+				+ "&token=" + ApiRequests.encode(token) + "&lookbackMs=" + lookbackMs, ProfileState[].class);
 	}
 }

@@ -18,7 +18,7 @@ public abstract class ProfileApi extends PagedRequestBase {
 
 	/** success true means the e-mail or mobile number (regMode 1 or 2) is not registered yet. */
 	public void checkUserExists(String email, String regMode) {
-		get(BASE_URL + "checkuserexists?client=Android&email=" + encode(email) + "&regMode=" + encode(regMode),
+		ApiRequests.get(this, BASE_URL + "checkuserexists?client=Android&email=" + ApiRequests.encode(email) + "&regMode=" + ApiRequests.encode(regMode),
 				ApiResponse.class);
 	}
 
@@ -29,12 +29,12 @@ public abstract class ProfileApi extends PagedRequestBase {
 		params.put("email", email);
 		params.put("regMode", regMode);
 		params.put("password", password);
-		post(BASE_URL + "updatepassword?client=Android&email=" + encode(email) + "&regMode=" + encode(regMode),
+		ApiRequests.post(this, BASE_URL + "updatepassword?client=Android&email=" + ApiRequests.encode(email) + "&regMode=" + ApiRequests.encode(regMode),
 				params);
 	}
 
 	/** msg is the versionCode of the latest release. */
 	public void getAndroidVersion() {
-		get(BASE_URL + "androidversion?client=Android", ApiResponse.class);
+		ApiRequests.get(this, BASE_URL + "androidversion?client=Android", ApiResponse.class);
 	}
 }

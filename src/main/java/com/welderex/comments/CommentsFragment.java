@@ -39,9 +39,19 @@ import com.welderex.utils.TimeAgoFormatter;
 import com.welderex.utils.UrlUtils;
 import com.live.hootout.R;
 
-import f.e.f.f.s;
-import f.e.f.g.b;
-import f.e.i.m.c_2;
+import androidx.collection.LongSparseArray;
+
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.facebook.drawee.generic.RoundingParams;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+
+import app.api.response.ApiResponse;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Date;
@@ -74,7 +84,7 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
      * Profiles fetched by user id are kept here for the life of this fragment, so other rows and
      * rebinds of the same user skip the network call.
      */
-    private d.d.d_2<UsersDTO> userCache = new d.d.d_2<>();
+    private LongSparseArray<UsersDTO> userCache = new LongSparseArray<>();
     public static Fragment newInstance(Integer feedId, Integer postId) {
         CommentsFragment commentsFragment = new CommentsFragment();
 
@@ -90,9 +100,9 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
         // removed. The activity's clearDetail runs only for a FeedReactionsActivity host.
         if(v.getId() == R.id.btn_close) {
             WelderexHelper.hideKeyboard(commentInput);
-            FragmentTransaction fragmentTransaction = this.activity.getSupportFragmentManager().b();
-            fragmentTransaction.d(this);
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = this.activity.getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.remove(this);
+            fragmentTransaction.commit();
             if(this.activity instanceof FeedReactionsActivity) {
                 ((FeedReactionsActivity) this.activity).clearDetail();
             }
@@ -151,29 +161,29 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
          * A new hierarchy is built for every bind, with a light gray border of 6 and a blank
          * profile picture as placeholder.
          */
-        private f.e.f.g.a buildHierarchy(Context context) {
-            f.e.f.g.e_2 roundingParams = new f.e.f.g.e_2();
-            roundingParams.a(true);
-            roundingParams.a(context.getResources().getColor(R.color.gray_light), 6F);
-            roundingParams.a(f.e.f.g.e_2.a.BITMAP_ONLY);
+        private GenericDraweeHierarchy buildHierarchy(Context context) {
+            RoundingParams roundingParams = new RoundingParams();
+            roundingParams.setRoundAsCircle(true);
+            roundingParams.setBorder(context.getResources().getColor(R.color.gray_light), 6F);
+            roundingParams.setRoundingMethod(RoundingParams.RoundingMethod.BITMAP_ONLY);
 
             Resources resources = context.getResources();
             Drawable placeholderImage = resources.getDrawable(R.drawable.blank_profile_picture);
 
-            b genericHierarchyBuilder = new b(resources);
-            genericHierarchyBuilder.a(roundingParams);
-            genericHierarchyBuilder.a(s.b.c);
-            genericHierarchyBuilder.a(placeholderImage, s.b.a);
-            return genericHierarchyBuilder.a();
+            GenericDraweeHierarchyBuilder genericHierarchyBuilder = new GenericDraweeHierarchyBuilder(resources);
+            genericHierarchyBuilder.setRoundingParams(roundingParams);
+            genericHierarchyBuilder.setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
+            genericHierarchyBuilder.setPlaceholderImage(placeholderImage, ScalingUtils.ScaleType.FIT_XY);
+            return genericHierarchyBuilder.build();
         }
 
-        private f.e.f.i.a buildController(SimpleDraweeView sdview, Uri uri) {
-            c_2 request = f.e.i.m.d_2.b(uri).a();
+        private DraweeController buildController(SimpleDraweeView sdview, Uri uri) {
+            ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).build();
 
-            f.e.f.b.a.e_2 controllerBuilder = f.e.f.b.a.c_2.c().b(request)
-                    .c(true)
-                    .a_5(sdview.getController());
-            return controllerBuilder.a();
+            PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setImageRequest(request)
+                    .setAutoPlayAnimations(true)
+                    .setOldController(sdview.getController());
+            return controllerBuilder.build();
         }
 
         /**
@@ -198,13 +208,13 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
 
                 String imageUrl = UrlUtils.buildProfileImageUrl(user.getImgUrl());
 
-                f.e.f.g.a hierarchy = buildHierarchy(holder.profileImage.getContext());
+                GenericDraweeHierarchy hierarchy = buildHierarchy(holder.profileImage.getContext());
                 // The image loads asynchronously. The hierarchy and controller are set on the
                 // holder from the callback, not during this bind.
                 new MediaUtils(){
                     @Override
                     public void onImageLoaded(boolean success, Uri uri, int requestId) {
-                        f.e.f.i.a controller = buildController(holder.profileImage, uri);
+                        DraweeController controller = buildController(holder.profileImage, uri);
                         holder.profileImage.setHierarchy(hierarchy);
                         holder.profileImage.setController(controller);
                     }
@@ -252,8 +262,8 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
                 // with the same uncached id each start a fetch.
                 final Long userId = comment.getUserId();
                 if(userId != null) {
-                    if(userCache.a(userId.longValue()) != null) {
-                        bindUser(userCache.a(userId.longValue()), holder);
+                    if(userCache.get(userId.longValue()) != null) {
+                        bindUser(userCache.get(userId.longValue()), holder);
                     } else {
                         ProfileApi2 profileApi = new ProfileApi2(logTag) {
                             @Override
@@ -261,7 +271,7 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
                                 final UsersDTO user = (UsersDTO) response;
 
                                 if(user != null) {
-                                    userCache.c(userId.longValue(), user);
+                                    userCache.put(userId.longValue(), user);
                                     bindUser(user, holder);
                                 }
                             }
@@ -318,8 +328,8 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
 
                                             @Override
                                             public void onDataLoaded(Object response) {
-                                                f.b.a.a.a.a apiResponse = (f.b.a.a.a.a) response;
-                                                if (apiResponse != null && apiResponse.g()) {
+                                                ApiResponse apiResponse = (ApiResponse) response;
+                                                if (apiResponse != null && apiResponse.getSuccess()) {
                                                     AppUtils.showLongToast(CommentsFragment.this.getResources().getString(R.string.comment_deleted_successfully), CommentsFragment.this.activity);
                                                     ((FeedReactionsActivity)CommentsFragment.this.activity).addToCount(-1);
                                                     CommentsFragment.this.loadComments();
@@ -433,8 +443,8 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onDataLoaded(Object response) {
-                f.b.a.a.a.a apiResponse = (f.b.a.a.a.a)response;
-                if(apiResponse != null && apiResponse.g()) {
+                ApiResponse apiResponse = (ApiResponse)response;
+                if(apiResponse != null && apiResponse.getSuccess()) {
 
                     AppUtils.showLongToast(getResources().getString(R.string.comment_posted_successfully), CommentsFragment.this.activity);
                     // On success the input is cleared, the host's count goes up by one and the
@@ -458,7 +468,7 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
             }
         };
         // What is sent is the result of m.a.a.c.c_2.a, not the raw input.
-        String userComment = m.a.a.c.c_2.a(commentInput.getText().toString());
+        String userComment = org.apache.commons.lang3.StringEscapeUtils.escapeJava(commentInput.getText().toString());
 
         // postId must be non-null here, or toString throws.
         commentApi.addComment(CommentsFragment.feedId.toString(), CommentsFragment.postId.toString(), userComment);
@@ -509,7 +519,7 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
 
         layoutManager = new LinearLayoutManager(this.activity, LinearLayoutManager.VERTICAL, false);
         this.commentsRecycler.setLayoutManager(layoutManager);
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(commentsRecycler.getContext(), layoutManager.I());
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(commentsRecycler.getContext(), layoutManager.getOrientation());
         dividerItemDecoration.setDrawable(getContext().getResources().getDrawable(R.drawable.divider_linear_layout));
         this.commentsRecycler.addItemDecoration(dividerItemDecoration);
 

@@ -258,7 +258,7 @@ public class CreatorController {
 
     private void startRecording() {
 
-        videoTool.resetRecordView();
+        videoTool.attachTouchListener();
         setCurrentScreen2("cr_vid");
     }
 
@@ -332,7 +332,7 @@ public class CreatorController {
     public MusicWidget addAudio(JsonObject json, View contextElm, EditBarBase dialog, boolean isMp3,boolean isBottombar) {
         MusicWidget musicWidget = null;
         Resources resources = activity.getResources();
-        FormSetDto currentRecording = PageManager.getFirstPage().getFormSet();
+        FormSetDto currentRecording = PageManager.getFirstPage().getFormSetDTO();
         CreatorActivity ctx = CreatorActivity.cameraController.getActivity();
         try {
             SoundInfo data = currentRecording.getSoundDTO();
@@ -368,9 +368,9 @@ public class CreatorController {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        PageManager.setSession(currentRecording);
+        PageManager.addToHead(currentRecording);
         if (dialog != null) {
-            dialog.dismiss(null, false);
+            dialog.dismiss();
         }
         // Null when the sound was removed or when adding it failed.
         return musicWidget;
@@ -420,7 +420,7 @@ public class CreatorController {
 
         if(isBottom){
             // A missing "EXTRA_MSG" becomes 0, which showFeedback maps to no message.
-            int type = json.get("EXTRA_MSG") != null ? json.get("EXTRA_MSG").l() : 0;
+            int type = json.get("EXTRA_MSG") != null ? json.get("EXTRA_MSG").getAsInt() : 0;
 
             showFeedback(type, resources);
         }
@@ -633,7 +633,7 @@ public class CreatorController {
      */
     public void initOverlayHelper(View imageHolder, RelativeLayout textContainer, final ViewGroup topContainer, View bottomContainer, RelativeLayout bottomLayout) {
         if (overlayHelper != null) {
-            overlayHelper.showOverlay(imageHolder, textContainer, topContainer, bottomContainer, bottomLayout);
+            overlayHelper.removeOverlayLayout(imageHolder, textContainer, topContainer, bottomContainer, bottomLayout);
         }
     }
 
@@ -808,14 +808,14 @@ public class CreatorController {
             cameraFragment.prepare();
         } else if (screen.equals("cr_txt")) {
             if (textEditor != null) {
-                textPanel.bindView(textEditor.getView());
+                textPanel.attachRootView(textEditor.getView());
             } else {
                 if (contentView != null)
                     ((RelativeLayout) contentView.findViewById(R.id.rlMainText)).removeAllViews();
                 textPanel = new CaptionFragment();
                 textEditor = new CreatorTextFragment(null, textPanel);
                 FragmentTransaction ft = fm.beginTransaction();
-                ft.b(R.id.rlMainText, textEditor);
+                ft.replace(R.id.rlMainText, textEditor);
                 ft.commitAllowingStateLoss();
             }
             // Needs cameraFragment, so a media screen must have been shown before the first
@@ -995,14 +995,14 @@ public class CreatorController {
 
         if (overlayHelper == null)
             overlayHelper = new EditBar(this);
-        overlayHelper.setupTextEditBar(textEditBar, colorBar, widgetPanel, widgetContainer);
+        overlayHelper.setupVideoEditBar(textEditBar, colorBar, widgetPanel, widgetContainer);
     }
 
-    public void setupVideoEditBar(RelativeLayout rlBottomParent, RelativeLayout rlBottomParent2, RelativeLayout including) {
+    public void initOverlayHelperWithLayouts(RelativeLayout rlBottomParent, RelativeLayout rlBottomParent2, RelativeLayout including) {
         if (overlayHelper == null) {
             overlayHelper = new EditBar(this);
         }
-        overlayHelper.setupVideoEditBar(rlBottomParent, rlBottomParent2, including);
+        overlayHelper.setupImageDeleteBar(rlBottomParent, rlBottomParent2, including);
     }
 
     public void setCurrentScreen2(String currentScreen) {
@@ -1033,7 +1033,7 @@ public class CreatorController {
     public void removeOverlayLayout(View imageHolder, RelativeLayout textEditor, ViewGroup textHolder, View widgetTray, RelativeLayout colorBar) {
 
         if (overlayHelper != null)
-            overlayHelper.hideOverlay(imageHolder, textEditor, textHolder, widgetTray, colorBar);
+            overlayHelper.finishDrag(imageHolder, textEditor, textHolder, widgetTray, colorBar);
     }
 
     public boolean isSaving() {
@@ -1254,6 +1254,275 @@ public class CreatorController {
                 videoTool.seekTo(videoTool.getPosition() + 200L);
             }
         }
+    }
+
+    // ---- accessors used through CreatorActivity.cameraController ----
+
+    /** The creator screen; the creator's pages ask it for views, templates and state. */
+    public CreatorActivity loadEvents() {
+        return activity;
+    }
+
+    public CreatorActivity getHostActivity() {
+        return activity;
+    }
+
+    public CreatorActivity getEventHost() {
+        return activity;
+    }
+
+    public Context getContext() {
+        return activity;
+    }
+
+    public Context getAppContext() {
+        return activity.getApplicationContext();
+    }
+
+    public EventsDataDTO getEventsData() {
+        return eventData;
+    }
+
+    /** Applies a template (event) to the creator, or removes it for null. */
+    public void setEvents(EventsDataDTO events) {
+        eventData = events;
+        setCurrentEvents(events);
+    }
+
+    public CreatorMediaFragment getMediaFragment() {
+        return cameraFragment;
+    }
+
+    public CreatorMediaFragment getVideoCanvas() {
+        return cameraFragment;
+    }
+
+    public CreatorMediaFragment getEditor() {
+        return cameraFragment;
+    }
+
+    public CreatorMediaFragment getCameraManager() {
+        return cameraFragment;
+    }
+
+    public VideoRecorderController getRecorder() {
+        return videoEditor;
+    }
+
+    public VideoRecorderController getController() {
+        return videoEditor;
+    }
+
+    public VideoRecorderController getCaptureState() {
+        return videoEditor;
+    }
+
+    public ImagePostController getImageCanvas() {
+        return imageEditor;
+    }
+
+    public ImagePostController getCreatorPanel() {
+        return imageEditor;
+    }
+
+    public CreatorTextFragment getTextFragment() {
+        return textEditor;
+    }
+
+    public CreatorController getModeController() {
+        return this;
+    }
+
+    /** The edit bar of the selected element; it also dims the other elements. */
+    public EditBar getEditToolbar() {
+        if (overlayHelper == null) {
+            overlayHelper = new EditBar(this);
+        }
+        return overlayHelper;
+    }
+
+    /** Tells whether a panel of the creator is open. */
+    public interface Panel {
+        boolean isActive();
+    }
+
+    /** The template panel is active while the template overlay is shown. */
+    public Panel getTemplatePanel() {
+        return () -> activity.isTemplateShown();
+    }
+
+    /** Dims every element but the given one to the given alpha. */
+    public final ElementDimmer elementDimmer = new ElementDimmer();
+
+    public class ElementDimmer {
+        public void setOthersAlpha(View keep, float alpha) {
+            getEditToolbar().dimOthers(keep, alpha);
+        }
+    }
+
+    public Button getRecordButton() {
+        return (Button) activity.findViewById(R.id.button_capture);
+    }
+
+    public boolean getCaptureButton() {
+        return activity.getCaptureButton();
+    }
+
+    public String getCreatorState() {
+        return currentScreen;
+    }
+
+    public String getCreatorMode() {
+        return currentScreen;
+    }
+
+    public String getCreatorType() {
+        return currentScreen;
+    }
+
+    /** Whether templates apply to the creator (a template is loaded). */
+    public boolean getTemplateCategories() {
+        return hasEvents();
+    }
+
+    public int[] getCameraSize() {
+        return new int[]{CreatorMediaFragment.cameraWidth, CreatorMediaFragment.cameraHeight};
+    }
+
+    public int[] getPreviewSize() {
+        return new int[]{CreatorMediaFragment.previewWidth, CreatorMediaFragment.previewHeight};
+    }
+
+    public int[] getScreenDimensions() {
+        return screenSize;
+    }
+
+    public boolean isReplyMode() {
+        return activity.isReplyMode();
+    }
+
+    public boolean isReactionMode() {
+        return activity.isReplyMode();
+    }
+
+    public String getChannels() {
+        return activity.getChannels();
+    }
+
+    public void setControlsVisible(boolean visible) {
+        activity.setEditorVisible(visible);
+    }
+
+    public boolean isInPreview() {
+        return previewing;
+    }
+
+    public boolean isPreviewing() {
+        return previewing;
+    }
+
+    private boolean previewing = false;
+    private boolean editing = false;
+
+    public void setEditing(boolean value) {
+        editing = value;
+        previewing = value;
+    }
+
+    public boolean isEditingDraft() {
+        return editing;
+    }
+
+    public void setEdited(boolean value) {
+        hasChanges = value;
+    }
+
+    public boolean isTemplateApplied() {
+        return eventData != null;
+    }
+
+    public boolean isTemplateSelected() {
+        return activity.isEventAppliedMode();
+    }
+
+    /** Templates with pauses let the recording jump to the next pause. */
+    public boolean hasNextPause() {
+        return eventData != null;
+    }
+
+    public void setHasRecording(boolean value) {
+        setHasChanges(value, keepAudio);
+    }
+
+    public void refreshGalleryGif() {
+        activity.showGallery();
+    }
+
+    public void hideProgressBar() {
+        activity.setProgressVisible(false);
+    }
+
+    public void hideBanner() {
+        activity.hideBanner();
+    }
+
+    public void trackEvent(String screen) {
+        AppLog.debug("CreatorController", "creator event " + screen);
+    }
+
+    public boolean isPreviewPaused() {
+        return paused;
+    }
+
+    public void goBack() {
+        confirmDiscard();
+    }
+
+    public void setActive(boolean value) {
+        active = value;
+    }
+
+    public void setInputLocked(boolean value) {
+        setLocked(value);
+        activity.setInputEnabled(!value);
+    }
+
+    public void setEventLoading(boolean loading) {
+        setBusy(loading);
+    }
+
+    public void setPageLoading(boolean loading) {
+        activity.setProgressVisible(loading);
+    }
+
+    public void refreshCanvas() {
+        refreshViews();
+    }
+
+    /** Puts the logo widget back on the image page after the page was cleared. */
+    public void restoreImageWidget() {
+        if (imageWidget != null && imageEditor != null && imageEditor.getContentLayout() != null
+                && imageWidget.getView().getParent() == null) {
+            imageEditor.getContentLayout().addView(imageWidget.getView());
+        }
+    }
+
+    /** Gives a view back to the overlay layout after it was detached (the end of a drag). */
+    public void forwardOverlayLayout(View imageHolder, RelativeLayout textEditor, ViewGroup textHolder, View widgetTray, RelativeLayout colorBar) {
+        removeOverlayLayout(imageHolder, textEditor, textHolder, widgetTray, colorBar);
+    }
+
+    /** Adds a widget built from its JSON config to the editor. */
+    public void addWidgetFromJson(JsonObject json, View contextElm, EditBarBase dialog, boolean isBottombar) {
+        BaseElement element = WidgetFactory.buildWidgetFromConfig(json, activity, null, true);
+        if (element != null && dialog != null) {
+            dialog.bindItem(element, false);
+        }
+    }
+
+    /** Adds, replaces or removes the music of the post (see addAudio). */
+    public void applyMusic(JsonObject json, View contextElm, EditBarBase dialog, boolean isMp3) {
+        addAudio(json, contextElm, dialog, isMp3);
     }
 
 }

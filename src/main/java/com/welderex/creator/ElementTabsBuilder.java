@@ -47,6 +47,11 @@ public class ElementTabsBuilder {
             R.drawable.bubble4,
     };
 
+    /** Backgrounds of speech bubbles, shown at bubble width. */
+    public static final int[] bubbleBackgrounds = bubbleImages;
+    /** Backgrounds of titles, shown almost across the screen. */
+    public static final int[] chatBackgrounds = titleImages;
+
     /**
      * Frame lists start with the same drawable as the matching bubbleImages entry.
      */

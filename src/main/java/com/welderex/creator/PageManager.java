@@ -149,12 +149,12 @@ public class PageManager {
 
 			JsonObject properties = element.getProperties(null);
 			if(properties != null){
-				if(properties.has("sf") && !properties.get("sf").s()){
-					Integer sf = properties.get("sf").l();
+				if(properties.has("sf") && !properties.get("sf").isJsonNull()){
+					Integer sf = properties.get("sf").getAsInt();
 					removeFromArray(frontPages, sf, element);
 				}
-				if(properties.has("hf") && !properties.get("hf").s()){
-					Integer hf = properties.get("hf").l();
+				if(properties.has("hf") && !properties.get("hf").isJsonNull()){
+					Integer hf = properties.get("hf").getAsInt();
 					removeFromArray(backPages, hf, element);
 				}
 			}
@@ -460,9 +460,9 @@ public class PageManager {
 
 						try {
 							JsonParser parser = new JsonParser();
-							JsonObject properties = parser.parse(setting).n();
+							JsonObject properties = parser.parse(setting).getAsJsonObject();
 							if(properties.has("sf") ){
-								Integer sf = Integer.parseInt( properties.get("sf").q() );
+								Integer sf = Integer.parseInt( properties.get("sf").getAsString() );
 								Integer distSf = scaleMap.get(sf);
 								// Null or 0 leaves the values as they are, but the setting string
 								// is still rewritten at the end.
@@ -470,7 +470,7 @@ public class PageManager {
 									properties.addProperty("sf", distSf);
 									if(properties.has("st") ){
 
-										double st = Double.valueOf( properties.get("st").f() );
+										double st = Double.valueOf( properties.get("st").getAsDouble() );
 										// The product is a double before dividing, so no integer
 										// truncation. With sf 10→20 and st 5.0, the new st is
 										// 5.0*20/10=10.0.
@@ -479,7 +479,7 @@ public class PageManager {
 									}
 									if(properties.has("hf") && 
 											properties.get("hf") != null){
-										Integer hf = properties.get("hf").l();
+										Integer hf = properties.get("hf").getAsInt();
 										int dist = hf - sf;
 										// hf keeps its distance from sf. hf 14 with sf 10→20 gives
 										// 24, and ht 7.0 becomes 7.0*24/14=12.0.
@@ -488,7 +488,7 @@ public class PageManager {
 
 										if(properties.has("ht") ){
 
-											double ht = Double.valueOf( properties.get("ht").f() );
+											double ht = Double.valueOf( properties.get("ht").getAsDouble() );
 											double htDist = ht * hfDist / hf;
 											properties.addProperty("ht",htDist);
 										}
@@ -500,28 +500,28 @@ public class PageManager {
 
 							// The second string follows the same scaling rules as the first.
 							JsonParser parser2 = new JsonParser();
-							JsonObject properties2 = parser2.parse(promoVarVar).n();
+							JsonObject properties2 = parser2.parse(promoVarVar).getAsJsonObject();
 							if(properties2.has("sf") ){
-								Integer sf = Integer.parseInt( properties2.get("sf").q() );
+								Integer sf = Integer.parseInt( properties2.get("sf").getAsString() );
 								Integer distSf = scaleMap.get(sf);
 								if(distSf != null && distSf != 0){
 									properties2.addProperty("sf", distSf);
 									if(properties2.has("st") ){
 
-										double st = Double.valueOf( properties2.get("st").f() );
+										double st = Double.valueOf( properties2.get("st").getAsDouble() );
 										double stDist = st * distSf / sf;
 										properties2.addProperty("st",stDist);
 									}
 									if(properties2.has("hf") && 
 											properties2.get("hf") != null){
-										Integer hf = properties2.get("hf").l();
+										Integer hf = properties2.get("hf").getAsInt();
 										int dist = hf - sf;
 										Integer hfDist = distSf + dist;
 										properties2.addProperty("hf", hfDist);
 
 										if(properties2.has("ht") ){
 
-											double ht = Double.valueOf( properties2.get("ht").f() );
+											double ht = Double.valueOf( properties2.get("ht").getAsDouble() );
 											double htDist = ht * hfDist / hf;
 											properties2.addProperty("ht",htDist);
 										}

@@ -44,7 +44,7 @@ public abstract class WidgetFactory implements View.OnClickListener {
         // PROPERTY is optional. Any exception while reading it is printed and swallowed, and the
         // widget is still built with a null property.
         try {
-            if (configJson.has("PROPERTY") && !configJson.get("PROPERTY").s())
+            if (configJson.has("PROPERTY") && !configJson.get("PROPERTY").isJsonNull())
                 savedProperty = CommonHelper.jsonElementToString(configJson.get("PROPERTY"));
         } catch (Exception e) {
             e.printStackTrace();
@@ -75,7 +75,7 @@ public abstract class WidgetFactory implements View.OnClickListener {
     public static BaseElement buildWidgetFromConfig(JsonObject configJson, Context context, ViewCallbacks viewCallbacks, boolean isCreatorMode) {
         // The config must carry WIDGET_TYPE. Its value picks the widget as in
         // buildConfiguredWidget.
-        int widgetType = configJson.get("WIDGET_TYPE").l();
+        int widgetType = configJson.get("WIDGET_TYPE").getAsInt();
         return buildConfiguredWidget(widgetType, context, viewCallbacks, isCreatorMode, configJson);
     }
 

@@ -52,7 +52,7 @@ public class CurrentPostingProgress extends Fragment {
     private PostingAdapter postingAdapter;
     private ArrayList<ThumbnailItem> postingItems = null;
     private Activity activity;
-    private d.o.a.a broadcastManager = null;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager = null;
     private SharedPreferences preferences = null;
     private CurrentPostingProgress fragment;
     private RefreshTask refreshTask = null;
@@ -242,12 +242,12 @@ public class CurrentPostingProgress extends Fragment {
         fragment = this;
         activity = getActivity();
         if(broadcastManager == null){
-            broadcastManager = d.o.a.a.a(activity);
+            broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity);
         }
 
         RecyclerView recyclerThumbnail = (RecyclerView) rootView.findViewById(R.id.current_posting_card_list);
         LinearLayoutManager linearLayoutManager = new WrapperContentLinearLayoutManager(getActivity());
-        linearLayoutManager.k(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerThumbnail.setLayoutManager(linearLayoutManager);
         recyclerThumbnail.addItemDecoration(new DividerDecoration(getActivity()));
         recyclerThumbnail.setAdapter(postingAdapter);
@@ -271,7 +271,7 @@ public class CurrentPostingProgress extends Fragment {
         private Drawable divider;
         public DividerDecoration(Context context) {
             try {
-                // If loading fails, divider stays null and drawing falls into the catch in b.
+                // If loading fails, divider stays null and drawing falls into the catch in onDrawOver.
                 divider = context.getResources().getDrawable(R.drawable.recycler_horizontal_divider);
             }
             catch(Exception ex){
@@ -279,7 +279,7 @@ public class CurrentPostingProgress extends Fragment {
             }
         }
         @Override
-        public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
             try {
                 int left = parent.getPaddingLeft();
                 int right = parent.getWidth() - parent.getPaddingRight();
@@ -335,7 +335,7 @@ public class CurrentPostingProgress extends Fragment {
             }
             super.onPostExecute(bitmap);
             if(bitmap != null) {
-                holder.thumbnail.getHierarchy().a(f.e.f.f.s.b.g);
+                holder.thumbnail.getHierarchy().setActualImageScaleType(com.facebook.drawee.drawable.ScalingUtils.ScaleType.CENTER_CROP);
                 holder.thumbnail.setImageBitmap(bitmap);
                 holder.setBound(true);// to avoid re-running.
             } else {
@@ -554,7 +554,7 @@ public class CurrentPostingProgress extends Fragment {
             else{
                 Intent intnt = new Intent("VIDPROCSTOPCURRENTPOSTING");//stop post
                 intnt.putExtra("UNIQUEKEY", item.getUserValue());
-                progress.broadcastManager.a(intnt);
+                progress.broadcastManager.sendBroadcast(intnt);
             }
             SharedPreferences preferences = AppUtils.getAppContext(params[0]).getSharedPreferences(PostManager.postManagerKey, Context.MODE_PRIVATE);
             PostContent post = PostManager.findPost(preferences, item.getUserValue());
@@ -564,7 +564,7 @@ public class CurrentPostingProgress extends Fragment {
                         Intent intent = new Intent("VIDSTOPCURRENTPOSTING");//stop post
                         intent.setAction("VIDSTOPCURRENTPOSTING");
                         intent.putExtra("UNIQUEKEY", item.getUserValue());
-                        progress.broadcastManager.a(intent);//broadcast via local manager
+                        progress.broadcastManager.sendBroadcast(intent);//broadcast via local manager
                     }
                     else {
                         PostManager.removePost(item.getUserValue(), preferences, false);
@@ -574,7 +574,7 @@ public class CurrentPostingProgress extends Fragment {
                     if(WelderexHelper.isServiceRunning(UploadImageService.class.getName(), params[0])){
                         Intent intnt = new Intent("IMGSTOPCURRENTPOSTING");//stop post
                         intnt.putExtra("UNIQUEKEY", item.getUserValue());
-                        progress.broadcastManager.a(intnt);
+                        progress.broadcastManager.sendBroadcast(intnt);
                     }
                     else {
                         PostManager.removePost(item.getUserValue(), preferences, false);

@@ -22,7 +22,7 @@ import com.facebook.imagepipeline.common.Priority;
 import com.facebook.imagepipeline.image.ImageInfo;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
-import com.welderex.custom.UserCallbacks.MediaDescriptor;
+import com.welderex.custom.loader.MediaDescriptor;
 import com.welderex.feed2.ThumbnailItem;
 import com.welderex.ui.PostDetailView;
 import com.welderex.utils.AppLog;
@@ -196,7 +196,7 @@ public class ThumbnailFragment extends TimerFragment {
 		final String url = "https://cdnobject.app.example/" + thumbnailData.getContentVersion() + ".png?s=480";
 
 		final ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).setRequestPriority(Priority.HIGH)
-				.b(true).build();
+				.setProgressiveRenderingEnabled(true).build();
 
 		BaseControllerListener listenerThumb = new BaseControllerListener<ImageInfo>() {
 
@@ -277,7 +277,7 @@ public class ThumbnailFragment extends TimerFragment {
 
 			@Override
 			public void onFinalImageSet(String id, final ImageInfo imageInfo, Animatable animatable) {
-				((GenericDraweeHierarchy) imageView.getController().getHierarchy()).setActualImageScaleType(ScalingUtils.ScaleType.e);
+				((GenericDraweeHierarchy) imageView.getController().getHierarchy()).setActualImageScaleType(ScalingUtils.ScaleType.CENTER);
 
 			}
 
@@ -288,16 +288,16 @@ public class ThumbnailFragment extends TimerFragment {
 
 				// retry with the remote thumbnail
 				DraweeController controller1 = Fresco.newDraweeControllerBuilder()
-						.c(ImageRequest.fromUri(url)).b(true)
-						.b(request).setOldController(imageView.getController())
+						.setLowResImageRequest(ImageRequest.fromUri(url)).setRetainImageOnFailure(true)
+						.setImageRequest(request).setOldController(imageView.getController())
 						.setControllerListener(this).build();
 
 				imageView.setController(controller1);
 			}
 		};
 
-		DraweeController controller = Fresco.newDraweeControllerBuilder().c(ImageRequest.fromUri(url))
-				.b(true).b(request).setOldController(imageView.getController())
+		DraweeController controller = Fresco.newDraweeControllerBuilder().setLowResImageRequest(ImageRequest.fromUri(url))
+				.setRetainImageOnFailure(true).setImageRequest(request).setOldController(imageView.getController())
 				.setControllerListener(listenerThumb).build();
 
 		return controller;
@@ -309,9 +309,9 @@ public class ThumbnailFragment extends TimerFragment {
 	 */
 	private DraweeController buildDraweeControllerWithListener(Uri uri, BaseControllerListener baseController) {
 
-		ImageRequest request1 = ImageRequestBuilder.newBuilderWithSource(uri).b(false).build();
+		ImageRequest request1 = ImageRequestBuilder.newBuilderWithSource(uri).setProgressiveRenderingEnabled(false).build();
 
-		DraweeController controller1 = Fresco.newDraweeControllerBuilder().b(request1)
+		DraweeController controller1 = Fresco.newDraweeControllerBuilder().setImageRequest(request1)
 				.setControllerListener(baseController).build();
 
 		return controller1;
@@ -320,7 +320,7 @@ public class ThumbnailFragment extends TimerFragment {
 	private GenericDraweeHierarchy createHierarchy() {
 
 		GenericDraweeHierarchyBuilder builder1 = new GenericDraweeHierarchyBuilder(getResources());
-		builder1.a(ScalingUtils.ScaleType.g);
+		builder1.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
 
 		GenericDraweeHierarchy drawHeirarchy = builder1.build();
 
@@ -389,7 +389,7 @@ public class ThumbnailFragment extends TimerFragment {
 
 				} else {
 
-					Fresco.getImagePipeline().a(ImageRequest.fromUri(videoUrl));
+					Fresco.getImagePipeline().evictFromDiskCache(ImageRequest.fromUri(videoUrl));
 
 					// Shows the cached copy.
 					final Uri uri = Uri.fromFile(cachedFile);

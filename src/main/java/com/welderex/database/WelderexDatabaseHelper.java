@@ -82,7 +82,7 @@ public class WelderexDatabaseHelper extends SQLiteOpenHelper {
 
 		int count = 0;
 		try {
-			count = WelderexHelper.parse(string.trim()).getAsArray().size();
+			count = WelderexHelper.parse(string.trim()).getAsJsonArray().size();
 		} catch (Exception e) {
 
 		}

@@ -113,7 +113,7 @@ public class HomeFeedsFragment extends BaseFragment {
     // Loads the user's threads page by page; built by createFeedLoader.
     private IxnoRixClient loadMoreTask = null;
     // eids of the listed threads, in list order, as text.
-    private List<String> feedIds = new ArrayList<>();
+    private List<String> feedIds;
     private int followedCount = 0;
     private List<String> pendingPermissions = new ArrayList<>();
     private List<String> pendingPermissionNames = new ArrayList<>();

@@ -101,8 +101,8 @@ public abstract class BaseElement {
 
     static {
         GsonBuilder builder = new GsonBuilder();
-        builder.b();
-        jsonConverter = builder.a();
+        builder.serializeNulls();
+        jsonConverter = builder.create();
     }
 
 
@@ -229,14 +229,14 @@ public abstract class BaseElement {
                             }
 
                             @Override
-                            public void onComplete(int status) {
+                            public void onTotalLength(int status) {
 
                             }
                         };
-                        fontLoaded = fileDownloader.downloadFile(font, fontFile);
+                        fontLoaded = fileDownloader.download(font, fontFile);
                         // The retry writes to the same path as fontFile.
                         if (!fontLoaded) {
-                            fontLoaded = fileDownloader.downloadFile(font, new File(context.getExternalFilesDir("Assets"),
+                            fontLoaded = fileDownloader.download(font, new File(context.getExternalFilesDir("Assets"),
                                     fontFileName));
                         }
 
@@ -560,7 +560,7 @@ public abstract class BaseElement {
 
 
             JsonObject data = elem.getProperties(null);
-            if (data != null && ((data.has("ADD_PADDING")) && !data.get("ADD_PADDING").s())) {
+            if (data != null && ((data.has("ADD_PADDING")) && !data.get("ADD_PADDING").isJsonNull())) {
                 x_cord = x_cord + 0;
                 y_cord = y_cord + 0;
 
@@ -672,12 +672,12 @@ public abstract class BaseElement {
     protected synchronized Object getProperty(String param) {
         JsonObject config = getProperties(null);
         if (config == null) return null;
-        if (config.has(param) && !config.get(param).s()) {
+        if (config.has(param) && !config.get(param).isJsonNull()) {
 
-            if (!config.get(param).u()) {
+            if (!config.get(param).isJsonPrimitive()) {
                 return config.get(param);
             } else {
-                JsonPrimitive value = config.get(param).o();
+                JsonPrimitive value = config.get(param).getAsJsonPrimitive();
                 if (value.isBoolean()) {
                     return value.getAsBoolean();
                 } else if (value.isNumber()) {

@@ -610,4 +610,60 @@ public class EditBar {
         rootLayout.addView(deleteTop);
         deleteTop.bringToFront();
     }
+
+    private ElementView boundElement;
+    private boolean toolsShown = false;
+    private String selectedFont;
+    private String selectedBackground;
+    private String selectedFontColor;
+
+    /** Dims every element but the given one (see dimOthers). */
+    public void setOthersAlpha(View exemptView, float alpha) {
+        dimOthers(exemptView, alpha);
+    }
+
+    /** Whether the text tools of an element are shown. */
+    public boolean isActive() {
+        return toolsShown;
+    }
+
+    /** Shows or hides the text tools; the creator's bars make room for them. */
+    public void showEditTools(boolean show, boolean textTools) {
+        toolsShown = show;
+        owner.getActivity().setEditorVisible(!show);
+        if (owner.getMediaFragment() != null) {
+            owner.getMediaFragment().setTextToolsVisible(show, textTools);
+        }
+    }
+
+    /** Binds an element as the one being edited, without selecting it. */
+    public void bindElement(ElementView element) {
+        boundElement = element;
+    }
+
+    /** Selects the element for editing. */
+    public void attachElement(ElementView element) {
+        boundElement = element;
+        owner.notifyItemSelected(element);
+    }
+
+    public void bindTextElement(ElementView element) {
+        bindElement(element);
+    }
+
+    public void attachTextElement(ElementView element) {
+        attachElement(element);
+    }
+
+    public void selectFont(ElementView element, String font) {
+        selectedFont = font;
+    }
+
+    public void selectBackgroundColor(ElementView element, String color) {
+        selectedBackground = color;
+    }
+
+    public void selectFontColor(ElementView element, String color) {
+        selectedFontColor = color;
+    }
 }

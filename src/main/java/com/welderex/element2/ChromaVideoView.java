@@ -263,12 +263,12 @@ public class ChromaVideoView extends BaseElement {
             boolean result = false;
             FileDownloader fileDownloader = new FileDownloader(AppDatabase.getInstance(CreatorActivity.cameraController.getActivity())) {
                 @Override
-                public void onDownloadStatus(int status) {
+                public void onTotalLength(int status) {
 
                 }
 
                 @Override
-                public void onDownloadProgress(int progress) {
+                public void onProgress(int progress) {
 
                 }
             };

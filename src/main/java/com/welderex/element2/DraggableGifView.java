@@ -96,12 +96,12 @@ public class DraggableGifView extends ElementView implements AnimationListener {
             AppDatabase database = AppDatabase.getInstance(CreatorActivity.instance.getAppContext());
             FileDownloader downloader = new FileDownloader(database) {
                 @Override
-                public void onCountUpdate(int count) {
+                public void onTotalLength(int count) {
 
                 }
 
                 @Override
-                public void onProgressUpdate(int progress) {
+                public void onProgress(int progress) {
 
                 }
             };
@@ -194,7 +194,7 @@ public class DraggableGifView extends ElementView implements AnimationListener {
                 JsonObject properties = getProperties(item);
 
                 if (properties.has("st") &&
-                        !properties.get("st").s()) {
+                        !properties.get("st").isJsonNull()) {
 
                     String endtype = properties.get("st") + "";
                     float endvalue = Float.parseFloat(endtype);
@@ -332,8 +332,8 @@ public class DraggableGifView extends ElementView implements AnimationListener {
         try {
             JsonObject jsonData = WelderexHelper.parseJsonObject(jsonString);
 
-            if (jsonData.has("WIDGET_TYPE") && !jsonData.get("WIDGET_TYPE").s()) {
-                putProperty("WIDGET_TYPE", jsonData.get("WIDGET_TYPE").l());
+            if (jsonData.has("WIDGET_TYPE") && !jsonData.get("WIDGET_TYPE").isJsonNull()) {
+                putProperty("WIDGET_TYPE", jsonData.get("WIDGET_TYPE").getAsInt());
             }
 
             putProperty("isReplacable", true);
@@ -360,12 +360,12 @@ public class DraggableGifView extends ElementView implements AnimationListener {
                 putProperty("background", StoryFields.getImagePath4());
             }
 
-            if (jsonData.has("background") && !jsonData.get("background").s()) {
+            if (jsonData.has("background") && !jsonData.get("background").isJsonNull()) {
                 String value = WelderexHelper.jsonElementToString(jsonData.get("background"));
                 if (value != null) {
                     // Local files that are missing are fetched from the CDN instead
                     if (!value.startsWith("http")) {
-                        if (jsonData.has("FILE_ID") && !jsonData.get("FILE_ID").s()) {
+                        if (jsonData.has("FILE_ID") && !jsonData.get("FILE_ID").isJsonNull()) {
                             final String[] split = value.split(File.separator);
                             final String fileName = split[split.length - 1];
                             if (fileName.startsWith("emo_")) {
@@ -403,7 +403,7 @@ public class DraggableGifView extends ElementView implements AnimationListener {
 
             // If background and src are both http URLs, two downloads start, and sourcePath ends
             // up holding src.
-            if (jsonData.has("src") && !jsonData.get("src").s()) {
+            if (jsonData.has("src") && !jsonData.get("src").isJsonNull()) {
                 String value = WelderexHelper.jsonElementToString(jsonData.get("src"));
                 if (value != null && value.startsWith("http")) {
                     sourcePath = value;
@@ -412,7 +412,7 @@ public class DraggableGifView extends ElementView implements AnimationListener {
             }
 
             // When a file id is present, its last path segment becomes the cssId
-            if (jsonData.has("FILE_ID") && !jsonData.get("FILE_ID").s()) {
+            if (jsonData.has("FILE_ID") && !jsonData.get("FILE_ID").isJsonNull()) {
                 DisplayDto displayDto = item.getDisplay();
                 String fileId = WelderexHelper.jsonElementToString(jsonData.get("FILE_ID"));
                 putProperty("FILE_ID", fileId);

@@ -886,8 +886,8 @@ public abstract class ElementView extends BaseElement {
         try {
             if (data != null) {
                 if (data.has("bg-color")) {
-                    if (!data.get("bg-color").s())
-                        view.setBackgroundColor(data.get("bg-color").l());
+                    if (!data.get("bg-color").isJsonNull())
+                        view.setBackgroundColor(data.get("bg-color").getAsInt());
                 }
             }
         } catch (Exception ex) {
@@ -972,11 +972,11 @@ public abstract class ElementView extends BaseElement {
         // Values are either absolute or a percentage of the canvas dimensions
         JsonObject data = WelderexHelper.parseJsonObject(content);
         display.setAssPromoVar(content);
-        if (data.has("x_cord") && !data.get("x_cord").s()) {
+        if (data.has("x_cord") && !data.get("x_cord").isJsonNull()) {
             String val;
-            JsonPrimitive nodeType = data.get("x_cord").o();
+            JsonPrimitive nodeType = data.get("x_cord").getAsJsonPrimitive();
             if (nodeType.isNumber()) {
-                xPos = (float) data.get("x_cord").l();
+                xPos = (float) data.get("x_cord").getAsInt();
                 view.setX(xPos);
             } else if (nodeType.isString()) {
                 val = WelderexHelper.jsonElementToString(data.get("x_cord"));
@@ -988,7 +988,7 @@ public abstract class ElementView extends BaseElement {
                 xPos = Float.parseFloat(val);
                 view.setX(xPos);
             }
-            if (data.has("ADD_PADDING") && !data.get("ADD_PADDING").s()) {
+            if (data.has("ADD_PADDING") && !data.get("ADD_PADDING").isJsonNull()) {
                 if (isPortrait)
                     xPos += 0;
                 else
@@ -1002,7 +1002,7 @@ public abstract class ElementView extends BaseElement {
             centerX = centerX - (CreatorMediaFragment.cameraWidth - 70) / 2;
             xPos = centerX;
             view.setX(centerX);
-            if (data.has("ADD_PADDING") && !data.get("ADD_PADDING").s()) {
+            if (data.has("ADD_PADDING") && !data.get("ADD_PADDING").isJsonNull()) {
                 if (isPortrait)
                     xPos += 0;
                 else
@@ -1010,11 +1010,11 @@ public abstract class ElementView extends BaseElement {
             }
         }
 
-        if (data.has("y_cord") && !data.get("y_cord").s()) {
+        if (data.has("y_cord") && !data.get("y_cord").isJsonNull()) {
             String val;
-            JsonPrimitive nodeType = data.get("y_cord").o();
+            JsonPrimitive nodeType = data.get("y_cord").getAsJsonPrimitive();
             if (nodeType.isNumber()) {
-                yPos = (float) data.get("y_cord").l();
+                yPos = (float) data.get("y_cord").getAsInt();
             } else if (nodeType.isString()) {
                 val = WelderexHelper.jsonElementToString(data.get("y_cord"));
                 if (val.contains("%")) {
@@ -1024,7 +1024,7 @@ public abstract class ElementView extends BaseElement {
                 }
                 yPos = Float.parseFloat(val);
             }
-            if (data.has("ADD_PADDING") && !data.get("ADD_PADDING").s()) {
+            if (data.has("ADD_PADDING") && !data.get("ADD_PADDING").isJsonNull()) {
                 if (isPortrait)
                     yPos += 0;
                 else
@@ -1038,7 +1038,7 @@ public abstract class ElementView extends BaseElement {
             // With no y_cord, the element's top edge (not its centre) is put at half of
             // cameraHeight.
             int centerY = CreatorMediaFragment.cameraHeight / 2;
-            if (data.has("ADD_PADDING") && !data.get("ADD_PADDING").s()) {
+            if (data.has("ADD_PADDING") && !data.get("ADD_PADDING").isJsonNull()) {
                 if (isPortrait)
                     yPos += 0;
                 else
@@ -1052,7 +1052,7 @@ public abstract class ElementView extends BaseElement {
         // absent.
         int width = -2;
         int height = -2;
-        if (data.has("width") && !data.get("width").s()) {
+        if (data.has("width") && !data.get("width").isJsonNull()) {
             val = WelderexHelper.jsonElementToString(data.get("width"));
             if (val.contains("%")) {
                 val = WelderexHelper.percentOfString(val, CreatorMediaFragment.cameraWidth);
@@ -1074,7 +1074,7 @@ public abstract class ElementView extends BaseElement {
                 }
             }
         }
-        if (data.has("height") && !data.get("height").s()) {
+        if (data.has("height") && !data.get("height").isJsonNull()) {
             val = WelderexHelper.jsonElementToString(data.get("height"));
             // Only a percentage height is applied; any other height value leaves height at -2.
             if (val.contains("%")) {
@@ -1085,14 +1085,14 @@ public abstract class ElementView extends BaseElement {
             }
         }
         boolean reAdjust = false;
-        if (data.has("elem_rotate") && !data.get("elem_rotate").s()) {
+        if (data.has("elem_rotate") && !data.get("elem_rotate").isJsonNull()) {
             reAdjust = true;
-            float angle = (float) data.get("elem_rotate").f();
+            float angle = (float) data.get("elem_rotate").getAsDouble();
             view.setRotation(angle);
         }
-        if (data.has("elem_scalesize") && !data.get("elem_scalesize").s()) {
+        if (data.has("elem_scalesize") && !data.get("elem_scalesize").isJsonNull()) {
             reAdjust = true;
-            float scale = (float) data.get("elem_scalesize").f();
+            float scale = (float) data.get("elem_scalesize").getAsDouble();
             view.setScaleX(scale);
             view.setScaleY(scale);
         }

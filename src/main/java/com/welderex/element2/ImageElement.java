@@ -55,8 +55,8 @@ public class ImageElement extends ElementView {
     private Bitmap scaleAndSave(Bitmap bitmap, String path) {
         com.google.gson.JsonObject props = this.getProperties((SlideHolderDto) null);
         if (props.has("width") && props.has("height")) {
-            com.google.gson.JsonPrimitive wMeta = props.get("width").o();
-            com.google.gson.JsonPrimitive hMeta = props.get("height").o();
+            com.google.gson.JsonPrimitive wMeta = props.get("width").getAsJsonPrimitive();
+            com.google.gson.JsonPrimitive hMeta = props.get("height").getAsJsonPrimitive();
             try {
                 int sw = Integer.parseInt(wMeta.getAsString());
                 int sh = Integer.parseInt(hMeta.getAsString());
@@ -282,7 +282,7 @@ public class ImageElement extends ElementView {
         if (this.backgroundPath != null) {
             com.google.gson.JsonObject props = this.getProperties((SlideHolderDto) null);
             if (props.has("ADD_PADDING")) {
-                if (!props.get("ADD_PADDING").s()) {
+                if (!props.get("ADD_PADDING").isJsonNull()) {
                     width += 0;
                     height += 0;
                 }
@@ -364,7 +364,7 @@ public class ImageElement extends ElementView {
                     putProperty("background", this.backgroundPath);
                     node.remove("background");
                     node.addProperty("background", this.backgroundPath);
-                    item.getDisplay().a(Boolean.valueOf(true));
+                    item.getDisplay().setOverrideCss(Boolean.valueOf(true));
                 }
                 // This flag is set whenever the key is present, even if its value is not the
                 // expected placeholder, and it later routes the thumbnail to the TEMP copy.
@@ -378,7 +378,7 @@ public class ImageElement extends ElementView {
                     putProperty("background", this.backgroundPath);
                     node.remove("background");
                     node.addProperty("background", this.backgroundPath);
-                    item.getDisplay().a(Boolean.valueOf(true));
+                    item.getDisplay().setOverrideCss(Boolean.valueOf(true));
                 }
                 hasVariableBackground = true;
             }
@@ -390,7 +390,7 @@ public class ImageElement extends ElementView {
                     putProperty("background", this.backgroundPath);
                     node.remove("background");
                     node.addProperty("background", this.backgroundPath);
-                    item.getDisplay().a(Boolean.valueOf(true));
+                    item.getDisplay().setOverrideCss(Boolean.valueOf(true));
                 }
                 hasVariableBackground = true;
             }
@@ -402,7 +402,7 @@ public class ImageElement extends ElementView {
                     putProperty("background", this.backgroundPath);
                     node.remove("background");
                     node.addProperty("background", this.backgroundPath);
-                    item.getDisplay().a(Boolean.valueOf(true));
+                    item.getDisplay().setOverrideCss(Boolean.valueOf(true));
                 }
                 hasVariableBackground = true;
             }
@@ -414,14 +414,14 @@ public class ImageElement extends ElementView {
                     putProperty("background", this.backgroundPath);
                     node.remove("background");
                     node.addProperty("background", this.backgroundPath);
-                    item.getDisplay().a(Boolean.valueOf(true));
+                    item.getDisplay().setOverrideCss(Boolean.valueOf(true));
                 }
                 hasVariableBackground = true;
             }
 
             // A non-null "background" takes precedence; "src" is read only when there is no usable
             // background.
-            if (node.has("background") && !node.get("background").s()) {
+            if (node.has("background") && !node.get("background").isJsonNull()) {
                 String backgroundBundlePath = WelderexHelper.getStringValue(node.get("background"));
                 putProperty("background", backgroundBundlePath);
                 // Three kinds of background: a bundled name resolved through the drawable table,
@@ -431,9 +431,9 @@ public class ImageElement extends ElementView {
                     android.graphics.Bitmap bitmap = null;
                     try {
                         try {
-                            bitmap = ((BitmapDrawable) context3.getDrawable(resourceId[Integer.parseInt(com.google.common.base.CharMatcher.digit().c(backgroundBundlePath)) - 1])).getBitmap();
+                            bitmap = ((BitmapDrawable) context3.getDrawable(resourceId[Integer.parseInt(com.google.common.base.CharMatcher.digit().retainFrom(backgroundBundlePath)) - 1])).getBitmap();
                         } catch (ClassCastException e) {
-                            android.graphics.drawable.VectorDrawable drawable = (android.graphics.drawable.VectorDrawable) context3.getDrawable(resourceId[Integer.parseInt(com.google.common.base.CharMatcher.digit().c(backgroundBundlePath)) - 1]);
+                            android.graphics.drawable.VectorDrawable drawable = (android.graphics.drawable.VectorDrawable) context3.getDrawable(resourceId[Integer.parseInt(com.google.common.base.CharMatcher.digit().retainFrom(backgroundBundlePath)) - 1]);
                             bitmap = android.graphics.Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), android.graphics.Bitmap.Config.ARGB_8888);
                             android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
                             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -476,10 +476,10 @@ public class ImageElement extends ElementView {
                     }
                 }
             } else if (node.has("src")) {
-                if (!node.get("src").s()) {
-                    com.google.gson.JsonPrimitive metaValue = node.get("src").o();
+                if (!node.get("src").isJsonNull()) {
+                    com.google.gson.JsonPrimitive metaValue = node.get("src").getAsJsonPrimitive();
                     if (metaValue.isNumber()) {
-                        int src = node.get("src").l();
+                        int src = node.get("src").getAsInt();
                         view.setBackgroundResource(src);
                         putProperty("src", src);
                         if (node.has("isBandW")) {
@@ -510,7 +510,7 @@ public class ImageElement extends ElementView {
             putProperty("isReplacable", true);
             putProperty("replaceWith", "src");
             if (node.has("FILE_ID")) {
-                if (!node.get("FILE_ID").s()) {
+                if (!node.get("FILE_ID").isJsonNull()) {
                     DisplayDto displayDto = item.getDisplay();
                     String cssName = WelderexHelper.getStringValue(node.get("FILE_ID"));
                     putProperty("FILE_ID", cssName);
@@ -519,24 +519,24 @@ public class ImageElement extends ElementView {
                 }
             }
             if (node.has("ADD_PADDING")) {
-                if (!node.get("ADD_PADDING").s()) {
+                if (!node.get("ADD_PADDING").isJsonNull()) {
                     putProperty("ADD_PADDING", true);
                     getView().setPadding(0, 0, 0, 0);
                 }
             }
 
             if (node.has("convid")) {
-                if (!node.get("convid").s()) {
+                if (!node.get("convid").isJsonNull()) {
                     // isVideo follows the node's value, while "convid" is always stored as true.
-                    isVideo = node.get("convid").c();
+                    isVideo = node.get("convid").getAsBoolean();
                     putProperty("convid", true);
                 }
             }
             if (node.has("x_cord")) {
-                if (!node.get("x_cord").s()) {
-                    com.google.gson.JsonPrimitive metaValue = node.get("x_cord").o();
+                if (!node.get("x_cord").isJsonNull()) {
+                    com.google.gson.JsonPrimitive metaValue = node.get("x_cord").getAsJsonPrimitive();
                     if (metaValue.isNumber()) {
-                        getView().setX(node.get("x_cord").l());
+                        getView().setX(node.get("x_cord").getAsInt());
                     } else if (metaValue.isString()) {
                         String x_cord_str = WelderexHelper.getStringValue(node.get("x_cord"));
                         // Percent x is taken of cameraWidth.
@@ -547,10 +547,10 @@ public class ImageElement extends ElementView {
                 }
             }
             if (node.has("y_cord")) {
-                if (!node.get("y_cord").s()) {
-                    com.google.gson.JsonPrimitive metaValue = node.get("y_cord").o();
+                if (!node.get("y_cord").isJsonNull()) {
+                    com.google.gson.JsonPrimitive metaValue = node.get("y_cord").getAsJsonPrimitive();
                     if (metaValue.isNumber()) {
-                        getView().setY(node.get("y_cord").l());
+                        getView().setY(node.get("y_cord").getAsInt());
                     } else if (metaValue.isString()) {
                         String y_cord_str = WelderexHelper.getStringValue(node.get("y_cord"));
                         // Percent y is taken of the camera height plus the rotation offset; once
@@ -567,7 +567,7 @@ public class ImageElement extends ElementView {
                 }
             }
             if (node.has("bottom")) {
-                if (!node.get("bottom").s()) {
+                if (!node.get("bottom").isJsonNull()) {
                     String bottom_str = WelderexHelper.getStringValue(node.get("bottom"));
                     putProperty("bottom", bottom_str);
                     // Only the exact string "0%" anchors the view to the parent's bottom; other
@@ -663,13 +663,13 @@ public class ImageElement extends ElementView {
                         }
 
                         @Override
-                        public void onStatusChanged(int progress) {
+                        public void onTotalLength(int progress) {
                         }
                     };
                     // One retry, so at most two download attempts.
-                    boolean downloadSuccess = downloader.downloadFile(element.backgroundPath, outputFile);
+                    boolean downloadSuccess = downloader.download(element.backgroundPath, outputFile);
                     if (!downloadSuccess) {
-                        downloadSuccess = downloader.downloadFile(element.backgroundPath, outputFile);
+                        downloadSuccess = downloader.download(element.backgroundPath, outputFile);
                     }
                     if (downloadSuccess) {
                         String assetFilePath = outputFile.getAbsolutePath();
@@ -755,12 +755,12 @@ public class ImageElement extends ElementView {
                 }
 
                 @Override
-                public void onStatusChanged(int progress) {
+                public void onTotalLength(int progress) {
                 }
             };
-            boolean success = downloader.downloadFile(sourceUrl, file);
+            boolean success = downloader.download(sourceUrl, file);
             if (!success) {
-                success = downloader.downloadFile(sourceUrl, file);
+                success = downloader.download(sourceUrl, file);
             }
             return success;
         }

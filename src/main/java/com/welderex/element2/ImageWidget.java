@@ -247,8 +247,8 @@ public class ImageWidget extends ElementView {
             setOpacity(Float.parseFloat(opacity));
         }
 
-        if (map.has("WIDGET_TYPE") && !map.get("WIDGET_TYPE").s()) {
-            putProperty("WIDGET_TYPE", map.get("WIDGET_TYPE").l());
+        if (map.has("WIDGET_TYPE") && !map.get("WIDGET_TYPE").isJsonNull()) {
+            putProperty("WIDGET_TYPE", map.get("WIDGET_TYPE").getAsInt());
         }
 
         putProperty("isReplacable", true);
@@ -276,7 +276,7 @@ public class ImageWidget extends ElementView {
             putProperty("background", StoryFields.getImagePath4());
         }
 
-        if (map.has("background") && !map.get("background").s()) {
+        if (map.has("background") && !map.get("background").isJsonNull()) {
             final String background = WelderexHelper.jsonElementToString(map.get("background"));
             putProperty("background", background);
 
@@ -371,13 +371,13 @@ public class ImageWidget extends ElementView {
         // FIT_XY is set on every path, so the image stretches to the layout size.
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
-        if (map.has("src") && !map.get("src").s()) {
-            final JsonPrimitive xCord = map.get("x_cord").o();
+        if (map.has("src") && !map.get("src").isJsonNull()) {
+            final JsonPrimitive xCord = map.get("x_cord").getAsJsonPrimitive();
 
             // In this branch "src" is read as a resource id. In the next it is a string: a "#"
             // colour or an http URL. Any other string is only stored.
             if (xCord.isNumber()) {
-                int resId = map.get("src").l();
+                int resId = map.get("src").getAsInt();
                 view.setBackgroundResource(resId);
                 putProperty("src", resId);
 
@@ -409,7 +409,7 @@ public class ImageWidget extends ElementView {
             }
         }
 
-        if (map.has("bottom") && !map.get("bottom").s()) {
+        if (map.has("bottom") && !map.get("bottom").isJsonNull()) {
             final String bottom = WelderexHelper.jsonElementToString(map.get("bottom"));
             putProperty("bottom", bottom);
 

@@ -142,7 +142,7 @@ public class MusicWidget extends BaseElement{
                     AppDatabase db = AppDatabase.getInstance(CreatorActivity.cameraController.getActivity());
                     FileDownloader dl = new FileDownloader(db) {
                         @Override public void onProgress(int percent) {}
-                        @Override public void onComplete(int percent) {}
+                        @Override public void onTotalLength(int percent) {}
                     };
                     boolean ret = dl.download(url, musicFile);
                     if (!ret) {
@@ -209,7 +209,7 @@ public class MusicWidget extends BaseElement{
             double scale = Double.parseDouble(fps);
             try {
                 com.google.gson.JsonObject json = WelderexHelper.parseJsonObject(settings);
-                count = json.get("sf").l();
+                count = json.get("sf").getAsInt();
                 count = (int) (count / scale);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -253,7 +253,7 @@ public class MusicWidget extends BaseElement{
             double scale = Double.parseDouble(fps);
             try {
                 com.google.gson.JsonObject json = WelderexHelper.parseJsonObject(settings);
-                count = json.get("sf").l();
+                count = json.get("sf").getAsInt();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -273,7 +273,7 @@ public class MusicWidget extends BaseElement{
     @Override public void setContent(String value) {
         com.google.gson.JsonObject json = WelderexHelper.parseJsonObject(value);
         if (json.has("LAYOUT_TYPE")) {
-            int elemDim =  json.get("LAYOUT_TYPE").l();
+            int elemDim =  json.get("LAYOUT_TYPE").getAsInt();
             putProperty("LAYOUT_TYPE", elemDim);
         }
         String pathStr = WelderexHelper.jsonElementToString(json.get("MUSIC_FILE_PATH"));
@@ -292,7 +292,7 @@ public class MusicWidget extends BaseElement{
         String title = fileId;
         // title starts as FILE_ID and is replaced by "background" when that key is present and s()
         // is false.
-        if (json.has("background") && !json.get("background").s()) {
+        if (json.has("background") && !json.get("background").isJsonNull()) {
             title = WelderexHelper.jsonElementToString(json.get("background"));
         }
 
@@ -329,11 +329,11 @@ public class MusicWidget extends BaseElement{
 
         // info gets filePath as it is now. A pending download may change the field later.
         info.setUrl(filePath);
-        info.b("FILE_ID", WelderexHelper.jsonElementToString(json.get("FILE_ID")));
+        info.set("FILE_ID", WelderexHelper.jsonElementToString(json.get("FILE_ID")));
         info.set("ELM_", "FILE_ID");
 
-        item.getDisplay().a(false);
-        item.getDisplay().a(info);
+        item.getDisplay().setOverrideCss(false);
+        item.getDisplay().setSoundDTO(info);
     }
 
     /**

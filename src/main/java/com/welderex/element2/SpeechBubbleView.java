@@ -188,7 +188,7 @@ public class SpeechBubbleView extends ElementView {
                 }
 
                 @Override
-                public void onTotalSize(int totalLength) {
+                public void onTotalLength(int totalLength) {
 
                 }
             };

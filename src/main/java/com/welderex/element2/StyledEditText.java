@@ -306,8 +306,8 @@ public class StyledEditText extends BaseElement {
             // Strings starting with "#" become a solid color. Strings starting with "http" load
             // asynchronously. The background property is stored whenever the key passes, even when
             // nothing is shown.
-            if (style.has("background") && !style.get("background").s()) {
-                if (style.get("background").u() && style.get("background").o().z()) {
+            if (style.has("background") && !style.get("background").isJsonNull()) {
+                if (style.get("background").isJsonPrimitive() && style.get("background").getAsJsonPrimitive().z()) {
 
                     String backgroundString = HelperUtils.jsonElementToString(style.get("background"));
                     if (backgroundString.startsWith("#")) {
@@ -343,7 +343,7 @@ public class StyledEditText extends BaseElement {
 
             }
 
-            if (style.has("font-type") && !style.get("font-type").s()) {
+            if (style.has("font-type") && !style.get("font-type").isJsonNull()) {
 
                 String fontPath = HelperUtils.jsonElementToString(style.get("font-type"));
                 BaseElement.applyFont(textField, context4, fontPath, false);
@@ -351,25 +351,25 @@ public class StyledEditText extends BaseElement {
 
             }
 
-            if (style.has("GRAVITY") && !style.get("GRAVITY").s()) {
+            if (style.has("GRAVITY") && !style.get("GRAVITY").isJsonNull()) {
                 // Here GRAVITY is taken as an int of Gravity flags. setContent instead expects a
                 // name such as "CENTER".
-                int gravityKey = style.get("GRAVITY").l();
+                int gravityKey = style.get("GRAVITY").getAsInt();
                 textField.setGravity(gravityKey);
                 putProperty("GRAVITY", gravityKey);
 
             }
 
 
-            if (style.has("font-color") && !style.get("font-color").s()) {
+            if (style.has("font-color") && !style.get("font-color").isJsonNull()) {
                 // Here an int is used directly as a color value, while setContent treats an int as
                 // a color resource id.
-                if (style.getAsJsonPrimitive("font-color").y()) {
-                    int fontColorPos = style.get("font-color").l();
+                if (style.getAsJsonPrimitive("font-color").isNumber()) {
+                    int fontColorPos = style.get("font-color").getAsInt();
                     textField.setTextColor(fontColorPos);
                     putProperty("font-color", fontColorPos);
 
-                } else if (style.getAsJsonPrimitive("font-color").z()) {
+                } else if (style.getAsJsonPrimitive("font-color").isString()) {
                     String strFontColor = HelperUtils.jsonElementToString(style.get("font-color"));
                     if (strFontColor.startsWith("#")) {
                         int c = Color.parseColor(strFontColor);
@@ -382,15 +382,15 @@ public class StyledEditText extends BaseElement {
 
             }
 
-            if (style.has("font-shadowcolor") && !style.get("font-shadowcolor").s()) {
+            if (style.has("font-shadowcolor") && !style.get("font-shadowcolor").isJsonNull()) {
                 // The blur radius differs by source: 0.8 for a resource id and 5 for a "#" string
                 // here. setContent uses 2 for strings.
-                if (style.getAsJsonPrimitive("font-shadowcolor").y()) {
-                    int shadowColorPos = style.get("font-shadowcolor").l();
+                if (style.getAsJsonPrimitive("font-shadowcolor").isNumber()) {
+                    int shadowColorPos = style.get("font-shadowcolor").getAsInt();
                     textField.setShadowLayer(0.8f, 0, 0, context4.getResources().getColor(shadowColorPos));
                     putProperty("font-shadowcolor", shadowColorPos);
 
-                } else if (style.getAsJsonPrimitive("font-shadowcolor").z()) {
+                } else if (style.getAsJsonPrimitive("font-shadowcolor").isString()) {
                     String strBackgroundColor = HelperUtils.jsonElementToString(style.get("font-shadowcolor"));
                     if (strBackgroundColor.startsWith("#")) {
                         textField.setShadowLayer(5, 0, 0, Color.parseColor(strBackgroundColor));
@@ -1159,5 +1159,8 @@ public class StyledEditText extends BaseElement {
         return newSize;
     }
 
-
+    /** The EditText that holds the element's text. */
+    public EditText getInputView() {
+        return textField;
+    }
 }

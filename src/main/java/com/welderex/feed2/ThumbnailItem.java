@@ -1,12 +1,12 @@
 package com.welderex.feed2;
 
-import f.g.b.a.e.n;
-import f.g.e.y.c_2;
+import com.google.api.client.util.Key;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
 /**
- * Thumbnail entry, mapped to JSON through both the {@code @n} keys and the {@code @c_2} names.
+ * Thumbnail entry, mapped to JSON through both the {@code @Key} keys and the {@code @SerializedName} names.
  */
 public final class ThumbnailItem implements Serializable {
 
@@ -15,12 +15,12 @@ public final class ThumbnailItem implements Serializable {
    * setIndex, setLiked, setUserLiked, setSeen, setCommentCount, setUserValue, setInfoCard,
    * setExtraInfo, setDownloaded, setHls, setPublicFlag and setMarked.
    */
-  @n
-  @c_2("ePId")
+  @Key
+  @SerializedName("ePId")
   private String ePId;
 
-  @n
-  @c_2("cD")
+  @Key
+  @SerializedName("cD")
   private Long cD;
 
   public ThumbnailItem setCreatedDate(Long createdDate) {
@@ -37,8 +37,8 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @n
-  @c_2("gId")
+  @Key
+  @SerializedName("gId")
   private Integer gId;
 
   public ThumbnailItem setGroupId(Integer groupId) {
@@ -46,8 +46,8 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @n
-  @c_2("tUt")
+  @Key
+  @SerializedName("tUt")
   private Long tUt;
 
   public Long getUpdatedTime() {
@@ -59,8 +59,8 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @n
-  @c_2("selfContent")
+  @Key
+  @SerializedName("selfContent")
   private Boolean selfContent;
 
   public ThumbnailItem setSelfContent(Boolean selfContent) {
@@ -68,8 +68,8 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @n
-  @c_2("atp")
+  @Key
+  @SerializedName("atp")
   private Integer atp;
 
   public ThumbnailItem setAtPage(Integer atPage) {
@@ -77,8 +77,8 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @n
-  @c_2("tCnt")
+  @Key
+  @SerializedName("tCnt")
   private Integer tCnt;
 
   public Integer getTCnt() {
@@ -90,8 +90,8 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @n
-  @c_2("esn")
+  @Key
+  @SerializedName("esn")
   private String esn;
 
   public String getEsn() {
@@ -103,8 +103,8 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @n
-  @c_2("prsN")
+  @Key
+  @SerializedName("prsN")
   private String prsN;
 
   public ThumbnailItem setPrsN(String prsN) {
@@ -112,8 +112,8 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @n
-  @c_2("prsId")
+  @Key
+  @SerializedName("prsId")
   private Integer prsId;
 
   public ThumbnailItem setPrsId(Integer prsId) {
@@ -121,8 +121,8 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @n
-  @c_2("cV")
+  @Key
+  @SerializedName("cV")
   private String cV;
 
   public String getContentVersion() {
@@ -134,8 +134,8 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @n
-  @c_2("isT")
+  @Key
+  @SerializedName("isT")
   private Boolean isT;
 
   /**
@@ -156,8 +156,8 @@ public final class ThumbnailItem implements Serializable {
    * Starts at 0 rather than null, so getDpEId returns 0 until it is set. setDpEId(null) still
    * stores null.
    */
-  @n
-  @c_2("dpEId")
+  @Key
+  @SerializedName("dpEId")
   private Integer dpEId = 0;
 
   public Integer getDpEId() {
@@ -169,8 +169,8 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @n
-  @c_2("eT")
+  @Key
+  @SerializedName("eT")
   private String eT;
 
   public String getEventType() {
@@ -182,8 +182,8 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @n
-  @c_2("mt")
+  @Key
+  @SerializedName("mt")
   private Boolean mt;
 
   public Boolean getMt() {
@@ -195,8 +195,8 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @n
-  @c_2("eid")
+  @Key
+  @SerializedName("eid")
   private Integer eid;
 
   public Integer getEid() {
@@ -221,7 +221,7 @@ public final class ThumbnailItem implements Serializable {
   /**
    * Defaults to true, unlike the other primitive flags here, which start false.
    */
-  @c_2("isToChange")
+  @SerializedName("isToChange")
   private boolean toChange = true;
 
   public boolean isToChange() {
@@ -235,7 +235,7 @@ public final class ThumbnailItem implements Serializable {
   /**
    * A primitive, so an unset index reads as 0 and cannot be told apart from an explicit 0.
    */
-  @c_2("indx")
+  @SerializedName("indx")
   private int index = 0;
 
   public int getIndex() {
@@ -246,8 +246,8 @@ public final class ThumbnailItem implements Serializable {
     this.index = index;
   }
 
-  @n
-  @c_2("grp")
+  @Key
+  @SerializedName("grp")
   private Boolean grp;
 
   public ThumbnailItem setGrp(Boolean grp) {
@@ -255,8 +255,8 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @n
-  @c_2("catId")
+  @Key
+  @SerializedName("catId")
   private String catId;
 
   public ThumbnailItem setCatId(String catId) {
@@ -264,8 +264,8 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @n
-  @c_2("channelId")
+  @Key
+  @SerializedName("channelId")
   private String channelId;
 
   public String getChannelId() {
@@ -277,7 +277,7 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @n
+  @Key
   private String link;
 
   public ThumbnailItem setLink(String link) {
@@ -285,8 +285,8 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @n
-  @c_2("conType")
+  @Key
+  @SerializedName("conType")
   private String conType;
 
   public String getConType() {
@@ -298,8 +298,8 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @n
-  @c_2("pt")
+  @Key
+  @SerializedName("pt")
   private String pt;
 
   public String getPlayType() {
@@ -311,8 +311,8 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @n
-  @c_2("status")
+  @Key
+  @SerializedName("status")
   private String status;
 
   public String getStatus() {
@@ -328,7 +328,7 @@ public final class ThumbnailItem implements Serializable {
    * This field maps to "isLiked". The name "liked" belongs to userLiked below, so the two are easy
    * to cross when editing.
    */
-  @c_2("isLiked")
+  @SerializedName("isLiked")
   private boolean liked;
 
   public boolean isLiked() {
@@ -342,7 +342,7 @@ public final class ThumbnailItem implements Serializable {
   /**
    * Maps to "liked", not "isLiked"; see the liked field above.
    */
-  @c_2("liked")
+  @SerializedName("liked")
   private boolean userLiked;
 
   public boolean isUserLiked() {
@@ -353,7 +353,7 @@ public final class ThumbnailItem implements Serializable {
     this.userLiked = userLiked;
   }
 
-  @c_2("isSeen")
+  @SerializedName("isSeen")
   private boolean seen;
 
   public boolean isSeen() {
@@ -364,8 +364,8 @@ public final class ThumbnailItem implements Serializable {
     this.seen = seen;
   }
 
-  @n
-  @c_2("rt")
+  @Key
+  @SerializedName("rt")
   private Integer rating;
 
   public ThumbnailItem setRating(Integer rating) {
@@ -373,8 +373,8 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @n
-  @c_2("rfEId")
+  @Key
+  @SerializedName("rfEId")
   private Integer rfEId;
 
   public ThumbnailItem setRfEId(Integer rfEId) {
@@ -382,8 +382,8 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @n
-  @c_2("th")
+  @Key
+  @SerializedName("th")
   private String th;
 
   public String getThumbnail() {
@@ -395,8 +395,8 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @n
-  @c_2("thTyp")
+  @Key
+  @SerializedName("thTyp")
   private String thTyp;
 
   public ThumbnailItem setThTyp(String thTyp) {
@@ -408,7 +408,7 @@ public final class ThumbnailItem implements Serializable {
    * Comment count is held as a String, as are noLk and noVw, while count is a Long. Parse these
    * strings before doing any arithmetic.
    */
-  @c_2("comCnt")
+  @SerializedName("comCnt")
   private String commentCount;
 
   public String getCommentCount() {
@@ -419,8 +419,8 @@ public final class ThumbnailItem implements Serializable {
     this.commentCount = commentCount;
   }
 
-  @n
-  @c_2("promo")
+  @Key
+  @SerializedName("promo")
   private Boolean promo;
 
   public ThumbnailItem setPromo(Boolean promo) {
@@ -428,8 +428,8 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @n
-  @c_2("desc")
+  @Key
+  @SerializedName("desc")
   private String desc;
 
   public String getDesc() {
@@ -441,8 +441,8 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @n
-  @c_2("sT")
+  @Key
+  @SerializedName("sT")
   private String sT;
 
   public ThumbnailItem setSubTitle(String subTitle) {
@@ -450,8 +450,8 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @n
-  @c_2("aN")
+  @Key
+  @SerializedName("aN")
   private String aN;
 
   public String getAN() {
@@ -463,8 +463,8 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @n
-  @c_2("aL")
+  @Key
+  @SerializedName("aL")
   private String aL;
 
   public String getAL() {
@@ -476,8 +476,8 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @n
-  @c_2("pId")
+  @Key
+  @SerializedName("pId")
   private Integer pId;
 
   public Integer getPageId() {
@@ -489,8 +489,8 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @n
-  @c_2("uL")
+  @Key
+  @SerializedName("uL")
   private String uL;
 
   public String getULink() {
@@ -502,7 +502,7 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @c_2("uVal")
+  @SerializedName("uVal")
   private String userValue;
 
   public String getUserValue() {
@@ -513,8 +513,8 @@ public final class ThumbnailItem implements Serializable {
     this.userValue = userValue;
   }
 
-  @n
-  @c_2("toShowReTweet")
+  @Key
+  @SerializedName("toShowReTweet")
   private Boolean toShowReTweet;
 
   public Boolean getToShowReTweet() {
@@ -526,7 +526,7 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @c_2("ic")
+  @SerializedName("ic")
   private Boolean infoCard;
 
   public Boolean getInfoCard() {
@@ -537,8 +537,8 @@ public final class ThumbnailItem implements Serializable {
     this.infoCard = infoCard;
   }
 
-  @n
-  @c_2("toShowReTweetLbl")
+  @Key
+  @SerializedName("toShowReTweetLbl")
   private Boolean toShowReTweetLbl;
 
   public ThumbnailItem setToShowReTweetLbl(Boolean rtl) {
@@ -546,8 +546,8 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @n
-  @c_2("cTyp")
+  @Key
+  @SerializedName("cTyp")
   private String cTyp;
 
   public String getContentKind() {
@@ -559,8 +559,8 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @n
-  @c_2("tInfo")
+  @Key
+  @SerializedName("tInfo")
   private String tInfo;
 
   public String getTInfo() {
@@ -572,8 +572,8 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @n
-  @c_2("pti")
+  @Key
+  @SerializedName("pti")
   private String pti;
 
   public ThumbnailItem setPti(String pti) {
@@ -581,8 +581,8 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @n
-  @c_2("ogDt")
+  @Key
+  @SerializedName("ogDt")
   private String ogDt;
 
   public String getOgDt() {
@@ -594,8 +594,8 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @n
-  @c_2("parId")
+  @Key
+  @SerializedName("parId")
   private Integer parId;
 
   public Integer getParId() {
@@ -607,8 +607,8 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @n
-  @c_2("noLk")
+  @Key
+  @SerializedName("noLk")
   private String noLk;
 
   public String getNoLk() {
@@ -620,8 +620,8 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @n
-  @c_2("noVw")
+  @Key
+  @SerializedName("noVw")
   private String noVw;
 
   public String getNoVw() {
@@ -633,8 +633,8 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @n
-  @c_2("sch")
+  @Key
+  @SerializedName("sch")
   private String sch;
 
   public ThumbnailItem setSch(String sch) {
@@ -642,7 +642,7 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @c_2("eventId")
+  @SerializedName("eventId")
   private String eventId;
 
   public String getEventId() {
@@ -654,7 +654,7 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @c_2("eventDetailId")
+  @SerializedName("eventDetailId")
   private String eventDetailId;
 
   public String getEventDetailId() {
@@ -666,7 +666,7 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @c_2("extraInfo")
+  @SerializedName("extraInfo")
   private String extraInfo;
 
   public String getExtraInfo() {
@@ -677,8 +677,8 @@ public final class ThumbnailItem implements Serializable {
     this.extraInfo = extraInfo;
   }
 
-  @n
-  @c_2("pI")
+  @Key
+  @SerializedName("pI")
   private String pI;
 
   public String getPlayerInfo() {
@@ -690,7 +690,7 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @c_2("isDw")
+  @SerializedName("isDw")
   private boolean downloaded;
 
   public boolean isDownloaded() {
@@ -701,8 +701,8 @@ public final class ThumbnailItem implements Serializable {
     this.downloaded = downloaded;
   }
 
-  @n
-  @c_2("tcCount")
+  @Key
+  @SerializedName("tcCount")
   private Long count;
 
   public ThumbnailItem setCount(Long count) {
@@ -710,7 +710,7 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @c_2("isHls")
+  @SerializedName("isHls")
   private boolean hls;
 
   public boolean isHls() {
@@ -721,8 +721,8 @@ public final class ThumbnailItem implements Serializable {
     this.hls = hls;
   }
 
-  @n
-  @c_2("showNothig")
+  @Key
+  @SerializedName("showNothig")
   private Boolean showNothig;
 
   public Boolean getShowNothig() {
@@ -734,7 +734,7 @@ public final class ThumbnailItem implements Serializable {
     return this;
   }
 
-  @c_2("isPublic")
+  @SerializedName("isPublic")
   private boolean publicFlag;
 
   public boolean isPublic() {
@@ -783,6 +783,533 @@ public final class ThumbnailItem implements Serializable {
 
   /** Does nothing. */
   public void setLegacyExtra(String legacyExtra) {
+  }
+
+  // ------------------------------------------------------------------------------------------
+  // Descriptive names of the JSON-key fields above, as the rest of the app calls them.
+  // eid: example (element, media, content) id; dpEId: dependent (display entity) id; eT: example
+  // title; pId: profile (user) id; pI: profile image, or the local media path of an own post; aN:
+  // author (alt) name; aL: author (alt) label or link; esn: effecto short name (source name); ePId:
+  // effecto profile (entity post) id; uL: unique (user) link; uVal: unique name; th: thumbnail
+  // (image) name; pt: post text (hashtags); cD: post (created) time; tUt: post timestamp
+  // (published time); tCnt: thread (comment) count; tInfo: thread info; noLk / noVw: like and
+  // view counts as text; count: view count as a number; isT: template (event) flag; conType:
+  // content type and media URL ("video=..."); channelId: channels (reaction key).
+  // ------------------------------------------------------------------------------------------
+
+  @SerializedName("forUser")
+  private String forUser;
+  private String location;
+  private Integer position;
+  private String sourceLabel;
+  private String imageKey;
+  private int sequence;
+  private boolean admin;
+  private boolean shareLinkEnabled;
+  private transient boolean initialized;
+
+  public Integer getExampleId() {
+    return eid;
+  }
+
+  public void setExampleId(int exampleId) {
+    this.eid = exampleId;
+  }
+
+  public Integer getElementId() {
+    return eid;
+  }
+
+  public Integer getId() {
+    return eid;
+  }
+
+  public Integer getMediaId() {
+    return eid;
+  }
+
+  public Integer getContentId() {
+    return eid;
+  }
+
+  public void setEntryId(Integer entryId) {
+    this.eid = entryId;
+  }
+
+  public Integer getParentContentId() {
+    return parId;
+  }
+
+  public Integer getParentId() {
+    return parId;
+  }
+
+  public void setParentId(int parentId) {
+    this.parId = parentId;
+  }
+
+  public void setParentId(Integer parentId) {
+    this.parId = parentId;
+  }
+
+  public Integer getDependentId() {
+    return dpEId;
+  }
+
+  public void setDependentId(int dependentId) {
+    this.dpEId = dependentId;
+  }
+
+  public void setDisplayEntityId(Integer displayEntityId) {
+    this.dpEId = displayEntityId;
+  }
+
+  public String getExampleTitle() {
+    return eT;
+  }
+
+  public void setExampleTitle(String exampleTitle) {
+    this.eT = exampleTitle;
+  }
+
+  public Integer getProfileId() {
+    return pId;
+  }
+
+  public void setProfileId(int profileId) {
+    this.pId = profileId;
+  }
+
+  public Integer getUserId() {
+    return pId;
+  }
+
+  public String getProfileImage() {
+    return pI;
+  }
+
+  public void setProfileImage(String profileImage) {
+    this.pI = profileImage;
+  }
+
+  public String getProfilePicPath() {
+    return pI;
+  }
+
+  public void setPictureUrl(String pictureUrl) {
+    this.pI = pictureUrl;
+  }
+
+  public void setImageUrl(String imageUrl) {
+    this.pI = imageUrl;
+  }
+
+  public String getFilePath() {
+    return pI;
+  }
+
+  public String getMediaPath() {
+    return pI;
+  }
+
+  public String getAuthorName() {
+    return aN;
+  }
+
+  public void setAuthorName(String authorName) {
+    this.aN = authorName;
+  }
+
+  public String getAltName() {
+    return aN;
+  }
+
+  public void setAltName(String altName) {
+    this.aN = altName;
+  }
+
+  public String getName() {
+    return aN;
+  }
+
+  public void setName(String name) {
+    this.aN = name;
+  }
+
+  public String getUserName() {
+    return aN;
+  }
+
+  public String getAltLabel() {
+    return aL;
+  }
+
+  public void setAltLabel(String altLabel) {
+    this.aL = altLabel;
+  }
+
+  public void setAuthorLink(String authorLink) {
+    this.aL = authorLink;
+  }
+
+  public String getDescription() {
+    return desc;
+  }
+
+  public void setDescription(String description) {
+    this.desc = description;
+  }
+
+  public Boolean getIsTemplate() {
+    return isT;
+  }
+
+  public void setIsTemplate(boolean isTemplate) {
+    this.isT = isTemplate;
+  }
+
+  public void setTrending(Boolean trending) {
+    this.isT = trending;
+  }
+
+  /** Template (event) content: the isT flag. */
+  public boolean isEvent() {
+    return Boolean.TRUE.equals(isT);
+  }
+
+  public String getEventFileName() {
+    return eventId;
+  }
+
+  public String getCTyp() {
+    return cTyp;
+  }
+
+  public void setCTyp(String cTyp) {
+    this.cTyp = cTyp;
+  }
+
+  public void setCardType(String cardType) {
+    this.cTyp = cardType;
+  }
+
+  public String getEffectoShortName() {
+    return esn;
+  }
+
+  public void setEffectoShortName(String effectoShortName) {
+    this.esn = effectoShortName;
+  }
+
+  public void setSourceName(String sourceName) {
+    this.esn = sourceName;
+  }
+
+  public String getEffectoProfileId() {
+    return ePId;
+  }
+
+  public void setEffectoProfileId(String effectoProfileId) {
+    this.ePId = effectoProfileId;
+  }
+
+  public void setEntityPostId(String entityPostId) {
+    this.ePId = entityPostId;
+  }
+
+  /** Post time in epoch milliseconds. */
+  public Long getPostTime() {
+    return cD;
+  }
+
+  /** Post time as stored text of epoch milliseconds; anything else clears it. */
+  public void setPostTime(String postTime) {
+    try {
+      this.cD = postTime == null ? null : Long.valueOf(postTime.trim());
+    } catch (NumberFormatException e) {
+      this.cD = null;
+    }
+  }
+
+  public Long getCreatedAt() {
+    return cD;
+  }
+
+  public Long getCreatedTime() {
+    return cD;
+  }
+
+  public void setCreatedTime(long createdTime) {
+    this.cD = createdTime;
+  }
+
+  public Long getPostTimestamp() {
+    return tUt;
+  }
+
+  public Long getPublishedTime() {
+    return tUt;
+  }
+
+  public void setPublishedTime(long publishedTime) {
+    this.tUt = publishedTime;
+  }
+
+  public void setTimestamp(long timestamp) {
+    this.tUt = timestamp;
+  }
+
+  public String getHashtags() {
+    return pt;
+  }
+
+  public void setHashtags(String hashtags) {
+    this.pt = hashtags;
+  }
+
+  public void setPostText(String postText) {
+    this.pt = postText;
+  }
+
+  public Boolean getShowNothing() {
+    return showNothig;
+  }
+
+  public void setShowNothing(boolean showNothing) {
+    this.showNothig = showNothing;
+  }
+
+  public String getOriginalDate() {
+    return ogDt;
+  }
+
+  public void setOriginalDate(String originalDate) {
+    this.ogDt = originalDate;
+  }
+
+  public String getUniqueLink() {
+    return uL;
+  }
+
+  public void setUniqueLink(String uniqueLink) {
+    this.uL = uniqueLink;
+  }
+
+  public String getUserLink() {
+    return uL;
+  }
+
+  public void setUserLink(String userLink) {
+    this.uL = userLink;
+  }
+
+  public String getUniqueName() {
+    return userValue;
+  }
+
+  public void setUniqueName(String uniqueName) {
+    this.userValue = uniqueName;
+  }
+
+  public String getContentType() {
+    return conType;
+  }
+
+  public void setContentType(String contentType) {
+    this.conType = contentType;
+  }
+
+  public String getMediaUrl() {
+    return conType;
+  }
+
+  public String getContentValue() {
+    return th;
+  }
+
+  public String getThumbnailName() {
+    return th;
+  }
+
+  public String getImageName() {
+    return th;
+  }
+
+  public void setThumbnailType(String thumbnailType) {
+    this.thTyp = thumbnailType;
+  }
+
+  public String getLikeCount() {
+    return noLk;
+  }
+
+  public void setLikeCount(String likeCount) {
+    this.noLk = likeCount;
+  }
+
+  public String getViewCount() {
+    return noVw;
+  }
+
+  public void setViewCount(String viewCount) {
+    this.noVw = viewCount;
+  }
+
+  public void setViewCountText(String viewCountText) {
+    this.noVw = viewCountText;
+  }
+
+  public void setViewCount(Long viewCount) {
+    this.count = viewCount;
+  }
+
+  public Integer getThreadCount() {
+    return tCnt;
+  }
+
+  public void setThreadInfoCount(int threadInfoCount) {
+    this.tCnt = threadInfoCount;
+  }
+
+  public void setCommentCount(Integer commentCount) {
+    this.tCnt = commentCount;
+  }
+
+  public String getThreadInfo() {
+    return tInfo;
+  }
+
+  public void setThreadInfo(String threadInfo) {
+    this.tInfo = threadInfo;
+  }
+
+  public void setTweetInfo(String tweetInfo) {
+    this.tInfo = tweetInfo;
+  }
+
+  public String getChannels() {
+    return channelId;
+  }
+
+  public String getReactionKey() {
+    return channelId;
+  }
+
+  public String getAttachmentData() {
+    return extraInfo;
+  }
+
+  public boolean getFeedSource() {
+    return Boolean.TRUE.equals(selfContent);
+  }
+
+  public boolean isDw() {
+    return downloaded;
+  }
+
+  public void setDw(boolean dw) {
+    this.downloaded = dw;
+  }
+
+  /** List header rows (friends / groups) are the items marked dirty. */
+  public boolean isHeader() {
+    return dirty;
+  }
+
+  public void setPublic(boolean isPublic) {
+    this.publicFlag = isPublic;
+  }
+
+  public void setGroup(boolean group) {
+    this.grp = group;
+  }
+
+  public void setAttachmentType(int attachmentType) {
+    this.atp = attachmentType;
+  }
+
+  public void setCategoryId(String categoryId) {
+    this.catId = categoryId;
+  }
+
+  public void setPresenterId(Integer presenterId) {
+    this.prsId = presenterId;
+  }
+
+  public void setPresenterName(String presenterName) {
+    this.prsN = presenterName;
+  }
+
+  public void setScheme(String scheme) {
+    this.sch = scheme;
+  }
+
+  public void setSourceType(String sourceType) {
+    this.sT = sourceType;
+  }
+
+  public void setShowRetweet(boolean showRetweet) {
+    this.toShowReTweet = showRetweet;
+  }
+
+  public void setShowRetweetLabel(boolean showRetweetLabel) {
+    this.toShowReTweetLbl = showRetweetLabel;
+  }
+
+  public void setSortIndex(Integer sortIndex) {
+    this.index = sortIndex != null ? sortIndex : 0;
+  }
+
+  public void setForUser(String forUser) {
+    this.forUser = forUser;
+  }
+
+  public void setLocation(String location) {
+    this.location = location;
+  }
+
+  public void setPosition(Integer position) {
+    this.position = position;
+  }
+
+  public void setSourceLabel(String sourceLabel) {
+    this.sourceLabel = sourceLabel;
+  }
+
+  public String getImageKey() {
+    return imageKey;
+  }
+
+  public void setImageKey(String imageKey) {
+    this.imageKey = imageKey;
+  }
+
+  public int getSequence() {
+    return sequence;
+  }
+
+  public void setSequence(int sequence) {
+    this.sequence = sequence;
+  }
+
+  public void setAdmin(boolean admin) {
+    this.admin = admin;
+  }
+
+  public boolean isAdmin() {
+    return admin;
+  }
+
+  public boolean isShareLinkEnabled() {
+    return shareLinkEnabled;
+  }
+
+  public boolean isInitialized() {
+    return initialized;
+  }
+
+  public void setInitialized(boolean initialized) {
+    this.initialized = initialized;
   }
 
 }

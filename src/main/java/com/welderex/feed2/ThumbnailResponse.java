@@ -1,6 +1,6 @@
 package com.welderex.feed2;
 
-import f.g.b.a.e.n;
+import com.google.api.client.util.Key;
 
 import java.io.Serializable;
 import java.util.List;
@@ -10,25 +10,25 @@ import java.util.List;
  */
 public final class ThumbnailResponse implements Serializable {
 
-    @n
+    @Key
     private String thTyp;
 
-    @n
+    @Key
     private String webSafeKey;
 
-    @n
+    @Key
     private Long c;
 
-    @n
+    @Key
     private Integer startIndex;
 
-    @n
+    @Key
     private Integer endIndex;
 
-    @n
+    @Key
     private Integer inc;
 
-    @n
+    @Key
     private List<ThumbnailItem> thumbnailContainer;
 
     public ThumbnailResponse setWebSafeKey(String webSafeKey) {
@@ -57,6 +57,10 @@ public final class ThumbnailResponse implements Serializable {
      * list show in this response.
      */
     public List<ThumbnailItem> getThumbnailContainer() {
+        return thumbnailContainer;
+    }
+
+    public List<ThumbnailItem> getItems() {
         return thumbnailContainer;
     }
 

@@ -2,7 +2,7 @@ package com.welderex.model;
 
 import com.welderex.utils.AppHelper;
 
-import f.g.e.o;
+import com.google.gson.JsonObject;
 
 import java.io.Serializable;
 
@@ -47,7 +47,7 @@ public class EventsDataDTO implements Serializable {
     private long eventId;
     private String eventName;
     private String eventTags;
-    private o extraInfo;
+    private JsonObject extraInfo;
     private double motion_end_time;
     private double motion_start_time;
     private int filterType;
@@ -61,7 +61,7 @@ public class EventsDataDTO implements Serializable {
     private String replyModeSetting;
     private String singleWidget;
     private double motion_speed;
-    private o singleWidgetJSON;
+    private JsonObject singleWidgetJSON;
     private boolean isFilterApplied;
     private int orientation = 0;
 
@@ -103,7 +103,7 @@ public class EventsDataDTO implements Serializable {
      * whatever that left in extraInfo, which may still be null. It returns null if there is no
      * widget string at all.
      */
-    public o getExtraInfo() {
+    public JsonObject getExtraInfo() {
 
         if (extraInfo != null) {
             return extraInfo;
@@ -172,8 +172,8 @@ public class EventsDataDTO implements Serializable {
     public String getSingleWidgetWithoutExtraInfo() {
 
         if (singleWidgetJSON != null) {
-            if (singleWidgetJSON.e("info")&&!singleWidgetJSON.a("info").s()) {
-                singleWidgetJSON.f("info");
+            if (singleWidgetJSON.has("info")&&!singleWidgetJSON.get("info").isJsonNull()) {
+                singleWidgetJSON.remove("info");
             }
         } else if (singleWidget != null) {
             setSingleWidget(singleWidget);
@@ -233,12 +233,12 @@ public class EventsDataDTO implements Serializable {
      * Writes the value under "info" into the singleWidget string, starting from a new object when
      * singleWidget is null. singleWidgetJSON is not rebuilt here.
      */
-    public void setExtraInfo(o extraInfo) {
+    public void setExtraInfo(JsonObject extraInfo) {
 
         this.extraInfo = extraInfo;
 
-        o jsonObject = singleWidget == null ? new o() : AppHelper.parseJsonObject(singleWidget);
-        jsonObject.a("info",extraInfo);
+        JsonObject jsonObject = singleWidget == null ? new JsonObject() : AppHelper.parseJsonObject(singleWidget);
+        jsonObject.add("info",extraInfo);
         singleWidget = jsonObject.toString();
 
 
@@ -300,15 +300,15 @@ public class EventsDataDTO implements Serializable {
     /**
      * The raw string is assigned before parsing, so it is kept even when parsing throws. The
      * exception is only printed. extraInfo is filled from the "info" entry only when that entry
-     * passes the s() check.
+     * is not JSON null.
      */
     public void setSingleWidget(String singleWidget) {
         try {
             this.singleWidget = singleWidget;
             singleWidgetJSON = AppHelper.parseJsonObject(singleWidget);
-            if (singleWidgetJSON.e("info") && !singleWidgetJSON.a("info").s()) {
-                extraInfo = singleWidgetJSON.a("info").n();
-                singleWidgetJSON.f("info");
+            if (singleWidgetJSON.has("info") && !singleWidgetJSON.get("info").isJsonNull()) {
+                extraInfo = singleWidgetJSON.get("info").getAsJsonObject();
+                singleWidgetJSON.remove("info");
             }
         }
 

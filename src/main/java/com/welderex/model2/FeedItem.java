@@ -2,7 +2,7 @@ package com.welderex.model2;
 
 import com.welderex.feed2.ThumbnailItem;
 
-import f.g.e.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -18,150 +18,150 @@ public final class FeedItem implements Serializable{
      * The class is Serializable without a serialVersionUID, so renaming, retyping or removing
      * fields can stop older serialized instances from loading.
      */
-    @c_2("channelId")
+    @SerializedName("channelId")
     private String channelId;
     private String sourceLabel;
-    @c_2("esn")
+    @SerializedName("esn")
     private String sourceName;
-    @c_2("catId")
+    @SerializedName("catId")
     private String categoryId="1";
     private String location;
-    @c_2("sch")
+    @SerializedName("sch")
     private String scheme="none";
-    @c_2("cD")
+    @SerializedName("cD")
     private String createdDate;
-    @c_2("pI")
+    @SerializedName("pI")
     private String pictureUrl;
 
-    @c_2("sT")
+    @SerializedName("sT")
     private String sourceType;
 
-    @c_2("eT")
+    @SerializedName("eT")
     private String eventType;
 
     /**
      * Boxed fields (Integer, Long, Boolean) can stay null, and they are passed to ThumbnailItem as
      * null.
      */
-    @c_2("eid")
+    @SerializedName("eid")
     private Integer entryId;
 
-    @c_2("isSelfContent")
+    @SerializedName("isSelfContent")
     private boolean selfContent;
 
-    @c_2("aL")
+    @SerializedName("aL")
     private String authorLink;
 
-    @c_2("aN")
+    @SerializedName("aN")
     private String authorName;
 
-    @c_2("tCnt")
+    @SerializedName("tCnt")
     private Integer commentCount;
 
-    @c_2("isT")
+    @SerializedName("isT")
     private Boolean trending;
 
-    @c_2("isPublic")
+    @SerializedName("isPublic")
     public boolean isPublic=false;
 
-    @c_2("tUt")
+    @SerializedName("tUt")
     private String timestampText;
 
-    @c_2("gId")
+    @SerializedName("gId")
     private Integer groupId;
 
-    @c_2("isGrp")
+    @SerializedName("isGrp")
     private boolean group;
 
-    @c_2("eventDetailId")
+    @SerializedName("eventDetailId")
     private String eventDetailId;
 
-    @c_2("cTyp")
+    @SerializedName("cTyp")
     private String cardType;
 
-    @c_2("conType")
+    @SerializedName("conType")
     private String contentType;
 
-    @c_2("extraInfo")
+    @SerializedName("extraInfo")
     private String extraInfo=null;
 
-    @c_2("ogDt")
+    @SerializedName("ogDt")
     private String originalDate;
 
-    @c_2("thTyp")
+    @SerializedName("thTyp")
     private String thumbnailType;
 
-    @c_2("ePId")
+    @SerializedName("ePId")
     private String entityPostId;
 
-    @c_2("eventId")
+    @SerializedName("eventId")
     private String eventId;
 
-    @c_2("tInfo")
+    @SerializedName("tInfo")
     private String tweetInfo;
 
-    @c_2("count")
+    @SerializedName("count")
     private Long viewCount;
 
-    @c_2("prsId")
+    @SerializedName("prsId")
     private Integer presenterId;
 
-    @c_2("dpEId")
+    @SerializedName("dpEId")
     private Integer displayEntityId;
 
     private Integer position;
 
-    @c_2("forUser")
+    @SerializedName("forUser")
     private String forUser;
 
     private Integer sortIndex;
 
-    @c_2("pt") //post text
+    @SerializedName("pt") //post text
     private String postText;
 
-    @c_2("isMT")
+    @SerializedName("isMT")
     private boolean mt; // is message type
 
-    @c_2("isPromo")
+    @SerializedName("isPromo")
     private boolean promo;// is promo
 
-    @c_2("isHls")
+    @SerializedName("isHls")
     private boolean hls;
 
-    @c_2("isToShowReTweet")
+    @SerializedName("isToShowReTweet")
     private boolean showRetweet;
 
-    @c_2("pId")
+    @SerializedName("pId")
     private Integer pageId;
 
-    @c_2("cV")
+    @SerializedName("cV")
     private String contentVersion;
 
-    @c_2("th")
+    @SerializedName("th")
     private String thumbnail;
 
-    @c_2("isToShowReTweetLbl")
+    @SerializedName("isToShowReTweetLbl")
     private boolean showRetweetLabel;
 
-    @c_2("atp")
+    @SerializedName("atp")
     private int attachmentType;
 
-    @c_2("uDA")
+    @SerializedName("uDA")
     private String userDetails;
 
-    @c_2("parId")
+    @SerializedName("parId")
     private Integer parentId;
 
-    @c_2("noVw")
+    @SerializedName("noVw")
     private String viewCountText;
 
-    @c_2("prsN")
+    @SerializedName("prsN")
     private String presenterName;
 
-    @c_2("desc")
+    @SerializedName("desc")
     private String description;
 
-    @c_2("isShowNothig")
+    @SerializedName("isShowNothig")
     private boolean showNothing;
 
     // Falls back to the current time when the text cannot be parsed

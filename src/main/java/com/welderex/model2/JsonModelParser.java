@@ -2,14 +2,14 @@ package com.welderex.model2;
 
 import com.welderex.utils.AppLog;
 
-import f.g.e.f_2;
-import f.g.e.u;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Json handler, parses a JSON string into an instance of the model class.
  */
 public class JsonModelParser<T> {
-   private final f_2  gson;
+   private final Gson  gson;
     private final Class<T> modelClass;
 
     /**
@@ -18,18 +18,18 @@ public class JsonModelParser<T> {
     public JsonModelParser(Class<T> modelClass,
                            String... args) {
         this.modelClass = modelClass;
-        gson = new f_2();
+        gson = new Gson();
     }
 
     public T parse(String json) {
            T model = null;
         try {
             AppLog.verbose("sdfdsfsd",json);
-            model = gson.a(json, modelClass);
+            model = gson.fromJson(json, modelClass);
 
             // A null result makes toString throw; the catch below then returns null.
             AppLog.error("MODEL_PARSER_32", model.toString());
-        } catch (u ex) {
+        } catch (JsonSyntaxException ex) {
             ex.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();

@@ -33,9 +33,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.common.util.UriUtil;
@@ -49,7 +50,7 @@ import com.welderex.SearchActivity;
 import com.welderex.api.EventApi;
 import com.welderex.api.IxnoRixClient;
 import com.welderex.convert.CdnAssetLoader;
-import com.welderex.database.DatabaseHelper;
+import com.welderex.database.WelderexDatabaseHelper;
 import com.welderex.home_page.MyPostActivity;
 import com.welderex.model2.FeedItem;
 import com.welderex.model2.JsonModelParser;
@@ -602,7 +603,7 @@ public class OnboardingActivity extends AppCompatActivity {
 
         BottomBarColorResolver colorResolver = new BottomBarColorResolver();
         TextView tv = new TextView(this);
-        int redColor = colorResolver.getColor(this,R.color.welderex_red);
+        int redColor = colorResolver.getColor2(this,R.color.welderex_red);
         tv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 40));
         tv.setText(text);
@@ -749,9 +750,9 @@ public class OnboardingActivity extends AppCompatActivity {
         permissionsToRequest.clear();
         permissionNames.clear();
 
-        int p0 = androidx.core.content.b.a(getApplicationContext(), Manifest.permission.CAMERA);
-        int p1 = androidx.core.content.b.a(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int p2 = androidx.core.content.b.a(getApplicationContext(), Manifest.permission.RECORD_AUDIO);
+        int p0 = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA);
+        int p1 = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int p2 = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO);
 
         if (p0 != PackageManager.PERMISSION_GRANTED) {
             permissionsToRequest.add(Manifest.permission.CAMERA);
@@ -820,24 +821,24 @@ public class OnboardingActivity extends AppCompatActivity {
      * Page count and pages come straight from fragments; the list must be complete before the
      * adapter is attached.
      */
-    public class OnboardingPagerAdapter extends q {
+    public class OnboardingPagerAdapter extends FragmentPagerAdapter {
 
         public OnboardingPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return null;
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = fragments.get(position);
             return fragment;
         }
@@ -934,7 +935,7 @@ public class OnboardingActivity extends AppCompatActivity {
             if (activity != null && !activity.isFinishing()) {
 
                 ThumbnailResponse response = responses[0];
-                DatabaseHelper dbHelper = Application.getDatabase();
+                WelderexDatabaseHelper dbHelper = Application.getDatabase();
                 // Clear before save, so the table holds only the latest response.
                 dbHelper.clearTable("Threads");
                 dbHelper.saveThreads(response.getThumbnailContainer(), "Threads");
@@ -1090,18 +1091,18 @@ public class OnboardingActivity extends AppCompatActivity {
 
         viewPager = (ViewPager) findViewById(R.id.onboardingcontainer);
 
-        viewPager.addOnPageChangeListener(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
 
                 // currentPage is set for every position; currentPosition only for positions 0 to
                 // 3.

@@ -10,7 +10,7 @@ import com.welderex.element2.MusicWidget;
 import com.welderex.ui.CreatorMediaFragment;
 import com.welderex.utils.AppLog;
 
-import f.g.e.o;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 
@@ -130,11 +130,11 @@ public class PlayerOverlays {
      * swallowed.
      */
     private void setOverlayAlpha(BaseElement overlay, boolean override) {
-        o properties = null;
+        JsonObject properties = null;
         try {
-            properties = overlay.getProperties((f.b.a.b.a.d_2) null);
+            properties = overlay.getProperties((app.profile.model.SlideHolderDto) null);
 
-            if (properties.e("convid") && !properties.a("convid").s() && properties.a("convid").c()) {
+            if (properties.has("convid") && !properties.get("convid").isJsonNull() && properties.get("convid").getAsBoolean()) {
 
                 if (override) {
                     CreatorMediaFragment.videoPlayer.setVolume(1, 1);

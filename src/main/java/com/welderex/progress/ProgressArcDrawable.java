@@ -5,12 +5,12 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import f.e.f.f.k_2;
+import com.facebook.drawee.drawable.ProgressBarDrawable;
 
 /**
  * Draws a circular progress arc whose sweep follows the drawable level out of maxLevel.
  */
-public class ProgressArcDrawable extends k_2 {
+public class ProgressArcDrawable extends ProgressBarDrawable {
 
     final RectF arcBounds = new RectF();
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);

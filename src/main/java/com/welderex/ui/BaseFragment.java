@@ -1,8 +1,8 @@
 package com.welderex.ui;
 
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
-public class BaseFragment extends t
+public abstract class BaseFragment extends FragmentStatePagerAdapter
 {
 
 	/**

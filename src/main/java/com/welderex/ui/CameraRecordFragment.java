@@ -835,19 +835,19 @@ public class CameraRecordFragment extends ReaderActivity {
 
         if(PageManager.getLoader() != null){
             if(state==0){
-                PageManager.getLoader().pause();
+                PageManager.getLoader().zoomOut();
             }
             else if(state == 1){
-                PageManager.getLoader().resume();
+                PageManager.getLoader().zoomIn();
             }
 
         }
         if(PageManager.getListener()!=null){
             if(state==0){
-                PageManager.getListener().pauseOverlay();
+                PageManager.getListener().pauseVideo();
             }
             else if(state == 1){
-                PageManager.getListener().resumeOverlay();
+                PageManager.getListener().resumeVideo();
             }
         }
     }
@@ -1000,7 +1000,7 @@ public class CameraRecordFragment extends ReaderActivity {
         // Divides as long before widening, so only whole seconds count: 7900 ms gives 7.0, and an
         // element starting at 7.5 s is removed.
         double recordedSeconds = getElapsedMs() / 1000L;
-        ArrayList<BaseElement> elements = PageManager.getTimedElements();
+        ArrayList<BaseElement> elements = PageManager.getLivePages();
         if (elements != null) {
             // Collected first and removed after the scan, so the scan does not depend on what
             // removeTimedElement does to the list.
@@ -1012,7 +1012,7 @@ public class CameraRecordFragment extends ReaderActivity {
                 }
             }
             for (int i = 0; i < lateElements.size(); i++) {
-                PageManager.removeTimedElement(lateElements.get(i));
+                PageManager.removePage(lateElements.get(i));
             }
         }
     }
@@ -2115,7 +2115,11 @@ public class CameraRecordFragment extends ReaderActivity {
                 fitting1 = "0:v";
             }
 
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
 
             retriever = new MediaMetadataRetriever();
             retriever.setDataSource(overlayFile);
@@ -2393,7 +2397,11 @@ public class CameraRecordFragment extends ReaderActivity {
             float videoLength = Float.parseFloat(videoDuration) / 1000;
             float finalDuration = duration > videoLength ? videoLength : duration;
 
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
 
             String[] command = new String[]{
                     "-y",
@@ -2438,7 +2446,7 @@ public class CameraRecordFragment extends ReaderActivity {
         EventsDataDTO gifDetailDTO = CreatorActivity.cameraController.getEventsData();
         String overlayFile = gifDetailDTO.getDownloadedBackgroundVideoPath();
         if (overlayFile == null && PageManager.getListener() != null) {
-            overlayFile = PageManager.getListener().getOverlayVideoPath();
+            overlayFile = PageManager.getListener().getChromaPath();
         }
 
         if (overlayFile != null) {
@@ -2503,7 +2511,11 @@ public class CameraRecordFragment extends ReaderActivity {
                 duration = videoLength;
             }
 
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
 
             command = padded ? new String[]{
                     "-y",
@@ -2739,6 +2751,58 @@ public class CameraRecordFragment extends ReaderActivity {
             CreatorActivity.cameraController.isInPreview();
             exitRecordMode(true);
             CreatorActivity.cameraController.setEditing(false);
+        }
+    }
+
+    /** Goes on with the recorded file once the segments are joined into one (see OwnerMessageCallback). */
+    static void showText(CameraRecordFragment fragment, String path) {
+        fragment.processFilteredVideo(path);
+    }
+
+    private boolean overlayShown = false;
+
+    /** Leaves the video tool when the image screen takes over: a running take is stopped. */
+    public void deactivate() {
+        if (isRecording() && !isPaused()) {
+            exitRecordMode(true);
+        }
+        if (recordView != null) {
+            recordView.setOnTouchListener(null);
+        }
+    }
+
+    public void onPreviewChanged(boolean visible) {
+        setTemplatesVisible(visible);
+    }
+
+    public void onSurfaceChanged(boolean visible) {
+        setBlurFilterVisible(visible);
+    }
+
+    public void setOverlayShown(boolean shown) {
+        overlayShown = shown;
+        setTemplatesVisible(!shown);
+    }
+
+    /** Whether the recorded video plays in the editor. */
+    public boolean isPlaying() {
+        return CreatorMediaFragment.videoPlayer != null && CreatorMediaFragment.videoPlayer.isPlaying();
+    }
+
+    public void pausePlayback() {
+        if (isPlaying()) {
+            CreatorMediaFragment.videoPlayer.togglePlayPause();
+        }
+    }
+
+    /** Position of the played video, in milliseconds. */
+    public long getPosition() {
+        return CreatorMediaFragment.videoPlayer == null ? 0 : CreatorMediaFragment.videoPlayer.getCurrentPosition();
+    }
+
+    public void seekTo(long positionMs) {
+        if (CreatorMediaFragment.videoPlayer != null) {
+            CreatorMediaFragment.videoPlayer.seekTo(positionMs);
         }
     }
 }

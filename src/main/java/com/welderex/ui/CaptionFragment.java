@@ -137,7 +137,7 @@ public class CaptionFragment extends CreatorCanvasPage {
         if (pendingText != null) {
             // Pending text is capped at 6 lines, and the cursor moves to the start.
             pendingText = truncateToLines(pendingText, 6);
-            host.notifyCompletionListener().editText.setSelection(0, 0);
+            host.notifyCompletionListener().getInputView().setSelection(0, 0);
         }
         setupSendClick();
     }
@@ -204,15 +204,15 @@ public class CaptionFragment extends CreatorCanvasPage {
     public void saveCaptionImage() {
         // Moves the cursor to the end and hides it so it is not drawn into the captured bitmap. It
         // is shown again after submitting.
-        int cursorPos = host.notifyCompletionListener().editText.getText().toString().length();
-        host.notifyCompletionListener().editText.setSelection(cursorPos, cursorPos);
-        host.notifyCompletionListener().editText.setCursorVisible(false);
+        int cursorPos = host.notifyCompletionListener().getInputView().getText().toString().length();
+        host.notifyCompletionListener().getInputView().setSelection(cursorPos, cursorPos);
+        host.notifyCompletionListener().getInputView().setCursorVisible(false);
         Bitmap bmp = UiUtils.captureView(host.notifyCompletionListener().getInputView(), false);
         // The image is saved as WEBP, named after CreatorMediaFragment.fileName under "TEMP/".
         File captionFile = UiUtils.saveBitmap(getActivity().getApplicationContext(), bmp, CreatorMediaFragment.fileName + ".webp", "TEMP/" + CreatorMediaFragment.fileName,
                 Bitmap.CompressFormat.WEBP);
         host.submitText(buildCaption(captionFile.getAbsolutePath()));
-        host.notifyCompletionListener().editText.setCursorVisible(true);
+        host.notifyCompletionListener().getInputView().setCursorVisible(true);
     }
 
     public void setupSendClick() {
@@ -238,5 +238,15 @@ public class CaptionFragment extends CreatorCanvasPage {
             host.notifyCompletionListener().getInputView().scrollTo(0, 0);
         }
         CreatorActivity.cameraController.getActivity().refreshUi();
+    }
+
+    /** The creator's overlay layout, over which the text page is shown. */
+    private View overlayLayout;
+
+    public void setOverlayLayout(View overlay) {
+        overlayLayout = overlay;
+        if (overlay != null) {
+            overlay.bringToFront();
+        }
     }
 }

@@ -722,4 +722,35 @@ public class CreatorMediaFragment extends CreatorCanvasFragment {
     public String getReplacementHashtags() {
         return CreatorActivity.cameraController.getActivity().getPostTarget().getString("AUTO_POST_SHARE_REPLACEMENT_HASHTAGS");
     }
+
+    // ---- media from the gallery and the editor's requests ----
+
+    /** Adds a picked image as the photo to edit. */
+    public void addImage(String path, boolean fromGallery, boolean fromAssets) {
+        loadImage(path, fromAssets, true);
+        setGalleryMode(fromGallery);
+    }
+
+    /** Adds a picked video as the recording to edit. */
+    public void addVideo(String path, boolean fromGallery, boolean keepAudio) {
+        validateAndLoadVideo(path, fromGallery, keepAudio);
+    }
+
+    public void setPlaybackEnabled(boolean enabled) {
+        if (videoPlayer != null && videoPlayer.isPlaying() != enabled) {
+            videoPlayer.togglePlayPause();
+        }
+    }
+
+    /** Selects an element of the canvas, or none for null. */
+    public void setSelectedView(BaseElement element) {
+        selectionManager.select(element);
+    }
+
+    /** A capture asked for by a tool; the next frame is taken as the photo. */
+    public void setCaptureRequested(boolean requested) {
+        if (requested) {
+            capture(null, null);
+        }
+    }
 }

@@ -44,6 +44,8 @@ public class CreatorTextFragment extends CreatorCanvasFragment {
 	CaptionFragment fragmentHost;
 	String fixedTweet;
 	public static JsonObject sharedJson;
+	/** Style of the text element being edited. */
+	public static JsonObject currentWidget;
 
 	public CreatorTextFragment(PageConstants mManager, CreatorCanvasPage mPresenter) {
 
@@ -157,7 +159,7 @@ public class CreatorTextFragment extends CreatorCanvasFragment {
 				}
 			});
 			FragmentTransaction fragmgr = getChildFragmentManager().beginTransaction();
-			fragmgr.b(R.id.canvasController, presenter2);
+			fragmgr.replace(R.id.canvasController, presenter2);
 			fragmgr.commit();
 		}
 		// This runs on every call, even when rootView is reused, so the shared static resetButton
@@ -243,5 +245,13 @@ public class CreatorTextFragment extends CreatorCanvasFragment {
 	}
 	public void setCanvasEnabled(boolean b) {
 
+	}
+
+	/** Closes the text editor: the keyboard goes away and the text loses focus. */
+	public void closeEditor() {
+		if (textEditor != null) {
+			WelderexHelper.hideKeyboard(textEditor.getView());
+			textEditor.getView().clearFocus();
+		}
 	}
 }

@@ -46,6 +46,7 @@ import com.welderex.photoview.PhotoViewAttacher;
 import com.welderex.template.StoryFields;
 import com.welderex.utils.AppLog;
 import com.welderex.utils.AppUtils;
+import com.welderex.utils.WelderexHelper;
 import com.welderex.videotrimmer.tasks.TaskRunner;
 import com.live.hootout.R;
 
@@ -80,6 +81,8 @@ public class ImagePostController implements ViewPager.OnPageChangeListener {
     private File tempImageFile;
     public RelativeLayout okCancelToolbar;
     public EditBarBase overlayListener;
+    /** The edit bar of the image page, for the widget panel and the template list. */
+    public EditBarBase editorHost, editBar;
     private boolean flagged;
     CreatorMediaFragment host;
 
@@ -178,8 +181,8 @@ public class ImagePostController implements ViewPager.OnPageChangeListener {
                             // An element without a usable "sf" value is put on slide 0, and its
                             // "st" is reset to 0.0f.
                             if (jobj.has("sf")) {
-                                if (jobj.get("sf").s() == false) {
-                                    slideNumber = jobj.get("sf").l();
+                                if (jobj.get("sf").isJsonNull() == false) {
+                                    slideNumber = jobj.get("sf").getAsInt();
                                 } else {
                                     slideNumber = 0;
                                     item.putProperty("sf", 0);
@@ -214,6 +217,7 @@ public class ImagePostController implements ViewPager.OnPageChangeListener {
 
         };
 
+        editorHost = editBar = overlayListener;
         overlayListener.setContainer(layout1);
         overlayListener.setHost(touchListener);
         setupOptionButtons(overlayListener);
@@ -236,7 +240,7 @@ public class ImagePostController implements ViewPager.OnPageChangeListener {
     private void showOptionFragment(Fragment fragment) {
         FragmentManager frags = host.getChildFragmentManager();
         FragmentTransaction transaction = frags.beginTransaction();
-        transaction.b(R.id.edit_option_display, fragment, "edit_option");
+        transaction.replace(R.id.edit_option_display, fragment, "edit_option");
         transaction.commit();
     }
 
@@ -246,7 +250,7 @@ public class ImagePostController implements ViewPager.OnPageChangeListener {
         // The gallery fragment is appended last, so it only gets the gallery button when
         // createOptionFragments returns exactly two fragments. Any fragment at index 3 or above
         // gets no button.
-        widgets = CreatorController.sharedState.createOptionFragments(listener);
+        widgets = CreatorController.sharedState.createTabs(listener);
 
         GalleryFragment galleryFragment = new GalleryFragment(0, false);
         galleryFragment.setListener(listener);
@@ -408,7 +412,7 @@ public class ImagePostController implements ViewPager.OnPageChangeListener {
         });
 
         backButton = view.findViewById(R.id.action_back);
-        backButton.setOnClickListener(v -> controller.navigateBack(true));
+        backButton.setOnClickListener(v -> controller.setBusy(true));
 
         final TextView rightButton = view.findViewById(R.id.action_right);
 
@@ -715,7 +719,7 @@ public class ImagePostController implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void a(int i) {
+    public void onPageScrollStateChanged(int i) {
     }
 
     @Override
@@ -741,7 +745,7 @@ public class ImagePostController implements ViewPager.OnPageChangeListener {
                     if (photoAttacher == null) {
                         photoAttacher = new PhotoViewAttacher(imageView);
                     } else {
-                        photoAttacher.n();
+                        photoAttacher.cleanup();
                     }
                 } else {
                     // Outside gallery mode the attacher is dropped and the touch listener removed,
@@ -1152,7 +1156,7 @@ public class ImagePostController implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void b(int i) {
+    public void onPageSelected(int i) {
     }
 
     /**
@@ -1229,5 +1233,64 @@ public class ImagePostController implements ViewPager.OnPageChangeListener {
                 CreatorActivity.cameraController.getActivity().setTemplateButtonHidden(false);
             }
         }
+    }
+
+    private boolean attached = false;
+    private boolean textEditRollbackEnabled = false;
+
+    public void attach(RelativeLayout parent, RelativeLayout parent1, CustomViewPager pager) {
+        attachEditor(parent, parent1, pager);
+    }
+
+    public boolean isAttached() {
+        return attached;
+    }
+
+    public void setAttached(boolean value) {
+        attached = value;
+    }
+
+    public void setTool(CaptureControlsFragment tool) {
+        setController(tool);
+    }
+
+    /** The layer the image's elements are placed on. */
+    public RelativeLayout getElementLayout() {
+        return getContentLayout();
+    }
+
+    public CreatorMediaFragment.SelectionManager getSelectionManager() {
+        return host.getSelectionManager();
+    }
+
+    /** Closes the element being edited and its option panels. */
+    public void closeEditor() {
+        if (overlayListener != null) {
+            overlayListener.dismiss();
+        }
+        setOptionsVisible(false);
+    }
+
+    /** Shows (true) or hides (false) the edit options of the image page. */
+    public void handleAction(int action, boolean value) {
+        setOptionsVisible(value);
+    }
+
+    /** Whether an image is being edited, which keeps element menus closed. */
+    public boolean l() {
+        return isControllerActive();
+    }
+
+    public void pause() {
+        WelderexHelper.hideKeyboard(host.getView());
+    }
+
+    /** Undo is possible while elements were added to the image. */
+    public boolean canUndo() {
+        return getContentLayout() != null && getContentLayout().getChildCount() > 0;
+    }
+
+    public void setTextEditRollbackEnabled(boolean value) {
+        textEditRollbackEnabled = value;
     }
 }

@@ -29,8 +29,12 @@ import com.welderex.utils.MediaUtils;
 import com.welderex.utils.image.ImageUrlHelper;
 import com.live.hootout.R;
 
-import com.welderex.feed2.a;
-import f.e.f.f.s;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.facebook.drawee.generic.RoundingParams;
+import com.welderex.feed2.ThumbnailItem;
+import com.welderex.feed2.ThumbnailResponse;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +55,7 @@ public class ParticipantsFragment extends TimerFragment {
 
 	LinearLayoutManager layoutManager;
 
-	List<a> participants = null;
+	List<ThumbnailItem> participants = null;
 	int offset = 0, endId = 10;
 	String baseUrl = null;
     boolean hasMore=true;
@@ -76,14 +80,14 @@ public class ParticipantsFragment extends TimerFragment {
 	}
 
 	// Moves the creator to the top and the current user right after it
-	private void prioritizeParticipants(List<a> participants) {
+	private void prioritizeParticipants(List<ThumbnailItem> participants) {
 
 		int participantIndex = 0, creatorIndex = 0;
 
 		// find creator
 		boolean creatorExists = false;
-		for (a item : participants) {
-			if (item.B() == creatorProfileId) {
+		for (ThumbnailItem item : participants) {
+			if (item.getPageId() == creatorProfileId) {
 				creatorExists = true;
 				creatorIndex = participants.indexOf(item);
 				break;
@@ -91,7 +95,7 @@ public class ParticipantsFragment extends TimerFragment {
 		}
 
 		if (creatorExists) {
-			a item = participants.get(creatorIndex);
+			ThumbnailItem item = participants.get(creatorIndex);
 			participants.remove(creatorIndex);
 			participants.add(0, item);
 		}
@@ -99,10 +103,10 @@ public class ParticipantsFragment extends TimerFragment {
 		// find current user
 
 		boolean userParticipant = false;
-		for (a item : participants) {
+		for (ThumbnailItem item : participants) {
 			// AppUtils.userPrefix must hold a decimal integer, or parseInt throws
 			// NumberFormatException.
-			if (item.B() == Integer.parseInt(AppUtils.userPrefix)) {
+			if (item.getPageId() == Integer.parseInt(AppUtils.userPrefix)) {
 				userParticipant = true;
 				participantIndex = participants.indexOf(item);
 				break;
@@ -110,7 +114,7 @@ public class ParticipantsFragment extends TimerFragment {
 		}
 
 		if (userParticipant) {
-			a item = participants.get(participantIndex);
+			ThumbnailItem item = participants.get(participantIndex);
 			participants.remove(participantIndex);
 			// After removal the list may be empty, so the insert index is clamped. For example,
 			// [u, c, x] becomes [c, u, x], and a list holding only the user keeps it at index 0.
@@ -147,14 +151,14 @@ public class ParticipantsFragment extends TimerFragment {
 				@Override
 				public void onDataLoaded(Object data) {
 					progressBar.setVisibility(View.GONE);
-					f.b.a.e.c.b such = (f.b.a.e.c.b) data;
+					ThumbnailResponse such = (ThumbnailResponse) data;
 					// A null or empty page only shows a toast, and the list stays as it was.
-					if (such == null||such.c()==null||such.c().isEmpty()) {
+					if (such == null||such.getThumbnailContainer()==null||such.getThumbnailContainer().isEmpty()) {
 						AppUtils.showLongToast(getResources().getString(R.string.no_data_found),activity);
                         return;
                     }
 
-					List<a> response=such.c();
+					List<ThumbnailItem> response=such.getThumbnailContainer();
 					// Both branches append the new page after the entries already held.
 					if (!participants.isEmpty()) {
                         participants.addAll(participants.size(), response);
@@ -246,7 +250,7 @@ public class ParticipantsFragment extends TimerFragment {
 		userList.setHasFixedSize(true);
 		// Displays as List
 		layoutManager = new LinearLayoutManager(getActivity());
-		layoutManager.k(LinearLayoutManager.VERTICAL);
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		userList.setLayoutManager(layoutManager);
 		// Bind adapter
 		userList.setAdapter(adapter);
@@ -259,9 +263,9 @@ public class ParticipantsFragment extends TimerFragment {
 				if (dy > 0) //check for scroll down
 				{
 
-					firstVisibleItem = layoutManager.e();
-					totalItemCount = layoutManager.j();
-					visibleItemCount = layoutManager.G();
+					firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+					totalItemCount = layoutManager.getItemCount();
+					visibleItemCount = layoutManager.getChildCount();
 
 					// isLoading is the gate: true allows a request, and starting one sets it
 					// false. A first page shorter than PAGE_SIZE never triggers another request.
@@ -312,24 +316,24 @@ public class ParticipantsFragment extends TimerFragment {
 		 * This is the same list instance the fragment appends to, so new pages show up after a
 		 * notify.
 		 */
-		List<a> participants = null;
+		List<ThumbnailItem> participants = null;
 
-		public ParticipantsAdapter(List<a> participants) {
+		public ParticipantsAdapter(List<ThumbnailItem> participants) {
 			this.participants = participants;
 		}
 
-		private f.e.f.g.a buildHierarchy(Context context){
+		private GenericDraweeHierarchy buildHierarchy(Context context){
 
-			f.e.f.g.e_2 roundingParams=new f.e.f.g.e_2();
-			roundingParams.a(true);
+			RoundingParams roundingParams=new RoundingParams();
+			roundingParams.setRoundAsCircle(true);
 
 			Drawable placeholderImage = context.getResources().getDrawable(
 					R.drawable.ic_launcher);
-			f.e.f.g.b builder = new f.e.f.g.b(context.getResources());
-			builder.a(roundingParams);
-			builder.a(s.b.g);
-			builder.a(placeholderImage,s.b.a);
-			f.e.f.g.a hierachy=builder.a();
+			GenericDraweeHierarchyBuilder builder = new GenericDraweeHierarchyBuilder(context.getResources());
+			builder.setRoundingParams(roundingParams);
+			builder.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
+			builder.setPlaceholderImage(placeholderImage,ScalingUtils.ScaleType.FIT_XY);
+			GenericDraweeHierarchy hierachy=builder.build();
 
 			return hierachy;
 		}
@@ -340,15 +344,15 @@ public class ParticipantsFragment extends TimerFragment {
 		@Override
 		public void onBindViewHolder(ParticipantViewHolder holder, int position) {
 			final ParticipantViewHolder viewHolder = holder;
-			a object = participants.get(position);
+			ThumbnailItem object = participants.get(position);
 
-				final String name = object.b();
+				final String name = object.getUserName();
 
 
 
 				// The current user's row shows the "you" string and hides the seen icon, unless
 				// the creator check below shows it again.
-				if (object.B() == Integer.parseInt(AppUtils.userPrefix)) {
+				if (object.getPageId() == Integer.parseInt(AppUtils.userPrefix)) {
 
 					viewHolder.seenIconView.setVisibility(View.INVISIBLE);
 					if (name != null) {
@@ -363,7 +367,7 @@ public class ParticipantsFragment extends TimerFragment {
 						viewHolder.nameView.setText(name);
 					}
 				}
-				final String url = object.A();
+				final String url = object.getPlayerInfo();
 				if (url != null) {
 					String imgUrl=ImageUrlHelper.buildProfileImageUrl(url);
 
@@ -389,10 +393,10 @@ public class ParticipantsFragment extends TimerFragment {
 
 
 				// This check runs last, so a creator row always shows a red, visible icon.
-				if (object.B() == creatorProfileId) {
+				if (object.getPageId() == creatorProfileId) {
 					viewHolder.seenIconView.setVisibility(View.VISIBLE);
 					viewHolder.seenIconView.setTextColor(ContextCompat.getColor(activity, R.color.welderex_red));
-				} else if (Integer.parseInt(object.y()) <= 0 && object.B() != creatorProfileId) {
+				} else if (Integer.parseInt(object.getNoVw()) <= 0 && object.getPageId() != creatorProfileId) {
 
 					viewHolder.seenIconView.setTextColor(ContextCompat.getColor(activity, R.color.gray));
 				} else {
@@ -452,7 +456,7 @@ public class ParticipantsFragment extends TimerFragment {
 
 	}
 
-	private class ListCallbackHolder implements d.n.a.a.a_2<ArrayList> {
+	private class ListCallbackHolder {
 	}
 
 }

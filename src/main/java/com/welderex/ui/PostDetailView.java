@@ -86,7 +86,6 @@ import com.welderex.utils.WelderexHelper;
 import com.welderex.utils.LoadingDialog;
 import com.welderex.utils.MediaUtils;
 import com.welderex.utils.TimeAgoFormatter;
-import com.welderex.utils.media.MediaHelper;
 import com.live.hootout.R;
 
 import java.io.File;
@@ -219,7 +218,7 @@ public class PostDetailView implements View.OnClickListener {
 
                     String authorImg = thumbDTO.getProfileImage();
                     if(authorImg != null){
-                        authorImg = MediaHelper.buildProfileImageUrl(authorImg);
+                        authorImg = com.welderex.utils.media.MediaUtils.buildProfileImageUrl(authorImg);
                         new MediaUtils(){
                             @Override
                             public void onImageLoaded(boolean fromCache, Uri uri, int statusCode) {
@@ -1936,7 +1935,7 @@ public class PostDetailView implements View.OnClickListener {
             authorInfoLayout.setLayoutParams(layoutParams);
         }
 
-        MediaHelper.setMaxBrightness(authorInfoLayout);
+        com.welderex.utils.media.MediaUtils.setMaxBrightness(activity, 100);
 
         setStatusVisible(false);
 

@@ -13,16 +13,16 @@ public class RecyclerLayoutManager extends LinearLayoutManager {
     }
 
     /**
-     * With scrollEnabled false, both a() and b() return false and the superclass is never
+     * With scrollEnabled false, both canScrollHorizontally() and canScrollVertically() return false and the superclass is never
      * consulted.
      */
     @Override
-    public boolean a() {
-        return scrollEnabled && super.a();
+    public boolean canScrollHorizontally() {
+        return scrollEnabled && super.canScrollHorizontally();
     }
 
     @Override
-    public boolean b() {
-        return scrollEnabled && super.b();
+    public boolean canScrollVertically() {
+        return scrollEnabled && super.canScrollVertically();
     }
 }

@@ -12,6 +12,7 @@ import com.welderex.CreatorActivity;
 import com.welderex.creator.PageManager;
 import com.welderex.element2.MusicWidget;
 import com.welderex.model.CustomViewPager;
+import com.welderex.player.AndroidPlayer;
 import com.welderex.player.PlayerOverlays;
 import com.welderex.utils.AppLog;
 import com.welderex.utils.AppUtils;
@@ -218,21 +219,21 @@ public class VideoRecorderController
 
                     SoundInfo soundInfo = new SoundInfo();
                     soundInfo.setUrl(path);
-                    soundInfo.putAttribute("FILE_ID", "Record");
-                    soundInfo.putAttribute("ELM_", "FILE_ID");
+                    soundInfo.set("FILE_ID", "Record");
+                    soundInfo.set("ELM_", "FILE_ID");
 
                     musicWidget.setPosition(0.0F, 0.0F);
                     musicWidget.putProperty("sf",0);
                     musicWidget.putProperty("st",0);
                     musicWidget.loadMusic( outputPath, 1, false);
-                    musicWidget.getItem().getView().setSoundInfo(soundInfo);
+                    musicWidget.getItem().getDisplay().setSoundDTO(soundInfo);
 
                     host.setDeleteButtonVisible(true);
                     PageManager.addWidget(0, musicWidget);
                     PageManager.addItem(musicWidget.getItem());
                     PageManager.addPage(0, musicWidget,false);
                     host.setAudioRecordVisible(false);
-                    FormSetDto formSetDto = PageManager.getFirstPage().getFormSet();
+                    FormSetDto formSetDto = PageManager.getFirstPage().getFormSetDTO();
                     formSetDto.setSoundDTO(soundInfo);
                     PageManager.addToHead(formSetDto);
 
@@ -396,5 +397,82 @@ public class VideoRecorderController
 
     public void resetHost() {
         host.pausePreview(false);
+    }
+
+    private boolean attached = false;
+    private boolean recordingMode = false;
+    private boolean playbackActive = false;
+
+    public boolean isAttached() {
+        return attached;
+    }
+
+    public void setAttached(boolean value) {
+        attached = value;
+    }
+
+    public void setTool(CameraRecordFragment tool) {
+        setRecorderListener(tool);
+    }
+
+    /** The layer the video's elements are placed on. */
+    public RelativeLayout getElementLayout() {
+        return getControlsLayout();
+    }
+
+    /** The player of the recorded or picked video; null before one is loaded. */
+    public AndroidPlayer getPlayer() {
+        return CreatorMediaFragment.videoPlayer;
+    }
+
+    /** The editor's playback: its player and the position played. */
+    public VideoRecorderController getPlayback() {
+        player = CreatorMediaFragment.videoPlayer;
+        return this;
+    }
+
+    public AndroidPlayer player;
+
+    public int getPosition() {
+        return player == null ? 0 : player.getCurrentPosition();
+    }
+
+    /** A widget's record button: starts the microphone recording, or stops it when running. */
+    public void handleRecord(View view, com.google.gson.JsonObject widget) {
+        toggleRecording(recording, view);
+    }
+
+    /** Busy while the microphone records or the camera records a segment. */
+    public boolean isBusy() {
+        return recording || isReady();
+    }
+
+    /** Whether touches on elements are left to the recorder (while recording or playing). */
+    public boolean m() {
+        return recordingMode || playbackActive;
+    }
+
+    public void onRecordSizesChanged(int[] sizes) {
+        onRecordSizesChanged2(sizes);
+    }
+
+    public void setRecordingMode(boolean value) {
+        recordingMode = value;
+    }
+
+    public void setPlaybackState(boolean playing, View source) {
+        playbackActive = playing;
+    }
+
+    /** Elements are laid out on the camera's layer unless a video is being edited. */
+    public boolean usesCameraLayout() {
+        return !host.isVideoEditing();
+    }
+
+    public void closeRecorder() {
+        stopRecorder();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 }

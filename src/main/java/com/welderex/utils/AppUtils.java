@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.JsonObject;
 import com.welderex.custom.MyFeedsReplyActivity;
 import com.welderex.model.EventsDataDTO;
 import com.welderex.template.StoryFields;
@@ -184,22 +185,22 @@ public class AppUtils {
         // The event data id is the key, so saving the same id again replaces the earlier JSON.
         String key = Long.toString(eventDataId);
         String json = WelderexHelper.getPreferenceString(context.getSharedPreferences(prefsName, Context.MODE_PRIVATE), key);
-        return new f.g.e.f_2().a(json, EventsDataDTO.class);
+        return new com.google.gson.Gson().fromJson(json, EventsDataDTO.class);
     }
 
     public static void saveLocalEventData(EventsDataDTO dto, Context context) {
         String prefsName = userPrefix + "_LOCAL_DTO";
         String key = Long.toString(dto.getEventDataId());
-        String json = new f.g.e.f_2().a(dto);
+        String json = new com.google.gson.Gson().toJson(dto);
         WelderexHelper.putPreferenceString(context.getSharedPreferences(prefsName, Context.MODE_PRIVATE), key, json);
     }
 
     public static String getTtsVoice(EventsDataDTO dto, Context ctx) {
-        f.g.e.o extraInfo = dto.getExtraInfo();
+        JsonObject extraInfo = dto.getExtraInfo();
 
         String ttsVoice = null;
-        if (extraInfo != null && extraInfo.e("tts_voice")) {
-            String tempTtsVoice = extraInfo.a("tts_voice").q();
+        if (extraInfo != null && extraInfo.has("tts_voice")) {
+            String tempTtsVoice = extraInfo.get("tts_voice").getAsString();
             if (!isEmptyJson(tempTtsVoice)) {
                 ttsVoice = tempTtsVoice;
             }
@@ -210,11 +211,11 @@ public class AppUtils {
         // A non-empty voice in the widget's info overrides the extra-info voice. An empty or "{}"
         // value there keeps the earlier one.
         if (!TextUtils.isEmpty(widgetsVal)) {
-            f.g.e.o widgetsObj = WelderexHelper.parseJsonObject(widgetsVal);
-            if (widgetsObj != null && widgetsObj.e("info")) {
-                f.g.e.o info = widgetsObj.c("info");
-                if (info != null && info.e("tts_voice")) {
-                    String tempTtsVoice = info.a("tts_voice").q();
+            JsonObject widgetsObj = WelderexHelper.parseJsonObject(widgetsVal);
+            if (widgetsObj != null && widgetsObj.has("info")) {
+                JsonObject info = widgetsObj.getAsJsonObject("info");
+                if (info != null && info.has("tts_voice")) {
+                    String tempTtsVoice = info.get("tts_voice").getAsString();
                     if (!isEmptyJson(tempTtsVoice)) {
                         ttsVoice = tempTtsVoice;
                     }

@@ -15,8 +15,27 @@ import com.live.hootout.R;
 
 import com.welderex.feed2.ThumbnailItem;
 
-import f.e.i.f.h_2;
-import f.g.a.a.l1.k0;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+import com.evernote.android.job.JobManager;
+import com.facebook.common.logging.FLog;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory;
+import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
+import com.google.android.exoplayer2.util.Util;
+import com.google.firebase.FirebaseApp;
+
+import me.leolin.shortcutbadger.ShortcutBadger;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,12 +45,12 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Application extends d.p.b {
+public class Application extends MultiDexApplication {
 
     public static Application instance;
 
-    private static f.g.a.a.k1.w dataSourceFactory;
-    private static f.g.a.a.k1.o0.f_2 cacheDataSourceFactory;
+    private static DefaultHttpDataSourceFactory dataSourceFactory;
+    private static CacheDataSourceFactory cacheDataSourceFactory;
     public static List<ThumbnailItem> allThreads = null;
     private static List<ThumbnailItem> feedThreads = null;
     /**
@@ -42,7 +61,7 @@ public class Application extends d.p.b {
     private static volatile boolean isOffline = false;
     public static boolean isMuted = false;
     private static volatile boolean isRefreshing = false;
-    private static f.g.a.a.k1.o0.t simpleCache = null;
+    private static SimpleCache simpleCache = null;
     public static boolean isAdsEnabled;
     public static boolean isLowMemory;
     private static int retryCount = 0;
@@ -51,11 +70,13 @@ public class Application extends d.p.b {
     private static List<ThumbnailItem> publicThreads = null;
     private static NetworkChangeReceiver connectivityReceiver = null;
     private static int startedActivityCount = 0;
-    private f.a.a.o requestQueue;
-    private k.x httpClient;
+    private static volatile boolean isAppActive = true;
+    private static int registeredReceiverCount = 0;
+    private RequestQueue requestQueue;
+    private OkHttpClient httpClient;
 
     static {
-        androidx.appcompat.app.g_2.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     /**
@@ -144,23 +165,83 @@ public class Application extends d.p.b {
         return instance;
     }
 
+    public static Application getAppContext() {
+        return instance;
+    }
+
+    public static WelderexDatabaseHelper getDatabaseHelper() {
+        return getDatabase();
+    }
+
+    public static List<ThumbnailItem> getCachedFeeds() {
+        return getFeedThreads();
+    }
+
+    public static void setCachedFeeds(List<ThumbnailItem> feeds) {
+        setFeedThreads(feeds);
+    }
+
+    public static List<ThumbnailItem> getPublicFeeds() {
+        return getPublicThreads();
+    }
+
+    public static void setPublicFeeds(List<ThumbnailItem> feeds) {
+        setPublicThreads(feeds);
+    }
+
+    public static SimpleCache getDownloadCache(String action) {
+        return getSimpleCache(action);
+    }
+
+    public static com.github.hiteshsondhi88.libffmpeg.FFmpeg getFfmpeg(Context context, String action) {
+        return loadFfmpeg(context, action);
+    }
+
+    public static void addToRequestQueue(Request<?> request, String tag) {
+        addRequestWithTag(request, tag);
+    }
+
+    /** Whether a screen that posts is in the foreground (false once it hands a post over). */
+    public static void setAppActive(boolean active) {
+        isAppActive = active;
+    }
+
+    public static boolean isAppActive() {
+        return isAppActive;
+    }
+
+    /** Counts the screens whose upload and network receivers are registered. */
+    public static void onReceiversRegistered() {
+        registeredReceiverCount++;
+    }
+
+    public static void onReceiversUnregistered() {
+        registeredReceiverCount = Math.max(0, registeredReceiverCount - 1);
+    }
+
+    /** Stops the app service of that class name. */
+    public static void stopService(Context context, String serviceClassName) {
+        context.stopService(new android.content.Intent().setClassName(context, serviceClassName));
+        WelderexHelper.disableService(serviceClassName);
+    }
+
     /**
      * Built once and then reused. If building throws, the field stays null, null is returned, and
      * the next call tries again.
      */
-    public k.x buildHttpClient() {
+    public OkHttpClient buildHttpClient() {
         if (httpClient == null) {
             try {
                 ConnectionSpecProvider connectionSpecProvider = new ConnectionSpecProvider(this);
-                k.x.a builder = new k.x().I();
-                builder.a(10000, TimeUnit.MILLISECONDS);
-                builder.c(30000, TimeUnit.MILLISECONDS);
-                builder.b(30000, TimeUnit.MILLISECONDS);
-                builder.c(true);
-                builder.a(connectionSpecProvider.getConnectionSpecs());
-                builder.a(true);
+                OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
+                builder.connectTimeout(10000, TimeUnit.MILLISECONDS);
+                builder.writeTimeout(30000, TimeUnit.MILLISECONDS);
+                builder.readTimeout(30000, TimeUnit.MILLISECONDS);
+                builder.retryOnConnectionFailure(true);
+                builder.connectionSpecs(connectionSpecProvider.getConnectionSpecs());
+                builder.followRedirects(true);
 
-                httpClient = builder.a();
+                httpClient = builder.build();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -169,23 +250,23 @@ public class Application extends d.p.b {
         return httpClient;
     }
 
-    public static k.x getHttpClient() {
+    public static OkHttpClient getHttpClient() {
         return Application.getInstance().buildHttpClient();
     }
 
-    private f.a.a.o getRequestQueue() {
+    private RequestQueue getRequestQueue() {
         if (requestQueue == null) {
             // Runs first so httpClient is set before it is handed to OkHttpStack.
             buildHttpClient();
-            requestQueue = f.a.a.w.m_2.a(this, new OkHttpStack(httpClient));
+            requestQueue = Volley.newRequestQueue(this, new OkHttpStack(httpClient));
         }
 
         return requestQueue;
     }
 
     public static void initAnalytics() {
-        final h_2 config = ImageConfigFactory.getConfig(instance);
-        f.e.f.b.a.c_2.a(instance, config);
+        final ImagePipelineConfig config = ImagePipelineHolder.getImagePipeline(instance);
+        Fresco.initialize(instance, config);
     }
 
 
@@ -193,23 +274,23 @@ public class Application extends d.p.b {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
 
-        d.p.a.d(this);
+        MultiDex.install(this);
     }
 
-    public static void addRequest(f.a.a.n<?> request) {
-        Application.getInstance().getRequestQueue().a(request);
+    public static void addRequest(Request<?> request) {
+        Application.getInstance().getRequestQueue().add(request);
     }
 
 
     /**
      * The same tag string is what cancelPendingRequests later passes to the queue.
      */
-    public static void addRequestWithTag(f.a.a.n<?> request, String tag) {
+    public static void addRequestWithTag(Request<?> request, String tag) {
         float BACKOFF_MULT = 1f;
         int MAX_RETRIES = 1;
         int SOCKET_TIMEOUT = 7500;
 
-        request.setRetryPolicy(new f.a.a.d_2(SOCKET_TIMEOUT, MAX_RETRIES, BACKOFF_MULT));
+        request.setRetryPolicy(new DefaultRetryPolicy(SOCKET_TIMEOUT, MAX_RETRIES, BACKOFF_MULT));
         request.setTag(tag);
 
         addRequest(request);
@@ -217,7 +298,7 @@ public class Application extends d.p.b {
 
     public static void cancelPendingRequests(String tag) {
         if(Application.getInstance().getRequestQueue() != null) {
-            Application.getInstance().getRequestQueue().a(tag);
+            Application.getInstance().getRequestQueue().cancelAll(tag);
         }
     }
 
@@ -321,12 +402,12 @@ public class Application extends d.p.b {
         return isRefreshing;
     }
 
-    public static f.g.a.a.k1.o0.t getSimpleCache(String action) {
+    public static SimpleCache getSimpleCache(String action) {
         if(simpleCache == null) {
             // The size passed is 1024 * 1024 * 100 = 104,857,600 bytes. The L suffix makes the
             // product a long.
-            f.g.a.a.k1.o0.s leastRecentlyUsedCacheEvictor = new f.g.a.a.k1.o0.s(1024L * 1024 * 100);
-            simpleCache = new f.g.a.a.k1.o0.t(new File(instance.getExternalFilesDir("video_cache"), ""), leastRecentlyUsedCacheEvictor);
+            LeastRecentlyUsedCacheEvictor leastRecentlyUsedCacheEvictor = new LeastRecentlyUsedCacheEvictor(1024L * 1024 * 100);
+            simpleCache = new SimpleCache(new File(instance.getExternalFilesDir("video_cache"), ""), leastRecentlyUsedCacheEvictor);
         }
 
         return simpleCache;
@@ -374,19 +455,19 @@ public class Application extends d.p.b {
         return loaded;
     }
 
-    public static f.g.a.a.k1.w getDataSourceFactory(String action) {
+    public static DefaultHttpDataSourceFactory getDataSourceFactory(String action) {
         if(dataSourceFactory == null) {
-            dataSourceFactory = new f.g.a.a.k1.w(k0.a(instance, instance.getString(R.string.app_name)), null);
+            dataSourceFactory = new DefaultHttpDataSourceFactory(Util.getUserAgent(instance, instance.getString(R.string.app_name)), null);
         }
 
         return dataSourceFactory;
     }
 
-    public static f.g.a.a.k1.o0.f_2 getCacheDataSourceFactory(String action) {
+    public static CacheDataSourceFactory getCacheDataSourceFactory(String action) {
         if(cacheDataSourceFactory == null) {
             // Uses the shared cache and the shared data source factory, so all cached playback
             // goes through the same single instances.
-            cacheDataSourceFactory = new f.g.a.a.k1.o0.f_2(getSimpleCache(action), getDataSourceFactory(action), 1);
+            cacheDataSourceFactory = new CacheDataSourceFactory(getSimpleCache(action), getDataSourceFactory(action), 1);
         }
         return cacheDataSourceFactory;
     }
@@ -524,7 +605,7 @@ public class Application extends d.p.b {
         // This must be set before initAnalytics and the worker thread, which both read instance.
         instance = this;
 
-        f.g.d.c_2.a(this);
+        FirebaseApp.initializeApp(this);
 
         initAnalytics();
 
@@ -567,17 +648,17 @@ public class Application extends d.p.b {
                 publicThreads = null;
             }
 
-            f.e.c.e.a.b(7);
+            FLog.setMinimumLoggingLevel(7);
 
-            com.evernote.android.job.h_2.a(instance).a(new VideoJobFactory());
+            JobManager.create(instance).addJobCreator(new VideoJobFactory());
 
-            com.evernote.android.job.h_2.a(instance).a("DownloadServiceJob");
+            JobManager.create(instance).cancelAllForTag("DownloadServiceJob");
 
             VideoJobFactory.schedulePeriodicJob("DownloadServiceJob");
         }).start();
 
         try {
-            j.a.a.c_2.b(instance);
+            ShortcutBadger.removeCount(instance);
         } catch (Exception e) {
             e.printStackTrace();
         }

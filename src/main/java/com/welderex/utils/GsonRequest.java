@@ -1,14 +1,15 @@
 package com.welderex.utils;
 
-import f.a.a.d_2;
-import f.a.a.j_2;
-import f.a.a.l_2;
-import f.a.a.n;
-import f.a.a.p;
-import f.a.a.r;
-import app.net.toolbox.e_2;
-import f.g.e.f_2;
-import f.g.e.u;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -18,14 +19,14 @@ import java.util.Map;
  *
  * @param <T> JSON type of response expected
  */
-public class GsonRequest<T> extends n<T> {
+public class GsonRequest<T> extends Request<T> {
 
 
-    private final f_2 gson = new f_2();
+    private final Gson gson = new Gson();
     private final Class<T> clazz;
     private final Map<String, String> headers;
-    private final p.b<T> listener;
-    private final p.a errorListener;
+    private final Response.Listener<T> listener;
+    private final Response.ErrorListener errorListener;
 
     private Map<String, String> params = null;
 
@@ -38,7 +39,7 @@ public class GsonRequest<T> extends n<T> {
      * @param headers Map of request headers
      */
     public GsonRequest(String url, int method, Map<String, String> params, Class<T> clazz, Map<String, String> headers,
-                       p.b<T> listener, p.a errorListener) {
+                       Response.Listener<T> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
 
         // errorListener may be called with null here and during parsing, so handlers must accept a
@@ -54,7 +55,7 @@ public class GsonRequest<T> extends n<T> {
         this.listener = listener;
         this.errorListener = errorListener;
 
-        setRetryPolicy(new d_2(
+        setRetryPolicy(new DefaultRetryPolicy(
                 10000,
                 1,
                 1.0f));
@@ -68,7 +69,7 @@ public class GsonRequest<T> extends n<T> {
      * @param headers Map of request headers
      */
     public GsonRequest(String url, Class<T> clazz, Map<String, String> headers,
-                       p.b<T> listener, p.a errorListener, boolean cache) {
+                       Response.Listener<T> listener, Response.ErrorListener errorListener, boolean cache) {
         // Method 0 is used for GET here. params is never set, so getParams returns null for
         // requests built this way.
         super(0, url, errorListener);
@@ -84,7 +85,7 @@ public class GsonRequest<T> extends n<T> {
         this.listener = listener;
         this.errorListener = errorListener;
 
-        setRetryPolicy(new d_2(
+        setRetryPolicy(new DefaultRetryPolicy(
                 5000,
                 2,
                 1.5f));
@@ -96,7 +97,7 @@ public class GsonRequest<T> extends n<T> {
     }
 
     @Override
-    public Map<String, String> getHeaders() {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         // Null headers fall back to the base class headers.
         return headers != null ? headers : super.getHeaders();
     }
@@ -109,29 +110,29 @@ public class GsonRequest<T> extends n<T> {
     }
 
     @Override
-    public r getRetryPolicy() {
-        return new d_2(4000, 1, 1.0f);
+    public RetryPolicy getRetryPolicy() {
+        return new DefaultRetryPolicy(4000, 1, 1.0f);
     }
 
     @Override
-    protected p<T> parseNetworkResponse(j_2 response) {
-        l_2 error = null;
+    protected Response<T> parseNetworkResponse(NetworkResponse response) {
+        ParseError error = null;
         try {
             // The body is always decoded as UTF-8, whatever charset the response declares.
-            String json = new String(response.a, StandardCharsets.UTF_8);
-            return p.a(gson.a(json, clazz),
-                    e_2.a(response));
+            String json = new String(response.data, StandardCharsets.UTF_8);
+            return Response.success(gson.fromJson(json, clazz),
+                    HttpHeaderParser.parseCacheHeaders(response));
 
-        } catch (u e) {
+        } catch (JsonSyntaxException e) {
             // The error listener is notified directly before the error result is returned.
             errorListener.onErrorResponse(null);
-            error = new l_2(e);
+            error = new ParseError(e);
         } catch (Exception e) {
             e.printStackTrace();
             errorListener.onErrorResponse(null);
-            error = new l_2(e);
+            error = new ParseError(e);
         }
 
-        return p.a(error);
+        return Response.error(error);
     }
 }

@@ -1,16 +1,16 @@
 package com.welderex.utils;
 
-import k.a0;
-import k.d_2;
-import k.q;
-import k.x;
+import okhttp3.CacheControl;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 public class HttpClient {
 
-    private x client = null;
+    private OkHttpClient client = null;
 
     public HttpClient(){
         // Uses the shared client from Application rather than creating its own.
@@ -22,24 +22,24 @@ public class HttpClient {
      */
     public String get(String url, boolean flag) {
 
-        a0.a builder;
-        // flag selects d_2.n; otherwise a custom cache control is built.
+        Request.Builder builder;
+        // flag selects CacheControl.FORCE_NETWORK; otherwise a custom cache control is built.
         if (flag) {
-            builder = new a0.a();
-            builder.a(d_2.n);
+            builder = new Request.Builder();
+            builder.cacheControl(CacheControl.FORCE_NETWORK);
         } else {
-            builder = new a0.a();
-            d_2.a cacheControl = new d_2.a();
-            cacheControl.c(2, TimeUnit.SECONDS);
-            cacheControl.a(60, TimeUnit.SECONDS);
-            cacheControl.b(300, TimeUnit.SECONDS);
-            builder.a(cacheControl.a());
+            builder = new Request.Builder();
+            CacheControl.Builder cacheControl = new CacheControl.Builder();
+            cacheControl.minFresh(2, TimeUnit.SECONDS);
+            cacheControl.maxAge(60, TimeUnit.SECONDS);
+            cacheControl.maxStale(300, TimeUnit.SECONDS);
+            builder.cacheControl(cacheControl.build());
         }
 
-        builder.b(url);
-        a0 request = builder.a();
+        builder.url(url);
+        Request request = builder.build();
         try {
-            return client.a(request).C().a().e();
+            return client.newCall(request).execute().body().string();
         } catch (IOException e1) {
             e1.printStackTrace();
         } catch (Exception e) {
@@ -51,28 +51,28 @@ public class HttpClient {
     public String post(String url, boolean isNoCache) {
 
         // Sends an empty form body.
-        q formBody = new q.a()
-                .a();
+        FormBody formBody = new FormBody.Builder()
+                .build();
 
-        a0.a builder;
+        Request.Builder builder;
         if (isNoCache) {
-            builder = new a0.a();
-            builder.a(d_2.n);
-            builder.c(formBody);
+            builder = new Request.Builder();
+            builder.cacheControl(CacheControl.FORCE_NETWORK);
+            builder.post(formBody);
             // The timestamp makes each URL unique. It is joined with "&", so url must already
             // carry a query string.
-            builder.b(url + "&time=" + System.currentTimeMillis());
+            builder.url(url + "&time=" + System.currentTimeMillis());
         } else {
-            builder = new a0.a();
-            builder.b(url);
-            builder.c(formBody);
+            builder = new Request.Builder();
+            builder.url(url);
+            builder.post(formBody);
         }
 
-        a0 postRequest = builder.a();
+        Request postRequest = builder.build();
 
         // Only IOException is caught here; other exceptions reach the caller.
         try {
-            return client.a(postRequest).C().a().e();
+            return client.newCall(postRequest).execute().body().string();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -80,19 +80,19 @@ public class HttpClient {
     }
 
     public String fetch(String url, boolean checkTime) {
-        a0.a builder;
+        Request.Builder builder;
         if (checkTime) {
-            builder = new a0.a();
-            builder.a(d_2.n);
+            builder = new Request.Builder();
+            builder.cacheControl(CacheControl.FORCE_NETWORK);
             // Same "&" rule as post: url must already contain a query.
             url += "&time=" + System.currentTimeMillis();
         } else {
-            builder = new a0.a();
+            builder = new Request.Builder();
         }
-        builder.b(url);
-        a0 request = builder.a();
+        builder.url(url);
+        Request request = builder.build();
         try {
-            return client.a(request).C().a().e();
+            return client.newCall(request).execute().body().string();
         } catch (IOException e) {
             e.printStackTrace();
         }

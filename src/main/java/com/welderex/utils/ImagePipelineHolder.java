@@ -2,9 +2,11 @@ package com.welderex.utils;
 
 import android.content.Context;
 
-import f.e.i.b.a.a;
-import f.e.i.d.q;
-import f.e.i.f.h_2;
+import com.facebook.cache.disk.DiskCacheConfig;
+import com.facebook.imagepipeline.cache.MemoryCacheParams;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.listener.RequestListener;
+import com.facebook.imagepipeline.listener.RequestLoggingListener;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -18,38 +20,38 @@ public class ImagePipelineHolder {
 
     // a quarter of the maximum heap
     public static final int bitmapCacheSize = maxMemory / 4;
-    private static h_2 instance = null;
+    private static ImagePipelineConfig instance = null;
 
     /**
      * Builds the pipeline on the first call; later calls ignore context and return the same
-     * instance.
+     * instance. Images are fetched with the pipeline's own HTTP fetcher (the OkHttp backend of
+     * the image pipeline is not available to the build).
      */
-    public static h_2 getImagePipeline(Context context){
+    public static ImagePipelineConfig getImagePipeline(Context context){
         if((instance == null)){
-            k.x okHttpClient = new k.x.a().a();
-            h_2.b builder = a.a(context, okHttpClient);
+            ImagePipelineConfig.Builder builder = ImagePipelineConfig.newBuilder(context);
             configureBuilder(builder, context);
             addRequestListeners(builder);
 
-            instance = builder.a();
+            instance = builder.build();
         }
         return instance;
     }
 
-    private static void addRequestListeners(h_2.b configBuilder){
+    private static void addRequestListeners(ImagePipelineConfig.Builder configBuilder){
 
-        Set<f.e.i.k.c_2> listeners = new HashSet<>();
-        listeners.add(new f.e.i.k.d_2());
-        configBuilder.a(listeners);
+        Set<RequestListener> listeners = new HashSet<>();
+        listeners.add(new RequestLoggingListener());
+        configBuilder.setRequestListeners(listeners);
     }
-    private static void configureBuilder(h_2.b configBuilder, Context context){
+    private static void configureBuilder(ImagePipelineConfig.Builder configBuilder, Context context){
 
         // Bounds both the cache and its eviction queue by bytes; entry counts and per-entry sizes
         // are left unlimited.
         int MEM_CACHE_SIZE = bitmapCacheSize;
 
         //Image memory limits
-        q mediumMemoryCacheParams = new q(
+        MemoryCacheParams mediumMemoryCacheParams = new MemoryCacheParams(
                 MEM_CACHE_SIZE,     // Max total size of elements in the cache
                 Integer.MAX_VALUE,  // Max number of entries in the cache
                 MEM_CACHE_SIZE,     // Max total size of elements in eviction queue
@@ -57,13 +59,13 @@ public class ImagePipelineHolder {
                 Integer.MAX_VALUE); // Max eviction queue entry size
 
         ValueSupplier mediumMemoryCacheParamsSupplier = new ValueSupplier(mediumMemoryCacheParams);
-        configBuilder.a(mediumMemoryCacheParamsSupplier);
+        configBuilder.setBitmapMemoryCacheParamsSupplier(mediumMemoryCacheParamsSupplier);
 
-        f.e.b.b.c_2.b builder = f.e.b.b.c_2.a(context);
-        builder.a(context.getApplicationContext().getCacheDir());
-        builder.a("imagepipeline_cache");
+        DiskCacheConfig.Builder builder = DiskCacheConfig.newBuilder(context);
+        builder.setBaseDirectoryPath(context.getApplicationContext().getCacheDir());
+        builder.setBaseDirectoryName("imagepipeline_cache");
         // The cast makes the product a long: 41,943,040 bytes.
-        builder.a((long) 40 * 1024 * 1024); // 40MB
-        configBuilder.a(builder.a());
+        builder.setMaxCacheSize((long) 40 * 1024 * 1024); // 40MB
+        configBuilder.setMainDiskCacheConfig(builder.build());
     }
 }

@@ -2,7 +2,7 @@ package com.welderex.utils;
 
 import com.google.gson.annotations.SerializedName;
 
-import com.welderex.feed2.a;
+import com.welderex.feed2.ThumbnailItem;
 
 import java.io.Serializable;
 
@@ -12,7 +12,7 @@ public class PostContent implements Serializable {
      * must not reuse one already listed here.
      */
     @SerializedName("a")
-    private a preview = null;
+    private ThumbnailItem preview = null;
     @SerializedName("c")
     private String title = null;
     @SerializedName("d")
@@ -163,7 +163,7 @@ public class PostContent implements Serializable {
         this.jobTemplateId = jobTemplateId;
     }
 
-    public void setPreview(a preview) {
+    public void setPreview(ThumbnailItem preview) {
         this.preview = preview;
     }
 
@@ -365,7 +365,7 @@ public class PostContent implements Serializable {
         this.description = description;
     }
 
-    public a getPreview() {
+    public ThumbnailItem getPreview() {
         return preview;
     }
 

@@ -1,23 +1,20 @@
 package com.welderex.utils;
 
-import f.e.c.d.l_2;
-import f.e.i.d.q;
+import com.facebook.common.internal.Supplier;
+import com.facebook.imagepipeline.cache.MemoryCacheParams;
 
-public final class ValueSupplier implements l_2 {
-    private final q value;
+public final class ValueSupplier implements Supplier<MemoryCacheParams> {
+    private final MemoryCacheParams value;
 
-    public ValueSupplier(q value) {
+    public ValueSupplier(MemoryCacheParams value) {
         this.value = value;
     }
 
     /**
-     * Every call passes the held value to ImageConfigFactory.access$800 and then returns that same
-     * instance.
+     * Every call returns the same held instance.
      */
     @Override
-    public final Object get() {
-        q value = this.value;
-        ImageConfigFactory.access$800(value);
+    public final MemoryCacheParams get() {
         return value;
     }
 }

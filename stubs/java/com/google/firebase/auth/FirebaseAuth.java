@@ -9,7 +9,6 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 public class FirebaseAuth {
     private static final FirebaseAuth INSTANCE = new FirebaseAuth();
@@ -35,7 +34,7 @@ public class FirebaseAuth {
         if (phoneNumber == null) {
             return Tasks.forException(new FirebaseAuthInvalidCredentialsException("the verification code is invalid"));
         }
-        final FirebaseUser user = new FirebaseUser(UUID.nameUUIDFromBytes(phoneNumber.getBytes()).toString(), phoneNumber);
+        final FirebaseUser user = new FirebaseUser(phoneNumber);
         setCurrentUser(user);
         return Tasks.forResult(() -> user);
     }

@@ -10,8 +10,4 @@ public class PhoneAuthCredential extends AuthCredential {
         this.verificationId = verificationId;
         this.smsCode = smsCode;
     }
-
-    public String getSmsCode() {
-        return smsCode;
-    }
 }

@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.media.ExifInterface;
+
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -65,7 +68,10 @@ public class CropImageActivity extends Activity {
         setContentView(root);
     }
 
-    /** Reads the image at uri, halved until its longer side is at most MAX_SIDE. */
+    /**
+     * Reads the image at uri, halved until its longer side is at most MAX_SIDE, and turned upright
+     * as its EXIF orientation says.
+     */
     private Bitmap decode(Uri uri) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -84,7 +90,20 @@ public class CropImageActivity extends Activity {
         if (bitmap == null) {
             throw new IOException("cannot decode image " + uri);
         }
-        return bitmap;
+        int orientation;
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            orientation = new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+        }
+        int degrees = orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
+                : orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+                : orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
+        if (degrees == 0) {
+            return bitmap;
+        }
+
+        Matrix rotation = new Matrix();
+        rotation.postRotate(degrees);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), rotation, true);
     }
 
     private void cropAndFinish() {

@@ -37,7 +37,14 @@ import com.welderex.utils.AppUtils;
 import com.welderex.utils.media.MediaUtils;
 import com.live.hootout.R;
 
-import f.e.f.f.s;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.facebook.drawee.generic.RoundingParams;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -200,17 +207,17 @@ public class BottomBarManager {
      * Builds a fresh hierarchy on each call with blank_profile_picture as the placeholder, so no
      * hierarchy is shared between loads.
      */
-    private static f.e.f.g.a createImageHierarchy(Context context) {
+    private static GenericDraweeHierarchy createImageHierarchy(Context context) {
 
-        f.e.f.g.e_2 roundingParams = new f.e.f.g.e_2();
-        roundingParams.a(true);
+        RoundingParams roundingParams = new RoundingParams();
+        roundingParams.setRoundAsCircle(true);
         final Drawable placeholderDrawable = ContextCompat.getDrawable(context ,R.drawable.blank_profile_picture);
 
-        f.e.f.g.b builder = new f.e.f.g.b(context.getResources());
-        builder.a(roundingParams);
-        builder.a(s.b.g);
-        builder.a(placeholderDrawable , s.b.a);
-        f.e.f.g.a hierarchy = builder.a();
+        GenericDraweeHierarchyBuilder builder = new GenericDraweeHierarchyBuilder(context.getResources());
+        builder.setRoundingParams(roundingParams);
+        builder.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
+        builder.setPlaceholderImage(placeholderDrawable , ScalingUtils.ScaleType.FIT_XY);
+        GenericDraweeHierarchy hierarchy = builder.build();
 
         return hierarchy;
     }
@@ -236,14 +243,14 @@ public class BottomBarManager {
         // The same parsed URL is used both for the cache eviction above and for the request below.
         Uri uri = Uri.parse(url);
         view.setHierarchy(createImageHierarchy(view.getContext()));
-        f.e.i.m.d_2 builder = f.e.i.m.d_2.b(uri);
-        builder.a(f.e.i.m.c_2.b.FULL_FETCH);
-        f.e.i.m.c_2 build = builder.a();
-        f.e.f.d.b newController = f.e.f.b.a.c_2.c();
-        newController.b(build);
-        newController.a_5(view.getController());
-        newController.a(false);
-        view.setController(((f.e.f.b.a.e_2) newController).a());
+        ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(uri);
+        builder.setLowestPermittedRequestLevel(ImageRequest.RequestLevel.FULL_FETCH);
+        ImageRequest build = builder.build();
+        PipelineDraweeControllerBuilder newController = Fresco.newDraweeControllerBuilder();
+        newController.setImageRequest(build);
+        newController.setOldController(view.getController());
+        newController.setTapToRetryEnabled(false);
+        view.setController(newController.build());
     }
 
     /**
@@ -580,10 +587,10 @@ public class BottomBarManager {
 
             @Override
             public void onDataLoaded(Object obj) {
-                f.b.a.a.a.a apiResponse = (f.b.a.a.a.a) obj;
+                app.api.response.ApiResponse apiResponse = (app.api.response.ApiResponse) obj;
                 // Only a value that parses as true (case-insensitive "true") shows the dot. Null
                 // or any other text leaves the dot as it is.
-                String pendingNotificationDot = apiResponse.f();
+                String pendingNotificationDot = apiResponse.getMsg();
                 if(pendingNotificationDot!=null){
                     try{
                         if(Boolean.parseBoolean(pendingNotificationDot)) {
@@ -606,7 +613,7 @@ public class BottomBarManager {
     private static void registerNotificationReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("newnotification");
-        d.o.a.a.a(getActivity().getApplicationContext()).a(notificationReceiver, filter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(notificationReceiver, filter);
     }
     public static void showBottomBar() {
 

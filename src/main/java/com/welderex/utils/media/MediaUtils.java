@@ -9,15 +9,15 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
-import androidx.core.content.b;
+import androidx.core.content.ContextCompat;
 
 import com.welderex.model.SocialInfo;
 import com.welderex.utils.AppUtils;
 
-import f.e.f.b.a.c_2;
-import f.e.i.f.g_2;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipeline;
 
-import m.a.a.c.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 public class MediaUtils {
 
@@ -43,7 +43,7 @@ public class MediaUtils {
      */
     public static void setMaxBrightness(Activity activity, int brightnessLevel) {
         try {
-            if (PackageManager.PERMISSION_GRANTED != b.a(
+            if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(
                     activity, "android.permission.WRITE_SETTINGS")) {
                 return;
             }
@@ -87,7 +87,7 @@ public class MediaUtils {
                 if (url.startsWith("/")) {
                     url = url.replaceFirst("/", "");
                 }
-                if (d_2.a(url, "hootimg/imageview") == 2) {
+                if (StringUtils.countMatches(url, "hootimg/imageview") == 2) {
                     url = url.replaceFirst("hootimg\\/imageview\\?title\\=", "");
                     if (url.startsWith("/")) {
                         url = url.replaceFirst("/", "");
@@ -115,7 +115,7 @@ public class MediaUtils {
                 if (url.startsWith("/")) {
                     url = url.replaceFirst("/", "");
                 }
-                if (d_2.a(url, "hootimg/imageview") == 2) {
+                if (StringUtils.countMatches(url, "hootimg/imageview") == 2) {
                     url = url.replaceFirst("hootimg\\/imageview\\?title\\=", "");
                     if (url.startsWith("/")) {
                         url = url.replaceFirst("/", "");
@@ -143,7 +143,7 @@ public class MediaUtils {
                 if (url.startsWith("/")) {
                     url = url.replaceFirst("/", "");
                 }
-                if (d_2.a(url, "hootimg/imageview") == 2) {
+                if (StringUtils.countMatches(url, "hootimg/imageview") == 2) {
                     url = url.replaceFirst("hootimg\\/imageview\\?title\\=", "");
                     if (url.startsWith("/")) {
                         url = url.replaceFirst("/", "");
@@ -182,37 +182,38 @@ public class MediaUtils {
     /**
      * This covers the URL as given, the URL without its query, each size 100, 200 and 600, and the
      * same set with .jpg, .webp, .png and .jpeg removed. For example, "x/p.jpg?s=600" also yields
-     * "x/p.jpg?s=100" and "x/p?s=200". Nothing happens when c_2.a() returns null.
+     * "x/p.jpg?s=100" and "x/p?s=200". Each of these is evicted from the image cache, so the
+     * next load fetches the new image. Nothing happens when there is no image pipeline.
      */
     public static void preloadImageSizes(String remoteImageUrl) {
         Uri mImageUri;
-        g_2 mImagePipeline = c_2.a();
+        ImagePipeline mImagePipeline = Fresco.getImagePipeline();
         if (mImagePipeline != null) {
             mImageUri = Uri.parse(remoteImageUrl);
-            mImagePipeline.a(mImageUri);
+            mImagePipeline.evictFromCache(mImageUri);
             // Everything from the first "?" onward is dropped; a URL without "?" stays whole.
             String[] splits = remoteImageUrl.split("\\?");
             String originalImageUrl = splits[0];
             mImageUri = Uri.parse(originalImageUrl);
-            mImagePipeline.a(mImageUri);
+            mImagePipeline.evictFromCache(mImageUri);
             mImageUri = Uri.parse(originalImageUrl + "?s=100");
-            mImagePipeline.a(mImageUri);
+            mImagePipeline.evictFromCache(mImageUri);
             mImageUri = Uri.parse(originalImageUrl + "?s=200");
-            mImagePipeline.a(mImageUri);
+            mImagePipeline.evictFromCache(mImageUri);
             mImageUri = Uri.parse(originalImageUrl + "?s=600");
-            mImagePipeline.a(mImageUri);
+            mImagePipeline.evictFromCache(mImageUri);
             String unJpgOriginalImageUrl = originalImageUrl.replaceAll("\\.jpg", "");
             unJpgOriginalImageUrl = unJpgOriginalImageUrl.replaceAll("\\.webp", "");
             unJpgOriginalImageUrl = unJpgOriginalImageUrl.replaceAll("\\.png", "");
             unJpgOriginalImageUrl = unJpgOriginalImageUrl.replaceAll("\\.jpeg", "");
             mImageUri = Uri.parse(unJpgOriginalImageUrl);
-            mImagePipeline.a(mImageUri);
+            mImagePipeline.evictFromCache(mImageUri);
             mImageUri = Uri.parse(unJpgOriginalImageUrl + "?s=100");
-            mImagePipeline.a(mImageUri);
+            mImagePipeline.evictFromCache(mImageUri);
             mImageUri = Uri.parse(unJpgOriginalImageUrl + "?s=200");
-            mImagePipeline.a(mImageUri);
+            mImagePipeline.evictFromCache(mImageUri);
             mImageUri = Uri.parse(unJpgOriginalImageUrl + "?s=600");
-            mImagePipeline.a(mImageUri);
+            mImagePipeline.evictFromCache(mImageUri);
         }
     }
 }
