@@ -238,12 +238,12 @@ public class CreatorTemplateSelectActivity extends MyFeedsReplyActivity implemen
 
         private List<EventsDataDTO> events;
         private Context context;
-        private f.g.e.f_2 serializer;
+        private com.google.gson.Gson serializer;
 
         public EventsAdapter(Context context, List<EventsDataDTO> events){
             this.context = context;
             this.events = events;
-            this.serializer = new f.g.e.f_2();
+            this.serializer = new com.google.gson.Gson();
         }
 
         /**
@@ -411,7 +411,7 @@ public class CreatorTemplateSelectActivity extends MyFeedsReplyActivity implemen
             }
 
             /**
-             * The item leaves the local list only in the branch where apiResponse.g() is true. Its
+             * The item leaves the local list only in the branch where apiResponse.isSuccess() is true. Its
              * index is read before removal, because afterwards indexOf would return -1.
              */
             private void deleteEvent(final EventsDataDTO eventsData){
@@ -425,16 +425,16 @@ public class CreatorTemplateSelectActivity extends MyFeedsReplyActivity implemen
                     @Override
                     public void onDataLoaded(Object data) {
                         if(data!=null){
-                            f.b.a.a.a.a apiResponse = (f.b.a.a.a.a)data;
-                            if(apiResponse.g()){
+                            app.api.response.ApiResponse apiResponse = (app.api.response.ApiResponse)data;
+                            if(apiResponse.isSuccess()){
                                 // "" + forces a String, so a null value shows as the text "null".
-                                Toast.makeText(activity, "" + apiResponse.f(), Toast.LENGTH_LONG).show();
+                                Toast.makeText(activity, "" + apiResponse.getMsg(), Toast.LENGTH_LONG).show();
 
                                 int index = events.indexOf(eventsData);
                                 events.remove(eventsData);
                                 SubEventsAdapter.this.notifyItemRemoved(index);
                             }else{
-                                Toast.makeText(activity, "" +apiResponse.f(), Toast.LENGTH_LONG).show();
+                                Toast.makeText(activity, "" +apiResponse.getMsg(), Toast.LENGTH_LONG).show();
                             }
                         }else{
                             Toast.makeText(activity, activity.getResources().getString(R.string.some_failure_occured_try_again_later), Toast.LENGTH_SHORT).show();
@@ -564,7 +564,7 @@ public class CreatorTemplateSelectActivity extends MyFeedsReplyActivity implemen
             String data = EventListFragment.getSavedEvents(activity, eventsDataDTO.getEventName());
             EventsDTO subEvents = null;
             if (data != null){
-                subEvents = serializer.a(data, EventsDTO.class);
+                subEvents = serializer.fromJson(data, EventsDTO.class);
             }
 
             bindSubEvents(subEvents, holder.subEventsRecycler, eventsDataDTO);
@@ -583,7 +583,7 @@ public class CreatorTemplateSelectActivity extends MyFeedsReplyActivity implemen
                             EventsDTO retrievedEvents = (EventsDTO) data;
                             String tag = retrievedEvents.getEventName();
                             // The response's own event name is used as the save key.
-                            EventListFragment.saveEventJson(serializer.a(retrievedEvents), tag, activity);
+                            EventListFragment.saveEventJson(serializer.toJson(retrievedEvents), tag, activity);
 
                             bindSubEvents(retrievedEvents, holder.subEventsRecycler, eventsDataDTO);
                         }
@@ -771,17 +771,17 @@ public class CreatorTemplateSelectActivity extends MyFeedsReplyActivity implemen
         if (searchFragment == null)
             searchFragment = SearchEventsFragment.newInstance("Search Events Fragment From Creator");
 
-        if (this.getSupportFragmentManager().b("TAG_SEARCH_EVENTS_FRAGMENT") != null) {
-            FragmentTransaction trans = this.getSupportFragmentManager().b();
-            trans.d(this.getSupportFragmentManager().b("TAG_SEARCH_EVENTS_FRAGMENT"));
-            trans.a();
-            this.getSupportFragmentManager().n();
+        if (this.getSupportFragmentManager().findFragmentByTag("TAG_SEARCH_EVENTS_FRAGMENT") != null) {
+            FragmentTransaction trans = this.getSupportFragmentManager().beginTransaction();
+            trans.remove(this.getSupportFragmentManager().findFragmentByTag("TAG_SEARCH_EVENTS_FRAGMENT"));
+            trans.commit();
+            this.getSupportFragmentManager().executePendingTransactions();
         }
-        FragmentTransaction trans = this.getSupportFragmentManager().b();
-        trans.a(R.id.layout_search_events_fragment_holder, searchFragment, "TAG_SEARCH_EVENTS_FRAGMENT");
-        trans.a("TAG_SEARCH_EVENTS_FRAGMENT");
-        trans.a();
-        this.getSupportFragmentManager().n();
+        FragmentTransaction trans = this.getSupportFragmentManager().beginTransaction();
+        trans.add(R.id.layout_search_events_fragment_holder, searchFragment, "TAG_SEARCH_EVENTS_FRAGMENT");
+        trans.addToBackStack("TAG_SEARCH_EVENTS_FRAGMENT");
+        trans.commit();
+        this.getSupportFragmentManager().executePendingTransactions();
     }
 
     /**
@@ -794,12 +794,12 @@ public class CreatorTemplateSelectActivity extends MyFeedsReplyActivity implemen
         // and returns true, even when that list is empty.
         boolean isEventFetched = false;
 
-        f.g.e.f_2 dataSerializer = new f.g.e.f_2();
+        com.google.gson.Gson dataSerializer = new com.google.gson.Gson();
         String data = WelderexHelper.getPrefString("SHARED_PREF_EVENTS_DATA", "SHARED_PREF_EVENTS_KEY",
                 CreatorTemplateSelectActivity.this);
 
         if (data != null && !data.equals("")) {
-            EventsDTO retrievedEvents = dataSerializer.a(data, EventsDTO.class);
+            EventsDTO retrievedEvents = dataSerializer.fromJson(data, EventsDTO.class);
 
             showEvents(retrievedEvents.getEventsList());
             isEventFetched = true;

@@ -47,6 +47,8 @@ public class FeedReactionsActivity extends MyFeedsReplyActivity implements Hasht
     private AppDatabase database;
     private final Handler handler = new Handler();
     private int currentIndex = 0;
+    // The page whose player receivers are registered (onResumeDetail); at most one at a time.
+    private PostDetailView resumedPage;
     private boolean fromOutside = false;
     private String transitionName;
 
@@ -121,7 +123,6 @@ public class FeedReactionsActivity extends MyFeedsReplyActivity implements Hasht
                 PostDetailView previous = pageAt(currentIndex);
                 if (previous != null) {
                     previous.pausePlayback();
-                    previous.onPauseDetail();
                 }
                 currentIndex = position;
                 showCommentCount();
@@ -158,7 +159,13 @@ public class FeedReactionsActivity extends MyFeedsReplyActivity implements Hasht
         handler.postDelayed(() -> {
             PostDetailView page = pageAt(currentIndex);
             if (page != null && !isFinishing()) {
-                page.onResumeDetail();
+                if (page != resumedPage) {
+                    if (resumedPage != null) {
+                        resumedPage.onPauseDetail();
+                    }
+                    page.onResumeDetail();
+                    resumedPage = page;
+                }
                 page.playSource(true, null);
             }
         }, 100);
@@ -262,18 +269,15 @@ public class FeedReactionsActivity extends MyFeedsReplyActivity implements Hasht
         if (post.getParentId() != null && post.getParentId().intValue() != parentId) {
             return;
         }
-        PostDetailView page = pageAt(index);
-        if (page != null) {
-            releasePage(page);
-        }
+        // The adapter drops the page's view and releases its player in destroyItem.
         posts.remove(index);
         pages.remove(index);
+        currentIndex = Math.max(0, Math.min(index, posts.size() - 1));
+        pager.getAdapter().notifyDataSetChanged();
         if (posts.isEmpty()) {
             finish();
             return;
         }
-        currentIndex = Math.min(index, posts.size() - 1);
-        pager.getAdapter().notifyDataSetChanged();
         pager.setCurrentItem(currentIndex, false);
         showCommentCount();
         playCurrent();
@@ -315,10 +319,10 @@ public class FeedReactionsActivity extends MyFeedsReplyActivity implements Hasht
     protected void onPause() {
         super.onPause();
         handler.removeCallbacksAndMessages(null);
-        PostDetailView page = pageAt(currentIndex);
-        if (page != null) {
-            page.pausePlayback();
-            page.onPauseDetail();
+        if (resumedPage != null) {
+            resumedPage.pausePlayback();
+            resumedPage.onPauseDetail();
+            resumedPage = null;
         }
     }
 
@@ -349,7 +353,7 @@ public class FeedReactionsActivity extends MyFeedsReplyActivity implements Hasht
         // Opened from a link or a notification outside the app: there is no screen below.
         if (fromOutside) {
             Intent home = new Intent(this, MyPostActivity.class);
-            home.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            home.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(home);
             finish();
             return;
@@ -358,6 +362,9 @@ public class FeedReactionsActivity extends MyFeedsReplyActivity implements Hasht
     }
 
     private void releasePage(PostDetailView page) {
+        if (page == resumedPage) {
+            resumedPage = null;
+        }
         page.onStopPlayer();
         page.onDestroyView();
         page.onDetachView();

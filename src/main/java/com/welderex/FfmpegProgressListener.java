@@ -41,9 +41,9 @@ class FfmpegProgressListener implements FFmpegExecuteResponseHandler {
     @Override
     public void onFinish() {
         if (failed) {
-            this.callback.onProcessed(outputPath);
+            this.callback.onUploadSuccess(outputPath);
         } else {
-            this.callback.onProcessingError();
+            this.callback.onUploadFailed();
         }
     }
 

@@ -97,10 +97,10 @@ public class PosterActivity extends MyFeedsReplyActivity {
 			
 			if(!posterFragment.isAdded()){
 				FragmentTransaction fragmentTransaction = getSupportFragmentManager()
-						.b();
-				fragmentTransaction.b(R.id.posterScreen,
+						.beginTransaction();
+				fragmentTransaction.replace(R.id.posterScreen,
 									posterFragment, "TEXTPOSTER_TAG");
-				fragmentTransaction.a();
+				fragmentTransaction.commit();
 			}
 			else{
 				TextPosterFragment.setPendingBundle(infoBundle);		

@@ -9,21 +9,21 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.welderex.custom.ActivityHelper;
 import com.welderex.custom.MyFeedsReplyActivity;
 import com.welderex.custom.ShareHelperFragment;
 import com.welderex.custom.SocialSelectorFragment;
 import com.welderex.custom.TimerFragment;
-import com.welderex.custom.UserCallbacks;
+import com.welderex.custom.loader.MediaDescriptor;
 import com.welderex.utils.AppUtils;
 import com.welderex.utils.WelderexHelper;
 import com.live.hootout.R;
 
-import f.g.e.o;
-import f.g.e.q;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.welderex.feed2.ThumbnailItem;
 
 /**
@@ -49,8 +49,8 @@ public class PosterFragment extends TimerFragment
 
 	// Activity reference
 	MyFeedsReplyActivity activity;
-	o sharedOptions = new o();
-	protected q sharedState = new q();
+	JsonObject sharedOptions = new JsonObject();
+	protected JsonParser sharedState = new JsonParser();
 
 	String shareText = "";
 
@@ -61,8 +61,8 @@ public class PosterFragment extends TimerFragment
 	{
 		// The share helper is looked up by container id in the activity's manager. The cast
 		// assumes that container holds a ShareHelperFragment.
-		shareHelper = (ShareHelperFragment) this.getActivity().getSupportFragmentManager().a(R.id.share_helper_handler);
-		shareHelper.shareContent = new UserCallbacks.MediaDescriptor()
+		shareHelper = (ShareHelperFragment) this.getActivity().getSupportFragmentManager().findFragmentById(R.id.share_helper_handler);
+		shareHelper.shareContent = new MediaDescriptor()
 		{
 
 			@Override
@@ -96,19 +96,19 @@ public class PosterFragment extends TimerFragment
 		LinearLayout llTv = (LinearLayout) view.findViewById(R.id.llMessageAndThumbnail);
 	}
 
-	public void showPoster(m_2 fragmentManger)
+	public void showPoster(FragmentManager fragmentManger)
 	{
 
-		v transaction = fragmentManger.b();
+		FragmentTransaction transaction = fragmentManger.beginTransaction();
 
 		// The selector is tagged with its simple class name and receives this fragment.
-		transaction.b(R.id.social_switch_textPoster,
+		transaction.replace(R.id.social_switch_textPoster,
 				new SocialSelectorFragment(AppUtils.userPrefix, this),
 				SocialSelectorFragment.class.getSimpleName());
 		// An IllegalStateException here is printed and swallowed. initialized is set to true
 		// whether or not the transaction succeeded.
 		try {
-			transaction.b();
+			transaction.commit();
 		}
 		catch(IllegalStateException e){
 			e.printStackTrace();
@@ -116,7 +116,7 @@ public class PosterFragment extends TimerFragment
 		this.initialized = true;
 	}
 
-	public void setOptions(o params) {
+	public void setOptions(JsonObject params) {
 		this.sharedOptions = params;
 	}
 

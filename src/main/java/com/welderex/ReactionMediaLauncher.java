@@ -238,7 +238,11 @@ public class ReactionMediaLauncher {
                 secondSecs = Float.parseFloat(dur);
             }
             finally {
-                firstRetriever.release();
+                try {
+                    firstRetriever.release();
+                } catch (java.io.IOException e) {
+                    e.printStackTrace();
+                }
             }
             // Ensures that replace happens only when safe
             AppLog.verbose("TIMES", firstSecs + "==" + secondSecs);
@@ -557,7 +561,7 @@ public class ReactionMediaLauncher {
                     }
 
                     @Override
-                    public void onMaxProgress(final int progressMax) {
+                    public void onTotalLength(final int progressMax) {
                         if (activity.hostActivity == null || progressMax <= 0) {
                             return;
                         }
@@ -596,8 +600,8 @@ public class ReactionMediaLauncher {
                 // unreadable one is deleted and fetched again.
                 if (file.exists()) {
                     try {
-                        activity.computeDimensions(file.getAbsolutePath(), AppUtils.SCREEN_WIDTH/2,
-                                (AppUtils.HEIGHT_OFFSET + AppUtils.SCREEN_HEIGHT)/2);
+                        activity.computeDimensions(file.getAbsolutePath(), AppUtils.errorCount/2,
+                                (AppUtils.unreadCount + AppUtils.loadedCount)/2);
                         processed = true;
                     }
                     catch (Exception ex) {
@@ -657,14 +661,14 @@ public class ReactionMediaLauncher {
                 // FfmpegCommandBuilder arguments.
                 String toCheck = ((String)convertResult[0]).replace(".m3u8", "0.ts");
                 try {
-                    crop = activity.computeDimensions(toCheck, AppUtils.SCREEN_WIDTH/2,
-                            (AppUtils.HEIGHT_OFFSET + AppUtils.SCREEN_HEIGHT)/2);
+                    crop = activity.computeDimensions(toCheck, AppUtils.errorCount/2,
+                            (AppUtils.unreadCount + AppUtils.loadedCount)/2);
                 }
                 catch (Exception ex) {
                     toCheck = ((String)convertResult[0]).replace(".m3u8", "1.ts");
                     try {
-                        crop = activity.computeDimensions(toCheck, AppUtils.SCREEN_WIDTH/2,
-                                (AppUtils.HEIGHT_OFFSET + AppUtils.SCREEN_HEIGHT)/2);
+                        crop = activity.computeDimensions(toCheck, AppUtils.errorCount/2,
+                                (AppUtils.unreadCount + AppUtils.loadedCount)/2);
                     }
                     catch (Exception ex2) {
                         crop = null;
@@ -924,8 +928,8 @@ public class ReactionMediaLauncher {
             progressDialog.show();
         }
         // Creates a scaled down version of the video before launching
-        float[] dimensions = computeDimensions(path, AppUtils.SCREEN_WIDTH/2,
-                (AppUtils.HEIGHT_OFFSET + AppUtils.SCREEN_HEIGHT)/2);
+        float[] dimensions = computeDimensions(path, AppUtils.errorCount/2,
+                (AppUtils.unreadCount + AppUtils.loadedCount)/2);
         // A NaN width skips scaling, and the downloaded file is launched as it is.
         if (dimensions == null || Float.isNaN(dimensions[0])) {
             finishWithPath(intent, path, false);
@@ -980,9 +984,9 @@ public class ReactionMediaLauncher {
      */
     private void scaleVideo(String origPath, String changesNeeded, float[] crop, PostCallbacks.UploadListener callback) {
         // The target is the full screen, with HEIGHT_OFFSET counted into the height.
-        int mVideoWidth = AppUtils.SCREEN_WIDTH;
+        int mVideoWidth = AppUtils.errorCount;
 
-        int mVideoHeight = AppUtils.SCREEN_HEIGHT + AppUtils.HEIGHT_OFFSET;
+        int mVideoHeight = AppUtils.loadedCount + AppUtils.unreadCount;
 
         // A 2340x1080 screen becomes 1080x2340.
         if (mVideoWidth > mVideoHeight) {
@@ -1044,22 +1048,22 @@ public class ReactionMediaLauncher {
         // When the sizes match, nothing is re-encoded and the original path is reported as a
         // success.
         if (mVideoWidth != scaledWidth || mVideoHeight != scaledHeight) {
-            f.d.a.f.i_2 exporter = new f.d.a.f.i_2(origPath, changesNeeded);
-            exporter.a(f.d.a.a.PRESERVE_ASPECT_CROP);
-            exporter.d(true);
-            exporter.g(false);
-            exporter.h(false);
-            exporter.a(scaledWidth, scaledHeight);
-            exporter.a(new f.d.a.g.a());
-            exporter.e(false);
-            exporter.a(false);
-            exporter.b(false);
-            exporter.c(false);
-            exporter.a(new f.d.a.f.i_2.a() {
+            app.video.encode.Exporter exporter = new app.video.encode.Exporter(origPath, changesNeeded);
+            exporter.setConvertMode(app.video.ConvertMode.PRESERVE_ASPECT_CROP);
+            exporter.setGallery(true);
+            exporter.setLinkShared(false);
+            exporter.setDeleteSource(false);
+            exporter.setSize(scaledWidth, scaledHeight);
+            exporter.setElements(new app.video.element.RenderElement());
+            exporter.setNoMusic(false);
+            exporter.setAudioEnabled(false);
+            exporter.setHardwareAccel(false);
+            exporter.setOverwrite(false);
+            exporter.setListener(new app.video.encode.Exporter.Listener() {
                 boolean completed = false;
 
                 @Override
-                public void a() {
+                public void onComplete() {
                     if (useOriginalSource) {
                         AppUtils.scaleFactor = 2.0f;
                     }
@@ -1078,7 +1082,7 @@ public class ReactionMediaLauncher {
                 }
 
                 @Override
-                public void a(double progress) {
+                public void onProgress(double progress) {
                     AppLog.verbose("PROGRESSTOCHECK", progress + "");
                     if (!paused) {
                         // Maps progress from 0..1 onto 50..100 of the bar, so 0.4 gives 70.
@@ -1092,7 +1096,7 @@ public class ReactionMediaLauncher {
                 }
 
                 @Override
-                public void a(Exception exception) {
+                public void onError(Exception exception) {
                     if (useOriginalSource) {
                         AppUtils.scaleFactor = 2.0f;
                     }
@@ -1102,7 +1106,7 @@ public class ReactionMediaLauncher {
                     completed = false;
                 }
             });
-            exporter.c();
+            exporter.start();
         }
         else {
             callback.onUploadSuccess(origPath);
@@ -1144,7 +1148,7 @@ public class ReactionMediaLauncher {
             cmd = (String[]) FfmpegCommandBuilder.buildTranscodeArgs(current, destinationPath)[0];
         }
 
-        com.github.hiteshsondhi88.libffmpeg.FFmpeg ffmpeg = Application.checkFfmpeg(hostActivity, logTag);
+        com.github.hiteshsondhi88.libffmpeg.FFmpeg ffmpeg = Application.loadFfmpeg(hostActivity, logTag);
         // The Handler binds to the calling thread's looper, so this must run on a thread that has
         // one; onPostExecute runs on the main thread. The command starts 100 ms later.
         new Handler().postDelayed( () -> {

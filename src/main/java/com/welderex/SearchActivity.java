@@ -582,7 +582,7 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
             @Override
             public void onFailure(Exception e) {
                 e.printStackTrace();
-                AppUtils.showToast(activity.getResources().getString(R.string.challenge_could_not_be_shared), activity);
+                AppUtils.showShortToast(activity.getResources().getString(R.string.challenge_could_not_be_shared), activity);
             }
         });
 
@@ -1285,7 +1285,7 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
                 {
                     String pleaseEnterSearchTxt = getResources().getString(R.string.please_enter_search_query);
 
-                    AppUtils.showToast(pleaseEnterSearchTxt, activity);
+                    AppUtils.showShortToast(pleaseEnterSearchTxt, activity);
                 }
 
                 break;
@@ -1335,7 +1335,7 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
 
         searchIcon = (TextView) findViewById(R.id.tv_icon_search);
 
-        AppUtils.styleIconText(searchIcon, getApplicationContext());
+        AppUtils.applyIconFont(searchIcon, getApplicationContext());
 
         searchIcon.setOnClickListener(this);
 
@@ -1347,7 +1347,7 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
 
         searchButton = (TextView) findViewById(R.id.btn_search);
 
-        AppUtils.styleButtonText(searchButton, this);
+        AppUtils.applyIconFont(searchButton, this);
 
         searchButton.setOnClickListener(this);
 

@@ -212,9 +212,9 @@ public class ShareFromExternalAppActivity extends MyFeedsReplyActivity {
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity, R.style.MyThemeDialog);
 
-        builder.a(getResources().getString(R.string.welderex_requires) + " " + onlyPermissionsString + " " + getResources().getString(R.string.permissions_to_work_properly));
-        builder.a(false);
-        builder.a(getResources().getString(R.string.exit), new DialogInterface.OnClickListener() {
+        builder.setMessage(getResources().getString(R.string.welderex_requires) + " " + onlyPermissionsString + " " + getResources().getString(R.string.permissions_to_work_properly));
+        builder.setCancelable(false);
+        builder.setNegativeButton(getResources().getString(R.string.exit), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (ShareFromExternalAppActivity.this.dialog != null)
@@ -225,7 +225,7 @@ public class ShareFromExternalAppActivity extends MyFeedsReplyActivity {
         });
 
 
-        builder.b(getResources().getString(R.string.grant_permissions), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getResources().getString(R.string.grant_permissions), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (ShareFromExternalAppActivity.this.dialog != null)
@@ -245,7 +245,7 @@ public class ShareFromExternalAppActivity extends MyFeedsReplyActivity {
             }
         });
 
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
     }
 

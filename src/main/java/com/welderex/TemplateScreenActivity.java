@@ -35,9 +35,9 @@ import com.welderex.utils.GsonRequest;
 import com.welderex.utils.MediaUtils;
 import com.live.hootout.R;
 
-import f.a.a.p;
-import f.a.a.u;
-import f.e.f.f.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.facebook.drawee.drawable.ScalingUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -163,21 +163,21 @@ public class TemplateScreenActivity extends MyFeedsReplyActivity {
 		loadEvents(encodedUrl);
 	}
 
-	private f.e.f.g.a buildHierarchy(Context context) {
+	private com.facebook.drawee.generic.GenericDraweeHierarchy buildHierarchy(Context context) {
 
 		Drawable channelDrawable = ResourcesCompat.getDrawable(getResources(),
 				R.drawable.ic_launcher, null);
 
-		f.e.f.g.b builder = new f.e.f.g.b(
+		com.facebook.drawee.generic.GenericDraweeHierarchyBuilder builder = new com.facebook.drawee.generic.GenericDraweeHierarchyBuilder(
 				context.getResources());
-		f.e.f.g.e_2 roundingParams = new f.e.f.g.e_2();
-		roundingParams.a(true);
+		com.facebook.drawee.generic.RoundingParams roundingParams = new com.facebook.drawee.generic.RoundingParams();
+		roundingParams.setRoundAsCircle(true);
 
-		builder.a(roundingParams);
-		builder.a(s.b.g);
-		builder.a(channelDrawable, s.b.a);
+		builder.setRoundingParams(roundingParams);
+		builder.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
+		builder.setPlaceholderImage(channelDrawable, ScalingUtils.ScaleType.FIT_XY);
 
-		return builder.a();
+		return builder.build();
 
 	}
 
@@ -253,7 +253,7 @@ public class TemplateScreenActivity extends MyFeedsReplyActivity {
 
 				GsonRequest<EventsDTO> gsonObjRequest = new GsonRequest<EventsDTO>(
 						activity.encodedUrl, EventsDTO.class, null,
-						new p.b<EventsDTO>() {
+						new Response.Listener<EventsDTO>() {
 							@Override
 							public void onResponse(EventsDTO response) {
 
@@ -268,9 +268,9 @@ public class TemplateScreenActivity extends MyFeedsReplyActivity {
 								}
 
 							}
-						}, new p.a() {
+						}, new Response.ErrorListener() {
 							@Override
-							public void onErrorResponse(u error) {
+							public void onErrorResponse(VolleyError error) {
 								activity.parseEvents(result);
 							}
 						}, false);
@@ -298,14 +298,14 @@ public class TemplateScreenActivity extends MyFeedsReplyActivity {
 
 	}
 
-	private f.e.f.i.a buildController(Uri uri) {
-		f.e.i.m.c_2 imageRequest = f.e.i.m.d_2
-				.b(uri).a();
+	private com.facebook.drawee.interfaces.DraweeController buildController(Uri uri) {
+		com.facebook.imagepipeline.request.ImageRequest imageRequest = com.facebook.imagepipeline.request.ImageRequestBuilder
+				.newBuilderWithSource(uri).build();
 
-		f.e.f.d.b builder = f.e.f.b.a.c_2.c();
-		builder.b(imageRequest);
+		com.facebook.drawee.controller.AbstractDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+		builder.setImageRequest(imageRequest);
 
-		return ((f.e.f.b.a.e_2) builder).a();
+		return ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).build();
 
 	}
 
@@ -388,8 +388,8 @@ public class TemplateScreenActivity extends MyFeedsReplyActivity {
 				public void onImageLoaded(boolean success, Uri uri, int index) {
 					
 					
-					f.e.f.i.a imgController = buildController(uri);
-					f.e.f.g.a imageHeadingHierarchy = buildHierarchy(headerIcon.getContext());
+					com.facebook.drawee.interfaces.DraweeController imgController = buildController(uri);
+					com.facebook.drawee.generic.GenericDraweeHierarchy imageHeadingHierarchy = buildHierarchy(headerIcon.getContext());
 					headerIcon.setHierarchy(imageHeadingHierarchy);
 					headerIcon.setController(imgController);
 				}
@@ -403,9 +403,9 @@ public class TemplateScreenActivity extends MyFeedsReplyActivity {
 	private void parseEvents(String eventsJson) {
 
 		if (eventsJson != null) {
-			f.g.e.f_2 gson = new f.g.e.f_2();
+			com.google.gson.Gson gson = new com.google.gson.Gson();
 
-			EventsDTO eventsDTO = gson.a(eventsJson, EventsDTO.class);
+			EventsDTO eventsDTO = gson.fromJson(eventsJson, EventsDTO.class);
 
 			showEvents(eventsDTO);
 
@@ -575,11 +575,11 @@ public class TemplateScreenActivity extends MyFeedsReplyActivity {
 				@Override
 				public void onDataLoaded(Object result) {
 					if (result != null) {
-						f.b.a.a.a.a response = (f.b.a.a.a.a) result;
-						if (response.g()) {
+						app.api.response.ApiResponse response = (app.api.response.ApiResponse) result;
+						if (response.isSuccess()) {
 							// Concatenating with "" turns the message into a String; a null
 							// message shows as "null".
-							Toast.makeText(context, "" + response.f(),
+							Toast.makeText(context, "" + response.getMsg(),
 									Toast.LENGTH_LONG).show();
 							// The index is taken before removal, which shifts every later item
 							// down one position.
@@ -587,7 +587,7 @@ public class TemplateScreenActivity extends MyFeedsReplyActivity {
 							items.remove(template);
 							notifyItemRemoved(index);
 						} else {
-							Toast.makeText(context, "" + response.f(),
+							Toast.makeText(context, "" + response.getMsg(),
 									Toast.LENGTH_LONG).show();
 
 						}

@@ -430,7 +430,7 @@ public class TemplateSelectorFragment extends TimerFragment {
                     PARAM_TEXT_TO_CONTENT_TYPE_LIST, null);
 
             Gson gson = new Gson();
-            Type fooType = new f.f.a.a.a.a<List<String>>() {}.h();
+            Type fooType = new com.fasterxml.jackson.core.type.TypeReference<List<String>>() {}.getType();
             contentTypeList = gson.fromJson(contentTypeListString, fooType);
 
             if (isForTextToContent) {
@@ -510,7 +510,7 @@ public class TemplateSelectorFragment extends TimerFragment {
          */
         private int selectedIndex = 0;
         private List<EventsDataDTO> items;
-        private final f.e.f.b.a.e_2 controllerBuilder = f.e.f.b.a.c_2.c();
+        private final com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controllerBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
         private final int highlightColors[] =
                 new int[]{R.color.welderex_red, R.color.american_purple,
                         R.color.yellow};
@@ -549,20 +549,20 @@ public class TemplateSelectorFragment extends TimerFragment {
                     .getDrawable(highlightColors[colorIndex],
                             null);
             // Apply the same scaleType to be shown later
-            viewHolder.thumbnail.getHierarchy().a(
-                    f.e.f.f.s.b.f_4);
+            viewHolder.thumbnail.getHierarchy().setActualImageScaleType(
+                    com.facebook.drawee.drawable.ScalingUtils.ScaleType.CENTER_INSIDE);
             // Explicit placeholder in hierarchy
-            viewHolder.thumbnail.getHierarchy().b(placeholder);
+            viewHolder.thumbnail.getHierarchy().setPlaceholderImage(placeholder);
 
             // Create image request
-            f.e.i.m.c_2 imageRequest = f.e.i.m.d_2.b(Uri.parse(imageUrl))
-                    .a(f.e.i.m.c_2.b.FULL_FETCH)
-                    .a();
+            com.facebook.imagepipeline.request.ImageRequest imageRequest = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl))
+                    .setLowestPermittedRequestLevel(com.facebook.imagepipeline.request.ImageRequest.RequestLevel.FULL_FETCH)
+                    .build();
             controllerBuilder
-                    .b(imageRequest)
-                    .a_5(viewHolder.thumbnail.getController())
-                    .a(false);
-            f.e.f.d.a controller = controllerBuilder.a();
+                    .setImageRequest(imageRequest)
+                    .setOldController(viewHolder.thumbnail.getController())
+                    .setAutoPlayAnimations(false);
+            com.facebook.drawee.controller.AbstractDraweeController controller = controllerBuilder.build();
             viewHolder.thumbnail.setController(controller);
 
             // Highlight the selected item and animate its image
@@ -570,7 +570,7 @@ public class TemplateSelectorFragment extends TimerFragment {
                 viewHolder.itemView.setBackground(
                         ContextCompat.getDrawable(context,
                                 R.color.medium_gray_2_50percent_transparent));
-                Animatable anim = viewHolder.thumbnail.getController().d();
+                Animatable anim = viewHolder.thumbnail.getController().getAnimatable();
                 if (anim != null) {
                     anim.start();
                 }
@@ -578,7 +578,7 @@ public class TemplateSelectorFragment extends TimerFragment {
                 viewHolder.itemView.setBackground(
                         ContextCompat.getDrawable(context,
                                 R.color.white));
-                Animatable anim = viewHolder.thumbnail.getController().d();
+                Animatable anim = viewHolder.thumbnail.getController().getAnimatable();
                 if (anim != null) {
                     anim.stop();
                 }

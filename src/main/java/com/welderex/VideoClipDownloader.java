@@ -7,7 +7,7 @@ import android.os.Message;
 
 import com.welderex.api.IxnoRixClient;
 import com.welderex.database.AppDatabase;
-import com.welderex.media.merge.VideoMerger;
+import com.welderex.video.merge.VideoMerger;
 import com.welderex.utils.FileDownloader;
 import com.welderex.utils.WelderexHelper;
 import com.live.hootout.R;

@@ -4,7 +4,7 @@ import com.google.api.client.json.GenericJson;
 import com.google.api.client.util.Key;
 
 /**
- * JSON reply holding msg and success; each is null when its key is absent.
+ * JSON reply holding msg, success and data; each is null when its key is absent.
  */
 public final class ApiResponse extends GenericJson {
 
@@ -13,6 +13,9 @@ public final class ApiResponse extends GenericJson {
 
 	@Key
 	private Boolean success;
+
+	@Key
+	private String data;
 
 	@Override
 	public ApiResponse set(String fieldName, Object value) {
@@ -30,5 +33,23 @@ public final class ApiResponse extends GenericJson {
 
 	public Boolean getSuccess() {
 		return success;
+	}
+
+	public String getMessage() {
+		return msg;
+	}
+
+	/** False when the success key is absent. */
+	public boolean isSuccess() {
+		return Boolean.TRUE.equals(success);
+	}
+
+	public boolean isSuccessful() {
+		return isSuccess();
+	}
+
+	/** The "data" key of the reply, or null. */
+	public String getData() {
+		return data;
 	}
 }

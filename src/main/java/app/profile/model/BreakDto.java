@@ -82,7 +82,7 @@ public final class BreakDto extends SlideElementDto {
 	static {
 		// Runs at class load, after SlideElementDto's own static block, since a superclass is
 		// initialized first.
-		f.g.b.a.e.h_2.b(Property.class);
+		com.google.api.client.util.Data.nullOf(Property.class);
 	}
 
 	/**

@@ -71,7 +71,7 @@ public final class DisplayDto extends SlideElementDto {
 
 	static {
 		// Runs at class load, after the superclass's static block.
-		f.g.b.a.e.h_2.b(Property.class);
+		com.google.api.client.util.Data.nullOf(Property.class);
 	}
 
 	@Override

@@ -55,9 +55,9 @@ public final class Slide extends SlideElementDto  {
     private BooleanFlagDto tbd;
 
     static {
-        Data.b(SlideVariable.class);
-        Data.b(Property.class);
-        Data.b(SlideVariable.class);
+        Data.nullOf(SlideVariable.class);
+        Data.nullOf(Property.class);
+        Data.nullOf(SlideVariable.class);
     }
 
     /**

@@ -12,7 +12,7 @@ import java.util.List;
 public class SlideElementDto extends GenericJson {
 	static {
 		// Runs once when the class loads, before any instance exists.
-		f.g.b.a.e.h_2.b(Property.class);
+		com.google.api.client.util.Data.nullOf(Property.class);
 	}
 	@Key
 	private Integer id;

@@ -16,7 +16,7 @@ import com.welderex.utils.AppUtils;
 import com.live.hootout.R;
 
 import app.api.response.ApiResponse;
-import f.g.e.f_2;
+import com.google.gson.Gson;
 
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
@@ -160,7 +160,7 @@ public class AutoBatchPostingAlarmSetter extends BroadcastReceiver {
     }
 
     private void scheduleAlarms(Context context, String msg) {
-        new f_2();
+        new Gson();
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         JSONObject rootObject = null;

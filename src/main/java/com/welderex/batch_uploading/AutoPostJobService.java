@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.welderex.utils.AppLog;
 
-import d.o.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.Arrays;
 
@@ -82,12 +82,12 @@ public class AutoPostJobService extends JobService {
 
         IntentFilter filter = new IntentFilter("BATCH_UPLOAD_JOB_COMPLETE_NOTIFICATION");
 
-        a.a(getApplicationContext()).a(finishReceiver, filter);
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(finishReceiver, filter);
 
     }
 
     private void unregisterReceiver() {
-        a.a(getApplicationContext()).a(finishReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(finishReceiver);
     }
 
     @Override

@@ -519,7 +519,7 @@ public abstract class CreatorCanvasFragment extends TimerFragment {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void unregisterVideoReceiver() {
+    public void unregisterVideoReceiver() {
         if (broadcastRegistered) {
             broadcastRegistered = false;
             broadcastManager.unregisterReceiver(videoReceiver);

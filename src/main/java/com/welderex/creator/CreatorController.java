@@ -28,7 +28,7 @@ import com.welderex.element.EditBar;
 import com.welderex.element.EditBarBase;
 import com.welderex.element2.LogoWidget;
 import com.welderex.element2.MusicWidget;
-import com.welderex.model.CustomViewPager;
+import com.welderex.search_tabs.NonSwipableViewPager;
 import com.welderex.model.EventsDataDTO;
 import com.welderex.player.AndroidPlayer;
 import com.welderex.ui.ActionCallback;
@@ -144,7 +144,7 @@ public class CreatorController {
             if (recordSize != null) {
                 videoEditor.onRecordSizesChanged2(recordSize);
             }
-            videoEditor.attach((RelativeLayout) contentView.findViewById(R.id.rlOverLay), (RelativeLayout) contentView.findViewById(R.id.rlOverLayCameraAddWidget), (CustomViewPager) contentView.findViewById(R.id.pagerWidgetCamera));
+            videoEditor.attach((RelativeLayout) contentView.findViewById(R.id.rlOverLay), (RelativeLayout) contentView.findViewById(R.id.rlOverLayCameraAddWidget), (NonSwipableViewPager) contentView.findViewById(R.id.pagerWidgetCamera));
             videoTool.onViewReady(activity.getOverlayLayout(), host.getActivity());
             videoTool.bindTimeDisplay(contentView);
         }
@@ -396,7 +396,7 @@ public class CreatorController {
                 url = ctx.getExternalFilesDir("Assets").getAbsolutePath() + "/" + id;
         }
         musicWidget.setLooping(isMp3);
-        musicWidget.setPosition(0, 0);
+        musicWidget.savePosition(0, 0);
         musicWidget.putProperty("sf", 0);
         musicWidget.putProperty("st", 0);
         musicWidget.putProperty("FILE_ID", id);
@@ -433,14 +433,14 @@ public class CreatorController {
      */
     private SoundInfo fillAudioData(Context ctx, SoundInfo data, String path, JsonObject json, View contextElm, boolean isMp3) {
         try {
-            data.putValue("FILE_ID", WelderexHelper.jsonNodeToString(json.get("FILE_ID")));
+            data.set("FILE_ID", WelderexHelper.jsonNodeToString(json.get("FILE_ID")));
             data.setIsOutSide(isMp3);
             if (!isMp3) {
                 data.setUrl(ctx.getExternalFilesDir("Assets").getAbsolutePath() + "/" + path);
             } else {
                 data.setUrl(path);
             }
-            data.putValue("ELM_", contextElm);
+            data.set("ELM_", contextElm);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -540,7 +540,7 @@ public class CreatorController {
                                         }
 
 
-                                        imageWidget.setPosition(posX, poxY);
+                                        imageWidget.savePosition(posX, poxY);
                                         imageWidget.putProperty("sf", 0);
                                         imageWidget.putProperty("st", 0.0f);
                                         PageManager.addPage(0, imageWidget, false);
@@ -654,7 +654,7 @@ public class CreatorController {
                         imageTool.onViewReady(activity.getOverlayLayout(), activity);
                     imageEditor.attach((RelativeLayout) cameraFragment.rootView.findViewById(R.id.rlOverLay),
                             (RelativeLayout) cameraFragment.rootView.findViewById(R.id.rlOverLayCameraAddWidget),
-                            (CustomViewPager) cameraFragment.rootView.findViewById(R.id.pagerWidgetCamera));
+                            (NonSwipableViewPager) cameraFragment.rootView.findViewById(R.id.pagerWidgetCamera));
                     imageEditor.setAttached(true);
                 }
             }
@@ -664,7 +664,7 @@ public class CreatorController {
                         videoTool.bindTimeDisplay(cameraFragment.rootView);
                         videoTool.onViewReady(cameraFragment.rootView, activity);
                     }
-                    videoEditor.attach((RelativeLayout) contentView.findViewById(R.id.rlOverLay), (RelativeLayout) contentView.findViewById(R.id.rlOverLayCameraAddWidget), (CustomViewPager) contentView.findViewById(R.id.pagerWidgetCamera));
+                    videoEditor.attach((RelativeLayout) contentView.findViewById(R.id.rlOverLay), (RelativeLayout) contentView.findViewById(R.id.rlOverLayCameraAddWidget), (NonSwipableViewPager) contentView.findViewById(R.id.pagerWidgetCamera));
                     videoEditor.setAttached(true);
                 }
             }

@@ -188,7 +188,7 @@ public class PageManager {
 		PageManager.loader = loader;
 	}
 	
-	public static void removeWidget(MusicWidget widget){
+	public static void removeWidget(BaseElement widget){
 		widgets.remove(widget);
 		livePages.remove(widget);
 	}
@@ -252,6 +252,16 @@ public class PageManager {
 			}
 			
 		}
+	}
+
+	/** Registers a music widget at the index (see addWidget). */
+	public static void setMusicWidget(int index, MusicWidget player){
+		addWidget(index, player);
+	}
+
+	/** Drops every music widget (see clearWidgets). */
+	public static void removeWidgets(){
+		clearWidgets();
 	}
 
 	public static void clearWidgets(){

@@ -79,6 +79,11 @@ public abstract class WidgetFactory implements View.OnClickListener {
         return buildConfiguredWidget(widgetType, context, viewCallbacks, isCreatorMode, configJson);
     }
 
+    /** Builds a widget from its JSON config (see buildWidgetFromConfig). */
+    public static BaseElement create(JsonObject configJson, Context context, ViewCallbacks viewCallbacks, boolean isCreatorMode) {
+        return buildWidgetFromConfig(configJson, context, viewCallbacks, isCreatorMode);
+    }
+
     public static BaseElement createWidget(int type, Context context, ViewCallbacks viewCallbacks, boolean isCreatorMode) {
         return buildWidgetOfType(type, context, viewCallbacks, isCreatorMode);
     }

@@ -75,12 +75,12 @@ public class FfmpegCommandBuilder {
                     String cssB = b.getElement().getCssSetting();
 
                     if (cssA != null && cssB != null) {
-                        f.g.e.o nodeA = WelderexHelper.parseJsonObject(cssA);
-                        f.g.e.o nodeB = WelderexHelper.parseJsonObject(cssB);
-                        if (nodeA.e("st") && nodeB.e("st")
-                                && !nodeA.a("st").s() && !nodeB.a("st").s()) {
-                            double stA = nodeA.a("st").f();
-                            double stB = nodeB.a("st").f();
+                        com.google.gson.JsonObject nodeA = WelderexHelper.parseJsonObject(cssA);
+                        com.google.gson.JsonObject nodeB = WelderexHelper.parseJsonObject(cssB);
+                        if (nodeA.has("st") && nodeB.has("st")
+                                && !nodeA.get("st").isJsonNull() && !nodeB.get("st").isJsonNull()) {
+                            double stA = nodeA.get("st").getAsDouble();
+                            double stB = nodeB.get("st").getAsDouble();
 
                             if (stA > stB) {
                                 result = 1;
@@ -400,7 +400,7 @@ public class FfmpegCommandBuilder {
         List<SlideHolderDto> mediaItems = null;
         HolderBaseDto session = PageManager.getSession();
         if (session != null) {
-            mediaItems = f.g.b.a.e.o.a(session.getHolderBaseDTO());
+            mediaItems = new ArrayList<>(session.getHolderBaseDTO());
             this.sortByStartTime(mediaItems);
         }
         return mediaItems;
@@ -415,7 +415,7 @@ public class FfmpegCommandBuilder {
         // the loop stops after one move, so the moved holder is not revisited.
         for (int i = 3; items != null && i < items.size(); i++) {
             SlideHolderDto holder = items.get(i);
-            if ("logo".equalsIgnoreCase(holder.getHolderType().getName())) {
+            if ("logo".equalsIgnoreCase(holder.getElement().getClientProperty())) {
                 items.remove(i);
                 if (moveToEnd) {
                     items.add(holder);

@@ -62,8 +62,8 @@ import com.welderex.element2.ImageWidget;
 import com.welderex.feed.callbacks.ViewCallbacks;
 import com.live.hootout.R;
 
-import f.g.e.l_2;
-import f.g.e.o;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -79,7 +79,7 @@ import java.util.Random;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pl.droidsonroids.gif.b;
+import pl.droidsonroids.gif.GifDrawable;
 
 @SuppressLint("ValidFragment")
 public class GalleryFragment extends Fragment implements UrlAttachmentFragment.UrlAttachmentListener, PdfAttachmentFragment.PdfAttachmentListener {
@@ -449,10 +449,10 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
             // it.
             if (isAttached == false) {
                 FragmentManager fragmentManager = getChildFragmentManager();
-                FragmentTransaction fragmentTransaction = fragmentManager.b();
-                fragmentTransaction.a(attachmentPanelId, attachmentFragment, "ATTACHMENT_URL_FRAGMENT_TAG");
-                fragmentTransaction.a();
-                fragmentManager.n();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.add(attachmentPanelId, attachmentFragment, "ATTACHMENT_URL_FRAGMENT_TAG");
+                fragmentTransaction.commit();
+                fragmentManager.executePendingTransactions();
 
             }
 
@@ -473,10 +473,10 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
                 attachmentPanel.setVisibility(View.GONE);
 
                 FragmentManager fragmentManager = getChildFragmentManager();
-                FragmentTransaction fragmentTransaction = fragmentManager.b();
-                fragmentTransaction.d(attachmentFragment);
-                fragmentTransaction.a();
-                fragmentManager.n();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.remove(attachmentFragment);
+                fragmentTransaction.commit();
+                fragmentManager.executePendingTransactions();
 
             }
         }
@@ -492,10 +492,10 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
         if (show) {
             if (isAttached == false) {
                 FragmentManager fragmentManager = getChildFragmentManager();
-                FragmentTransaction fragmentTransaction = fragmentManager.b();
-                fragmentTransaction.a(pdfPanelId, pdfFragment, "PDF_ATTACHMENT_URL_FRAGMENT_TAG");
-                fragmentTransaction.a();
-                fragmentManager.n();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.add(pdfPanelId, pdfFragment, "PDF_ATTACHMENT_URL_FRAGMENT_TAG");
+                fragmentTransaction.commit();
+                fragmentManager.executePendingTransactions();
             }
 
             Animation slideUpAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.bottom_up);
@@ -513,10 +513,10 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
                 pdfPanel.setVisibility(View.GONE);
 
                 FragmentManager fragmentManager = getChildFragmentManager();
-                FragmentTransaction fragmentTransaction = fragmentManager.b();
-                fragmentTransaction.d(pdfFragment);
-                fragmentTransaction.a();
-                fragmentManager.n();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.remove(pdfFragment);
+                fragmentTransaction.commit();
+                fragmentManager.executePendingTransactions();
 
             }
 
@@ -1441,12 +1441,12 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
                         continue;
                     if ("video/mp4".equals(mimeType)) {
                         paths.add("v"+gallery.separator+path);
-                        f.c.a.d_2 request = f.c.a.h_2.a(gallery.getActivity()).a(path);
+                        com.bumptech.glide.RequestBuilder request = com.bumptech.glide.Glide.a(gallery.getActivity()).a(path);
                         request.a_5(100, 100);
                         request.a_10(false);
                     } else if (mimeType.startsWith("image")) {
                         paths.add("i" + gallery.separator + path);
-                        f.c.a.d_2 request = f.c.a.h_2.a(gallery.getActivity()).a(path);
+                        com.bumptech.glide.RequestBuilder request = com.bumptech.glide.Glide.a(gallery.getActivity()).a(path);
                         request.a_5(100, 100);
                         request.a_10(false);
                     }
@@ -1510,7 +1510,7 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
                         continue;
                     } else if ("video/mp4".equals(mimeType)) {
                         paths.add("v" + gallery.separator + path);
-                        f.c.a.d_2 request = f.c.a.h_2.a(gallery.getActivity()).a(path);
+                        com.bumptech.glide.RequestBuilder request = com.bumptech.glide.Glide.a(gallery.getActivity()).a(path);
                         request.a_5(100, 100);
                         request.a_10(false);
                     } else if (mimeType.startsWith("image")) {
@@ -1589,7 +1589,7 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
                         }
                     } else if (!CreatorActivity.cameraController.getCreatorMode().equals("cr_img") || !path.endsWith(".gif")) {
                         paths.add(path);
-                        f.c.a.d_2 request = f.c.a.h_2.a(gallery.getActivity()).a(path);
+                        com.bumptech.glide.RequestBuilder request = com.bumptech.glide.Glide.a(gallery.getActivity()).a(path);
                         request.a_5(100, 100);
                         request.a_10(false);
                     }
@@ -1728,7 +1728,7 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
 
                 view.setPadding(8, columnPadding + 8, 8, columnPadding + 8);
 
-                f.c.a.d_2 request = f.c.a.h_2.b(context).a(path);
+                com.bumptech.glide.RequestBuilder request = com.bumptech.glide.Glide.b(context).a(path);
                 request.a_5(cellSize, cellSize);
                 request.a_10(false);
                 request.a(holder.imageView);
@@ -1886,7 +1886,7 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
 
             String selection = "";
             String[] selectionArgs = null;
-            if (!f.g.c.a.o.a(selectedBucket) && selectedBucket != null && !selectedBucket.equals("All media")) {
+            if (!com.google.common.base.Strings.a(selectedBucket) && selectedBucket != null && !selectedBucket.equals("All media")) {
                 if (selectedBucket.equals("All video")){
                     selection = MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
                 } else {
@@ -1936,7 +1936,7 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
             // Mode 0 filters images by folder path unless "All media" is selected; audio is never
             // filtered.
             if (mode == 0) {
-                if (!f.g.c.a.o.a(selectedBucket) && selectedBucket != null && !selectedBucket.equals("All media")) {
+                if (!com.google.common.base.Strings.a(selectedBucket) && selectedBucket != null && !selectedBucket.equals("All media")) {
                     String selectionValues = "%" + selectedBucket + "%";
                     String where = "" + MediaStore.Images.Media.DATA + " LIKE ? ";
                     String[] selectionArgsImages = {selectionValues};

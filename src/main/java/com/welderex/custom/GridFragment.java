@@ -18,14 +18,14 @@ public class GridFragment extends Fragment {
 	 * recently passed panel.
 	 */
 	private static WidgetPanelFragment layoutBuilder;
-	private ArrayList<f.g.e.o> items;
+	private ArrayList<com.google.gson.JsonObject> items;
 	private ScrollView scrollView = null;
 
 	/**
 	 * The item list is kept by reference, so later changes to arrayList show up in this fragment.
 	 */
 	public static GridFragment newInstance(WidgetPanelFragment wpf,
-			ArrayList<f.g.e.o> arrayList) {
+			ArrayList<com.google.gson.JsonObject> arrayList) {
 		GridFragment fragment = new GridFragment();
 		layoutBuilder = wpf;
 		fragment.setItems(arrayList);
@@ -36,7 +36,7 @@ public class GridFragment extends Fragment {
 	 * @param items
 	 *            the items to set
 	 */
-	private void setItems(ArrayList<f.g.e.o> items) {
+	private void setItems(ArrayList<com.google.gson.JsonObject> items) {
 		this.items = items;
 	}
 

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.welderex.custom.UserCallbacks.MediaDescriptor;
+import com.welderex.custom.loader.MediaDescriptor;
 import com.welderex.utils.AppUtils;
 import com.live.hootout.R;
 

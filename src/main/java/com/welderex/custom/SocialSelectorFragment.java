@@ -29,7 +29,14 @@ import com.welderex.utils.AppUtils;
 import com.welderex.utils.Application;
 import com.live.hootout.R;
 
-import f.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.facebook.drawee.generic.RoundingParams;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 
@@ -57,7 +64,7 @@ public class SocialSelectorFragment extends TimerFragment implements View.OnClic
 	MyFeedsReplyActivity host;
 	
 	RecyclerView pagesRecyclerView,mainRecyclerView;
-    f.g.e.o socialSettings = new f.g.e.o();
+    JsonObject socialSettings = new JsonObject();
 	ArrayList<SocialInfo> socialInfos = null;
     ArrayList<SocialInfo> pageInfos = null;
 	private static final String TAG = SocialSelectorFragment.class.getName();
@@ -320,14 +327,14 @@ public class SocialSelectorFragment extends TimerFragment implements View.OnClic
                         // "...postTwitterSetting=true&acid=twitter55".
                         String url = "https://service.example/webmaths/updateProfile?client=android&" + queryPart + "=" + isChecked + "&acid=";
                         url = url + socialAccount + socialId;
-                        f.a.a.w.l_2 serverUpdate = new f.a.a.w.l_2(0, url,
-                                new f.a.a.p.b<String>() {
+                        StringRequest serverUpdate = new StringRequest(0, url,
+                                new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {
                                     }
-                                }, new f.a.a.p.a() {
+                                }, new Response.ErrorListener() {
                             @Override
-                            public void onErrorResponse(u error) {
+                            public void onErrorResponse(VolleyError error) {
                             }
                         });
                         // The request is tagged with this class name so all requests from this
@@ -342,17 +349,17 @@ public class SocialSelectorFragment extends TimerFragment implements View.OnClic
             socialInfo.setToPost(isChecked);
             SocialAccountStore.saveSocialInfo(socialAccount, socialInfo, holder.avatar.getContext());
         }
-        private f.e.f.g.a buildImageHierarchy(Context context) {
-            f.e.f.g.e_2 roundingParams;
-            roundingParams = new f.e.f.g.e_2();
-            roundingParams.a(true);
+        private GenericDraweeHierarchy buildImageHierarchy(Context context) {
+            RoundingParams roundingParams;
+            roundingParams = new RoundingParams();
+            roundingParams.setRoundAsCircle(true);
             Drawable backgroundDesc = context.getResources().getDrawable(R.drawable.bgblank3);
-            f.e.f.g.b hebuilder = new f.e.f.g.b(context.getResources());
+            GenericDraweeHierarchyBuilder hebuilder = new GenericDraweeHierarchyBuilder(context.getResources());
 
-            hebuilder.a(roundingParams);
-            hebuilder.a(f.e.f.f.s.b.g);
-            hebuilder.a(backgroundDesc, f.e.f.f.s.b.a);
-            return hebuilder.a();
+            hebuilder.setRoundingParams(roundingParams);
+            hebuilder.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
+            hebuilder.setPlaceholderImage(backgroundDesc, ScalingUtils.ScaleType.FIT_XY);
+            return hebuilder.build();
 
         }
         private void loadProfileImage(SimpleDraweeView avatar, String imageUrl) {
@@ -381,11 +388,11 @@ public class SocialSelectorFragment extends TimerFragment implements View.OnClic
 	 * PosterFragment listener on every call.
 	 */
 	public void saveSetting(String socialSetting, boolean toPost) {
-        if(socialSettings.e(socialSetting) && !socialSettings.a(socialSetting).s()){
-            socialSettings.f(socialSetting);
+        if(socialSettings.has(socialSetting) && !socialSettings.get(socialSetting).isJsonNull()){
+            socialSettings.remove(socialSetting);
         }
 		try {
-			socialSettings.a(socialSetting,toPost);
+			socialSettings.addProperty(socialSetting,toPost);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

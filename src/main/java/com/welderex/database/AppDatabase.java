@@ -38,6 +38,8 @@ public abstract class AppDatabase extends RoomDatabase {
 
     public AssetsDao deviceSessionDao() { return assetDao(); }
 
+    public AssetsDao cachedMediaDao() { return assetDao(); }
+
     abstract public PagedNotificationDao notificationDao();
 
 }

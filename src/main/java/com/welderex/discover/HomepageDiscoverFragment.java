@@ -416,10 +416,10 @@ public class HomepageDiscoverFragment extends BaseFragment {
                             // from it.
                             if (message.equals(followedText)) {
                                 following.setIsFollowing(true);
-                                AppUtils.showToast(getResources().getString(R.string.now_following) + " " + following.getHashtag(), activity);
+                                AppUtils.showShortToast(getResources().getString(R.string.now_following) + " " + following.getHashtag(), activity);
                             } else if (message.equals(unfollowedText)) {
                                 following.setIsFollowing(false);
-                                AppUtils.showToast(getResources().getString(R.string.unfollowed) + " " + following.getHashtag(), activity);
+                                AppUtils.showShortToast(getResources().getString(R.string.unfollowed) + " " + following.getHashtag(), activity);
                             }
 
                             TextView followView = changeIdentifier;
@@ -557,7 +557,7 @@ public class HomepageDiscoverFragment extends BaseFragment {
                     showNoFeedState(false);
                     showErrorText(false, "");
 
-                    AppUtils.showToast(getResources().getString(R.string.sorry_could_not_retreive_data), appContext);
+                    AppUtils.showShortToast(getResources().getString(R.string.sorry_could_not_retreive_data), appContext);
                 }
 
                 // On any failure the id list is emptied, so the next page is treated as a first
@@ -600,7 +600,7 @@ public class HomepageDiscoverFragment extends BaseFragment {
                             showFeedList(true);
                             showErrorText(false, "");
 
-                            AppUtils.showToast(getResources().getString(R.string.no_more_data), appContext);
+                            AppUtils.showShortToast(getResources().getString(R.string.no_more_data), appContext);
                         }
 
                     }
@@ -619,7 +619,7 @@ public class HomepageDiscoverFragment extends BaseFragment {
                         showFeedList(true);
                         showErrorText(false, "");
 
-                        AppUtils.showToast(getResources().getString(R.string.no_more_data), appContext);
+                        AppUtils.showShortToast(getResources().getString(R.string.no_more_data), appContext);
                     }
                 }
             }

@@ -62,10 +62,10 @@ public class CameraFragment extends Fragment {
      */
     private final MediaTrack.Listener trackListener = new MediaTrack.Listener() {
         @Override
-        public void onStatus(int status) {}
+        public void onStateChanged(int status) {}
 
         @Override
-        public void onTrackStopped(MediaTrack track) {
+        public void onStopped(MediaTrack track) {
             if (track instanceof VideoEncoder) {
                 cameraView.setVideoEncoder(null);
                 videoEncoderIdle = true;
@@ -77,7 +77,7 @@ public class CameraFragment extends Fragment {
         }
 
         @Override
-        public void onTrackStarted(MediaTrack track) {
+        public void onPrepared(MediaTrack track) {
             if (track instanceof VideoEncoder) {
                 cameraView.setVideoEncoder((VideoEncoder)track);
                 videoEncoderIdle = false;
@@ -97,7 +97,7 @@ public class CameraFragment extends Fragment {
 
     public CameraFragment(){}
 
-    public void setRenderCallbacks(CameraRendererListener callbacks){
+    public void setRendererListener(CameraRendererListener callbacks){
         renderCallbacks=callbacks;
     }
 
@@ -153,8 +153,8 @@ public class CameraFragment extends Fragment {
                 }
 
                 path=recorder.getOutputPath();
+                recorder.prepare();
                 recorder.startRecording();
-                recorder.finishRecording();
 
             }
         }catch(IOException e){
@@ -168,7 +168,7 @@ public class CameraFragment extends Fragment {
      */
     public void stopCapture(){
         if(recorder!=null){
-            recorder.release();
+            recorder.stopRecording();
             recorder=null;
         }
     }

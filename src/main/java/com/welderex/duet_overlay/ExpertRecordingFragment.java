@@ -150,7 +150,7 @@ public class ExpertRecordingFragment extends Fragment {
         cameraFragment.setFullScreen(true);
         CameraFragment.setOutputDir(sessionName);
         cameraFragment.setArguments(args);
-        cameraFragment.setRenderCallbacks(cameraCallbacks);
+        cameraFragment.setRendererListener(cameraCallbacks);
         RelativeLayout ll = (RelativeLayout) rootView.findViewById(R.id.expert_camera_holder);
         chooseProfile(width);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) ll.getLayoutParams();

@@ -66,7 +66,7 @@ public abstract class BaseElement {
 
 
     protected SlideHolderDto item;
-    private Context context;
+    protected Context context;
 
     protected boolean editMode = false;
 
@@ -81,7 +81,7 @@ public abstract class BaseElement {
             if (item != null) {
 
                 DisplayDto disp = item.getDisplay();
-                if (disp != null && matchesAction(disp.getAction())) {
+                if (disp != null && matchesAction(disp.getClientProperty())) {
 
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -149,7 +149,7 @@ public abstract class BaseElement {
         return height;
     }
 
-    private l_2 convertToJson(final Object value) {
+    private JsonElement convertToJson(final Object value) {
 
         JsonElement result = jsonConverter.toJsonTree(value);
         if (result.isJsonPrimitive()) {
@@ -396,7 +396,7 @@ public abstract class BaseElement {
         return r;
     }
 
-    protected Bitmap loadBitmap(final String path) {
+    public Bitmap loadBitmap(final String path) {
         return loadBitmapScaled(path, CreatorMediaFragment.cameraWidth, CreatorMediaFragment.cameraHeight);
     }
 
@@ -421,7 +421,7 @@ public abstract class BaseElement {
      * Uses item when slide is null, and one of the two must be non-null. Returns an empty object
      * when the element has no css setting. Returns null when there is no element or parsing fails.
      */
-    public synchronized o getProperties(SlideHolderDto slide) {
+    public synchronized JsonObject getProperties(SlideHolderDto slide) {
         SlideHolderDto s = slide != null ? slide : item;
         SlideElementDto elm = s.getElement();
 
@@ -445,7 +445,7 @@ public abstract class BaseElement {
      * Rebuilds from the stored string each call. If the current settings cannot be parsed, it
      * starts from an empty object and the earlier keys are lost.
      */
-    public synchronized o putProperty(String param, Object value) {
+    public synchronized JsonObject putProperty(String param, Object value) {
         JsonObject properties = null;
         JsonElement oldProperties = getProperties(null);
         if (oldProperties == null) {
@@ -454,7 +454,7 @@ public abstract class BaseElement {
             properties = WelderexHelper.parseJsonObject(oldProperties
                     .toString());
         }
-        properties.a(param, convertToJson(value));
+        properties.add(param, convertToJson(value));
         item.getElement().setCssSetting(properties.toString());
         return properties;
     }
@@ -598,7 +598,7 @@ public abstract class BaseElement {
     /**
      * Replaces the whole css setting string. Requires item and its element to be non-null.
      */
-    public synchronized o commitProperties(JsonObject properties) {
+    public synchronized JsonObject commitProperties(JsonObject properties) {
         item.getElement().setCssSetting(properties.toString());
         return properties;
     }

@@ -31,4 +31,19 @@ public abstract class EditBarBase {
     public void setHost(ViewCallbacks host) {
         this.host = host;
     }
+
+    /** Adds an element to the edited content: it is bound to this bar. */
+    public void addElement(BaseElement element, boolean isDragging) {
+        bindItem(element, isDragging);
+    }
+
+    /** Ends the editing of the selected element before another one is added. */
+    public void clearSelection() {
+        dismiss();
+    }
+
+    /** The callbacks new elements report to. */
+    public ViewCallbacks getEditor() {
+        return host;
+    }
 }

@@ -15,6 +15,6 @@ class BindItemRunnable implements Runnable {
     }
 
     @Override public void run() {
-        holder.layoutManager.a(holder.templatesRecyclerView, new RecyclerView.a0(), position);
+        holder.layoutManager.smoothScrollToPosition(holder.templatesRecyclerView, new RecyclerView.State(), position);
     }
 }

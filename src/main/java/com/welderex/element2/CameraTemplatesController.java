@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SnapHelper;
-import androidx.recyclerview.widget.j_2;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.welderex.CreatorActivity;
 import com.welderex.api.EventApi;
@@ -85,14 +85,14 @@ public class CameraTemplatesController implements
 
         adapter = builder.build();
 
-        new androidx.recyclerview.widget.i_2(activity) {};
+        new androidx.recyclerview.widget.LinearSmoothScroller(activity) {};
 
         layoutManager = new LinearLayoutManager(
                 activity,
                 LinearLayoutManager.HORIZONTAL,
                 false);
 
-        snapHelper = new j_2();
+        snapHelper = new LinearSnapHelper();
         snapHelper.attachToRecyclerView(templatesRecyclerView);
 
         templatesRecyclerView.addItemDecoration(spacingDecoration);
@@ -282,7 +282,7 @@ public class CameraTemplatesController implements
         if (centerView == null)
             return -1;
 
-        return layoutManager.l(centerView);
+        return layoutManager.getPosition(centerView);
     }
 
     /**

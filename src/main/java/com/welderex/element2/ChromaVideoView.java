@@ -29,6 +29,7 @@ import app.video.element.RenderElement;
 import app.video.encode.Exporter;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 /**
@@ -86,7 +87,11 @@ public class ChromaVideoView extends BaseElement {
                             retriever.setDataSource(this.outputPath);
                             int width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                             int height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                            retriever.release();
+                            try {
+                                retriever.release();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
 
                             int screenWidth = AppUtils.X;
                             int screenHeight = AppUtils.Y + AppUtils.V;
@@ -303,7 +308,11 @@ public class ChromaVideoView extends BaseElement {
                 retriever.setDataSource(inPath);
                 int videoWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                 int videoHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
 
                 // swap values for a video that is wider than tall
                 if (videoWidth > videoHeight) {
@@ -601,5 +610,12 @@ public class ChromaVideoView extends BaseElement {
      */
     private static <T extends Throwable> RuntimeException sneakyRethrow(Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    /** Shows or hides the overlay video. */
+    public void setVisible(boolean visible) {
+        if (movieView != null) {
+            movieView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
     }
 }

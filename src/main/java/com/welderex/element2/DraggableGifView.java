@@ -237,7 +237,7 @@ public class DraggableGifView extends ElementView implements AnimationListener {
             public void run() {
                 BaseElement pElement = (BaseElement) view.getTag();
                 listener.onItemClicked(pElement);
-                gifDrawable.setSpeed(self);
+                gifDrawable.addAnimationListener(self);
             }
         }, 20);
     }

@@ -256,7 +256,7 @@ public class ImageElement extends ElementView {
             this.item = new SlideHolderDto();
             DisplayDto displayDto = new DisplayDto();
             displayDto.setId(Integer.valueOf(4));
-            displayDto.b(generateCssId());
+            displayDto.setCssId(generateId());
             displayDto.setOverrideCss(Boolean.valueOf(false));
             this.item.setInstanceOf(Integer.valueOf(3));
             this.item.setDisplay(displayDto);

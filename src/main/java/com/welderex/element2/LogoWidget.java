@@ -126,7 +126,7 @@ public class LogoWidget extends ElementView {
             DisplayDto display = new DisplayDto();
             display.setId(3);
             display.setCssId(generateId());
-            display.e("logo");
+            display.setClientProperty("logo");
             display.setOverrideCss(false);
             item.setInstanceOf(3);
             item.setDisplay(display);

@@ -16,7 +16,7 @@ import com.welderex.utils.AppUtils;
 import com.welderex.utils.FileDownloader;
 import com.welderex.utils.WelderexHelper;
 
-import app.profile.model.a;
+import app.profile.model.SlideElementDto;
 import app.profile.model.SlideHolderDto;
 import app.profile.model.DisplayDto;
 import app.profile.model.SoundInfo;
@@ -101,7 +101,7 @@ public class MusicWidget extends BaseElement{
      */
     private void storeFileId(String fileId) {
 
-        SoundInfo sound = PageManager.getFirstPage().getFormSetDTO().r();
+        SoundInfo sound = PageManager.getFirstPage().getFormSetDTO().getSoundDTO();
 
         if (sound != null) {
             sound.set("FILE_ID", fileId);
@@ -200,9 +200,9 @@ public class MusicWidget extends BaseElement{
         // is missing or unreadable, the start stays 0.
         if (null != musicPlayer && !paused) {
 
-            a display = item.g();
-            display.g();
-            String settings = display.i();
+            SlideElementDto display = item.getElement();
+            display.getCssId();
+            String settings = display.getCssSetting();
 
             int count = 0;
             String fps = "0.025";
@@ -243,9 +243,9 @@ public class MusicWidget extends BaseElement{
     public void seekTo(int positionMs) {
         if (musicPlayer != null) {
 
-            a display = item.g();
-            display.g();
-            String settings = display.i();
+            SlideElementDto display = item.getElement();
+            display.getCssId();
+            String settings = display.getCssSetting();
 
 
             int count = 0;
@@ -432,5 +432,11 @@ public class MusicWidget extends BaseElement{
             }
         }
 
+    /** Whether the track repeats for the whole video; external tracks (mp3) do. */
+    private boolean looping = false;
 
+    public void setLooping(boolean looping) {
+        this.looping = looping;
+        putProperty("loop", looping);
+    }
 }

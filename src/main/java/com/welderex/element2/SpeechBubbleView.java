@@ -224,7 +224,7 @@ public class SpeechBubbleView extends ElementView {
         item = new SlideHolderDto();
         DisplayDto slideElement = new DisplayDto();
         slideElement.setId(2);
-        slideElement.setCssId(generateCssId());
+        slideElement.setCssId(generateId());
         slideElement.setOverrideCss(true);
         item.setInstanceOf(3);
         item.setDisplay(slideElement);
@@ -329,7 +329,7 @@ public class SpeechBubbleView extends ElementView {
             item = new SlideHolderDto();
             DisplayDto slideElement = new DisplayDto();
             slideElement.setId(2);
-            slideElement.setCssId(generateCssId());
+            slideElement.setCssId(generateId());
             slideElement.setOverrideCss(true);
             item.setInstanceOf(3);
             item.setDisplay(slideElement);

@@ -307,7 +307,7 @@ public class StyledEditText extends BaseElement {
             // asynchronously. The background property is stored whenever the key passes, even when
             // nothing is shown.
             if (style.has("background") && !style.get("background").isJsonNull()) {
-                if (style.get("background").isJsonPrimitive() && style.get("background").getAsJsonPrimitive().z()) {
+                if (style.get("background").isJsonPrimitive() && style.get("background").getAsJsonPrimitive().isString()) {
 
                     String backgroundString = HelperUtils.jsonElementToString(style.get("background"));
                     if (backgroundString.startsWith("#")) {

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.content.b;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -61,18 +61,18 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
      * A fresh hierarchy is built on every bind. It uses the camera_icon_image drawable as the
      * placeholder.
      */
-    private f.e.f.g.a buildHierarchy(Context context) {
-        f.e.f.g.e_2 roundingParams = new f.e.f.g.e_2();
-        roundingParams.a(true);
-        roundingParams.a(8.0F);
-        roundingParams.a(b.a(context, R.color.white));
+    private com.facebook.drawee.generic.GenericDraweeHierarchy buildHierarchy(Context context) {
+        com.facebook.drawee.generic.RoundingParams roundingParams = new com.facebook.drawee.generic.RoundingParams();
+        roundingParams.setRoundAsCircle(true);
+        roundingParams.setBorderWidth(8.0F);
+        roundingParams.setBorderColor(ContextCompat.getColor(context, R.color.white));
 
-        Drawable placeholderDrawable = b.c(context, R.drawable.camera_icon_image);
-        final f.e.f.g.b builder = new f.e.f.g.b(context.getResources());
-        builder.a(roundingParams);
-        builder.a(f.e.f.f.s.b.g);
-        builder.a(placeholderDrawable, f.e.f.f.s.b.a);
-        return builder.a();
+        Drawable placeholderDrawable = ContextCompat.getDrawable(context, R.drawable.camera_icon_image);
+        final com.facebook.drawee.generic.GenericDraweeHierarchyBuilder builder = new com.facebook.drawee.generic.GenericDraweeHierarchyBuilder(context.getResources());
+        builder.setRoundingParams(roundingParams);
+        builder.setActualImageScaleType(com.facebook.drawee.drawable.ScalingUtils.ScaleType.CENTER_CROP);
+        builder.setPlaceholderImage(placeholderDrawable, com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_XY);
+        return builder.build();
     }
 
     private static EventsDataDTO createCameraItem() {
@@ -109,7 +109,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
                 // The image is only replaced when a Uri arrives. A null path skips loading and
                 // keeps the placeholder.
                 if (bitmapUri != null) {
-                    holder.image.a(bitmapUri, holder.image.getContext());
+                    holder.image.setImageURI(bitmapUri, holder.image.getContext());
                 }
             }
         };

@@ -27,7 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatSpinner;
-import androidx.appcompat.widget.g_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -38,14 +38,14 @@ import com.welderex.utils.AppUtils;
 import com.welderex.utils.WelderexHelper;
 import com.live.hootout.R;
 
-import f.g.e.f_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import m.a.a.c.c_2;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -338,7 +338,7 @@ public class TextToContentFragment extends Fragment implements View.OnClickListe
             if (showOptional && isTemplateTypeTwo()) {
                 LinearLayout linearLayout = new LinearLayout(context);
                 linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-                g_2 checkBox = createTtsCheckbox();
+                AppCompatCheckBox checkBox = createTtsCheckbox();
                 linearLayout.addView(checkBox);
                 setCheckboxMargin(checkBox);
 
@@ -383,7 +383,7 @@ public class TextToContentFragment extends Fragment implements View.OnClickListe
 
     private JSONObject parsePlaceholderMeta(JSONObject PROPERTY) throws JSONException {
         String placeholderMetaString = PROPERTY.getString("placeholderMeta");
-        placeholderMetaString = c_2.a(placeholderMetaString);
+        placeholderMetaString = StringEscapeUtils.escapeJava(placeholderMetaString);
         // Every backslash is removed before parsing, so escaped quotes become plain quotes. A
         // backslash that belongs to the text is lost as well.
         placeholderMetaString = placeholderMetaString.replaceAll("\\\\", "");
@@ -632,7 +632,7 @@ public class TextToContentFragment extends Fragment implements View.OnClickListe
         if (showOptional && isTemplateTypeTwo()) {
             LinearLayout linearLayout = new LinearLayout(context);
             linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-            g_2 checkBox = createTtsCheckbox();
+            AppCompatCheckBox checkBox = createTtsCheckbox();
             linearLayout.addView(checkBox);
             setCheckboxMargin(checkBox);
 
@@ -732,8 +732,8 @@ public class TextToContentFragment extends Fragment implements View.OnClickListe
      * The box starts checked. allowTextToSpeech changes only when the user toggles it, so callers
      * show it only while the flag is already true.
      */
-    private g_2 createTtsCheckbox() {
-        g_2 checkBox = new g_2(context);
+    private AppCompatCheckBox createTtsCheckbox() {
+        AppCompatCheckBox checkBox = new AppCompatCheckBox(context);
         checkBox.setChecked(true);
         checkBox.setText("Allow Text To Speech");
         checkBox.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
@@ -746,7 +746,7 @@ public class TextToContentFragment extends Fragment implements View.OnClickListe
         return checkBox;
     }
 
-    private void setCheckboxMargin(g_2 checkBox) {
+    private void setCheckboxMargin(AppCompatCheckBox checkBox) {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) checkBox.getLayoutParams();
         params.setMargins(0, AppUtils.dpToPx(32), 0, 0);
         checkBox.setLayoutParams(params);
@@ -896,14 +896,14 @@ public class TextToContentFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * The event is stored as a string made by f_2 and read back with f_2 in onCreate.
+     * The event is stored as a string made by Gson and read back with Gson in onCreate.
      */
     public static TextToContentFragment newInstance(EventsDataDTO eventsDataDTO, String selectedTextToContentType, String textToContentJson) {
         TextToContentFragment fragment = new TextToContentFragment();
         Bundle args = new Bundle();
 
-        f_2 serializer = new f_2();
-        args.putString(PARAM_SELECTED_TEMPLATE_DTO, serializer.a(eventsDataDTO));
+        Gson serializer = new Gson();
+        args.putString(PARAM_SELECTED_TEMPLATE_DTO, serializer.toJson(eventsDataDTO));
         args.putString(PARAM_SELECTED_TEXT_TO_CONTENT_TYPE, selectedTextToContentType);
         args.putString(PARAM_TEXT_TO_CONTENT_JSON, textToContentJson);
         fragment.setArguments(args);
@@ -1033,8 +1033,8 @@ public class TextToContentFragment extends Fragment implements View.OnClickListe
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             String templateDTOString = getArguments().getString(PARAM_SELECTED_TEMPLATE_DTO);
-            f_2 serializer = new f_2();
-            selectedEventsData = serializer.a(templateDTOString, EventsDataDTO.class);
+            Gson serializer = new Gson();
+            selectedEventsData = serializer.fromJson(templateDTOString, EventsDataDTO.class);
             try {
                 // multipleWidgets stays null when the string is empty, and onCreateView then skips
                 // buildFieldsFromJson.

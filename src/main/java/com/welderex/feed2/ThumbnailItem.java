@@ -832,6 +832,11 @@ public final class ThumbnailItem implements Serializable {
     return eid;
   }
 
+  /** The content id as the image upload reads it (same as getContentId). */
+  public Integer getRank() {
+    return eid;
+  }
+
   public void setEntryId(Integer entryId) {
     this.eid = entryId;
   }
@@ -906,6 +911,10 @@ public final class ThumbnailItem implements Serializable {
 
   public String getFilePath() {
     return pI;
+  }
+
+  public void setFilePath(String filePath) {
+    this.pI = filePath;
   }
 
   public String getMediaPath() {
@@ -991,6 +1000,10 @@ public final class ThumbnailItem implements Serializable {
 
   public void setCardType(String cardType) {
     this.cTyp = cardType;
+  }
+
+  public String getShortName() {
+    return esn;
   }
 
   public String getEffectoShortName() {
@@ -1095,12 +1108,21 @@ public final class ThumbnailItem implements Serializable {
     this.uL = uniqueLink;
   }
 
+  public String getUrl() {
+    return uL;
+  }
+
   public String getUserLink() {
     return uL;
   }
 
   public void setUserLink(String userLink) {
     this.uL = userLink;
+  }
+
+  /** The unique id of an own post (the user value). */
+  public String getUniqueId() {
+    return userValue;
   }
 
   public String getUniqueName() {
@@ -1193,6 +1215,11 @@ public final class ThumbnailItem implements Serializable {
 
   public String getReactionKey() {
     return channelId;
+  }
+
+  /** The extra JSON sent with upload progress (the status text). */
+  public String getExtraJson() {
+    return status;
   }
 
   public String getAttachmentData() {

@@ -896,4 +896,42 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
         }
         return overlays.getCurrentPositionValue();
     }
+
+    // ---- used by the creator's video editor ----
+
+    /** Seeks to a position given in milliseconds. */
+    public void seekTo(long positionMs) {
+        seekTo((int) (positionMs * 0.025));
+    }
+
+    /** Shows the video from its start again, after its sound or overlays changed. */
+    public void resetView() {
+        seekTo(0);
+    }
+
+    /** An element selected for editing stops the playback. */
+    public void onItemSelected(BaseElement item) {
+        if (isPlaying()) {
+            togglePlayPause();
+        }
+    }
+
+    /** While a voice is recorded over the video, the video's own sound is off. */
+    public void setRecordingMode(boolean recording) {
+        setMuted(recording);
+    }
+
+    public void setControlsLocked(boolean locked) {
+        if (seekBar != null) {
+            seekBar.setEnabled(!locked);
+        }
+        if (playButton != null) {
+            playButton.setEnabled(!locked);
+        }
+    }
+
+    /** Plays the video from its start, for a recording over it. */
+    public void prepareForRecording() {
+        replay();
+    }
 }

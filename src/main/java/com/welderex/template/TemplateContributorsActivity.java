@@ -73,10 +73,10 @@ public class TemplateContributorsActivity extends MyFeedsReplyActivity implement
         return database;
     }
 
-    private f.e.f.g.a buildHierarchy(Resources res){
-        f.e.f.g.b hierarchyBuilder = new f.e.f.g.b(res);
-        hierarchyBuilder.a(f.e.f.f.s.b.g);
-        return hierarchyBuilder.a();
+    private com.facebook.drawee.generic.GenericDraweeHierarchy buildHierarchy(Resources res){
+        com.facebook.drawee.generic.GenericDraweeHierarchyBuilder hierarchyBuilder = new com.facebook.drawee.generic.GenericDraweeHierarchyBuilder(res);
+        hierarchyBuilder.setActualImageScaleType(com.facebook.drawee.drawable.ScalingUtils.ScaleType.CENTER_CROP);
+        return hierarchyBuilder.build();
     }
 
     /***
@@ -143,7 +143,7 @@ public class TemplateContributorsActivity extends MyFeedsReplyActivity implement
             });
             ActivityOptionsCompat options =
                     ActivityOptionsCompat.makeSceneTransitionAnimation(mActivity,
-                            new d.g.k.d_2<View, String>(thumbnail,
+                            new androidx.core.util.Pair<View, String>(thumbnail,
                                     transitionName));
             ContextCompat.startActivity(mActivity, intent, options.toBundle());
         }else{
@@ -292,13 +292,13 @@ public class TemplateContributorsActivity extends MyFeedsReplyActivity implement
     /***
      * Build the drawee controller that shows the given image
      */
-    private f.e.f.i.a buildController(final Uri imageUri){
-        f.e.i.m.c_2 imageRequest = f.e.i.m.d_2
-                .b(imageUri)
-                .a();
-        f.e.f.d.b controllerBuilder = f.e.f.b.a.c_2.c();
-        controllerBuilder.b(imageRequest);
-        f.e.f.i.a controller = ((f.e.f.b.a.e_2)controllerBuilder).a();
+    private com.facebook.drawee.interfaces.DraweeController buildController(final Uri imageUri){
+        com.facebook.imagepipeline.request.ImageRequest imageRequest = com.facebook.imagepipeline.request.ImageRequestBuilder
+                .newBuilderWithSource(imageUri)
+                .build();
+        com.facebook.drawee.controller.AbstractDraweeControllerBuilder controllerBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+        controllerBuilder.setImageRequest(imageRequest);
+        com.facebook.drawee.interfaces.DraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder)controllerBuilder).build();
         return  controller;
     }
 
@@ -344,8 +344,8 @@ public class TemplateContributorsActivity extends MyFeedsReplyActivity implement
             MediaUtils themeBitmap =  new MediaUtils(){
                 @Override
                 public void onImageLoaded(boolean success, Uri imageUri, int reqCode) {
-                    f.e.f.i.a draweeController = buildController(imageUri);
-                    f.e.f.g.a genericHierarchy = buildHierarchy(thumbnail.getResources());
+                    com.facebook.drawee.interfaces.DraweeController draweeController = buildController(imageUri);
+                    com.facebook.drawee.generic.GenericDraweeHierarchy genericHierarchy = buildHierarchy(thumbnail.getResources());
                     thumbnail.setHierarchy(genericHierarchy);
                     thumbnail.setController(draweeController);
                 }
@@ -415,7 +415,7 @@ public class TemplateContributorsActivity extends MyFeedsReplyActivity implement
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        f.g.e.f_2 eds;
+        com.google.gson.Gson eds;
         Bundle extras;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_template_contributors);
@@ -430,7 +430,7 @@ public class TemplateContributorsActivity extends MyFeedsReplyActivity implement
                 path = eventDetails.getPath();
                 eventDataId = eventDetails.getEventDataId();
                 eventTags = eventDetails.getEventTags();
-                eds = new f.g.e.f_2();
+                eds = new com.google.gson.Gson();
                 thumbDTO = (ThumbnailItem) extras.getSerializable("thumbDTO");
             }
         }
@@ -525,8 +525,8 @@ public class TemplateContributorsActivity extends MyFeedsReplyActivity implement
             MediaUtils themeBitmap =  new MediaUtils(){
                 @Override
                 public void onImageLoaded(boolean success, Uri imageUri, int reqCode) {
-                    f.e.f.i.a draweeController = buildController(imageUri);
-                    f.e.f.g.a genericHierarchy = buildHierarchy(viewHolder.thumbnail.getResources());
+                    com.facebook.drawee.interfaces.DraweeController draweeController = buildController(imageUri);
+                    com.facebook.drawee.generic.GenericDraweeHierarchy genericHierarchy = buildHierarchy(viewHolder.thumbnail.getResources());
                     viewHolder.thumbnail.setHierarchy(genericHierarchy);
                     viewHolder.thumbnail.setController(draweeController);
                 }

@@ -37,9 +37,9 @@ import com.welderex.utils.MediaUtils;
 import com.welderex.videotrimmer.task.DelayedTaskRunner;
 import com.live.hootout.R;
 
-import d.g.l.i_2;
+import androidx.core.view.MotionEventCompat;
 
-import f.e.f.f.s;
+import com.facebook.drawee.drawable.ScalingUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,7 +58,7 @@ public class TemplateDetailActivity extends MyFeedsReplyActivity implements View
     private Bundle extras = null;
     private String videoUrl = null;
     private String imageUrl = null;
-    private d.o.a.a broadcastManager = null;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager = null;
     private ReactionMediaLauncher replyController = null;
     RelativeLayout mediaControls;
     private SeekBar mediaSeekBar;
@@ -86,11 +86,11 @@ public class TemplateDetailActivity extends MyFeedsReplyActivity implements View
     private PostDetailView player = null;
     private ThumbnailItem thumbDto = null;
 
-    private f.e.f.g.a buildHierarchy(Resources res) {
-        f.e.f.g.b builder =
-                new f.e.f.g.b(res);
-        builder.a(s.b.g);
-        return builder.a();
+    private com.facebook.drawee.generic.GenericDraweeHierarchy buildHierarchy(Resources res) {
+        com.facebook.drawee.generic.GenericDraweeHierarchyBuilder builder =
+                new com.facebook.drawee.generic.GenericDraweeHierarchyBuilder(res);
+        builder.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
+        return builder.build();
     }
 
     /**
@@ -106,7 +106,7 @@ public class TemplateDetailActivity extends MyFeedsReplyActivity implements View
 
                 if (player != null) {
 
-                    final int action = i_2.a(event);
+                    final int action = MotionEventCompat.getActionMasked(event);
                     switch (action) {
 
 
@@ -260,12 +260,12 @@ public class TemplateDetailActivity extends MyFeedsReplyActivity implements View
 
     }
 
-    private f.e.f.i.a createImageController(Uri url){
+    private com.facebook.drawee.interfaces.DraweeController createImageController(Uri url){
 
-        f.e.i.m.c_2 request = f.e.i.m.d_2.b(url).a();
-        f.e.f.d.b builder = f.e.f.b.a.c_2.c();
-        builder.b(request);
-        return ((f.e.f.b.a.e_2) builder).a();
+        com.facebook.imagepipeline.request.ImageRequest request = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(url).build();
+        com.facebook.drawee.controller.AbstractDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+        builder.setImageRequest(request);
+        return ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).build();
 
     }
 
@@ -319,8 +319,8 @@ public class TemplateDetailActivity extends MyFeedsReplyActivity implements View
 
                     // The controller is built from the URI handed back by the loader, not from the
                     // event's original path.
-                    f.e.f.i.a controller = createImageController(url);
-                    f.e.f.g.a hie = buildHierarchy(
+                    com.facebook.drawee.interfaces.DraweeController controller = createImageController(url);
+                    com.facebook.drawee.generic.GenericDraweeHierarchy hie = buildHierarchy(
                             thumbnailView.getResources());
                     thumbnailView.setHierarchy(hie);
                     thumbnailView.setController(controller);
@@ -476,7 +476,7 @@ public class TemplateDetailActivity extends MyFeedsReplyActivity implements View
         player = null;
 
         if(broadcastManager == null) {
-            broadcastManager = d.o.a.a.a(getApplicationContext());
+            broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext());
         }
         database = AppDatabase.getInstance(this);
         activity = this;
@@ -557,7 +557,7 @@ public class TemplateDetailActivity extends MyFeedsReplyActivity implements View
             player.onDetachView();
             player = null;
         }
-        broadcastManager.a(textPostedReceiver);
+        broadcastManager.unregisterReceiver(textPostedReceiver);
 
         if(replyController != null) {
 
@@ -629,9 +629,9 @@ public class TemplateDetailActivity extends MyFeedsReplyActivity implements View
         AppHelper.updateScreenMetrics(this);
         initPlayer(extras);
 
-        broadcastManager.a(textPostedReceiver);
+        broadcastManager.unregisterReceiver(textPostedReceiver);
         IntentFilter intentFilter = new IntentFilter("TEXTPOSTEDINTENT");
-        broadcastManager.a(textPostedReceiver, intentFilter);
+        broadcastManager.registerReceiver(textPostedReceiver, intentFilter);
         if(replyController != null) {
             replyController.resume();
         }

@@ -1086,8 +1086,8 @@ public class CameraRecordFragment extends ReaderActivity {
                 int position = (int) (controller.getPlayer().getCurrentPosition() * 0.025);
                 PlayerOverlays overlays = controller.getOverlay();
                 int searchFrom = position + 5;
-                overlays.findNextPause(searchFrom, maxDurationMs);
-                int nextPause = controller.getOverlay().getNextPausePosition();
+                overlays.stopAtFirstOverlay(searchFrom, maxDurationMs);
+                int nextPause = controller.getOverlay().getCurrentPositionValue();
                 // A pause found before searchFrom but after position - 5 lies within 5 units of
                 // the current position, so recording ends there instead of seeking.
                 if (nextPause < searchFrom) {
@@ -1131,7 +1131,7 @@ public class CameraRecordFragment extends ReaderActivity {
             resetTimer();
             setPaused(false);
             setRecordingLayout(isRecording());
-            cameraController.getViewPager().setPagingEnabled(true);
+            cameraController.getViewPager().setSwipeable(false);
             setCancelVisible(false);
             cameraController.setRecordingMode(false);
             CreatorActivity.cameraController.loadEvents().setProgressValue(0);
@@ -1485,8 +1485,8 @@ public class CameraRecordFragment extends ReaderActivity {
             // The key is ffmpeg colorkey's color:similarity:blend. Extra info replaces the default
             // only when e() holds for both "colorkey" and "uck".
             applyChromaOverlay(srcFile, destFile,
-                    gifDetailDTO.getExtraInfo() != null && gifDetailDTO.getExtraInfo().e("colorkey") && gifDetailDTO.getExtraInfo().e("uck")
-                            ? gifDetailDTO.getExtraInfo().a("colorkey").q() : "0x00FF00:0.64:0.01");
+                    gifDetailDTO.getExtraInfo() != null && gifDetailDTO.getExtraInfo().has("colorkey") && gifDetailDTO.getExtraInfo().has("uck")
+                            ? gifDetailDTO.getExtraInfo().get("colorkey").getAsString() : "0x00FF00:0.64:0.01");
         }
 
     }
@@ -2705,8 +2705,8 @@ public class CameraRecordFragment extends ReaderActivity {
             setGalleryVisible(false);
             VideoRecorderController controller = CreatorActivity.cameraController.getController();
             // The overlay's pause tracking restarts at index 0 for each take.
-            controller.getOverlay().setPauseIndex(0);
-            controller.getOverlay().resetPauses();
+            controller.getOverlay().setPosition(0);
+            controller.getOverlay().refreshAll();
             CreatorActivity.cameraController.loadEvents().setCaptureMode(CreatorActivity.recordingMode);
             startTimer();
         }, 10);

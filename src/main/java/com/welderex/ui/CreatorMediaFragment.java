@@ -97,7 +97,7 @@ public class CreatorMediaFragment extends CreatorCanvasFragment {
     public CameraGLView cameraView;
     public CameraReadyListener captureMode;
     public CreatorActivity creatorActivity;
-    public EditListener editListener = () -> getVideoOverlayLayout();
+    public EditListener editListener = () -> (ViewGroup) getVideoOverlayLayout();
     public EditBarBase editBar;
     public FFmpeg ffmpegHandler;
     public ArrayList<String> fileList = new ArrayList<>();
@@ -280,6 +280,9 @@ public class CreatorMediaFragment extends CreatorCanvasFragment {
 
     public void setEditMode(boolean value) {
         editMode = value;
+        if (!value) {
+            mediaReady = false;
+        }
         setEditorBarsVisible(value);
     }
 
@@ -307,8 +310,9 @@ public class CreatorMediaFragment extends CreatorCanvasFragment {
         return "cr_vid".equals(CreatorActivity.cameraController.getCurrentScreen());
     }
 
+    /** A recorded or picked video is loaded for editing. */
     public boolean isVideoEditing() {
-        return isVideoMode() && !fileList.isEmpty() && mediaReady;
+        return mediaReady && rawVideoPath != null;
     }
 
     public boolean isRecording() {

@@ -24,6 +24,7 @@ import com.welderex.creator.PageConstants;
 import com.welderex.creator.PageManager;
 import com.welderex.custom.MyFeedsReplyActivity;
 import com.welderex.element2.StyledEditText;
+import com.welderex.feed2.ThumbnailItem;
 import com.welderex.utils.WelderexHelper;
 import com.live.hootout.R;
 
@@ -79,7 +80,7 @@ public class CreatorTextFragment extends CreatorCanvasFragment {
 
 	}
 
-	private Bundle buildArguments(f.b.a.e.c.a user, Bundle extras) {
+	private Bundle buildArguments(ThumbnailItem user, Bundle extras) {
 		String nameRandom = WelderexHelper.generateUploadFileName();
 		extras.putSerializable("user",user);
 		extras.putString("cType", "t");
@@ -101,7 +102,7 @@ public class CreatorTextFragment extends CreatorCanvasFragment {
         CreatorActivity.cameraController.refreshCanvas();
 	}
 
-	public void submitText(f.b.a.e.c.a item) {
+	public void submitText(ThumbnailItem item) {
 		// Starts from the video canvas's upload extras, and the text-specific keys below overwrite
 		// any with the same name.
 		Bundle extras = CreatorActivity.cameraController.getVideoCanvas().getUploadExtras(null);

@@ -39,10 +39,10 @@ import com.welderex.utils.MediaUtils;
 import com.welderex.videotrimmer.task.TaskRunner;
 import com.live.hootout.R;
 
-import f.a.a.p;
-import f.a.a.u;
-import f.g.e.o;
-import f.g.e.q;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class EventListFragment extends TimerFragment {
 	 * This is a shared no-op image callback, created lazily once for all instances.
 	 */
 	private static MediaUtils sDefaultListener = null;
-	f.g.e.f_2 jsonParser=null;
+	com.google.gson.Gson jsonParser=null;
 	
 	View rootView = null;
 	View toolbarView =null;	
@@ -89,7 +89,7 @@ public class EventListFragment extends TimerFragment {
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.event_frag, container, false);
 		eventData = new ArrayList<EventsDataDTO>();
-		jsonParser= new f.g.e.f_2();
+		jsonParser= new com.google.gson.Gson();
 		toolbarView = inflater.inflate(R.layout.action_bar, (RelativeLayout) rootView.findViewById(R.id.rl_toolbar_event), true);
 		bindViews(rootView);
 		setupActionBar(toolbarView);
@@ -189,7 +189,7 @@ public class EventListFragment extends TimerFragment {
 				renderWidget(jsonWidget, sDefaultListener, hostActivity);
 			}
 		} else {
-			f.g.e.i_2 jsonArray =WelderexHelper.parseJsonArray(event.getMultipleWidgets());
+			com.google.gson.JsonArray jsonArray =WelderexHelper.parseJsonArray(event.getMultipleWidgets());
 			if (jsonArray !=null) {
 				for (int i=0;i<jsonArray.size();i++) {
 
@@ -352,7 +352,7 @@ public class EventListFragment extends TimerFragment {
 		// An unescaped '#' would make the rest of the URL a URI fragment. For example, "a#b" is
 		// sent as "a%23b".
 		final String url =eventUrl.replaceAll("#", "%23");
-		GsonRequest request=new GsonRequest(url,EventsDTO.class, null,new p.b<EventsDTO>() {
+		GsonRequest request=new GsonRequest(url,EventsDTO.class, null,new Response.Listener<EventsDTO>() {
 			
 
 			@Override
@@ -370,9 +370,9 @@ public class EventListFragment extends TimerFragment {
 				}
 				updatePlaceholder((ViewGroup) rootView);
 			}
-		}, new p.a() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(u arg0) {
+			public void onErrorResponse(VolleyError arg0) {
 				updatePlaceholder((ViewGroup) rootView);
 				loadingBar.setVisibility(View.GONE);
 				AppUtils.showLongToast(EventListFragment.this.getResources().getString(R.string.please_check_network_and_try_again), hostActivity);
@@ -468,9 +468,9 @@ public class EventListFragment extends TimerFragment {
 			events=items;
 		}
 
-		private f.e.f.d.d_2 createImageListener(final SimpleDraweeView draweeView) {
+		private com.facebook.drawee.controller.ControllerListener createImageListener(final SimpleDraweeView draweeView) {
 
-			return new f.e.f.d.d_2() {
+			return new com.facebook.drawee.controller.ControllerListener() {
 
 				@Override
 				public void a(String url, Object o) {
@@ -490,7 +490,7 @@ public class EventListFragment extends TimerFragment {
 				public void a(String id, Object extra, Animatable animatable) {
 
 					draweeView.setTag(extra);
-					WelderexHelper.applyImageSize(((f.e.i.j.f_2) extra), draweeView, CreatorActivity.cameraController.getCreatorPanel().getCanvasSize());
+					WelderexHelper.applyImageSize(((com.facebook.imagepipeline.image.ImageInfo) extra), draweeView, CreatorActivity.cameraController.getCreatorPanel().getCanvasSize());
 				}
 
 				@Override
@@ -517,24 +517,24 @@ public class EventListFragment extends TimerFragment {
 			return holder;
 		}
 
-		private f.e.f.g.a buildHierarchy(Context context){
+		private com.facebook.drawee.generic.GenericDraweeHierarchy buildHierarchy(Context context){
 
-			f.e.f.g.b builder = new f.e.f.g.b(context.getResources());
-			builder.a(f.e.f.f.s.b.c);
-			f.e.f.g.a hierarchy =builder.a();
+			com.facebook.drawee.generic.GenericDraweeHierarchyBuilder builder = new com.facebook.drawee.generic.GenericDraweeHierarchyBuilder(context.getResources());
+			builder.a(com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_CENTER);
+			com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy =builder.a();
 			return hierarchy;
 		}
 
-		private f.e.f.i.a buildController(Uri uri, f.e.f.d.d_2 listener) {
+		private com.facebook.drawee.interfaces.DraweeController buildController(Uri uri, com.facebook.drawee.controller.ControllerListener listener) {
 
-			f.e.i.m.d_2 builder=f.e.i.m.d_2.b(uri);
+			com.facebook.imagepipeline.request.ImageRequestBuilder builder=com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(uri);
 			builder.b(true);
-			f.e.i.m.c_2 request=builder.a();
-			f.e.f.d.b config = f.e.f.b.a.c_2.c();
+			com.facebook.imagepipeline.request.ImageRequest request=builder.a();
+			com.facebook.drawee.controller.AbstractDraweeControllerBuilder config = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
 			config.a(listener);
-			f.e.f.d.b configCast =(f.e.f.b.a.e_2)config;
+			com.facebook.drawee.controller.AbstractDraweeControllerBuilder configCast =(com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder)config;
 			configCast.b(request);
-			return (f.e.f.b.a.d_2) ((f.e.f.b.a.e_2)configCast).a();
+			return (com.facebook.drawee.backends.pipeline.PipelineDraweeController) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) configCast).build();
 		}
 
 		// Replace the contents of a view (invoked by the layout manager)
@@ -580,7 +580,7 @@ public class EventListFragment extends TimerFragment {
 
 						} 
 						else {
-							f.g.e.i_2 eventList=WelderexHelper.getJsonArray(widgetFactory,event.getMultipleWidgets());
+							com.google.gson.JsonArray eventList=WelderexHelper.getJsonArray(widgetFactory,event.getMultipleWidgets());
 							for (int i=0;i<eventList.size();i++) {
 
 								o jsonWidget=eventList.get(i).n();

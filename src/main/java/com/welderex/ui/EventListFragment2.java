@@ -37,12 +37,12 @@ import com.welderex.utils.GsonRequest;
 import com.welderex.utils.WelderexHelper;
 import com.live.hootout.R;
 
-import f.a.a.p;
-import f.a.a.u;
-import app.net.toolbox.l_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import app.api.response.a;
-import f.g.e.i_2;
-import f.g.e.o;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -341,7 +341,7 @@ public class EventListFragment2 extends TimerFragment {
                     String url = detailUrl
                     + "&eventName=" + sToSearch;
             l_2 movieReq = new l_2(0, url,
-                    new p.b<String>() {
+                    new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             if (response != null) {
@@ -355,9 +355,9 @@ public class EventListFragment2 extends TimerFragment {
                             } else populateEvents(null);
                             progressBar.setVisibility(View.GONE);
                         }
-                    }, new p.a() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(u error) {
+                public void onErrorResponse(VolleyError error) {
                     AppLog.verbose("event list", "error");
                     updateEmptyState((ViewGroup) rootView);
                     progressBar.setVisibility(View.GONE);
@@ -394,7 +394,7 @@ public class EventListFragment2 extends TimerFragment {
                         + "&longitude=" + 50000 + "&latitude=" + 200;
             }
             l_2 movieReq = new l_2(0, finalUrl,
-                    new p.b<String>() {
+                    new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             if (response != null) {
@@ -414,9 +414,9 @@ public class EventListFragment2 extends TimerFragment {
                             // The spinner stops on every success path of the nearby fetch.
                             swipeRefresh.setRefreshing(false);
                         }
-                    }, new p.a() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(u error) {
+                public void onErrorResponse(VolleyError error) {
                     AppLog.verbose("event list", "error");
                     updateEmptyState((ViewGroup) rootView);
                     progressBar.setVisibility(View.GONE);
@@ -675,7 +675,7 @@ public class EventListFragment2 extends TimerFragment {
             params.put("client", "android");
             params.put("eventDataId", id);
             params.put("uId", AppUtils.userPrefix);
-            GsonRequest<a> gsonReq = new GsonRequest<>("https://api.example/api/eventApi/deleteEvent", 1, params, a.class, null, new p.b<a>() {
+            GsonRequest<a> gsonReq = new GsonRequest<>("https://api.example/api/eventApi/deleteEvent", 1, params, a.class, null, new Response.Listener<a>() {
                 @Override
                 public void onResponse(a response) {
                     Toast toast;
@@ -688,9 +688,9 @@ public class EventListFragment2 extends TimerFragment {
                     }
                     toast.show();
                 }
-            }, new p.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(u error) {
+                public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
                 }
             });

@@ -40,7 +40,8 @@ import com.welderex.element2.SpeechBubbleView;
 import com.welderex.feed.callbacks.ViewCallbacks;
 import com.welderex.feed2.ThumbnailItem;
 import com.welderex.home_page.MyPostActivity;
-import com.welderex.model.CustomViewPager;
+import com.welderex.search_tabs.NonSwipableViewPager;
+import com.welderex.model.EventsDTO;
 import com.welderex.model.EventsDataDTO;
 import com.welderex.photoview.PhotoViewAttacher;
 import com.welderex.template.StoryFields;
@@ -64,7 +65,7 @@ import java.util.ArrayList;
 public class ImagePostController implements ViewPager.OnPageChangeListener {
 
     public CaptureControlsFragment controller;
-    public static CustomViewPager viewPager;
+    public static NonSwipableViewPager viewPager;
     ViewCallbacks touchListener;
     PhotoViewAttacher photoAttacher;
     RelativeLayout editTransparentParent;
@@ -769,7 +770,7 @@ public class ImagePostController implements ViewPager.OnPageChangeListener {
         CreatorActivity.cameraController.getCameraFragment().switchCamera(true);
     }
 
-    public void attachEditor(RelativeLayout parent, RelativeLayout parent1, CustomViewPager viewPager2) {
+    public void attachEditor(RelativeLayout parent, RelativeLayout parent1, NonSwipableViewPager viewPager2) {
 
         // viewPager is static, so the last attached editor's pager is shared by every instance.
         viewPager = viewPager2;
@@ -1238,7 +1239,7 @@ public class ImagePostController implements ViewPager.OnPageChangeListener {
     private boolean attached = false;
     private boolean textEditRollbackEnabled = false;
 
-    public void attach(RelativeLayout parent, RelativeLayout parent1, CustomViewPager pager) {
+    public void attach(RelativeLayout parent, RelativeLayout parent1, NonSwipableViewPager pager) {
         attachEditor(parent, parent1, pager);
     }
 
@@ -1292,5 +1293,22 @@ public class ImagePostController implements ViewPager.OnPageChangeListener {
 
     public void setTextEditRollbackEnabled(boolean value) {
         textEditRollbackEnabled = value;
+    }
+
+    private EventsDTO events;
+
+    /** Size of the image canvas, width then height. */
+    public int[] getCanvasSize() {
+        RelativeLayout canvas = getContentLayout();
+        if (canvas == null) {
+            return CreatorActivity.cameraController.getScreenSize();
+        }
+        return new int[]{canvas.getWidth(), canvas.getHeight()};
+    }
+
+    /** The templates (events) offered on the image page; show opens the options. */
+    public void setEvents(EventsDTO events, boolean show) {
+        this.events = events;
+        setOptionsVisible(show);
     }
 }

@@ -173,7 +173,7 @@ public class TemplateSaver {
         } else {
             JsonArray widgetArray = null;
             JsonArray filePaths = new JsonArray();
-            List<SlideHolderDto> pages = PageManager.getSession().getWidgets();
+            List<SlideHolderDto> pages = PageManager.getSession().getHolderBaseDTO();
             int size = pages.size();
             // Holders before index 3 are never serialized. With size 4, the one widget at index 3
             // goes to singleWidget. With size 6, indices 3 to 5 go into the array and

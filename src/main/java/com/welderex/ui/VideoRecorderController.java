@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import com.welderex.CreatorActivity;
 import com.welderex.creator.PageManager;
 import com.welderex.element2.MusicWidget;
-import com.welderex.model.CustomViewPager;
+import com.welderex.search_tabs.NonSwipableViewPager;
 import com.welderex.player.AndroidPlayer;
 import com.welderex.player.PlayerOverlays;
 import com.welderex.utils.AppLog;
@@ -37,7 +37,7 @@ public class VideoRecorderController
     CameraRecordFragment recorderListener;
 
     private PlayerOverlays overlay;
-    private CustomViewPager viewPager;
+    private NonSwipableViewPager viewPager;
     private RelativeLayout controlsLayout;
     MediaRecorder recorder;
     String outputPath = null;
@@ -138,7 +138,7 @@ public class VideoRecorderController
         }
         if(progressDialog != null)
             progressDialog.dismiss();
-        getViewPager().setPagingEnabled(true);
+        getViewPager().setSwipeable(false);
 
         CreatorActivity.cameraController.hideBanner();
 
@@ -180,7 +180,7 @@ public class VideoRecorderController
         CreatorActivity.cameraController.getCameraManager().setCaptureRequested(true);
     }
 
-    public void attach(RelativeLayout r2,RelativeLayout controls, CustomViewPager pager){
+    public void attach(RelativeLayout r2,RelativeLayout controls, NonSwipableViewPager pager){
         this.viewPager = pager;
         this.controlsLayout = controls;
         this.overlay = new PlayerOverlays(controls);
@@ -222,7 +222,7 @@ public class VideoRecorderController
                     soundInfo.set("FILE_ID", "Record");
                     soundInfo.set("ELM_", "FILE_ID");
 
-                    musicWidget.setPosition(0.0F, 0.0F);
+                    musicWidget.savePosition(0.0F, 0.0F);
                     musicWidget.putProperty("sf",0);
                     musicWidget.putProperty("st",0);
                     musicWidget.loadMusic( outputPath, 1, false);
@@ -305,7 +305,7 @@ public class VideoRecorderController
         return overlay;
     }
 
-    public CustomViewPager getViewPager() {
+    public NonSwipableViewPager getViewPager() {
         return viewPager;
     }
 

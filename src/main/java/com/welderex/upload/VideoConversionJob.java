@@ -15,10 +15,13 @@ import com.welderex.utils.AppUtils;
 import com.welderex.videotrimmer.utils.VideoTrimmer;
 import com.live.hootout.R;
 
-import d.o.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.video.encode.i_2;
-import f.d.a.g.e_2;
+import app.video.ConvertMode;
+import app.video.element.BitmapElement;
+import app.video.element.ElementList;
+import app.video.element.RenderElement;
+import app.video.encode.Exporter;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,8 +34,8 @@ import java.util.ArrayList;
  */
 public class VideoConversionJob extends Job {
 
-    private a broadcastManager = null;
-    private i_2 transcoder = null;
+    private LocalBroadcastManager broadcastManager = null;
+    private Exporter transcoder = null;
     private Result jobResult = null;
     /**
      * The global AppUtils.scaleFactor is overwritten during conversion and this copy is written
@@ -51,7 +54,7 @@ public class VideoConversionJob extends Job {
      */
     private void broadcastVideoStatus(final String videoFinalPath, final float progress, final String status, final String rawVidPath, final String finalVidPath) {
         if (broadcastManager == null) {
-            broadcastManager = a.a(getContext());
+            broadcastManager = LocalBroadcastManager.getInstance(getContext());
         }
 
         Intent finishedIntent = new Intent("VIDEODOWNLOADINTENT");
@@ -67,7 +70,7 @@ public class VideoConversionJob extends Job {
 
         finishedIntent.putExtra("isNotification", true);
 
-        broadcastManager.a(finishedIntent);
+        broadcastManager.sendBroadcast(finishedIntent);
 
     }
 
@@ -247,8 +250,8 @@ public class VideoConversionJob extends Job {
         Bitmap sharedImageBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.transparency);
 
 
-        ArrayList<f.d.a.g.a> elements = new ArrayList<>();
-        final e_2 overlayLogoElement;
+        ArrayList<RenderElement> elements = new ArrayList<>();
+        final BitmapElement overlayLogoElement;
         BitmapFactory.Options options = new BitmapFactory.Options();
         // The watermark is decoded at its file's pixel size with no density scaling, so only
         // scaleFactor sets its drawn size.
@@ -261,16 +264,16 @@ public class VideoConversionJob extends Job {
                 bitmap, (int) (width), (int) (height), true);
 
 
-        overlayLogoElement = new e_2(scaledLogo);
+        overlayLogoElement = new BitmapElement(scaledLogo);
 
-        overlayLogoElement.a(finalHeight, finalWidth);
-        overlayLogoElement.a(sharedImageBitmap);
+        overlayLogoElement.setSize(finalHeight, finalWidth);
+        overlayLogoElement.setPlaceholder(sharedImageBitmap);
         // Example: with finalHeight 1080 and a logo 200 px wide after scaling, this gives 1080 -
         // 250 = 830.
-        overlayLogoElement.c((int) (finalHeight - (width + 50)));
-        overlayLogoElement.d((int) (finalWidth - (height + 100)));
-        overlayLogoElement.b(duration);
-        overlayLogoElement.b(EntranceAnimation.SLIDE_IN_FROM_RIGHT.name());
+        overlayLogoElement.setX((int) (finalHeight - (width + 50)));
+        overlayLogoElement.setY((int) (finalWidth - (height + 100)));
+        overlayLogoElement.setStartTime(duration);
+        overlayLogoElement.setAnimation(EntranceAnimation.SLIDE_IN_FROM_RIGHT.name());
 
         elements.add(overlayLogoElement);
 
@@ -279,35 +282,35 @@ public class VideoConversionJob extends Job {
         // made.
         final String rawVidPath = videoFilepath;
         // convert to array
-        f.d.a.g.a[] elementArray = new f.d.a.g.a[elements.size()];
+        RenderElement[] elementArray = new RenderElement[elements.size()];
         elements.toArray(elementArray);
 
 
-        transcoder = new i_2(videoFilepath, videoFinalPath);
+        transcoder = new Exporter(videoFilepath, videoFinalPath);
 
-        transcoder.a(f.d.a.a.PRESERVE_ASPECT_CROP);
+        transcoder.setConvertMode(ConvertMode.PRESERVE_ASPECT_CROP);
 
-        transcoder.d(false);
-        transcoder.g(false);
-        transcoder.h(true);
-        transcoder.a(finalHeight, finalWidth);
+        transcoder.setGallery(false);
+        transcoder.setLinkShared(false);
+        transcoder.setDeleteSource(true);
+        transcoder.setSize(finalHeight, finalWidth);
 
-        transcoder.a(new f.d.a.g.b(elementArray));
+        transcoder.setElements(new ElementList(elementArray));
 
-        transcoder.e(false);
-        transcoder.a(false);
-        transcoder.b(false);
-        transcoder.c(false);
+        transcoder.setNoMusic(false);
+        transcoder.setAudioEnabled(false);
+        transcoder.setHardwareAccel(false);
+        transcoder.setOverwrite(false);
 
 
         // Both the failure and the completion callbacks restore the saved scale factor before
         // broadcasting. Progress arrives as a fraction and is sent as a percentage, so 0.42
         // becomes 42.
-        transcoder.a(new i_2.a() {
+        transcoder.setListener(new Exporter.Listener() {
 
 
             @Override
-            public void a(Exception exception) {
+            public void onError(Exception exception) {
                 AppUtils.scaleFactor = savedScale;
                 exception.printStackTrace();
 
@@ -318,7 +321,7 @@ public class VideoConversionJob extends Job {
 
 
             @Override
-            public void a(double v) {
+            public void onProgress(double v) {
 
                 float progress = (float) (100 * v);
                 AppLog.printLog("VIDEOCONVERSION", v + "Progress " + progress);
@@ -328,7 +331,7 @@ public class VideoConversionJob extends Job {
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
                 AppUtils.scaleFactor = savedScale;
 
                 jobResult = Result.SUCCESS;
@@ -338,16 +341,21 @@ public class VideoConversionJob extends Job {
         });
 
 
-        transcoder.c();
+        transcoder.start();
 
     }
 
     @Override
-    protected Result onRunJob(Params params) throws IOException {
+    protected Result onRunJob(Params params) {
         // This is re-read at run time, because the factor may have changed since the job was
         // constructed.
         savedScale = (int) AppUtils.scaleFactor;
-        convertVideo(params);
+        try {
+            convertVideo(params);
+        } catch (IOException e) {
+            // Only MediaMetadataRetriever.release() declares it (since API 29).
+            e.printStackTrace();
+        }
         // This is the result stored by a callback. It is still null if no callback ran before
         // convertVideo returned.
         return jobResult;
@@ -365,7 +373,7 @@ public class VideoConversionJob extends Job {
         AppUtils.scaleFactor = savedScale;
 
         if (transcoder != null) {
-            transcoder.a();
+            transcoder.cancel();
         }
     }
 }

@@ -16,10 +16,10 @@ public class VideoJobFactory implements JobCreator {
     public static int schedulePeriodicJob(String jobId) {
         JobRequest.Builder builder = new JobRequest.Builder(jobId);
         builder.setPeriodic(TimeUnit.MINUTES.toMillis(15L), TimeUnit.MINUTES.toMillis(5L));
-        builder.b(true);
-        builder.c(true);
+        builder.setRequiresBatteryNotLow(true);
+        builder.setRequiresStorageNotLow(true);
         builder.setRequiredNetworkType(JobRequest.NetworkType.CONNECTED);
-        builder.a(true);
+        builder.setUpdateCurrent(true);
         return builder.build().schedule();
     }
 
@@ -30,17 +30,17 @@ public class VideoJobFactory implements JobCreator {
      */
     public static int scheduleVideoProcessJob(PersistableBundleCompat parameters) {
         JobRequest.Builder builder = new JobRequest.Builder("VideoProcessJob");
-        builder.a(parameters);
+        builder.setExtras(parameters);
         builder.startNow();
-        builder.a(false);
+        builder.setUpdateCurrent(false);
         return builder.build().schedule();
     }
 
     public static int scheduleVideoWatermarkJob(PersistableBundleCompat parameters) {
         JobRequest.Builder builder = new JobRequest.Builder("VideoWatermarkJob");
-        builder.a(parameters);
+        builder.setExtras(parameters);
         builder.startNow();
-        builder.a(false);
+        builder.setUpdateCurrent(false);
         return builder.build().schedule();
     }
 

@@ -101,7 +101,7 @@ public class VideoProcessJob extends BaseVideoJob {
             boolean keepOriginalSize;
             SlideHolderDto slideData = PageManager.getFirstPage();
             if (slideData != null) {
-                slideSoundInfo = slideData.getFormSetDTO().getSoundInfo();
+                slideSoundInfo = slideData.getFormSetDTO().getSoundDTO();
                 if (slideSoundInfo != null) {
                     MusicWidget widget;
                     // The first widget is cast to MusicWidget. Any other type throws and lands in

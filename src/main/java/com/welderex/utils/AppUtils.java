@@ -95,6 +95,8 @@ public class AppUtils {
 
     public static boolean cameraOpened = false;
 
+    public static boolean detailOpened = false;
+
     public static int retryCount = 0;
 
     public static List<Camera.Size> supportedPreviewSizes;
@@ -660,4 +662,132 @@ public class AppUtils {
 
     public static String accountsPrefsName = "accounts";
     public static String fileListPrefsName = "filelist";
+
+    // ------------------------------------------------------------------------------------------
+    // Other names the app calls these helpers by.
+    // ------------------------------------------------------------------------------------------
+
+    /** The preferences of the saved social accounts (same file as accountsPrefsName). */
+    public static final String PREFS_NAME = "accounts";
+
+    /** Whether the logged-in account may batch-upload and create question templates. */
+    public static boolean isCreatorAccount = false;
+
+    /** Set while a share sheet opened by the feed is showing. */
+    public static boolean isSharing = false;
+
+    public static Context resolveContext(Context context) {
+        return getAppContext(context);
+    }
+
+    public static EventsDataDTO loadLocalEventsDto(long eventDataId, Context context) {
+        return loadLocalEventData(eventDataId, context);
+    }
+
+    public static void saveLocalEventsDto(EventsDataDTO dto, Context context) {
+        saveLocalEventData(dto, context);
+    }
+
+    public static String getTextToSpeechVoiceData(EventsDataDTO dto, Context ctx) {
+        return getTtsVoice(dto, ctx);
+    }
+
+    public static boolean isTextToSpeechAvailable(EventsDataDTO dto, Context ctx) {
+        return hasTtsVoice(dto, ctx);
+    }
+
+    /** True while the link template still lacks its title or description. */
+    public static boolean shouldShowFetchError() {
+        return hasMissingTemplateText();
+    }
+
+    /** Waits (the caller retries later) while the soft keyboard is still up. */
+    public static boolean shouldDelay(Activity activity) {
+        return WelderexHelper.isKeyboardVisible();
+    }
+
+    /** A post title made from its tags: '#' dropped, commas and runs of spaces made one space. */
+    public static String normalizeText(String tags) {
+        if (tags == null) {
+            return null;
+        }
+        return tags.replace("#", " ").replace(",", " ").replaceAll("\\s+", " ").trim();
+    }
+
+    public static String getTitleFromTags(String tags) {
+        return normalizeText(tags);
+    }
+
+    public static void showToast(String message, Context context) {
+        showShortToast(message, context);
+    }
+
+    public static void showMessage(String message, Context context) {
+        showShortToast(message, context);
+    }
+
+    public static void showErrorMessage(String message, Context context) {
+        showLongToast(message, context);
+    }
+
+    /** A dialog with the message and an OK button. */
+    public static void showAlert(String message, Activity activity) {
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        new android.app.AlertDialog.Builder(activity)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> dialog.dismiss())
+                .show();
+    }
+
+    public static void showError(String message, Activity activity) {
+        showAlert(message, activity);
+    }
+
+    /** The app font with the text shadow of applyTypeface. */
+    public static void applyFont(TextView textView, Context context) {
+        if (context != null) {
+            Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/RubikLight.ttf");
+            applyTypeface(textView, font, context);
+        }
+    }
+
+    public static void styleTextView(TextView textView, Context context) {
+        applyIconFont(textView, context);
+    }
+
+    public static void styleIconText(TextView textView, Context context) {
+        applyIconFont(textView, context);
+    }
+
+    public static void styleButtonText(TextView textView, Context context) {
+        applyIconFont(textView, context);
+    }
+
+    public static java.io.File createFile(Context context, String name, String folder) {
+        return WelderexHelper.createFile(context, name, folder);
+    }
+
+    public static void deleteFile(Context context, String path) {
+        WelderexHelper.deleteFile(context, path);
+    }
+
+    /** Deletes the app folder (e.g. "TEMP/name") with its contents. */
+    public static void deleteFolder(Context context, String folder) {
+        WelderexHelper.clearExternalFolder(context, folder);
+    }
+
+    public static java.io.File writeBitmapToFile(java.io.File file, android.graphics.Bitmap bitmap,
+                                                 android.graphics.Bitmap.CompressFormat format, int quality) {
+        return WelderexHelper.writeBitmapToFile(file, bitmap, format, quality);
+    }
+
+    public static void hideKeyboard(View view) {
+        WelderexHelper.hideKeyboard(view);
+    }
+
+    public static String generateUploadFileName() {
+        return WelderexHelper.generateUploadFileName();
+    }
 }

@@ -25,7 +25,13 @@ public abstract class FileDownloader {
 
 
     public abstract void onProgress(final int counter);
+
     public abstract void onTotalLength(final int size);
+
+    /** Same as download. */
+    public boolean downloadFile(String fileId, File file) {
+        return download(fileId, file);
+    }
 
     /**
      * Returns true only if at least one byte was written and every stream closed without error, or

@@ -100,6 +100,16 @@ public class PostContent implements Serializable {
     private long jobTemplateId = 0;
     @SerializedName("sFs")
     private boolean scheduled = false;
+    /**
+     * Upload state that has no field of its own above. The keys are new, so older saved posts
+     * read them as 0 / false.
+     */
+    @SerializedName("cv")
+    private boolean converted = false;
+    @SerializedName("csz")
+    private int chunkSize = 0;
+    @SerializedName("fsz")
+    private int fileSize = 0;
 
     public boolean isEnabled() {
         return enabled;
@@ -407,5 +417,188 @@ public class PostContent implements Serializable {
 
     public boolean isUploading() {
         return uploading;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // The names the video upload uses for the fields above (the image upload and UploadService2
+    // use the field names themselves): the unique key is postId, the content item (post) is
+    // preview, the content type is description ("video", "i", "t"), the screenshot path is
+    // summary, channels are thumbnail, the parent id is rank, public is reported, the video id
+    // is author, the event id is zipFile, the event details id is youtubeId, the switch value is
+    // link; upload state: final path set = enabled, download request = published, video uploaded
+    // (upload finished) = hidden, saved to gallery = published, in progress = uploading, progress
+    // = pageCount, cancelled = deleted, chunk upload started = pinned, chunk count = retryCount,
+    // chunk index = uniqueViewCount, post attempted / failed / succeeded = saved / shared / liked.
+    // ------------------------------------------------------------------------------------------
+
+    public String getUniqueKey() {
+        return postId;
+    }
+
+    public void setUniqueKey(String uniqueKey) {
+        this.postId = uniqueKey;
+    }
+
+    public ThumbnailItem getContentItem() {
+        return preview;
+    }
+
+    public ThumbnailItem getPost() {
+        return preview;
+    }
+
+    public String getContentType() {
+        return description;
+    }
+
+    public String getScreenShotPath() {
+        return summary;
+    }
+
+    public String getScreenshotPath() {
+        return summary;
+    }
+
+    /** The local video file: the file path of the content item. */
+    public String getVideoPath() {
+        return preview != null ? preview.getFilePath() : null;
+    }
+
+    public String getChannels() {
+        return thumbnail;
+    }
+
+    public int getParentId() {
+        return rank;
+    }
+
+    public boolean isPublic() {
+        return reported;
+    }
+
+    public String getVideoId() {
+        return author;
+    }
+
+    /** Unlike setAuthor, this also takes null, which clears the video id. */
+    public void setVideoId(String videoId) {
+        this.author = videoId;
+    }
+
+    public String getEventId() {
+        return zipFile;
+    }
+
+    public String getEventDetailsId() {
+        return youtubeId;
+    }
+
+    public String getSwitchValue() {
+        return link;
+    }
+
+    public boolean isFinalPathSet() {
+        return enabled;
+    }
+
+    public boolean isDownloadRequest() {
+        return published;
+    }
+
+    public boolean isVideoUploaded() {
+        return hidden;
+    }
+
+    /** The post went through (post succeeded). */
+    public boolean isUploaded() {
+        return liked;
+    }
+
+    public void setUploadFinished(boolean uploadFinished) {
+        this.hidden = uploadFinished;
+    }
+
+    public void setSavedToGallery(boolean savedToGallery) {
+        this.published = savedToGallery;
+    }
+
+    public void setInProgress(boolean inProgress) {
+        this.uploading = inProgress;
+    }
+
+    public void setProgress(int progress) {
+        this.pageCount = progress;
+    }
+
+    public boolean isCancelled() {
+        return deleted;
+    }
+
+    public boolean isChunkUploadStarted() {
+        return pinned;
+    }
+
+    public void setChunkUploadStarted(boolean chunkUploadStarted) {
+        this.pinned = chunkUploadStarted;
+    }
+
+    public int getChunkCount() {
+        return retryCount;
+    }
+
+    public void setChunkCount(int chunkCount) {
+        this.retryCount = chunkCount;
+    }
+
+    public int getChunkIndex() {
+        return uniqueViewCount;
+    }
+
+    public void setChunkIndex(int chunkIndex) {
+        this.uniqueViewCount = chunkIndex;
+    }
+
+    public int getChunkSize() {
+        return chunkSize;
+    }
+
+    public void setChunkSize(int chunkSize) {
+        this.chunkSize = chunkSize;
+    }
+
+    public int getFileSize() {
+        return fileSize;
+    }
+
+    public void setFileSize(int fileSize) {
+        this.fileSize = fileSize;
+    }
+
+    public boolean isConverted() {
+        return converted;
+    }
+
+    public void setConverted(boolean converted) {
+        this.converted = converted;
+    }
+
+    public boolean isPostAttempted() {
+        return saved;
+    }
+
+    public void setPostAttempted(boolean postAttempted) {
+        this.saved = postAttempted;
+    }
+
+    public boolean isPostFailed() {
+        return shared;
+    }
+
+    public void setPostFailed(boolean postFailed) {
+        this.shared = postFailed;
+    }
+
+    public void setPostSucceeded(boolean postSucceeded) {
+        this.liked = postSucceeded;
     }
 }

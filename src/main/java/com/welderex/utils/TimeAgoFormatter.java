@@ -182,4 +182,16 @@ public class TimeAgoFormatter {
 	public static String marathiAgo(Date start, Date end) {
 		return marathiAgo(end.getTime() - start.getTime());
 	}
+
+	public static String formatEnglish(Date start, Date end) {
+		return englishAgo(start, end);
+	}
+
+	public static String formatHindi(Date start, Date end) {
+		return hindiAgo(start, end);
+	}
+
+	public static String formatMarathi(Date start, Date end) {
+		return marathiAgo(start, end);
+	}
 }

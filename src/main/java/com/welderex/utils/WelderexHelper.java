@@ -396,6 +396,11 @@ public class WelderexHelper {
         return date;
     }
 
+    /** Epoch milliseconds shown as "04 May 2019". */
+    public static String normalizeDate(Long millis) {
+        return millis == null ? null : normalizeDate(new Date(millis));
+    }
+
     public static String normalizeDate(Date date) {
         return date == null ? null : new SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(date);
     }

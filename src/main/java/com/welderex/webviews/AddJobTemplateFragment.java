@@ -196,7 +196,7 @@ public class AddJobTemplateFragment extends Fragment {
     }
 
 
-    private class SubTemplateAdapter extends RecyclerView.g_2<SubTemplateAdapter.TemplateViewHolder> {
+    private class SubTemplateAdapter extends RecyclerView.Adapter<SubTemplateAdapter.TemplateViewHolder> {
         private List<EventsDataDTO> items;
 
         public SubTemplateAdapter(List<EventsDataDTO> items) {
@@ -251,7 +251,7 @@ public class AddJobTemplateFragment extends Fragment {
             return new TemplateViewHolder(v);
         }
 
-        public class TemplateViewHolder extends RecyclerView.d0 {
+        public class TemplateViewHolder extends RecyclerView.ViewHolder {
             public TextView templateName;
 
             public TemplateViewHolder(View v) {

@@ -20,19 +20,19 @@ import com.welderex.utils.AppLog;
 import com.welderex.utils.SwipeGestureHandler;
 import com.live.hootout.R;
 
-import f.g.a.a.h1.b0;
-import f.g.a.a.h1.e0;
-import f.g.a.a.h1.m0;
-import f.g.a.a.j1.k_2;
-import f.g.a.a.k1.u;
-import f.g.a.a.l0;
-import f.g.a.a.l1.k0;
-import f.g.a.a.n0;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.Player;
 import f.g.a.a.o0;
-import f.g.a.a.w;
-import f.g.a.a.w0;
-import f.g.a.a.x0;
-import f.g.a.a.y;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.ExoPlayerFactory;
 
 public class AudioPlayerActivity extends MyFeedsReplyActivity implements MediaController.MediaPlayerControl, MediaPlayer.OnBufferingUpdateListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener {

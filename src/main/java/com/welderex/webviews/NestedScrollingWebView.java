@@ -5,15 +5,15 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 
-import d.g.l.i_2;
-import d.g.l.l_2;
-import d.g.l.m_2;
+import androidx.core.view.MotionEventCompat;
+import androidx.core.view.NestedScrollingChild;
+import androidx.core.view.NestedScrollingChildHelper;
 
 /**
  * Custom WebView with NestedScrolling.
  */
-public class NestedScrollingWebView extends WebView implements l_2 {
-    private m_2 nestedScrollingHelper;
+public class NestedScrollingWebView extends WebView implements NestedScrollingChild {
+    private NestedScrollingChildHelper nestedScrollingHelper;
 
     public NestedScrollingWebView(Context context) {
         this(context, null);
@@ -29,38 +29,38 @@ public class NestedScrollingWebView extends WebView implements l_2 {
      */
     public NestedScrollingWebView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        nestedScrollingHelper = new m_2(this);
+        nestedScrollingHelper = new NestedScrollingChildHelper(this);
         setNestedScrollingEnabled(true);
     }
 
     @Override
     public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
-        return nestedScrollingHelper.a(velocityX, velocityY, consumed);
+        return nestedScrollingHelper.dispatchNestedFling(velocityX, velocityY, consumed);
     }
 
     @Override
     public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
-        return nestedScrollingHelper.a(velocityX, velocityY);
+        return nestedScrollingHelper.dispatchNestedPreFling(velocityX, velocityY);
     }
 
     @Override
     public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
-        return nestedScrollingHelper.a(dx, dy, consumed, offsetInWindow);
+        return nestedScrollingHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow);
     }
 
     @Override
     public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
-        return nestedScrollingHelper.a(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
+        return nestedScrollingHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
     }
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return nestedScrollingHelper.a();
+        return nestedScrollingHelper.hasNestedScrollingParent();
     }
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return nestedScrollingHelper.b();
+        return nestedScrollingHelper.isNestedScrollingEnabled();
     }
 
     private int lastMotionY;
@@ -75,7 +75,7 @@ public class NestedScrollingWebView extends WebView implements l_2 {
         // A copy is shifted instead of the caller's event. The offsets applied below then reach
         // only the WebView.
         MotionEvent trackedEvent = MotionEvent.obtain(ev);
-        final int action = i_2.a(trackedEvent);
+        final int action = MotionEventCompat.getActionMasked(trackedEvent);
 
         if (action == MotionEvent.ACTION_DOWN) {
             // scrollOffset adds up how far the view moved in the window during one gesture. It
@@ -132,16 +132,16 @@ public class NestedScrollingWebView extends WebView implements l_2 {
 
     @Override
     public void setNestedScrollingEnabled(boolean enabled) {
-        nestedScrollingHelper.a(enabled);
+        nestedScrollingHelper.setNestedScrollingEnabled(enabled);
     }
 
     @Override
     public boolean startNestedScroll(int axes) {
-        return nestedScrollingHelper.b(axes);
+        return nestedScrollingHelper.startNestedScroll(axes);
     }
 
     @Override
     public void stopNestedScroll() {
-        nestedScrollingHelper.c();
+        nestedScrollingHelper.stopNestedScroll();
     }
 }

@@ -99,7 +99,7 @@ public class PdfAttachmentSheet extends BottomSheetDialogFragment {
     private androidx.appcompat.app.AlertDialog permissionDialog = null;
     private int permissionRequestCode = 2128;
 
-    public static com.welderex.webviews.PdfAttachmentSheet newInstance(String url, androidx.appcompat.app.e_2 context) {
+    public static com.welderex.webviews.PdfAttachmentSheet newInstance(String url, androidx.appcompat.app.AppCompatActivity context) {
 
         // Store the context of the activity in which the fragment is shown
         closeListener = (com.welderex.webviews.PdfAttachmentSheet.CloseListener)context;
@@ -132,8 +132,8 @@ public class PdfAttachmentSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void a(androidx.fragment.app.FragmentManager manager, String tag) {
-        super.a(manager, tag);
+    public void show(androidx.fragment.app.FragmentManager manager, String tag) {
+        super.show(manager, tag);
     }
 
     public void setUrl(String url) {
@@ -228,7 +228,7 @@ public class PdfAttachmentSheet extends BottomSheetDialogFragment {
                         // edge dragging up (diff >= 0), the parent may intercept, so the sheet
                         // itself moves. Every other case keeps the gesture in the WebView,
                         // including a page that cannot scroll at all.
-                        if(behavior.b() == BottomSheetBehavior.STATE_EXPANDED) {
+                        if(behavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
                             if(v.canScrollVertically(-1) && v.canScrollVertically(1)) {
                                 v.getParent().requestDisallowInterceptTouchEvent(true);
                             } else if((diff < 0 && !v.canScrollVertically(-1) && v.canScrollVertically(1)) || (diff >= 0 && !v.canScrollVertically(1) && v.canScrollVertically(-1))) {
@@ -243,7 +243,7 @@ public class PdfAttachmentSheet extends BottomSheetDialogFragment {
                 }
 
 
-                if(behavior.b() == BottomSheetBehavior.STATE_EXPANDED) {
+                if(behavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
 
                 }
 
@@ -285,7 +285,7 @@ public class PdfAttachmentSheet extends BottomSheetDialogFragment {
                 rootView.addView(pagesView, 1);
                 // The back button only becomes visible through the snackbar action, so snackbar is
                 // set whenever this runs.
-                snackbar.l();
+                snackbar.show();
 
             }
         });
@@ -307,7 +307,7 @@ public class PdfAttachmentSheet extends BottomSheetDialogFragment {
 
 
 
-        i().setOnShowListener(new DialogInterface.OnShowListener() {
+        requireDialog().setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog d =  (BottomSheetDialog) dialog;
@@ -315,7 +315,7 @@ public class PdfAttachmentSheet extends BottomSheetDialogFragment {
                 // behavior is assigned only here, once the dialog is shown. The touch listener
                 // above reads it, so it relies on the show having happened first.
                 behavior = BottomSheetBehavior.from(bottomSheet);
-                behavior.c(new BottomSheetBehavior.BottomSheetCallback() {
+                behavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                     @Override
                     public void onSlide(View bottomSheet, float slideOffset) {
 
@@ -500,9 +500,9 @@ public class PdfAttachmentSheet extends BottomSheetDialogFragment {
 
         // Config the builder
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.MyThemeDialog);
-        builder.a(getResources().getString(R.string.welderex_requires) + " " + message + " " + getResources().getString(R.string.permissions_to_work_properly));
-        builder.a(false);
-        builder.a(getResources().getString(R.string.exit), new DialogInterface.OnClickListener() {
+        builder.setMessage(getResources().getString(R.string.welderex_requires) + " " + message + " " + getResources().getString(R.string.permissions_to_work_properly));
+        builder.setCancelable(false);
+        builder.setNegativeButton(getResources().getString(R.string.exit), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int id) {
 
@@ -515,7 +515,7 @@ public class PdfAttachmentSheet extends BottomSheetDialogFragment {
             }
 
         });
-        builder.b(getResources().getString(R.string.grant_permissions), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getResources().getString(R.string.grant_permissions), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int id) {
 
@@ -545,7 +545,7 @@ public class PdfAttachmentSheet extends BottomSheetDialogFragment {
         });
 
         // Create the dialog
-        this.permissionDialog = builder.a();
+        this.permissionDialog = builder.create();
 
         // Show the dialog
         this.permissionDialog.show();
@@ -647,7 +647,7 @@ public class PdfAttachmentSheet extends BottomSheetDialogFragment {
                     }
                 }
             });
-            snackbar.l();
+            snackbar.show();
         }
     }
 
@@ -669,8 +669,8 @@ public class PdfAttachmentSheet extends BottomSheetDialogFragment {
         paused = true;
         super.onPause();
         if(snackbar != null) {
-            if(snackbar.h()) {
-                snackbar.b();
+            if(snackbar.isShown()) {
+                snackbar.dismiss();
             }
         }
     }
@@ -858,7 +858,7 @@ public class PdfAttachmentSheet extends BottomSheetDialogFragment {
                 }
 
                 @Override
-                public void onNotificationId(int notificationID) {
+                public void onTotalLength(int notificationID) {
 
                 }
             };
@@ -929,7 +929,7 @@ public class PdfAttachmentSheet extends BottomSheetDialogFragment {
                         frag.closeButton.setVisibility(View.GONE);
                     });
                     frag.snackbar = snackbar;
-                    frag.snackbar.l();
+                    frag.snackbar.show();
                 }
 
             } else {

@@ -25,4 +25,33 @@ public class PdfDraft {
 
     public void setPreview(String storyPreview) {
     }
+
+    /** AddLocationFragment keeps a place in a draft: its id, name and address. */
+    private String placeId;
+    private String name;
+    private String address;
+
+    public String getPlaceId() {
+        return placeId;
+    }
+
+    public void setPlaceId(String placeId) {
+        this.placeId = placeId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
 }

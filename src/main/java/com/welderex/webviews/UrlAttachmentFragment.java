@@ -666,7 +666,7 @@ public class UrlAttachmentFragment extends Fragment {
                                                     }
 
                                                     @Override
-                                                    public void onComplete(int reason) {
+                                                    public void onTotalLength(int reason) {
 
                                                     }
                                                 };

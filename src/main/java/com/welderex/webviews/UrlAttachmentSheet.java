@@ -161,7 +161,7 @@ public class UrlAttachmentSheet extends BottomSheetDialogFragment {
 					switch (action) {
 						case MotionEvent.ACTION_DOWN:
 							// Disallow the touch request for parent scroll on touch of child view
-							if(sheetBehavior.b() == BottomSheetBehavior.STATE_EXPANDED){
+							if(sheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED){
 								if(v.canScrollVertically(1) || v.canScrollVertically(-1)){
 									v.getParent().requestDisallowInterceptTouchEvent(true);
 								} else {
@@ -487,14 +487,14 @@ public class UrlAttachmentSheet extends BottomSheetDialogFragment {
 
 		// sheetBehavior can only be looked up once the dialog is showing, so it stays null until
 		// this listener runs.
-		i().setOnShowListener(new DialogInterface.OnShowListener() {
+		requireDialog().setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
 				FrameLayout bottomSheet = ((BottomSheetDialog) dialog)
 						.findViewById(R.id.design_bottom_sheet);
 				sheetBehavior = BottomSheetBehavior.from(bottomSheet);
 
-				sheetBehavior.c(new BottomSheetBehavior.BottomSheetCallback() {
+				sheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 					@Override
 					public void onSlide(View bottomSheet, float slideOffset) {    }
 
@@ -625,7 +625,7 @@ public class UrlAttachmentSheet extends BottomSheetDialogFragment {
 				}
 
 				@Override
-				public void onSecondaryProgress(int progress) {
+				public void onTotalLength(int progress) {
 				}
 			};
 			if (!downloader.download(downloadUrl, file)) {

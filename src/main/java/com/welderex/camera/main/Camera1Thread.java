@@ -56,7 +56,7 @@ public class Camera1Thread extends CameraThread {
     private void configureParameters(final Camera.Parameters params) {
         // profile is read further down for the preview and texture sizes, so it is initialised
         // before anything else.
-        initProfile(0);
+        chooseProfile(0);
         int cameraWidth;
         int cameraHeight;
         // Only a value of 1 keeps the display matrix width as cameraWidth; any other value swaps

@@ -22,7 +22,7 @@ import com.live.hootout.R;
 
 import java.lang.ref.WeakReference;
 
-import d.g.l.c_2;
+import androidx.core.view.GestureDetectorCompat;
 
 /**
  * Hosts the CameraFragment and a press-and-hold capture button; holding the button runs a
@@ -36,7 +36,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
 	 * Gesture detection
 	 *
 	 ******************************************************************/
-	private c_2 gestureDetector;
+	private GestureDetectorCompat gestureDetector;
 	final WeakReference<CameraActivity> activityRef = new WeakReference<CameraActivity>(this);
 	/**
 	 * Static, so the limit and the remaining time are shared by every instance and survive
@@ -115,7 +115,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
 
 	private void initGestureDetector() {
 		if (gestureDetector == null)
-			gestureDetector = new c_2(CameraActivity.this, new DefaultGestureListener());
+			gestureDetector = new GestureDetectorCompat(CameraActivity.this, new DefaultGestureListener());
 	}
 
 	private void initCaptureButton() {
@@ -202,7 +202,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
 
 		// Events that are not DOWN are then passed to the gesture detector, and its result is
 		// returned.
-		return gestureDetector.a(e);
+		return gestureDetector.onTouchEvent(e);
 	}
 
 	/**

@@ -88,7 +88,7 @@ public final class CameraGLView extends GLSurfaceView {
 			if (CameraSupport.checkCamera2Support(context))
 				thread = new Camera2Thread(CameraGLView.this);
 			else
-				thread = new LegacyCameraThread(CameraGLView.this);
+				thread = new Camera1Thread(CameraGLView.this);
 
 			thread.start();
 

@@ -17,4 +17,6 @@ public interface AssetsDao {
      */
     void updateFileLength(long downloadLength, String assetsUrl);
 
+    default void updateFileSize(long size, String assetUrl) { updateFileLength(size, assetUrl); }
+
 }

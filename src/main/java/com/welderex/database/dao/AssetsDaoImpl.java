@@ -14,8 +14,9 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 import com.welderex.database.entities.DeviceSession;
 
 /**
- * Reads and writes the AssetsData table. Every write runs between beginTransaction() and endTransaction(),
- * and setTransactionSuccessful() is reached only when the write returned without throwing.
+ * Reads and writes the AssetsData table. Every write runs between beginTransaction() and
+ * endTransaction(), and setTransactionSuccessful() is reached only when the write returned
+ * without throwing.
  */
 public final class AssetsDaoImpl implements AssetsDao {
   private final RoomDatabase __db;

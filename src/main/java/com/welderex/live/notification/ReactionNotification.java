@@ -54,8 +54,8 @@ public class ReactionNotification extends BaseNotification{
         // for this overload.
         intent.putExtra("notificationThumbDTO",thumbnailItem);
         intent.putExtra("FROM_LINK",true);
-        // The image path is derived from thumbnailItem.getEid() with a fixed png suffix and size query.
-        String url = "https://cdnobject.photoapp.example/" + thumbnailItem.getEid() +".png?s=480";
+        // The image path is derived from thumbnailItem.getContentVersion() with a fixed png suffix and size query.
+        String url = "https://cdnobject.photoapp.example/" + thumbnailItem.getContentVersion() +".png?s=480";
         intent.putExtra("imagePath",url);
         intent.putExtra(context.getResources().getString(R.string.transitionname),"");
 		

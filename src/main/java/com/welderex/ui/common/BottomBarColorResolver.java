@@ -1,6 +1,7 @@
 package com.welderex.ui.common;
 
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 
 import androidx.core.content.ContextCompat;
@@ -20,6 +21,13 @@ public class BottomBarColorResolver {
         else {
             return ContextCompat.getColor(context,colorId);
         }
+    }
+
+    /**
+     * A plain background of the given colour, resolved like getColor2.
+     */
+    public Drawable createBackground(Context context, int colorId) {
+        return new ColorDrawable(getColor2(context, colorId));
     }
 
     public Drawable getDrawable2(Context context, int drawableId) {

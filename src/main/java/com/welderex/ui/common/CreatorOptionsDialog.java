@@ -152,8 +152,8 @@ public class CreatorOptionsDialog extends BottomSheetDialogFragment {
         RoundingParams roundingParams = new RoundingParams();
         roundingParams.a(true);
         builder.setRoundingParams(roundingParams);
-        builder.a(ScalingUtils.ScaleType.g);
-        builder.a(placeholder, ScalingUtils.ScaleType.g);
+        builder.a(ScalingUtils.ScaleType.CENTER_CROP);
+        builder.a(placeholder, ScalingUtils.ScaleType.CENTER_CROP);
         return builder.build();
 
     }
@@ -552,8 +552,8 @@ public class CreatorOptionsDialog extends BottomSheetDialogFragment {
         Drawable imgBg = context.getResources().getDrawable(R.drawable.welderex_bg_vertical);
 
         GenericDraweeHierarchyBuilder builder = new GenericDraweeHierarchyBuilder(context.getResources());
-        builder.a(ScalingUtils.ScaleType.g);
-        builder.a(imgBg, ScalingUtils.ScaleType.g);
+        builder.a(ScalingUtils.ScaleType.CENTER_CROP);
+        builder.a(imgBg, ScalingUtils.ScaleType.CENTER_CROP);
         return builder.build();
     }
 
@@ -563,8 +563,8 @@ public class CreatorOptionsDialog extends BottomSheetDialogFragment {
         RoundingParams roundingParams = new RoundingParams();
         roundingParams.a(true);
         builder.setRoundingParams(roundingParams);
-        builder.a(ScalingUtils.ScaleType.g);
-        builder.a(placeholder, ScalingUtils.ScaleType.g);
+        builder.a(ScalingUtils.ScaleType.CENTER_CROP);
+        builder.a(placeholder, ScalingUtils.ScaleType.CENTER_CROP);
         return builder.build();
     }
 

@@ -40,7 +40,7 @@ import com.welderex.utils.WelderexHelper;
 import com.welderex.utils.LoadingDialog;
 import com.live.hootout.R;
 
-import f.g.e.f_2;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -165,8 +165,8 @@ public class LinkActivity extends MyFeedsReplyActivity implements TemplateSelect
     public void onBackPressed() {
         super.onBackPressed();
         final FragmentManager fm = getSupportFragmentManager();
-        if (fm.o() > 0 && fm.getBackStackEntryAt(fm.o() - 1).getName().equalsIgnoreCase("FRAGMENT_TAG_TEMPLATE_SELECTOR")) {
-            fm.z();
+        if (fm.getBackStackEntryCount() > 0 && fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName().equalsIgnoreCase("FRAGMENT_TAG_TEMPLATE_SELECTOR")) {
+            fm.popBackStack();
             setTemplateHolderVisible(false);
         } else {
             finish();
@@ -308,7 +308,7 @@ public class LinkActivity extends MyFeedsReplyActivity implements TemplateSelect
             @Override
             public void onDataLoaded(Object obj) {
                 if (obj != null) {
-                    f.b.a.a.a.a result = (f.b.a.a.a.a) obj;
+                    app.api.response.ApiResponse result = (app.api.response.ApiResponse) obj;
                     try {
                         AppLog.verbose("DATATOCHECKMSG", result.f());
                         if(metadataJson!=null){
@@ -416,7 +416,7 @@ public class LinkActivity extends MyFeedsReplyActivity implements TemplateSelect
                                                     }
 
                                                     @Override
-                                                    public void onComplete(int progress) {
+                                                    public void onTotalLength(int progress) {
                                                     }
                                                 };
                                                 // The download is tried at most twice. The second
@@ -675,18 +675,18 @@ public class LinkActivity extends MyFeedsReplyActivity implements TemplateSelect
         }
         if (!templateFragment.isAdded()) {
             fm = getSupportFragmentManager();
-            ft = fm.b();
+            ft = fm.beginTransaction();
             // This tag string is also what onBackPressed compares against, so the two must change
             // together.
-            ft.a(R.id.layout_template_selector_fragment_holder, templateFragment, "FRAGMENT_TAG_TEMPLATE_SELECTOR");
-            ft.a("FRAGMENT_TAG_TEMPLATE_SELECTOR");
+            ft.add(R.id.layout_template_selector_fragment_holder, templateFragment, "FRAGMENT_TAG_TEMPLATE_SELECTOR");
+            ft.addToBackStack("FRAGMENT_TAG_TEMPLATE_SELECTOR");
         } else {
             fm = getSupportFragmentManager();
-            ft = fm.b();
-            ft.e(templateFragment);
+            ft = fm.beginTransaction();
+            ft.show(templateFragment);
         }
-        ft.a();
-        fm.n();
+        ft.commit();
+        fm.executePendingTransactions();
         setTemplateHolderVisible(true);
     }
 
@@ -703,10 +703,10 @@ public class LinkActivity extends MyFeedsReplyActivity implements TemplateSelect
             FragmentManager fm;
             FragmentTransaction ft;
             fm = getSupportFragmentManager();
-            ft = fm.b();
-            ft.c(templateFragment);
-            ft.a();
-            fm.n();
+            ft = fm.beginTransaction();
+            ft.hide(templateFragment);
+            ft.commit();
+            fm.executePendingTransactions();
             setTemplateHolderVisible(false);
         }
     }

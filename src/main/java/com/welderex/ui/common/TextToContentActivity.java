@@ -24,7 +24,7 @@ import com.welderex.utils.AppUtils;
 import com.live.hootout.R;
 
 import app.api.response.ApiResponse;
-import f.g.e.f_2;
+import com.google.gson.Gson;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -81,11 +81,11 @@ public class TextToContentActivity extends MyFeedsReplyActivity implements TextT
         }
         templateSelectorFragment = TemplateSelectorFragment.newInstance(true, contentTypes);
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.b();
-        ft.a(R.id.root_view, templateSelectorFragment, "TAG_TEMPLATE_SELECTOR_FRAGMENT");
-        ft.a("TAG_TEMPLATE_SELECTOR_FRAGMENT");
-        ft.a();
-        fm.n();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.add(R.id.root_view, templateSelectorFragment, "TAG_TEMPLATE_SELECTOR_FRAGMENT");
+        ft.addToBackStack("TAG_TEMPLATE_SELECTOR_FRAGMENT");
+        ft.commit();
+        fm.executePendingTransactions();
     }
 
     private void loadContent() {
@@ -210,14 +210,14 @@ public class TextToContentActivity extends MyFeedsReplyActivity implements TextT
         if (templateSelectorFragment != null && templateSelectorFragment.isVisible()) {
             FragmentManager fm = getSupportFragmentManager();
             if (fm != null) {
-                FragmentTransaction transaction = fm.b();
-                transaction.d(templateSelectorFragment);
-                transaction.a();
-                fm.n();
-                transaction = fm.b();
-                transaction.b(R.id.root_view, textToContentFragment, "TAG_TEXT_TO_CONTENT_FRAGMENT");
-                transaction.a();
-                fm.n();
+                FragmentTransaction transaction = fm.beginTransaction();
+                transaction.remove(templateSelectorFragment);
+                transaction.commit();
+                fm.executePendingTransactions();
+                transaction = fm.beginTransaction();
+                transaction.replace(R.id.root_view, textToContentFragment, "TAG_TEXT_TO_CONTENT_FRAGMENT");
+                transaction.commit();
+                fm.executePendingTransactions();
             }
         }
     }
@@ -229,8 +229,8 @@ public class TextToContentActivity extends MyFeedsReplyActivity implements TextT
         intent.putExtra("TEXT_TO_CONTENT_TEMPLATE_ID", eventsDataDTO.getEventDataId());
         intent.putExtra("TEXT_TO_CONTENT_TYPE", type);
         intent.putExtra("TEXT_TO_CONTENT_TTS_ALLOWED", isTTSAllowed);
-        f_2 eventsDataSerializer = new f_2();
-        intent.putExtra("URL_DRIVEN_EVENTS_DATA_DTO", eventsDataSerializer.a(eventsDataDTO));
+        Gson eventsDataSerializer = new Gson();
+        intent.putExtra("URL_DRIVEN_EVENTS_DATA_DTO", eventsDataSerializer.toJson(eventsDataDTO));
         // Each URL gets its own index-suffixed key in a nested bundle. For example, three URLs
         // give "TEXT_TO_CONTENT_IMAGE_PATH0" to "TEXT_TO_CONTENT_IMAGE_PATH2". The bundle is left
         // out entirely when there are none.
@@ -294,18 +294,18 @@ public class TextToContentActivity extends MyFeedsReplyActivity implements TextT
         FragmentManager fm = getSupportFragmentManager();
         if (fm != null) {
             if (textToContentFragment != null && textToContentFragment.isVisible()) {
-                FragmentTransaction transaction = fm.b();
-                transaction.d(textToContentFragment);
-                transaction.a();
-                fm.n();
+                FragmentTransaction transaction = fm.beginTransaction();
+                transaction.remove(textToContentFragment);
+                transaction.commit();
+                fm.executePendingTransactions();
                 // Clearing the reference makes the next template selection build a fresh fragment
                 // with the new template and text.
                 textToContentFragment = null;
-                transaction = fm.b();
-                transaction.b(R.id.root_view, templateSelectorFragment, "TAG_TEMPLATE_SELECTOR_FRAGMENT");
-                transaction.a("TAG_TEMPLATE_SELECTOR_FRAGMENT");
-                transaction.a();
-                fm.n();
+                transaction = fm.beginTransaction();
+                transaction.replace(R.id.root_view, templateSelectorFragment, "TAG_TEMPLATE_SELECTOR_FRAGMENT");
+                transaction.addToBackStack("TAG_TEMPLATE_SELECTOR_FRAGMENT");
+                transaction.commit();
+                fm.executePendingTransactions();
                 return true;
             }
         }
@@ -336,16 +336,16 @@ public class TextToContentActivity extends MyFeedsReplyActivity implements TextT
         FragmentManager fm = getSupportFragmentManager();
         if (fm != null) {
             if (textToContentFragment != null && textToContentFragment.isVisible()) {
-                FragmentTransaction transaction = fm.b();
-                transaction.d(textToContentFragment);
-                transaction.a();
-                fm.n();
+                FragmentTransaction transaction = fm.beginTransaction();
+                transaction.remove(textToContentFragment);
+                transaction.commit();
+                fm.executePendingTransactions();
                 textToContentFragment = null;
-                transaction = fm.b();
-                transaction.b(R.id.root_view, templateSelectorFragment, "TAG_TEMPLATE_SELECTOR_FRAGMENT");
-                transaction.a("TAG_TEMPLATE_SELECTOR_FRAGMENT");
-                transaction.a();
-                fm.n();
+                transaction = fm.beginTransaction();
+                transaction.replace(R.id.root_view, templateSelectorFragment, "TAG_TEMPLATE_SELECTOR_FRAGMENT");
+                transaction.addToBackStack("TAG_TEMPLATE_SELECTOR_FRAGMENT");
+                transaction.commit();
+                fm.executePendingTransactions();
             }
         }
     }
@@ -360,10 +360,10 @@ public class TextToContentActivity extends MyFeedsReplyActivity implements TextT
         if (templateSelectorFragment != null && templateSelectorFragment.isVisible()) {
             FragmentManager fm = getSupportFragmentManager();
             if (fm != null) {
-                FragmentTransaction transaction = fm.b();
-                transaction.d(templateSelectorFragment);
-                transaction.a();
-                fm.n();
+                FragmentTransaction transaction = fm.beginTransaction();
+                transaction.remove(templateSelectorFragment);
+                transaction.commit();
+                fm.executePendingTransactions();
             }
         }
         // The selector is removed first, then normal back handling runs.

@@ -183,10 +183,10 @@ public class NotificationFragment extends TimerFragment {
                     NotificationModel item = (NotificationModel) iterator.next();
 
                     // Rows addressed to any other receiver are dropped, so the adapter only ever
-                    // shows the current user's rows. AppUtils.currentUser must hold a decimal
+                    // shows the current user's rows. AppUtils.userPrefix must hold a decimal
                     // integer string, or Integer.parseInt throws NumberFormatException. It is
                     // parsed again for every item.
-                    if (item.getReceiverUserId() == Integer.parseInt(AppUtils.currentUser))
+                    if (item.getReceiverUserId() == Integer.parseInt(AppUtils.userPrefix))
                         notifications.add(item);
                 }
 

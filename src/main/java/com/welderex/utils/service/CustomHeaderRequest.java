@@ -1,11 +1,12 @@
 package com.welderex.utils.service;
 
-import f.a.a.p;
-import app.net.toolbox.l_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import app.net.toolbox.StringRequest;
 
 import java.util.Map;
 
-public class CustomHeaderRequest extends l_2 {
+public class CustomHeaderRequest extends StringRequest {
     private final Map<String, String> headers;
 
 
@@ -18,14 +19,14 @@ public class CustomHeaderRequest extends l_2 {
      * @param errorListener Error listener
      * @param headers       headers to send instead of the default ones, or null
      */
-    public CustomHeaderRequest(int method, String url, p.b<String> listener,
-                         p.a errorListener, Map<String, String> headers) {
+    public CustomHeaderRequest(int method, String url, Response.Listener<String> listener,
+                         Response.ErrorListener errorListener, Map<String, String> headers) {
         super(method, url, listener, errorListener);
         this.headers = headers;
     }
 
     @Override
-    public Map<String, String> getHeaders() {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         // A null map falls back to the parent's headers. A non-null map, even an empty one,
         // replaces them completely.
         return headers != null ? headers : super.getHeaders();

@@ -8,7 +8,7 @@ import com.welderex.model.EventsDataDTO;
 import com.welderex.ui.EventListFragment;
 import com.welderex.utils.MediaUtils;
 
-import f.g.e.f_2;
+import com.google.gson.Gson;
 
 /**
  * Handles one event's detail response. It first saves the response as JSON under the event name.
@@ -17,9 +17,9 @@ import f.g.e.f_2;
 class EventItemTask extends EventApi {
 
     final EventsTask eventsTask;
-    final f_2 serializer;
+    final Gson serializer;
 
-    EventItemTask(EventsTask eventsTask, String requestTag, f_2 serializer) {
+    EventItemTask(EventsTask eventsTask, String requestTag, Gson serializer) {
         super(requestTag);
         this.eventsTask = eventsTask;
         this.serializer = serializer;
@@ -47,7 +47,7 @@ class EventItemTask extends EventApi {
         }
         EventsDTO dto = (EventsDTO) data;
         String eventName = dto.getEventName();
-        String eventData = serializer.a(dto);
+        String eventData = serializer.toJson(dto);
         EventListFragment.saveEventJson(eventData, eventName, eventsTask.context);
 
         Object[] extras = getExtras();

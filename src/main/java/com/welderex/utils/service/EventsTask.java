@@ -7,7 +7,7 @@ import com.welderex.model.EventsDTO;
 import com.welderex.model.EventsDataDTO;
 import com.welderex.utils.WelderexHelper;
 
-import f.g.e.f_2;
+import com.google.gson.Gson;
 
 import java.util.List;
 
@@ -53,7 +53,7 @@ class EventsTask extends EventApi {
             return;
         }
         // A single serializer is shared by all item tasks.
-        f_2 serializer = new f_2();
+        Gson serializer = new Gson();
         for (int itr = 0; itr < events.size(); itr++) {
             item = events.get(itr);
             task = new EventItemTask(EventsTask.this, EventsTask.this.requestTag, serializer);

@@ -5,21 +5,21 @@ import android.content.Intent;
 import java.io.IOException;
 import java.io.InputStream;
 
-import k.b0;
-import k.v;
-
-import l.f_2;
-import l.o;
-import l.y;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.internal.Util;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 /**
  * Streams the source as a request body and reports cumulative progress. The chunk index, chunk
  * count, file name and intent are passed through to the listener unchanged.
  */
-public class ProgressRequestBody extends b0 {
+public class ProgressRequestBody extends RequestBody {
 
     private final InputStream source;
-    private final v mediaType;
+    private final MediaType mediaType;
     private final ProgressListener listener;
     private int chunkIndex = -1;
 	private int chunkCount = -1;
@@ -27,7 +27,7 @@ public class ProgressRequestBody extends b0 {
 	private Intent intent = null;
 
     
-    public ProgressRequestBody(InputStream source, v mediaType, ProgressListener listener, int chunkIndex, int chunkCount, String fileName, Intent intent) {
+    public ProgressRequestBody(InputStream source, MediaType mediaType, ProgressListener listener, int chunkIndex, int chunkCount, String fileName, Intent intent) {
         this.source = source;
         this.mediaType = mediaType;
         this.listener = listener;
@@ -41,7 +41,7 @@ public class ProgressRequestBody extends b0 {
     /**
      * The length is whatever available() reports before reading, or -1 if that call throws.
      */
-    @Override public long a() {
+    @Override public long contentLength() {
     	int available=0;
         try {
 			available = this.source.available();
@@ -53,16 +53,16 @@ public class ProgressRequestBody extends b0 {
     }
 
     @Override
-    public void a(f_2 sink) {
-    	y count=null;
+    public void writeTo(BufferedSink sink) throws IOException {
+    	Source count=null;
         try {
-            count= o.a(source);
+            count= Okio.source(source);
             long total = 0;
             long read;
 
             // Reads up to 2048 bytes per step. The listener receives the running total, not the
             // size of each step.
-            while ((read = count.b(sink.n(), 2048)) != -1) {
+            while ((read = count.read(sink.buffer(), 2048)) != -1) {
                 total += read;
                 // push each chunk out before reporting progress
                 sink.flush();
@@ -70,11 +70,11 @@ public class ProgressRequestBody extends b0 {
             }
         } finally {
             // The source is closed even if writing or the listener throws.
-            k.h0.b.a(count);
+            Util.closeQuietly(count);
         }
     }
 
-   @Override public v b() {
+   @Override public MediaType contentType() {
         return mediaType;
     }
 

@@ -22,7 +22,7 @@ import com.welderex.feed2.ThumbnailResponse;
 import com.welderex.CreatorActivity;
 import com.welderex.api.IxnoRixClient;
 import com.welderex.creator.CreatorController;
-import com.welderex.database.DatabaseHelper;
+import com.welderex.database.WelderexDatabaseHelper;
 import com.welderex.model2.FeedItem;
 import com.welderex.model2.JsonModelParser;
 import com.welderex.utils.AppHelper;
@@ -33,8 +33,14 @@ import com.welderex.utils.PostContent;
 import com.welderex.utils.PostManager;
 import com.live.hootout.R;
 
-import f.g.e.f_2;
-import f.g.e.o;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import id.zelory.compressor.Compressor;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -46,12 +52,12 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import k.a0;
-import k.b0;
-import k.c0;
-import k.k_2;
-import k.v;
-import k.x;
+import okhttp3.ConnectionSpec;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * IntentService that sends one image post per intent and reports progress and results under the
@@ -61,9 +67,9 @@ import k.x;
 public class UploadImageService extends IntentService {
 
     public static final String TAG = UploadImageService.class.getName();
-    public static final v JSON_MEDIA_TYPE = v.a("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
-    private d.o.a.a broadcaster = null;
+    private LocalBroadcastManager broadcaster = null;
 
     /**
      * Removes the post named by UNIQUEKEY from storage. postJson checks storage again just before
@@ -91,7 +97,7 @@ public class UploadImageService extends IntentService {
     private boolean pendingRetry;
     private int progress = 0;
     private Context context;
-    private x client = null;
+    private OkHttpClient client = null;
     private IxnoRix ixnoRix = null;
 
     public UploadImageService() {
@@ -113,7 +119,7 @@ public class UploadImageService extends IntentService {
         initPrefs();
         PostContent pc = PostManager.findPost(prefs, message);
         if (pc != null) {
-            String jsonContent = new f_2().a(pc);
+            String jsonContent = new Gson().toJson(pc);
             i.putExtra("STOP_SERVICE", "START_SERVICE");
             i.putExtra(PostManager.postContentKey, jsonContent);
             i.putExtra("attempt", attempt + 1);
@@ -149,71 +155,71 @@ public class UploadImageService extends IntentService {
         try {
             if (uploadFile != null) {
                 byte[] mybytearray;
-                o data = buildPostFields(pc);
-                o entity = new o();
+                JsonObject data = buildPostFields(pc);
+                JsonObject entity = new JsonObject();
                 Bitmap bm = null;
                 // Any failure in the compressor falls back to a plain decode of the same file. The
                 // bitmap stays null only if both fail.
                 try {
-                    g.a.a.a compressor = new g.a.a.a(context);
-                    compressor.a(60);
-                    compressor.a(Bitmap.CompressFormat.WEBP);
-                    bm = compressor.a(new File(uploadFile));
+                    Compressor compressor = new Compressor(context);
+                    compressor.setQuality(60);
+                    compressor.setCompressFormat(Bitmap.CompressFormat.WEBP);
+                    bm = compressor.compressToBitmap(new File(uploadFile));
                 } catch (Exception e) {
                     bm = BitmapFactory.decodeFile(uploadFile);
                 }
                 if (bm != null) {
                     mybytearray = AppHelper.bitmapToWebpBytes(bm, 90);
-                    entity.a("client", "android");
-                    entity.a("savedExId", "0");
-                    entity.a("exId", getCategoryCode(description));
-                    entity.a("uId", AppUtils.userPrefix);
-                    entity.a("cType", description);
+                    entity.addProperty("client", "android");
+                    entity.addProperty("savedExId", "0");
+                    entity.addProperty("exId", getCategoryCode(description));
+                    entity.addProperty("uId", AppUtils.userPrefix);
+                    entity.addProperty("cType", description);
 
                     if ("video".equals(description)) {
-                        entity.a("fileSrc", "/img/imageview?title=" + title);
+                        entity.addProperty("fileSrc", "/img/imageview?title=" + title);
                     }
-                    entity.a("data", data);
+                    entity.add("data", data);
 
-                    o extraInfo = new o();
+                    JsonObject extraInfo = new JsonObject();
 
-                    data.a("sendNotifications", false);
+                    data.addProperty("sendNotifications", false);
 
                     if (!TextUtils.isEmpty(pc.getAttachmentUrl())) {
-                        extraInfo.a("attachmentUrl", pc.getAttachmentUrl());
+                        extraInfo.addProperty("attachmentUrl", pc.getAttachmentUrl());
                     }
                     if (!TextUtils.isEmpty(pc.getAttachmentUrlTitle())) {
-                        extraInfo.a("attachmentUrlTitle", pc.getAttachmentUrlTitle());
+                        extraInfo.addProperty("attachmentUrlTitle", pc.getAttachmentUrlTitle());
                     }
                     if (!TextUtils.isEmpty(pc.getAttachmentUrlDesc())) {
-                        extraInfo.a("attachmentUrlDesc", pc.getAttachmentUrlDesc());
+                        extraInfo.addProperty("attachmentUrlDesc", pc.getAttachmentUrlDesc());
                     }
                     if (!TextUtils.isEmpty(pc.getAttachmentUrlTitleHindi())) {
-                        extraInfo.a("attachmentUrlTitleHindi", pc.getAttachmentUrlTitleHindi());
+                        extraInfo.addProperty("attachmentUrlTitleHindi", pc.getAttachmentUrlTitleHindi());
                     }
 
                     if (pc.isJobTemplate() && pc.getJobTemplateId() != 0) {
-                        extraInfo.a("isJobTemplate", pc.isJobTemplate());
-                        extraInfo.a("jobTemplateId", pc.getJobTemplateId());
+                        extraInfo.addProperty("isJobTemplate", pc.isJobTemplate());
+                        extraInfo.addProperty("jobTemplateId", pc.getJobTemplateId());
                     }
                     // Added in its string form, so the request carries extraInfo as a string
                     // rather than as a nested value.
-                    entity.a("extraInfo", extraInfo.toString());
+                    entity.addProperty("extraInfo", extraInfo.toString());
 
                     // A null or empty thumbnail is sent as "nochannel".
-                    entity.a("CHANNELS", pc.getThumbnail() != null && !"".equals(pc.getThumbnail()) ? pc.getThumbnail() : "nochannel");
+                    entity.addProperty("CHANNELS", pc.getThumbnail() != null && !"".equals(pc.getThumbnail()) ? pc.getThumbnail() : "nochannel");
                     // A rank of 0 means no parentId field.
-                    if (pc.getRank() != 0) entity.a("parentId", pc.getRank() + "");
+                    if (pc.getRank() != 0) entity.addProperty("parentId", pc.getRank() + "");
 
                     // The id must exist before postJson, which looks up the stored post by this
                     // id.
                     if (pc.getPostId() == null) {
                         pc.setPostId(AppHelper.generateUploadFileName());
                     }
-                    entity.a("UNIQUEID", pc.getPostId());
+                    entity.addProperty("UNIQUEID", pc.getPostId());
                     // Base64 flag 0 (DEFAULT) wraps output every 76 characters. encodeBase64
                     // strips those breaks, so 100 bytes give one 136-character line.
-                    entity.a("thumb", encodeBase64(mybytearray));
+                    entity.addProperty("thumb", encodeBase64(mybytearray));
                     postJson(actionURL, entity, pc, uploadFile, 1, intent);
                 } else {
                     postId = pc.getPostId();
@@ -253,7 +259,7 @@ public class UploadImageService extends IntentService {
             public void onDataLoaded(Object respContainer) {
                 if (respContainer != null) {
                     ThumbnailResponse thumbnailResponse = (ThumbnailResponse) respContainer;
-                    DatabaseHelper databaseHelper = Application.getDatabase();
+                    WelderexDatabaseHelper databaseHelper = Application.getDatabase();
                     if (thumbnailResponse != null && thumbnailResponse.getThumbnailContainer() != null) {
                         List<ThumbnailItem> contents = thumbnailResponse.getThumbnailContainer();
                         // The table is cleared before saving, so it holds only the latest
@@ -312,7 +318,7 @@ public class UploadImageService extends IntentService {
                 public void onDataLoaded(Object respContainer) {
                     if (respContainer != null) {
                         ThumbnailResponse thumbnailResponse = (ThumbnailResponse) respContainer;
-                        DatabaseHelper databaseHelper = Application.getDatabase();
+                        WelderexDatabaseHelper databaseHelper = Application.getDatabase();
                         if (thumbnailResponse != null && thumbnailResponse.getThumbnailContainer() != null) {
                             List<ThumbnailItem> contents = thumbnailResponse.getThumbnailContainer();
                             databaseHelper.clearTable("PublicThreads");
@@ -339,7 +345,7 @@ public class UploadImageService extends IntentService {
     private void fetchPostById(final String exmpId, final String uniqueId) {
 
         if (ixnoRix == null) {
-            ixnoRix = new IxnoRix.Builder(f.g.b.a.a.a.b.a.a(), new f.g.b.a.d.j.a(), null).build();
+            ixnoRix = new IxnoRix.Builder(AndroidHttp.newCompatibleTransport(), new JacksonFactory(), null).build();
         }
 
         // The literal text "null" is treated like an empty id, and no fetch happens.
@@ -369,7 +375,7 @@ public class UploadImageService extends IntentService {
                     }
                     if (parsed != null) {
                         String parent = parsed.getParId() + "";
-                        DatabaseHelper db = Application.getDatabase();
+                        WelderexDatabaseHelper db = Application.getDatabase();
                         // A post whose parent id equals its own id is top-level. Otherwise it is a
                         // reaction stored under its parent.
                         if (parent.equals(exmpId)) {
@@ -399,13 +405,13 @@ public class UploadImageService extends IntentService {
 
                             try {
                                 if (parentStr != null) {
-                                    o parentJson = AppHelper.parseJsonObject(parentStr);
+                                    JsonObject parentJson = AppHelper.parseJsonObject(parentStr);
                                     // The parent's JSON is keyed by reaction id and an existing
                                     // key is never overwritten. The value is R.string.cdn_url,
                                     // "/", then the reaction's eid.
-                                    if (!parentJson.e(exmpId)) {
+                                    if (!parentJson.has(exmpId)) {
                                         String newStr = getResources().getString(R.string.cdn_url) + "/" + parsed.getEid();
-                                        parentJson.a(exmpId, newStr);
+                                        parentJson.addProperty(exmpId, newStr);
 
                                         // The same text is written to both tables and both
                                         // in-memory lists, so each copy of the parent stays
@@ -491,9 +497,9 @@ public class UploadImageService extends IntentService {
         intent.putExtra("isForPostedContent", true);
         intent.putExtra("ISREACTION", isReaction);
         if (broadcaster == null) {
-            broadcaster = d.o.a.a.a(getApplicationContext());
+            broadcaster = LocalBroadcastManager.getInstance(getApplicationContext());
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -508,9 +514,9 @@ public class UploadImageService extends IntentService {
         intent.putExtra("isForPostedContent", true);
         intent.putExtra("ISREACTION", isReaction);
         if (broadcaster == null) {
-            broadcaster = d.o.a.a.a(getApplicationContext());
+            broadcaster = LocalBroadcastManager.getInstance(getApplicationContext());
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -548,10 +554,10 @@ public class UploadImageService extends IntentService {
             IntentFilter filter = new IntentFilter();
             filter.addAction("IMGSTOPCURRENTPOSTING");
             if (broadcaster == null) {
-                broadcaster = d.o.a.a.a(getApplicationContext());
+                broadcaster = LocalBroadcastManager.getInstance(getApplicationContext());
             }
-            broadcaster.a(stopReceiver);
-            broadcaster.a(stopReceiver, filter);
+            broadcaster.unregisterReceiver(stopReceiver);
+            broadcaster.registerReceiver(stopReceiver, filter);
         }
         AppHelper.enableService(UploadImageService.class.getName());
         super.onCreate();
@@ -560,10 +566,10 @@ public class UploadImageService extends IntentService {
     @Override
     public void onDestroy() {
         if (broadcaster == null) {
-            broadcaster = d.o.a.a.a(getApplicationContext());
+            broadcaster = LocalBroadcastManager.getInstance(getApplicationContext());
         }
         if (stopReceiver != null) {
-            broadcaster.a(stopReceiver);
+            broadcaster.unregisterReceiver(stopReceiver);
         }
         // IntentService stops once onHandleIntent returns, while postJson's request may still be
         // running on the AsyncTask pool. Saving here keeps the post's last state.
@@ -591,7 +597,7 @@ public class UploadImageService extends IntentService {
             String operation = extras.getString(PostManager.postContentKey);
             if (operation != null) {
                 // The post's summary holds the local image path.
-                pc = new f_2().a(operation, PostContent.class);
+                pc = new Gson().fromJson(operation, PostContent.class);
                 uploadFile = pc.getSummary();
             }
             // The first send carries no "attempt" extra and counts as 1.
@@ -612,63 +618,63 @@ public class UploadImageService extends IntentService {
      * Builds the "data" object. Any exception, e.g. a null preview, is caught, and the fields
      * added so far are returned.
      */
-    public o buildPostFields(PostContent postContent) {
+    public JsonObject buildPostFields(PostContent postContent) {
 
         String description = postContent.getDescription();
 
-        o data = new o();
+        JsonObject data = new JsonObject();
 
         try {
-            data.a("condentid", "" + postContent.getPreview().getRank());
-            data.a("desc", " ");
+            data.addProperty("condentid", "" + postContent.getPreview().getRank());
+            data.addProperty("desc", " ");
             if (description != null) {
                 if (description.equals("i")) {
-                    data.a("cType", "i");
+                    data.addProperty("cType", "i");
                 } else if (description.equals("t")) {
-                    data.a("cType", "t");
+                    data.addProperty("cType", "t");
                 }
             }
 
             //urls
-            data.a("url", postContent.getPreview().getUserLink());
-            data.a("shortname", postContent.getPreview().getEsn());
+            data.addProperty("url", postContent.getPreview().getUserLink());
+            data.addProperty("shortname", postContent.getPreview().getEsn());
             String hashtags = postContent.getTitle();
             if (hashtags != null && !hashtags.equals("")) {
-                data.a("title", hashtags);
+                data.addProperty("title", hashtags);
             } else {
                 // A single space stands in for an empty title and desc.
-                data.a("title", " ");
+                data.addProperty("title", " ");
             }
-            data.a("isPublic", postContent.isReported());
+            data.addProperty("isPublic", postContent.isReported());
             String desc = postContent.getTags();
             // Example: "summer-fun #beach!" becomes "summer_fun,#beach". '!' is dropped, '-'
             // becomes '_', and spaces become commas. '#' is kept.
             if (desc != null && !desc.equals("") && !TextUtils.isEmpty(desc)) {
                 desc = desc.replaceAll("[~`!$%^*()-+=:;'<>|.?{}/]+", "").replaceAll("/", "").replaceAll("\\]", "").
                         replaceAll("\\[", "").replaceAll("\\\\", "").replaceAll("-", "_").replaceAll(" ", ",").trim();
-                data.a("tags", desc);
+                data.addProperty("tags", desc);
                 String titleString = AppUtils.normalizeText(postContent.getTags());
                 if (!TextUtils.isEmpty(titleString)) {
-                    data.a("title", titleString);
+                    data.addProperty("title", titleString);
                 } else {
-                    data.a("title", " ");
+                    data.addProperty("title", " ");
                 }
             } else {
-                data.a("title", " ");
+                data.addProperty("title", " ");
             }
             String keywords = postContent.getZipFile();
-            data.a("eventId", keywords);
+            data.addProperty("eventId", keywords);
             keywords = postContent.getYoutubeId();
-            data.a("eventDetailsId", keywords);
+            data.addProperty("eventDetailsId", keywords);
 
             // The link must parse as a JSON object. Without a link, "isToPostOnSocial" is sent as
             // the string "false".
             String toEvents = postContent.getLink();
             if (toEvents != null && !toEvents.equals("")) {
-                o eventsJson = AppHelper.parseJsonObject(toEvents);
-                data.a("SwitchValue", eventsJson);
+                JsonObject eventsJson = AppHelper.parseJsonObject(toEvents);
+                data.add("SwitchValue", eventsJson);
             } else {
-                data.a("isToPostOnSocial", "false");
+                data.addProperty("isToPostOnSocial", "false");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -712,30 +718,30 @@ public class UploadImageService extends IntentService {
         intent.putExtra("TYPE", "i");
         intent.putExtra("extraJson", status);
         if (broadcaster == null) {
-            broadcaster = d.o.a.a.a(getApplicationContext());
+            broadcaster = LocalBroadcastManager.getInstance(getApplicationContext());
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
-    public void postJson(final String postApiUrl, o jsonObject, final PostContent pc, final String uploadFile, final int attempt, final Intent intent) {
+    public void postJson(final String postApiUrl, JsonObject jsonObject, final PostContent pc, final String uploadFile, final int attempt, final Intent intent) {
         try {
-            b0 body = b0.a(JSON_MEDIA_TYPE, jsonObject.toString());
-            a0.a reqBuilder = new a0.a();
-            reqBuilder.b("Connection", "Keep-Alive");
-            reqBuilder.b(postApiUrl);
-            reqBuilder.c(body);
+            RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, jsonObject.toString());
+            Request.Builder reqBuilder = new Request.Builder();
+            reqBuilder.addHeader("Connection", "Keep-Alive");
+            reqBuilder.url(postApiUrl);
+            reqBuilder.post(body);
 
-            final a0 request = reqBuilder.a();
+            final Request request = reqBuilder.build();
 
             // Built once and reused by later posts handled by this instance.
             if (client == null) {
-                x.a builder = new x().I();
-                builder.a(20, TimeUnit.SECONDS);
-                builder.c(40, TimeUnit.SECONDS);
-                builder.b(60, TimeUnit.SECONDS);
-                builder.c(true);
-                builder.a(Arrays.asList(k_2.g, k_2.h));
-                client = builder.a();
+                OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
+                builder.connectTimeout(20, TimeUnit.SECONDS);
+                builder.writeTimeout(40, TimeUnit.SECONDS);
+                builder.readTimeout(60, TimeUnit.SECONDS);
+                builder.retryOnConnectionFailure(true);
+                builder.connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS));
+                client = builder.build();
             }
 
             initPrefs();
@@ -755,24 +761,24 @@ public class UploadImageService extends IntentService {
                 this.pendingPost = pc;
                 savePostIfPending(pc);
 
-                new AsyncTask<a0, Void, Void>() {
+                new AsyncTask<Request, Void, Void>() {
                     @Override
-                    protected Void doInBackground(a0... asyncParams) {
-                        c0 response = null;
+                    protected Void doInBackground(Request... asyncParams) {
+                        Response response = null;
                         try {
-                            a0 asyncRequest = asyncParams[0];
+                            Request asyncRequest = asyncParams[0];
 
                             // if post cleared
                             if (!isPostPending(pc.getPostId())) {
                                 return null;
                             }
-                            response = client.a(asyncRequest).C();
+                            response = client.newCall(asyncRequest).execute();
 
                             initPrefs();
                             pc.setSaved(true);
-                            // With no response, or one failing the j() check, the post goes to the
+                            // With no response, or one failing the isSuccessful() check, the post goes to the
                             // failed state and a retry is prepared.
-                            if (response == null || !response.j()) {
+                            if (response == null || !response.isSuccessful()) {
                                 pc.setShared(true);
                                 pc.setLiked(false);
                                 pendingPost = pc;
@@ -793,7 +799,7 @@ public class UploadImageService extends IntentService {
                                 sendProgress(progress, pc.getPostId(), pc.getPreview() != null ? pc.getPreview().getStatus() : null, intent);
                                 // Lines are joined without separators; a body of "{", "\"a\":1",
                                 // "}" reads as {"a":1}.
-                                InputStream is = response.a().a();
+                                InputStream is = response.body().byteStream();
                                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
                                 StringBuffer sb = new StringBuffer();
                                 String line = null;
@@ -802,22 +808,22 @@ public class UploadImageService extends IntentService {
                                 }
 
                                 line = sb.toString();
-                                o responseJson = null;
+                                JsonObject responseJson = null;
                                 String exmpId = null;
                                 String actJson = null;
                                 String uniqueId = null;
                                 try {
                                     responseJson = AppHelper.parseJsonObject(line);
-                                    exmpId = AppHelper.jsonElementToString(responseJson.a("exmpId"));
-                                    if (responseJson != null && responseJson.e("actJSON")) {
-                                        actJson = AppHelper.jsonElementToString(responseJson.a("actJSON"));
+                                    exmpId = AppHelper.jsonElementToString(responseJson.get("exmpId"));
+                                    if (responseJson != null && responseJson.has("actJSON")) {
+                                        actJson = AppHelper.jsonElementToString(responseJson.get("actJSON"));
                                     } else {
                                         actJson = null;
                                     }
                                     // Without a usable UNIQUEID the post goes back to the failed
                                     // state and finishUpload is not called.
-                                    if (responseJson.e("UNIQUEID") && !responseJson.a("UNIQUEID").s()) {
-                                        uniqueId = AppHelper.jsonElementToString(responseJson.a("UNIQUEID"));
+                                    if (responseJson.has("UNIQUEID") && !responseJson.get("UNIQUEID").isJsonNull()) {
+                                        uniqueId = AppHelper.jsonElementToString(responseJson.get("UNIQUEID"));
                                     } else {
                                         pc.setShared(true);
                                         pc.setLiked(false);

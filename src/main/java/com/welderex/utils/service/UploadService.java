@@ -25,9 +25,11 @@ import com.welderex.utils.PostManager;
 import com.welderex.utils.media.MediaUtils;
 import com.live.hootout.R;
 
-import f.g.e.f_2;
-import f.g.e.l_2;
-import f.g.e.o;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -42,19 +44,19 @@ import java.util.Calendar;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import k.a0;
-import k.b0;
-import k.c0;
-import k.s;
-import k.v;
-import k.w;
-import k.x;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
-import m.a.b.k0.j_2;
-import m.a.b.p0.h_2;
-import m.a.b.q0.k.m_2;
-import m.a.b.t;
-import m.a.b.t0.e_2;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 
 /**
  * Handles one upload per intent on the IntentService worker thread. The fields keep their values
@@ -79,7 +81,7 @@ public class UploadService extends IntentService {
 	String switchValue = null;
 	String channels = null;
 
-	private d.o.a.a broadcastManager = null;
+	private LocalBroadcastManager broadcastManager = null;
 
     /**
      * Writes one form part framed by the "*****" boundary. This must match the boundary declared
@@ -116,20 +118,20 @@ public class UploadService extends IntentService {
         	byt = asset.getData();
         }  
         
-		v MEDIA_TYPE_PNG = v.a("image/jpg");
+		MediaType MEDIA_TYPE_PNG = MediaType.parse("image/jpg");
 		
-		w.a bodyBuilder = new w.a()
-			      .a(w.h);
+		MultipartBody.Builder bodyBuilder = new MultipartBody.Builder()
+			      .setType(MultipartBody.FORM);
 
-		o node=null;
+		JsonObject node=null;
 		// If parsing fails, the error is only printed and the request goes out with just the file
 		// part.
 		try {
 			node = WelderexHelper.parseJsonObject(jsonString);
-			for(Map.Entry<String, l_2> entry: node.v()){
+			for(Map.Entry<String, JsonElement> entry: node.entrySet()){
 				String hdr = "Content-Disposition";
 				String hdrval ="form-data; name=\""+entry.getKey()+"\"";
-				bodyBuilder.a(s.a(hdr, hdrval), b0.a(null, WelderexHelper.jsonElementToString(entry.getValue())));
+				bodyBuilder.addPart(Headers.of(hdr, hdrval), RequestBody.create(null, WelderexHelper.jsonElementToString(entry.getValue())));
 			
 			}
         
@@ -145,45 +147,45 @@ public class UploadService extends IntentService {
 		
 	
 		// The file part goes last, after all JSON fields, under the name "filecontent".
-		bodyBuilder.a(s.a(hdr, hdrval), b0.a(MEDIA_TYPE_PNG, byt));
+		bodyBuilder.addPart(Headers.of(hdr, hdrval), RequestBody.create(MEDIA_TYPE_PNG, byt));
 				      
-		w requestBody = bodyBuilder.a();
+		MultipartBody requestBody = bodyBuilder.build();
 		
 		String UPLOAD_URL = "https://app.example/webmaths/uploadblob";
-		x client = Application.getHttpClient();
+		OkHttpClient client = Application.getHttpClient();
 		// A new client is built for every call. If building it throws, the shared client from
 		// Application is used instead.
 		try {
 			ConnectionSpecProvider sp=new ConnectionSpecProvider(this);
-			x.a clientb= new x().I();
-		    clientb.a(2L,TimeUnit.MINUTES);
-		    clientb.c(5L,TimeUnit.MINUTES);
-		    clientb.b(7L,TimeUnit.MINUTES);
-		    clientb.c(true);
-		    clientb.a(sp.getConnectionSpecs());
-			clientb.a(true);
-			client=clientb.a();
+			OkHttpClient.Builder clientb= new OkHttpClient().newBuilder();
+		    clientb.connectTimeout(2L,TimeUnit.MINUTES);
+		    clientb.writeTimeout(5L,TimeUnit.MINUTES);
+		    clientb.readTimeout(7L,TimeUnit.MINUTES);
+		    clientb.retryOnConnectionFailure(true);
+		    clientb.connectionSpecs(sp.getConnectionSpecs());
+			clientb.followSslRedirects(true);
+			client=clientb.build();
 		} catch (Exception ex1) {
 			ex1.printStackTrace();
 		}
 		
-		a0.a reqb= new a0.a();
-		reqb.b("Connection", "Keep-Alive");
-		reqb.b("Content-Encoding", "identity");
+		Request.Builder reqb= new Request.Builder();
+		reqb.addHeader("Connection", "Keep-Alive");
+		reqb.addHeader("Content-Encoding", "identity");
 		String userAgent = "Mozilla/5.0 (Windows; U; Windows NT 6.0; en-US; rv:1.9.0.10) Gecko/2009042316 Firefox/3.0.10 (.NET CLR 3.5.30729)";
-		reqb.b("User-Agent", userAgent);
-		reqb.b(UPLOAD_URL);
-		reqb.c(requestBody);
+		reqb.addHeader("User-Agent", userAgent);
+		reqb.url(UPLOAD_URL);
+		reqb.post(requestBody);
 		
-	    a0 request = reqb.a();
+	    Request request = reqb.build();
 	    String strResponse = null;
 	    try {
-	    	c0 response=null;
+	    	Response response=null;
 	    	
-	    	response =client.a(request).C();
-	    	if (response.j()) {
+	    	response =client.newCall(request).execute();
+	    	if (response.isSuccessful()) {
 	    	    
-	    	    strResponse=response.a().e();
+	    	    strResponse=response.body().string();
 	    	    
     	    	// Line breaks are stripped so the body can be used as a single URL value.
     	    	strResponse = strResponse.replaceAll("\r", "");
@@ -214,28 +216,28 @@ public class UploadService extends IntentService {
 	 * fileType. The "NO_GROUP_ID" value, like null, leaves out otherId.
 	 */
 	private void uploadBitmap(Bitmap bmp, int type, String groupId) {
-        o returnObject = new o();
+        JsonObject returnObject = new JsonObject();
 
     	try {
     		
-    		returnObject.a("fileName", "recent_pic");
+    		returnObject.addProperty("fileName", "recent_pic");
     		String EXPFileType = "IMG";
-    		returnObject.a("EXPFileType", EXPFileType);
+    		returnObject.addProperty("EXPFileType", EXPFileType);
 			// request codes for the profile picture and the group background
 			if(type == 8508) {
 				String fileType = "profileImage";				
-				returnObject.a("fileType", fileType);
+				returnObject.addProperty("fileType", fileType);
 			} else if (type == 8509){
 				String fileType = "groupImage";
-				returnObject.a("fileType", fileType);
+				returnObject.addProperty("fileType", fileType);
 			}
 			
 			if(groupId != null && !groupId.equals("NO_GROUP_ID")) {				
-				returnObject.a("otherId", groupId);
+				returnObject.addProperty("otherId", groupId);
 			}
 
-		  	returnObject.a("uId", AppUtils.userPrefix);	
-    		returnObject.a("client", "Android");
+		  	returnObject.addProperty("uId", AppUtils.userPrefix);	
+    		returnObject.addProperty("client", "Android");
 		} catch (Exception e) {
 		  e.printStackTrace();
 		}	
@@ -243,6 +245,10 @@ public class UploadService extends IntentService {
 		ImageAsset imageLoader =
 		        new ImageAsset() {
 		          
+		          @Override
+		          public void setSource(String bgUrl) {
+		          }
+
 		          @Override
 		          public void load(String imguniqurl) {
 		        	  String tempUrl = null;
@@ -255,17 +261,17 @@ public class UploadService extends IntentService {
 		        	  tempUrl += "?t="+ System.currentTimeMillis();
 
 		    try {
-		    	f_2 gson = new f_2();
+		    	Gson gson = new Gson();
 				SharedPreferences userTypePref = AppUtils.getAppContext(context).getSharedPreferences("Settings", Context.MODE_PRIVATE);
 				String settingDataJson = WelderexHelper.getPrefString("Settings", "SettingDTO", context);
 				// An empty stored string is treated as missing, and a fresh SettingDTO is created.
 				settingDataJson = (settingDataJson == null || settingDataJson.equals(""))?null:settingDataJson;
-				SettingDTO settingDto = (settingDataJson == null)?null:gson.a(settingDataJson,SettingDTO.class);
+				SettingDTO settingDto = (settingDataJson == null)?null:gson.fromJson(settingDataJson,SettingDTO.class);
 
 				SharedPreferences.Editor e= userTypePref.edit();
 				settingDto = (settingDto == null)?new SettingDTO():settingDto;
 				settingDto.setProfPicURL(tempUrl);
-				e.putString("SettingDTO",gson.a(settingDto));
+				e.putString("SettingDTO",gson.toJson(settingDto));
 				// commit() blocks until the write finishes. That is acceptable here because this
 				// runs on the service's worker thread.
 				e.commit();  
@@ -339,13 +345,13 @@ public class UploadService extends IntentService {
 	 */
 	private void broadcastUploadResult(String url) {
 		if(this.broadcastManager == null) {
-			this.broadcastManager = d.o.a.a.a(getApplicationContext());
+			this.broadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
 		}
 		
         Intent intent = new Intent("PROFILEPICUPLOAD");
         intent.putExtra("UNIQUEID", url);
         intent.putExtra("action", "PROFILEPICUPLOAD");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -391,8 +397,8 @@ public class UploadService extends IntentService {
 					conn.getOutputStream());
 
 			try {
-				o object = WelderexHelper.parseJsonObject(jsonstr);
-				for (Map.Entry<String, l_2> entry : object.v()) {
+				JsonObject object = WelderexHelper.parseJsonObject(jsonstr);
+				for (Map.Entry<String, JsonElement> entry : object.entrySet()) {
 					request = writeFormField(request, entry.getKey(),
 							WelderexHelper.jsonElementToString(entry.getValue()));
 				}
@@ -525,26 +531,26 @@ public class UploadService extends IntentService {
 	public void submitScreenshot(String url) {
 
 		try {
-			o object = new o();
+			JsonObject object = new JsonObject();
 
-			o data = buildPostParams();
+			JsonObject data = buildPostParams();
 
 			Bitmap bitmap = BitmapFactory.decodeFile(this.screenshotPath);
 
 			byte[] byteArray = WelderexHelper.bitmapToWebpBytes(bitmap, 100);
 
-			object.a("client", "android");
-			object.a("savedExId", "0");
-			object.a("exId", getExId());
-			object.a("uId", AppUtils.userPrefix);
+			object.addProperty("client", "android");
+			object.addProperty("savedExId", "0");
+			object.addProperty("exId", getExId());
+			object.addProperty("uId", AppUtils.userPrefix);
 
-			object.a("cType", this.contentType);
+			object.addProperty("cType", this.contentType);
 
 			if (this.contentType != null && this.contentType.equals("video")) {
-				object.a("fileSrc", "/hootimg/imageview?title="
+				object.addProperty("fileSrc", "/hootimg/imageview?title="
 						+ this.uploadReply);
 			}
-			object.a("data", data);
+			object.add("data", data);
 
 			String channelstr = null;
 			if (this.channels != null && !"".equals(this.channels)) {
@@ -553,14 +559,14 @@ public class UploadService extends IntentService {
 				channelstr = "nochannel";
 			}
 
-			object.a("CHANNELS", channelstr);
+			object.addProperty("CHANNELS", channelstr);
 			if (this.uploadParams.getParentId() != 0) {
-				object.a("parentId", "" + this.uploadParams.getParentId());
+				object.addProperty("parentId", "" + this.uploadParams.getParentId());
 			}
 
-			object.a("uniqueContentId", this.uploadParams.getUniqueContentId());
+			object.addProperty("uniqueContentId", this.uploadParams.getUniqueContentId());
 
-			object.a("thumb", encodeBase64(byteArray));
+			object.addProperty("thumb", encodeBase64(byteArray));
 
 			postJson(url, object);
 		} catch (Exception e) {
@@ -573,28 +579,28 @@ public class UploadService extends IntentService {
 	 * Sends the object as a UTF-8 body. Any non-null response removes the post from the
 	 * PostManager store and clears uploadParams, whatever the status code.
 	 */
-	public void postJson(String url, o jsonObjSend) {
+	public void postJson(String url, JsonObject jsonObjSend) {
 		AppLog.verbose("sendPostreq url", url);
 
-		j_2 httpClient = new m_2();
-		e_2.a(httpClient.getParams(), 60000);
+		HttpClient httpClient = new DefaultHttpClient();
+		HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 60000);
 		try {
 
 			AppLog.verbose("Url to connect", jsonObjSend.toString());
 
-			m.a.b.k0.u.f_2 request1 = new m.a.b.k0.u.l_2(url);
+			org.apache.http.client.methods.HttpEntityEnclosingRequestBase request1 = new org.apache.http.client.methods.HttpPost(url);
 
-			h_2 he = new h_2(jsonObjSend.toString());
+			StringEntity he = new StringEntity(jsonObjSend.toString());
 
-			he.b(new m.a.b.s0.b("Content-Type", "application/json"));
+			he.setContentType(new org.apache.http.message.BasicHeader("Content-Type", "application/json"));
 
-			request1.a(new m.a.b.p0.d_2(jsonObjSend.toString().getBytes("UTF8")));
+			request1.setEntity(new org.apache.http.entity.ByteArrayEntity(jsonObjSend.toString().getBytes("UTF8")));
 
-			t execute = httpClient.execute(request1);
+			HttpResponse execute = httpClient.execute(request1);
 
 			if (execute != null) {
 
-				InputStream content = execute.b().getContent();
+				InputStream content = execute.getEntity().getContent();
 
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(content));
@@ -634,36 +640,36 @@ public class UploadService extends IntentService {
 	 * replaced by isToPostOnSocial "false". An exception partway through still returns the fields
 	 * filled so far.
 	 */
-	public o buildPostParams() {
-		o object = new o();
+	public JsonObject buildPostParams() {
+		JsonObject object = new JsonObject();
 
 		try {
 
-			object.a("condentid", "" + this.post.getEid());
-			object.a("title", this.title);
+			object.addProperty("condentid", "" + this.post.getEid());
+			object.addProperty("title", this.title);
 
-			object.a("desc", " ");
+			object.addProperty("desc", " ");
 
 			if (this.contentType != null) {
 				if (this.contentType.equals("i")) {
-					object.a("cType", "i");
+					object.addProperty("cType", "i");
 				} else if (this.contentType.equals("t")) {
-					object.a("cType", "t");
+					object.addProperty("cType", "t");
 				} else if (this.contentType.equals("video")) {
-					object.a("cType", "video=" + this.uploadReply);
-					object.a("fileSrc", "/hootimg/imageview?title="
+					object.addProperty("cType", "video=" + this.uploadReply);
+					object.addProperty("fileSrc", "/hootimg/imageview?title="
 							+ this.uploadReply);
 				}
 			}
 
-			object.a("url", this.post.getUserLink());
-			object.a("shortname", this.post.getEsn());
-			object.a("message", this.title);
+			object.addProperty("url", this.post.getUserLink());
+			object.addProperty("shortname", this.post.getEsn());
+			object.addProperty("message", this.title);
 			if (this.switchValue != null && !this.switchValue.equals("")) {
-				o s = WelderexHelper.parseJsonObject(this.switchValue);
-				object.a("SwitchValue", s);
+				JsonObject s = WelderexHelper.parseJsonObject(this.switchValue);
+				object.add("SwitchValue", s);
 			} else {
-				object.a("isToPostOnSocial", "false");
+				object.addProperty("isToPostOnSocial", "false");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -704,8 +710,8 @@ public class UploadService extends IntentService {
 
 			if (str != null) {
 
-				f_2 gson = new f_2();
-				this.uploadParams = gson.a(str, PostContent.class);
+				Gson gson = new Gson();
+				this.uploadParams = gson.fromJson(str, PostContent.class);
 				loadUploadParams();
 			}
 

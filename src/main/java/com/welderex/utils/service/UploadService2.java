@@ -34,9 +34,13 @@ import com.welderex.utils.PostContent;
 import com.welderex.utils.PostManager;
 import com.live.hootout.R;
 
-import f.a.a.p;
-import f.a.a.u;
-import f.g.e.l_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -53,25 +57,25 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import k.a0;
-import k.b0;
-import k.c0;
-import k.e_2;
-import k.f_2;
-import k.s;
-import k.v;
-import k.w;
-import k.x;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * This is background upload service to upload videos. User can post other media types in this.
  */
 public class UploadService2 extends IntentService {
 
-    public static final v JSON_MEDIA_TYPE = v.a("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
     public static final String TAG = UploadService2.class.getName();
     private Context appContext;
-    private d.o.a.a localBroadcastManager = null;
+    private LocalBroadcastManager localBroadcastManager = null;
     private final BroadcastReceiver stopReceiver = new BroadcastReceiver() {
 
         @Override
@@ -119,8 +123,8 @@ public class UploadService2 extends IntentService {
         super(UploadService2.class.getName());
     }
 
-    private x uploadClient;
-    private x httpClient;
+    private OkHttpClient uploadClient;
+    private OkHttpClient httpClient;
     private String currentKey = null;
 
 
@@ -137,38 +141,38 @@ public class UploadService2 extends IntentService {
     /**
      * This is responsible to provide PARAMS for chunk to upload
      */
-    private f.g.e.o buildChunkParams(int uploadBlocks, int totalBlockCount, String videoId) {
+    private JsonObject buildChunkParams(int uploadBlocks, int totalBlockCount, String videoId) {
 
-        f.g.e.o jsonObject = null;
+        JsonObject jsonObject = null;
         try {
             // The action depends on the chunk index. Index 0 is INIT, the last index is FINAL, and
             // anything else is PROGRESS. For example, with 4 chunks: 0 INIT, 1 and 2 PROGRESS, 3
             // FINAL. With a single chunk, index 0 is always INIT because this branch is tested
             // first.
             if (uploadBlocks == 0) {
-                jsonObject = new f.g.e.o();
-                jsonObject.a("action", "INIT");
-                jsonObject.a("contentType", "application/x-mpegURL");
-                jsonObject.a("uId", AppUtils.userId);
-                jsonObject.a("chunkCount", uploadBlocks);
-                jsonObject.a("totalBlockCounts", totalBlockCount);
-                jsonObject.a("videoId", videoId);
+                jsonObject = new JsonObject();
+                jsonObject.addProperty("action", "INIT");
+                jsonObject.addProperty("contentType", "application/x-mpegURL");
+                jsonObject.addProperty("uId", AppUtils.userPrefix);
+                jsonObject.addProperty("chunkCount", uploadBlocks);
+                jsonObject.addProperty("totalBlockCounts", totalBlockCount);
+                jsonObject.addProperty("videoId", videoId);
             } else if (uploadBlocks == totalBlockCount - 1) {
-                jsonObject = new f.g.e.o();
-                jsonObject.a("action", "FINAL");
-                jsonObject.a("contentType", "video/vnd.dlna.mpeg-tts");
-                jsonObject.a("uId", AppUtils.userId);
-                jsonObject.a("chunkCount", uploadBlocks);
-                jsonObject.a("totalBlockCounts", totalBlockCount);
-                jsonObject.a("videoId", videoId);
+                jsonObject = new JsonObject();
+                jsonObject.addProperty("action", "FINAL");
+                jsonObject.addProperty("contentType", "video/vnd.dlna.mpeg-tts");
+                jsonObject.addProperty("uId", AppUtils.userPrefix);
+                jsonObject.addProperty("chunkCount", uploadBlocks);
+                jsonObject.addProperty("totalBlockCounts", totalBlockCount);
+                jsonObject.addProperty("videoId", videoId);
             } else {
-                jsonObject = new f.g.e.o();
-                jsonObject.a("action", "PROGRESS");
-                jsonObject.a("contentType", "video/vnd.dlna.mpeg-tts");
-                jsonObject.a("uId", AppUtils.userId);
-                jsonObject.a("chunkCount", uploadBlocks);
-                jsonObject.a("totalBlockCounts", totalBlockCount);
-                jsonObject.a("videoId", videoId);
+                jsonObject = new JsonObject();
+                jsonObject.addProperty("action", "PROGRESS");
+                jsonObject.addProperty("contentType", "video/vnd.dlna.mpeg-tts");
+                jsonObject.addProperty("uId", AppUtils.userPrefix);
+                jsonObject.addProperty("chunkCount", uploadBlocks);
+                jsonObject.addProperty("totalBlockCounts", totalBlockCount);
+                jsonObject.addProperty("videoId", videoId);
             }
         } catch (Exception e) {
             jsonObject = null;
@@ -181,21 +185,21 @@ public class UploadService2 extends IntentService {
      * Uploads one chunk as multipart form data and returns the server's response,
      * or null if the upload failed.
      */
-    private String uploadChunk(String serverUrl, f.g.e.o jsonObject, byte[] bytes, String contentType, int IntermediateProgress, int totalBlocks, String contentId, Intent intent) {
-        c0 response = null;
+    private String uploadChunk(String serverUrl, JsonObject jsonObject, byte[] bytes, String contentType, int IntermediateProgress, int totalBlocks, String contentId, Intent intent) {
+        Response response = null;
         String result = null;
-        w.a multipartBuilder = new w.a();
-        multipartBuilder.a(w.h);
+        MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+        multipartBuilder.setType(MultipartBody.FORM);
 
         try {
             // Each JSON property becomes its own text form field. If this fails partway, the
             // fields added so far are kept and the file part is still sent.
-            Set<Map.Entry<String, l_2>> entrySet = jsonObject.v();
-            for (Map.Entry<String, l_2> prop : entrySet) {
-                multipartBuilder.a(
-                        s.a("Content-Disposition",
+            Set<Map.Entry<String, JsonElement>> entrySet = jsonObject.entrySet();
+            for (Map.Entry<String, JsonElement> prop : entrySet) {
+                multipartBuilder.addPart(
+                        Headers.of("Content-Disposition",
                                 "form-data; name=\"" + prop.getKey() + "\""),
-                        b0.a(null, WelderexHelper.jsonElementToString(prop.getValue()))
+                        RequestBody.create(null, WelderexHelper.jsonElementToString(prop.getValue()))
                 );
             }
 
@@ -205,33 +209,33 @@ public class UploadService2 extends IntentService {
 
 
         ByteArrayInputStream fileInputStream = new ByteArrayInputStream(bytes);
-        multipartBuilder.a(
-                s.a("Content-Disposition",
+        multipartBuilder.addPart(
+                Headers.of("Content-Disposition",
                         "form-data; name=\"" + "filecontent" + "\""), createProgressBody(
-                        v.a(contentType),
+                        MediaType.parse(contentType),
                         fileInputStream, IntermediateProgress, totalBlocks, contentId, intent));
 
-        w requestBody = multipartBuilder.a();
-        a0.a requestBuilder = new a0.a();
-        requestBuilder.b("Connection", "Keep-Alive");
-        requestBuilder.b("Content-Type", "multipart/form-data");
-        requestBuilder.b(serverUrl);
-        requestBuilder.c(requestBody);
-        a0 request = requestBuilder.a();
+        MultipartBody requestBody = multipartBuilder.build();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.addHeader("Connection", "Keep-Alive");
+        requestBuilder.addHeader("Content-Type", "multipart/form-data");
+        requestBuilder.url(serverUrl);
+        requestBuilder.post(requestBody);
+        Request request = requestBuilder.build();
 
         try {
-            response = uploadClient.a(request).C();
-            if (response.j()) {
+            response = uploadClient.newCall(request).execute();
+            if (response.isSuccessful()) {
                 // Line breaks are removed from the response. The result stays null on any
                 // non-success status or exception.
-                result = response.a().e().replaceAll("\r", "").replaceAll("\n", "");
+                result = response.body().string().replaceAll("\r", "").replaceAll("\n", "");
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             if (response != null) {
                 // The response body is closed even when reading it fails.
-                response.a().close();
+                response.body().close();
             }
         }
         return result;
@@ -256,16 +260,16 @@ public class UploadService2 extends IntentService {
             try {
 
                 ConnectionSpecProvider connectionProvider = new ConnectionSpecProvider(this);
-                x.a okBuilder = new x().I();
+                OkHttpClient.Builder okBuilder = new OkHttpClient().newBuilder();
 
-                okBuilder.a(2, TimeUnit.MINUTES);
-                okBuilder.c(5, TimeUnit.MINUTES);
-                okBuilder.b(7, TimeUnit.MINUTES);
+                okBuilder.connectTimeout(2, TimeUnit.MINUTES);
+                okBuilder.writeTimeout(5, TimeUnit.MINUTES);
+                okBuilder.readTimeout(7, TimeUnit.MINUTES);
 
-                okBuilder.c(true);
+                okBuilder.retryOnConnectionFailure(true);
 
-                okBuilder.a(connectionProvider.getConnectionSpecs());
-                uploadClient = okBuilder.a();
+                okBuilder.connectionSpecs(connectionProvider.getConnectionSpecs());
+                uploadClient = okBuilder.build();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -315,14 +319,14 @@ public class UploadService2 extends IntentService {
      */
     private void sendProgressBroadcast(String action, int count, final String uniqueKey, String extraJson, Intent intent) {
         if (localBroadcastManager == null) {
-            localBroadcastManager = d.o.a.a.a(this.getApplicationContext());
+            localBroadcastManager = LocalBroadcastManager.getInstance(this.getApplicationContext());
         }
         intent.putExtra("action", action);
         intent.putExtra("UNIQUEID", uniqueKey);
         intent.putExtra("progress", count);
         intent.putExtra("TYPE", "video");
         intent.putExtra("extraJson", extraJson);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     // copies the post's file into the Gallery folder and notifies the server of the download
@@ -376,15 +380,15 @@ public class UploadService2 extends IntentService {
             ensurePrefs();
             try {
                 // notify server that content was downloaded
-                String url = "https://service.example/api/profileapi/content/downloaded?client=android&uId=" + AppUtils.userId + "&cType=video";
+                String url = "https://service.example/api/profileapi/content/downloaded?client=android&uId=" + AppUtils.userPrefix + "&cType=video";
 
-                f.a.a.w.l_2 mStringRequest = new f.a.a.w.l_2(0, url, new p.b<String>() {
+                StringRequest mStringRequest = new StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String json) {
                     }
-                }, new p.a() {
+                }, new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(u e) {
+                    public void onErrorResponse(VolleyError e) {
                     }
                 });
                 Application.addRequestWithTag(mStringRequest, "VideoProc service");
@@ -591,7 +595,7 @@ public class UploadService2 extends IntentService {
 
     private void sendUploadBroadcast(String action, String postId, boolean isForPostedContent, boolean isPublic, boolean isReaction) {
         if (localBroadcastManager == null) {
-            localBroadcastManager = d.o.a.a.a(this.getApplicationContext());
+            localBroadcastManager = LocalBroadcastManager.getInstance(this.getApplicationContext());
         }
         // Nothing is broadcast unless Application.isOffline() returns true.
         if (Application.isOffline()) {
@@ -602,7 +606,7 @@ public class UploadService2 extends IntentService {
             intent.putExtra("isNotification", true);
             intent.putExtra("ISREACTION", isReaction);
             intent.putExtra("isForPostedContent", isForPostedContent);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -741,7 +745,7 @@ public class UploadService2 extends IntentService {
                     // The file name is sent as the videoId of the chunk and stays as the status if
                     // no server response replaces it.
                     status = retVal.get(uploadCount).getName();
-                    f.g.e.o params = buildChunkParams(uploadCount, totalBlockCount, status);
+                    JsonObject params = buildChunkParams(uploadCount, totalBlockCount, status);
 
                     // preparing upload
                     if (params != null) {
@@ -858,59 +862,59 @@ public class UploadService2 extends IntentService {
     /**
      * Creates JsonObject for any post recorded.
      */
-    public f.g.e.o buildPostParams(PostContent post, String status) {
+    public JsonObject buildPostParams(PostContent post, String status) {
         String type = post.getDescription();
 
-        f.g.e.o params = new f.g.e.o();
+        JsonObject params = new JsonObject();
         try {
             // All fields are written as-is. A type other than i, t or video adds no cType.
-            params.a("condentid", post.getPreview().getEid() + "");
-            params.a("desc", " ");
+            params.addProperty("condentid", post.getPreview().getEid() + "");
+            params.addProperty("desc", " ");
             if (type != null) {
                 if (type.equals("i")) {
-                    params.a("cType", "i");
+                    params.addProperty("cType", "i");
                 } else if (type.equals("t")) {
-                    params.a("cType", "t");
+                    params.addProperty("cType", "t");
                 } else if (type.equals("video")) {
                     // For video, the chunk upload status is put into both cType and the image
                     // source.
-                    params.a("cType", "video" + "=" + status);
-                    params.a("fileSrc", "/hootimg/imageview" + "?title=" + status);
+                    params.addProperty("cType", "video" + "=" + status);
+                    params.addProperty("fileSrc", "/hootimg/imageview" + "?title=" + status);
                 }
             }
 
-            params.a("url", post.getPreview().getUserLink());
-            params.a("shortname", post.getPreview().getEsn());
-            params.a("isPublic", post.isReported());
+            params.addProperty("url", post.getPreview().getUserLink());
+            params.addProperty("shortname", post.getPreview().getEsn());
+            params.addProperty("isPublic", post.isReported());
 
             // Title is set here, then set again by the tags branch below on every path.
             String btnLable = post.getTitle();
             if (btnLable != null && !btnLable.equals("")) {
-                params.a("title", btnLable);
+                params.addProperty("title", btnLable);
             } else {
-                params.a("title", " ");
+                params.addProperty("title", " ");
             }
             if (post.getTags() != null && !post.getTags().equals("") && !TextUtils.isEmpty(post.getTags())) {
-                params.a("tags", post.getTags());
+                params.addProperty("tags", post.getTags());
                 String finalHashTagsTags = AppUtils.normalizeText(post.getTags());
                 if (!TextUtils.isEmpty(finalHashTagsTags)) {
-                    params.a("title", finalHashTagsTags);
+                    params.addProperty("title", finalHashTagsTags);
                 } else {
-                    params.a("title", " ");
+                    params.addProperty("title", " ");
                 }
             } else {
-                params.a("title", " ");
+                params.addProperty("title", " ");
             }
 
-            params.a("eventId", post.getZipFile());
-            params.a("eventDetailsId", post.getYoutubeId());
+            params.addProperty("eventId", post.getZipFile());
+            params.addProperty("eventDetailsId", post.getYoutubeId());
             // Without a switch value, the post is marked as not shared to social.
             String switchValue = post.getLink();
             if (switchValue != null && !switchValue.equals("")) {
-                f.g.e.o switchJson = WelderexHelper.parseJsonObject(switchValue);
-                params.a("SwitchValue", switchJson);
+                JsonObject switchJson = WelderexHelper.parseJsonObject(switchValue);
+                params.add("SwitchValue", switchJson);
             } else {
-                params.a("isToPostOnSocial", "false");
+                params.addProperty("isToPostOnSocial", "false");
             }
 
         } catch (Exception e) {
@@ -948,7 +952,7 @@ public class UploadService2 extends IntentService {
         return Base64.encodeToString(bytes, Base64.DEFAULT).replace("\n", "").replace("\r", "");
     }
 
-    public synchronized b0 createProgressBody(v mediaType, InputStream bb, int IntermediateProgress, int totalBlocks, String contentId, Intent intent) {
+    public synchronized RequestBody createProgressBody(MediaType mediaType, InputStream bb, int IntermediateProgress, int totalBlocks, String contentId, Intent intent) {
         return new ProgressRequestBody(bb, mediaType, progressListener, IntermediateProgress, totalBlocks, contentId, intent);
     }
 
@@ -961,20 +965,20 @@ public class UploadService2 extends IntentService {
     }
 
 
-    public void sendPostRequest(String url, f.g.e.o json, final PostContent post, final String screenShotPath, final Intent intent) {
+    public void sendPostRequest(String url, JsonObject json, final PostContent post, final String screenShotPath, final Intent intent) {
         //update post status
         reportProgress(45, post.getPostId(), post.getPreview() != null ? post.getPreview().getStatus() : null, intent);
         AppLog.verbose("sendPostreq url", url);
 
         try {
-            b0 body = b0.a(JSON_MEDIA_TYPE, json.toString());
-            a0.a requestBuilder = new a0.a();
-            requestBuilder.b("Connection", "Keep-Alive");
-            requestBuilder.b("Content-Encoding", "identity");
-            requestBuilder.b("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 6.0; en-US; rv:1.9.0.10) Gecko/2009042316 Firefox/3.0.10 (.NET CLR 3.5.30729)");
-            requestBuilder.b(url);
-            requestBuilder.c(body);
-            a0 request = requestBuilder.a();
+            RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, json.toString());
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.addHeader("Connection", "Keep-Alive");
+            requestBuilder.addHeader("Content-Encoding", "identity");
+            requestBuilder.addHeader("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 6.0; en-US; rv:1.9.0.10) Gecko/2009042316 Firefox/3.0.10 (.NET CLR 3.5.30729)");
+            requestBuilder.url(url);
+            requestBuilder.post(body);
+            Request request = requestBuilder.build();
 
             ensurePrefs();
 
@@ -996,9 +1000,9 @@ public class UploadService2 extends IntentService {
             post.setShared(false);
             post.setLiked(false);
 
-            httpClient.a(request).a(new f_2() {
+            httpClient.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     ensurePrefs();
                     post.setSaved(true);
                     post.setShared(true);
@@ -1007,12 +1011,12 @@ public class UploadService2 extends IntentService {
                 }
 
                 @Override
-                public void a(e_2 call, final c0 response) throws IOException {
+                public void onResponse(Call call, final Response response) throws IOException {
 
                     ensurePrefs();
                     post.setSaved(true);
 
-                    if (response != null && response.j()) {
+                    if (response != null && response.isSuccessful()) {
                         if (Looper.myLooper() == Looper.getMainLooper()) {
                             AppLog.verbose("Main_Thread_Run", "After Upload Video");
                         }
@@ -1020,7 +1024,7 @@ public class UploadService2 extends IntentService {
                         post.setLiked(true);
                         saveIfUploading(post);
 
-                        InputStream data = response.a().a();
+                        InputStream data = response.body().byteStream();
                         BufferedReader reader = new BufferedReader(new InputStreamReader(data));
 
                         StringBuffer str = null;
@@ -1040,14 +1044,14 @@ public class UploadService2 extends IntentService {
                         String editKey = null;
 
                         try {
-                            f.g.e.o json = WelderexHelper.parseJsonObject(finalResult);
-                            contentId = WelderexHelper.jsonElementToString(json.a("exmpId"));
-                            if (json != null && json.e("actJSON")) {
-                                fetchedJson = WelderexHelper.jsonElementToString(json.a("actJSON"));
+                            JsonObject json = WelderexHelper.parseJsonObject(finalResult);
+                            contentId = WelderexHelper.jsonElementToString(json.get("exmpId"));
+                            if (json != null && json.has("actJSON")) {
+                                fetchedJson = WelderexHelper.jsonElementToString(json.get("actJSON"));
                             }
 
-                            if (json.e("UNIQUEID") && !json.a("UNIQUEID").s()) {
-                                editKey = WelderexHelper.jsonElementToString(json.a("UNIQUEID"));
+                            if (json.has("UNIQUEID") && !json.get("UNIQUEID").isJsonNull()) {
+                                editKey = WelderexHelper.jsonElementToString(json.get("UNIQUEID"));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1144,9 +1148,9 @@ public class UploadService2 extends IntentService {
             byte[] bytes = null;
             if (screenShotPath != null) {
 
-                f.g.e.o jsonResponse = new f.g.e.o();
+                JsonObject jsonResponse = new JsonObject();
 
-                f.g.e.o finaldata = buildPostParams(post, status);
+                JsonObject finaldata = buildPostParams(post, status);
 
                 // If the screenshot is missing or cannot be decoded, the post request is skipped
                 // and the finish step runs directly.
@@ -1157,49 +1161,49 @@ public class UploadService2 extends IntentService {
                     // thumb.
                     bytes = WelderexHelper.bitmapToWebpBytes(bm, 70);
 
-                    jsonResponse.a("client", "android");
-                    jsonResponse.a("savedExId", "0");
-                    jsonResponse.a("exId", typeCode(type));
-                    jsonResponse.a("uId", AppUtils.userId);
-                    jsonResponse.a("cType", type);
+                    jsonResponse.addProperty("client", "android");
+                    jsonResponse.addProperty("savedExId", "0");
+                    jsonResponse.addProperty("exId", typeCode(type));
+                    jsonResponse.addProperty("uId", AppUtils.userPrefix);
+                    jsonResponse.addProperty("cType", type);
 
                     if ("video".equals(type)) {
-                        jsonResponse.a("fileSrc", "/hootimg/imageview" + "?title=" + status);
+                        jsonResponse.addProperty("fileSrc", "/hootimg/imageview" + "?title=" + status);
                     }
 
-                    jsonResponse.a("data", finaldata);
+                    jsonResponse.add("data", finaldata);
 
-                    f.g.e.o attachedDataJson = new f.g.e.o();
+                    JsonObject attachedDataJson = new JsonObject();
 
                     if (!TextUtils.isEmpty(post.getAttachmentUrl())) {
-                        attachedDataJson.a("attachmentUrl", post.getAttachmentUrl());
+                        attachedDataJson.addProperty("attachmentUrl", post.getAttachmentUrl());
                     }
                     if (!TextUtils.isEmpty(post.getAttachmentUrlTitle())) {
-                        attachedDataJson.a("attachmentUrlTitle", post.getAttachmentUrlTitle());
+                        attachedDataJson.addProperty("attachmentUrlTitle", post.getAttachmentUrlTitle());
                     }
                     if (!TextUtils.isEmpty(post.getAttachmentUrlDesc())) {
-                        attachedDataJson.a("attachmentUrlDesc", post.getAttachmentUrlDesc());
+                        attachedDataJson.addProperty("attachmentUrlDesc", post.getAttachmentUrlDesc());
                     }
                     if (!TextUtils.isEmpty(post.getAttachmentUrlTitleHindi())) {
-                        attachedDataJson.a("attachmentUrlTitleHindi", post.getAttachmentUrlTitleHindi());
+                        attachedDataJson.addProperty("attachmentUrlTitleHindi", post.getAttachmentUrlTitleHindi());
                     }
 
                     // extraInfo is sent as a JSON string, not a nested object.
-                    jsonResponse.a("extraInfo", attachedDataJson.toString());
-                    jsonResponse.a("isHls", true);
-                    jsonResponse.a("CHANNELS", (post.getThumbnail() != null && !"".equals(post.getThumbnail())) ? post.getThumbnail() : "nochannel");
+                    jsonResponse.addProperty("extraInfo", attachedDataJson.toString());
+                    jsonResponse.addProperty("isHls", true);
+                    jsonResponse.addProperty("CHANNELS", (post.getThumbnail() != null && !"".equals(post.getThumbnail())) ? post.getThumbnail() : "nochannel");
 
                     // A rank of 0 means no parent, so parentId is left out.
                     if (post.getRank() != 0) {
-                        jsonResponse.a("parentId", "" + post.getRank());
+                        jsonResponse.addProperty("parentId", "" + post.getRank());
                     }
                     // A post without an id gets a generated one so UNIQUEID is never empty.
                     if (post.getPostId() == null) {
                         post.setPostId(WelderexHelper.generateUploadFileName());
                     }
-                    jsonResponse.a("UNIQUEID", post.getPostId());
+                    jsonResponse.addProperty("UNIQUEID", post.getPostId());
 
-                    jsonResponse.a("thumb", encodeBase64(bytes));
+                    jsonResponse.addProperty("thumb", encodeBase64(bytes));
                     sendPostRequest(actionUrl, jsonResponse, post, screenShotPath, intent);
                 } else {
 
@@ -1229,10 +1233,10 @@ public class UploadService2 extends IntentService {
             IntentFilter intferFilter = new IntentFilter();
             intferFilter.addAction("VIDSTOPCURRENTPOSTING");
             if (localBroadcastManager == null) {
-                localBroadcastManager = d.o.a.a.a(this.getApplicationContext());
+                localBroadcastManager = LocalBroadcastManager.getInstance(this.getApplicationContext());
             }
-            localBroadcastManager.a(stopReceiver);
-            localBroadcastManager.a(stopReceiver, intferFilter);
+            localBroadcastManager.unregisterReceiver(stopReceiver);
+            localBroadcastManager.registerReceiver(stopReceiver, intferFilter);
         }
         pendingKeys = new ArrayList<String>();
         WelderexHelper.enableService(UploadService2.class.getName());
@@ -1242,14 +1246,14 @@ public class UploadService2 extends IntentService {
     @Override
     public void onDestroy() {
         if (localBroadcastManager == null) {
-            localBroadcastManager = d.o.a.a.a(this.getApplicationContext());
+            localBroadcastManager = LocalBroadcastManager.getInstance(this.getApplicationContext());
         }
         if (stopReceiver != null) {
-            localBroadcastManager.a(stopReceiver);
+            localBroadcastManager.unregisterReceiver(stopReceiver);
         }
         Intent intent = new Intent("UPLOADVIDSERVICESTOPPED");
         intent.putExtra("action", "STOPPED");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
 
         if (currentKey != null) {
             ensurePrefs();
@@ -1292,8 +1296,8 @@ public class UploadService2 extends IntentService {
             Intent intent = new Intent("UPLOADINTENT");
             jsonData = extras.getString(PostManager.postContentKey);
             if (jsonData != null) {
-                f.g.e.f_2 serializer = new f.g.e.f_2();
-                post = serializer.a(jsonData, PostContent.class);
+                Gson serializer = new Gson();
+                post = serializer.fromJson(jsonData, PostContent.class);
                 // The screenshot path is stored in the post's summary field.
                 screenShotPath = post.getSummary();
             }

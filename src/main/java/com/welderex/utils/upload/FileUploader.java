@@ -7,9 +7,9 @@ import com.welderex.utils.AesCipher;
 import com.welderex.utils.AppLog;
 import com.welderex.utils.AppUtils;
 import com.welderex.utils.WelderexHelper;
-import com.welderex.video.TemplateVideoProcessor;
+import com.welderex.transcoder.TemplateVideoProcessor;
 
-import f.g.e.q;
+import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,13 +19,13 @@ import java.net.URLEncoder;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import k.a0;
-import k.b0;
-import k.c0;
-import k.s;
-import k.v;
-import k.w;
-import k.x;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Uploads files as multipart form posts to the uploadblob endpoint and reports a CDN URL through
@@ -33,7 +33,7 @@ import k.x;
  * extension comes from the local name.
  */
 public class FileUploader {
-    private k.x httpClient;
+    private OkHttpClient httpClient;
 
     public FileUploader() {
         initClient();
@@ -78,12 +78,12 @@ public class FileUploader {
      */
     private void initClient() {
         try {
-            k.x.a clientBuilder = new k.x().I();
-            clientBuilder.a(2L, TimeUnit.MINUTES);
-            clientBuilder.c(5L, TimeUnit.MINUTES);
-            clientBuilder.b(7L, TimeUnit.MINUTES);
-            clientBuilder.c(true);
-            httpClient = clientBuilder.a();
+            OkHttpClient.Builder clientBuilder = new OkHttpClient().newBuilder();
+            clientBuilder.connectTimeout(2L, TimeUnit.MINUTES);
+            clientBuilder.writeTimeout(5L, TimeUnit.MINUTES);
+            clientBuilder.readTimeout(7L, TimeUnit.MINUTES);
+            clientBuilder.retryOnConnectionFailure(true);
+            httpClient = clientBuilder.build();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -120,7 +120,7 @@ public class FileUploader {
             TemplateVideoProcessor transcoder = new TemplateVideoProcessor(null, "TemplateVid");
             // Any Throwable, including errors, falls back to the path of the untouched input file.
             try {
-                return transcoder.compress(params[0]);
+                return transcoder.process(params[0]);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -152,7 +152,7 @@ public class FileUploader {
      * Sends the prepared request and turns the response body into the resource id that is appended
      * to the CDN base URL.
      */
-    private static class UploadTask extends AsyncTask<a0, String, String> {
+    private static class UploadTask extends AsyncTask<Request, String, String> {
 
         private WeakReference<FileUploader> uploaderRef;
         private UploadListener listener;
@@ -163,18 +163,18 @@ public class FileUploader {
         }
 
         @Override
-        protected String doInBackground(a0... params) {
+        protected String doInBackground(Request... params) {
             FileUploader uploader = uploaderRef.get();
             if (uploader == null) {
                 return null;
             }
             String json = null;
             try {
-                c0 response = uploader.httpClient.a(params[0]).C();
-                // json stays null when response.j() is false or any exception is thrown.
+                Response response = uploader.httpClient.newCall(params[0]).execute();
+                // json stays null when response.isSuccessful() is false or any exception is thrown.
                 // onPostExecute then reports onUploadFailed.
-                if (response.j()) {
-                    json = response.a().e();
+                if (response.isSuccessful()) {
+                    json = response.body().string();
                     // CR and LF are removed so the body can be appended to the URL as one line.
                     json = json.replaceAll("\r", "");
                     json = json.replaceAll("\n", "");
@@ -222,53 +222,53 @@ public class FileUploader {
         // Only event uploads get the lower-cased, dash-separated folder name; other uploads send
         // it as given.
         final String safeFolderName = isEvent ? toSafeName(folderName) : folderName;
-        w.a bodyBuilder = new w.a();
-        bodyBuilder.a(w.h);
-        bodyBuilder.a(
-                s.a("Content-Disposition",
+        MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
+        bodyBuilder.setType(MultipartBody.FORM);
+        bodyBuilder.addPart(
+                Headers.of("Content-Disposition",
                         "form-data; name=\"EXPFileType\""),
-                b0.a(null, expFileType));
-        bodyBuilder.a(
-                s.a("Content-Disposition",
+                RequestBody.create(null, expFileType));
+        bodyBuilder.addPart(
+                Headers.of("Content-Disposition",
                         "form-data; name=\""
                                 + "folderName"
                                 + "\""),
-                b0.a(null, safeFolderName));
-        bodyBuilder.a(
-                s.a("Content-Disposition",
+                RequestBody.create(null, safeFolderName));
+        bodyBuilder.addPart(
+                Headers.of("Content-Disposition",
                         "form-data; name=\""
                                 + "fileName"
                                 + "\""),
-                b0.a(null, remoteFileName));
+                RequestBody.create(null, remoteFileName));
         // The action field "2" and the fileId field are sent only when uploadFileWithId passes a
         // non-null id.
         if (fileidValue != null) {
-            bodyBuilder.a(
-                    s.a("Content-Disposition",
+            bodyBuilder.addPart(
+                    Headers.of("Content-Disposition",
                             "form-data; name=\""
                                     + "action"
                                     + "\""),
-                    b0.a(null, "2"));
-            bodyBuilder.a(
-                    s.a("Content-Disposition",
+                    RequestBody.create(null, "2"));
+            bodyBuilder.addPart(
+                    Headers.of("Content-Disposition",
                             "form-data; name=\""
                                     + "fileId"
                                     + "\""),
-                    b0.a(null, fileidValue));
+                    RequestBody.create(null, fileidValue));
         }
-        bodyBuilder.a(
-                s.a("Content-Disposition",
+        bodyBuilder.addPart(
+                Headers.of("Content-Disposition",
                         "form-data; name=\"" + "filecontent" + "\""),
-                b0.a(v.a(type), uploadFile)
+                RequestBody.create(MediaType.parse(type), uploadFile)
         );
 
-        w multipartRequestBody = bodyBuilder.a();
-        a0.a reqBuilder = new a0.a();
-        reqBuilder.b("Connection", "Keep-Alive");
-        reqBuilder.b("Content-Type", "multipart/form-data");
-        reqBuilder.b("https://app.example/webmaths/uploadblob");
-        reqBuilder.c(multipartRequestBody);
-        a0 uploadRequest = reqBuilder.a();
+        MultipartBody multipartRequestBody = bodyBuilder.build();
+        Request.Builder reqBuilder = new Request.Builder();
+        reqBuilder.addHeader("Connection", "Keep-Alive");
+        reqBuilder.addHeader("Content-Type", "multipart/form-data");
+        reqBuilder.url("https://app.example/webmaths/uploadblob");
+        reqBuilder.post(multipartRequestBody);
+        Request uploadRequest = reqBuilder.build();
 
         new UploadTask(this, listener).executeOnExecutor(
                 AsyncTask.THREAD_POOL_EXECUTOR,
@@ -400,7 +400,7 @@ public class FileUploader {
                                  UploadListener listener,
                                  String type,
                                  Context context) {
-        String fileName = WelderexHelper.asString(WelderexHelper.parse(new q(), draftEventId).a("ori-path"));
+        String fileName = WelderexHelper.asString(WelderexHelper.parse(new JsonParser(), draftEventId).get("ori-path"));
         String folderName = "Events/" + eventId.replace("#", "");
         File uploadFile = new File(fileName);
         String slot = null;

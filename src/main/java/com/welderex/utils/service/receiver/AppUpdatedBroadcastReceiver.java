@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.welderex.home_page.MyPostActivity;
 import com.welderex.utils.AppUtils;
 import com.welderex.utils.Application;
@@ -19,12 +21,12 @@ public class AppUpdatedBroadcastReceiver extends BroadcastReceiver {
         if (!TextUtils.isEmpty(action) &&
                 (action.equals(Intent.ACTION_MY_PACKAGE_REPLACED)
                         || action.equals(Intent.ACTION_PACKAGE_REPLACED))) {
-            AppUtils.locationEnable = true;
-            // MyPostActivity is notified only when offline; locationEnable is set either way.
+            AppUtils.isLocationEnabled = true;
+            // MyPostActivity is notified only when offline; isLocationEnabled is set either way.
             if(Application.isOffline()){
                 Intent intent1 = new Intent(c, MyPostActivity.class);
                 intent1.setAction("WELDEREX_APP_PACKAGE_UPDATED");
-                d.o.a.a.a(c).a(intent1);
+                LocalBroadcastManager.getInstance(c).sendBroadcast(intent1);
             }
             // The package has been replaced
             // A new app with the same package name as self has been installed

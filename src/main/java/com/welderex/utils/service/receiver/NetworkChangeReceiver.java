@@ -8,6 +8,10 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Handler;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.api.response.ApiResponse;
+
 import com.welderex.api.ProfileApi;
 import com.welderex.utils.AppUtils;
 import com.welderex.utils.WelderexHelper;
@@ -103,7 +107,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver{
 
                 public void onDataLoaded(Object o) {
                     // A null response sends neither broadcast.
-                    f.b.a.a.a response = (f.b.a.a.a) o;
+                    ApiResponse response = (ApiResponse) o;
                     if (response != null) {
                         sendBroadcastAction("NETWORK_ONLINE", context);
                     }
@@ -133,7 +137,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver{
         // The action is sent both as the intent action and as the "action" extra.
         Intent intent = new Intent(action);
         intent.putExtra("action", action);
-        d.o.a.a.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
 	/**
