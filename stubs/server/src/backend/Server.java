@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpsServer;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -31,7 +30,7 @@ import java.util.concurrent.Executors;
 
 public class Server {
 
-	/** One request: method, host, path (lower case, no slash at either end), merged parameters. */
+	/** One request: method, host, path (no slash at either end), merged query and form parameters. */
 	public static class Req {
 		String method, host, path, rawPath, body = "";
 		Map<String, String> p = new LinkedHashMap<>();
@@ -141,7 +140,7 @@ public class Server {
 		}
 		Raw reply = out instanceof Raw ? (Raw) out
 				: out instanceof String ? new Raw(200, "text/plain; charset=utf-8", ((String) out).getBytes(StandardCharsets.UTF_8))
-				: new Raw(200, "application/json; charset=utf-8", Store.GSON.toJson(out).getBytes(StandardCharsets.UTF_8));
+				: new Raw(200, "application/json; charset=utf-8", Store.JSON.toJson(out).getBytes(StandardCharsets.UTF_8));
 		log(r.method + " " + r.host + "/" + r.path + " " + r.p.keySet() + " -> " + reply.status + " " + reply.bytes.length + "b");
 		try {
 			ex.getResponseHeaders().set("Content-Type", reply.type);
@@ -221,11 +220,5 @@ public class Server {
 			return i;
 		}
 		return -1;
-	}
-
-	static byte[] readAll(InputStream in) throws Exception {
-		ByteArrayOutputStream o = new ByteArrayOutputStream();
-		in.transferTo(o);
-		return o.toByteArray();
 	}
 }

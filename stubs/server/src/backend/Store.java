@@ -23,7 +23,7 @@ public class Store {
 		public int id;
 		public String email, password, name, displayName, bDate, desc = "", img, vidPath;
 		public int regMode = 1;
-		public boolean verified, pro, resetOk;
+		public boolean verified, pro, resetPending, resetOk; // reset: code asked, then code verified
 		public String code; // the one-time code last made for this user
 		public long created;
 		public int downloads;
@@ -60,7 +60,7 @@ public class Store {
 
 	/** Something a user did; both notification streams are built from these. */
 	public static class Act {
-		public int id, act, uId, exId;
+		public int id, act, uId, exId, ref; // ref: the comment of a comment act
 		public String extra = "{}";
 		public List<Integer> to = new ArrayList<>(); // receivers named by the act (shares)
 		public long time;
@@ -97,7 +97,8 @@ public class Store {
 	public List<Report> reports = new ArrayList<>();
 	public JsonObject batchConfig = new JsonObject();
 
-	static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
+	static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create(); // the saved file
+	static final Gson JSON = new GsonBuilder().disableHtmlEscaping().create(); // replies
 	transient Path file;
 
 	static Store load(Path file, Path seed) throws Exception {

@@ -82,9 +82,9 @@ public class PreviewVideoActivity extends AppCompatActivity
 			controlsFragment = new PreviewVideoFragment();
 
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager()
-					.b();
-			fragmentTransaction.b(R.id.frg_control, controlsFragment);
-			fragmentTransaction.b();
+					.beginTransaction();
+			fragmentTransaction.replace(R.id.frg_control, controlsFragment);
+			fragmentTransaction.commitAllowingStateLoss();
 		}
 
 	}
@@ -182,7 +182,7 @@ public class PreviewVideoActivity extends AppCompatActivity
 					builder.putString("FINAL_FOLDER_PATH", folderName);
 					builder.putString("FINAL_VID_PATH", compressedFile);
 					builder.putString("UNIQUEID", randomUnique);
-					builder.putBoolean("ISLINKSHARED", StoryFields.isLinkShared());
+					builder.putBoolean("ISLINKSHARED", StoryFields.isEnabled());
 					// Each upload gets its own preferences file named by its unique id. commit()
 					// writes the flags synchronously before the job is scheduled.
 					SharedPreferences preferences = getSharedPreferences(randomUnique, Context.MODE_PRIVATE);
@@ -190,13 +190,13 @@ public class PreviewVideoActivity extends AppCompatActivity
 					editor.putBoolean("ISCOMPLETE", false);
 					editor.putBoolean("ISFAILED", false);
 					editor.commit();
-					int jobId = VideoJobFactory.schedule(builder);
+					int jobId = VideoJobFactory.scheduleVideoProcessJob(builder);
 
 					CommonHelper.saveBitmap(this, thumbnail, tempName[tempName.length - 1], "TEMP", Bitmap.CompressFormat.WEBP, 50);
 					// A job id of 0 is passed on as null.
 					Bundle nextBundle = buildPostBundle(replyMode, channels, randomUnique, jobId != 0 ? jobId + "" : null, false, compressedWebpName, compressedFile);
 					findViewById(R.id.indeterminateBar).setVisibility(View.GONE);
-					controlsFragment.handleNext(nextBundle);
+					controlsFragment.startWithArguments(nextBundle);
 				} else {
 					AppUtils.showErrorMessage("Can not post file error", this);
 				}

@@ -664,7 +664,7 @@ public class QuestionTemplateCreationActivity extends MyFeedsReplyActivity {
         StringBuilder builder = new StringBuilder();
         builder.append("https://app.example/api/eventApi/userEvent");
         builder.append("?client=android&uId=");
-        builder.append(AppUtils.userId);
+        builder.append(AppUtils.userPrefix);
         loadEventList(builder.toString(), eventSpinner);
     }
 

@@ -38,7 +38,9 @@ import com.welderex.utils.WelderexHelper;
 import com.welderex.utils.LoadingDialog;
 import com.live.hootout.R;
 
-import f.g.e.f_2;
+import app.api.response.ApiResponse;
+
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -264,10 +266,10 @@ public class BatchContentUploaderActivity extends MyFeedsReplyActivity {
             @Override
             public void onDataLoaded(Object data) {
 
-                f.b.a.a.a.a response = (f.b.a.a.a.a) data;
-                // Buttons are built only when g() holds and f() is non-empty.
-                if (response.g() && !TextUtils.isEmpty(response.f())) {
-                    generateBatchPosts(response.f(), postLayout);
+                ApiResponse response = (ApiResponse) data;
+                // Buttons are built only when getSuccess() holds and getMsg() is non-empty.
+                if (response.getSuccess() && !TextUtils.isEmpty(response.getMsg())) {
+                    generateBatchPosts(response.getMsg(), postLayout);
                 }
             }
 
@@ -296,7 +298,7 @@ public class BatchContentUploaderActivity extends MyFeedsReplyActivity {
      */
     private void generateBatchPosts(String batchPostDataString, LinearLayout container) {
 
-        f_2 deserializer = new f_2();
+        Gson deserializer = new Gson();
         try {
             JSONObject dataJson = new JSONObject(batchPostDataString);
 
@@ -399,9 +401,9 @@ public class BatchContentUploaderActivity extends MyFeedsReplyActivity {
             @Override
             public void onDataLoaded(Object data) {
 
-                f.b.a.a.a.a response = (f.b.a.a.a.a) data;
-                if (response.g()) {
-                    String feedlyToken = response.f();
+                ApiResponse response = (ApiResponse) data;
+                if (response.getSuccess()) {
+                    String feedlyToken = response.getMsg();
                     if (!TextUtils.isEmpty(feedlyToken)) {
                         // uploadTask is created only in showLoading of this client; this line
                         // needs that to have run.
@@ -474,10 +476,10 @@ public class BatchContentUploaderActivity extends MyFeedsReplyActivity {
                 @Override
                 public void onDataLoaded(Object data) {
 
-                    f.b.a.a.a.a response = (f.b.a.a.a.a) data;
-                    if (response != null && response.g()) {
+                    ApiResponse response = (ApiResponse) data;
+                    if (response != null && response.getSuccess()) {
 
-                        String feedlySessionId = response.f();
+                        String feedlySessionId = response.getMsg();
 
                         if (!TextUtils.isEmpty(feedlySessionId)) {
 
@@ -808,9 +810,9 @@ public class BatchContentUploaderActivity extends MyFeedsReplyActivity {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyThemeDialog);
-        builder.a(getResources().getString(R.string.welderex_requires) + " " + permissionNames + " " + getResources().getString(R.string.permissions_to_work_properly));
+        builder.setMessage(getResources().getString(R.string.welderex_requires) + " " + permissionNames + " " + getResources().getString(R.string.permissions_to_work_properly));
         builder.setCancelable(false);
-        builder.a(getResources().getString(R.string.exit), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.exit), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
                 if( permissionDialog != null ) {
@@ -819,7 +821,7 @@ public class BatchContentUploaderActivity extends MyFeedsReplyActivity {
             }
         });
 
-        builder.b(getResources().getString(R.string.grant_permissions), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getResources().getString(R.string.grant_permissions), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -841,7 +843,7 @@ public class BatchContentUploaderActivity extends MyFeedsReplyActivity {
                 }
             }
         });
-        permissionDialog = builder.a();
+        permissionDialog = builder.create();
         permissionDialog.show();
     }
 

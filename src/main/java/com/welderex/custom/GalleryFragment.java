@@ -138,7 +138,7 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
      * Reads the pixel size of the file at imgFile's path and sets info's string form as cardView's
      * content.
      */
-    private void attachImageSize(Uri imgFile, BaseElement cardView, o info) {
+    private void attachImageSize(Uri imgFile, BaseElement cardView, JsonObject info) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Only the bounds are decoded, so width and height are read without allocating pixels.
         options.inJustDecodeBounds = true;
@@ -151,8 +151,8 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
             // The decoded width and height are passed with 20 added: a 400x300 image gives "420"
             // and "320". If the file cannot be decoded, both bounds are -1 and both values are
             // "19".
-            info.a("width", imageWidth + 20 + "");
-            info.a("height", imageHeight + 20 + "");
+            info.addProperty("width", imageWidth + 20 + "");
+            info.addProperty("height", imageHeight + 20 + "");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -239,12 +239,12 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
                 return;
             }
 
-            o info = new o();
+            JsonObject info = new JsonObject();
             BaseElement createdView = null;
-            b gif = null;
+            GifDrawable gif = null;
 
             try {
-                gif = new b(f);
+                gif = new GifDrawable(f);
             } catch (IOException gif_exception) {
                 gif_exception.printStackTrace();
             }
@@ -253,11 +253,11 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
             // throw. A .gif that fails to open takes the still-image branch.
             if (f.endsWith(".gif") && gif !=null) {
                 try {
-                    info.a("background", f);
-                    info.a("TEXT_PADDING", "20x20x20x20");
-                    info.a("title", "Add Smiley");
-                    info.a("WIDGET_TYPE", 9);
-                    info.a("dim", "-2x-2");
+                    info.addProperty("background", f);
+                    info.addProperty("TEXT_PADDING", "20x20x20x20");
+                    info.addProperty("title", "Add Smiley");
+                    info.addProperty("WIDGET_TYPE", 9);
+                    info.addProperty("dim", "-2x-2");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -269,11 +269,11 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
                 createdView= WidgetFactory.createWidget(3, getActivity(), callbacks, false);
             } else {
                 try {
-                    info.a("background", f);
-                    info.a("title", "Emoticons");
-                    info.a("title", "Add Smiley");
-                    info.a("ADD_PADDING", true);
-                    info.a("WIDGET_TYPE", 9);
+                    info.addProperty("background", f);
+                    info.addProperty("title", "Emoticons");
+                    info.addProperty("title", "Add Smiley");
+                    info.addProperty("ADD_PADDING", true);
+                    info.addProperty("WIDGET_TYPE", 9);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -316,28 +316,28 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
                         selectedPosition = index;
                         ((TextView) item).setTextColor(getContext().getResources().getColor(R.color.blue_sky));
                     }
-                    o basic1 = new o();
-                    basic1.a("title", "Type Your Text");
-                    basic1.a("dim", "0x0");
-                    o basic = new o();
-                    basic.a("PROPERTY", basic1);
-                    basic.a("BACK_IMG", "dummy");
-                    basic.a("LAYOUT_TYPE", 2);
-                    basic.a("WIDGET_TYPE", 1);
-                    basic.a("background", file);
-                    basic.a("MUSIC_FILE_PATH", file);
-                    basic.a("EXTRA_MSG", 100);
+                    JsonObject basic1 = new JsonObject();
+                    basic1.addProperty("title", "Type Your Text");
+                    basic1.addProperty("dim", "0x0");
+                    JsonObject basic = new JsonObject();
+                    basic.add("PROPERTY", basic1);
+                    basic.addProperty("BACK_IMG", "dummy");
+                    basic.addProperty("LAYOUT_TYPE", 2);
+                    basic.addProperty("WIDGET_TYPE", 1);
+                    basic.addProperty("background", file);
+                    basic.addProperty("MUSIC_FILE_PATH", file);
+                    basic.addProperty("EXTRA_MSG", 100);
                     // For a path "/m/a.aac", the id becomes "music_100/m/a.aac".
-                    basic.a("FILE_ID", "music_" + 100 + file);
+                    basic.addProperty("FILE_ID", "music_" + 100 + file);
 
                     // copy the top-level values into PROPERTY
-                    o propertyInfo = new o();
-                    for (Map.Entry<String, l_2> entry : basic.v()) {
+                    JsonObject propertyInfo = new JsonObject();
+                    for (Map.Entry<String, JsonElement> entry : basic.entrySet()) {
                         if (entry.equals("PROPERTY"))
                             continue;
-                        propertyInfo.a(entry.getKey(), entry.getValue());
+                        propertyInfo.add(entry.getKey(), entry.getValue());
                     }
-                    basic.a("PROPERTY", propertyInfo);
+                    basic.add("PROPERTY", propertyInfo);
                     CreatorActivity.cameraController.addWidgetFromJson(basic, null, this.listener,true);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -665,7 +665,7 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
     }
 
     @Override
-    public void onTemplateSelectedDelayed(String assest, final EventsDataDTO dto) {
+    public void onUrlAttached(String assest, final EventsDataDTO dto) {
         try {
             StoryFields.setEnabled(true);
             CreatorActivity.cameraController.setEventLoading(true);
@@ -688,7 +688,7 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
     }
 
     @Override
-    public void onAttachmentClosed() {
+    public void onBack() {
         if (isAttachmentVisible()) {
             toggleAttachmentPanel(false);
         }
@@ -940,9 +940,9 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
                 @Override
                 public void onScroll(AbsListView absListView, int i, int i1, int i2) {
 
-                    // While swipeRefresh.b() is true, the grid is disabled and no page is loaded.
+                    // While swipeRefresh.isRefreshing() is true, the grid is disabled and no page is loaded.
                     // The grid is re-enabled on the next scroll event after that.
-                    if (swipeRefresh.b()){
+                    if (swipeRefresh.isRefreshing()){
                         if ( gridView.isEnabled()){
                             gridView.setEnabled(false);
                         }
@@ -1441,14 +1441,14 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
                         continue;
                     if ("video/mp4".equals(mimeType)) {
                         paths.add("v"+gallery.separator+path);
-                        com.bumptech.glide.RequestBuilder request = com.bumptech.glide.Glide.a(gallery.getActivity()).a(path);
-                        request.a_5(100, 100);
-                        request.a_10(false);
+                        com.bumptech.glide.RequestBuilder request = com.bumptech.glide.Glide.with(gallery.getActivity()).load(path);
+                        request.override(100, 100);
+                        request.skipMemoryCache(false);
                     } else if (mimeType.startsWith("image")) {
                         paths.add("i" + gallery.separator + path);
-                        com.bumptech.glide.RequestBuilder request = com.bumptech.glide.Glide.a(gallery.getActivity()).a(path);
-                        request.a_5(100, 100);
-                        request.a_10(false);
+                        com.bumptech.glide.RequestBuilder request = com.bumptech.glide.Glide.with(gallery.getActivity()).load(path);
+                        request.override(100, 100);
+                        request.skipMemoryCache(false);
                     }
                 }
             } catch (Exception e){
@@ -1510,9 +1510,9 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
                         continue;
                     } else if ("video/mp4".equals(mimeType)) {
                         paths.add("v" + gallery.separator + path);
-                        com.bumptech.glide.RequestBuilder request = com.bumptech.glide.Glide.a(gallery.getActivity()).a(path);
-                        request.a_5(100, 100);
-                        request.a_10(false);
+                        com.bumptech.glide.RequestBuilder request = com.bumptech.glide.Glide.with(gallery.getActivity()).load(path);
+                        request.override(100, 100);
+                        request.skipMemoryCache(false);
                     } else if (mimeType.startsWith("image")) {
                         continue;
                     }
@@ -1589,9 +1589,9 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
                         }
                     } else if (!CreatorActivity.cameraController.getCreatorMode().equals("cr_img") || !path.endsWith(".gif")) {
                         paths.add(path);
-                        com.bumptech.glide.RequestBuilder request = com.bumptech.glide.Glide.a(gallery.getActivity()).a(path);
-                        request.a_5(100, 100);
-                        request.a_10(false);
+                        com.bumptech.glide.RequestBuilder request = com.bumptech.glide.Glide.with(gallery.getActivity()).load(path);
+                        request.override(100, 100);
+                        request.skipMemoryCache(false);
                     }
 
                 } while (cursor.moveToPrevious());
@@ -1728,10 +1728,10 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
 
                 view.setPadding(8, columnPadding + 8, 8, columnPadding + 8);
 
-                com.bumptech.glide.RequestBuilder request = com.bumptech.glide.Glide.b(context).a(path);
-                request.a_5(cellSize, cellSize);
-                request.a_10(false);
-                request.a(holder.imageView);
+                com.bumptech.glide.RequestBuilder request = com.bumptech.glide.Glide.with(context).load(path);
+                request.override(cellSize, cellSize);
+                request.skipMemoryCache(false);
+                request.into(holder.imageView);
                 return view;
             } else {
                 // Audio rows show only the file name, the part after the last "/".
@@ -1886,7 +1886,7 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
 
             String selection = "";
             String[] selectionArgs = null;
-            if (!com.google.common.base.Strings.a(selectedBucket) && selectedBucket != null && !selectedBucket.equals("All media")) {
+            if (!com.google.common.base.Strings.isNullOrEmpty(selectedBucket) && selectedBucket != null && !selectedBucket.equals("All media")) {
                 if (selectedBucket.equals("All video")){
                     selection = MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
                 } else {
@@ -1936,7 +1936,7 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
             // Mode 0 filters images by folder path unless "All media" is selected; audio is never
             // filtered.
             if (mode == 0) {
-                if (!com.google.common.base.Strings.a(selectedBucket) && selectedBucket != null && !selectedBucket.equals("All media")) {
+                if (!com.google.common.base.Strings.isNullOrEmpty(selectedBucket) && selectedBucket != null && !selectedBucket.equals("All media")) {
                     String selectionValues = "%" + selectedBucket + "%";
                     String where = "" + MediaStore.Images.Media.DATA + " LIKE ? ";
                     String[] selectionArgsImages = {selectionValues};

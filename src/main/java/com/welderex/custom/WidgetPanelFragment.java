@@ -72,14 +72,14 @@ public class WidgetPanelFragment extends Fragment {
     private TabLayout tabLayout;
     private ViewPager viewPager;
     private static ProgressBar mProgressBar;
-    private ArrayList<o> items;
+    private ArrayList<JsonObject> items;
     private View.OnTouchListener touchListener;
     boolean loaded = false;
     private WidgetPanelFragment self;
     private RelativeLayout basePanelView = null;
     private static int rotationIndex = 0;
-    private Map<String, ArrayList<o>> tabs = new LinkedHashMap<String, ArrayList<o>>();
-    private q profileWidgets = null;
+    private Map<String, ArrayList<JsonObject>> tabs = new LinkedHashMap<String, ArrayList<JsonObject>>();
+    private JsonParser profileWidgets = null;
 
     private boolean tabbed;
     /**
@@ -104,7 +104,7 @@ public class WidgetPanelFragment extends Fragment {
      * plus 20 on each axis, written as strings: a 300x200 image gives width "320" and height
      * "220".
      */
-    private void applyImageSize(Uri path, BaseElement base, o wdata) {
+    private void applyImageSize(Uri path, BaseElement base, JsonObject wdata) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Turn on inJustDecodeBounds
         options.inJustDecodeBounds = true;
@@ -113,16 +113,16 @@ public class WidgetPanelFragment extends Fragment {
         int imageHeight = options.outHeight;
         int imageWidth = options.outWidth;
         try {
-            wdata.a("width", ""+(imageWidth+20));
-            wdata.a("height", ""+(imageHeight+20));
+            wdata.addProperty("width", ""+(imageWidth+20));
+            wdata.addProperty("height", ""+(imageHeight+20));
         } catch (Exception e) {
             e.printStackTrace();
         }
         base.setContent(wdata.toString());
     }
 
-    private void loadMusicAndApply(View tile, o wdata, View v, boolean isOverlay, TextView textView) {
-        String fileId = DataHelper.asString(wdata.a("FILE_ID"));
+    private void loadMusicAndApply(View tile, JsonObject wdata, View v, boolean isOverlay, TextView textView) {
+        String fileId = DataHelper.asString(wdata.get("FILE_ID"));
         // FILE_ID here already ends in ".aac". The local asset is looked up without it, and the
         // download URL keeps it.
         File musicFile = DataHelper.getAssetFile(activity, fileId.replace(".aac", ""), "Assets");
@@ -148,7 +148,7 @@ public class WidgetPanelFragment extends Fragment {
                         }
 
                         @Override
-                        public void onTotalSize(int totalSize) {
+                        public void onTotalLength(int totalSize) {
 
                         }
                     };
@@ -188,10 +188,10 @@ public class WidgetPanelFragment extends Fragment {
         private WeakReference<WidgetPanelFragment> fragmentRef;
         private File outputFile;
         private String fileId;
-        private o wdata;
+        private JsonObject wdata;
         private BaseElement base;
 
-        MusicDownloadTask(WidgetPanelFragment fragment, File outputFile, String fileId, o wdata, BaseElement base) {
+        MusicDownloadTask(WidgetPanelFragment fragment, File outputFile, String fileId, JsonObject wdata, BaseElement base) {
             fragmentRef = new WeakReference<>(fragment);
             this.outputFile = outputFile;
             this.fileId = fileId;
@@ -215,7 +215,7 @@ public class WidgetPanelFragment extends Fragment {
                 @Override
                 public void onProgress(int progress) { }
                 @Override
-                public void onTotalSize(int totalSize) { }
+                public void onTotalLength(int totalSize) { }
             };
             boolean success = downloader.download(url, outputFile);
             if (!success) {
@@ -285,8 +285,8 @@ public class WidgetPanelFragment extends Fragment {
 
     }
 
-    private void bindItemView(o data, View v, GridLayout parent) {
-        if (data.a("LAYOUT_TYPE").l() == 1) {
+    private void bindItemView(JsonObject data, View v, GridLayout parent) {
+        if (data.get("LAYOUT_TYPE").getAsInt() == 1) {
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -304,7 +304,7 @@ public class WidgetPanelFragment extends Fragment {
         }
     }
 
-    private void bindTapHandler(View v, o data, GridLayout parent) {
+    private void bindTapHandler(View v, JsonObject data, GridLayout parent) {
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -315,11 +315,11 @@ public class WidgetPanelFragment extends Fragment {
                     editorHost.clearSelection();
                 }
                 try {
-                    if (DataHelper.asString(data.a("FILE_ID")).equalsIgnoreCase("Record")) {
+                    if (DataHelper.asString(data.get("FILE_ID")).equalsIgnoreCase("Record")) {
                         CreatorActivity.cameraController.getRecorder().handleRecord(view, data);
 
                     } else
-                        if (DataHelper.asString(data.a("FILE_ID")).equalsIgnoreCase("NoMusic")) {
+                        if (DataHelper.asString(data.get("FILE_ID")).equalsIgnoreCase("NoMusic")) {
                         CreatorActivity.cameraController.applyMusic(data, view, editorHost, false);
                     } else {
                         if (view instanceof TextView) {
@@ -348,11 +348,11 @@ public class WidgetPanelFragment extends Fragment {
         });
     }
 
-    private void loadMusicAsset(o wdata, BaseElement base) {
+    private void loadMusicAsset(JsonObject wdata, BaseElement base) {
         // Here FILE_ID carries no extension. "beat" gives the URL .../assetsmusic/beat.aac and the
         // local asset name "beat", whereas loadMusicAndApply expects the extension already inside
         // FILE_ID.
-        String fileId = DataHelper.asString(wdata.a("FILE_ID")) + ".aac";
+        String fileId = DataHelper.asString(wdata.get("FILE_ID")) + ".aac";
         File musicFile = DataHelper.getAssetFile(activity, fileId.replace(".aac", ""), "Assets");
 
         String path;
@@ -376,8 +376,8 @@ public class WidgetPanelFragment extends Fragment {
         }
     }
 
-   private void loadEmojiBackground(o wdata, AppCompatActivity activity, EditBarBase editorHost, boolean isOverlay) {
-        String bgUrl = DataHelper.asString(wdata.a("background"));
+   private void loadEmojiBackground(JsonObject wdata, AppCompatActivity activity, EditBarBase editorHost, boolean isOverlay) {
+        String bgUrl = DataHelper.asString(wdata.get("background"));
         // Keeps only the part after the last '/', so "emoji/face.png" gives "face.png". A value
         // with no '/' is used whole.
         String fileName = bgUrl.substring(bgUrl.lastIndexOf("/") + 1, bgUrl.length());
@@ -398,10 +398,10 @@ public class WidgetPanelFragment extends Fragment {
         private WeakReference<WidgetPanelFragment> fragmentRef;
         private File outputFile;
         private String fileName;
-        private o wdata;
+        private JsonObject wdata;
         private boolean isOverlay;
 
-        EmojiDownloadTask(WidgetPanelFragment fragment, File outputFile, String fileName, o wdata, boolean isOverlay) {
+        EmojiDownloadTask(WidgetPanelFragment fragment, File outputFile, String fileName, JsonObject wdata, boolean isOverlay) {
             fragmentRef = new WeakReference<>(fragment);
             this.outputFile = outputFile;
             this.fileName = fileName;
@@ -421,7 +421,7 @@ public class WidgetPanelFragment extends Fragment {
                 @Override
                 public void onProgress(int progress) { }
                 @Override
-                public void onTotalSize(int totalSize) { }
+                public void onTotalLength(int totalSize) { }
             };
             boolean success = downloader.download(url, outputFile);
             if (!success) {
@@ -447,24 +447,24 @@ public class WidgetPanelFragment extends Fragment {
         }
     }
 
-    private void applyLocalBackground(File targetFile, o wdata, AppCompatActivity activity, EditBarBase editorHost, boolean isOverlay) {
+    private void applyLocalBackground(File targetFile, JsonObject wdata, AppCompatActivity activity, EditBarBase editorHost, boolean isOverlay) {
         String path = targetFile.getAbsolutePath();
         // The path is stored without its leading slash, so "/storage/a.png" becomes
         // "storage/a.png".
         if (path.startsWith("/")) {
             path = path.substring(1, path.length());
         }
-        wdata.f("background");
-        wdata.a("background", path);
+        wdata.remove("background");
+        wdata.addProperty("background", path);
 
         // PROPERTY is read from its string form. When it has a background entry, it is written
         // back as a string carrying the same path.
-        o propNode = DataHelper.parseObject(wdata.a("PROPERTY").q());
-        if (propNode.e("background")) {
-            propNode.f("background");
-            propNode.a("background", path);
-            wdata.f("PROPERTY");
-            wdata.a("PROPERTY", propNode.toString());
+        JsonObject propNode = DataHelper.parseObject(wdata.get("PROPERTY").getAsString());
+        if (propNode.has("background")) {
+            propNode.remove("background");
+            propNode.addProperty("background", path);
+            wdata.remove("PROPERTY");
+            wdata.addProperty("PROPERTY", propNode.toString());
         }
         createWidgetView(wdata, activity, editorHost, isOverlay);
     }
@@ -473,13 +473,13 @@ public class WidgetPanelFragment extends Fragment {
      * Builds the element from wdata and applies PROPERTY as content when present. It is then added
      * to the editor if there is one, and always passed to PageManager.addItem.
      */
-    private void createWidgetView(o wdata, AppCompatActivity activity, EditBarBase editorHost, boolean isOverlay) {
+    private void createWidgetView(JsonObject wdata, AppCompatActivity activity, EditBarBase editorHost, boolean isOverlay) {
         BaseElement base = WidgetFactory.create(wdata,
                 activity,
                 (editorHost != null) ? editorHost.getEditor() : null, false);
-        if (wdata.e("PROPERTY")) {
-            if (!wdata.a("PROPERTY").s()) {
-                base.setContent(DataHelper.asString(wdata.a("PROPERTY")));
+        if (wdata.has("PROPERTY")) {
+            if (!wdata.get("PROPERTY").isJsonNull()) {
+                base.setContent(DataHelper.asString(wdata.get("PROPERTY")));
             }
         }
         if (editorHost != null && base != null) {
@@ -490,14 +490,14 @@ public class WidgetPanelFragment extends Fragment {
             PageManager.addItem(base.getItem());
     }
 
-    private void applyGridParams(View v, o wData,  GridLayout gridLayout) {
+    private void applyGridParams(View v, JsonObject wData,  GridLayout gridLayout) {
         // the orientation is queried but its result is not used here
         CreatorActivity.cameraController.getHostActivity().isPortrait();
-        if (wData.e("dim") && !wData.a("dim").s()) {
+        if (wData.has("dim") && !wData.get("dim").isJsonNull()) {
             // dim is "<width>x<height>" in pixels, so "300x120" gives 300 by 120, and a width of
             // -2 is WRAP_CONTENT. A non-numeric part or a missing "x" throws, which the caller in
             // populateWidgets catches.
-            String[] s = DataHelper.asString(wData.a("dim")).split("x");
+            String[] s = DataHelper.asString(wData.get("dim")).split("x");
             // Forced to two columns before the span check, so a WRAP_CONTENT width always spans
             // both columns here.
             gridLayout.setColumnCount(2);
@@ -523,8 +523,8 @@ public class WidgetPanelFragment extends Fragment {
      * 240x160. Otherwise its dim is used with 2 columns in portrait and 3 in landscape, and a
      * WRAP_CONTENT width spans all of them.
      */
-    private void applyLayoutParams(View v, o wData,  GridLayout gridLayout) {
-        int imgId = wData.a("BACK_IMG").l();
+    private void applyLayoutParams(View v, JsonObject wData,  GridLayout gridLayout) {
+        int imgId = wData.get("BACK_IMG").getAsInt();
         ((ImageView) v).setImageResource(imgId);
         int columns;
         if (CreatorActivity.cameraController.getHostActivity().isPortrait()) {
@@ -532,15 +532,15 @@ public class WidgetPanelFragment extends Fragment {
         } else {
             columns = 3;
         }
-        l_2 pValue = wData.a("PROPERTY");
+        JsonElement pValue = wData.get("PROPERTY");
 
-        if (!wData.e("PROPERTY") || (!(pValue.u() && pValue.o().z()))) {
+        if (!wData.has("PROPERTY") || (!(pValue.isJsonPrimitive() && pValue.getAsJsonPrimitive().isString()))) {
             v.setLayoutParams(new ViewGroup.LayoutParams(240, 160));
         } else {
-            String sizePrgPrfId = DataHelper.asString(wData.a("PROPERTY"));
-            o tProp = DataHelper.parseProperty(profileWidgets, sizePrgPrfId);
-            if (tProp.e("dim") && !tProp.a("dim").s()) {
-                String[] s = DataHelper.asString(tProp.a("dim")).split("x");
+            String sizePrgPrfId = DataHelper.asString(wData.get("PROPERTY"));
+            JsonObject tProp = DataHelper.parseProperty(profileWidgets, sizePrgPrfId);
+            if (tProp.has("dim") && !tProp.get("dim").isJsonNull()) {
+                String[] s = DataHelper.asString(tProp.get("dim")).split("x");
                 gridLayout.setColumnCount(columns);
                 GridLayout.LayoutParams params = new GridLayout.LayoutParams();
                 params.width = Integer.parseInt(s[0]);
@@ -568,7 +568,7 @@ public class WidgetPanelFragment extends Fragment {
      * a parameter, so setting it at the end changes no field; only the return value reports the
      * state.
      */
-    public boolean populateWidgets(ArrayList<o> widgets,
+    public boolean populateWidgets(ArrayList<JsonObject> widgets,
                                    RelativeLayout base,
                                    GridLayout gridLayout,
                                    ScrollView scrollView,
@@ -602,12 +602,12 @@ public class WidgetPanelFragment extends Fragment {
                     scrollView.setLayoutParams(layoutParams);
                     ImageView t = new ImageView(base.getContext());
                     View v = t;
-                    o jsonNode = widgets.get(j);
+                    JsonObject jsonNode = widgets.get(j);
                     // Entries without a WIDGET_TYPE get no tile but still advance j.
-                    if ((!jsonNode.e("WIDGET_TYPE")) || jsonNode.a("WIDGET_TYPE").s()) {
+                    if ((!jsonNode.has("WIDGET_TYPE")) || jsonNode.get("WIDGET_TYPE").isJsonNull()) {
                         continue;
                     }
-                    final int widgetType = jsonNode.a("WIDGET_TYPE").l();
+                    final int widgetType = jsonNode.get("WIDGET_TYPE").getAsInt();
                     try {
                         // an asset that cannot be read still gets the transparent background
                         try {
@@ -619,7 +619,7 @@ public class WidgetPanelFragment extends Fragment {
                             int minEdge = Math.min(dm.widthPixels, dm.heightPixels);
                             final int size = (int) (minEdge * 0.20);
 
-                            if (jsonNode.a("WIDGET_TYPE").l() == 2) {
+                            if (jsonNode.get("WIDGET_TYPE").getAsInt() == 2) {
                                 applyLayoutParams(v, jsonNode, gridLayout);
                             } else
                             if (widgetType == 7) {
@@ -627,7 +627,7 @@ public class WidgetPanelFragment extends Fragment {
                                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size, size);
                                 params.setMargins(50, 0, 0, 0);
                                 v.setLayoutParams(params);
-                                String imgPath = DataHelper.asString(jsonNode.a("BACK_IMG"));
+                                String imgPath = DataHelper.asString(jsonNode.get("BACK_IMG"));
                                 // Paths containing "storage" are read as files, and other non-http
                                 // paths come from the app's assets. http paths leave the tile
                                 // without an image.
@@ -641,7 +641,7 @@ public class WidgetPanelFragment extends Fragment {
                                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size, size);
                                 params.setMargins(50, 0, 0, 0);
                                 v.setLayoutParams(params);
-                                String imgPath = DataHelper.asString(jsonNode.a("BACK_IMG"));
+                                String imgPath = DataHelper.asString(jsonNode.get("BACK_IMG"));
                                 if (imgPath.contains("storage")) {
                                     t.setImageBitmap(BitmapFactory.decodeFile(imgPath));
                                 } else if (!imgPath.startsWith("http")) {
@@ -655,13 +655,13 @@ public class WidgetPanelFragment extends Fragment {
                             } else if (widgetType == 1) {
                                 final TextView tv = new TextView(base.getContext());
                                 v = tv;
-                                int icon = jsonNode.a("MUSIC_ICON").l();
+                                int icon = jsonNode.get("MUSIC_ICON").getAsInt();
                                 // The record icon gets one line break before the file name; every
                                 // other icon gets two.
                                 if (getResources().getText(icon).equals(getResources().getString(R.string.icon_record1))) {
-                                    tv.setText(getResources().getText(icon) + "\n" + DataHelper.asString(jsonNode.a("FILE_NAME")));
+                                    tv.setText(getResources().getText(icon) + "\n" + DataHelper.asString(jsonNode.get("FILE_NAME")));
                                 } else {
-                                    tv.setText(getResources().getText(icon) + "\n\n" + DataHelper.asString(jsonNode.a("FILE_NAME")));
+                                    tv.setText(getResources().getText(icon) + "\n\n" + DataHelper.asString(jsonNode.get("FILE_NAME")));
                                 }
 
                                 tv.setTextSize(12);
@@ -669,9 +669,9 @@ public class WidgetPanelFragment extends Fragment {
                                 AppUtils.applyFont(tv, base.getContext());
                                 tv.setGravity(Gravity.CENTER);
                                 tv.setPadding(20, 20, 20, 20);
-                                if (jsonNode.e("PROPERTY") && !jsonNode.a("PROPERTY").s()) {
+                                if (jsonNode.has("PROPERTY") && !jsonNode.get("PROPERTY").isJsonNull()) {
 
-                                    o tProp = DataHelper.parseProperty(profileWidgets, DataHelper.asString(jsonNode.a("PROPERTY")));
+                                    JsonObject tProp = DataHelper.parseProperty(profileWidgets, DataHelper.asString(jsonNode.get("PROPERTY")));
                                     applyGridParams(v, tProp, gridLayout);
                                 }
                                 // Set after applyGridParams, which forces two columns; this later
@@ -688,7 +688,7 @@ public class WidgetPanelFragment extends Fragment {
                                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(localIconSize, localIconSize);
                                 params.addRule(RelativeLayout.CENTER_IN_PARENT);
                                 iconImageView.setLayoutParams(params);
-                                String path = DataHelper.asString(jsonNode.a("BACK_IMG"));
+                                String path = DataHelper.asString(jsonNode.get("BACK_IMG"));
 
                                 // Closed after decoding so the asset stream is not left open for
                                 // each emoji tile.
@@ -728,9 +728,9 @@ public class WidgetPanelFragment extends Fragment {
                                           BaseElement base = WidgetFactory.create(jsonNode,
                                                   activity,
                                                   (editorHost != null) ? editorHost.getEditor() : null, false);
-                                          if (jsonNode.e("PROPERTY")) {
-                                              if (!jsonNode.a("PROPERTY").s()) {
-                                                  base.setContent(DataHelper.asString(jsonNode.a("PROPERTY")));
+                                          if (jsonNode.has("PROPERTY")) {
+                                              if (!jsonNode.get("PROPERTY").isJsonNull()) {
+                                                  base.setContent(DataHelper.asString(jsonNode.get("PROPERTY")));
                                               }
                                           }
                                           if (editorHost != null && base != null) {
@@ -779,21 +779,21 @@ public class WidgetPanelFragment extends Fragment {
      * the tab order. Entries lacking WIDGET_TYPE or TAB_SUB_TYPE get no tab. Every list holds at
      * least one entry, which TabPagerAdapter.c relies on when it reads element 0.
      */
-    private void groupTabs(ArrayList<o> items) {
+    private void groupTabs(ArrayList<JsonObject> items) {
         if (!loaded) {
             // Cleared first so grouping again does not add duplicates.
             tabs.clear();
             if (items != null && items.size() > 0) {
                 for (int i = 0; i < items.size(); i++) {
-                    o jsonNode = items.get(i);
-                    if ((!jsonNode.e("WIDGET_TYPE")) || jsonNode.a("WIDGET_TYPE").s()) {
+                    JsonObject jsonNode = items.get(i);
+                    if ((!jsonNode.has("WIDGET_TYPE")) || jsonNode.get("WIDGET_TYPE").isJsonNull()) {
                         continue;
                     }
-                    if (!jsonNode.e("TAB_SUB_TYPE")) {
+                    if (!jsonNode.has("TAB_SUB_TYPE")) {
                         continue;
                     }
-                    String category = jsonNode.a("TAB_SUB_TYPE").q();
-                    ArrayList<o> categoryItems = tabs.get(category);
+                    String category = jsonNode.get("TAB_SUB_TYPE").getAsString();
+                    ArrayList<JsonObject> categoryItems = tabs.get(category);
                     if (categoryItems == null) {
                         categoryItems = new ArrayList();
                     }
@@ -806,7 +806,7 @@ public class WidgetPanelFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        profileWidgets = new q();
+        profileWidgets = new JsonParser();
         // The panel is built once and the same view is returned on later calls, while
         // profileWidgets above is replaced on every call.
         if (basePanelView == null) {
@@ -891,7 +891,7 @@ public class WidgetPanelFragment extends Fragment {
         return basePanelView;
     }
 
-    public void setItems(ArrayList<o> items) {
+    public void setItems(ArrayList<JsonObject> items) {
         this.items = items;
     }
 
@@ -936,8 +936,8 @@ public class WidgetPanelFragment extends Fragment {
         return this.tabbed;
     }
 
-    class TabPagerAdapter extends t {
-        private Map<String, ArrayList<o>> tabs;
+    class TabPagerAdapter extends FragmentStatePagerAdapter {
+        private Map<String, ArrayList<JsonObject>> tabs;
         private String[] tabsTitle;
 
         private WidgetPanelFragment host;
@@ -947,11 +947,11 @@ public class WidgetPanelFragment extends Fragment {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return tabs.size();
         }
 
-        public void setTabs(WidgetPanelFragment host, Map<String, ArrayList<o>> tabs) {
+        public void setTabs(WidgetPanelFragment host, Map<String, ArrayList<JsonObject>> tabs) {
             this.tabs = tabs;
             int i = 0;
             this.tabsTitle = new String[tabs.size()];
@@ -962,21 +962,21 @@ public class WidgetPanelFragment extends Fragment {
         }
 
         @Override
-        public CharSequence a(int pos) {
+        public CharSequence getPageTitle(int pos) {
             // Generate title based on item position
             return tabsTitle[pos];
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = null;
-            ArrayList<o> list = tabs.get(tabsTitle[position]);
+            ArrayList<JsonObject> list = tabs.get(tabsTitle[position]);
             if (list != null) {
                 // A tab whose first entry's WIDGET_TYPE text equals the gallery string shows a
                 // GalleryFragment wired to the shared editor host. Any other tab shows a grid of
                 // its own entries.
-                if (list.get(0).e("WIDGET_TYPE")
-                        && list.get(0).a("WIDGET_TYPE").q()
+                if (list.get(0).has("WIDGET_TYPE")
+                        && list.get(0).get("WIDGET_TYPE").getAsString()
                         .equals(getResources().getString(R.string.gallery))) {
                     fragment = new GalleryFragment(1, false);
                     ((GalleryFragment) fragment).setListener(editorHost);
@@ -1023,14 +1023,14 @@ public class WidgetPanelFragment extends Fragment {
                     // applyImageSize reads the same file.
                     Uri imageUri = Uri.parse(selectedImage.getAbsolutePath());
                     String cname = "Emoticons";
-                    o wdata = new o();
-                    wdata.a("background", selectedImage.getAbsolutePath());
-                    wdata.a("title", cname);
-                    wdata.a("FILE_ID", "emoticon_36.png");
+                    JsonObject wdata = new JsonObject();
+                    wdata.addProperty("background", selectedImage.getAbsolutePath());
+                    wdata.addProperty("title", cname);
+                    wdata.addProperty("FILE_ID", "emoticon_36.png");
                     // This second title replaces "Emoticons" set above.
-                    wdata.a("title", "Add Smiley");
-                    wdata.a("ADD_PADDING", true);
-                    wdata.a("WIDGET_TYPE", 9);
+                    wdata.addProperty("title", "Add Smiley");
+                    wdata.addProperty("ADD_PADDING", true);
+                    wdata.addProperty("WIDGET_TYPE", 9);
 
                     if (editorHost != null) {
                         editorHost.clearSelection();

@@ -59,20 +59,20 @@ import com.welderex.video.merge.VideoMerger;
 import com.welderex.videotrimmer.util.DelayedTaskRunner;
 import com.live.hootout.R;
 
-import f.g.a.a.h1.b0;
-import f.g.a.a.h1.m0;
-import f.g.a.a.j1.k_2;
-import f.g.a.a.k1.d0;
-import f.g.a.a.k1.n;
-import f.g.a.a.k1.r;
-import f.g.a.a.l0;
-import f.g.a.a.m1.q;
-import f.g.a.a.n0;
-import f.g.a.a.t;
-import f.g.a.a.w;
-import f.g.a.a.w0;
-import f.g.a.a.x0;
-import f.g.a.a.y;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.video.VideoListener;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.ExoPlayerFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -88,13 +88,13 @@ import javax.microedition.khronos.opengles.GL10;
  * Records the camera next to a source video or image. The source takes the left half and the
  * camera the right; segments are merged with ffmpeg into one full-screen video.
  */
-public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchListener, View.OnClickListener, n0.b, w0.c_2 {
+public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchListener, View.OnClickListener, Player.EventListener, VideoListener {
 
     private static final String TAG = DuetActivity.class.getName();
     private int inputMode = 0; // 0 is image, 1 is video
     private int recordMode = 1;// 0 is instant, 1 is segment
     private boolean pendingScreenshot = false;
-    private w0 player;
+    private SimpleExoPlayer player;
     private TextureView playerView;
 
     private CameraFragment cameraFragment;
@@ -162,7 +162,7 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
     /**
      * Shared static, created by the first onCreate and reused afterwards.
      */
-    public static d.o.a.a localBroadcastManager = null;
+    public static androidx.localbroadcastmanager.content.LocalBroadcastManager localBroadcastManager = null;
     private CameraRendererListener cameraListener = new CameraRendererListener() {
         @Override
         public void onResultReceived(Object response) {
@@ -195,7 +195,7 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
         }
 
         @Override
-        public void onCameraOutputSizeSelected(Camera.Size previewSize, Camera.Size mOutputSize, Camera.Size videoSize) {
+        public void onOutputSizeSelected(Camera.Size previewSize, Camera.Size mOutputSize, Camera.Size videoSize) {
 
 
             // Stored as strings because they feed both FfmpegCommandBuilder and the comparison in
@@ -209,7 +209,7 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
 
 
             if (cameraFragment != null)
-                cameraFragment.setOutputSize(new int[]{previewHeight, previewWidth});
+                cameraFragment.setVideoSize(new int[]{previewHeight, previewWidth});
 
             cameraReady = true;
             AppLog.verbose("SA", "SA");
@@ -225,7 +225,7 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
             previewWidth = mVideoSize.getWidth() / 2;
 
             if (cameraFragment != null)
-                cameraFragment.setOutputSize(new int[]{previewHeight, previewWidth});
+                cameraFragment.setVideoSize(new int[]{previewHeight, previewWidth});
 
             cameraReady = true;
             AppLog.verbose("SA", "SA");
@@ -244,7 +244,7 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
     CountDownTimer countDownTimer;
     /**
      * The default limit is 90 s (90000 ms) or 30 s (30000 ms). It is replaced by the source length
-     * when the player first reports in b() and after all segments are deleted.
+     * when the player first reports in onRenderedFirstFrame() and after all segments are deleted.
      */
     private long maxDuration = (AppUtils.isNetworkRequested ? 90 : 30) * 1000;
     private long remainingDuration = maxDuration;
@@ -256,9 +256,9 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
     private int previewWidth = 0;
     private boolean firstPrepare = true;
 
-    private b0.b playerEventListener = new b0.b() {
+    private MediaSource.MediaSourceCaller playerEventListener = new MediaSource.MediaSourceCaller() {
         @Override
-        public void a(b0 timeline, x0 manifest, Object window) {
+        public void onSourceInfoRefreshed(MediaSource timeline, Timeline manifest) {
 
         }
     };
@@ -268,21 +268,21 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
     private List<String> missingPermissionNames = new ArrayList<>();
     private AlertDialog permissionDialog = null;
     private int permissionRequestCode = 23;
-    private b0 mediaSource = null;
+    private MediaSource mediaSource = null;
 
-    private d0 loadErrorPolicy = new d0() {
+    private LoadErrorHandlingPolicy loadErrorPolicy = new LoadErrorHandlingPolicy() {
         @Override
-        public int a(int dataType) {
+        public int getMinimumLoadableRetryCount(int dataType) {
             return 0;
         }
 
         @Override
-        public long a(int dataType, long loadDurationMs, IOException exception, int errorCount) {
+        public long getBlacklistDurationMsFor(int dataType, long loadDurationMs, IOException exception, int errorCount) {
             return 0;
         }
 
         @Override
-        public long b(int dataType, long loadDurationMs, IOException exception, int errorCount) {
+        public long getRetryDelayMsFor(int dataType, long loadDurationMs, IOException exception, int errorCount) {
             return 0;
         }
     };
@@ -295,8 +295,8 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
     private boolean hasCameraPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-            int camera = androidx.core.content.b.a(this, android.Manifest.permission.CAMERA);
-            int microphone = androidx.core.content.b.a(this, android.Manifest.permission.RECORD_AUDIO);
+            int camera = androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA);
+            int microphone = androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO);
 
             if (camera != PackageManager.PERMISSION_GRANTED) {
                 missingPermissions.add(android.Manifest.permission.CAMERA);
@@ -371,29 +371,29 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
 
         if (player == null) {
 
-            r mLoadControl = new r(
+            DefaultAllocator mLoadControl = new DefaultAllocator(
                     false,
                     102400, 10);
 
-            t.a eventLoggerpuilder = new t.a();
+            DefaultLoadControl.Builder eventLoggerpuilder = new DefaultLoadControl.Builder();
 
-            eventLoggerpuilder.a(mLoadControl);
+            eventLoggerpuilder.setAllocator(mLoadControl);
 
-            eventLoggerpuilder.a(0, false);
+            eventLoggerpuilder.setBackBuffer(0, false);
 
-            eventLoggerpuilder.a(3000, 15000, 3000, 2000);
+            eventLoggerpuilder.setBufferDurationsMs(3000, 15000, 3000, 2000);
 
-            eventLoggerpuilder.a(true);
+            eventLoggerpuilder.setPrioritizeTimeOverSizeThresholds(true);
 
-            eventLoggerpuilder.a(-1);
+            eventLoggerpuilder.setTargetBufferBytes(-1);
 
-            t treamingLoadControl = eventLoggerpuilder.a();
+            DefaultLoadControl treamingLoadControl = eventLoggerpuilder.createDefaultLoadControl();
 
-            player = y.a(getApplicationContext(), new f.g.a.a.v(this), new f.g.a.a.j1.d_2(), treamingLoadControl);
+            player = ExoPlayerFactory.newSimpleInstance(getApplicationContext(), new com.google.android.exoplayer2.DefaultRenderersFactory(this), new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(), treamingLoadControl);
 
-            player.a((q) this);
-            player.b((q) this);
-            player.a((n0.b) this);
+            player.removeVideoListener((VideoListener) this);
+            player.addVideoListener((VideoListener) this);
+            player.addListener((Player.EventListener) this);
 
         }
     }
@@ -430,7 +430,7 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
                     recordTimer.cancel();
                 }
                 if (cameraFragment != null && cameraFragment.isRecording())
-                    cameraFragment.stopRecording();
+                    cameraFragment.stopCapture();
 
                 if (timerRunning) {
                     timerRunning = false;
@@ -504,14 +504,14 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
         if (recordTimer != null)
             recordTimer.cancel();
         if (player != null)
-            player.a(false);
+            player.setPlayWhenReady(false);
 
     }
 
     private void resumeRecording() {
         startRecordTimer();
         if (player != null)
-            player.a(true);
+            player.setPlayWhenReady(true);
 
     }
 
@@ -545,7 +545,7 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
         workDir = WelderexHelper.getBasePath();
 
         if (localBroadcastManager == null)
-            localBroadcastManager = d.o.a.a.a(this);
+            localBroadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
 
         resetRecordTimer();
 
@@ -620,7 +620,7 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
         // Teardown errors are swallowed so super.onDestroy and the receiver removal still run.
         try {
             if (mediaSource != null)
-                mediaSource.a(playerEventListener);
+                mediaSource.releaseSource(playerEventListener);
             if (playerView != null) {
                 if (playerView.getBitmap() != null)
                     playerView.getBitmap().recycle();
@@ -630,7 +630,7 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
                 }
             }
             if (player != null)
-                player.A();
+                player.release();
 
         } catch (Exception e) {
         }
@@ -674,7 +674,7 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
                     args.putInt("MOBILE_HEIGHT", halfScreenHeight * 2);
                     args.putInt("MOBILE_WIDTH", halfScreenWidth * 2);
                     cameraFragment = new CameraFragment();
-                    CameraFragment.setSessionId(sessionId);
+                    CameraFragment.setOutputDir(sessionId);
                     cameraFragment.setArguments(args);
                     cameraFragment.setRendererListener(cameraListener);
                     RelativeLayout surfaceContainer = (RelativeLayout) findViewById(R.id.container_camera_holder);
@@ -784,8 +784,8 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
         resumeRecording();
         if (cameraFragment != null) {
 
-            cameraFragment.setOutputSize(new int[]{previewHeight, previewWidth});
-            String currentSegment = cameraFragment.startRecording();
+            cameraFragment.setVideoSize(new int[]{previewHeight, previewWidth});
+            String currentSegment = cameraFragment.startCapture();
             // A null path is not added, so segmentPaths holds only files the fragment returned.
             if (currentSegment != null)
                 segmentPaths.add(currentSegment);
@@ -816,14 +816,14 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
         pauseRecording();
 
         if (cameraFragment != null) {
-            cameraFragment.stopRecording();
+            cameraFragment.stopCapture();
 
         }
     }
 
     private void unregisterFinishReceiver() {
         if (localBroadcastManager != null && finishReceiver != null) {
-            localBroadcastManager.a(finishReceiver);
+            localBroadcastManager.unregisterReceiver(finishReceiver);
         }
     }
 
@@ -857,38 +857,38 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
         // Nothing loads without the texture view. On failure a new media source is built and the
         // sequence retried once, without attaching the view.
         if (playerView != null) {
-            player.y();
-            player.b();
+            player.clearVideoSurface();
+            player.stop();
 
 
             if (playerView != null)
                 playerView.requestFocus();
 
-            n.a factory = mFactory.createDataSourceFactory(false, false, getApplicationContext(), workDir);
+            DataSource.Factory factory = mFactory.createDataSourceFactory(false, false, getApplicationContext(), workDir);
             Uri uri = Uri.parse(message);
 
             mediaSource = mFactory.createMediaSource(uri, "mp4", this, factory, loadErrorPolicy, workDir);
 
             try {
 
-                player.a(mediaSource, true, true);
+                player.prepare(mediaSource, true, true);
 
                 if (playerView != null)
-                    player.b(playerView);
-                player.a(play);
+                    player.setVideoTextureView(playerView);
+                player.setPlayWhenReady(play);
             } catch (Exception e) {
 
                 AppLog.debugWithThrowable(TAG, "error: " + e.getMessage(), e);
 
-                mediaSource.a(playerEventListener);
+                mediaSource.releaseSource(playerEventListener);
 
                 if (player != null) {
-                    player.b();
+                    player.stop();
 
                     mediaSource = mFactory.createMediaSource(uri, "mp4", this, factory, loadErrorPolicy, workDir);
 
-                    player.a(mediaSource, true, true);
-                    player.a(play);
+                    player.prepare(mediaSource, true, true);
+                    player.setPlayWhenReady(play);
                 }
 
             }
@@ -1158,8 +1158,8 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
         }
 
         if (cameraFragment != null) {
-            cameraFragment.stopRecording();
-            cameraFragment.setCaptureEnabled(false);
+            cameraFragment.stopCapture();
+            cameraFragment.setPaused(true);
 
         }
 
@@ -1202,7 +1202,7 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
                                 "rc_seg_final.mp4").getAbsolutePath();
 
                         VideoMerger merge = new VideoMerger();
-                        merge.concat(paths, concatPath, new Handler.Callback() {
+                        merge.merge(paths, concatPath, new Handler.Callback() {
                             @Override
                             public boolean handleMessage(Message msg) {
                                 // The callback starts the side-by-side merge only after the concat
@@ -1271,7 +1271,7 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
                     if (eventMode) {
                         String mBasePath = workDir;
                         manager = new PostingHelper(mBasePath, getApplicationContext());
-                        f.b.a.e.c.a thumbnailItem = manager.createImageItem(screenshotFile.getAbsolutePath());
+                        com.welderex.feed2.ThumbnailItem thumbnailItem = manager.createImageItem(screenshotFile.getAbsolutePath());
                         PostContent item = manager.createImagePost(thumbnailItem, screenshotFile.getAbsolutePath(), false, mBasePath, "i", true,
                                 replyMode, 0, "", null, channels, parentId, null, null, null, null, null, null, null, false, 0);
 
@@ -1334,8 +1334,8 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
 
             segmentPositions.remove(segmentPositions.size() - 1);
             if (player != null) {
-                player.a(playerPos.longValue());
-                player.a(false);
+                player.seekTo(playerPos.longValue());
+                player.setPlayWhenReady(false);
             }
         }
         if (segmentProgress.size() > 0) {
@@ -1451,7 +1451,7 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
                     return;
                 }
                 if (recordMode == 1) {
-                    if (!player.i())
+                    if (!player.getPlayWhenReady())
                         return;
                     if (!timerRunning)
                         return;
@@ -1526,12 +1526,12 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
     }
 
     @Override
-    public void a(m0 m0, k_2 k_2) {
+    public void onTracksChanged(TrackGroupArray m0, TrackSelectionArray k_2) {
 
     }
 
     @Override
-    public void b() {
+    public void onRenderedFirstFrame() {
 
         // recordedTime > 0 means recording has begun. Later calls then leave the limit and capture
         // UI alone.
@@ -1547,52 +1547,52 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
     }
 
     @Override
-    public void a(l0 l0) {
+    public void onPlaybackParametersChanged(PlaybackParameters l0) {
 
     }
 
     @Override
-    public void a(int state) {
+    public void onRepeatModeChanged(int state) {
 
     }
 
     @Override
-    public void b(int reason) {
+    public void onPositionDiscontinuity(int reason) {
 
     }
 
     @Override
-    public void a(boolean playWhenReady, int state) {
+    public void onPlayerStateChanged(boolean playWhenReady, int state) {
 
         // 4: playback ended
         if (state == 4) {
-            lastPlaybackPosition = player.z();
+            lastPlaybackPosition = player.getCurrentPosition();
         }
 
     }
 
     @Override
-    public void a(x0 timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
     }
 
     @Override
-    public void a() {
+    public void onSeekProcessed() {
 
     }
 
     @Override
-    public void b(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
 
     }
 
     @Override
-    public void a(boolean shuffleModeEnabled) {
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
     }
 
     @Override
-    public void a(w error) {
+    public void onPlayerError(ExoPlaybackException error) {
 
     }
 
@@ -1859,7 +1859,7 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
 
 
     @Override
-    public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
         AppLog.verbose("DUETONPREPARED", (screenWidth / 2) + " x " + (screenHeight / 2));
         if (firstPrepare) {
             firstPrepare = false;
@@ -2005,13 +2005,13 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if (gestureDetector == null) {
-            gestureDetector = new d.g.l.c_2(this, new TapGestureListener());
-            return gestureDetector.a(event);
+            gestureDetector = new androidx.core.view.GestureDetectorCompat(this, new TapGestureListener());
+            return gestureDetector.onTouchEvent(event);
         }
-        return gestureDetector.a(event);
+        return gestureDetector.onTouchEvent(event);
     }
 
-    private d.g.l.c_2 gestureDetector;
+    private androidx.core.view.GestureDetectorCompat gestureDetector;
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -2068,15 +2068,15 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
             // the position saved in onPause is used.
             long lastPlaybackPosition = this.lastPlaybackPosition;
             if (lastPlaybackPosition != 0)
-                player.a(lastPlaybackPosition - 300);
+                player.seekTo(lastPlaybackPosition - 300);
             else
-                player.a(savedPlayerPosition);
-            player.a(false);
+                player.seekTo(savedPlayerPosition);
+            player.setPlayWhenReady(false);
         }
         // Removing first keeps the receiver registered once across repeated resumes.
-        localBroadcastManager.a(finishReceiver);
+        localBroadcastManager.unregisterReceiver(finishReceiver);
         IntentFilter filter = new IntentFilter("TEXTPOSTEDINTENT");
-        localBroadcastManager.a(finishReceiver, filter);
+        localBroadcastManager.registerReceiver(finishReceiver, filter);
 
     }
 
@@ -2097,7 +2097,7 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
     public void onPause() {
         paused = true;
 
-        if (player != null && player.i()) {
+        if (player != null && player.getPlayWhenReady()) {
             savedPlayerPosition = player.getCurrentPosition();
         }
         // A running timed segment is ended properly, recording its position; otherwise the timer
@@ -2157,7 +2157,7 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
                 segmentPositions.add(player.getCurrentPosition());
                 pauseRecording();
                 if (cameraFragment != null) {
-                    cameraFragment.stopRecording();
+                    cameraFragment.stopCapture();
 
                 }
                 captureButton.setText("");

@@ -31,7 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.b;
+import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.welderex.PreviewVideoActivity;
@@ -1100,8 +1100,8 @@ public class ScreenOverlayActivity extends AppCompatActivity implements View.OnC
             return true;
         }
 
-        int cameraPermissionState = b.a(this, Manifest.permission.CAMERA);
-        int micPermissionState = b.a(this, Manifest.permission.RECORD_AUDIO);
+        int cameraPermissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        int micPermissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
 
         if (cameraPermissionState != PackageManager.PERMISSION_GRANTED) {
             missingPermissions.add(Manifest.permission.CAMERA);

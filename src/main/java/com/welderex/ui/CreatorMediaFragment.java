@@ -23,6 +23,7 @@ import com.welderex.CreatorActivity;
 import com.welderex.camera.main.CameraGLView;
 import com.welderex.creator.CreatorCanvasFragment;
 import com.welderex.creator.CreatorCanvasPage;
+import com.welderex.creator.CreatorController;
 import com.welderex.creator.PageConstants;
 import com.welderex.creator.PageManager;
 import com.welderex.element.BaseElement;
@@ -168,8 +169,13 @@ public class CreatorMediaFragment extends CreatorCanvasFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        CreatorActivity.cameraController.refreshViews();
-        if (tool != null) {
+        CreatorController controller = CreatorActivity.cameraController;
+        controller.refreshViews();
+        // The editors and tools that need this page's views are built now that they exist.
+        String screen = controller.getCurrentScreen();
+        if ("cr_img".equals(screen) || "cr_vid".equals(screen)) {
+            controller.setCurrentScreen(screen);
+        } else if (tool != null) {
             setTool(tool);
         }
     }

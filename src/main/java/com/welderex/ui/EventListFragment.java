@@ -80,7 +80,7 @@ public class EventListFragment extends TimerFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		hostActivity=(MyFeedsReplyActivity) getActivity();
-		widgetFactory = new q();
+		widgetFactory = new JsonParser();
 		super.onCreate(savedInstanceState);
 	}
 
@@ -155,7 +155,7 @@ public class EventListFragment extends TimerFragment {
 			eventAdapter = new EventDataAdapter(eventDataListItem);
 
 			GridLayoutManager glm = new GridLayoutManager(hostActivity,3);
-			glm.k(GridLayoutManager.VERTICAL);
+			glm.setOrientation(GridLayoutManager.VERTICAL);
 
 			if (eventList !=null)
 			{
@@ -185,7 +185,7 @@ public class EventListFragment extends TimerFragment {
 		if (event.getMultipleWidgets() ==null) {
 			if (null != event.getSingleWidgetWithoutExtraInfo()) {
 
-				o jsonWidget=WelderexHelper.parseJsonObject(event.getSingleWidgetWithoutExtraInfo());
+				JsonObject jsonWidget=WelderexHelper.parseJsonObject(event.getSingleWidgetWithoutExtraInfo());
 				renderWidget(jsonWidget, sDefaultListener, hostActivity);
 			}
 		} else {
@@ -193,8 +193,8 @@ public class EventListFragment extends TimerFragment {
 			if (jsonArray !=null) {
 				for (int i=0;i<jsonArray.size();i++) {
 
-					o jsonWidget=jsonArray.get(i).n();
-					if (8 != jsonWidget.a("WIDGET_TYPE").l()) {
+					JsonObject jsonWidget=jsonArray.get(i).getAsJsonObject();
+					if (8 != jsonWidget.get("WIDGET_TYPE").getAsInt()) {
 						renderWidget(jsonWidget, sDefaultListener, hostActivity);
 					}
 				}
@@ -205,31 +205,31 @@ public class EventListFragment extends TimerFragment {
 	/**
 	 * Preloads the image or music file a widget refers to.
 	 */
-	public static void renderWidget(o jsonWidget, MediaUtils mediaUtils, Context hostActivity) {
+	public static void renderWidget(JsonObject jsonWidget, MediaUtils mediaUtils, Context hostActivity) {
 		
 		// Only WIDGET_TYPE 4 (an image) and 1 (music) are preloaded, and any other type is
 		// ignored.
-		if (jsonWidget.e("WIDGET_TYPE") && !jsonWidget.a("WIDGET_TYPE").s()) {
+		if (jsonWidget.has("WIDGET_TYPE") && !jsonWidget.get("WIDGET_TYPE").isJsonNull()) {
 
-			final int widgetType= jsonWidget.a("WIDGET_TYPE").l();
+			final int widgetType= jsonWidget.get("WIDGET_TYPE").getAsInt();
 			if (4 == widgetType) {
 
 				String defaultImageUrl =null;
 				// Image source priority is the top-level "background", then PROPERTY "background",
 				// then PROPERTY "src". If none is present, loadImage gets null.
-				if (jsonWidget.e("background") && !jsonWidget.a("background").s()) {
+				if (jsonWidget.has("background") && !jsonWidget.get("background").isJsonNull()) {
 
-					defaultImageUrl=WelderexHelper.jsonElementToString(jsonWidget.a("background"));
+					defaultImageUrl=WelderexHelper.jsonElementToString(jsonWidget.get("background"));
 				} else {
-					if (jsonWidget.e("PROPERTY") && !jsonWidget.a("PROPERTY").s()) {
+					if (jsonWidget.has("PROPERTY") && !jsonWidget.get("PROPERTY").isJsonNull()) {
 
-						o jsonProperty =jsonWidget.c("PROPERTY");
-						if (jsonProperty.e("background") && !jsonProperty.a("background").s()) {
+						JsonObject jsonProperty =jsonWidget.getAsJsonObject("PROPERTY");
+						if (jsonProperty.has("background") && !jsonProperty.get("background").isJsonNull()) {
 
-							defaultImageUrl=WelderexHelper.jsonElementToString(jsonProperty.a("background"));
-						} else if (jsonProperty.e("src") && !jsonProperty.a("src").s()) {
+							defaultImageUrl=WelderexHelper.jsonElementToString(jsonProperty.get("background"));
+						} else if (jsonProperty.has("src") && !jsonProperty.get("src").isJsonNull()) {
 
-							defaultImageUrl=WelderexHelper.jsonElementToString(jsonProperty.a("src"));
+							defaultImageUrl=WelderexHelper.jsonElementToString(jsonProperty.get("src"));
 						}
 					}
 				}
@@ -237,12 +237,12 @@ public class EventListFragment extends TimerFragment {
 			} else {
 				if (1 == widgetType) {
 					final String tag=TAG;
-					if (jsonWidget.e("PROPERTY") && !jsonWidget.a("PROPERTY").s()) {
+					if (jsonWidget.has("PROPERTY") && !jsonWidget.get("PROPERTY").isJsonNull()) {
 
-						o jsonProperty =jsonWidget.c("PROPERTY");
-						if (jsonProperty.e("MUSIC_FILE_PATH") && !jsonProperty.a("MUSIC_FILE_PATH").s()) {
+						JsonObject jsonProperty =jsonWidget.getAsJsonObject("PROPERTY");
+						if (jsonProperty.has("MUSIC_FILE_PATH") && !jsonProperty.get("MUSIC_FILE_PATH").isJsonNull()) {
 
-							final String path = WelderexHelper.jsonElementToString(jsonProperty.a("MUSIC_FILE_PATH"));
+							final String path = WelderexHelper.jsonElementToString(jsonProperty.get("MUSIC_FILE_PATH"));
 							// Only remote paths are fetched, and the "http" prefix also matches
 							// "https". A file already on disk is not downloaded again.
 							if (path.startsWith("http")) {
@@ -342,7 +342,7 @@ public class EventListFragment extends TimerFragment {
 		if (saved != null) {
 			 // Cache first: saved JSON for this title is shown at once. The network request below
 			 // runs either way.
-			 applyEvents(jsonParser.a(saved, EventsDTO.class), this.eventData);
+			 applyEvents(jsonParser.fromJson(saved, EventsDTO.class), this.eventData);
 		} else {
 
 			this.eventData.clear();
@@ -359,7 +359,7 @@ public class EventListFragment extends TimerFragment {
 			public void onResponse(EventsDTO event) {
 				
 				AppLog.verbose("event data","solved");
-				final String jsonStr=jsonParser.a(event);
+				final String jsonStr=jsonParser.toJson(event);
 				// The result is applied and cached only when its JSON differs from the cached
 				// string, compared ignoring case. With no cache, saved is null, equalsIgnoreCase
 				// returns false, and the response is always applied.
@@ -473,32 +473,32 @@ public class EventListFragment extends TimerFragment {
 			return new com.facebook.drawee.controller.ControllerListener() {
 
 				@Override
-				public void a(String url, Object o) {
+				public void onSubmit(String url, Object o) {
 				}
 
 				@Override
-				public void b(String url, Object o) {
+				public void onIntermediateImageSet(String url, Object o) {
 				}
 
 				@Override
-				public void a(String id) {
+				public void onRelease(String id) {
 				}
 
 				// When the final image arrives, its info is stored as the view tag and the view is
 				// sized to the creator canvas.
 				@Override
-				public void a(String id, Object extra, Animatable animatable) {
+				public void onFinalImageSet(String id, Object extra, Animatable animatable) {
 
 					draweeView.setTag(extra);
 					WelderexHelper.applyImageSize(((com.facebook.imagepipeline.image.ImageInfo) extra), draweeView, CreatorActivity.cameraController.getCreatorPanel().getCanvasSize());
 				}
 
 				@Override
-				public void b(String url, Throwable e) {
+				public void onIntermediateImageFailed(String url, Throwable e) {
 				}
 
 				@Override
-				public void a(String url, Throwable e) {
+				public void onFailure(String url, Throwable e) {
 
 				}
 			};
@@ -520,20 +520,20 @@ public class EventListFragment extends TimerFragment {
 		private com.facebook.drawee.generic.GenericDraweeHierarchy buildHierarchy(Context context){
 
 			com.facebook.drawee.generic.GenericDraweeHierarchyBuilder builder = new com.facebook.drawee.generic.GenericDraweeHierarchyBuilder(context.getResources());
-			builder.a(com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_CENTER);
-			com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy =builder.a();
+			builder.setActualImageScaleType(com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_CENTER);
+			com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy =builder.build();
 			return hierarchy;
 		}
 
 		private com.facebook.drawee.interfaces.DraweeController buildController(Uri uri, com.facebook.drawee.controller.ControllerListener listener) {
 
 			com.facebook.imagepipeline.request.ImageRequestBuilder builder=com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(uri);
-			builder.b(true);
-			com.facebook.imagepipeline.request.ImageRequest request=builder.a();
+			builder.setProgressiveRenderingEnabled(true);
+			com.facebook.imagepipeline.request.ImageRequest request=builder.build();
 			com.facebook.drawee.controller.AbstractDraweeControllerBuilder config = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
-			config.a(listener);
+			config.setControllerListener(listener);
 			com.facebook.drawee.controller.AbstractDraweeControllerBuilder configCast =(com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder)config;
-			configCast.b(request);
+			configCast.setImageRequest(request);
 			return (com.facebook.drawee.backends.pipeline.PipelineDraweeController) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) configCast).build();
 		}
 
@@ -583,9 +583,9 @@ public class EventListFragment extends TimerFragment {
 							com.google.gson.JsonArray eventList=WelderexHelper.getJsonArray(widgetFactory,event.getMultipleWidgets());
 							for (int i=0;i<eventList.size();i++) {
 
-								o jsonWidget=eventList.get(i).n();
+								JsonObject jsonWidget=eventList.get(i).getAsJsonObject();
 
-								if (8 != jsonWidget.a("WIDGET_TYPE").l()) {
+								if (8 != jsonWidget.get("WIDGET_TYPE").getAsInt()) {
 									createWidget(creatorImageCanvas, jsonWidget, hostActivity);
 								}
 							}
@@ -617,30 +617,30 @@ public class EventListFragment extends TimerFragment {
 		}
 
 	}
-	private q widgetFactory=null;
+	private JsonParser widgetFactory=null;
 
 	/**
 	 * This overload passes shouldDiscardMedia as false.
 	 */
-	public static BaseElement createWidget(EditBarBase editBar, final o widgetSpecs, Context host) {
+	public static BaseElement createWidget(EditBarBase editBar, final JsonObject widgetSpecs, Context host) {
 
 		return createWidget(editBar,widgetSpecs,host,false);
 	}
 
-	public static BaseElement createWidget(EditBarBase editBar, final o widgetSpecs, Context host,boolean shouldDiscardMedia) {
+	public static BaseElement createWidget(EditBarBase editBar, final JsonObject widgetSpecs, Context host,boolean shouldDiscardMedia) {
 
 		// The edit bar is dismissed before the new widget is built.
 		if (editBar!=null) {
 			editBar.dismiss();
 		}
 		BaseElement e1 =null;
-		if (1 ==widgetSpecs.a("WIDGET_TYPE").l()) {
+		if (1 ==widgetSpecs.get("WIDGET_TYPE").getAsInt()) {
 
-			final o properties = widgetSpecs.a("PROPERTY").n();
+			final JsonObject properties = widgetSpecs.get("PROPERTY").getAsJsonObject();
 			// A music widget with LAYOUT_TYPE 1 is built by the factory and registered through
 			// PageManager.addWidget, so the factory must return a MusicWidget for it.
-			if(properties.e("LAYOUT_TYPE")){
-				if(1==properties.a("LAYOUT_TYPE").l()){
+			if(properties.has("LAYOUT_TYPE")){
+				if(1==properties.get("LAYOUT_TYPE").getAsInt()){
 					if (editBar!=null) {
 						e1 = WidgetFactory.buildWidgetFromConfig(widgetSpecs, host, editBar.getHost(),shouldDiscardMedia);	
 					}
@@ -648,18 +648,18 @@ public class EventListFragment extends TimerFragment {
 						e1 = WidgetFactory.buildWidgetFromConfig(widgetSpecs, host, null,shouldDiscardMedia);		
 					}
 
-					if (widgetSpecs.e("WIDGET_TYPE") && !widgetSpecs.a("WIDGET_TYPE").s() && widgetSpecs.e("PROPERTY") && !widgetSpecs.a("PROPERTY").s()) {
+					if (widgetSpecs.has("WIDGET_TYPE") && !widgetSpecs.get("WIDGET_TYPE").isJsonNull() && widgetSpecs.has("PROPERTY") && !widgetSpecs.get("PROPERTY").isJsonNull()) {
 
-						e1.setContent(WelderexHelper.jsonElementToString(widgetSpecs.a("PROPERTY")));
+						e1.setContent(WelderexHelper.jsonElementToString(widgetSpecs.get("PROPERTY")));
 					}
 					PageManager.addWidget(-1, (MusicWidget)e1);
 				}
 			}
 			else{
 				String content=null;
-				if (widgetSpecs.e("PROPERTY") && !widgetSpecs.a("PROPERTY").s()) {  
+				if (widgetSpecs.has("PROPERTY") && !widgetSpecs.get("PROPERTY").isJsonNull()) {  
 
-					content = WelderexHelper.jsonElementToString(widgetSpecs.a("PROPERTY"));
+					content = WelderexHelper.jsonElementToString(widgetSpecs.get("PROPERTY"));
 				}  
 
 				e1 = new MusicWidget(host,content) {
@@ -672,12 +672,12 @@ public class EventListFragment extends TimerFragment {
 					public void onPlayingChanged(boolean currentIsPlaying) {
 						if(paused!=currentIsPlaying){
 							paused=currentIsPlaying;
-							if(CreatorMedia.videoPlayer!=null&&CreatorActivity.cameraController.getVideoCanvas().isVideoMode()){
+							if(CreatorMediaFragment.videoPlayer!=null&&CreatorActivity.cameraController.getVideoCanvas().isVideoMode()){
 								if(currentIsPlaying){
-									CreatorMedia.videoPlayer.setVolume(0.0f, 0.0f);	
+									CreatorMediaFragment.videoPlayer.setVolume(0.0f, 0.0f);	
 								}
 								else{
-									CreatorMedia.videoPlayer.setVolume(1.0f, 1.0f);	
+									CreatorMediaFragment.videoPlayer.setVolume(1.0f, 1.0f);	
 								}
 							}
 						}
@@ -693,24 +693,24 @@ public class EventListFragment extends TimerFragment {
 			}
 		}
 
-		if (widgetSpecs.e("WIDGET_TYPE") && !widgetSpecs.a("WIDGET_TYPE").s() && widgetSpecs.e("PROPERTY") && !widgetSpecs.a("PROPERTY").s()) {  
+		if (widgetSpecs.has("WIDGET_TYPE") && !widgetSpecs.get("WIDGET_TYPE").isJsonNull() && widgetSpecs.has("PROPERTY") && !widgetSpecs.get("PROPERTY").isJsonNull()) {  
 
-			e1.setContent(WelderexHelper.jsonElementToString(widgetSpecs.a("PROPERTY")));
+			e1.setContent(WelderexHelper.jsonElementToString(widgetSpecs.get("PROPERTY")));
 		}
 
-		o props = e1.getProperties((f.b.a.b.a.d_2) null);
+		JsonObject props = e1.getProperties((app.profile.model.SlideHolderDto) null);
 		boolean firstLayerLocked=false;
 		if (props!=null) {
-			if (props.e("hf") && !props.a("hf").s()) {
+			if (props.has("hf") && !props.get("hf").isJsonNull()) {
 
-				PageManager.addPage(Integer.valueOf(props.a("hf").l()), e1,true);
+				PageManager.addPage(Integer.valueOf(props.get("hf").getAsInt()), e1,true);
 			}
-			if (props.e("sf") && !props.a("sf").s()) {
-				PageManager.addPage(Integer.valueOf(props.a("sf").l()), e1,false);
+			if (props.has("sf") && !props.get("sf").isJsonNull()) {
+				PageManager.addPage(Integer.valueOf(props.get("sf").getAsInt()), e1,false);
 				// firstLayerLocked stays false only when "sf" is present and is neither 0 nor
 				// 0.01. In that case the element is locked below. For example, "sf" 0.5 locks it,
 				// while "sf" 0 or a missing "sf" does not.
-				firstLayerLocked=(0.01==props.a("sf").p())||(0==props.a("sf").p());
+				firstLayerLocked=(0.01==props.get("sf").getAsFloat())||(0==props.get("sf").getAsFloat());
 			}
 			else{
 				firstLayerLocked=true;

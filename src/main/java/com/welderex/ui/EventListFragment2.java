@@ -40,7 +40,7 @@ import com.live.hootout.R;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import app.api.response.a;
+import app.api.response.ApiResponse;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -259,22 +259,22 @@ public class EventListFragment2 extends TimerFragment {
         // still cleared, so the user sees the empty state.
         if (!TextUtils.isEmpty(process) && !process.contains("!DOCTYPE html")) {
             lastResponse = process;
-            i_2 jsonResponse;
+            JsonArray jsonResponse;
             try {
                 jsonResponse = WelderexHelper.parseJsonArray(process);
                 if (jsonResponse != null && jsonResponse.size() > 0) {
-                    o eventObj;
+                    JsonObject eventObj;
                     for (int i = 0; i < jsonResponse.size(); i++) {
-                        eventObj = jsonResponse.get(i).n();
+                        eventObj = jsonResponse.get(i).getAsJsonObject();
                         String eventName = WelderexHelper
-                                .jsonElementToString(eventObj.a("eventName"));
+                                .jsonElementToString(eventObj.get("eventName"));
                         // When "loc" is present and its second check passes, the name goes to the
                         // front and also becomes the event title. Of several such entries, the
                         // last one ends up first and wins the title. All other names keep the
                         // response order.
-                        if (eventObj.e("loc")) {
-                            if (!eventObj.a("loc").s()) {
-                                if (eventObj.a("loc") != null) {
+                        if (eventObj.has("loc")) {
+                            if (!eventObj.get("loc").isJsonNull()) {
+                                if (eventObj.get("loc") != null) {
                                     events.add(0, eventName);
                                 } else {
                                     events.add(eventName);
@@ -340,7 +340,7 @@ public class EventListFragment2 extends TimerFragment {
             final String sToSearch = "%23" + search.replace("#", "");
                     String url = detailUrl
                     + "&eventName=" + sToSearch;
-            l_2 movieReq = new l_2(0, url,
+            StringRequest movieReq = new StringRequest(0, url,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -393,7 +393,7 @@ public class EventListFragment2 extends TimerFragment {
                 finalUrl = nearMeUrl
                         + "&longitude=" + 50000 + "&latitude=" + 200;
             }
-            l_2 movieReq = new l_2(0, finalUrl,
+            StringRequest movieReq = new StringRequest(0, finalUrl,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -644,10 +644,10 @@ public class EventListFragment2 extends TimerFragment {
                         // The dialog appears only when the name itself parses as a JSON object
                         // with an "id" entry that passes the check. Parse failures are printed and
                         // ignored.
-                        o eventObj = WelderexHelper.parseJsonObject(name);
-                        if (eventObj.e("id")) {
-                            if (!eventObj.a("id").s()) {
-                                id = WelderexHelper.jsonElementToString(eventObj.a("id"));
+                        JsonObject eventObj = WelderexHelper.parseJsonObject(name);
+                        if (eventObj.has("id")) {
+                            if (!eventObj.get("id").isJsonNull()) {
+                                id = WelderexHelper.jsonElementToString(eventObj.get("id"));
                                 new AlertDialog.Builder(hostActivity)
                                         .setTitle("Delete Template")
                                         .setMessage("Do you want to delete the main template ?")
@@ -675,14 +675,14 @@ public class EventListFragment2 extends TimerFragment {
             params.put("client", "android");
             params.put("eventDataId", id);
             params.put("uId", AppUtils.userPrefix);
-            GsonRequest<a> gsonReq = new GsonRequest<>("https://api.example/api/eventApi/deleteEvent", 1, params, a.class, null, new Response.Listener<a>() {
+            GsonRequest<ApiResponse> gsonReq = new GsonRequest<>("https://api.example/api/eventApi/deleteEvent", 1, params, ApiResponse.class, null, new Response.Listener<ApiResponse>() {
                 @Override
-                public void onResponse(a response) {
+                public void onResponse(ApiResponse response) {
                     Toast toast;
                     // A null response or a false flag shows a short failure toast. Network errors
                     // are only printed, with no toast.
-                    if (response != null && response.g().booleanValue()) {
-                        toast = Toast.makeText(hostActivity, response.f(), Toast.LENGTH_LONG);
+                    if (response != null && response.getSuccess().booleanValue()) {
+                        toast = Toast.makeText(hostActivity, response.getMsg(), Toast.LENGTH_LONG);
                     } else {
                         toast = Toast.makeText(hostActivity, "Event deletion failed", Toast.LENGTH_SHORT);
                     }

@@ -546,6 +546,12 @@ public class AppUtils {
     public static int errorCount = 0;
     public static int loadedCount = 0;
 
+    /** System bar insets in pixels; screens shown inside another activity keep clear of them. */
+    public static int topInset = 0;
+    public static int bottomInset = 0;
+    /** Space in pixels the widget panel's pager keeps free at its bottom. */
+    public static int bottomMargin = 0;
+
     /**
      * Null until assigned, and it names the local event data preferences file.
      */

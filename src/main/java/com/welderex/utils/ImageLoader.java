@@ -92,6 +92,11 @@ public abstract class ImageLoader {
         }, CallerThreadExecutor.getInstance());
     }
 
+    /** The file of the image pipeline's disk cache that holds the image at that URI, or null. */
+    static File cachedFile(Uri uri) {
+        return Fresco.hasBeenInitialized() ? cachedFile(ImageRequest.fromUri(uri)) : null;
+    }
+
     private static File cachedFile(ImageRequest request) {
         CacheKey key = Fresco.getImagePipeline().getCacheKeyFactory().getEncodedCacheKey(request, null);
         ImagePipelineFactory factory = ImagePipelineFactory.getInstance();

@@ -518,8 +518,12 @@ public class WelderexHelper {
         return getFile(context, folder, name);
     }
 
+    /**
+     * The local file of a downloaded asset: named after the last path segment of {@code name},
+     * which may be the asset's URL (so ".../assetsmusic/xyz" and "xyz" give the same file).
+     */
     public static File createMusicFile(Context context, String name, String folder) {
-        return getFile(context, folder, name);
+        return getFile(context, folder, name.substring(name.lastIndexOf('/') + 1));
     }
 
     /** A null name gives a new unique ".webp" name. */
@@ -527,9 +531,9 @@ public class WelderexHelper {
         return getFile(context, folder, name != null ? name : generateUploadFileName() + ".webp");
     }
 
-    /** The downloaded music asset of that id (".aac"). */
+    /** The downloaded asset of that id (see createMusicFile). */
     public static File getAssetFile(Context context, String fileId, String folder) {
-        return getFile(context, folder, fileId + ".aac");
+        return createMusicFile(context, fileId, folder);
     }
 
     public static File getExternalFileIfExists(Context context, String relativePath) {
@@ -538,15 +542,27 @@ public class WelderexHelper {
         return (file != null && file.exists()) ? file : null;
     }
 
-    /** Where a shared file is kept locally: the file of a file Uri, else HootImages/name. */
+    /**
+     * A local file of the image to share: the file itself for a file Uri, else HootImages/name,
+     * filled from the content Uri or, for a web image, from the image cache.
+     */
     public static File resolveShareFile(Uri uri, String name, Context context) {
         if (uri != null && "file".equalsIgnoreCase(uri.getScheme()) && uri.getPath() != null) {
             return new File(uri.getPath());
         }
         File file = getFile(context, "HootImages", name);
-        if (uri != null && !file.exists() && "content".equalsIgnoreCase(uri.getScheme())) {
-            try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-                copyStream(in, file);
+        if (uri != null && !file.exists()) {
+            try {
+                if ("content".equalsIgnoreCase(uri.getScheme())) {
+                    try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+                        copyStream(in, file);
+                    }
+                } else {
+                    File cached = ImageLoader.cachedFile(uri);
+                    if (cached != null) {
+                        copyFile(cached, file);
+                    }
+                }
             } catch (Exception e) {
                 AppLog.verboseWithThrowable(TAG, "resolveShareFile", e);
             }

@@ -28,7 +28,6 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.Player;
-import f.g.a.a.o0;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
@@ -48,7 +47,7 @@ public class AudioPlayerActivity extends MyFeedsReplyActivity implements MediaCo
     private ProgressBar progressBar = null;
 
     private PlayerControlView playerControlView;
-    private w0 exoPlayer;
+    private SimpleExoPlayer exoPlayer;
     private boolean playWhenReady = true;
     private int currentWindow = 0;
     private long playbackPosition = 0;
@@ -62,10 +61,10 @@ public class AudioPlayerActivity extends MyFeedsReplyActivity implements MediaCo
         view.setVisibility(visibility);
     }
 
-    private b0 buildMediaSource(Uri uri) {
+    private MediaSource buildMediaSource(Uri uri) {
         // A new data source factory is built for each call. The user-agent string is fixed here.
-        u dataSourceFactory = new u(this, "exoplayer-podcast");
-        return new e0.a(dataSourceFactory).a(uri);
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, "exoplayer-podcast");
+        return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
     }
 
     private void setLoadingVisible(boolean visible) {
@@ -91,44 +90,40 @@ public class AudioPlayerActivity extends MyFeedsReplyActivity implements MediaCo
      */
 
     private void initializePlayer() {
-        // A new ExoPlayer is built on every call. When k0.a is 24 or more this happens in onStart;
+        // A new ExoPlayer is built on every call. When Util.SDK_INT is 24 or more this happens in onStart;
         // otherwise it happens in onResume. The matching release runs in onStop or onPause.
-        exoPlayer = y.b(this);
+        exoPlayer = ExoPlayerFactory.newSimpleInstance(this);
         playerControlView.setPlayer(exoPlayer);
-        b0 mediaSource = buildMediaSource(Uri.parse(audioUrl));
+        MediaSource mediaSource = buildMediaSource(Uri.parse(audioUrl));
         // The flag, window and position saved by releaseExoPlayer are applied before the media
         // source is handed over, so playback resumes where the last release left it. On first
         // start these are true, 0 and 0.
-        exoPlayer.a(playWhenReady);
-        exoPlayer.a(currentWindow, playbackPosition);
+        exoPlayer.setPlayWhenReady(playWhenReady);
+        exoPlayer.seekTo(currentWindow, playbackPosition);
         // One listener instance is kept for the activity's lifetime. releaseExoPlayer detaches it
         // from each player before that player is released.
         if (eventListener == null)
             eventListener = new PlayerStateListener();
-        exoPlayer.a(eventListener);
-        exoPlayer.a(mediaSource, false, false);
+        exoPlayer.addListener(eventListener);
+        exoPlayer.prepare(mediaSource, false, false);
     }
 
     // Events other than state changes are forwarded to the listener's default implementations.
-    private class PlayerStateListener implements n0.b {
+    private class PlayerStateListener implements Player.EventListener {
         @Override
-        public void a(m0 trackGroups, k_2 trackSelections) {
-            o0.a(this, trackGroups, trackSelections);
+        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
         }
 
         @Override
-        public void a(x0 timeline, Object manifest, int reason) {
-            o0.a(this, timeline, manifest, reason);
+        public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
         }
 
         @Override
-        public void a(boolean isLoading) {
-            o0.a(this, isLoading);
+        public void onLoadingChanged(boolean isLoading) {
         }
 
         @Override
-        public void b(boolean isRunning) {
-            o0.b(this, isRunning);
+        public void onShuffleModeEnabledChanged(boolean isRunning) {
         }
 
         /**
@@ -136,7 +131,7 @@ public class AudioPlayerActivity extends MyFeedsReplyActivity implements MediaCo
          * hides it. State 4 leaves the indicator as it was. Any other value hides it.
          */
         @Override
-        public void a(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             String stateString;
             switch (playbackState) {
                 case 1:
@@ -163,28 +158,23 @@ public class AudioPlayerActivity extends MyFeedsReplyActivity implements MediaCo
         }
 
         @Override
-        public void a(int reason) {
-            o0.b(this, reason);
+        public void onPositionDiscontinuity(int reason) {
         }
 
         @Override
-        public void b(int shuffleModeEnabled) {
-            o0.a(this, shuffleModeEnabled);
+        public void onRepeatModeChanged(int shuffleModeEnabled) {
         }
 
         @Override
-        public void a() {
-            o0.a(this);
+        public void onSeekProcessed() {
         }
 
         @Override
-        public void a(w error) {
-            o0.a(this, error);
+        public void onPlayerError(ExoPlaybackException error) {
         }
 
         @Override
-        public void a(l0 playbackParameters) {
-            o0.a(this, playbackParameters);
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
         }
     }
 
@@ -264,11 +254,11 @@ public class AudioPlayerActivity extends MyFeedsReplyActivity implements MediaCo
         if(exoPlayer != null) {
             // The play flag, position and window are saved before the player is released, so
             // initializePlayer can restore them.
-            playWhenReady = exoPlayer.i();
+            playWhenReady = exoPlayer.getPlayWhenReady();
             playbackPosition = exoPlayer.getCurrentPosition();
-            currentWindow = exoPlayer.v();
-            exoPlayer.b(eventListener);
-            exoPlayer.A();
+            currentWindow = exoPlayer.getCurrentWindowIndex();
+            exoPlayer.removeListener(eventListener);
+            exoPlayer.release();
             exoPlayer = null;
         }
     }
@@ -372,9 +362,9 @@ public class AudioPlayerActivity extends MyFeedsReplyActivity implements MediaCo
     @Override
     protected void onPause() {
         super.onPause();
-        // When k0.a is below 24, the ExoPlayer is released on pause. The other branch releases it
+        // When Util.SDK_INT is below 24, the ExoPlayer is released on pause. The other branch releases it
         // in onStop.
-        if (k0.a < 24)
+        if (Util.SDK_INT < 24)
             releaseExoPlayer();
     }
 
@@ -397,9 +387,9 @@ public class AudioPlayerActivity extends MyFeedsReplyActivity implements MediaCo
     @Override
     protected void onResume() {
         super.onResume();
-        // When k0.a is 24 or more, onStart normally creates the player already. The null check
+        // When Util.SDK_INT is 24 or more, onStart normally creates the player already. The null check
         // only rebuilds it if none exists.
-        if (k0.a < 24 || exoPlayer == null) {
+        if (Util.SDK_INT < 24 || exoPlayer == null) {
             initializePlayer();
         }
     }
@@ -407,7 +397,7 @@ public class AudioPlayerActivity extends MyFeedsReplyActivity implements MediaCo
     @Override
     protected void onStart() {
         super.onStart();
-        if (k0.a >= 24) {
+        if (Util.SDK_INT >= 24) {
             initializePlayer();
         }
     }
@@ -415,7 +405,7 @@ public class AudioPlayerActivity extends MyFeedsReplyActivity implements MediaCo
     @Override
     protected void onStop() {
         super.onStop();
-        if (k0.a >= 24)
+        if (Util.SDK_INT >= 24)
             releaseExoPlayer();
     }
 

@@ -150,10 +150,10 @@ public class CreatorOptionsDialog extends BottomSheetDialogFragment {
         Drawable placeholder = context.getResources().getDrawable(R.drawable.blank_profile_picture);
         GenericDraweeHierarchyBuilder builder = new GenericDraweeHierarchyBuilder(context.getResources());
         RoundingParams roundingParams = new RoundingParams();
-        roundingParams.a(true);
+        roundingParams.setRoundAsCircle(true);
         builder.setRoundingParams(roundingParams);
-        builder.a(ScalingUtils.ScaleType.CENTER_CROP);
-        builder.a(placeholder, ScalingUtils.ScaleType.CENTER_CROP);
+        builder.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
+        builder.setPlaceholderImage(placeholder, ScalingUtils.ScaleType.CENTER_CROP);
         return builder.build();
 
     }
@@ -232,7 +232,7 @@ public class CreatorOptionsDialog extends BottomSheetDialogFragment {
         // a second time. The value is truncated to a whole pixel.
         optionText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) getResources().getDimension(R.dimen.creator_options_welderex_links));
         optionText.setAllCaps(true);
-        optionText.setTextColor(ContextCompat.a(context, R.color.black));
+        optionText.setTextColor(ContextCompat.getColor(context, R.color.black));
         LinearLayout.LayoutParams optionTextLayoutParams = (LinearLayout.LayoutParams) optionText.getLayoutParams();
         optionTextLayoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         optionTextLayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -291,7 +291,7 @@ public class CreatorOptionsDialog extends BottomSheetDialogFragment {
             intent = new Intent(context, TextToContentActivity.class);
             context.startActivity(intent);
         }
-        g();
+        dismiss();
     }
 
     private void loadFollowedUsers() {
@@ -430,7 +430,7 @@ public class CreatorOptionsDialog extends BottomSheetDialogFragment {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.btn_close_creator_options:
-                    g();
+                    dismiss();
                     break;
 
                 default:
@@ -552,8 +552,8 @@ public class CreatorOptionsDialog extends BottomSheetDialogFragment {
         Drawable imgBg = context.getResources().getDrawable(R.drawable.welderex_bg_vertical);
 
         GenericDraweeHierarchyBuilder builder = new GenericDraweeHierarchyBuilder(context.getResources());
-        builder.a(ScalingUtils.ScaleType.CENTER_CROP);
-        builder.a(imgBg, ScalingUtils.ScaleType.CENTER_CROP);
+        builder.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
+        builder.setPlaceholderImage(imgBg, ScalingUtils.ScaleType.CENTER_CROP);
         return builder.build();
     }
 
@@ -561,10 +561,10 @@ public class CreatorOptionsDialog extends BottomSheetDialogFragment {
         Drawable placeholder = context.getResources().getDrawable(R.drawable.blank_profile_picture);
         GenericDraweeHierarchyBuilder builder = new GenericDraweeHierarchyBuilder(context.getResources());
         RoundingParams roundingParams = new RoundingParams();
-        roundingParams.a(true);
+        roundingParams.setRoundAsCircle(true);
         builder.setRoundingParams(roundingParams);
-        builder.a(ScalingUtils.ScaleType.CENTER_CROP);
-        builder.a(placeholder, ScalingUtils.ScaleType.CENTER_CROP);
+        builder.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
+        builder.setPlaceholderImage(placeholder, ScalingUtils.ScaleType.CENTER_CROP);
         return builder.build();
     }
 
@@ -679,7 +679,7 @@ public class CreatorOptionsDialog extends BottomSheetDialogFragment {
             // Passing 0 for both animations suppresses the activity transition.
             hostActivity.overridePendingTransition(0, 0);
 
-            g();
+            dismiss();
         }
 
         public class TemplateViewHolder extends RecyclerView.ViewHolder {

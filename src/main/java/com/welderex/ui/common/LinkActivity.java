@@ -301,7 +301,7 @@ public class LinkActivity extends MyFeedsReplyActivity implements TemplateSelect
                 // Retry reruns the whole metadata load for the same url, which also starts a new
                 // slow-network timer.
                 snackBar.setAction(getResources().getString(R.string.retry),view -> loadLinkMetadata(url));
-                snackBar.l();
+                snackBar.show();
                 showFetchError();
             }
 
@@ -310,9 +310,9 @@ public class LinkActivity extends MyFeedsReplyActivity implements TemplateSelect
                 if (obj != null) {
                     app.api.response.ApiResponse result = (app.api.response.ApiResponse) obj;
                     try {
-                        AppLog.verbose("DATATOCHECKMSG", result.f());
+                        AppLog.verbose("DATATOCHECKMSG", result.getMsg());
                         if(metadataJson!=null){
-                            JSONObject newMetadataJson = new JSONObject(result.f());
+                            JSONObject newMetadataJson = new JSONObject(result.getMsg());
                             if (newMetadataJson.has("title")  && !TextUtils.isEmpty(newMetadataJson.getString("title"))) {
                                 metadataJson.put("title", newMetadataJson.has("title"));
                             }
@@ -327,7 +327,7 @@ public class LinkActivity extends MyFeedsReplyActivity implements TemplateSelect
                             }
                         }
 
-                        metadataJson = new JSONObject(result.f());
+                        metadataJson = new JSONObject(result.getMsg());
 
                         if(metadataJson!=null){
                             StoryFields.setSourceUrl(url);
@@ -696,7 +696,7 @@ public class LinkActivity extends MyFeedsReplyActivity implements TemplateSelect
     }
 
     @Override
-    public void closeTemplateSelector() {
+    public void onCancel2() {
         // This does nothing unless the fragment exists and is attached. Only then is the holder
         // hidden.
         if (templateFragment != null && templateFragment.isAdded()) {
@@ -715,7 +715,7 @@ public class LinkActivity extends MyFeedsReplyActivity implements TemplateSelect
     public void onTemplateSelected(long eventVariantId, EventsDataDTO item) {
         String title = searchView.getQuery().toString();
         if (!TextUtils.isEmpty(title)) {
-            closeTemplateSelector();
+            onCancel2();
             title = ensureHttps(title);
             eventData = null;
             fetchEventData(eventVariantId, title);
@@ -733,8 +733,8 @@ public class LinkActivity extends MyFeedsReplyActivity implements TemplateSelect
     private void openCreatorActivity(EventsDataDTO eventData) {
         Intent openCreator = new Intent(activity, CreatorActivity.class);
         openCreator.putExtra("FROM_LINK_ACTIVITY", true);
-        final f_2 serializer = new f_2();
-        openCreator.putExtra("URL_DRIVEN_EVENTS_DATA_DTO", serializer.a(eventData));
+        final Gson serializer = new Gson();
+        openCreator.putExtra("URL_DRIVEN_EVENTS_DATA_DTO", serializer.toJson(eventData));
         // This extra is the raw query text, without the https prefix that ensureHttps adds before
         // fetching.
         openCreator.putExtra("URL",searchView.getQuery().toString());

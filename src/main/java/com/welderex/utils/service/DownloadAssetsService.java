@@ -24,12 +24,15 @@ import com.welderex.utils.MediaUtils;
 import com.welderex.videotrimmer.utils.TaskRunner;
 import com.live.hootout.R;
 
-import f.g.e.f_2;
-import f.g.e.i_2;
-import f.g.e.o;
-import f.g.e.q;
+import com.facebook.imagepipeline.common.Priority;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.welderex.feed2.ThumbnailItem;
+import com.welderex.feed2.ThumbnailResponse;
 
-import k.v;
+import okhttp3.MediaType;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -46,7 +49,7 @@ public class DownloadAssetsService extends Service {
     public static final String TAG = DownloadAssetsService.class.getName();
 
     static {
-        v.a("application/json; charset=utf-8");
+        MediaType.parse("application/json; charset=utf-8");
     }
 
     /**
@@ -58,14 +61,14 @@ public class DownloadAssetsService extends Service {
     /**
      * Created once in onCreate and reused by every processEventData call.
      */
-    private q parser = null;
+    private JsonParser parser = null;
 
     /**
      * These handles also act as stop signals. The loops below poll them and quit as soon as one is
      * null or cancelled.
      */
     private AsyncTask<Void, Void, Void> fontsTask = null;
-    private AsyncTask<f.b.a.e.c.b, Void, Void> threadsTask = null;
+    private AsyncTask<ThumbnailResponse, Void, Void> threadsTask = null;
     /**
      * Read in onStartCommand. When true, the system redelivers the last intent after killing the
      * service. When false, the service stays stopped.
@@ -82,7 +85,7 @@ public class DownloadAssetsService extends Service {
     public void onCreate() {
         instance = this;
         if (null == parser) {
-            parser = new q();
+            parser = new JsonParser();
         }
         WelderexHelper.enableService(DownloadAssetsService.class.getName());
         super.onCreate();
@@ -99,7 +102,7 @@ public class DownloadAssetsService extends Service {
      * prefetches its media. The weak reference means a queued task never keeps a destroyed service
      * alive; it just does nothing.
      */
-    private static class ThreadsTask extends AsyncTask<f.b.a.e.c.b, Void, Void> {
+    private static class ThreadsTask extends AsyncTask<ThumbnailResponse, Void, Void> {
 
         private WeakReference<DownloadAssetsService> serviceRef;
 
@@ -108,19 +111,19 @@ public class DownloadAssetsService extends Service {
         }
 
         @Override
-        protected Void doInBackground(f.b.a.e.c.b... voids) {
+        protected Void doInBackground(ThumbnailResponse... voids) {
             DownloadAssetsService service = serviceRef.get();
             if (service == null) {
                 return null;
             }
-            f.b.a.e.c.b response = voids[0];
+            ThumbnailResponse response = voids[0];
             WelderexDatabaseHelper helper = Application.getDatabase();
             // Clearing first keeps rows from an earlier fetch from mixing with the new list.
             helper.clearTable("Threads");
-            helper.saveThreads(response.c(), "Threads");
-            Application.setFeedThreads(response.c());
+            helper.saveThreads(response.getItems(), "Threads");
+            Application.setFeedThreads(response.getItems());
             // false makes processItems poll threadsTask to decide when to stop.
-            service.processItems(response.c(), service, false);
+            service.processItems(response.getItems(), service, false);
             return null;
         }
     }
@@ -162,7 +165,7 @@ public class DownloadAssetsService extends Service {
                     }
 
                     @Override
-                    public void onFinish(int callback) {
+                    public void onTotalLength(int callback) {
 
                     }
                 };
@@ -249,7 +252,7 @@ public class DownloadAssetsService extends Service {
     private void processEvents(EventsDTO data) {
         templateTask = new TemplateTask(this, data)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data);
-        if (AppUtils.currentUser != null) {
+        if (AppUtils.userPrefix != null) {
             startFeedFetch();
         }
     }
@@ -259,11 +262,11 @@ public class DownloadAssetsService extends Service {
      * image fetch.
      */
     private void processEventData(EventsDataDTO item) {
-        o obj;
+        JsonObject obj;
         if (null != item.getMultipleWidgets()) {
-            i_2 jsonArr = WelderexHelper.getJsonArray(parser, item.getMultipleWidgets());
+            JsonArray jsonArr = WelderexHelper.getJsonArray(parser, item.getMultipleWidgets());
             for (int i = 0; i < jsonArr.size(); i++) {
-                obj = jsonArr.get(i).n();
+                obj = jsonArr.get(i).getAsJsonObject();
                 if (templateTask == null || templateTask.isCancelled()) {
                     return;
                 }
@@ -282,18 +285,18 @@ public class DownloadAssetsService extends Service {
      * Only a "src" in PROPERTY that starts with "http" (which includes https) is fetched, at
      * MEDIUM size. Widget types 8 and 2 are skipped. The load result is ignored.
      */
-    private void downloadWidgetImage(o obj) {
+    private void downloadWidgetImage(JsonObject obj) {
 
-        if (obj.e("WIDGET_TYPE")) {
-            int widgetType = obj.a("WIDGET_TYPE").l();
+        if (obj.has("WIDGET_TYPE")) {
+            int widgetType = obj.get("WIDGET_TYPE").getAsInt();
             if (8 == widgetType ||
                     2 == widgetType) {
                 return;
             }
-            o propertyObj = obj.a("PROPERTY").n();
-            if (propertyObj.e("src")) {
-                String src = propertyObj.a("src").s() ? null :
-                        propertyObj.a("src").q();
+            JsonObject propertyObj = obj.get("PROPERTY").getAsJsonObject();
+            if (propertyObj.has("src")) {
+                String src = propertyObj.get("src").isJsonNull() ? null :
+                        propertyObj.get("src").getAsString();
                 if (null != src && src.startsWith("http")) {
                     MediaUtils mediaUtils = new MediaUtils() {
                         @Override
@@ -301,7 +304,7 @@ public class DownloadAssetsService extends Service {
 
                         }
                     };
-                    mediaUtils.loadImageWithCallback(src, getApplicationContext(), f.e.i.e.d_2.MEDIUM);
+                    mediaUtils.loadImageWithCallback(src, getApplicationContext(), Priority.MEDIUM);
                 }
             }
 
@@ -314,7 +317,7 @@ public class DownloadAssetsService extends Service {
      * polled task is stopped. "background" chooses which task is polled. Media download errors are
      * logged and skipped; prefetchImage errors are not caught.
      */
-    private void processItems(List<f.b.a.e.c.a> items, Context context, boolean background) {
+    private void processItems(List<ThumbnailItem> items, Context context, boolean background) {
         if (items == null || items.isEmpty()) {
             return;
         }
@@ -329,7 +332,7 @@ public class DownloadAssetsService extends Service {
             if (itr >= items.size() || isTaskStopped(background)) {
                 break;
             }
-            f.b.a.e.c.a it = items.get(itr);
+            ThumbnailItem it = items.get(itr);
             cdnAssetLoader.prefetchImage(it, context);
             if (itr < 5) {
                 try {
@@ -374,8 +377,8 @@ public class DownloadAssetsService extends Service {
 
             @Override
             public void onDataLoaded(Object data) {
-                f.b.a.e.c.b resp = (f.b.a.e.c.b) data;
-                if (resp == null || resp.c() == null) {
+                ThumbnailResponse resp = (ThumbnailResponse) data;
+                if (resp == null || resp.getItems() == null) {
                     Application.getDatabase().clearTable("Threads");
                     Application.setFeedThreads(null);
                 } else {
@@ -401,7 +404,7 @@ public class DownloadAssetsService extends Service {
      * background_music takes precedence over bv, so at most one file is downloaded per item. The
      * music file is named after its URL with ".aac" removed.
      */
-    private void downloadMedia(o extraInfo) {
+    private void downloadMedia(JsonObject extraInfo) {
         if (extraInfo == null) {
             return;
         }
@@ -413,13 +416,13 @@ public class DownloadAssetsService extends Service {
         String compressedFileUrl;
         File outputFile;
 
-        if (extraInfo.e("background_music")
-                && !extraInfo.a("background_music").s()) {
+        if (extraInfo.has("background_music")
+                && !extraInfo.get("background_music").isJsonNull()) {
 
-            o backgroundMusic = extraInfo.c("background_music");
-            if (backgroundMusic != null && (backgroundMusic.e("background")
-                    && !backgroundMusic.a("background").s())) {
-                baseUrl = backgroundMusic.a("background").q();
+            JsonObject backgroundMusic = extraInfo.getAsJsonObject("background_music");
+            if (backgroundMusic != null && (backgroundMusic.has("background")
+                    && !backgroundMusic.get("background").isJsonNull())) {
+                baseUrl = backgroundMusic.get("background").getAsString();
                 outputFile = WelderexHelper.createMusicFile(this, baseUrl.replace(".aac", ""), "Assets");
                 if (baseUrl.startsWith("http")) {
                     // Cancellation is checked just before the network download, after the file
@@ -434,7 +437,7 @@ public class DownloadAssetsService extends Service {
                         }
 
                         @Override
-                        public void onFinish(int callback) {
+                        public void onTotalLength(int callback) {
 
                         }
                     };
@@ -447,9 +450,9 @@ public class DownloadAssetsService extends Service {
                     }
                 }
             }
-        } else if (extraInfo.e("bv")
-                && !extraInfo.a("bv").s()) {
-            fileUrl = extraInfo.a("bv").q();
+        } else if (extraInfo.has("bv")
+                && !extraInfo.get("bv").isJsonNull()) {
+            fileUrl = extraInfo.get("bv").getAsString();
             if (fileUrl.startsWith("http")) {
                 // The video is saved under the last URL segment. For example, ".../clip.mp4"
                 // becomes Assets/clip.mp4. The download is skipped when Assets/clip_sc.mp4 already
@@ -474,7 +477,7 @@ public class DownloadAssetsService extends Service {
                     }
 
                     @Override
-                    public void onFinish(int callback) {
+                    public void onTotalLength(int callback) {
 
                     }
                 };
@@ -523,16 +526,16 @@ public class DownloadAssetsService extends Service {
                 if (extras.containsKey("EventsList")) {
                     // EventsList carries an EventsDTO serialized as a string.
                     String eventData = extras.getString("EventsList");
-                    f_2 serializer = new f_2();
-                    EventsDTO data = serializer.a(eventData, EventsDTO.class);
+                    Gson serializer = new Gson();
+                    EventsDTO data = serializer.fromJson(eventData, EventsDTO.class);
                     processEvents(data);
                 } else if (extras.containsKey("USERFEEDTASKS")) {
-                    if (AppUtils.currentUser != null) {
+                    if (AppUtils.userPrefix != null) {
                         startFeedFetch();
                     }
                 } else if (extras.containsKey("DOWNLOADEVENTS")) {
                     startDownloads();
-                    if (AppUtils.currentUser != null) {
+                    if (AppUtils.userPrefix != null) {
                         startFeedFetch();
                     }
                 }

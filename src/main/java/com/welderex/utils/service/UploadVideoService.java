@@ -31,7 +31,7 @@ import com.welderex.api.IxnoRixClient;
 import com.welderex.creator.CreatorController;
 import com.welderex.custom.ConnectionSpecProvider;
 import com.welderex.database.AppDatabase;
-import com.welderex.database.FeedDatabaseHelper;
+import com.welderex.database.WelderexDatabaseHelper;
 import com.welderex.database.entities.DeviceSession;
 import com.welderex.model2.FeedItem;
 import com.welderex.model2.JsonModelParser;
@@ -44,6 +44,7 @@ import com.welderex.utils.PostManager;
 import com.welderex.videotrimmer.utils.TaskRunner;
 import com.live.hootout.R;
 import app.api.response.ApiResponse;
+import app.video.FastStart;
 import com.welderex.feed2.ThumbnailItem;
 import com.welderex.feed2.ThumbnailResponse;
 
@@ -65,6 +66,8 @@ import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.IOUtils;
+
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Headers;
@@ -78,7 +81,7 @@ import okhttp3.Response;
 public class UploadVideoService extends IntentService {
 
     public static final MediaType JSON_MEDIA_TYPE
-            = MediaType.a("application/json; charset=utf-8");
+            = MediaType.parse("application/json; charset=utf-8");
     private LocalBroadcastManager broadcaster = null;
     public final static String TAG = UploadVideoService.class.getName();
 
@@ -205,12 +208,12 @@ public class UploadVideoService extends IntentService {
     private String uploadChunk(String url, JsonObject params, byte[] fileContent, String mimeType, int start, int end, String key, Intent serviceIntent) {
         String id = null;
         MultipartBody.Builder builder = new MultipartBody.Builder();
-        builder.setType(MultipartBody.h);
+        builder.setType(MultipartBody.FORM);
         //adding my params
         try {
             // If a form field cannot be added, the failure is logged and the request is still sent
             // with the file part.
-            for (Map.Entry pairs : params.v()) {
+            for (Map.Entry pairs : params.entrySet()) {
                 builder.addPart(Headers.of("Content-Disposition", "form-data; name=\"" + pairs.getKey() + "\""), RequestBody.create((MediaType) null, CommonHelper.jsonElementToString((JsonElement) pairs.getValue())));
             }
         }catch(Exception e) {
@@ -219,23 +222,23 @@ public class UploadVideoService extends IntentService {
         }
 
         InputStream binaryStream = new ByteArrayInputStream(fileContent);
-        builder.addPart(Headers.of("Content-Disposition", "form-data; name=\"filecontent\""), createProgressBody(MediaType.a(mimeType), binaryStream, start, end, key, serviceIntent));
+        builder.addPart(Headers.of("Content-Disposition", "form-data; name=\"filecontent\""), createProgressBody(MediaType.parse(mimeType), binaryStream, start, end, key, serviceIntent));
         MultipartBody requestBody = builder.build();
         Request.Builder httppost = new Request.Builder();
 
-        httppost.b("Connection","Keep-Alive");
-        httppost.b("Content-Type", "multipart/form-data");
-        httppost.b(url);
-        httppost.c(requestBody);
-        Request request = httppost.a();
+        httppost.addHeader("Connection","Keep-Alive");
+        httppost.addHeader("Content-Type", "multipart/form-data");
+        httppost.url(url);
+        httppost.post(requestBody);
+        Request request = httppost.build();
 
         Response response = null;
         try {
-            response = uploadClient.newCall(request).C();
-            if (response != null && response.j()) {
+            response = uploadClient.newCall(request).execute();
+            if (response != null && response.isSuccessful()) {
                 // The response body is the blob id. Line breaks are stripped because it is sent
                 // back verbatim as videoId. Non-success or any exception yields null.
-                id = response.a().e().replaceAll("\r", "").replaceAll("\n", "");
+                id = response.body().string().replaceAll("\r", "").replaceAll("\n", "");
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -247,7 +250,7 @@ public class UploadVideoService extends IntentService {
             // The body is closed even after a failed read, so the connection is released.
             if (response != null) {
                 try {
-                    response.a().close();
+                    response.body().close();
                 } catch(NullPointerException e) {
                     e.printStackTrace();
                 }
@@ -298,15 +301,15 @@ public class UploadVideoService extends IntentService {
                 // The upload client is rebuilt for each post. If building throws, uploadClient
                 // keeps whatever it held before.
                 ConnectionSpecProvider connectionSpecProvider = new ConnectionSpecProvider(this);
-                OkHttpClient.Builder client = new OkHttpClient().I();
-                client.a(7L, TimeUnit.SECONDS);
-                client.c(5L, TimeUnit.MINUTES);
-                client.b(7L, TimeUnit.MINUTES);
+                OkHttpClient.Builder client = new OkHttpClient().newBuilder();
+                client.connectTimeout(7L, TimeUnit.SECONDS);
+                client.writeTimeout(5L, TimeUnit.MINUTES);
+                client.readTimeout(7L, TimeUnit.MINUTES);
 
-                client.c(true);
-                client.b(true);
-                client.a(connectionSpecProvider.getConnectionSpecs());
-                uploadClient = client.a();
+                client.retryOnConnectionFailure(true);
+                client.followRedirects(true);
+                client.connectionSpecs(connectionSpecProvider.getConnectionSpecs());
+                uploadClient = client.build();
             } catch(Exception e) {
                 AppLog.verbose("PROD_TESTING", "Exception while creating ok http");
                 e.printStackTrace();
@@ -361,7 +364,7 @@ public class UploadVideoService extends IntentService {
 		intent.putExtra("progress", progress);
 		intent.putExtra("TYPE", "video");
 		intent.putExtra("extraJson", actJSON);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
     private void saveToGallery(String uploadKey, PostContent assign) {
@@ -444,9 +447,9 @@ public class UploadVideoService extends IntentService {
         String key;
 		try {
             jsonRes = CommonHelper.parseJsonObject(response);
-            id = CommonHelper.jsonElementToString(jsonRes.a("exmpId"));
-            actJSON = jsonRes != null && jsonRes.e("actJSON") ? CommonHelper.jsonElementToString(jsonRes.a("actJSON")) : null;
-            key = (jsonRes.e("UNIQUEID") &&  !jsonRes.a("UNIQUEID").s())?CommonHelper.jsonElementToString(jsonRes.a("UNIQUEID")) : null;
+            id = CommonHelper.jsonElementToString(jsonRes.get("exmpId"));
+            actJSON = jsonRes != null && jsonRes.has("actJSON") ? CommonHelper.jsonElementToString(jsonRes.get("actJSON")) : null;
+            key = (jsonRes.has("UNIQUEID") &&  !jsonRes.get("UNIQUEID").isJsonNull())?CommonHelper.jsonElementToString(jsonRes.get("UNIQUEID")) : null;
 		} catch (Exception e) {
             e.printStackTrace();
             return;
@@ -579,14 +582,14 @@ public class UploadVideoService extends IntentService {
 			public void onDataLoaded(Object object) {
 				if(object != null) {
 					ThumbnailResponse feedresponse = (ThumbnailResponse)object;
-					FeedDatabaseHelper db = Application.getDatabase();
+					WelderexDatabaseHelper db = Application.getDatabase();
 					if((feedresponse != null) && (feedresponse.getItems() != null)) {
 						List<ThumbnailItem> itemList = feedresponse.getItems();
 						// The stored threads are replaced, not merged, and then the first
 						// feed_fetch_counter items are reloaded into memory.
-						db.deleteItems("Threads");
-						db.saveItems(itemList, "Threads");
-						Application.setFeedThreads(db.loadItems("Threads", 0, UploadVideoService.this.getResources().getInteger(R.integer.feed_fetch_counter)));
+						db.clearTable("Threads");
+						db.saveThreads(itemList, "Threads");
+						Application.setFeedThreads(db.getThreadList("Threads", 0, UploadVideoService.this.getResources().getInteger(R.integer.feed_fetch_counter)));
 					}
 					if(feedresponse != null) {
                         if(Application.isOffline() || Application.isRefreshing()) {
@@ -630,12 +633,12 @@ public class UploadVideoService extends IntentService {
                     public void onDataLoaded(Object object) {
                         if (object != null) {
                             ThumbnailResponse feedresponse = (ThumbnailResponse) object;
-                            FeedDatabaseHelper db = Application.getDatabase();
+                            WelderexDatabaseHelper db = Application.getDatabase();
                             if ((feedresponse != null) && (feedresponse.getItems() != null)) {
                                 List<ThumbnailItem> itemList = feedresponse.getItems();
-                                db.deleteItems("PublicThreads");
-                                db.saveItems(itemList, "PublicThreads");
-                                Application.setPublicThreads(db.loadItems("PublicThreads", 0, UploadVideoService.this.getResources().getInteger(R.integer.feed_fetch_counter)));
+                                db.clearTable("PublicThreads");
+                                db.saveThreads(itemList, "PublicThreads");
+                                Application.setPublicThreads(db.getThreadList("PublicThreads", 0, UploadVideoService.this.getResources().getInteger(R.integer.feed_fetch_counter)));
                             }
                             if ((feedresponse != null) && !Application.isOffline()) {
                                 Application.isRefreshing();
@@ -739,7 +742,7 @@ public class UploadVideoService extends IntentService {
 			postIntent.putExtra("isNotification", true);
             postIntent.putExtra("ISREACTION", isReactionPost);
 			postIntent.putExtra("isForPostedContent",  isPostedContent);
-			broadcaster.a(postIntent);
+			broadcaster.sendBroadcast(postIntent);
 		}
 	}
 
@@ -761,7 +764,7 @@ public class UploadVideoService extends IntentService {
 		if(parentId != 0) {
 			postIntent.putExtra("parentId", parentId);
 		}
-		broadcaster.a(postIntent);
+		broadcaster.sendBroadcast(postIntent);
 	}
 
     @Override
@@ -897,7 +900,7 @@ public class UploadVideoService extends IntentService {
             saveBitmapTo(appContext, fullBitmap, imgName[imgName.length - 1] , "TEMP", Bitmap.CompressFormat.WEBP);
         } catch (Exception ex) {
             if (mMMR != null) {
-                mMMR.release();
+                try { mMMR.release(); } catch (IOException ignored) { }
             }
             // Every path returns true, including a null path or an unreadable video, so the post
             // is processed whether or not a thumbnail was written.
@@ -929,10 +932,10 @@ public class UploadVideoService extends IntentService {
                 File convertedFile = new File(coverted);
                 boolean isFileConverted = false;
                 try {
-                    isFileConverted = f.d.a.c.a(videoFile, convertedFile);
+                    isFileConverted = FastStart.fastStart(videoFile, convertedFile);
                 } catch (IOException e) {
                     e.printStackTrace();
-                } catch (f.d.a.c.b | f.d.a.c.d e) {
+                } catch (FastStart.MalformedFileException | FastStart.UnsupportedFileException e) {
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1045,7 +1048,7 @@ public class UploadVideoService extends IntentService {
                         isUploadProcessSuccess = false;
                     }
                     try {
-                        videoBuffer = m.a.a.b.a.a(new FileInputStream(videoFile));
+                        videoBuffer = IOUtils.toByteArray(new FileInputStream(videoFile));
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -1315,12 +1318,12 @@ public class UploadVideoService extends IntentService {
         try {
             RequestBody requestBody = RequestBody.create(JSON_MEDIA_TYPE,wrapper.toString());
             Request.Builder httpPost = new Request.Builder();
-            httpPost.b("Connection","Keep-Alive");
-            httpPost.b("Content-Encoding", "identity");
-            httpPost.b("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 6.0; en-US; rv:1.9.0.10) Gecko/2009042316 Firefox/3.0.10 (.NET CLR 3.5.30729)");
-            httpPost.b(postUrl);
-            httpPost.c(requestBody);
-            Request request = httpPost.a();
+            httpPost.addHeader("Connection","Keep-Alive");
+            httpPost.addHeader("Content-Encoding", "identity");
+            httpPost.addHeader("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 6.0; en-US; rv:1.9.0.10) Gecko/2009042316 Firefox/3.0.10 (.NET CLR 3.5.30729)");
+            httpPost.url(postUrl);
+            httpPost.post(requestBody);
+            Request request = httpPost.build();
             initPrefs();
 
             // The stored copy decides the route, not the in-memory one. A post that was attempted
@@ -1349,7 +1352,7 @@ public class UploadVideoService extends IntentService {
                         initPrefs();
                         content.setPostAttempted(true);
                         // The post counts as succeeded before the body is read.
-                        if (response != null && response.j()) {
+                        if (response != null && response.isSuccessful()) {
                             String output = null;
                             if(Looper.myLooper() == Looper.getMainLooper()) {
                                 AppLog.verbose("Main_Thread_Run", "After Upload Video");
@@ -1357,7 +1360,7 @@ public class UploadVideoService extends IntentService {
                             content.setPostFailed(false);
                             content.setPostSucceeded(true);
                             savePostContent(content);
-                            InputStream inputStream = response.a().a();
+                            InputStream inputStream = response.body().byteStream();
                             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                             StringBuffer sBuffer = new StringBuffer();
                             // Lines are joined without their breaks before being parsed as JSON.

@@ -1,5 +1,0 @@
-package com.welderex.utils.media;
-
-/** Another name of {@link MediaUtils}. */
-public class MediaHelper extends MediaUtils {
-}
