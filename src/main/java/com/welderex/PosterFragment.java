@@ -108,7 +108,7 @@ public class PosterFragment extends TimerFragment
 		// An IllegalStateException here is printed and swallowed. initialized is set to true
 		// whether or not the transaction succeeded.
 		try {
-			transaction.commit();
+			transaction.commitAllowingStateLoss();
 		}
 		catch(IllegalStateException e){
 			e.printStackTrace();

@@ -380,11 +380,11 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
                             }
                             if (encodeCount > 0) {
                                 String outputPath = filepath.replace(".mp4", "_out.mp4");
-                                f.d.a.f.e_2 encoder = new f.d.a.f.e_2();
+                                app.video.encode.VideoEncoder encoder = new app.video.encode.VideoEncoder();
                                 // When this returns false, the blank clip is merged
                                 // videoSegmentCount times into outputPath instead. Either way the
                                 // video is added from outputPath.
-                                boolean copied = encoder.a(outputPath, encodeCount);
+                                boolean copied = encoder.encodeBlank(outputPath, encodeCount);
                                 if (!copied) {
                                     String[] paths = new String[videoSegmentCount];
                                     for (int i = 0; i < videoSegmentCount; i++) {

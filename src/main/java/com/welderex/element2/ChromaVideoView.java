@@ -93,8 +93,8 @@ public class ChromaVideoView extends BaseElement {
                                 e.printStackTrace();
                             }
 
-                            int screenWidth = AppUtils.X;
-                            int screenHeight = AppUtils.Y + AppUtils.V;
+                            int screenWidth = AppUtils.errorCount;
+                            int screenHeight = AppUtils.loadedCount + AppUtils.unreadCount;
 
                             // A landscape video is shown rotated 90° and offset so that it sits
                             // centred on the screen. For example, on a 1080x2340 screen the view
@@ -210,7 +210,7 @@ public class ChromaVideoView extends BaseElement {
         if (content != null) {
             com.google.gson.JsonObject objectNode = WelderexHelper.parseJsonObject(content);
             saveProperties(objectNode);
-            final int w = AppUtils.W;
+            final int w = AppUtils.pendingCount;
             com.google.gson.JsonObject chromaNode = WelderexHelper.parseJsonObject(content);
 
             if (chromaNode.has("pa")) {
@@ -295,8 +295,8 @@ public class ChromaVideoView extends BaseElement {
                 return;
             }
 
-            final int screenWidth = AppUtils.X;
-            final int screenHeight = AppUtils.Y + AppUtils.V;
+            final int screenWidth = AppUtils.errorCount;
+            final int screenHeight = AppUtils.loadedCount + AppUtils.unreadCount;
             int recordedHeight = screenHeight, recordedWidth = screenWidth;
 
             final String inPath, outPath;

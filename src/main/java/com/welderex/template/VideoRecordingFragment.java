@@ -81,27 +81,27 @@ public class VideoRecordingFragment extends Fragment {
     private CameraRendererListener recorderListener = new CameraRendererListener() {
 
         @Override
-        public void onCameraOpened() {
+        public void onPreviewStopped() {
 
         }
 
         @Override
-        public void onPrerollChanged(int preroll) {
+        public void setCameraId(int preroll) {
 
         }
 
         @Override
-        public void onCameraSizesSelected(final Camera.Size size1,
+        public void onOutputSizeSelected(final Camera.Size size1,
                       final Camera.Size size2, Camera.Size size3) {
         }
 
         @Override
-        public void onCamera2SizesSelected(final Size size, final Size size2, Size size3)
+        public void onOutputSizeSelected(final Size size, final Size size2, Size size3)
         {
         }
 
         @Override
-        public void onSurfaceAvailable(Object surface) {
+        public void onResultReceived(Object surface) {
 
         }
 
@@ -121,14 +121,14 @@ public class VideoRecordingFragment extends Fragment {
         }
 
         @Override
-        public void onRotationChanged(int ccwRotation) {
+        public void setRotation(int ccwRotation) {
 
             VideoRecordingFragment.this.cameraRotation = ccwRotation;
 
         }
 
         @Override
-        public void onMergeStateChanged(int mergeStarted) {
+        public void setDisplayOrientation(int mergeStarted) {
 
         }
 
@@ -153,7 +153,7 @@ public class VideoRecordingFragment extends Fragment {
         duetRecorder = new CameraFragment();
         CameraFragment.setOutputDir(sessionId);
         duetRecorder.setArguments(arguments);
-        duetRecorder.setListener(this.recorderListener);
+        duetRecorder.setRendererListener(this.recorderListener);
 
         RelativeLayout parentLayout = (RelativeLayout) rootView.findViewById(R.id.template_video_camera_holder);
         // The quarter-size value arrives here; on a 1080-wide screen it is 270, which is below 480

@@ -283,7 +283,7 @@ public class AddFriendFragment extends TimerFragment {
 		builder1.scheme("https")
 				.authority("app.example")
 				.appendPath("appuser")
-				.appendPath(AesCipher.encrypt(AppUtils.currentUser));
+				.appendPath(AesCipher.encrypt(AppUtils.userPrefix));
 
 
 		com.google.firebase.dynamiclinks.DynamicLink.Builder linkBuilder = com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance()
@@ -345,10 +345,10 @@ public class AddFriendFragment extends TimerFragment {
 			progressBar.setVisibility(View.VISIBLE);
 
 			// Tries to log in first. If there is still no user afterwards, no search is sent.
-			if (AppUtils.currentUser == null || AppUtils.currentUser.equals("")) {
+			if (AppUtils.userPrefix == null || AppUtils.userPrefix.equals("")) {
 				WelderexHelper.ensureLoggedIn(v.getContext());
 			}
-			if (AppUtils.currentUser == null || AppUtils.currentUser.equals("")) {
+			if (AppUtils.userPrefix == null || AppUtils.userPrefix.equals("")) {
 				return;
 			}
 
@@ -432,7 +432,7 @@ public class AddFriendFragment extends TimerFragment {
 			btnInvite.setOnClickListener(this);
 			searchEditText = (EditText) rootView.findViewById(R.id.text_post_event_search);
 
-			if (AppUtils.currentUser == null || "".equals(AppUtils.currentUser)) {
+			if (AppUtils.userPrefix == null || "".equals(AppUtils.userPrefix)) {
 				// Login runs on a background thread when no current user is known yet.
 				new ProfileLoadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
@@ -547,7 +547,7 @@ public class AddFriendFragment extends TimerFragment {
 				}
 			});
 			// The user's own entry gets a blank, transparent button with no click action.
-			if(AppUtils.currentUser.equals(item.getPageId().toString())){
+			if(AppUtils.userPrefix.equals(item.getPageId().toString())){
 				holder.followButton.setText("");
 				holder.followButton.setOnClickListener(null);
 				holder.followButton.setBackgroundColor(Color.TRANSPARENT);

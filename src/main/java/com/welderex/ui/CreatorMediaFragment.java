@@ -300,6 +300,10 @@ public class CreatorMediaFragment extends CreatorCanvasFragment {
         mediaReady = value;
     }
 
+    public void setMediaPath(String path) {
+        rawVideoPath = path;
+    }
+
     public boolean isEventAppliedMode() {
         return eventAppliedMode;
     }

@@ -896,7 +896,7 @@ public class PostDetailView implements View.OnClickListener {
      */
     private void likePost(Context ctx, String eId, String cId){
 
-        String url = ctx.getString(R.string.myeffecto_url)+"/remoteClick?cid="+cId+"&eid=4&ceid="+eId+"&uid="+AppUtils.currentUser+"&oldceid=0&oldeid=0";
+        String url = ctx.getString(R.string.myeffecto_url)+"/remoteClick?cid="+cId+"&eid=4&ceid="+eId+"&uid="+AppUtils.userPrefix+"&oldceid=0&oldeid=0";
         StringRequest request = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
@@ -962,7 +962,7 @@ public class PostDetailView implements View.OnClickListener {
     private void deletePost(final View view){
 
         final Context ctx = getContext();
-        final String url = "https://app.example/posting/rePost.jsp?action=delete&exId="+thumbDTO.getExampleId()+"&client=Android&uId="+AppUtils.currentUser;
+        final String url = "https://app.example/posting/rePost.jsp?action=delete&exId="+thumbDTO.getExampleId()+"&client=Android&uId="+AppUtils.userPrefix;
         view.setEnabled(false);
         showProgress(ctx);
         if(progressDialog != null)
@@ -1020,7 +1020,7 @@ public class PostDetailView implements View.OnClickListener {
                             builder.appendPath("profileapi").appendPath("report");
                         }
         builder.appendQueryParameter("client",  "Android")
-                .appendQueryParameter("uId", AppUtils.currentUser);
+                .appendQueryParameter("uId", AppUtils.userPrefix);
         if(reportSubject.equalsIgnoreCase("content")){
             builder.appendQueryParameter("exId", thumbDTO.getExampleId() + "");
         }
@@ -1107,7 +1107,7 @@ public class PostDetailView implements View.OnClickListener {
             {
                 Map<String, String>  params = new HashMap<String, String>();
                 params.put("client", "Android");
-                params.put("uId", AppUtils.currentUser);
+                params.put("uId", AppUtils.userPrefix);
                 if(reportSubject.equalsIgnoreCase("content")){
                     params.put("exId", "" + thumbDTO.getExampleId());
                 }
@@ -1334,7 +1334,7 @@ public class PostDetailView implements View.OnClickListener {
                 // Only the normal and external-app link types send anything. Any other value sends
                 // nothing but still counts a share below.
                 if(linkType.equals("LINK_TYPE_NORMAL")){
-                    if ("643".equals(AppUtils.currentUser)) {
+                    if ("643".equals(AppUtils.userPrefix)) {
                         shareText += "\n\n" + getResources().getString(R.string.vaastav_message);
                     }
 
@@ -2003,7 +2003,7 @@ public class PostDetailView implements View.OnClickListener {
                         }
                     }
                 });
-            } else if(AppUtils.currentUser.equals(thumbDTO.getProfileId().toString())) {
+            } else if(AppUtils.userPrefix.equals(thumbDTO.getProfileId().toString())) {
                 CharSequence[] items;
                 if(showDeleteOption) {
                     items = new CharSequence[]{

@@ -545,6 +545,9 @@ public class AppUtils {
     public static int pendingCount = 0;
     public static int errorCount = 0;
     public static int loadedCount = 0;
+    // Size the overlay recordings are padded to; 0 keeps ffmpeg's input size.
+    public static int padWidth = 0;
+    public static int padHeight = 0;
 
     /** System bar insets in pixels; screens shown inside another activity keep clear of them. */
     public static int topInset = 0;

@@ -108,7 +108,7 @@ public class AudioPlayerActivity extends MyFeedsReplyActivity implements MediaCo
         exoPlayer.prepare(mediaSource, false, false);
     }
 
-    // Events other than state changes are forwarded to the listener's default implementations.
+    // Events other than state changes are ignored.
     private class PlayerStateListener implements Player.EventListener {
         @Override
         public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {

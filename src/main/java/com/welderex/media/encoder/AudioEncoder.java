@@ -73,6 +73,12 @@ public class AudioEncoder extends MediaTrack {
         encode(null, 0, nowUs());
     }
 
+    @Override
+    protected long durationUs(int bytes) {
+        // mono 16 bit: two bytes a sample
+        return bytes / 2 * 1000000L / sampleRate;
+    }
+
     private void recordMicrophone() {
         int minSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);

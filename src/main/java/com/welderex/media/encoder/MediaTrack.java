@@ -120,7 +120,6 @@ public abstract class MediaTrack implements Runnable {
                 }
             }
             if (stop) {
-                drain();
                 signalEndOfInput();
                 endOfStream = true;
                 drain();
@@ -137,28 +136,49 @@ public abstract class MediaTrack implements Runnable {
         }
     }
 
-    /** Feeds raw input (audio samples); a null buffer ends the stream. */
+    /**
+     * Feeds raw input (audio samples), split over as many codec input buffers as it needs; a null
+     * buffer or a length of 0 ends the stream (called on the drain thread).
+     */
     protected void encode(ByteBuffer buffer, int length, long ptsUs) {
         if (!capturing || codec == null) {
             return;
         }
         while (capturing) {
             int index = codec.dequeueInputBuffer(TIMEOUT_US);
-            if (index >= 0) {
-                ByteBuffer input = codec.getInputBuffer(index);
-                input.clear();
-                if (buffer != null) {
-                    input.put(buffer);
+            if (index < 0) {
+                if (buffer == null) {
+                    // the end of the stream comes from the drain thread: make room by taking output
+                    drain();
+                } else if (stopRequested()) {
+                    // samples that find no room once a stop is asked for are dropped
+                    return;
                 }
-                if (length <= 0) {
-                    endOfStream = true;
-                    codec.queueInputBuffer(index, 0, 0, ptsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                } else {
-                    codec.queueInputBuffer(index, 0, length, ptsUs, 0);
-                }
-                break;
+                continue;
             }
+            ByteBuffer input = codec.getInputBuffer(index);
+            input.clear();
+            if (buffer == null || length <= 0) {
+                endOfStream = true;
+                codec.queueInputBuffer(index, 0, 0, ptsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                return;
+            }
+            int size = Math.min(buffer.remaining(), input.remaining());
+            ByteBuffer part = buffer.duplicate();
+            part.limit(part.position() + size);
+            input.put(part);
+            buffer.position(buffer.position() + size);
+            codec.queueInputBuffer(index, 0, size, ptsUs, 0);
+            if (!buffer.hasRemaining()) {
+                return;
+            }
+            ptsUs += durationUs(size);
         }
+    }
+
+    /** How long the given number of input bytes plays; used to time the parts of split input. */
+    protected long durationUs(int bytes) {
+        return 0;
     }
 
     /** Writes the encoded output to the muxer until the codec has nothing more for now. */
@@ -200,6 +220,10 @@ public abstract class MediaTrack implements Runnable {
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     break;
                 }
+                if (!endOfStream && stopRequested()) {
+                    // the stop drains the rest once the input has ended
+                    break;
+                }
             }
         }
     }
@@ -223,6 +247,12 @@ public abstract class MediaTrack implements Runnable {
         if (listener != null) {
             listener.onStopped(this);
             listener.onStateChanged(STATE_STOPPED);
+        }
+    }
+
+    private boolean stopRequested() {
+        synchronized (sync) {
+            return stopRequested;
         }
     }
 
