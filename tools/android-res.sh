@@ -4,6 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
+[ -n "${1:-}" ] && [ "$1" != --r-only ] && T=$1  # the build folder Maven gives
 FW=/usr/share/android-framework-res/framework-res.apk
 resdirs=() packages=()
 if [ "${1:-}" = --r-only ]; then  # R alone, into the given folder, from the AARs unpacked before
@@ -53,6 +54,6 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidMa
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$(cd $T && pwd)/resources.ap_
 android_custom_package=com.live.hootout
 PROPS

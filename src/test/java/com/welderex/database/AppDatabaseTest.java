@@ -21,11 +21,9 @@ import java.util.concurrent.Executors;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 // Room refuses queries on the main thread, so each step runs on a worker, as the app's own tasks do.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AppDatabaseTest {
     private static <T> T off(Callable<T> step) throws Exception {
         return Executors.newSingleThreadExecutor().submit(step).get();

@@ -1,0 +1,56 @@
+package com.welderex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Test helper: drives the app as the system would. The main looper is run while background work
+ * (tasks, network calls to the backend stand-in) goes on, until what a test waits for happens.
+ */
+public final class AppFlow {
+    private AppFlow() {
+    }
+
+    /** Runs the main looper until the condition holds, or 15 s pass; returns the condition. */
+    public static boolean until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The next activity the given one starts, waiting for it. */
+    public static Intent nextStarted(Activity activity) {
+        ShadowActivity shadow = shadowOf(activity);
+        until(() -> shadow.peekNextStartedActivity() != null);
+        return shadow.getNextStartedActivity();
+    }
+
+    /** Creates, starts and resumes the activity the intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The app's start: the launcher activity, then the screen it routes to. */
+    public static Intent start() {
+        return nextStarted(Robolectric.buildActivity(SplashScreen.class).setup().get());
+    }
+}

@@ -1,0 +1,29 @@
+package com.welderex;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.welderex.onboarding.OnboardingActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    @Test
+    public void firstStartGoesToLanguageChoice() {
+        assertEquals(LanguageSelectActivity.class.getName(), AppFlow.start().getComponent().getClassName());
+    }
+
+    @Test
+    public void loggedInUserWhoFollowsNoHashtagIsOnboarded() throws Exception {
+        SignedInUser.login(ApplicationProvider.getApplicationContext(), "starter");
+        Intent next = AppFlow.start();
+        assertEquals(OnboardingActivity.class.getName(), next.getComponent().getClassName());
+        AppFlow.open(next);
+    }
+}
