@@ -52,6 +52,18 @@ public class Api {
 		this.store = store;
 		this.media = media;
 		this.seedMedia = seedMedia;
+		// The team accounts the app names by profile id: the batch screen offers them as posting
+		// accounts (BatchContentUploaderActivity.userIds) and 182 may schedule auto posts.
+		for (int id : new int[] {182, 172, 235, 369, 401, 451, 896, 899, 900, 901, 902, 903, 982, 1123})
+			if (store.user(id) == null) {
+				User u = new User();
+				u.id = id;
+				u.name = "team" + id;
+				u.displayName = "Team " + id;
+				u.verified = true;
+				u.created = System.currentTimeMillis();
+				store.users.add(u);
+			}
 		String pa = "api/profileapi/", ix = "api/ixnorix/", ch = "api/channelapi/", ev = "api/eventapi/", wm = "webmaths/";
 		// accounts
 		on(pa + "registerusernew", this::register);
@@ -72,7 +84,8 @@ public class Api {
 		on(pa + "getuserbasicinfo", r -> userDto(need(r.num("infoUserId", 0)), r.num("uId", 0)));
 		on(pa + "getuserdescription", r -> ok(need(r.num("uId", 0)).desc));
 		on(pa + "setuserdescription", r -> {
-			need(me(r)).desc = r.get("userDesc");
+			// the query's value first, as a servlet's getParameter gives it (the form repeats it encoded once more)
+			need(me(r)).desc = r.query.getOrDefault("userDesc", r.get("userDesc"));
 			return ok("Description updated");
 		});
 		on(pa + "username", this::setUsername);
@@ -496,7 +509,9 @@ public class Api {
 		long reactions = store.posts.stream().filter(o -> o.parId == p.id && o.id != p.id).count();
 		long comments = store.comments.stream().filter(c -> c.exId == p.id).count();
 		boolean liked = p.likes.contains(viewer);
-		return map("eid", p.id, "parId", p.parId, "cV", p.cV, "th", p.cV, "conType", p.conType, "cTyp", p.conType.startsWith("video") ? "video" : p.conType,
+		JsonObject clips = new JsonObject(); // tInfo: the thread's clips keyed by id, as the app keeps them
+		for (Post o : store.posts) if (o.parId == p.parId) clips.addProperty(String.valueOf(o.id), CDN.substring(0, CDN.length() - 1) + "/" + o.id);
+		return map("eid", p.id, "tInfo", clips.toString(), "parId", p.parId, "cV", p.cV, "th", p.cV, "conType", p.conType, "cTyp", p.conType.startsWith("video") ? "video" : p.conType,
 				"pt", String.join(",", p.tags), "eT", p.title, "desc", p.title, "pId", p.uId, "aN", name(a), "aL", a == null ? "" : a.name,
 				"uL", APP + "user/" + (a == null ? "" : a.name), "pI", pic(a), "cD", p.created, "tUt", p.updated,
 				"ogDt", new Date(p.created).toString(), "tCnt", (int) reactions, "comCnt", String.valueOf(comments),
@@ -1046,7 +1061,7 @@ public class Api {
 		boolean on = r.flag("postTwitterSetting") || r.flag("postFBSetting");
 		for (User u : store.users)
 			for (Map<String, Object> s : u.social)
-				if (acc.equals(s.get("socialAccName"))) {
+				if (acc.equals(s.get("socialAccName")) || acc.equals(s.get("socialAccount") + "" + s.get("profileId"))) { // acid=twitter<profile id>
 					s.put("isToPost", on);
 					return ok("Saved");
 				}
@@ -1140,6 +1155,10 @@ public class Api {
 		if (f == null && path.matches("vid/\\d+")) { // https://cdn.app.example/vid/<post id>
 			Post p = store.post(parseInt(path.substring(4), 0));
 			if (p != null && p.conType.startsWith("video=")) f = find(p.conType.substring(6));
+		}
+		if (f == null && path.matches("\\d+")) { // <cdn_url>/<post id>: the full image of an image post
+			Post p = store.post(parseInt(path, 0));
+			if (p != null && !p.conType.startsWith("video")) f = find(p.cV + ".png");
 		}
 		if (f == null && path.contains(".")) f = find(path.substring(0, path.lastIndexOf('.'))); // <image id>.png / .webp
 		if (f == null) return new Raw(404, "text/plain", ("not found: " + path).getBytes(StandardCharsets.UTF_8));
@@ -1276,6 +1295,10 @@ public class Api {
 		r.p.forEach((k, v) -> {
 			if (!k.equals("client") && !k.equals("uId")) t.addProperty(k, v);
 		});
+		if (t.has("extraInfo")) try { // sent as a JSON text, kept as the object it names
+			t.add("extraInfo", JsonParser.parseString(t.get("extraInfo").getAsString()).getAsJsonObject());
+		} catch (RuntimeException ignored) {
+		}
 		Event e = store.event(parseLong(r.get("eventId")));
 		if (e == null && !r.get("eventName").isBlank()) e = store.eventByName(tagKeyKeep(r.get("eventName")));
 		if (e == null) e = newEvent(r.get("eventName").isBlank() ? "#template" + store.nextId : r.get("eventName"), u.id, r.get("path"), r.get("eventTags"));

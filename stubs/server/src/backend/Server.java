@@ -34,6 +34,7 @@ public class Server {
 	public static class Req {
 		String method, host, path, rawPath, body = "";
 		Map<String, String> p = new LinkedHashMap<>();
+		Map<String, String> query = new LinkedHashMap<>(); // the URL's own parameters
 		Map<String, byte[]> files = new HashMap<>();
 		JsonObject json;
 
@@ -113,6 +114,7 @@ public class Server {
 			r.rawPath = ex.getRequestURI().getRawPath();
 			r.path = decode(r.rawPath).replaceAll("/+", "/").replaceAll("^/|/$", "");
 			parseQuery(ex.getRequestURI().getRawQuery(), r.p);
+			parseQuery(ex.getRequestURI().getRawQuery(), r.query);
 			byte[] body = ex.getRequestBody().readAllBytes();
 			String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
 			if (type.toLowerCase().startsWith("multipart/")) {

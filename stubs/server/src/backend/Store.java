@@ -104,6 +104,9 @@ public class Store {
 	static Store load(Path file, Path seed) throws Exception {
 		Path from = Files.exists(file) ? file : seed;
 		Store s = GSON.fromJson(Files.readString(from, StandardCharsets.UTF_8), Store.class);
+		if (from == file) // templates seeded after this store was made
+			for (JsonObject t : GSON.fromJson(Files.readString(seed, StandardCharsets.UTF_8), Store.class).templates)
+				if (s.template(t.get("eventDataId").getAsLong()) == null) s.templates.add(t);
 		s.file = file;
 		return s;
 	}
@@ -119,6 +122,7 @@ public class Store {
 	}
 
 	int newId() {
+		while (user(nextId) != null) nextId++; // skips the team accounts' fixed ids
 		return nextId++;
 	}
 

@@ -345,8 +345,9 @@ public class FollowersFollowingFragment extends TimerFragment
             };
         }
 
-        // The same userId string is passed in both id positions.
-        fetchTask.loadFollowersFollowing(loadMode, Integer.toString(userId), Integer.toString(userId), forHashtag, isToGetFollowing);
+        // The same userId string is passed in both id positions. Both callers pass true for the
+        // followers list (7162), so the list asked for follows dataType.
+        fetchTask.loadFollowersFollowing(loadMode, Integer.toString(userId), Integer.toString(userId), forHashtag, dataType == 7164);
     }
 
     @Override

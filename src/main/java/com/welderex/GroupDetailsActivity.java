@@ -396,7 +396,8 @@ public class GroupDetailsActivity extends MyFeedsReplyActivity {
                                         Toast.LENGTH_LONG).show();
                             }
                         };
-                        dataLoader.deleteGroupUser( thumbDTO.getPageId()+"");
+                        // The member row's own id (pid, kept as the EP id) names the membership.
+                        dataLoader.deleteGroupUser(thumbDTO.getEPId());
                     }
                 });
 

@@ -309,7 +309,9 @@ public class ProfileImageFragment extends TimerFragment {
                 int extDot = path.lastIndexOf(".");
                 String pathStr = path.substring(0, extDot);
                 String pathNoExt = pathStr + ".webp";
-                saveCompressedImage(profImgFile, pathNoExt);
+                // The cropper writes its result under its own name, so that file is decoded (as
+                // GroupDetailsActivity does); no file carries the swapped name.
+                saveCompressedImage(profImgFile, path);
                 ((ProfileEditActivity) getActivity()).setPhotoUploading(true);
                 // Your picture will upload in a few seconds
                 AppUtils.showLongToast(context.getResources().getString(R.string.your_picture_will_upload_in_a_few_secs), context);

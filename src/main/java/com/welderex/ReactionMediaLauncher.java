@@ -49,7 +49,7 @@ public class ReactionMediaLauncher {
      * instance for its own host.
      */
     private static AppDatabase database;
-    private AsyncTask task;
+    private AsyncTask<Void, Void, Void> task;
     /**
      * Progress marker read by resume(). 0 means idle or already launched, 1 downloading, 2
      * preparing the video, 3 ready to launch but held while paused, and below 0 failed.

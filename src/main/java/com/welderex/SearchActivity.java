@@ -1077,8 +1077,8 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
     {
         if(viewPager != null && toShow)
         {
-            // Page 2 is the tab that selectTab and the default page index also use for hashtags.
-            int index = 2;
+            // Page 0 holds the hashtags (SearchPagerAdapter); page 2, where this is asked from, the posts.
+            int index = 0;
 
             viewPager.setCurrentItem(index);
 

@@ -11,7 +11,9 @@ import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.live.hootout.R;
 import com.welderex.feed2.ThumbnailItem;
+import com.welderex.utils.PostingHelper;
 
 /**
  * The text poster page that PosterActivity hosts. Its data is the "infoData" bundle: "user" (the
@@ -45,6 +47,7 @@ public class TextPosterFragment extends PosterFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 		applyBundle(pendingBundle != null ? pendingBundle : getArguments());
+		view.findViewById(R.id.btn_post).setOnClickListener(v -> post());
 		messageInput.setFocusable(false);
 		messageInput.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -104,6 +107,17 @@ public class TextPosterFragment extends PosterFragment {
 			messageInput.setText(shareText);
 			messageInput.setSelection(messageInput.getText().length());
 		}
+	}
+
+	/**
+	 * Posts what the creator made: the creator's page submits the "infoData" bundle to the upload
+	 * (to the bundle's channels, if any), then this poster closes.
+	 */
+	private void post() {
+		Bundle bundle = pendingBundle != null ? pendingBundle : getArguments();
+		PostingHelper helper = new PostingHelper(bundle.getString("UNIQUEID"), getActivity());
+		CreatorActivity.cameraController.getCameraFragment().prepareAndStartVideo(helper, bundle, bundle.getString("CHANNELS"));
+		getActivity().finish();
 	}
 
 	private void showMessageDialog() {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.welderex.onboarding.OnboardingActivity;
+import com.welderex.utils.AppUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AppStartTest {
     @Test
     public void firstStartGoesToLanguageChoice() {
+        AppUtils.userPrefix = null;
         assertEquals(LanguageSelectActivity.class.getName(), AppFlow.start().getComponent().getClassName());
     }
 

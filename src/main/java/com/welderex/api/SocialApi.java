@@ -81,7 +81,8 @@ public abstract class SocialApi extends PagedRequestBase {
 	/** channelIds: comma-separated friend channels to put in the new group. */
 	public void createGroup(String userId, String channelIds, String groupName) {
 		Map<String, String> params = ApiRequests.userParams();
-		params.put("uId", userId);
+		// userId: the selected friends' user ids (comma list); uId stays the signed-in user.
+		params.put("userIds", userId);
 		params.put("channelIds", channelIds);
 		params.put("groupName", groupName);
 		ApiRequests.post(this, CHANNEL_URL + "creategroup", params);
@@ -89,7 +90,7 @@ public abstract class SocialApi extends PagedRequestBase {
 
 	public void addGroupUser(String userId, String channelIds, Long groupId) {
 		Map<String, String> params = ApiRequests.userParams();
-		params.put("uId", userId);
+		params.put("userIds", userId);
 		params.put("channelIds", channelIds);
 		params.put("groupId", String.valueOf(groupId));
 		ApiRequests.post(this, CHANNEL_URL + "addgroupuser", params);

@@ -236,7 +236,8 @@ public abstract class CreatorCanvasFragment extends TimerFragment {
                 resolveEventThenStart(ownerId, postingHelper, args);
             }
         } else {
-            String replacementHashtags = CreatorActivity.cameraController.getCameraFragment().getReplacementHashtags();
+            // A preview reached from a feed reaction has no creator open, so no replacement hashtags.
+            String replacementHashtags = CreatorActivity.cameraController == null ? null : CreatorActivity.cameraController.getCameraFragment().getReplacementHashtags();
             if (!TextUtils.isEmpty(replacementHashtags)) {
                 // Stored in args so startVideoCreation picks it up later as the hashtag override.
                 args.putString("AUTO_POST_SHARE_REPLACEMENT_HASHTAGS", replacementHashtags);
@@ -355,7 +356,7 @@ public abstract class CreatorCanvasFragment extends TimerFragment {
      * present, else a space; for example "a,b" uses ",". cType must be present, since a null value
      * would throw here.
      */
-    void prepareAndStartVideo(PostingHelper jobSubmitter, Bundle args, String toChannel) {
+    public void prepareAndStartVideo(PostingHelper jobSubmitter, Bundle args, String toChannel) {
         int toChannelId;
         int replyTargetId;
         replyTargetId = 0;
@@ -417,6 +418,7 @@ public abstract class CreatorCanvasFragment extends TimerFragment {
             if (responseEvent != null) {
                 Gson jsonHelper = new Gson();
                 String eventJson = jsonHelper.toJson(responseEvent);
+                intent.putExtra("action", "send_post");
                 intent.putExtra("content_to_send", eventJson);
             }
             intent.putExtra("uId", AppUtils.userPrefix);

@@ -1389,8 +1389,9 @@ public class CreatorController {
         return new int[]{CreatorMediaFragment.cameraWidth, CreatorMediaFragment.cameraHeight};
     }
 
+    /** Laid out as the screen size is: width, height, height, width (TemplateSaver reads 1 and 3). */
     public int[] getPreviewSize() {
-        return new int[]{CreatorMediaFragment.previewWidth, CreatorMediaFragment.previewHeight};
+        return new int[]{CreatorMediaFragment.previewWidth, CreatorMediaFragment.previewHeight, CreatorMediaFragment.previewHeight, CreatorMediaFragment.previewWidth};
     }
 
     public int[] getScreenDimensions() {

@@ -15,10 +15,9 @@ import java.util.Calendar;
 public class SyncHomepageFeedsAlarmSetter extends BroadcastReceiver {
     private void scheduleAlarm(Context context) {
         AlarmManager manager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-        // Request code 0 and the same flags return the same PendingIntent each time. Rescheduling
-        // therefore replaces the earlier alarm instead of adding another. Android 12+ requires
-        // a mutability flag.
-        PendingIntent pendingIntent = PendingIntent.getService(context,0,new Intent(context,SyncHomepageFeedsIntentService.class),PendingIntent.FLAG_IMMUTABLE);
+        // Request code 0 and flags 0 return the same PendingIntent each time. Rescheduling
+        // therefore replaces the earlier alarm instead of adding another.
+        PendingIntent pendingIntent = PendingIntent.getService(context,0,new Intent(context,SyncHomepageFeedsIntentService.class),0);
         Calendar updateTime = Calendar.getInstance();
         // If noon has already passed today, the start time lies in the past and the first alarm
         // fires as soon as possible.

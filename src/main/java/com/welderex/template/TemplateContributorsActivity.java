@@ -159,7 +159,7 @@ public class TemplateContributorsActivity extends MyFeedsReplyActivity implement
     private void openCreator(EventsDataDTO eventDetailsDTO, ThumbnailItem thumbnailItem) {
         // The thumbnail's channel and parent id are kept in fields as well as sent to the creator.
         channels = thumbnailItem.getChannelId();
-        parentId = thumbnailItem.getParId();
+        parentId = thumbnailItem.getParId() != null ? thumbnailItem.getParId() : 0;
         Intent intent = new Intent(mActivity,
                 CreatorActivity.class);
         intent.putExtra("IS_EVENT_HOMEPAGE", true);

@@ -150,7 +150,7 @@ public class TemplateDetailActivity extends MyFeedsReplyActivity implements View
     private void openCreator(EventsDataDTO eventDetailsDTO, ThumbnailItem thumbDto){
 
         channels = thumbDto.getChannelId();
-        parentId = thumbDto.getParId();
+        parentId = thumbDto.getParId() != null ? thumbDto.getParId() : 0;
         Intent i = new Intent(activity, CreatorActivity.class);
         i.putExtra("IS_EVENT_HOMEPAGE", true);
         i.putExtra("IS_EVENTAPPLIEDMODE", true);

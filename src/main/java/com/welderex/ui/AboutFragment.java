@@ -55,7 +55,7 @@ public class AboutFragment extends TimerFragment {
 
 		if (v.getId() == R.id.btn_about) {
 			intent = new Intent(activity, WebViewActivity.class);
-			intent.putExtra("url", "https://app.example//about");
+			intent.putExtra("url", "https://app.example/about");
 			intent.putExtra("title", "About Us");
 			// Every web page uses request code 150, and onActivityResult only calls super, so the
 			// results are not told apart.
@@ -63,7 +63,7 @@ public class AboutFragment extends TimerFragment {
 
 		} else if (v.getId() == R.id.btn_licences) {
 			intent = new Intent(activity, WebViewActivity.class);
-			intent.putExtra("url", "https://app.example//license");
+			intent.putExtra("url", "https://app.example/license");
 			intent.putExtra("title", "Licenses");
 			startActivityForResult(intent, 150);
 

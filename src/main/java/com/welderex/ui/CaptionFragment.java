@@ -182,7 +182,7 @@ public class CaptionFragment extends CreatorCanvasPage {
                     @Override
                     public void run() {
                         final String str = ((EditText) host.notifyCompletionListener().getInputView()).getText().toString();
-                        host.dismissProgressDialog().setText(115 - str.length());
+                        host.dismissProgressDialog().setText(String.valueOf(115 - str.length()));
                     }
                 }, 60L);
             }

@@ -127,6 +127,7 @@ public class CreatorTextFragment extends CreatorCanvasFragment {
 			previewContainer = (RelativeLayout) rootView.findViewById(R.id.rlMainContainerPreview);
 			textLimitView = (TextView) rootView.findViewById(R.id.tvTextLimit);
 			colorPreview = (TextView) rootView.findViewById(R.id.font_color_handler);
+			fragmentHost.attachRootView(rootView);
 
 			this.textEditor=new StyledEditText(canvasContainer.getContext()) {};
 			// The editor's item is registered as the pending page before its view is added to the

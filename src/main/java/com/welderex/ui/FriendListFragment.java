@@ -320,7 +320,8 @@ public class FriendListFragment extends TimerFragment {
                             ThumbnailItem item = new ThumbnailItem();
                             item.setName(current.getString("name"));
                             item.setImageUrl(current.getString("img"));
-                            item.setAdmin(current.getBoolean("adm"));
+                            // The group screen reads the admin flag as the "downloaded" flag.
+                            item.setDw(current.getBoolean("adm"));
                             item.setChannelId(current.getString("id"));
                             groups.add(item);
                         }

@@ -839,6 +839,9 @@ public class PostDetailView implements View.OnClickListener {
             likeButton.setText(R.string.icon_heart_filled);
             likeButton.setVisibility(View.VISIBLE);
             likeButton.setTextColor(colors.getColor2(likeButton.getContext(), R.color.white));
+            // onClick reads the post id and the cid sent to the like widget from this tag.
+            likeButton.setTag(new Object[]{thumbDTO.getExampleId(), thumbDTO.getParentId()});
+            likeButton.setOnClickListener(this);
 
             likeCountView = (TextView)rootView.findViewById(R.id.myeffecto_total_clickcount);
             // likePost parses this text and adds one, so it must always hold a plain integer.

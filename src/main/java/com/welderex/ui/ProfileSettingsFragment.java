@@ -636,7 +636,7 @@ public class ProfileSettingsFragment extends TimerFragment
       }
     };
 
-    ixnoRixClient.searchHashtags(0, null);
+    ixnoRixClient.loadUserContent(0, AppUtils.userPrefix);
   }
 
   private void initNotificationPref() {
@@ -2009,12 +2009,12 @@ public class ProfileSettingsFragment extends TimerFragment
       confirmLogout();
     } else if (view.getId() == R.id.btn_about) {
       Intent intent = new Intent(hostActivity, WebViewActivity.class);
-      intent.putExtra("url", "https://social.example/" + "/about");
+      intent.putExtra("url", "https://social.example" + "/about");
       intent.putExtra("title", "About Us");
       startActivityForResult(intent, 150);
     } else if (view.getId() == R.id.btn_licences) {
       Intent intent = new Intent(hostActivity, WebViewActivity.class);
-      intent.putExtra("url", "https://social.example/" + "/license");
+      intent.putExtra("url", "https://social.example" + "/license");
       intent.putExtra("title", "Licenses");
       startActivityForResult(intent, 150);
     } else if (view.getId() == R.id.btn_privacy) {

@@ -33,7 +33,8 @@ import java.io.OutputStream;
 
 /**
  * Fetches an image through the image pipeline into its disk cache and reports the cached file:
- * onImageLoaded(true, file Uri, attempt), or (false, null, attempt) on failure. Subclasses
+ * onImageLoaded(true, file Uri, attempt), or (false, the image's own Uri, attempt) on failure (never
+ * null for a given url), so callers that show the Uri at once let the viewer try it. Subclasses
  * decide what to do with the file (and whether to retry with attempt + 1). The static helpers
  * decode, save and publish bitmaps and video frames. {@link MediaUtils} is the other name of it.
  */
@@ -57,13 +58,13 @@ public abstract class ImageLoader {
      */
     public void fetchImage(String url, Context context, boolean refresh, Priority priority, final int attempt) {
         if (url == null || !Fresco.hasBeenInitialized()) {
-            onImageLoaded(false, null, attempt);
+            onImageLoaded(false, url == null ? null : Uri.parse(url), attempt);
             return;
         }
         final Uri uri = Uri.parse(url);
         if (!"http".equalsIgnoreCase(uri.getScheme()) && !"https".equalsIgnoreCase(uri.getScheme())) {
             File file = new File(uri.getPath() != null ? uri.getPath() : url);
-            onImageLoaded(file.exists(), file.exists() ? Uri.fromFile(file) : null, attempt);
+            onImageLoaded(file.exists(), Uri.fromFile(file), attempt);
             return;
         }
         final ImagePipeline pipeline = Fresco.getImagePipeline();
@@ -81,13 +82,13 @@ public abstract class ImageLoader {
                     return;
                 }
                 File file = cachedFile(request);
-                onImageLoaded(file != null, file != null ? Uri.fromFile(file) : null, attempt);
+                onImageLoaded(file != null, file != null ? Uri.fromFile(file) : uri, attempt);
             }
 
             @Override
             protected void onFailureImpl(DataSource<Void> source) {
                 AppLog.verbose(TAG, "fetch failed: " + uri);
-                onImageLoaded(false, null, attempt);
+                onImageLoaded(false, uri, attempt);
             }
         }, CallerThreadExecutor.getInstance());
     }

@@ -33,7 +33,7 @@ public class MediaSourceFactory {
             lastPathSegment = uri.getLastPathSegment();
         }
 
-        // content type: 0 = DASH, 1 = SmoothStreaming, 2 = HLS, 3 = other (progressive)
+        // content type: 0 = DASH, 1 = SmoothStreaming, 2 = HLS, C.TYPE_OTHER (4 in ExoPlayer 2.14) = progressive
         int type = Util.inferContentType(lastPathSegment);
         switch (type) {
             case 0:
@@ -58,7 +58,7 @@ public class MediaSourceFactory {
                         new DefaultSsChunkSource.Factory(dataSourceFactory),
                         createDataSourceFactory(false, true, context.getApplicationContext(), cacheName))
                         .createMediaSource(uri);
-            case 3:
+            case com.google.android.exoplayer2.C.TYPE_OTHER:
                 ExtractorMediaSource.Factory pf1 = new ExtractorMediaSource.Factory(dataSourceFactory);
                 pf1.setCustomCacheKey(cacheName);
                 pf1.setExtractorsFactory(Mp4Extractor.FACTORY);

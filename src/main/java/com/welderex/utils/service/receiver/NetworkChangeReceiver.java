@@ -50,7 +50,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver{
                                 @Override
                                 protected String doInBackground(Intent... params) {
                                     Context c = AppUtils.getAppContext(context);
-                                    ArrayList<PostContent> post = PostManager.getPosts(c.getSharedPreferences(PostManager.postContentKey, Context.MODE_PRIVATE));
+                                    ArrayList<PostContent> post = PostManager.getPosts(c.getSharedPreferences(PostManager.postManagerKey, Context.MODE_PRIVATE));
                                     if(post != null) {
                                         boolean imgUploadQueued = false;
                                         boolean fileUploadQueued = false;

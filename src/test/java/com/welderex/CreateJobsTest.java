@@ -1,0 +1,293 @@
+package com.welderex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobProxy;
+import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.util.JobCat;
+import com.live.hootout.R;
+import com.welderex.api.EventApi;
+import com.welderex.model.EventsDTO;
+import com.welderex.model.EventsDataDTO;
+import com.welderex.model.SocialInfo;
+import com.welderex.social.SocialAccountStore;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * F8 question templates, F9 a creation saved as a template, F10 a video's cover frame, F11 the text
+ * poster's cross-posting switch, F12 a recorded video's preview and render.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CreateJobsTest {
+    private Application app;
+
+    @Before
+    public void signIn() throws Exception {
+        app = ApplicationProvider.getApplicationContext();
+        SignedInUser.login(app, "creator");
+        AppFlow.start();
+    }
+
+    private static EditText firstEditText(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof EditText) {
+                return (EditText) group.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The templates the backend holds under the key, as the app reads them. */
+    private static EventsDTO templates(String key) {
+        AtomicReference<EventsDTO> out = new AtomicReference<>();
+        new EventApi("CreateJobsTest") {
+            @Override
+            protected void showLoading() {
+            }
+
+            @Override
+            protected void hideLoading() {
+            }
+
+            @Override
+            public void onError() {
+            }
+
+            @Override
+            public void onDataLoaded(Object data) {
+                out.set((EventsDTO) data);
+            }
+        }.getEventDataByKey(key);
+        AppFlow.until(() -> out.get() != null);
+        return out.get();
+    }
+
+    @Test
+    public void questionTemplateIsCreatedUnderANewEvent() throws Exception {
+        QuestionTemplateCreationActivity screen = AppFlow.open(new Intent(app, QuestionTemplateCreationActivity.class));
+        Spinner events = screen.findViewById(R.id.event_spinner);
+        assertTrue(AppFlow.until(() -> events.getAdapter() != null));
+
+        String name = "quiz" + System.nanoTime();
+        screen.findViewById(R.id.btn_create_template).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        firstEditText(dialog.findViewById(R.id.ll_mainview_holder)).setText(name);
+        dialog.findViewById(R.id.dialog_ok).performClick();
+        assertTrue(AppFlow.until(() -> events.getCount() == 1));
+        assertEquals("#" + name, events.getSelectedItem());
+
+        ((EditText) screen.findViewById(R.id.et_question)).setText("What did you learn today?");
+        ((EditText) screen.findViewById(R.id.et_interval)).setText("20");
+        ((EditText) screen.findViewById(R.id.et_hashtags)).setText("#learning");
+        screen.findViewById(R.id.btn_add_question).performClick();
+        screen.findViewById(R.id.btn_create_questions).performClick();
+        String posted = app.getString(R.string.your_question_was_successfully_posted);
+        assertTrue(AppFlow.until(() -> posted.equals(ShadowToast.getTextOfLatestToast())));
+
+        String questions = null;
+        for (EventsDataDTO template : templates("#" + name).getEventsList()) {
+            if (template.getExtraInfo() != null && template.getExtraInfo().has("templateJSON")) {
+                questions = template.getExtraInfo().get("templateJSON").toString();
+            }
+        }
+        assertNotNull(questions);
+        assertTrue(questions, questions.contains("What did you learn today?") && questions.contains("\"video_length\":20"));
+    }
+
+    @Test
+    public void eventNameWithAHashIsRefusedAndNoEventIsMade() throws Exception {
+        QuestionTemplateCreationActivity screen = AppFlow.open(new Intent(app, QuestionTemplateCreationActivity.class));
+        Spinner events = screen.findViewById(R.id.event_spinner);
+        assertTrue(AppFlow.until(() -> events.getAdapter() != null));
+        screen.findViewById(R.id.btn_create_template).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        firstEditText(dialog.findViewById(R.id.ll_mainview_holder)).setText("#quiz");
+        dialog.findViewById(R.id.dialog_ok).performClick();
+        assertEquals("# not allowed in event name", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        assertEquals(0, events.getCount());
+    }
+
+    @Test
+    public void questionLongerThanNinetySecondsIsRefused() throws Exception {
+        QuestionTemplateCreationActivity screen = AppFlow.open(new Intent(app, QuestionTemplateCreationActivity.class));
+        ((EditText) screen.findViewById(R.id.et_question)).setText("Too long?");
+        ((EditText) screen.findViewById(R.id.et_interval)).setText("91");
+        screen.findViewById(R.id.btn_add_question).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.max_allowed_interval)));
+        androidx.recyclerview.widget.RecyclerView questions = screen.findViewById(R.id.questions_recyclerview);
+        assertEquals(0, questions.getAdapter().getItemCount());
+        assertTrue(screen.findViewById(R.id.btn_add_question).isEnabled());
+    }
+
+    @Test
+    public void previewedVideoIsRenderedByTheJobAndGoesToThePoster() throws Exception {
+        File folder = new File(app.getExternalFilesDir("TEMP"), "rec" + System.nanoTime());
+        assertTrue(folder.mkdirs());
+        File recorded = new File(folder, "video.mp4");
+        Process ffmpeg = new ProcessBuilder("/usr/bin/ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=15:duration=2",
+                "-pix_fmt", "yuv420p", recorded.getAbsolutePath()).redirectErrorStream(true).start();
+        ffmpeg.getInputStream().transferTo(java.io.OutputStream.nullOutputStream());
+        assertEquals(0, ffmpeg.waitFor());
+        // The platform's decoder stands in for Robolectric's: the recording's size.
+        ShadowMediaMetadataRetriever.addMetadata(recorded.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(recorded.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+        ShadowMediaMetadataRetriever.addFrame(recorded.getAbsolutePath(), 1000, android.graphics.Bitmap.createBitmap(320, 240, android.graphics.Bitmap.Config.ARGB_8888));
+
+        PreviewVideoActivity preview = AppFlow.open(new Intent(app, PreviewVideoActivity.class)
+                .putExtra("SOURCEFILEPATH", recorded.getAbsolutePath()).putExtra("INPUTMODE", 1).putExtra("ISPUBLIC", true));
+        preview.findViewById(R.id.next_button).performClick();
+
+        Intent poster = AppFlow.nextStarted(preview);
+        assertEquals(PosterActivity.class.getName(), poster.getComponent().getClassName());
+        Bundle info = poster.getBundleExtra("infoData");
+        String unique = info.getString("UNIQUEID");
+        File rendered = new File(info.getString("videoFinalPath"));
+
+        // The system runs the job the screen scheduled, on a worker thread.
+        JobRequest job = JobManager.instance().getAllJobRequestsForTag("VideoProcessJob").iterator().next();
+        Future<?> run = Executors.newSingleThreadExecutor().submit(() -> {
+            JobProxy.Common common = new JobProxy.Common(app, new JobCat("CreateJobsTest"), job.getJobId());
+            JobRequest pending = common.getPendingRequest(true, true);
+            common.markStarting(pending);
+            return common.executeJobRequest(pending, null);
+        });
+        assertTrue(AppFlow.until(run::isDone));
+        assertTrue(app.getSharedPreferences(unique, Context.MODE_PRIVATE).getBoolean("ISCOMPLETE", false));
+        assertTrue(rendered.length() > 0);
+    }
+
+    @Test
+    public void posterListsTheLinkedAccountAndTurnsItsCrossPostingOn() throws Exception {
+        // The account linked as AddNewLogin links it: the backend first, then the device.
+        String token = "tok" + System.nanoTime();
+        JsonObject user = get("https://api.example/webmaths/twitterServe?client=Android&clientaction=setup&access_token="
+                + token + "&uId=" + com.welderex.utils.AppUtils.userPrefix);
+        SocialInfo twitter = new Gson().fromJson(user.getAsJsonObject("sih").getAsJsonArray("socialInfo").get(0), SocialInfo.class);
+        twitter.setFirstName("My twitter");
+        SocialAccountStore.saveSocialInfo("twitter", twitter, app);
+
+        Bundle info = new Bundle();
+        info.putString("message", "Big news today");
+        info.putSerializable("user", new com.welderex.feed2.ThumbnailItem());
+        PosterActivity poster = AppFlow.open(new Intent(app, PosterActivity.class).putExtra("infoData", info));
+        assertTrue(AppFlow.until(() -> poster.findViewById(R.id.socialfragmentMain) != null));
+        assertEquals("Big news today", ((EditText) poster.findViewById(R.id.tvMessage)).getText().toString());
+        androidx.recyclerview.widget.RecyclerView accounts = poster.findViewById(R.id.socialfragmentMain);
+        assertTrue(AppFlow.until(() -> accounts.getChildCount() == 1));
+        View row = accounts.getChildAt(0);
+        assertEquals("My twitter", ((android.widget.TextView) row.findViewById(R.id.name)).getText().toString());
+
+        row.performClick();
+        String me = com.welderex.utils.AppUtils.userPrefix;
+        assertTrue(AppFlow.until(() -> get("https://app.example/api/profileapi/getuserinfo?client=Android&uId=" + me)
+                .getAsJsonObject("sih").getAsJsonArray("socialInfo").get(0).getAsJsonObject().get("isToPost").getAsBoolean()));
+        assertTrue(SocialAccountStore.getSocialInfoHolder("twitter", app).getSocialInfo().get(0).isToPost());
+    }
+
+    @Test
+    public void coverFrameChosenForARecordingIsSavedAndTheVideoGoesOnToThePoster() throws Exception {
+        CreatorActivity creator = AppFlow.open(new Intent(app, CreatorActivity.class));
+        File temp = app.getExternalFilesDir("TEMP");
+        String name = "clip" + System.nanoTime();
+        File segment = new File(new File(temp, name), "rc_seg_1.mp4");
+        assertTrue(segment.getParentFile().mkdirs());
+        java.nio.file.Files.write(segment.toPath(), new byte[64]);
+        // The platform's decoder stands in for Robolectric's: 3 s, one coloured frame every 200 ms.
+        org.robolectric.shadows.util.DataSource.setFileDescriptorTransform((fd, offset) -> segment.getAbsolutePath());
+        ShadowMediaMetadataRetriever.addMetadata(segment.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        for (int ms = 0; ms < 3000; ms += 200) {
+            android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+            frame.eraseColor(android.graphics.Color.rgb(ms / 12, 0, 255 - ms / 12));
+            ShadowMediaMetadataRetriever.addFrame(segment.getAbsolutePath(), ms * 1000L, frame);
+            ShadowMediaMetadataRetriever.addFrame(org.robolectric.shadows.util.DataSource.toDataSource(segment.getAbsolutePath()), ms * 1000L, frame);
+        }
+
+        Bundle video = new Bundle();
+        video.putString("UNIQUEID", name);
+        video.putString("cType", "video");
+        Bundle args = new Bundle();
+        args.putString("videoPath", new File(temp, name + ".mp4").getAbsolutePath());
+        args.putString("videoScreenShotPath", new File(temp, name + ".webp").getAbsolutePath());
+        args.putBundle("videoBundle", video);
+        VideoThumbnailSelectorActivity selector = AppFlow.open(new Intent(app, VideoThumbnailSelectorActivity.class).putExtra("args", args));
+        androidx.recyclerview.widget.RecyclerView thumbs = selector.findViewById(R.id.cover_thumbnail_recyclerview);
+        assertTrue(AppFlow.until(() -> thumbs.getChildCount() > 3));
+        thumbs.getChildAt(3).performClick();
+        selector.findViewById(R.id.btn_ok).performClick();
+
+        android.graphics.Bitmap cover = android.graphics.BitmapFactory.decodeFile(new File(temp, name + ".webp").getAbsolutePath());
+        assertNotNull(cover);
+        assertEquals(android.graphics.Color.rgb(50, 0, 205), cover.getPixel(10, 10));
+        Intent poster = AppFlow.nextStarted(creator);
+        assertEquals(PosterActivity.class.getName(), poster.getComponent().getClassName());
+        assertEquals(name, poster.getBundleExtra("infoData").getString("UNIQUEID"));
+    }
+
+    @Test
+    public void creationInTheCreatorIsSavedAsATemplate() throws Exception {
+        AppFlow.open(new Intent(app, CreatorActivity.class));
+        // The sizes the camera reports when it opens (CameraEventHandler.onOutputSizeSelected).
+        com.welderex.ui.CreatorMediaFragment.cameraWidth = com.welderex.ui.CreatorMediaFragment.previewWidth = 720;
+        com.welderex.ui.CreatorMediaFragment.cameraHeight = com.welderex.ui.CreatorMediaFragment.previewHeight = 1280;
+        com.welderex.ui.TemplateSaver saver = new com.welderex.ui.TemplateSaver();
+        String json = saver.buildEventJson(1, "https://cdn.app.example/events-trending/share_template.png", 1, 0, 3, "v",
+                "#Url", app, "#saved", null, false);
+        assertNotNull(json);
+        String event = "#saved" + System.nanoTime();
+        java.util.HashMap<String, String> params = new java.util.HashMap<>();
+        for (java.util.Map.Entry<String, com.google.gson.JsonElement> field : new Gson().fromJson(json, JsonObject.class).entrySet()) {
+            params.put(field.getKey(), field.getValue().isJsonPrimitive() ? field.getValue().getAsString() : field.getValue().toString());
+        }
+        params.put("eventName", event);
+        params.put("uId", com.welderex.utils.AppUtils.userPrefix);
+        java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+        saver.createTemplate(params, () -> done.set(true));
+        assertTrue(AppFlow.until(done::get));
+        assertEquals("Template added successfully.", ShadowToast.getTextOfLatestToast());
+
+        EventsDataDTO saved = templates(event).getEventsList().get(0);
+        assertEquals(3, saved.getTemplateType());
+        assertEquals("#saved", saved.getExtraInfo().get("template_hashtags").getAsString());
+    }
+
+    /** A backend reply, read as the app's clients read it. */
+    private static JsonObject get(String url) {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new Gson().fromJson(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8), JsonObject.class);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,277 @@
+package com.welderex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.Test;
+import static org.robolectric.Shadows.shadowOf;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CreatorJobsTest {
+
+    private final Context context = ApplicationProvider.getApplicationContext();
+
+    /** F2: the creator's text page, posted through the poster and the upload to the backend. */
+    @Test
+    public void textPagePostReachesBackend() throws Exception {
+        SignedInUser me = SignedInUser.login(context, "writer");
+        // As CreatorOptionsDialog.openCreatorCamera starts the creator.
+        Intent start = new Intent(context, CreatorActivity.class);
+        start.putExtra("IS_REPLYMODE", false);
+        start.putExtra("BACKFROM_ACTIVITY", "MYFEEDS_ACTIVITY");
+        CreatorActivity creator = writeOnTextPage(start, "Hello from the text page");
+        // The page counts down the characters left of its 115.
+        android.widget.TextView left = creator.findViewById(com.live.hootout.R.id.tvTextLimit);
+        assertTrue(AppFlow.until(() -> "91".equals(left.getText().toString())));
+        CreatorActivity.cameraController.getDoneButton().performClick();
+        Intent poster = started(creator);
+        assertEquals(PosterActivity.class.getName(), poster.getComponent().getClassName());
+        PosterActivity posterScreen = AppFlow.open(poster);
+        AppFlow.until(() -> posterScreen.findViewById(com.live.hootout.R.id.btn_post) != null);
+        posterScreen.findViewById(com.live.hootout.R.id.btn_post).performClick();
+        Intent feed = started(creator);
+        assertEquals(com.welderex.home_page.MyPostActivity.class.getName(), feed.getComponent().getClassName());
+        AppFlow.open(feed);
+        runUploads();
+        java.util.List<com.welderex.feed2.ThumbnailItem> posts = userPosts(me.id, 1);
+        assertEquals(1, posts.size());
+        assertEquals("t", posts.get(0).getConType());
+    }
+
+    /** Rule of F2: a reply skips the poster; it is sent from the creator and joins the parent's thread. */
+    /** Opens the creator with the given start, goes to its text page and types the text. */
+    private CreatorActivity writeOnTextPage(Intent start, String text) throws Exception {
+        shadowOf((android.app.Application) context).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        CreatorActivity creator = AppFlow.open(start);
+        AppFlow.until(() -> CreatorActivity.cameraController.getCameraFragment() != null
+                && CreatorActivity.cameraController.getCameraFragment().isResumed());
+        creator.findViewById(com.live.hootout.R.id.button_open_text).performClick();
+        AppFlow.until(() -> CreatorActivity.cameraController.getTextFragment() != null
+                && CreatorActivity.cameraController.getTextFragment().getView() != null);
+        EditText input = (EditText) CreatorActivity.cameraController.getTextFragment().notifyCompletionListener().getInputView();
+        input.setText(text);
+        return creator;
+    }
+
+    /** An image post of the logged-in user through the app's posting code; returns its id. */
+    private int imagePost() throws Exception {
+        java.io.File image = new java.io.File(context.getCacheDir(), "parent.png");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff33aa66);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(image)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        String key = "parent" + System.nanoTime();
+        com.welderex.utils.PostingHelper helper = new com.welderex.utils.PostingHelper(key, context);
+        helper.submitPost(helper.buildPostRecord(helper.createImageItem(image.getAbsolutePath()), image.getAbsolutePath(), true, key,
+                "i", true, false, 0, null, null, null, 0, null, null, null, null, null, null, null, false, 0L));
+        runUploads();
+        java.util.List<com.welderex.feed2.ThumbnailItem> posts = userPosts(com.welderex.utils.AppUtils.userPrefix, 1);
+        return posts.get(0).getEid();
+    }
+
+    /** The next activity with a component the given one starts (system intents are skipped). */
+    private static Intent started(android.app.Activity activity) {
+        org.robolectric.shadows.ShadowActivity shadow = shadowOf(activity);
+        Intent[] found = new Intent[1];
+        AppFlow.until(() -> {
+            Intent next;
+            while (found[0] == null && (next = shadow.getNextStartedActivity()) != null) {
+                if (next.getComponent() != null) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        assertNotNull("nothing started", found[0]);
+        return found[0];
+    }
+
+    /** Runs the upload services the app started, as the system would. */
+    private void runUploads() {
+        org.robolectric.shadows.ShadowApplication app = shadowOf((android.app.Application) context);
+        Intent service;
+        while ((service = app.getNextStartedService()) != null) {
+            String name = service.getComponent() == null ? "" : service.getComponent().getClassName();
+            if (name.endsWith("UploadImageService")) {
+                org.robolectric.Robolectric.buildService(com.welderex.utils.service.UploadImageService.class, service)
+                        .create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /** The user's posts as the app reads them back from the backend, once there are at least min. */
+    private java.util.List<com.welderex.feed2.ThumbnailItem> userPosts(String userId, int min) {
+        java.util.List<com.welderex.feed2.ThumbnailItem> posts = new java.util.ArrayList<>();
+        AppFlow.until(() -> {
+            boolean[] done = new boolean[1];
+            new com.welderex.api.IxnoRixClient("test") {
+                @Override protected void showLoading() { }
+                @Override protected void hideLoading() { }
+                @Override public void onError() { done[0] = true; }
+                @Override public void onDataLoaded(Object data) {
+                    posts.clear();
+                    com.welderex.feed2.ThumbnailResponse r = (com.welderex.feed2.ThumbnailResponse) data;
+                    if (r != null && r.getThumbnailContainer() != null) {
+                        posts.addAll(r.getThumbnailContainer());
+                    }
+                    done[0] = true;
+                }
+            }.loadUserContent(0, userId);
+            AppFlow.until(() -> done[0]);
+            return posts.size() >= min;
+        });
+        return posts;
+    }
+
+    /** F4: a link's data fetched into the link screen, then the creator opened with the share template. */
+    @Test
+    public void linkOpensCreatorWithShareTemplate() throws Exception {
+        SignedInUser.login(context, "linker");
+        // As CreatorOptionsDialog opens it for the "link" option.
+        com.welderex.ui.common.LinkActivity link = AppFlow.open(new Intent(context, com.welderex.ui.common.LinkActivity.class));
+        androidx.appcompat.widget.SearchView search = link.findViewById(com.live.hootout.R.id.link_searchview);
+        search.setQuery("news.example/markets-rally-today", true);
+        EditText title = link.findViewById(com.live.hootout.R.id.et_title);
+        assertTrue(AppFlow.until(() -> title.getText().toString().equals("Markets rally today")
+                && link.findViewById(com.live.hootout.R.id.btn_post).getVisibility() == android.view.View.VISIBLE));
+        assertEquals("#markets #rally #today", ((EditText) link.findViewById(com.live.hootout.R.id.et_hashtags)).getText().toString());
+        link.findViewById(com.live.hootout.R.id.btn_post).performClick();
+        Intent creator = started(link);
+        assertEquals(CreatorActivity.class.getName(), creator.getComponent().getClassName());
+        assertTrue(creator.getBooleanExtra("FROM_LINK_ACTIVITY", false));
+        assertEquals("news.example/markets-rally-today", creator.getStringExtra("URL"));
+        com.welderex.model.EventsDataDTO template = new com.google.gson.Gson().fromJson(
+                creator.getStringExtra("URL_DRIVEN_EVENTS_DATA_DTO"), com.welderex.model.EventsDataDTO.class);
+        assertEquals(5704393160655997L, template.getEventDataId());
+    }
+
+    /** Rule of F4: a template picked on the link screen replaces the share template. */
+    @Test
+    public void linkWithPickedTemplate() throws Exception {
+        SignedInUser.login(context, "picker");
+        com.welderex.ui.common.LinkActivity link = AppFlow.open(new Intent(context, com.welderex.ui.common.LinkActivity.class));
+        androidx.appcompat.widget.SearchView search = link.findViewById(com.live.hootout.R.id.link_searchview);
+        search.setQuery("news.example/harbour-festival", false);
+        link.findViewById(com.live.hootout.R.id.btn_select_template).performClick();
+        androidx.fragment.app.Fragment selector = link.getSupportFragmentManager().findFragmentByTag("FRAGMENT_TAG_TEMPLATE_SELECTOR");
+        androidx.recyclerview.widget.RecyclerView list = selector.getView().findViewById(com.live.hootout.R.id.template_recycler_view);
+        assertTrue(AppFlow.until(() -> {
+            list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                    android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            return list.getChildCount() > 1;
+        }));
+        list.getChildAt(1).performClick();
+        selector.getView().findViewById(com.live.hootout.R.id.btn_post).performClick();
+        EditText title = link.findViewById(com.live.hootout.R.id.et_title);
+        assertTrue(AppFlow.until(() -> title.getText().toString().equals("Harbour festival")));
+        link.findViewById(com.live.hootout.R.id.btn_post).performClick();
+        Intent creator = started(link);
+        com.welderex.model.EventsDataDTO template = new com.google.gson.Gson().fromJson(
+                creator.getStringExtra("URL_DRIVEN_EVENTS_DATA_DTO"), com.welderex.model.EventsDataDTO.class);
+        assertEquals(5704393160655960L, template.getEventDataId());
+    }
+
+    /** F5: text to content: a template picked, its fields filled, then the creator opened with them. */
+    @Test
+    public void textToContentOpensCreatorWithFields() throws Exception {
+        SignedInUser.login(context, "texter");
+        com.welderex.ui.common.TextToContentActivity screen = AppFlow.open(
+                new Intent(context, com.welderex.ui.common.TextToContentActivity.class));
+        assertTrue(AppFlow.until(() -> screen.getSupportFragmentManager().findFragmentByTag("TAG_TEMPLATE_SELECTOR_FRAGMENT") != null
+                && ((androidx.recyclerview.widget.RecyclerView) screen.findViewById(com.live.hootout.R.id.template_recycler_view)).getAdapter() != null
+                && ((androidx.recyclerview.widget.RecyclerView) screen.findViewById(com.live.hootout.R.id.template_recycler_view)).getAdapter().getItemCount() > 0));
+        screen.findViewById(com.live.hootout.R.id.btn_post).performClick();
+        assertTrue(AppFlow.until(() -> screen.getSupportFragmentManager().findFragmentByTag("TAG_TEXT_TO_CONTENT_FRAGMENT") != null
+                && screen.findViewById(com.live.hootout.R.id.btn_submit) != null));
+        android.view.ViewGroup fields = screen.findViewById(com.live.hootout.R.id.layout_details_holder);
+        java.util.List<EditText> inputs = new java.util.ArrayList<>();
+        collectInputs(fields, inputs);
+        for (EditText input : inputs) {
+            input.setText("Rain expected tomorrow");
+        }
+        screen.findViewById(com.live.hootout.R.id.btn_submit).performClick();
+        Intent creator = started(screen);
+        assertEquals(CreatorActivity.class.getName(), creator.getComponent().getClassName());
+        assertTrue(creator.getBooleanExtra("FROM_TEXT_TO_CONTENT_ACTIVITY", false));
+        java.util.Map<?, ?> data = (java.util.Map<?, ?>) creator.getBundleExtra("TEXT_TO_CONTENT_DATA_BUNDLE").getSerializable("TEXT_TO_CONTENT_DATA_MAP");
+        assertEquals(inputs.size(), data.size());
+        for (Object value : data.values()) {
+            assertEquals("Rain expected tomorrow", value);
+        }
+        AppFlow.open(creator);
+        assertTrue(CreatorActivity.cameraController.getActivity().isEventAppliedMode());
+    }
+
+    private static void collectInputs(android.view.ViewGroup group, java.util.List<EditText> inputs) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            android.view.View child = group.getChildAt(i);
+            if (child instanceof EditText) {
+                inputs.add((EditText) child);
+            } else if (child instanceof android.view.ViewGroup) {
+                collectInputs((android.view.ViewGroup) child, inputs);
+            }
+        }
+    }
+
+    /** F6: a link attached from the creator's gallery panel applies the link template to the creation. */
+    @Test
+    public void urlAttachedInCreatorAppliesTemplate() throws Exception {
+        CreatorActivity creator = creatorGallery("attacher", 0x3113);
+        com.welderex.webviews.UrlAttachmentFragment[] attach = new com.welderex.webviews.UrlAttachmentFragment[1];
+        assertTrue(AppFlow.until(() -> (attach[0] = find(creator.getSupportFragmentManager(), com.welderex.webviews.UrlAttachmentFragment.class)) != null
+                && attach[0].getView() != null));
+        android.view.View panel = attach[0].getView();
+        ((androidx.appcompat.widget.SearchView) panel.findViewById(com.live.hootout.R.id.url_searchview)).setQuery("https://news.example/city-marathon", false);
+        panel.findViewById(com.live.hootout.R.id.btn_save_url).performClick();
+        assertTrue(AppFlow.until(() -> panel.findViewById(com.live.hootout.R.id.btn_attach_to_hoot).isEnabled()));
+        panel.findViewById(com.live.hootout.R.id.btn_attach_to_hoot).performClick();
+        assertTrue(AppFlow.until(() -> creator.getEventData() != null));
+        assertEquals(5704393160655948L, creator.getEventData().getEventDataId());
+        assertEquals("https://news.example/city-marathon", com.welderex.template.StoryFields.getTempPath());
+    }
+
+    /** The creator opened as the bottom bar's create option opens it, with its gallery panel's button clicked. */
+    private CreatorActivity creatorGallery(String name, int button) throws Exception {
+        SignedInUser.login(context, name);
+        shadowOf((android.app.Application) context).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        Intent start = new Intent(context, CreatorActivity.class);
+        start.putExtra("IS_REPLYMODE", false);
+        start.putExtra("BACKFROM_ACTIVITY", "MYFEEDS_ACTIVITY");
+        CreatorActivity creator = AppFlow.open(start);
+        AppFlow.until(() -> creator.findViewById(com.live.hootout.R.id.edit_gallery_image) != null);
+        creator.findViewById(com.live.hootout.R.id.edit_gallery_image).performClick();
+        com.welderex.custom.GalleryFragment[] gallery = new com.welderex.custom.GalleryFragment[1];
+        assertTrue(AppFlow.until(() -> (gallery[0] = find(creator.getSupportFragmentManager(), com.welderex.custom.GalleryFragment.class)) != null
+                && gallery[0].getView() != null && gallery[0].getView().findViewById(button) != null));
+        gallery[0].getView().findViewById(button).performClick();
+        return creator;
+    }
+
+    private static <T> T find(androidx.fragment.app.FragmentManager fm, Class<T> type) {
+        for (androidx.fragment.app.Fragment f : fm.getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+            T inner = f.isAdded() ? find(f.getChildFragmentManager(), type) : null;
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+}
