@@ -47,7 +47,6 @@ public class CreatorJobsTest {
         assertEquals("t", posts.get(0).getConType());
     }
 
-    /** Rule of F2: a reply skips the poster; it is sent from the creator and joins the parent's thread. */
     /** Opens the creator with the given start, goes to its text page and types the text. */
     private CreatorActivity writeOnTextPage(Intent start, String text) throws Exception {
         shadowOf((android.app.Application) context).grantPermissions(android.Manifest.permission.CAMERA,
