@@ -111,6 +111,14 @@ public class FeedReactionsActivity extends MyFeedsReplyActivity implements Hasht
         detailContainer = findViewById(R.id.detail_container);
         commentCountView = (TextView) findViewById(R.id.tv_comment_count);
         findViewById(R.id.btn_comments).setOnClickListener(v -> showComments());
+        // The page's own share button stays hidden (PostDetailView.bindDetailViews); this one
+        // downloads the shown post and shares it, asking for storage first.
+        findViewById(R.id.btn_share).setOnClickListener(v -> {
+            PostDetailView page = pageAt(currentIndex);
+            if (page != null) {
+                page.startShare();
+            }
+        });
 
         for (int i = 0; i < posts.size(); i++) {
             pages.add(null);

@@ -257,29 +257,28 @@ public class CreateJobsTest {
 
     @Test
     public void creationInTheCreatorIsSavedAsATemplate() throws Exception {
-        AppFlow.open(new Intent(app, CreatorActivity.class));
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        // As the add-template button of SearchEventsFragment starts the creator.
+        CreatorActivity creator = AppFlow.open(new Intent(app, CreatorActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT).putExtra("IS_FROM_ADD_TEMPLATE_SCREEN", true));
         // The sizes the camera reports when it opens (CameraEventHandler.onOutputSizeSelected).
         com.welderex.ui.CreatorMediaFragment.cameraWidth = com.welderex.ui.CreatorMediaFragment.previewWidth = 720;
         com.welderex.ui.CreatorMediaFragment.cameraHeight = com.welderex.ui.CreatorMediaFragment.previewHeight = 1280;
-        com.welderex.ui.TemplateSaver saver = new com.welderex.ui.TemplateSaver();
-        String json = saver.buildEventJson(1, "https://cdn.app.example/events-trending/share_template.png", 1, 0, 3, "v",
-                "#Url", app, "#saved", null, false);
-        assertNotNull(json);
+        AppFlow.until(() -> CreatorActivity.cameraController.getCameraFragment() != null
+                && CreatorActivity.cameraController.getCameraFragment().isResumed());
+        creator.findViewById(R.id.button_open_text).performClick();
+        AppFlow.until(() -> CreatorActivity.cameraController.getTextFragment() != null
+                && CreatorActivity.cameraController.getTextFragment().getView() != null);
         String event = "#saved" + System.nanoTime();
-        java.util.HashMap<String, String> params = new java.util.HashMap<>();
-        for (java.util.Map.Entry<String, com.google.gson.JsonElement> field : new Gson().fromJson(json, JsonObject.class).entrySet()) {
-            params.put(field.getKey(), field.getValue().isJsonPrimitive() ? field.getValue().getAsString() : field.getValue().toString());
-        }
-        params.put("eventName", event);
-        params.put("uId", com.welderex.utils.AppUtils.userPrefix);
-        java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
-        saver.createTemplate(params, () -> done.set(true));
-        assertTrue(AppFlow.until(done::get));
-        assertEquals("Template added successfully.", ShadowToast.getTextOfLatestToast());
+        ((EditText) CreatorActivity.cameraController.getTextFragment().notifyCompletionListener().getInputView()).setText(event);
+        CreatorActivity.cameraController.getDoneButton().performClick();
 
+        assertTrue(AppFlow.until(() -> "Template added successfully.".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(creator.isFinishing());
         EventsDataDTO saved = templates(event).getEventsList().get(0);
         assertEquals(3, saved.getTemplateType());
-        assertEquals("#saved", saved.getExtraInfo().get("template_hashtags").getAsString());
+        assertTrue(saved.getPath(), saved.getPath().startsWith("https://cdn.app.example/events/"));
     }
 
     /** A backend reply, read as the app's clients read it. */

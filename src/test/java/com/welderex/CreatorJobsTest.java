@@ -47,6 +47,34 @@ public class CreatorJobsTest {
         assertEquals("t", posts.get(0).getConType());
     }
 
+    /** Rule of F2: a reply written on the text page joins the parent's thread. */
+    @Test
+    public void replyFromTextPageJoinsThread() throws Exception {
+        // Activities of earlier tests stay registered in the process-wide LocalBroadcastManager; a
+        // batch screen left there takes this test's upload broadcasts as its own and logs its
+        // account in again (AppUtils.userPrefix), so the reply would be sent as that user.
+        java.lang.reflect.Field broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        SignedInUser me = SignedInUser.login(context, "replier");
+        int parent = imagePost();
+        // As MyFeedsReplyActivity.startReply starts the creator.
+        Intent start = new Intent(context, CreatorActivity.class);
+        start.putExtra("BACKFROM_ACTIVITY", "MYFEEDS_REPLY_ACTIVITY");
+        start.putExtra("IS_REPLYMODE", true);
+        start.putExtra("CHANNELS", (String) null);
+        start.putExtra("parentId", parent);
+        start.putExtra("IS_REPLY_TO_ALL", false);
+        CreatorActivity creator = writeOnTextPage(start, "My answer");
+        CreatorActivity.cameraController.getDoneButton().performClick();
+        Intent feed = started(creator);
+        assertEquals(com.welderex.home_page.MyPostActivity.class.getName(), feed.getComponent().getClassName());
+        AppFlow.open(feed);
+        runUploads();
+        com.welderex.feed2.ThumbnailItem reply = userPosts(me.id, 2).stream().filter(p -> "t".equals(p.getConType())).findFirst().get();
+        assertEquals(Integer.valueOf(parent), reply.getParId());
+    }
+
     /** Opens the creator with the given start, goes to its text page and types the text. */
     private CreatorActivity writeOnTextPage(Intent start, String text) throws Exception {
         shadowOf((android.app.Application) context).grantPermissions(android.Manifest.permission.CAMERA,

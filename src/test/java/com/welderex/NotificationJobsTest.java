@@ -62,6 +62,26 @@ public class NotificationJobsTest {
     }
 
     /** H2: another user's like shows on the "You" tab with the unread dot; tapping it opens the post and marks it seen. */
+    @Test
+    public void youTabListsALikeAndTappingMarksItSeen() throws Exception {
+        SignedInUser me = SignedInUser.login(context, "liked");
+        int postId = post(me, "My lunch");
+        String fanName = "fan" + System.nanoTime() % 1000000;
+        SignedInUser fan = SignedInUser.create(fanName);
+        backend("api/ixnorix/like?uId=" + fan.id + "&exId=" + postId);
+        Activity screen = openNotifications();
+
+        assertEquals(1, ((ViewPager) screen.findViewById(R.id.notification_view_pager)).getCurrentItem());
+        RecyclerView list = page(screen, 1).findViewById(R.id.cardList);
+        assertTrue(AppFlow.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1));
+        View row = row(list, 0);
+        assertTrue(((TextView) row.findViewById(R.id.notificationText)).getText().toString().contains(fanName));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.notificationDot).getVisibility());
+        row.performClick();
+        assertEquals(FeedReactionsActivity.class.getName(), AppFlow.nextStarted(screen).getComponent().getClassName());
+        assertTrue(AppFlow.until(() -> "false".equals(pending(me))));
+    }
+
     /** H2: a post by a followed user shows on the "Following" tab. */
     @Test
     public void followingTabListsAPostOfAFollowedUser() throws Exception {

@@ -157,6 +157,48 @@ public class PostActionJobsTest {
     }
 
     /**
+     * C10 from the post viewer: the user taps share on a picture post; with storage granted the
+     * app fetches the picture, keeps a copy in the gallery folder and opens the share screen with
+     * it, which offers the system chooser over a send intent carrying the picture (this device has
+     * no Play services, so the short link fails and the picture goes without it).
+     */
+    @Test
+    public void sharesPostFromViewerToOtherApps() throws Exception {
+        SignedInUser author = SignedInUser.create("snapper");
+        signIn("spreader");
+        shadowOf((android.app.Application) context).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        byte[] picture = png();
+        ThumbnailItem post = loadPost(makePost(author, "i", "#sun", picture));
+        FeedReactionsActivity screen = openPost(post);
+        // The device's Firebase set-up (google-services and the merged manifest's dynamic-links
+        // registrar), which the share link is built with.
+        android.content.pm.ServiceInfo discovery = shadowOf(context.getPackageManager()).addServiceIfNotPresent(
+                new android.content.ComponentName(context, com.google.firebase.components.ComponentDiscoveryService.class));
+        discovery.metaData = new Bundle();
+        discovery.metaData.putString("com.google.firebase.components:com.google.firebase.dynamiclinks.internal.FirebaseDynamicLinkRegistrar",
+                "com.google.firebase.components.ComponentRegistrar");
+        com.google.firebase.FirebaseApp firebase = com.google.firebase.FirebaseApp.initializeApp(context,
+                new com.google.firebase.FirebaseOptions.Builder().setApplicationId("1:1:android:1").setApiKey("key").build());
+        try {
+            tapOnceLoaded(screen, () -> screen.findViewById(R.id.btn_share).performClick());
+            AppFlow.until(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        } finally {
+            firebase.delete();
+        }
+
+        Intent share = AppFlow.nextStarted(screen);
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        File saved = new File(Environment.getExternalStorageDirectory(), "Welderex/Gallery/" + post.getExampleId() + ".png");
+        assertArrayEquals(picture, Files.readAllBytes(saved.toPath()));
+        Intent send = AppFlow.nextStarted(AppFlow.open(share)).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/*", send.getType());
+        android.net.Uri media = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertArrayEquals(picture, Files.readAllBytes(new File(media.getPath()).toPath()));
+    }
+
+    /**
      * C12: the sharing screen (no screen of the app hosts it yet) lists the user's friends; the
      * user ticks one and forwards the post, which the friend then finds among their
      * notifications.
@@ -335,13 +377,20 @@ public class PostActionJobsTest {
      * app asks to try again later, and the user does.
      */
     private static void pickSaveToGalleryOnceLoaded(Activity screen) {
+        tapOnceLoaded(screen, () -> {
+            screen.findViewById(R.id.button_more).performClick();
+            pickMenuItem(0);
+        });
+    }
+
+    /** The user does the action; while the media is still loading the app asks to try again later, and the user does. */
+    private static void tapOnceLoaded(Activity screen, Runnable action) {
         String wait = "Please wait while file is loading and try again later";
         boolean[] done = {false};
         AppFlow.until(() -> {
             if (!done[0]) {
                 ShadowToast.reset();
-                screen.findViewById(R.id.button_more).performClick();
-                pickMenuItem(0);
+                action.run();
                 ShadowLooper.idleMainLooper();
                 done[0] = !wait.equals(ShadowToast.getTextOfLatestToast());
             }

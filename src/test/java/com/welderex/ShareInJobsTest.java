@@ -102,4 +102,107 @@ public class ShareInJobsTest {
         assertEquals(com.welderex.home_page.MyPostActivity.class.getName(), AppFlow.nextStarted(screen).getComponent().getClassName());
         assertTrue(screen.isFinishing());
     }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = {PdfEngine.class, PdfEngine.Page.class})
+    public void sharedPdfIsUploadedAndHandedToTheCreatorWithItsTemplate() throws Exception {
+        // A temp path left by an earlier story would be sent as the upload's id.
+        com.welderex.template.StoryFields.reset();
+        File pdf = new File(app.getCacheDir(), "Court Order.pdf");
+        java.nio.file.Files.write(pdf.toPath(), onePagePdf());
+        Intent form = AppFlow.nextStarted(AppFlow.open(send("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdf))));
+        ExternalAppPdfShareActivity screen = AppFlow.open(form);
+        android.widget.Spinner templates = screen.findViewById(R.id.sub_event_spinner);
+        assertTrue(AppFlow.until(() -> templates.getAdapter() != null && templates.getAdapter().getCount() > 1));
+        int pdfTemplate = 1;
+        while (!"pdf,document".equals(templates.getAdapter().getItem(pdfTemplate))) {
+            pdfTemplate++;
+        }
+        templates.setSelection(pdfTemplate);
+        ((android.widget.EditText) screen.findViewById(R.id.et_title)).setText("Court order");
+        ((android.widget.EditText) screen.findViewById(R.id.et_hashtags)).setText("#law");
+        ((android.widget.EditText) screen.findViewById(R.id.et_description)).setText("The order of today");
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        screen.findViewById(R.id.btn_post).performClick();
+
+        Intent creator = AppFlow.nextStarted(screen);
+        assertEquals(CreatorActivity.class.getName(), creator.getComponent().getClassName());
+        assertEquals(5704393160655960L, new com.google.gson.Gson().fromJson(creator.getStringExtra("URL_DRIVEN_EVENTS_DATA_DTO"),
+                com.welderex.model.EventsDataDTO.class).getEventDataId());
+        String url = creator.getStringExtra("UPLOAD_URL_PDF");
+        assertTrue(url, url.startsWith("https://cdn.appmedia.example/pdf/"));
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            assertTrue(java.util.Arrays.equals(onePagePdf(), in.readAllBytes()));
+        }
+    }
+
+    /**
+     * Robolectric has no PDF engine (no pdfium in its native runtime, no PdfRenderer shadow), so the
+     * cover is rendered here as the platform would render the one blank page of onePagePdf().
+     */
+    @org.robolectric.annotation.Implements(android.graphics.pdf.PdfRenderer.class)
+    public static class PdfEngine {
+        @org.robolectric.annotation.RealObject
+        private android.graphics.pdf.PdfRenderer renderer;
+
+        @org.robolectric.annotation.Implementation
+        protected void __constructor__(android.os.ParcelFileDescriptor input) {
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected int getPageCount() {
+            return 1;
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected android.graphics.pdf.PdfRenderer.Page openPage(int index) {
+            return org.robolectric.shadow.api.Shadow.newInstance(android.graphics.pdf.PdfRenderer.Page.class,
+                    new Class<?>[]{android.graphics.pdf.PdfRenderer.class, int.class}, new Object[]{renderer, index});
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected void close() {
+        }
+
+        @org.robolectric.annotation.Implements(android.graphics.pdf.PdfRenderer.Page.class)
+        public static class Page {
+            @org.robolectric.annotation.Implementation
+            protected void __constructor__(android.graphics.pdf.PdfRenderer renderer, int index) {
+            }
+
+            @org.robolectric.annotation.Implementation
+            protected int getWidth() {
+                return 200;
+            }
+
+            @org.robolectric.annotation.Implementation
+            protected int getHeight() {
+                return 100;
+            }
+
+            @org.robolectric.annotation.Implementation
+            protected void render(Bitmap bitmap, android.graphics.Rect clip, android.graphics.Matrix transform, int mode) {
+                bitmap.eraseColor(android.graphics.Color.WHITE);
+            }
+
+            @org.robolectric.annotation.Implementation
+            protected void close() {
+            }
+        }
+    }
+
+    /** A one-page PDF, as a document app would share it. */
+    private static byte[] onePagePdf() {
+        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 100] >>"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 4\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        pdf.append(xref).append("trailer\n<< /Size 4 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+        return pdf.toString().getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+    }
 }

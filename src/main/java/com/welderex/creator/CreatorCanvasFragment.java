@@ -21,22 +21,28 @@ import com.welderex.custom.TimerFragment;
 import com.welderex.home_page.MyPostActivity;
 import com.welderex.model.EventsDataDTO;
 import com.welderex.ui.CreatorMediaFragment;
+import com.welderex.ui.TemplateSaver;
 import com.welderex.ui.common.ThemedProgressDialog;
 import com.welderex.utils.AppLog;
 import com.welderex.utils.AppUtils;
 import com.welderex.utils.CommonHelper;
 import com.welderex.utils.PostContent;
 import com.welderex.utils.PostingHelper;
+import com.welderex.utils.upload.FileUploader;
 import com.welderex.utils.upload.UploadListener;
 import com.live.hootout.R;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import com.welderex.feed2.ThumbnailItem;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 import java.lang.ref.WeakReference;
 
 /**
@@ -220,6 +226,9 @@ public abstract class CreatorCanvasFragment extends TimerFragment {
             }
         });
     }
+    /** Held while a template's image uploads; the upload reports only while its uploader lives. */
+    private FileUploader templateUploader;
+
     /**
      * Direct one-to-one posts first resolve a channel through EventLookupCallback, keyed by the
      * owner id. Nothing happens if either id is zero or missing, since both default to "0". A
@@ -246,6 +255,37 @@ public abstract class CreatorCanvasFragment extends TimerFragment {
             postingHelper.launchPoster(getActivity(), args);
             getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         }
+    }
+
+    /**
+     * Uploads the creation's image, then saves the page as a template named by the creation's text
+     * (TemplateSaver); the creator closes once the server has answered.
+     */
+    private void saveAsTemplate(Bundle args) {
+        final ThumbnailItem item = (ThumbnailItem) args.getSerializable("user");
+        final String mode = args.getString("cType");
+        templateUploader = new FileUploader();
+        File image = new File(item.getPlayerInfo());
+        templateUploader.uploadFile(image, image.getName(), "Events", new UploadListener() {
+            @Override
+            public void onUploadSuccess(String url) {
+                TemplateSaver saver = new TemplateSaver();
+                String json = saver.buildEventJson(1, url, CreatorActivity.cameraController.getActivity().getOrientationMode(), 0, 3, mode,
+                        null, hostActivity, item.getEventType(), null, false);
+                HashMap<String, String> params = new HashMap<>();
+                for (Map.Entry<String, JsonElement> field : new Gson().fromJson(json, JsonObject.class).entrySet()) {
+                    params.put(field.getKey(), field.getValue().isJsonPrimitive() ? field.getValue().getAsString() : field.getValue().toString());
+                }
+                params.put("eventName", item.getEventType());
+                params.put("uId", AppUtils.userPrefix);
+                saver.createTemplate(params, hostActivity::finish);
+            }
+
+            @Override
+            public void onUploadFailed() {
+                AppUtils.showShortToast("Some error occured while adding template.", hostActivity);
+            }
+        }, "image/webp", true, "EVENT_CONTENT");
     }
 
     public static void setCompletionListener(CreatorMediaFragment.LoadingListener handler) {
@@ -447,6 +487,12 @@ public abstract class CreatorCanvasFragment extends TimerFragment {
         // Must be set before the video branch below, which uses hostActivity for preferences and
         // submission.
         hostActivity = getActivity();
+        // A creation started from "add template" (SearchEventsFragment, CreatorTemplateSelectActivity)
+        // is saved as a template instead of posted.
+        if (args.getBoolean("IS_FROM_ADD_TEMPLATE_SCREEN")) {
+            saveAsTemplate(args);
+            return;
+        }
         if (!isReplyMode && !autoPostShare) {
             // Setting the flag first means unregisterVideoReceiver always runs its unregister step
             // here.

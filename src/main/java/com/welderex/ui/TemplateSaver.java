@@ -102,7 +102,7 @@ public class TemplateSaver {
                 // string 540 would give "\"540\"", which Float.parseFloat rejects. A value that is
                 // not a primitive throws here and is caught below.
                 eventJsonObject.addProperty("height", "" + CreatorHelper.percentage(frameHeight, Float.parseFloat("" + (wv.getAsJsonPrimitive().isString() ? wv.getAsString() : wv.toString()))) + "%");
-                wv = toWidgetValue(jsonValues[0]);
+                wv = toWidgetValue(jsonValues[1]);
                 eventJsonObject.addProperty("width", "" + CreatorHelper.percentage(frameWidth, Float.parseFloat("" + (wv.getAsJsonPrimitive().isString() ? wv.getAsString() : wv.toString()))) + "%");
                 if (jsonValues[2] != null) {
                     eventJsonObject.add("vert-align", toWidgetValue(jsonValues[2]));

@@ -841,6 +841,9 @@ public class VideoPlayerPresenter implements Player.EventListener, VideoListener
         }
 
         IntentFilter iff = new IntentFilter("VIDEODOWNLOADINTENT");
+        // The page registers on resume and the download again: one record, or each broadcast
+        // (a failed conversion's retry and its completion) would be handled twice.
+        broadcastManager.unregisterReceiver(videoReceiver);
         broadcastManager.registerReceiver(videoReceiver, iff);
     }
 

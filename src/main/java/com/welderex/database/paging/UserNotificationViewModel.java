@@ -220,9 +220,11 @@ public final class UserNotificationViewModel extends AndroidViewModel {
 
         setPage(page);
 
-        TaskRunner.execute("FETCHNOTIFICATION_", true);
+        // Each list cancels only its own earlier read: the "You" tab, the settings list and the
+        // follower list resume together and must not cancel each other's first load.
+        TaskRunner.execute("FETCHNOTIFICATION_" + hashCode(), true);
 
-        TaskRunner.execute(new TaskRunner.BackgroundTask("FETCHNOTIFICATION_", 2, "FETCHNOTIFICATION_") {
+        TaskRunner.execute(new TaskRunner.BackgroundTask("FETCHNOTIFICATION_" + hashCode(), 2, "FETCHNOTIFICATION_") {
             @Override
             public void run() {
                 // Always reads 20 rows from offset, whatever pageSize is.

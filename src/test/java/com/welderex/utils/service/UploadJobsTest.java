@@ -84,9 +84,11 @@ public class UploadJobsTest {
         Robolectric.buildIntentService(UploadImageService.class, sent).create().handleIntent();
 
         assertTrue(AppFlow.until(() -> PostManager.findPost(pending(), post.getPostId()) == null));
-        List<ThumbnailItem> feed = com.welderex.utils.Application.getFeedThreads();
-        assertNotNull(feed);
-        assertEquals("uploadjob", feed.get(0).getExampleTitle());
+        // The home feed is fetched again once the post is in.
+        assertTrue(AppFlow.until(() -> {
+            List<ThumbnailItem> feed = com.welderex.utils.Application.getFeedThreads();
+            return feed != null && !feed.isEmpty() && "uploadjob".equals(feed.get(0).getExampleTitle());
+        }));
     }
 
     @Test
