@@ -50,12 +50,6 @@ public class CreatorJobsTest {
     /** Rule of F2: a reply written on the text page joins the parent's thread. */
     @Test
     public void replyFromTextPageJoinsThread() throws Exception {
-        // Activities of earlier tests stay registered in the process-wide LocalBroadcastManager; a
-        // batch screen left there takes this test's upload broadcasts as its own and logs its
-        // account in again (AppUtils.userPrefix), so the reply would be sent as that user.
-        java.lang.reflect.Field broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
         SignedInUser me = SignedInUser.login(context, "replier");
         int parent = imagePost();
         // As MyFeedsReplyActivity.startReply starts the creator.
