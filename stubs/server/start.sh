@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Stand-in for the app's backend (issue 14): builds and starts the local server on 127.0.0.1:443.
+# Stand-in for the app's backend (issue 14): builds and starts the local server on 127.0.0.1:443
+# (SERVER_HOST=127.0.0.N picks another loopback address, so that several checkouts can run one each).
 #   stubs/server/start.sh        build, make the certificate and hosts file (once), start, print the JVM options
 #   stubs/server/start.sh stop   stop the server this script started
 # Everything it makes is under stubs/server/target/: classes, server.p12 (key), trust.p12 (trust
@@ -9,6 +10,7 @@ DIR="$(cd "$(dirname "$0")" && pwd)"
 OUT="$DIR/target"
 DATA="${SERVER_DATA:-$OUT/data}"
 PASS=changeit
+IP="${SERVER_HOST:-127.0.0.1}"
 mkdir -p "$OUT/classes" "$DATA"
 
 stop() {
@@ -51,7 +53,7 @@ if [ ! -f "$OUT/server.p12" ] || [ ! -f "$OUT/trust.p12" ]; then
 fi
 
 # Hosts file for -Djdk.net.hosts.file (the JVM then resolves names from it alone).
-{ echo "127.0.0.1 localhost"; for h in $HOSTS; do echo "127.0.0.1 $h"; done; } > "$OUT/hosts"
+{ echo "127.0.0.1 localhost"; for h in $HOSTS; do echo "$IP $h"; done; } > "$OUT/hosts"
 
 # Fonts: the one font the app ships stands in for each font name it downloads.
 FONT="$DIR/../../src/main/assets/fonts/BreeSerifRegular.ttf"
@@ -64,10 +66,10 @@ fi
 
 stop
 nohup java -cp "$OUT/classes:$GSON" -Dserver.data="$DATA" -Dserver.seed="$DIR/seed" \
-  -Dserver.keystore="$OUT/server.p12" -Dserver.keypass=$PASS backend.Server >> "$OUT/server.log" 2>&1 &
+  -Dserver.keystore="$OUT/server.p12" -Dserver.keypass=$PASS -Dserver.host="$IP" backend.Server >> "$OUT/server.log" 2>&1 &
 echo $! > "$OUT/server.pid"
 for i in $(seq 1 50); do
-  if curl -sk --max-time 1 --resolve app.example:443:127.0.0.1 https://app.example/api/profileapi/androidversion >/dev/null 2>&1; then break; fi
+  if curl -sk --max-time 1 --resolve app.example:443:$IP https://app.example/api/profileapi/androidversion >/dev/null 2>&1; then break; fi
   if ! kill -0 "$(cat "$OUT/server.pid")" 2>/dev/null; then echo "server did not start, see $OUT/server.log" >&2; exit 1; fi
   sleep 0.2
 done
