@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
@@ -90,21 +91,28 @@ public class StartJobsTest {
         assertEquals("4242", tray.getString("exId"));
     }
 
-    /** A4: the first-run language choice is saved and applied, then login follows. */
+    /** A4: the first-run language choice is saved and applied, and the login screen speaks it. */
     @Test
-    public void chosenLanguageIsSavedAndLoginFollows() throws Exception {
-        AppUtils.userPrefix = null;
-        LanguageSelectActivity screen = AppFlow.open(AppFlow.start());
-        RecyclerView list = screen.findViewById(R.id.language_recyclerview);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        assertEquals("hi", WelderexHelper.getSelectedLanguage(context));
-        assertEquals("hi", screen.getResources().getConfiguration().getLocales().get(0).getLanguage());
-        screen.findViewById(R.id.btn_proceed).performClick();
-        Intent next = AppFlow.nextStarted(screen);
-        assertEquals(LoginNew.class.getName(), next.getComponent().getClassName());
+    public void chosenLanguageIsSavedAndLoginScreenSpeaksIt() throws Exception {
+        String[][] choices = {{"1", "hi", "लॉग इन करें", "फ़ोन", "पासवर्ड भूल गए?"},
+                {"4", "bn", "লগ ইন করুন", "ফোন", "পাসওয়ার্ড ভুলে গেছেন?"}};
+        for (String[] choice : choices) {
+            AppUtils.userPrefix = null;
+            LanguageSelectActivity screen = AppFlow.open(AppFlow.start());
+            RecyclerView list = screen.findViewById(R.id.language_recyclerview);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            list.findViewHolderForAdapterPosition(Integer.parseInt(choice[0])).itemView.performClick();
+            assertEquals(choice[1], WelderexHelper.getSelectedLanguage(context));
+            screen.findViewById(R.id.btn_proceed).performClick();
+            Intent next = AppFlow.nextStarted(screen);
+            assertEquals(LoginNew.class.getName(), next.getComponent().getClassName());
+            LoginNew login = AppFlow.open(next);
+            assertEquals(choice[2], ((TextView) login.findViewById(R.id.btn_login)).getText().toString());
+            assertEquals(choice[3], ((TextView) login.findViewById(R.id.number_tab)).getText().toString());
+            assertEquals(choice[4], ((TextView) login.findViewById(R.id.forget_password_call)).getText().toString());
+        }
     }
 
     /** A4 from the settings: a language button saves the language and reopens the screen. */
