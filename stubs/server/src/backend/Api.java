@@ -77,6 +77,8 @@ public class Api {
 		on(pa + "loginnew", this::login);
 		on(pa + "checkuserexists", r -> findUser(r) == null ? ok("Available") : fail("User already exists"));
 		on(pa + "updatepassword", this::updatePassword);
+		on(pa + "changepassword", this::changePassword);
+		on(pa + "deactivateaccount", this::deactivate);
 		on(pa + "androidversion", r -> ok(store.androidVersion));
 		// profiles
 		on(pa + "getuserinfo", r -> userDto(need(r.num("uId", 0)), r.num("pId", r.num("uId", 0))));
@@ -371,6 +373,7 @@ public class Api {
 		User u = findUser(r);
 		if (u == null) return fail("User not found");
 		if (!u.password.equals(r.get("password"))) return fail("Invalid password");
+		if (u.leaveReason != null) return fail("Account deactivated");
 		if (!u.verified) {
 			u.code = code();
 			Server.log("ONE-TIME CODE for " + u.email + ": " + u.code);
@@ -388,6 +391,20 @@ public class Api {
 		u.password = r.get("password");
 		u.resetOk = false;
 		return ok("Password changed");
+	}
+
+	Object changePassword(Req r) {
+		User u = need(me(r));
+		if (!u.password.equals(r.get("currentPassword"))) return fail("Invalid password");
+		u.password = r.get("newPassword");
+		return ok("Password changed");
+	}
+
+	Object deactivate(Req r) {
+		User u = need(me(r));
+		if (!u.password.equals(r.get("password"))) return fail("Invalid password");
+		u.leaveReason = r.get("reason");
+		return ok("Account deactivated");
 	}
 
 	Object setUsername(Req r) {

@@ -25,6 +25,7 @@ public class Store {
 		public int regMode = 1;
 		public boolean verified, pro, resetPending, resetOk; // reset: code asked, then code verified
 		public String code; // the one-time code last made for this user
+		public String leaveReason; // set when the account is deactivated; it then can't log in
 		public long created;
 		public int downloads;
 		public Set<Integer> following = new LinkedHashSet<>();

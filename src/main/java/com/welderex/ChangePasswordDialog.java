@@ -16,13 +16,16 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.fragment.app.DialogFragment;
 
+import com.welderex.api.ProfileApi;
 import com.welderex.utils.AppUtils;
 import com.welderex.utils.WelderexHelper;
 import com.live.hootout.R;
 
+import app.api.response.ApiResponse;
+
 /**
  * Collects the current password, a new one, and a repeat of the new one. On confirm it checks them
- * locally and reports the first problem as a toast.
+ * locally and reports the first problem as a toast, then sends the change to the backend.
  */
 public class ChangePasswordDialog extends DialogFragment implements View.OnClickListener  {
 
@@ -95,6 +98,31 @@ public class ChangePasswordDialog extends DialogFragment implements View.OnClick
             return;
         }
 
+        new ProfileApi(ChangePasswordDialog.class.getName()) {
+            @Override
+            public void onDataLoaded(Object data) {
+                if (((ApiResponse) data).getSuccess()) {
+                    AppUtils.showLongToast(getResources().getString(R.string.password_changed), getActivity());
+                    dismissDialog();
+                } else {
+                    AppUtils.showLongToast(getResources().getString(R.string.current_password_wrong), getActivity());
+                    currentPasswordField.requestFocus();
+                }
+            }
+
+            @Override
+            public void onError() {
+                AppUtils.showLongToast(getResources().getString(R.string.please_check_network_and_try_again), getActivity());
+            }
+
+            @Override
+            protected void showLoading() {
+            }
+
+            @Override
+            protected void hideLoading() {
+            }
+        }.changePassword(currentPassword, newPassword);
     }
 
     @Override

@@ -17,9 +17,13 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.fragment.app.DialogFragment;
 
+import com.welderex.api.ProfileApi;
+import com.welderex.ui.ProfileSettingsFragment;
 import com.welderex.utils.AppUtils;
 import com.welderex.utils.UiHelper;
 import com.live.hootout.R;
+
+import app.api.response.ApiResponse;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,8 +58,8 @@ public class DeactivateAccountDialogFragment extends DialogFragment implements
 
     /**
      * The checks run in a fixed order: reason, then whether a password was entered, then its
-     * length. Only the first failing rule produces a toast, and when all checks pass no toast is
-     * shown.
+     * length. Only the first failing rule produces a toast; when all checks pass the deactivation
+     * is sent, and once the backend takes it the user is logged out.
      */
     private void validateAndDeactivate() {
         String currentPassword = currentPasswordInput.getText().toString();
@@ -81,7 +85,33 @@ public class DeactivateAccountDialogFragment extends DialogFragment implements
         }
         if (errMsg != null) {
             AppUtils.showLongToast(errMsg, getActivity());
+            return;
         }
+        new ProfileApi(DeactivateAccountDialogFragment.class.getName()) {
+            @Override
+            public void onDataLoaded(Object data) {
+                if (((ApiResponse) data).getSuccess()) {
+                    AppUtils.showLongToast(getResources().getString(R.string.account_deactivated), getActivity());
+                    ((ProfileSettingsFragment) getParentFragment()).logout();
+                    closeDialog();
+                } else {
+                    AppUtils.showLongToast(getResources().getString(R.string.current_password_wrong), getActivity());
+                }
+            }
+
+            @Override
+            public void onError() {
+                AppUtils.showLongToast(getResources().getString(R.string.please_check_network_and_try_again), getActivity());
+            }
+
+            @Override
+            protected void showLoading() {
+            }
+
+            @Override
+            protected void hideLoading() {
+            }
+        }.deactivateAccount(selectedReason, currentPassword);
     }
 
     /**

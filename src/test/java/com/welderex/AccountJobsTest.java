@@ -221,24 +221,34 @@ public class AccountJobsTest {
         assertEquals(LanguageSelectActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    /** B9: the change-password dialog checks the repeat locally (it makes no server call). */
+    /** B9: change password: a mismatched repeat and a wrong current password are refused, then the new one logs in. */
     @Test
-    public void changePasswordDialogRejectsAMismatchedRepeat() throws Exception {
-        SignedInUser.login(context, "changer");
+    public void changedPasswordReplacesTheOldOne() throws Exception {
+        SignedInUser me = SignedInUser.login(context, "changer");
         ProfileActivity profile = AppFlow.open(new Intent(context, ProfileActivity.class));
         clickWhenShown(profile, R.id.btn_change_password);
         Dialog dialog = dialogWith(R.id.et_repeat_new_password);
-        ((EditText) dialog.findViewById(R.id.et_current_password)).setText("secret12");
+        ((EditText) dialog.findViewById(R.id.et_current_password)).setText("wrongpass1");
         ((EditText) dialog.findViewById(R.id.et_new_password)).setText("newsecret1");
         ((EditText) dialog.findViewById(R.id.et_repeat_new_password)).setText("newsecret2");
         dialog.findViewById(R.id.btn_change_password).performClick();
         assertEquals(context.getString(R.string.new_passwords_do_not_match), ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog.findViewById(R.id.et_repeat_new_password)).setText("newsecret1");
+        dialog.findViewById(R.id.btn_change_password).performClick();
+        assertTrue(AppFlow.until(() -> context.getString(R.string.current_password_wrong).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.et_current_password)).setText("secret12");
+        dialog.findViewById(R.id.btn_change_password).performClick();
+        assertTrue(AppFlow.until(() -> !dialog.isShowing()));
+        assertEquals(context.getString(R.string.password_changed), ShadowToast.getTextOfLatestToast());
+        assertTrue(backend("loginnew", "email=" + me.user.getEmail() + "&password=newsecret1&regMode=2").get("success").getAsBoolean());
+        assertTrue(!backend("loginnew", "email=" + me.user.getEmail() + "&password=secret12&regMode=2").get("success").getAsBoolean());
     }
 
-    /** B10: the deactivate dialog wants a reason and a valid password (it makes no server call). */
+    /** B10: deactivate wants a reason and the right password, then logs out; the account can't log in again. */
     @Test
-    public void deactivateDialogRejectsAShortPassword() throws Exception {
-        SignedInUser.login(context, "deactivator");
+    public void deactivatedAccountIsLoggedOutAndRefused() throws Exception {
+        SignedInUser me = SignedInUser.login(context, "deactivator");
         ProfileActivity profile = AppFlow.open(new Intent(context, ProfileActivity.class));
         clickWhenShown(profile, R.id.btn_deactivate_account);
         Dialog dialog = dialogWith(R.id.spinner_leaving_reason);
@@ -246,6 +256,17 @@ public class AccountJobsTest {
         ((EditText) dialog.findViewById(R.id.et_current_password)).setText("short");
         dialog.findViewById(R.id.btn_deactivate_account).performClick();
         assertEquals(context.getString(R.string.current_password_invalid), ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog.findViewById(R.id.et_current_password)).setText("wrongpass1");
+        dialog.findViewById(R.id.btn_deactivate_account).performClick();
+        assertTrue(AppFlow.until(() -> context.getString(R.string.current_password_wrong).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(backend("loginnew", "email=" + me.user.getEmail() + "&password=secret12&regMode=2").get("success").getAsBoolean());
+        ((EditText) dialog.findViewById(R.id.et_current_password)).setText("secret12");
+        dialog.findViewById(R.id.btn_deactivate_account).performClick();
+        Intent splash = AppFlow.nextStarted(profile);
+        assertEquals(SplashScreen.class.getName(), splash.getComponent().getClassName());
+        assertEquals(context.getString(R.string.account_deactivated), ShadowToast.getTextOfLatestToast());
+        assertNull(AppUtils.userPrefix);
+        assertTrue(!backend("loginnew", "email=" + me.user.getEmail() + "&password=secret12&regMode=2").get("success").getAsBoolean());
     }
 
     /** B11: a new push token is sent to the backend for the logged-in user and kept. */

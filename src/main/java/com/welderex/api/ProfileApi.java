@@ -33,6 +33,22 @@ public abstract class ProfileApi extends PagedRequestBase {
 				params);
 	}
 
+	/** The logged-in user's password; a wrong current password is refused. */
+	public void changePassword(String currentPassword, String newPassword) {
+		Map<String, String> params = ApiRequests.userParams();
+		params.put("currentPassword", currentPassword);
+		params.put("newPassword", newPassword);
+		ApiRequests.post(this, BASE_URL + "changepassword", params);
+	}
+
+	/** Deactivates the logged-in user's account, which then can't log in; the password must be right. */
+	public void deactivateAccount(String reason, String password) {
+		Map<String, String> params = ApiRequests.userParams();
+		params.put("reason", reason);
+		params.put("password", password);
+		ApiRequests.post(this, BASE_URL + "deactivateaccount", params);
+	}
+
 	/** msg is the versionCode of the latest release. */
 	public void getAndroidVersion() {
 		ApiRequests.get(this, BASE_URL + "androidversion?client=Android", ApiResponse.class);

@@ -2468,7 +2468,7 @@ public class ProfileSettingsFragment extends TimerFragment
    * video service, clears preferences and the user prefix, then starts the splash screen in a
    * fresh task. An exception part-way is only printed.
    */
-  private void logout() {
+  public void logout() {
 
     AsyncTask<Void,Void,Void> logoutTask = new AsyncTask<Void, Void, Void>() {
 
