@@ -520,7 +520,7 @@ public class Api {
 				"isPublic", p.channels.isEmpty(), "isHls", p.hls, "isT", false, "channelId", p.channels.stream().map(String::valueOf).collect(Collectors.joining(",")),
 				"eventId", p.eventId, "eventDetailId", p.eventDetailsId, "extraInfo", p.extraInfo, "esn", p.esn, "link", p.url,
 				"selfContent", p.uId == viewer, "thTyp", p.id == p.parId ? "thread" : "reaction", "status", "posted", "grp", false,
-				"atp", 0, "dpEId", 0, "isDw", false, "promo", false, "showNothig", false);
+				"atp", 0, "dpEId", 0, "isDw", false, "promo", false, "showNothig", false, "shareLinkEnabled", p.channels.isEmpty());
 	}
 
 	Map<String, Object> thumbs(List<Object> items, long c, Req r, String key) {

@@ -1,6 +1,7 @@
 // Stand-in for the app's backend (issue 14): an HTTPS server for every https://*.example host the
 // app names. It reads each request (query and form merged, JSON and multipart bodies read
-// leniently), hands it to the handler table in Api, and serves stored media on the CDN paths.
+// leniently), hands it to the handler table in Api, and serves stored media on the CDN paths. A share
+// link on a link host (links.*, invite.*: the long dynamic link) is redirected to its deep link.
 package backend;
 
 import com.google.gson.JsonObject;
@@ -132,7 +133,11 @@ public class Server {
 					parseQuery(r.body, r.p); // form bodies, also those sent as application/json
 				}
 			}
-			synchronized (api) {
+			String link = r.query.get("link");
+			if (link != null && r.host.matches("(links|invite)\\..*")) { // a long share link: on to its deep link
+				ex.getResponseHeaders().set("Location", link);
+				out = new Raw(302, "text/plain", new byte[0]);
+			} else synchronized (api) {
 				out = api.handle(r);
 			}
 		} catch (Exception e) {

@@ -4,12 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.ListView;
 
+import com.live.hootout.R;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -47,6 +56,24 @@ public final class AppFlow {
     public static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Taps "share", the first entry of the share menu on screen; returns the text the screen then sends. */
+    public static String shareFromMenu(Activity screen) {
+        ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
+        return nextStarted(screen).getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** Where the share link in a shared text leads (the link host's redirect), or null without one. */
+    public static String linkTarget(String sharedText) throws IOException {
+        Matcher link = Pattern.compile("https://links\\.\\S+").matcher(String.valueOf(sharedText));
+        if (!link.find()) {
+            return null;
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(link.group()).openConnection();
+        c.setInstanceFollowRedirects(false);
+        return c.getHeaderField("Location");
     }
 
     /** The app's start: the launcher activity, then the screen it routes to. */

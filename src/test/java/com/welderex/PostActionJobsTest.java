@@ -159,8 +159,8 @@ public class PostActionJobsTest {
     /**
      * C10 from the post viewer: the user taps share on a picture post; with storage granted the
      * app fetches the picture, keeps a copy in the gallery folder and opens the share screen with
-     * it, which offers the system chooser over a send intent carrying the picture (this device has
-     * no Play services, so the short link fails and the picture goes without it).
+     * it, which offers the system chooser over a send intent carrying the picture and a text with
+     * the post's share link.
      */
     @Test
     public void sharesPostFromViewerToOtherApps() throws Exception {
@@ -171,21 +171,7 @@ public class PostActionJobsTest {
         byte[] picture = png();
         ThumbnailItem post = loadPost(makePost(author, "i", "#sun", picture));
         FeedReactionsActivity screen = openPost(post);
-        // The device's Firebase set-up (google-services and the merged manifest's dynamic-links
-        // registrar), which the share link is built with.
-        android.content.pm.ServiceInfo discovery = shadowOf(context.getPackageManager()).addServiceIfNotPresent(
-                new android.content.ComponentName(context, com.google.firebase.components.ComponentDiscoveryService.class));
-        discovery.metaData = new Bundle();
-        discovery.metaData.putString("com.google.firebase.components:com.google.firebase.dynamiclinks.internal.FirebaseDynamicLinkRegistrar",
-                "com.google.firebase.components.ComponentRegistrar");
-        com.google.firebase.FirebaseApp firebase = com.google.firebase.FirebaseApp.initializeApp(context,
-                new com.google.firebase.FirebaseOptions.Builder().setApplicationId("1:1:android:1").setApiKey("key").build());
-        try {
-            tapOnceLoaded(screen, () -> screen.findViewById(R.id.btn_share).performClick());
-            AppFlow.until(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        } finally {
-            firebase.delete();
-        }
+        tapOnceLoaded(screen, () -> screen.findViewById(R.id.btn_share).performClick());
 
         Intent share = AppFlow.nextStarted(screen);
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
@@ -196,6 +182,8 @@ public class PostActionJobsTest {
         assertEquals("image/*", send.getType());
         android.net.Uri media = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertArrayEquals(picture, Files.readAllBytes(new File(media.getPath()).toPath()));
+        assertEquals("https://app.example/appcontent/" + android.net.Uri.encode(com.welderex.utils.AesCipher.encrypt(String.valueOf(post.getExampleId()))),
+                AppFlow.linkTarget(send.getStringExtra(Intent.EXTRA_TEXT)));
     }
 
     /**

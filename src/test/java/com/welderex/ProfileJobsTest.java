@@ -31,6 +31,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.live.hootout.R;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
+import com.welderex.utils.AesCipher;
 import com.welderex.utils.service.UploadService;
 
 import java.io.ByteArrayOutputStream;
@@ -138,6 +139,16 @@ public class ProfileJobsTest {
         Intent sent = AppFlow.nextStarted(page);
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT), sent.getStringExtra(Intent.EXTRA_TEXT).contains("https://app.example/user/"));
+    }
+
+    /** D9: sharing the own profile sends a text with a link that leads back to the profile. */
+    @Test
+    public void shareOwnProfileSendsLink() throws Exception {
+        SignedInUser me = signIn("proud");
+        Activity profile = openOwnProfile();
+        profile.findViewById(R.id.btn_share_profile).performClick();
+        assertEquals("https://social.example/appuser/" + Uri.encode(AesCipher.encrypt(me.id)),
+                AppFlow.linkTarget(AppFlow.shareFromMenu(profile)));
     }
 
     /** A user logged in on the device, past the app's start (which reads the stored account). */

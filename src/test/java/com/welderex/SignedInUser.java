@@ -4,10 +4,12 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.welderex.model.SettingDTO;
 import com.welderex.model.SocialInfo;
 import com.welderex.model.UsersDTO;
 import com.welderex.social.SocialAccountStore;
 import com.welderex.utils.AppUtils;
+import com.welderex.utils.WelderexHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -40,7 +42,7 @@ public final class SignedInUser {
         return new SignedInUser(new Gson().fromJson(reply.get("msg").getAsString(), UsersDTO.class));
     }
 
-    /** A new user, logged in on the device. */
+    /** A new user, logged in on the device (account and settings stored as LoginNew stores them). */
     public static SignedInUser login(Context context, String name) throws Exception {
         SignedInUser signedIn = create(name);
         SocialInfo info = new SocialInfo();
@@ -48,6 +50,12 @@ public final class SignedInUser {
         info.setDisplayName(signedIn.user.getDisplayName());
         info.setSocialAccName(signedIn.user.getDisplayName() + "HOOTMAINACC");
         SocialAccountStore.replaceSocialInfo("loginmain", info, context);
+        SettingDTO settings = WelderexHelper.getSettings(context);
+        settings.setUserName(signedIn.user.getUniqueName());
+        settings.setProfileName(signedIn.user.getDisplayName());
+        settings.setIsProUser(signedIn.user.isProUser());
+        settings.setProfPicURL(signedIn.user.getImgUrl());
+        WelderexHelper.saveSettings(settings, context);
         AppUtils.userPrefix = null;
         return signedIn;
     }

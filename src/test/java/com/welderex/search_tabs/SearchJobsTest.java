@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.speech.RecognizerIntent;
 import android.view.View;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import com.welderex.home_page.MyPostActivity;
 import com.welderex.model.EventsDataDTO;
 import com.welderex.model.SocialInfo;
 import com.welderex.social.SocialAccountStore;
+import com.welderex.utils.AesCipher;
 import com.welderex.utils.AppUtils;
 import com.welderex.utils.WelderexHelper;
 
@@ -52,7 +54,10 @@ import org.robolectric.RobolectricTestRunner;
 public class SearchJobsTest {
     private final Context context = ApplicationProvider.getApplicationContext();
 
-    /** E1: a hashtag search lists the matching hashtag; tapping it shows its posts on the content tab. */
+    /**
+     * E1: a hashtag search lists the matching hashtag; its share sends a link that leads back to it;
+     * tapping it shows its posts on the content tab.
+     */
     @Test
     public void hashtagSearchListsTheHashtagAndTappingItShowsItsPosts() throws Exception {
         String tag = "#srch" + System.nanoTime() % 1000000;
@@ -65,6 +70,8 @@ public class SearchJobsTest {
         assertTrue(AppFlow.until(() -> hashtags.getAdapter() != null && hashtags.getAdapter().getItemCount() == 1));
         View row = row(hashtags, 0);
         assertEquals(tag, ((TextView) row.findViewById(R.id.txt_headline)).getText().toString());
+        row.findViewById(R.id.button_more).performClick();
+        assertEquals("https://chirpline.example/apphashtag/" + Uri.encode(tag), AppFlow.linkTarget(AppFlow.shareFromMenu(search)));
 
         row.performClick();
         assertEquals(2, ((ViewPager) search.findViewById(R.id.vp_viewpager)).getCurrentItem());
@@ -169,6 +176,18 @@ public class SearchJobsTest {
         assertEquals(name, field.getQuery().toString());
         RecyclerView users = page(search, SearchUsersFragment.class).findViewById(R.id.rv_user_search_recyclerview);
         assertTrue(AppFlow.until(() -> users.getAdapter() != null && users.getAdapter().getItemCount() == 1));
+    }
+
+    /** E6: the search screen's share sends a text with a link that leads back to the search. */
+    @Test
+    public void sharedSearchLinkLeadsBackToIt() throws Exception {
+        SignedInUser.login(context, "searchsharer");
+        SearchActivity search = openSearch();
+
+        submit(search, "sunsets");
+        search.findViewById(R.id.button_more).performClick();
+        assertEquals("https://app.example/appsearchquery/" + Uri.encode(AesCipher.encrypt("sunsets")),
+                AppFlow.linkTarget(AppFlow.shareFromMenu(search)));
     }
 
     /** E1 rule: a hashtag nobody has used gives the "no hashtags found" message. */
