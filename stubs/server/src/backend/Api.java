@@ -147,7 +147,7 @@ public class Api {
 		on(ix + "hashtagthreads", this::hashtagFeed);
 		on(ix + "usercontent", r -> feed(r, p -> p.uId == r.num("pId", me(r)), false));
 		on(ix + "likedcontent", r -> feed(r, p -> p.likes.contains(r.num("pId", me(r))), false));
-		on(ix + "threadcontent", r -> feed(r, p -> p.parId == r.num("parentId", -1), true));
+		on(ix + "threadcontent", r -> feed(r, p -> p.parId == r.num("parentId", -1) && p.id != p.parId, true)); // the reactions: the app adds the thread
 		on(ix + "eventthreads", r -> feed(r, p -> r.get("eventDataId").equals(p.eventDetailsId), false));
 		on(ix + "search", this::search);
 		on(ix + "like", this::like);
@@ -506,15 +506,14 @@ public class Api {
 
 	Map<String, Object> item(Post p, int viewer) {
 		User a = store.user(p.uId);
-		long reactions = store.posts.stream().filter(o -> o.parId == p.id && o.id != p.id).count();
 		long comments = store.comments.stream().filter(c -> c.exId == p.id).count();
 		boolean liked = p.likes.contains(viewer);
-		JsonObject clips = new JsonObject(); // tInfo: the thread's clips keyed by id, as the app keeps them
+		JsonObject clips = new JsonObject(); // tInfo: the thread's clips keyed by id, as the app keeps them; tCnt: their number
 		for (Post o : store.posts) if (o.parId == p.parId) clips.addProperty(String.valueOf(o.id), CDN.substring(0, CDN.length() - 1) + "/" + o.id);
 		return map("eid", p.id, "tInfo", clips.toString(), "parId", p.parId, "cV", p.cV, "th", p.cV, "conType", p.conType, "cTyp", p.conType.startsWith("video") ? "video" : p.conType,
 				"pt", String.join(",", p.tags), "eT", p.title, "desc", p.title, "pId", p.uId, "aN", name(a), "aL", a == null ? "" : a.name,
 				"uL", APP + "user/" + (a == null ? "" : a.name), "pI", pic(a), "cD", p.created, "tUt", p.updated,
-				"ogDt", new Date(p.created).toString(), "tCnt", (int) reactions, "comCnt", String.valueOf(comments),
+				"ogDt", new Date(p.created).toString(), "tCnt", clips.size(), "comCnt", String.valueOf(comments),
 				"noLk", String.valueOf(p.likes.size()), "noVw", String.valueOf(p.views), "tcCount", (long) p.shares, "count", (long) p.shares,
 				"rt", p.likes.size(), "rating", p.likes.size(), "isLiked", liked, "liked", liked, "isSeen", false,
 				"isPublic", p.channels.isEmpty(), "isHls", p.hls, "isT", false, "channelId", p.channels.stream().map(String::valueOf).collect(Collectors.joining(",")),

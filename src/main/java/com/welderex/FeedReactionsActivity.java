@@ -17,10 +17,12 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.live.hootout.R;
+import com.welderex.api.IxnoRixClient;
 import com.welderex.comments.CommentsFragment;
 import com.welderex.custom.MyFeedsReplyActivity;
 import com.welderex.database.AppDatabase;
 import com.welderex.feed2.ThumbnailItem;
+import com.welderex.feed2.ThumbnailResponse;
 import com.welderex.home_page.MyPostActivity;
 import com.welderex.ui.DetailListener;
 import com.welderex.ui.ParticipantsFragment;
@@ -139,6 +141,50 @@ public class FeedReactionsActivity extends MyFeedsReplyActivity implements Hasht
         });
         pager.setCurrentItem(currentIndex, false);
         showCommentCount();
+        loadReactions(first, target);
+    }
+
+    /**
+     * A thread of more than one post (its thread count counts the thread too) gets a page for each
+     * reaction after its own; a link to one of them opens on it.
+     */
+    private void loadReactions(ThumbnailItem thread, int target) {
+        if (thread == null || thread.getThreadCount() == null || thread.getThreadCount() < 2
+                || !thread.getExampleId().equals(thread.getParentId())) {
+            return;
+        }
+        new IxnoRixClient(FeedReactionsActivity.class.getName()) {
+            @Override
+            protected void showLoading() {
+            }
+
+            @Override
+            protected void hideLoading() {
+            }
+
+            @Override
+            public void onError() {
+            }
+
+            @Override
+            public void onDataLoaded(Object data) {
+                int at = indexOf(thread.getExampleId());
+                if (!(data instanceof ThumbnailResponse) || ((ThumbnailResponse) data).getThumbnailContainer() == null
+                        || at < 0 || isFinishing()) {
+                    return;
+                }
+                for (ThumbnailItem reaction : ((ThumbnailResponse) data).getThumbnailContainer()) {
+                    if (indexOf(reaction.getExampleId()) < 0) {
+                        posts.add(++at, reaction);
+                        pages.add(at, null);
+                    }
+                }
+                pager.getAdapter().notifyDataSetChanged();
+                if (target != 0 && indexOf(target) >= 0) {
+                    pager.setCurrentItem(indexOf(target), false);
+                }
+            }
+        }.loadUserThreadContent(0, String.valueOf(thread.getParentId()));
     }
 
     private int indexOf(Integer exampleId) {

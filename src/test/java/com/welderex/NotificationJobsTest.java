@@ -82,6 +82,18 @@ public class NotificationJobsTest {
         assertTrue(AppFlow.until(() -> "false".equals(pending(me))));
     }
 
+    /** H2: the list under the tabs shows the user's notifications as well. */
+    @Test
+    public void listUnderTheTabsShowsALike() throws Exception {
+        SignedInUser me = SignedInUser.login(context, "listed");
+        int postId = post(me, "My tea");
+        backend("api/ixnorix/like?uId=" + SignedInUser.create("taster").id + "&exId=" + postId);
+        Activity screen = openNotifications();
+
+        RecyclerView list = screen.findViewById(R.id.rlNotificationSetting).findViewById(R.id.cardList);
+        assertTrue(AppFlow.until(() -> list.isShown() && list.getAdapter() != null && list.getAdapter().getItemCount() == 1));
+    }
+
     /** H2: a post by a followed user shows on the "Following" tab. */
     @Test
     public void followingTabListsAPostOfAFollowedUser() throws Exception {

@@ -30,6 +30,7 @@ import com.welderex.feed2.ThumbnailResponse;
 import com.welderex.home_page.MyPostActivity;
 import com.welderex.model.CommentHolder;
 import com.welderex.model.CommentTable;
+import com.welderex.utils.AppUtils;
 import com.welderex.utils.WelderexHelper;
 
 import app.api.response.ApiResponse;
@@ -75,6 +76,20 @@ public class PostJobsTest {
         // under Robolectric, so the picture itself is not checked).
         SimpleDraweeView image = page.findViewById(R.id.dummy_imgView);
         assertTrue(AppFlow.until(() -> image.getVisibility() == View.VISIBLE));
+        // The thread counts the post and its reply (the thread bar shows); the reply gets a page after the post's.
+        assertTrue(AppFlow.until(() -> page.findViewById(R.id.pr_details_top_bar).getVisibility() == View.VISIBLE));
+        ViewPager pager = detail.findViewById(R.id.feed_pager);
+        assertTrue(AppFlow.until(() -> pager.getAdapter().getCount() == 2));
+    }
+
+    /** Rule of the post menu: opening it keeps the login, so the next start goes home. */
+    @Test
+    public void postMenuKeepsTheUserSignedIn() throws Exception {
+        String tag = "#menu" + System.nanoTime() % 100000;
+        int thread = post(SignedInUser.create("menued"), tag, 0);
+        currentPage(openFromHome("menuuser", tag, thread)).findViewById(R.id.button_more).performClick();
+        AppUtils.userPrefix = null; // a new process reads the stored login again
+        assertEquals(MyPostActivity.class.getName(), AppFlow.start().getComponent().getClassName());
     }
 
     @Test

@@ -154,6 +154,7 @@ public class ProfileJobsTest {
         Activity profile = openOwnProfile();
         profile.findViewById(R.id.et_username).performClick();
         Activity edit = AppFlow.open(AppFlow.nextStarted(profile));
+        assertEquals(context.getString(R.string.edit), text(edit, R.id.edit_profile));
         edit.findViewById(R.id.edit_profile).performClick();
         String unique = "welder" + me.id;
         ((TextView) edit.findViewById(R.id.et_profileName)).setText(unique);

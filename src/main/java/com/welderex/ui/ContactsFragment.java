@@ -151,15 +151,14 @@ public class ContactsFragment extends Fragment {
 		searchEditText.addTextChangedListener(new TextWatcher() {
 	        @Override 
 	        public void afterTextChanged(Editable s) {
-	   
-	        }
-
-	        @Override
-	        public void beforeTextChanged(CharSequence s, int start, int count,int after) {
 	                 String text = searchEditText.getText().toString().toLowerCase(Locale.getDefault());
 	                  if (contactsAdapter != null) {
 	                  contactsAdapter.filterContacts(text);
 	                }
+	        }
+
+	        @Override
+	        public void beforeTextChanged(CharSequence s, int start, int count,int after) {
 	        }
 
 
@@ -374,6 +373,8 @@ public class ContactsFragment extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			// A new list each load: the shown adapter keeps the old one until onPostExecute.
+			contacts = new ArrayList<KeyValueHolder>();
 		}
 		
 	}

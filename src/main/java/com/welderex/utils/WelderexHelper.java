@@ -70,6 +70,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
@@ -1530,15 +1531,19 @@ public class WelderexHelper {
 
     /** Logout: deletes every preference file of the app. */
     public static void clearAllPreferences(Context context) {
-        clearPreferences(context, null);
+        clearPreferences(context);
     }
 
-    /** Account switch: deletes the preference files but keeps the list of accounts to switch to. */
+    /**
+     * Post menu and account switch: deletes the preference files but keeps the stored login (an
+     * account switch writes the other account's over it), the scheduled jobs and the list of
+     * accounts to switch to.
+     */
     public static void clearAllPreferences2(Context context) {
-        clearPreferences(context, "ACCOUNTS_SWITCH_SHARED_PREF");
+        clearPreferences(context, AppUtils.accountsPrefsName, "evernote_jobs", "ACCOUNTS_SWITCH_SHARED_PREF");
     }
 
-    private static void clearPreferences(Context context, String keep) {
+    private static void clearPreferences(Context context, String... keep) {
         Context app = AppUtils.getAppContext(context);
         File dir = new File(app.getApplicationInfo().dataDir, "shared_prefs");
         String[] files = dir.list();
@@ -1548,7 +1553,7 @@ public class WelderexHelper {
         for (String file : files) {
             if (file.endsWith(".xml")) {
                 String name = file.substring(0, file.length() - 4);
-                if (!name.equals(keep)) {
+                if (!Arrays.asList(keep).contains(name)) {
                     app.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit();
                 }
             }

@@ -202,18 +202,9 @@ public class FriendJobsTest {
     /** D11: "find friends" on the own profile, contacts tab: a phone contact is invited by SMS. */
     @Test
     public void inviteContactBySms() throws Exception {
-        signIn("inviter");
-        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_CONTACTS);
-        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new PhoneContacts());
-        Activity profile = AppFlow.open(new Intent(context, ProfileActivity.class));
-        AppFlow.until(() -> profile.findViewById(R.id.btnAddFriends) != null);
-        profile.findViewById(R.id.btnAddFriends).performClick();
-        Intent next = AppFlow.nextStarted(profile);
-        assertEquals(AddNewFriendActivity.class.getName(), next.getComponent().getClassName());
-        Activity friends = AppFlow.open(next);
-        ((ViewPager) friends.findViewById(R.id.vp_viewpager)).setCurrentItem(2);
+        Activity friends = openContacts("inviter");
         ListView contacts = friends.findViewById(R.id.contacts_list);
-        assertTrue(AppFlow.until(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 1));
+        assertTrue(AppFlow.until(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 2));
         contacts.getAdapter().getView(0, null, contacts).findViewById(R.id.btn_invite).performClick();
         Intent sms = AppFlow.nextStarted(friends);
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
@@ -221,13 +212,70 @@ public class FriendJobsTest {
         assertTrue(sms.getStringExtra("sms_body").contains("https://invite.example/app"));
     }
 
-    /** The phone's contacts: one person with one number. */
+    /** D11: the contacts tab's search icon loads the contacts again without repeating them; typing filters them. */
+    @Test
+    public void contactsReloadAndFilter() throws Exception {
+        Activity friends = openContacts("filterer");
+        ListView contacts = friends.findViewById(R.id.contacts_list);
+        assertTrue(AppFlow.until(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 2));
+        Object first = contacts.getAdapter();
+        friends.findViewById(R.id.btn_search_contacts).performClick();
+        assertTrue(AppFlow.until(() -> contacts.getAdapter() != first));
+        assertEquals(2, contacts.getAdapter().getCount());
+        ((TextView) friends.findViewById(R.id.editText2)).setText("bo");
+        assertEquals(1, contacts.getAdapter().getCount());
+    }
+
+    /** D11: the add-friend tab lists the user a search finds; a second search that finds none says so. */
+    @Test
+    public void addFriendSearchListsUserThenNotFound() throws Exception {
+        signIn("seeker");
+        String name = "found" + System.nanoTime() % 1000000;
+        SignedInUser.create(name);
+        View tab = (View) openFriends(1).findViewById(R.id.rl_friend_search).getParent();
+        RecyclerView results = tab.findViewById(R.id.recycler_view_freinds_list);
+        search(tab, name);
+        assertTrue(AppFlow.until(() -> results.isShown() && results.getAdapter() != null && results.getAdapter().getItemCount() == 1));
+        search(tab, "nobody" + name);
+        assertTrue(AppFlow.until(() -> tab.findViewById(R.id.tv_negative_msg).isShown()));
+        assertTrue(text(tab.findViewById(R.id.tv_negative_msg)).contains("nobody" + name));
+    }
+
+    /** Types the text into the tab's search box and taps its search button, once the last search is done. */
+    private static void search(View tab, String text) {
+        AppFlow.until(() -> tab.findViewById(R.id.btn_search).isEnabled());
+        ((TextView) tab.findViewById(R.id.text_post_event_search)).setText(text);
+        tab.findViewById(R.id.btn_search).performClick();
+    }
+
+    /** The contacts tab of the friends screen, with the phone's contacts readable. */
+    private Activity openContacts(String name) throws Exception {
+        signIn(name);
+        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new PhoneContacts());
+        return openFriends(2);
+    }
+
+    /** The friends screen as "find friends" on the own profile opens it, on the given tab. */
+    private Activity openFriends(int tab) throws Exception {
+        Activity profile = AppFlow.open(new Intent(context, ProfileActivity.class));
+        AppFlow.until(() -> profile.findViewById(R.id.btnAddFriends) != null);
+        profile.findViewById(R.id.btnAddFriends).performClick();
+        Intent next = AppFlow.nextStarted(profile);
+        assertEquals(AddNewFriendActivity.class.getName(), next.getComponent().getClassName());
+        Activity friends = AppFlow.open(next);
+        ((ViewPager) friends.findViewById(R.id.vp_viewpager)).setCurrentItem(tab);
+        return friends;
+    }
+
+    /** The phone's contacts: two people with one number each. */
     public static class PhoneContacts extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor rows = new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
                     ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER});
             rows.addRow(new Object[] {"1", "Ann Smith", "5550101"});
+            rows.addRow(new Object[] {"2", "Bob Jones", "5550102"});
             return rows;
         }
         @Override public String getType(Uri uri) { return null; }
