@@ -1537,10 +1537,12 @@ public class WelderexHelper {
     /**
      * Post menu and account switch: deletes the preference files but keeps the stored login (an
      * account switch writes the other account's over it), the scheduled jobs and the list of
-     * accounts to switch to.
+     * accounts to switch to, and the language chosen on the language screen.
      */
     public static void clearAllPreferences2(Context context) {
+        String language = getSelectedLanguage(context);
         clearPreferences(context, AppUtils.accountsPrefsName, "evernote_jobs", "ACCOUNTS_SWITCH_SHARED_PREF");
+        saveSelectedLanguage(context, language);
     }
 
     private static void clearPreferences(Context context, String... keep) {
