@@ -107,6 +107,9 @@ public class Store {
 		if (from == file) // templates seeded after this store was made
 			for (JsonObject t : GSON.fromJson(Files.readString(seed, StandardCharsets.UTF_8), Store.class).templates)
 				if (s.template(t.get("eventDataId").getAsLong()) == null) s.templates.add(t);
+		if (from == file) // accounts seeded after this store was made
+			for (User u : GSON.fromJson(Files.readString(seed, StandardCharsets.UTF_8), Store.class).users)
+				if (s.userByEmail(u.email) == null && s.user(u.id) == null) s.users.add(u);
 		s.file = file;
 		return s;
 	}

@@ -1931,6 +1931,7 @@ public class LoginNew extends MyFeedsReplyActivity {
             AppUtils.userPrefix = profileId;
             AppUtils.sessionToken = user.getDisplayName();
             AppUtils.isNetworkRequested = user.isProUser();
+            AppUtils.isCreatorAccount = user.isProUser();
             updateGcmToken(this);
 
             socialInfo.setDisplayName(user.getDisplayName());

@@ -108,22 +108,36 @@ public class AccountJobsTest {
         assertTrue(reply.get("success").getAsBoolean());
     }
 
-    /** B3: login with email and password stores the account and goes on to onboarding. */
+    /**
+     * B3: password login stores the account; the backend's pro account (README) then finds
+     * "Create questions" and "Batch upload" in its profile settings, and each opens its screen.
+     */
     @Test
-    public void passwordLoginStoresTheAccount() throws Exception {
-        String[] user = emailUser("logger");
+    public void proAccountLogsInAndOpensTheCreatorTools() throws Exception {
         LoginNew login = openLogin();
         click(login, R.id.btn_login);
         click(login, R.id.email_tab);
-        type(login, R.id.edt_email, user[0]);
-        type(login, R.id.edt_password, PASSWORD);
+        type(login, R.id.edt_email, "pro@app.example");
+        type(login, R.id.edt_password, "creator123");
         click(login, R.id.btn_login);
         Intent onboarding = AppFlow.nextStarted(login);
         assertEquals(OnboardingActivity.class.getName(), onboarding.getComponent().getClassName());
-        assertEquals(user[1], onboarding.getStringExtra("uId"));
+        assertEquals("999", onboarding.getStringExtra("uId"));
+
+        ProfileActivity profile = AppFlow.open(new Intent(context, ProfileActivity.class));
+        clickWhenShown(profile, R.id.btn_create_questions);
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.btn_create_questions).getVisibility());
+        QuestionTemplateCreationActivity questions = AppFlow.open(AppFlow.nextStarted(profile));
+        Spinner events = questions.findViewById(R.id.event_spinner);
+        assertTrue(AppFlow.until(() -> events.getAdapter() != null));
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.btn_content_batch_upload).getVisibility());
+        profile.findViewById(R.id.btn_content_batch_upload).performClick();
+        com.welderex.batch_uploading.BatchContentUploaderActivity batch = AppFlow.open(AppFlow.nextStarted(profile));
+        Spinner topics = batch.findViewById(R.id.topic_spinner);
+        assertTrue(AppFlow.until(() -> topics.getAdapter() != null && topics.getAdapter().getCount() > 0));
         AppUtils.userPrefix = null;
         assertTrue(WelderexHelper.ensureLoggedIn(context));
-        assertEquals(user[1], AppUtils.userPrefix);
+        assertEquals("999", AppUtils.userPrefix);
     }
 
     /** B4: forgot password: mailed code, new password, and the backend takes the new one. */

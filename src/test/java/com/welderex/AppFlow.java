@@ -49,6 +49,18 @@ public final class AppFlow {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** Runs the app's scheduled job with the tag on a worker thread, as the system would. */
+    public static java.util.concurrent.Future<?> runJob(String tag) {
+        com.evernote.android.job.JobRequest job = com.evernote.android.job.JobManager.instance().getAllJobRequestsForTag(tag).iterator().next();
+        return java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> {
+            com.evernote.android.job.JobProxy.Common common = new com.evernote.android.job.JobProxy.Common(
+                    androidx.test.core.app.ApplicationProvider.getApplicationContext(), new com.evernote.android.job.util.JobCat(tag), job.getJobId());
+            com.evernote.android.job.JobRequest pending = common.getPendingRequest(true, true);
+            common.markStarting(pending);
+            return common.executeJobRequest(pending, null);
+        });
+    }
+
     /** The app's start: the launcher activity, then the screen it routes to. */
     public static Intent start() {
         return nextStarted(Robolectric.buildActivity(SplashScreen.class).setup().get());

@@ -18,10 +18,6 @@ import android.widget.Spinner;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.evernote.android.job.JobManager;
-import com.evernote.android.job.JobProxy;
-import com.evernote.android.job.JobRequest;
-import com.evernote.android.job.util.JobCat;
 import com.live.hootout.R;
 import com.welderex.api.EventApi;
 import com.welderex.model.EventsDTO;
@@ -40,13 +36,12 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * F8 question templates, F9 a creation saved as a template, F10 a video's cover frame, F11 the text
- * poster's cross-posting switch, F12 a recorded video's preview and render.
+ * F8 question templates, F9 a creation saved as a template, F11 the text poster's cross-posting
+ * switch, F12 a recorded video's preview and render.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateJobsTest {
@@ -176,13 +171,7 @@ public class CreateJobsTest {
         File rendered = new File(info.getString("videoFinalPath"));
 
         // The system runs the job the screen scheduled, on a worker thread.
-        JobRequest job = JobManager.instance().getAllJobRequestsForTag("VideoProcessJob").iterator().next();
-        Future<?> run = Executors.newSingleThreadExecutor().submit(() -> {
-            JobProxy.Common common = new JobProxy.Common(app, new JobCat("CreateJobsTest"), job.getJobId());
-            JobRequest pending = common.getPendingRequest(true, true);
-            common.markStarting(pending);
-            return common.executeJobRequest(pending, null);
-        });
+        Future<?> run = AppFlow.runJob("VideoProcessJob");
         assertTrue(AppFlow.until(run::isDone));
         assertTrue(app.getSharedPreferences(unique, Context.MODE_PRIVATE).getBoolean("ISCOMPLETE", false));
         assertTrue(rendered.length() > 0);
@@ -214,45 +203,6 @@ public class CreateJobsTest {
         assertTrue(AppFlow.until(() -> get("https://app.example/api/profileapi/getuserinfo?client=Android&uId=" + me)
                 .getAsJsonObject("sih").getAsJsonArray("socialInfo").get(0).getAsJsonObject().get("isToPost").getAsBoolean()));
         assertTrue(SocialAccountStore.getSocialInfoHolder("twitter", app).getSocialInfo().get(0).isToPost());
-    }
-
-    @Test
-    public void coverFrameChosenForARecordingIsSavedAndTheVideoGoesOnToThePoster() throws Exception {
-        CreatorActivity creator = AppFlow.open(new Intent(app, CreatorActivity.class));
-        File temp = app.getExternalFilesDir("TEMP");
-        String name = "clip" + System.nanoTime();
-        File segment = new File(new File(temp, name), "rc_seg_1.mp4");
-        assertTrue(segment.getParentFile().mkdirs());
-        java.nio.file.Files.write(segment.toPath(), new byte[64]);
-        // The platform's decoder stands in for Robolectric's: 3 s, one coloured frame every 200 ms.
-        org.robolectric.shadows.util.DataSource.setFileDescriptorTransform((fd, offset) -> segment.getAbsolutePath());
-        ShadowMediaMetadataRetriever.addMetadata(segment.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
-        for (int ms = 0; ms < 3000; ms += 200) {
-            android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
-            frame.eraseColor(android.graphics.Color.rgb(ms / 12, 0, 255 - ms / 12));
-            ShadowMediaMetadataRetriever.addFrame(segment.getAbsolutePath(), ms * 1000L, frame);
-            ShadowMediaMetadataRetriever.addFrame(org.robolectric.shadows.util.DataSource.toDataSource(segment.getAbsolutePath()), ms * 1000L, frame);
-        }
-
-        Bundle video = new Bundle();
-        video.putString("UNIQUEID", name);
-        video.putString("cType", "video");
-        Bundle args = new Bundle();
-        args.putString("videoPath", new File(temp, name + ".mp4").getAbsolutePath());
-        args.putString("videoScreenShotPath", new File(temp, name + ".webp").getAbsolutePath());
-        args.putBundle("videoBundle", video);
-        VideoThumbnailSelectorActivity selector = AppFlow.open(new Intent(app, VideoThumbnailSelectorActivity.class).putExtra("args", args));
-        androidx.recyclerview.widget.RecyclerView thumbs = selector.findViewById(R.id.cover_thumbnail_recyclerview);
-        assertTrue(AppFlow.until(() -> thumbs.getChildCount() > 3));
-        thumbs.getChildAt(3).performClick();
-        selector.findViewById(R.id.btn_ok).performClick();
-
-        android.graphics.Bitmap cover = android.graphics.BitmapFactory.decodeFile(new File(temp, name + ".webp").getAbsolutePath());
-        assertNotNull(cover);
-        assertEquals(android.graphics.Color.rgb(50, 0, 205), cover.getPixel(10, 10));
-        Intent poster = AppFlow.nextStarted(creator);
-        assertEquals(PosterActivity.class.getName(), poster.getComponent().getClassName());
-        assertEquals(name, poster.getBundleExtra("infoData").getString("UNIQUEID"));
     }
 
     @Test

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.widget.EditText;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import static org.robolectric.Shadows.shadowOf;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -69,14 +71,70 @@ public class CreatorJobsTest {
         assertEquals(Integer.valueOf(parent), reply.getParId());
     }
 
-    /** Opens the creator with the given start, goes to its text page and types the text. */
-    private CreatorActivity writeOnTextPage(Intent start, String text) throws Exception {
+    /** F2, F10: a recording (handed in where the recorder's result arrives), its cover chosen, posted as a video. */
+    @Test
+    public void recordingIsPostedWithTheChosenCover() throws Exception {
+        SignedInUser me = SignedInUser.login(context, "recorder");
+        CreatorActivity creator = openCreator(new Intent(context, CreatorActivity.class).putExtra("IS_REPLYMODE", false));
+        java.io.File clip = new java.io.File(context.getExternalFilesDir("TEMP"), com.welderex.ui.CreatorMediaFragment.fileName + "/rc_seg_1.mp4");
+        clip.getParentFile().mkdirs();
+        Process ffmpeg = new ProcessBuilder("/usr/bin/ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=15:duration=3",
+                "-pix_fmt", "yuv420p", clip.getAbsolutePath()).redirectErrorStream(true).start();
+        ffmpeg.getInputStream().transferTo(java.io.OutputStream.nullOutputStream());
+        assertEquals(0, ffmpeg.waitFor());
+        // The platform's decoder stands in for Robolectric's: 3 s, one coloured frame every 200 ms.
+        org.robolectric.shadows.util.DataSource.setFileDescriptorTransform((fd, offset) -> clip.getAbsolutePath());
+        for (String path : new String[]{clip.getAbsolutePath(), clip.getParent() + ".mp4"}) {
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "240");
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "320");
+        }
+        for (int ms = 0; ms < 3000; ms += 200) {
+            android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+            frame.eraseColor(android.graphics.Color.rgb(ms / 12, 0, 255 - ms / 12));
+            ShadowMediaMetadataRetriever.addFrame(org.robolectric.shadows.util.DataSource.toDataSource(clip.getAbsolutePath()), ms * 1000L, frame);
+        }
+        // As the recorder leaves a take: its segment listed, then its result handed on.
+        CreatorActivity.cameraController.getCameraFragment().fileList.add(clip.getAbsolutePath());
+        CreatorActivity.cameraController.getVideoEditor().onRecordFinished();
+
+        CreatorActivity.cameraController.getDoneButton().performClick();
+        VideoThumbnailSelectorActivity selector = AppFlow.open(started(creator));
+        androidx.recyclerview.widget.RecyclerView thumbs = selector.findViewById(com.live.hootout.R.id.cover_thumbnail_recyclerview);
+        assertTrue(AppFlow.until(() -> thumbs.getChildCount() > 3));
+        thumbs.getChildAt(3).performClick();
+        selector.findViewById(com.live.hootout.R.id.btn_ok).performClick();
+        PosterActivity poster = AppFlow.open(started(creator));
+        AppFlow.until(() -> poster.findViewById(com.live.hootout.R.id.btn_post) != null);
+        poster.findViewById(com.live.hootout.R.id.btn_post).performClick();
+        // The system runs the render the video page scheduled, on a worker thread.
+        AppFlow.runJob("VideoProcessJob");
+        assertEquals(com.welderex.home_page.MyPostActivity.class.getName(), started(creator).getComponent().getClassName());
+
+        com.welderex.feed2.ThumbnailItem posted = userPosts(me.id, 1).get(0);
+        assertEquals("video", posted.getCTyp());
+        android.graphics.Bitmap cover;
+        try (java.io.InputStream in = new java.net.URL("https://cdn.example/" + posted.getContentVersion() + ".png").openStream()) {
+            cover = android.graphics.BitmapFactory.decodeStream(in);
+        }
+        int chosen = cover.getPixel(cover.getWidth() / 2, cover.getHeight() / 2);
+        assertTrue(Math.abs(android.graphics.Color.red(chosen) - 50) < 8 && Math.abs(android.graphics.Color.blue(chosen) - 205) < 8);
+    }
+
+    /** Opens the creator with the given start, the camera and microphone allowed earlier. */
+    private CreatorActivity openCreator(Intent start) throws Exception {
         shadowOf((android.app.Application) context).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE);
         CreatorActivity creator = AppFlow.open(start);
         AppFlow.until(() -> CreatorActivity.cameraController.getCameraFragment() != null
                 && CreatorActivity.cameraController.getCameraFragment().isResumed());
+        return creator;
+    }
+
+    /** Opens the creator with the given start, goes to its text page and types the text. */
+    private CreatorActivity writeOnTextPage(Intent start, String text) throws Exception {
+        CreatorActivity creator = openCreator(start);
         creator.findViewById(com.live.hootout.R.id.button_open_text).performClick();
         AppFlow.until(() -> CreatorActivity.cameraController.getTextFragment() != null
                 && CreatorActivity.cameraController.getTextFragment().getView() != null);
@@ -119,15 +177,17 @@ public class CreatorJobsTest {
         return found[0];
     }
 
-    /** Runs the upload services the app started, as the system would. */
+    /** Runs the processing and upload services the app started, as the system would. */
     private void runUploads() {
         org.robolectric.shadows.ShadowApplication app = shadowOf((android.app.Application) context);
         Intent service;
         while ((service = app.getNextStartedService()) != null) {
             String name = service.getComponent() == null ? "" : service.getComponent().getClassName();
-            if (name.endsWith("UploadImageService")) {
-                org.robolectric.Robolectric.buildService(com.welderex.utils.service.UploadImageService.class, service)
-                        .create().startCommand(0, 1);
+            for (Class<? extends android.app.Service> type : java.util.Arrays.asList(com.welderex.utils.service.UploadImageService.class,
+                    com.welderex.utils.service.VideoProcessorService.class, com.welderex.utils.service.UploadVideoService.class)) {
+                if (name.equals(type.getName())) {
+                    org.robolectric.Robolectric.buildService(type, service).create().startCommand(0, 1);
+                }
             }
         }
     }
@@ -136,6 +196,7 @@ public class CreatorJobsTest {
     private java.util.List<com.welderex.feed2.ThumbnailItem> userPosts(String userId, int min) {
         java.util.List<com.welderex.feed2.ThumbnailItem> posts = new java.util.ArrayList<>();
         AppFlow.until(() -> {
+            runUploads();
             boolean[] done = new boolean[1];
             new com.welderex.api.IxnoRixClient("test") {
                 @Override protected void showLoading() { }
@@ -267,13 +328,8 @@ public class CreatorJobsTest {
     /** The creator opened as the bottom bar's create option opens it, with its gallery panel's button clicked. */
     private CreatorActivity creatorGallery(String name, int button) throws Exception {
         SignedInUser.login(context, name);
-        shadowOf((android.app.Application) context).grantPermissions(android.Manifest.permission.CAMERA,
-                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        Intent start = new Intent(context, CreatorActivity.class);
-        start.putExtra("IS_REPLYMODE", false);
-        start.putExtra("BACKFROM_ACTIVITY", "MYFEEDS_ACTIVITY");
-        CreatorActivity creator = AppFlow.open(start);
+        CreatorActivity creator = openCreator(new Intent(context, CreatorActivity.class).putExtra("IS_REPLYMODE", false)
+                .putExtra("BACKFROM_ACTIVITY", "MYFEEDS_ACTIVITY"));
         AppFlow.until(() -> creator.findViewById(com.live.hootout.R.id.edit_gallery_image) != null);
         creator.findViewById(com.live.hootout.R.id.edit_gallery_image).performClick();
         com.welderex.custom.GalleryFragment[] gallery = new com.welderex.custom.GalleryFragment[1];

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.opengl.GLES20;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,9 +18,11 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
+import com.evernote.android.job.util.support.PersistableBundleCompat;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.live.hootout.R;
 import com.welderex.CreatorActivity;
+import com.welderex.VideoThumbnailSelectorActivity;
 import com.welderex.camera.main.CameraGLView;
 import com.welderex.creator.CreatorCanvasFragment;
 import com.welderex.creator.CreatorCanvasPage;
@@ -31,7 +34,11 @@ import com.welderex.element.EditBarBase;
 import com.welderex.element2.ElementView;
 import com.welderex.element2.ImageWidget;
 import com.welderex.feed2.ThumbnailItem;
+import com.welderex.model.EventsDataDTO;
 import com.welderex.player.AndroidPlayer;
+import com.welderex.upload.VideoJobFactory;
+import com.welderex.utils.AppUtils;
+import com.welderex.utils.WelderexHelper;
 
 import java.io.File;
 import java.io.InputStream;
@@ -618,6 +625,43 @@ public class CreatorMediaFragment extends CreatorCanvasFragment {
             videoPlayer.setDataSource(path);
             videoPlayer.play();
         }
+        // The done button now goes on to the cover choice; the tools rebind it to record or capture.
+        Button done = CreatorActivity.cameraController.getDoneButton();
+        done.setOnTouchListener(null);
+        done.setOnClickListener(v -> selectCover());
+    }
+
+    /**
+     * Renders the recording into TEMP/<fileName>.mp4 (VideoProcessJob) while its cover is chosen
+     * from the recorder's first segment (VideoThumbnailSelectorActivity), which hands the upload
+     * bundle on to CreatorActivity.onVideoSelected.
+     */
+    private void selectCover() {
+        String uniqueId = AppUtils.generateUploadFileName();
+        String videoPath = WelderexHelper.getOutputFile(getActivity(), "TEMP", fileName + ".mp4").getAbsolutePath();
+        PersistableBundleCompat job = new PersistableBundleCompat();
+        job.putString("UNIQUEID", uniqueId);
+        job.putString("RAW_VID_PATH", rawVideoPath);
+        job.putString("FINAL_VID_PATH", videoPath);
+        job.putString("FINAL_FOLDER_PATH", fileName);
+        job.putString("OG_VID_DIM", originalVideoDim);
+        job.putString("OG_DIM", originalDim);
+        job.putBoolean("CONTAINS_AUDIO", true);
+        job.putBoolean("IS_GALLERY", galleryMode);
+        VideoJobFactory.scheduleVideoProcessJob(job);
+        Bundle video = getUploadExtras(null);
+        video.putString("cType", "video");
+        video.putString("UNIQUEID", uniqueId);
+        video.putBoolean("CONTAINS_AUDIO", true);
+        video.putString("rawVideoPath", rawVideoPath);
+        video.putString("videoFinalPath", videoPath);
+        video.putString("videoScreenShotPath", videoPath.replace(".mp4", ".webp"));
+        video.putFloat("VID_DURATION", videoPlayer != null ? videoPlayer.getDuration() : 0f);
+        Bundle args = new Bundle();
+        args.putString("videoPath", videoPath);
+        args.putString("videoScreenShotPath", video.getString("videoScreenShotPath"));
+        args.putBundle("videoBundle", video);
+        startActivity(new Intent(getActivity(), VideoThumbnailSelectorActivity.class).putExtra("args", args));
     }
 
     /** Runs ffmpeg on the given source once its audio is mixed (see AudioMixCallback). */
@@ -695,10 +739,20 @@ public class CreatorMediaFragment extends CreatorCanvasFragment {
 
     // ---- posting ----
 
-    /** Extras of a post from this page: the creator's reply target and the session file. */
+    /**
+     * Extras of a post from this page: the creator's reply target, its template (with the hashtags
+     * the creator was started with in its place) and the session file.
+     */
     public Bundle getUploadExtras(Bundle base) {
         Bundle extras = base != null ? base : new Bundle();
         extras.putAll(CreatorActivity.cameraController.getActivity().getPostTarget());
+        EventsDataDTO event = CreatorActivity.cameraController.getActivity().getEventData();
+        if (event != null) {
+            extras.putString("eventId", String.valueOf(event.getEventId()));
+            extras.putString("eventDetailsId", String.valueOf(event.getEventDataId()));
+            String hashtags = getReplacementHashtags();
+            extras.putString("eventHashTags", TextUtils.isEmpty(hashtags) ? event.getEventTags() : hashtags);
+        }
         extras.putString("FILENAME", fileName);
         extras.putBoolean("IS_CREATOR_PORTRAIT", portrait);
         extras.putBoolean("cameraFront", frontCamera);

@@ -1309,6 +1309,7 @@ public class WelderexHelper {
                 AppUtils.userPrefix = info.getuId();
                 AppUtils.sessionToken = info.getDisplayName();
                 AppUtils.isNetworkRequested = info.isProUser();
+                AppUtils.isCreatorAccount = info.isProUser();
             }
         }
         return AppUtils.userPrefix != null;

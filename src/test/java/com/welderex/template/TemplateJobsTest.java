@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,15 +15,12 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.live.hootout.R;
 import com.welderex.AppFlow;
+import com.welderex.CreatorActivity;
+import com.welderex.PosterActivity;
 import com.welderex.SignedInUser;
 import com.welderex.api.EventApi;
 import com.welderex.model.EventsDataDTO;
-import com.welderex.utils.PostContent;
-import com.welderex.utils.PostingHelper;
 import com.welderex.utils.service.UploadImageService;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,33 +35,50 @@ public class TemplateJobsTest {
 
     private final Context context = ApplicationProvider.getApplicationContext();
 
-    /** F1: a template's detail screen, then its contributors, among them a post made with it. */
+    /**
+     * F1, F2: reply on a template that is not a video template opens the creator with it applied;
+     * the post made there shows among the template's contributors, with the template's hashtags.
+     */
     @Test
-    public void templateDetailShowsContributors() throws Exception {
+    public void postMadeWithTemplateShowsAmongItsContributors() throws Exception {
         SignedInUser.login(context, "contributor");
-        EventsDataDTO template = template(QUESTION_TEMPLATE);
-        int eid = postWithTemplate(template);
-
-        // As SearchEventsFragment.openTemplateScreen opens a video template.
+        EventsDataDTO template = template(TRENDING_TEMPLATE);
+        // As SearchEventsFragment.openTemplateScreen opens a template.
         Intent intent = new Intent(context, TemplateDetailActivity.class);
         intent.putExtra("TEMPLATEVIDURL", template.getContentId());
         intent.putExtra("TEMPLATEIMGURL", template.getPath());
-        intent.putExtra("eventDetailsId", template);
-        intent.putExtra("IS_EVENT_HOMEPAGE", true);
-        intent.putExtra("IS_EVENTAPPLIEDMODE", true);
         intent.putExtra("eventDetailsDTO", template);
-        intent.putExtra("IS_REPLYMODE", false);
-        intent.putExtra("parentId", 0);
-        intent.putExtra("BACKFROM_ACTIVITY", "SEARCH_ACTIVITY");
         TemplateDetailActivity detail = AppFlow.open(intent);
         assertEquals(template.getEventTags(), ((android.widget.TextView) detail.findViewById(R.id.tv_template_hashtag)).getText().toString());
+        detail.findViewById(R.id.btn_reply).performClick();
+        Intent start = AppFlow.nextStarted(detail);
+        assertEquals(CreatorActivity.class.getName(), start.getComponent().getClassName());
+        assertTrue(detail.isFinishing());
+        shadowOf((Application) context).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
+        CreatorActivity creator = AppFlow.open(start);
+        creator.findViewById(R.id.button_open_text).performClick();
+        assertTrue(AppFlow.until(() -> CreatorActivity.cameraController.getTextFragment() != null
+                && CreatorActivity.cameraController.getTextFragment().getView() != null));
+        CreatorActivity.cameraController.getTextFragment().notifyCompletionListener().getInputView().setText("Sunset at the pier");
+        CreatorActivity.cameraController.getDoneButton().performClick();
+        PosterActivity poster = AppFlow.open(AppFlow.nextStarted(creator));
+        assertTrue(AppFlow.until(() -> poster.findViewById(R.id.btn_post) != null));
+        poster.findViewById(R.id.btn_post).performClick();
+        AppFlow.open(AppFlow.nextStarted(creator));
+        Intent service = shadowOf((Application) context).getNextStartedService();
+        Robolectric.buildService(UploadImageService.class, service).create().startCommand(0, 1);
+        com.welderex.feed2.ThumbnailItem[] mine = new com.welderex.feed2.ThumbnailItem[1];
+        assertTrue(AppFlow.until(() -> (mine[0] = new SharedPrefsWait().posted(template)) != null));
+        assertEquals("#trending,#camera", mine[0].getHashtags()); // the template's tags "trending,camera"
 
-        detail.findViewById(R.id.btn_gotocontributers).performClick();
-        Intent next = AppFlow.nextStarted(detail);
+        // The template's contributors, as the detail screen's contributors button opens them.
+        TemplateDetailActivity again = AppFlow.open(intent);
+        again.findViewById(R.id.btn_gotocontributers).performClick();
+        Intent next = AppFlow.nextStarted(again);
         assertEquals(TemplateContributorsActivity.class.getName(), next.getComponent().getClassName());
         TemplateContributorsActivity contributors = AppFlow.open(next);
         RecyclerView grid = contributors.findViewById(R.id.rv_template_contributors);
-        String cell = context.getString(R.string.mainContentView) + eid;
+        String cell = context.getString(R.string.mainContentView) + mine[0].getEid();
         assertTrue(AppFlow.until(() -> {
             grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -78,24 +91,6 @@ public class TemplateJobsTest {
             }
             return false;
         }));
-    }
-
-    /** Rule of F1: reply on a template that is not a video template opens the creator with it applied. */
-    @Test
-    public void replyOnTemplateOpensCreatorWithIt() throws Exception {
-        SignedInUser.login(context, "replier");
-        EventsDataDTO template = template(TRENDING_TEMPLATE);
-        Intent intent = new Intent(context, TemplateDetailActivity.class);
-        intent.putExtra("TEMPLATEVIDURL", template.getContentId());
-        intent.putExtra("TEMPLATEIMGURL", template.getPath());
-        intent.putExtra("eventDetailsDTO", template);
-        TemplateDetailActivity detail = AppFlow.open(intent);
-        detail.findViewById(R.id.btn_reply).performClick();
-        Intent creator = AppFlow.nextStarted(detail);
-        assertEquals(com.welderex.CreatorActivity.class.getName(), creator.getComponent().getClassName());
-        assertTrue(creator.getBooleanExtra("IS_EVENTAPPLIEDMODE", false));
-        assertEquals(TRENDING_TEMPLATE, ((EventsDataDTO) creator.getSerializableExtra("eventDetailsDTO")).getEventDataId());
-        assertTrue(detail.isFinishing());
     }
 
     /** Rule of F1: contributors opened from the search templates page only hint at the template icon. */
@@ -151,33 +146,10 @@ public class TemplateJobsTest {
         return found[0];
     }
 
-    /** An image post made with the template through the app's posting code; returns its id. */
-    private int postWithTemplate(EventsDataDTO template) throws Exception {
-        File image = new File(context.getCacheDir(), "contribution.png");
-        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3366cc);
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        String key = "contrib" + System.nanoTime();
-        PostingHelper helper = new PostingHelper(key, context);
-        PostContent post = helper.buildPostRecord(helper.createImageItem(image.getAbsolutePath()), image.getAbsolutePath(), true, key,
-                "i", true, false, 0, null, null, null, 0, String.valueOf(template.getEventId()),
-                String.valueOf(template.getEventDataId()), template.getEventTags(), null, null, null, null, false, 0L);
-        helper.submitPost(post);
-        Intent service = shadowOf((Application) context).getNextStartedService();
-        Robolectric.buildService(UploadImageService.class, service).create().startCommand(0, 1);
-        SharedPrefsWait wait = new SharedPrefsWait();
-        int[] eid = new int[1];
-        AppFlow.until(() -> (eid[0] = wait.postedId(template)) != 0);
-        assertTrue(eid[0] != 0);
-        return eid[0];
-    }
-
-    /** The newest post of the template's contributors, as the app reads them back. */
+    /** The logged-in user's post among the template's contributors, as the app reads them back. */
     private static class SharedPrefsWait {
-        int postedId(EventsDataDTO template) {
-            int[] eid = new int[1];
+        com.welderex.feed2.ThumbnailItem posted(EventsDataDTO template) {
+            com.welderex.feed2.ThumbnailItem[] found = new com.welderex.feed2.ThumbnailItem[1];
             boolean[] done = new boolean[1];
             new com.welderex.api.IxnoRixClient("test") {
                 @Override protected void showLoading() { }
@@ -188,7 +160,7 @@ public class TemplateJobsTest {
                     if (r != null && r.getThumbnailContainer() != null) {
                         for (com.welderex.feed2.ThumbnailItem item : r.getThumbnailContainer()) {
                             if (String.valueOf(item.getPageId()).equals(com.welderex.utils.AppUtils.userPrefix)) {
-                                eid[0] = item.getEid();
+                                found[0] = item;
                             }
                         }
                     }
@@ -196,7 +168,7 @@ public class TemplateJobsTest {
                 }
             }.loadEventThreads(0, String.valueOf(template.getEventDataId()));
             AppFlow.until(() -> done[0]);
-            return eid[0];
+            return found[0];
         }
     }
 }
