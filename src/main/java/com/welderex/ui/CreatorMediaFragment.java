@@ -625,10 +625,13 @@ public class CreatorMediaFragment extends CreatorCanvasFragment {
             videoPlayer.setDataSource(path);
             videoPlayer.play();
         }
-        // The done button now goes on to the cover choice; the tools rebind it to record or capture.
-        Button done = CreatorActivity.cameraController.getDoneButton();
-        done.setOnTouchListener(null);
-        done.setOnClickListener(v -> selectCover());
+        // After a recording (the cover selector reads its segments) the done button goes on to the
+        // cover choice; the tools rebind it to record or capture.
+        if (new File(path).getName().startsWith("rc_seg_")) {
+            Button done = CreatorActivity.cameraController.getDoneButton();
+            done.setOnTouchListener(null);
+            done.setOnClickListener(v -> selectCover());
+        }
     }
 
     /**
