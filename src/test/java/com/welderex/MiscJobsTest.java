@@ -158,6 +158,7 @@ public class MiscJobsTest {
         WebViewActivity web = AppFlow.open(page);
         String url = shadowOf((WebView) web.findViewById(R.id.webview_aboutus)).getLastLoadedUrl();
         assertEquals(page.getStringExtra("url"), url);
+        assertEquals(web.getString(R.string.icon_arrow_left), ((TextView) web.findViewById(R.id.action_back)).getText().toString());
         assertTrue(get(url).length() > 0);
 
         aboutTab(tabs).findViewById(R.id.btn_report_bug).performClick();
