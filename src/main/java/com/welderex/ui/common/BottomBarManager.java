@@ -137,9 +137,7 @@ public class BottomBarManager {
 
         // The selected tab gets alpha 1.0. The others get 0.2 on a dark bar or 0.8 on a light one.
         final float inactiveAlpha = isDark ? 0.2f : 0.8f;
-        // The profile tab is matched against R.id.profile_details, while the other tabs are
-        // matched against their container ids.
-        if(pageId == R.id.profile_details) {
+        if(pageId == R.id.profile_page) {
             footerProfileIcon.setAlpha(1.0f);
         }
         else {
