@@ -443,7 +443,9 @@ public class Api {
 	Object followList(Req r) {
 		if (r.flag("forHashtag")) {
 			String tag = tagKey(r.get("tag"));
-			return users(r, store.users.stream().filter(u -> u.hashtags.contains(tag)).collect(Collectors.toList()));
+			Map<?, ?> out = (Map<?, ?>) users(r, store.users.stream().filter(u -> u.hashtags.contains(tag)).collect(Collectors.toList()));
+			if (((List<?>) out.get("thumbnailContainer")).isEmpty()) out.remove("thumbnailContainer"); // no list: the app says no followers / no more
+			return out;
 		}
 		User u = need(parseInt(r.get("tag"), me(r)));
 		List<User> list = r.flag("isToGetFollowing")

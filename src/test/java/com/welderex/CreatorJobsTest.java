@@ -217,21 +217,22 @@ public class CreatorJobsTest {
         screen.findViewById(com.live.hootout.R.id.btn_post).performClick();
         assertTrue(AppFlow.until(() -> screen.getSupportFragmentManager().findFragmentByTag("TAG_TEXT_TO_CONTENT_FRAGMENT") != null
                 && screen.findViewById(com.live.hootout.R.id.btn_submit) != null));
-        android.view.ViewGroup fields = screen.findViewById(com.live.hootout.R.id.layout_details_holder);
+        androidx.recyclerview.widget.RecyclerView types = screen.findViewById(com.live.hootout.R.id.recyclerview_text_to_content_type);
+        assertTrue(AppFlow.until(() -> types.findViewHolderForAdapterPosition(0) != null));
+        android.view.View text = types.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("text", ((android.widget.TextView) text.findViewById(com.live.hootout.R.id.type_text)).getText().toString());
+        text.performClick();
         java.util.List<EditText> inputs = new java.util.ArrayList<>();
-        collectInputs(fields, inputs);
-        for (EditText input : inputs) {
-            input.setText("Rain expected tomorrow");
-        }
+        collectInputs(screen.findViewById(com.live.hootout.R.id.layout_details_holder), inputs);
+        assertEquals(2, inputs.size());
+        inputs.get(0).setText("Rain tomorrow");
+        inputs.get(1).setText("Take an umbrella");
         screen.findViewById(com.live.hootout.R.id.btn_submit).performClick();
         Intent creator = started(screen);
         assertEquals(CreatorActivity.class.getName(), creator.getComponent().getClassName());
         assertTrue(creator.getBooleanExtra("FROM_TEXT_TO_CONTENT_ACTIVITY", false));
-        java.util.Map<?, ?> data = (java.util.Map<?, ?>) creator.getBundleExtra("TEXT_TO_CONTENT_DATA_BUNDLE").getSerializable("TEXT_TO_CONTENT_DATA_MAP");
-        assertEquals(inputs.size(), data.size());
-        for (Object value : data.values()) {
-            assertEquals("Rain expected tomorrow", value);
-        }
+        assertEquals(java.util.Map.of("$Title", "Rain tomorrow", "$Desc", "Take an umbrella"),
+                creator.getBundleExtra("TEXT_TO_CONTENT_DATA_BUNDLE").getSerializable("TEXT_TO_CONTENT_DATA_MAP"));
         AppFlow.open(creator);
         assertTrue(CreatorActivity.cameraController.getActivity().isEventAppliedMode());
     }

@@ -11,8 +11,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.media.MediaFormat;
-import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.content.Intent;
 import android.os.Bundle;
@@ -36,11 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -235,7 +230,7 @@ public class PostActionJobsTest {
         ThumbnailItem post = loadPost(makePost(author, "video=" + video, "#dance", png()));
         Intent intent = new Intent(context, FeedReactionsReplyActivity.class);
         intent.putExtra("selectedFeedReactionThumbDTO", post);
-        deviceKnowsClip(new File(context.getExternalFilesDir("HootVideos"), post.getExampleId() + ".mp4").getAbsolutePath(), 180, 320, 1000);
+        AppFlow.deviceKnowsClip(new File(context.getExternalFilesDir("HootVideos"), post.getExampleId() + ".mp4").getAbsolutePath(), 180, 320, 1000);
         Activity reply = AppFlow.open(intent);
 
         reply.findViewById(R.id.btn_react).performClick();
@@ -346,17 +341,10 @@ public class PostActionJobsTest {
      * (Robolectric's JobScheduler only keeps it), and its media framework knows the downloaded
      * clip's size and length.
      */
-    private static void deviceKnowsClip(String clip, int width, int height, int durationMs) {
-        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
-        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(width));
-        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(height));
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip), MediaFormat.createVideoFormat("video/avc", width, height), new byte[0]);
-    }
-
     private void runScheduledJob(String tag, int width, int height, int durationMs) {
         AppFlow.until(() -> !JobManager.instance().getAllJobRequestsForTag(tag).isEmpty());
         for (JobRequest request : JobManager.instance().getAllJobRequestsForTag(tag)) {
-            deviceKnowsClip(request.getExtras().getString("RAW_VID_PATH", ""), width, height, durationMs);
+            AppFlow.deviceKnowsClip(request.getExtras().getString("RAW_VID_PATH", ""), width, height, durationMs);
             JobProxy.Common system = new JobProxy.Common(context, new JobCat("system"), request.getJobId());
             JobRequest pending = system.getPendingRequest(true, true);
             if (pending != null) {

@@ -806,7 +806,6 @@ public final class ThumbnailItem implements Serializable {
   private int sequence;
   private boolean admin;
   private boolean shareLinkEnabled;
-  private transient boolean initialized;
 
   public Integer getExampleId() {
     return eid;
@@ -986,8 +985,9 @@ public final class ThumbnailItem implements Serializable {
     return Boolean.TRUE.equals(isT);
   }
 
+  /** The name a template's media is saved under by the reaction download: the video's name after "video=", else the media id. */
   public String getEventFileName() {
-    return eventId;
+    return isVideo() ? conType.split("=")[1] : String.valueOf(getMediaId());
   }
 
   public String getCTyp() {
@@ -1331,12 +1331,13 @@ public final class ThumbnailItem implements Serializable {
     return shareLinkEnabled;
   }
 
+  /** Template (event) content, as a template's screen marks its item: the isT flag. */
   public boolean isInitialized() {
-    return initialized;
+    return isEvent();
   }
 
   public void setInitialized(boolean initialized) {
-    this.initialized = initialized;
+    this.isT = initialized;
   }
 
 }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
@@ -28,14 +30,18 @@ import com.welderex.FeedReactionsActivity;
 import com.welderex.SearchActivity;
 import com.welderex.SignedInUser;
 import com.welderex.TemplateScreenActivity;
+import com.welderex.duet.DuetActivity;
+import com.welderex.duet_overlay.ScreenOverlayActivity;
 import com.welderex.home_page.MyPostActivity;
 import com.welderex.model.EventsDataDTO;
 import com.welderex.model.SocialInfo;
 import com.welderex.social.SocialAccountStore;
+import com.welderex.template.TemplateDetailActivity;
 import com.welderex.utils.AppUtils;
 import com.welderex.utils.WelderexHelper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -112,22 +118,72 @@ public class SearchJobsTest {
         assertEquals(postId, detail.getIntExtra("eId", 0));
     }
 
-    /** E4: the challenges tab lists the public templates; a template's button opens its screen. */
+    /**
+     * E4: the challenges tab lists the public templates; an event's button opens its templates, and
+     * "use template" on its duet template opens the duet screen with the template's video.
+     */
     @Test
     public void challengesTabListsTemplatesAndOpensOne() throws Exception {
         SignedInUser.login(context, "browser");
         SearchActivity search = openSearch();
 
-        tab(search, 3);
-        submit(search, "Question");
-        RecyclerView events = page(search, SearchEventsFragment.class).findViewById(R.id.rv_events_recyclerview);
-        assertTrue(AppFlow.until(() -> events.getAdapter() != null && position(events, "#Question") >= 0));
-        View row = row(events, position(events, "#Question"));
-
-        row.findViewById(R.id.btn_more).performClick();
+        eventRow(search, "#React").findViewById(R.id.btn_more).performClick();
         Intent next = AppFlow.nextStarted(search);
         assertEquals(TemplateScreenActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("#Question", ((EventsDataDTO) next.getSerializableExtra("eventObject")).getEventName());
+        assertEquals("#React", ((EventsDataDTO) next.getSerializableExtra("eventObject")).getEventName());
+
+        TemplateScreenActivity templates = AppFlow.open(next);
+        RecyclerView list = templates.findViewById(R.id.rv_event_templates);
+        assertTrue(AppFlow.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3));
+        assertEquals("duet", ((TextView) row(list, 0).findViewById(R.id.subevent_hashtag_text)).getText().toString());
+        row(list, 0).performClick();
+        Intent duet = useTemplate(AppFlow.nextStarted(templates));
+        assertEquals(DuetActivity.class.getName(), duet.getComponent().getClassName());
+        assertEquals(5704393160656220L, ((EventsDataDTO) duet.getSerializableExtra("eventDetailsDTO")).getEventDataId());
+        AppFlow.open(duet);
+    }
+
+    /** E4: a template tapped in an event's strip opens its screen; "use template" on the overlay template opens the overlay screen. */
+    @Test
+    public void overlayTemplateOpensOverlayScreen() throws Exception {
+        SignedInUser.login(context, "overlayer");
+        shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SearchActivity search = openSearch();
+
+        RecyclerView strip = eventRow(search, "#React").findViewById(R.id.sub_events_recyclerview);
+        assertTrue(AppFlow.until(() -> strip.getAdapter() != null && strip.getAdapter().getItemCount() == 3));
+        View overlay = row(strip, 1);
+        assertEquals("overlay", ((TextView) overlay.findViewById(R.id.tv_sub_event_tag)).getText().toString());
+        overlay.performClick();
+        Intent screen = useTemplate(AppFlow.nextStarted(search));
+        assertEquals(ScreenOverlayActivity.class.getName(), screen.getComponent().getClassName());
+        assertEquals(5704393160656221L, ((EventsDataDTO) screen.getSerializableExtra("eventDetailsDTO")).getEventDataId());
+    }
+
+    /** The event's row on the challenges tab, found by searching its name. */
+    private static View eventRow(SearchActivity search, String name) {
+        tab(search, 3);
+        submit(search, name.substring(1));
+        RecyclerView events = page(search, SearchEventsFragment.class).findViewById(R.id.rv_events_recyclerview);
+        assertTrue(AppFlow.until(() -> events.getAdapter() != null && position(events, name) >= 0));
+        return row(events, position(events, name));
+    }
+
+    /**
+     * The template's screen as the app opens it; its "use template" button fetches the template's
+     * video and prepares it; returns the recording screen then started.
+     */
+    private Intent useTemplate(Intent templateScreen) throws Exception {
+        assertEquals(TemplateDetailActivity.class.getName(), templateScreen.getComponent().getClassName());
+        for (String clip : new String[] {"react_template.mp4", "react_templateanother.mp4"}) { // the download and its copy sized to the screen
+            AppFlow.deviceKnowsClip(new File(context.getExternalFilesDir("HootVideos"), clip).getAbsolutePath(), 180, 320, 1000);
+        }
+        TemplateDetailActivity detail = AppFlow.open(templateScreen);
+        detail.findViewById(R.id.btn_reply).performClick();
+        Intent next = AppFlow.nextStarted(detail);
+        assertTrue(new File(next.getStringExtra("SOURCEFILEPATH")).length() > 0);
+        return next;
     }
 
     /** E5: the hashtag followers panel lists the users who follow a hashtag. */
@@ -138,17 +194,32 @@ public class SearchJobsTest {
         SignedInUser member = SignedInUser.create(name);
         backend("api/ixnorix/togglehashtagfollow?uId=" + member.id + "&hashtag=" + tag.substring(1));
         loginProUser("clubowner");
-        SearchActivity search = openSearch();
 
+        RecyclerView followers = followersPanel(tag).findViewById(R.id.followers_recyclerview);
+        assertTrue(AppFlow.until(() -> followers.getAdapter() != null && followers.getAdapter().getItemCount() == 1));
+        assertEquals(name, ((TextView) row(followers, 0).findViewById(R.id.text_display_name)).getText().toString());
+    }
+
+    /** E5 rule: for a hashtag nobody follows the panel says that no followers were found. */
+    @Test
+    public void hashtagWithoutFollowersSaysSo() throws Exception {
+        loginProUser("loneowner");
+
+        TextView message = followersPanel("#nobody" + System.nanoTime() % 1000000).findViewById(R.id.text_message);
+        assertTrue(AppFlow.until(() -> message.getVisibility() == View.VISIBLE
+                && context.getString(R.string.no_followers_found).equals(message.getText().toString())));
+    }
+
+    /** The hashtag followers panel, opened by the search screen's button (shown to pro users), asked for the hashtag. */
+    private View followersPanel(String tag) throws Exception {
+        SearchActivity search = openSearch();
         View button = search.findViewById(R.id.button_check_hashtag_followers);
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
         HashTagFollowersFragment panel = (HashTagFollowersFragment) search.getSupportFragmentManager()
                 .findFragmentByTag("TAG_CHECK_HASHTAG_FOLLOWERS_FRAGMENT");
         ((SearchView) panel.getView().findViewById(R.id.hashtag_searchview)).setQuery(tag, true);
-        RecyclerView followers = panel.getView().findViewById(R.id.followers_recyclerview);
-        assertTrue(AppFlow.until(() -> followers.getAdapter() != null && followers.getAdapter().getItemCount() == 1));
-        assertEquals(name, ((TextView) row(followers, 0).findViewById(R.id.text_display_name)).getText().toString());
+        return panel.getView();
     }
 
     /** E6: the recogniser's top result becomes the query and is searched on every tab. */
