@@ -1,6 +1,7 @@
 package com.welderex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.live.hootout.R;
@@ -117,6 +119,9 @@ public class AccountJobsTest {
         LoginNew login = openLogin();
         click(login, R.id.btn_login);
         click(login, R.id.email_tab);
+        assertTrue(login.findViewById(R.id.edt_email).isShown());
+        assertFalse(login.findViewById(R.id.country_code_spinner).isShown());
+        assertNull("one hint, not two drawn over each other", ((TextInputLayout) login.findViewById(R.id.email_box_wrapper)).getHint());
         type(login, R.id.edt_email, "pro@app.example");
         type(login, R.id.edt_password, "creator123");
         click(login, R.id.btn_login);
