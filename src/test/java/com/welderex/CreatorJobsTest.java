@@ -266,8 +266,12 @@ public class CreatorJobsTest {
         assertEquals(5704393160655960L, template.getEventDataId());
     }
 
-    /** F5: text to content: a template picked, its fields filled, then the creator opened with them. */
+    /**
+     * F5: text to content: a template picked, its fields filled, then the creator opened with them;
+     * the template's title element on the creator's page shows the typed title.
+     */
     @Test
+    @org.robolectric.annotation.Config(shadows = NoGifDecoder.class)
     public void textToContentOpensCreatorWithFields() throws Exception {
         SignedInUser.login(context, "texter");
         com.welderex.ui.common.TextToContentActivity screen = AppFlow.open(
@@ -294,8 +298,28 @@ public class CreatorJobsTest {
         assertTrue(creator.getBooleanExtra("FROM_TEXT_TO_CONTENT_ACTIVITY", false));
         assertEquals(java.util.Map.of("$Title", "Rain tomorrow", "$Desc", "Take an umbrella"),
                 creator.getBundleExtra("TEXT_TO_CONTENT_DATA_BUNDLE").getSerializable("TEXT_TO_CONTENT_DATA_MAP"));
-        AppFlow.open(creator);
-        assertTrue(CreatorActivity.cameraController.getActivity().isEventAppliedMode());
+        CreatorActivity opened = AppFlow.open(creator);
+        assertTrue(opened.isEventAppliedMode());
+        android.view.ViewGroup page = opened.findViewById(com.live.hootout.R.id.rlOverLayCameraAddWidget);
+        assertTrue(AppFlow.until(() -> {
+            java.util.List<EditText> texts = new java.util.ArrayList<>();
+            collectInputs(page, texts);
+            return texts.size() == 1 && "Rain tomorrow".equals(texts.get(0).getText().toString()) && texts.get(0).isShown();
+        }));
+    }
+
+    /** The host JVM has no native GIF decoder (the text element's spinner): a GIF fails to open, as an unreadable file does. */
+    @org.robolectric.annotation.Implements(className = "pl.droidsonroids.gif.GifInfoHandle")
+    public static class NoGifDecoder {
+        @org.robolectric.annotation.Implementation
+        protected static void __staticInitializer__() {
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected void __constructor__(android.content.res.AssetFileDescriptor file) throws java.io.IOException {
+            file.close();
+            throw new java.io.IOException("no GIF decoder");
+        }
     }
 
     private static void collectInputs(android.view.ViewGroup group, java.util.List<EditText> inputs) {

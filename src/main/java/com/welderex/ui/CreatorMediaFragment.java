@@ -185,6 +185,9 @@ public class CreatorMediaFragment extends CreatorCanvasFragment {
         } else if (tool != null) {
             setTool(tool);
         }
+        // Both pages lay their elements on this page's one element layer, through its one edit bar.
+        editBar = controller.getImageCanvas().editBar;
+        controller.getActivity().layOutTemplate();
     }
 
     @Override

@@ -560,37 +560,10 @@ public class EventListFragment extends TimerFragment {
 
 				@Override
 				public void onClick(View v) {
-					EditBarBase creatorImageCanvas=null;
-					// Widgets go to the video canvas's edit bar for creator type "cr_vid", and to
-					// the image canvas otherwise.
-					if("cr_vid".equals(CreatorActivity.cameraController.getCreatorType()))
-					{
-						creatorImageCanvas=CreatorActivity.cameraController.getVideoCanvas().editBar;
-					}
-					else
-					{
-						creatorImageCanvas=CreatorActivity.cameraController.getImageCanvas().editBar;
-					}
 					try{
 
 						CreatorActivity.cameraController.setEdited(true);
-						if (event.getMultipleWidgets() ==null) {
-							createWidget(creatorImageCanvas, 
-									WelderexHelper.getJsonObject(widgetFactory, event.getSingleWidgetWithoutExtraInfo()), hostActivity);
-
-						} 
-						else {
-							com.google.gson.JsonArray eventList=WelderexHelper.getJsonArray(widgetFactory,event.getMultipleWidgets());
-							for (int i=0;i<eventList.size();i++) {
-
-								JsonObject jsonWidget=eventList.get(i).getAsJsonObject();
-
-								if (8 != jsonWidget.get("WIDGET_TYPE").getAsInt()) {
-									createWidget(creatorImageCanvas, jsonWidget, hostActivity);
-								}
-							}
-				
-						}
+						createWidgets(widgetFactory, event, hostActivity);
 					}
 					catch (Exception ex) {
 						ex.printStackTrace();
@@ -618,6 +591,41 @@ public class EventListFragment extends TimerFragment {
 
 	}
 	private JsonParser widgetFactory=null;
+
+	/**
+	 * Lays the event's widgets on the creator's canvas (a grid click, or a template applied to the
+	 * creator): its multiple widgets but those with WIDGET_TYPE 8, or else its single widget.
+	 */
+	public static void createWidgets(JsonParser widgetFactory, EventsDataDTO event, Context hostActivity) {
+		EditBarBase creatorImageCanvas=null;
+		// Widgets go to the video canvas's edit bar for creator type "cr_vid", and to
+		// the image canvas otherwise.
+		if("cr_vid".equals(CreatorActivity.cameraController.getCreatorType()))
+		{
+			creatorImageCanvas=CreatorActivity.cameraController.getVideoCanvas().editBar;
+		}
+		else
+		{
+			creatorImageCanvas=CreatorActivity.cameraController.getImageCanvas().editBar;
+		}
+		if (event.getMultipleWidgets() ==null) {
+			createWidget(creatorImageCanvas, 
+					WelderexHelper.getJsonObject(widgetFactory, event.getSingleWidgetWithoutExtraInfo()), hostActivity);
+
+		} 
+		else {
+			com.google.gson.JsonArray eventList=WelderexHelper.getJsonArray(widgetFactory,event.getMultipleWidgets());
+			for (int i=0;i<eventList.size();i++) {
+
+				JsonObject jsonWidget=eventList.get(i).getAsJsonObject();
+
+				if (8 != jsonWidget.get("WIDGET_TYPE").getAsInt()) {
+					createWidget(creatorImageCanvas, jsonWidget, hostActivity);
+				}
+			}
+
+		}
+	}
 
 	/**
 	 * This overload passes shouldDiscardMedia as false.
