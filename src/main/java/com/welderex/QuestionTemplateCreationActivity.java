@@ -51,6 +51,7 @@ import com.welderex.utils.WelderexHelper;
 import com.welderex.utils.HttpClient;
 import com.welderex.utils.FileUploader;
 import com.welderex.utils.UploadListener;
+import com.welderex.utils.UriPathResolver;
 import com.live.hootout.R;
 
 import id.zelory.compressor.Compressor;
@@ -511,6 +512,14 @@ public class QuestionTemplateCreationActivity extends MyFeedsReplyActivity {
             startActivityForResult(Intent.createChooser(intent, "Select Thumbnail"), 195);
         } else {
             startActivityForResult(Intent.createChooser(intent, "Select Thumbnail"), 194);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 195 && resultCode == RESULT_OK) {
+            thumbnailPath = UriPathResolver.getPath(this, data.getData());
         }
     }
 

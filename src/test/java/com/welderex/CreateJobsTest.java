@@ -97,7 +97,15 @@ public class CreateJobsTest {
         String name = "quiz" + System.nanoTime();
         screen.findViewById(R.id.btn_create_template).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        firstEditText(dialog.findViewById(R.id.ll_mainview_holder)).setText(name);
+        ViewGroup holder = dialog.findViewById(R.id.ll_mainview_holder);
+        firstEditText(holder).setText(name);
+        File picked = new File(app.getCacheDir(), "cover" + System.nanoTime() + ".png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picked)) {
+            android.graphics.Bitmap.createBitmap(400, 600, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        holder.getChildAt(holder.getChildCount() - 1).performClick();
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
         dialog.findViewById(R.id.dialog_ok).performClick();
         assertTrue(AppFlow.until(() -> events.getCount() == 1));
         assertEquals("#" + name, events.getSelectedItem());
@@ -110,12 +118,14 @@ public class CreateJobsTest {
         String posted = app.getString(R.string.your_question_was_successfully_posted);
         assertTrue(AppFlow.until(() -> posted.equals(ShadowToast.getTextOfLatestToast())));
 
-        String questions = null;
+        String questions = null, thumbnail = null;
         for (EventsDataDTO template : templates("#" + name).getEventsList()) {
+            thumbnail = template.getTemplateType() == 1 ? template.getPath() : thumbnail;
             if (template.getExtraInfo() != null && template.getExtraInfo().has("templateJSON")) {
                 questions = template.getExtraInfo().get("templateJSON").toString();
             }
         }
+        assertTrue("the event's thumbnail: " + thumbnail, !thumbnail.isEmpty());
         assertNotNull(questions);
         assertTrue(questions, questions.contains("What did you learn today?") && questions.contains("\"video_length\":20"));
     }

@@ -28,6 +28,7 @@ import com.live.hootout.R;
 import com.welderex.AnotherUserProfileViewActivity;
 import com.welderex.AppFlow;
 import com.welderex.FeedReactionsActivity;
+import com.welderex.CreatorActivity;
 import com.welderex.SearchActivity;
 import com.welderex.SignedInUser;
 import com.welderex.TemplateScreenActivity;
@@ -166,6 +167,23 @@ public class SearchJobsTest {
         Intent screen = useTemplate(AppFlow.nextStarted(search));
         assertEquals(ScreenOverlayActivity.class.getName(), screen.getComponent().getClassName());
         assertEquals(5704393160656221L, ((EventsDataDTO) screen.getSerializableExtra("eventDetailsDTO")).getEventDataId());
+    }
+
+    /** E4: "use template" on the remix template opens the creator with that template, which has no elements to lay. */
+    @Test
+    public void remixTemplateOpensTheCreator() throws Exception {
+        SignedInUser.login(context, "remixer");
+        shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SearchActivity search = openSearch();
+        RecyclerView strip = eventRow(search, "#React").findViewById(R.id.sub_events_recyclerview);
+        assertTrue(AppFlow.until(() -> strip.getAdapter() != null && strip.getAdapter().getItemCount() == 3));
+        row(strip, 2).performClick();
+        Intent screen = useTemplate(AppFlow.nextStarted(search));
+        assertEquals(CreatorActivity.class.getName(), screen.getComponent().getClassName());
+        AppFlow.open(screen);
+        assertTrue(AppFlow.until(() -> CreatorActivity.cameraController.getEventsData() != null));
+        assertEquals(5704393160656222L, CreatorActivity.cameraController.getEventsData().getEventDataId());
     }
 
     /** The event's row on the challenges tab, found by searching its name. */

@@ -241,6 +241,24 @@ public class FriendJobsTest {
         assertTrue(text(tab.findViewById(R.id.tv_negative_msg)).contains("nobody" + name));
     }
 
+    /** The friends tab: part of one friend's name, typed into the search field beside SEARCH, lists that friend alone. */
+    @Test
+    public void friendsTabFiltersByTypedName() throws Exception {
+        SignedInUser me = signIn("sorter");
+        String ann = "Annabel" + System.nanoTime() % 100000, rob = "Robert" + System.nanoTime() % 100000;
+        for (String name : new String[] {ann, rob}) {
+            backend("api/channelApi/createchannel?uId=" + me.id + "&friendId=" + SignedInUser.create(name).id);
+        }
+        View tab = (View) openFriends(0).findViewById(R.id.rl_post_event_search).getParent();
+        RecyclerView list = tab.findViewById(R.id.cardList);
+        assertTrue(AppFlow.until(() -> rowNamed(list, ann) != null && rowNamed(list, rob) != null));
+        View field = tab.findViewById(R.id.til_friend_search);
+        assertTrue("the field has room beside SEARCH", field.getWidth() > tab.findViewById(R.id.btn_search).getWidth());
+        ((TextView) tab.findViewById(R.id.text_post_event_search)).setText("nabe");
+        assertTrue(rowNamed(list, ann) != null);
+        assertEquals(null, rowNamed(list, rob));
+    }
+
     /** Types the text into the tab's search box and taps its search button, once the last search is done. */
     private static void search(View tab, String text) {
         AppFlow.until(() -> tab.findViewById(R.id.btn_search).isEnabled());
