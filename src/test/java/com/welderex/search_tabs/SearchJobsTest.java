@@ -151,9 +151,12 @@ public class SearchJobsTest {
         AppFlow.open(duet);
     }
 
-    /** E4: a template tapped in an event's strip opens its screen; "use template" on the overlay template opens the overlay screen. */
+    /**
+     * E4: a template tapped in an event's strip opens its screen; "use template" on the overlay template opens the overlay
+     * screen, on the remix template (no elements to lay) the creator with that template.
+     */
     @Test
-    public void overlayTemplateOpensOverlayScreen() throws Exception {
+    public void overlayAndRemixTemplatesOpenTheirScreens() throws Exception {
         SignedInUser.login(context, "overlayer");
         shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -167,21 +170,11 @@ public class SearchJobsTest {
         Intent screen = useTemplate(AppFlow.nextStarted(search));
         assertEquals(ScreenOverlayActivity.class.getName(), screen.getComponent().getClassName());
         assertEquals(5704393160656221L, ((EventsDataDTO) screen.getSerializableExtra("eventDetailsDTO")).getEventDataId());
-    }
 
-    /** E4: "use template" on the remix template opens the creator with that template, which has no elements to lay. */
-    @Test
-    public void remixTemplateOpensTheCreator() throws Exception {
-        SignedInUser.login(context, "remixer");
-        shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SearchActivity search = openSearch();
-        RecyclerView strip = eventRow(search, "#React").findViewById(R.id.sub_events_recyclerview);
-        assertTrue(AppFlow.until(() -> strip.getAdapter() != null && strip.getAdapter().getItemCount() == 3));
         row(strip, 2).performClick();
-        Intent screen = useTemplate(AppFlow.nextStarted(search));
-        assertEquals(CreatorActivity.class.getName(), screen.getComponent().getClassName());
-        AppFlow.open(screen);
+        Intent creator = useTemplate(AppFlow.nextStarted(search));
+        assertEquals(CreatorActivity.class.getName(), creator.getComponent().getClassName());
+        AppFlow.open(creator);
         assertTrue(AppFlow.until(() -> CreatorActivity.cameraController.getEventsData() != null));
         assertEquals(5704393160656222L, CreatorActivity.cameraController.getEventsData().getEventDataId());
     }
