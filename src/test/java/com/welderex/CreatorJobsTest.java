@@ -266,6 +266,21 @@ public class CreatorJobsTest {
         assertEquals(5704393160655960L, template.getEventDataId());
     }
 
+    /** Rule of F4: a link whose page image can't be fetched gets the app's blank landscape image. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void linkWithoutItsPageImageGetsTheBlankOne() throws Exception {
+        SignedInUser.login(context, "blanklinker");
+        com.welderex.ui.common.LinkActivity link = AppFlow.open(new Intent(context, com.welderex.ui.common.LinkActivity.class));
+        // The page image's download has nowhere to be written.
+        new java.io.File(link.getExternalFilesDir("TEMP/" + com.welderex.ui.CreatorMediaFragment.fileName), "WEBIMAGE.webp/taken").mkdirs();
+        ((androidx.appcompat.widget.SearchView) link.findViewById(com.live.hootout.R.id.link_searchview)).setQuery("news.example/night-lights", true);
+        assertTrue(AppFlow.until(() -> context.getString(com.live.hootout.R.string.image_data_could_not_be_fetched)
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+        String image = com.welderex.template.StoryFields.getImagePath();
+        assertTrue(image, image != null && image.endsWith("/landscape_blank.webp") && new java.io.File(image).length() > 0);
+    }
+
     /**
      * F5: text to content: a template picked, its fields filled, then the creator opened with them;
      * the template's title element on the creator's page shows the typed title.
@@ -348,6 +363,37 @@ public class CreatorJobsTest {
         assertTrue(AppFlow.until(() -> creator.getEventData() != null));
         assertEquals(5704393160655948L, creator.getEventData().getEventDataId());
         assertEquals("https://news.example/city-marathon", com.welderex.template.StoryFields.getTempPath());
+        // The page is laid on the app's blank portrait image, copied out of its assets.
+        java.io.File blank = com.welderex.utils.WelderexHelper.getFile(context, "Assets", "portrait_blank.webp");
+        assertTrue(AppFlow.until(() -> blank.length() > 0));
+    }
+
+    /** F6 PDF: a PDF picked on the gallery's documents panel is uploaded and laid on the template's page. */
+    @Test
+    @org.robolectric.annotation.Config(shadows = {ShareInJobsTest.PdfEngine.class, ShareInJobsTest.PdfEngine.Page.class})
+    public void pdfAttachedInCreatorAppliesTemplate() throws Exception {
+        // A temp path left by an earlier story would be sent as the upload's id.
+        com.welderex.template.StoryFields.reset();
+        CreatorActivity creator = creatorGallery("pdfattacher", 0x3114);
+        com.welderex.webviews.PdfAttachmentFragment[] attach = new com.welderex.webviews.PdfAttachmentFragment[1];
+        assertTrue(AppFlow.until(() -> (attach[0] = find(creator.getSupportFragmentManager(), com.welderex.webviews.PdfAttachmentFragment.class)) != null
+                && attach[0].getView() != null));
+        android.view.View panel = attach[0].getView();
+        panel.findViewById(com.live.hootout.R.id.btn_attach_pdf).performClick();
+        java.io.File pdf = new java.io.File(context.getCacheDir(), "Budget.pdf");
+        java.nio.file.Files.write(pdf.toPath(), ShareInJobsTest.onePagePdf());
+        Intent picker = shadowOf(creator).getNextStartedActivityForResult().intent;
+        shadowOf(creator).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(pdf)));
+        ((EditText) panel.findViewById(com.live.hootout.R.id.et_title)).setText("Budget");
+        ((EditText) panel.findViewById(com.live.hootout.R.id.et_hashtags)).setText("#budget");
+        ((EditText) panel.findViewById(com.live.hootout.R.id.et_description)).setText("This year's budget");
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        panel.findViewById(com.live.hootout.R.id.btn_post).performClick();
+        assertTrue(AppFlow.until(() -> creator.getEventData() != null));
+        assertEquals(5704393160655960L, creator.getEventData().getEventDataId());
+        // The page is laid on the app's blank portrait image, copied out of its assets.
+        String image = com.welderex.template.StoryFields.getImagePath();
+        assertTrue(image, image.endsWith("/portrait_blank..webp") && new java.io.File(image).length() > 0);
     }
 
     /** The creator opened as the bottom bar's create option opens it, with its gallery panel's button clicked. */

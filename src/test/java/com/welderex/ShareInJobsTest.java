@@ -134,6 +134,9 @@ public class ShareInJobsTest {
         try (java.io.InputStream in = new java.net.URL(url).openStream()) {
             assertTrue(java.util.Arrays.equals(onePagePdf(), in.readAllBytes()));
         }
+        // The story's image is the app's blank portrait one, copied out of its assets.
+        String image = com.welderex.template.StoryFields.getImagePath();
+        assertTrue(image, image.endsWith("/portrait_blank.webp") && new File(image).length() > 0);
     }
 
     /**
@@ -192,7 +195,7 @@ public class ShareInJobsTest {
     }
 
     /** A one-page PDF, as a document app would share it. */
-    private static byte[] onePagePdf() {
+    static byte[] onePagePdf() {
         String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
                 "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 100] >>"};
         StringBuilder pdf = new StringBuilder("%PDF-1.4\n");

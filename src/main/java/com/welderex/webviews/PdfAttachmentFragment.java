@@ -689,8 +689,8 @@ public class PdfAttachmentFragment extends Fragment {
         items.add(0, templatePrompt);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item_black, items);
         adapter.setDropDownViewResource(R.layout.spinner_drop_down_item_black);
-        // After layout, Spinner reports its initial position 0, which clears selectedEvent and
-        // requests the default event again.
+        // After layout, Spinner reports its initial position 0, which keeps a default event
+        // already held and requests it otherwise.
         subEventSpinner.setAdapter(adapter);
         subEventSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -706,6 +706,7 @@ public class PdfAttachmentFragment extends Fragment {
                 } else {
                     // Choosing the prompt falls back to the default event rather than leaving no
                     // event selected.
+                    if (selectedEvent != null && selectedEvent.getEventDataId() == defaultEventId) return;
                     selectedEvent = null;
                     eventDataId = defaultEventId;
                 }

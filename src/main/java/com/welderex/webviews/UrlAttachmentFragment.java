@@ -412,9 +412,12 @@ public class UrlAttachmentFragment extends Fragment {
                     selectedEvent = null;
                     eventDataId = events.get(position - 1).getEventDataId();
                 } else {
-                    selectedEvent = null;
                     // Choosing the hint falls back to the default template event rather than
-                    // leaving no event.
+                    // leaving no event. One already held is kept: the spinner reports the hint
+                    // itself once laid out, and dropping the event then would leave an attach in
+                    // the meantime without a template.
+                    if (selectedEvent != null && selectedEvent.getEventDataId() == defaultEventId) return;
+                    selectedEvent = null;
                     eventDataId = defaultEventId;
                 }
                 loadEventData(eventDataId);
