@@ -156,7 +156,8 @@ public class AddNewLogin extends MyFeedsReplyActivity {
 				// Each element of the "data" array is saved as its own Facebook account. A null or
 				// empty pageInfo, or a missing "data" key, saves nothing but still lets the task
 				// finish.
-				String extraData = object.getTokenTableDTO().getPageInfo();
+				String extraData = (object != null && object.getTokenTableDTO() != null)
+						? object.getTokenTableDTO().getPageInfo() : null;
 				if (extraData != null && !extraData.equals("")) {
 					try {
 						JsonObject jsonObject = WelderexHelper.getJsonObject(
