@@ -105,9 +105,9 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
     private Integer profileId = -1;
     /**
      * A value of -1 means not friends. Any other value is the channel id that toggleFriend
-     * deletes. It is static and written both by FriendToggleTask and by loadUserProfile.
+     * deletes. It is written both by FriendToggleTask and by loadUserProfile.
      */
-    private static Integer friendChannelId = -1;
+    private Integer friendChannelId = -1;
     private TextView followersCount;
     private TextView followingCount;
 
@@ -120,18 +120,18 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
     private SimpleDraweeView topThumbnail, bottomThumbnail;
 
     /**
-     * These are static, so they are shared by every instance. ProfileVideoTask sets them from the
-     * loaded user, and until that happens they hold whatever the previous profile left.
+     * ProfileVideoTask sets them from the loaded user, and until that happens they hold their
+     * defaults or whatever the previous intent left.
      */
-    private static String profileVideoPath = null;
-    private static boolean hasProfileVideo = false;
+    private String profileVideoPath = null;
+    private boolean hasProfileVideo = false;
     private SimpleDraweeView videoThumbnail;
     private SimpleExoPlayerView playerView;
     private SimpleExoPlayer player;
 
     /**
-     * This guard makes setupVideoPlayer run at most once per instance. When onNewIntent runs
-     * initViews again, the later call returns here and the first player and source are kept.
+     * This guard makes setupVideoPlayer run at most once per player. onNewIntent and onResume
+     * clear it after onPause has released the player, so a new player and source are built.
      */
     private boolean videoInitialized = false;
 
@@ -186,7 +186,10 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
                         String msg = AppHelper.jsonElementToString(jsonNode.get("msg"));
                         // A msg of "Deleted" means the channel is gone, so the id becomes -1. Any
                         // other msg is read as the new channel id.
-                        friendChannelId = (!msg.equals("Deleted")) ? Integer.parseInt(msg) : -1;
+                        AnotherUserProfileViewActivity activity = activityRef.get();
+                        if (activity != null) {
+                            activity.friendChannelId = (!msg.equals("Deleted")) ? Integer.parseInt(msg) : -1;
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -200,6 +203,11 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
+            AnotherUserProfileViewActivity activity = activityRef.get();
+            if (activity == null || viewRef.get() == null
+                    || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())) {
+                return;
+            }
             progressDialog.dismiss();
             viewRef.get().setEnabled(true);
 
@@ -217,10 +225,10 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
             } else {
                 if (!isAdding) {
                     styleFriendButton(viewRef.get(), true);
-                    toastMsg = hostActivity.getResources().getString(R.string.friend_removed);
+                    toastMsg = hostActivity.getResources().getString(R.string.please_check_network_and_try_again);
                 } else {
                     styleFriendButton(viewRef.get(), false);
-                    toastMsg = hostActivity.getResources().getString(R.string.friend_added);
+                    toastMsg = hostActivity.getResources().getString(R.string.please_check_network_and_try_again);
                 }
             }
 
@@ -267,9 +275,9 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
                     @Override
                     public void onDataLoaded(Object result) {
                         //This is where profile video path get stored
-                        profileVideoPath = ((UsersDTO) result).getVidPath();
+                        activity.profileVideoPath = ((UsersDTO) result).getVidPath();
                         // A null or empty path both count as no video.
-                        hasProfileVideo = !(profileVideoPath == null || profileVideoPath.equals(""));
+                        activity.hasProfileVideo = !(activity.profileVideoPath == null || activity.profileVideoPath.equals(""));
                         activity.loadProfileVideoThumbnail();
                         activity.setupVideoPlayer();
                     }
@@ -364,10 +372,12 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
                 DataSpec rawResourceDataSpec = new DataSpec(RawResourceDataSource.buildRawResourceUri(R.raw.default_profile_video));
 
                 // The raw data source is opened before the media source is built, because its
-                // getUri() value is passed where the other branch passes the parsed Uri. The factory
-                // returns this same opened instance for every request and never creates a new one.
+                // getUri() value is passed where the other branch passes the parsed Uri. It is closed
+                // once the Uri is read, and the factory returns this same instance for every request.
                 RawResourceDataSource rawResourceDataSource = new RawResourceDataSource(this.getApplicationContext());
                 rawResourceDataSource.open(rawResourceDataSpec);
+                Uri rawResourceUri = rawResourceDataSource.getUri();
+                rawResourceDataSource.close();
                 DataSource.Factory rawResourceFactory = new DataSource.Factory() {
                     @Override
                     public DataSource createDataSource() {
@@ -376,7 +386,7 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
                 };
 
                 videoSource = new ExtractorMediaSource(
-                        rawResourceDataSource.getUri(),
+                        rawResourceUri,
                         rawResourceFactory,
                         Mp4Extractor.FACTORY, null, null);
                 loopingSource = new LoopingMediaSource(videoSource);
@@ -445,7 +455,7 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
             public boolean onTouch(View view, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     if (AppUtils.isNetworkAvailable(hostActivity)) {
-                        if (AnotherUserProfileViewActivity.hasProfileVideo) {
+                        if (hasProfileVideo) {
                             if (videoButtonsLayout.getVisibility() == View.VISIBLE) {
                                 player.setPlayWhenReady(true);
                                 videoButtonsLayout.setVisibility(View.GONE);
@@ -614,6 +624,7 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
 
         player.setPlayWhenReady(false);
         player.release();
+        player = null;
     }
 
     /**
@@ -719,8 +730,8 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
                     // Only the part after the last "/" is kept and then rebuilt with
                     // buildProfileImageUrl, the same way initViews builds the "uImg" value, so the
                     // two can be compared. When there is no "/", the whole string is kept.
-                    imageUrl = imageUrl.substring(imageUrl.lastIndexOf("/") + 1);
                     if(imageUrl != null){
+                        imageUrl = imageUrl.substring(imageUrl.lastIndexOf("/") + 1);
                         imageUrl = com.welderex.utils.media.MediaUtils.buildProfileImageUrl(imageUrl);
                         // The picture is reloaded only when it differs from the one already shown
                         // from the intent.
@@ -1041,7 +1052,7 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
                                 AppLog.verbose("HASHTAGS_FOLLOW", response.getMessage() + " successfully followed");
                                 AppUtils.isUpgrading = true;
                             }else{
-                                AppLog.verbose("HASHTAGS_FOLLOW", "Failed to follow " + response.getMessage());
+                                AppLog.verbose("HASHTAGS_FOLLOW", "Failed to follow " + (response != null ? response.getMessage() : hashtag));
                             }
                         }
                     };
@@ -1267,7 +1278,7 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
         videoThumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (AnotherUserProfileViewActivity.hasProfileVideo) {
+                if (hasProfileVideo) {
                     // Launch Video
                     Intent intent = new Intent(hostActivity, ProfileVideoViewingActivity.class);
                     intent.putExtra("TAG_FROM_ANOTHER_USER_PROFILE", true);
@@ -1393,7 +1404,18 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
         // Without setIntent, getIntent in initViews would keep returning the first intent's
         // extras.
         setIntent(intent);
+        videoInitialized = false;
         initViews();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        if (videoInitialized && player == null) {
+            videoInitialized = false;
+            setupVideoPlayer();
+        }
     }
 
     @Override
