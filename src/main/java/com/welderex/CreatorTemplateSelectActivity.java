@@ -95,14 +95,13 @@ public class CreatorTemplateSelectActivity extends MyFeedsReplyActivity implemen
 
     /**
      * The first call creates the adapter and every later call swaps the list and refreshes it in
-     * full. Stable ids must be set before setAdapter, because RecyclerView rejects that change
-     * once the adapter has observers.
+     * full. Stable ids are left off, since the adapter does not supply item ids.
      */
     private void showEvents(List<EventsDataDTO> events){
         if (adapter == null){
             recyclerView.setLayoutManager(new LinearLayoutManager(activity));
             adapter = new EventsAdapter(activity, events);
-            adapter.setHasStableIds(true);
+            adapter.setHasStableIds(false);
             recyclerView.setAdapter(adapter);
             recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         } else {
@@ -493,7 +492,7 @@ public class CreatorTemplateSelectActivity extends MyFeedsReplyActivity implemen
 
         /**
          * A recycled row reuses its adapter, and the cast assumes only SubEventsAdapter is ever
-         * set on the strip. A new adapter gets stable ids before it is attached.
+         * set on the strip. A new adapter has stable ids off, since it supplies no item ids.
          */
         private void bindSubAdapter(RecyclerView recyclerView, EventsDataDTO parentEvent,
                                     List<EventsDataDTO> subEvents){
@@ -506,7 +505,7 @@ public class CreatorTemplateSelectActivity extends MyFeedsReplyActivity implemen
                 SubEventsAdapter subEventsAdapter = new SubEventsAdapter(activity,
                         subEvents,
                         parentEvent);
-                subEventsAdapter.setHasStableIds(true);
+                subEventsAdapter.setHasStableIds(false);
                 recyclerView.setAdapter(subEventsAdapter);
             }
         }
@@ -585,7 +584,11 @@ public class CreatorTemplateSelectActivity extends MyFeedsReplyActivity implemen
                             // The response's own event name is used as the save key.
                             EventListFragment.saveEventJson(serializer.toJson(retrievedEvents), tag, activity);
 
-                            bindSubEvents(retrievedEvents, holder.subEventsRecycler, eventsDataDTO);
+                            int pos = holder.getAdapterPosition();
+                            if (pos != RecyclerView.NO_POSITION && events != null && pos < events.size()
+                                    && events.get(pos) == eventsDataDTO) {
+                                bindSubEvents(retrievedEvents, holder.subEventsRecycler, eventsDataDTO);
+                            }
                         }
                     }
 
