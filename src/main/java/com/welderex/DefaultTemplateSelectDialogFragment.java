@@ -107,6 +107,9 @@ public class DefaultTemplateSelectDialogFragment extends DialogFragment {
      * events.
      */
     private void populateSpinner(final Spinner templatesSpinner) {
+        if (getActivity() == null) {
+            return;
+        }
         List<String> templates = new ArrayList<String>();
         for (EventsDataDTO ed : events) {
             templates.add(ed.getEventTags());
