@@ -42,6 +42,7 @@ import com.welderex.utils.upload.FileUploader;
 import com.welderex.utils.upload.UploadListener;
 import com.live.hootout.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -211,7 +212,7 @@ public class ExternalAppPdfShareActivity extends MyFeedsReplyActivity {
             // Example: "/sdcard/Docs/My Report (v2).PDF" becomes "My Report (v2)", then "My Report
             // v2", then "My Report v2.pdf".
             if(pdfKey.contains(".pdf") && pdfKey.endsWith(".pdf")){
-                path = path.substring(pdfKey.lastIndexOf("/") + 1, pdfKey.indexOf(".pdf"));
+                path = path.substring(pdfKey.lastIndexOf("/") + 1, pdfKey.lastIndexOf(".pdf"));
             }
             else {
                 path = path.substring(pdfKey.lastIndexOf("/") + 1);
@@ -289,12 +290,16 @@ public class ExternalAppPdfShareActivity extends MyFeedsReplyActivity {
         String fileName = inFile.getAbsolutePath();
         fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
         if(inFile.getAbsolutePath().endsWith(".pdf")) {
+            ParcelFileDescriptor parcelFileDescriptor = null;
+            PdfRenderer renderer = null;
+            PdfRenderer.Page page = null;
+            FileOutputStream out = null;
             try {
-                ParcelFileDescriptor parcelFileDescriptor = ParcelFileDescriptor.open(inFile, ParcelFileDescriptor.MODE_READ_ONLY);
+                parcelFileDescriptor = ParcelFileDescriptor.open(inFile, ParcelFileDescriptor.MODE_READ_ONLY);
                 if (parcelFileDescriptor != null) {
-                    PdfRenderer renderer = new PdfRenderer(parcelFileDescriptor);
+                    renderer = new PdfRenderer(parcelFileDescriptor);
                     if(renderer.getPageCount() > 0) {
-                        PdfRenderer.Page page = renderer.openPage(0);
+                        page = renderer.openPage(0);
                         // The bitmap takes the page's size in points, at full ARGB_8888.
                         Bitmap finalBitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
                         page.render(finalBitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
@@ -305,20 +310,39 @@ public class ExternalAppPdfShareActivity extends MyFeedsReplyActivity {
                             outFile.delete();
                         }
                         outFile.createNewFile();
-                        FileOutputStream out = new FileOutputStream(outFile);
+                        out = new FileOutputStream(outFile);
                         finalBitmap.compress(Bitmap.CompressFormat.WEBP, 98, out);
                         out.flush();
                         out.close();
                         page.close();
+                        page = null;
                     }
                     renderer.close();
+                    renderer = null;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
                 outFile = null;
+            } finally {
+                closeQuietly(out);
+                if (page != null) {
+                    page.close();
+                }
+                if (renderer != null) {
+                    renderer.close();
+                }
+                closeQuietly(parcelFileDescriptor);
             }
         }
         return outFile;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) { }
+        }
     }
 
     /**
@@ -543,6 +567,7 @@ public class ExternalAppPdfShareActivity extends MyFeedsReplyActivity {
         // Results with other request codes, or a cancelled picker, are ignored here.
         if (resultCode == Activity.RESULT_OK && requestCode == 15643) {
             Uri result = data.getData();
+            pdfUri = result;
             boolean fileCorrupt = false;
             String pdfFilePath = AppHelper.getFilePathFromUri(context, result);
             if(pdfFilePath != null){
