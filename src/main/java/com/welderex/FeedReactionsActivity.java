@@ -288,7 +288,7 @@ public class FeedReactionsActivity extends MyFeedsReplyActivity implements Hasht
     public void hideParticipants() {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(PARTICIPANTS_TAG);
         if (fragment != null) {
-            getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+            getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
         }
         clearDetail();
     }
