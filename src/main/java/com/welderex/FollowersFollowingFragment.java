@@ -291,8 +291,8 @@ public class FollowersFollowingFragment extends TimerFragment
                     }
                     else
                     {
-                        // A null first page still resets the list to the single hashtags row,
-                        // whatever the dataType, and shows the empty message under it.
+                        // A null first page resets the list to the single hashtags row for the
+                        // following list (no rows for followers) and shows the empty message.
                         if(this.loadMode == 0)
                         {
                             ThumbnailItem hashtagsFollowing = new ThumbnailItem();
@@ -301,11 +301,12 @@ public class FollowersFollowingFragment extends TimerFragment
                             hashtagsFollowing.setAltLabel("Please click here to see followed hashtags.");
 
                             List<ThumbnailItem> users = new ArrayList<>();
-                            users.add(0, hashtagsFollowing);
+                            if(dataType == 7164)
+                                users.add(0, hashtagsFollowing);
                             adapter.setUsers(users);
                             adapter.notifyDataSetChanged();
 
-                            hashtagsFragment = HashtagsFollowingFragment.newInstance(Integer.toString(userId));
+                            hashtagsFragment = dataType == 7164 ? HashtagsFollowingFragment.newInstance(Integer.toString(userId)) : null;
 
                             setEmptyVisible(true);
                             updateEmptyMessage(dataType, userId);
@@ -320,8 +321,9 @@ public class FollowersFollowingFragment extends TimerFragment
                 {
                     hideShimmer();
 
-                    // A failed first load shows the single hashtags row with the failure text. A
-                    // failed next-page load shows the same toast as the end of the data.
+                    // A failed first load shows the failure text, under the single hashtags row for
+                    // the following list. A failed next-page load shows the same toast as the end
+                    // of the data.
                     if(this.loadMode == 0)
                     {
                         ThumbnailItem hashtagsFollowing = new ThumbnailItem();
@@ -330,11 +332,12 @@ public class FollowersFollowingFragment extends TimerFragment
                         hashtagsFollowing.setAltLabel("Please click here to see followed hashtags.");
 
                         List<ThumbnailItem> users = new ArrayList<>();
-                        users.add(0, hashtagsFollowing);
+                        if(dataType == 7164)
+                            users.add(0, hashtagsFollowing);
                         adapter.setUsers(users);
                         adapter.notifyDataSetChanged();
 
-                        hashtagsFragment = HashtagsFollowingFragment.newInstance(Integer.toString(userId));
+                        hashtagsFragment = dataType == 7164 ? HashtagsFollowingFragment.newInstance(Integer.toString(userId)) : null;
 
                         setEmptyVisible(true);
                         noDataText.setText(R.string.failed_to_retreive_user_data);
@@ -368,7 +371,7 @@ public class FollowersFollowingFragment extends TimerFragment
 
         if (id == R.id.btn_back)
         {
-            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.remove(this);
             transaction.commit();
         }
@@ -491,6 +494,8 @@ public class FollowersFollowingFragment extends TimerFragment
                 holder.avatar.setHierarchy(buildHierarchy(holder.avatar.getContext()));
                 holder.avatar.setImageURI(uri2);
             }
+            else
+                holder.avatar.setImageURI((Uri) null);
 
             holder.itemView.setOnClickListener(new View.OnClickListener()
             {
