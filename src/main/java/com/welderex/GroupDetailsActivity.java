@@ -229,11 +229,19 @@ public class GroupDetailsActivity extends MyFeedsReplyActivity {
 
         DisplayMetrics displayMetrics = thisActivity.getResources().getDisplayMetrics();
         Bitmap bitmapScaled = AppHelper.decodeScaledBitmap(imageAddressUri, displayMetrics.widthPixels, displayMetrics.heightPixels, true);
+        if (bitmapScaled == null) {
+            return;
+        }
 
         try {
             FileOutputStream out = new FileOutputStream(file);
-            bitmapScaled.compress(Bitmap.CompressFormat.WEBP, 70, out);
-        } catch (FileNotFoundException e) {
+            try {
+                bitmapScaled.compress(Bitmap.CompressFormat.WEBP, 70, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
             e.printStackTrace();
         }
         if (bitmapScaled != null) {
@@ -689,6 +697,9 @@ public class GroupDetailsActivity extends MyFeedsReplyActivity {
                 // The cropped file is copied into the group picture folder, and that copy is then
                 // scaled and uploaded.
                 File screenshotFile = createImageFile(0);
+                if (screenshotFile == null) {
+                    return;
+                }
                 boolean fileExists = screenshotFile.exists();
                 try {
 
