@@ -148,7 +148,7 @@ public class HashtagEditDialogFragment extends DialogFragment {
 					while (hIterator.hasNext()) {
 						String hashtag = hIterator.next();
 						// "#" is added only where it is missing, so "a #b" becomes "#a" and "#b".
-						if (!hashtag.startsWith("#")) {
+						if (!hashtag.isEmpty() && !hashtag.startsWith("#")) {
 							hashtag = "#" + hashtag;
 							hIterator.set(hashtag);
 						}
@@ -157,6 +157,9 @@ public class HashtagEditDialogFragment extends DialogFragment {
 					// ["#a", "#b"] becomes "#a,#b".
 					newHashtags = "";
 					for (String hashtag : hashtagsList) {
+						if (hashtag.isEmpty()) {
+							continue;
+						}
 						newHashtags = TextUtils.isEmpty(newHashtags) ? new StringBuilder()
 								.append(newHashtags).toString()
 								: new StringBuilder().append(newHashtags)
@@ -170,7 +173,7 @@ public class HashtagEditDialogFragment extends DialogFragment {
 						@Override
 						public void onError() {
 							AppUtils.showLongToast(failedMessage,
-									getActivity());
+									dialog.getContext());
 						}
 
 						@Override
@@ -179,7 +182,7 @@ public class HashtagEditDialogFragment extends DialogFragment {
 							if (response != null && response.getSuccess()) {
 
 								AppUtils.showLongToast(savedMessage,
-										getActivity());
+										dialog.getContext());
 								// The listener receives the trimmed text as typed, not the
 								// comma-joined form sent to the server.
 								listener.onHashtagsUpdated(hashtagsInput
@@ -187,10 +190,8 @@ public class HashtagEditDialogFragment extends DialogFragment {
 								UiHelper.hideKeyboard(hashtagsInput);
 								dialog.dismiss();
 							} else {
-								AppUtils.showLongToast(getResources()
-										.getString(
-												R.string.failed_to_update_hashtags),
-										getActivity());
+								AppUtils.showLongToast(failedMessage,
+										dialog.getContext());
 							}
 						}
 
