@@ -159,8 +159,8 @@ public class HashtagsFollowingFragment extends androidx.fragment.app.Fragment im
             if(parentFragment != null)
                 ((FollowersFollowingFragment)parentFragment).setHolderVisible(false);
 
-            // Removal goes through the activity's fragment manager.
-            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+            // Removal goes through the fragment manager this fragment is attached to.
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.remove(this);
             transaction.commit();
         }
