@@ -696,7 +696,7 @@ public class LoginNew extends MyFeedsReplyActivity {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            settings = null;
+            settings = new SettingDTO();
         }
         settings.setUserName(user.getUniqueName());
         settings.setDeviceId(user.getDeviceId());
@@ -1017,7 +1017,7 @@ public class LoginNew extends MyFeedsReplyActivity {
         if(countryCode != null){
             String countryCodeAbbr = countryCodeMap.get(countryCode);
             for(int i = 0; i < adapter.getCount(); i++){
-                if(((String)adapter.getItem(i)).contains("+" + "91")){
+                if(((String)adapter.getItem(i)).contains("+" + (countryCodeAbbr != null ? countryCodeAbbr : "91"))){
                     countryCodeSpinner.setSelection(i);
                     break;
                 }
