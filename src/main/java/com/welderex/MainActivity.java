@@ -45,7 +45,9 @@ public class MainActivity extends Activity {
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                contactsAdapter.filter(newText);
+                if (contactsAdapter != null) {
+                    contactsAdapter.filter(newText);
+                }
                 return false;
             }
         });
@@ -78,6 +80,7 @@ public class MainActivity extends Activity {
                     nv.setValue(phoneNumber);
                     contacts.add(nv);
                 }
+                cursor.close();
             }
             return null;
         }
