@@ -302,7 +302,7 @@ public class NotificationActivity extends MyFeedsReplyActivity implements Notifi
 			// PackageManager.PERMISSION_GRANTED.
 			case 173: { 
 				
-				if (grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == 0) {
 					BottomBarManager.showCreatorOptions();
 				}
 			}break;
@@ -367,6 +367,7 @@ public class NotificationActivity extends MyFeedsReplyActivity implements Notifi
 			Intent intent = new Intent(getApplicationContext(), MyPostActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
 		} else {
 			finish();
