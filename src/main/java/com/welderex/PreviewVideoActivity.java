@@ -131,7 +131,7 @@ public class PreviewVideoActivity extends AppCompatActivity
 		bundle.putString("OG_VID_DIM", originalVideoDim);
 		bundle.putString("OG_DIM", originalDim);
 		// originalDim is split on "x": "1920x1080" gives 1920 and 1080. If onCreate had no extras,
-		// it stays "" and parseInt throws. The catch in onNextClicked swallows that.
+		// it stays "" and parseInt throws. The catch in onNextClicked handles that.
 		bundle.putInt("ACT_PREVIEW_WIDTH", Integer.parseInt(originalDim.split("x")[0]));
 		bundle.putInt("ACT_PREVIEW_HEIGHT", Integer.parseInt(originalDim.split("x")[1]));
 		bundle.putBoolean("IS_FROM_PREVIEW", true);
@@ -155,7 +155,7 @@ public class PreviewVideoActivity extends AppCompatActivity
 
 	/**
 	 * Hides the button and shows progress, then does the work 1 s later on the UI thread. The
-	 * button comes back even if the work throws, because every exception is swallowed.
+	 * button comes back even if the work throws, because every exception is caught and reported.
 	 */
 	private void onNextClicked(View v) {
 		ProgressBar progress = findViewById(R.id.indeterminateBar);
@@ -200,7 +200,10 @@ public class PreviewVideoActivity extends AppCompatActivity
 				} else {
 					AppUtils.showErrorMessage("Can not post file error", this);
 				}
-			} catch (Exception e) { }
+			} catch (Exception e) {
+				progress.setVisibility(View.GONE);
+				AppUtils.showErrorMessage("Can not post file error", this);
+			}
 			v.setVisibility(View.VISIBLE);
 		}, 1000);
 	}
@@ -260,6 +263,16 @@ public class PreviewVideoActivity extends AppCompatActivity
 		findViewById(R.id.btn_previewvid_close).setOnClickListener(v -> {
 			onBackPressed();
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		try {
+			retriever.release();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		super.onDestroy();
 	}
 
 	@Override
