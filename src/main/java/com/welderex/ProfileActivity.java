@@ -231,7 +231,7 @@ public class ProfileActivity extends MyFeedsReplyActivity {
 			break;
 
 			case 173: {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					BottomBarManager.showCreatorOptions();
 				}
 			}
