@@ -139,7 +139,7 @@ public class ProfileEditActivity extends MyFeedsReplyActivity implements View.On
 			protected void hideLoading() {
 			}
 		};
-		profileApi.setUserDescription(AppUtils.userPrefix,StringEscapeUtils.escapeJava(pendingDescription));
+		profileApi.setUserDescription(AppUtils.userPrefix,URLEncoder.encode(StringEscapeUtils.escapeJava(pendingDescription)));
 	}
 
 	private void showProfileFragment() {
@@ -417,6 +417,9 @@ public class ProfileEditActivity extends MyFeedsReplyActivity implements View.On
 						if(userNameChecked && profileNameChecked){
 							onDetailsSaved(editButton);
 						}
+					}
+					else{
+						showErrorAndEnable(editButton, getResources().getString(R.string.author_desc_could_not_be_saved));
 					}
 				}
 
