@@ -110,8 +110,9 @@ public class ProfileImageFragment extends TimerFragment {
         try {
             FileOutputStream out = new FileOutputStream(file);
             if (null != b) b.compress(Bitmap.CompressFormat.WEBP, 70, out);
+            out.close();
         }
-        catch (FileNotFoundException e) {
+        catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -190,10 +191,12 @@ public class ProfileImageFragment extends TimerFragment {
                     startActivityForResult(Intent.createChooser(library, getResources().getString(R.string.select_file)), 1000);
                     imageDialog.setOnDismissListener(null);
                 } else if (items[item].equals(getResources().getString(R.string.remove_photo))) {
+                    final Context appContext = context.getApplicationContext();
+                    final ProfileEditActivity host = (ProfileEditActivity) activity;
                     ProfileApi2 api = new ProfileApi2(TAG) {
                         @Override
                         public void onError() {
-                            AppUtils.showLongToast(getResources().getString(R.string.failed_to_remove_profile_picture), context);
+                            AppUtils.showLongToast(appContext.getString(R.string.failed_to_remove_profile_picture), appContext);
                         }
 
                         @Override
@@ -201,11 +204,11 @@ public class ProfileImageFragment extends TimerFragment {
 
                             ApiResponse apiResponse = (ApiResponse) o;
                             if (apiResponse.getSuccess()) {
-                                AppUtils.showLongToast(getResources().getString(R.string.photo_removed), context);
+                                AppUtils.showLongToast(appContext.getString(R.string.photo_removed), appContext);
                                 AppUtils.debugLogging = true;
-                                ((ProfileEditActivity)activity).showProfilePic("https://pictalk.example/images/blank_profile_picture.png",true);
+                                host.showProfilePic("https://pictalk.example/images/blank_profile_picture.png",true);
                             } else {
-                                AppUtils.showLongToast(getResources().getString(R.string.failed_to_remove_profile_picture), context);
+                                AppUtils.showLongToast(appContext.getString(R.string.failed_to_remove_profile_picture), appContext);
                             }
                         }
 
