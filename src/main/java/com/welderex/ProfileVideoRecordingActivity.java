@@ -329,6 +329,9 @@ public class ProfileVideoRecordingActivity extends MyFeedsReplyActivity {
             }
 
             public void onFinish() {
+                if (isFinishing()) {
+                    return;
+                }
                 progressBar.setProgress(10000);
                 // When the time runs out, a simulated click stops recording and saves through the
                 // same path as a user tap.
@@ -425,6 +428,14 @@ public class ProfileVideoRecordingActivity extends MyFeedsReplyActivity {
         this.deniedPermissionNames.clear();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
 
     /**
      * Holds the activity weakly so a pending save does not keep a finished activity alive. Both
@@ -465,7 +476,9 @@ public class ProfileVideoRecordingActivity extends MyFeedsReplyActivity {
                 fileObj = new File(directory, finalName);
 
                 AppLog.verbose("DEBUG",fileObj.getAbsolutePath());
-                file.renameTo(fileObj);
+                if (!file.renameTo(fileObj)) {
+                    return null;
+                }
 
                 SharedPreferences sharedPreferences = AppUtils.getAppContext(activityNew).getSharedPreferences(TAG, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -499,8 +512,10 @@ public class ProfileVideoRecordingActivity extends MyFeedsReplyActivity {
                 // preferences.
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("VIDEO_PROFILE_PATH",result);
-                activityNew.setResult(Activity.RESULT_OK,returnIntent);
-                activityNew.showToast("Video will be updated shortly.");
+                activityNew.setResult(result != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED,returnIntent);
+                if (result != null) {
+                    activityNew.showToast("Video will be updated shortly.");
+                }
                 activityNew.finish();
             }
 
