@@ -31,6 +31,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class ProfileVideoRecordingFragment extends Fragment {
 
     private boolean recording = false;
+    private boolean resumeRecording = false;
     private View rootView = null;
     private CamcorderProfile camcorderProfile = null;
     private int screenWidth = 0;
@@ -255,6 +256,7 @@ public class ProfileVideoRecordingFragment extends Fragment {
         // Ends an active capture when the fragment pauses.
         if (recording) {
             stopRecording();
+            resumeRecording = true;
         }
 
     }
@@ -262,7 +264,8 @@ public class ProfileVideoRecordingFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (recording) {
+        if (resumeRecording) {
+            resumeRecording = false;
             startRecording();
         }
     }
