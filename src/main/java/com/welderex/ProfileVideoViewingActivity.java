@@ -129,7 +129,8 @@ public class ProfileVideoViewingActivity extends MyFeedsReplyActivity implements
 
                         @Override
                         public void onPlayerError(ExoPlaybackException error) {
-
+                            loadingBar.setVisibility(View.GONE);
+                            AppUtils.showLongToast(getResources().getString(R.string.something_went_wrong_video_url_incorrect),hostActivity);
                         }
 
                         @Override
@@ -149,12 +150,28 @@ public class ProfileVideoViewingActivity extends MyFeedsReplyActivity implements
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (player != null) {
+            player.setPlayWhenReady(true);
+        }
+    }
+
+    @Override
     public void onStop() {
         // player is null when no video was set up, which is why it is checked.
         if (player != null) {
-            player.release();
+            player.setPlayWhenReady(false);
         }
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (player != null) {
+            player.release();
+        }
+        super.onDestroy();
     }
 
 }
