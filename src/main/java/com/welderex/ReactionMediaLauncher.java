@@ -100,6 +100,7 @@ public class ReactionMediaLauncher {
         Bitmap bmp = null;
         MediaMetadataRetriever retriever =
                 new MediaMetadataRetriever();
+        try {
         // setDataSource throws for a file the platform cannot read. The download task relies on
         // that throw to decide whether a local video is usable.
         retriever.setDataSource(localPath);
@@ -209,6 +210,13 @@ public class ReactionMediaLauncher {
             values[4] = rawSeconds;
         }
         return new float[]{1f,1f,1f,1f, 1f};
+        } finally {
+            try {
+                retriever.release();
+            } catch (java.io.IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -453,6 +461,13 @@ public class ReactionMediaLauncher {
             if (isCancelled()) {
                 return;
             }
+            if (!activity.downloaded) {
+                activity.state = -1;
+                if (!activity.paused) {
+                    activity.resume();
+                }
+                return;
+            }
             activity.downloaded = true;
             activity.openReactionIfReady();
         }
@@ -585,6 +600,9 @@ public class ReactionMediaLauncher {
                             "HootVideos", tempName);
                     activity.downloaded = downloader.download(mediaUrl, tryFile);
                 }
+                if (!activity.downloaded && !isCancelled()) {
+                    activity.state = -1;
+                }
             }
             else {
                 if (activity.hostActivity != null) {
@@ -651,6 +669,12 @@ public class ReactionMediaLauncher {
 
             if (!usesMpeg) {
                 AppLog.verbose("WRONGFORMAT", "NORMAL");
+                if (activity.state < 0) {
+                    if (!activity.paused) {
+                        activity.resume();
+                    }
+                    return;
+                }
                 activity.downloaded = true;
                 activity.openReactionIfReady();
             }
@@ -685,6 +709,10 @@ public class ReactionMediaLauncher {
 
                     @Override
                     public void onUploadFailed() {
+                        activity.state = -1;
+                        if (!activity.paused) {
+                            activity.resume();
+                        }
                     }
                 };
                 // The launch follows only when the conversion reports success.
@@ -781,6 +809,7 @@ public class ReactionMediaLauncher {
      */
     private void finishWithPath(Intent intent,  String path, boolean scaleFailed_) {
         scaleFailed = scaleFailed_;
+        pendingPath = path;
         state = 3;
         if (paused) {
             return;
@@ -928,9 +957,10 @@ public class ReactionMediaLauncher {
             progressDialog.show();
         }
         // Creates a scaled down version of the video before launching
-        float[] dimensions = computeDimensions(path, AppUtils.errorCount/2,
+        float[] dimensions = path.endsWith(".png") ? null : computeDimensions(path, AppUtils.errorCount/2,
                 (AppUtils.unreadCount + AppUtils.loadedCount)/2);
-        // A NaN width skips scaling, and the downloaded file is launched as it is.
+        // An image (".png") or a NaN width skips scaling, and the downloaded file is launched as
+        // it is.
         if (dimensions == null || Float.isNaN(dimensions[0])) {
             finishWithPath(intent, path, false);
             return;
@@ -1101,6 +1131,7 @@ public class ReactionMediaLauncher {
                         AppUtils.scaleFactor = 2.0f;
                     }
                     exception.printStackTrace();
+                    callback.onUploadFailed();
                     // A negative state makes resume() show the failure toast.
                     state = -1;
                     completed = false;
@@ -1158,8 +1189,9 @@ public class ReactionMediaLauncher {
             }
             catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException e) {
 
-                // A command that cannot start is only logged, and callback gets no call from here.
+                // A command that cannot start is logged and reported to callback as a failure.
                 e.printStackTrace();
+                callback.onUploadFailed();
             }
         }, 100);
     }
