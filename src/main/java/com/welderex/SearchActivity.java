@@ -148,6 +148,9 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
 
     private boolean pendingEventsQuery = false;
 
+    // Searches served so far for the current link or hashtag request, summed across pages
+    private int linkSearchCount = 0;
+
     private void setupSearchView()
     {
         searchView.setOnSuggestionListener(new SuggestionListener());
@@ -684,6 +687,11 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
                         {
                             ixnoRixClient.toggleHashtagFollow(query);
                         }
+
+                        else
+                        {
+                            shouldFollowHashtag = false;
+                        }
                     }
 
                     else
@@ -863,6 +871,8 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
 
         searchView.setIconifiedByDefault(false);
+
+        searchView.setSuggestionsAdapter(cursorAdapter);
     }
 
     /**
@@ -910,6 +920,11 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
         if(checkFollowersFragment == null)
         {
             checkFollowersFragment = HashTagFollowersFragment.newInstance();
+        }
+
+        if(checkFollowersFragment.isAdded())
+        {
+            return;
         }
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -1426,8 +1441,8 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
 
                 if(fragment instanceof SearchEventsFragment)
                 {
-                    // A link or hashtag request is not cleared when the search runs here, so every
-                    // page that is created later also runs the same query.
+                    // A link or hashtag request is cleared once all four pages have run it
+                    // (linkSearchCount below).
                     if(hasFromLinkRequest || hasHashtagRequest || pendingEventsQuery)
                     {
                         ((SearchEventsFragment)fragment).search(query);
@@ -1456,6 +1471,7 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
 
                     if(shouldFollowHashtag)
                     {
+                        shouldFollowHashtag = false;
                         followHashtag(query);
                     }
                 }
@@ -1484,9 +1500,17 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
                     }
                 }
 
-                // index only counts searches started during this one callback.
-                if(index == 4)
+                // index only counts searches started during this one callback, so the searches
+                // served for a link or hashtag request are summed across callbacks.
+                if(hasFromLinkRequest || hasHashtagRequest)
                 {
+                    linkSearchCount += index;
+                }
+
+                if(linkSearchCount >= 4)
+                {
+                    linkSearchCount = 0;
+
                     hasFromLinkRequest = false;
 
                     hasHashtagRequest = false;
@@ -1502,6 +1526,8 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
                         ((SearchEventsFragment)fragment).search(query);
 
                         hasTemplatePageRequest = false;
+
+                        linkSearchCount = 0;
 
                         hasFromLinkRequest = false;
 
@@ -1711,6 +1737,8 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             startActivity(intent);
         }
