@@ -74,9 +74,10 @@ public class SplashScreen extends MyFeedsReplyActivity {
 	private Context context;
 	/**
 	 * Keeps beginNavigationOnce from running twice while in the foreground. onPause clears it so a
-	 * later resume can navigate again.
+	 * later resume can navigate again, unless the hashtag-following check is still loading.
 	 */
 	private boolean navigationStarted = false;
+	private boolean hashtagCheckPending = false;
 
 	/**
 	 * Default home route. launchWithExtras resets to this value after every launch.
@@ -392,8 +393,11 @@ public class SplashScreen extends MyFeedsReplyActivity {
 
 	@Override
 	protected void onPause() {
-		// Lets beginNavigationOnce run again after the next resume.
-		navigationStarted = false;
+		// Lets beginNavigationOnce run again after the next resume, unless the hashtag check is
+		// still loading.
+		if (!hashtagCheckPending) {
+			navigationStarted = false;
+		}
 		super.onPause();
 
 	}
@@ -468,7 +472,8 @@ public class SplashScreen extends MyFeedsReplyActivity {
 	}
 
 	/**
-	 * Runs at most once until onPause clears navigationStarted.
+	 * Runs at most once until onPause clears navigationStarted, which it leaves set while the
+	 * hashtag check loads.
 	 */
 	private void beginNavigationOnce() {
 		if (navigationStarted) return;
@@ -502,8 +507,9 @@ public class SplashScreen extends MyFeedsReplyActivity {
 
 	/**
 	 * Picks the target activity from installPage. Ids for the app* pages other than the hashtag
-	 * ones are decrypted first. Numeric ids are parsed, so an id that does not decrypt to a number
-	 * throws NumberFormatException. Unknown pages and the default go to MyPostActivity.
+	 * ones are decrypted first. Numeric ids are parsed; an appuser or appuserfollow id that does
+	 * not decrypt to a number goes to MyPostActivity, elsewhere such an id throws
+	 * NumberFormatException. Unknown pages and the default go to MyPostActivity.
 	 */
 	void handleDeepLink(JsonObject referrerSettings) {
 
@@ -519,11 +525,19 @@ public class SplashScreen extends MyFeedsReplyActivity {
 
 			if ("appuser".equals(installPage)) {
 
-				int appUserId = Integer.parseInt(AesCipher.decrypt(installPageId));
+				int appUserId = 0;
+				boolean validUserId = true;
+				try {
+					appUserId = Integer.parseInt(AesCipher.decrypt(installPageId));
+				} catch (NumberFormatException e) {
+					validUserId = false;
+				}
 
 				// Comparing against the current user needs userPrefix to be a numeric string. Your
 				// own id opens ProfileActivity.
-				if (appUserId != Integer.parseInt(AppUtils.userPrefix)) {
+				if (!validUserId) {
+					intent = new Intent(getApplicationContext(), MyPostActivity.class);
+				} else if (appUserId != Integer.parseInt(AppUtils.userPrefix)) {
 					intent = new Intent(getApplicationContext(), AnotherUserProfileViewActivity.class);
 					intent.putExtra("pId", appUserId);
 					intent.putExtra("FROM_LINK", true);
@@ -531,9 +545,17 @@ public class SplashScreen extends MyFeedsReplyActivity {
 					intent = new Intent(getApplicationContext(), ProfileActivity.class);
 				}
 			} else if ("appuserfollow".equals(installPage)) {
-				int pId = Integer.parseInt(AesCipher.decrypt(installPageId));
+				int pId = 0;
+				boolean validUserId = true;
+				try {
+					pId = Integer.parseInt(AesCipher.decrypt(installPageId));
+				} catch (NumberFormatException e) {
+					validUserId = false;
+				}
 
-				if (pId != Integer.parseInt(AppUtils.userPrefix)) {
+				if (!validUserId) {
+					intent = new Intent(getApplicationContext(), MyPostActivity.class);
+				} else if (pId != Integer.parseInt(AppUtils.userPrefix)) {
 					intent = new Intent(getApplicationContext(), MyPostActivity.class);
 					intent.putExtra("pId", pId);
 					intent.putExtra("FROM_LINK", true);
@@ -747,12 +769,14 @@ public class SplashScreen extends MyFeedsReplyActivity {
 
 			@Override
 			public void onError() {
+				hashtagCheckPending = false;
 				openOnboarding(intent);
 
 			}
 
 			@Override
 			public void onDataLoaded(Object result) {
+				hashtagCheckPending = false;
 				if (result != null) {
 					HashtagUserFollowingHolder hashtagUserFollowingHolder = (HashtagUserFollowingHolder) result;
 					if (hashtagUserFollowingHolder == null || hashtagUserFollowingHolder.getThC() == null
@@ -769,6 +793,7 @@ public class SplashScreen extends MyFeedsReplyActivity {
 			}
 		}
 		IxnoRixClient mainContentTemplateApi = new UserThumbLoader(TAG);
+		hashtagCheckPending = true;
 		mainContentTemplateApi.loadFollowingHashtags(0);
 	}
 
