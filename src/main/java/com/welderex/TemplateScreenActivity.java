@@ -122,9 +122,8 @@ public class TemplateScreenActivity extends MyFeedsReplyActivity {
 		headerIcon = (SimpleDraweeView) findViewById(R.id.sdrawee_header_icon);
 		TextView headerMessageView = (TextView) findViewById(R.id.tv_header_message);
 
-		// Extras are read only on a fresh start. After recreation eventName keeps its initial
-		// value, the static AppUtils.appTag set below on the earlier start.
-		if (savedInstanceState == null) {
+		// Extras are read on every start, including recreation, since the intent is kept.
+		if (getIntent() != null) {
 			Bundle extras = getIntent().getExtras();
 			if (extras != null) {
 
@@ -153,11 +152,11 @@ public class TemplateScreenActivity extends MyFeedsReplyActivity {
 		allEvents = new ArrayList<EventsDataDTO>();
 		videoEvents = new ArrayList<EventsDataDTO>();
 		imageEvents = new ArrayList<EventsDataDTO>();
-		// The event name and user prefix go into the query unescaped. Only '#' is replaced below.
+		// The event name is escaped for the query; the user prefix goes in unescaped.
 		requestUrl = "https://api.example/api/eventApi/geteventsdata?client=android&sKey="
-				+ eventName + "&uId=" + AppUtils.userPrefix;
+				+ Uri.encode(eventName) + "&uId=" + AppUtils.userPrefix;
 
-		// '#' in the event name would otherwise start a URL fragment
+		// Uri.encode already escapes '#' in the event name; this only catches a '#' in the user prefix
 		encodedUrl = requestUrl.replaceAll("#", "%23");
 
 		loadEvents(encodedUrl);
@@ -585,6 +584,8 @@ public class TemplateScreenActivity extends MyFeedsReplyActivity {
 							// down one position.
 							int index = items.indexOf(template);
 							items.remove(template);
+							imageEvents.remove(template);
+							videoEvents.remove(template);
 							notifyItemRemoved(index);
 						} else {
 							Toast.makeText(context, "" + response.getMsg(),
