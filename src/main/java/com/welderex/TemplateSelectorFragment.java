@@ -253,6 +253,7 @@ public class TemplateSelectorFragment extends TimerFragment {
                 @Override
                 public void onDataLoaded(Object o) {
                     progressDialog.dismiss();
+                    if (!isAdded()) return;
                     EventsDTO eventsDTO = (EventsDTO) o;
                     // A null or empty response leaves the saved cache untouched, so the previous
                     // list is still shown on the next load.
@@ -288,6 +289,7 @@ public class TemplateSelectorFragment extends TimerFragment {
                     // Hides the list even when templates from the cache were already displayed.
                     templateRecyclerView.setVisibility(View.GONE);
                     progressDialog.dismiss();
+                    if (!isAdded()) return;
                     setNoDataMessage(true,
                             getResources().getString(R.string.failed_to_retreive_template_data));
                 }
@@ -330,7 +332,8 @@ public class TemplateSelectorFragment extends TimerFragment {
         if (eventDataId != 0) {
             if (isForTextToContent) {
                 listener.onTemplateSelectedWithText(
-                        eventDataId, templateAdapter.getSelectedDto(), textTypeAdapter.getSelectedType());
+                        eventDataId, templateAdapter.getSelectedDto(),
+                        hasActiveContentFilter() ? textTypeAdapter.getSelectedType() : "");
             } else {
                 listener.onTemplateSelected(
                         eventDataId, templateAdapter.getSelectedDto());
