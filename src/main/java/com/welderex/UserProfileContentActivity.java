@@ -58,7 +58,8 @@ public class UserProfileContentActivity extends MyFeedsReplyActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_user_profile_content);
 
-		// Replaces the window's attributes with a translucent window of fixed 1024 by 256 size.
+		// Replaces the window's attributes: full size, translucent, flags 256
+		// (FLAG_LAYOUT_IN_SCREEN); the type 1024 is reset to an application window when it is added.
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 				1024,
 				256,
