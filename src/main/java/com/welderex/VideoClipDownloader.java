@@ -24,7 +24,7 @@ import java.util.UUID;
 
 /**
  * Downloads a clip and its related clips, then merges them into one mp4. The state is held in
- * static fields, and each startDownloads call resets it for every caller.
+ * static fields, and each run resets it when its background task starts; runs execute one at a time.
  */
 public class VideoClipDownloader {
 
@@ -156,20 +156,21 @@ public class VideoClipDownloader {
     private static void startDownloads(List<ThumbnailItem> clips_, final VideoMergeListener listener, final Context context) {
         // onStart runs on the caller's thread; all downloads then run on one background task.
         listener.onStart();
-        clipPaths = new ArrayList<>();
-        clips = new ArrayList<>();
-        clips.addAll(clips_);
+        final List<ThumbnailItem> sorted = new ArrayList<>();
+        sorted.addAll(clips_);
         // Ascending eid, so the merged video follows eid order.
-        Collections.sort(clips, new Comparator<ThumbnailItem>() {
+        Collections.sort(sorted, new Comparator<ThumbnailItem>() {
             @Override
             public int compare(ThumbnailItem first, ThumbnailItem second) {
                 return first.getEid() - second.getEid();
             }
         });
-        currentIndex = 0;
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
+                clipPaths = new ArrayList<>();
+                clips = sorted;
+                currentIndex = 0;
                 downloadClipAt(currentIndex, listener, context);
                 return null;
             }
