@@ -80,8 +80,7 @@ public class VideoThumbnailSelectorActivity extends MyFeedsReplyActivity {
         retriever = new MediaMetadataRetriever();
         // The retriever reads through the file descriptor. Open or source errors are only logged,
         // and onCreate carries on.
-        try {
-            FileInputStream inputStream = new FileInputStream(videoPath);
+        try (FileInputStream inputStream = new FileInputStream(videoPath)) {
             retriever.setDataSource(inputStream.getFD());
         } catch (FileNotFoundException ex) {
             AppLog.debugWithThrowable("ERROR", "FileNotFoundException", ex);
@@ -173,7 +172,10 @@ public class VideoThumbnailSelectorActivity extends MyFeedsReplyActivity {
      * thumb.
      */
     private void showFrameAt(final int progress) {
-        Bitmap bitmap = retriever.getFrameAtTime(progress * 1000);
+        Bitmap bitmap = retriever.getFrameAtTime(progress * 1000L);
+        if (bitmap == null) {
+            return;
+        }
         coverImageView.setImageBitmap(bitmap);
         BitmapDrawable drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(centerCropSquare(bitmap), thumbSize, thumbSize, true));
         seekBar.setThumb(drawable);
@@ -199,7 +201,7 @@ public class VideoThumbnailSelectorActivity extends MyFeedsReplyActivity {
         String time = null;
         if (!TextUtils.isEmpty(videoPath) && retriever != null) {
             time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            return Integer.parseInt(time);
+            return time != null ? Integer.parseInt(time) : 0;
         } else {
             return 0;
         }
@@ -220,6 +222,18 @@ public class VideoThumbnailSelectorActivity extends MyFeedsReplyActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        synchronized (retriever) {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                AppLog.debugWithThrowable("ERROR", "IOException", e);
+            }
+        }
+    }
+
+    @Override
     public void onClick(View view) {
         super.onClick(view);
 
@@ -229,8 +243,8 @@ public class VideoThumbnailSelectorActivity extends MyFeedsReplyActivity {
                 finish();
                 break;
             case R.id.btn_ok:
-                Bitmap selectedBitmap = thumbnailAdapter.getSelectedBitmap();
-                // Saves only when a thumbnail is selected and both the screenshot path and the
+                Bitmap selectedBitmap = coverImageView.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) coverImageView.getDrawable()).getBitmap() : null;
+                // Saves only when the cover view shows a frame and both the screenshot path and the
                 // bundle arrived. The file name is the last path segment ("a/b/shot.jpg" gives
                 // "shot.jpg"), written as WEBP at quality 50 under "TEMP". The activity is not
                 // finished here.
@@ -247,7 +261,7 @@ public class VideoThumbnailSelectorActivity extends MyFeedsReplyActivity {
     }
 
     /**
-     * selectedPosition starts at 0, so the first frame counts as chosen as soon as frames load.
+     * selectedPosition starts at 0, so the first frame is highlighted as soon as frames load.
      */
     private class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.ThumbnailViewHolder> {
         private List<Bitmap> bitmaps = null;
@@ -338,7 +352,13 @@ public class VideoThumbnailSelectorActivity extends MyFeedsReplyActivity {
             long interval = 0;
             while (interval < activity.duration) {
                 // Value convert from milli to micro
-                Bitmap bitmap = activity.retriever.getFrameAtTime(interval * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                Bitmap bitmap;
+                synchronized (activity.retriever) {
+                    if (activity.isDestroyed()) {
+                        break;
+                    }
+                    bitmap = activity.retriever.getFrameAtTime(interval * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                }
                 if (bitmap != null) {
                     activity.frames.add(bitmap);
                 } else {
