@@ -28,18 +28,19 @@ public abstract class NotificationBase extends PagedRequestBase{
 
 			@Override
 			public void onResponse(NotificationEntity response) {					
+				hideLoading();
 				onDataLoaded(response);
 			}			
 		}, new Response.ErrorListener() {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				hideLoading();
 				onError();
 			}			
 		}, false);
 		
 		Application.addRequestWithTag(seenReq, requestTag);
-		hideLoading();
 	}
 	
 	public void loadNotifications(final int loadMode)
@@ -54,6 +55,7 @@ public abstract class NotificationBase extends PagedRequestBase{
 
 			@Override
 			public void onResponse(UserNotificationContainer response) {
+				hideLoading();
 				onDataLoaded(response);
 			}
 			
@@ -61,12 +63,12 @@ public abstract class NotificationBase extends PagedRequestBase{
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				hideLoading();
 				onError();
 			}
 		}, false);
 
 		Application.addRequestWithTag(req, requestTag);
-		hideLoading();
 	}
 	
 	public void loadFollowerNotifications(final int loadMode)
@@ -81,6 +83,7 @@ public abstract class NotificationBase extends PagedRequestBase{
 
 			@Override
 			public void onResponse(FollowerUserNotificationContainer response) {
+				hideLoading();
 				onDataLoaded(response);
 			}
 			
@@ -88,12 +91,12 @@ public abstract class NotificationBase extends PagedRequestBase{
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				hideLoading();
 				onError();
 			}
 		}, false);
 
 		Application.addRequestWithTag(req, requestTag);
-		hideLoading();
 	}
 	
 	public void loadPendingNotifications()
