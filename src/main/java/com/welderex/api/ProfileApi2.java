@@ -31,6 +31,15 @@ public abstract class ProfileApi2 extends PagedRequestBase {
 		this.pageSize = pageSize;
 	}
 
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+			return String.valueOf(value);
+		}
+	}
+
 	public void loadFollowersFollowing(final int loadMode, String uID,
 			String tag, boolean forHashTag, boolean isToGetFollowing)
 	{
@@ -39,7 +48,7 @@ public abstract class ProfileApi2 extends PagedRequestBase {
 		String url = "https://app.example/api/profileapi/getFollowersFollowingUserList?"+"client=android";
 
 		url += "&uId=" + uID;
-		url += "&tag=" + tag;
+		url += "&tag=" + encodeParam(tag);
 		url += "&sId=" + startId;
 		url += "&inc=" + pageSize;
 		url += "&forHashtag=" + forHashTag;
@@ -345,7 +354,7 @@ public abstract class ProfileApi2 extends PagedRequestBase {
 	{
 		showLoading();
 		
-		String url = "https://app.example/api/profileapi/updatevideopath?client=Android&uId=" + AppUtils.userPrefix + "&videoPath=" + videourl;
+		String url = "https://app.example/api/profileapi/updatevideopath?client=Android&uId=" + AppUtils.userPrefix + "&videoPath=" + encodeParam(videourl);
 		
 		GsonRequest<ApiResponse> seenReq = new GsonRequest<ApiResponse>(url, ApiResponse.class, null, new Response.Listener<ApiResponse>() {
 
