@@ -233,17 +233,12 @@ public class AutoBatchPostingAlarmSetter extends BroadcastReceiver {
                                 int offset = j * interval;
 
                                 /**
-                                 * On every full hour of offset, move to the next hour
+                                 * Move the timing's hour ahead by the full hours in the offset
                                  * and wrap past 23 back to 0 (12AM).
                                  */
 
                                 if (offset > 0) {
-                                    if (offset % 60 == 0) {
-                                        hour++;
-                                        if (hour > 23) {
-                                            hour = 0;
-                                        }
-                                    }
+                                    hour = (hoursArray[i] + offset / 60) % 24;
                                 }
 
                                 /**
