@@ -40,12 +40,11 @@ public class AutoBatchPostingIntentService extends IntentService {
     }
 
     /**
-     * The request object is created once per service instance and reused on later calls.
+     * A new request object is made per call, so its callback keeps this call's values.
      */
     private void requestUser(String topic, int accountId, long eventId,
                              @Nullable String replacementHashtags,
                              @Nullable String selectedLanguage) {
-        if (userRequest == null) {
             userRequest = new ProfileApi2(TAG) {
                 @Override
                 public void onDataLoaded(Object o) {
@@ -71,7 +70,6 @@ public class AutoBatchPostingIntentService extends IntentService {
 
                 }
             };
-        }
 
         userRequest.loadUserInfo(Integer.toString(accountId));
     }
@@ -113,7 +111,6 @@ public class AutoBatchPostingIntentService extends IntentService {
                                         @Nullable String replacementHashtags,
                                         @Nullable String selectedLanguage) {
 
-        if (profileRequest == null) {
             profileRequest = new EventApi(TAG) {
                 @Override
                 public void onError() {
@@ -143,7 +140,6 @@ public class AutoBatchPostingIntentService extends IntentService {
                 protected void hideLoading() {
                 }
             };
-        }
         profileRequest.getEventData(eventId);
     }
 
