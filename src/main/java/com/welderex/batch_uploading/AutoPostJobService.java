@@ -67,6 +67,7 @@ public class AutoPostJobService extends JobService {
             if (intent != null) {
                 if (!TextUtils.isEmpty(intent.getAction())) {
                     // Any broadcast with a non-empty action matching this filter ends the job.
+                    AutoPostJobService.this.unregisterReceiver();
                     jobFinished(jobParams, needsReschedule);
                 }
             }
