@@ -112,7 +112,7 @@ public class BatchActivity extends MyFeedsReplyActivity {
     /**
      * Static, so every instance of this activity shares one position, and it outlives the instance
      * within the process. It indexes both postItems and feeds. readIntentExtras resets it to 0
-     * only when the intent carries extras.
+     * when the intent carries extras, and startBatch resets it for each batch.
      */
     private static int currentIndex = 0;
 
@@ -173,7 +173,7 @@ public class BatchActivity extends MyFeedsReplyActivity {
                             int nextParent = nextFeed.getFlags();
 
                             if (parentIds.indexOfKey(nextParent) < 0) {
-                                if (feeds.get(currentIndex).getFlags() != 0) {
+                                if (pendingFeed != null) {
                                     uploadConcatenatedVideo();
                                 }
                                 pendingFeed = null; // reset after upload
@@ -537,12 +537,14 @@ public class BatchActivity extends MyFeedsReplyActivity {
             // Adds a line to the file
             FileOutputStream fos = new FileOutputStream(testFile, true);
             OutputStreamWriter osw = new OutputStreamWriter(fos);
-            // Writes the string to the file
-            osw.write(System.lineSeparator());
-            osw.append(vidProduction);
-            osw.append(System.lineSeparator());
-
-            osw.close();
+            try {
+                // Writes the string to the file
+                osw.write(System.lineSeparator());
+                osw.append(vidProduction);
+                osw.append(System.lineSeparator());
+            } finally {
+                osw.close();
+            }
         } catch (IOException e) {
             // Unable to create or write the file.
             AppLog.debug("Exception", "File write failed: " + e.toString());
@@ -572,8 +574,8 @@ public class BatchActivity extends MyFeedsReplyActivity {
 
     /**
      * Three chained calls: a token, then the collection ids for the topic, then one stream request
-     * per id. A failed token step stops silently. Later failures disable the button, show a toast
-     * and, on alarm runs, exit.
+     * per id. A failed token step stops silently, or exits on alarm runs. Later failures disable
+     * the button, show a toast and, on alarm runs, exit.
      */
     private void loadFeeds(String topic) {
         //start fetching token
@@ -590,6 +592,9 @@ public class BatchActivity extends MyFeedsReplyActivity {
             @Override
             public void onError() {
                 //token error
+                if (alarmBasedAutoPosting) {
+                    exitAppDelayed();
+                }
             }
 
             @Override
@@ -655,10 +660,13 @@ public class BatchActivity extends MyFeedsReplyActivity {
 
                                     AppLog.verbose("asdasd", "cling " + alarmBasedAutoPosting);
 
+                                    if (receiverRegistered) return;
+
                                     // load stream complete now, feed in the data.
                                     List<ProfileState> profiles = (List<ProfileState>) what;
                                     if (profiles != null && profiles.size() > 0) {
-                                        // Each stream reply appends to postItems and feeds in the
+                                        // Each stream reply that arrives while no batch is running
+                                        // appends to postItems and feeds in the
                                         // same order, keeping them parallel, and rebuilds the
                                         // adapter over postItems.
                                         for (int position = 0; position < profiles.size(); position++) {
@@ -762,6 +770,8 @@ public class BatchActivity extends MyFeedsReplyActivity {
                     };
 
                     getFeedsRequest.loadFeedlyCollectionIds(token, topic);
+                } else if (alarmBasedAutoPosting) {
+                    exitAppDelayed();
                 }
             }
         };
@@ -949,6 +959,7 @@ public class BatchActivity extends MyFeedsReplyActivity {
             receiverRegistered = true;
         }
 
+        currentIndex = 0;
         clearParentIds();
         verifyAccount();
 
@@ -1017,6 +1028,9 @@ public class BatchActivity extends MyFeedsReplyActivity {
             int count = 0;
             if (list != null) {
                 count = list.size();
+                for (PostItem item : list) {
+                    if (item.isSelected()) selectedCount++;
+                }
             }
         }
 
@@ -1098,7 +1112,7 @@ public class BatchActivity extends MyFeedsReplyActivity {
             SpannableStringBuilder strBuilder = new SpannableStringBuilder(source);
             StyleSpan styledSpan = new StyleSpan(Typeface.BOLD);
             strBuilder.setSpan(styledSpan, source.indexOf(sourceTitle), sourceTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            holder.sourceView.setText(strBuilder.toString());
+            holder.sourceView.setText(strBuilder);
 
             // Show upload progress
             holder.progressBar.setProgress(item.getProgress());
@@ -1236,6 +1250,11 @@ public class BatchActivity extends MyFeedsReplyActivity {
 
     @Override
     protected void onDestroy() {
+        if (receiverRegistered) {
+            LocalBroadcastManager.getInstance(this)
+                    .unregisterReceiver(this.sentReceiver);
+            receiverRegistered = false;
+        }
         super.onDestroy();
     }
 
