@@ -358,6 +358,9 @@ public class BatchContentUploaderActivity extends MyFeedsReplyActivity {
             throw new RuntimeException(e);
         }
 
+        if( manualPosts == null ) {
+            return;
+        }
         for( ManualPost post : manualPosts ) {
             Button btnOneTopic = new Button(this);
             btnOneTopic.setText(post.topic + " batch posting");
@@ -386,7 +389,7 @@ public class BatchContentUploaderActivity extends MyFeedsReplyActivity {
 
     /**
      * The dialog is created and shown only once and cannot be cancelled. It is dismissed by
-     * uploadTask.onDataLoaded or profileTask.onError.
+     * uploadTask.onDataLoaded, profileTask.onError or a session fetch that yields no token.
      */
     private void fetchSession() {
 
@@ -408,13 +411,16 @@ public class BatchContentUploaderActivity extends MyFeedsReplyActivity {
                         // uploadTask is created only in showLoading of this client; this line
                         // needs that to have run.
                         uploadTask.loadFeedlyLabels(feedlyToken);
+                        return;
                     }
                 }
+                loadingDialog.dismiss();
             }
 
             @Override
             public void onError() {
 
+                loadingDialog.dismiss();
             }
 
             @Override
@@ -605,7 +611,7 @@ public class BatchContentUploaderActivity extends MyFeedsReplyActivity {
 
                     // The spinner is built only after every id has produced a non-null user. A
                     // null result or an error leaves it unbuilt.
-                    if(users.size() == userIds.length) {
+                    if(users != null && users.size() == userIds.length) {
 
                         // Uses the field, which is the same spinner passed in from
                         // loadAccountSpinner.
@@ -782,6 +788,7 @@ public class BatchContentUploaderActivity extends MyFeedsReplyActivity {
         switch (v.getId()) {
 
             case R.id.btn_start_upload:
+                manualPostPending = false;
                 onUploadRequested();
                 break;
             case R.id.btn_back:
@@ -828,8 +835,7 @@ public class BatchContentUploaderActivity extends MyFeedsReplyActivity {
                 if( permissionDialog != null ) {
                     permissionDialog.dismiss();
                 }
-                // Copy before clearing. hasAllPermissions appends on every failed check, and only
-                // this button clears the lists.
+                // Copy before clearing. hasAllPermissions rebuilds the lists on every check.
                 String[] params = permissionsNeeded.toArray(new String[permissionsNeeded.size()]);
                 permissionsNeeded.clear();
                 permissionLabels.clear();
@@ -873,6 +879,8 @@ public class BatchContentUploaderActivity extends MyFeedsReplyActivity {
         if (Build.VERSION.SDK_INT >= 23) {
 
             boolean permissionsGranted = true;
+            permissionsNeeded.clear();
+            permissionLabels.clear();
             int hasCameraPermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA);
             int hasAudioPermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO);
             int hasStoragePermissionRead = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -907,10 +915,14 @@ public class BatchContentUploaderActivity extends MyFeedsReplyActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Only the first result is checked; other permissions in the same request may still be
-        // denied.
-        if( grantResults.length > 0
-                && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
+        // Every permission in the request must be granted.
+        boolean allGranted = grantResults.length > 0;
+        for( int result : grantResults ) {
+            if( result != PackageManager.PERMISSION_GRANTED ) {
+                allGranted = false;
+            }
+        }
+        if( allGranted ) {
 
             if( requestCode == permissionRequestCode ) {
 
