@@ -261,7 +261,7 @@ public class Camera1Thread extends CameraThread {
                         setZoomLevel(zoomLevel);
                     } catch (Exception e) {
                     }
-                    if (target == zoomLevel) {
+                    if (increase2 ? zoomLevel < target : zoomLevel > target) {
                         smoothZoomHandler.postDelayed(this, 5);
                     }
                 }
@@ -412,7 +412,9 @@ public class Camera1Thread extends CameraThread {
     public CameraHandler getHandler2() {
         synchronized (lock) {
             try {
-                lock.wait();
+                while (!ready) {
+                    lock.wait();
+                }
             } catch (final InterruptedException e) {
             }
         }
@@ -451,8 +453,8 @@ public class Camera1Thread extends CameraThread {
     }
 
     /**
-     * Loops every 5 ms on the main looper until stopSmoothZoom clears zoomStepHandler. Any earlier
-     * loop is cancelled before the new one starts.
+     * Steps every 5 ms on the main looper until the target level is reached or stopSmoothZoom
+     * clears zoomStepHandler. Any earlier loop is cancelled before the new one starts.
      */
     @Override
     public void smoothZoom(final int toZoom) {
@@ -468,8 +470,11 @@ public class Camera1Thread extends CameraThread {
             @Override
             public void run() {
                 int currentLevel = getZoomLevel();
+                if (currentLevel == targetLevel) {
+                    return;
+                }
 
-                boolean increase = (currentLevel < targetLevel) && (currentLevel <= 0);
+                boolean increase = (currentLevel < targetLevel);
                 if (increase) {
                     zoomLevel++;
                 } else {
@@ -479,8 +484,9 @@ public class Camera1Thread extends CameraThread {
                     setZoomLevel(zoomLevel);
                 } catch (Exception e) {
                 }
-                if (zoomStepHandler != null) {
-                    zoomStepHandler.postDelayed(this, 5);
+                Handler handler = zoomStepHandler;
+                if (handler != null) {
+                    handler.postDelayed(this, 5);
                 }
             }
 
@@ -714,7 +720,7 @@ public class Camera1Thread extends CameraThread {
                 camera.setParameters(params);
             }
             if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
-                params.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
+                params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                 camera.setParameters(params);
                 camera.autoFocus(null);
                 // start the autofocus operation
