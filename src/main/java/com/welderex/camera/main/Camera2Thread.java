@@ -106,9 +106,9 @@ public class Camera2Thread extends CameraThread {
 
                 // prefer the highest upper bound, then the widest span
                 boolean better;
-                // A range replaces the current best only if neither its upper bound nor its span
-                // is smaller. On a tie in both, the later range wins.
-                if (best != null && (upper < best.getUpper() || upper - lower < best.getUpper() - best.getLower())) {
+                // A range replaces the current best only if its upper bound is higher, or equal
+                // with a span that is not smaller. On a tie in both, the later range wins.
+                if (best != null && (upper < best.getUpper() || (upper == best.getUpper() && upper - lower < best.getUpper() - best.getLower()))) {
                     better = false;
                 } else {
                     better = true;
@@ -334,20 +334,25 @@ public class Camera2Thread extends CameraThread {
     }
 
     /**
-     * Every outcome releases cameraLock, which openCamera took before calling openCamera. Without
-     * the release, closeCamera's acquire would block.
+     * Each open attempt releases cameraLock once, which openCamera took before calling openCamera;
+     * a disconnect or error after onOpened does not release it again. Without the release,
+     * closeCamera's acquire would block.
      */
     private final CameraDevice.StateCallback deviceCallback = new CameraDevice.StateCallback() {
         @Override
         public void onDisconnected(CameraDevice device) {
-            Camera2Thread.this.cameraLock.release();
+            if (Camera2Thread.this.cameraDevice != device) {
+                Camera2Thread.this.cameraLock.release();
+            }
             device.close();
             Camera2Thread.this.cameraDevice = null;
         }
 
         @Override
         public void onError(CameraDevice device, int error) {
-            cameraLock.release();
+            if (Camera2Thread.this.cameraDevice != device) {
+                cameraLock.release();
+            }
             device.close();
             Camera2Thread.this.cameraDevice = null;
         }
@@ -477,7 +482,8 @@ public class Camera2Thread extends CameraThread {
 
     /**
      * paramsObj[0] must be the camera id String. The lock taken here is released by
-     * deviceCallback. A timeout throws out of the message handler. setRecordSize is posted even
+     * deviceCallback, or here if openCamera throws. A timeout throws out of the message handler.
+     * setRecordSize is posted even
      * when opening fails, with whatever preview size was set.
      */
     @Override
@@ -498,7 +504,12 @@ public class Camera2Thread extends CameraThread {
                 // reached before the failure.
                 setupPreview(characteristics);
             }catch (Exception e){}
-            cameraManager.openCamera(cameraId,deviceCallback,view.cameraController);
+            try {
+                cameraManager.openCamera(cameraId,deviceCallback,view.cameraController);
+            } catch (CameraAccessException e) {
+                cameraLock.release();
+                throw e;
+            }
         } catch (CameraAccessException e){
             e.printStackTrace();
         } catch (InterruptedException e) {
@@ -508,8 +519,8 @@ public class Camera2Thread extends CameraThread {
     }
 
     /**
-     * Cancels and turns off autofocus with one capture, then repeats a request with the focus rect
-     * for both AF and AE at weight 500 (of 1000), continuous-video AF and an AF start trigger.
+     * Cancels and turns off autofocus with one capture, then sends one AF start trigger and repeats
+     * a request with the focus rect for both AF and AE at weight 500 (of 1000) and continuous-video AF.
      * Regions are in active-array coordinates.
      */
     @Override
@@ -535,6 +546,8 @@ public class Camera2Thread extends CameraThread {
             captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO);
             captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
             captureRequestBuilder.setTag("FOCUS_TAG");
+            captureSession.capture(captureRequestBuilder.build(), null, viewRef.get().getHandler());
+            captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
             captureSession.setRepeatingRequest(captureRequestBuilder.build(), null, viewRef.get().getHandler());
         } catch (Exception e) {
             e.printStackTrace();
@@ -568,8 +581,8 @@ public class Camera2Thread extends CameraThread {
     }
 
     /**
-     * Cancels any pending run, then polls on the main looper every 5 ms, reposting itself until
-     * stopSmoothZoom removes the callbacks.
+     * Cancels any pending run, then steps on the main looper every 5 ms, reposting itself until
+     * the target index is reached or stopSmoothZoom removes the callbacks.
      */
     @Override
     public void smoothZoom(int val) {
@@ -578,18 +591,18 @@ public class Camera2Thread extends CameraThread {
             handler2.removeCallbacksAndMessages(null);
             handler2 = null;
         }
-        handler2 = new Handler(Looper.getMainLooper());
-        handler2.postDelayed(new Runnable() {
+        final Handler handler = new Handler(Looper.getMainLooper());
+        handler2 = handler;
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 int currentIndex = getZoomIndex();
+                if (currentIndex == targetLevel) {
+                    return;
+                }
                 boolean zoomIn;
                 if (currentIndex < targetLevel) {
-                    if (currentIndex <= 0) {
-                        zoomIn = true;
-                    } else {
-                        zoomIn = false;
-                    }
+                    zoomIn = true;
                 } else {
                     zoomIn = false;
                 }
@@ -602,7 +615,9 @@ public class Camera2Thread extends CameraThread {
                 try {
                     applyZoom(zoomStep);
                 }catch (Exception e){}
-                handler2.postDelayed(this, 5L);
+                if (handler2 == handler) {
+                    handler.postDelayed(this, 5L);
+                }
             }
         }, 1L);
     }
