@@ -88,6 +88,8 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
 		// here would stack a second one.
 		if (savedInstanceState == null) {
 			addCameraFragment(totalWidth, totalHeight);
+		} else {
+			cameraFragment = (CameraFragment) getFragmentManager().findFragmentById(R.id.container_camera);
 		}
 
 	}
@@ -167,7 +169,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
 	public void onPrepared(MediaPlayer mp) {
 		// getDuration is in milliseconds, so multiplying by 1000 gives microseconds, e.g. 12,000
 		// ms becomes 12,000,000.
-		MAX_DURATION_US = mp.getDuration() * 1000;
+		MAX_DURATION_US = mp.getDuration() * 1000L;
 		remainingDurationUs = MAX_DURATION_US;
 	}
 
@@ -186,7 +188,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
 			activityRef.get().startRecording();
 			cameraFragment.startCapture();
 			return true;
-		} else if (e.getAction() == MotionEvent.ACTION_UP) {
+		} else if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) {
 			activityRef.get().stopCountdown();
 			cameraFragment.stopCapture();
 		}
@@ -213,7 +215,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
 	private void startCountdown() {
 		if (countDownTimer != null)
 			countDownTimer.cancel();
-		countDownTimer = new CountDownTimer(remainingDurationUs, 10) {
+		countDownTimer = new CountDownTimer(remainingDurationUs / 1000, 10) {
 
 			@Override
 			public void onFinish() {
@@ -221,10 +223,10 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
 
 			@Override
 			public void onTick(long millisUntilFinished) {
-				remainingDurationUs = millisUntilFinished;
-				// Example: with a limit of 15,000,000 and 14,990,000 left, this gives 10,000 *
-				// 1000 = 10,000,000.
-				capturedMillis = (MAX_DURATION_US - millisUntilFinished) * 1000;
+				remainingDurationUs = millisUntilFinished * 1000;
+				// Example: with a limit of 15,000,000 and 14,990 ms left, this gives 15,000,000 -
+				// 14,990,000 = 10,000.
+				capturedMillis = MAX_DURATION_US - remainingDurationUs;
 
 				updateProgress();
 			}
