@@ -117,7 +117,7 @@ public final class CameraGLView extends GLSurfaceView {
 				// The exception is caught so a failing step does not end the loop.
 				try {
 					AppLog.verbose("ZOOMERROR", "ZERROR = " + zoomCount);
-					renderer.zoomOut();
+					queueEvent(() -> renderer.zoomOut());
 				} catch (Exception e) {
 					AppLog.verbose("ZOOMERROR", "ZERROR");
 					e.printStackTrace();
@@ -193,7 +193,7 @@ public final class CameraGLView extends GLSurfaceView {
 		// Without this reset the elapsed time and step count carry over from the previous hold.
 		if (isRotated) {
 			holdElapsedMillis = 1;
-			renderer.resetScale();
+			queueEvent(() -> renderer.resetScale());
 			zoomCount = 0;
 		}
 
@@ -206,7 +206,7 @@ public final class CameraGLView extends GLSurfaceView {
 					AppLog.verbose("TIMEWEE", "--" + holdElapsedMillis + " < " + ((seconds) * 1000 - holdThresholdMs));
 					if (holdElapsedMillis < ((seconds) * 1000 - holdThresholdMs)) {
 						zoomCount++;
-						renderer.zoomIn();
+						queueEvent(() -> renderer.zoomIn());
 						holdHandler.postDelayed(this, 100);
 						holdElapsedMillis += 100;
 					} else {
@@ -245,11 +245,12 @@ public final class CameraGLView extends GLSurfaceView {
 			videoHeight = width;
 		}
 
-		// When width still exceeds height, width takes the height and height takes the given
+		// When width still exceeds height, width takes the height and height takes the previous
 		// width; for example, rotation 0 with 1920×1080 becomes 1080×1920.
 		if (videoWidth > videoHeight) {
+			final int previousWidth = videoWidth;
 			videoWidth = videoHeight;
-			videoHeight = width;
+			videoHeight = previousWidth;
 		}
 
 		// GL calls must run on the GL thread, so the viewport update is queued there.
@@ -453,8 +454,8 @@ public final class CameraGLView extends GLSurfaceView {
 		}
 		cameraController = null;
 		surfaceReady = false;
-		renderer.releaseResources();
 		super.surfaceDestroyed(holder);
+		renderer.releaseResources();
 	}
 
 	private static final class CameraSurfaceRenderer implements Renderer, SurfaceTexture.OnFrameAvailableListener {
