@@ -47,7 +47,9 @@ public abstract class CameraThread extends Thread {
 	public CameraHandler getHandler2() {
 		synchronized (lock) {
 			try {
-				lock.wait();
+				while (!ready) {
+					lock.wait();
+				}
 			} catch (final InterruptedException e) {
 			}
 		}
