@@ -69,12 +69,11 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
     private Context appContext;
     private FragmentActivity activity;
     /**
-     * These are static, so every instance shares them and the latest newInstance call wins. They
-     * are not stored in the arguments, so a fragment the system recreates sees whatever values
-     * they hold at that moment.
+     * Each instance holds its own ids. They are also stored in the arguments, so a fragment the
+     * system recreates reads them back in onCreate.
      */
-    private static Integer feedId;
-    private static Integer postId;
+    private Integer feedId;
+    private Integer postId;
     private CommentAdapter commentAdapter;
     private RelativeLayout noCommentsLayout;
     private ProgressBar progressBar;
@@ -88,8 +87,16 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
     public static Fragment newInstance(Integer feedId, Integer postId) {
         CommentsFragment commentsFragment = new CommentsFragment();
 
-        CommentsFragment.feedId = feedId;
-        CommentsFragment.postId = postId;
+        commentsFragment.feedId = feedId;
+        commentsFragment.postId = postId;
+        Bundle args = new Bundle();
+        if(feedId != null) {
+            args.putInt("feedId", feedId);
+        }
+        if(postId != null) {
+            args.putInt("postId", postId);
+        }
+        commentsFragment.setArguments(args);
 
         return commentsFragment;
     }
@@ -209,11 +216,15 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
                 String imageUrl = UrlUtils.buildProfileImageUrl(user.getImgUrl());
 
                 GenericDraweeHierarchy hierarchy = buildHierarchy(holder.profileImage.getContext());
+                final Object rowUser = holder.itemView.getTag();
                 // The image loads asynchronously. The hierarchy and controller are set on the
-                // holder from the callback, not during this bind.
+                // holder from the callback, not during this bind, if the row still shows this user.
                 new MediaUtils(){
                     @Override
                     public void onImageLoaded(boolean success, Uri uri, int requestId) {
+                        if(rowUser != null && !rowUser.equals(holder.itemView.getTag())) {
+                            return;
+                        }
                         DraweeController controller = buildController(holder.profileImage, uri);
                         holder.profileImage.setHierarchy(hierarchy);
                         holder.profileImage.setController(controller);
@@ -257,10 +268,14 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
                 holder.commentDate.setText(timeAgo);
 
 
-                // A cached profile is bound at once. Otherwise it is fetched, then cached and
-                // bound on success. Errors leave the name and picture as they were, and two rows
-                // with the same uncached id each start a fetch.
+                // The name and picture are cleared first. A cached profile is bound at once.
+                // Otherwise it is fetched, then cached, and bound on success if the row still shows
+                // this user. Errors leave the name and picture blank, and two rows with the same
+                // uncached id each start a fetch.
                 final Long userId = comment.getUserId();
+                holder.itemView.setTag(userId);
+                holder.userName.setText("");
+                holder.profileImage.setController(null);
                 if(userId != null) {
                     if(userCache.get(userId.longValue()) != null) {
                         bindUser(userCache.get(userId.longValue()), holder);
@@ -272,7 +287,9 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
 
                                 if(user != null) {
                                     userCache.put(userId.longValue(), user);
-                                    bindUser(user, holder);
+                                    if(userId.equals(holder.itemView.getTag())) {
+                                        bindUser(user, holder);
+                                    }
                                 }
                             }
 
@@ -297,7 +314,7 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
 
                 // The delete button shows only on rows whose user id equals the number parsed from
                 // AppUtils.userPrefix. The listener below is attached either way.
-                if(comment.getUserId().equals(Long.parseLong(AppUtils.userPrefix))) {
+                if(userId != null && userId.equals(Long.parseLong(AppUtils.userPrefix))) {
                     holder.deleteButton.setVisibility(View.VISIBLE);
                 } else {
                     holder.deleteButton.setVisibility(View.GONE);
@@ -323,19 +340,19 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
                                         CommentApi commentApi = new CommentApi(CommentsFragment.logTag) {
                                             @Override
                                             public void onError() {
-                                                AppUtils.showLongToast(CommentsFragment.this.getResources().getString(R.string.failed_to_delete_comment), CommentsFragment.this.activity);
+                                                AppUtils.showLongToast(CommentsFragment.this.appContext.getResources().getString(R.string.failed_to_delete_comment), CommentsFragment.this.activity);
                                             }
 
                                             @Override
                                             public void onDataLoaded(Object response) {
                                                 ApiResponse apiResponse = (ApiResponse) response;
                                                 if (apiResponse != null && apiResponse.getSuccess()) {
-                                                    AppUtils.showLongToast(CommentsFragment.this.getResources().getString(R.string.comment_deleted_successfully), CommentsFragment.this.activity);
+                                                    AppUtils.showLongToast(CommentsFragment.this.appContext.getResources().getString(R.string.comment_deleted_successfully), CommentsFragment.this.activity);
                                                     ((FeedReactionsActivity)CommentsFragment.this.activity).addToCount(-1);
                                                     CommentsFragment.this.loadComments();
 
                                                 } else {
-                                                    AppUtils.showLongToast(CommentsFragment.this.getResources().getString(R.string.failed_to_delete_comment), CommentsFragment.this.activity);
+                                                    AppUtils.showLongToast(CommentsFragment.this.appContext.getResources().getString(R.string.failed_to_delete_comment), CommentsFragment.this.activity);
                                                 }
                                             }
 
@@ -384,7 +401,7 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
      * list and shows the empty state.
      */
     private void loadComments() {
-        if(CommentsFragment.feedId != null) {
+        if(this.feedId != null) {
             CommentApi commentApi = new CommentApi(logTag) {
                 @Override
                 public void onError() {
@@ -403,6 +420,7 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
                     if(holder != null && holder.getComments().size() > 0) {
                         CommentsFragment.this.commentAdapter = new CommentAdapter(holder.getComments());
                         CommentsFragment.this.commentsRecycler.setAdapter(CommentsFragment.this.commentAdapter);
+                        CommentsFragment.this.commentsRecycler.setVisibility(View.VISIBLE);
                     } else {
                         visible = true;
                         if (CommentsFragment.this.commentAdapter != null) {
@@ -423,7 +441,7 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
 
                 }
             };
-            commentApi.loadComments(0, CommentsFragment.feedId.toString());
+            commentApi.loadComments(0, this.feedId.toString());
         }
     }
     private void postComment() {
@@ -438,7 +456,7 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
         CommentApi commentApi = new CommentApi(logTag) {
             @Override
             public void onError() {
-                AppUtils.showLongToast(getResources().getString(R.string.failed_to_post_comment), CommentsFragment.this.activity);
+                AppUtils.showLongToast(appContext.getResources().getString(R.string.failed_to_post_comment), CommentsFragment.this.activity);
             }
 
             @Override
@@ -446,14 +464,14 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
                 ApiResponse apiResponse = (ApiResponse)response;
                 if(apiResponse != null && apiResponse.getSuccess()) {
 
-                    AppUtils.showLongToast(getResources().getString(R.string.comment_posted_successfully), CommentsFragment.this.activity);
+                    AppUtils.showLongToast(appContext.getResources().getString(R.string.comment_posted_successfully), CommentsFragment.this.activity);
                     // On success the input is cleared, the host's count goes up by one and the
                     // list reloads. This cast also requires a FeedReactionsActivity host.
                     commentInput.setText("");
                     ((FeedReactionsActivity)CommentsFragment.this.activity).addToCount(1);
                     CommentsFragment.this.loadComments();
                 } else {
-                    AppUtils.showLongToast(getResources().getString(R.string.failed_to_post_comment), CommentsFragment.this.activity);
+                    AppUtils.showLongToast(appContext.getResources().getString(R.string.failed_to_post_comment), CommentsFragment.this.activity);
                 }
             }
 
@@ -471,7 +489,7 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
         String userComment = org.apache.commons.lang3.StringEscapeUtils.escapeJava(commentInput.getText().toString());
 
         // postId must be non-null here, or toString throws.
-        commentApi.addComment(CommentsFragment.feedId.toString(), CommentsFragment.postId.toString(), userComment);
+        commentApi.addComment(this.feedId.toString(), this.postId.toString(), userComment);
     }
     @Override
     public void onAttach(Context context) {
@@ -490,6 +508,11 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if(args != null) {
+            this.feedId = args.containsKey("feedId") ? Integer.valueOf(args.getInt("feedId")) : null;
+            this.postId = args.containsKey("postId") ? Integer.valueOf(args.getInt("postId")) : null;
+        }
     }
 
     @Override
