@@ -84,6 +84,7 @@ public class ContentFragment extends androidx.fragment.app.Fragment {
     private ShimmerFrameLayout shimmerLayout;
     private Button gotoCreatorButton;
     private boolean networkChanged;
+    private ConnectivityManager.NetworkCallback networkCallback;
     private com.facebook.drawee.controller.ControllerListener<com.facebook.imagepipeline.image.ImageInfo> imageListener = new com.facebook.drawee.controller.ControllerListener<com.facebook.imagepipeline.image.ImageInfo>() {
         @Override
         public void onRelease(String id) {
@@ -342,23 +343,6 @@ public class ContentFragment extends androidx.fragment.app.Fragment {
             }
 
             ThumbnailResponse result = params[0];
-            if (result != null && result.getThumbnailContainer() != null) {
-                // This runs on a pool thread and writes loadedPages and, through cacheContents,
-                // contentList and Application.allThreads. Anything else reading them must allow
-                // for that.
-                activity.loadedPages.put(page, true);
-                if (page == 0) {
-                    // On the first page, if every incoming eid is already cached, the result
-                    // becomes null. onPostExecute then shows the no-feed layout and leaves the
-                    // grid as it is.
-                    boolean subset = activity.isSubsetOfContents(result.getThumbnailContainer());
-                    if (subset) {
-                        result = null;
-                    } else {
-                        activity.cacheContents(result.getThumbnailContainer());
-                    }
-                }
-            }
 
             return result;
         }
@@ -369,12 +353,31 @@ public class ContentFragment extends androidx.fragment.app.Fragment {
             if (activity == null) {
                 return;
             }
+            if (result != null && result.getThumbnailContainer() != null) {
+                // This runs on the UI thread, like the other readers of loadedPages,
+                // contentList and Application.allThreads.
+                activity.loadedPages.put(page, true);
+                if (page == 0) {
+                    // On the first page, if every incoming eid is already cached, the result
+                    // becomes null. The grid is then left as it is, and the no-feed layout is
+                    // shown only if the grid is empty.
+                    boolean subset = activity.isSubsetOfContents(result.getThumbnailContainer());
+                    if (subset) {
+                        result = null;
+                    } else {
+                        activity.cacheContents(result.getThumbnailContainer());
+                    }
+                }
+            }
             activity.progressBar.setVisibility(View.GONE);
-            // With no loader or no result, loading stops and the no-feed layout is shown.
+            // With no loader or no result, loading stops and the no-feed layout is shown if the
+            // grid is empty.
             if (activity.loader == null || result == null) {
                 activity.loadingText.setVisibility(View.GONE);
                 activity.loading = false;
-                activity.setNoFeedVisible(true);
+                if (activity.gridView.getAdapter() == null || activity.gridView.getAdapter().getCount() <= 0) {
+                    activity.setNoFeedVisible(true);
+                }
                 return;
             }
 
@@ -452,6 +455,16 @@ public class ContentFragment extends androidx.fragment.app.Fragment {
     public void onResume(){
         super.onResume();
         removeDeletedContent();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (networkCallback != null) {
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            connectivityManager.unregisterNetworkCallback(networkCallback);
+            networkCallback = null;
+        }
     }
 
     // Adapter used by grid placeholder
@@ -571,7 +584,7 @@ public class ContentFragment extends androidx.fragment.app.Fragment {
                     progressBar.setVisibility(View.GONE);
                     setNoFeedVisible(false);
                     if (data != null) {
-                        // Process the result in the background, then show it in the grid.
+                        // The task caches and shows the result in onPostExecute, on the UI thread.
                         ThumbnailResponse result = (ThumbnailResponse) data;
                         // This passes the static loadMode as it is when the response arrives, not
                         // the mode given to loadPage. The task treats it as the page, so only mode
@@ -820,7 +833,7 @@ public class ContentFragment extends androidx.fragment.app.Fragment {
         builder.addTransportType(0);
         builder.addTransportType(1);
 
-        connectivityManager.registerNetworkCallback(builder.build(), new ConnectivityManager.NetworkCallback() {
+        networkCallback = new ConnectivityManager.NetworkCallback() {
 
             @Override
             public void onAvailable(Network network) {
@@ -858,7 +871,8 @@ public class ContentFragment extends androidx.fragment.app.Fragment {
                 super.onUnavailable();
             }
 
-        });
+        };
+        connectivityManager.registerNetworkCallback(builder.build(), networkCallback);
     }
 
     /**
@@ -876,11 +890,17 @@ public class ContentFragment extends androidx.fragment.app.Fragment {
                     }
                 }
 
-                // The adapter holds its own copy of the items, so it is cleared and refilled from
-                // contentList.
+                // The adapter holds its own copy of the items, so the same item is removed from
+                // it as well.
                 if (contentAdapter != null) {
-                    contentAdapter.clear();
-                    contentAdapter.addItems(contentList);
+                    ArrayList<ThumbnailItem> shown = contentAdapter.getItems();
+                    for (int i = 0; i < shown.size(); i++) {
+                        if (shown.get(i).getEid().intValue() == AppUtils.volumeLevel.intValue()) {
+                            shown.remove(i);
+                            break;
+                        }
+                    }
+                    contentAdapter.notifyDataSetChanged();
                     AppUtils.isPaused = true;
                 }
             }
