@@ -82,6 +82,7 @@ public class LikedContentFragment extends Fragment {
     private LikedContentFragment fragment;
     private LikedGridAdapter contentAdapter;
     private boolean networkChanged;
+    private ConnectivityManager.NetworkCallback networkCallback;
 
     /**
      * The Context argument is not used; the first call caches Application.getDatabase() and later
@@ -319,7 +320,7 @@ public class LikedContentFragment extends Fragment {
         builder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
         builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         connectivityManager.registerNetworkCallback(builder.build(),
-                new ConnectivityManager.NetworkCallback() {
+                networkCallback = new ConnectivityManager.NetworkCallback() {
                     @Override
                     public void onAvailable(Network network) {
                         super.onAvailable(network);
@@ -377,8 +378,13 @@ public class LikedContentFragment extends Fragment {
                     }
                 }
                 if (contentAdapter != null) {
-                    contentAdapter.clearItems();
-                    contentAdapter.addItems(contentList);
+                    ArrayList<ThumbnailItem> shown = contentAdapter.getItems();
+                    for (int i = shown.size() - 1; i >= 0; i--) {
+                        if (shown.get(i).getEid().intValue() == AppUtils.volumeLevelSaved.intValue()) {
+                            shown.remove(i);
+                        }
+                    }
+                    contentAdapter.notifyDataSetChanged();
                     AppUtils.isPaused = true;
                 }
             }
@@ -399,7 +405,7 @@ public class LikedContentFragment extends Fragment {
         }
         if (loadMode == 0) {
             if (contentList != null && !contentList.isEmpty()) {
-                applyResults(contentList, view, page);
+                applyResults(contentList, view, loadMode);
                 loadingText.setVisibility(View.GONE);
                 setNoFeedVisible(false);
             }
@@ -746,18 +752,6 @@ public class LikedContentFragment extends Fragment {
             LikedContentFragment fragment = fragmentRef.get();
             if (fragment == null) return null;
             ThumbnailResponse result = response[0];
-            if (result != null && result.getThumbnailContainer() != null) {
-                fragment.loadedPages.put(page, true);
-                // For page 0, if every item returned is already cached, null is returned so the
-                // grid is not rebound with the same items. Otherwise the cache is replaced.
-                if (page == 0) {
-                    // first page already cached: nothing new to show
-                    if (fragment.isSubsetOfContents(result.getThumbnailContainer())) {
-                        return null;
-                    }
-                    fragment.cacheContents(result.getThumbnailContainer());
-                }
-            }
             return result;
         }
 
@@ -765,10 +759,24 @@ public class LikedContentFragment extends Fragment {
         protected void onPostExecute(ThumbnailResponse response) {
             LikedContentFragment fragment = fragmentRef.get();
             if (fragment == null) return;
+            boolean unchanged = false;
+            if (response != null && response.getThumbnailContainer() != null) {
+                fragment.loadedPages.put(page, true);
+                // For page 0, if every item returned is already cached, the grid is not rebound
+                // with the same items. Otherwise the cache is replaced.
+                if (page == 0) {
+                    // first page already cached: nothing new to show
+                    if (fragment.isSubsetOfContents(response.getThumbnailContainer())) {
+                        unchanged = true;
+                    } else {
+                        fragment.cacheContents(response.getThumbnailContainer());
+                    }
+                }
+            }
             fragment.progressBar.setVisibility(View.GONE);
             // Results go to the grid view stored with setExtras, and the client's own loadMode
             // chooses between appending and rebinding.
-            if (fragment.loader != null && response != null) {
+            if (fragment.loader != null && response != null && !unchanged) {
                 List<ThumbnailItem> results = response.getThumbnailContainer();
                 if (response == null || results == null || results.isEmpty()) {
                     fragment.setNoFeedVisible(true);
@@ -781,7 +789,7 @@ public class LikedContentFragment extends Fragment {
                     }
                     fragment.applyResults(results, view, fragment.loader.loadMode);
                 }
-            } else {
+            } else if (!unchanged) {
                 fragment.setNoFeedVisible(true);
                 fragment.progressBar.setVisibility(View.GONE);
             }
@@ -838,6 +846,15 @@ public class LikedContentFragment extends Fragment {
         super.onResume();
         // Applies any removal recorded in AppUtils while another screen was on top.
         removeDeletedContent();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (networkCallback != null) {
+            ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+            networkCallback = null;
+        }
     }
 
     @Override
