@@ -185,7 +185,7 @@ public abstract class CreatorCanvasFragment extends TimerFragment {
         }
         String replacementHashtagsParam = args.getString("ATTACHMENT_URL_HASHTAGS", null);
         if (!TextUtils.isEmpty(replacementHashtagsParam)) {
-            eventHashtags = eventHashtags + " " + replacementHashtagsParam;
+            eventHashtags = TextUtils.isEmpty(eventHashtags) ? replacementHashtagsParam : eventHashtags + " " + replacementHashtagsParam;
             eventHashtags = CommonHelper.mergeHashtags(eventHashtags);
         }
         String attachmentUrlTitle = args.getString("ATTACHMENT_URL_TITLE");
@@ -344,7 +344,7 @@ public abstract class CreatorCanvasFragment extends TimerFragment {
             }
             String replacementHashtagsParam = args.getString("ATTACHMENT_URL_HASHTAGS", null);
             if (!TextUtils.isEmpty(replacementHashtagsParam)) {
-                eventHashtags = eventHashtags + " " + replacementHashtagsParam;
+                eventHashtags = TextUtils.isEmpty(eventHashtags) ? replacementHashtagsParam : eventHashtags + " " + replacementHashtagsParam;
                 eventHashtags = CommonHelper.mergeHashtags(eventHashtags);
             }
             String attachmentUrlTitle = args.getString("ATTACHMENT_URL_TITLE");
@@ -385,6 +385,9 @@ public abstract class CreatorCanvasFragment extends TimerFragment {
             // Unlike finishWithPost, this path does not unregister the receiver or disable editing
             // before delivering.
             PageManager.reset();
+            if (!fragment.isAdded()) {
+                return;
+            }
             fragment.deliverResult(post);
         }
     }
