@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.TranslateAnimation;
 import android.widget.Button;
@@ -283,6 +284,7 @@ public class CreatorController {
              // backPages being walked by index.
              reordered = PageManager.copyBackPages();
 
+            SparseArray<ArrayList<BaseElement>> movedBack = new SparseArray<>();
             for (int i = 0; i < backPages.size(); i++) {
 
                 int oldTs = backPages.keyAt(i);
@@ -300,9 +302,12 @@ public class CreatorController {
                     if (delta.containsKey(newTs)) {
                         int neu = (oldTs - newTs) + delta.get(newTs);
                         reordered.remove(oldTs);
-                        reordered.put(neu, back);
+                        movedBack.put(neu, back);
                     }
                 }
+            }
+            for (int k = 0; k < movedBack.size(); k++) {
+                reordered.put(movedBack.keyAt(k), movedBack.valueAt(k));
             }
             PageManager.setBackPages(reordered);
 
@@ -311,11 +316,15 @@ public class CreatorController {
             // one remapping.
             if (delta.size() > 0) {
                 //rebuild front pages with adjusted timestamps
+                SparseArray<ArrayList<BaseElement>> moved = new SparseArray<>();
                 for (int timestamp : delta.keySet()) {
                     int newTimestamp = delta.get(timestamp);
                     ArrayList<BaseElement> page = front.get(timestamp);
                     front.remove(timestamp);
-                    front.put(newTimestamp, page);
+                    moved.put(newTimestamp, page);
+                }
+                for (int k = 0; k < moved.size(); k++) {
+                    front.put(moved.keyAt(k), moved.valueAt(k));
                 }
                 PageManager.setFrontPages(front);
             }
@@ -438,7 +447,7 @@ public class CreatorController {
             if (!isMp3) {
                 data.setUrl(ctx.getExternalFilesDir("Assets").getAbsolutePath() + "/" + path);
             } else {
-                data.setUrl(path);
+                data.setUrl(WelderexHelper.jsonNodeToString(json.get("MUSIC_FILE_PATH")));
             }
             data.set("ELM_", contextElm);
         } catch (Exception ex) {
@@ -494,6 +503,9 @@ public class CreatorController {
                                 }
                                 imageWidget.loadLogo(path);
                                 imageWidget.toggleInstruction();
+                                if (imageWidget.getView().getParent() != null) {
+                                    ((ViewGroup) imageWidget.getView().getParent()).removeView(imageWidget.getView());
+                                }
                                 if (getCurrentScreen().equals("cr_img")) {
                                     if (imageEditor != null && imageEditor.getContentLayout() != null) {
                                         imageEditor.getContentLayout().addView(imageWidget.getView());
@@ -591,7 +603,8 @@ public class CreatorController {
             activeTool = videoTool;
             host = cameraFragment;
             cameraFragment.setTool(activeTool);
-            activeTool.setOwner(host);
+            if (activeTool != null)
+                activeTool.setOwner(host);
             if (contentView != null) {
                 videoTool.bindTimeDisplay(contentView);
 
@@ -904,7 +917,14 @@ public class CreatorController {
             }
         });
         alpha.setStartOffset(delay);
-        tutorialView.setAnimation(alpha);
+        if (animated) {
+            AnimationSet set = new AnimationSet(false);
+            set.addAnimation(tutorialView.getAnimation());
+            set.addAnimation(alpha);
+            tutorialView.startAnimation(set);
+        } else {
+            tutorialView.setAnimation(alpha);
+        }
         tutorialView.animate();
 
     }
