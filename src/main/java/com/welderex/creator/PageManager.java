@@ -24,6 +24,7 @@ import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -59,7 +60,7 @@ public class PageManager {
 	
 	static{
 		frontPages=new SparseArray<>();
-		scaleMap=new HashMap<>();
+		scaleMap=new LinkedHashMap<>();
 		backPages=new SparseArray<>();
 		livePages=new ArrayList<>();
 		widgets = new ArrayList<>();
@@ -212,6 +213,7 @@ public class PageManager {
 		if(session!=null){
 			if(session.getHolderBaseDTO()==null){
 				pageList=new ArrayList<>();
+				session.setHolderBaseDTO(pageList);
 			}
 			else{
 				pageList=session.getHolderBaseDTO();
@@ -239,7 +241,7 @@ public class PageManager {
 			}
 			else{
 				
-				// offset from the last key met while iterating the map
+				// offset from the most recently added key
 				Set<Integer> keys = scaleMap.keySet();
 				Integer key = 0;
 				for(Integer str: keys ){
