@@ -126,8 +126,8 @@ public class CurrentPostingProgress extends Fragment {
     }
 
     /**
-     * Runs on the RefreshTask background thread. The list is cleared first, so it holds only posts
-     * synced in this pass.
+     * Runs on the main thread from RefreshTask.onPostExecute. The list is cleared first, so it
+     * holds only posts synced in this pass.
      */
     private boolean loadItems(){
         if(preferences == null){
@@ -339,8 +339,8 @@ public class CurrentPostingProgress extends Fragment {
                 holder.thumbnail.setImageBitmap(bitmap);
                 holder.setBound(true);// to avoid re-running.
             } else {
-                // A null bitmap redraws the whole list.
-                progress.updateList();
+                // A null bitmap marks the holder bound so the decode is not repeated.
+                holder.setBound(true);
             }
         }
     }
@@ -416,6 +416,7 @@ public class CurrentPostingProgress extends Fragment {
                 // A published and hidden item is removed through DownloadTask instead of showing
                 // progress.
                 if (item.isDownloaded()) {
+                    item.setDownloaded(false);// start the removal only once for this row
                     new DownloadTask(fragment, item, holder).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, activity.getApplicationContext());
                 } else {
                     holder.progressBar.setVisibility(View.VISIBLE);
@@ -489,8 +490,8 @@ public class CurrentPostingProgress extends Fragment {
         }
 
         /**
-         * bound stays false until a thumbnail is shown, and the next bind then skips decoding
-         * unless the list size changed.
+         * bound stays false until a thumbnail decode has been tried, and the next bind then skips
+         * decoding unless the list size changed.
          */
         public class PostingViewHolder extends RecyclerView.ViewHolder {
             ProgressBar progressBar;
@@ -581,9 +582,7 @@ public class CurrentPostingProgress extends Fragment {
                     }
                 }
             }
-            // The row is taken out here by the holder's position. The list is redrawn in
-            // onPostExecute.
-            progress.postingItems.remove(holder.getAdapterPosition());
+            // The row is taken out by its post id in onPostExecute, where the list is redrawn.
             return null;
         }
 
@@ -594,6 +593,7 @@ public class CurrentPostingProgress extends Fragment {
                 return;
             }
             super.onPostExecute(avoid);
+            progress.removeItem(item.getUserValue());
             progress.updateList();
         }
     }
@@ -623,10 +623,7 @@ public class CurrentPostingProgress extends Fragment {
             PostManager.removeVidProcess(item.getUserValue(), vidPrefs);
             SharedPreferences preferences = AppUtils.getAppContext(params[0]).getSharedPreferences(PostManager.postManagerKey, Context.MODE_PRIVATE);
             PostManager.removePost(item.getUserValue(), preferences, false);
-            // The position is checked so an index past the end is never removed.
-            if(progress.postingItems.size() > holder.getAdapterPosition()) {
-                progress.postingItems.remove(holder.getAdapterPosition());
-            }
+            // The row is taken out by its post id in onPostExecute.
             // The context is handed to onPostExecute for the string lookup.
             return params[0];
         }
@@ -638,6 +635,7 @@ public class CurrentPostingProgress extends Fragment {
                 return;
             }
 
+            progress.removeItem(item.getUserValue());
             progress.updateList();
             AppUtils.showShortToast(context.getResources().getString(R.string.download_complete), holder.thumbnail.getContext());
             super.onPostExecute(context);
@@ -685,7 +683,7 @@ public class CurrentPostingProgress extends Fragment {
     }
 
     /**
-     * Loads items in the background and then redraws on the main thread. Both phases stop if the
+     * Loads items and then redraws, both on the main thread. Both phases stop if the
      * fragment is gone or the task was cancelled.
      */
     private static class RefreshTask extends AsyncTask<Void, Void, Void> {
@@ -704,7 +702,6 @@ public class CurrentPostingProgress extends Fragment {
             if (isCancelled()) {
                 return null;
             }
-            activity.loadItems();
             return null;
         }
 
@@ -719,6 +716,7 @@ public class CurrentPostingProgress extends Fragment {
             }
             // Guards against a fragment whose view was never created.
             if (activity.postingAdapter != null) {
+                activity.loadItems();
                 activity.updateList();
             }
         }
