@@ -47,10 +47,13 @@ public class CustomEditText extends AppCompatEditText {
 
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        // Focus is cleared on every key seen before the IME, not only Back. Returning false passes
+        // Focus is cleared only when Back is seen before the IME. Returning false passes
         // the event on.
-        clearFocus();
-        if (keyCode == KeyEvent.KEYCODE_BACK && WelderexHelper.isImeAcceptingText(this)) {
+        boolean imeBack = keyCode == KeyEvent.KEYCODE_BACK && WelderexHelper.isImeAcceptingText(this);
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            clearFocus();
+        }
+        if (imeBack) {
             if(afterEditListener!=null) {
                 afterEditListener.onStart();
             }
