@@ -63,37 +63,37 @@ public class FfmpegCommandBuilder {
      * Sort slides by their start time from CSS settings.
      */
     private void sortByStartTime(List<SlideHolderDto> holderList) {
-        // Two items compare as equal unless both have a css setting that parses and passes the
-        // "st" checks. Parse errors also count as equal. Collections.sort is stable, so equal
+        // Items without a css setting that parses and passes the "st" checks sort before those
+        // with one and compare as equal among themselves. Collections.sort is stable, so equal
         // items keep their input order.
         Collections.sort(holderList, new Comparator<SlideHolderDto>() {
             @Override
             public int compare(SlideHolderDto a, SlideHolderDto b) {
-                int result = 0;
-                try {
-                    String cssA = a.getElement().getCssSetting();
-                    String cssB = b.getElement().getCssSetting();
-
-                    if (cssA != null && cssB != null) {
-                        com.google.gson.JsonObject nodeA = WelderexHelper.parseJsonObject(cssA);
-                        com.google.gson.JsonObject nodeB = WelderexHelper.parseJsonObject(cssB);
-                        if (nodeA.has("st") && nodeB.has("st")
-                                && !nodeA.get("st").isJsonNull() && !nodeB.get("st").isJsonNull()) {
-                            double stA = nodeA.get("st").getAsDouble();
-                            double stB = nodeB.get("st").getAsDouble();
-
-                            if (stA > stB) {
-                                result = 1;
-                            } else if (stA < stB) {
-                                result = -1;
-                            }
-                        }
-                    }
-                } catch (Exception ignored) {
+                Double stA = startTimeOf(a);
+                Double stB = startTimeOf(b);
+                if (stA == null) {
+                    return stB == null ? 0 : -1;
                 }
-                return result;
+                if (stB == null) {
+                    return 1;
+                }
+                return Double.compare(stA, stB);
             }
         });
+    }
+
+    private static Double startTimeOf(SlideHolderDto holder) {
+        try {
+            String css = holder.getElement().getCssSetting();
+            if (css != null) {
+                com.google.gson.JsonObject node = WelderexHelper.parseJsonObject(css);
+                if (node.has("st") && !node.get("st").isJsonNull()) {
+                    return node.get("st").getAsDouble();
+                }
+            }
+        } catch (Exception ignored) {
+        }
+        return null;
     }
 
     /**
@@ -307,11 +307,15 @@ public class FfmpegCommandBuilder {
         // duration metadata.
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         String[] ffmpegArgs = null;
-        retriever.setDataSource(inputVideo);
-        float durationSec = Float.parseFloat(
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-        ) / 1000;
-        retriever.release();
+        float durationSec;
+        try {
+            retriever.setDataSource(inputVideo);
+            durationSec = Float.parseFloat(
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+            ) / 1000;
+        } finally {
+            retriever.release();
+        }
         // The reported length is the video plus 2 s, e.g. 8000 ms gives 10.0.
         durationSec = durationSec + 2;
         if (inputLogo != null && inputVideo != null && tempFile != null) {
@@ -421,6 +425,7 @@ public class FfmpegCommandBuilder {
                     items.add(holder);
                     break;
                 }
+                i--;
             }
         }
     }
