@@ -333,7 +333,7 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
                     // copy the top-level values into PROPERTY
                     JsonObject propertyInfo = new JsonObject();
                     for (Map.Entry<String, JsonElement> entry : basic.entrySet()) {
-                        if (entry.equals("PROPERTY"))
+                        if (entry.getKey().equals("PROPERTY"))
                             continue;
                         propertyInfo.add(entry.getKey(), entry.getValue());
                     }
@@ -1431,6 +1431,8 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
                     cursor.moveToPosition(i);
                     String path = cursor.getString(cursor
                             .getColumnIndex(MediaStore.Files.FileColumns.DATA));
+                    if (path == null)
+                        continue;
                     File imgFile = new File(path);
                     if (!imgFile.exists()) {
                         continue;
@@ -1465,7 +1467,7 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
         @Override
         protected void onPostExecute(Void aVoid) {
             GalleryFragment gallery = pRef.get();
-            if (gallery == null)
+            if (gallery == null || gallery.adapter.items != paths)
                 return;
 
             gallery.adapter.notifyDataSetChanged();
@@ -1499,6 +1501,8 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
                 for (int i = 0; i < cursor.getCount(); i++) {
                     cursor.moveToPosition(i);
                     String path = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
+                    if (path == null)
+                        continue;
                     File imgFile = new File(path);
                     if (!imgFile.exists()) {
                         continue;
@@ -1531,7 +1535,7 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
         @Override
         protected void onPostExecute(Void aVoid) {
             GalleryFragment gallery = pRef.get();
-            if (gallery == null)
+            if (gallery == null || gallery.adapter.items != paths)
                 return;
 
             gallery.adapter.notifyDataSetChanged();
@@ -1568,10 +1572,11 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
             // Walks from the last row back to the first, reversing the provider's order;
             // queryMedia passes no sort order.
             cursor.moveToLast();
-             // On an empty cursor, moveToLast returns false and getString throws. The empty catch
-             // then leaves paths empty.
+             // On an empty cursor, moveToLast returns false and getString throws. The catch around
+             // each row then leaves paths empty.
              try {
                 do {
+                    try {
                     String path = cursor.getString(columnIndex);
 
                     File imgFile = new File(path);
@@ -1594,11 +1599,14 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
                         request.skipMemoryCache(false);
                     }
 
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 } while (cursor.moveToPrevious());
 
                  gallery.adapter.setItems(paths);
              } catch (Exception e) {
-
+                 e.printStackTrace();
              }
 
 
@@ -1607,11 +1615,11 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            if (cursor != null)
+                cursor.close();
             GalleryFragment gallery = pRef.get();
-            if (gallery == null)
+            if (gallery == null || gallery.adapter.items != paths)
                 return;
-
-           cursor.close();
            gallery.adapter.notifyDataSetChanged();
            gallery.adapter.resetPaging();
 
