@@ -14,10 +14,9 @@ import java.util.ArrayList;
 
 public class GridFragment extends Fragment {
 	/**
-	 * Static, so every newInstance call replaces it, and all GridFragments build with the most
-	 * recently passed panel.
+	 * The panel passed to newInstance for this GridFragment.
 	 */
-	private static WidgetPanelFragment layoutBuilder;
+	private WidgetPanelFragment layoutBuilder;
 	private ArrayList<com.google.gson.JsonObject> items;
 	private ScrollView scrollView = null;
 
@@ -27,7 +26,7 @@ public class GridFragment extends Fragment {
 	public static GridFragment newInstance(WidgetPanelFragment wpf,
 			ArrayList<com.google.gson.JsonObject> arrayList) {
 		GridFragment fragment = new GridFragment();
-		layoutBuilder = wpf;
+		fragment.layoutBuilder = wpf;
 		fragment.setItems(arrayList);
 		return fragment;
 	}
