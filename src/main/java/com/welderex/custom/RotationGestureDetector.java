@@ -47,7 +47,7 @@ public class RotationGestureDetector {
         return -angle;
     }
     /**
-     * If the listener declined the start, isRotating stays true here.
+     * If the listener declined the start, only isRotating is reset here.
      */
     private void endRotation() {
         if (!isRotating) return;
@@ -55,8 +55,8 @@ public class RotationGestureDetector {
         if (rotationAccepted) {
             listener.onRotationEnd(this);
             rotationAccepted = false;
-            isRotating = false;
         }
+        isRotating = false;
     }
     private void beginRotation() {
         isRotating = true;
@@ -95,7 +95,7 @@ public class RotationGestureDetector {
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (event.getPointerCount() >= 2) {
-                    if (!isRotating || rotationAccepted) {
+                    if (!isRotating) {
                         beginRotation();
                     }
                 }
@@ -123,6 +123,7 @@ public class RotationGestureDetector {
             case MotionEvent.ACTION_CANCEL:
                 primaryPointerId = -1;
                 secondaryPointerId = -1;
+                endRotation();
                 break;
             case MotionEvent.ACTION_UP:
                 primaryPointerId = -1;
