@@ -73,7 +73,7 @@ public class ShareHelperFragment extends TimerFragment {
 	/**
 	 * Targets apps the same way as buildShareIntent, but re-encodes the image at url as WebP at
 	 * quality 100 into one fixed external-storage file and shares that file. Each call overwrites
-	 * that file. A write failure is only logged, and the intent still points at the file.
+	 * that file. A write failure is logged, and null is returned.
 	 */
 	private Intent  buildShareIntentWithImage(String intentType) {
 		
@@ -117,6 +117,7 @@ public class ShareHelperFragment extends TimerFragment {
 			fo.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 	   
 	    Uri shareUri = Uri.fromFile(f);
@@ -135,9 +136,9 @@ public class ShareHelperFragment extends TimerFragment {
 				try {
 					Intent shareIntent;
 					
-					// Only the exact lowercase "video" shares the original file. Every other
+					// Only a "video" description, in any case, shares the original file. Every other
 					// description goes through the WebP re-encode.
-					if(!shareContent.getDescription().equals("video")) 
+					if(!shareContent.getDescription().equalsIgnoreCase("video")) 
 						shareIntent = buildShareIntentWithImage("all");
 					else
 						shareIntent = buildShareIntent("all");
