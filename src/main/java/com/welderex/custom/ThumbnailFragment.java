@@ -281,10 +281,16 @@ public class ThumbnailFragment extends TimerFragment {
 
 			}
 
-			// Rebuilds the controller with the same requests and this same listener, and replaces
-			// the current one.
+			private boolean retried = false;
+
+			// Rebuilds the controller once with the same requests and this same listener, and
+			// replaces the current one.
 			@Override
 			public void onFailure(String id, Throwable throwable) {
+
+				if (retried)
+					return;
+				retried = true;
 
 				// retry with the remote thumbnail
 				DraweeController controller1 = Fresco.newDraweeControllerBuilder()
