@@ -171,7 +171,8 @@ public class WidgetPanelFragment extends Fragment {
                         AppUtils.showError("Network is too slow.", activity);
                         // On failure the tile goes back to white, undoing the highlight from the
                         // tap.
-                        textView.setTextColor(getContext().getResources().getColor(R.color.white));
+                        textView.setTextColor(textView.getContext().getResources().getColor(R.color.white));
+                        textView.setTag(R.string.icon_mute, 0);
                     }
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, path);
@@ -634,7 +635,9 @@ public class WidgetPanelFragment extends Fragment {
                                 if (imgPath.contains("storage")) {
                                     t.setImageBitmap(BitmapFactory.decodeFile(imgPath));
                                 } else if (!imgPath.startsWith("http")) {
-                                    t.setImageDrawable(Drawable.createFromStream(gridLayout.getContext().getAssets().open(imgPath), null));
+                                    open = gridLayout.getContext().getAssets().open(imgPath);
+                                    t.setImageDrawable(Drawable.createFromStream(open, null));
+                                    open.close();
                                 }
                                 v.setPadding(20, 20, 20, 20);
                             } else if (widgetType == 4) {
@@ -871,7 +874,7 @@ public class WidgetPanelFragment extends Fragment {
                        groupTabs(items);
                        // setTabs must run before setAdapter, because a() and the title lookups
                        // read what setTabs stores.
-                       TabPagerAdapter adapter = new TabPagerAdapter(activity.getSupportFragmentManager());
+                       TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager());
                        adapter.setTabs(self, tabs);
 
                        viewPager.setAdapter(adapter);
