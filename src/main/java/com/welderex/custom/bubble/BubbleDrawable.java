@@ -139,7 +139,7 @@ public class BubbleDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
@@ -174,7 +174,7 @@ public class BubbleDrawable extends Drawable {
         padding.set(this.padding);
 
         if(pointerAlignment == 3) {
-            padding.right += pointerWidth;
+            padding.right += pointerHeight;
         }
         else {
             padding.bottom+= pointerHeight;
