@@ -19,7 +19,7 @@ public abstract class AppDatabase extends RoomDatabase {
      * Later calls return the first instance whatever context is passed. The application context
      * keeps the database from holding on to an activity.
      */
-    public static AppDatabase getInstance(Context context) {
+    public static synchronized AppDatabase getInstance(Context context) {
 
         if (instance == null) {
             instance = Room.databaseBuilder(context.getApplicationContext(), AppDatabase.class, "hootoutsmalldata")
