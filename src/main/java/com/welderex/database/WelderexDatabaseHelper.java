@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -87,6 +88,21 @@ public class WelderexDatabaseHelper extends SQLiteOpenHelper {
 
 		}
 		return count;
+	}
+
+	private Date parseIsoDate(String postTime) {
+		boolean utc = postTime.endsWith("Z") || postTime.endsWith("z");
+		if (utc)
+			postTime = postTime.substring(0, postTime.length() - 1);
+		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
+				"yyyy-MM-dd'T'HH:mm:sss");
+		if (utc)
+			simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+		try {
+			return simpleDateFormat.parse(postTime);
+		} catch (ParseException e) {
+			return null;
+		}
 	}
 
 	public ThumbnailItem findLatestThread(int exmpId, String tableName) {
@@ -351,13 +367,16 @@ public class WelderexDatabaseHelper extends SQLiteOpenHelper {
 				e1.printStackTrace();
 				try {
 					// The trailing Z or z is cut off before parsing, because the pattern has no
-					// zone letter to match it.
-					if (postTime.endsWith("Z") || postTime.endsWith("z"))
+					// zone letter to match it, and the remaining time is then read as UTC.
+					boolean utc = postTime.endsWith("Z") || postTime.endsWith("z");
+					if (utc)
 						postTime = postTime.substring(0, postTime.length() - 1);
 
 					// Month names under MMM are matched in the device's default locale.
 					SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
 							dateFormat);
+					if (utc)
+						simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 					date = simpleDateFormat.parse(postTime);
 				} catch (ParseException e) {
 					e.printStackTrace();
@@ -381,7 +400,7 @@ public class WelderexDatabaseHelper extends SQLiteOpenHelper {
 		values.put("AuthorName", item.getAuthorName());
 		values.put("Description", item.getDescription());
 		values.put("Thumbnail", item.getThumbnail());
-		values.put("IsTemplate", item.getIsTemplate());
+		values.put("IsTemplate", String.valueOf(item.getIsTemplate()));
 		values.put("cTyp", item.getCTyp());
 		values.put("EffectoShortName", item.getEffectoShortName());
 		values.put("PostTime", item.getPostTime());
@@ -518,8 +537,8 @@ public class WelderexDatabaseHelper extends SQLiteOpenHelper {
 
 					if (postTime != null) {
 						try {
-							// Unlike saveThread, the fallback here uses a single pattern for every
-							// table and keeps any trailing Z. Only NumberFormatException leads to
+							// Unlike saveThread, the fallback here tries the day-month pattern first
+							// for every table and keeps any trailing Z for it. Only NumberFormatException leads to
 							// it.
 							date = new Date(Long.parseLong(postTime));
 						} catch (NumberFormatException e1) {
@@ -530,6 +549,8 @@ public class WelderexDatabaseHelper extends SQLiteOpenHelper {
 								date = simpleDateFormat.parse(postTime);
 							} catch (ParseException e) {
 								e.printStackTrace();
+								if (THREADS_TABLE.equals(tableName) || PUBLIC_THREADS_TABLE.equals(tableName))
+									date = parseIsoDate(postTime);
 							}
 
 						}
@@ -546,7 +567,7 @@ public class WelderexDatabaseHelper extends SQLiteOpenHelper {
 					values.put("AuthorName", item.getAuthorName());
 					values.put("Description", item.getDescription());
 					values.put("Thumbnail", item.getThumbnail());
-					values.put("IsTemplate", item.getIsTemplate());
+					values.put("IsTemplate", String.valueOf(item.getIsTemplate()));
 					values.put("cTyp", item.getCTyp());
 					values.put("EffectoShortName", item.getEffectoShortName());
 					values.put("PostTime", item.getPostTime());
@@ -632,7 +653,7 @@ public class WelderexDatabaseHelper extends SQLiteOpenHelper {
 				values.put("AuthorName", item.getAuthorName());
 				values.put("Description", item.getDescription());
 				values.put("Thumbnail", item.getThumbnail());
-				values.put("IsTemplate", item.getIsTemplate());
+				values.put("IsTemplate", String.valueOf(item.getIsTemplate()));
 				values.put("cTyp", item.getCTyp());
 				values.put("EffectoShortName", item.getEffectoShortName());
 				values.put("PostTime", item.getPostTime());
