@@ -56,8 +56,8 @@ public final class FollowerNotificationViewModel extends AndroidViewModel {
                         existing = new ArrayList<>();
                     }
                 }
-                // Offset 0 empties the list in place and refills it. Past page 0, with offset 21,
-                // pageSize 41 and 50 rows, the rows at 21 through 40 are dropped before the new
+                // Offset 0 empties the list in place and refills it. Past page 0, with offset 20,
+                // pageSize 40 and 50 rows, the rows at 20 through 39 are dropped before the new
                 // rows are appended. removeAll also drops any equal row outside that range.
                 if (offset == 0) {
                     existing.removeAll(existing);
@@ -127,14 +127,14 @@ public final class FollowerNotificationViewModel extends AndroidViewModel {
     };
 
     /**
-     * Starting from pageSize 20, page 1 gives offset 21 and pageSize 41. A second page 1 gives 42
-     * and 62, because both values build on the current pageSize.
+     * Starting from pageSize 20, page 1 gives offset 20 and pageSize 40. A second page 1 gives 40
+     * and 60, because both values build on the current pageSize.
      */
     protected void setPage(int page){
 
         // Page 1 moves the window past the current one; any other page resets to the first rows.
         if(page == 1){
-            offset = pageSize+1;
+            offset = pageSize;
             pageSize = offset + 20;
         }else{
             offset = 0;
@@ -164,8 +164,8 @@ public final class FollowerNotificationViewModel extends AndroidViewModel {
             @Override
             public void onError() {
                 // Falls back to the stored rows with loadMore false, so listObserver does not
-                // start another fetch.
-                fetchNotifications(loadMode, false);
+                // start another fetch. The window is not moved again.
+                fetchNotifications(loadMode, false, false);
             }
 
             @Override
@@ -173,7 +173,7 @@ public final class FollowerNotificationViewModel extends AndroidViewModel {
                 FollowerUserNotificationContainer container = (FollowerUserNotificationContainer) object;
                 // A missing or empty result is handled the same way as an error.
                 if(container == null || container.getData() == null || container.getData().size() <= 0) {
-                    fetchNotifications(loadMode, false);
+                    fetchNotifications(loadMode, false, false);
                 }else {
                     pages.removeSource(pageLiveData);
                     pages.removeSource(loadedLiveData);
@@ -204,8 +204,10 @@ public final class FollowerNotificationViewModel extends AndroidViewModel {
                 status.setValue(state);
             }
         };
-        // Replaces the shared list for every instance of this class.
-        pages = new MediatorLiveData<>();
+        // Creates the shared list once; later instances reuse it.
+        if (pages == null) {
+            pages = new MediatorLiveData<>();
+        }
     }
 
     private static class LoadPageTask extends AsyncTask<Integer, Void, Void> {
@@ -228,12 +230,18 @@ public final class FollowerNotificationViewModel extends AndroidViewModel {
     }
 
     public void fetchNotifications(int page, boolean loadMore){
+        fetchNotifications(page, loadMore, true);
+    }
+
+    private void fetchNotifications(int page, boolean loadMore, boolean movePage){
         pages.removeSource(loadedLiveData);
         pages.removeSource(pageLiveData);
         this.page = page;
         loadingMore = loadMore;
 
-        setPage(page);
+        if (movePage) {
+            setPage(page);
+        }
 
         TaskRunner.execute("FETCHNOTIFICATION_", true);
 
