@@ -50,8 +50,8 @@ public final class UserNotificationViewModel extends AndroidViewModel {
                         existing = new ArrayList<>();
                     }
                 }
-                // Offset 0 empties the list in place and refills it. With offset 21, pageSize 41
-                // and 50 rows, the rows at 21 through 40 are dropped before the new rows are
+                // Offset 0 empties the list in place and refills it. With offset 20, pageSize 40
+                // and 50 rows, the rows at 20 through 39 are dropped before the new rows are
                 // appended. removeAll also drops any equal row elsewhere.
                 if (offset == 0) {
                     existing.removeAll(existing);
@@ -114,14 +114,14 @@ public final class UserNotificationViewModel extends AndroidViewModel {
     };
 
     /**
-     * Starting from pageSize 20, page 1 gives offset 21 and pageSize 41. A second page 1 gives 42
-     * and 62.
+     * Starting from pageSize 20, page 1 gives offset 20 and pageSize 40. A second page 1 gives 40
+     * and 60.
      */
     protected void setPage(int page){
 
         // Page 1 moves the window past the current one; any other page resets to the first rows.
         if(page == 1){
-            offset = pageSize+1;
+            offset = pageSize;
             pageSize = offset + 20;
         }else{
             offset = 0;
@@ -150,8 +150,8 @@ public final class UserNotificationViewModel extends AndroidViewModel {
             @Override
             public void onError() {
                 // Falls back to the stored rows with loadMore false, so listObserver does not
-                // start another fetch.
-                fetchNotifications(loadMode, false);
+                // start another fetch. The window is not moved again.
+                fetchNotifications(loadMode, false, false);
             }
 
             @Override
@@ -159,7 +159,7 @@ public final class UserNotificationViewModel extends AndroidViewModel {
                 UserNotificationContainer container = (UserNotificationContainer) object;
                 // A missing or empty result is handled the same way as an error.
                 if(container == null || container.getData() == null || container.getData().size() <= 0) {
-                    fetchNotifications(loadMode, false);
+                    fetchNotifications(loadMode, false, false);
                 }else {
                     pages.removeSource(pageLiveData);
                     pages.removeSource(loadedLiveData);
@@ -213,12 +213,18 @@ public final class UserNotificationViewModel extends AndroidViewModel {
     }
 
     public void fetchNotifications(int page, boolean loadMore){
+        fetchNotifications(page, loadMore, true);
+    }
+
+    private void fetchNotifications(int page, boolean loadMore, boolean movePage){
         pages.removeSource(loadedLiveData);
         pages.removeSource(pageLiveData);
         this.page = page;
         loadingMore = loadMore;
 
-        setPage(page);
+        if (movePage) {
+            setPage(page);
+        }
 
         // Each list cancels only its own earlier read: the "You" tab, the settings list and the
         // follower list resume together and must not cancel each other's first load.
