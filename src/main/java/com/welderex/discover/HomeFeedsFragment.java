@@ -345,7 +345,7 @@ public class HomeFeedsFragment extends BaseFragment {
 
     private int dpToPx(int dp) {
         float density = Resources.getSystem().getDisplayMetrics().density;
-        float px = dp * (density / DisplayMetrics.DENSITY_DEFAULT);
+        float px = dp * density;
         return (int) px;
     }
 
@@ -662,8 +662,14 @@ public class HomeFeedsFragment extends BaseFragment {
 
         if (requestCode == permissionRequestCode) {
 
-            // Opens the creator when the first requested permission was granted.
-            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+            // Opens the creator when every requested permission was granted.
+            boolean allGranted = grantResults.length > 0;
+            for (int result : grantResults) {
+                if (result != PackageManager.PERMISSION_GRANTED) {
+                    allGranted = false;
+                }
+            }
+            if (allGranted) {
                 openCreator();
             }
 
@@ -945,7 +951,7 @@ public class HomeFeedsFragment extends BaseFragment {
             List<ThumbnailItem> list;
 
             if (feedsAdapter.getFeeds() != null) {
-                list = feedsAdapter.getFeeds();
+                list = new ArrayList<>(feedsAdapter.getFeeds());
             } else {
                 list = new ArrayList<>();
             }
@@ -964,7 +970,7 @@ public class HomeFeedsFragment extends BaseFragment {
         List<ThumbnailItem> list;
 
         if ((feedsAdapter != null) && (feedsAdapter.getFeeds() != null)) {
-            list = feedsAdapter.getFeeds();
+            list = new ArrayList<>(feedsAdapter.getFeeds());
         } else {
             list = new ArrayList<>();
         }
@@ -1240,7 +1246,7 @@ public class HomeFeedsFragment extends BaseFragment {
             }
         });
 
-        // Pairs with the call in onDestroy that passes the same receiver.
+        // Pairs with the call in onDestroyView that passes the same receiver.
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).registerReceiver(deleteFeedReceiver, new IntentFilter("DELETE_LOCAL_FEED_FILTER"));
 
         // Makes the first display of items trigger a network fetch.
@@ -1312,8 +1318,8 @@ public class HomeFeedsFragment extends BaseFragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).unregisterReceiver(deleteFeedReceiver);
     }
