@@ -397,11 +397,10 @@ public class HomepageDiscoverFragment extends BaseFragment {
                 @Override
                 public void onDataLoaded(Object result) {
                     ApiResponse apiResult = (ApiResponse) result;
+                    progressIdentifier.setVisibility(View.GONE);
+                    changeIdentifier.setEnabled(true);
+                    changeIdentifier.setAlpha(1.0f);
                     if (apiResult != null && apiResult.getSuccess()) {
-
-                        progressIdentifier.setVisibility(View.GONE);
-                        changeIdentifier.setEnabled(true);
-                        changeIdentifier.setAlpha(1.0f);
 
                         AppUtils.isUpgrading = true;
 
@@ -560,9 +559,11 @@ public class HomepageDiscoverFragment extends BaseFragment {
                     AppUtils.showShortToast(getResources().getString(R.string.sorry_could_not_retreive_data), appContext);
                 }
 
-                // On any failure the id list is emptied, so the next page is treated as a first
-                // load.
-                items.clear();
+                // On a first-page failure the id list is emptied with the adapter, so the next page
+                // is treated as a first load.
+                if (loadMode == 0) {
+                    items.clear();
+                }
             }
 
             @Override
@@ -840,7 +841,7 @@ public class HomepageDiscoverFragment extends BaseFragment {
 
     /**
      * Called on each bind of the selected hashtag tab, so the header is refetched on every rebind.
-     * The views are looked up only on the first call.
+     * The views are looked up only on the first call for each created view.
      */
     private void loadHashtagMeta() {
         RelativeLayout metaLayout = hashtagMetaLayout;
@@ -1475,7 +1476,8 @@ public class HomepageDiscoverFragment extends BaseFragment {
                 hashtagAdapter.setHashtags(hashtagNames);
                 WelderexHelper.isFeatureEnabled = false;
                 hashtagAdapter.notifyDataSetChanged();
-                this.requestFeedPage(0, getResources().getString(hashtagAdapter.getSelectedHashtagId()));
+                this.currentHashtag = getResources().getString(hashtagAdapter.getSelectedHashtagId());
+                this.requestFeedPage(0, this.currentHashtag);
 
             } else {
                 hashtagAdapter.notifyDataSetChanged();
@@ -1517,9 +1519,9 @@ public class HomepageDiscoverFragment extends BaseFragment {
 
                 if (storedFeeds != null && !storedFeeds.isEmpty()) {
                     this.removeFeedPlaceholder(storedFeeds);
-                    this.initialLoadDone = true;
                     this.loadingBar.setVisibility(View.GONE);
                     this.appendFeeds(0, new ArrayList<ThumbnailItem>(storedFeeds));
+                    this.initialLoadDone = true;
 
                 } else {
                     this.currentHashtag = getResources().getString(this.hashtagNames.get(this.hashtagAdapter.getSelectedIndex()).intValue());
@@ -1665,6 +1667,7 @@ public class HomepageDiscoverFragment extends BaseFragment {
                 new IntentFilter("DELETE_LOCAL_FEED_FILTER"));
 
         hashtagMetaLayout = (RelativeLayout) view.findViewById(R.id.layout_hashtags_meta);
+        headerBound = false;
 
         return view;
     }
@@ -1708,6 +1711,12 @@ public class HomepageDiscoverFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(feedDeleteReceiver);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
     }
@@ -1742,8 +1751,14 @@ public class HomepageDiscoverFragment extends BaseFragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == permissionRequestCode) {
 
-            // Only the first result is checked, which is the first permission that was requested.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Every requested permission must be granted.
+            boolean allGranted = grantResults.length > 0;
+            for (int result : grantResults) {
+                if (result != PackageManager.PERMISSION_GRANTED) {
+                    allGranted = false;
+                }
+            }
+            if (allGranted) {
                 openCreator();
             }
         }
@@ -1784,6 +1799,8 @@ public class HomepageDiscoverFragment extends BaseFragment {
                     permissionDialog.dismiss();
                 }
 
+                pendingPermissions.clear();
+                pendingPermissionLabels.clear();
             }
         });
 
