@@ -797,7 +797,8 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
 
         timerRunning = false;
         // The position is appended before anything else so deleting this segment can return to it.
-        segmentPositions.add(player.getCurrentPosition());
+        if (player != null)
+            segmentPositions.add(player.getCurrentPosition());
 
         captureButton.setOnClickListener(null);
         // Restores tap handling that was replaced by a click listener while the timer ran.
@@ -1088,14 +1089,15 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
 
                 countDownHolder.bringToFront();
 
-                // onFinished is only triggered by the tick showing 1. It runs 705 ms later, just
-                // after the 700 ms hide, and onFinish only resets state.
+                // onFinished is only triggered by the tick showing 1. It runs 705 ms later if the
+                // screen is not paused, just after the 700 ms hide, and onFinish only resets state.
                 if (seconds == 1) {
 
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
                             countDownHolder.setVisibility(View.INVISIBLE);
-                            onFinished.run();
+                            if (!paused)
+                                onFinished.run();
 
                         }
                     }, 705);
@@ -1163,16 +1165,16 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
 
         }
 
-        // The merge dialog is only created when not paused; onResume shows it again from
+        // The merge dialog is only shown when not paused; onResume shows it again from
         // processingStatus.
+        mergeDialog = new ProgressDialog(this, R.style.MyTransperantDialogFullScreen);
+        mergeDialog.setIndeterminate(false);
+        mergeDialog.setCancelable(false);
+        mergeDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        mergeDialog.setMessage(getResources().getString(R.string.merging_videos));
+        mergeDialog.setProgressNumberFormat(null);
         if (!paused) {
 
-            mergeDialog = new ProgressDialog(this, R.style.MyTransperantDialogFullScreen);
-            mergeDialog.setIndeterminate(false);
-            mergeDialog.setCancelable(false);
-            mergeDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            mergeDialog.setMessage(getResources().getString(R.string.merging_videos));
-            mergeDialog.setProgressNumberFormat(null);
             mergeDialog.show();
             setProcessing(false);
         }
@@ -1358,7 +1360,8 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
 
             recordMode = 1;
 
-            maxDuration = player.getDuration();
+            if (player != null)
+                maxDuration = player.getDuration();
             remainingDuration = maxDuration;
             AppLog.verbose("HTIMES", " delete last seg final = " + remainingDuration);
 
@@ -1451,7 +1454,7 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
                     return;
                 }
                 if (recordMode == 1) {
-                    if (!player.getPlayWhenReady())
+                    if (player != null && !player.getPlayWhenReady())
                         return;
                     if (!timerRunning)
                         return;
@@ -1466,6 +1469,8 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
                 if (alpha < 1)
                     return;
 
+                if (recordTimer != null)
+                    recordTimer.cancel();
                 finishRecording();
 
 
@@ -1992,6 +1997,13 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
                     } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException e) {
 
                         e.printStackTrace();
+                        duet.runOnUiThread(() -> {
+                            duet.processingStatus = -1;
+                            duet.setProcessing(true);
+                            if (duet.mergeDialog != null) duet.mergeDialog.dismiss();
+                            if (!duet.paused)
+                                Toast.makeText(duet, duet.getResources().getString(R.string.video_cannot_be_created), Toast.LENGTH_LONG).show();
+                        });
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -2097,7 +2109,7 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
     public void onPause() {
         paused = true;
 
-        if (player != null && player.getPlayWhenReady()) {
+        if (player != null) {
             savedPlayerPosition = player.getCurrentPosition();
         }
         // A running timed segment is ended properly, recording its position; otherwise the timer
@@ -2154,7 +2166,8 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
 
             } else {
                 //pause current seg
-                segmentPositions.add(player.getCurrentPosition());
+                if (player != null)
+                    segmentPositions.add(player.getCurrentPosition());
                 pauseRecording();
                 if (cameraFragment != null) {
                     cameraFragment.stopCapture();
