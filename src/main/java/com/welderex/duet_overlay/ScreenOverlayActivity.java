@@ -237,7 +237,7 @@ public class ScreenOverlayActivity extends AppCompatActivity implements View.OnC
      */
     private String formatTimestamp(long timestamp, boolean asFloat) {
         long mins = timestamp / 1000 / 60;
-        return "" + timestamp / 1000.0 % 60.0;
+        return "" + timestamp / 1000.0;
     }
 
     @Override
@@ -702,6 +702,10 @@ public class ScreenOverlayActivity extends AppCompatActivity implements View.OnC
                 } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException e) {
 
                     e.printStackTrace();
+                    processStage = -1;
+                    hideProgressDialog();
+                    if (!isPaused)
+                        Toast.makeText(ScreenOverlayActivity.this, "Video cannot be created", Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -986,6 +990,20 @@ public class ScreenOverlayActivity extends AppCompatActivity implements View.OnC
         Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         i.setData(Uri.fromParts("package", this.getPackageName(), null));
         startActivityForResult(i, 854);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 854) {
+            clearPermissionLists();
+            if (checkPermissions()) {
+                View permissionOverlay = findViewById(R.id.playPause_wholeScreenCover);
+                if (permissionOverlay != null) {
+                    permissionOverlay.setVisibility(View.GONE);
+                }
+            }
+        }
     }
 
     public void clearPermissionLists() {
