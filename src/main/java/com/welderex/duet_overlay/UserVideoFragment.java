@@ -62,6 +62,7 @@ public class UserVideoFragment extends Fragment {
         void onPlaybackFinished(boolean finished);
     }
     private TextureView textureView;
+    private Surface videoSurface;
     private long pausePosition;
 
     private boolean pausedByUser =false;
@@ -225,6 +226,7 @@ public class UserVideoFragment extends Fragment {
                 DisplayMetrics metrics = resources.getDisplayMetrics();
                 int screenWidth=metrics.widthPixels;
                 int screenHeight=metrics.heightPixels+softKeys;
+                boolean firstSetup=!playerPrepared;
                 // The first available surface sets the source and prepared listener.
                 // playerPrepared becomes true even when the file is missing, so setDataSource is
                 // never retried.
@@ -235,6 +237,7 @@ public class UserVideoFragment extends Fragment {
                     if(sourceFile.exists()){
                         player.setDataSource(getActivity().getApplicationContext(), Uri.fromFile(sourceFile));
                         player.setSurface(uSurface);
+                        videoSurface=uSurface;
                     }
 
                     VideoLayoutUtils.fitVideoToView(screenWidth,screenHeight,player.getVideoWidth(),player.getVideoHeight(),
@@ -253,13 +256,22 @@ public class UserVideoFragment extends Fragment {
                     });
                     playerPrepared=true;
                 }
-                if(!playerPrepared){
+                if(!playerPrepared || player==null){
                     return;
                 }
                 try {
-                    // prepare() runs synchronously here, and its failures are dropped.
+                    // prepare() runs synchronously here. A failed first prepare releases the
+                    // player, so the null checks skip it.
                     player.prepare();
-                }catch(Exception e){}
+                }catch(Exception e){
+                    if(firstSetup){
+                        e.printStackTrace();
+                        DelayedTaskRunner.cancel("UVFPLAY");
+                        player.release();
+                        player=null;
+                        return;
+                    }
+                }
                 // Fitted again after prepare, once the video size is known.
                 VideoLayoutUtils.fitVideoToView(screenWidth,screenHeight,player.getVideoWidth(),player.getVideoHeight(),
                         textureView);
@@ -267,6 +279,10 @@ public class UserVideoFragment extends Fragment {
                 e.printStackTrace();
             }catch (IllegalStateException e){
                e.printStackTrace();
+            }finally{
+                if(uSurface!=videoSurface){
+                    uSurface.release();
+                }
             }
         }
 
@@ -344,6 +360,7 @@ public class UserVideoFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        DelayedTaskRunner.cancel("UVFPLAY");
         if(timer!=null){
             timer.cancel();
         }
@@ -353,6 +370,18 @@ public class UserVideoFragment extends Fragment {
             player.stop();
             player.release();
             player=null;
+        }
+        if(videoSurface!=null){
+            videoSurface.release();
+            videoSurface=null;
+        }
+        if(metadataRetriever!=null){
+            try {
+                metadataRetriever.release();
+            }catch(Exception e){
+
+            }
+            metadataRetriever=null;
         }
 
         timeDisplay=null;
