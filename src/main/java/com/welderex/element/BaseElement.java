@@ -402,7 +402,12 @@ public abstract class BaseElement {
 
     protected Bitmap loadBitmapScaled(final String path, int reqWidth, int reqHeight) {
         final BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = WelderexHelper.calculateInSampleSize(options, reqWidth, reqHeight);
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        if (reqWidth > 0 && reqHeight > 0) {
+            options.inSampleSize = WelderexHelper.calculateInSampleSize(options, reqWidth, reqHeight);
+        }
+        options.inJustDecodeBounds = false;
         Bitmap bm = null;
         File f = new File(path);
 
@@ -681,8 +686,9 @@ public abstract class BaseElement {
                 if (value.isBoolean()) {
                     return value.getAsBoolean();
                 } else if (value.isNumber()) {
-                    // If l() throws, the value is read through f() instead.
+                    // A fractional value comes back as a double, a whole one as an int.
                     try {
+                        if (value.getAsDouble() != value.getAsInt()) return value.getAsDouble();
                         return value.getAsInt();
                     } catch (Exception e) {
                         return value.getAsDouble();
