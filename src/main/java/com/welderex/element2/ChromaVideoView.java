@@ -57,6 +57,7 @@ public class ChromaVideoView extends BaseElement {
     public void initialize() {
         // Cleared so the size setup in prepareVideo runs again on the next start.
         isStarted = false;
+        isPortrait = false;
         if (movieView != null) {
             movieView.release();
             if (movieView.getParent() != null) {
@@ -411,6 +412,9 @@ public class ChromaVideoView extends BaseElement {
                     public void onError(Exception error) {
                         error.printStackTrace();
                         succeeded = false;
+                        owner.outputPath = inPath;
+                        owner.prepareVideo();
+                        CreatorActivity.cameraController.getActivity().runOnUiThread(() -> owner.startPlayback());
                     }
                 };
 
@@ -432,6 +436,8 @@ public class ChromaVideoView extends BaseElement {
                 exporter.setHardwareAccel(false);
                 exporter.setOverwrite(false);
                 exporter.start();
+            } else if (owner.progressDialog != null) {
+                owner.progressDialog.dismiss();
             }
         }
 
@@ -510,6 +516,9 @@ public class ChromaVideoView extends BaseElement {
                 public void onError(Exception error) {
                     error.printStackTrace();
                     succeeded = false;
+                    view.chromaPath = inPath;
+                    view.prepareVideo();
+                    CreatorActivity.cameraController.getActivity().runOnUiThread(() -> view.startPlayback());
                 }
             };
             exporter.setListener(listener1);
