@@ -169,6 +169,7 @@ public class DraggableGifView extends ElementView implements AnimationListener {
     private void loadGif(String filename) {
         if (gifDrawable != null)
             gifDrawable.recycle();
+        gifDrawable = null;
         try {
             sourcePath = filename;
 
@@ -196,7 +197,7 @@ public class DraggableGifView extends ElementView implements AnimationListener {
                 if (properties.has("st") &&
                         !properties.get("st").isJsonNull()) {
 
-                    String endtype = properties.get("st") + "";
+                    String endtype = properties.get("st").getAsString();
                     float endvalue = Float.parseFloat(endtype);
 
                     // Duration is in milliseconds, so it is turned into seconds before being added
