@@ -1076,12 +1076,17 @@ public abstract class ElementView extends BaseElement {
         }
         if (data.has("height") && !data.get("height").isJsonNull()) {
             val = WelderexHelper.jsonElementToString(data.get("height"));
-            // Only a percentage height is applied; any other height value leaves height at -2.
+            // A percentage height is resolved against the camera height; a plain height is taken
+            // as pixels, as for width.
             if (val.contains("%")) {
                 val = WelderexHelper.percentOfString(val, (CreatorMediaFragment.cameraHeight + CreatorActivity.cameraController.getActivity().getRotationOffset()));
                 if (val.contains("."))
                     val = val.split("\\.")[0];
                 height = Integer.parseInt(val);
+            } else {
+                height = Integer.parseInt(val);
+                if (height < ViewGroup.LayoutParams.MATCH_PARENT)
+                    height = ViewGroup.LayoutParams.WRAP_CONTENT;
             }
         }
         boolean reAdjust = false;
@@ -1174,7 +1179,7 @@ public abstract class ElementView extends BaseElement {
             view.setScaleX(newScaleX);
             view.setScaleY(newScaleY);
             scaleSize = newScaleX;
-            return false;
+            return true;
         }
 
         @Override
