@@ -40,6 +40,7 @@ public class ImageElement extends ElementView {
     private boolean hasVariableBackground = false;
     private boolean assetDownloaded = false;
     private Bitmap sourceBitmap = null;
+    private Bitmap grayBitmap = null;
 
     public ImageElement(Context context, ViewCallbacks viewCallbacks, boolean z) {
         super(context, viewCallbacks, z);
@@ -147,8 +148,7 @@ public class ImageElement extends ElementView {
     }
 
     /**
-     * Returns null for null input. Keeps the input as sourceBitmap so colour can be restored, and
-     * overwrites the file at backgroundPath with the grayscale WEBP at quality 100.
+     * Returns null for null input. Keeps the input as sourceBitmap so colour can be restored.
      */
     public android.graphics.Bitmap toGrayscale(android.graphics.Bitmap bitmapRGBA) {
         if (bitmapRGBA == null) return null;
@@ -162,7 +162,7 @@ public class ImageElement extends ElementView {
         android.graphics.Paint p = new android.graphics.Paint();
         p.setColorFilter(new android.graphics.ColorMatrixColorFilter(cm));
         c.drawBitmap(bitmapRGBA, 0, 0, p);
-        WelderexHelper.writeBitmapToFile(new File(backgroundPath), grayscale, Bitmap.CompressFormat.WEBP, 100);
+        this.grayBitmap = grayscale;
         return grayscale;
     }
 
@@ -196,7 +196,8 @@ public class ImageElement extends ElementView {
                 try {
                     // A drawable that is neither a BitmapDrawable nor a NinePatchDrawable makes
                     // the cast below throw out of this method.
-                    sourceBitmap = ((BitmapDrawable) ((ImageView) getView()).getDrawable()).getBitmap();
+                    Bitmap shown = ((BitmapDrawable) ((ImageView) getView()).getDrawable()).getBitmap();
+                    if (shown == null || shown != grayBitmap) sourceBitmap = shown;
                 } catch (ClassCastException e) {
                     // Nine-patch drawables have no backing bitmap, so one is rendered at the
                     // drawable's intrinsic size.
@@ -218,6 +219,7 @@ public class ImageElement extends ElementView {
                     // restore it.
                     c.drawBitmap(sourceBitmap, 0, 0, p);
                     ((ImageView) getView()).setImageBitmap(grayscale);
+                    grayBitmap = grayscale;
                     didApply = true;
                 } else if (iter < 3) {
                     new Handler().postDelayed(() -> applyFilter(iter + 1, isGrayscale), 2000);
@@ -483,6 +485,8 @@ public class ImageElement extends ElementView {
                         view.setBackgroundResource(src);
                         putProperty("src", src);
                         if (node.has("isBandW")) {
+                            view.setBackground(null);
+                            ((ImageView) view).setImageResource(src);
                             putProperty("isBandW", "true");
                             applyFilter(0, true);
                         }
