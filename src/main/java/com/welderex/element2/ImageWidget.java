@@ -69,6 +69,9 @@ public class ImageWidget extends ElementView {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        if (ei == null) {
+            return bitmap;
+        }
         int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         switch (orientation) {
             case ExifInterface.ORIENTATION_NORMAL:
@@ -287,6 +290,7 @@ public class ImageWidget extends ElementView {
                     try {
                         InputStream ims = imageView.getContext().getAssets().open(background);
                         Drawable d = Drawable.createFromStream(ims, null);
+                        ims.close();
                         imageView.setImageDrawable(d);
 
                         // Only set when the asset opened.
@@ -372,7 +376,7 @@ public class ImageWidget extends ElementView {
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
         if (map.has("src") && !map.get("src").isJsonNull()) {
-            final JsonPrimitive xCord = map.get("x_cord").getAsJsonPrimitive();
+            final JsonPrimitive xCord = map.get("src").getAsJsonPrimitive();
 
             // In this branch "src" is read as a resource id. In the next it is a string: a "#"
             // colour or an http URL. Any other string is only stored.
@@ -546,7 +550,7 @@ public class ImageWidget extends ElementView {
             // The "background" property must be a String here.
             final String currentImage = (String) widget.getProperty("background");
 
-            if (currentImage.endsWith(".png")) {
+            if (currentImage != null && currentImage.endsWith(".png")) {
                 WelderexHelper.saveBitmap(widget.context3, bitmap, cssId, filename, Bitmap.CompressFormat.WEBP);
             } else {
                 WelderexHelper.saveBitmap(widget.context3, bitmap, cssId, filename, Bitmap.CompressFormat.WEBP);
