@@ -145,15 +145,17 @@ public class MusicWidget extends BaseElement{
                         @Override public void onTotalLength(int percent) {}
                     };
                     boolean ret = dl.download(url, musicFile);
+                    File target = musicFile;
                     if (!ret) {
                         // Retry into the file named after the URL without ".aac"
                         File file2 = WelderexHelper.createMusicFile(context5, downloadUrl.replace(".aac", ""), "Assets");
                         ret = dl.download(url, file2);
+                        target = file2;
                     }
                     if (ret) {
                         // These fields are written on the background thread before onPostExecute
                         // runs.
-                        filePath = musicFile.getAbsolutePath();
+                        filePath = target.getAbsolutePath();
                         putProperty("MUSIC_FILE_PATH", filePath);
                         storeFileId(filePath);
                     }
