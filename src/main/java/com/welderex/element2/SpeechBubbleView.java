@@ -356,14 +356,13 @@ public class SpeechBubbleView extends ElementView {
                         int numberLines = layout.getLineCount();
                         if (numberLines > maxLines) {
                             // Over the line limit, the text reverts to what it was before this
-                            // edit, trimmed and sanitized. The selection uses the length of the
-                            // rejected, longer text, which can be past the end; the catch then
-                            // puts the cursor at the start.
+                            // edit, trimmed and sanitized. The cursor is placed at the end of the
+                            // restored text.
                             String text = editable.toString();
                             String trimmed = sanitizeText(previousText.trim());
                             editText.setText(trimmed);
                             try {
-                                editText.setSelection(text.length());
+                                editText.setSelection(trimmed.length());
                             } catch (Exception e) {
                                 editText.setSelection(0);
                                 e.printStackTrace();
@@ -456,7 +455,8 @@ public class SpeechBubbleView extends ElementView {
         ClipData data = clipboard.getPrimaryClip();
 
         if (data != null && data.getItemCount() > 0) {
-            String content = "" + data.getItemAt(0).getText();
+            CharSequence clipText = data.getItemAt(0).getText();
+            String content = clipText == null ? "" : clipText.toString();
             if (content.length() > 0) {
                 String sanitized = sanitizeText(content);
                 editText.setText(sanitized);
@@ -598,7 +598,9 @@ public class SpeechBubbleView extends ElementView {
 
         if(isLimited(commands)) {
             ViewTreeObserver viewTreeObserver = view.getViewTreeObserver();
-            commands.get("font-size").getAsInt();
+            if (commands.has("font-size") && commands.get("font-size").isJsonPrimitive()
+                    && commands.getAsJsonPrimitive("font-size").isNumber())
+                commands.get("font-size").getAsInt();
             // Defaults to 1 unless the data gives elem_scalesize.
             scaleFactor = 1f;
             if (commands.has("elem_scalesize")) {
