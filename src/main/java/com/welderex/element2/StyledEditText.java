@@ -573,6 +573,7 @@ public class StyledEditText extends BaseElement {
                 if (jsonContent.get("font-size") instanceof Integer) {
                     int fontSizePos = jsonContent.getInt("font-size");
                     textField.setTextSize(fontSizePos);
+                    fontSize = fontSizePos;
                     putProperty("font-size", fontSizePos);
 
                 } else {
@@ -591,7 +592,8 @@ public class StyledEditText extends BaseElement {
                         fontSizeVal = fontSizeVal.replace("sp","");
                     }
 
-                    textField.setTextSize(Integer.parseInt(fontSizeVal));
+                    fontSize = Integer.parseInt(fontSizeVal);
+                    textField.setTextSize(fontSize);
 
                 }
 
@@ -697,7 +699,7 @@ public class StyledEditText extends BaseElement {
             applyPropertyMap(propertyMap);
 
 
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
 
@@ -1135,6 +1137,7 @@ public class StyledEditText extends BaseElement {
 
             }
         }
+        putProperty("font-size", fontSize);
 
     }
 
