@@ -103,12 +103,13 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
         final EventsDataDTO item = items.get(adapterPosition);
         final String url = item.getPath();
         holder.image.setHierarchy(buildHierarchy(holder.image.getContext()));
+        holder.itemView.setTag(item);
         MediaUtils bitmapLoadListener = new MediaUtils() {
             @Override
             public void onImageLoaded(boolean success, Uri bitmapUri, int attempt) {
                 // The image is only replaced when a Uri arrives. A null path skips loading and
                 // keeps the placeholder.
-                if (bitmapUri != null) {
+                if (bitmapUri != null && holder.itemView.getTag() == item) {
                     holder.image.setImageURI(bitmapUri, holder.image.getContext());
                 }
             }
