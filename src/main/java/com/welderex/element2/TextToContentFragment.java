@@ -384,9 +384,10 @@ public class TextToContentFragment extends Fragment implements View.OnClickListe
     private JSONObject parsePlaceholderMeta(JSONObject PROPERTY) throws JSONException {
         String placeholderMetaString = PROPERTY.getString("placeholderMeta");
         placeholderMetaString = StringEscapeUtils.escapeJava(placeholderMetaString);
-        // Every backslash is removed before parsing, so escaped quotes become plain quotes. A
-        // backslash that belongs to the text is lost as well.
-        placeholderMetaString = placeholderMetaString.replaceAll("\\\\", "");
+        // Backslashes are removed before parsing, except those escaping line breaks and non-ASCII
+        // characters, so escaped quotes become plain quotes. A backslash that belongs to the text
+        // is lost as well.
+        placeholderMetaString = placeholderMetaString.replaceAll("\\\\\\\\|\\\\(?=\")", "");
 
         JSONObject placeholderMetaObject = null;
         placeholderMetaObject = new JSONObject(placeholderMetaString);
@@ -485,7 +486,6 @@ public class TextToContentFragment extends Fragment implements View.OnClickListe
                         notifyItemChanged(selectedPosition);
 
                         allowGalleryImages = readAllowGalleryImages(item);
-                        allowGalleryImages = readAllowTextToSpeech(item);
 
                         buildFieldsForType(detailsHolder, allowGalleryImages, numOfGalleryImages, allowTextToSpeech, item);
 
@@ -654,8 +654,7 @@ public class TextToContentFragment extends Fragment implements View.OnClickListe
     private void configureEditText(int numOfLine, EditText dynamicET) {
         if (numOfLine > 1) {
             dynamicET.setSingleLine(false);
-            dynamicET.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-            dynamicET.setInputType(InputType.TYPE_CLASS_TEXT);
+            dynamicET.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             dynamicET.setHorizontallyScrolling(false);
         } else {
             dynamicET.setSingleLine(true);
@@ -823,10 +822,10 @@ public class TextToContentFragment extends Fragment implements View.OnClickListe
 
         LinearLayout.LayoutParams paramsRemoveButton = (LinearLayout.LayoutParams) button1.getLayoutParams();
         paramsRemoveButton.setMargins(WelderexHelper.dpToPx(16), 0, 0, 0); //left,top,right,bottom
-        paramsRemoveButton.weight = WelderexHelper.dpToPx(48);
+        paramsRemoveButton.width = WelderexHelper.dpToPx(48);
         paramsRemoveButton.height = WelderexHelper.dpToPx(48);
         paramsRemoveButton.gravity = Gravity.CENTER_VERTICAL;
-        imageView.setLayoutParams(paramsImageView);
+        button1.setLayoutParams(paramsRemoveButton);
 
         detailContainer.addView(linearLayout);
     }
@@ -928,12 +927,12 @@ public class TextToContentFragment extends Fragment implements View.OnClickListe
                 return;
             }
 
-            textToContentTypeAdapter.getSelectedItem();
+            String submitType = textToContentTypeAdapter.selectionPending ? selectedTextToContentType : textToContentTypeAdapter.getSelectedItem();
 
             if (allowGalleryImages) {
-                listener.onTextToContentSubmit(selectedTextToContentType, selectedEventsData, selectedBackgroundImagePath, selectedBackgroundImagePaths, allowTextToSpeech, allFields);
+                listener.onTextToContentSubmit(submitType, selectedEventsData, selectedBackgroundImagePath, selectedBackgroundImagePaths, allowTextToSpeech, allFields);
             } else {
-                listener.onTextToContentSubmit(selectedTextToContentType, selectedEventsData, selectedBackgroundImagePath, selectedBackgroundImagePaths, allowTextToSpeech, allFields);
+                listener.onTextToContentSubmit(submitType, selectedEventsData, selectedBackgroundImagePath, selectedBackgroundImagePaths, allowTextToSpeech, allFields);
             }
         }
     }
