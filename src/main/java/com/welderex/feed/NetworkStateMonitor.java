@@ -116,11 +116,39 @@ public class NetworkStateMonitor extends ConnectivityManager.NetworkCallback {
     @Override
     public void onLost(Network network) {
         super.onLost(network);
-        // Every lost network is reported, even while already disconnected.
+        if (hasOtherInternetNetwork(network)) {
+            return;
+        }
+        // A lost network is reported when no other matching network remains, even while already
+        // disconnected.
         listener.onNetworkLost();
         if (connected) {
             connected = false;
         }
+    }
+
+    private boolean hasOtherInternetNetwork(Network lost) {
+        Context context = this.contextRef.get();
+        if (context == null) {
+            return false;
+        }
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connectivityManager == null) {
+            return false;
+        }
+        for (Network other : connectivityManager.getAllNetworks()) {
+            if (other.equals(lost)) {
+                continue;
+            }
+            NetworkCapabilities caps = connectivityManager.getNetworkCapabilities(other);
+            if (caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                    && (caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+                    || caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                    || caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
