@@ -317,14 +317,10 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 
         if ("postrecd".equals(act)) {
             Application.isAdsEnabled = true;
-            // A parsed item is shown right away. A null result means actJSON gave nothing usable,
-            // so the post is fetched by exId starting at attempt 0.
+            // A parsed item is shown once caching dispatches it. A null result means actJSON gave
+            // nothing usable, so the post is fetched by exId starting at attempt 0.
             final ThumbnailItem itm = processActJson(data, act);
-            if (itm != null) {
-                if (isDisplayable(itm)) {
-                    showPostNotification(itm, message, pic);
-                }
-            } else {
+            if (itm == null) {
                 String pid = parentId;
                 if (pid == null) {
                     pid = exId;
@@ -333,14 +329,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             }
         } else if ("emotted".equals(act) || "comment".equals(act)) {
             ThumbnailItem itm = processActJson(data, act);
-            if (itm != null) {
-                // These notifications get a null item and use only the message text.
-                if (act.equals("emotted")) {
-                    showLikeNotification(null, message, getResources().getString(R.string.friends_like));
-                } else if (act.equals("comment")) {
-                    showLiveNotification((ThumbnailItem) null, message, getResources().getString(R.string.friends_comment));
-                }
-            } else {
+            if (itm == null) {
                 String pid = parentId;
                 if (pid == null) {
                     pid = exId;
@@ -497,7 +486,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         AppLog.verbose("NOTIF_DEBUG", "onMessageReceived() called");
         final String aljson = data.get("actJSON");
         if( aljson != null  && aljson.toLowerCase().contains("test") ) {
-            if(!AppUtils.userPrefix.equalsIgnoreCase(Integer.toString(182))  && !AppUtils.userPrefix.equalsIgnoreCase(Integer.toString(235))) {
+            if(AppUtils.userPrefix != null && !AppUtils.userPrefix.equalsIgnoreCase(Integer.toString(182))  && !AppUtils.userPrefix.equalsIgnoreCase(Integer.toString(235))) {
             }
         }
     }
