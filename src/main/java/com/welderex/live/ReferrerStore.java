@@ -73,7 +73,7 @@ public class ReferrerStore {
                 }
 
                 SharedPreferences.Editor editor = settings.edit();
-                editor.remove("REF_SETTING");
+                editor.remove("referrer");
 
                 editor.apply();
             }
