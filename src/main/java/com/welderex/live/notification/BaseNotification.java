@@ -49,7 +49,7 @@ public abstract class BaseNotification {
 		// and above.
 		NotificationCompat.Builder android7Builder = new NotificationCompat.Builder(context, "10001");
 		android7Builder.setSmallIcon(R.drawable.ic_white_logo);
-		android7Builder.setColor(R.drawable.ic_launcher);
+		android7Builder.setColor(NotificationCompat.COLOR_DEFAULT);
 		builder = android7Builder;
 	}
 	
