@@ -61,7 +61,7 @@ public class EventsDataDTO implements Serializable {
     private String replyModeSetting;
     private String singleWidget;
     private double motion_speed;
-    private JsonObject singleWidgetJSON;
+    private transient JsonObject singleWidgetJSON;
     private boolean isFilterApplied;
     private int orientation = 0;
 
@@ -165,7 +165,8 @@ public class EventsDataDTO implements Serializable {
     }
 
     /**
-     * Returns null only when neither a parsed object nor a widget string exists. Otherwise it
+     * Returns null when neither a parsed object nor a widget string exists, or when the widget
+     * string cannot be parsed. Otherwise it
      * returns the text of the parsed object after the same "info" handling that setSingleWidget
      * applies.
      */
@@ -181,7 +182,7 @@ public class EventsDataDTO implements Serializable {
             return null;
         }
 
-        return singleWidgetJSON.toString();
+        return singleWidgetJSON == null ? null : singleWidgetJSON.toString();
     }
 
     public int getTemplateType() {
@@ -299,8 +300,8 @@ public class EventsDataDTO implements Serializable {
 
     /**
      * The raw string is assigned before parsing, so it is kept even when parsing throws. The
-     * exception is only printed. extraInfo is filled from the "info" entry only when that entry
-     * is not JSON null.
+     * exception is printed and the parsed object is cleared; extraInfo is kept. extraInfo is
+     * filled from the "info" entry only when that entry is not JSON null.
      */
     public void setSingleWidget(String singleWidget) {
         try {
@@ -314,8 +315,28 @@ public class EventsDataDTO implements Serializable {
 
         catch (Exception ex)
         {
+            singleWidgetJSON = null;
             ex.printStackTrace();
         }
+    }
+
+    // JsonObject is not Serializable: Java serialization carries extraInfo as JSON text, while
+    // Gson keeps reading and writing the field itself.
+    private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
+        JsonObject info = extraInfo;
+        extraInfo = null;
+        try {
+            out.defaultWriteObject();
+        } finally {
+            extraInfo = info;
+        }
+        out.writeObject(info == null ? null : info.toString());
+    }
+
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String info = (String) in.readObject();
+        extraInfo = info == null ? null : AppHelper.parseJsonObject(info);
     }
 
 
