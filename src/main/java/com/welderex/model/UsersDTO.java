@@ -86,6 +86,7 @@ public class UsersDTO implements Serializable {
         this.setName(userName);
         this.setPassword(password);
         this.setConPassword(conPassword);
+        this.setProfileId(profileId);
         this.setJson(json);
         this.setFlagid(flagId);
     }
