@@ -227,11 +227,19 @@ public class OnboardingActivity extends AppCompatActivity {
 
                 if ("appuser".equals(installPage)) {
 
-                    // installPageId is decrypted and must parse as an int, or parseInt throws
-                    // NumberFormatException. The same rule holds for AppUtils.userPrefix. An id
-                    // equal to the user's own opens ProfileActivity instead.
-                    int pId_int = Integer.parseInt(AesCipher.decrypt(installPageId));
-                    if (pId_int != Integer.parseInt(AppUtils.userPrefix)) {
+                    // installPageId is decrypted; one that does not parse as an int opens
+                    // MyPostActivity. AppUtils.userPrefix must parse as an int, or parseInt throws
+                    // NumberFormatException. An id equal to the user's own opens ProfileActivity.
+                    int pId_int = 0;
+                    boolean validUserId = true;
+                    try {
+                        pId_int = Integer.parseInt(AesCipher.decrypt(installPageId));
+                    } catch (NumberFormatException e) {
+                        validUserId = false;
+                    }
+                    if (!validUserId) {
+                        i = new Intent(getApplicationContext(), MyPostActivity.class);
+                    } else if (pId_int != Integer.parseInt(AppUtils.userPrefix)) {
                         i = new Intent(getApplicationContext(), AnotherUserProfileViewActivity.class);
                         i.putExtra("pId", pId_int);
                         i.putExtra("FROM_LINK", true);
@@ -245,8 +253,16 @@ public class OnboardingActivity extends AppCompatActivity {
                 // follow-user deep link, navigate to the user's posts
                 else if("appuserfollow".equals(installPage)){
                     String pId = AesCipher.decrypt(installPageId);
-                    int pId_int = Integer.parseInt(pId);
-                    if (pId_int != Integer.parseInt(AppUtils.userPrefix)) {
+                    int pId_int = 0;
+                    boolean validUserId = true;
+                    try {
+                        pId_int = Integer.parseInt(pId);
+                    } catch (NumberFormatException e) {
+                        validUserId = false;
+                    }
+                    if (!validUserId) {
+                        i = new Intent(getApplicationContext(), MyPostActivity.class);
+                    } else if (pId_int != Integer.parseInt(AppUtils.userPrefix)) {
                         i = new Intent(getApplicationContext(),MyPostActivity.class);
                         i.putExtra("pId", pId_int);
                         i.putExtra("FROM_LINK",true);
@@ -543,7 +559,8 @@ public class OnboardingActivity extends AppCompatActivity {
                 threadFetcher = new IxnoRixClient("PagerActivity") {
                     @Override
                     public void onError() {
-                        if (requestCount == requestsForDisplay) {
+                        requestCount--;
+                        if (requestCount == 0) {
                             readyToNavigate = true;
                             routeDeepLink(refSetting, (userId == null ? AppUtils.userPrefix : userId));
                         }
@@ -557,9 +574,10 @@ public class OnboardingActivity extends AppCompatActivity {
                             if (!AppUtils.isUpgrading) AppUtils.isUpgrading = true;
                         }
 
-                        // With three hashtags, navigation fires on the third success or once
-                        // requestCount is 3. Either way routeDeepLink still waits for the feed.
-                        if (successCount == requestsForDisplay || requestCount == requestsForDisplay) {
+                        // With three hashtags, navigation fires on the third success or once all
+                        // three have answered. Either way routeDeepLink still waits for the feed.
+                        requestCount--;
+                        if (successCount == requestsForDisplay || requestCount == 0) {
                             readyToNavigate = true;
                             routeDeepLink(refSetting, (userId == null ? AppUtils.userPrefix : userId));
                         }
