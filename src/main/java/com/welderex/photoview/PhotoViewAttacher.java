@@ -164,7 +164,7 @@ public class PhotoViewAttacher implements View.OnTouchListener, ViewTreeObserver
 
     /** Called when the image drawable changed, so the base fit is computed again. */
     public void update() {
-        if (imageView != null && zoomable) {
+        if (imageView != null) {
             updateBaseMatrix();
         }
     }
