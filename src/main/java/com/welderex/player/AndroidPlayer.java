@@ -205,6 +205,14 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
      * the listeners below dereference them. Each call creates a fresh VideoPlayer and retriever.
      */
     private void startPlayback(Surface surface) {
+        releasePlayer();
+        if (retriever != null) {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         player = new VideoPlayer(CreatorActivity.cameraController.getActivity());
         retriever = new MediaMetadataRetriever();
 
@@ -292,8 +300,7 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
         });
 
         player.loadSource(dataSourcePath);
-        try {
-            FileInputStream inputStream = new FileInputStream(dataSourcePath);
+        try (FileInputStream inputStream = new FileInputStream(dataSourcePath)) {
 
             retriever.setDataSource(inputStream.getFD());
         } catch (FileNotFoundException e) {
@@ -368,10 +375,10 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
             playing = false;
             overlays.setComponentPosition(pendingSeekPosition);
             player.seekTo(pendingSeekPosition);
-            pendingSeekPosition = 0;
             String text = resources.getString(R.string.icon_pause);
             playButton.setText(text);
             overlays.setTagProgress(pendingSeekPosition, this.isPlaying());
+            pendingSeekPosition = 0;
         }
 
     }
@@ -911,7 +918,7 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
 
     /** An element selected for editing stops the playback. */
     public void onItemSelected(BaseElement item) {
-        if (isPlaying()) {
+        if (!isPlaying() && player != null && player.isPlaying()) {
             togglePlayPause();
         }
     }
@@ -919,6 +926,9 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
     /** While a voice is recorded over the video, the video's own sound is off. */
     public void setRecordingMode(boolean recording) {
         setMuted(recording);
+        if (recording) {
+            setVolume(0f, 0f);
+        }
     }
 
     public void setControlsLocked(boolean locked) {
