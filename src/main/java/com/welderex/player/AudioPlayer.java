@@ -49,6 +49,7 @@ public class AudioPlayer {
             player.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            release();
         }
     }
 
@@ -84,7 +85,7 @@ public class AudioPlayer {
      */
     public void reset() {
         if (player != null) {
-            player.reset();
+            player.release();
             player = null;
         }
     }
@@ -120,6 +121,7 @@ public class AudioPlayer {
 
         } catch (IOException e) {
             e.printStackTrace();
+            release();
         }
     }
 }
