@@ -241,7 +241,7 @@ public class VideoPlayer implements Player.EventListener, VideoListener {
 
     public void stop() {
         if (player != null) {
-            player.release();
+            player.stop();
         }
     }
 
