@@ -46,23 +46,22 @@ import java.util.List;
 public class AnotherUserContentFragment extends Fragment {
     public static final String TAG = AnotherUserContentFragment.class.getName();
     /**
-     * Held statically, so every instance of this fragment shares one grid adapter, root view, page
-     * counter and tab type, and the most recently created view replaces them for all.
+     * Held per instance, so each fragment keeps its own grid adapter, root view, page counter and
+     * tab type.
      */
-    private static ContentGridAdapter gridAdapter;
-    private static RelativeLayout rootView = null;
+    private ContentGridAdapter gridAdapter;
+    private RelativeLayout rootView = null;
     Integer anotherUserId = -1;
-    private static int page = 0;
-    private static int tabType = 0;
+    private int page = 0;
+    private int tabType = 0;
     public static String disableDeleteExtra = "NAV_FROM_ANOTHER_USER_PROFILE_DISABLE_DELETE";
     private RelativeLayout noFeedLayout;
     /**
-     * Written by LoadContentTask under its pageId, which is the loader's loadMode, not the page
-     * counter.
+     * Written by LoadContentTask under its pageId, the page counter of the request.
      */
     private SparseBooleanArray loadedPages = new SparseBooleanArray();
     /**
-     * Set on every loadPage call and cleared only when a response has no thumbnails; while true,
+     * Set on every loadPage call and cleared when LoadContentTask handles a response; while true,
      * the scroll listener asks for no further pages.
      */
     boolean loading = false;
@@ -74,6 +73,7 @@ public class AnotherUserContentFragment extends Fragment {
     private androidx.fragment.app.FragmentActivity activity;
     private Context context;
     private AnotherUserContentFragment fragment;
+    private ConnectivityManager.NetworkCallback networkCallback;
     private com.facebook.drawee.controller.ControllerListener<com.facebook.imagepipeline.image.ImageInfo> imageListener = new com.facebook.drawee.controller.ControllerListener<com.facebook.imagepipeline.image.ImageInfo>() {
         @Override
         public void onIntermediateImageSet(String id, com.facebook.imagepipeline.image.ImageInfo imageInfo) {
@@ -141,7 +141,7 @@ public class AnotherUserContentFragment extends Fragment {
     }
 
     /**
-     * Reads the static rootView, so onCreateView must assign it before anything calls this.
+     * Reads the rootView field, so onCreateView must assign it before anything calls this.
      */
     private void setLoadingVisible(boolean visibility) {
         View loadingView = rootView.findViewById(R.id.grid_content_loading);
@@ -192,7 +192,7 @@ public class AnotherUserContentFragment extends Fragment {
         builder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
         builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
 
-        ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
+        networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 super.onAvailable(network);
@@ -248,9 +248,12 @@ public class AnotherUserContentFragment extends Fragment {
     }
 
     public void loadPage(int tab, Integer page) {
-        // Boolean.valueOf never returns null, so the loading overlay is hidden on every call,
-        // whether or not the page was loaded before.
-        if (Boolean.valueOf(loadedPages.get(page)) != null) {
+        // The loading overlay is hidden here only for a page loaded before.
+        boolean pageLoaded;
+        synchronized (loadedPages) {
+            pageLoaded = loadedPages.get(page);
+        }
+        if (pageLoaded) {
             setLoadingVisible(false);
         }
 
@@ -277,7 +280,7 @@ public class AnotherUserContentFragment extends Fragment {
                         ThumbnailResponse response = (ThumbnailResponse) data;
                         // Grid updates happen in the task's onPostExecute on the main thread;
                         // doInBackground only records the page in loadedPages.
-                        LoadContentTask task = new LoadContentTask(fragment, loadMode);
+                        LoadContentTask task = new LoadContentTask(fragment, AnotherUserContentFragment.this.page);
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, response);
                     } else {
                         setLoadingVisible(false);
@@ -337,7 +340,9 @@ public class AnotherUserContentFragment extends Fragment {
                 // A response counts as loaded only when its thumbnail list is non-null. An empty
                 // list still counts.
                 if (response != null && response.getThumbnailContainer() != null) {
-                    activity.loadedPages.put(pageId, true);
+                    synchronized (activity.loadedPages) {
+                        activity.loadedPages.put(pageId, true);
+                    }
                 }
             } catch (Exception ex) {
                 // ignored
@@ -355,18 +360,19 @@ public class AnotherUserContentFragment extends Fragment {
             activity.progressBar.setVisibility(View.GONE);
             activity.logProgressVisibility();
 
-            // With loadMode 1, the thumbnails are appended to the existing static adapter. Any
+            // With loadMode 1, the thumbnails are appended to the existing adapter. Any
             // other mode builds a new grid and adapter.
             if (feedResponse != null && feedResponse.getThumbnailContainer() != null) {
+                activity.loading = false;
                 // add items to the grid content
                 if (activity.pageLoader.loadMode == 1) {
-                    gridAdapter.addItems(feedResponse.getThumbnailContainer());
+                    activity.gridAdapter.addItems(feedResponse.getThumbnailContainer());
                 } else {
-                    activity.showContentGrid(rootView, feedResponse);
+                    activity.showContentGrid(activity.rootView, feedResponse);
                 }
 
             } else {
-                // This is the only place the loading flag is cleared.
+                // The loading flag is also cleared here.
                 activity.loading = false;
                 activity.setLoadingVisible(false);
                 activity.noFeedLayout.setVisibility(View.VISIBLE);
@@ -386,7 +392,7 @@ public class AnotherUserContentFragment extends Fragment {
     }
 
     /**
-     * Replaces the static gridAdapter. Item clicks read id lists from that static field, not from
+     * Replaces the gridAdapter field. Item clicks read id lists from that field, not from
      * the adapter that drew the cell.
      */
     public void showContentGrid(View rootView, final ThumbnailResponse response) {
@@ -407,13 +413,13 @@ public class AnotherUserContentFragment extends Fragment {
                 // Fires when the last visible cell reaches the end of the list. For example, first
                 // visible 9 plus 3 visible cells gives 12, which is at least a total of 12.
                 if (firstVisibleItem + visibleItemCount >= totalItemCount) {
-                    // The response captured here is the one that built the grid, so later appended
-                    // pages do not change these totals.
-                    if (response.getTotal() >= response.getEndIndex() && !loading) {
+                    // The total comes from the response that built the grid; totalItemCount counts
+                    // the cells of every page appended since.
+                    if (totalItemCount < response.getTotal() && !loading) {
                         // load more items
                         page = page + 1;
                         // From here on, reloads and network-triggered loads use tab 1 and the
-                        // advanced page, because both fields are static.
+                        // advanced page, because both fields are kept on this fragment.
                         tabType = 1;
                         loadPage(tabType, page);
                     }
@@ -625,7 +631,7 @@ public class AnotherUserContentFragment extends Fragment {
 
     /**
      * When offline, shows the message and stops the spinner and shimmer without any request. When
-     * online, loads the current static tab and page.
+     * online, loads the current tab and page.
      */
     public void reloadContent(){
         if (!AppUtils.isNetworkAvailable(activity)) {
@@ -660,7 +666,7 @@ public class AnotherUserContentFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The views must be bound before reloadContent, because loadPage and its callbacks use
-        // noFeedLayout, progressBar and the static rootView.
+        // noFeedLayout, progressBar and the rootView field.
         View rootView = inflater.inflate(R.layout.another_user_content_fragment, container, false);
         noFeedLayout = rootView.findViewById(R.id.noFeedUI);
         shimmerLayout = rootView.findViewById(R.id.shimmer_content_grid_profile);
@@ -676,5 +682,15 @@ public class AnotherUserContentFragment extends Fragment {
         registerNetworkListener();
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (networkCallback != null) {
+            ConnectivityManager connectivityMngr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            connectivityMngr.unregisterNetworkCallback(networkCallback);
+            networkCallback = null;
+        }
+        super.onDestroyView();
     }
 }
