@@ -46,11 +46,11 @@ public class AnotherUserLikedContentFragment extends Fragment {
 
     public static final String TAG = AnotherUserLikedContentFragment.class.getName();
     /**
-     * Static, so the page counter and the fetch type are shared by every instance of this fragment
-     * and survive the view being recreated.
+     * Per instance, so the page counter and the fetch type are not shared with other instances of
+     * this fragment and survive the view being recreated.
      */
-    private static int page = 0;
-    private static int fetchType = 0;
+    private int page = 0;
+    private int fetchType = 0;
     private RelativeLayout noFeedLayout;
     private Context context;
     private ContentGridAdapter gridAdapter;
@@ -68,6 +68,7 @@ public class AnotherUserLikedContentFragment extends Fragment {
     boolean loading = false;
     private IxnoRixClient loader = null;
     private boolean networkChanged;
+    private ConnectivityManager.NetworkCallback networkCallback;
     /**
      * Of these callbacks, only the one that also receives an Animatable does any work: it hides
      * the shimmer. All other events are ignored.
@@ -142,11 +143,19 @@ public class AnotherUserLikedContentFragment extends Fragment {
         // has returned the view.
         rootView.postDelayed(() -> retryLoad(), 100);
 
-        // The callback is registered on each onCreateView call and is not unregistered anywhere in
-        // this class.
+        // The callback is registered on each onCreateView call and unregistered in onDestroyView.
         registerNetworkListener();
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (networkCallback != null) {
+            ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+            networkCallback = null;
+        }
+        super.onDestroyView();
     }
 
     /**
@@ -277,7 +286,7 @@ public class AnotherUserLikedContentFragment extends Fragment {
 
         // ConnectivityManager calls these methods off the main thread, so view work below is moved
         // onto the UI thread.
-        connectivityManager.registerNetworkCallback(builder.build(), new ConnectivityManager.NetworkCallback() {
+        networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 super.onAvailable(network);
@@ -316,11 +325,16 @@ public class AnotherUserLikedContentFragment extends Fragment {
             public void onUnavailable() {
                 super.onUnavailable();
             }
-        });
+        };
+        connectivityManager.registerNetworkCallback(builder.build(), networkCallback);
     }
 
     public void loadPage(final int type, final Integer pageNumber) {
-        if (Boolean.valueOf(loadedPages.get(pageNumber)) != null){
+        boolean pageLoaded;
+        synchronized (loadedPages) {
+            pageLoaded = loadedPages.get(pageNumber);
+        }
+        if (pageLoaded){
             showLoading(false);
         }
         // Blocks the scroll listener from requesting another page until this flag is cleared.
@@ -333,6 +347,7 @@ public class AnotherUserLikedContentFragment extends Fragment {
             loader = new IxnoRixClient(TAG, 100) {
                 @Override
                 public void onError() {
+                    AnotherUserLikedContentFragment.this.loading = false;
                     loadingProgress.setVisibility(View.GONE);
                     AnotherUserLikedContentFragment.this.showLoading(false);
                 }
@@ -343,9 +358,9 @@ public class AnotherUserLikedContentFragment extends Fragment {
                         noFeedLayout.setVisibility(View.GONE);
                         loadingProgress.setVisibility(View.GONE);
                         ThumbnailResponse response = (ThumbnailResponse) data;
-                        // The page index handed to the task is the client's loadMode, and
-                        // onPostExecute reads the same field to choose append or rebind.
-                        PhotoLoadTask loadTask = new PhotoLoadTask(currentFragment, loadMode);
+                        // The page index handed to the task is the fragment's current page, and
+                        // onPostExecute reads the client's loadMode to choose append or rebind.
+                        PhotoLoadTask loadTask = new PhotoLoadTask(currentFragment, AnotherUserLikedContentFragment.this.page);
                         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, response);
                     } else {
                         noFeedLayout.setVisibility(View.VISIBLE);
@@ -384,9 +399,9 @@ public class AnotherUserLikedContentFragment extends Fragment {
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 //Load more images
                 if (firstVisibleItem + visibleItemCount >= totalItemCount) {
-                    // This checks the response captured when the grid was bound, not the latest
-                    // page.
-                    if ((response.getTotal() >= response.getEndIndex()) && !loading) {
+                    // The total comes from the response captured when the grid was bound;
+                    // totalItemCount counts the cells of every page appended since.
+                    if ((totalItemCount < response.getTotal()) && !loading) {
                         // With fetchType 1, onPostExecute appends results to the existing adapter
                         // instead of rebinding.
                         page = page + 1;
@@ -590,7 +605,9 @@ public class AnotherUserLikedContentFragment extends Fragment {
                 if ((result != null) && (result.getThumbnailContainer() != null)) {
                     // A page counts as loaded only when the response and its item list are both
                     // non-null. Exceptions leave it unmarked.
-                    fragment.loadedPages.put(pageIndex, true);
+                    synchronized (fragment.loadedPages) {
+                        fragment.loadedPages.put(pageIndex, true);
+                    }
                 }
             } catch (Exception e) {
             }
@@ -605,6 +622,7 @@ public class AnotherUserLikedContentFragment extends Fragment {
             anotherUserProfileActivity.loadingProgress.setVisibility(View.GONE);
 
             if (result != null && result.getThumbnailContainer() != null) {
+                anotherUserProfileActivity.loading = false;
                 // Mode 1 appends to the grid's existing adapter. Any other value rebinds the grid
                 // from this response.
                 if (anotherUserProfileActivity.loader.loadMode == 1) {
