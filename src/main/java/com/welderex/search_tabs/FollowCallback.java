@@ -50,6 +50,11 @@ class FollowCallback extends ProfileApi2 {
                 // Set only on a successful response.
                 AppUtils.isOfflineCached = true;
 
+                // The label and toast need the fragment's activity, so they are skipped once the fragment is detached.
+                if (!listener.adapter.getOuterFragment().isAdded()) {
+                    return;
+                }
+
                 msg = resp.getMsg();
                 // The server message decides the label. Text starting with "You are following" or
                 // "You unfollowed" updates the button and the toast. Any other success message
@@ -65,8 +70,10 @@ class FollowCallback extends ProfileApi2 {
                 } else {
                     return;
                 }
-            } else {
+            } else if (listener.adapter.getOuterFragment().isAdded()) {
                 msg = listener.adapter.getOuterFragment().getActivity().getResources().getString(R.string.failed_to_follow_user);
+            } else {
+                return;
             }
 
             AppUtils.showLongToast(msg, listener.adapter.getOuterFragment().getActivity());
