@@ -62,6 +62,8 @@ public class HashTagFollowersFragment extends TimerFragment {
 
     private String query;
 
+    private boolean noMoreFollowers;
+
     public interface ActionListener {
         void onCloseRequested();
     }
@@ -128,6 +130,7 @@ public class HashTagFollowersFragment extends TimerFragment {
                     } else {
                         // An empty first page shows a message and clears old rows. An empty later
                         // page only shows a toast and keeps the rows.
+                        noMoreFollowers = true;
                         if (this.loadMode == 0) {
                             setMessageVisible(true);
                             messageText.setText(R.string.no_followers_found);
@@ -153,6 +156,9 @@ public class HashTagFollowersFragment extends TimerFragment {
                     }
                 }
             };
+        }
+        if(loadMode == 0) {
+            noMoreFollowers = false;
         }
         dataLoader.loadFollowersFollowing(loadMode, AppUtils.userPrefix, hashtagStr, true,true);
 
@@ -320,10 +326,10 @@ public class HashTagFollowersFragment extends TimerFragment {
                 super.onScrollStateChanged(recyclerView, newState);
 
                 // 0 is SCROLL_STATE_IDLE. When scrolling stops and the list cannot scroll further
-                // down, the next page is requested with the last submitted query, which is null
-                // before any submit.
+                // down, the next page is requested with the last submitted query, unless no query
+                // was submitted yet or the last page came back empty.
                 if(newState == 0) {
-                    if(!recyclerView.canScrollVertically(1)) {
+                    if(query != null && !noMoreFollowers && !recyclerView.canScrollVertically(1)) {
                         loadFollowers(1,query);
                     }
                 }
