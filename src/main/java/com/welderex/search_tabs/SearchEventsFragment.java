@@ -644,11 +644,16 @@ public class SearchEventsFragment extends androidx.fragment.app.Fragment {
 
             // The thumbnail load is started only when the event has an image path.
             if(event.getImgPath() != null) {
+                final String imgPath = event.getImgPath();
+                holder.thumbnail.setTag(imgPath);
 
                 MediaUtils imageLoader = new MediaUtils() {
 
                     @Override
                     public void onImageLoaded(boolean success, Uri uri, int gridId) {
+                        if (!imgPath.equals(holder.thumbnail.getTag())) {
+                            return;
+                        }
                         DraweeController controller = buildImageController(uri);
 
                         GenericDraweeHierarchy hierarchy = createBackgroundHierarchy(holder.thumbnail.getContext());
@@ -659,6 +664,9 @@ public class SearchEventsFragment extends androidx.fragment.app.Fragment {
                 };
 
                 imageLoader.loadImage(event.getImgPath(), getContext());
+            } else {
+                holder.thumbnail.setTag(null);
+                holder.thumbnail.setController(null);
             }
 
             holder.moreButton.setOnClickListener(new View.OnClickListener() {
@@ -708,7 +716,9 @@ public class SearchEventsFragment extends androidx.fragment.app.Fragment {
                         if(data != null) {
                             EventsDTO events = (EventsDTO) data;
                             String eventName = events.getEventName();
-                            EventsAdapter.this.loadSubEvents(events, holder1.subEventsRecycler, event, false);
+                            if (holder1.getItemId() == event.getEventId()) {
+                                EventsAdapter.this.loadSubEvents(events, holder1.subEventsRecycler, event, false);
+                            }
 
                             TaskRunner.BackgroundTask task = new TaskRunner.BackgroundTask("SAVEEVENTINCACHE", 0, "") {
                                 @Override
@@ -762,8 +772,7 @@ public class SearchEventsFragment extends androidx.fragment.app.Fragment {
                     bindSubEvents(recyclerView, event, vData, reuseShow);
 
                     // While paused the tag stays unchanged, so the next bind after resume is not
-                    // skipped. This pairs with bindSubEvents leaving out notifyDataSetChanged
-                    // while paused.
+                    // skipped. bindSubEvents notifies the strip on every swap.
                     if(!isPaused) {
                         newcurrentTag = eventsDataObj.getEventName() + "TAG_EVENT_DATA_IS_SET_" + vData.size();
                         recyclerView.setTag(newcurrentTag);
@@ -780,8 +789,7 @@ public class SearchEventsFragment extends androidx.fragment.app.Fragment {
         /**
          * Reuses the strip's adapter by swapping its list and selected event. A fresh strip gets a
          * new adapter with stable ids. The cast requires any adapter already on the strip to be a
-         * SubEventsAdapter. While paused the data is swapped without a notify, and the views catch
-         * up on a later bind.
+         * SubEventsAdapter. The strip is notified on every swap, paused or not.
          */
         private void bindSubEvents(RecyclerView recyclerView, EventsDataDTO selectedEvent, List<EventsDataDTO> data, boolean reuseShow) {
             if(recyclerView.getAdapter() != null) {
@@ -790,9 +798,7 @@ public class SearchEventsFragment extends androidx.fragment.app.Fragment {
                 adapter.setEventList(data);
                 adapter.setEventData(selectedEvent);
 
-                if(!isPaused) {
-                    adapter.notifyDataSetChanged();
-                }
+                adapter.notifyDataSetChanged();
             } else {
                 SubEventsAdapter adapter = new SubEventsAdapter(activity, data, selectedEvent);
                 adapter.setHasStableIds(true);
@@ -1120,12 +1126,12 @@ public class SearchEventsFragment extends androidx.fragment.app.Fragment {
     }
 
     /**
-     * The first call sets the layout manager and an adapter with stable ids. Later calls swap the
+     * The first call for each list view sets the layout manager and an adapter with stable ids. Later calls swap the
      * list. The reuse flag is updated on every call, so server data arriving after the cache
      * switches rows to fetching.
      */
     private void updateEvents(List<EventsDataDTO> eventsData, boolean reuseSubEvents) {
-        if (eventsAdapter == null) {
+        if (eventsAdapter == null || eventsRecyclerView.getAdapter() != eventsAdapter) {
             eventsRecyclerView.setLayoutManager(new LinearLayoutManager(activity));
             eventsAdapter = new EventsAdapter(activity, eventsData);
             eventsAdapter.setHasStableIds(true);
@@ -1140,8 +1146,7 @@ public class SearchEventsFragment extends androidx.fragment.app.Fragment {
 
     @Override
     public void onPause() {
-        // Set before super. loadSubEvents and bindSubEvents read it to defer refreshing the
-        // strips.
+        // Set before super. loadSubEvents reads it to leave the strip's tag unset while paused.
         isPaused = true;
 
         super.onPause();
