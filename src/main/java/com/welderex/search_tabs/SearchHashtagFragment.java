@@ -158,7 +158,7 @@ public class SearchHashtagFragment extends Fragment {
 
         // turn space- or comma-separated words into a comma-separated list of #tags
         if (hashtag != null && !hashtag.trim().equals("") && !hashtag.startsWith("@")) {
-            hashtag = hashtag.replaceAll("\\s", ",");
+            hashtag = hashtag.replaceAll("[\\s,]+", ",");
             if (hashtag.contains(",")) {
                 String[] hashtagarray = hashtag.split(",");
                 hashtag = "";
@@ -354,7 +354,7 @@ public class SearchHashtagFragment extends Fragment {
         String shareString = " on Chirpline";
         if(settings != null){
             String userName = settings.getProfileName().trim();
-            WelderexHelper.formatName(userName);
+            userName = WelderexHelper.formatName(userName);
             shareString = userName + " shared " + tagname + " on Chirpline";
         }
 
@@ -549,6 +549,7 @@ public class SearchHashtagFragment extends Fragment {
             public void onDataLoaded(Object data) {
                 ApiResponse response = (ApiResponse) data;
                 if (response == null || !response.getSuccess()) {
+                    setFollowButtonState(true);
                     return;
                 }
 
@@ -671,7 +672,7 @@ public class SearchHashtagFragment extends Fragment {
                 if (feedItems.size() <= 0) {
                     showFeed(loadMode, null);
 
-                    String noContentMsg = null;
+                    String noContentMsg = getResources().getString(R.string.no_content_found_matching) + "\"" + hashtag + "\"";
                     if (languageCode.equals("en")) {
                         noContentMsg = getResources().getString(R.string.no_content_found_matching) + "\"" + hashtag + "\"";
                     } else if (languageCode.equals("hi")) {
@@ -697,7 +698,7 @@ public class SearchHashtagFragment extends Fragment {
                     if (feedItems.size() <= 0) {
                         showFeed(loadMode, null);
 
-                        String noContentMsg = null;
+                        String noContentMsg = getResources().getString(R.string.no_content_found_matching) + "\"" + hashtag + "\"";
                         if (languageCode.equals("en")) {
                             noContentMsg = getResources().getString(R.string.no_content_found_matching) + "\"" + hashtag + "\"";
                         } else if (languageCode.equals("hi")) {
@@ -914,8 +915,8 @@ public class SearchHashtagFragment extends Fragment {
             AppUtils.detailOpened = true;
             // The shared-element transition uses the thumbnail view; otherwise the detail screen
             // opens with a plain startActivity.
-            if (Build.VERSION.SDK_INT < 21) {
-                // Pre-Lollipop.
+            if (Build.VERSION.SDK_INT >= 21) {
+                // Lollipop and later.
                 androidx.core.app.ActivityOptionsCompat options =
                         androidx.core.app.ActivityOptionsCompat.makeSceneTransitionAnimation(activity, holder.thumbnail, ViewCompat.getTransitionName(holder.thumbnail));
 
@@ -923,7 +924,7 @@ public class SearchHashtagFragment extends Fragment {
                         detailIntent, options.toBundle());
 
             } else {
-                // Post-Lollipop.
+                // Pre-Lollipop.
                 startActivity(detailIntent);
             }
         }
@@ -1082,6 +1083,7 @@ public class SearchHashtagFragment extends Fragment {
                 public void onDataLoaded(Object data) {
                     ApiResponse response = (ApiResponse) data;
                     if (response == null || !response.getSuccess()) {
+                        setFollowState(holder, true);
                         return;
                     }
 
@@ -1100,6 +1102,7 @@ public class SearchHashtagFragment extends Fragment {
                     // On unfollow the row is kept and only its state is refreshed.
                     if (message.equals(hashtagFollowed)) {
                         holder.following = true;
+                        item.setFollowing(true);
                         AppUtils.showLongToast(getResources().getString(R.string.now_following) + " " +
                                 item.getHashtag(), activity);
                     } else if (message.equals(hashtagUnfollowed)) {
@@ -1196,6 +1199,9 @@ public class SearchHashtagFragment extends Fragment {
 
         clearFeed();
         clearFeedIds();
+        if (feedAdapter != null) {
+            feedAdapter.notifyDataSetChanged();
+        }
 
         // Trims non-empty queries only, so a null or empty query reaches loadFeed unchanged and
         // shows the followed list.
