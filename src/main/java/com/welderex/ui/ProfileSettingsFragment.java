@@ -448,19 +448,22 @@ public class ProfileSettingsFragment extends TimerFragment
           new DefaultTrackSelector(), new DefaultLoadControl());
 
       try {
-        // The raw resource is opened once here. The factory hands out this same open instance for
-        // every request. If opening fails, the exception is logged and the player stays without a
-        // source, though the listener and touch handler are still attached below.
+        // The raw resource is opened once to read its Uri and closed again. The factory hands out
+        // this same instance for every request. If opening fails, the exception is logged and the
+        // player stays without a source, though the listener and touch handler are still attached
+        // below.
         DataSpec dataSpec = new DataSpec(RawResourceDataSource.buildRawResourceUri(R.raw.default_profile_video));
         final RawResourceDataSource finalRawResourceDataSource;
         finalRawResourceDataSource = new RawResourceDataSource(hostActivity);
         finalRawResourceDataSource.open(dataSpec);
+        Uri rawUri = finalRawResourceDataSource.getUri();
+        finalRawResourceDataSource.close();
         DataSource.Factory factory = new DataSource.Factory() {
           @Override public DataSource createDataSource() {
             return finalRawResourceDataSource;
           }
         };
-        MediaSource audioSource = new ExtractorMediaSource(finalRawResourceDataSource.getUri(),
+        MediaSource audioSource = new ExtractorMediaSource(rawUri,
             factory, com.google.android.exoplayer2.extractor.mp4.Mp4Extractor.FACTORY, null, null);
         final LoopingMediaSource loopingSource = new LoopingMediaSource(audioSource);
         profileVideoPlayerView.setUseController(false);
