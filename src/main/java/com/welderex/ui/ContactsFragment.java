@@ -330,8 +330,8 @@ public class ContactsFragment extends Fragment {
 		@Override
 		protected Void doInBackground(Void... params) {
 			if(cursor !=null){
-				// This reads the cursor to its end. Each load issues a new query and does not
-				// rewind an old cursor.
+				// This reads the cursor to its end and closes it. Each load issues a new query and
+				// does not rewind an old cursor.
 				while (cursor.moveToNext()) { 
 					contactId = cursor.getString( cursor.getColumnIndex(  ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
 					displayName = cursor.getString( cursor.getColumnIndex(               ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)); 
@@ -340,6 +340,7 @@ public class ContactsFragment extends Fragment {
 					addContactEntry(displayName, phoneNumber); 
 
 				}
+				cursor.close();
 				Iterator entries = uniqueEntries.iterator();
 				while (entries.hasNext()) {
 				      KeyValueHolder contact = new KeyValueHolder();
