@@ -408,10 +408,10 @@ public class PdfAttachmentFragment extends Fragment {
             String localPath = pdfFile.getAbsolutePath();
             String filename = localPath.toLowerCase();
             if (filename.contains(".pdf") && filename.endsWith(".pdf")) {
-                // The cut runs from the last "/" up to the first ".pdf", and then the filter drops
+                // The cut runs from the last "/" up to the last ".pdf", and then the filter drops
                 // everything except letters, digits and spaces. For example, "/sdcard/My
                 // Report.v2.pdf" becomes "My Reportv2.pdf".
-                filename = localPath.substring(filename.lastIndexOf("/") + 1, filename.indexOf(".pdf"));
+                filename = localPath.substring(filename.lastIndexOf("/") + 1, filename.lastIndexOf(".pdf"));
             } else {
                 filename = localPath.substring(filename.lastIndexOf("/") + 1);
             }
