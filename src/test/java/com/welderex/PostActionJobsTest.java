@@ -228,6 +228,22 @@ public class PostActionJobsTest {
         assertEquals(post.getExampleId().intValue(), next.getIntExtra("parentId", 0));
     }
 
+    /** C11 for a picture: the downloaded image goes to the recording screen without sizing a clip. */
+    @Test
+    public void reactingToImagePostOpensRecordingScreen() throws Exception {
+        SignedInUser author = SignedInUser.create("painter");
+        signIn("admirer");
+        ThumbnailItem post = loadPost(makePost(author, "i", "#art", png()));
+        Activity reply = AppFlow.open(new Intent(context, FeedReactionsReplyActivity.class)
+                .putExtra("selectedFeedReactionThumbDTO", post));
+
+        reply.findViewById(R.id.btn_react).performClick();
+
+        Intent next = AppFlow.nextStarted(reply);
+        assertEquals(com.welderex.duet.DuetActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(post.getExampleId().intValue(), next.getIntExtra("parentId", 0));
+    }
+
     /** Rule of C12: forwarding with no friend ticked asks for one and shares nothing. */
     @Test
     public void forwardingWithoutFriendAsksForOne() throws Exception {

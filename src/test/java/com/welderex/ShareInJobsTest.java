@@ -108,7 +108,9 @@ public class ShareInJobsTest {
     public void sharedPdfIsUploadedAndHandedToTheCreatorWithItsTemplate() throws Exception {
         // A temp path left by an earlier story would be sent as the upload's id.
         com.welderex.template.StoryFields.reset();
-        File pdf = new File(app.getCacheDir(), "Court Order.pdf");
+        // A folder whose name holds ".pdf" does not cut the document's name short.
+        File pdf = new File(new File(app.getCacheDir(), "Scans.pdf"), "Court Order.pdf");
+        pdf.getParentFile().mkdirs();
         java.nio.file.Files.write(pdf.toPath(), onePagePdf());
         Intent form = AppFlow.nextStarted(AppFlow.open(send("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdf))));
         ExternalAppPdfShareActivity screen = AppFlow.open(form);

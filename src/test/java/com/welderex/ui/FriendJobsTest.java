@@ -77,6 +77,11 @@ public class FriendJobsTest {
         String unfriend = context.getString(R.string.unfriend);
         assertTrue(AppFlow.until(() -> unfriend.equals(text(page.findViewById(R.id.add_friend)))));
         assertEquals(1, friendships(me, other));
+        // Another user's profile, opened on top, leaves this page's friendship as it was.
+        SignedInUser stranger = SignedInUser.create("passerby");
+        Activity second = AppFlow.open(new Intent(context, AnotherUserProfileViewActivity.class)
+                .putExtra("pId", Integer.parseInt(stranger.id)).putExtra("uName", stranger.user.getDisplayName()));
+        assertTrue(AppFlow.until(() -> !"".equals(text(second.findViewById(R.id.text_num_followers)))));
         page.findViewById(R.id.add_friend).performClick();
         String add = context.getString(R.string.add_friend);
         assertTrue(AppFlow.until(() -> add.equals(text(page.findViewById(R.id.add_friend)))));
