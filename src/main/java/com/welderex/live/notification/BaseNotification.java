@@ -146,15 +146,17 @@ public abstract class BaseNotification {
     }
 
 	public static class CounterLoadTask extends AsyncTask<Void, Void, Integer> {
-		private WeakReference<BaseNotification> ownerRef;
+		// Held strongly: loadCounter's caller keeps no reference, so a weak one let garbage
+		// collection drop the notification before it was shown.
+		private final BaseNotification ownerRef;
 
 		CounterLoadTask(BaseNotification owner){
-			ownerRef = new WeakReference<>(owner);
+			ownerRef = owner;
 		}
 
 		@Override
 		protected Integer doInBackground(Void... arg0) {
-			BaseNotification owner = ownerRef.get();
+			BaseNotification owner = ownerRef;
 			if(owner == null){
 				return null;
 			}
@@ -167,13 +169,11 @@ public abstract class BaseNotification {
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			BaseNotification owner = ownerRef.get();
+			BaseNotification owner = ownerRef;
 			if(owner == null){
 				return;
 			}
 
-			// result is null only when the owner was already collected, and then this line is
-			// never reached.
 			owner.counter = result;
 			owner.onCountChanged();
 		}
