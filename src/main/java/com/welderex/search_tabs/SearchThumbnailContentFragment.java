@@ -73,6 +73,7 @@ public class SearchThumbnailContentFragment extends Fragment {
     RecyclerView.LayoutManager layoutManager = null;
     // eids of the loaded posts, handed to FeedReactionsActivity
     private ArrayList<Integer> feedIds = null;
+    private int feedIdsGeneration = 0;
     private FragmentActivity fragmentManager;
     private String language;
     private long nextCursor;
@@ -109,15 +110,17 @@ public class SearchThumbnailContentFragment extends Fragment {
                 String[] items = searchQuery.split(",");
                 searchQuery = "";
                 for (int i = 0; i < items.length; i++) {
+                    if (items[i].trim().isEmpty())
+                        continue;
                     if (!items[i].startsWith("#")) {
-                        // The first token never gets "#" here; the check after the loop prefixes
-                        // the whole string instead.
-                        if (i != 0)
+                        // The first non-empty token never gets "#" here; the check after the loop
+                        // prefixes the whole string instead.
+                        if (!searchQuery.isEmpty())
                             searchQuery = searchQuery + ",#" + items[i].trim();
                         else
                             searchQuery = items[i].trim();
                     } else {
-                        if (i != 0)
+                        if (!searchQuery.isEmpty())
                             searchQuery = searchQuery + "," + items[i].trim();
                         else
                             searchQuery = items[i].trim();
@@ -203,6 +206,7 @@ public class SearchThumbnailContentFragment extends Fragment {
             // items.
             clearFeedIds();
             IxnoRixClient singleImageClient;
+            final int idsGeneration = feedIdsGeneration;
             for (ThumbnailItem content : contents) {
                 // An item whose parent id equals its own eid adds that eid at once. Any other item
                 // fetches its parent post, and that post's eid is added in onDataLoaded, so its
@@ -229,7 +233,7 @@ public class SearchThumbnailContentFragment extends Fragment {
                         @Override
                         public void onDataLoaded(Object data) {
                             ThumbnailItem itemfeedIds = (ThumbnailItem) data;
-                            if (itemfeedIds != null)
+                            if (itemfeedIds != null && feedIds != null && idsGeneration == feedIdsGeneration)
                                 feedIds.add(itemfeedIds.getEid());
 
                         }
@@ -270,6 +274,7 @@ public class SearchThumbnailContentFragment extends Fragment {
         if (feedIds == null)
             feedIds = new ArrayList<>();
         feedIds.clear();
+        feedIdsGeneration++;
     }
 
     private void createSearchTask() {
@@ -280,7 +285,7 @@ public class SearchThumbnailContentFragment extends Fragment {
                 // loading a later page leaves the shown results alone.
                 if (contents.size() <= 0) {
                     showResults(loadMode, null);
-                    String languageText = "";
+                    String languageText = getResources().getString(R.string.no_content_found_matching) + "\"" + searchQuery + "\"";
                     if (language.equals("en")) {
                         languageText = getResources().getString(R.string.no_content_found_matching) + "\"" + searchQuery + "\"";
 
@@ -315,7 +320,7 @@ public class SearchThumbnailContentFragment extends Fragment {
                     // shown.
                     if (contents.size() <= 0) {
                         showResults(loadMode, null);
-                        String languageText = "";
+                        String languageText = getResources().getString(R.string.no_content_found_matching) + "\"" + searchQuery + "\"";
                         if (language.equals("en")) {
                             languageText = getResources().getString(R.string.no_content_found_matching) +
                                     "\"" + searchQuery + "\"";
@@ -498,7 +503,7 @@ public class SearchThumbnailContentFragment extends Fragment {
          * current query and the image path built from the content version.
          */
         private void openDetail(ThumbnailViewHolder holder, ThumbnailItem itemData) {
-            String transitionName = holder.thumbnail.getTransitionName();
+            String transitionName = ViewCompat.getTransitionName(holder.thumbnail);
             Intent intent = new Intent(context, FeedReactionsActivity.class);
             intent.putExtra("mainFeedThumbnailDTO", itemData);
             intent.putExtra("eId", itemData.getEid());
@@ -514,9 +519,9 @@ public class SearchThumbnailContentFragment extends Fragment {
             String itemDataImage = "https://cdnobject.media.example/" + itemData.getContentVersion() + ".png?s=480";
             intent.putExtra("imagePath",itemDataImage);
             AppUtils.detailOpened  = true;
-            // Only below API 21 is the thumbnail view passed along with the launch intent; from 21
-            // on a plain startActivity is used.
-            if (Build.VERSION.SDK_INT<21) {
+            // Only from API 21 on is the thumbnail view passed along with the launch intent; below
+            // 21 a plain startActivity is used.
+            if (Build.VERSION.SDK_INT>=21) {
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(fragmentManager, holder.thumbnail, ViewCompat.getTransitionName(holder.thumbnail));
                 ContextCompat.startActivity(holder.thumbnail.getContext(), intent, options.toBundle());
             } else {
@@ -531,7 +536,7 @@ public class SearchThumbnailContentFragment extends Fragment {
             final ThumbnailItem item = items.get(holder.getAdapterPosition());
             // The resource name plus the eid gives each thumbnail its own transition name.
             // openDetail passes it on under the transitionname key.
-            holder.thumbnail.setTransitionName(getResources().getResourceName(R.string.mainContentView) + item.getEid());
+            ViewCompat.setTransitionName(holder.thumbnail, getResources().getResourceName(R.string.mainContentView) + item.getEid());
 
             new MediaUtils() {
                 @Override
@@ -574,6 +579,8 @@ public class SearchThumbnailContentFragment extends Fragment {
                     // The position is looked up at click time, so items inserted or removed since
                     // binding are taken into account.
                     int adapterPosition = holder.getAdapterPosition();
+                    if (adapterPosition == RecyclerView.NO_POSITION)
+                        return;
                     final ThumbnailItem itemData = items.get(adapterPosition);
                     openDetail(holder, itemData);
                 }
