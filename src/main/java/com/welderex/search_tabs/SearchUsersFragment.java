@@ -199,9 +199,8 @@ public class SearchUsersFragment extends Fragment {
 
                     if (userInfo != null) {
                         String url = "";
-                        // Reads `query` when the user info arrives, not when the share was tapped,
-                        // so a newer search text can end up here.
-                        String source = query;
+                        // The preview title is the shared user's unique name.
+                        String source = userInfo.getUniqueName().trim();
 
                         SettingDTO settingDTO = AppHelper.getSettings(context);
                         String ownerName = settingDTO.getProfileName().toString();
@@ -248,6 +247,9 @@ public class SearchUsersFragment extends Fragment {
                         DynamicLink.SocialMetaTagParameters.Builder socialParams = new DynamicLink.SocialMetaTagParameters.Builder();
                         socialParams.setTitle(source);
                         socialParams.setDescription(text);
+                        if (!TextUtils.isEmpty(url)) {
+                            socialParams.setImageUrl(Uri.parse(url));
+                        }
                         linkBuilder.setSocialMetaTagParameters(socialParams.build());
 
                         // The share sheet opens only from the success callback. A failure is just
@@ -363,7 +365,7 @@ public class SearchUsersFragment extends Fragment {
                             String profileName = setting.getProfileName().trim();
 
                             // Proceed to redirect to Another User Profile Page
-                            if (!profileName.equals(item.getAltName().trim())) {
+                            if (item.getAltName() == null || !profileName.equals(item.getAltName().trim())) {
                                 openUserProfile(item);
                             } else {
                                 // Proceed to open my personal profile
@@ -539,8 +541,8 @@ public class SearchUsersFragment extends Fragment {
                         refreshLanguage();
                         // English puts the quoted query after the message, while Hindi and Marathi
                         // put it first. Example: en gives <message>"bob", hi gives "bob"
-                        // <message>. Any other language leaves errorMessage null, so the text is
-                        // cleared.
+                        // <message>. Any other language uses the English order.
+                        errorMessage = getResources().getString(R.string.no_users_found_matching) + "\"" + query + "\"";
                         if (language.equals("en")) {
                             errorMessage = getResources().getString(R.string.no_users_found_matching) + "\"" + query + "\"";
                         } else if (language.equals("hi")) {
@@ -568,6 +570,7 @@ public class SearchUsersFragment extends Fragment {
                         // showResults(null) hides the no-users layout, so it has to run before the
                         // layout is made visible again below.
                         showResults(null);
+                        errorMessage = getResources().getString(R.string.no_users_found_matching) + "\"" + query + "\"";
                         if (language.equals("en")) {
                             errorMessage = getResources().getString(R.string.no_users_found_matching) + "\"" + query + "\"";
                         } else if (language.equals("hi")) {
@@ -582,6 +585,7 @@ public class SearchUsersFragment extends Fragment {
                 } else {
                     refreshLanguage();
                     showResults(null);
+                    errorMessage = getResources().getString(R.string.no_users_found_matching) + "\"" + query + "\"";
                     if (language.equals("en")) {
                         errorMessage = getResources().getString(R.string.no_users_found_matching) + "\"" + query + "\"";
                     } else if (language.equals("hi")) {
@@ -631,7 +635,7 @@ public class SearchUsersFragment extends Fragment {
                     } else if (language.equals("mr")) {
                         errorMessage = "\"" + query + "\" " + getResources().getString(R.string.no_users_found_matching);
                     }
-                    noUsersMessage.setText(errorMessage);
+                    noUsersMessage.setText(noUsersMessage.getResources().getString(R.string.search_users));
                     noUsersLayout.setVisibility(View.VISIBLE);
                     userRecyclerView.setVisibility(View.GONE);
                     loadingBar.setVisibility(View.GONE);
@@ -646,7 +650,7 @@ public class SearchUsersFragment extends Fragment {
                 } else if (language.equals("mr")) {
                     errorMessage = "\"" + query + "\" " + getResources().getString(R.string.no_users_found_matching);
                 }
-                noUsersMessage.setText(errorMessage);
+                noUsersMessage.setText(noUsersMessage.getResources().getString(R.string.search_users));
                 noUsersLayout.setVisibility(View.VISIBLE);
                 userRecyclerView.setVisibility(View.GONE);
                 loadingBar.setVisibility(View.GONE);
@@ -728,6 +732,7 @@ public class SearchUsersFragment extends Fragment {
 
             @Override
             public void onError() {
+                view.setEnabled(true);
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
