@@ -48,7 +48,7 @@ public class SearchUsersViewModel extends ViewModel {
                 }
                 //check if the query starts with @
                 if (query.startsWith("@")) {
-                    encodedQuery = query.replaceAll("\\@", ""); //remove all the @ characters from the original query
+                    encodedQuery = encodedQuery.replaceAll("\\@", ""); //remove all the @ characters from the escaped query
                 }
                 //load users based on the query string
                 apiClient.searchUsers(encodedQuery);
