@@ -62,13 +62,15 @@ public class TemplateChooser {
 				String path = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
 				String imgType = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE));
 				// GIF entries are skipped by MIME type even though they are indexed as video.
-				if (!imgType.contains("gif"))
+				if (imgType == null || !imgType.contains("gif"))
 					videoPaths.add(path);
 			}
 		} catch (Exception e) {
 			// Any exception ends the scan early, and the paths collected so far are still
 			// returned.
 			e.printStackTrace();
+		} finally {
+			cursor.close();
 		}
 		return videoPaths;
 	}
