@@ -203,6 +203,8 @@ public class TemplateContributorsActivity extends MyFeedsReplyActivity implement
                 if(replyModeSettingText .equals("Use Template")){
                     if (replyModeSettingValue .equals("1")) {
                         // Value 1 skips the helper and opens the creator directly.
+                        if (a1 == null)
+                            return;
                         openReplyCreator(a1.getChannelId(), a1.getParId(), false, a1.isInitialized(),eventsDetailsDTO);
                     } else if (replyModeSettingValue  .equals("2")) {
                         useTemplateMode = true;
@@ -421,9 +423,8 @@ public class TemplateContributorsActivity extends MyFeedsReplyActivity implement
         setContentView(R.layout.activity_template_contributors);
 
         mActivity = this;
-        // Extras are read only on a fresh start. After recreation path stays empty and eventDataId
-        // stays -1, so neither the image nor the contributors load.
-        if (savedInstanceState == null && getIntent().hasExtra("eventDetailsDTO")) {
+        // Extras are read from the launching intent on a fresh start and after recreation alike.
+        if (getIntent().hasExtra("eventDetailsDTO")) {
             extras = getIntent().getExtras();
             if (extras != null) {
                eventDetails = (EventsDataDTO) extras.getSerializable("eventDetailsDTO");
