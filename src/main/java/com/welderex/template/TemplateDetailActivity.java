@@ -454,7 +454,7 @@ public class TemplateDetailActivity extends MyFeedsReplyActivity implements View
                 if(eventDetailsDTO != null && eventDetailsDTO.getMultipleWidgets() != null && eventDetailsDTO.getMultipleWidgets().contains("WIDGET_TYPE\":11")) {
                     openReplyCreator(thumbDto.getChannelId(), thumbDto.getParId(), false, thumbDto.isInitialized(), eventDetailsDTO);
 
-                } else {
+                } else if (eventDetailsDTO != null) {
                     handleReplyMode(eventDetailsDTO, thumbDto, eventDetailsDTO.getReplyModeSetting());
                 }
                 break;
@@ -570,11 +570,17 @@ public class TemplateDetailActivity extends MyFeedsReplyActivity implements View
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // A new intent replaces the extras and clears the player, so the next onResume rebuilds it
-        // from the new URLs.
+        // A new intent replaces the extras and releases the player and its layout, so the next
+        // onResume rebuilds them from the new URLs.
         extras = intent.getExtras();
 
+        if(player != null){
 
+            player.onStopPlayer();
+            player.onDestroyView();
+            player.onDetachView();
+            ((ViewGroup) findViewById(R.id.rlProductDetail)).removeAllViews();
+        }
         player = null;
 
         if(extras != null ){
