@@ -237,6 +237,7 @@ public class VideoRecordingFragment extends Fragment {
 
         if(recording){
             pauseRecording();
+            recording = true;
         }
     }
 
