@@ -149,6 +149,7 @@ public class AddFriendFragment extends TimerFragment {
 				if(dialog != null) {
 					dialog.dismiss();
 				}
+				view.setEnabled(true);
 			}
 
 			@Override
@@ -349,17 +350,18 @@ public class AddFriendFragment extends TimerFragment {
 				WelderexHelper.ensureLoggedIn(v.getContext());
 			}
 			if (AppUtils.userPrefix == null || AppUtils.userPrefix.equals("")) {
+				progressBar.setVisibility(View.GONE);
+				v.setEnabled(true);
 				return;
 			}
 
-			// Spaces are sent as %20. If the text starts with @, every @ is instead removed from
-			// the raw text.
+			// Spaces are sent as %20. If the text starts with @, every @ is also removed.
 			String searchText_ = searchText;
 			if (searchText.contains(" ")) {
 				searchText_ = searchText.replace(" ", "%20");
 			}
 			if (searchText.startsWith("@")) {
-				searchText_ = searchText.replaceAll("\\@", "");
+				searchText_ = searchText_.replaceAll("\\@", "");
 			}
 
 			SocialApi socialApi = new SocialApi(TAG) {
@@ -413,6 +415,7 @@ public class AddFriendFragment extends TimerFragment {
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.add_new_friend, container, false);
 			activity = this.getActivity();
+			context = activity;
 			Bundle bundle = this.getArguments();
 			if (bundle != null) {
 				this.searchUrl = bundle.getString("url");
