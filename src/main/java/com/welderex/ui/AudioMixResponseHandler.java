@@ -9,13 +9,14 @@ import app.profile.model.SlideHolderDto;
 import app.profile.model.SoundInfo;
 
 /**
- * In onFinish(), records the mixed audio at outputPath as the first page's sound, then calls callFfmpeg
+ * In onFinish(), unless the command failed, records the mixed audio at outputPath as the first page's sound, then calls callFfmpeg
  * with the callback's source path.
  */
 class AudioMixResponseHandler extends ExecuteBinaryResponseHandler {
     final com.welderex.ui.AudioMixCallback callback;
     final SlideHolderDto slideHolder;
     final String outputPath;
+    private boolean failed;
 
     AudioMixResponseHandler(AudioMixCallback callback, SlideHolderDto holderDto, String outputPath) {
         this.callback = callback;
@@ -35,7 +36,7 @@ class AudioMixResponseHandler extends ExecuteBinaryResponseHandler {
     public void onFinish() {
         // If the holder or its form set is null, no sound is recorded, but callFfmpeg is still
         // called.
-        if (slideHolder != null) {
+        if (!failed && slideHolder != null) {
             FormSetDto formSetDTO = slideHolder.getFormSetDTO();
             if (formSetDTO != null) {
                 SoundInfo soundInfo = formSetDTO.getSoundDTO();
@@ -59,7 +60,7 @@ class AudioMixResponseHandler extends ExecuteBinaryResponseHandler {
 
     @Override
     public void onFailure(String message) {
-
+        failed = true;
         AppLog.verbose("FFM", message);
     }
 }
