@@ -1342,9 +1342,9 @@ public class CameraRecordFragment extends ReaderActivity {
                     lastTickMs = millisUntilFinished;
 
                     elapsedMs = totalTime - millisUntilFinished;
-                    // Example: totalTime 15000 with 9000 ms left gives elapsed 6000 and progress
-                    // 40.
-                    float progress = (((float) elapsedMs / totalTime) * 100);
+                    // Example: totalTime 15000 with 9000 ms left gives elapsed 6000, which is also
+                    // the progress value, as the bar max is in milliseconds.
+                    float progress = elapsedMs;
 
                     // The stop button becomes usable after 2 s here; RecordCountdownTimer enables
                     // it earlier, past 1300 ms.
@@ -1353,9 +1353,9 @@ public class CameraRecordFragment extends ReaderActivity {
                     }
 
                     // CountDownTimer may skip the last tick before onFinish, so with under 300 ms
-                    // left the percentage is forced to 100.
+                    // left the bar is forced full.
                     if(millisUntilFinished<300){
-                        progress = 100f;
+                        progress = maxDurationMs;
                     }
 
 
@@ -1584,8 +1584,11 @@ public class CameraRecordFragment extends ReaderActivity {
                     BasicContainer out = (BasicContainer) new DefaultMp4Builder().build(result);
 
                     FileChannel fc = new RandomAccessFile(destPath, "rw").getChannel();
-                    out.writeContainer(fc);
-                    fc.close();
+                    try {
+                        out.writeContainer(fc);
+                    } finally {
+                        fc.close();
+                    }
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -1668,8 +1671,8 @@ public class CameraRecordFragment extends ReaderActivity {
     private void runFfmpeg(String[] command, final String srcFile, final String destFile, final float videoDuration){
 
         // Runs the command with ffmpegRunner. In the callback, onProgress drives the progress
-        // circle, onFinish starts the copy back over srcFile, and onFailure only logs. Start errors
-        // are only logged.
+        // circle, onSuccess starts the copy back over srcFile, and onFailure goes on with the
+        // unfiltered srcFile. Start errors are only logged.
         try {
             ffmpegRunner.execute(command, null, new com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler() {
                 @Override
@@ -1678,6 +1681,7 @@ public class CameraRecordFragment extends ReaderActivity {
 
                 @Override
                 public void onSuccess(final String message) {
+                    moveFileAsync(srcFile,destFile);
                 }
 
                 @Override
@@ -1689,13 +1693,14 @@ public class CameraRecordFragment extends ReaderActivity {
 
                 @Override
                 public void onFinish() {
-                    moveFileAsync(srcFile,destFile);
                 }
 
                 @Override
                 public void onFailure(final String message) {
 
                     AppLog.verbose("SLOWMO", "onFailure: " + message);
+                    cameraController.onRecordFinished();
+                    hideProgress();
 
                 }
             });
@@ -1728,16 +1733,21 @@ public class CameraRecordFragment extends ReaderActivity {
                 return null;
             }
 
-            // The original is deleted, then the output is copied to its path, so later steps keep
-            // using the same file name. Copy errors are swallowed.
-            new File(inputPath).delete();
+            // The original is moved aside, then the output is copied to its path, so later steps
+            // keep using the same file name. If the copy fails, the original is put back.
+            File kept = new File(inputPath + ".orig");
+            new File(inputPath).renameTo(kept);
 
             File f = new File(sourcePath);
             File f1 = new File(inputPath);
             try {
                 WelderexHelper.copyFileChannel(f,f1);
+                kept.delete();
             } catch (Exception e) {
-
+                if (kept.exists()) {
+                    f1.delete();
+                    kept.renameTo(f1);
+                }
             }
             return null;
         }
@@ -1841,6 +1851,11 @@ public class CameraRecordFragment extends ReaderActivity {
         String videoDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         float duration = Float.parseFloat(videoDuration);
         duration = duration / 1000;
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         String command[] = null;
 
@@ -1877,12 +1892,13 @@ public class CameraRecordFragment extends ReaderActivity {
             bf = "";
         }
         else{
-            // With secondPhase 0, the last part starts at 0 and finalDuration equals the source
+            // With fps 1 the middle part keeps its speed, so finalDuration equals the source
             // length.
-            secondPhase = 0;
+            secondPhase = duration - 1;
             finalDuration = duration;
             fps = "1";
             bf = ",atempo=1,atempo=1";
+            bfparam = ",";
         }
         float NORMAL_PHASE_START_POINT = 1;
 
@@ -2300,6 +2316,12 @@ public class CameraRecordFragment extends ReaderActivity {
 
             float bgfileDuration = Float.parseFloat(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
 
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
             // The shorter of the two lengths feeds progress; -shortest and eof_action=endall end
             // the output with the shorter input.
             float finalDuration = duration < bgfileDuration ? duration : bgfileDuration;
@@ -2355,7 +2377,8 @@ public class CameraRecordFragment extends ReaderActivity {
             String backgroundInput = "[0:v]";
             String fitting;
             int[] fitted;
-            // Paths containing "_sc.mp4" skip the fitting step and leave fitted null.
+            // Paths containing "_sc.mp4" skip the fitting step; fitted then holds the overlay's
+            // shown size.
             if (!overlayFile.contains("_sc.mp4")) {
                 int overlayWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                 int overlayHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
@@ -2378,7 +2401,11 @@ public class CameraRecordFragment extends ReaderActivity {
             } else {
                 fitting = "";
                 backgroundInput = "[0:v]";
-                fitted = null;
+                int overlayRotation = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+                boolean rotated = overlayRotation == 90 || overlayRotation == 270;
+                fitted = new int[]{
+                        Integer.valueOf(retriever.extractMetadata(rotated ? MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT : MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)),
+                        Integer.valueOf(retriever.extractMetadata(rotated ? MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH : MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT))};
             }
 
             float duration = Float.parseFloat(overlayDuration) / 1000;
