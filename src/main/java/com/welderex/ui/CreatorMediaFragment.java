@@ -130,6 +130,7 @@ public class CreatorMediaFragment extends CreatorCanvasFragment {
     private boolean cameraStarted = false;
     private boolean rollbackEnabled = false;
     private boolean overlayShown = false;
+    private boolean containsAudio = true;
     private String fixedTweetId;
     private Bitmap lastFrameBitmap;
     private BaseElement selected;
@@ -604,8 +605,11 @@ public class CreatorMediaFragment extends CreatorCanvasFragment {
             originalVideoDim = h + "x" + w;
             sourceDim = originalVideoDim;
             startEditing(path, Integer.parseInt(h), Integer.parseInt(w));
+            containsAudio = keepAudio;
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), R.string.some_failure_occured_try_again_later, Toast.LENGTH_SHORT).show();
+            return;
         } finally {
             try {
                 retriever.release();
@@ -617,6 +621,7 @@ public class CreatorMediaFragment extends CreatorCanvasFragment {
 
     /** Plays the recorded or picked video for editing. */
     public void startEditing(String path, int height, int width) {
+        containsAudio = true;
         rawVideoPath = path;
         if (fileList.isEmpty() || !path.equals(fileList.get(fileList.size() - 1))) {
             fileList.add(path);
@@ -652,13 +657,13 @@ public class CreatorMediaFragment extends CreatorCanvasFragment {
         job.putString("FINAL_FOLDER_PATH", fileName);
         job.putString("OG_VID_DIM", originalVideoDim);
         job.putString("OG_DIM", originalDim);
-        job.putBoolean("CONTAINS_AUDIO", true);
+        job.putBoolean("CONTAINS_AUDIO", containsAudio);
         job.putBoolean("IS_GALLERY", galleryMode);
         VideoJobFactory.scheduleVideoProcessJob(job);
         Bundle video = getUploadExtras(null);
         video.putString("cType", "video");
         video.putString("UNIQUEID", uniqueId);
-        video.putBoolean("CONTAINS_AUDIO", true);
+        video.putBoolean("CONTAINS_AUDIO", containsAudio);
         video.putString("rawVideoPath", rawVideoPath);
         video.putString("videoFinalPath", videoPath);
         video.putString("videoScreenShotPath", videoPath.replace(".mp4", ".webp"));
