@@ -34,7 +34,7 @@ import com.google.gson.JsonObject;
 public class CreatorTextFragment extends CreatorCanvasFragment {
 	private StyledEditText textEditor;
 	public RelativeLayout canvasContainer;
-	private static Button resetButton;
+	private Button resetButton;
 	TextView textLimitView, colorPreview;
 
 	public RelativeLayout previewContainer;
@@ -164,7 +164,7 @@ public class CreatorTextFragment extends CreatorCanvasFragment {
 			fragmgr.replace(R.id.canvasController, presenter2);
 			fragmgr.commit();
 		}
-		// This runs on every call, even when rootView is reused, so the shared static resetButton
+		// This runs on every call, even when rootView is reused, so resetButton
 		// always points at this fragment's view.
 		bindResetButton(rootView);
 		return rootView;
