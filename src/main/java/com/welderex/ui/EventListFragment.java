@@ -361,9 +361,9 @@ public class EventListFragment extends TimerFragment {
 				AppLog.verbose("event data","solved");
 				final String jsonStr=jsonParser.toJson(event);
 				// The result is applied and cached only when its JSON differs from the cached
-				// string, compared ignoring case. With no cache, saved is null, equalsIgnoreCase
+				// string, compared exactly. With no cache, saved is null, equals
 				// returns false, and the response is always applied.
-				if (!jsonStr.equalsIgnoreCase(saved)) {
+				if (!jsonStr.equals(saved)) {
 					applyEvents(event, eventData);
 					// The cache key is titleText, the same key getSavedEvents read above.
 					saveEventJson(jsonStr,titleText,hostActivity);
@@ -429,6 +429,7 @@ public class EventListFragment extends TimerFragment {
 
 	@Override
 	public void onDestroyView() {
+		Application.cancelPendingRequests(TAG);
 		super.onDestroyView();
 	}
 
@@ -647,7 +648,7 @@ public class EventListFragment extends TimerFragment {
 			final JsonObject properties = widgetSpecs.get("PROPERTY").getAsJsonObject();
 			// A music widget with LAYOUT_TYPE 1 is built by the factory and registered through
 			// PageManager.addWidget, so the factory must return a MusicWidget for it.
-			if(properties.has("LAYOUT_TYPE")){
+			if(properties.has("LAYOUT_TYPE") && 1==properties.get("LAYOUT_TYPE").getAsInt()){
 				if(1==properties.get("LAYOUT_TYPE").getAsInt()){
 					if (editBar!=null) {
 						e1 = WidgetFactory.buildWidgetFromConfig(widgetSpecs, host, editBar.getHost(),shouldDiscardMedia);	
@@ -718,7 +719,7 @@ public class EventListFragment extends TimerFragment {
 				// firstLayerLocked stays false only when "sf" is present and is neither 0 nor
 				// 0.01. In that case the element is locked below. For example, "sf" 0.5 locks it,
 				// while "sf" 0 or a missing "sf" does not.
-				firstLayerLocked=(0.01==props.get("sf").getAsFloat())||(0==props.get("sf").getAsFloat());
+				firstLayerLocked=(0.01f==props.get("sf").getAsFloat())||(0==props.get("sf").getAsFloat());
 			}
 			else{
 				firstLayerLocked=true;
