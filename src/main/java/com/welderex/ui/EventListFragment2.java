@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
@@ -224,8 +225,8 @@ public class EventListFragment2 extends TimerFragment {
 
     /**
      * The class is static and holds a weak reference, so a pending task does not keep the fragment
-     * alive. If the fragment is gone, nothing is written. The task stores lastResponse as it is
-     * when the task runs.
+     * alive. If the fragment is gone, nothing is written. The task stores the response it was
+     * given.
      */
     private static class CacheEventsTask extends
             AsyncTask<String, String, String> {
@@ -241,7 +242,7 @@ public class EventListFragment2 extends TimerFragment {
             WelderexHelper.putStringSafely(
                     AppUtils.getAppContext(fragment.hostActivity).getSharedPreferences("EventList", Context.MODE_PRIVATE),
                     "eventListData",
-                    fragment.lastResponse);
+                    params[0]);
             return null;
         }
     }
@@ -302,6 +303,7 @@ public class EventListFragment2 extends TimerFragment {
                 WelderexHelper.removeNoFeedView(rootView);
                 showEmptyMessage((ViewGroup) rootView, "No event found", "Retry");
                 progressBar.setVisibility(View.GONE);
+                refreshAdapter();
                 return;
             }
         }
@@ -326,7 +328,7 @@ public class EventListFragment2 extends TimerFragment {
 
     private void cacheEvents(String result) {
         CacheEventsTask cacheEventsTask = new CacheEventsTask(this);
-        cacheEventsTask.execute();
+        cacheEventsTask.execute(result);
     }
 
     /**
@@ -335,9 +337,9 @@ public class EventListFragment2 extends TimerFragment {
      */
     private void searchEvents(String search) {
         if (AppUtils.isNetworkAvailable(hostActivity)) {
-            // Every '#' is stripped and "%23" (URL-encoded '#') is prefixed. For example, "#party"
-            // and "party" both become "%23party".
-            final String sToSearch = "%23" + search.replace("#", "");
+            // Every '#' is stripped, the rest is URL-encoded, and "%23" (URL-encoded '#') is
+            // prefixed. For example, "#party" and "party" both become "%23party".
+            final String sToSearch = "%23" + Uri.encode(search.replace("#", ""));
                     String url = detailUrl
                     + "&eventName=" + sToSearch;
             StringRequest movieReq = new StringRequest(0, url,
@@ -362,7 +364,7 @@ public class EventListFragment2 extends TimerFragment {
                     updateEmptyState((ViewGroup) rootView);
                     progressBar.setVisibility(View.GONE);
 
-                    AppUtils.showLongToast(getResources().getString(R.string.please_check_network_and_try_again), hostActivity);
+                    AppUtils.showLongToast(hostActivity.getResources().getString(R.string.please_check_network_and_try_again), hostActivity);
                     swipeRefresh.setRefreshing(false);
                 }
             });
@@ -420,7 +422,7 @@ public class EventListFragment2 extends TimerFragment {
                     AppLog.verbose("event list", "error");
                     updateEmptyState((ViewGroup) rootView);
                     progressBar.setVisibility(View.GONE);
-                    AppUtils.showLongToast(getResources().getString(R.string.please_check_network_and_try_again), hostActivity);
+                    AppUtils.showLongToast(hostActivity.getResources().getString(R.string.please_check_network_and_try_again), hostActivity);
                     swipeRefresh.setRefreshing(false);
                 }
             });
@@ -435,7 +437,7 @@ public class EventListFragment2 extends TimerFragment {
     private String readCachedEvents() {
         return AppUtils.
                 getAppContext(hostActivity).getSharedPreferences("EventList", Context.MODE_PRIVATE)
-                .getString("eventListData1", null);
+                .getString("eventListData", null);
     }
 
     /**
