@@ -378,6 +378,9 @@ public abstract class FriendListAdapter extends RecyclerView.Adapter<FriendListA
                 ViewGroup.MarginLayoutParams params = (RecyclerView.LayoutParams) holder.cardView.getLayoutParams();
                 params.setMargins(horizontalPadding,verticalPadding,horizontalPadding,verticalPadding);
                 holder.cardView.setLayoutParams(params);
+                RelativeLayout.LayoutParams nameParams=(RelativeLayout.LayoutParams)holder.nameView.getLayoutParams();
+                nameParams.removeRule(RelativeLayout.CENTER_IN_PARENT);
+                holder.nameView.setLayoutParams(nameParams);
 
             }
             // Only header rows show the action button.
@@ -419,6 +422,10 @@ public abstract class FriendListAdapter extends RecyclerView.Adapter<FriendListA
             else {
                 holder.hootNameView.setText("");
             }
+			holder.nameView.setOnClickListener(null);
+			holder.nameView.setClickable(false);
+			holder.avatarView.setOnClickListener(null);
+			holder.avatarView.setClickable(false);
 			String imgUrl = item.getPlayerInfo();
             if (imgUrl!=null && !item.isHeader()) {
                 // Groups load the small image URL and other rows the profile URL. Header rows
@@ -435,7 +442,7 @@ public abstract class FriendListAdapter extends RecyclerView.Adapter<FriendListA
                 if (!isEditMode()) {
                     // Membership in the groups list decides the action: a group row opens its
                     // details, any other row toggles selection.
-                    if (getSelectedItems().contains(item)) {
+                    if (groups != null && getSelectedItems().contains(item)) {
                         holder.nameView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -478,6 +485,8 @@ public abstract class FriendListAdapter extends RecyclerView.Adapter<FriendListA
 						toggleSelection(holder, item, holder.getAdapterPosition());
 					}
 				});
+			} else {
+				holder.itemView.setOnClickListener(null);
 			}
 		}
 
