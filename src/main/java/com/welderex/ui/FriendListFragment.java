@@ -167,8 +167,8 @@ public class FriendListFragment extends TimerFragment {
 						if (!recyclerView.canScrollVertically(1)) {
 							if (hasMore && AppUtils.isNetworkAvailable(activity) && !searching) {
 								// Cleared before the request so that further scroll events at the
-								// bottom do not start more page loads. onFriendsLoaded sets it
-								// back to true.
+								// bottom do not start more page loads. onFriendsLoaded and onError
+								// set it back to true.
 								hasMore = false;
 								AppLog.verbose("...", "Last Item Wow !");
 								// isRefresh is false here, so unless a refresh is running the
@@ -230,12 +230,16 @@ public class FriendListFragment extends TimerFragment {
                     displayedList.clear();
                     displayedList.addAll(unfilteredList);
                     unfilteredList.clear();
+					if (groupItems.size() > 0) {
+						refreshAdapter(new ArrayList<ThumbnailItem>(groupItems));
+					}
 					notifyAdapterChanged();
                     deleting = false;
 					// Search mode ends only when the field is empty. A deletion that leaves text
 					// keeps searching.
 					if (text.equals("")) {
 						searching = false;
+						groupItems.clear();
 						WelderexHelper.hideKeyboard(searchInput);
 						searchInput.clearFocus();
 					}
@@ -245,6 +249,9 @@ public class FriendListFragment extends TimerFragment {
 				}
 				if (unfilteredList.size() == 0) {
 					unfilteredList.addAll(displayedList);
+				}
+				if (groupItems.size() == 0) {
+					groupItems.addAll(adapter.getSelectedItems());
 				}
 				// Adding characters narrows the results, so the list that is already filtered is
 				// filtered again.
@@ -327,13 +334,15 @@ public class FriendListFragment extends TimerFragment {
                         }
                         savedGroups = groups;
                         // The table is cleared only after the whole array parsed. A missing name,
-                        // img, adm or id key throws JSONException and leaves savedGroups and the
-                        // cache unchanged.
+                        // img, adm or id key throws JSONException; the cache is left unchanged and
+                        // its groups are shown again.
                         friendCache.clearTable("GroupData");
                         friendCache.saveGroups(groups, savedGroupCount);
                         applyPendingSelections(groups);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        savedGroups = friendCache.getGroups();
+                        applyPendingSelections(savedGroups);
                     }
                 }
             }
@@ -498,6 +507,7 @@ public class FriendListFragment extends TimerFragment {
 					public void onError() {
 						AppUtils.showLongToast(getResources().getString(R.string.cannot_connect_to_server), activity);
 						progressBar.setVisibility(View.GONE);
+						hasMore = true;
 						setRefreshing2(false);
 
 						// On failure, rows already shown are kept; the error view appears only
@@ -595,9 +605,15 @@ public class FriendListFragment extends TimerFragment {
 		 * Mark the selected items, if any are displayed
 		 */
 		String toSet = null;
-		// selectedIds is rebuilt from the shown rows only, so ids with no matching row are
-		// dropped. If nothing matches, it becomes null, which updateIdList treats as empty.
+		// selectedIds is rebuilt from the shown rows and the group ids, so friend ids with no
+		// matching row are dropped. If nothing matches, it becomes null, which updateIdList
+		// treats as empty.
 		if (displayedList.size() > 0 && ids.size() > 0) {
+			for (String id : ids) {
+				if (id.endsWith("_grp")) {
+					toSet = toSet == null ? id : toSet + "," + id;
+				}
+			}
 			for (ThumbnailItem item : displayedList) {
 				if (item.getChannelId() != null && ids.contains(item.getChannelId())) {
 					item.setShowNothig(true);
@@ -618,7 +634,7 @@ public class FriendListFragment extends TimerFragment {
 	 * Apply pending selections to the groups and hand them to the adapter
 	 */
 	private void applyPendingSelections(ArrayList<ThumbnailItem> groups) {
-		if (pendingSelectedIds != null && pendingSelectedIds.size() > 0) {
+		if (pendingSelectedIds != null && pendingSelectedIds.size() > 0 && groups.size() > 0) {
 			for (int i = 0; i < groups.size(); i++) {
                 ThumbnailItem item = groups.get(i);
 				for (int j = 0; j < pendingSelectedIds.size(); j++) {
@@ -658,7 +674,7 @@ public class FriendListFragment extends TimerFragment {
 		for (Integer duplicateId : duplicates) {
 			Iterator<ThumbnailItem> iter = items.iterator();
 			while (iter.hasNext())  {
-				if (iter.next().getPageId().equals(duplicateId)) {
+				if (duplicateId.equals(iter.next().getPageId())) {
 					iter.remove();
 				}
 			}
@@ -731,8 +747,10 @@ public class FriendListFragment extends TimerFragment {
 		 */
 		for (int i = 0; i < toMerge.size(); i++) {
 			ThumbnailItem item = toMerge.get(i);
-			// Unboxing means every item in toMerge must have a page id; a null one throws a
-			// NullPointerException.
+			// Rows without a page id, such as headers, are skipped before unboxing.
+			if (item.getPageId() == null) {
+				continue;
+			}
 			int pageId = item.getPageId();
 			found = false;
 			for (int j = 0; j < displayedList.size(); j++) {
@@ -938,8 +956,6 @@ public class FriendListFragment extends TimerFragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		LocalBroadcastManager.getInstance(activity).unregisterReceiver(deleteGroupReceiver);
-		LocalBroadcastManager.getInstance(activity).unregisterReceiver(createGroupReceiver);
 	}
 
     public String getSelectedIds() {
@@ -975,6 +991,8 @@ public class FriendListFragment extends TimerFragment {
 	public void onDestroy() {
 		// Dropping the reference means a new task would be created, not the old one reused.
 		loadTask = null;
+		LocalBroadcastManager.getInstance(activity).unregisterReceiver(deleteGroupReceiver);
+		LocalBroadcastManager.getInstance(activity).unregisterReceiver(createGroupReceiver);
 		super.onDestroy();
 	}
 
