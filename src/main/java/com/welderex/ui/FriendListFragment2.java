@@ -243,6 +243,7 @@ public class FriendListFragment2 extends TimerFragment {
                         AppUtils.showLongToast(getResources().getString(
                                 R.string.cannot_connect_to_server), host);
                         progressBar.setVisibility(View.GONE);
+                        canLoadMore = true;
                         setRefreshing(false);
 
                         // The error view only replaces an empty list. Rows already shown stay
@@ -518,7 +519,7 @@ public class FriendListFragment2 extends TimerFragment {
 
                         // Fires when the last row is reached. For example, 15 + 5 >= 20.
                         // canLoadMore is cleared before the request so further scroll events do
-                        // not start duplicate loads. appendProfiles sets it again.
+                        // not start duplicate loads. appendProfiles or onError sets it again.
                         if (canLoadMore && (firstVisibleItem + visibleItemCount) >= totalItemCount) {
                             if (AppUtils.isNetworkAvailable(host)) {
                                 canLoadMore = false;
@@ -644,6 +645,9 @@ public class FriendListFragment2 extends TimerFragment {
                         }
                     });
 
+                } else {
+                    holder.avatarView.setImageURI((Uri) null);
+                    holder.avatarView.setOnClickListener(null);
                 }
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -652,6 +656,11 @@ public class FriendListFragment2 extends TimerFragment {
                     }
                 });
 
+            } else {
+                holder.nameView.setText("");
+                holder.avatarView.setImageURI((Uri) null);
+                holder.avatarView.setOnClickListener(null);
+                holder.itemView.setOnClickListener(null);
             }
             // In group-details mode, current members (from "profileIds") are dimmed, unchecked and
             // not clickable. Other rows get their listeners and alpha back, because recycled views
@@ -665,7 +674,7 @@ public class FriendListFragment2 extends TimerFragment {
                     holder.itemView.setOnClickListener(null);
                     holder.itemView.setAlpha(0.3f);
                 } else {
-                    holder.setChecked(false, holder.getAdapterPosition());
+                    holder.setChecked(item.isSeen(), holder.getAdapterPosition());
 
                     holder.avatarView.setOnClickListener(new View.OnClickListener() {
                         @Override
