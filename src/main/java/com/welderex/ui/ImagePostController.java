@@ -56,6 +56,7 @@ import com.google.gson.JsonObject;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -671,7 +672,7 @@ public class ImagePostController implements ViewPager.OnPageChangeListener {
 
             if (resultCode == 0) {
 
-                Bundle b = data.getExtras();
+                Bundle b = data != null ? data.getExtras() : null;
 
                 if (b != null) {
                     String fixedTweetId = b.getString("fixedtweet");
@@ -737,8 +738,8 @@ public class ImagePostController implements ViewPager.OnPageChangeListener {
                 screenShotHolderLayout.setVisibility(View.VISIBLE);
                 ImageView imageView = host.rootView.findViewById(R.id.screenShotImg);
                 imageView.invalidate();
-                // In gallery mode the image is stretched and zoomable. One PhotoViewAttacher is
-                // created and then reused across calls.
+                // In gallery mode the image is stretched and zoomable. A PhotoViewAttacher is
+                // created for each screenshot, after the previous one is cleaned up.
                 if (host.isGalleryMode()) {
                     imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                     imageView.setImageBitmap(screenShot);
@@ -747,6 +748,7 @@ public class ImagePostController implements ViewPager.OnPageChangeListener {
                         photoAttacher = new PhotoViewAttacher(imageView);
                     } else {
                         photoAttacher.cleanup();
+                        photoAttacher = new PhotoViewAttacher(imageView);
                     }
                 } else {
                     // Outside gallery mode the attacher is dropped and the touch listener removed,
@@ -1049,27 +1051,28 @@ public class ImagePostController implements ViewPager.OnPageChangeListener {
             Bitmap bitmap = host.getLastFrameBitmap();
 
             if (host.isGalleryMode()) {
-                try {
-                    FileOutputStream out = new FileOutputStream(tempImageFile);
+                try (FileOutputStream out = new FileOutputStream(tempImageFile)) {
                     // The gallery picture is written at WEBP quality 80, decoded back from the
                     // file, and shown as the screenshot before the overlay is captured.
                     Bitmap bm = captureScreenshot(CreatorMediaFragment.cameraWidth, CreatorMediaFragment.cameraHeight);
+                    if (bm == null) {
+                        return;
+                    }
                     boolean compressionSuccess = bm.compress(Bitmap.CompressFormat.WEBP, 80, out);
                     bitmap = BitmapFactory.decodeFile(tempImageFile.getPath());
                     showScreenshot(bitmap);
 
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             } else {
 
                 if (host.getLastFrameBitmap() != null) {
-                    try {
-                        FileOutputStream out = new FileOutputStream(tempImageFile);
+                    try (FileOutputStream out = new FileOutputStream(tempImageFile)) {
                         boolean compressionSuccess = host.getLastFrameBitmap().compress(Bitmap.CompressFormat.WEBP, 80, out);
                         bitmap = BitmapFactory.decodeFile(tempImageFile.getPath());
                         showScreenshot(bitmap);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
