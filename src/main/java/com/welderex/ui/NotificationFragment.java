@@ -573,6 +573,8 @@ public class NotificationFragment extends TimerFragment{
 		private boolean moveSelection(RecyclerView.LayoutManager layoutManager, int direction) {
 			int nextSelectItem = selectedPosition + direction;
 			if(nextSelectItem >= 0 && nextSelectItem < getItemCount()) {
+				if(selectedPosition >= 0)
+					notifyItemChanged(selectedPosition);
 				selectedPosition = nextSelectItem;
 				notifyItemChanged(selectedPosition);
 				layoutManager.scrollToPosition(selectedPosition);
@@ -775,7 +777,7 @@ public class NotificationFragment extends TimerFragment{
 				}
 
 				// Action codes outside the switch leave displayText and nameURL null, so the row
-				// keeps the text and images bound earlier to the recycled view.
+				// keeps the text and profile image bound earlier to the recycled view.
 				if(displayText != null){
 
 					displayText                                   += ".";
@@ -786,6 +788,8 @@ public class NotificationFragment extends TimerFragment{
 					holder.timeText.setText(t);
 				}
 
+				holder.notificationImage.setTag(null);
+				holder.notificationImage.setImageURI((Uri) null);
 				if(nameURL != null){
 
 					holder.profileImage.invalidate();
@@ -800,17 +804,21 @@ public class NotificationFragment extends TimerFragment{
 					if(notificationEntity.getContentImg() != null && !notificationEntity.getContentImg().isEmpty())
 						imageURL                               = "https://cdn.example/"+notificationEntity.getContentImg()+".png?s=150";
 
+					final String requestedURL              = imageURL;
 					ImageLoader imageLoader 			   = new ImageLoader() {
 
 							@Override
 							public void onImageLoaded(boolean isInitialized, Uri imageUri, int calledBy) {
 
+								if(requestedURL == null || !requestedURL.equals(holder.notificationImage.getTag()))
+									return;
 								holder.notificationImage.setImageURI(imageUri);
 								holder.notificationImage.setHierarchy(createRoundedHierarchy(holder.notificationImage.getContext()));
 							}
 						};
 					if(imageURL != null && !imageURL.isEmpty()) {
 						holder.notificationImage.invalidate();
+						holder.notificationImage.setTag(imageURL);
 						imageLoader.loadImage(imageURL, holder.notificationImage.getContext());
 					}
 				}
