@@ -145,6 +145,7 @@ public class ParticipantsFragment extends TimerFragment {
 				@Override
 				public void onError() {
 					progressBar.setVisibility(View.GONE);
+					isLoading = true;
 					AppUtils.showLongToast(getResources().getString(R.string.failed_to_retreive_data),activity);
 				}
 
@@ -157,6 +158,7 @@ public class ParticipantsFragment extends TimerFragment {
 						AppUtils.showLongToast(getResources().getString(R.string.no_data_found),activity);
                         return;
                     }
+					isLoading = true;
 
 					List<ThumbnailItem> response=such.getThumbnailContainer();
 					// Both branches append the new page after the entries already held.
@@ -368,6 +370,7 @@ public class ParticipantsFragment extends TimerFragment {
 					}
 				}
 				final String url = object.getPlayerInfo();
+				viewHolder.avatarView.setTag(url);
 				if (url != null) {
 					String imgUrl=ImageUrlHelper.buildProfileImageUrl(url);
 
@@ -376,6 +379,7 @@ public class ParticipantsFragment extends TimerFragment {
 					new MediaUtils() {
 						@Override
 						public void onImageLoaded(boolean success, Uri URI, int callBackId) {
+							if (!url.equals(viewHolder.avatarView.getTag())) return;
 							viewHolder.avatarView.setImageURI(URI);
 							viewHolder.avatarView.setHierarchy(buildHierarchy(getOuterFragment().activity));
 
