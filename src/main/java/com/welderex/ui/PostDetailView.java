@@ -561,7 +561,7 @@ public class PostDetailView implements View.OnClickListener {
                 // media-mounted broadcast.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     MediaScannerConnection.scanFile(context,
-                            new String[]{destinationFile.getAbsolutePath()}, new String[]{"image/*", "video/mp4"},
+                            new String[]{destinationFile.getAbsolutePath()}, mimeType,
                             new MediaScannerConnection.OnScanCompletedListener() {
                                 @Override
                                 public void onScanCompleted(String path, Uri uri) {
@@ -1775,7 +1775,7 @@ public class PostDetailView implements View.OnClickListener {
                                 jobj.remove(idStr);
                                 databaseHelper.updateThreadInfo("Threads",
                                         navBar.thumbDTO.getParentId().intValue(), jobj.toString());
-                                Application.updateFeedItem(navBar.thumbDTO.getExampleId().intValue(), object);
+                                Application.updateFeedItem(navBar.thumbDTO.getParentId().intValue(), jobj.toString());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -2284,8 +2284,7 @@ public class PostDetailView implements View.OnClickListener {
 
     /**
      * Replaces the player built in the constructor, so the listener is passed again here.
-     * savedArguments must be set before this call, and thumbDTO must be non-null by the mediaType
-     * check.
+     * savedArguments must be set before this call; a null thumbDTO is treated as an image.
      */
     public void onCreateDetail(Bundle savedInstanceState) {
         selfRef = this;
@@ -2311,8 +2310,8 @@ public class PostDetailView implements View.OnClickListener {
 
         if(this.thumbDTO == null){
             ThumbnailItem restored;
-            if(bundle != null) {
-                String data = bundle.getString("thumbDTO");
+            if(savedInstanceState != null) {
+                String data = savedInstanceState.getString("thumbDTO");
                 restored = gson.fromJson(data,
                         ThumbnailItem.class);
             } else {
@@ -2328,7 +2327,7 @@ public class PostDetailView implements View.OnClickListener {
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         // The share flow branches on these exact strings: "video" for content types starting with
         // "video", and "i" for everything else.
-        if(this.thumbDTO.getContentType() != null && this.thumbDTO.getContentType().startsWith("video")) {
+        if(this.thumbDTO != null && this.thumbDTO.getContentType() != null && this.thumbDTO.getContentType().startsWith("video")) {
             this.isVideo = true;
             this.mediaType = "video";
         }else{
