@@ -403,6 +403,11 @@ public class ProfileSettingsFragment extends TimerFragment
       videoLoaded = true;
     }
 
+    if (player != null) {
+      player.release();
+      player = null;
+    }
+
     profileVideoPlayerView = rootView.findViewById(R.id.profile_video_exoplyr_view);
     // The raw-resource fallback is used only when hasProfileVideo is false. The default branch
     // below builds its own raw-resource source and does not read videoUri.
@@ -1031,8 +1036,8 @@ public class ProfileSettingsFragment extends TimerFragment
         }
       }
       videoUploadProgress.setVisibility(View.VISIBLE);
-      // Set before either upload starts. It is cleared by onVideoUploadDone, called directly on
-      // failure and through videoUploadReceiver on success.
+      // Set before either upload starts. It is cleared in onUploadFailed on failure and by
+      // onVideoUploadDone through videoUploadReceiver on success.
       isVideoUploading = true;
       FileUploader uploaderThumbnail = new FileUploader();
       UploadListener uploadListenerThumbnail = new UploadListener() {
@@ -1065,7 +1070,8 @@ public class ProfileSettingsFragment extends TimerFragment
       UploadListener uploadListener = new UploadListener() {
         @Override public void onUploadFailed() {
           AppLog.verbose("DEBUG", "Error! Didn't upload");
-          onVideoUploadDone();
+          videoUploadProgress.setVisibility(View.GONE);
+          isVideoUploading = false;
         }
 
         @Override public void onUploadSuccess(String url) {
@@ -1169,7 +1175,7 @@ public class ProfileSettingsFragment extends TimerFragment
     // settings setters pair them crosswise, and loadSettings fills them the same way.
     String profileName = editTextUserName.getText().toString();
 
-    if ((profileName != null) || (!profileName.equals(""))) {
+    if ((profileName != null) && (!profileName.equals(""))) {
       userSettings.setProfileName(profileName);
     }
 
@@ -1629,11 +1635,12 @@ public class ProfileSettingsFragment extends TimerFragment
       @Override public void afterTextChanged(Editable editable) {
         // Walks from the end toward the start, so removing a newline never shifts the indices
         // still to be checked. Editing inside afterTextChanged fires the watcher again. That
-        // second pass finds no newline and changes nothing.
+        // second pass may remove the remaining newlines, so the index is kept within the text.
         for (int length = editable.length(); length > 0; length--) {
           int start = length - 1;
           if (editable.subSequence(start, length).toString().equals("\n")) {
             editable.replace(start, length, "");
+            length = Math.min(length, editable.length() + 1);
           }
         }
       }
@@ -2309,6 +2316,11 @@ public class ProfileSettingsFragment extends TimerFragment
     }
     LocalBroadcastManager.getInstance(hostActivity).unregisterReceiver(videoThumbReceiver);
     LocalBroadcastManager.getInstance(hostActivity).unregisterReceiver(videoUploadReceiver);
+
+    if (player != null) {
+      player.release();
+      player = null;
+    }
   }
 
   @Override public void onPause() {
