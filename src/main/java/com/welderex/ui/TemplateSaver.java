@@ -229,6 +229,9 @@ public class TemplateSaver {
                 // widgetString is taken after the rewrite above. For a type-9 widget the values
                 // read from it carry the placeholder "src" and "ori-path", not the original
                 // "background".
+                if (widgetJson == null) {
+                    continue;
+                }
                 String widgetString = widgetJson.toString();
                 JsonObject widgetObject = new JsonObject();
                 // Each values[i] matches the i-th key name passed here. Inserting, removing or
@@ -341,7 +344,13 @@ public class TemplateSaver {
                         if (values[46] != null) {
                             property.addProperty("placeholderMeta", "" + values[46]);
                         }
-                        eventsDataDTO.setSingleWidget(widgetObject.toString());
+                        widgetObject.add("PROPERTY", property);
+                        widgetObject.addProperty("WIDGET_TYPE", element.getId());
+                        if (size > 4) {
+                            widgetArray.add(widgetObject);
+                        } else {
+                            eventsDataDTO.setSingleWidget(widgetObject.toString());
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
