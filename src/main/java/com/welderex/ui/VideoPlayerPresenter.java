@@ -407,7 +407,7 @@ public class VideoPlayerPresenter implements Player.EventListener, VideoListener
 
                 ImageRequest request = builder2.build();
 
-                new BaseControllerListener<ImageInfo>() {
+                ControllerListener<ImageInfo> scaleListener = new BaseControllerListener<ImageInfo>() {
                     @Override
                     public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable anim) {
                         super.onFinalImageSet(id, imageInfo, anim);
@@ -419,6 +419,7 @@ public class VideoPlayerPresenter implements Player.EventListener, VideoListener
                 };
                 AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
                 builder.setImageRequest(request);
+                builder.setControllerListener(scaleListener);
                 AbstractDraweeController controller = builder.setOldController(thumbnailView.getController()).build();
                 thumbnailView.setController(controller);
             } catch (Exception ex) {
@@ -1118,6 +1119,7 @@ public class VideoPlayerPresenter implements Player.EventListener, VideoListener
             case 3:
                 AppLog.verbose("onPlayerSTATE_READY", playWhenReady + "____" + playbackState);
                 if (playbackState == 3) {
+                    recreating = false;
                     showVideoView(playWhenReady, true);
                     if (detailListener != null && !destroyed) {
                         // The first ready state after construction or cancelTasks reports
@@ -1276,13 +1278,13 @@ public class VideoPlayerPresenter implements Player.EventListener, VideoListener
 
     /**
      * HLS URLs go to VideoConvertTask and others to VideoDownloadTask. The raw file is
-     * <eventId>.mp4, and the output is <eventId>_dw.mp4 for previews or <eventId>_trimdw.mp4
-     * otherwise, all under HootVideosDownload.
+     * HootVideosDownload/<eventId>.mp4, and the output is HootVideos/<eventId>_trimdw.mp4 for
+     * previews or HootVideos/<eventId>_dw.mp4 otherwise, the file PostDetailView reads.
      */
     public void downloadVideo(String url, Long position, Handler.Callback callback, String uniqueId, boolean preview) {
         File rawFile = WelderexHelper.createVideoFile(this.context, "HootVideosDownload", eventId + ".mp4");
         showDownloadProgress();
-        File outputFile = WelderexHelper.createVideoFile(this.context, "HootVideosDownload", preview ? (eventId + "_dw.mp4") : (eventId + "_trimdw.mp4"));
+        File outputFile = WelderexHelper.createVideoFile(this.context, "HootVideos", preview ? (eventId + "_trimdw.mp4") : (eventId + "_dw.mp4"));
         if (url.endsWith(".m3u8")) {
             new VideoConvertTask(this, url, rawFile, callback, outputFile, uniqueId)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, position);
@@ -1304,6 +1306,7 @@ public class VideoPlayerPresenter implements Player.EventListener, VideoListener
                 String[] parts = contentType.split("=");
                 String evKey = resources.getString(R.string.cdn_url) + "/" + parts[1];
                 CachedVideoLookupTask lookupTask = new CachedVideoLookupTask(this, playWhenReady, thumbPlayer);
+                this.lookupTask = lookupTask;
                 lookupTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, evKey);
             } catch (Exception ex) {
                 WelderexHelper.deleteFileOrDir(context, context.getExternalFilesDir("HootVideos").getAbsolutePath() + "/" + eventId + ".mp4");
@@ -1737,6 +1740,9 @@ public class VideoPlayerPresenter implements Player.EventListener, VideoListener
                 if (!success) {
                     File rawCache = WelderexHelper.createVideoFile(presenter.context, "HootVideos", String.valueOf(presenter.eventId) + "." + "mp4");
                     success = fileDownloader.download(url, rawCache);
+                    if (success) {
+                        rawFile = rawCache;
+                    }
                 }
             }
 
@@ -1849,7 +1855,7 @@ public class VideoPlayerPresenter implements Player.EventListener, VideoListener
                 }
 
                 File watermarkFile = WelderexHelper.createImageFile("madewith.webp", "Assets", presenter.context);
-                File finalOutputFile = WelderexHelper.createVideoFile(presenter.context, "HootVideos", presenter.eventId + "_dw" + ".mp4");
+                File finalOutputFile = finalFile;
                 if (presenter.downloadProgress != null) {
                     presenter.downloadProgress.setProgress(55);
                 }
