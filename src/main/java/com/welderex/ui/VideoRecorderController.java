@@ -119,6 +119,9 @@ public class VideoRecorderController
                     host.setAudioRecordVisible(true);
                 }
             }, 10);
+        } else {
+            recorder.release();
+            recorder = null;
         }
     }
 
@@ -149,7 +152,7 @@ public class VideoRecorderController
             String newDir = "";
             // rebuild the parent directory of the recorded file
             for (int i=0;i<dires.length-1;i++){
-                if (newDir.equals("")){
+                if (i==0){
                     newDir = dires[i];
                 }
                 else {
@@ -388,10 +391,13 @@ public class VideoRecorderController
      */
     public void stopRecorder() {
         if (recorder!=null &&  recording) {
-            recorder.stop();
-            recorder.release();
-            recorder = null;
-            recording = false;
+            try {
+                recorder.stop();
+            } finally {
+                recorder.release();
+                recorder = null;
+                recording = false;
+            }
         }
     }
 
