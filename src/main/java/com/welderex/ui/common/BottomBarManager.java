@@ -173,7 +173,7 @@ public class BottomBarManager {
         }
 
 
-        // Runs on every setup, so the same static receiver is registered again each time.
+        // Runs on every setup; the same static receiver is kept registered only once.
         registerNotificationReceiver();
 
     }
@@ -611,6 +611,7 @@ public class BottomBarManager {
     private static void registerNotificationReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("newnotification");
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(notificationReceiver);
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(notificationReceiver, filter);
     }
     public static void showBottomBar() {
