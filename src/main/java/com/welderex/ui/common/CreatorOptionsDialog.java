@@ -321,13 +321,14 @@ public class CreatorOptionsDialog extends BottomSheetDialogFragment {
                     ThumbnailResponse thumbnailResponse = (ThumbnailResponse) _data;
                     usersLoadingBar.setVisibility(View.GONE);
                     List<ThumbnailItem> followedUsers = thumbnailResponse.getThumbnailContainer();
+                    // Filters before the size check and before handing the list to the adapter.
+                    // The adapter copies the filtered contents.
+                    removeCurrentUser(followedUsers);
                     if (followedUsers.size() > 0) {
-                        // Filters after the size check and before handing the list to the adapter.
-                        // The adapter copies the filtered contents.
-                        removeCurrentUser(followedUsers);
                         usersAdapter.setUsers(followedUsers);
                         usersAdapter.notifyDataSetChanged();
                         noFollowedUsersText.setVisibility(View.GONE);
+                        selectUserHeader.setVisibility(View.VISIBLE);
                         followedUsersRecycler.setVisibility(View.VISIBLE);
                         return;
                     }
@@ -398,6 +399,7 @@ public class CreatorOptionsDialog extends BottomSheetDialogFragment {
                     if (userEvents != null && userEvents.getEventsList() != null && !userEvents.getEventsList().isEmpty()) {
                         templatesAdapter.setItems(userEvents.getEventsList());
                         templatesAdapter.notifyDataSetChanged();
+                        selectTemplateHeader.setVisibility(View.VISIBLE);
                     }
                     else {
                         selectTemplateHeader.setVisibility(View.GONE);
@@ -488,7 +490,7 @@ public class CreatorOptionsDialog extends BottomSheetDialogFragment {
                 userName = "";
             } else {
                 userName = user.getName();
-                WelderexHelper.formatText(userName);
+                userName = WelderexHelper.formatText(userName);
             }
             holder.name.setText(userName);
 
@@ -613,11 +615,11 @@ public class CreatorOptionsDialog extends BottomSheetDialogFragment {
                 tags = "";
             } else {
                 tags = event.getEventTags();
-                WelderexHelper.formatText(tags);
+                tags = WelderexHelper.formatText(tags);
             }
             holder.name.setText(tags);
 
-            int margin = (adapterPosition < this.events.size() - 1) ? 0 : WelderexHelper.dpToPx(4);
+            int margin = (adapterPosition < this.events.size() - 1) ? 0 : 4;
             RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) holder.rootView.getLayoutParams();
             layoutParams.setMarginEnd(WelderexHelper.dpToPx(margin));
             holder.rootView.setLayoutParams(layoutParams);
