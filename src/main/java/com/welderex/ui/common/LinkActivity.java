@@ -163,12 +163,12 @@ public class LinkActivity extends MyFeedsReplyActivity implements TemplateSelect
      */
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         final FragmentManager fm = getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0 && fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName().equalsIgnoreCase("FRAGMENT_TAG_TEMPLATE_SELECTOR")) {
             fm.popBackStack();
             setTemplateHolderVisible(false);
         } else {
+            super.onBackPressed();
             finish();
         }
     }
@@ -255,6 +255,10 @@ public class LinkActivity extends MyFeedsReplyActivity implements TemplateSelect
                     if (dto != null) {
                         eventData = dto;
                         loadLinkMetadata(url);
+                    } else {
+                        setLoadingDialogShown(false);
+                        setDetailsVisible(false);
+                        showNoDataMessage(true, getResources().getString(R.string.failed_to_download_data));
                     }
                 }
             }.getEventData(eVariantId);
@@ -272,9 +276,9 @@ public class LinkActivity extends MyFeedsReplyActivity implements TemplateSelect
 
             @Override
             public void onFinish() {
-                if (slowNetworkDialog != null && slowNetworkDialog.isShowing()) {
+                if (loadingDialog != null && loadingDialog.isShowing()) {
                     // update the message in the loading dialog
-                    slowNetworkDialog.setMessage(slowNetworkDialog.getContext().getResources().getString(R.string.slow_network));
+                    loadingDialog.setMessage(getResources().getString(R.string.slow_network));
                 }
             }
         };
@@ -297,7 +301,7 @@ public class LinkActivity extends MyFeedsReplyActivity implements TemplateSelect
             @Override
             public void onError() {
                 String message = getResources().getString(R.string.slow_network);
-                Snackbar snackBar = Snackbar.make((RelativeLayout) CreatorActivity.instance.getHostActivity().findViewById(R.id.mainParent), message, 7000);
+                Snackbar snackBar = Snackbar.make(LinkActivity.this.findViewById(android.R.id.content), message, 7000);
                 // Retry reruns the whole metadata load for the same url, which also starts a new
                 // slow-network timer.
                 snackBar.setAction(getResources().getString(R.string.retry),view -> loadLinkMetadata(url));
@@ -428,7 +432,7 @@ public class LinkActivity extends MyFeedsReplyActivity implements TemplateSelect
                                                     imagePath = destination.getAbsolutePath();
                                                 }
                                             }
-                                        } catch (UnsupportedEncodingException e) {
+                                        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                                             e.printStackTrace();
                                         }
                                         // This runs even when the download failed. If loading,
