@@ -128,7 +128,7 @@ public class TextToContentActivity extends MyFeedsReplyActivity implements TextT
                                 showTemplateSelector(textToContent.toString());
                                 return;
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | RuntimeException e) {
                             e.printStackTrace();
                         }
                     }
@@ -314,7 +314,6 @@ public class TextToContentActivity extends MyFeedsReplyActivity implements TextT
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (removeTextToContentFragment()) {
             return;
         }
