@@ -788,6 +788,8 @@ public class NotificationFragment extends TimerFragment {
                 if (img != null && !img.isEmpty()) {
                     viewHolder.notificationImage.invalidate();
                     mediaUtils.loadImage(img, viewHolder.notificationImage.getContext());
+                } else {
+                    viewHolder.notificationImage.setImageURI((Uri) null);
                 }
 
             }
@@ -827,7 +829,10 @@ public class NotificationFragment extends TimerFragment {
         private boolean moveSelection(RecyclerView.LayoutManager layoutManager, int direction) {
             int nextSelectPosition = selectedPosition + direction;
             if (nextSelectPosition >= 0 && nextSelectPosition < getItemCount()) {
+                int previousPosition = selectedPosition;
                 selectedPosition = nextSelectPosition;
+                if (previousPosition >= 0)
+                    notifyItemChanged(previousPosition);
                 notifyItemChanged(selectedPosition);
                 layoutManager.scrollToPosition(selectedPosition);
                 return true;
