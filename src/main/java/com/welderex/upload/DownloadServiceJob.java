@@ -21,6 +21,8 @@ public class DownloadServiceJob extends Job {
 
     @Override
     protected void onReschedule(int newJobId) {
-        WelderexHelper.startAssetDownload(null, getContext(), false);
+        if (Application.getActivityCount() > 0) {
+            WelderexHelper.startAssetDownload(null, getContext(), false);
+        }
     }
 }
