@@ -25,6 +25,8 @@ public class InvokerServiceJob extends Job {
 
     @Override
     protected void onReschedule(int newJobId) {
-        WelderexHelper.startInvokerService(getContext());
+        if (Application.getActivityCount() > 0) {
+            WelderexHelper.startInvokerService(getContext());
+        }
     }
 }
