@@ -46,18 +46,21 @@ import java.util.concurrent.CountDownLatch;
 
 public class VideoProcessJob extends BaseVideoJob {
     /**
-     * Cast to int, so a fractional AppUtils.scaleFactor is truncated here. It is written back on
-     * completion, error, interruption, any setup exception and cancel, because processVideo
-     * overwrites the shared static.
+     * Cast to int, so a fractional AppUtils.scaleFactor is truncated here. The exact value, kept in
+     * originalScaleFactor, is written back on completion, error, interruption, any setup exception
+     * and cancel, because processVideo overwrites the shared static.
      */
     int originalScale = (int) AppUtils.scaleFactor;
+    private float originalScaleFactor = AppUtils.scaleFactor;
     private LocalBroadcastManager broadcaster = null;
     private Exporter converter = null;
+    private String finalVideoPath = null;
 
     @Override
     protected Job.Result onRunJob(Job.Params jobParams) {
         // Re-read at run time, since the instance may be created well before it runs.
         originalScale = (int) AppUtils.scaleFactor;
+        originalScaleFactor = AppUtils.scaleFactor;
         return processVideo(jobParams);
     }
 
@@ -83,6 +86,7 @@ public class VideoProcessJob extends BaseVideoJob {
             boolean isLinkShared = parameters.getBoolean("ISLINKSHARED", false);
             final String CURRENT_VID_PATH = parameters.getString("RAW_VID_PATH", null);
             final String videoFinalPath = parameters.getString("FINAL_VID_PATH", null);
+            finalVideoPath = videoFinalPath;
 
             SoundInfo slideSoundInfo = null;
 
@@ -192,6 +196,7 @@ public class VideoProcessJob extends BaseVideoJob {
                                         new GifDrawable(getContext().getAssets(), fileUri) :
                                         new GifDrawable(fileUri);
                             } catch (IOException e) {
+                                continue;
                             }
                             renderElement = new GifElement(gifDrawable);
                         } else {
@@ -305,7 +310,7 @@ public class VideoProcessJob extends BaseVideoJob {
 
                 @Override
                 public void onComplete() {
-                    AppUtils.scaleFactor = originalScale;
+                    AppUtils.scaleFactor = originalScaleFactor;
                     result = Job.Result.SUCCESS;
 
                     SharedPreferences.Editor edit = finalSp.edit();
@@ -323,7 +328,7 @@ public class VideoProcessJob extends BaseVideoJob {
 
                 @Override
                 public void onError(Exception e) {
-                    AppUtils.scaleFactor = originalScale;
+                    AppUtils.scaleFactor = originalScaleFactor;
 
                     SharedPreferences.Editor edit = finalSp.edit();
                     edit.putBoolean("ISCOMPLETE", false);
@@ -351,17 +356,19 @@ public class VideoProcessJob extends BaseVideoJob {
             }
             converter.start();
             try {
-                // If interrupted, the method returns whatever result holds at that moment, which
-                // may still be null.
+                // If interrupted, the export is cancelled and the method returns FAILURE.
                 countDownLatch.await();
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                AppUtils.scaleFactor = originalScale;
+                AppUtils.scaleFactor = originalScaleFactor;
+                converter.cancel();
+                result = Job.Result.FAILURE;
+                Thread.currentThread().interrupt();
             }
         } catch (final Exception e) {
             // Any setup exception is reported the same way as an export error, but the output file
             // is not deleted.
-            AppUtils.scaleFactor = originalScale;
+            AppUtils.scaleFactor = originalScaleFactor;
             SharedPreferences.Editor edit = sp.edit();
             edit.putBoolean("ISCOMPLETE", false);
             edit.putBoolean("ISFAILED", true);
@@ -376,14 +383,14 @@ public class VideoProcessJob extends BaseVideoJob {
                 e1.printStackTrace();
                 AppLog.debugWithThrowable("BATCH_ACTIVITY_ISSUES", "VideoProcessJob - startWorkOnNewThread failed in second try block", e1);
             }
-            AppUtils.scaleFactor = originalScale;
+            AppUtils.scaleFactor = originalScaleFactor;
         }
         return result;
     }
 
     @Override
     protected void onCancel() {
-        AppUtils.scaleFactor = originalScale;
+        AppUtils.scaleFactor = originalScaleFactor;
         Exporter converter = this.converter;
         if (converter != null)
             converter.cancel();
@@ -405,7 +412,7 @@ public class VideoProcessJob extends BaseVideoJob {
         Intent finalIntent = new Intent("VIDEOPORCESSINTENT");
         finalIntent.putExtra("action", action);
         finalIntent.putExtra("UNIQUEID", uniqueID);
-        finalIntent.putExtra("videoFinalPath", uniqueID);
+        finalIntent.putExtra("videoFinalPath", finalVideoPath);
         finalIntent.putExtra("ffmpegPercentCounts", value);
         finalIntent.putExtra("isNotification", true);
 
@@ -436,7 +443,7 @@ public class VideoProcessJob extends BaseVideoJob {
         Allocation inputAllocationForBlur = Allocation.createFromBitmap(
                 rs, inputBitmap,
                 Allocation.MipmapControl.MIPMAP_ON_SYNC_TO_TEXTURE,
-                4);
+                Allocation.USAGE_SCRIPT);
         Allocation outputAllocation = Allocation.createTyped(
                 rs, inputAllocationForBlur.getType());
 
