@@ -65,10 +65,10 @@ public class AppUtils {
 
     public static int dpToPx(int dp) {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        // densityDpi / 160 is integer division done before the multiply. At 420 dpi the factor is
-        // 2, so 10 dp gives 20 px, not 26.
-        int px = dp * (displayMetrics.densityDpi /
-                DisplayMetrics.DENSITY_DEFAULT);
+        // densityDpi / 160 is computed in float and the product is rounded. At 420 dpi the factor
+        // is 2.625, so 10 dp gives 26 px.
+        int px = Math.round(dp * (displayMetrics.densityDpi /
+                (float) DisplayMetrics.DENSITY_DEFAULT));
         return px;
     }
 
@@ -375,12 +375,13 @@ public class AppUtils {
 
         // trim spaces at start and end of the text
         text = text.trim();
+        if (text.isEmpty())
+            return nCount;
 
         // replace multiple spaces within text to single space
         text = text.replaceAll("\\s+", " ");
 
-        // A whitespace-only input trims to "", and splitting "" gives one element, so it counts as
-        // 1 word. "a  b\tc" counts as 3.
+        // A whitespace-only input trims to "" and counts as 0 words. "a  b\tc" counts as 3.
         List<String> textWordsList = Arrays.asList(text.split(" "));
         nCount = textWordsList.size();
 
