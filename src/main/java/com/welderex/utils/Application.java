@@ -256,7 +256,7 @@ public class Application extends MultiDexApplication {
         return Application.getInstance().buildHttpClient();
     }
 
-    private RequestQueue getRequestQueue() {
+    private synchronized RequestQueue getRequestQueue() {
         if (requestQueue == null) {
             // Runs first so httpClient is set before it is handed to OkHttpStack.
             buildHttpClient();
@@ -417,17 +417,25 @@ public class Application extends MultiDexApplication {
 
     /**
      * retryCount limits reloading to two further attempts after a failure, both on a thrown
-     * exception and in the onFailure() callback. It is reset to 0 before returning.
+     * exception and in the onFailure() callback. It is reset to 0 after a successful load, or
+     * once the retries have ended.
      */
     public static com.github.hiteshsondhi88.libffmpeg.FFmpeg loadFfmpeg(final Context context, final String action) {
         com.github.hiteshsondhi88.libffmpeg.FFmpeg ffmpegObjNew = com.github.hiteshsondhi88.libffmpeg.FFmpeg.getInstance(context, "HOOTOUTAPPLICATION");
         try {
             ffmpegObjNew.loadBinary(new com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler() {
                 @Override
+                public void onSuccess() {
+                    retryCount = 0;
+                }
+
+                @Override
                 public void onFailure() {
                     retryCount++;
                     if (retryCount <= 2) {
                         loadFfmpeg(context, "HOOTOUTAPPLICATION");
+                    } else {
+                        retryCount = 0;
                     }
                 }
             });
@@ -437,8 +445,8 @@ public class Application extends MultiDexApplication {
                 loadFfmpeg(context, "HOOTOUTAPPLICATION");
             }
             e.printStackTrace();
+            retryCount = 0;
         }
-        retryCount = 0;
         return ffmpegObjNew;
     }
 
