@@ -58,8 +58,8 @@ public class AudioLinks {
         }
         ScaleAnimation expand = new ScaleAnimation(
                 0.3f, 1.0f, 0.3f, 1.0f,     // from x and y scale, to x and y scale
-                ScaleAnimation.ABSOLUTE, xc,     // pivotXType and pivotXValue
-                ScaleAnimation.ABSOLUTE, yc);    // pivotYType and pivotYValue
+                ScaleAnimation.RELATIVE_TO_SELF, 0.5f,     // pivotXType and pivotXValue
+                ScaleAnimation.RELATIVE_TO_SELF, 0.5f);    // pivotYType and pivotYValue
         expand.setDuration(700);
         expand.setInterpolator(new AccelerateDecelerateInterpolator());
         expand.setAnimationListener(new Animation.AnimationListener() {
