@@ -89,6 +89,7 @@ public abstract class FileDownloader {
                         String newUrl = urlConnection.getHeaderField("Location");
                         // get the cookie if needed
                         String cookies = urlConnection.getHeaderField("Set-Cookie");
+                        urlConnection.disconnect();
                         // open the new connection again
                         urlConnection = (HttpURLConnection) new URL(newUrl).openConnection();
                         urlConnection.setRequestProperty("Cookie", cookies);
