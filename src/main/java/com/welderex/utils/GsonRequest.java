@@ -42,7 +42,7 @@ public class GsonRequest<T> extends Request<T> {
                        Response.Listener<T> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
 
-        // errorListener may be called with null here and during parsing, so handlers must accept a
+        // errorListener may be called with null here, so handlers must accept a
         // null argument.
         if(super.getTrafficStatsTag() == 0){
             if(errorListener != null)
@@ -111,7 +111,7 @@ public class GsonRequest<T> extends Request<T> {
 
     @Override
     public RetryPolicy getRetryPolicy() {
-        return new DefaultRetryPolicy(4000, 1, 1.0f);
+        return super.getRetryPolicy();
     }
 
     @Override
@@ -124,12 +124,10 @@ public class GsonRequest<T> extends Request<T> {
                     HttpHeaderParser.parseCacheHeaders(response));
 
         } catch (JsonSyntaxException e) {
-            // The error listener is notified directly before the error result is returned.
-            errorListener.onErrorResponse(null);
+            // The error listener is notified through the returned error result.
             error = new ParseError(e);
         } catch (Exception e) {
             e.printStackTrace();
-            errorListener.onErrorResponse(null);
             error = new ParseError(e);
         }
 
