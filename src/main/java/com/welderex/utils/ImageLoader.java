@@ -64,7 +64,8 @@ public abstract class ImageLoader {
         final Uri uri = Uri.parse(url);
         if (!"http".equalsIgnoreCase(uri.getScheme()) && !"https".equalsIgnoreCase(uri.getScheme())) {
             File file = new File(uri.getPath() != null ? uri.getPath() : url);
-            onImageLoaded(file.exists(), Uri.fromFile(file), attempt);
+            boolean exists = file.exists();
+            onImageLoaded(exists, exists ? Uri.fromFile(file) : uri, attempt);
             return;
         }
         final ImagePipeline pipeline = Fresco.getImagePipeline();
