@@ -138,7 +138,7 @@ public class PostManager {
         int size = items.size();
         for ( int i = 0; i < size; ++i ) {
             PostContent currPost = items.get(i);
-            if(currPost.getPostId().equals(post.getPostId())){
+            if(currPost.getPostId()!=null&&currPost.getPostId().equals(post.getPostId())){
                 items.remove(i);
                 items.add(i, post);
                 AppLog.verbose("UPLOADBUG","REPLACED");
