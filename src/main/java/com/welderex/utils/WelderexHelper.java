@@ -781,6 +781,12 @@ public class WelderexHelper {
             }
         } catch (Exception ignored) {
         }
+        if (name != null) {
+            name = new File(name).getName();
+            if (name.isEmpty() || ".".equals(name) || "..".equals(name)) {
+                name = null;
+            }
+        }
         if (name == null) {
             String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(context.getContentResolver().getType(uri));
             name = generateUploadFileName() + (extension != null ? "." + extension : "");
