@@ -81,7 +81,7 @@ public class MediaUtils {
         if (url != null) {
             if (url.startsWith("http")) {
                 if (!url.startsWith("https")) {
-                    url = url.replace("http", "https");
+                    url = url.replaceFirst("http", "https");
                 }
             } else {
                 if (url.startsWith("/")) {
@@ -109,7 +109,7 @@ public class MediaUtils {
         if (url != null) {
             if (url.startsWith("http")) {
                 if (!url.startsWith("https")) {
-                    url = url.replace("http", "https");
+                    url = url.replaceFirst("http", "https");
                 }
             } else {
                 if (url.startsWith("/")) {
@@ -137,7 +137,7 @@ public class MediaUtils {
         if (url != null) {
             if (url.startsWith("http")) {
                 if (!url.startsWith("https")) {
-                    url = url.replace("http", "https");
+                    url = url.replaceFirst("http", "https");
                 }
             } else {
                 if (url.startsWith("/")) {
