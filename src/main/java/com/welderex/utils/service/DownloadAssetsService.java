@@ -67,14 +67,14 @@ public class DownloadAssetsService extends Service {
      * These handles also act as stop signals. The loops below poll them and quit as soon as one is
      * null or cancelled.
      */
-    private AsyncTask<Void, Void, Void> fontsTask = null;
+    private volatile AsyncTask<Void, Void, Void> fontsTask = null;
     private AsyncTask<ThumbnailResponse, Void, Void> threadsTask = null;
     /**
      * Read in onStartCommand. When true, the system redelivers the last intent after killing the
      * service. When false, the service stays stopped.
      */
     private boolean sticky = false;
-    private AsyncTask<EventsDTO, Void, Void> templateTask = null;
+    private volatile AsyncTask<EventsDTO, Void, Void> templateTask = null;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -242,7 +242,7 @@ public class DownloadAssetsService extends Service {
         EventsTask eventsTask = new EventsTask(this, TAG, context);
         eventsTask.getGuestPublicEvents(null);
 
-        new FontsTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        fontsTask = new FontsTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -250,8 +250,9 @@ public class DownloadAssetsService extends Service {
      * The feed is fetched only when a user is logged in.
      */
     private void processEvents(EventsDTO data) {
-        templateTask = new TemplateTask(this, data)
-                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data);
+        TemplateTask task = new TemplateTask(this, data);
+        templateTask = task;
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data);
         if (AppUtils.userPrefix != null) {
             startFeedFetch();
         }
@@ -382,8 +383,9 @@ public class DownloadAssetsService extends Service {
                     Application.getDatabase().clearTable("Threads");
                     Application.setFeedThreads(null);
                 } else {
-                    threadsTask = new ThreadsTask(instance)
-                            .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, resp);
+                    ThreadsTask task = new ThreadsTask(instance);
+                    threadsTask = task;
+                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, resp);
                 }
             }
 
