@@ -376,9 +376,9 @@ public class UploadImageService extends IntentService {
                     if (parsed != null) {
                         String parent = parsed.getParId() + "";
                         WelderexDatabaseHelper db = Application.getDatabase();
-                        // A post whose parent id equals its own id is top-level. Otherwise it is a
-                        // reaction stored under its parent.
-                        if (parent.equals(exmpId)) {
+                        // A post whose parent id is null or equals its own id is top-level.
+                        // Otherwise it is a reaction stored under its parent.
+                        if (parsed.getParId() == null || parent.equals(exmpId)) {
                             if (parsed.isPublic()) {
                                 db.saveThread(parsed, "PublicThreads");
 
@@ -659,8 +659,6 @@ public class UploadImageService extends IntentService {
                 } else {
                     data.addProperty("title", " ");
                 }
-            } else {
-                data.addProperty("title", " ");
             }
             String keywords = postContent.getZipFile();
             data.addProperty("eventId", keywords);
