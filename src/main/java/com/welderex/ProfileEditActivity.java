@@ -599,14 +599,14 @@ public class ProfileEditActivity extends MyFeedsReplyActivity implements View.On
 	private BroadcastReceiver picUploadReceiver = new BroadcastReceiver(){
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Broadcasts without a "UNIQUEID" extra are ignored. The extra is treated as the
-			// uploaded picture's path or URL.
+			// A broadcast without "UNIQUEID" (a failed upload) only ends the uploading state. The
+			// extra is treated as the uploaded picture's path or URL.
 			String uniqueId = intent.getStringExtra("UNIQUEID");
 			if(uniqueId!= null){
 				Application.isDebugBuild = true;
 				showProfilePic(uniqueId, true);
-				setPhotoUploading(false);
 			}
+			setPhotoUploading(false);
 		}
 	};
 

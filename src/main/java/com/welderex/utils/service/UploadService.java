@@ -60,7 +60,8 @@ import org.apache.http.params.HttpConnectionParams;
 
 /**
  * Handles one upload per intent on the IntentService worker thread. The fields keep their values
- * between intents. loadUploadParams overwrites them only when a PostContent extra arrives.
+ * between intents, except that a url intent without a PostContent extra clears contentType.
+ * loadUploadParams overwrites them only when a PostContent extra arrives.
  */
 public class UploadService extends IntentService {
 
@@ -84,7 +85,7 @@ public class UploadService extends IntentService {
 	private LocalBroadcastManager broadcastManager = null;
 
     /**
-     * Writes one form part framed by the "*****" boundary. This must match the boundary declared
+     * Writes one form part opened by the "*****" boundary. This must match the boundary declared
      * in the Content-Type header in uploadVideo. It returns the same stream so calls can be
      * chained.
      */
@@ -94,7 +95,6 @@ public class UploadService extends IntentService {
         request.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"" + "\r\n");
         request.writeBytes("\r\n");
         request.writeBytes(value + "\r\n");
-        request.writeBytes("--" + "*****" + "\r\n");
         return request;
     }
     
@@ -118,7 +118,7 @@ public class UploadService extends IntentService {
         	byt = asset.getData();
         }  
         
-		MediaType MEDIA_TYPE_PNG = MediaType.parse("image/jpg");
+		MediaType MEDIA_TYPE_PNG = MediaType.parse(bmp != null ? "image/webp" : "image/jpg");
 		
 		MultipartBody.Builder bodyBuilder = new MultipartBody.Builder()
 			      .setType(MultipartBody.FORM);
@@ -183,7 +183,9 @@ public class UploadService extends IntentService {
 	    	Response response=null;
 	    	
 	    	response =client.newCall(request).execute();
-	    	if (response.isSuccessful()) {
+	    	if (!response.isSuccessful()) {
+	    		response.close();
+	    	} else {
 	    	    
 	    	    strResponse=response.body().string();
 	    	    
@@ -251,10 +253,14 @@ public class UploadService extends IntentService {
 
 		          @Override
 		          public void load(String imguniqurl) {
-		        	  String tempUrl = null;
+		        	  String tempUrl = imguniqurl;
 		        	  if(imguniqurl != null && !imguniqurl.contains("userprofileimg/")) {
 		        		  tempUrl = MediaUtils.buildImageUrl(imguniqurl, false);
 		        	    }
+		        	  if (tempUrl == null) {
+		        		  broadcastUploadResult(null);
+		        		  return;
+		        	  }
 		       
 		        	  // The timestamp makes the URL different on every upload, so a cache keyed by
 		        	  // URL won't return the previous picture.
@@ -430,7 +436,7 @@ public class UploadService extends IntentService {
 
 			// sended file
 			request.writeBytes(lineEnd);
-			request.writeBytes(twoHyphens + boundary + lineEnd);
+			request.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 
 			request.flush();
 			request.close();
@@ -477,6 +483,9 @@ public class UploadService extends IntentService {
 
 		// response is still null if the upload failed or the status was not 200. The resulting
 		// exception is printed and null is returned.
+		if (conn != null) {
+			conn.disconnect();
+		}
 		String str = null;
 		try {
 			str = response.toString();
@@ -590,11 +599,11 @@ public class UploadService extends IntentService {
 
 			org.apache.http.client.methods.HttpEntityEnclosingRequestBase request1 = new org.apache.http.client.methods.HttpPost(url);
 
-			StringEntity he = new StringEntity(jsonObjSend.toString());
+			StringEntity he = new StringEntity(jsonObjSend.toString(), "UTF-8");
 
 			he.setContentType(new org.apache.http.message.BasicHeader("Content-Type", "application/json"));
 
-			request1.setEntity(new org.apache.http.entity.ByteArrayEntity(jsonObjSend.toString().getBytes("UTF8")));
+			request1.setEntity(he);
 
 			HttpResponse execute = httpClient.execute(request1);
 
@@ -615,6 +624,8 @@ public class UploadService extends IntentService {
 
 				}
 
+				reader.close();
+
 				AppLog.verbose("normal update", buffer.toString());
 
 				SharedPreferences prefrs = AppUtils.getAppContext(this.context).getSharedPreferences(PostManager.postManagerKey, Context.MODE_PRIVATE);
@@ -623,6 +634,8 @@ public class UploadService extends IntentService {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 	}
@@ -718,6 +731,9 @@ public class UploadService extends IntentService {
 			url = (String) b.get("url");
 			if (url != null) {
 				this.screenshotPath = (String) b.get("screenshotPath");
+				if (str == null) {
+					this.contentType = null;
+				}
 			}
 			
 			selectImageType = (Integer) b.get("imageType");
