@@ -93,11 +93,11 @@ public class UploadService2 extends IntentService {
     SharedPreferences prefs = null;
     private ArrayList<String> pendingKeys = null;
     private int pageSize = 70;
+    private int lastPercent = 0;
 
     private AppDatabase database;
 
     ProgressRequestBody.ProgressListener progressListener = new ProgressRequestBody.ProgressListener() {
-        int lastPercent = 0;
 
         @Override
         public void onProgress(int IntermediateProgress, int totalBlocks, long bytesRead, String contentId,
@@ -107,9 +107,9 @@ public class UploadService2 extends IntentService {
             // size of all files, not a block count.
             int byteTransnfer = IntermediateProgress + (int) bytesRead;
             int percent = calcPercent(byteTransnfer, totalBlocks);
-            // lastPercent only ever rises and is never reset. It is shared by every chunk and post
-            // this instance handles, so only a value above the highest one reported so far is
-            // broadcast.
+            // lastPercent only rises during one upload and is reset when the next upload starts. It
+            // is shared by every chunk of that upload, so only a value above the highest one
+            // reported so far is broadcast.
             if (lastPercent < percent) {
                 lastPercent = percent;
                 AppLog.verbose("PERCENT", byteTransnfer + "___" + totalBlocks + "___" + percent);
@@ -248,7 +248,7 @@ public class UploadService2 extends IntentService {
     }
 
     private void processUpload(final PostContent post, final String screenShotPath, Intent intent) {
-        AppLog.verbose("UPLOAD_PROCESS_INFO", " Start processing upload " + post.getPostId());
+        AppLog.verbose("UPLOAD_PROCESS_INFO", " Start processing upload " + (post != null ? post.getPostId() : null));
         // The description selects the upload path below, so a post without one is ignored.
         if (post == null || post.getDescription() == null) return;
 
@@ -697,6 +697,7 @@ public class UploadService2 extends IntentService {
                 int totalBlockCount = post.getRetryCount();
                 int uploadCount = post.getUniqueViewCount();
                 long IntermediateProgress = 0;
+                lastPercent = 0;
 
                 // resume an upload that was interrupted before
                 if (uploadCount > 0 || post.isPinned()) {
@@ -715,10 +716,11 @@ public class UploadService2 extends IntentService {
                     isFileCompleted = true;
                 }
                 PostContent postData = PostManager.findPost(prefs, post.getPostId());
-                // stopSelf only requests the stop. This call still continues into the loop below.
-                if (postData.isDeleted()) {
+                // stopSelf only requests the stop, so the upload ends here as well.
+                if (postData == null || postData.isDeleted()) {
                     WelderexHelper.disableService(UploadService2.class.getName());
                     stopSelf();
+                    return null;
                 }
 
                 String serverUrl = "https://service.example/webmaths/uploadhls";
@@ -734,6 +736,7 @@ public class UploadService2 extends IntentService {
                         f2 = new FileInputStream(retVal.get(uploadCount));
                         f2.read(NewFile, 0, fileSize);
                     } catch (Exception e) {
+                        isFileCompleted = false;
                         break;
                     } finally {
                         try {
@@ -887,7 +890,7 @@ public class UploadService2 extends IntentService {
             params.addProperty("shortname", post.getPreview().getEsn());
             params.addProperty("isPublic", post.isReported());
 
-            // Title is set here, then set again by the tags branch below on every path.
+            // Title is set here, then replaced by the tags branch below when tags are present.
             String btnLable = post.getTitle();
             if (btnLable != null && !btnLable.equals("")) {
                 params.addProperty("title", btnLable);
@@ -902,8 +905,6 @@ public class UploadService2 extends IntentService {
                 } else {
                     params.addProperty("title", " ");
                 }
-            } else {
-                params.addProperty("title", " ");
             }
 
             params.addProperty("eventId", post.getZipFile());
@@ -1030,8 +1031,12 @@ public class UploadService2 extends IntentService {
                         StringBuffer str = null;
                         String inputLine;
                         str = new StringBuffer();
-                        while ((inputLine = reader.readLine()) != null) {
-                            str.append(inputLine);
+                        try {
+                            while ((inputLine = reader.readLine()) != null) {
+                                str.append(inputLine);
+                            }
+                        } finally {
+                            reader.close();
                         }
                         AppLog.verbose("normal update", str.toString());
 
@@ -1114,6 +1119,7 @@ public class UploadService2 extends IntentService {
                         }
 
                     } else {
+                        if (response != null) response.close();
                         post.setShared(true);
                         post.setLiked(false);
 
@@ -1136,8 +1142,8 @@ public class UploadService2 extends IntentService {
     private void uploadScreenshotPost(String actionUrl, PostContent post, String screenShotPath, String status, Intent intent) {
         String type = post.getDescription();
 
-        // Without a status from the chunk upload there is nothing to render, so nothing is sent.
-        if (TextUtils.isEmpty(status) || "null".equals(status)) {
+        // A video without a status from the chunk upload has nothing to render, so nothing is sent.
+        if ("video".equals(type) && (TextUtils.isEmpty(status) || "null".equals(status))) {
             return;
         }
 
