@@ -106,6 +106,7 @@ public class UploadVideoService extends IntentService {
     private ArrayList<String> pendingKeys = null;
 
     private int fetchCount = 70;
+    private int lastPercent = 0;
     private CountDownLatch latch = null;
 
     private int computeProgress(int chunkOffset, int chunkCount) {
@@ -191,8 +192,9 @@ public class UploadVideoService extends IntentService {
     }
 
     private File writeBitmap(File resolveImageFile, Bitmap bitmap, Bitmap.CompressFormat format) {
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(resolveImageFile);
+            fos = new FileOutputStream(resolveImageFile);
             // Quality is 60 for every format.
             bitmap.compress(format, 60, fos);
             fos.flush();
@@ -200,6 +202,7 @@ public class UploadVideoService extends IntentService {
             return resolveImageFile;
         } catch (Exception e) {
             e.printStackTrace();
+            IOUtils.closeQuietly(fos);
             return null;
         }
     }
@@ -293,6 +296,7 @@ public class UploadVideoService extends IntentService {
             editor.remove(content.getUniqueKey());
             editor.commit();
             sendUploadIntent("post_sent", content.getUniqueKey(), true, content.isPublic(), false);
+            releaseLatch();
             return;
         }
         if (content.isFinalPathSet()) {
@@ -340,6 +344,8 @@ public class UploadVideoService extends IntentService {
                         postImageContent("https://media-app.example/postrender", content, screenShotKey, null, intent);
                         AppLog.verbose("PROD_TESTING", " Send img to upload " + content.getUniqueKey());
                     }
+                } else {
+                    releaseLatch();
                 }
             } else {
 				if(Application.isOffline() || Application.isRefreshing()) {
@@ -452,6 +458,7 @@ public class UploadVideoService extends IntentService {
             key = (jsonRes.has("UNIQUEID") &&  !jsonRes.get("UNIQUEID").isJsonNull())?CommonHelper.jsonElementToString(jsonRes.get("UNIQUEID")) : null;
 		} catch (Exception e) {
             e.printStackTrace();
+            releaseLatch();
             return;
 		}
         // The latch is released before the follow-up work, so onHandleIntent can return while this
@@ -863,8 +870,9 @@ public class UploadVideoService extends IntentService {
                 processUpload(loadedPost, s, intentUpload);
                 try {
                     // This blocks until releaseLatch runs. That happens on a status response, on a
-                    // non-success post response, on an early exit in processUpload or sendPost, or
-                    // in onDestroy.
+                    // failed or non-success post response, on an early exit or failed upload in
+                    // processUpload, prepareVideo or uploadVideoFile, on an early exit in sendPost,
+                    // or in onDestroy.
                     latch.await();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -953,6 +961,8 @@ public class UploadVideoService extends IntentService {
 			    AppLog.verbose("PROD_TESTING", "Is file converted " + isFileConverted);
             }
             uploadVideoFile(content, screenShotKey, intent);
+        } else {
+            releaseLatch();
         }
     }
 
@@ -977,6 +987,7 @@ public class UploadVideoService extends IntentService {
 
     private String uploadVideoFile(PostContent content, String screenShotPath, Intent intent) {
         File videoFile = new File(content.getContentItem().getFilePath());
+        lastPercent = 0;
 		AppLog.verbose("PROD_TESTING", "File upload starting " + content.getContentItem().getFilePath() + " exists " + videoFile.exists());
         String id = null;
         if (videoFile.isFile() && videoFile.exists()) {
@@ -1036,9 +1047,11 @@ public class UploadVideoService extends IntentService {
 
                 // A cancelled stored post disables the service and asks it to stop.
                 PostContent oldContent = PostManager.findPost(prefs, content.getUniqueKey());
-                if(oldContent.isCancelled()) {
+                if(oldContent == null || oldContent.isCancelled()) {
                     CommonHelper.disableService(UploadVideoService.class.getName());
                     stopSelf();
+                    releaseLatch();
+                    return null;
                 }
                 JsonObject rangeJsonItem = new JsonObject();
                 if(rangeCount == 1) {
@@ -1047,12 +1060,16 @@ public class UploadVideoService extends IntentService {
                     if(fileParams == null) {
                         isUploadProcessSuccess = false;
                     }
+                    FileInputStream singleInputStream = null;
                     try {
-                        videoBuffer = IOUtils.toByteArray(new FileInputStream(videoFile));
+                        singleInputStream = new FileInputStream(videoFile);
+                        videoBuffer = IOUtils.toByteArray(singleInputStream);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        IOUtils.closeQuietly(singleInputStream);
                     }
                     // With a single range the whole file is read into memory and sent in one
                     // request. A stored video id turns the request into a merge (action "2").
@@ -1161,6 +1178,7 @@ public class UploadVideoService extends IntentService {
                 }
             } else {
                 // Hint to clear content
+                releaseLatch();
                 content.setChunkIndex(0);
 				content.setVideoId(null);
 				content.setChunkUploadStarted(false);
@@ -1235,8 +1253,6 @@ public class UploadVideoService extends IntentService {
                 } else {
                     params.addProperty("title", " ");
                 }
-            } else {
-                params.addProperty("title", " ");
             }
 			params.addProperty("eventId", content.getEventId());
             params.addProperty("eventDetailsId", content.getEventDetailsId());
@@ -1278,7 +1294,6 @@ public class UploadVideoService extends IntentService {
     }
 
     ProgressRequestBody.ProgressListener progressListener = new ProgressRequestBody.ProgressListener() {
-        int lastPercent = 0;
 
         @Override
         public void onProgress(int start, int total, long writtenSize, String key, Intent intent) {
@@ -1287,8 +1302,7 @@ public class UploadVideoService extends IntentService {
             // the absolute position used for the percentage.
             writtenSize = start + readSize;
             int percent = computeProgress((int) writtenSize, total);
-            // Only increases are broadcast. lastPercent belongs to the listener field, not to one
-            // upload.
+            // Only increases are broadcast. lastPercent is reset when each upload starts.
             if (lastPercent < percent) {
                 lastPercent = percent;
                 AppLog.verbose("PERCENT", writtenSize + "___" + total + "___" + percent);
@@ -1345,6 +1359,7 @@ public class UploadVideoService extends IntentService {
                         content.setPostFailed(true);
                         content.setPostSucceeded(false);
                         savePostContent(content);
+                        releaseLatch();
                     }
 
                     @Override
@@ -1375,6 +1390,9 @@ public class UploadVideoService extends IntentService {
                             content.setPostSucceeded(false);
                             // A non-success reply releases the latch and marks the post failed, so
                             // the next attempt sends directly.
+                            if (response != null && response.body() != null) {
+                                response.body().close();
+                            }
                             releaseLatch();
                             if (!savePostContent(content)) {
                                 return;
