@@ -70,7 +70,7 @@ public class VideoProcessorService extends Service {
                 String key = intent.getStringExtra("UNIQUEKEY");
                 ensurePrefs();
                 PostManager.removeVidProcess(key, prefs);
-                if (currentProcessKey == key) {
+                if (key != null && key.equals(currentProcessKey)) {
                     cancelPending = true;
                     startNextTask();
                 }
@@ -142,15 +142,17 @@ public class VideoProcessorService extends Service {
                         job.retryCount--;
                         job.stage = 2;
                     } else {
-                        // Stage 0 marks the encode as in progress. It only becomes 10 if
-                        // beginEncode returns without throwing, and onPostExecute treats 10 as the
-                        // end of the chain.
+                        // Stage 0 marks the encode as in progress. It becomes 10 once beginEncode
+                        // returns, or once a failed encode is finished without scaling, and
+                        // onPostExecute treats 10 as the end of the chain.
                         job.stage = 0;
                         try {
                             job.service.beginEncode(dtoKey, key, job.failed, job.dto.isDownloded());
                             job.stage = 10;//out of encoding loop
                         } catch (Throwable throwable) {
                             throwable.printStackTrace();
+                            job.stage = 10;
+                            job.service.finishEncoding(dtoKey, key, false, job.dto.isDownloded());
                         }
                     }
                 }
@@ -403,7 +405,7 @@ public class VideoProcessorService extends Service {
                             try {
                                 finishEncoding(dto, params[0], true, dto.isDownloded());
                             } catch (Throwable throwable) {
-                                return params[0];
+                                return null;
                             }
                             return params[0];
                         }
@@ -411,7 +413,12 @@ public class VideoProcessorService extends Service {
                         @Override
                         protected void onPostExecute(String destFile) {
                             if (destFile != null) {
-                                broadcastComplete(dto, dto.getUniqueContentId());
+                                Intent intent = new Intent("VIDEOPORCESSINTENT");
+                                intent.putExtra("action", "VIDEOCOMPLETE");
+                                intent.putExtra("videoScreenShotPath", dto.getVideoScreenShotPath());
+                                intent.putExtra("videoFinalPath", dto.getVideoFinalPath());
+                                intent.putExtra("UNIQUEID", dto.getUniqueContentId());
+                                broadcastManager.sendBroadcast(intent);
                             } else {
                                 startNextTask();
                             }
@@ -1039,6 +1046,7 @@ public class VideoProcessorService extends Service {
                 PostManager.savePost(content, postsManager);
                 AppLog.verbose("PROCESS_INFO", "Call Upload for " + key);
                 AppHelper.scheduleUpload(content, getApplicationContext());
+                PostManager.removeVidProcess(key, prefs);
                 startNextTask();
             }
             TaskRunner.execute(new TaskRunner.BackgroundTask(TAG, 0L, TAG) {
@@ -1055,6 +1063,7 @@ public class VideoProcessorService extends Service {
                 pc.setPageCount(50);
                 pc.setEnabled(true);
                 PostManager.savePost(pc, postsManager);
+                PostManager.removeVidProcess(key, prefs);
                 startNextTask();
             }
         }
@@ -1151,21 +1160,28 @@ public class VideoProcessorService extends Service {
      */
     private Float[] readVideoMetadata(String mDownload) {
         MediaMetadataRetriever mm = new MediaMetadataRetriever();
-        mm.setDataSource(mDownload);
-        Float duration = Float.parseFloat(mm.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        duration = duration / 1000;
-        float width;
-        float height;
         try {
-            width = Integer.parseInt(mm.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-            height = Integer.parseInt(mm.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        } catch (Exception e) {
-            Bitmap bitmap = mm.getFrameAtTime();
-            width = bitmap.getWidth();
-            height = bitmap.getHeight();
-            bitmap.recycle();
+            mm.setDataSource(mDownload);
+            Float duration = Float.parseFloat(mm.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            duration = duration / 1000;
+            float width;
+            float height;
+            try {
+                width = Integer.parseInt(mm.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                height = Integer.parseInt(mm.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            } catch (Exception e) {
+                Bitmap bitmap = mm.getFrameAtTime();
+                width = bitmap.getWidth();
+                height = bitmap.getHeight();
+                bitmap.recycle();
+            }
+            return new Float[]{width, height, duration};
+        } finally {
+            try {
+                mm.release();
+            } catch (Exception releaseError) {
+            }
         }
-        return new Float[]{width, height, duration};
     }
 
     final void ensurePrefs() {
