@@ -137,7 +137,7 @@ public class FileUploader {
                 return;
             }
             uploader.uploadFile(
-                    file,
+                    transcodedFilePath != null ? new File(transcodedFilePath) : file,
                     fileName,
                     folder,
                     listener,
@@ -179,6 +179,7 @@ public class FileUploader {
                     json = json.replaceAll("\r", "");
                     json = json.replaceAll("\n", "");
                 }
+                response.close();
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (Exception e) {
