@@ -25,11 +25,12 @@ public class TaskRunner {
 
     public static synchronized void execute(BackgroundTask task) {
         Future<?> future = null;
+        boolean wasManaged = task.managed.get();
         if (task.serial == null || !hasSerialRunning(task.serial)) {
             task.executionAsked = true;
             future = directExecute(task, task.remainingDelay);
         }
-        if ((task.id != null || task.serial != null) && !task.managed.get()) {
+        if ((task.id != null || task.serial != null) && !wasManaged) {
             task.future = future;
             TASKS.add(task);
         }
