@@ -180,8 +180,11 @@ public class AddJobTemplateFragment extends Fragment {
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
-                String selectedTemplate = parent.getSelectedItem().toString();
-                loadSubTemplates(selectedTemplate);
+                Object selectedItem = parent.getSelectedItem();
+                if (selectedItem != null) {
+                    String selectedTemplate = selectedItem.toString();
+                    loadSubTemplates(selectedTemplate);
+                }
             }
         });
 
