@@ -69,7 +69,7 @@ public class AddLocationFragment extends Fragment implements View.OnClickListene
      * Each call uses a new session token and asks only for address predictions in country "IN". An
      * empty or null query sends no request.
      */
-    private void searchPlaces(String queryString) {
+    private void searchPlaces(final String queryString) {
         if (!TextUtils.isEmpty(queryString)) {
             List<Place.Field> placeFields = Arrays.asList(Place.Field.ID, Place.Field.NAME, Place.Field.ADDRESS, Place.Field.LAT_LNG);
             AutocompleteSessionToken token = AutocompleteSessionToken.newInstance();
@@ -78,6 +78,9 @@ public class AddLocationFragment extends Fragment implements View.OnClickListene
             predictions.addOnSuccessListener(new OnSuccessListener<FindAutocompletePredictionsResponse>() {
                 @Override
                 public void onSuccess(FindAutocompletePredictionsResponse findAutocompletePredictionsResponse) {
+                    if (!queryString.equals(lastQuery)) {
+                        return;
+                    }
                     List<PdfDraft> pdfPlaces = new ArrayList<>();
                     for (com.google.android.libraries.places.api.model.AutocompletePrediction p : findAutocompletePredictionsResponse.getAutocompletePredictions()) {
                         // This style draws nothing; toString() below keeps only the plain text of
@@ -165,6 +168,8 @@ public class AddLocationFragment extends Fragment implements View.OnClickListene
                     AppLog.debugWithThrowable(APP_TAG, "Failed to fetch neary by places", e);
                 }
             });
+        } else {
+            stopRefreshAnimation();
         }
     }
 
