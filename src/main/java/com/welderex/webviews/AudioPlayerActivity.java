@@ -73,7 +73,7 @@ public class AudioPlayerActivity extends MyFeedsReplyActivity implements MediaCo
 
     /**
      * This also clears audioUrl, so any later step that reads it gets null. It is safe to call
-     * when no MediaPlayer exists. The controller reference is dropped with the player.
+     * when no MediaPlayer exists. The controller is hidden and dropped with the player.
      */
     private void releaseMediaPlayer() {
         audioUrl = null;
@@ -82,7 +82,11 @@ public class AudioPlayerActivity extends MyFeedsReplyActivity implements MediaCo
             mediaPlayer.release();
         }
         mediaPlayer = null;
+        MediaController controller = mediaController;
         mediaController = null;
+        if(controller != null) {
+            controller.hide();
+        }
     }
 
     /*
@@ -223,6 +227,9 @@ public class AudioPlayerActivity extends MyFeedsReplyActivity implements MediaCo
                 Toast.makeText(AudioPlayerActivity.this, "URL Not found", Toast.LENGTH_LONG).show();
             }
 
+            if(mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(audioUrl);
             mediaPlayer.setOnBufferingUpdateListener(AudioPlayerActivity.this);
@@ -231,11 +238,14 @@ public class AudioPlayerActivity extends MyFeedsReplyActivity implements MediaCo
             mediaPlayer.setOnErrorListener(AudioPlayerActivity.this);
             mediaPlayer.setScreenOnWhilePlaying(true);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            // hide() is overridden to do nothing, so once shown the controller stays on screen
-            // instead of timing out.
+            // hide() is overridden to act only once this controller is no longer the current one,
+            // so once shown the controller stays on screen instead of timing out.
             mediaController = new MediaController(AudioPlayerActivity.this){
                 @Override
                 public void hide() {
+                    if(mediaController != this) {
+                        super.hide();
+                    }
                 }
             };
 
