@@ -125,8 +125,12 @@ public class NestedScrollingWebView extends WebView implements NestedScrollingCh
                 result = super.onTouchEvent(trackedEvent);
                 stopNestedScroll();
                 break;
+            default:
+                result = super.onTouchEvent(trackedEvent);
+                break;
         }
 
+        trackedEvent.recycle();
         return result;
     }
 
