@@ -391,9 +391,9 @@ public class CreatorJobsTest {
         panel.findViewById(com.live.hootout.R.id.btn_post).performClick();
         assertTrue(AppFlow.until(() -> creator.getEventData() != null));
         assertEquals(5704393160655960L, creator.getEventData().getEventDataId());
-        // The page is laid on the app's blank portrait image, copied out of its assets.
+        // The story's image is the PDF's rendered first page, saved under the PDF's own name.
         String image = com.welderex.template.StoryFields.getImagePath();
-        assertTrue(image, image.endsWith("/portrait_blank..webp") && new java.io.File(image).length() > 0);
+        assertTrue(image, image.endsWith("/TEMP/Budget.pdf") && new java.io.File(image).length() > 0);
     }
 
     /** The creator opened as the bottom bar's create option opens it, with its gallery panel's button clicked. */

@@ -70,6 +70,7 @@ public class PdfAttachmentFragment extends Fragment {
     private LoadingDialog progressDialog;
     private FileUploader uploader;
     private EventsDataDTO selectedEvent = null;
+    private long requestedEventDataId;
     private File pdfFile;
     private static long defaultEventId = 5704393160655960L;
     private List<EventsDataDTO> events = null;
@@ -288,6 +289,7 @@ public class PdfAttachmentFragment extends Fragment {
      */
     private void loadEventData(final long eventDataId) {
         if (selectedEvent == null) {
+            requestedEventDataId = eventDataId;
             EventApi eventApi = new EventApi(TAG) {
                 @Override
                 protected void showLoading() {
@@ -301,13 +303,15 @@ public class PdfAttachmentFragment extends Fragment {
                 @Override
                 public void onDataLoaded(Object o) {
                     EventsDataDTO dataDTO = (EventsDataDTO) o;
-                    if (dataDTO != null) {
+                    if (dataDTO != null && eventDataId == requestedEventDataId) {
                         selectedEvent = dataDTO;
                     }
                 }
                 @Override
                 public void onError() {
-                    selectedEvent = null;
+                    if (eventDataId == requestedEventDataId) {
+                        selectedEvent = null;
+                    }
                 }
             };
             eventApi.getEventData(eventDataId);
@@ -397,7 +401,7 @@ public class PdfAttachmentFragment extends Fragment {
                         StoryFields.setImagePath(previewImage.getAbsolutePath());
                     }
                     String coverPath = WelderexHelper.copyAssetToStorage(CreatorActivity.instance.getAppContext(), "Assets", "eventImage/portrait_blank.webp", "portrait_blank..webp");
-                    if (!TextUtils.isEmpty(coverPath)) {
+                    if (!TextUtils.isEmpty(coverPath) && (previewImage == null || !previewImage.exists())) {
                         StoryFields.setImagePath(coverPath);
                     }
                     // The temp path is set last and holds the public URL, not the local file.
