@@ -83,7 +83,7 @@ public class PdfAttachmentSheet extends BottomSheetDialogFragment {
     private float touchDownY, touchMoveY;
 
 
-    private static CloseListener closeListener;
+    private CloseListener closeListener;
 
 
     // URL of the PDF to be shown
@@ -101,13 +101,10 @@ public class PdfAttachmentSheet extends BottomSheetDialogFragment {
 
     public static com.welderex.webviews.PdfAttachmentSheet newInstance(String url, androidx.appcompat.app.AppCompatActivity context) {
 
-        // Store the context of the activity in which the fragment is shown
-        closeListener = (com.welderex.webviews.PdfAttachmentSheet.CloseListener)context;
-
-
-
         // Create the fragment instance
         com.welderex.webviews.PdfAttachmentSheet fragment = new com.welderex.webviews.PdfAttachmentSheet();
+        // Store the context of the activity in which the fragment is shown
+        fragment.closeListener = (com.welderex.webviews.PdfAttachmentSheet.CloseListener)context;
 
         // Store the WeldeRex URL of the PDF to be shown
         fragment.setUrl(url);
@@ -154,6 +151,20 @@ public class PdfAttachmentSheet extends BottomSheetDialogFragment {
         setStyle(STYLE_NO_TITLE, R.style.BottomSheetDialogTheme);
 
         AppLog.verbose("FRAGMENT_LIFECYCLE", "onCreate()");
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if(context instanceof CloseListener) {
+            closeListener = (CloseListener)context;
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        closeListener = null;
     }
 
     @Override
@@ -361,28 +372,34 @@ public class PdfAttachmentSheet extends BottomSheetDialogFragment {
     private List<Bitmap> renderPages(File file, int start, int end) {
         adapter.setCurrentPath(file.getAbsolutePath());
         List<Bitmap> pages = null;
+        ParcelFileDescriptor fileDescriptor = null;
+        PdfRenderer renderer = null;
         try {
-            ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
             if(fileDescriptor != null) {
-                PdfRenderer renderer = new PdfRenderer(fileDescriptor);
+                renderer = new PdfRenderer(fileDescriptor);
                 List<Bitmap> bitmaps = new ArrayList<Bitmap>();
                 pages = new ArrayList<Bitmap>();
                 int i = start;
                 // The page count check keeps openPage from receiving an index past the last page.
                 while(i < end && i < renderer.getPageCount()) {
                     PdfRenderer.Page page = renderer.openPage(i);
-                    // Each bitmap takes the page size at 4 bytes per pixel: a 612 x 792 page needs
-                    // about 1.9 MB.
-                    Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
-                    page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                    bitmaps.add(bitmap);
-                    // PdfRenderer allows only one open page at a time. openPage throws
-                    // IllegalStateException while a previous page is still open, and callers catch
-                    // that exception.
-                    page.close();
+                    try {
+                        // Each bitmap takes the page size at 4 bytes per pixel: a 612 x 792 page needs
+                        // about 1.9 MB.
+                        Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+                        page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                        bitmaps.add(bitmap);
+                    } finally {
+                        // PdfRenderer allows only one open page at a time. openPage throws
+                        // IllegalStateException while a previous page is still open, and callers catch
+                        // that exception.
+                        page.close();
+                    }
                     i++;
                 }
                 renderer.close();
+                renderer = null;
                 if(bitmaps.size() > 0) {
                     pages.addAll(bitmaps);
                 }
@@ -391,6 +408,17 @@ public class PdfAttachmentSheet extends BottomSheetDialogFragment {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if(renderer != null) {
+                renderer.close();
+            }
+            if(fileDescriptor != null) {
+                try {
+                    fileDescriptor.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return pages;
     }
@@ -421,9 +449,9 @@ public class PdfAttachmentSheet extends BottomSheetDialogFragment {
                                     currentPages = null;
                                 }
 
-                                if(currentPages != null) {
-                                    adapter.appendBitmaps(renderPages(new File(adapter.getCurrentPath()), start, end));
-                                    adapter.notifyItemRangeInserted(start, 3);
+                                if(currentPages != null && currentPages.size() > 0) {
+                                    adapter.appendBitmaps(currentPages);
+                                    adapter.notifyItemRangeInserted(start, currentPages.size());
                                 }
                             }
                         }
@@ -587,6 +615,8 @@ public class PdfAttachmentSheet extends BottomSheetDialogFragment {
 
         // Every missing storage permission is appended with its label to the two lists. The result
         // is true only when both read and write are granted.
+        missingPermissions.clear();
+        this.missingPermissionLabels.clear();
         boolean returnValue = true;
         // Add the missing permissions to the lists
         if(readStoragePermission != PackageManager.PERMISSION_GRANTED) {
@@ -678,6 +708,7 @@ public class PdfAttachmentSheet extends BottomSheetDialogFragment {
     @Override
     public void onResume() {
         super.onResume();
+        paused = false;
         AppLog.verbose("FRAGMENT_LIFECYCLE", "onResume()");
         // The progress bar is hidden and the download button shown after 2000 ms, whether or not
         // loading has finished.
