@@ -36,12 +36,12 @@ public class PipYoutubeActivity extends YouTubeBaseActivity implements YouTubePl
         // button or a swipe down.
         setFinishOnTouchOutside(false);
 
-        // Extras are read only on first creation. If extras exist but hold no "videoId", the id
-        // becomes null. On recreation the static value is kept.
+        // Extras are read only on first creation. If extras exist but hold no "videoId", the
+        // current id is kept. On recreation the static value is kept.
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
             if(extras != null) {
-                videoId = extras.getString("videoId", null);
+                videoId = extras.getString("videoId", videoId);
             }
         }
 
