@@ -526,7 +526,7 @@ public class UrlAttachmentFragment extends Fragment {
     }
 
     private String ensureHttps(String url) {
-        if (!url.contains("http") && !url.contains("https")) {
+        if (!url.startsWith("http://") && !url.startsWith("https://")) {
             return "https://" + url;
         }
         return url;
@@ -607,7 +607,9 @@ public class UrlAttachmentFragment extends Fragment {
                                 }
                             }
                         }
-                        storyData = new JSONObject(apiResponse.getMsg());
+                        if (fromSearchbox || storyData == null) {
+                            storyData = new JSONObject(apiResponse.getMsg());
+                        }
 
                         if (storyData != null) {
                             StoryFields.setSourceUrl(url);
@@ -643,6 +645,7 @@ public class UrlAttachmentFragment extends Fragment {
                                 StoryFields.setHeadline("");
                             }
                             if (storyData.has("imageUrl") && !TextUtils.isEmpty(storyData.getString("imageUrl"))) {
+                                final JSONObject taskData = storyData;
                                 // Runs on THREAD_POOL_EXECUTOR so the download can run alongside
                                 // other AsyncTasks instead of waiting on the serial default
                                 // executor.
@@ -661,7 +664,7 @@ public class UrlAttachmentFragment extends Fragment {
                                             if (context == null) return null;
                                             File file = new File(
                                                     context.getExternalFilesDir("TEMP/" + CreatorMediaFragment.fileName), "/WEBIMAGE.webp");
-                                            if (storyData.has("imageUrl") && !TextUtils.isEmpty(imgUrl)) {
+                                            if (taskData.has("imageUrl") && !TextUtils.isEmpty(imgUrl)) {
                                                 FileDownloader downloader = new FileDownloader(database) {
                                                     @Override
                                                     public void onProgress(int progress) {
@@ -683,7 +686,7 @@ public class UrlAttachmentFragment extends Fragment {
 
                                                 }
                                             }
-                                        } catch (UnsupportedEncodingException e) {
+                                        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                                             e.printStackTrace();
                                         }
                                         // Any failure while scaling or saving the copy is caught.
@@ -716,6 +719,7 @@ public class UrlAttachmentFragment extends Fragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        AppUtils.showLongToast(hostActivity.getResources().getString(R.string.please_enter_valid_url), hostActivity);
                     }
                 }
             }
@@ -726,6 +730,7 @@ public class UrlAttachmentFragment extends Fragment {
             apiClient.fetchUrlData(url);
         } else {
             AppLog.verbose("DATATOCHECKURL", "Repeat no use url");
+            setAttachButtonEnabled(true);
         }
     }
 
