@@ -1,6 +1,7 @@
 package com.welderex.webviews;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -70,11 +71,11 @@ public class UrlAttachmentSheet extends BottomSheetDialogFragment {
 
 	private String url = "about:blank";
 	/**
-	 * Static, so every sheet shares the activity from the most recent newInstance call. show() and
+	 * Set by newInstance and again in onAttach, so a recreated sheet uses its current activity. show() and
 	 * reloadContent() cast it back to AppCompatActivity to start activities, so newInstance must
 	 * run before either.
 	 */
-	private static CloseListener listener;
+	private CloseListener listener;
 	private RelativeLayout rootView;
 	private NestedScrollingWebView webView;
 	private TextView closeButton;
@@ -96,18 +97,29 @@ public class UrlAttachmentSheet extends BottomSheetDialogFragment {
 
 		imageFragment.setUrl(url);
 		// The activity must implement CloseListener, or this cast throws ClassCastException.
-		listener = (CloseListener) activity;
+		imageFragment.listener = (CloseListener) activity;
 
 		return imageFragment;
 	}
 
+	@Override
+	public void onAttach(@NonNull Context context) {
+		super.onAttach(context);
+		if (context instanceof CloseListener) {
+			listener = (CloseListener) context;
+		}
+	}
+
 	private List<Bitmap> renderPdfPages(File file) {
 		List<Bitmap> emptyList = null;
+		ParcelFileDescriptor fileDescriptor = null;
+		PdfRenderer pdfRenderer = null;
+		PdfRenderer.Page page = null;
 
 		try {
-			ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+			fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 			if ( fileDescriptor != null) {
-				PdfRenderer pdfRenderer = new PdfRenderer(fileDescriptor);
+				pdfRenderer = new PdfRenderer(fileDescriptor);
 				int pageCount = pdfRenderer.getPageCount();
 
 				// At most the first 16 pages are rendered
@@ -116,7 +128,7 @@ public class UrlAttachmentSheet extends BottomSheetDialogFragment {
 				// per pixel. A 612 x 792 page takes about 1.9 MB, so 16 such pages hold about 31
 				// MB at once.
 				for (int i = 0; i < pageCount && i < 16; i++) {
-					PdfRenderer.Page page = pdfRenderer.openPage(i);
+					page = pdfRenderer.openPage(i);
 					int newWidth = page.getWidth();
 
 					int newHeight = page.getHeight();
@@ -130,8 +142,11 @@ public class UrlAttachmentSheet extends BottomSheetDialogFragment {
 					page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
 					pageImages.add(bitmap);
 					page.close();
+					page = null;
 				}
 				pdfRenderer.close();
+				pdfRenderer = null;
+				fileDescriptor = null;
 				List<Bitmap> list = new ArrayList<>();
 				if (pageImages.size() > 0) {
 					list.addAll(pageImages);
@@ -144,6 +159,18 @@ public class UrlAttachmentSheet extends BottomSheetDialogFragment {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (page != null) {
+				page.close();
+			}
+			if (pdfRenderer != null) {
+				pdfRenderer.close();
+			} else if (fileDescriptor != null) {
+				try {
+					fileDescriptor.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 		// Returns null on any failure. showPdfPages ignores null, so the adapter keeps whatever
 		// pages it already had.
@@ -352,11 +379,11 @@ public class UrlAttachmentSheet extends BottomSheetDialogFragment {
 						ApplicationInfo ai = pm.getPackageInfo("com.twitter.android", 0).applicationInfo;
 						if (ai.enabled) {
 							if (webView != null)
-								webView.loadUrl(twitterUrl);
+								webView.loadUrl(url);
 						}
 					} catch (Exception e) {
 						if (webView != null)
-							webView.loadUrl(twitterUrl);
+							webView.loadUrl(url);
 					}
 				}
 			} else if (url.contains("youtube") || url.contains("youtu.be")) {
@@ -446,7 +473,7 @@ public class UrlAttachmentSheet extends BottomSheetDialogFragment {
 
 				if (showWebView || !embedPlaying || videoId == null) {
 					view.loadUrl(request.getUrl().toString());
-					return super.shouldOverrideUrlLoading(view, request);
+					return true;
 				} else {
 					return false;
 				}
@@ -458,16 +485,19 @@ public class UrlAttachmentSheet extends BottomSheetDialogFragment {
 			public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
 				// Returning true tells WebView the dialog was handled, so no alert, confirm or
 				// prompt window is shown.
+				result.confirm();
 				return true;
 			}
 
 			@Override
 			public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
+				result.cancel();
 				return true;
 			}
 
 			@Override
 			public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
+				result.cancel();
 				return true;
 			}
 
@@ -630,8 +660,9 @@ public class UrlAttachmentSheet extends BottomSheetDialogFragment {
 			};
 			if (!downloader.download(downloadUrl, file)) {
 				// Retry into a file in the Assets folder
-				downloader.download(downloadUrl, FileUtils.createMusicFile(fragment.getContext(), downloadUrl.replace(".aac",
-						""), "Assets"));
+				file = FileUtils.createMusicFile(fragment.getContext(), downloadUrl.replace(".aac",
+						""), "Assets");
+				downloader.download(downloadUrl, file);
 			}
 			return file;
 		}
