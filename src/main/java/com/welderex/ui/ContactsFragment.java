@@ -326,28 +326,30 @@ public class ContactsFragment extends Fragment {
 		
 		String displayName;
 		String phoneNumber;
+		Cursor taskCursor = cursor;
+		ArrayList<KeyValueHolder> taskContacts;
 		
 		@Override
 		protected Void doInBackground(Void... params) {
-			if(cursor !=null){
+			if(taskCursor !=null){
 				// This reads the cursor to its end and closes it. Each load issues a new query and
 				// does not rewind an old cursor.
-				while (cursor.moveToNext()) { 
-					contactId = cursor.getString( cursor.getColumnIndex(  ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
-					displayName = cursor.getString( cursor.getColumnIndex(               ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)); 
-					phoneNumber = cursor.getString( cursor.getColumnIndex(   ContactsContract.CommonDataKinds.Phone.NUMBER )); 
+				while (taskCursor.moveToNext()) { 
+					contactId = taskCursor.getString( taskCursor.getColumnIndex(  ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
+					displayName = taskCursor.getString( taskCursor.getColumnIndex(               ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)); 
+					phoneNumber = taskCursor.getString( taskCursor.getColumnIndex(   ContactsContract.CommonDataKinds.Phone.NUMBER )); 
 					
 					addContactEntry(displayName, phoneNumber); 
 
 				}
-				cursor.close();
+				taskCursor.close();
 				Iterator entries = uniqueEntries.iterator();
 				while (entries.hasNext()) {
 				      KeyValueHolder contact = new KeyValueHolder();
 				      String splited[] = entries.next().toString().split("--");
 				      contact.setKey(splited[0]);
 					  contact.setValue(splited[1]);
-					  contacts.add(contact);
+					  taskContacts.add(contact);
 				 }
 				
 			}
@@ -357,12 +359,12 @@ public class ContactsFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			contactsAdapter = new ContactsAdapter(contacts, hostActivity);
+			// The sort reorders the list in place before the adapter takes its copy used for
+			// filtering.
+			Collections.sort(taskContacts,new NameComparator());
+			contactsAdapter = new ContactsAdapter(taskContacts, hostActivity);
 			contactsList.setAdapter(contactsAdapter);
-			// The sort reorders the shown list in place. The adapter's copy used for filtering was
-			// taken on the line above, before this sort.
-			Collections.sort(contacts,new NameComparator());
-			Iterator<KeyValueHolder> it = contacts.iterator();
+			Iterator<KeyValueHolder> it = taskContacts.iterator();
 			while (it.hasNext()) {
 				KeyValueHolder contact = (KeyValueHolder)it.next();
 				System.out.println(contact.key); 
@@ -376,6 +378,7 @@ public class ContactsFragment extends Fragment {
 			super.onPreExecute();
 			// A new list each load: the shown adapter keeps the old one until onPostExecute.
 			contacts = new ArrayList<KeyValueHolder>();
+			taskContacts = contacts;
 		}
 		
 	}
