@@ -39,12 +39,12 @@ public class VideoConversionJob extends Job {
     private Result jobResult = null;
     /**
      * The global AppUtils.scaleFactor is overwritten during conversion and this copy is written
-     * back afterwards. The cast truncates it, so a factor of 1.5 is restored as 1.
+     * back afterwards.
      */
-    int savedScale;
+    float savedScale;
 
     public VideoConversionJob() {
-        this.savedScale = (int) AppUtils.scaleFactor;
+        this.savedScale = AppUtils.scaleFactor;
     }
 
     /**
@@ -349,7 +349,7 @@ public class VideoConversionJob extends Job {
     protected Result onRunJob(Params params) {
         // This is re-read at run time, because the factor may have changed since the job was
         // constructed.
-        savedScale = (int) AppUtils.scaleFactor;
+        savedScale = AppUtils.scaleFactor;
         try {
             convertVideo(params);
         } catch (IOException e) {
