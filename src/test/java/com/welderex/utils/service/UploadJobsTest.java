@@ -91,6 +91,21 @@ public class UploadJobsTest {
         }));
     }
 
+    /** A caption given without a hashtag stays the post's title. */
+    @Test
+    public void imagePostWithACaptionAndNoHashtagKeepsItsTitle() throws Exception {
+        PostContent post = imagePost("caption" + System.nanoTime(), null);
+        post.setTitle("Sunset on the pier");
+        AppFlow.open(new Intent(app, MyPostActivity.class).putExtra("action", "send_post")
+                .putExtra("content_to_send", new Gson().toJson(post)));
+        Robolectric.buildIntentService(UploadImageService.class, startedService(UploadImageService.class)).create().handleIntent();
+
+        assertTrue(AppFlow.until(() -> {
+            List<ThumbnailItem> feed = com.welderex.utils.Application.getFeedThreads();
+            return feed != null && !feed.isEmpty() && "Sunset on the pier".equals(feed.get(0).getExampleTitle());
+        }));
+    }
+
     @Test
     public void onboardingPrefetchesFontsIntoFilesAndTheAssetsTable() throws Exception {
         Intent onboarding = AppFlow.start();
