@@ -24,7 +24,7 @@ import com.welderex.utils.UiUtils;
 import com.live.hootout.R;
 
 import com.welderex.feed2.ThumbnailItem;
-import lib.text.LineJoiner;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -99,7 +99,7 @@ public class CaptionFragment extends CreatorCanvasPage {
     public String truncateToLines(String str, int limit) {
         // Keeps the first limit lines joined with "\n"; for example, 8 lines with limit 6 keeps 6.
         // Text within the limit is returned unchanged, including its original separators.
-        String toMatch = countLines(str) > limit ? LineJoiner.join(str.split("\r\n|\r|\n"), "\n", 0, limit) : null;
+        String toMatch = countLines(str) > limit ? StringUtils.join(str.split("\r\n|\r|\n"), "\n", 0, limit) : null;
         return toMatch == null ? str : toMatch;
     }
 
