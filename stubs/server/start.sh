@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Stand-in for the app's backend (issue 14): builds and starts the local server on 127.0.0.1:443
+# Stand-in for the app's backend: builds and starts the local server on 127.0.0.1:443
 # (SERVER_HOST=127.0.0.N picks another loopback address, so that several checkouts can run one each).
 #   stubs/server/start.sh        build, make the certificate and hosts file (once), start, print the JVM options
 #   stubs/server/start.sh stop   stop the server this script started

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend (issue 14): the handler table. Every reply is computed from the
+// Stand-in for the app's backend: the handler table. Every reply is computed from the
 // request and the store (Store); shapes follow what the app parses (../shared/survey/endpoints.md).
 package backend;
 

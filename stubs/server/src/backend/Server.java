@@ -1,4 +1,4 @@
-// Stand-in for the app's backend (issue 14): an HTTPS server for every https://*.example host the
+// Stand-in for the app's backend: an HTTPS server for every https://*.example host the
 // app names. It reads each request (query and form merged, JSON and multipart bodies read
 // leniently), hands it to the handler table in Api, and serves stored media on the CDN paths. A share
 // link on a link host (links.*, invite.*: the long dynamic link) is redirected to its deep link.

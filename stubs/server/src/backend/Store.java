@@ -1,4 +1,4 @@
-// Stand-in for the app's backend (issue 14): the server's whole store, kept in memory and saved
+// Stand-in for the app's backend: the server's whole store, kept in memory and saved
 // as one JSON file in the data folder after each change.
 package backend;
 
