@@ -320,7 +320,7 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
         } else {
             // In this branch the path is only logged. The default video is opened below from
             // R.raw.default_profile_video.
-            path = "android.resource://" + hostActivity.getPackageName() + "/2131820551";
+            path = "android.resource://" + hostActivity.getPackageName() + "/" + R.raw.default_profile_video;
             AppLog.verbose("DEBUG", "Default Video Path :" + path);
         }
 

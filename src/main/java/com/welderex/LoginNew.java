@@ -441,7 +441,7 @@ public class LoginNew extends MyFeedsReplyActivity {
             backToFirstPageText.setVisibility(View.INVISIBLE);
             RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams) contentLayout.getLayoutParams();
             contentParams.addRule(RelativeLayout.BELOW, backToFirstPageText.getId());
-            contentParams.setMargins(0, getResources().getDimensionPixelSize(2131165363), 0, 0);
+            contentParams.setMargins(0, getResources().getDimensionPixelSize(R.dimen.minus_40dp), 0, 0);
             contentLayout.setLayoutParams(contentParams);
             signUpButton.setVisibility(View.GONE);
             RelativeLayout.LayoutParams signupButtonParams = (RelativeLayout.LayoutParams) signUpButton.getLayoutParams();

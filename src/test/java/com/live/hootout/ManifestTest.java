@@ -19,8 +19,7 @@ public class ManifestTest {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals("com.welderex.SplashScreen", launch.getComponent().getClassName());
         assertEquals(R.style.AppTheme, context.getApplicationInfo().theme);
-        assertEquals(2131820551, R.raw.default_profile_video);
         assertEquals(-40 * context.getResources().getDisplayMetrics().density,
-                context.getResources().getDimension(2131165363), 0.01);
+                context.getResources().getDimension(R.dimen.minus_40dp), 0.01);
     }
 }
