@@ -161,7 +161,7 @@ public class CreateGroupActivity extends MyFeedsReplyActivity
 
 		// Back first hides the participant list if it is visible, and only closes the screen on a
 		// second press.
-		View participantsListWrapper = (View) findViewById(R.id.participant_holder);
+		View participantsListWrapper = findViewById(R.id.participant_holder);
 		if (participantsListWrapper != null && participantsListWrapper.isShown()) {
 			participantsListWrapper.setVisibility(View.GONE);
 		} else {

@@ -627,7 +627,7 @@ public class CreatorTemplateSelectActivity extends MyFeedsReplyActivity implemen
         @Override
         public EventViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-            View v = (View) LayoutInflater.from(context)
+            View v = LayoutInflater.from(context)
                     .inflate(R.layout.event_grid_item, parent, false);
             EventViewHolder eventViewHolder = new EventViewHolder(v);
             return eventViewHolder;

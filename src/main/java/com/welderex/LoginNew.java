@@ -1962,7 +1962,7 @@ public class LoginNew extends MyFeedsReplyActivity {
 
             if (user.getSih() != null) {
                 for (int i = 0; i < user.getSih().getSocialInfo().size(); i++) {
-                    SocialInfo sInfo = (SocialInfo) user.getSih().getSocialInfo().get(i);
+                    SocialInfo sInfo = user.getSih().getSocialInfo().get(i);
                     SocialAccountStore.saveSocialInfo(sInfo.getSocialAccount(), sInfo, context);
                 }
             }

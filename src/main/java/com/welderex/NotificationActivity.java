@@ -201,7 +201,7 @@ public class NotificationActivity extends MyFeedsReplyActivity implements Notifi
 
 		// Back first closes a visible participant holder. Only when that holder is absent or
 		// hidden does it leave the screen.
-		View participantHolder = (View) findViewById(R.id.participant_holder);
+		View participantHolder = findViewById(R.id.participant_holder);
 		if (participantHolder != null && participantHolder.isShown()) {
 
 			participantHolder.setVisibility(View.GONE);

@@ -147,7 +147,7 @@ public class ProfileActivity extends MyFeedsReplyActivity {
 		if(this.handleBackStack())
 			return;
 
-		View participantHolder = (View) findViewById(R.id.participant_holder);
+		View participantHolder = findViewById(R.id.participant_holder);
 		if (participantHolder != null && participantHolder.isShown()) {
 
 			participantHolder.setVisibility(View.GONE);

@@ -184,10 +184,10 @@ public class ProfileEditActivity extends MyFeedsReplyActivity implements View.On
 
 	private DraweeController buildController(SimpleDraweeView view,Uri uri){
 		ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).build();
-		PipelineDraweeControllerBuilder controller = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder();
-		PipelineDraweeControllerBuilder controllerWithRequest = (PipelineDraweeControllerBuilder) controller.setImageRequest(request);
+		PipelineDraweeControllerBuilder controller = Fresco.newDraweeControllerBuilder();
+		PipelineDraweeControllerBuilder controllerWithRequest = controller.setImageRequest(request);
 		controllerWithRequest.setAutoPlayAnimations(true);
-		PipelineDraweeControllerBuilder controllerWithOldController = (PipelineDraweeControllerBuilder) controllerWithRequest.setOldController(view.getController());
+		PipelineDraweeControllerBuilder controllerWithOldController = controllerWithRequest.setOldController(view.getController());
 		return controllerWithOldController.build();
 	}
 

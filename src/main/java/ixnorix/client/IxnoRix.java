@@ -72,12 +72,12 @@ public class IxnoRix extends AbstractGoogleJsonClient {
                 Preconditions.checkNotNull(
                         client,
                         "Required parameter client must be specified.");
-                this.client = (String) client;
+                this.client = client;
                 Preconditions.checkNotNull(exId,
                         "Required parameter exId must be specified.");
-                this.exId = (Integer) exId;
+                this.exId = exId;
                 Preconditions.checkNotNull(uId, "Required parameter uId must be specified.");
-                this.uId = (Integer) uId;
+                this.uId = uId;
             }
 
             /**

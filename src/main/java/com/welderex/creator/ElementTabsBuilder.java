@@ -469,7 +469,7 @@ public class ElementTabsBuilder {
             property.addProperty("font-type", "fonts/BreeSerifRegular.ttf");
             property.addProperty("TEXT_PADDING", "20x10x20x10");
             property.addProperty("title", "Add Text Title");
-            property.addProperty("elem_scalesize", (double)1.0);
+            property.addProperty("elem_scalesize", 1.0);
 
             dict.addProperty("PROPERTY", property.toString());
             dict.addProperty("BACK_IMG", Integer.valueOf(titleImages[i]));
@@ -519,7 +519,7 @@ public class ElementTabsBuilder {
             property.addProperty("font-type", "fonts/BreeSerifRegular.ttf");
             property.addProperty("title", "Type Your Text");
             property.addProperty("font-size", 20);
-            property.addProperty("elem_scalesize", (double)1.0);
+            property.addProperty("elem_scalesize", 1.0);
 
             dict.addProperty("PROPERTY", property.toString());
             dict.addProperty("BACK_IMG", Integer.valueOf(bubbleImages[i]));
@@ -659,7 +659,7 @@ public class ElementTabsBuilder {
             property.addProperty("TEXT_PADDING", "20x20x20x20");
             property.addProperty("title", "Add Smiley");
             property.addProperty("FILE_ID", "emo_" + i);
-            property.addProperty("elem_scalesize", (double)1.0);
+            property.addProperty("elem_scalesize", 1.0);
             property.addProperty("dim", "-2x-2");
 
             dict.addProperty("PROPERTY", property.toString());
@@ -680,7 +680,7 @@ public class ElementTabsBuilder {
         property.addProperty("height", "" + (smallSize+20));
         property.addProperty("title", "Add Smiley");
         property.addProperty("ADD_PADDING", Boolean.valueOf(true));
-        property.addProperty("elem_scalesize", (double)1.0);
+        property.addProperty("elem_scalesize", 1.0);
 
         dict.addProperty("PROPERTY", property.toString());
         dict.addProperty("BACK_IMG", "emoticons/ic_launcher.png");
@@ -767,7 +767,7 @@ public class ElementTabsBuilder {
             property.addProperty("background", "drawable/ic_" + i + ".xml");
             property.addProperty("title", "Emoticons");
             property.addProperty("FILE_ID", "emoticon_" + i);
-            property.addProperty("elem_scalesize", (double)1.0);
+            property.addProperty("elem_scalesize", 1.0);
             property.addProperty("title", "Add Smiley");
             property.addProperty("ADD_PADDING", Boolean.valueOf(true));
 
@@ -785,7 +785,7 @@ public class ElementTabsBuilder {
         property.addProperty("background", "emoticons/ic_launcher.png");
         property.addProperty("title", "Emoticons");
         property.addProperty("FILE_ID", "emoticon_36.png");
-        property.addProperty("elem_scalesize", (double)1.0);
+        property.addProperty("elem_scalesize", 1.0);
         property.addProperty("title", "Add Smiley");
         property.addProperty("ADD_PADDING", Boolean.valueOf(true));
         dict.addProperty("PROPERTY", property.toString());

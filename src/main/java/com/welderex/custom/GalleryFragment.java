@@ -821,7 +821,7 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
 
             itemTextV.setTextSize(TypedValue.COMPLEX_UNIT_SP,18);
             ViewGroup.LayoutParams lp=itemTextV.getLayoutParams();
-            lp.height=(int)HelperUtils.dpToPixelsMetrics(35);
+            lp.height=HelperUtils.dpToPixelsMetrics(35);
             itemTextV.setLayoutParams(lp);
             return itemTextV;
         }
@@ -1124,7 +1124,7 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
 
                     itemTextV.setTextSize(TypedValue.COMPLEX_UNIT_SP,18);
                     ViewGroup.LayoutParams lp=itemTextV.getLayoutParams();
-                    lp.height=(int)HelperUtils.dpToPixelsMetrics(35);
+                    lp.height=HelperUtils.dpToPixelsMetrics(35);
                     itemTextV.setLayoutParams(lp);
                     return itemTextV;
                 }
@@ -1393,7 +1393,7 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
     private void resetTextColors() {
 
         for (int i = 0; i < gridView.getChildCount(); i++) {
-            View cview = (View) gridView.getChildAt(i);
+            View cview = gridView.getChildAt(i);
             if (cview != null && cview instanceof TextView) {
                 ((TextView)cview).setTextColor(gridView.getContext().getResources().getColor(R.color.white));
             }
@@ -1425,7 +1425,7 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
             if (gallery == null)
                 return null;
 
-            Cursor cursor = (Cursor) loader.loadInBackground();
+            Cursor cursor = loader.loadInBackground();
             try{
                 for (int i = 0; i < cursor.getCount(); i++) {
                     cursor.moveToPosition(i);
@@ -1495,7 +1495,7 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
             if (gallery == null) {
                 return null;
             }
-            Cursor cursor = (Cursor) loader.loadInBackground();
+            Cursor cursor = loader.loadInBackground();
 
             try {
                 for (int i = 0; i < cursor.getCount(); i++) {

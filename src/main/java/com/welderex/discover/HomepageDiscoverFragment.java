@@ -880,7 +880,7 @@ public class HomepageDiscoverFragment extends BaseFragment {
                     // GONE.
                     if (holder != null && holder.getThC().size() > 0) {
                         hashtagMetaLayout.setVisibility(View.VISIBLE);
-                        currentFollowing = (HashtagUserFollowing) holder.getThC().get(0);
+                        currentFollowing = holder.getThC().get(0);
                         if (currentFollowing != null) {
                             postCountText.setText(currentFollowing.getTotalContents() + " "
                                     + getResources().getString(R.string.posts));
@@ -1637,7 +1637,7 @@ public class HomepageDiscoverFragment extends BaseFragment {
                     goToTopButton.setVisibility(View.VISIBLE);
                 }
 
-                View view = (View) scrollContainer.getChildAt(scrollContainer.getChildCount() - 1);
+                View view = scrollContainer.getChildAt(scrollContainer.getChildCount() - 1);
                 int diff = (view.getBottom() - (scrollContainer.getHeight() + scrollContainer.getScrollY()));
 
                 // A zero gap between the last child's bottom and the visible bottom means the end

@@ -638,7 +638,7 @@ public abstract class BaseElement {
         try {
 
             for (Map.Entry<String, String> entry : properties.entrySet()) {
-                putProperty(entry.getKey(), (String) entry.getValue());
+                putProperty(entry.getKey(), entry.getValue());
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -246,7 +246,7 @@ public class MyPostActivity extends MyFeedsReplyActivity implements HomeFeedsFra
                 View tab = slidingTabStrip.getChildAt(i);
                 if(tab.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
                     ((ViewGroup.MarginLayoutParams) tab.getLayoutParams()).leftMargin = sideMargin;
-                    ((ViewGroup.MarginLayoutParams) tab.getLayoutParams()).rightMargin = (int) sideMargin;
+                    ((ViewGroup.MarginLayoutParams) tab.getLayoutParams()).rightMargin = sideMargin;
                     ((ViewGroup.MarginLayoutParams) tab.getLayoutParams()).width = ViewGroup.LayoutParams.WRAP_CONTENT;
                     ((ViewGroup.MarginLayoutParams) tab.getLayoutParams()).height = ViewGroup.LayoutParams.MATCH_PARENT;
 
@@ -1054,11 +1054,11 @@ public class MyPostActivity extends MyFeedsReplyActivity implements HomeFeedsFra
         // uploads are pending.
         if(AppUtils.pendingCount > 0 && !hasAdjustedHeader) {
 
-            View header = (View) findViewById(R.id.rl_collapsible_bg_header);
+            View header = findViewById(R.id.rl_collapsible_bg_header);
             LinearLayout.LayoutParams headerParams = (LinearLayout.LayoutParams) header.getLayoutParams();
             header.setLayoutParams(headerParams);
 
-            View tabs = (View) findViewById(R.id.content_tabs_holder);
+            View tabs = findViewById(R.id.content_tabs_holder);
             RelativeLayout.LayoutParams tabParams = (RelativeLayout.LayoutParams) tabs.getLayoutParams();
             tabs.setLayoutParams(tabParams);
             hasAdjustedHeader = true;

@@ -149,7 +149,7 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
     private void updateTimeLabel(int currentPos) {
         if (timeLabel != null) {
 
-            int secondsVideo = (int) (currentPos / 1000);
+            int secondsVideo = currentPos / 1000;
             String minutes = "";
             String seconds = "";
 
@@ -161,7 +161,7 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
 
                 minutes = "00:";
             } else {
-                int min = (int) secondsVideo / 60;
+                int min = secondsVideo / 60;
                 secondsVideo = secondsVideo % 60;
 
                 minutes = min + "";

@@ -80,7 +80,7 @@ public class PlayerOverlays {
     void applyVolume(float left, float right) {
         if (PageManager.getWidgets().size() > 0) {
             for (int i = 0; i < PageManager.getWidgets().size(); i++) {
-                ((MusicWidget) PageManager.getWidgets().get(i)).setPan(left, right);
+                PageManager.getWidgets().get(i).setPan(left, right);
             }
         }
     }
@@ -223,7 +223,7 @@ public class PlayerOverlays {
     void setComponentPosition(int mills) {
         if (PageManager.getWidgets().size() > 0) {
             for (int i = 0; i < PageManager.getWidgets().size(); i++) {
-                ((MusicWidget) PageManager.getWidgets().get(i)).seekTo(mills);
+                PageManager.getWidgets().get(i).seekTo(mills);
             }
         }
     }
@@ -231,7 +231,7 @@ public class PlayerOverlays {
     void startComponents() {
         if (PageManager.getWidgets().size() > 0) {
             for (int i = 0; i < PageManager.getWidgets().size(); i++) {
-                ((MusicWidget) PageManager.getWidgets().get(i)).stopPlayer();
+                PageManager.getWidgets().get(i).stopPlayer();
             }
         }
     }
@@ -239,7 +239,7 @@ public class PlayerOverlays {
     void pauseComponents() {
         if (PageManager.getWidgets().size() > 0) {
             for (int i = 0; i < PageManager.getWidgets().size(); i++) {
-                MusicWidget widget = ((MusicWidget) PageManager.getWidgets().get(i));
+                MusicWidget widget = PageManager.getWidgets().get(i);
                 widget.applyPendingPath();
                 widget.onRelease();
             }
@@ -255,7 +255,7 @@ public class PlayerOverlays {
 
         if (PageManager.getWidgets().size() > 0) {
             for (int i = 0; i < PageManager.getWidgets().size(); i++) {
-                MusicWidget widget = ((MusicWidget) PageManager.getWidgets().get(i));
+                MusicWidget widget = PageManager.getWidgets().get(i);
                 if (owner != null) {
                     widget.setPaused(owner.isPlaying());
                 }
@@ -274,7 +274,7 @@ public class PlayerOverlays {
     void resumeComponents() {
         if (PageManager.getWidgets().size() > 0) {
             for (int i = 0; i < PageManager.getWidgets().size(); i++) {
-                ((MusicWidget) PageManager.getWidgets().get(i)).pausePlayer();
+                PageManager.getWidgets().get(i).pausePlayer();
             }
         }
     }
@@ -313,7 +313,7 @@ public class PlayerOverlays {
     void releaseComponent(int index) {
         if (index >= 0) {
             if (PageManager.getWidgets().size() > index) {
-                MusicWidget widget = ((MusicWidget) PageManager.getWidgets().get(index));
+                MusicWidget widget = PageManager.getWidgets().get(index);
                 widget.resumePlayer();
                 PageManager.removePage(widget);
                 PageManager.removeWidget(widget);
@@ -331,7 +331,7 @@ public class PlayerOverlays {
     void stopComponents() {
         if (PageManager.getWidgets().size() > 0) {
             for (int i = 0; i < PageManager.getWidgets().size(); i++) {
-                ((MusicWidget) PageManager.getWidgets().get(i)).resumePlayer();
+                PageManager.getWidgets().get(i).resumePlayer();
             }
         }
     }
@@ -343,7 +343,7 @@ public class PlayerOverlays {
     void clearComponents() {
         if (PageManager.getWidgets().size() > 0) {
             for (int i = 0; i < PageManager.getWidgets().size(); i++) {
-                MusicWidget widget = ((MusicWidget) PageManager.getWidgets().get(i));
+                MusicWidget widget = PageManager.getWidgets().get(i);
                 widget.resumePlayer();
                 PageManager.removePage(widget);
             }

@@ -1114,7 +1114,7 @@ public class SearchEventsFragment extends androidx.fragment.app.Fragment {
         String eventsJsonCache = WelderexHelper.getPrefString("SHARED_PREF_EVENTS_DATA", "SHARED_PREF_EVENTS_KEY", activity);
         if(eventsJsonCache != null && !eventsJsonCache.equals("")) {
             Gson serializer = new Gson();
-            EventsDTO events = (EventsDTO) serializer.fromJson(eventsJsonCache, EventsDTO.class);
+            EventsDTO events = serializer.fromJson(eventsJsonCache, EventsDTO.class);
             List<EventsDataDTO> eventsData = events.getEventsList();
 
             updateEvents(eventsData, true);

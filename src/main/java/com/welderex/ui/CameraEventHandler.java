@@ -39,7 +39,7 @@ class CameraEventHandler implements CameraRendererListener {
             PlayerOverlays overlays = vr.getOverlay();
             // The position is truncated to int and then scaled; for example, position 4000 gives
             // seek 100.
-            int seek = (int) ((int) vr.getPlayback().getPosition() * 0.025);
+            int seek = (int) (vr.getPlayback().getPosition() * 0.025);
             overlays.setPosition(seek);
             overlays.showUpTo(overlays.getCurrentPositionValue());
         }

@@ -814,7 +814,7 @@ public class CameraRecordFragment extends ReaderActivity {
     private void notifyRecordingState(int state) {
         if(PageManager.getWidgets().size() > 0){
             for(int i=0;i<PageManager.getWidgets().size();i++){
-                MusicWidget musicWidget = (MusicWidget) PageManager.getWidgets().get(i);
+                MusicWidget musicWidget = PageManager.getWidgets().get(i);
 
                 switch (state){
                     case 0:{
@@ -1799,7 +1799,7 @@ public class CameraRecordFragment extends ReaderActivity {
                         CircleProgressbar circle = progressParent.findViewById(R.id.ccmVideoProgress);
                         circle.setProgress(CameraRecordFragment.progressCounter);
 
-                        ((TextView) progressParent.findViewById(R.id.percentView)).setText((float) (CameraRecordFragment.progressCounter / 100f) + "%");
+                        ((TextView) progressParent.findViewById(R.id.percentView)).setText((CameraRecordFragment.progressCounter / 100f) + "%");
                     });
 
                     if(CameraRecordFragment.progressCounter>=(progressBar*100)) {

@@ -117,7 +117,7 @@ public class CaptionFragment extends CreatorCanvasPage {
         ThumbnailItem item = new ThumbnailItem();
         item.setPlayerInfo(imagePath);
         // Quote characters are removed from the caption text.
-        String formatted = ((EditText) host.notifyCompletionListener().getInputView()).getText().toString().replace("\"", "").replace("'", "");
+        String formatted = host.notifyCompletionListener().getInputView().getText().toString().replace("\"", "").replace("'", "");
         item.setEventType(formatted);
         item.setDesc(formatted);
         item.setUserLink("#");
@@ -165,7 +165,7 @@ public class CaptionFragment extends CreatorCanvasPage {
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         host = (CreatorTextFragment) getOwner();
         host.dismissProgressDialog();
-        ((EditText) host.notifyCompletionListener().getInputView()).addTextChangedListener(new TextWatcher() {
+        host.notifyCompletionListener().getInputView().addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence c, int start, int count, int after) {
             }
@@ -181,7 +181,7 @@ public class CaptionFragment extends CreatorCanvasPage {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        final String str = ((EditText) host.notifyCompletionListener().getInputView()).getText().toString();
+                        final String str = host.notifyCompletionListener().getInputView().getText().toString();
                         host.dismissProgressDialog().setText(String.valueOf(115 - str.length()));
                     }
                 }, 60L);
@@ -193,7 +193,7 @@ public class CaptionFragment extends CreatorCanvasPage {
     }
 
     public void onSubmit() {
-        final String rawText = ((EditText) host.notifyCompletionListener().getInputView()).getText().toString();
+        final String rawText = host.notifyCompletionListener().getInputView().getText().toString();
         if (!rawText.equals(null) && !rawText.equals("")) {
             rawText.trim().length();
         }
@@ -233,8 +233,7 @@ public class CaptionFragment extends CreatorCanvasPage {
         if (pendingText != null) {
             // Pending text is capped at 6 lines, placed in the input and scrolled to the top.
             pendingText = truncateToLines(pendingText, 6);
-            (
-                    (EditText) host.notifyCompletionListener().getInputView()).setText(pendingText);
+            host.notifyCompletionListener().getInputView().setText(pendingText);
             host.notifyCompletionListener().getInputView().scrollTo(0, 0);
         }
         CreatorActivity.cameraController.getActivity().refreshUi();

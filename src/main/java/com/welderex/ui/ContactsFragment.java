@@ -366,7 +366,7 @@ public class ContactsFragment extends Fragment {
 			contactsList.setAdapter(contactsAdapter);
 			Iterator<KeyValueHolder> it = taskContacts.iterator();
 			while (it.hasNext()) {
-				KeyValueHolder contact = (KeyValueHolder)it.next();
+				KeyValueHolder contact = it.next();
 				System.out.println(contact.key); 
 			}
 			contactsList.setFastScrollEnabled(true);

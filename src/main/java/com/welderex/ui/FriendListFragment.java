@@ -110,9 +110,9 @@ public class FriendListFragment extends TimerFragment {
     private void updateEmptyState(ViewGroup mRootLayoutView, OnClickListener listener) {
         if (displayedList != null &&
                 displayedList.size() > 0) {
-            WelderexHelper.removeNoFeedView((ViewGroup) mRootLayoutView);
+            WelderexHelper.removeNoFeedView(mRootLayoutView);
         } else {
-            WelderexHelper.showNoFeedView((ViewGroup) mRootLayoutView, WelderexHelper
+            WelderexHelper.showNoFeedView(mRootLayoutView, WelderexHelper
                     .getEventErrorMessage(5),
                     activity.getResources().getColor(R.color.black_two), listener, activity);
         }

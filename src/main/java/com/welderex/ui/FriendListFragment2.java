@@ -361,7 +361,7 @@ public class FriendListFragment2 extends TimerFragment {
         if (profiles != null && data != null) {
             for (int i = 0; i < data.size(); i++) {
                 isExist = false;
-                ThumbnailItem thumbnailObj = (ThumbnailItem) data.get(i);
+                ThumbnailItem thumbnailObj = data.get(i);
                 newChannelId = thumbnailObj.getPageId();
                 for (int j = 0; j < profiles.size(); j++) {
 
@@ -375,7 +375,7 @@ public class FriendListFragment2 extends TimerFragment {
             }
             if (toBeAlteredList.size() > 0) {
                 for (int i = 0; i < toBeAlteredList.size(); i++) {
-                    ((ArrayList<ThumbnailItem>) profiles).add(toBeAlteredList.get(i));
+                    profiles.add(toBeAlteredList.get(i));
                 }
             }
             notifyAdapter();

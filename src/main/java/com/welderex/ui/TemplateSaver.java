@@ -69,7 +69,7 @@ public class TemplateSaver {
         // and removed from the widget list before anything is serialized. The cast fails if a
         // different widget sits at index 0.
         if (PageManager.getFirstPage().getFormSetDTO().getSoundDTO() != null && PageManager.getWidgets().size() > 0) {
-            MusicWidget widget = (MusicWidget) PageManager.getWidgets().get(0);
+            MusicWidget widget = PageManager.getWidgets().get(0);
             widget.resumePlayer();
             PageManager.removeWidget(widget);
         }

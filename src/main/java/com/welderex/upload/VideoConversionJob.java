@@ -202,7 +202,7 @@ public class VideoConversionJob extends Job {
 
         boolean evenFieldsCheck = true;
 
-        if (((int) scaledHeight % 2 != 0) || (((int) scaledWidth) % 2 != 0)) {
+        if ((scaledHeight % 2 != 0) || (scaledWidth % 2 != 0)) {
             evenFieldsCheck = false;
         }
 
@@ -261,7 +261,7 @@ public class VideoConversionJob extends Job {
         int width = (int) (bitmap.getWidth() * AppUtils.scaleFactor);
         int height = (int) (bitmap.getHeight() * AppUtils.scaleFactor);
         Bitmap scaledLogo = Bitmap.createScaledBitmap(
-                bitmap, (int) (width), (int) (height), true);
+                bitmap, width, height, true);
 
 
         overlayLogoElement = new BitmapElement(scaledLogo);
@@ -270,8 +270,8 @@ public class VideoConversionJob extends Job {
         overlayLogoElement.setPlaceholder(sharedImageBitmap);
         // Example: with finalHeight 1080 and a logo 200 px wide after scaling, this gives 1080 -
         // 250 = 830.
-        overlayLogoElement.setX((int) (finalHeight - (width + 50)));
-        overlayLogoElement.setY((int) (finalWidth - (height + 100)));
+        overlayLogoElement.setX(finalHeight - (width + 50));
+        overlayLogoElement.setY(finalWidth - (height + 100));
         overlayLogoElement.setStartTime(duration);
         overlayLogoElement.setAnimation(EntranceAnimation.SLIDE_IN_FROM_RIGHT.name());
 

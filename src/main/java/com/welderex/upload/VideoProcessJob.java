@@ -111,7 +111,7 @@ public class VideoProcessJob extends BaseVideoJob {
                     // The first widget is cast to MusicWidget. Any other type throws and lands in
                     // the outer catch.
                     if (PageManager.getWidgets().size() > 0) {
-                        widget = (MusicWidget) PageManager.getWidgets().get(0);
+                        widget = PageManager.getWidgets().get(0);
                         widget.resumePlayer();
                         PageManager.removeWidget((BaseElement) widget);
                     }
@@ -138,7 +138,7 @@ public class VideoProcessJob extends BaseVideoJob {
                 if (newWidth % 2 == 0) {
                     // The height step is cut to one decimal through its string form. Any fraction
                     // below 0.1 therefore counts as whole.
-                    float decimalValue = ((float) scale) / nextEvenWidth * nextEvenHeight;
+                    float decimalValue = scale / nextEvenWidth * nextEvenHeight;
                     String[] magicNO = ("" + decimalValue).split("\\.");
                     magicNO[1] = magicNO[1].substring(0, magicNO[1].length() >= 1 ? 1 : magicNO[1].length());
                     decimalValue = Float.parseFloat(magicNO[0] + "." + magicNO[1]);

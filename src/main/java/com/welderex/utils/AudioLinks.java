@@ -34,7 +34,7 @@ public class AudioLinks {
      */
     private Rect computeFocusRect(float xc, float yc, float surfaceDrawingScale) {
         // Make desired focus rectangle.
-        int halfFocusSize = (int)(100);
+        int halfFocusSize = 100;
         int left = clamp((int)xc - halfFocusSize, 0, CreatorMediaFragment.cameraWidth - halfFocusSize * 2);
         int top = clamp((int)yc - halfFocusSize, 0, CreatorMediaFragment.cameraHeight - halfFocusSize * 2);
         RectF focusRectF = new RectF(left, top, left + halfFocusSize * 2, top + halfFocusSize * 2);

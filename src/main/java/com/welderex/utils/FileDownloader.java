@@ -107,7 +107,7 @@ public abstract class FileDownloader {
 
                 // Falls back to 1,330,000 bytes when Content-Length is absent or "0", so the
                 // progress total is only an estimate.
-                onTotalLength((int) ((contentLengthStr != null && !contentLengthStr.equals("0")) ? Long.parseLong(contentLengthStr) : (int)(1330 * 1000)));
+                onTotalLength((int) ((contentLengthStr != null && !contentLengthStr.equals("0")) ? Long.parseLong(contentLengthStr) : 1330 * 1000));
 
                 inputStream = urlConnection.getInputStream();
                 dis = new DataInputStream(inputStream);

@@ -319,7 +319,7 @@ public class Camera2Thread extends CameraThread {
                     cropH3 *= index;
                     cropH = cropH3 - (cropH3 & 3);
 
-                    final Rect zoom = new Rect((int) cropW, (int) cropH, (int) (rect.width() - cropW), (int) (rect.height() - cropH));
+                    final Rect zoom = new Rect(cropW, cropH, rect.width() - cropW, rect.height() - cropH);
                     captureRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, zoom);
                     if (viewRef.get() != null && viewRef.get().glSurfaceMethodHandler != null) {
                         // The zoom index is what gets passed to setCameraId.

@@ -622,7 +622,7 @@ public class AnotherUserContentFragment extends Fragment {
             imageRequestBuilder.setLowestPermittedRequestLevel(com.facebook.imagepipeline.request.ImageRequest.RequestLevel.FULL_FETCH);
             com.facebook.imagepipeline.request.ImageRequest imageRequest = imageRequestBuilder.build();
 
-            com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controller = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) this.controllerBuilder.setImageRequest(imageRequest)).setOldController(sharedView.getController())).setTapToRetryEnabled(false)).setControllerListener(imageListener);
+            com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controller = this.controllerBuilder.setImageRequest(imageRequest).setOldController(sharedView.getController()).setTapToRetryEnabled(false).setControllerListener(imageListener);
             sharedView.setController(controller.build());
             return v;
 

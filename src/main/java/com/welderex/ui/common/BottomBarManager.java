@@ -165,7 +165,7 @@ public class BottomBarManager {
         }
 
         // Null when pageId is not in this layout, and then no border is drawn.
-        View footerElement = (View) activity.findViewById(pageId);
+        View footerElement = activity.findViewById(pageId);
 
         if(null != footerElement) {
             Drawable border = colorResolver.getDrawable2(activity, R.drawable.bottom_yellow_border);
