@@ -143,7 +143,7 @@ public class CreatorController {
 
             // A record size known before the editor exists is applied before attaching.
             if (recordSize != null) {
-                videoEditor.onRecordSizesChanged2(recordSize);
+                videoEditor.onRecordSizesChanged(recordSize);
             }
             videoEditor.attach((RelativeLayout) contentView.findViewById(R.id.rlOverLay), (RelativeLayout) contentView.findViewById(R.id.rlOverLayCameraAddWidget), (NonSwipableViewPager) contentView.findViewById(R.id.pagerWidgetCamera));
             videoTool.onViewReady(activity.getOverlayLayout(), host.getActivity());

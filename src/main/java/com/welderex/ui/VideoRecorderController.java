@@ -256,7 +256,7 @@ public class VideoRecorderController
      * sizes[0] is the height and sizes[1] the width. originalDim is written width first, for
      * example "1080x1920".
      */
-    public void onRecordSizesChanged2(final int[] sizes)
+    public void onRecordSizesChanged(final int[] sizes)
     {
         this.videoHeight = sizes[0];
         this.videoWidth = sizes[1];
@@ -456,10 +456,6 @@ public class VideoRecorderController
     /** Whether touches on elements are left to the recorder (while recording or playing). */
     public boolean m() {
         return recordingMode || playbackActive;
-    }
-
-    public void onRecordSizesChanged(int[] sizes) {
-        onRecordSizesChanged2(sizes);
     }
 
     public void setRecordingMode(boolean value) {
