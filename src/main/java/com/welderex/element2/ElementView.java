@@ -278,8 +278,8 @@ public abstract class ElementView extends BaseElement {
     }
 
     private void showFeatureMenu() {
-        // No menu is shown when playback is not paused and getImageEditor().l() returns true.
-        if (!CreatorActivity.cameraController.isPaused() && CreatorActivity.cameraController.getImageEditor().l())
+        // No menu is shown when playback is not paused and getImageEditor().isControllerActive() returns true.
+        if (!CreatorActivity.cameraController.isPaused() && CreatorActivity.cameraController.getImageEditor().isControllerActive())
             return;
         boolean b = CreatorActivity.cameraController.isPaused();
         String[] items = null;
@@ -633,9 +633,9 @@ public abstract class ElementView extends BaseElement {
                 @Override
                 public boolean onTouch(final View view, final MotionEvent event) {
                     boolean isVid = CreatorActivity.cameraController.getCurrentScreen().equals("cr_vid");
-                    // On the cr_vid screen, when getVideoEditor().m() is true the event is left
+                    // On the cr_vid screen, when getVideoEditor().isRecordingOrPlaying() is true the event is left
                     // unconsumed and none of the gesture handling below runs.
-                    if (isVid && CreatorActivity.cameraController.getVideoEditor().m()) {
+                    if (isVid && CreatorActivity.cameraController.getVideoEditor().isRecordingOrPlaying()) {
                         return false;
                     }
                     int action = event.getAction();

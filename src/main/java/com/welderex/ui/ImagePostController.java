@@ -1280,10 +1280,6 @@ public class ImagePostController implements ViewPager.OnPageChangeListener {
         setOptionsVisible(value);
     }
 
-    /** Whether an image is being edited, which keeps element menus closed. */
-    public boolean l() {
-        return isControllerActive();
-    }
 
     public void pause() {
         WelderexHelper.hideKeyboard(host.getView());

@@ -454,7 +454,7 @@ public class VideoRecorderController
     }
 
     /** Whether touches on elements are left to the recorder (while recording or playing). */
-    public boolean m() {
+    public boolean isRecordingOrPlaying() {
         return recordingMode || playbackActive;
     }
 
