@@ -485,7 +485,7 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
 
             }
         };
-        // What is sent is the result of m.a.a.c.c_2.a, not the raw input.
+        // What is sent is the Java-escaped text, not the raw input.
         String userComment = org.apache.commons.lang3.StringEscapeUtils.escapeJava(commentInput.getText().toString());
 
         // postId must be non-null here, or toString throws.

@@ -872,7 +872,7 @@ public class WidgetPanelFragment extends Fragment {
                public void run() {
                    if (isTabbed()) {
                        groupTabs(items);
-                       // setTabs must run before setAdapter, because a() and the title lookups
+                       // setTabs must run before setAdapter, because getCount and the title lookups
                        // read what setTabs stores.
                        TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager());
                        adapter.setTabs(self, tabs);

@@ -671,7 +671,7 @@ public abstract class BaseElement {
     }
 
     /**
-     * Returns a value only when the key exists and passes the s() check. Unwrapped values come
+     * Returns a value only when the key exists and is not JSON null. Unwrapped values come
      * back as plain objects. Anything that matches none of the three cases returns null.
      */
     protected synchronized Object getProperty(String param) {

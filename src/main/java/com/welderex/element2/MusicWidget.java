@@ -292,8 +292,8 @@ public class MusicWidget extends BaseElement{
         }
         String fileId = WelderexHelper.jsonElementToString(json.get("FILE_ID"));
         String title = fileId;
-        // title starts as FILE_ID and is replaced by "background" when that key is present and s()
-        // is false.
+        // title starts as FILE_ID and is replaced by "background" when that key is present and not
+        // JSON null.
         if (json.has("background") && !json.get("background").isJsonNull()) {
             title = WelderexHelper.jsonElementToString(json.get("background"));
         }

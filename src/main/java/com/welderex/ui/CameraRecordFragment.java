@@ -1483,7 +1483,7 @@ public class CameraRecordFragment extends ReaderActivity {
 
         else if(filterType==4) {
             // The key is ffmpeg colorkey's color:similarity:blend. Extra info replaces the default
-            // only when e() holds for both "colorkey" and "uck".
+            // only when it has both "colorkey" and "uck".
             applyChromaOverlay(srcFile, destFile,
                     gifDetailDTO.getExtraInfo() != null && gifDetailDTO.getExtraInfo().has("colorkey") && gifDetailDTO.getExtraInfo().has("uck")
                             ? gifDetailDTO.getExtraInfo().get("colorkey").getAsString() : "0x00FF00:0.64:0.01");

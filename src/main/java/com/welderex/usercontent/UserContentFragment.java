@@ -174,7 +174,7 @@ public class UserContentFragment extends BottomSheetDialogFragment {
     private void selectTab(int position) {
         TabLayout.Tab tab = tabLayout.getTabAt(position);
         View customView = tab.getCustomView();
-        // The view may be null; the tab is still passed to h() either way.
+        // The view may be null; the tab is still selected either way.
         if (null != customView) {
             customView.setSelected(true);
         }
