@@ -179,7 +179,7 @@ public class ProfileVideoRecordingActivity extends MyFeedsReplyActivity {
             BottomBarColorResolver bottomBarColorResolver = new BottomBarColorResolver();
 
             TextView textView = new TextView(hostActivity);
-            int bgColor = bottomBarColorResolver.getColor2(hostActivity, R.color.welderex_red);
+            int bgColor = bottomBarColorResolver.getColor(hostActivity, R.color.welderex_red);
 
             textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 40));
             textView.setText(message);

@@ -1012,9 +1012,9 @@ public class HomeFeedsFragment extends BaseFragment {
     private void showToast(String text) {
 
         if (activity != null) {
-            BottomBarColorResolver __bottomBarColorResolver = new BottomBarColorResolver();
+            BottomBarColorResolver bottomBarColorResolver = new BottomBarColorResolver();
             TextView toastView = new TextView(activity);
-            int color = __bottomBarColorResolver.getColor2(activity, R.color.welderex_red);
+            int color = bottomBarColorResolver.getColor(activity, R.color.welderex_red);
             // The height of 40 is in pixels.
             ViewGroup.LayoutParams viewParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 40);
             toastView.setLayoutParams(viewParams);

@@ -621,7 +621,7 @@ public class OnboardingActivity extends AppCompatActivity {
 
         BottomBarColorResolver colorResolver = new BottomBarColorResolver();
         TextView tv = new TextView(this);
-        int redColor = colorResolver.getColor2(this,R.color.welderex_red);
+        int redColor = colorResolver.getColor(this,R.color.welderex_red);
         tv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 40));
         tv.setText(text);

@@ -317,12 +317,12 @@ public abstract class FriendListAdapter extends RecyclerView.Adapter<FriendListA
             holder.checkView.setVisibility(View.GONE);
             holder.avatarView.setVisibility(View.GONE);
             holder.hootNameView.setVisibility(View.GONE);
-            holder.nameView.setTextColor(colorResolver.getColor2(activity,R.color.friendsgroup_headers_color));
+            holder.nameView.setTextColor(colorResolver.getColor(activity,R.color.friendsgroup_headers_color));
             RelativeLayout.LayoutParams params=(RelativeLayout.LayoutParams)holder.nameView.getLayoutParams();
             // Placeholder rows add CENTER_IN_PARENT, so a recycled view must drop it here.
             params.removeRule(RelativeLayout.CENTER_IN_PARENT);
             holder.nameView.setLayoutParams(params);
-            holder.cardView.setBackgroundColor(colorResolver.getColor2(activity,R.color.gray_light));
+            holder.cardView.setBackgroundColor(colorResolver.getColor(activity,R.color.gray_light));
             // 10 raw pixels are subtracted, not dp. At density 2.0 that is 30 - 10 = 20 px.
             holder.cardView.setPadding(this.horizontalPadding,this.verticalPadding-10,this .horizontalPadding,this.verticalPadding-10);
             ViewGroup.MarginLayoutParams params2 = (RecyclerView.LayoutParams) holder.cardView.getLayoutParams();
@@ -361,9 +361,9 @@ public abstract class FriendListAdapter extends RecyclerView.Adapter<FriendListA
                 holder.checkView.setVisibility(View.GONE);
                 holder.avatarView.setVisibility(View.GONE);
                 holder.hootNameView.setVisibility(View.GONE);
-                holder.cardView.setBackgroundColor(colorResolver.getColor2(activity,R.color.white));
+                holder.cardView.setBackgroundColor(colorResolver.getColor(activity,R.color.white));
                 holder.nameView.setVisibility(View.VISIBLE);
-                holder.nameView.setTextColor(colorResolver.getColor2(activity,R.color.friendsgroup_headers_color));
+                holder.nameView.setTextColor(colorResolver.getColor(activity,R.color.friendsgroup_headers_color));
                 RelativeLayout.LayoutParams params=(RelativeLayout.LayoutParams)holder.nameView.getLayoutParams();
                 params.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
                 holder.nameView.setLayoutParams(params);
@@ -372,7 +372,7 @@ public abstract class FriendListAdapter extends RecyclerView.Adapter<FriendListA
                 holder.checkView.setVisibility(View.VISIBLE);
                 holder.avatarView.setVisibility(View.VISIBLE);
                 holder.hootNameView.setVisibility(View.VISIBLE);
-                holder.nameView.setTextColor(colorResolver.getColor2(activity,R.color.activity_background));
+                holder.nameView.setTextColor(colorResolver.getColor(activity,R.color.activity_background));
                 holder.cardView.setBackgroundColor(Color.TRANSPARENT);
                 holder.cardView.setPadding(0,0,0 ,0);
                 ViewGroup.MarginLayoutParams params = (RecyclerView.LayoutParams) holder.cardView.getLayoutParams();
@@ -513,7 +513,7 @@ public abstract class FriendListAdapter extends RecyclerView.Adapter<FriendListA
 			super(v);
             nameView = (TextView) v.findViewById(R.id.tvprofName);
             hootNameView = (TextView) v.findViewById(R.id.tvHootName);
-            nameView.setTextColor(colorResolver.getColor2(activity,R.color.activity_background));
+            nameView.setTextColor(colorResolver.getColor(activity,R.color.activity_background));
 
 			avatarView = (SimpleDraweeView) v.findViewById(R.id.ivprofPic);
 			checkView = (ImageView) v.findViewById(R.id.checkedImg);

@@ -838,7 +838,7 @@ public class PostDetailView implements View.OnClickListener {
             likeButton = (TextView) rootView.findViewById(R.id.myeffecto_action_btn);
             likeButton.setText(R.string.icon_heart_filled);
             likeButton.setVisibility(View.VISIBLE);
-            likeButton.setTextColor(colors.getColor2(likeButton.getContext(), R.color.white));
+            likeButton.setTextColor(colors.getColor(likeButton.getContext(), R.color.white));
             // onClick reads the post id and the cid sent to the like widget from this tag.
             likeButton.setTag(new Object[]{thumbDTO.getExampleId(), thumbDTO.getParentId()});
             likeButton.setOnClickListener(this);
@@ -940,7 +940,7 @@ public class PostDetailView implements View.OnClickListener {
                             } else {
                                 Toast.makeText(getContext(),"Post already liked", Toast.LENGTH_LONG).show();
                             }
-                            likeButton.setTextColor(colors.getColor2(likeButton.getContext(), R.color.welderex_red));
+                            likeButton.setTextColor(colors.getColor(likeButton.getContext(), R.color.welderex_red));
                             Animation zoomOut = AnimationUtils.loadAnimation(likeButton.getContext(), R.anim.zoom_out);
                             likeButton.startAnimation(zoomOut);
                         } catch (Exception e) {

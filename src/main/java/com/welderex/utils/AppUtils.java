@@ -428,7 +428,7 @@ public class AppUtils {
         TextView textView = new TextView(ctx);
 
         bottomBarColorResolver = new BottomBarColorResolver();
-        mCurrentColor = bottomBarColorResolver.getColor2(ctx, R.color.welderex_red);
+        mCurrentColor = bottomBarColorResolver.getColor(ctx, R.color.welderex_red);
 
         // The 60 here and the 20 padding, 10 radius and 350 offset below are raw pixels, not dp,
         // while setTextSize(18) is in sp.

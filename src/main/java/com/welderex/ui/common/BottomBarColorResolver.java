@@ -14,7 +14,7 @@ import com.welderex.utils.AppUtils;
  */
 public class BottomBarColorResolver {
 
-    public int getColor2(Context context , int colorId) {
+    public int getColor(Context context , int colorId) {
         if(AppUtils.autoPlay) {
             return context.getResources().getColor(colorId);
         }
@@ -24,13 +24,13 @@ public class BottomBarColorResolver {
     }
 
     /**
-     * A plain background of the given colour, resolved like getColor2.
+     * A plain background of the given colour, resolved like getColor.
      */
     public Drawable createBackground(Context context, int colorId) {
-        return new ColorDrawable(getColor2(context, colorId));
+        return new ColorDrawable(getColor(context, colorId));
     }
 
-    public Drawable getDrawable2(Context context, int drawableId) {
+    public Drawable getDrawable(Context context, int drawableId) {
         if(AppUtils.autoPlay) {
             return context.getResources().getDrawable(drawableId);
         }

@@ -68,8 +68,8 @@ public class BottomBarManager {
         // Must run first: getActivity() below and every click handler read the static activity set
         // here.
         BottomBarManager.setActivity(activity,pageId);
-        final int main_color = colorResolver.getColor2(activity,R.color.activity_background);
-        final int light_primary_text = colorResolver.getColor2(activity,R.color.white);
+        final int main_color = colorResolver.getColor(activity,R.color.activity_background);
+        final int light_primary_text = colorResolver.getColor(activity,R.color.white);
 
         final TextView footerFeedIcon = (TextView) activity.findViewById(R.id.text_feed_page_icon);
         final TextView footerSearchIcon = (TextView) activity.findViewById(R.id.text_search_page_icon);
@@ -122,7 +122,7 @@ public class BottomBarManager {
             footerNotificationIcon.setTextColor(main_color);
             footerSearchIcon.setTextColor(main_color);
             footerFeedIcon.setTextColor(main_color);
-            colorResolver.getColor2(activity,R.color.white);
+            colorResolver.getColor(activity,R.color.white);
             getActivity().findViewById(R.id.bottombar_top_shadow).setVisibility(View.VISIBLE);
         }
         else
@@ -131,7 +131,7 @@ public class BottomBarManager {
             footerNotificationIcon.setTextColor(light_primary_text);
             footerSearchIcon.setTextColor(light_primary_text);
             footerFeedIcon.setTextColor(light_primary_text);
-            colorResolver.getColor2(activity,R.color.black_60percent_transparent);
+            colorResolver.getColor(activity,R.color.black_60percent_transparent);
             getActivity().findViewById(R.id.bottombar_top_shadow).setVisibility(View.INVISIBLE);
         }
 
@@ -168,7 +168,7 @@ public class BottomBarManager {
         View footerElement = activity.findViewById(pageId);
 
         if(null != footerElement) {
-            Drawable border = colorResolver.getDrawable2(activity, R.drawable.bottom_yellow_border);
+            Drawable border = colorResolver.getDrawable(activity, R.drawable.bottom_yellow_border);
             footerElement.setBackground(border);
         }
 
