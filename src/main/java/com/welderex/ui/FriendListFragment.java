@@ -408,7 +408,7 @@ public class FriendListFragment extends TimerFragment {
 			if (mSwipeRefresh != null && !TextUtils.isEmpty(searchInput.getText().toString())) {
 				searchInput.setText("");
 			}
-			setRefreshing2(true);
+			setRefreshing(true);
 			requestFriends(true, false, 0);
 			/*
 			 * Remember the selected groups so they can be applied after reloading
@@ -460,7 +460,7 @@ public class FriendListFragment extends TimerFragment {
 		}
 	};
 
-	public void setRefreshing2(boolean refreshing) {
+	public void setRefreshing(boolean refreshing) {
 		// Besides the spinner, this flag decides merge versus append in onFriendsLoaded. Only the
 		// off state touches the spinner; turning it on is left to the layout or the caller.
 		loading = refreshing;
@@ -508,7 +508,7 @@ public class FriendListFragment extends TimerFragment {
 						AppUtils.showLongToast(getResources().getString(R.string.cannot_connect_to_server), activity);
 						progressBar.setVisibility(View.GONE);
 						hasMore = true;
-						setRefreshing2(false);
+						setRefreshing(false);
 
 						// On failure, rows already shown are kept; the error view appears only
 						// when nothing is displayed.
@@ -543,8 +543,8 @@ public class FriendListFragment extends TimerFragment {
 
 	/**
 	 * Runs for cache, first load, refresh and paging alike. The loading flag picks the path: true
-	 * (set by setRefreshing2(true) or by a request made with isRefresh) merges into the list,
-	 * false appends a page. The flag is reset at the end through setRefreshing2(false).
+	 * (set by setRefreshing(true) or by a request made with isRefresh) merges into the list,
+	 * false appends a page. The flag is reset at the end through setRefreshing(false).
 	 */
 	private synchronized void onFriendsLoaded(List<ThumbnailItem> items, boolean fromNetwork) {
 
@@ -587,7 +587,7 @@ public class FriendListFragment extends TimerFragment {
 		RelativeLayout layout = (RelativeLayout) rootView.findViewById(R.id.rl_post_event_search);
 		progressBar.setVisibility(View.GONE);
 		hasMore = true;
-		setRefreshing2(false);
+		setRefreshing(false);
 		if (displayedList.size() == 0) {
 			layout.setVisibility(View.INVISIBLE);
 		} else {
