@@ -334,7 +334,7 @@ public class CameraRecordFragment extends ReaderActivity {
 
         recordTimer = new RecordCountdownTimer(this, updateMaxDuration(), 100);
 
-        recordTimer.start2();
+        recordTimer.start();
     }
 
     private boolean hasRecordedData() {
@@ -757,7 +757,7 @@ public class CameraRecordFragment extends ReaderActivity {
                 finishCaptureSegment();
 
                 if(recordTimer!=null){
-                    recordTimer.cancel2();
+                    recordTimer.cancel();
                 }
 
             } catch (final RuntimeException e) {
@@ -1360,13 +1360,13 @@ public class CameraRecordFragment extends ReaderActivity {
 
 
                     CreatorActivity.cameraController.loadEvents().setProgressValue((int)progress);
-                    self.onTick2(elapsedMs);
+                    self.onTick(elapsedMs);
                 }
 
                 @Override
                 public void onFinish() {
                     CreatorActivity.cameraController.loadEvents().setProgressValue(maxDurationMs);
-                    self.onFinish2();
+                    self.onFinish();
                 }
             };
         }
@@ -1389,15 +1389,12 @@ public class CameraRecordFragment extends ReaderActivity {
             countDownTimer.cancel();
         }
 
-        public abstract void onTick2(long milliseconds);
+        public abstract void onTick(long milliseconds);
 
-        public abstract void onFinish2();
+        public abstract void onFinish();
 
         public abstract void onProgress(long progressMillis);
 
-        public void cancel2() {
-            countDownTimer.cancel();
-        }
 
         /**
          * Takes effect only on the next resume(), which builds its timer from this value.
@@ -1428,7 +1425,7 @@ public class CameraRecordFragment extends ReaderActivity {
             countDownTimer.start();
         }
 
-        public void start2() {
+        public void start() {
             countDownTimer.start();
         }
     }

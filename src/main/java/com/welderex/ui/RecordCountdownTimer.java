@@ -18,7 +18,7 @@ class RecordCountdownTimer extends CameraRecordFragment.ProgressCountdownTimer {
     }
 
     @Override
-    public void onTick2(long elapsedMs) {
+    public void onTick(long elapsedMs) {
         fragment.setElapsedMs(elapsedMs);
         fragment.stopRequested = (elapsedMs <= 10);
 
@@ -37,7 +37,7 @@ class RecordCountdownTimer extends CameraRecordFragment.ProgressCountdownTimer {
     }
 
     @Override
-    public void onFinish2() {
+    public void onFinish() {
         fragment.abortRecording();
 
         fragment.stopRequested=true;
