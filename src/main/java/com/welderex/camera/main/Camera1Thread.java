@@ -409,7 +409,7 @@ public class Camera1Thread extends CameraThread {
     }
 
     @Override
-    public CameraHandler getHandler2() {
+    public CameraHandler getHandler() {
         synchronized (lock) {
             try {
                 while (!ready) {

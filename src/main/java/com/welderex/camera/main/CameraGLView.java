@@ -92,7 +92,7 @@ public final class CameraGLView extends GLSurfaceView {
 
 			thread.start();
 
-			cameraController = thread.getHandler2();
+			cameraController = thread.getHandler();
 		}
 
 		cameraController.requestOpenCamera(width, height, param);

@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
 import java.util.concurrent.Semaphore;
 
 /**
- * A thread with its own Looper. Requests go through the CameraHandler from getHandler2, so camera
+ * A thread with its own Looper. Requests go through the CameraHandler from getHandler, so camera
  * calls run on this thread.
  */
 public abstract class CameraThread extends Thread {
@@ -44,7 +44,7 @@ public abstract class CameraThread extends Thread {
 	}
 	
 	// waits for run() to signal that the handler has been created
-	public CameraHandler getHandler2() {
+	public CameraHandler getHandler() {
 		synchronized (lock) {
 			try {
 				while (!ready) {
