@@ -267,7 +267,7 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
                     videoWidth = width;
                     videoHeight = height;
 
-                    updateTextureViewSize2();
+                    updateTextureViewSize();
                 }
             }
         });
@@ -477,7 +477,7 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
      * The video's shape and the device orientation decide which screen dimension gets
      * screenOffset. The video is then fitted and the TextureView resized.
      */
-    private void updateTextureViewSize2() {
+    private void updateTextureViewSize() {
         boolean isPotrait = videoHeight < videoWidth;
         DisplayMetrics displaymetrics = resources.getDisplayMetrics();
 
