@@ -397,14 +397,11 @@ public class SearchEventsFragment extends androidx.fragment.app.Fragment {
                     .setNegativeButton(android.R.string.no, null).show();
         }
 
-        private void showOptionsForEvent(EventsDataDTO dto) {
-            showOptionsForEvent2(dto);
-        }
 
         /**
          * Any exception while building or showing the dialog is logged, and no dialog appears.
          */
-        private void showOptionsForEvent2(final EventsDataDTO dto)
+        private void showOptionsForEvent(final EventsDataDTO dto)
         {
             try {
                 CharSequence[] options = getOptions();
