@@ -357,7 +357,7 @@ public class TemplateSelectorFragment extends TimerFragment {
         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                listener.onCancel2();
+                listener.onCancel();
             }
         });
         // Show dialog
@@ -764,13 +764,13 @@ public class TemplateSelectorFragment extends TimerFragment {
     public interface InteractionListener {
         /**
          * onTemplateSelectedWithText is used in text-to-content mode and onTemplateSelected
-         * otherwise. onSubmit comes from Back in text-to-content mode, and onCancel2 from a
+         * otherwise. onSubmit comes from Back in text-to-content mode, and onCancel from a
          * confirmed cancel.
          */
         void onTemplateSelected(long templateId, EventsDataDTO eventsDataDTO);
         void onTemplateSelectedWithText(
                 long templateId, EventsDataDTO eventsDataDTO, String textType);
         void onSubmit();
-        void onCancel2();
+        void onCancel();
     }
 }

@@ -700,7 +700,7 @@ public class LinkActivity extends MyFeedsReplyActivity implements TemplateSelect
     }
 
     @Override
-    public void onCancel2() {
+    public void onCancel() {
         // This does nothing unless the fragment exists and is attached. Only then is the holder
         // hidden.
         if (templateFragment != null && templateFragment.isAdded()) {
@@ -719,7 +719,7 @@ public class LinkActivity extends MyFeedsReplyActivity implements TemplateSelect
     public void onTemplateSelected(long eventVariantId, EventsDataDTO item) {
         String title = searchView.getQuery().toString();
         if (!TextUtils.isEmpty(title)) {
-            onCancel2();
+            onCancel();
             title = ensureHttps(title);
             eventData = null;
             fetchEventData(eventVariantId, title);

@@ -350,7 +350,7 @@ public class TextToContentActivity extends MyFeedsReplyActivity implements TextT
     }
 
     @Override
-    public void onCancel2() {
+    public void onCancel() {
 
     }
 
