@@ -227,7 +227,7 @@ public class CaptureControlsFragment extends ReaderActivity {
         setLoading(controller.isUploadReady());
 
         Resources resources = activity.getResources();
-        controller.applyResources(resources, controller.isEditingImage());
+        controller.applyResources(resources, controller.isFlashOn());
 
     }
 
@@ -241,12 +241,12 @@ public class CaptureControlsFragment extends ReaderActivity {
             controller.enablePosting(btn);
         } else if (v.getId() == R.id.button_flash) {
 
-            // The post state is refreshed before isEditingImage chooses the on or off tutorial
+            // The post state is refreshed before isFlashOn chooses the on or off tutorial
             // text.
             controller.refreshPostState();
 
             Resources resources = this.activity.getResources();
-            if (controller.isEditingImage()) {
+            if (controller.isFlashOn()) {
                 CreatorActivity.cameraController.showSwipeTutorial(
                         resources.getString(R.string.icon_flash),
                         resources.getString(R.string.flash_on), false);

@@ -913,7 +913,7 @@ public class ImagePostController implements ViewPager.OnPageChangeListener {
     /**
      * True when the host's flash is on.
      */
-    public boolean isEditingImage() {
+    public boolean isFlashOn() {
         return host.isFlashOn();
     }
 
