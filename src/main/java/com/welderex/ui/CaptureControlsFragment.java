@@ -224,7 +224,7 @@ public class CaptureControlsFragment extends ReaderActivity {
         this.activity = activity;
 
         bindButtons(root);
-        setLoading(controller.isUploadReady());
+        setLoading(controller.isFrontCamera());
 
         Resources resources = activity.getResources();
         controller.applyResources(resources, controller.isFlashOn());

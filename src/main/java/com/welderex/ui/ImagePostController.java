@@ -906,7 +906,7 @@ public class ImagePostController implements ViewPager.OnPageChangeListener {
      * True when the camera fragment is using the front camera. finishEditing passes this value to
      * onCameraStateChanged.
      */
-    public boolean isUploadReady() {
+    public boolean isFrontCamera() {
         return CreatorActivity.cameraController.getCameraFragment().isFrontCamera();
     }
 
@@ -1022,7 +1022,7 @@ public class ImagePostController implements ViewPager.OnPageChangeListener {
 
         cancelEdit();
 
-        host.onCameraStateChanged(isUploadReady());
+        host.onCameraStateChanged(isFrontCamera());
 
         CreatorActivity.cameraController.finishRecording(false);
 
