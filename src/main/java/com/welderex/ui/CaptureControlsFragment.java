@@ -227,7 +227,7 @@ public class CaptureControlsFragment extends ReaderActivity {
         setLoading(controller.isFrontCamera());
 
         Resources resources = activity.getResources();
-        controller.applyResources(resources, controller.isFlashOn());
+        controller.setFlashIcon(resources, controller.isFlashOn());
 
     }
 
@@ -238,12 +238,12 @@ public class CaptureControlsFragment extends ReaderActivity {
 
         } else if (v.getId() == R.id.button_ChangeCamera) {
             Button btn = (Button) v;
-            controller.enablePosting(btn);
+            controller.switchCamera(btn);
         } else if (v.getId() == R.id.button_flash) {
 
-            // The post state is refreshed before isFlashOn chooses the on or off tutorial
+            // The flash is toggled before isFlashOn chooses the on or off tutorial
             // text.
-            controller.refreshPostState();
+            controller.toggleFlash();
 
             Resources resources = this.activity.getResources();
             if (controller.isFlashOn()) {

@@ -716,8 +716,8 @@ public class ImagePostController implements ViewPager.OnPageChangeListener {
 
     }
 
-    public void applyResources(Resources res, boolean frontCamera) {
-        host.setFlashIcon(res, frontCamera);
+    public void setFlashIcon(Resources res, boolean flashOn) {
+        host.setFlashIcon(res, flashOn);
     }
 
     @Override
@@ -767,7 +767,7 @@ public class ImagePostController implements ViewPager.OnPageChangeListener {
         }
     }
 
-    public void enablePosting(final Button sendButton) {
+    public void switchCamera(final Button cameraButton) {
 
         CreatorActivity.cameraController.getCameraFragment().switchCamera(true);
     }
@@ -968,7 +968,7 @@ public class ImagePostController implements ViewPager.OnPageChangeListener {
 
     }
 
-    void refreshPostState() {
+    void toggleFlash() {
         CreatorActivity.cameraController.getCameraFragment().toggleFlash();
     }
 
