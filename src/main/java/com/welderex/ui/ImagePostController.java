@@ -772,10 +772,10 @@ public class ImagePostController implements ViewPager.OnPageChangeListener {
         CreatorActivity.cameraController.getCameraFragment().switchCamera(true);
     }
 
-    public void attachEditor(RelativeLayout parent, RelativeLayout parent1, NonSwipableViewPager viewPager2) {
+    public void attachEditor(RelativeLayout parent, RelativeLayout parent1, NonSwipableViewPager pager) {
 
         // viewPager is static, so the last attached editor's pager is shared by every instance.
-        viewPager = viewPager2;
+        viewPager = pager;
 
         controller.setLocked(false);
 
@@ -789,10 +789,10 @@ public class ImagePostController implements ViewPager.OnPageChangeListener {
 
         mediaWidget = (RelativeLayout) host.rootView.findViewById(R.id.rlMedia_awesome_toolbar);
         okCancelToolbar = (RelativeLayout) host.rootView.findViewById(R.id.rl_ok_cancel_toolbar);
-        RelativeLayout holde = CreatorActivity.cameraController.getActivity().findViewById(R.id.top_bar);
+        RelativeLayout topBar = CreatorActivity.cameraController.getActivity().findViewById(R.id.top_bar);
         // View.inflate with a root attaches the layout to top_bar and returns top_bar itself. The
         // holder is then looked up from there.
-        View editActionBar = View.inflate(holde.getContext(), R.layout.edit_actionbar, holde);
+        View editActionBar = View.inflate(topBar.getContext(), R.layout.edit_actionbar, topBar);
         toolbarWidget = editActionBar.findViewById(R.id.holder);
         bindToolbar(toolbarWidget);
 
@@ -984,14 +984,14 @@ public class ImagePostController implements ViewPager.OnPageChangeListener {
         // Each bar takes half of the height left over after a 9:16 area at full width. Example:
         // 1080x2400 gives 1080*16/9 = 1920, and (2400-1920)/2 = 240 px per bar. Multiplying before
         // dividing keeps 16/9 from truncating to 1 in integer math.
-        int terr = (screenHeight - screenWidth * 16 / 9) / 2;
+        int barHeight = (screenHeight - screenWidth * 16 / 9) / 2;
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) top.getLayoutParams();
-        params.height = terr;
+        params.height = barHeight;
         top.setLayoutParams(params);
 
         params = (RelativeLayout.LayoutParams) bottom.getLayoutParams();
-        params.height = terr;
+        params.height = barHeight;
         bottom.setLayoutParams(params);
     }
 
