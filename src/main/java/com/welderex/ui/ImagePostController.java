@@ -13,6 +13,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -433,7 +434,7 @@ public class ImagePostController implements ViewPager.OnPageChangeListener {
         final TextView rightSendButton = view.findViewById(R.id.action_right_send);
         rightSendButton.setText(rightButton.getContext().getResources().getString(R.string.send) + "  " + rightButton.getContext().getResources().getString(R.string.icon_send_nfs));
         // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the size is 15dp.
-        rightSendButton.setTextSize(1, 15);
+        rightSendButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
         rightSendButton.setOnClickListener(mPostButton);
         rightSendButton.setTextColor(rightButton.getContext().getResources().getColor(R.color.white));
 
@@ -670,7 +671,7 @@ public class ImagePostController implements ViewPager.OnPageChangeListener {
         // and returns to the camera. Any other code clears that id and cancels the edit.
         if (requestCode == 200) {
 
-            if (resultCode == 0) {
+            if (resultCode == Activity.RESULT_CANCELED) {
 
                 Bundle b = data != null ? data.getExtras() : null;
 
