@@ -911,7 +911,7 @@ public class CameraRecordFragment extends ReaderActivity {
                     cameraController.onRecordButtonClick((Button) view);
                 }
             } else if(view.getId() == R.id.button_flash){
-                cameraController.refresh();
+                cameraController.toggleFlash();
             }
         }
     }
@@ -945,7 +945,7 @@ public class CameraRecordFragment extends ReaderActivity {
         recordedPaths = new ArrayList<>();
         recordedPaths.clear();
         Resources resources = activity.getResources();
-        cameraController.applyTheme(resources, cameraController.hasVideoSource());
+        cameraController.setFlashIcon(resources, cameraController.isFlashOn());
     }
 
     public void setStateListener(ActionCallback listener) {
@@ -1144,7 +1144,7 @@ public class CameraRecordFragment extends ReaderActivity {
 
     /**
      * Recording hides the gallery. Leaving it shows the gallery and sets the flash button's
-     * loading state from isAvailable().
+     * loading state from isFrontCamera().
      */
     private void setRecordingLayout(boolean recording) {
         if (recording) {
@@ -1155,7 +1155,7 @@ public class CameraRecordFragment extends ReaderActivity {
             CreatorActivity.cameraController.loadEvents().showGallery();
             VideoRecorderController controller = this.cameraController;
             if (controller != null) {
-                setLoading(controller.isAvailable());
+                setLoading(controller.isFrontCamera());
             }
         }
     }
@@ -2119,9 +2119,9 @@ public class CameraRecordFragment extends ReaderActivity {
 
             String fitting = "";
             String fitting1;
-            // When isAvailable(), the recording is scaled to its own width and mirrored
+            // When isFrontCamera(), the recording is scaled to its own width and mirrored
             // horizontally before the overlay.
-            if(cameraController.isAvailable()) {
+            if(cameraController.isFrontCamera()) {
                 fitting = "[0:v] scale=" + videoWidth + ":-1, hflip [inp]; ";
                 fitting1 = "inp";
             } else {
@@ -2436,7 +2436,7 @@ public class CameraRecordFragment extends ReaderActivity {
                     "-filter_complex",
                     fitting
                             + " [1:v] "
-                            + (cameraController.isAvailable() ? " hflip, " : mirror)
+                            + (cameraController.isFrontCamera() ? " hflip, " : mirror)
                             + "colorkey=0x00ff00:0.02:0.2[svid];  "
                             + backgroundInput
                             + "[svid]overlay=eof_action=endall:x=" + xPos

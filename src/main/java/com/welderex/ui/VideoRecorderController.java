@@ -174,8 +174,8 @@ public class VideoRecorderController
         }
     }
 
-    public void applyTheme(Resources res, boolean themeChanged){
-        host.setFlashIcon(res,themeChanged);
+    public void setFlashIcon(Resources res, boolean flashOn){
+        host.setFlashIcon(res,flashOn);
     }
 
     public void onRecordButtonClick(Button record_button){
@@ -195,7 +195,7 @@ public class VideoRecorderController
         this.recorderListener = recorderListener;
     }
 
-    public void setPreviewVisible(boolean visible){
+    public void setFlashOn(boolean visible){
         host.setFlashOn(visible);
     }
 
@@ -324,12 +324,12 @@ public class VideoRecorderController
         return controlsLayout;
     }
 
-    public boolean isAvailable(){
+    public boolean isFrontCamera(){
         return host.isFrontCamera();
     }
 
 
-    public boolean hasVideoSource(){
+    public boolean isFlashOn(){
         return host.isFlashOn();
     }
 
@@ -367,7 +367,7 @@ public class VideoRecorderController
         PageManager.reset();
     }
 
-    public void refresh() {
+    public void toggleFlash() {
         host.toggleFlash();
     }
 
