@@ -35,7 +35,7 @@ class CameraEventHandler implements CameraRendererListener {
         CreatorController c = controllerRef.get();
         if(c == null || !c.getCurrentScreen().equals("cr_vid")) return;
         VideoRecorderController vr = c.getVideoEditor();
-        if(vr != null && vr.isReady() && vr.getPlayback().player != null) {
+        if(vr != null && vr.isCameraRecording() && vr.getPlayback().player != null) {
             PlayerOverlays overlays = vr.getOverlay();
             // The position is truncated to int and then scaled; for example, position 4000 gives
             // seek 100.

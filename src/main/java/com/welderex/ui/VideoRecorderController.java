@@ -338,14 +338,14 @@ public class VideoRecorderController
 
     }
 
-    public boolean isReady(){
+    public boolean isCameraRecording(){
         if(recorderListener != null)
             return recorderListener.isRecording();
 
         return false;
     }
 
-    public boolean isRecorderReady(){
+    public boolean isCameraPaused(){
         if(recorderListener != null)
             return recorderListener.isPaused();
 
@@ -450,7 +450,7 @@ public class VideoRecorderController
 
     /** Busy while the microphone records or the camera records a segment. */
     public boolean isBusy() {
-        return recording || isReady();
+        return recording || isCameraRecording();
     }
 
     /** Whether touches on elements are left to the recorder (while recording or playing). */
