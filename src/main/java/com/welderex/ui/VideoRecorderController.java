@@ -62,9 +62,9 @@ public class VideoRecorderController
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         recorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
 
-        File videoFilePath = WelderexHelper.createImageFile("Record.aac","Assets",host.getActivity().getApplicationContext());
+        File audioFile = WelderexHelper.createImageFile("Record.aac","Assets",host.getActivity().getApplicationContext());
         // Kept so that stopping can attach the same file as a music widget.
-        outputPath = videoFilePath.getAbsolutePath();
+        outputPath = audioFile.getAbsolutePath();
         recorder.setOutputFile(outputPath);
         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 
@@ -183,12 +183,12 @@ public class VideoRecorderController
         CreatorActivity.cameraController.getCameraManager().setCaptureRequested(true);
     }
 
-    public void attach(RelativeLayout r2,RelativeLayout controls, NonSwipableViewPager pager){
+    public void attach(RelativeLayout overlayLayout,RelativeLayout controls, NonSwipableViewPager pager){
         this.viewPager = pager;
         this.controlsLayout = controls;
         this.overlay = new PlayerOverlays(controls);
         layoutRestrictBars();
-        r2.bringToFront();
+        overlayLayout.bringToFront();
     }
 
     public void setRecorderListener(CameraRecordFragment recorderListener) {
@@ -285,12 +285,12 @@ public class VideoRecorderController
     public void onResume() {
     }
 
-    public void updateRestrictBars(boolean printWindowBoundsValue){
+    public void updateRestrictBars(boolean visible){
         // The bars are shown only while getCaptureButton() is true, whatever the argument says.
         if (!CreatorActivity.cameraController.getCaptureButton()){
-            printWindowBoundsValue=false;
+            visible=false;
         }
-        if (printWindowBoundsValue){
+        if (visible){
             getTopRestrictBar().setVisibility(View.VISIBLE);
             getBottomRestrictBar().setVisibility(View.VISIBLE);
         }
