@@ -6,25 +6,25 @@ import android.os.Message;
 import java.util.ArrayList;
 
 /**
- * Replaces the list's contents with the single text and shows it. Returning false lets the
+ * Replaces the list's contents with the single output path and shows it. Returning false lets the
  * Handler's own handleMessage run too.
  */
 class OwnerMessageCallback implements Handler.Callback {
     final CameraRecordFragment fragment;
-    final ArrayList messages;
-    final String text;
+    final ArrayList segmentPaths;
+    final String outputPath;
 
-    OwnerMessageCallback(CameraRecordFragment fragment, ArrayList arrayList, String str) {
+    OwnerMessageCallback(CameraRecordFragment fragment, ArrayList segmentPaths, String outputPath) {
         this.fragment = fragment;
-        this.messages = arrayList;
-        this.text = str;
+        this.segmentPaths = segmentPaths;
+        this.outputPath = outputPath;
     }
 
     @Override
     public boolean handleMessage(Message msg) {
-        this.messages.clear();
-        this.messages.add(this.text);
-        CameraRecordFragment.showText(this.fragment, this.text);
+        this.segmentPaths.clear();
+        this.segmentPaths.add(this.outputPath);
+        CameraRecordFragment.showText(this.fragment, this.outputPath);
         return false;
     }
 }
