@@ -27,11 +27,11 @@ class HideEditTask implements Runnable {
         // While editing, the outer layout is brought to the front before the bars come back, so
         // the bars stay visible above it.
         if (listener.outer.isControllerActive()) {
-            listener.layout1.bringToFront();
+            listener.contentLayout.bringToFront();
             listener.outer.setBarsVisible(true);
         } else {
             if (listener.outer.host != null)
-                listener.outer.host.showEditorLayout(true, listener.layout1);
+                listener.outer.host.showEditorLayout(true, listener.contentLayout);
         }
 
     }

@@ -17,7 +17,7 @@ class ModeChangeListener extends ViewCallbacks {
 
     final ImagePostController outer;
     final RelativeLayout layout;
-    final RelativeLayout layout1;
+    final RelativeLayout contentLayout;
     /**
      * Cleared only by onDestroy and set again by onViewAttached; a pending TopBarRevealTask shows
      * the bar only while this is false.
@@ -27,7 +27,7 @@ class ModeChangeListener extends ViewCallbacks {
     ModeChangeListener(ImagePostController controller, RelativeLayout parent, RelativeLayout outerParent) {
         outer = controller;
         layout = parent;
-        layout1 = outerParent;
+        contentLayout = outerParent;
     }
 
     @Override
