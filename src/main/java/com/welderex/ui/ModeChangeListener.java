@@ -22,7 +22,7 @@ class ModeChangeListener extends ViewCallbacks {
      * Cleared only by onDestroy and set again by onViewAttached; a pending TopBarRevealTask shows
      * the bar only while this is false.
      */
-    boolean topBarShown = true;
+    boolean topBarRevealBlocked = true;
 
     ModeChangeListener(ImagePostController controller, RelativeLayout parent, RelativeLayout outerParent) {
         outer = controller;
@@ -43,7 +43,7 @@ class ModeChangeListener extends ViewCallbacks {
 
     @Override
     public void onViewAttached(View addView) {
-        topBarShown = true;
+        topBarRevealBlocked = true;
         new Handler().post(new ShowEditTask(ModeChangeListener.this, addView));
     }
 
@@ -67,7 +67,7 @@ class ModeChangeListener extends ViewCallbacks {
     @Override
     public void onDestroy() {
         // Cleared before hiding the bar so that a reveal task already queued will show it again.
-        topBarShown = false;
+        topBarRevealBlocked = false;
         CreatorActivity.cameraController.getActivity().findViewById(R.id.top_bar).setVisibility(View.GONE);
     }
 }

@@ -16,7 +16,7 @@ class TopBarRevealTask implements Runnable {
     @Override
     public void run() {
         // Only reveals the bar when no view attach has happened since the last destroy.
-        if (!listener.topBarShown)
+        if (!listener.topBarRevealBlocked)
             CreatorActivity.cameraController.getActivity().findViewById(R.id.top_bar).setVisibility(View.VISIBLE);
     }
 }
