@@ -3,7 +3,6 @@ package com.welderex.ui;
 import android.view.View;
 
 import com.welderex.CreatorActivity;
-import com.welderex.creator.CreatorController;
 
 /**
  * Runs after an overlay view is detached. It forwards the view back to the overlay layout and then
@@ -21,8 +20,7 @@ class HideEditTask implements Runnable {
 
     @Override
     public void run() {
-        CreatorController creator = CreatorActivity.cameraController;
-        creator.forwardOverlayLayout(view, listener.layout, listener.outer.overlayLayout, null, listener.layout);
+        CreatorActivity.cameraController.forwardOverlayLayout(view, listener.layout, listener.outer.overlayLayout, null, listener.layout);
 
         // While editing, the outer layout is brought to the front before the bars come back, so
         // the bars stay visible above it.

@@ -3,7 +3,6 @@ package com.welderex.ui;
 import android.view.View;
 
 import com.welderex.CreatorActivity;
-import com.welderex.creator.CreatorController;
 
 /**
  * Runs after an overlay view is attached. It moves the view out of the overlay layout and then
@@ -21,8 +20,7 @@ class ShowEditTask implements Runnable {
 
     @Override
     public void run() {
-        CreatorController creator = CreatorActivity.cameraController;
-        creator.removeOverlayLayout(view, listener.layout, listener.outer.overlayLayout, null, listener.layout);
+        CreatorActivity.cameraController.removeOverlayLayout(view, listener.layout, listener.outer.overlayLayout, null, listener.layout);
         if (listener.outer.isControllerActive()) {
             listener.outer.setBarsVisible(false);
         } else {
