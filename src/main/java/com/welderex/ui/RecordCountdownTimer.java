@@ -46,12 +46,12 @@ class RecordCountdownTimer extends CameraRecordFragment.ProgressCountdownTimer {
     }
 
     @Override
-    public void onProgress(final long timeRemaining) {
+    public void onProgress(final long elapsedMs) {
         // Receives the elapsed time from updateTime, scaled by 0.025 for the overlay.
-        fragment.setElapsedMs(timeRemaining);
+        fragment.setElapsedMs(elapsedMs);
 
         if(fragment.cameraController.getOverlay() != null){
-            fragment.cameraController.getOverlay().seekToPosition((int) (timeRemaining * 0.025), true);
+            fragment.cameraController.getOverlay().seekToPosition((int) (elapsedMs * 0.025), true);
         }
     }
 }
