@@ -1,5 +1,6 @@
 package com.welderex.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Size;
 
@@ -27,7 +28,7 @@ class SaveAndroidSizeTask extends TaskRunner.BackgroundTask {
     @Override
     public void saveToPrefs() {
         // Mode 0 is Context.MODE_PRIVATE, as in the Camera.Size variant.
-        SharedPreferences.Editor edit = AppUtils.resolveContext(handler.contextRef.get()).getSharedPreferences("cameraSize", 0).edit();
+        SharedPreferences.Editor edit = AppUtils.resolveContext(handler.contextRef.get()).getSharedPreferences("cameraSize", Context.MODE_PRIVATE).edit();
         if (handler.fragment.isFrontCamera()) {
             edit.putString("cameraFront", this.cameraSize.getHeight() + "----" + this.cameraSize.getWidth() + "----" + CreatorMediaFragment.extraOffset);
             edit.putString("cameraFrontImage", this.imageSize.getHeight() + "----" + this.imageSize.getWidth());
