@@ -321,7 +321,7 @@ public class BottomBarManager {
      * true only when all four permissions are granted. The static activity must be set first.
      */
     private static boolean checkPermissions() {
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
@@ -376,7 +376,7 @@ public class BottomBarManager {
      * shouldShowRequestPermissionRationale is false both before the first request and after "don't
      * ask again".
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static void showPermissionDialog(final Context context) {
         if(null != BottomBarManager.permissionDialog){
             BottomBarManager.permissionDialog.dismiss();
