@@ -215,9 +215,7 @@ public class BottomBarManager {
         builder.setRoundingParams(roundingParams);
         builder.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
         builder.setPlaceholderImage(placeholderDrawable , ScalingUtils.ScaleType.FIT_XY);
-        GenericDraweeHierarchy hierarchy = builder.build();
-
-        return hierarchy;
+        return builder.build();
     }
 
     private static Uri pendingImageUri = null;
