@@ -182,7 +182,7 @@ public class LinkActivity extends MyFeedsReplyActivity implements TemplateSelect
      * A share template is loaded first, and its event data id is used to fetch the event. Failure
      * or a null result falls back to refetchEvent.
      */
-    private void loadLinkData(final String title, final Bundle bundle){
+    private void loadLinkData(final String url, final Bundle bundle){
         // a new loader per request, so its callbacks use this request's url
         eventDataLoader = new EventApi(TAG) {
             @Override
@@ -197,7 +197,7 @@ public class LinkActivity extends MyFeedsReplyActivity implements TemplateSelect
 
             @Override
             public void onError() {
-                refetchEvent(bundle, title);
+                refetchEvent(bundle, url);
             }
 
             @Override
@@ -212,12 +212,12 @@ public class LinkActivity extends MyFeedsReplyActivity implements TemplateSelect
                     // let eventData be null
                     eventData = null;
                     if (eventVariantId != 0) {
-                        fetchEventData(eventVariantId, title);
+                        fetchEventData(eventVariantId, url);
                     } else {
-                        fetchEventData(dto.getEventDataId(), title);
+                        fetchEventData(dto.getEventDataId(), url);
                     }
                 } else {
-                    refetchEvent(bundle, title);
+                    refetchEvent(bundle, url);
                 }
             }
         };
@@ -615,25 +615,25 @@ public class LinkActivity extends MyFeedsReplyActivity implements TemplateSelect
         mSearch.setTextSize(14);
     }
 
-    private void submitUrl(String title) {
-        title = ensureHttps(title);
-        loadLinkData(title, new Bundle());
+    private void submitUrl(String url) {
+        url = ensureHttps(url);
+        loadLinkData(url, new Bundle());
     }
 
-    private String ensureHttps(String title) {
-        if (!title.startsWith("http")) {
-            title = "https://" + title;
+    private String ensureHttps(String url) {
+        if (!url.startsWith("http")) {
+            url = "https://" + url;
         }
-        return title;
+        return url;
     }
 
     /**
      * This falls back to a fixed event variant id when the share template request fails or returns
      * null.
      */
-    private void refetchEvent(final Bundle bundle, final String title) {
+    private void refetchEvent(final Bundle bundle, final String url) {
         eventData = null;
-        fetchEventData(5704393160655997L, title);
+        fetchEventData(5704393160655997L, url);
     }
 
     /**
@@ -717,12 +717,12 @@ public class LinkActivity extends MyFeedsReplyActivity implements TemplateSelect
 
     @Override
     public void onTemplateSelected(long eventVariantId, EventsDataDTO item) {
-        String title = searchView.getQuery().toString();
-        if (!TextUtils.isEmpty(title)) {
+        String url = searchView.getQuery().toString();
+        if (!TextUtils.isEmpty(url)) {
             onCancel();
-            title = ensureHttps(title);
+            url = ensureHttps(url);
             eventData = null;
-            fetchEventData(eventVariantId, title);
+            fetchEventData(eventVariantId, url);
         }
     }
 
