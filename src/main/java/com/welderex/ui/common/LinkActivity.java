@@ -527,7 +527,7 @@ public class LinkActivity extends MyFeedsReplyActivity implements TemplateSelect
                         setDetailsVisible(true);
                         // When AppUtils.shouldShowFetchError() is true, the details just shown are
                         // hidden again and the error message replaces them.
-                        if (isTemplateReady()) {
+                        if (shouldShowFetchError()) {
                             showFetchError();
                         }
                     } catch (JSONException e) {
@@ -657,7 +657,7 @@ public class LinkActivity extends MyFeedsReplyActivity implements TemplateSelect
         }
     }
 
-    private boolean isTemplateReady() {
+    private boolean shouldShowFetchError() {
         return AppUtils.shouldShowFetchError();
     }
 
