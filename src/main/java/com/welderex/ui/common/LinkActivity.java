@@ -411,9 +411,9 @@ public class LinkActivity extends MyFeedsReplyActivity implements TemplateSelect
                                         try {
                                             // The image url from the metadata is URL-decoded as
                                             // UTF-8 before it is downloaded.
-                                            String encodedImageUrl = URLDecoder.decode(params[0], "UTF-8");
+                                            String decodedImageUrl = URLDecoder.decode(params[0], "UTF-8");
                                             File destination = new File(getExternalFilesDir("TEMP/" + CreatorMediaFragment.fileName), "/WEBIMAGE.webp");
-                                            if (metadataJson.has("imageUrl") && !TextUtils.isEmpty(encodedImageUrl)) {
+                                            if (metadataJson.has("imageUrl") && !TextUtils.isEmpty(decodedImageUrl)) {
                                                 FileDownloader fileDownloader = new FileDownloader(database) {
                                                     @Override
                                                     public void onProgress(final int progress) {
@@ -426,9 +426,9 @@ public class LinkActivity extends MyFeedsReplyActivity implements TemplateSelect
                                                 // The download is tried at most twice. The second
                                                 // call runs only when the first returns false, and
                                                 // both write to the same destination file.
-                                                if (fileDownloader.downloadFile(encodedImageUrl, destination)) {
+                                                if (fileDownloader.downloadFile(decodedImageUrl, destination)) {
                                                     imagePath = destination.getAbsolutePath();
-                                                } else if (fileDownloader.downloadFile(encodedImageUrl, destination)) {
+                                                } else if (fileDownloader.downloadFile(decodedImageUrl, destination)) {
                                                     imagePath = destination.getAbsolutePath();
                                                 }
                                             }
