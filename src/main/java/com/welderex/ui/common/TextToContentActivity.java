@@ -61,9 +61,9 @@ public class TextToContentActivity extends MyFeedsReplyActivity implements TextT
 
     private List<String> contentTypes = null;
 
-    private void setViewVisibility(View view, boolean scanning) {
+    private void setViewVisibility(View view, boolean visible) {
         // GONE rather than INVISIBLE, so hidden state views take no layout space.
-        view.setVisibility(scanning ? View.VISIBLE : View.GONE);
+        view.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     private boolean hasTextToContent(JSONObject jsonObject) {
