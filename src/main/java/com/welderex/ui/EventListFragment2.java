@@ -38,6 +38,7 @@ import com.welderex.utils.GsonRequest;
 import com.welderex.utils.WelderexHelper;
 import com.live.hootout.R;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -342,7 +343,7 @@ public class EventListFragment2 extends TimerFragment {
             final String sToSearch = "%23" + Uri.encode(search.replace("#", ""));
                     String url = detailUrl
                     + "&eventName=" + sToSearch;
-            StringRequest movieReq = new StringRequest(0, url,
+            StringRequest movieReq = new StringRequest(Request.Method.GET, url,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -395,7 +396,7 @@ public class EventListFragment2 extends TimerFragment {
                 finalUrl = nearMeUrl
                         + "&longitude=" + 50000 + "&latitude=" + 200;
             }
-            StringRequest movieReq = new StringRequest(0, finalUrl,
+            StringRequest movieReq = new StringRequest(Request.Method.GET, finalUrl,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -677,7 +678,7 @@ public class EventListFragment2 extends TimerFragment {
             params.put("client", "android");
             params.put("eventDataId", id);
             params.put("uId", AppUtils.userPrefix);
-            GsonRequest<ApiResponse> gsonReq = new GsonRequest<>("https://api.example/api/eventApi/deleteEvent", 1, params, ApiResponse.class, null, new Response.Listener<ApiResponse>() {
+            GsonRequest<ApiResponse> gsonReq = new GsonRequest<>("https://api.example/api/eventApi/deleteEvent", Request.Method.POST, params, ApiResponse.class, null, new Response.Listener<ApiResponse>() {
                 @Override
                 public void onResponse(ApiResponse response) {
                     Toast toast;
