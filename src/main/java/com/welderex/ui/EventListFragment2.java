@@ -94,18 +94,18 @@ public class EventListFragment2 extends TimerFragment {
 
     /**
      * current longitude
-     * @param longitudeLat
+     * @param longitude
      */
-    public static void setLongitude(double longitudeLat) {
-        EventListFragment2.longitude = longitudeLat;
+    public static void setLongitude(double longitude) {
+        EventListFragment2.longitude = longitude;
     }
 
     /**
      * current latitude
-     * @param latitudeLng
+     * @param latitude
      */
-    public static void setLatitude(double latitudeLng) {
-        EventListFragment2.latitude = latitudeLng;
+    public static void setLatitude(double latitude) {
+        EventListFragment2.latitude = latitude;
     }
 
     /**
@@ -115,9 +115,9 @@ public class EventListFragment2 extends TimerFragment {
     private void setupSearch(View parentView) {
         searchField = (EditText) parentView
                 .findViewById(R.id.text_post_event_search);
-        Button clearText = (Button) parentView
+        Button searchButton = (Button) parentView
                 .findViewById(R.id.btn_search);
-        clearText.setOnClickListener(new View.OnClickListener() {
+        searchButton.setOnClickListener(new View.OnClickListener() {
             @Override /** {@inheritDoc} */
             public void onClick(View v) {
                 performSearch();
@@ -250,20 +250,20 @@ public class EventListFragment2 extends TimerFragment {
 
     /**
      * Populate the event list from a JSON response
-     * @param process
+     * @param response
      */
-    private void populateEvents(String process) {
+    private void populateEvents(String response) {
         ArrayList<String> events = new ArrayList<>();
         // eventNames is the same list the adapter holds. Any return before addAll below therefore
         // leaves the adapter showing an empty list.
         eventNames.clear();
         // Blank bodies and HTML pages are never parsed or stored in lastResponse. The list is
         // still cleared, so the user sees the empty state.
-        if (!TextUtils.isEmpty(process) && !process.contains("!DOCTYPE html")) {
-            lastResponse = process;
+        if (!TextUtils.isEmpty(response) && !response.contains("!DOCTYPE html")) {
+            lastResponse = response;
             JsonArray jsonResponse;
             try {
-                jsonResponse = WelderexHelper.parseJsonArray(process);
+                jsonResponse = WelderexHelper.parseJsonArray(response);
                 if (jsonResponse != null && jsonResponse.size() > 0) {
                     JsonObject eventObj;
                     for (int i = 0; i < jsonResponse.size(); i++) {
@@ -343,7 +343,7 @@ public class EventListFragment2 extends TimerFragment {
             final String sToSearch = "%23" + Uri.encode(search.replace("#", ""));
                     String url = detailUrl
                     + "&eventName=" + sToSearch;
-            StringRequest movieReq = new StringRequest(Request.Method.GET, url,
+            StringRequest eventsRequest = new StringRequest(Request.Method.GET, url,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -371,7 +371,7 @@ public class EventListFragment2 extends TimerFragment {
             });
             // The request is tagged with the class name; deleteEvent's request is added without a
             // tag.
-            Application.addRequestWithTag(movieReq, tag);
+            Application.addRequestWithTag(eventsRequest, tag);
         } else {
             // Without network nothing is sent; only the spinner is stopped.
             swipeRefresh.setRefreshing(false);
@@ -396,7 +396,7 @@ public class EventListFragment2 extends TimerFragment {
                 finalUrl = nearMeUrl
                         + "&longitude=" + 50000 + "&latitude=" + 200;
             }
-            StringRequest movieReq = new StringRequest(Request.Method.GET, finalUrl,
+            StringRequest eventsRequest = new StringRequest(Request.Method.GET, finalUrl,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -427,7 +427,7 @@ public class EventListFragment2 extends TimerFragment {
                     swipeRefresh.setRefreshing(false);
                 }
             });
-            Application.addRequestWithTag(movieReq, tag);
+            Application.addRequestWithTag(eventsRequest, tag);
         } else {
             // Without network nothing is sent; only the spinner is stopped. A cached list shown by
             // loadEvents stays in place.
