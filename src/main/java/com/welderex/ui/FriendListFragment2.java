@@ -357,15 +357,15 @@ public class FriendListFragment2 extends TimerFragment {
     public void addNewProfiles(List<ThumbnailItem> data) {
         List<ThumbnailItem> toBeAlteredList = new ArrayList<ThumbnailItem>();
         boolean isExist = false;
-        int newChannelId;
+        int newPageId;
         if (profiles != null && data != null) {
             for (int i = 0; i < data.size(); i++) {
                 isExist = false;
                 ThumbnailItem thumbnailObj = data.get(i);
-                newChannelId = thumbnailObj.getPageId();
+                newPageId = thumbnailObj.getPageId();
                 for (int j = 0; j < profiles.size(); j++) {
 
-                    if (newChannelId == profiles.get(j).getPageId()) {
+                    if (newPageId == profiles.get(j).getPageId()) {
                         isExist = true;
                     }
                 }
@@ -609,8 +609,8 @@ public class FriendListFragment2 extends TimerFragment {
         public void onBindViewHolder(final FriendViewHolder holder,int position) {
             final ThumbnailItem item=profiles.get(holder.getAdapterPosition());
 
-            String forlder = null;
-            String forFolder2 = null;
+            String imagePath = null;
+            String imageUrl = null;
 
             String label = item.getAltName();
             // Restores the check mark from the item, because holders are reused.
@@ -627,12 +627,12 @@ public class FriendListFragment2 extends TimerFragment {
                 WelderexHelper.identity(label);
                 holder.nameView.setText(label);
 
-                forlder = item.getPlayerInfo();
+                imagePath = item.getPlayerInfo();
 
-                if (forlder != null) {
-                    forFolder2 = MediaUtils.buildProfileImageUrl(forlder);
-                    Uri videoUri = Uri.parse(forFolder2);
-                    holder.avatarView.setImageURI(videoUri);
+                if (imagePath != null) {
+                    imageUrl = MediaUtils.buildProfileImageUrl(imagePath);
+                    Uri avatarUri = Uri.parse(imageUrl);
+                    holder.avatarView.setImageURI(avatarUri);
                     holder.avatarView.setHierarchy(buildHierarchy(host));
 
                     holder.avatarView.setTag(item);
