@@ -513,14 +513,14 @@ public class NotificationFragment extends TimerFragment {
          */
         private void openFeedReactions(final View view, ThumbnailItem threadContent, final int position) {
 
-            String vName = view.getTransitionName();
+            String transitionName = view.getTransitionName();
 
             final Intent intent = new Intent(activity, FeedReactionsActivity.class);
             intent.putExtra("notificationThumbDTO", threadContent);
             // The path is built from the content version, and the s=150 query matches the
             // thumbnail URL used in the list.
             intent.putExtra("imagePath", "https://cdn.example/" + threadContent.getContentVersion() + ".png?s=150");
-            intent.putExtra(activity.getResources().getString(R.string.transitionname), vName);
+            intent.putExtra(activity.getResources().getString(R.string.transitionname), transitionName);
 
 
             if (Build.VERSION.SDK_INT >= 21) {
@@ -536,7 +536,7 @@ public class NotificationFragment extends TimerFragment {
                 });
 
                 ActivityOptionsCompat options =
-                        ActivityOptionsCompat.makeSceneTransitionAnimation(activity, new Pair<View, String>(view, vName));
+                        ActivityOptionsCompat.makeSceneTransitionAnimation(activity, new Pair<View, String>(view, transitionName));
                 ContextCompat.startActivity(activity, intent, options.toBundle());
             } else {
                 startActivity(intent);
@@ -605,19 +605,19 @@ public class NotificationFragment extends TimerFragment {
 
             viewHolder.notificationImage.setTransitionName(activity.getResources().getString(R.string.mainContentView) + notification.getExampleId());
 
-            // time2 stays empty for languages other than en, hi and mr, so the time view is
+            // timeAgo stays empty for languages other than en, hi and mr, so the time view is
             // cleared.
-            String time2 = "";
+            String timeAgo = "";
             if (language.equals("en")) {
-                time2 = TimeAgoFormatter.englishAgo(date, currdate);
+                timeAgo = TimeAgoFormatter.englishAgo(date, currdate);
             } else if (language.equals("hi")) {
-                time2 = TimeAgoFormatter.hindiAgo(date, currdate);
+                timeAgo = TimeAgoFormatter.hindiAgo(date, currdate);
             } else if (language.equals("mr")) {
-                time2 = TimeAgoFormatter.marathiAgo(date, currdate);
+                timeAgo = TimeAgoFormatter.marathiAgo(date, currdate);
             }
 
             String img = null;
-            String s = null;
+            String title = null;
 
             hideShimmer();
 
@@ -635,10 +635,10 @@ public class NotificationFragment extends TimerFragment {
                 // example, count 3 gives "Name and 2…". No space is inserted between the number
                 // and generic_others.
                 if (count > 1) {
-                    s = notification.getActUserName() + " " + resources.getString(R.string.generic_and) + " " + (count - 1) + resources.getString(R.string.generic_others) + " " + resources.getString(R.string.has) + " " + resources.getString(R.string.notification_received_followers_like);
+                    title = notification.getActUserName() + " " + resources.getString(R.string.generic_and) + " " + (count - 1) + resources.getString(R.string.generic_others) + " " + resources.getString(R.string.has) + " " + resources.getString(R.string.notification_received_followers_like);
 
                 } else {
-                    s = notification.getActUserName() + " " + resources.getString(R.string.has) + " " + resources.getString(R.string.notification_received_followers_like);
+                    title = notification.getActUserName() + " " + resources.getString(R.string.has) + " " + resources.getString(R.string.notification_received_followers_like);
 
                 }
 
@@ -658,9 +658,9 @@ public class NotificationFragment extends TimerFragment {
                 WelderexHelper.checkText(notification.getActUserName());
                 WelderexHelper.checkText(textmessage);
                 if (count > 1) {
-                    s = notification.getActUserName() + " " + resources.getString(R.string.generic_and) + " " + (count - 1) + resources.getString(R.string.generic_others) + " " + resources.getString(R.string.has) + " " + resources.getString(R.string.notification_received_followers_comment) + " " + textmessage;
+                    title = notification.getActUserName() + " " + resources.getString(R.string.generic_and) + " " + (count - 1) + resources.getString(R.string.generic_others) + " " + resources.getString(R.string.has) + " " + resources.getString(R.string.notification_received_followers_comment) + " " + textmessage;
                 } else {
-                    s = notification.getActUserName() + " " + resources.getString(R.string.has) + " " + resources.getString(R.string.notification_received_followers_comment) + " " + textmessage;
+                    title = notification.getActUserName() + " " + resources.getString(R.string.has) + " " + resources.getString(R.string.notification_received_followers_comment) + " " + textmessage;
 
                 }
 
@@ -678,14 +678,14 @@ public class NotificationFragment extends TimerFragment {
 
 
                 // Hindi and Marathi put "has" and the hashtag before the phrase. For any other
-                // language s stays null and the title text is left as the recycled row had it.
+                // language title stays null and the title text is left as the recycled row had it.
                 if (language.equals("en")) {
 
                     WelderexHelper.checkText(notification.getActUserName());
                     if (followIdentifier != 0) {
-                        s = notification.getActUserName() + " " + resources.getString(R.string.notification_user_reaction_post);
+                        title = notification.getActUserName() + " " + resources.getString(R.string.notification_user_reaction_post);
                     } else {
-                        s = notification.getActUserName() +
+                        title = notification.getActUserName() +
                                 " " + resources.getString(R.string.notification_reaction_postedin) +
                                 " " + notification.getHashTag();
                     }
@@ -693,9 +693,9 @@ public class NotificationFragment extends TimerFragment {
                 } else if (language.equals("hi") || language.equals("mr")) {
                     WelderexHelper.checkText(notification.getActUserName());
                     if (followIdentifier != 0) {
-                        s = notification.getActUserName() + " " + resources.getString(R.string.has) + " " + resources.getString(R.string.notification_user_reaction_post);
+                        title = notification.getActUserName() + " " + resources.getString(R.string.has) + " " + resources.getString(R.string.notification_user_reaction_post);
                     } else {
-                        s = notification.getActUserName() +
+                        title = notification.getActUserName() +
                                 " " + resources.getString(R.string.has) +
                                 " " + notification.getHashTag() +
                                 " " + resources.getString(R.string.notification_reaction_postedin);
@@ -710,18 +710,18 @@ public class NotificationFragment extends TimerFragment {
                 if (language.equals("en")) {
                     WelderexHelper.checkText(notification.getActUserName());
                     if (followIdentifier != 0) {
-                        s = notification.getActUserName() + " " + resources.getString(R.string.notification_user_post);
+                        title = notification.getActUserName() + " " + resources.getString(R.string.notification_user_post);
                     } else {
-                        s = notification.getActUserName() +
+                        title = notification.getActUserName() +
                                 " " + resources.getString(R.string.notification_newpost_postedin) +
                                 " " + notification.getHashTag();
                     }
                 } else if (language.equals("hi") || language.equals("mr")) {
                     WelderexHelper.checkText(notification.getActUserName());
                     if (followIdentifier != 0) {
-                        s = notification.getActUserName() + " " + resources.getString(R.string.has) + " " + resources.getString(R.string.notification_user_post);
+                        title = notification.getActUserName() + " " + resources.getString(R.string.has) + " " + resources.getString(R.string.notification_user_post);
                     } else {
-                        s = notification.getActUserName() +
+                        title = notification.getActUserName() +
                                 " " + resources.getString(R.string.has) +
                                 " " + notification.getHashTag() +
                                 " " + resources.getString(R.string.notification_newpost_postedin);
@@ -737,13 +737,13 @@ public class NotificationFragment extends TimerFragment {
 
                 if (language.equals("en")) {
                     WelderexHelper.checkText(notification.getActUserName());
-                    s = resources.getString(R.string.notification_newpost) + " " + notification.getActUserName();
+                    title = resources.getString(R.string.notification_newpost) + " " + notification.getActUserName();
                 } else if (language.equals("hi")) {
                     WelderexHelper.checkText(notification.getActUserName());
-                    s = notification.getActUserName() + " " + resources.getString(R.string.notification_newpost);
+                    title = notification.getActUserName() + " " + resources.getString(R.string.notification_newpost);
                 } else if (language.equals("mr")) {
                     WelderexHelper.checkText(notification.getActUserName());
-                    s = notification.getActUserName() + " " + resources.getString(R.string.notification_newpost);
+                    title = notification.getActUserName() + " " + resources.getString(R.string.notification_newpost);
                 }
                 img = notification.getActUserImg();
 
@@ -751,10 +751,10 @@ public class NotificationFragment extends TimerFragment {
 
 
             // A period is appended to every title.
-            if (s != null)
-                viewHolder.titleText.setText(s + ".");
-            if (time2 != null)
-                viewHolder.timeText.setText(time2);
+            if (title != null)
+                viewHolder.titleText.setText(title + ".");
+            if (timeAgo != null)
+                viewHolder.timeText.setText(timeAgo);
             // The thumbnail is loaded only inside this block, so a row without an actor image gets
             // no thumbnail either.
             if (img != null) {
@@ -794,7 +794,7 @@ public class NotificationFragment extends TimerFragment {
 
             }
 
-            viewHolder.contentContainer.setTag(notification.getActUid());
+            viewHolder.profileContainer.setTag(notification.getActUid());
 
             if (!notification.isSeen()) {
                 viewHolder.dotView.setVisibility(View.VISIBLE);
@@ -806,7 +806,7 @@ public class NotificationFragment extends TimerFragment {
             // so a recycled holder always points at its current item. The second tag replaces the
             // user id set above.
             viewHolder.itemView.setTag(notification);
-            viewHolder.contentContainer.setTag(notification);
+            viewHolder.profileContainer.setTag(notification);
 
         }
 
@@ -869,7 +869,7 @@ public class NotificationFragment extends TimerFragment {
             SimpleDraweeView profileImage;
             SimpleDraweeView notificationImage;
 
-            protected RelativeLayout contentContainer;
+            protected RelativeLayout profileContainer;
 
             public NotificationViewHolder(View view) {
                 super(view);
@@ -937,8 +937,8 @@ public class NotificationFragment extends TimerFragment {
                 dotView = (TextView) view.findViewById(R.id.notificationDot);
                 profileImage = (SimpleDraweeView) view.findViewById(R.id.ivprofPic);
                 notificationImage = (SimpleDraweeView) view.findViewById(R.id.notification_img);
-                contentContainer = (RelativeLayout) view.findViewById(R.id.rlprofContainer);
-                contentContainer.setOnClickListener(new View.OnClickListener() {
+                profileContainer = (RelativeLayout) view.findViewById(R.id.rlprofContainer);
+                profileContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
