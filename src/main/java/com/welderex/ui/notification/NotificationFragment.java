@@ -523,7 +523,7 @@ public class NotificationFragment extends TimerFragment {
             intent.putExtra(activity.getResources().getString(R.string.transitionname), transitionName);
 
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 activity.setExitSharedElementCallback(new SharedElementCallback() {
                     @Override
                     public void onSharedElementEnd(List<String> names, List<View> sharedElements, List<View> sharedElementSnapshots) {
