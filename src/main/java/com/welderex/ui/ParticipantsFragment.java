@@ -48,7 +48,7 @@ public class ParticipantsFragment extends TimerFragment {
 	View rootView;
 	Activity activity;
 	private static int PAGE_SIZE = 15;
-	boolean isLoading = true;
+	boolean canLoadMore = true;
 	int firstVisibleItem ;
 	int visibleItemCount ;
 	int totalItemCount;
@@ -145,7 +145,7 @@ public class ParticipantsFragment extends TimerFragment {
 				@Override
 				public void onError() {
 					progressBar.setVisibility(View.GONE);
-					isLoading = true;
+					canLoadMore = true;
 					AppUtils.showLongToast(getResources().getString(R.string.failed_to_retreive_data),activity);
 				}
 
@@ -158,7 +158,7 @@ public class ParticipantsFragment extends TimerFragment {
 						AppUtils.showLongToast(getResources().getString(R.string.no_data_found),activity);
                         return;
                     }
-					isLoading = true;
+					canLoadMore = true;
 
 					List<ThumbnailItem> response=such.getThumbnailContainer();
 					// Both branches append the new page after the entries already held.
@@ -269,12 +269,12 @@ public class ParticipantsFragment extends TimerFragment {
 					totalItemCount = layoutManager.getItemCount();
 					visibleItemCount = layoutManager.getChildCount();
 
-					// isLoading is the gate: true allows a request, and starting one sets it
+					// canLoadMore is the gate: true allows a request, and starting one sets it
 					// false. A first page shorter than PAGE_SIZE never triggers another request.
-					if (isLoading&&(firstVisibleItem + visibleItemCount) >= totalItemCount) {
+					if (canLoadMore&&(firstVisibleItem + visibleItemCount) >= totalItemCount) {
 						if (AppUtils.isNetworkAvailable(activity)&&participants.size()>=PAGE_SIZE) {
                             if (hasMore){
-							isLoading = false;
+							canLoadMore = false;
 							AppLog.verbose("...", "Last Item Wow !");
 							// The next page starts one past the current count. With 15 loaded,
 							// offset is 16 and endId is 31.
