@@ -300,7 +300,7 @@ public class PostDetailView implements View.OnClickListener {
                 shareButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        final String url = shareSource.getDescription();
+                        final String mediaKind = shareSource.getDescription();
                         if (pendingAction.equals(getResources().getString(R.string.hoot_share))) {
                             shareMedia(null, title);
                         } else if (pendingAction.equals(getResources().getString(R.string.hoot_download))||
@@ -309,14 +309,14 @@ public class PostDetailView implements View.OnClickListener {
                              *  The media kind is "video" for videos and "i" for images,
                              *  their cached files use .mp4 and .png respectively.
                              */
-                            if ("video".equalsIgnoreCase(url)) {
-                                File cV = WelderexHelper.createVideoFile(shareButton.getContext(), "HootVideos",
+                            if ("video".equalsIgnoreCase(mediaKind)) {
+                                File videoFile = WelderexHelper.createVideoFile(shareButton.getContext(), "HootVideos",
                                         thumbDTO.getExampleId().toString() + (trimVideo ? "_trimdw.mp4" : "_dw.mp4"));
                                 // The cached file name depends on trimVideo. For exampleId 42 it
                                 // is "42_dw.mp4", or "42_trimdw.mp4" when trimmed. A title
                                 // starting with "http" forces a fresh download even when that file
                                 // exists.
-                                if (title.startsWith("http") || !cV.exists()) { //to download new video
+                                if (title.startsWith("http") || !videoFile.exists()) { //to download new video
                                     playMedia();
 
                                     // The size is read from the plain "<id>.mp4" cache in the same
@@ -331,7 +331,7 @@ public class PostDetailView implements View.OnClickListener {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
-                                    final File file = cV;
+                                    final File file = videoFile;
 
                                     // A non-null message is the success path. A null message still
                                     // saves and shares if the target file exists on disk. Both
@@ -393,26 +393,26 @@ public class PostDetailView implements View.OnClickListener {
                                     return;
                                 }
                                 //downloaded video
-                                boolean isFileSaved = saveToGallery(cV.getAbsolutePath());
-                                scanMediaFile(cV.getAbsolutePath());
+                                boolean isFileSaved = saveToGallery(videoFile.getAbsolutePath());
+                                scanMediaFile(videoFile.getAbsolutePath());
                                 if(pendingAction.equals(getResources().getString(R.string.hoot_download))
                                         && isFileSaved) {
-                                    prepareShare(cV.getAbsolutePath(), isFileSaved);
+                                    prepareShare(videoFile.getAbsolutePath(), isFileSaved);
                                 }
                             }
                             // Images are cached as "<exampleId>.png" under HootImages. A hit is
                             // saved straight away. A miss is downloaded on the thread pool first.
-                            if ("i".equalsIgnoreCase(url)) {
+                            if ("i".equalsIgnoreCase(mediaKind)) {
 
-                                File imgCV = WelderexHelper.createVideoFile(getActivity().getApplicationContext(),"HootImages",
+                                File imageFile = WelderexHelper.createVideoFile(getActivity().getApplicationContext(),"HootImages",
                                         thumbDTO.getExampleId().toString() + ".png");
 
-                                if(imgCV != null && imgCV.exists()){
-                                    boolean saveToGallerySuccess = saveToGallery(imgCV.getAbsolutePath());
-                                    saveImageToGallery(imgCV.getAbsolutePath());
+                                if(imageFile != null && imageFile.exists()){
+                                    boolean saveToGallerySuccess = saveToGallery(imageFile.getAbsolutePath());
+                                    saveImageToGallery(imageFile.getAbsolutePath());
                                     if (pendingAction.equals(getResources().getString(R.string.hoot_download))
                                         && saveToGallerySuccess) {
-                                        prepareShare(imgCV.getAbsolutePath(), saveToGallerySuccess);
+                                        prepareShare(imageFile.getAbsolutePath(), saveToGallerySuccess);
                                     }
                                 }
                                 else{
@@ -441,15 +441,15 @@ public class PostDetailView implements View.OnClickListener {
                                             String url = "https://cdn.app.example/" +
                                                     thumbDTO.getContentValue() + ".png";
 
-                                            return downloadTask.download(url, imgCV);
+                                            return downloadTask.download(url, imageFile);
                                         }
 
                                         @Override
                                         protected void onPostExecute(Boolean result) {
-                                            boolean saveToGallerySuccess = saveToGallery(imgCV.getAbsolutePath());
-                                            saveImageToGallery(imgCV.getAbsolutePath());
+                                            boolean saveToGallerySuccess = saveToGallery(imageFile.getAbsolutePath());
+                                            saveImageToGallery(imageFile.getAbsolutePath());
                                             if (pendingAction.equals(getResources().getString(R.string.hoot_download)) && saveToGallerySuccess ) {
-                                                prepareShare(imgCV.getAbsolutePath(), saveToGallerySuccess);
+                                                prepareShare(imageFile.getAbsolutePath(), saveToGallerySuccess);
                                             } else {
                                                 if (progressDialog != null) {
                                                     progressDialog.dismiss();
