@@ -1655,13 +1655,13 @@ public class PostDetailView implements View.OnClickListener {
 
         private WeakReference<PostDetailView> presenterRef;
 
-        LoadSettingTask(PostDetailView nav){
-            presenterRef = new WeakReference<>(nav);
+        LoadSettingTask(PostDetailView presenter){
+            presenterRef = new WeakReference<>(presenter);
         }
         @Override
         protected SettingDTO doInBackground(Context... contexts) {
-            PostDetailView navBar = presenterRef.get();
-            if(navBar == null){
+            PostDetailView presenter = presenterRef.get();
+            if(presenter == null){
                 return null;
             }
             SettingDTO settingDTO = null;
@@ -1674,12 +1674,12 @@ public class PostDetailView implements View.OnClickListener {
 
         @Override
         protected void onPostExecute(SettingDTO settingDTO) {
-            PostDetailView navBar = presenterRef.get();
-            if(navBar == null || settingDTO == null){
+            PostDetailView presenter = presenterRef.get();
+            if(presenter == null || settingDTO == null){
                 return;
             }
-            navBar.onTemplateReady(
-               settingDTO.getEffectoID(), navBar.context);
+            presenter.onTemplateReady(
+               settingDTO.getEffectoID(), presenter.context);
         }
     }
 
@@ -1722,60 +1722,60 @@ public class PostDetailView implements View.OnClickListener {
 
         private WeakReference<PostDetailView> presenterRef;
         private String baseUrl;
-        CacheContentTask(PostDetailView nav, String url){
-            presenterRef = new WeakReference<>(nav);
+        CacheContentTask(PostDetailView presenter, String url){
+            presenterRef = new WeakReference<>(presenter);
             baseUrl = url;
         }
 
         @Override
         protected Void doInBackground(Context... contexts) {
-            PostDetailView navBar = presenterRef.get();
-            if(navBar == null){
+            PostDetailView presenter = presenterRef.get();
+            if(presenter == null){
                 return null;
             }
             try {
                 WelderexDatabaseHelper databaseHelper = Application.getDatabase();
 
-                WelderexHelper.copyCachedImage(contexts[0], baseUrl + "/" + navBar.thumbDTO.getExampleId());
+                WelderexHelper.copyCachedImage(contexts[0], baseUrl + "/" + presenter.thumbDTO.getExampleId());
 
-                WelderexHelper.copyCachedImage(contexts[0], "https://app.example/img/" + navBar.thumbDTO.getContentValue() + ".png?s=10");
+                WelderexHelper.copyCachedImage(contexts[0], "https://app.example/img/" + presenter.thumbDTO.getContentValue() + ".png?s=10");
                 // The files removed are video_cache/<id> and HootVideos/<id>.mp4 for videos, or
                 // HootImages/<id>.png for images, under the app's external files dir.
-                if (navBar.thumbDTO.getContentType() != null && navBar.thumbDTO.getContentType().startsWith("video")) {
+                if (presenter.thumbDTO.getContentType() != null && presenter.thumbDTO.getContentType().startsWith("video")) {
                     WelderexHelper.deleteFileOrDir(contexts[0],
                             contexts[0].getExternalFilesDir("video_cache").getAbsolutePath() + "/" +
-                                    navBar.thumbDTO.getExampleId());
+                                    presenter.thumbDTO.getExampleId());
                     WelderexHelper.deleteFileOrDir(contexts[0],
                             contexts[0].getExternalFilesDir("HootVideos").getAbsolutePath() + "/" +
-                                    navBar.thumbDTO.getExampleId() + ".mp4");
+                                    presenter.thumbDTO.getExampleId() + ".mp4");
                 } else {
 
                     WelderexHelper.deleteFileOrDir(contexts[0],
                             contexts[0].getExternalFilesDir("HootImages").getAbsolutePath() + "/" +
-                                    navBar.thumbDTO.getExampleId() + ".png");
+                                    presenter.thumbDTO.getExampleId() + ".png");
                 }
-                Application.updateFeedItem(navBar.thumbDTO.getExampleId().intValue(), (String) null);
+                Application.updateFeedItem(presenter.thumbDTO.getExampleId().intValue(), (String) null);
                 // For a root post, all thread content under its ParentId and its Threads row are
                 // deleted. For a reply, only its own content row is deleted, and the parent's
                 // stored thread info is rewritten only when the id check below passes.
-                if (navBar.thumbDTO.getExampleId().intValue() == navBar.thumbDTO.getParentId().intValue()) {
-                    databaseHelper.deleteWhere("ThreadsContent", "ParentId", navBar.thumbDTO.getParentId() + "");
-                    databaseHelper.deleteWhere("Threads", "ExampleId", navBar.thumbDTO.getExampleId() + "");
+                if (presenter.thumbDTO.getExampleId().intValue() == presenter.thumbDTO.getParentId().intValue()) {
+                    databaseHelper.deleteWhere("ThreadsContent", "ParentId", presenter.thumbDTO.getParentId() + "");
+                    databaseHelper.deleteWhere("Threads", "ExampleId", presenter.thumbDTO.getExampleId() + "");
 
                 } else {
-                    databaseHelper.deleteWhere("ThreadsContent", "ExampleId", navBar.thumbDTO.getExampleId() + "");
-                    String object = databaseHelper.getThreadInfo("Threads", navBar.thumbDTO.getParentId().intValue());
+                    databaseHelper.deleteWhere("ThreadsContent", "ExampleId", presenter.thumbDTO.getExampleId() + "");
+                    String object = databaseHelper.getThreadInfo("Threads", presenter.thumbDTO.getParentId().intValue());
 
                     if (object != null) {
                         try {
                             com.google.gson.JsonObject jobj = WelderexHelper.parseJsonObject(object);
 
-                            String idStr = String.valueOf(navBar.thumbDTO.getExampleId());
+                            String idStr = String.valueOf(presenter.thumbDTO.getExampleId());
                             if (jobj.has(idStr) && !jobj.get(idStr).isJsonNull()) {
                                 jobj.remove(idStr);
                                 databaseHelper.updateThreadInfo("Threads",
-                                        navBar.thumbDTO.getParentId().intValue(), jobj.toString());
-                                Application.updateFeedItem(navBar.thumbDTO.getParentId().intValue(), jobj.toString());
+                                        presenter.thumbDTO.getParentId().intValue(), jobj.toString());
+                                Application.updateFeedItem(presenter.thumbDTO.getParentId().intValue(), jobj.toString());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1793,22 +1793,22 @@ public class PostDetailView implements View.OnClickListener {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            PostDetailView navBar = presenterRef.get();
-            if(navBar == null){
+            PostDetailView presenter = presenterRef.get();
+            if(presenter == null){
                 return;
             }
-            if(navBar.progressDialog != null)
-                navBar.progressDialog.dismiss();
-            navBar.finishMediaAction();
+            if(presenter.progressDialog != null)
+                presenter.progressDialog.dismiss();
+            presenter.finishMediaAction();
             // A root post leaves the screen. For a reply, the hosting activity must be a
             // FeedReactionsActivity, else the cast throws.
-            if (navBar.thumbDTO.getExampleId().intValue() == navBar.thumbDTO.getParentId().intValue()) {
-                AppUtils.setVolumeState(true, navBar.thumbDTO.getExampleId(), navBar.thumbDTO.getFeedSource());
-                navBar.getActivity().onBackPressed();
+            if (presenter.thumbDTO.getExampleId().intValue() == presenter.thumbDTO.getParentId().intValue()) {
+                AppUtils.setVolumeState(true, presenter.thumbDTO.getExampleId(), presenter.thumbDTO.getFeedSource());
+                presenter.getActivity().onBackPressed();
             } else {
-                ((FeedReactionsActivity) navBar.getActivity()).removeReaction(navBar.thumbDTO.getExampleId().intValue(),
-                        navBar.thumbDTO.getParentId().intValue());
-                AppUtils.setVolumeState(true, navBar.thumbDTO.getExampleId(), navBar.thumbDTO.getFeedSource());
+                ((FeedReactionsActivity) presenter.getActivity()).removeReaction(presenter.thumbDTO.getExampleId().intValue(),
+                        presenter.thumbDTO.getParentId().intValue());
+                AppUtils.setVolumeState(true, presenter.thumbDTO.getExampleId(), presenter.thumbDTO.getFeedSource());
             }
             Application.isLowMemory = true;
 
