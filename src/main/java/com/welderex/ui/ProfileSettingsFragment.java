@@ -2284,14 +2284,14 @@ public class ProfileSettingsFragment extends TimerFragment
     return followListVisible;
   }
 
-  public void refreshFollowList() {
+  public void closeHashtags() {
 
     if (followListFragment != null) {
       followListFragment.removeHashtagsFragment();
     }
   }
 
-  public boolean isFollowListReady() {
+  public boolean isHashtagsVisible() {
 
     boolean followListReady = false;
 

@@ -281,7 +281,7 @@ public class ProfileTabsFragment extends TimerFragment {
 	
 	public void closeInnerPage(){
 		if(profileFragment != null)
-			profileFragment.refreshFollowList();
+			profileFragment.closeHashtags();
 	}
 	
 	public void closePanel(){
@@ -310,7 +310,7 @@ public class ProfileTabsFragment extends TimerFragment {
 	}
 	
 	public boolean isInnerPageOpen(){
-		return profileFragment != null ? profileFragment.isFollowListReady() : false;
+		return profileFragment != null ? profileFragment.isHashtagsVisible() : false;
 	}
 	
 	public boolean isPanelOpen(){
