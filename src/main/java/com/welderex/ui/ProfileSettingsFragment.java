@@ -355,14 +355,14 @@ public class ProfileSettingsFragment extends TimerFragment
         @Override public void onDataLoaded(Object response) {
 
           if (response != null) {
-            UsersDTO merchantDTO = (UsersDTO) response;
+            UsersDTO user = (UsersDTO) response;
 
-            if (merchantDTO != null) {
-              String profileVideoPathDecrypted = merchantDTO.getVidPath();
+            if (user != null) {
+              String videoPath = user.getVidPath();
 
               AppLog.verbose("DEBUG", "Successfully retreived Profile Video path");
 
-              profileVideoPath = profileVideoPathDecrypted;
+              profileVideoPath = videoPath;
               // A profile video counts as present only when the path is non-null and non-empty.
               hasProfileVideo = profileVideoPath != null && !profileVideoPath.equals("");
               // These calls need rootView and the views created in onCreateView. setupProfileVideo
@@ -413,7 +413,7 @@ public class ProfileSettingsFragment extends TimerFragment
     // below builds its own raw-resource source and does not read videoUri.
     Uri videoUri = Uri.parse((hasProfileVideo?profileVideoPath:"android.resource://" + hostActivity.getPackageName() + "/"
         + R.raw.default_profile_video));
-    DataSource.Factory dataSourceFactory1 =
+    DataSource.Factory dataSourceFactory =
         new DefaultDataSourceFactory(hostActivity, Util.getUserAgent(hostActivity, TAG), new DefaultBandwidthMeter());
 
     // While an upload runs, a looping player is built from the local profileVideoPath and started.
@@ -435,7 +435,7 @@ public class ProfileSettingsFragment extends TimerFragment
 
     if (hasProfileVideo) {
       ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-      MediaSource videoSource = new ExtractorMediaSource(videoUri, dataSourceFactory1, extractorsFactory
+      MediaSource videoSource = new ExtractorMediaSource(videoUri, dataSourceFactory, extractorsFactory
           , null, null);
       final LoopingMediaSource loopingSource = new LoopingMediaSource(videoSource);
       player = ExoPlayerFactory.newSimpleInstance(hostActivity, new DefaultRenderersFactory(hostActivity),
@@ -468,9 +468,9 @@ public class ProfileSettingsFragment extends TimerFragment
             return finalRawResourceDataSource;
           }
         };
-        MediaSource audioSource = new ExtractorMediaSource(rawUri,
+        MediaSource videoSource = new ExtractorMediaSource(rawUri,
             factory, com.google.android.exoplayer2.extractor.mp4.Mp4Extractor.FACTORY, null, null);
-        final LoopingMediaSource loopingSource = new LoopingMediaSource(audioSource);
+        final LoopingMediaSource loopingSource = new LoopingMediaSource(videoSource);
         profileVideoPlayerView.setUseController(false);
         profileVideoPlayerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
         player.setRepeatMode(Player.REPEAT_MODE_ALL);
@@ -801,9 +801,9 @@ public class ProfileSettingsFragment extends TimerFragment
 
   private void openDeactivateAccount() {
 
-    DialogFragment changePasswordDialog = DeactivateAccountDialogFragment.newInstance();
-    changePasswordDialog.setCancelable(false);
-    changePasswordDialog.show(getChildFragmentManager(), "DEACTIVATE_ACCOUNT_FRAGMENT");
+    DialogFragment deactivateAccountDialog = DeactivateAccountDialogFragment.newInstance();
+    deactivateAccountDialog.setCancelable(false);
+    deactivateAccountDialog.show(getChildFragmentManager(), "DEACTIVATE_ACCOUNT_FRAGMENT");
   }
 
   private void openDefaultTemplate() {
@@ -1614,9 +1614,9 @@ public class ProfileSettingsFragment extends TimerFragment
     if (cursor != null) {
       int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
       cursor.moveToFirst();
-      String str = cursor.getString(column_index);
+      String path = cursor.getString(column_index);
       cursor.close();
-      return str;
+      return path;
     }
     return null;
   }
@@ -1891,7 +1891,7 @@ public class ProfileSettingsFragment extends TimerFragment
     WelderexHelper.identity(shortName);
     title = title + " " + shortName;
 
-    final String desc = title;
+    final String shareTitle = title;
     String imageUrl = normalizeImageUrl(userSettings.getProfPicURL());
     final String imageLink;
 
@@ -1919,14 +1919,14 @@ public class ProfileSettingsFragment extends TimerFragment
             .build())
         .setSocialMetaTagParameters(new DynamicLink.SocialMetaTagParameters.Builder().setDescription(description)
             .setImageUrl(Uri.parse(imageLink))
-            .setTitle(desc)
+            .setTitle(shareTitle)
             .build());
 
     Task<ShortDynamicLink> task = dynamicLinkBuilder.buildShortDynamicLink();
     task.addOnSuccessListener(new OnSuccessListener<ShortDynamicLink>() {
       @Override public void onSuccess(ShortDynamicLink shortDynamicLink) {
 
-        shareLink(shortDynamicLink.getShortLink(), desc);
+        shareLink(shortDynamicLink.getShortLink(), shareTitle);
       }
 
     });
@@ -2145,10 +2145,10 @@ public class ProfileSettingsFragment extends TimerFragment
         return;
       } else {
         Uri uri = data.getData();
-        String profileVideoPathDecrypted = getRealPathFromUri(uri);
+        String videoPath = getRealPathFromUri(uri);
         uri.getPath();
 
-        File file = new File(profileVideoPathDecrypted);
+        File file = new File(videoPath);
 
         // A picked item without a readable local file is skipped.
         if (!file.exists()) {
