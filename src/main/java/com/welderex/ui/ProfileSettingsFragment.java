@@ -1678,7 +1678,7 @@ public class ProfileSettingsFragment extends TimerFragment
           editTextprofileName.setEnabled(true);
           // Context.getDrawable(int) exists only from API 21. ContextCompat gives the same
           // drawable on older releases.
-          if (Build.VERSION.SDK_INT >= 21) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             editTextUserName.setBackground(hostActivity.getDrawable(R.drawable.edittext_bg));
             editTextprofileName.setBackground(hostActivity.getDrawable(R.drawable.edittext_bg));
           } else {
@@ -2112,7 +2112,7 @@ public class ProfileSettingsFragment extends TimerFragment
 
     if (requestCode == 201) {
       // 0 is Activity.RESULT_CANCELED.
-      if (resultCode == 0) {
+      if (resultCode == Activity.RESULT_CANCELED) {
         return;
       }
 
@@ -2382,7 +2382,7 @@ public class ProfileSettingsFragment extends TimerFragment
    * shouldShowRequestPermissionRationale is false both before the first request and after the user
    * chose not to be asked again. The stored first-time flag tells those two cases apart.
    */
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   private void requestPermissionsDialog(Context context) {
 
     if (permissionDialog != null) {
