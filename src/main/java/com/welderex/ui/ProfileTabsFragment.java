@@ -100,7 +100,7 @@ public class ProfileTabsFragment extends TimerFragment {
 				tabLayout = new RelativeLayout(profileActivity);
 				tabLayout.setId(WelderexHelper.newViewId());
 				// A width and height of -1 are ViewGroup.LayoutParams.MATCH_PARENT.
-				container.addView(tabLayout, -1, -1);
+				container.addView(tabLayout, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 				// Each fragment is created once and reused. If it is already added, no transaction
 				// is built and the new layout is returned empty.
 				if(profileFragment == null){
@@ -114,7 +114,7 @@ public class ProfileTabsFragment extends TimerFragment {
 			}else if(position == 1){
 				tabLayout = new RelativeLayout(profileActivity);
 				tabLayout.setId(WelderexHelper.newViewId());
-				container.addView(tabLayout, -1, -1);
+				container.addView(tabLayout, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 				if(aboutFragment == null){
 					aboutFragment = new AboutFragment();
 				}
@@ -125,7 +125,7 @@ public class ProfileTabsFragment extends TimerFragment {
 			}else if(position == 4){
 	        	tabLayout = new RelativeLayout(profileActivity);
 	        	tabLayout.setId(WelderexHelper.newViewId());
-	            container.addView(tabLayout, -1, -1);
+	            container.addView(tabLayout, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 	            if(notificationFragment == null){
 					notificationFragment = new NotificationFragment();
 				}
@@ -136,7 +136,7 @@ public class ProfileTabsFragment extends TimerFragment {
 	        }else {
 	        	tabLayout = new RelativeLayout(profileActivity);
 	        	tabLayout.setId(WelderexHelper.newViewId());
-	            container.addView(tabLayout, -1, -1);
+	            container.addView(tabLayout, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 				TextView workInProgress = new TextView(profileActivity);
 				workInProgress.setText(getResources().getString(R.string.work_in_progress));
 				tabLayout.addView(workInProgress);
