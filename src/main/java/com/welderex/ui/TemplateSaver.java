@@ -642,9 +642,9 @@ public class TemplateSaver {
                             if (returnCode.getMsg() != null) {
                                 Application.isMuted = true;
                                 // Duration 1 is Toast.LENGTH_LONG and 0 is Toast.LENGTH_SHORT.
-                                toast = Toast.makeText(CreatorActivity.cameraController.getContext(), "Template added successfully.", 1);
+                                toast = Toast.makeText(CreatorActivity.cameraController.getContext(), "Template added successfully.", Toast.LENGTH_LONG);
                             } else {
-                                toast = Toast.makeText(CreatorActivity.cameraController.getContext(), "Some error occured while adding template.", 0);
+                                toast = Toast.makeText(CreatorActivity.cameraController.getContext(), "Some error occured while adding template.", Toast.LENGTH_SHORT);
                             }
                             toast.show();
                         } catch (Exception e) {
@@ -658,7 +658,7 @@ public class TemplateSaver {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                Toast.makeText(CreatorActivity.cameraController.getContext(), "Some error occured while adding template.", 0).show();
+                Toast.makeText(CreatorActivity.cameraController.getContext(), "Some error occured while adding template.", Toast.LENGTH_SHORT).show();
                 // The error path also runs onFinish, so the caller is notified on both outcomes.
                 onFinish.run();
             }
