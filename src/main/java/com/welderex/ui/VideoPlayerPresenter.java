@@ -236,7 +236,7 @@ public class VideoPlayerPresenter implements Player.EventListener, VideoListener
             builder.setTargetBufferBytes(-1);
             DefaultLoadControl loadControl = builder.createDefaultLoadControl();
             player = ExoPlayerFactory.newSimpleInstance(getContext(), new DefaultRenderersFactory(hostActivity), new DefaultTrackSelector(), loadControl);
-            player.setRepeatMode(2);
+            player.setRepeatMode(Player.REPEAT_MODE_ALL);
             player.removeVideoListener(this);
             player.addVideoListener(this);
             player.addListener(this);
@@ -1096,7 +1096,7 @@ public class VideoPlayerPresenter implements Player.EventListener, VideoListener
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // States: 1 idle, 2 buffering, 3 ready, 4 ended; the cases fall through on purpose
         switch (playbackState) {
-            case 4:
+            case Player.STATE_ENDED:
                 AppLog.verbose("onPlayerSTATE_ENDED", playWhenReady + "____" + playbackState);
                 // playbackEnded keeps showLoading from showing the spinner over a finished video.
                 // attachView clears it.
@@ -1104,21 +1104,21 @@ public class VideoPlayerPresenter implements Player.EventListener, VideoListener
                 if (detailListener != null) {
                     detailListener.onPlaybackEnded();
                 }
-            case 2:
+            case Player.STATE_BUFFERING:
                 AppLog.verbose("onPlayerSTATE_BUFFERING", playWhenReady + "____" + playbackState);
-                if (playbackState == 2) {
+                if (playbackState == Player.STATE_BUFFERING) {
                     showLoading();
                     if (detailListener != null) {
                         detailListener.onContentLoading();
                     }
                 }
-            case 1:
-                if (playbackState == 1) {
+            case Player.STATE_IDLE:
+                if (playbackState == Player.STATE_IDLE) {
                     AppLog.verbose("onPlayerSTATE_IDLE", playWhenReady + "____" + playbackState);
                 }
-            case 3:
+            case Player.STATE_READY:
                 AppLog.verbose("onPlayerSTATE_READY", playWhenReady + "____" + playbackState);
-                if (playbackState == 3) {
+                if (playbackState == Player.STATE_READY) {
                     recreating = false;
                     showVideoView(playWhenReady, true);
                     if (detailListener != null && !destroyed) {
