@@ -226,12 +226,12 @@ public class VideoPlayerPresenter implements Player.EventListener, VideoListener
             builder.setAllocator(allocator);
 
             builder.setBackBuffer(0, false);
-            int bufMple = 3000;
-            int bufMa = 10000;
-            int sb = 2999;
+            int minBufferMs = 3000;
+            int maxBufferMs = 10000;
+            int bufferForPlaybackMs = 2999;
 
             // start play back when enough data has been buffered
-            builder.setBufferDurationsMs(bufMple, bufMa, sb, 2999);
+            builder.setBufferDurationsMs(minBufferMs, maxBufferMs, bufferForPlaybackMs, 2999);
             builder.setPrioritizeTimeOverSizeThresholds(true);
             builder.setTargetBufferBytes(-1);
             DefaultLoadControl loadControl = builder.createDefaultLoadControl();
