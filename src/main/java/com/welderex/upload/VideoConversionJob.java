@@ -52,7 +52,7 @@ public class VideoConversionJob extends Job {
      * by "action": VIDEOPROGRESS, VIDEOFAILED or VIDEOCOMPLETE. The first argument is the caller's
      * UNIQUEID and is sent both as UNIQUEID and as videoFinalPath.
      */
-    private void broadcastVideoStatus(final String videoFinalPath, final float progress, final String status, final String rawVidPath, final String finalVidPath) {
+    private void broadcastVideoStatus(final String uniqueId, final float progress, final String status, final String rawVidPath, final String finalVidPath) {
         if (broadcastManager == null) {
             broadcastManager = LocalBroadcastManager.getInstance(getContext());
         }
@@ -60,8 +60,8 @@ public class VideoConversionJob extends Job {
         Intent finishedIntent = new Intent("VIDEODOWNLOADINTENT");
         finishedIntent.putExtra("action", status);
 
-        finishedIntent.putExtra("UNIQUEID", videoFinalPath);
-        finishedIntent.putExtra("videoFinalPath", videoFinalPath);
+        finishedIntent.putExtra("UNIQUEID", uniqueId);
+        finishedIntent.putExtra("videoFinalPath", uniqueId);
         finishedIntent.putExtra("ffmpegPercentCounts", progress);
 
         finishedIntent.putExtra("RAW_VID_PATH", rawVidPath);
@@ -83,7 +83,7 @@ public class VideoConversionJob extends Job {
 
         String videoFinalPath = arguments.getString("FINAL_VID_PATH", null);
 
-        String videoFinalPathForUser = arguments.getString("UNIQUEID", null);
+        String uniqueId = arguments.getString("UNIQUEID", null);
 
 
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
@@ -222,17 +222,17 @@ public class VideoConversionJob extends Job {
             boolean preventLargeScaling = strechHeightFactor > 750;
 
             if (isEvenHeight && !preventLargeScaling) {
-                String[] str = ("" + strechWidthFactor).split("\\.");
-                str[1] = str[1].substring(0, str[1].length() >= 1 ? 1 : str[1].length());
+                String[] factorParts = ("" + strechWidthFactor).split("\\.");
+                factorParts[1] = factorParts[1].substring(0, factorParts[1].length() >= 1 ? 1 : factorParts[1].length());
 
-                str[0] = str[0] + "." + str[1];
+                factorParts[0] = factorParts[0] + "." + factorParts[1];
 
-                boolean isSafePercent = Float.parseFloat(str[0]) % 1 == 0;
+                boolean isSafePercent = Float.parseFloat(factorParts[0]) % 1 == 0;
 
                 if (!isSafePercent) {
                     evenFieldsCheck = false;
                 } else {
-                    finalWidth = scaledWidth + (int) Float.parseFloat(str[0]);
+                    finalWidth = scaledWidth + (int) Float.parseFloat(factorParts[0]);
                     boolean isEvenWidth = finalWidth % 2 == 0;
                     evenFieldsCheck = (isEvenHeight && isEvenWidth);
 
@@ -315,7 +315,7 @@ public class VideoConversionJob extends Job {
                 exception.printStackTrace();
 
                 jobResult = Result.FAILURE;
-                broadcastVideoStatus(videoFinalPathForUser, 0, "VIDEOCONVFAILED", rawVidPath, videoFinalPath);
+                broadcastVideoStatus(uniqueId, 0, "VIDEOCONVFAILED", rawVidPath, videoFinalPath);
 
             }
 
@@ -326,7 +326,7 @@ public class VideoConversionJob extends Job {
                 float progress = (float) (100 * v);
                 AppLog.printLog("VIDEOCONVERSION", v + "Progress " + progress);
 
-                broadcastVideoStatus(videoFinalPathForUser, progress, "VIDEOPROGRESS", rawVidPath, videoFinalPath);
+                broadcastVideoStatus(uniqueId, progress, "VIDEOPROGRESS", rawVidPath, videoFinalPath);
 
             }
 
@@ -335,7 +335,7 @@ public class VideoConversionJob extends Job {
                 AppUtils.scaleFactor = savedScale;
 
                 jobResult = Result.SUCCESS;
-                broadcastVideoStatus(videoFinalPathForUser, 100, "VIDEOCOMPLETE", rawVidPath, videoFinalPath);
+                broadcastVideoStatus(uniqueId, 100, "VIDEOCOMPLETE", rawVidPath, videoFinalPath);
 
             }
         });
