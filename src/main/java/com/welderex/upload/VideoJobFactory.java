@@ -13,8 +13,8 @@ public class VideoJobFactory implements JobCreator {
      * Repeats every 15 minutes with a 5-minute flex window and needs a connected network. Returns
      * the scheduled job id.
      */
-    public static int schedulePeriodicJob(String jobId) {
-        JobRequest.Builder builder = new JobRequest.Builder(jobId);
+    public static int schedulePeriodicJob(String tag) {
+        JobRequest.Builder builder = new JobRequest.Builder(tag);
         builder.setPeriodic(TimeUnit.MINUTES.toMillis(15L), TimeUnit.MINUTES.toMillis(5L));
         builder.setRequiresBatteryNotLow(true);
         builder.setRequiresStorageNotLow(true);
