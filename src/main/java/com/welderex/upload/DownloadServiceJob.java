@@ -12,8 +12,7 @@ public class DownloadServiceJob extends Job {
     @Override
     protected Job.Result onRunJob(Job.Params params) {
         if (Application.getActivityCount() > 0) {
-            boolean status = WelderexHelper.startAssetDownload(null, getContext(), false);
-            return status ? Job.Result.SUCCESS : Job.Result.RESCHEDULE;
+            return WelderexHelper.startAssetDownload(null, getContext(), false) ? Job.Result.SUCCESS : Job.Result.RESCHEDULE;
         } else {
             return Job.Result.RESCHEDULE;
         }

@@ -16,8 +16,7 @@ public class InvokerServiceJob extends Job {
     @Override
     protected Job.Result onRunJob(Job.Params params) {
         if (Application.getActivityCount() > 0) {
-            boolean status = WelderexHelper.startInvokerService(getContext());
-            return status ? Job.Result.SUCCESS : Job.Result.RESCHEDULE;
+            return WelderexHelper.startInvokerService(getContext()) ? Job.Result.SUCCESS : Job.Result.RESCHEDULE;
         } else {
             return Job.Result.RESCHEDULE;
         }
