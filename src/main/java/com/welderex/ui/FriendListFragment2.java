@@ -590,8 +590,7 @@ public class FriendListFragment2 extends TimerFragment {
             builder.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
             builder.setPlaceholderImage(initialImage, ScalingUtils.ScaleType.FIT_XY);
 
-            com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy = builder.build();
-            return hierarchy;
+            return builder.build();
         }
 
         /**

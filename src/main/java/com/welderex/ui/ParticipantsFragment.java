@@ -335,9 +335,7 @@ public class ParticipantsFragment extends TimerFragment {
 			builder.setRoundingParams(roundingParams);
 			builder.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
 			builder.setPlaceholderImage(placeholderImage,ScalingUtils.ScaleType.FIT_XY);
-			GenericDraweeHierarchy hierachy=builder.build();
-
-			return hierachy;
+			return builder.build();
 		}
 
 		/**
