@@ -757,24 +757,24 @@ public class PostDetailView implements View.OnClickListener {
      * with != would compare references.
      */
     private void setupReactionButton(){
-        final TextView share = (TextView) rootView.findViewById(R.id.btn_reaction);
-        final TextView shareCount = (TextView)rootView.findViewById(R.id.btn_reaction_count);
+        final TextView reactionButton = (TextView) rootView.findViewById(R.id.btn_reaction);
+        final TextView reactionCountView = (TextView)rootView.findViewById(R.id.btn_reaction_count);
 
         if(AppUtils.soundEnabled || thumbDTO == null
                 || thumbDTO.getExampleId().intValue() != thumbDTO.getParentId().intValue()){
-            share.setVisibility(View.GONE);
-            shareCount.setVisibility(View.GONE);
+            reactionButton.setVisibility(View.GONE);
+            reactionCountView.setVisibility(View.GONE);
         }else{
-            share.setVisibility(View.VISIBLE);
-            shareCount.setVisibility(View.VISIBLE);
+            reactionButton.setVisibility(View.VISIBLE);
+            reactionCountView.setVisibility(View.VISIBLE);
             int reactCount = 0;
             if(thumbDTO.getThreadCount() != null){
                 // A thread count of 5 shows 4, and a null count shows 0.
                 reactCount = thumbDTO.getThreadCount() - 1;
             }
-            shareCount.setText("" + reactCount );
-            shareCount.setTypeface(shareCount.getTypeface(), Typeface.BOLD);
-            share.setOnClickListener(this);
+            reactionCountView.setText("" + reactCount );
+            reactionCountView.setTypeface(reactionCountView.getTypeface(), Typeface.BOLD);
+            reactionButton.setOnClickListener(this);
         }
 
     }
