@@ -601,8 +601,8 @@ public class VideoPlayerPresenter implements Player.EventListener, VideoListener
             FFmpeg ffmpeg = Application.loadFfmpeg(context, "TemplatePlayerHandler");
             String[] cmds = (String[]) tuple[0];
             updateProgress(50);
-            float millies = ((Float) tuple[1] / (float) 1000);
-            runFfmpeg(context, ffmpeg, inputFile, cmds, finalFile, millies, completionCallback);
+            float durationSec = ((Float) tuple[1] / (float) 1000);
+            runFfmpeg(context, ffmpeg, inputFile, cmds, finalFile, durationSec, completionCallback);
         }
     }
 
