@@ -231,7 +231,7 @@ public class CreateJobsTest {
         AppFlow.until(() -> CreatorActivity.cameraController.getTextFragment() != null
                 && CreatorActivity.cameraController.getTextFragment().getView() != null);
         String event = "#saved" + System.nanoTime();
-        ((EditText) CreatorActivity.cameraController.getTextFragment().notifyCompletionListener().getInputView()).setText(event);
+        ((EditText) CreatorActivity.cameraController.getTextFragment().getTextEditor().getInputView()).setText(event);
         CreatorActivity.cameraController.getDoneButton().performClick();
 
         assertTrue(AppFlow.until(() -> "Template added successfully.".equals(ShadowToast.getTextOfLatestToast())));

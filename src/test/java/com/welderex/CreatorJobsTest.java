@@ -138,7 +138,7 @@ public class CreatorJobsTest {
         creator.findViewById(com.live.hootout.R.id.button_open_text).performClick();
         AppFlow.until(() -> CreatorActivity.cameraController.getTextFragment() != null
                 && CreatorActivity.cameraController.getTextFragment().getView() != null);
-        EditText input = (EditText) CreatorActivity.cameraController.getTextFragment().notifyCompletionListener().getInputView();
+        EditText input = (EditText) CreatorActivity.cameraController.getTextFragment().getTextEditor().getInputView();
         input.setText(text);
         return creator;
     }

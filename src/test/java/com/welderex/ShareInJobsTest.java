@@ -49,7 +49,7 @@ public class ShareInJobsTest {
         AppFlow.open(next);
         assertTrue(AppFlow.until(() -> "cr_txt".equals(CreatorActivity.cameraController.getCurrentScreen())));
         assertEquals("hello from outside", CreatorActivity.cameraController.getTextFragment()
-                .notifyCompletionListener().getInputView().getText().toString());
+                .getTextEditor().getInputView().getText().toString());
     }
 
     @Test

@@ -117,7 +117,7 @@ public class CaptionFragment extends CreatorCanvasPage {
         ThumbnailItem item = new ThumbnailItem();
         item.setPlayerInfo(imagePath);
         // Quote characters are removed from the caption text.
-        String formatted = host.notifyCompletionListener().getInputView().getText().toString().replace("\"", "").replace("'", "");
+        String formatted = host.getTextEditor().getInputView().getText().toString().replace("\"", "").replace("'", "");
         item.setEventType(formatted);
         item.setDesc(formatted);
         item.setUserLink("#");
@@ -137,7 +137,7 @@ public class CaptionFragment extends CreatorCanvasPage {
         if (pendingText != null) {
             // Pending text is capped at 6 lines, and the cursor moves to the start.
             pendingText = truncateToLines(pendingText, 6);
-            host.notifyCompletionListener().getInputView().setSelection(0, 0);
+            host.getTextEditor().getInputView().setSelection(0, 0);
         }
         setupSendClick();
     }
@@ -165,7 +165,7 @@ public class CaptionFragment extends CreatorCanvasPage {
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         host = (CreatorTextFragment) getOwner();
         host.dismissProgressDialog();
-        host.notifyCompletionListener().getInputView().addTextChangedListener(new TextWatcher() {
+        host.getTextEditor().getInputView().addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence c, int start, int count, int after) {
             }
@@ -181,7 +181,7 @@ public class CaptionFragment extends CreatorCanvasPage {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        final String str = host.notifyCompletionListener().getInputView().getText().toString();
+                        final String str = host.getTextEditor().getInputView().getText().toString();
                         host.dismissProgressDialog().setText(String.valueOf(115 - str.length()));
                     }
                 }, 60L);
@@ -193,26 +193,26 @@ public class CaptionFragment extends CreatorCanvasPage {
     }
 
     public void onSubmit() {
-        final String rawText = host.notifyCompletionListener().getInputView().getText().toString();
+        final String rawText = host.getTextEditor().getInputView().getText().toString();
         if (!rawText.equals(null) && !rawText.equals("")) {
             rawText.trim().length();
         }
-        UiUtils.hideKeyboard(host.notifyCompletionListener().getInputView());
+        UiUtils.hideKeyboard(host.getTextEditor().getInputView());
         saveCaptionImage();
     }
 
     public void saveCaptionImage() {
         // Moves the cursor to the end and hides it so it is not drawn into the captured bitmap. It
         // is shown again after submitting.
-        int cursorPos = host.notifyCompletionListener().getInputView().getText().toString().length();
-        host.notifyCompletionListener().getInputView().setSelection(cursorPos, cursorPos);
-        host.notifyCompletionListener().getInputView().setCursorVisible(false);
-        Bitmap bmp = UiUtils.captureView(host.notifyCompletionListener().getInputView(), false);
+        int cursorPos = host.getTextEditor().getInputView().getText().toString().length();
+        host.getTextEditor().getInputView().setSelection(cursorPos, cursorPos);
+        host.getTextEditor().getInputView().setCursorVisible(false);
+        Bitmap bmp = UiUtils.captureView(host.getTextEditor().getInputView(), false);
         // The image is saved as WEBP, named after CreatorMediaFragment.fileName under "TEMP/".
         File captionFile = UiUtils.saveBitmap(getActivity().getApplicationContext(), bmp, CreatorMediaFragment.fileName + ".webp", "TEMP/" + CreatorMediaFragment.fileName,
                 Bitmap.CompressFormat.WEBP);
         host.submitText(buildCaption(captionFile.getAbsolutePath()));
-        host.notifyCompletionListener().getInputView().setCursorVisible(true);
+        host.getTextEditor().getInputView().setCursorVisible(true);
     }
 
     public void setupSendClick() {
@@ -233,8 +233,8 @@ public class CaptionFragment extends CreatorCanvasPage {
         if (pendingText != null) {
             // Pending text is capped at 6 lines, placed in the input and scrolled to the top.
             pendingText = truncateToLines(pendingText, 6);
-            host.notifyCompletionListener().getInputView().setText(pendingText);
-            host.notifyCompletionListener().getInputView().scrollTo(0, 0);
+            host.getTextEditor().getInputView().setText(pendingText);
+            host.getTextEditor().getInputView().scrollTo(0, 0);
         }
         CreatorActivity.cameraController.getActivity().refreshUi();
     }

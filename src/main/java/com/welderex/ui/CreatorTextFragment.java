@@ -224,7 +224,7 @@ public class CreatorTextFragment extends CreatorCanvasFragment {
 		}
 	}
 
-	public StyledEditText notifyCompletionListener() {
+	public StyledEditText getTextEditor() {
 
 		return this.textEditor;
 	}

@@ -59,7 +59,7 @@ public class TemplateJobsTest {
         creator.findViewById(R.id.button_open_text).performClick();
         assertTrue(AppFlow.until(() -> CreatorActivity.cameraController.getTextFragment() != null
                 && CreatorActivity.cameraController.getTextFragment().getView() != null));
-        CreatorActivity.cameraController.getTextFragment().notifyCompletionListener().getInputView().setText("Sunset at the pier");
+        CreatorActivity.cameraController.getTextFragment().getTextEditor().getInputView().setText("Sunset at the pier");
         CreatorActivity.cameraController.getDoneButton().performClick();
         PosterActivity poster = AppFlow.open(AppFlow.nextStarted(creator));
         assertTrue(AppFlow.until(() -> poster.findViewById(R.id.btn_post) != null));
