@@ -164,7 +164,7 @@ public class CaptionFragment extends CreatorCanvasPage {
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         host = (CreatorTextFragment) getOwner();
-        host.dismissProgressDialog();
+        host.getTextLimitView();
         host.getTextEditor().getInputView().addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence c, int start, int count, int after) {
@@ -182,7 +182,7 @@ public class CaptionFragment extends CreatorCanvasPage {
                     @Override
                     public void run() {
                         final String str = host.getTextEditor().getInputView().getText().toString();
-                        host.dismissProgressDialog().setText(String.valueOf(115 - str.length()));
+                        host.getTextLimitView().setText(String.valueOf(115 - str.length()));
                     }
                 }, 60L);
             }

@@ -229,7 +229,7 @@ public class CreatorTextFragment extends CreatorCanvasFragment {
 		return this.textEditor;
 	}
 
-	public TextView dismissProgressDialog() {
+	public TextView getTextLimitView() {
 		return textLimitView;
 	}
 
