@@ -177,7 +177,7 @@ public class CreatorTextFragment extends CreatorCanvasFragment {
 			public void onClick(View v) {
 
 				WelderexHelper.hideKeyboardAndClearFocus((Activity) hostActivity2);
-				sendTextPostedBroadcast();
+				resetEditor();
 			}
 		});
 	}
@@ -233,12 +233,12 @@ public class CreatorTextFragment extends CreatorCanvasFragment {
 		return textLimitView;
 	}
 
-	public void registerVideoReceiver() {
+	public void showPreview() {
 		previewContainer.bringToFront();
 		fragmentHost.prepareView();
 	}
 
-	public void sendTextPostedBroadcast() {
+	public void resetEditor() {
 		// Before createView has run there is no editor, and this does nothing.
 		if (this.textEditor !=null) {
 			textEditor.clearText();
