@@ -372,7 +372,7 @@ public class CreatorController {
             }
             if (CreatorMediaFragment.videoPlayer != null) {
                 CreatorMediaFragment.videoPlayer.resumePlayback();
-                CreatorMediaFragment.videoPlayer.play();
+                CreatorMediaFragment.videoPlayer.pause();
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -39,10 +39,10 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
 
     private int viewHeight = 0;
     /**
-     * Set by play(), which pauses the media player. Cleared by resumePlayer() and replay().
-     * Overlay widgets read it through isPlaying().
+     * Set by pause(), which pauses the media player. Cleared by resumePlayer() and replay().
+     * Overlay widgets read it through isPaused().
      */
-    private boolean playing = false;
+    private boolean paused = false;
     /**
      * Set when the surface is destroyed during playback, so the next onReady restores the saved
      * position instead of starting over.
@@ -132,7 +132,7 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
     private void seekTo(final int dragPosition) {
         completed = false;
 
-        overlays.seekToPosition(dragPosition, this.isPlaying());
+        overlays.seekToPosition(dragPosition, this.isPaused());
 
         int seekValue = (int) (dragPosition / 0.025);
         if (player != null) {
@@ -184,7 +184,7 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
     }
 
     /**
-     * Seeks to pendingSeekPosition, then 200 ms later calls play(), which pauses at that point.
+     * Seeks to pendingSeekPosition, then 200 ms later calls pause(), which pauses at that point.
      * The Handler binds to the calling thread's Looper, so this must run on a Looper thread.
      */
     private void playAfterDelay() {
@@ -193,7 +193,7 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
                 new Runnable() {
                     @Override
                     public void run() {
-                        play();
+                        pause();
                     }
                 },
                 200
@@ -220,7 +220,7 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
             @Override
             public void onEnd(VideoPlayer mp) {
                 // On completion the last frame's overlays are shown and completed is set. 100 ms
-                // later replay() rewinds, and 100 ms after that play() pauses, leaving the player
+                // later replay() rewinds, and 100 ms after that pause() pauses, leaving the player
                 // at the start and paused.
                 overlays.startComponents();
                 completed = true;
@@ -244,7 +244,7 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                play();
+                                pause();
                             }
                         }, 100);
                     }
@@ -278,13 +278,13 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
 
                 overlays.setPosition((int) (player1.getCurrentPosition() * 0.025));
 
-                boolean playingInPreviousCondition = playing;
+                boolean pausedInPreviousCondition = paused;
 
-                // The player is started after every seek. If the playing flag was set, it is
+                // The player is started after every seek. If the paused flag was set, it is
                 // paused again at once and the new position is saved, so a seek never changes the
                 // paused state.
                 player1.play();
-                if (playingInPreviousCondition) {
+                if (pausedInPreviousCondition) {
                     player1.pause();
                     overlays.resumeComponents();
                     pendingSeekPosition = player1.getCurrentPosition();
@@ -356,7 +356,7 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
     }
 
     public void resumePlayback() {
-        play();
+        pause();
     }
 
     private void releasePlayer() {
@@ -367,17 +367,17 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
     }
 
     /**
-     * Clears the playing flag and seeks. Playback restarts in the seek listener once the seek
+     * Clears the paused flag and seeks. Playback restarts in the seek listener once the seek
      * completes. pendingSeekPosition is zeroed, so a later resume without a new pause starts at 0.
      */
     private void resumePlayer() {
         if(player != null){
-            playing = false;
+            paused = false;
             overlays.setComponentPosition(pendingSeekPosition);
             player.seekTo(pendingSeekPosition);
             String text = resources.getString(R.string.icon_pause);
             playButton.setText(text);
-            overlays.setTagProgress(pendingSeekPosition, this.isPlaying());
+            overlays.setTagProgress(pendingSeekPosition, this.isPaused());
             pendingSeekPosition = 0;
         }
 
@@ -526,7 +526,7 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
 
     /**
      * progressValue changes only on user moves, so a touch without movement seeks to the previous
-     * drag target (0 the first time). Touching the bar pauses through play(), and the seek happens
+     * drag target (0 the first time). Touching the bar pauses through pause(), and the seek happens
      * on release.
      */
     public void attachSeekBar(SeekBar seekBar) {
@@ -545,7 +545,7 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                play();
+                pause();
             }
 
             @Override
@@ -611,7 +611,7 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         if (player != null) {
             pendingResume = true;
-            play();
+            pause();
             player.stop();
             overlays.stopComponents();
         }
@@ -643,7 +643,7 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
         overlays.showUpTo(progress);
 
         if (pendingResume) {
-            play();
+            pause();
             pendingResume = false;
             setVolume(1.0f, 1.0f);
             overlays.applyVolume(1, 1);
@@ -654,8 +654,8 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
         this.viewHeight = viewHeight;
     }
 
-    public boolean isPlaying() {
-        return playing;
+    public boolean isPaused() {
+        return paused;
     }
 
     /**
@@ -685,11 +685,11 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
             logMessage("Player not initilized");
             return;
         }
-        if (playing) {
+        if (paused) {
             resumePlayer();
 
         } else if (player.isPlaying()) {
-            play();
+            pause();
             playbackCallback.onPlayingChanged(true);
             return;
         } else {
@@ -701,12 +701,12 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
 
 
     /**
-     * Pauses the media player, sets the playing flag and stores the position for resumePlayer.
+     * Pauses the media player, sets the paused flag and stores the position for resumePlayer.
      * Does nothing once completed or when already flagged.
      */
-    public void play() {
-        if (player != null && !completed && !playing) {
-            playing = true;
+    public void pause() {
+        if (player != null && !completed && !paused) {
+            paused = true;
 
             player.pause();
             overlays.resumeComponents();
@@ -715,7 +715,7 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
 
             String text = resources.getString(R.string.icon_play);
             playButton.setText(text);
-            overlays.setTagProgress(pendingSeekPosition, this.isPlaying());
+            overlays.setTagProgress(pendingSeekPosition, this.isPaused());
             CreatorActivity.cameraController.getVideoEditor().setPlaybackState(true, null);
         } else {
             AppLog.debug("android_player", "Player is not initilzed or playing is completed already");
@@ -808,7 +808,7 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
             if (!pendingResume) {
                 completed = false;
             }
-            playing = false;
+            paused = false;
             pendingSeekPosition = 0;
             overlays.resetPosition();
             seekBar.setProgress(0);
@@ -829,7 +829,7 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
     @SneakyThrows
     public void release() {
 
-        playing = false;
+        paused = false;
         pendingResume = false;
         viewHeight = 0;
         viewWidth = 0;
@@ -918,7 +918,7 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
 
     /** An element selected for editing stops the playback. */
     public void onItemSelected(BaseElement item) {
-        if (!isPlaying() && player != null && player.isPlaying()) {
+        if (!isPaused() && player != null && player.isPlaying()) {
             togglePlayPause();
         }
     }

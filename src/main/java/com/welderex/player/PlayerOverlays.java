@@ -157,7 +157,7 @@ public class PlayerOverlays {
                 BaseElement overlay = overlaysToPerform.get(i);
                 if (overlay != null) {
                     if (owner != null) {
-                        overlay.addToContainerAnimated(container, positionToDraw, owner.isPlaying(), owner.getProgressMax());
+                        overlay.addToContainerAnimated(container, positionToDraw, owner.isPaused(), owner.getProgressMax());
                         setOverlayAlpha(overlay, false);
                     } else {
                         overlay.addToContainerAnimated(container, positionToDraw, false, positionToDraw);
@@ -257,7 +257,7 @@ public class PlayerOverlays {
             for (int i = 0; i < PageManager.getWidgets().size(); i++) {
                 MusicWidget widget = PageManager.getWidgets().get(i);
                 if (owner != null) {
-                    widget.setPaused(owner.isPlaying());
+                    widget.setPaused(owner.isPaused());
                 }
 
                 if (PageManager.getListener() != null) {

@@ -2810,7 +2810,7 @@ public class CameraRecordFragment extends ReaderActivity {
 
     /** Whether the recorded video plays in the editor. */
     public boolean isPlaying() {
-        return CreatorMediaFragment.videoPlayer != null && CreatorMediaFragment.videoPlayer.isPlaying();
+        return CreatorMediaFragment.videoPlayer != null && CreatorMediaFragment.videoPlayer.isPaused();
     }
 
     public void pausePlayback() {

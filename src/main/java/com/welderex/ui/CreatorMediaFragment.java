@@ -365,7 +365,7 @@ public class CreatorMediaFragment extends CreatorCanvasFragment {
     }
 
     public void pause() {
-        if (videoPlayer != null && videoPlayer.isPlaying()) {
+        if (videoPlayer != null && videoPlayer.isPaused()) {
             videoPlayer.togglePlayPause();
         }
     }
@@ -631,7 +631,7 @@ public class CreatorMediaFragment extends CreatorCanvasFragment {
         hideCameraView();
         if (videoPlayer != null) {
             videoPlayer.setDataSource(path);
-            videoPlayer.play();
+            videoPlayer.pause();
         }
         // After a recording (the cover selector reads its segments) the done button goes on to the
         // cover choice; the tools rebind it to record or capture.
@@ -816,7 +816,7 @@ public class CreatorMediaFragment extends CreatorCanvasFragment {
     }
 
     public void setPlaybackEnabled(boolean enabled) {
-        if (videoPlayer != null && videoPlayer.isPlaying() != enabled) {
+        if (videoPlayer != null && videoPlayer.isPaused() != enabled) {
             videoPlayer.togglePlayPause();
         }
     }
