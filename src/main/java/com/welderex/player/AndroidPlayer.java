@@ -478,13 +478,13 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
      * screenOffset. The video is then fitted and the TextureView resized.
      */
     private void updateTextureViewSize() {
-        boolean isPotrait = videoHeight < videoWidth;
+        boolean isLandscape = videoHeight < videoWidth;
         DisplayMetrics displaymetrics = resources.getDisplayMetrics();
 
         CreatorMediaFragment.originalDim = videoHeight + "x" + videoWidth;
 
 
-        if (isPotrait) {
+        if (isLandscape) {
             if (resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 fitVideoSize(displaymetrics.widthPixels, displaymetrics.heightPixels + screenOffset, true);
             } else {
