@@ -138,8 +138,7 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
         if (player != null) {
             player.seekTo(seekValue);
         }
-        String text = resources.getString(R.string.icon_play);
-        playButton.setText(text);
+        playButton.setText(resources.getString(R.string.icon_play));
     }
 
     /**
@@ -231,8 +230,7 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
 
                 playbackCallback.onPlay();
 
-                String text = resources.getString(R.string.icon_play);
-                playButton.setText(text);
+                playButton.setText(resources.getString(R.string.icon_play));
 
                 CreatorActivity.cameraController.getVideoEditor().setPlaybackState(true, null);
 
@@ -375,8 +373,7 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
             paused = false;
             overlays.setComponentPosition(pendingSeekPosition);
             player.seekTo(pendingSeekPosition);
-            String text = resources.getString(R.string.icon_pause);
-            playButton.setText(text);
+            playButton.setText(resources.getString(R.string.icon_pause));
             overlays.setTagProgress(pendingSeekPosition, this.isPaused());
             pendingSeekPosition = 0;
         }
@@ -713,8 +710,7 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
             pendingSeekPosition = player.getCurrentPosition();
 
 
-            String text = resources.getString(R.string.icon_play);
-            playButton.setText(text);
+            playButton.setText(resources.getString(R.string.icon_play));
             overlays.setTagProgress(pendingSeekPosition, this.isPaused());
             CreatorActivity.cameraController.getVideoEditor().setPlaybackState(true, null);
         } else {
@@ -777,8 +773,7 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
                 startPlayback(surface);
                 overlays.updateComponentsWithOwner();
 
-                String text = resources.getString(R.string.icon_pause);
-                playButton.setText(text);
+                playButton.setText(resources.getString(R.string.icon_pause));
                 updateTimeLabel(0);
                 setVolume(1f, 1f);
             } else {
@@ -815,8 +810,7 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
             player.seekTo(0);
             player.play();
 
-            String text = resources.getString(R.string.icon_pause);
-            playButton.setText(text);
+            playButton.setText(resources.getString(R.string.icon_pause));
         } else {
             logMessage("Player not initilized while replay");
         }
