@@ -250,7 +250,7 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
             }
         };
 
-        player.setAudioPlayer(playListener);
+        player.setEndListener(playListener);
         player.setSizeListener(new VideoPlayer.SizeListener() {
             @Override
             public void onSizeChanged(VideoPlayer player1, int width, int height) {

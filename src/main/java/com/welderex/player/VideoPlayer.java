@@ -36,7 +36,7 @@ public class VideoPlayer implements Player.EventListener, VideoListener {
      * Set once the ready listener has been told. Cleared by reload.
      */
     private boolean ready = false;
-    private EndListener audioPlayer;
+    private EndListener endListener;
     private ReadyListener readyListener;
     private SeekListener seekListener;
     private SizeListener sizeListener;
@@ -96,8 +96,8 @@ public class VideoPlayer implements Player.EventListener, VideoListener {
 
         // 4 = ended
         if (state == 4) {
-            if (audioPlayer != null) {
-                audioPlayer.onEnd(this);
+            if (endListener != null) {
+                endListener.onEnd(this);
             }
         }
     }
@@ -118,8 +118,8 @@ public class VideoPlayer implements Player.EventListener, VideoListener {
         player.setVolume(left);
     }
 
-    public void setAudioPlayer(EndListener audioPlayer) {
-        this.audioPlayer = audioPlayer;
+    public void setEndListener(EndListener endListener) {
+        this.endListener = endListener;
     }
 
     public int getCurrentPosition() {
