@@ -83,7 +83,7 @@ public class VideoPlayer implements Player.EventListener, VideoListener {
     public void onPlayerStateChanged(boolean playWhenReady, int state) {
 
         // 3 = ready
-        if (state == 3) {
+        if (state == Player.STATE_READY) {
             // Fires once per load. ready is only set when a listener exists, and reload clears it,
             // so the next ready state notifies again.
             if (!ready) {
@@ -95,7 +95,7 @@ public class VideoPlayer implements Player.EventListener, VideoListener {
         }
 
         // 4 = ended
-        if (state == 4) {
+        if (state == Player.STATE_ENDED) {
             if (endListener != null) {
                 endListener.onEnd(this);
             }
@@ -187,7 +187,7 @@ public class VideoPlayer implements Player.EventListener, VideoListener {
 
         try {
             // 1 = repeat one
-            player.setRepeatMode(1);
+            player.setRepeatMode(Player.REPEAT_MODE_ONE);
             player.prepare(mediaSource, true, true);
             if (surface != null) {
                 player.setVideoSurface(surface);
