@@ -129,14 +129,14 @@ public class PlayerOverlays {
      * full volume, animated ones silence it. Any exception, such as missing properties, is
      * swallowed.
      */
-    private void setOverlayAlpha(BaseElement overlay, boolean override) {
+    private void applyOverlayVolume(BaseElement overlay, boolean fullVolume) {
         JsonObject properties = null;
         try {
             properties = overlay.getProperties((app.profile.model.SlideHolderDto) null);
 
             if (properties.has("convid") && !properties.get("convid").isJsonNull() && properties.get("convid").getAsBoolean()) {
 
-                if (override) {
+                if (fullVolume) {
                     CreatorMediaFragment.videoPlayer.setVolume(1, 1);
 
                 } else {
@@ -158,7 +158,7 @@ public class PlayerOverlays {
                 if (overlay != null) {
                     if (owner != null) {
                         overlay.addToContainerAnimated(container, positionToDraw, owner.isPaused(), owner.getProgressMax());
-                        setOverlayAlpha(overlay, false);
+                        applyOverlayVolume(overlay, false);
                     } else {
                         overlay.addToContainerAnimated(container, positionToDraw, false, positionToDraw);
                     }
@@ -183,7 +183,7 @@ public class PlayerOverlays {
                         overlay.addToContainer(container, positionToDraw);
 
                         if (CreatorMediaFragment.videoPlayer != null) {
-                            setOverlayAlpha(overlay, true);
+                            applyOverlayVolume(overlay, true);
                         }
 
                     } catch (Exception e) {
