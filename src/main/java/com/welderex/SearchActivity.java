@@ -1402,7 +1402,7 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
 
         viewPager = (NonSwipableViewPager)findViewById(R.id.vp_viewpager);
 
-        viewPager.setSwipeable(false);
+        viewPager.setSwipeLocked(false);
 
         pagerAdapter = new SearchPagerAdapter(getSupportFragmentManager(), viewPager.getContext());
 

@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import androidx.viewpager.widget.ViewPager;
 
 public class NonSwipableViewPager extends ViewPager {
-    private boolean swipeable = false;
+    private boolean swipeLocked = false;
 
     public NonSwipableViewPager(Context context) {
         super(context);
@@ -18,23 +18,23 @@ public class NonSwipableViewPager extends ViewPager {
     }
 
     /**
-     * Touch passes to ViewPager only while swipeable is false, its default; once set true, both
+     * Touch passes to ViewPager only while swipeLocked is false, its default; once set true, both
      * methods return false.
      */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent e) {
-        return !swipeable && super.onInterceptTouchEvent(e);
+        return !swipeLocked && super.onInterceptTouchEvent(e);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        return !swipeable && super.onTouchEvent(ev);
+        return !swipeLocked && super.onTouchEvent(ev);
     }
 
     /**
      * Takes effect on the next touch event.
      */
-    public void setSwipeable(boolean swipeable) {
-        this.swipeable = swipeable;
+    public void setSwipeLocked(boolean swipeLocked) {
+        this.swipeLocked = swipeLocked;
     }
 }

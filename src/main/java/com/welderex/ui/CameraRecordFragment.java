@@ -1131,7 +1131,7 @@ public class CameraRecordFragment extends ReaderActivity {
             resetTimer();
             setPaused(false);
             setRecordingLayout(isRecording());
-            cameraController.getViewPager().setSwipeable(false);
+            cameraController.getViewPager().setSwipeLocked(false);
             setCancelVisible(false);
             cameraController.setRecordingMode(false);
             CreatorActivity.cameraController.loadEvents().setProgressValue(0);

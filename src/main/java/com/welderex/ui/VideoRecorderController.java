@@ -141,7 +141,7 @@ public class VideoRecorderController
         }
         if(progressDialog != null)
             progressDialog.dismiss();
-        getViewPager().setSwipeable(false);
+        getViewPager().setSwipeLocked(false);
 
         CreatorActivity.cameraController.hideBanner();
 
