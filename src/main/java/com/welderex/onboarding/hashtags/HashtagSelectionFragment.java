@@ -131,7 +131,7 @@ public class HashtagSelectionFragment extends Fragment {
     private class HashtagAdapter extends RecyclerView.Adapter<HashtagAdapter.HashtagViewHolder> {
 
         List<Integer> hashtagIds;
-        List<Integer> selectedIds;
+        List<Integer> selectedPositions;
 
         public class HashtagViewHolder extends RecyclerView.ViewHolder {
             TextView hashtagText;
@@ -151,7 +151,7 @@ public class HashtagSelectionFragment extends Fragment {
 
         private void ensureLists() {
             if(hashtagIds == null) hashtagIds = new ArrayList<>();
-            if(selectedIds == null) selectedIds = new ArrayList<>();
+            if(selectedPositions == null) selectedPositions = new ArrayList<>();
         }
 
         @Override
@@ -168,7 +168,7 @@ public class HashtagSelectionFragment extends Fragment {
                 holder.hashtagText.setText(localeText);
             }
 
-            if(selectedIds.contains(Integer.valueOf(position)))
+            if(selectedPositions.contains(Integer.valueOf(position)))
                 holder.checkedIcon.setImageDrawable(
                         getResources().getDrawable(R.drawable.image_checked, null)
                 );
@@ -180,10 +180,10 @@ public class HashtagSelectionFragment extends Fragment {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (selectedIds.contains(Integer.valueOf(position)))
-                        selectedIds.remove(Integer.valueOf(position));
+                    if (selectedPositions.contains(Integer.valueOf(position)))
+                        selectedPositions.remove(Integer.valueOf(position));
                     else
-                        selectedIds.add(Integer.valueOf(position));
+                        selectedPositions.add(Integer.valueOf(position));
 
                     notifyItemChanged(position);
                 }
@@ -202,7 +202,7 @@ public class HashtagSelectionFragment extends Fragment {
         public List<String> getSelectedHashtagNames() {
             List<String> hashtagNames = new ArrayList<>();
 
-            for(Integer i: selectedIds) {
+            for(Integer i: selectedPositions) {
                 hashtagNames.add(getResources().getString(hashtagIds.get(i.intValue())));
             }
 
