@@ -121,7 +121,7 @@ public class OnboardingActivity extends AppCompatActivity {
 
     private LoadingDialog loadingDialog = null;
     private ProgressDialog progressDialog = null;
-    private IxnoRixClient threadFetcher = null;
+    private IxnoRixClient hashtagFollowClient = null;
 
     private int successCount = 0;
     private int requestCount = 0;
@@ -547,16 +547,16 @@ public class OnboardingActivity extends AppCompatActivity {
      * A null or empty selection only shows the fragment's notifier and sends nothing. Otherwise
      * one follow toggle is sent per hashtag and navigation is unlocked from the callbacks.
      */
-    private void fetchItems(List<String> hashtags) {
+    private void followSelectedHashtags(List<String> hashtags) {
         if (hashtags != null && hashtags.size() > 0) {
 
         hashtagFragment.setNotifierVisible(false);
         final int requestsForDisplay = hashtags.size();
-        if (threadFetcher == null) {
+        if (hashtagFollowClient == null) {
 
                 // The callbacks are built once and capture requestsForDisplay from the first call,
                 // so later calls are still compared against the first list's size.
-                threadFetcher = new IxnoRixClient("PagerActivity") {
+                hashtagFollowClient = new IxnoRixClient("PagerActivity") {
                     @Override
                     public void onError() {
                         requestCount--;
@@ -598,7 +598,7 @@ public class OnboardingActivity extends AppCompatActivity {
         requestCount = 0;
 
         for (final String ht : hashtags) {
-            threadFetcher.toggleHashtagFollow(ht);
+            hashtagFollowClient.toggleHashtagFollow(ht);
             requestCount++;
         }
         }else{
@@ -1053,7 +1053,7 @@ public class OnboardingActivity extends AppCompatActivity {
 
             } else if (fragments.size() == 4 && currentPosition == 3) {
 
-                fetchItems(hashtagFragment.getSelectedHashtags());
+                followSelectedHashtags(hashtagFragment.getSelectedHashtags());
             } else {
                 final int currPos = currentPosition;
                 viewPager.setCurrentItem(currPos + 1, true);
