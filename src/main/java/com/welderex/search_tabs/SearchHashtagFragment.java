@@ -90,8 +90,8 @@ public class SearchHashtagFragment extends Fragment {
     private int fetchCount = 15;
 
     private RecyclerView feedRecycler;
-    private IxnoRixClient contentRequest = null;
-    private IxnoRixClient followedRequest = null;
+    private IxnoRixClient followedHashtagsRequest = null;
+    private IxnoRixClient hashtagSearchRequest = null;
     private List<ThumbnailItem> feedItems = null;
     private FeedAdapter feedAdapter = null;
     RecyclerView.LayoutManager feedLayoutManager;
@@ -197,14 +197,13 @@ public class SearchHashtagFragment extends Fragment {
 
         noInternetText.setVisibility(View.GONE);
 
-        // Despite the field names, followedRequest runs the hashtag search and contentRequest
-        // loads the user's followed hashtags. A null or empty tag shows the followed list instead
+        // A null or empty tag shows the followed list instead
         // of search results.
         if (hashtag != null && !"".equals(hashtag)) {
             hashtag = hashtag.trim();
-            followedRequest.searchHashtags(mode, hashtag);
+            hashtagSearchRequest.searchHashtags(mode, hashtag);
         } else {
-            contentRequest.loadFollowedHashtags(mode);
+            followedHashtagsRequest.loadFollowedHashtags(mode);
         }
     }
 
@@ -528,8 +527,8 @@ public class SearchHashtagFragment extends Fragment {
         // searchHashtags or loadFollowedHashtags on them. The scroll listener also needs
         // feedRecycler set above.
         requestContent();
-        createFollowedRequest();
-        requestFollowedHashtags();
+        createHashtagSearchRequest();
+        createFollowedHashtagsRequest();
         addScrollListener();
         // A null tag on first display loads the followed-hashtags list rather than a search.
         loadFeed(0, (String) null);
@@ -602,8 +601,8 @@ public class SearchHashtagFragment extends Fragment {
                 getResources().getString(R.string.follow));
     }
 
-    private void createFollowedRequest() {
-        followedRequest = new IxnoRixClient(TAG, 15 * 60) {
+    private void createHashtagSearchRequest() {
+        hashtagSearchRequest = new IxnoRixClient(TAG, 15 * 60) {
             @Override
             public void onError() {
                 showEmptyState();
@@ -761,8 +760,8 @@ public class SearchHashtagFragment extends Fragment {
         };
     }
 
-    private void requestFollowedHashtags() {
-        contentRequest = new IxnoRixClient(TAG, 15 * 60) {
+    private void createFollowedHashtagsRequest() {
+        followedHashtagsRequest = new IxnoRixClient(TAG, 15 * 60) {
             @Override
             public void onError() {
                 followedRecycler.setVisibility(View.GONE);
