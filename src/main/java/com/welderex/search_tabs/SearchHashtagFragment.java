@@ -86,7 +86,7 @@ public class SearchHashtagFragment extends Fragment {
     private boolean isFollowing = false;
 
     private ArrayList<Integer> feedIds = null;
-    private long feedMaxId = 0;
+    private long totalPostCount = 0;
     private int fetchCount = 15;
 
     private RecyclerView feedRecycler;
@@ -714,7 +714,7 @@ public class SearchHashtagFragment extends Fragment {
                     loadingBar.setVisibility(View.GONE);
                 } else {
                     //if data is available
-                    feedMaxId = response.getTotal();
+                    totalPostCount = response.getTotal();
                     showFeed(loadMode, response.getThumbnailContainer());
                     noContentLayout.setVisibility(View.GONE);
                     feedRecycler.setVisibility(View.VISIBLE);
@@ -723,7 +723,7 @@ public class SearchHashtagFragment extends Fragment {
                     // Only a fresh load (mode 0) updates the headline and follow state. Appended
                     // pages keep what the first page set.
                     if(loadMode == 0) {
-                        showPostCount((int) feedMaxId);
+                        showPostCount((int) totalPostCount);
                         String followingStatus = response.getWebSafeKey();
                         // "Following" and "Notfollowing" set the flag and any other value keeps
                         // the previous one. A null value hides the button, and INVISIBLE keeps its
@@ -749,8 +749,8 @@ public class SearchHashtagFragment extends Fragment {
 
                 //reset the post count only if load mode is zero
                 if (loadMode == 0) {
-                    feedMaxId = 0;
-                    showPostCount((int) feedMaxId);
+                    totalPostCount = 0;
+                    showPostCount((int) totalPostCount);
                 }
             }
 
