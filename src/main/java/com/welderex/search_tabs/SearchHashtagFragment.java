@@ -935,14 +935,12 @@ public class SearchHashtagFragment extends Fragment {
             // The transition name is the full resource name plus the eid, for example
             // "<package>:string/mainContentView" followed by 42. This keeps names unique per item,
             // and openFeedDetail reads the name back from the view.
-            String setTransitionNamewithTag = getResources().getResourceName(R.string.mainContentView) + item.getEid();
-            holder.thumbnail.setTransitionName(setTransitionNamewithTag);
+            holder.thumbnail.setTransitionName(getResources().getResourceName(R.string.mainContentView) + item.getEid());
             new MediaUtils() {
                 @Override
                 public void onImageLoaded(boolean success, Uri uri, int id) {
                     DraweeController controller = buildController(uri);
-                    GenericDraweeHierarchy _hierarchy = buildHierarchy(holder.thumbnail.getResources());
-                    holder.thumbnail.setHierarchy(_hierarchy);
+                    holder.thumbnail.setHierarchy(buildHierarchy(holder.thumbnail.getResources()));
                     holder.thumbnail.setController(controller
                     );
                 }
@@ -1240,8 +1238,7 @@ public class SearchHashtagFragment extends Fragment {
                 // Only a downward scroll that can go no further loads more. Mode 1 appends to
                 // feedItems, while mode 0 clears the feed first and resets the post count.
                 if (dy > 0) { // scrolling down
-                    boolean scrollable = recyclerView.canScrollVertically(1);
-                    if (scrollable == false) {
+                    if (!recyclerView.canScrollVertically(1)) {
                         loadFeed(1, hashtag);
                     }
                 }
