@@ -74,7 +74,7 @@ public class SearchThumbnailContentFragment extends Fragment {
     // eids of the loaded posts, handed to FeedReactionsActivity
     private ArrayList<Integer> feedIds = null;
     private int feedIdsGeneration = 0;
-    private FragmentActivity fragmentManager;
+    private FragmentActivity activity;
     private String language;
     private long nextCursor;
     private static final String TAG = SearchThumbnailContentFragment.class.getName();
@@ -392,7 +392,7 @@ public class SearchThumbnailContentFragment extends Fragment {
         this.context = context;
         language = CommonHelper.getSelectedLanguage(this.context);
         if (getActivity() != null) {
-            fragmentManager = getActivity();
+            activity = getActivity();
         }
     }
 
@@ -522,7 +522,7 @@ public class SearchThumbnailContentFragment extends Fragment {
             // Only from API 21 on is the thumbnail view passed along with the launch intent; below
             // 21 a plain startActivity is used.
             if (Build.VERSION.SDK_INT>=21) {
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(fragmentManager, holder.thumbnail, ViewCompat.getTransitionName(holder.thumbnail));
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, holder.thumbnail, ViewCompat.getTransitionName(holder.thumbnail));
                 ContextCompat.startActivity(holder.thumbnail.getContext(), intent, options.toBundle());
             } else {
                 startActivity(intent);
