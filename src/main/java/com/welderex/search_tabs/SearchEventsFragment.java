@@ -85,7 +85,7 @@ public class SearchEventsFragment extends androidx.fragment.app.Fragment {
     private RelativeLayout noEventsLayout;
     private TextView noEventsMessage;
 
-    private boolean isLoading = false;
+    private boolean showingCachedEvents = false;
 
     private int parentId = 0;
     private boolean isReplyMode = false;
@@ -184,7 +184,7 @@ public class SearchEventsFragment extends androidx.fragment.app.Fragment {
 
         // True when a cached list is already on screen. showLoading then keeps the progress bar
         // hidden, and onError keeps the cached rows instead of switching to the empty state.
-        isLoading = loadEventsFromCache();
+        showingCachedEvents = loadEventsFromCache();
 
         loadEvents(null);
 
@@ -988,7 +988,7 @@ public class SearchEventsFragment extends androidx.fragment.app.Fragment {
             protected void showLoading() {
                 // With cached rows showing, the spinner stays hidden rather than covering them.
                 if(progressBar != null) {
-                    if (isLoading) {
+                    if (showingCachedEvents) {
                         progressBar.setVisibility(View.GONE);
                     } else {
                         progressBar.setVisibility(View.VISIBLE);
@@ -1077,7 +1077,7 @@ public class SearchEventsFragment extends androidx.fragment.app.Fragment {
                 // While a cached list is showing, errors leave it visible and only hide the
                 // progress bar. For a language other than en, hi or mr, the message is not
                 // changed.
-                if(!isLoading) {
+                if(!showingCachedEvents) {
                     eventsRecyclerView.setVisibility(View.GONE);
                     noEventsLayout.setVisibility(View.VISIBLE);
                     if(isAdded()) {
