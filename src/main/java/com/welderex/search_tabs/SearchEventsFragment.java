@@ -1161,7 +1161,7 @@ public class SearchEventsFragment extends androidx.fragment.app.Fragment {
     }
 
     /**
-     * Any earlier permission dialog is dismissed first so they do not stack. When showAppSettings
+     * Any earlier permission dialog is dismissed first so they do not stack. When canRequestPermissions
      * ends up true, the positive button requests the missing permissions. When it is false, the
      * button opens the app's system settings instead.
      */
@@ -1174,12 +1174,12 @@ public class SearchEventsFragment extends androidx.fragment.app.Fragment {
         }
 
         final String[] permissions = missingPermissions.toArray(new String[missingPermissions.size()]);
-        boolean showAppSettings = false;
+        boolean canRequestPermissions = false;
         if (permissions != null && permissions.length > 0) {
             for (int i = 0; i < permissions.length; i++) {
 
                 if (activity.shouldShowRequestPermissionRationale(permissions[i])) {
-                    showAppSettings = true;
+                    canRequestPermissions = true;
                     break;
                 }
             }
@@ -1187,7 +1187,7 @@ public class SearchEventsFragment extends androidx.fragment.app.Fragment {
 
         // The stored "Camera" flag also selects the request path. The request button resets it to
         // false.
-        showAppSettings = showAppSettings || WelderexHelper.getPermissionGranted(c, "Camera");
+        canRequestPermissions = canRequestPermissions || WelderexHelper.getPermissionGranted(c, "Camera");
 
         String permissionNames = "";
         // Display names are joined with " , ". For example, ["Camera", "Microphone"] becomes
@@ -1232,7 +1232,7 @@ public class SearchEventsFragment extends androidx.fragment.app.Fragment {
             }
         };
 
-        if (!showAppSettings) {
+        if (!canRequestPermissions) {
             allowPermissionsText = getResources().getString(R.string.open_settings);
             clickListener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
