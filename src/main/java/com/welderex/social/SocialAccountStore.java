@@ -79,10 +79,10 @@ public class SocialAccountStore extends TimerFragment{
 						&& socialInfo.getSocialAccount().equalsIgnoreCase("linkedin")){
 					// A stored LinkedIn entry with a null id is dropped. With a null incoming id
 					// nothing is added in its place, so the user is told to reconfigure.
-					String errorMessage = socialInfo.getProfileId();
+					String incomingProfileId = socialInfo.getProfileId();
 					socialInfoList.remove(i);
 
-					if(errorMessage != null){
+					if(incomingProfileId != null){
 						newAccount = false;
 						socialInfoList.add(i, socialInfo);
 						break;
