@@ -19,7 +19,7 @@ public class SocialAccountStore extends TimerFragment{
 	 * @return	SocialInfo - Details of the social accounts
 	 */
 	public static SocialInfo getSocialInfo(String accountType, Context context) {
-		SharedPreferences accountsPrefs = AppUtils.getAppContext(context).getSharedPreferences(AppUtils.accountsPrefsName, 0);
+		SharedPreferences accountsPrefs = AppUtils.getAppContext(context).getSharedPreferences(AppUtils.accountsPrefsName, Context.MODE_PRIVATE);
 		String jsonObject = accountsPrefs.getString(accountType, null);
 		SocialInfo socialInfo = null;
 		// A missing or empty stored string yields null.
@@ -48,7 +48,7 @@ public class SocialAccountStore extends TimerFragment{
 	// saving the updated social account details
 	public static void saveSocialInfo(String accountType, SocialInfo socialInfo, Context context){
 		SharedPreferences accountsPrefs = AppUtils.getAppContext(context).getSharedPreferences(
-				AppUtils.accountsPrefsName, 0);
+				AppUtils.accountsPrefsName, Context.MODE_PRIVATE);
 		SocialInfoHolder socialInfoHolder = getSocialInfoHolder(accountType, context);
 		ArrayList<SocialInfo> socialInfoList;
 		if(socialInfoHolder != null){
@@ -113,7 +113,7 @@ public class SocialAccountStore extends TimerFragment{
 	}
 
 	public static SocialInfoHolder getSocialInfoHolder(String accountType, Context context){
-		SharedPreferences accountsPrefs = AppUtils.getAppContext(context).getSharedPreferences(AppUtils.accountsPrefsName, 0);
+		SharedPreferences accountsPrefs = AppUtils.getAppContext(context).getSharedPreferences(AppUtils.accountsPrefsName, Context.MODE_PRIVATE);
 		String jsonObject = accountsPrefs.getString(accountType, null);
 		SocialInfoHolder socialInfoHolder = null;
 		if(jsonObject != null && !jsonObject.equals("")) {
@@ -124,7 +124,7 @@ public class SocialAccountStore extends TimerFragment{
 	}
 
 	public static void replaceSocialInfo(String accountType, SocialInfo socialInfo, Context context){
-		SharedPreferences accountsPrefs = AppUtils.getAppContext(context).getSharedPreferences(AppUtils.accountsPrefsName, 0);
+		SharedPreferences accountsPrefs = AppUtils.getAppContext(context).getSharedPreferences(AppUtils.accountsPrefsName, Context.MODE_PRIVATE);
 
 		if(accountsPrefs != null) {
 			SharedPreferences.Editor socialEdits = accountsPrefs.edit();
