@@ -328,7 +328,7 @@ public class HashTagFollowersFragment extends TimerFragment {
                 // 0 is SCROLL_STATE_IDLE. When scrolling stops and the list cannot scroll further
                 // down, the next page is requested with the last submitted query, unless no query
                 // was submitted yet or the last page came back empty.
-                if(newState == 0) {
+                if(newState == RecyclerView.SCROLL_STATE_IDLE) {
                     if(query != null && !noMoreFollowers && !recyclerView.canScrollVertically(1)) {
                         loadFollowers(1,query);
                     }
