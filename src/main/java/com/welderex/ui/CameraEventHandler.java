@@ -140,7 +140,7 @@ class CameraEventHandler implements CameraRendererListener {
     }
     @Override
     public void setRotation(int angle) {
-        fragment.retryCount = angle;
+        fragment.cameraRotation = angle;
     }
     @Override
     public void setDisplayOrientation(int degrees) {

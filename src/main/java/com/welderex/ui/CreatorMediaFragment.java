@@ -111,7 +111,7 @@ public class CreatorMediaFragment extends CreatorCanvasFragment {
     public ArrayList<String> fileList = new ArrayList<>();
     public boolean playbackActive = false;
     public String rawVideoPath;
-    public int retryCount = 0;
+    public int cameraRotation = 0;
     public View rootView;
     public String savedText;
 
