@@ -137,7 +137,7 @@ public class CameraRecordFragment extends ReaderActivity {
 
             @Override
             public void onCancel() {
-                abortRecording();
+                pauseRecording();
             }
 
             @Override
@@ -160,7 +160,7 @@ public class CameraRecordFragment extends ReaderActivity {
                             if (isRecording()) {
 
                                 if (maxDurationMs > (int) getElapsedMs()) {
-                                    abortRecording();
+                                    pauseRecording();
                                 } else {
                                     stopRequested = true;
                                     CreatorActivity.cameraController.loadEvents().runOnUiThread(new Runnable() {
@@ -234,7 +234,7 @@ public class CameraRecordFragment extends ReaderActivity {
                 if(isRecording()) {
 
                     if (maxDurationMs > (int) getElapsedMs()) {
-                        abortRecording();
+                        pauseRecording();
                     } else {
                         CreatorActivity.cameraController.loadEvents().setProgressValue(maxDurationMs);
                         finishOnUi(false);
@@ -484,7 +484,7 @@ public class CameraRecordFragment extends ReaderActivity {
                         // Before the limit, the tap pauses the open segment. At or past
                         // maxDurationMs, the bar is filled and the last segment is stopped.
                         if (maxDurationMs > (int) getElapsedMs()) {
-                            abortRecording();
+                            pauseRecording();
                         } else {
                             CreatorActivity.cameraController.loadEvents().setProgressValue(maxDurationMs);
                             finishOnUi(false);
@@ -514,7 +514,7 @@ public class CameraRecordFragment extends ReaderActivity {
                     if (isRecording()) {
 
                         if (maxDurationMs > (int) getElapsedMs()) {
-                            abortRecording();
+                            pauseRecording();
                         } else {
                             stopRequested = true;
                             CreatorActivity.cameraController.loadEvents().runOnUiThread(new Runnable() {
@@ -571,7 +571,7 @@ public class CameraRecordFragment extends ReaderActivity {
             if (action != MotionEvent.ACTION_DOWN) {
                 if (action == MotionEvent.ACTION_UP) {
                     stateListener.onPrimary();
-                    abortRecording();
+                    pauseRecording();
                 }
             } else {
                 if (isPaused()) {
@@ -580,7 +580,7 @@ public class CameraRecordFragment extends ReaderActivity {
                     startNextSegment();
                 } else if (!isRecording()) {
                     // The start is delayed 450 ms with the same drag check. The countdown itself
-                    // is posted on handler, so abortRecording's removeCallbacksAndMessages can
+                    // is posted on handler, so pauseRecording's removeCallbacksAndMessages can
                     // still drop it.
                     new Handler().postDelayed(() -> {
                         if (CaptureState.dragDistance < 5 && !CaptureState.gestureConsumed) {
@@ -604,7 +604,7 @@ public class CameraRecordFragment extends ReaderActivity {
     };
 
     /**
-     * Bound once at field creation. abortRecording removes it from handler by this reference, so
+     * Bound once at field creation. pauseRecording removes it from handler by this reference, so
      * it must stay the same object.
      */
     Runnable resumeRunnable = CameraRecordFragment.this::startRecordingCountdown;
@@ -980,7 +980,7 @@ public class CameraRecordFragment extends ReaderActivity {
      * restores the controls and pauses the open segment if there is one. Segments and the timer
      * position are kept.
      */
-    final void abortRecording() {
+    final void pauseRecording() {
 
         handler.removeCallbacksAndMessages(null);
         handler.removeCallbacks(resumeRunnable);
@@ -1079,7 +1079,7 @@ public class CameraRecordFragment extends ReaderActivity {
                 activity.onNextPauseClicked();
             } else {
                 recordView.callOnClick();
-                abortRecording();
+                pauseRecording();
                 VideoRecorderController controller = this.cameraController;
                 // Player milliseconds are scaled by 0.025 into the overlay's positions and divided
                 // by 0.025 on the way back: 4000 ms becomes 100.
@@ -1094,7 +1094,7 @@ public class CameraRecordFragment extends ReaderActivity {
                     position -= 5;
                     // the next pause is right here, so the recording ends
                     if (nextPause > position) {
-                        abortRecording();
+                        pauseRecording();
                         stopRequested = true;
                         CreatorActivity.cameraController.loadEvents().runOnUiThread(new CreatorRefreshTask(this, activity));
                         return;

@@ -38,7 +38,7 @@ class RecordCountdownTimer extends CameraRecordFragment.ProgressCountdownTimer {
 
     @Override
     public void onFinish() {
-        fragment.abortRecording();
+        fragment.pauseRecording();
 
         fragment.stopRequested=true;
 
