@@ -142,7 +142,7 @@ public class CameraRecordFragment extends ReaderActivity {
 
             @Override
             public boolean onRecordTouch(MotionEvent motionEvent) {
-                if(hasRecordedData()){
+                if(hasEventData()){
 
                     EventsDataDTO gifDetailDTO = CreatorActivity.cameraController.getEventsData();
 
@@ -337,7 +337,7 @@ public class CameraRecordFragment extends ReaderActivity {
         recordTimer.start();
     }
 
-    private boolean hasRecordedData() {
+    private boolean hasEventData() {
         return CreatorActivity.cameraController.getEventsData() !=null;}
 
 
@@ -506,7 +506,7 @@ public class CameraRecordFragment extends ReaderActivity {
 
             // With template data, template type 2 acts only on ACTION_DOWN. Every other case
             // returns here without starting anything.
-            if (hasRecordedData()) {
+            if (hasEventData()) {
 
                 EventsDataDTO gifDetailDTO = CreatorActivity.cameraController.getEventsData();
 
@@ -1503,7 +1503,7 @@ public class CameraRecordFragment extends ReaderActivity {
             }
         }).setPositiveButton(nop2, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface d, int btn) {
-                if (hasRecordedData())
+                if (hasEventData())
                     startNextSegment();
                 d.cancel();
             }
@@ -2738,7 +2738,7 @@ public class CameraRecordFragment extends ReaderActivity {
             return;
         }
         // Without template data, the button acts on touches only.
-        if (!hasRecordedData()) {
+        if (!hasEventData()) {
             recordView.setOnClickListener(null);
         }
     }
