@@ -2779,7 +2779,7 @@ public class CameraRecordFragment extends ReaderActivity {
     }
 
     /** Goes on with the recorded file once the segments are joined into one (see OwnerMessageCallback). */
-    static void showText(CameraRecordFragment fragment, String path) {
+    static void processJoinedVideo(CameraRecordFragment fragment, String path) {
         fragment.processFilteredVideo(path);
     }
 

@@ -6,7 +6,7 @@ import android.os.Message;
 import java.util.ArrayList;
 
 /**
- * Replaces the list's contents with the single output path and shows it. Returning false lets the
+ * Replaces the list's contents with the single output path and processes it. Returning false lets the
  * Handler's own handleMessage run too.
  */
 class OwnerMessageCallback implements Handler.Callback {
@@ -24,7 +24,7 @@ class OwnerMessageCallback implements Handler.Callback {
     public boolean handleMessage(Message msg) {
         this.segmentPaths.clear();
         this.segmentPaths.add(this.outputPath);
-        CameraRecordFragment.showText(this.fragment, this.outputPath);
+        CameraRecordFragment.processJoinedVideo(this.fragment, this.outputPath);
         return false;
     }
 }
