@@ -1489,11 +1489,11 @@ public class CameraRecordFragment extends ReaderActivity {
     }
 
     /**
-     * setBusy pauses the session before showing this. The positive button (nop2) resumes with a
-     * new segment. The negative (yesText) exits record mode to record again. The neutral (noText)
+     * setBusy pauses the session before showing this. The positive button (keepText) resumes with a
+     * new segment. The negative (recaptureText) exits record mode to record again. The neutral (discardText)
      * discards and replaces this screen with MyPostActivity.
      */
-    private void showDiscardDialog(final String confirmText, final String nop2, final String yesText, final String noText) {
+    private void showDiscardDialog(final String confirmText, final String keepText, final String recaptureText, final String discardText) {
         AlertDialog.Builder dlgAlert = new AlertDialog.Builder(CreatorActivity.cameraController.loadEvents(), R.style.MyThemeDialog);
         dlgAlert.setMessage(confirmText).setCancelable(true).setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface paramDialogInterface) {
@@ -1501,13 +1501,13 @@ public class CameraRecordFragment extends ReaderActivity {
 
 
             }
-        }).setPositiveButton(nop2, new DialogInterface.OnClickListener() {
+        }).setPositiveButton(keepText, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface d, int btn) {
                 if (hasEventData())
                     startNextSegment();
                 d.cancel();
             }
-        }).setNegativeButton(yesText, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(recaptureText, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface d, int btn) {
                 CreatorActivity.cameraController.loadEvents().setBackButtonVisible(true);
                 CreatorActivity.cameraController.isInPreview();
@@ -1515,7 +1515,7 @@ public class CameraRecordFragment extends ReaderActivity {
                 CreatorActivity.cameraController.setEditing(false);
                 stateListener.onPrimary();
             }
-        }).setNeutralButton(noText, new DialogInterface.OnClickListener() {
+        }).setNeutralButton(discardText, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface d, int btn) {
                 CreatorActivity.cameraController.loadEvents().setModeState(false, R.string.discarding);
                 discardAndExit();
