@@ -144,11 +144,11 @@ public class CameraRecordFragment extends ReaderActivity {
             public boolean onRecordTouch(MotionEvent motionEvent) {
                 if(hasEventData()){
 
-                    EventsDataDTO gifDetailDTO = CreatorActivity.cameraController.getEventsData();
+                    EventsDataDTO eventData = CreatorActivity.cameraController.getEventsData();
 
-                    int mFilterType = gifDetailDTO.getTemplateType();
+                    int templateType = eventData.getTemplateType();
 
-                    if(mFilterType == 2)
+                    if(templateType == 2)
                     {
 
                         int action = motionEvent.getAction(); // Clear the pointer and flag bits
@@ -377,12 +377,12 @@ public class CameraRecordFragment extends ReaderActivity {
 
             int recBitrate = VideoEncoder.defaultBitrate;
 
-            EventsDataDTO gifDetailDTO = CreatorActivity.cameraController.getEventsData();
+            EventsDataDTO eventData = CreatorActivity.cameraController.getEventsData();
 
-            if(gifDetailDTO!=null) {
+            if(eventData!=null) {
                 //check filter
-                if (gifDetailDTO.isFilterApplied() && gifDetailDTO.getFilterType() != 5) {
-                    if (gifDetailDTO.getFilterType() == 1) {
+                if (eventData.isFilterApplied() && eventData.getFilterType() != 5) {
+                    if (eventData.getFilterType() == 1) {
                         recBitrate = VideoEncoder.filterBitrate;
                     }
                 }
@@ -508,9 +508,9 @@ public class CameraRecordFragment extends ReaderActivity {
             // returns here without starting anything.
             if (hasEventData()) {
 
-                EventsDataDTO gifDetailDTO = CreatorActivity.cameraController.getEventsData();
+                EventsDataDTO eventData = CreatorActivity.cameraController.getEventsData();
 
-                if (gifDetailDTO.getTemplateType() == 2 && action == MotionEvent.ACTION_DOWN) {
+                if (eventData.getTemplateType() == 2 && action == MotionEvent.ACTION_DOWN) {
                     if (isRecording()) {
 
                         if (maxDurationMs > (int) getElapsedMs()) {
@@ -529,12 +529,12 @@ public class CameraRecordFragment extends ReaderActivity {
 
                         // stateListener is skipped only when the widget list contains both "zty"
                         // and "mxz"; a null list always notifies.
-                        if(gifDetailDTO.getMultipleWidgets()==null || (!gifDetailDTO.getMultipleWidgets().contains("zty") || !gifDetailDTO.getMultipleWidgets().contains("mxz"))) {
+                        if(eventData.getMultipleWidgets()==null || (!eventData.getMultipleWidgets().contains("zty") || !eventData.getMultipleWidgets().contains("mxz"))) {
                             stateListener.onPrimary();
                         }
 
                     } else if (isPaused()) {
-                        if(gifDetailDTO.getMultipleWidgets()==null || (!gifDetailDTO.getMultipleWidgets().contains("zty") || !gifDetailDTO.getMultipleWidgets().contains("mxz"))) {
+                        if(eventData.getMultipleWidgets()==null || (!eventData.getMultipleWidgets().contains("zty") || !eventData.getMultipleWidgets().contains("mxz"))) {
                             stateListener.onSecondary();
                         }
                         startNextSegment();
@@ -544,7 +544,7 @@ public class CameraRecordFragment extends ReaderActivity {
                         // therefore does not start a take.
                         new Handler().postDelayed(() -> {
                             if (CaptureState.dragDistance < 5 && !CaptureState.gestureConsumed) {
-                                if(gifDetailDTO.getMultipleWidgets()==null || (!gifDetailDTO.getMultipleWidgets().contains("zty") || !gifDetailDTO.getMultipleWidgets().contains("mxz"))) {
+                                if(eventData.getMultipleWidgets()==null || (!eventData.getMultipleWidgets().contains("zty") || !eventData.getMultipleWidgets().contains("mxz"))) {
                                     stateListener.onSecondary();
                                 }
                                 CreatorActivity.cameraController.loadEvents().hideGallery();
@@ -680,12 +680,12 @@ public class CameraRecordFragment extends ReaderActivity {
                 int viewWidth = cameraController.getVideoWidth();
 
                 int recBitrate = VideoEncoder.defaultBitrate;
-                EventsDataDTO gifDetailDTO = CreatorActivity.cameraController.getEventsData();
+                EventsDataDTO eventData = CreatorActivity.cameraController.getEventsData();
 
-                if (gifDetailDTO != null) {
+                if (eventData != null) {
                     //check filter
-                    if (gifDetailDTO.isFilterApplied() && gifDetailDTO.getFilterType() !=5){
-                        if(gifDetailDTO.getFilterType()==1){
+                    if (eventData.isFilterApplied() && eventData.getFilterType() !=5){
+                        if(eventData.getFilterType()==1){
                             recBitrate = VideoEncoder.filterBitrate;
                         }
                     }
@@ -1463,7 +1463,7 @@ public class CameraRecordFragment extends ReaderActivity {
         startTimerButton.setVisibility(View.GONE);
     }
 
-    private void applyFilter(String srcFile, int filterType, EventsDataDTO gifDetailDTO){
+    private void applyFilter(String srcFile, int filterType, EventsDataDTO eventData){
         // Shows progress and starts the ffmpeg job for the template's filter type: 0 background
         // overlay, 1 motion speed, 2 chroma key, 4 chroma overlay. Other types start no job. The
         // output path inserts "12" before ".mp4", so rc_seg_final.mp4 becomes rc_seg_final12.mp4.
@@ -1482,8 +1482,8 @@ public class CameraRecordFragment extends ReaderActivity {
             // The key is ffmpeg colorkey's color:similarity:blend. Extra info replaces the default
             // only when it has both "colorkey" and "uck".
             applyChromaOverlay(srcFile, destFile,
-                    gifDetailDTO.getExtraInfo() != null && gifDetailDTO.getExtraInfo().has("colorkey") && gifDetailDTO.getExtraInfo().has("uck")
-                            ? gifDetailDTO.getExtraInfo().get("colorkey").getAsString() : "0x00FF00:0.64:0.01");
+                    eventData.getExtraInfo() != null && eventData.getExtraInfo().has("colorkey") && eventData.getExtraInfo().has("uck")
+                            ? eventData.getExtraInfo().get("colorkey").getAsString() : "0x00FF00:0.64:0.01");
         }
 
     }
@@ -2066,11 +2066,11 @@ public class CameraRecordFragment extends ReaderActivity {
 
                 }
 
-                EventsDataDTO gifDetailDTO = CreatorActivity.cameraController.getEventsData();
-                if(gifDetailDTO!=null && gifDetailDTO.isFilterApplied() && gifDetailDTO.getFilterType()!=5) {
+                EventsDataDTO eventData = CreatorActivity.cameraController.getEventsData();
+                if(eventData!=null && eventData.isFilterApplied() && eventData.getFilterType()!=5) {
                     CreatorActivity.cameraController.loadEvents().setBottomBarVisible(false);
                     cameraController.resetHost();
-                    applyFilter(filePath, gifDetailDTO.getFilterType(), gifDetailDTO);
+                    applyFilter(filePath, eventData.getFilterType(), eventData);
                     return;
                 }
                 cameraController.onRecordFinished();
@@ -2091,8 +2091,8 @@ public class CameraRecordFragment extends ReaderActivity {
         cameraController.host.setMediaReady(true);
         cameraController.host.setGalleryMode(true);
 
-        EventsDataDTO gifDetailDTO = CreatorActivity.cameraController.getEventsData();
-        String overlayFile = gifDetailDTO.getDownloadedBackgroundVideoPath();
+        EventsDataDTO eventData = CreatorActivity.cameraController.getEventsData();
+        String overlayFile = eventData.getDownloadedBackgroundVideoPath();
         if(overlayFile!=null && new File(overlayFile).exists()) {
 
             String command[] = null;
@@ -2354,7 +2354,7 @@ public class CameraRecordFragment extends ReaderActivity {
             encodeVideo(command,srcFile,destFile,finalDuration);
         }
         else{
-            gifDetailDTO.setDownloadedBackgroundVideoPath("fire_code_chroma:"+srcFile+":"+destFile);
+            eventData.setDownloadedBackgroundVideoPath("fire_code_chroma:"+srcFile+":"+destFile);
         }
     }
 
@@ -2363,8 +2363,8 @@ public class CameraRecordFragment extends ReaderActivity {
         // Keys green out of the recording and lays it over the background video. Input 0 is the
         // background and input 1 the recording, so the recording's audio (1:a) is kept. Without a
         // background path, it starts no job and stores the paths as applyChromaKey does.
-        EventsDataDTO gifDetailDTO = CreatorActivity.cameraController.getEventsData();
-        String overlayFile = gifDetailDTO.getDownloadedBackgroundVideoPath();
+        EventsDataDTO eventData = CreatorActivity.cameraController.getEventsData();
+        String overlayFile = eventData.getDownloadedBackgroundVideoPath();
         if (overlayFile != null) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(overlayFile);
@@ -2458,7 +2458,7 @@ public class CameraRecordFragment extends ReaderActivity {
 
             encodeVideo(command, srcFile, destFile, finalDuration);
         } else {
-            gifDetailDTO.setDownloadedBackgroundVideoPath("fire_code_chroma:" + srcFile + ":" + destFile);
+            eventData.setDownloadedBackgroundVideoPath("fire_code_chroma:" + srcFile + ":" + destFile);
         }
     }
 
@@ -2467,8 +2467,8 @@ public class CameraRecordFragment extends ReaderActivity {
         // Keys colorkey out of the overlay video and lays it over the recording, keeping the
         // overlay's audio (1:a). Falls back to the listener's overlay path when the template has
         // none.
-        EventsDataDTO gifDetailDTO = CreatorActivity.cameraController.getEventsData();
-        String overlayFile = gifDetailDTO.getDownloadedBackgroundVideoPath();
+        EventsDataDTO eventData = CreatorActivity.cameraController.getEventsData();
+        String overlayFile = eventData.getDownloadedBackgroundVideoPath();
         if (overlayFile == null && PageManager.getListener() != null) {
             overlayFile = PageManager.getListener().getChromaPath();
         }
@@ -2611,7 +2611,7 @@ public class CameraRecordFragment extends ReaderActivity {
 
             encodeVideo(command, srcFile, destFile, duration);
         } else {
-            gifDetailDTO.setDownloadedBackgroundVideoPath("fire_code_chroma:" + srcFile + ":" + destFile);
+            eventData.setDownloadedBackgroundVideoPath("fire_code_chroma:" + srcFile + ":" + destFile);
         }
     }
 
