@@ -610,9 +610,7 @@ public class CameraRecordFragment extends ReaderActivity {
     Runnable resumeRunnable = CameraRecordFragment.this::startRecordingCountdown;
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final RelativeLayout layout = new RelativeLayout(getActivity());
-
-        return layout;
+        return new RelativeLayout(getActivity());
     }
 
     /**
@@ -664,7 +662,6 @@ public class CameraRecordFragment extends ReaderActivity {
      * has been read.
      */
     private boolean startSegmentCapture() {
-        boolean result = false;
         final CameraGLView glView = cameraController.host.cameraView;
         String path = null;
         if (glView != null) {
@@ -708,8 +705,7 @@ public class CameraRecordFragment extends ReaderActivity {
                 AppLog.debugWithThrowable(TAG, "startCapture:", e);
             }
         }
-        result = path != null;
-        return result;
+        return path != null;
 
     }
 
