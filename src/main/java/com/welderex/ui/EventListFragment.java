@@ -59,7 +59,7 @@ public class EventListFragment extends TimerFragment {
 	 * This is a shared no-op image callback, created lazily once for all instances.
 	 */
 	private static MediaUtils sDefaultListener = null;
-	com.google.gson.Gson jsonParser=null;
+	com.google.gson.Gson gson=null;
 	
 	View rootView = null;
 	View toolbarView =null;	
@@ -74,13 +74,13 @@ public class EventListFragment extends TimerFragment {
 
 
 	/**
-	 * hostActivity and widgetFactory must be set before any grid item is clicked, because the
+	 * hostActivity and jsonParser must be set before any grid item is clicked, because the
 	 * click handler uses both.
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		hostActivity=(MyFeedsReplyActivity) getActivity();
-		widgetFactory = new JsonParser();
+		jsonParser = new JsonParser();
 		super.onCreate(savedInstanceState);
 	}
 
@@ -89,7 +89,7 @@ public class EventListFragment extends TimerFragment {
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.event_frag, container, false);
 		eventData = new ArrayList<EventsDataDTO>();
-		jsonParser= new com.google.gson.Gson();
+		gson= new com.google.gson.Gson();
 		toolbarView = inflater.inflate(R.layout.action_bar, (RelativeLayout) rootView.findViewById(R.id.rl_toolbar_event), true);
 		bindViews(rootView);
 		setupActionBar(toolbarView);
@@ -342,7 +342,7 @@ public class EventListFragment extends TimerFragment {
 		if (saved != null) {
 			 // Cache first: saved JSON for this title is shown at once. The network request below
 			 // runs either way.
-			 applyEvents(jsonParser.fromJson(saved, EventsDTO.class), this.eventData);
+			 applyEvents(gson.fromJson(saved, EventsDTO.class), this.eventData);
 		} else {
 
 			this.eventData.clear();
@@ -359,7 +359,7 @@ public class EventListFragment extends TimerFragment {
 			public void onResponse(EventsDTO event) {
 				
 				AppLog.verbose("event data","solved");
-				final String jsonStr=jsonParser.toJson(event);
+				final String jsonStr=gson.toJson(event);
 				// The result is applied and cached only when its JSON differs from the cached
 				// string, compared exactly. With no cache, saved is null, equals
 				// returns false, and the response is always applied.
@@ -564,7 +564,7 @@ public class EventListFragment extends TimerFragment {
 					try{
 
 						CreatorActivity.cameraController.setEdited(true);
-						createWidgets(widgetFactory, event, hostActivity);
+						createWidgets(jsonParser, event, hostActivity);
 					}
 					catch (Exception ex) {
 						ex.printStackTrace();
@@ -591,13 +591,13 @@ public class EventListFragment extends TimerFragment {
 		}
 
 	}
-	private JsonParser widgetFactory=null;
+	private JsonParser jsonParser=null;
 
 	/**
 	 * Lays the event's widgets on the creator's canvas (a grid click, or a template applied to the
 	 * creator): its multiple widgets but those with WIDGET_TYPE 8, or else its single widget.
 	 */
-	public static void createWidgets(JsonParser widgetFactory, EventsDataDTO event, Context hostActivity) {
+	public static void createWidgets(JsonParser jsonParser, EventsDataDTO event, Context hostActivity) {
 		EditBarBase creatorImageCanvas=null;
 		// Widgets go to the video canvas's edit bar for creator type "cr_vid", and to
 		// the image canvas otherwise.
@@ -611,11 +611,11 @@ public class EventListFragment extends TimerFragment {
 		}
 		if (event.getMultipleWidgets() ==null) {
 			createWidget(creatorImageCanvas, 
-					WelderexHelper.getJsonObject(widgetFactory, event.getSingleWidgetWithoutExtraInfo()), hostActivity);
+					WelderexHelper.getJsonObject(jsonParser, event.getSingleWidgetWithoutExtraInfo()), hostActivity);
 
 		} 
 		else {
-			com.google.gson.JsonArray eventList=WelderexHelper.getJsonArray(widgetFactory,event.getMultipleWidgets());
+			com.google.gson.JsonArray eventList=WelderexHelper.getJsonArray(jsonParser,event.getMultipleWidgets());
 			for (int i=0;i<eventList.size();i++) {
 
 				JsonObject jsonWidget=eventList.get(i).getAsJsonObject();
