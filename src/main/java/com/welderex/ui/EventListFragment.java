@@ -149,7 +149,7 @@ public class EventListFragment extends TimerFragment {
 
 		// Each event's images and music are preloaded before the grid is shown.
 		for (EventsDataDTO event : eventDataListItem) {
-			renderEventWidgets(event, (Context) hostActivity);
+			preloadEventWidgets(event, (Context) hostActivity);
 		}
 		if (eventAdapter == null) {
 			eventAdapter = new EventDataAdapter(eventDataListItem);
@@ -170,7 +170,7 @@ public class EventListFragment extends TimerFragment {
 		loadingBar.setVisibility(View.GONE);
 		refreshAdapter();
 	}
-	public static void renderEventWidgets(EventsDataDTO event, Context hostActivity) {
+	public static void preloadEventWidgets(EventsDataDTO event, Context hostActivity) {
 
 		if (sDefaultListener==null) {
 			sDefaultListener = new MediaUtils() {
@@ -186,7 +186,7 @@ public class EventListFragment extends TimerFragment {
 			if (null != event.getSingleWidgetWithoutExtraInfo()) {
 
 				JsonObject jsonWidget=WelderexHelper.parseJsonObject(event.getSingleWidgetWithoutExtraInfo());
-				renderWidget(jsonWidget, sDefaultListener, hostActivity);
+				preloadWidget(jsonWidget, sDefaultListener, hostActivity);
 			}
 		} else {
 			com.google.gson.JsonArray jsonArray =WelderexHelper.parseJsonArray(event.getMultipleWidgets());
@@ -195,7 +195,7 @@ public class EventListFragment extends TimerFragment {
 
 					JsonObject jsonWidget=jsonArray.get(i).getAsJsonObject();
 					if (8 != jsonWidget.get("WIDGET_TYPE").getAsInt()) {
-						renderWidget(jsonWidget, sDefaultListener, hostActivity);
+						preloadWidget(jsonWidget, sDefaultListener, hostActivity);
 					}
 				}
 			}
@@ -205,7 +205,7 @@ public class EventListFragment extends TimerFragment {
 	/**
 	 * Preloads the image or music file a widget refers to.
 	 */
-	public static void renderWidget(JsonObject jsonWidget, MediaUtils mediaUtils, Context hostActivity) {
+	public static void preloadWidget(JsonObject jsonWidget, MediaUtils mediaUtils, Context hostActivity) {
 		
 		// Only WIDGET_TYPE 4 (an image) and 1 (music) are preloaded, and any other type is
 		// ignored.
