@@ -279,7 +279,7 @@ public class EventListFragment extends TimerFragment {
 				Context context = AppUtils.getAppContext(hostActivity);
 				// Mode 0 is Context.MODE_PRIVATE. The file name must match the one getSavedEvents
 				// reads.
-				SharedPreferences settings = context.getSharedPreferences("EventList", 0);		
+				SharedPreferences settings = context.getSharedPreferences("EventList", Context.MODE_PRIVATE);		
 				WelderexHelper.putStringSafely(settings, key, jsonStr);
 			}
 
@@ -384,7 +384,7 @@ public class EventListFragment extends TimerFragment {
 	}
 
 	public static String getSavedEvents(Context hostActivity, String title) {
-		SharedPreferences settings = AppUtils.getAppContext(hostActivity).getSharedPreferences("EventList", 0);
+		SharedPreferences settings = AppUtils.getAppContext(hostActivity).getSharedPreferences("EventList", Context.MODE_PRIVATE);
 		return settings.getString(title,null);
 	}
 
