@@ -335,8 +335,8 @@ public class TemplateDetailActivity extends MyFeedsReplyActivity implements View
      * Stores the launcher in the field as well as returning it, so onPause, onResume and onDestroy
      * reach the latest one.
      */
-    public ReactionMediaLauncher createReplyController(EventsDataDTO eventDetailsDTO, ThumbnailItem thumbDto, boolean b, boolean b1) {
-        replyController = new ReactionMediaLauncher(activity, thumbDto,eventDetailsDTO,b,false, replyModeActive,0,b1);
+    public ReactionMediaLauncher createReplyController(EventsDataDTO eventDetailsDTO, ThumbnailItem thumbDto, boolean replyToAll, boolean showEditor) {
+        replyController = new ReactionMediaLauncher(activity, thumbDto,eventDetailsDTO,replyToAll,false, replyModeActive,0,showEditor);
         return replyController;
     }
 
