@@ -409,8 +409,7 @@ public class TemplateDetailActivity extends MyFeedsReplyActivity implements View
 
         }
         i.putExtra("CHANNELS", channelIds);
-        int l = 0;
-        i.putExtra("parentId", parId != null ? parId : l);
+        i.putExtra("parentId", parId != null ? parId : 0);
         activity.startActivity(i);
         activity.finish();
 
