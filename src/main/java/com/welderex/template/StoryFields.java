@@ -205,8 +205,7 @@ public class StoryFields {
 	public static String getInput5() {
 		// A field that still holds its own token counts as unset, so the token never resolves to
 		// itself.
-		String input = (input5 == null || input5.equals("$Input5")) ? "" : StoryFields.input5;
-		return input;
+		return (input5 == null || input5.equals("$Input5")) ? "" : StoryFields.input5;
 	}
 
 	public static void setTempPath(String tempPath) {
@@ -214,8 +213,7 @@ public class StoryFields {
 	}
 
 	public static String getInput4() {
-		String input = (input4 == null || input4.equals("$Input4")) ? "" : StoryFields.input4;
-		return input;
+		return (input4 == null || input4.equals("$Input4")) ? "" : StoryFields.input4;
 	}
 
 	public static void setDescription(String desc) {
@@ -223,8 +221,7 @@ public class StoryFields {
 	}
 
 	public static String getInput1() {
-		String input = (input1 == null || input1.equals("$Input1")) ? "" : StoryFields.input1;
-		return input;
+		return (input1 == null || input1.equals("$Input1")) ? "" : StoryFields.input1;
 	}
 
 	public static void setInput5(String input5) {
@@ -232,8 +229,7 @@ public class StoryFields {
 	}
 
 	public static String getInput3() {
-		String input = (input3 == null || input3.equals("$Input3")) ? "" : StoryFields.input3;
-		return input;
+		return (input3 == null || input3.equals("$Input3")) ? "" : StoryFields.input3;
 	}
 
 	public static void setInput4(String input4) {
@@ -241,8 +237,7 @@ public class StoryFields {
 	}
 
 	public static String getInput2() {
-		String input = (input2 == null || input2.equals("$Input2")) ? "" : StoryFields.input2;
-		return input;
+		return (input2 == null || input2.equals("$Input2")) ? "" : StoryFields.input2;
 	}
 
 	public static void setInput1(String input1) {
@@ -365,8 +360,7 @@ public class StoryFields {
 
 	public static Long getDateMillis() {
 		// A null value means the current time, so this never returns null.
-		Long date = (dateMillis == null) ? System.currentTimeMillis() : dateMillis.longValue();
-		return date;
+		return (dateMillis == null) ? System.currentTimeMillis() : dateMillis.longValue();
 	}
 
 	public static void setQuoteText(String quoteText) {
