@@ -768,21 +768,21 @@ public class OnboardingActivity extends AppCompatActivity {
         permissionsToRequest.clear();
         permissionNames.clear();
 
-        int p0 = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA);
-        int p1 = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int p2 = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO);
+        int cameraPermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA);
+        int storagePermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int audioPermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO);
 
-        if (p0 != PackageManager.PERMISSION_GRANTED) {
+        if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
             permissionsToRequest.add(Manifest.permission.CAMERA);
             permissionNames.add("Camera");
         }
 
-        if (p1 != PackageManager.PERMISSION_GRANTED) {
+        if (storagePermission != PackageManager.PERMISSION_GRANTED) {
             permissionsToRequest.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             permissionNames.add("Write Storage");
         }
 
-        if (p2 != PackageManager.PERMISSION_GRANTED) {
+        if (audioPermission != PackageManager.PERMISSION_GRANTED) {
             permissionsToRequest.add(Manifest.permission.RECORD_AUDIO);
             permissionNames.add("Microphone");
         }
