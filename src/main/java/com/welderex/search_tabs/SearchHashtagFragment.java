@@ -320,10 +320,10 @@ public class SearchHashtagFragment extends Fragment {
 
                 lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> parent, View view, int arg2, long arg3) {
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // Position 0 shares the tag link and position 1 shares the follow link;
                         // they differ only in the first path segment.
-                        switch (arg2) {
+                        switch (position) {
                             case 0:
                                 dialog.cancel();
                                 shareHashtag(tag, "apphashtag");
