@@ -642,7 +642,7 @@ public class EventListFragment extends TimerFragment {
 		if (editBar!=null) {
 			editBar.dismiss();
 		}
-		BaseElement e1 =null;
+		BaseElement widget =null;
 		if (1 ==widgetSpecs.get("WIDGET_TYPE").getAsInt()) {
 
 			final JsonObject properties = widgetSpecs.get("PROPERTY").getAsJsonObject();
@@ -651,17 +651,17 @@ public class EventListFragment extends TimerFragment {
 			if(properties.has("LAYOUT_TYPE") && 1==properties.get("LAYOUT_TYPE").getAsInt()){
 				if(1==properties.get("LAYOUT_TYPE").getAsInt()){
 					if (editBar!=null) {
-						e1 = WidgetFactory.buildWidgetFromConfig(widgetSpecs, host, editBar.getHost(),shouldDiscardMedia);	
+						widget = WidgetFactory.buildWidgetFromConfig(widgetSpecs, host, editBar.getHost(),shouldDiscardMedia);	
 					}
 					else{
-						e1 = WidgetFactory.buildWidgetFromConfig(widgetSpecs, host, null,shouldDiscardMedia);		
+						widget = WidgetFactory.buildWidgetFromConfig(widgetSpecs, host, null,shouldDiscardMedia);		
 					}
 
 					if (widgetSpecs.has("WIDGET_TYPE") && !widgetSpecs.get("WIDGET_TYPE").isJsonNull() && widgetSpecs.has("PROPERTY") && !widgetSpecs.get("PROPERTY").isJsonNull()) {
 
-						e1.setContent(WelderexHelper.jsonElementToString(widgetSpecs.get("PROPERTY")));
+						widget.setContent(WelderexHelper.jsonElementToString(widgetSpecs.get("PROPERTY")));
 					}
-					PageManager.addWidget(-1, (MusicWidget)e1);
+					PageManager.addWidget(-1, (MusicWidget)widget);
 				}
 			}
 			else{
@@ -671,7 +671,7 @@ public class EventListFragment extends TimerFragment {
 					content = WelderexHelper.jsonElementToString(widgetSpecs.get("PROPERTY"));
 				}  
 
-				e1 = new MusicWidget(host,content) {
+				widget = new MusicWidget(host,content) {
 
 					// paused holds the last reported playing state, so only changes act. In video
 					// mode the video player is muted while the music plays and restored to full
@@ -695,27 +695,27 @@ public class EventListFragment extends TimerFragment {
 			}
 		} else {
 			if (editBar!=null) {
-				e1= WidgetFactory.buildWidgetFromConfig(widgetSpecs, host, editBar.getHost(),shouldDiscardMedia);	
+				widget= WidgetFactory.buildWidgetFromConfig(widgetSpecs, host, editBar.getHost(),shouldDiscardMedia);	
 			}
 			else{
-				e1= WidgetFactory.buildWidgetFromConfig(widgetSpecs, host, null,shouldDiscardMedia);		
+				widget= WidgetFactory.buildWidgetFromConfig(widgetSpecs, host, null,shouldDiscardMedia);		
 			}
 		}
 
 		if (widgetSpecs.has("WIDGET_TYPE") && !widgetSpecs.get("WIDGET_TYPE").isJsonNull() && widgetSpecs.has("PROPERTY") && !widgetSpecs.get("PROPERTY").isJsonNull()) {  
 
-			e1.setContent(WelderexHelper.jsonElementToString(widgetSpecs.get("PROPERTY")));
+			widget.setContent(WelderexHelper.jsonElementToString(widgetSpecs.get("PROPERTY")));
 		}
 
-		JsonObject props = e1.getProperties((app.profile.model.SlideHolderDto) null);
+		JsonObject props = widget.getProperties((app.profile.model.SlideHolderDto) null);
 		boolean firstLayerLocked=false;
 		if (props!=null) {
 			if (props.has("hf") && !props.get("hf").isJsonNull()) {
 
-				PageManager.addPage(Integer.valueOf(props.get("hf").getAsInt()), e1,true);
+				PageManager.addPage(Integer.valueOf(props.get("hf").getAsInt()), widget,true);
 			}
 			if (props.has("sf") && !props.get("sf").isJsonNull()) {
-				PageManager.addPage(Integer.valueOf(props.get("sf").getAsInt()), e1,false);
+				PageManager.addPage(Integer.valueOf(props.get("sf").getAsInt()), widget,false);
 				// firstLayerLocked stays false only when "sf" is present and is neither 0 nor
 				// 0.01. In that case the element is locked below. For example, "sf" 0.5 locks it,
 				// while "sf" 0 or a missing "sf" does not.
@@ -730,20 +730,20 @@ public class EventListFragment extends TimerFragment {
 		}
 		// The view is attached only with an edit bar. The item is still registered with
 		// PageManager below even without one.
-		if (editBar!=null && e1 != null && e1.getView() !=null) {
-			editBar.getContainer().addView(e1.getView());
-			e1.setContainer(editBar.getContainer());
+		if (editBar!=null && widget != null && widget.getView() !=null) {
+			editBar.getContainer().addView(widget.getView());
+			widget.setContainer(editBar.getContainer());
 			if (!firstLayerLocked) {
-				e1.setLocked(true);	
+				widget.setLocked(true);	
 			}
 
-			editBar.bindItem(e1,true);
+			editBar.bindItem(widget,true);
 		}
 
 
-		if (e1!=null) {
-			PageManager.addItem(e1.getItem());
+		if (widget!=null) {
+			PageManager.addItem(widget.getItem());
 		}
-		return e1;
+		return widget;
 	}
 }
