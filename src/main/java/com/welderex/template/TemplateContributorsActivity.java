@@ -179,9 +179,9 @@ public class TemplateContributorsActivity extends MyFeedsReplyActivity implement
 
     /**
      * Only major template type 2 reads replyModeSetting. Any other type opens the creator with the
-     * thumbDTO field rather than a1.
+     * thumbDTO field rather than thumbnailItem.
      */
-    private void handleReplyMode( EventsDataDTO eventsDetailsDTO, ThumbnailItem a1,String replyModeSetting) {
+    private void handleReplyMode( EventsDataDTO eventsDetailsDTO, ThumbnailItem thumbnailItem,String replyModeSetting) {
         // Flags are reset before each choice because the helper reads them when it is first
         // created.
         useTemplateMode = false;
@@ -203,17 +203,17 @@ public class TemplateContributorsActivity extends MyFeedsReplyActivity implement
                 if(replyModeSettingText .equals("Use Template")){
                     if (replyModeSettingValue .equals("1")) {
                         // Value 1 skips the helper and opens the creator directly.
-                        if (a1 == null)
+                        if (thumbnailItem == null)
                             return;
-                        openReplyCreator(a1.getChannelId(), a1.getParId(), false, a1.isInitialized(),eventsDetailsDTO);
+                        openReplyCreator(thumbnailItem.getChannelId(), thumbnailItem.getParId(), false, thumbnailItem.isInitialized(),eventsDetailsDTO);
                     } else if (replyModeSettingValue  .equals("2")) {
                         useTemplateMode = true;
                         replyToAll = false;
-                        if (a1 == null)
+                        if (thumbnailItem == null)
                             return;
-                        replyHelper = getTemplateHelper(eventsDetailsDTO,a1, false);
+                        replyHelper = getTemplateHelper(eventsDetailsDTO,thumbnailItem, false);
                         replyHelper.showDialog();
-                        if (!a1.isVideo())
+                        if (!thumbnailItem.isVideo())
                             replyHelper.startImageDownload();
                         else
                             replyHelper.startVideoDownload();
@@ -222,23 +222,23 @@ public class TemplateContributorsActivity extends MyFeedsReplyActivity implement
                         // Value 3 differs from value 2 only in replying to all.
                         useTemplateMode = true;
                         replyToAll = true;
-                        if (a1 == null)
+                        if (thumbnailItem == null)
                             return;
-                        replyHelper = getTemplateHelper(eventsDetailsDTO,a1, false);
+                        replyHelper = getTemplateHelper(eventsDetailsDTO,thumbnailItem, false);
                         replyHelper.showDialog();
-                        if (!a1.isVideo())
+                        if (!thumbnailItem.isVideo())
                             replyHelper.startImageDownload();
                         else
                             replyHelper.startVideoDownload();
                     }else if (replyModeSettingValue  .equals("4")) {
                         useTemplateMode = true;
                         replyToAll = false;
-                        if (a1 == null)
+                        if (thumbnailItem == null)
                             return;
                         // Value 4 opens with the editor and starts a download only for videos.
-                        replyHelper = getTemplateHelper(eventsDetailsDTO,a1, true);
+                        replyHelper = getTemplateHelper(eventsDetailsDTO,thumbnailItem, true);
                         replyHelper.showDialog();
-                        if (a1.isVideo())
+                        if (thumbnailItem.isVideo())
                             replyHelper.startVideoDownload();
                     }
                 }
