@@ -184,14 +184,14 @@ public class ContactsFragment extends Fragment {
 	    contactsPermButton = (Button) rootView.findViewById(R.id.btn_get_contacts_perm);
 	    contactsPermButton.setOnClickListener(new View.OnClickListener(){
 	            @Override
-	            public void onClick(View arg0) {
+	            public void onClick(View v) {
 	            	loadContacts();
 	            }
 	        });
 	    searchButton =  (ImageView) rootView.findViewById(R.id.btn_search_contacts);
 	    searchButton.setOnClickListener(new View.OnClickListener(){
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             	loadContacts();
             }
         });
@@ -266,18 +266,18 @@ public class ContactsFragment extends Fragment {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return contacts.get(arg0);
+		public Object getItem(int position) {
+			return contacts.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@TargetApi(Build.VERSION_CODES.KITKAT)
 		@Override
-		public View getView(int arg0, View convertView, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			if(convertView == null){
 				LayoutInflater inflater =
 				(LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -287,7 +287,7 @@ public class ContactsFragment extends Fragment {
 			holder = new ContactViewHolder();
 			holder.nameView = (TextView)convertView.findViewById(R.id.name);
 			holder.numberView = (TextView)convertView.findViewById(R.id.no);
-			final KeyValueHolder contact = contacts.get(arg0);
+			final KeyValueHolder contact = contacts.get(position);
 			
 			String name = contact.getKey();
 			WelderexHelper.identity(name);
@@ -298,10 +298,10 @@ public class ContactsFragment extends Fragment {
 			Button invite = (Button) convertView.findViewById(R.id.btn_invite);
 			// Each row gets its own listener, which holds the contact captured for that row. The
 			// tag is not read back.
-			invite.setTag(arg0);
+			invite.setTag(position);
 			invite.setOnClickListener(new View.OnClickListener(){
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent smsIntent = new Intent(Intent.ACTION_SENDTO);
 					// Uri.encode escapes characters such as "+" and spaces in the number. For
 					// example, "+1 555" becomes "%2B1%20555".
