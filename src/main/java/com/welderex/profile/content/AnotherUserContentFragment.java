@@ -319,18 +319,18 @@ public class AnotherUserContentFragment extends Fragment {
      * step returns early once the reference is cleared.
      */
     private static class LoadContentTask extends AsyncTask<ThumbnailResponse, Void, ThumbnailResponse> {
-        private WeakReference<AnotherUserContentFragment> activityRef;
+        private WeakReference<AnotherUserContentFragment> fragmentRef;
         private int pageId;
 
-        LoadContentTask(AnotherUserContentFragment activity, int pageId) {
-            this.activityRef = new WeakReference<>(activity);
+        LoadContentTask(AnotherUserContentFragment fragment, int pageId) {
+            this.fragmentRef = new WeakReference<>(fragment);
             this.pageId = pageId;
         }
 
         @Override
         protected ThumbnailResponse doInBackground(ThumbnailResponse... feedResponse) {
-            AnotherUserContentFragment activity = activityRef.get();
-            if (activity == null) {
+            AnotherUserContentFragment fragment = fragmentRef.get();
+            if (fragment == null) {
                 return null;
             }
 
@@ -340,8 +340,8 @@ public class AnotherUserContentFragment extends Fragment {
                 // A response counts as loaded only when its thumbnail list is non-null. An empty
                 // list still counts.
                 if (response != null && response.getThumbnailContainer() != null) {
-                    synchronized (activity.loadedPages) {
-                        activity.loadedPages.put(pageId, true);
+                    synchronized (fragment.loadedPages) {
+                        fragment.loadedPages.put(pageId, true);
                     }
                 }
             } catch (Exception ex) {
@@ -352,42 +352,42 @@ public class AnotherUserContentFragment extends Fragment {
 
         @Override
         protected void onPostExecute(ThumbnailResponse feedResponse) {
-            AnotherUserContentFragment activity = activityRef.get();
-            if (activity == null) {
+            AnotherUserContentFragment fragment = fragmentRef.get();
+            if (fragment == null) {
                 return;
             }
 
-            activity.progressBar.setVisibility(View.GONE);
-            activity.logProgressVisibility();
+            fragment.progressBar.setVisibility(View.GONE);
+            fragment.logProgressVisibility();
 
             // With loadMode 1, the thumbnails are appended to the existing adapter. Any
             // other mode builds a new grid and adapter.
             if (feedResponse != null && feedResponse.getThumbnailContainer() != null) {
-                activity.loading = false;
+                fragment.loading = false;
                 // add items to the grid content
-                if (activity.pageLoader.loadMode == 1) {
-                    activity.gridAdapter.addItems(feedResponse.getThumbnailContainer());
+                if (fragment.pageLoader.loadMode == 1) {
+                    fragment.gridAdapter.addItems(feedResponse.getThumbnailContainer());
                 } else {
-                    activity.showContentGrid(activity.rootView, feedResponse);
+                    fragment.showContentGrid(fragment.rootView, feedResponse);
                 }
 
             } else {
                 // The loading flag is also cleared here.
-                activity.loading = false;
-                activity.setLoadingVisible(false);
-                activity.noFeedLayout.setVisibility(View.VISIBLE);
+                fragment.loading = false;
+                fragment.setLoadingVisible(false);
+                fragment.noFeedLayout.setVisibility(View.VISIBLE);
             }
 
         }
 
         @Override
         protected void onPreExecute() {
-            AnotherUserContentFragment activity = activityRef.get();
-            if (activity == null) {
+            AnotherUserContentFragment fragment = fragmentRef.get();
+            if (fragment == null) {
                 return;
             }
-            activity.progressBar.setVisibility(View.VISIBLE);
-            activity.logProgressVisibility();
+            fragment.progressBar.setVisibility(View.VISIBLE);
+            fragment.logProgressVisibility();
         }
     }
 
