@@ -586,17 +586,17 @@ public class AnotherUserLikedContentFragment extends Fragment {
      * fragment alive.
      */
     private static class PhotoLoadTask extends AsyncTask<ThumbnailResponse, Void, ThumbnailResponse> {
-        private WeakReference<AnotherUserLikedContentFragment> activityRef;
+        private WeakReference<AnotherUserLikedContentFragment> fragmentRef;
         private int pageIndex;
 
-        PhotoLoadTask(AnotherUserLikedContentFragment activity, int pageIndex) {
-            this.activityRef = new WeakReference<>(activity);
+        PhotoLoadTask(AnotherUserLikedContentFragment fragment, int pageIndex) {
+            this.fragmentRef = new WeakReference<>(fragment);
             this.pageIndex = pageIndex;
         }
 
         protected ThumbnailResponse doInBackground(ThumbnailResponse... input) {
             // If the fragment was collected, the task returns null and skips all work.
-            AnotherUserLikedContentFragment fragment = activityRef.get();
+            AnotherUserLikedContentFragment fragment = fragmentRef.get();
             if (fragment == null) return null;
 
             ThumbnailResponse result = null;
@@ -616,26 +616,26 @@ public class AnotherUserLikedContentFragment extends Fragment {
         }
 
         protected void onPostExecute(ThumbnailResponse result) {
-            AnotherUserLikedContentFragment anotherUserProfileActivity = activityRef.get();
-            if (anotherUserProfileActivity == null) return;
+            AnotherUserLikedContentFragment fragment = fragmentRef.get();
+            if (fragment == null) return;
 
-            anotherUserProfileActivity.loadingProgress.setVisibility(View.GONE);
+            fragment.loadingProgress.setVisibility(View.GONE);
 
             if (result != null && result.getThumbnailContainer() != null) {
-                anotherUserProfileActivity.loading = false;
+                fragment.loading = false;
                 // Mode 1 appends to the grid's existing adapter. Any other value rebinds the grid
                 // from this response.
-                if (anotherUserProfileActivity.loader.loadMode == 1) {
-                    GridView gv = anotherUserProfileActivity.rootLayout.findViewById(R.id.content_grid);
+                if (fragment.loader.loadMode == 1) {
+                    GridView gv = fragment.rootLayout.findViewById(R.id.content_grid);
                     ((ContentGridAdapter) gv.getAdapter()).addItems(result.getThumbnailContainer());
                 } else {
-                    anotherUserProfileActivity.bindContent(anotherUserProfileActivity.rootLayout, result);
+                    fragment.bindContent(fragment.rootLayout, result);
                 }
             } else {
                 // Clearing the flag here lets scrolling request pages again after an empty result.
-                anotherUserProfileActivity.loading = false;
-                anotherUserProfileActivity.showLoading(false);
-                anotherUserProfileActivity.noFeedLayout.setVisibility(View.VISIBLE);
+                fragment.loading = false;
+                fragment.showLoading(false);
+                fragment.noFeedLayout.setVisibility(View.VISIBLE);
             }
         }
     }
