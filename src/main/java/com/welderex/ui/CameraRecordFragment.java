@@ -1705,24 +1705,24 @@ public class CameraRecordFragment extends ReaderActivity {
 
     /**
      * Static with a WeakReference so a running copy does not keep the fragment alive; the work
-     * stops if the fragment is gone. inputPath holds the original file and sourcePath the ffmpeg
+     * stops if the fragment is gone. inputPath holds the original file and outputPath the ffmpeg
      * output.
      */
     private static class FileMoveTask extends AsyncTask<Void, Void, Void> {
-        private WeakReference<CameraRecordFragment> activityRef;
+        private WeakReference<CameraRecordFragment> fragmentRef;
         private String inputPath;
-        private String sourcePath;
+        private String outputPath;
 
-        FileMoveTask(CameraRecordFragment context, String srcFile, String destFile) {
-            activityRef = new WeakReference<>(context);
+        FileMoveTask(CameraRecordFragment fragment, String srcFile, String destFile) {
+            fragmentRef = new WeakReference<>(fragment);
             inputPath = srcFile;
-            sourcePath = destFile;
+            outputPath = destFile;
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
-            CameraRecordFragment activity = activityRef.get();
-            if (activity == null) {
+            CameraRecordFragment fragment = fragmentRef.get();
+            if (fragment == null) {
                 return null;
             }
 
@@ -1731,7 +1731,7 @@ public class CameraRecordFragment extends ReaderActivity {
             File kept = new File(inputPath + ".orig");
             new File(inputPath).renameTo(kept);
 
-            File f = new File(sourcePath);
+            File f = new File(outputPath);
             File f1 = new File(inputPath);
             try {
                 WelderexHelper.copyFileChannel(f,f1);
@@ -1747,19 +1747,19 @@ public class CameraRecordFragment extends ReaderActivity {
 
         @Override
         protected void onPostExecute(Void v) {
-            CameraRecordFragment activity = activityRef.get();
-            if (activity == null) {
+            CameraRecordFragment fragment = fragmentRef.get();
+            if (fragment == null) {
                 return;
             }
 
             // Fills the circle before the callback; hideProgress then hides and resets it.
-            if (activity.progressParent != null) {
-                ((TextView)activity.progressParent.findViewById(R.id.percentView)).setText("100%");
-                ((CircleProgressbar)activity.progressParent.findViewById(R.id.ccmVideoProgress)).setProgress(10000);
+            if (fragment.progressParent != null) {
+                ((TextView)fragment.progressParent.findViewById(R.id.percentView)).setText("100%");
+                ((CircleProgressbar)fragment.progressParent.findViewById(R.id.ccmVideoProgress)).setProgress(10000);
             }
 
-            activity.cameraController.onRecordFinished();
-            activity.hideProgress();
+            fragment.cameraController.onRecordFinished();
+            fragment.hideProgress();
         }
     }
 
