@@ -16,7 +16,7 @@ class FfmpegProgressListener implements FFmpegExecuteResponseHandler {
     final int scale;
 
     // Set by the FFmpeg callbacks and checked once processing finishes
-    boolean failed;
+    boolean succeeded;
 
     FfmpegProgressListener(ReactionMediaLauncher owner, UploadListener callback, String outputPath, float duration, int scale) {
         this.owner = owner;
@@ -25,7 +25,7 @@ class FfmpegProgressListener implements FFmpegExecuteResponseHandler {
         this.duration = duration;
         this.scale = scale;
         // Starts cleared. It is set in onSuccess and cleared again in onFailure.
-        this.failed = false;
+        this.succeeded = false;
     }
 
     @Override
@@ -35,12 +35,12 @@ class FfmpegProgressListener implements FFmpegExecuteResponseHandler {
 
     @Override
     public void onSuccess(String s) {
-        this.failed = true;
+        this.succeeded = true;
     }
 
     @Override
     public void onFinish() {
-        if (failed) {
+        if (succeeded) {
             this.callback.onUploadSuccess(outputPath);
         } else {
             this.callback.onUploadFailed();
@@ -65,13 +65,13 @@ class FfmpegProgressListener implements FFmpegExecuteResponseHandler {
     }
 
     /**
-     * Resets owner.state to -1 and clears failed, so an earlier onSuccess no longer counts.
+     * Resets owner.state to -1 and clears succeeded, so an earlier onSuccess no longer counts.
      */
     @Override
     public void onFailure(String message) {
 
         // Set state to waiting or doing nothing...
         this.owner.state = -1;
-        this.failed = false;
+        this.succeeded = false;
     }
 }
