@@ -640,13 +640,13 @@ public class LoginNew extends MyFeedsReplyActivity {
 
     private void setResendVisible(boolean visible) {
         if(visible){
-            setResendEnabled(true);
+            setResendLocked(true);
             if ( resendCodeContainer == null ) {
                 return;
             }
             resendCodeContainer.setVisibility(View.VISIBLE);
         }else{
-            setResendEnabled(false);
+            setResendLocked(false);
             if ( resendCodeContainer == null ) {
                 return;
             }
@@ -1114,7 +1114,7 @@ public class LoginNew extends MyFeedsReplyActivity {
                     verificationCodeEdit.setText("");
                 }
                 if(mobileNumber == null){
-                    setResendEnabled(true);
+                    setResendLocked(true);
                     new ResendEmailOtpTask(loginInstance).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
                 }else{
                     resendOtp(mobileNumber);
@@ -1397,8 +1397,8 @@ public class LoginNew extends MyFeedsReplyActivity {
         verificationCodeEdit.setVisibility(View.GONE);
     }
 
-    private void setResendEnabled(boolean enable) {
-        if(enable){
+    private void setResendLocked(boolean locked) {
+        if(locked){
             if(resendCodeText != null) {
                 resendCodeText.setEnabled(false);
                 resendCodeText.setAlpha(0.5f);
@@ -1430,7 +1430,7 @@ public class LoginNew extends MyFeedsReplyActivity {
 
             public void onFinish() {
                 resendCounterText.setText("");
-                setResendEnabled(false);
+                setResendLocked(false);
             }
         };
 
@@ -2261,7 +2261,7 @@ public class LoginNew extends MyFeedsReplyActivity {
             if(ctx == null || ctx.isFinishing()) {
                 return;
             }
-            ctx.setResendEnabled(false);
+            ctx.setResendLocked(false);
             if(apiResponse != null){
                 if(apiResponse.getSuccess()){
                     AppUtils.showToast(ctx.getResources().getString(R.string.check_your_mail_for_verification_code), ctx.getApplicationContext());
