@@ -801,9 +801,9 @@ public class LoginNew extends MyFeedsReplyActivity {
 
         hideVerificationViews();
         View emailBox = findViewById(R.id.edt_email);
-        View editText = findViewById(R.id.number_email_tab);
+        View tabView = findViewById(R.id.number_email_tab);
         emailBox.setVisibility(View.VISIBLE);
-        editText.setVisibility(View.VISIBLE);
+        tabView.setVisibility(View.VISIBLE);
         loginButton.setVisibility(View.GONE);
         signUpOrLoginLayout.setVisibility(View.VISIBLE);
         RelativeLayout.LayoutParams loginButtonParams = (RelativeLayout.LayoutParams) loginButton.getLayoutParams();
