@@ -1372,17 +1372,17 @@ public class LoginNew extends MyFeedsReplyActivity {
                 // Existing Date
                 if(!birthDateText.getText().toString().isEmpty()) {
                     String dateText = birthDateText.getText().toString();
-                    int month1 =  (Integer.parseInt(
+                    int savedMonth =  (Integer.parseInt(
                             dateText.substring(3,4).equals("0")  ?
                                     dateText.substring(4,5):
                                     dateText.substring(3,5)) - 1);
-                    int day1 = (Integer.parseInt(
+                    int savedDay = (Integer.parseInt(
                             dateText.substring(0,1).equals("0") ?
                                     dateText.substring(1,2):
                                     dateText.substring(0,2)));
-                    int year1 = Integer.parseInt(dateText.substring(6,10));
+                    int savedYear = Integer.parseInt(dateText.substring(6,10));
 
-                    dialog.updateDate(year1,month1,day1);
+                    dialog.updateDate(savedYear,savedMonth,savedDay);
                 }
                 return true;
             }
