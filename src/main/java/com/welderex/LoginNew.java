@@ -1929,7 +1929,7 @@ public class LoginNew extends MyFeedsReplyActivity {
             socialInfo.setuId(profileId);
 
             AppUtils.userPrefix = profileId;
-            AppUtils.sessionToken = user.getDisplayName();
+            AppUtils.userDisplayName = user.getDisplayName();
             AppUtils.isNetworkRequested = user.isProUser();
             AppUtils.isCreatorAccount = user.isProUser();
             updateGcmToken(this);

@@ -30,10 +30,10 @@ public class StoryFields {
 	private static int slideCount;
 
 	/**
-	 * Falls back to a prompt when AppUtils.sessionToken is null.
+	 * Falls back to a prompt when AppUtils.userDisplayName is null.
 	 */
 	public static String getUserName() {
-		String userName = AppUtils.sessionToken;
+		String userName = AppUtils.userDisplayName;
 		if (userName == null) {
 			userName = "Type your name here";
 		}

@@ -1359,7 +1359,7 @@ public class ProfileSettingsFragment extends TimerFragment
           // Success is shown here only if the username check has already passed. Otherwise the
           // username response shows it.
           if (userNameValid) {
-            AppUtils.sessionToken = encodedName;
+            AppUtils.userDisplayName = encodedName;
             showSaveSuccess(saveButton);
           }
         }

@@ -560,7 +560,7 @@ public class AppUtils {
      * Null until assigned, and it names the local event data preferences file.
      */
     public static String userPrefix = null;
-    public static String sessionToken = null;
+    public static String userDisplayName = null;
     public static boolean isNetworkRequested = false;
     public static boolean isRefreshing = false;
     private static ConnectivityManager connectivityManager = null;

@@ -1306,7 +1306,7 @@ public class WelderexHelper {
     // ---------------------------------------------------------------- login and user
 
     /**
-     * Restores the logged-in user (AppUtils.userPrefix, sessionToken) from the saved main account
+     * Restores the logged-in user (AppUtils.userPrefix, userDisplayName) from the saved main account
      * when the process has lost it; true when a user is logged in.
      */
     public static boolean ensureLoggedIn(Context context) {
@@ -1314,7 +1314,7 @@ public class WelderexHelper {
             SocialInfo info = SocialAccountStore.getSocialInfo("loginmain", context);
             if (info != null && !TextUtils.isEmpty(info.getuId())) {
                 AppUtils.userPrefix = info.getuId();
-                AppUtils.sessionToken = info.getDisplayName();
+                AppUtils.userDisplayName = info.getDisplayName();
                 AppUtils.isNetworkRequested = info.isProUser();
                 AppUtils.isCreatorAccount = info.isProUser();
             }
@@ -1339,7 +1339,7 @@ public class WelderexHelper {
         if (user.getProfileId() != null) {
             AppUtils.userPrefix = String.valueOf(user.getProfileId());
         }
-        AppUtils.sessionToken = user.getDisplayName();
+        AppUtils.userDisplayName = user.getDisplayName();
         SettingDTO settings = getSettings(context);
         if (settings == null) {
             settings = new SettingDTO();
