@@ -1664,8 +1664,7 @@ public class LoginNew extends MyFeedsReplyActivity {
             String userJson = intent.getStringExtra("ACCOUNT_SWITCH_USER_DTO_VALUE");
             loginWithUserJson(userJson, this);
         }else{
-            boolean loginDone = WelderexHelper.ensureLoggedIn(this);
-            if(loginDone){
+            if (WelderexHelper.ensureLoggedIn(this)) {
                 referralSettings = ReferrerStore.getReferrer(this);
                 finishLoginFlow();
             }
