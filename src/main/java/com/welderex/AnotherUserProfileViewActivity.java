@@ -673,11 +673,11 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
 
     private DraweeController buildController(SimpleDraweeView simpleDraweeView, Uri path) {
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(path).build();
-        PipelineDraweeControllerBuilder controller = Fresco.newDraweeControllerBuilder();
-        controller.setImageRequest(request);
-        controller.setAutoPlayAnimations(true);
-        controller.setOldController(simpleDraweeView.getController());
-        return controller.build();
+        PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+        controllerBuilder.setImageRequest(request);
+        controllerBuilder.setAutoPlayAnimations(true);
+        controllerBuilder.setOldController(simpleDraweeView.getController());
+        return controllerBuilder.build();
     }
 
     @Override
