@@ -789,10 +789,10 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
         fragmentContainer.setVisibility(View.VISIBLE);
         followersFragment = FollowersFollowingFragment.newInstance(
                 source, profileId, usernameText.getText().toString(), false, isFollowers);
-        androidx.fragment.app.FragmentTransaction fragmentTag = getSupportFragmentManager().beginTransaction();
-        fragmentTag.add(R.id.layout_follower_following_fragment_holder, followersFragment, "TAG_FOLLOWERS_FOLLOWING_FRAGMENT");
-        fragmentTag.addToBackStack("TAG_FOLLOWERS_FOLLOWING_FRAGMENT");
-        fragmentTag.commit();
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.layout_follower_following_fragment_holder, followersFragment, "TAG_FOLLOWERS_FOLLOWING_FRAGMENT");
+        transaction.addToBackStack("TAG_FOLLOWERS_FOLLOWING_FRAGMENT");
+        transaction.commit();
         getSupportFragmentManager().executePendingTransactions();
     }
 
