@@ -923,7 +923,7 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
                     if(apiResponse.isSuccess()){
                         // This flag is set on every successful response, before the message is
                         // checked.
-                        AppUtils.isOfflineCached = true;
+                        AppUtils.userFollowsChanged = true;
                         String messageStr = apiResponse.getMessage();
                         if(messageStr.startsWith("You are following")) {
                             followButton.setText(getResources().getString(R.string.following));

@@ -323,7 +323,7 @@ public class MyPostActivity extends MyFeedsReplyActivity implements HomeFeedsFra
 
                             if (apiResponse != null) {
                                 if (apiResponse.getSuccess()) {
-                                    AppUtils.isOfflineCached = true;
+                                    AppUtils.userFollowsChanged = true;
                                     String msg = apiResponse.getMsg();
                                     if (msg.startsWith("You are following")) {
                                         AppUtils.showLongToast(getResources().getString(R.string.following) + " " + displayName, getApplicationContext());
@@ -331,12 +331,12 @@ public class MyPostActivity extends MyFeedsReplyActivity implements HomeFeedsFra
                                         AppUtils.showLongToast(getResources().getString(R.string.unfollowed) + " " + displayName, getApplicationContext());
                                     }
                                     // Adapter item 0 is cast to HomeFeedsFragment. If it isn't
-                                    // added and resumed, isOfflineCached stays true, and the
+                                    // added and resumed, userFollowsChanged stays true, and the
                                     // fragment lifecycle callback does the reload later.
                                     HomeFeedsFragment fragment = (HomeFeedsFragment) feedAdapter.getItem(0);
                                     if (fragment != null && fragment.isAdded() && fragment.isResumed()) {
                                         fragment.reloadFeeds();
-                                        AppUtils.isOfflineCached = false;
+                                        AppUtils.userFollowsChanged = false;
                                     }
                                 } else {
                                     AppUtils.showLongToast(getResources().getString(R.string.failed_to_follow_user), getApplicationContext());
@@ -780,13 +780,13 @@ public class MyPostActivity extends MyFeedsReplyActivity implements HomeFeedsFra
                     }
                     // Any of the three global flags triggers a single home feed reload, and all
                     // three are cleared together. isTutorialShown is set in onCreate, so the first
-                    // fragment pair after creation always reloads. isOfflineCached is left set by
+                    // fragment pair after creation always reloads. userFollowsChanged is left set by
                     // a follow that couldn't reload a fragment that wasn't resumed. isUpgrading
                     // comes from a successful hashtag follow.
-                    if (AppUtils.isUpgrading || AppUtils.isOfflineCached || AppUtils.isTutorialShown) {
+                    if (AppUtils.isUpgrading || AppUtils.userFollowsChanged || AppUtils.isTutorialShown) {
                         homeFeeds.reloadFeeds();
                         AppUtils.isUpgrading = false;
-                        AppUtils.isOfflineCached = false;
+                        AppUtils.userFollowsChanged = false;
                         AppUtils.isTutorialShown = false;
                     }
                     // Catches up on a refresh that refreshFeedFragments deferred because the first

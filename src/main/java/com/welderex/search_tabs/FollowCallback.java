@@ -48,7 +48,7 @@ class FollowCallback extends ProfileApi2 {
         if (resp != null) {
             if (resp.getSuccess()) {
                 // Set only on a successful response.
-                AppUtils.isOfflineCached = true;
+                AppUtils.userFollowsChanged = true;
 
                 // The label and toast need the fragment's activity, so they are skipped once the fragment is detached.
                 if (!listener.adapter.getOuterFragment().isAdded()) {

@@ -540,7 +540,7 @@ public class AppUtils {
 
     public static final String placeholderText = null;
 
-    public static boolean isOfflineCached = false;
+    public static boolean userFollowsChanged = false;
 
     public static int unreadCount = 0;
     public static int pendingCount = 0;
