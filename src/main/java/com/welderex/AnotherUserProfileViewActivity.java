@@ -1050,7 +1050,7 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
                             ApiResponse response = (ApiResponse) obj;
                             if(response != null && response.isSuccess()){
                                 AppLog.verbose("HASHTAGS_FOLLOW", response.getMessage() + " successfully followed");
-                                AppUtils.isUpgrading = true;
+                                AppUtils.hashtagFollowsChanged = true;
                             }else{
                                 AppLog.verbose("HASHTAGS_FOLLOW", "Failed to follow " + (response != null ? response.getMessage() : hashtag));
                             }

@@ -611,7 +611,7 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
                     // lifecycle callbacks do not request the follow again.
                     shouldFollowHashtag = false;
 
-                    AppUtils.isUpgrading = true;
+                    AppUtils.hashtagFollowsChanged = true;
 
                     String responseMessage = apiResponse.getMsg();
 

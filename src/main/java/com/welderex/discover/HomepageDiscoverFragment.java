@@ -402,7 +402,7 @@ public class HomepageDiscoverFragment extends BaseFragment {
                     changeIdentifier.setAlpha(1.0f);
                     if (apiResult != null && apiResult.getSuccess()) {
 
-                        AppUtils.isUpgrading = true;
+                        AppUtils.hashtagFollowsChanged = true;
 
                         String message = apiResult.getMsg();
                         if (!TextUtils.isEmpty(message)) {

@@ -408,7 +408,7 @@ public class MyPostActivity extends MyFeedsReplyActivity implements HomeFeedsFra
                     ApiResponse apiResponse = (ApiResponse) object;
                     if(apiResponse != null && apiResponse.getSuccess()) {
                         AppLog.verbose("HASHTAGS_FOLLOW", apiResponse.getMsg() + " successfully followed");
-                        AppUtils.isUpgrading = true;
+                        AppUtils.hashtagFollowsChanged = true;
                     }else {
                         AppLog.verbose("HASHTAGS_FOLLOW", "Failed to follow " + (apiResponse != null ? apiResponse.getMsg() : null));
                     }
@@ -781,11 +781,11 @@ public class MyPostActivity extends MyFeedsReplyActivity implements HomeFeedsFra
                     // Any of the three global flags triggers a single home feed reload, and all
                     // three are cleared together. isTutorialShown is set in onCreate, so the first
                     // fragment pair after creation always reloads. userFollowsChanged is left set by
-                    // a follow that couldn't reload a fragment that wasn't resumed. isUpgrading
+                    // a follow that couldn't reload a fragment that wasn't resumed. hashtagFollowsChanged
                     // comes from a successful hashtag follow.
-                    if (AppUtils.isUpgrading || AppUtils.userFollowsChanged || AppUtils.isTutorialShown) {
+                    if (AppUtils.hashtagFollowsChanged || AppUtils.userFollowsChanged || AppUtils.isTutorialShown) {
                         homeFeeds.reloadFeeds();
-                        AppUtils.isUpgrading = false;
+                        AppUtils.hashtagFollowsChanged = false;
                         AppUtils.userFollowsChanged = false;
                         AppUtils.isTutorialShown = false;
                     }

@@ -571,7 +571,7 @@ public class OnboardingActivity extends AppCompatActivity {
                         ApiResponse r = (ApiResponse) container;
                         if (r != null && r.getSuccess()) {
                             successCount++;
-                            if (!AppUtils.isUpgrading) AppUtils.isUpgrading = true;
+                            if (!AppUtils.hashtagFollowsChanged) AppUtils.hashtagFollowsChanged = true;
                         }
 
                         // With three hashtags, navigation fires on the third success or once all

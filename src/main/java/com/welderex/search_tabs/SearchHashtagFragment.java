@@ -555,7 +555,7 @@ public class SearchHashtagFragment extends Fragment {
                 // Reached only for a non-null, successful response. The button is re-enabled
                 // before the message is checked, so an empty message still re-enables it.
                 setFollowButtonState(true);
-                AppUtils.isUpgrading = true;
+                AppUtils.hashtagFollowsChanged = true;
 
                 String message = response.getMsg();
                 if (TextUtils.isEmpty(message)) {
@@ -1085,7 +1085,7 @@ public class SearchHashtagFragment extends Fragment {
                     }
 
                     setFollowState(holder, true);
-                    AppUtils.isUpgrading = true;
+                    AppUtils.hashtagFollowsChanged = true;
 
                     String message = response.getMsg();
                     if (TextUtils.isEmpty(message)) {

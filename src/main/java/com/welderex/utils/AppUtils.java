@@ -536,7 +536,7 @@ public class AppUtils {
 
     public static boolean isTutorialShown = false;
 
-    public static boolean isUpgrading = false;
+    public static boolean hashtagFollowsChanged = false;
 
     public static final String placeholderText = null;
 
