@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 import com.welderex.api.ProfileApi2;
 import com.welderex.api.IxnoRixClient;
@@ -350,8 +351,8 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
             DefaultLoadControl loadControl = new DefaultLoadControl();
             player = ExoPlayerFactory.newSimpleInstance(this.getApplicationContext(), new DefaultRenderersFactory(hostActivity), new DefaultTrackSelector(), loadControl);
             playerView.setUseController(false);
-            playerView.setResizeMode(3);
-            player.setRepeatMode(2);
+            playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
+            player.setRepeatMode(Player.REPEAT_MODE_ALL);
             playerView.setPlayer(player);
             // The user video starts in the same state the touch handler enters when it shows the
             // play icon. The default video below gets true instead, after its source is set.
@@ -392,9 +393,9 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
                 loopingSource = new LoopingMediaSource(videoSource);
 
                 playerView.setUseController(false);
-                playerView.setResizeMode(3);
+                playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
 
-                player.setRepeatMode(2);
+                player.setRepeatMode(Player.REPEAT_MODE_ALL);
                 playerView.setPlayer(player);
                 player.prepare(loopingSource);
                 player.setPlayWhenReady(true);
