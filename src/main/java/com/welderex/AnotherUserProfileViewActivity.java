@@ -761,8 +761,7 @@ public class AnotherUserProfileViewActivity extends MyFeedsReplyActivity {
                 setFollowingLoading(false);
                 // Retry up to two more times
                 if (loadCount < 2) {
-                    int toLoadCount = loadCount + 1;
-                    loadUserProfile(toLoadCount, currentProfileUrl);
+                    loadUserProfile(loadCount + 1, currentProfileUrl);
                 }
             }
 
