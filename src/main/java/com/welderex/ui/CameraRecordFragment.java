@@ -620,7 +620,7 @@ public class CameraRecordFragment extends ReaderActivity {
     private void restartRecording() {
 
         final CreatorActivity activity = CreatorActivity.cameraController.loadEvents();
-        CreatorActivity.instanceCounter = 4000;
+        CreatorActivity.countdownMillis = 4000;
         if (!isPaused()) {
             activity.hideGallery();
             startRecordingSession();
