@@ -1191,7 +1191,7 @@ public class CreatorController {
     }
 
     public Button getDoneButton() {
-        return activity.getTopLayout();
+        return activity.getRecordButton();
     }
 
     public boolean isPreviewReady() {
