@@ -1385,7 +1385,7 @@ public class CreatorController {
     }
 
     public boolean getCaptureButton() {
-        return activity.getCaptureButton();
+        return activity.isCaptureButtonPressed();
     }
 
     public String getCreatorState() {

@@ -67,7 +67,7 @@ public class CameraTemplatesController implements
         spacingDecoration = new SpacingDecoration((int) width);
 
         templateNameView = activity.findViewById(R.id.text_current_template_name);
-        activity.getCaptureButton();
+        activity.isCaptureButtonPressed();
 
         // Index -1 is ignored. Binding is posted to the view's queue, so it runs after this
         // adapter callback returns.
