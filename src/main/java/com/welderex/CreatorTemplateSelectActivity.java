@@ -137,7 +137,7 @@ public class CreatorTemplateSelectActivity extends MyFeedsReplyActivity implemen
                 Object[] args = getExtras();
                 // onResume reloads while this flag is true, so clearing it on success stops
                 // repeated reloads.
-                Application.isMuted = false;
+                Application.templatesChanged = false;
                 // A non-empty list is shown. Otherwise the empty-state message is shown. Either
                 // way the response is saved, so the next cached load reflects it even when the
                 // list is empty.
@@ -923,7 +923,7 @@ public class CreatorTemplateSelectActivity extends MyFeedsReplyActivity implemen
     protected void onResume() {
         super.onResume();
         // Also runs right after onCreate, so a set flag means a second load there.
-        if (Application.isMuted) {
+        if (Application.templatesChanged) {
             loadEvents(null);
         }
     }

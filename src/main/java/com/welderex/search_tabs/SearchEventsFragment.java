@@ -1008,7 +1008,7 @@ public class SearchEventsFragment extends androidx.fragment.app.Fragment {
 
                 Object[] extras = getExtras();
                 // Cleared after each response; onResume reloads only while this flag is true.
-                Application.isMuted = false;
+                Application.templatesChanged = false;
 
                 if(data != null) {
                     EventsDTO events = (EventsDTO) data;
@@ -1154,8 +1154,8 @@ public class SearchEventsFragment extends androidx.fragment.app.Fragment {
         isPaused = false;
         super.onResume();
 
-        // Reloads only when Application.isMuted is set; onDataLoaded clears it again.
-        if(Application.isMuted) {
+        // Reloads only when Application.templatesChanged is set; onDataLoaded clears it again.
+        if(Application.templatesChanged) {
             loadEvents(null);
         }
     }

@@ -638,9 +638,9 @@ public class TemplateSaver {
                         Toast toast;
                         try {
                             // Success is judged only by a non-null message. Success also sets
-                            // Application.isMuted.
+                            // Application.templatesChanged.
                             if (returnCode.getMsg() != null) {
-                                Application.isMuted = true;
+                                Application.templatesChanged = true;
                                 // Duration 1 is Toast.LENGTH_LONG and 0 is Toast.LENGTH_SHORT.
                                 toast = Toast.makeText(CreatorActivity.cameraController.getContext(), "Template added successfully.", Toast.LENGTH_LONG);
                             } else {

@@ -59,7 +59,7 @@ public class Application extends MultiDexApplication {
      */
     private static volatile boolean isInitialized = false;
     private static volatile boolean isOffline = false;
-    public static boolean isMuted = false;
+    public static boolean templatesChanged = false;
     /** Set by a screen that changed the cached feed, so the home feed shows it again on resume. */
     public static boolean feedsUpdated = false;
     private static volatile boolean isRefreshing = false;
