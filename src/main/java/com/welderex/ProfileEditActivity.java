@@ -391,7 +391,7 @@ public class ProfileEditActivity extends MyFeedsReplyActivity implements View.On
 		profileNameField.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.transparent));
 		usernameField.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.transparent));
 		aboutMeField.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.transparent));
-		AppUtils.vibrateEnabled = true;
+		AppUtils.settingsChanged = true;
 	}
 
 	private void submitDescription(final Button editButton){
@@ -1007,7 +1007,7 @@ public class ProfileEditActivity extends MyFeedsReplyActivity implements View.On
 
 		final String json = new Gson().toJson(settings);
 		WelderexHelper.putStringSafely(settingJsonPreference,"SettingDTO",json);
-		AppUtils.vibrateEnabled = true;
+		AppUtils.settingsChanged = true;
 	}
 
 	/**

@@ -2529,11 +2529,11 @@ public class ProfileSettingsFragment extends TimerFragment
       profileVideoButtons.setVisibility(View.VISIBLE);
     }
 
-    // vibrateEnabled acts as a one-shot reload signal. It is cleared once the settings are
+    // settingsChanged acts as a one-shot reload signal. It is cleared once the settings are
     // reloaded.
-    if (AppUtils.vibrateEnabled) {
+    if (AppUtils.settingsChanged) {
       loadSettings();
-      AppUtils.vibrateEnabled = false;
+      AppUtils.settingsChanged = false;
     }
 
     loadFollowerCounts();

@@ -128,7 +128,7 @@ public class AppUtils {
 
     public static boolean soundEnabled = true;
 
-    public static boolean vibrateEnabled = false;
+    public static boolean settingsChanged = false;
 
     public static boolean showAds = true;
 
