@@ -1002,7 +1002,7 @@ public class ProfileEditActivity extends MyFeedsReplyActivity implements View.On
 			settings.setUserName(userName);
 		}
 
-		boolean isQualityHD = AppUtils.shareEnabled;
+		boolean isQualityHD = AppUtils.videoQualityHD;
 		settings.setVideoQualityHD(isQualityHD);
 
 		final String json = new Gson().toJson(settings);

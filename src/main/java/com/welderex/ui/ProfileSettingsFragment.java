@@ -1191,9 +1191,9 @@ public class ProfileSettingsFragment extends TimerFragment
       userSettings.setUserName(username);
     }
 
-    // AppUtils.shareEnabled mirrors the video quality toggle, which loadSettings sets from this
+    // AppUtils.videoQualityHD mirrors the video quality toggle, which loadSettings sets from this
     // same field.
-    userSettings.setVideoQualityHD(AppUtils.shareEnabled);
+    userSettings.setVideoQualityHD(AppUtils.videoQualityHD);
 
     String serializedUserSettings = new Gson().toJson(userSettings);
 
@@ -1756,7 +1756,7 @@ public class ProfileSettingsFragment extends TimerFragment
     videoQualityToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
       @Override public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-        AppUtils.shareEnabled = isChecked;
+        AppUtils.videoQualityHD = isChecked;
       }
     });
     // The notification request object is created once and reused.
@@ -2581,7 +2581,7 @@ public class ProfileSettingsFragment extends TimerFragment
 
         if (videoQualityToggle != null) {
           videoQualityToggle.setChecked(userSettings.isVideoQualityHD());
-          AppUtils.shareEnabled = userSettings.isVideoQualityHD();
+          AppUtils.videoQualityHD = userSettings.isVideoQualityHD();
         }
       }
     } else {

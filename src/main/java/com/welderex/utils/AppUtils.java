@@ -124,7 +124,7 @@ public class AppUtils {
 
     public static boolean offlineMode = false;
 
-    public static boolean shareEnabled = false;
+    public static boolean videoQualityHD = false;
 
     public static boolean soundEnabled = true;
 
