@@ -720,8 +720,7 @@ public class ProfileEditActivity extends MyFeedsReplyActivity implements View.On
 	}
 
 	private void pickProfilePhoto() {
-		boolean permissionsSorted = checkPermissions();
-		if(permissionsSorted){
+		if(checkPermissions()){
 			showProfileFragment();
 		}
 		else if(!permissionsToRequest.isEmpty() ){
