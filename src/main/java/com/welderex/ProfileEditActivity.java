@@ -191,7 +191,7 @@ public class ProfileEditActivity extends MyFeedsReplyActivity implements View.On
 		return controllerWithOldController.build();
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void showPermissionDialog(final Context context) {
 
 
@@ -385,7 +385,7 @@ public class ProfileEditActivity extends MyFeedsReplyActivity implements View.On
 		settings.setProfileName(profileNameField.getText().toString());
 		settings.setAboutMe(StringEscapeUtils.escapeJava(aboutMeField.getText().toString()));
 		WelderexHelper.saveSettings(settings, hostActivity);
-		final SharedPreferences preferences = hostActivity.getSharedPreferences("Settings", 0);
+		final SharedPreferences preferences = hostActivity.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		String json = new Gson().toJson(settings);
 		WelderexHelper.putStringSafely(preferences,"SettingDTO",json);
 		profileNameField.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.transparent));
@@ -684,7 +684,7 @@ public class ProfileEditActivity extends MyFeedsReplyActivity implements View.On
 
 	private boolean checkPermissions(){
 		// Runtime permissions exist only from API 23, so older versions are treated as granted.
-		if(Build.VERSION.SDK_INT < 23){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 			return true;
 		}
 		// The lists are rebuilt on each call. Their order decides both the request order and the
@@ -804,7 +804,7 @@ public class ProfileEditActivity extends MyFeedsReplyActivity implements View.On
                     profileNameField.setEnabled(true);
                     usernameField.setEnabled(true);
                     aboutMeField.setEnabled(true);
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         profileNameField.setBackground(hostActivity.getDrawable(R.drawable.edittext_bg));
                         usernameField.setBackground(hostActivity.getDrawable(R.drawable.edittext_bg));
                         aboutMeField.setBackground(hostActivity.getDrawable(R.drawable.edittext_bg));
@@ -979,7 +979,7 @@ public class ProfileEditActivity extends MyFeedsReplyActivity implements View.On
 	 * profile name leaves the stored one unchanged.
 	 */
 	public void saveSettings(Context mActivity,boolean success) {
-		SharedPreferences settingJsonPreference = mActivity.getSharedPreferences("Settings", 0);
+		SharedPreferences settingJsonPreference = mActivity.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 
 		settings=WelderexHelper.getSettings(hostActivity);
 		if(settings==null)
