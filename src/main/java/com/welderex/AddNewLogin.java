@@ -41,7 +41,7 @@ public class AddNewLogin extends MyFeedsReplyActivity {
 	 * Static so the static FetchPagesTask can reach it. It is assigned in onCreate, so every
 	 * parser path depends on onCreate having run first.
 	 */
-	private static JsonParser gson;
+	private static JsonParser jsonParser;
 
 	/**
 	 * Sends the Facebook access token to the server. The account is saved under "facebook" only
@@ -78,7 +78,7 @@ public class AddNewLogin extends MyFeedsReplyActivity {
 					// and the screen stays open without a toast.
 					try {
 						JsonObject jsonObject = WelderexHelper.getJsonObject(
-								gson, userDTO.getMessage());
+								jsonParser, userDTO.getMessage());
 						final String message = WelderexHelper
 								.jsonElementToString(jsonObject.get("msg"));
 						if (message != null) {
@@ -161,7 +161,7 @@ public class AddNewLogin extends MyFeedsReplyActivity {
 				if (extraData != null && !extraData.equals("")) {
 					try {
 						JsonObject jsonObject = WelderexHelper.getJsonObject(
-								gson, extraData);
+								jsonParser, extraData);
 						if (jsonObject.has("data")) {
 							if (!jsonObject.get("data").isJsonNull()) {
 								JsonArray array = jsonObject.getAsJsonArray("data");
@@ -264,7 +264,7 @@ public class AddNewLogin extends MyFeedsReplyActivity {
 							} else {
 								try {
 									JsonObject jsonObject = WelderexHelper
-											.getJsonObject(gson,
+											.getJsonObject(jsonParser,
 													userDTO.getMessage());
 									final String message = WelderexHelper
 											.jsonElementToString(jsonObject
@@ -344,7 +344,7 @@ public class AddNewLogin extends MyFeedsReplyActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Recreated on every onCreate, and it replaces the shared static instance.
-		gson = new JsonParser();
+		jsonParser = new JsonParser();
 		setContentView(R.layout.activity_add_new_login);
 		toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
 		setSupportActionBar(toolbar);
