@@ -12,10 +12,10 @@ class FallbackPreloadTask extends TaskRunner.BackgroundTask {
     final ThumbnailItem thumbnailItem;
     final ContentFallbackCallback fallback;
 
-    FallbackPreloadTask(ContentFallbackCallback loadreplyforuniquelinkContentFallbackCallback, String loadlinkvideo, long i, String loadlinkvideo1, ThumbnailItem thumbnailItem1) {
-        super(loadlinkvideo, i, loadlinkvideo1);
-        fallback = loadreplyforuniquelinkContentFallbackCallback;
-        thumbnailItem = thumbnailItem1;
+    FallbackPreloadTask(ContentFallbackCallback callback, String id, long delay, String serial, ThumbnailItem thumbnailItem) {
+        super(id, delay, serial);
+        fallback = callback;
+        this.thumbnailItem = thumbnailItem;
     }
 
     @Override

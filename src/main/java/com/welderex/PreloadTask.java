@@ -12,10 +12,10 @@ class PreloadTask extends TaskRunner.BackgroundTask {
     final ThumbnailItem thumbnailItem;
     final ContentLinkCallback link;
 
-    PreloadTask(ContentLinkCallback callback, String loadlinkvideo, long i, String loadlinkvideo1, ThumbnailItem thumbnailItem1) {
-        super(loadlinkvideo, i, loadlinkvideo1);
+    PreloadTask(ContentLinkCallback callback, String id, long delay, String serial, ThumbnailItem thumbnailItem) {
+        super(id, delay, serial);
         link = callback;
-        thumbnailItem = thumbnailItem1;
+        this.thumbnailItem = thumbnailItem;
     }
 
     @Override
