@@ -174,7 +174,7 @@ public class GroupDetailsActivity extends MyFeedsReplyActivity {
                     @Override
                     public void onDataLoaded(Object responseEntity) {
                         Toast.makeText(view.getContext(), view.getContext().getResources().getString(R.string.group_deleted), Toast.LENGTH_LONG).show();
-                        GroupDetailsActivity.this.setResult(-1);
+                        GroupDetailsActivity.this.setResult(RESULT_OK);
                         GroupDetailsActivity.this.finishWithResult();
                         Intent intent = new Intent("DELETE_GROUP");
                         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(thisActivity).sendBroadcast(intent);
