@@ -705,12 +705,10 @@ public class GroupDetailsActivity extends MyFeedsReplyActivity {
 
                     if (!fileExists) {
                         screenshotFile.createNewFile();
-                        String f = sourceUri.getPath();
-                        File src = new File(f);
+                        File src = new File(sourceUri.getPath());
                         copyFile(src, screenshotFile);
                     } else {
-                        String f = sourceUri.getPath();
-                        File src = new File(f);
+                        File src = new File(sourceUri.getPath());
                         copyFile(src, screenshotFile);
                     }
 
