@@ -172,17 +172,17 @@ public class PreviewVideoActivity extends AppCompatActivity
 					// The last path segment becomes the thumbnail's file name.
 					String[] tempName = compressedWebpName.split("/");
 
-					PersistableBundleCompat builder = new PersistableBundleCompat();
-					builder.putString("RAW_VID_PATH", sourceFilePath);
-					builder.putString("OG_VID_DIM", originalVideoDim);
-					builder.putString("OG_DIM", originalDim);
-					builder.putString("OG_DIM", previewDim);
-					builder.putBoolean("CONTAINS_AUDIO", false);
-					builder.putBoolean("IS_GALLERY", false);
-					builder.putString("FINAL_FOLDER_PATH", folderName);
-					builder.putString("FINAL_VID_PATH", compressedFile);
-					builder.putString("UNIQUEID", randomUnique);
-					builder.putBoolean("ISLINKSHARED", StoryFields.isEnabled());
+					PersistableBundleCompat jobExtras = new PersistableBundleCompat();
+					jobExtras.putString("RAW_VID_PATH", sourceFilePath);
+					jobExtras.putString("OG_VID_DIM", originalVideoDim);
+					jobExtras.putString("OG_DIM", originalDim);
+					jobExtras.putString("OG_DIM", previewDim);
+					jobExtras.putBoolean("CONTAINS_AUDIO", false);
+					jobExtras.putBoolean("IS_GALLERY", false);
+					jobExtras.putString("FINAL_FOLDER_PATH", folderName);
+					jobExtras.putString("FINAL_VID_PATH", compressedFile);
+					jobExtras.putString("UNIQUEID", randomUnique);
+					jobExtras.putBoolean("ISLINKSHARED", StoryFields.isEnabled());
 					// Each upload gets its own preferences file named by its unique id. commit()
 					// writes the flags synchronously before the job is scheduled.
 					SharedPreferences preferences = getSharedPreferences(randomUnique, Context.MODE_PRIVATE);
@@ -190,7 +190,7 @@ public class PreviewVideoActivity extends AppCompatActivity
 					editor.putBoolean("ISCOMPLETE", false);
 					editor.putBoolean("ISFAILED", false);
 					editor.commit();
-					int jobId = VideoJobFactory.scheduleVideoProcessJob(builder);
+					int jobId = VideoJobFactory.scheduleVideoProcessJob(jobExtras);
 
 					CommonHelper.saveBitmap(this, thumbnail, tempName[tempName.length - 1], "TEMP", Bitmap.CompressFormat.WEBP, 50);
 					// A job id of 0 is passed on as null.
