@@ -109,8 +109,7 @@ public class PreviewVideoActivity extends AppCompatActivity
 	
 	public Bundle buildVideoBundle(String folderName) {
 		PostingHelper postingHelper = new PostingHelper(folderName, null);
-		Bundle bundle = postingHelper.createBundle(false, 0, null, true, false, parentId, "cr_vid", eventDetails);
-		return bundle;
+		return postingHelper.createBundle(false, 0, null, true, false, parentId, "cr_vid", eventDetails);
 	}
 
 	/**
@@ -118,8 +117,7 @@ public class PreviewVideoActivity extends AppCompatActivity
 	 * ".mp4" comes back unchanged.
 	 */
 	private String toWebpPath(String inputPath) {
-		String outputPath = inputPath.replace(".mp4",".webp");
-		return outputPath;
+		return inputPath.replace(".mp4",".webp");
 	}
 
 	private Bundle buildPostBundle(boolean replyMode, String channels, String randomUnique, String jobId, boolean isGallery, String compressedWebpName, String compressedVideoName) {
