@@ -191,21 +191,21 @@ public class QuestionTemplateCreationActivity extends MyFeedsReplyActivity {
     /**
      * The uploaded name is the thumbnail's own file name, including its "SA" prefix.
      */
-    private void uploadEventImage(final File videoFile, UploadListener uploadListener) {
-        final String fileName = videoFile.getName();
-        uploadImage(videoFile, fileName, "event", uploadListener, false);
+    private void uploadEventImage(final File imageFile, UploadListener uploadListener) {
+        final String fileName = imageFile.getName();
+        uploadImage(imageFile, fileName, "event", uploadListener, false);
     }
 
     /**
      * The uploader is created on first use and reused for later uploads from this screen.
      */
     private void uploadImage(File originalFile, String fileName, String type, final UploadListener uploadListener, boolean isChatMessage) {
-        final File videoFile = compressImage(originalFile);
+        final File compressedFile = compressImage(originalFile);
 
         if (imageUploader == null) {
             imageUploader = new FileUploader();
         }
-        imageUploader.uploadFile(videoFile, fileName, type, uploadListener, "image/webp", isChatMessage, "EVENT_CONTENT");
+        imageUploader.uploadFile(compressedFile, fileName, type, uploadListener, "image/webp", isChatMessage, "EVENT_CONTENT");
     }
 
     /**
