@@ -115,28 +115,28 @@ public class ProfileVideoRecordingActivity extends MyFeedsReplyActivity {
         String[] permissions = this.requiredPermissions.toArray(new String[this.requiredPermissions.size()]);
 
 
-        boolean permissionFromSettings = false;
+        boolean showGrantDialog = false;
 
         if (permissions != null && permissions.length > 0) {
             int i = 0;
             // Stops at the first permission that needs a rationale, because one is enough to show
             // the dialog.
             for (i = 0; i < permissions.length; i++) {
-                permissionFromSettings = ActivityCompat.shouldShowRequestPermissionRationale(hostActivity, permissions[i]);
+                showGrantDialog = ActivityCompat.shouldShowRequestPermissionRationale(hostActivity, permissions[i]);
 
-                if (permissionFromSettings) {
+                if (showGrantDialog) {
                     break;
                 }
             }
 
         }
 
-        if (!permissionFromSettings) {
-            permissionFromSettings = WelderexHelper.getPermissionGranted(context, "Camera");
+        if (!showGrantDialog) {
+            showGrantDialog = WelderexHelper.getPermissionGranted(context, "Camera");
         }
         final String message = buildPermissionMessage();
 
-        if (permissionFromSettings) {
+        if (showGrantDialog) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyThemeDialog);
             builder.setMessage(message);
             builder.setCancelable(false);
