@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 import com.welderex.custom.MyFeedsReplyActivity;
 import com.welderex.utils.AppUtils;
@@ -107,8 +108,8 @@ public class ProfileVideoViewingActivity extends MyFeedsReplyActivity implements
 
                     player = ExoPlayerFactory.newSimpleInstance(getApplicationContext(), new DefaultRenderersFactory(hostActivity), new DefaultTrackSelector(), loadControl);
                     playerView.setUseController(false);
-                    playerView.setResizeMode(3);
-                    player.setRepeatMode(2);
+                    playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
+                    player.setRepeatMode(Player.REPEAT_MODE_ALL);
                     playerView.setPlayer(player);
                     player.setPlayWhenReady(true);
 
@@ -122,7 +123,7 @@ public class ProfileVideoViewingActivity extends MyFeedsReplyActivity implements
                         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
                             // 3: the player is ready to play
-                            if (playbackState == 3) {
+                            if (playbackState == Player.STATE_READY) {
                                 loadingBar.setVisibility(View.GONE);
                             }
                         }
