@@ -245,7 +245,7 @@ public class ProfileImageFragment extends TimerFragment {
     }
 
     public Uri getImageUri(int counter) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider",
                     createImageFile(counter));
         } else {
