@@ -3,6 +3,7 @@ package com.welderex;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -302,7 +303,7 @@ public class NotificationActivity extends MyFeedsReplyActivity implements Notifi
 			// PackageManager.PERMISSION_GRANTED.
 			case 173: { 
 				
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					BottomBarManager.showCreatorOptions();
 				}
 			}break;
