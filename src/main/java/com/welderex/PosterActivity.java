@@ -44,11 +44,9 @@ public class PosterActivity extends MyFeedsReplyActivity {
 		setContentView(R.layout.activity_poster);
 		// Intent extras take precedence over the bundle saved in onSaveInstanceState.
 		if (getIntent() != null && getIntent().getExtras() != null) {
-			Bundle bundle = getIntent().getExtras();
-			extrasBundle = bundle;
+			extrasBundle = getIntent().getExtras();
 		} else if (savedInstanceState != null) {
-			Bundle bundle = savedInstanceState.getBundle("extrasBundle");
-			extrasBundle = bundle;
+			extrasBundle = savedInstanceState.getBundle("extrasBundle");
 		}
 		overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 	}
