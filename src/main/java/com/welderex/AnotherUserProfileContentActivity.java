@@ -127,10 +127,9 @@ public class AnotherUserProfileContentActivity extends MyFeedsReplyActivity
 				userName = extras.getString("TAG_ANONTHER_USER_NAME", "");
 				WelderexHelper.identity(userName);
 				// For example, a name N gives N + apostrophe_s + " " + content_name.
-				String s = userName
+				userNameView.setText(userName
 						+ getResources().getString(R.string.apostrophe_s) + " "
-						+ getResources().getString(R.string.content_name);
-				userNameView.setText(s);
+						+ getResources().getString(R.string.content_name));
 			} else {
 				profileId = Integer.valueOf("-1");
 			}
