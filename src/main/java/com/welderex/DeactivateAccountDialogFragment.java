@@ -227,13 +227,10 @@ public class DeactivateAccountDialogFragment extends DialogFragment implements
 
     @Override
     public View onCreateView(
-            LayoutInflater paramLayoutInflater,
-            ViewGroup paramViewGroup,
-            Bundle paramBundle) {
-        View modalView =
-                super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
-
-        return modalView;
+            LayoutInflater inflater,
+            ViewGroup container,
+            Bundle savedInstanceState) {
+        return super.onCreateView(inflater, container, savedInstanceState);
 
 
     }

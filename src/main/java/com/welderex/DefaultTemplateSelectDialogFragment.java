@@ -224,12 +224,9 @@ public class DefaultTemplateSelectDialogFragment extends DialogFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater,
-                             ViewGroup paramViewGroup, Bundle paramBundle) {
-        View modalView = super.onCreateView(paramLayoutInflater, paramViewGroup,
-                paramBundle);
-
-        return modalView;
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container, Bundle savedInstanceState) {
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
