@@ -1990,12 +1990,12 @@ public class LoginNew extends MyFeedsReplyActivity {
         } else {
             hideProgress(false);
             try {
-                final String str = WelderexHelper.jsonElementToString(WelderexHelper.getJsonObject(jsonParser, user.getMessage()).get("msg"));
-                if(str != null){
+                final String message = WelderexHelper.jsonElementToString(WelderexHelper.getJsonObject(jsonParser, user.getMessage()).get("msg"));
+                if(message != null){
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            showMessageDialog(str);
+                            showMessageDialog(message);
                         }
                     });
                 }
