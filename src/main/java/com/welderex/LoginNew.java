@@ -289,10 +289,10 @@ public class LoginNew extends MyFeedsReplyActivity {
 
     private void showVerificationCodeForm() {
         backToFirstPageText.setVisibility(View.VISIBLE);
-        RelativeLayout.LayoutParams resendLayoutParams = (RelativeLayout.LayoutParams) contentLayout.getLayoutParams();
-        resendLayoutParams.addRule(RelativeLayout.BELOW, backToFirstPageText.getId());
-        resendLayoutParams.setMargins(0, getResources().getDimensionPixelSize(R.dimen.minus_40dp), 0, 0);
-        contentLayout.setLayoutParams(resendLayoutParams);
+        RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams) contentLayout.getLayoutParams();
+        contentParams.addRule(RelativeLayout.BELOW, backToFirstPageText.getId());
+        contentParams.setMargins(0, getResources().getDimensionPixelSize(R.dimen.minus_40dp), 0, 0);
+        contentLayout.setLayoutParams(contentParams);
 
         loginButton.setVisibility(View.GONE);
         signUpOrLoginLayout.setVisibility(View.VISIBLE);
@@ -377,10 +377,10 @@ public class LoginNew extends MyFeedsReplyActivity {
         backToFirstPageText.setVisibility(View.VISIBLE);
         hideVerificationViews();
 
-        RelativeLayout.LayoutParams resendLayoutParams = (RelativeLayout.LayoutParams) contentLayout.getLayoutParams();
-        resendLayoutParams.addRule(RelativeLayout.BELOW, backToFirstPageText.getId());
-        resendLayoutParams.setMargins(0, getResources().getDimensionPixelSize(R.dimen.minus_40dp), 0, 0);
-        contentLayout.setLayoutParams(resendLayoutParams);
+        RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams) contentLayout.getLayoutParams();
+        contentParams.addRule(RelativeLayout.BELOW, backToFirstPageText.getId());
+        contentParams.setMargins(0, getResources().getDimensionPixelSize(R.dimen.minus_40dp), 0, 0);
+        contentLayout.setLayoutParams(contentParams);
 
         contentLayout.setVisibility(View.GONE);
         if(forgotPasswordLayout != null) {
@@ -791,10 +791,10 @@ public class LoginNew extends MyFeedsReplyActivity {
         isVerificationStep = false;
 
         backToFirstPageText.setVisibility(View.VISIBLE);
-        RelativeLayout.LayoutParams resendLayoutParams = (RelativeLayout.LayoutParams) contentLayout.getLayoutParams();
-        resendLayoutParams.addRule(RelativeLayout.BELOW, backToFirstPageText.getId());
-        resendLayoutParams.setMargins(0, getResources().getDimensionPixelSize(R.dimen.minus_40dp), 0, 0);
-        contentLayout.setLayoutParams(resendLayoutParams);
+        RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams) contentLayout.getLayoutParams();
+        contentParams.addRule(RelativeLayout.BELOW, backToFirstPageText.getId());
+        contentParams.setMargins(0, getResources().getDimensionPixelSize(R.dimen.minus_40dp), 0, 0);
+        contentLayout.setLayoutParams(contentParams);
         contentLayout.setVisibility(View.GONE);
         if(forgotPasswordLayout != null) {
             forgotPasswordLayout.setVisibility(View.GONE);
