@@ -2370,12 +2370,12 @@ public class LoginNew extends MyFeedsReplyActivity {
         }
 
         @Override
-        protected String doInBackground(final Context... specials) {
+        protected String doInBackground(final Context... contexts) {
             LoginNew ctx = activityRef.get();
             if ((ctx == null || ctx.isFinishing()) || AppUtils.userPrefix == null) {
                 return null;
             }
-            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(specials[0]);
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(contexts[0]);
             String token = sharedPreferences.getString("sentTokenToServer", null);
             if(token != null){
                 try{
