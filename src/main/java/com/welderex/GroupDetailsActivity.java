@@ -110,12 +110,12 @@ public class GroupDetailsActivity extends MyFeedsReplyActivity {
     }
 
     private com.facebook.drawee.interfaces.DraweeController buildImageController(Uri uri, SimpleDraweeView imgView) {
-        ImageRequest i = com.facebook.imagepipeline.request.ImageRequestBuilder
+        ImageRequest request = com.facebook.imagepipeline.request.ImageRequestBuilder
                 .newBuilderWithSource(uri)
                 .build();
 
         return com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
-                .setImageRequest(i)
+                .setImageRequest(request)
                 .setAutoPlayAnimations(true)
                 .setOldController(imgView.getController())
                 .build();
