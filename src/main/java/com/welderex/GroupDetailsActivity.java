@@ -347,15 +347,15 @@ public class GroupDetailsActivity extends MyFeedsReplyActivity {
                         " " + thumbDTO.getAltName() + " " +
                         GroupDetailsActivity.this.getResources().getString(R.string.member_from_group);
 
-                SpannableStringBuilder str = new SpannableStringBuilder(removeUserConfirmationMessage);
+                SpannableStringBuilder styledMessage = new SpannableStringBuilder(removeUserConfirmationMessage);
                 // Bolds the first occurrence of the name. If the name's text also appears in the
                 // prefix string, the bold lands there instead.
                 int startIndex = removeUserConfirmationMessage.indexOf(thumbDTO.getAltName());
                 int endIndex = removeUserConfirmationMessage.indexOf(thumbDTO.getAltName()) + thumbDTO.getAltName().length();
-                str.setSpan(new StyleSpan(Typeface.BOLD), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                styledMessage.setSpan(new StyleSpan(Typeface.BOLD), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(thisActivity, R.style.MyThemeDialog);
-                builder.setMessage(str);
+                builder.setMessage(styledMessage);
                 builder.setCancelable(true);
                 builder.setNegativeButton(GroupDetailsActivity.this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
