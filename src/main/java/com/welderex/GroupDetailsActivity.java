@@ -393,7 +393,7 @@ public class GroupDetailsActivity extends MyFeedsReplyActivity {
                             }
 
                             @Override
-                            public void onDataLoaded(Object pid) {
+                            public void onDataLoaded(Object result) {
                                 loadingView.setVisibility(View.GONE);
                                 // Members are reloaded from the server rather than dropped
                                 // locally. The sync then removes the entry from both the list and
