@@ -28,11 +28,11 @@ public class ImageViewFloatingActivity extends MyFeedsReplyActivity{
     int floatWidth=600, floatHeight=600;
 
     private com.facebook.drawee.interfaces.DraweeController buildImageController (final Uri uri, final SimpleDraweeView imgView, String tempUrl){
-        ImageRequest i = ImageRequestBuilder.newBuilderWithSource(uri).setProgressiveRenderingEnabled(true).build();
+        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).setProgressiveRenderingEnabled(true).build();
         return com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
                 .setLowResImageRequest(ImageRequest.fromUri(tempUrl))
                 .setRetainImageOnFailure(true)
-                .setImageRequest(i)
+                .setImageRequest(request)
                 .setOldController(imgView.getController())
                 .build();
     }
