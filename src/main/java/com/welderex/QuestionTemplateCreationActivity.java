@@ -145,9 +145,9 @@ public class QuestionTemplateCreationActivity extends MyFeedsReplyActivity {
 
             @Override
             public void onDataLoaded(Object response) {
-                ApiResponse r = (ApiResponse) response;
-                if (r != null) {
-                    if (r.getSuccess()) {
+                ApiResponse apiResponse = (ApiResponse) response;
+                if (apiResponse != null) {
+                    if (apiResponse.getSuccess()) {
                         eventPending = false;
                         try {
                             ArrayAdapter arrayAdapter = (ArrayAdapter) ((Spinner) findViewById(R.id.event_spinner)).getAdapter();
