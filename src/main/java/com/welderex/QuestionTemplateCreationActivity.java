@@ -769,9 +769,9 @@ public class QuestionTemplateCreationActivity extends MyFeedsReplyActivity {
         // An opaque white window background.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.argb(255, 255, 255, 255)));
         // The cast assumes the title sits inside a LinearLayout in alert_box_data.
-        LinearLayout.LayoutParams layoutParams1 = (LinearLayout.LayoutParams) titleTextView.getLayoutParams();
+        LinearLayout.LayoutParams titleParams = (LinearLayout.LayoutParams) titleTextView.getLayoutParams();
 
-        layoutParams1.setMargins(10, 10, 10, 10);
+        titleParams.setMargins(10, 10, 10, 10);
         titleTextView.setText(getResources().getString(R.string.add_new_event));
 
         LinearLayout linearLayout = dialog.findViewById(R.id.ll_mainview_holder);
