@@ -106,10 +106,10 @@ public class ProfileImageFragment extends TimerFragment {
      */
     private void saveCompressedImage(File file, String path) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        Bitmap b = BitmapHelper.loadScaledBitmap(path, dm.widthPixels, dm.heightPixels, true);
+        Bitmap scaledBitmap = BitmapHelper.loadScaledBitmap(path, dm.widthPixels, dm.heightPixels, true);
         try {
             FileOutputStream out = new FileOutputStream(file);
-            if (null != b) b.compress(Bitmap.CompressFormat.WEBP, 70, out);
+            if (null != scaledBitmap) scaledBitmap.compress(Bitmap.CompressFormat.WEBP, 70, out);
             out.close();
         }
         catch (IOException e) {
@@ -117,7 +117,7 @@ public class ProfileImageFragment extends TimerFragment {
         }
 
         // If decoding fails, imagePath keeps its previous value and no upload starts.
-        if (null != b) {
+        if (null != scaledBitmap) {
             imagePath = path;
             File fh = new File("/storage/emulated/0/Pictalk/PictalkImages/user_profile_photo.webp");
             ((ProfileEditActivity) activity).showLocalPhoto(imagePath);
