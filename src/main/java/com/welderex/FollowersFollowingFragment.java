@@ -490,9 +490,9 @@ public class FollowersFollowingFragment extends TimerFragment
 
             if(item.getPlayerInfo() != null)
             {
-                Uri uri2 = Uri.parse(MediaUtils.buildProfileImageUrl(item.getPlayerInfo()));
+                Uri avatarUri = Uri.parse(MediaUtils.buildProfileImageUrl(item.getPlayerInfo()));
                 holder.avatar.setHierarchy(buildHierarchy(holder.avatar.getContext()));
-                holder.avatar.setImageURI(uri2);
+                holder.avatar.setImageURI(avatarUri);
             }
             else
                 holder.avatar.setImageURI((Uri) null);
