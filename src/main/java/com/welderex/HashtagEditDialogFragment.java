@@ -53,14 +53,14 @@ public class HashtagEditDialogFragment extends DialogFragment {
 	 * arguments.
 	 */
 	public static HashtagEditDialogFragment newInstance(Integer eId, String tags) {
-		HashtagEditDialogFragment f = new HashtagEditDialogFragment();
+		HashtagEditDialogFragment fragment = new HashtagEditDialogFragment();
 
 		Bundle args = new Bundle();
 		args.putInt("eId", eId);
 		args.putString("hashtags", tags);
-		f.setArguments(args);
+		fragment.setArguments(args);
 
-		return f;
+		return fragment;
 	}
 
 	@Override
