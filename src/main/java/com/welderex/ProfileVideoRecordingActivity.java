@@ -465,7 +465,7 @@ public class ProfileVideoRecordingActivity extends MyFeedsReplyActivity {
                 }
                 File file = new File(sourcePath);
 
-                File fileObj;
+                File savedFile;
                 File directory = activityNew.hostActivity.getExternalFilesDir("Assets");
 
                 // The name is "<encrypted prefix without "==">_profile_video_<n>.mp4", where n
@@ -473,21 +473,21 @@ public class ProfileVideoRecordingActivity extends MyFeedsReplyActivity {
                 // names.
                 String finalName = (AesCipher.encrypt(AppUtils.userPrefix).replaceAll("==", "")) + "_profile_video_" + new Random().nextInt(Integer.MAX_VALUE - 0 + 0) + ".mp4";
                 AppLog.verbose("DEBUG",finalName);
-                fileObj = new File(directory, finalName);
+                savedFile = new File(directory, finalName);
 
-                AppLog.verbose("DEBUG",fileObj.getAbsolutePath());
-                if (!file.renameTo(fileObj)) {
+                AppLog.verbose("DEBUG",savedFile.getAbsolutePath());
+                if (!file.renameTo(savedFile)) {
                     return null;
                 }
 
                 SharedPreferences sharedPreferences = AppUtils.getAppContext(activityNew).getSharedPreferences(TAG, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                editor.putString("VIDEO_PROFILE_PATH",fileObj.getAbsolutePath());
+                editor.putString("VIDEO_PROFILE_PATH",savedFile.getAbsolutePath());
                 // commit writes synchronously, which is acceptable on this background thread, and
                 // the path is stored before the result is delivered.
                 editor.commit();
 
-                return fileObj.getAbsolutePath();
+                return savedFile.getAbsolutePath();
             }
 
 
