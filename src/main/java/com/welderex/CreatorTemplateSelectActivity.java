@@ -518,12 +518,12 @@ public class CreatorTemplateSelectActivity extends MyFeedsReplyActivity implemen
             if (data != null){
                 List<EventsDataDTO> subEvents = data.getEventsList();
 
-                List<EventsDataDTO> subEventsList1 = new ArrayList<>();
+                List<EventsDataDTO> filteredSubEvents = new ArrayList<>();
 
                 for (int j = 0; (subEvents != null && j < subEvents.size()); j++){
                     EventsDataDTO eventsDataDTO = subEvents.get(j);
                     if (eventsDataDTO.getOrientation() == 1){
-                        subEventsList1.add(eventsDataDTO);
+                        filteredSubEvents.add(eventsDataDTO);
                     }
                 }
 
@@ -531,11 +531,11 @@ public class CreatorTemplateSelectActivity extends MyFeedsReplyActivity implemen
                 // "DanceTAG_EVENT_DATA_IS_SET_4". A rebind is skipped when both match, since the
                 // comparison looks only at name and count.
                 String tag = (subEventsRecycler.getTag() != null) ? (subEventsRecycler.getTag()) + "" : null;
-                if (!(data.getEventName() + "TAG_EVENT_DATA_IS_SET_" + subEventsList1.size()).equals(tag)){
+                if (!(data.getEventName() + "TAG_EVENT_DATA_IS_SET_" + filteredSubEvents.size()).equals(tag)){
 
-                    bindSubAdapter(subEventsRecycler, parent, subEventsList1);
+                    bindSubAdapter(subEventsRecycler, parent, filteredSubEvents);
 
-                    subEventsRecycler.setTag(data.getEventName() + "TAG_EVENT_DATA_IS_SET_" + subEventsList1.size());
+                    subEventsRecycler.setTag(data.getEventName() + "TAG_EVENT_DATA_IS_SET_" + filteredSubEvents.size());
                 }
             } else {
                 bindSubAdapter(subEventsRecycler, parent, new ArrayList<>());
