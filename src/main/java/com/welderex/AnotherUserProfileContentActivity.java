@@ -39,7 +39,7 @@ public class AnotherUserProfileContentActivity extends MyFeedsReplyActivity
 	private MyFeedsReplyActivity activityContext;
 
 	/**
-	 * Colors the label of each custom tab view. a and c use welderex_red, b uses gray_divider.
+	 * Colors the label of each custom tab view. onTabSelected and onTabReselected use welderex_red, onTabUnselected uses gray_divider.
 	 * Requires the tvIconText view installed by setupTabs.
 	 */
 	private class TabColorListener implements TabLayout.OnTabSelectedListener {
