@@ -388,14 +388,14 @@ public class LanguageSelectActivity extends MyFeedsReplyActivity
         // The unread count is used directly as a bottom margin in pixels for both the button and
         // the list, and only when positive. Zero or a negative count leaves the layout margins as
         // inflated.
-        if(AppUtils.unreadCount > 0) {
+        if(AppUtils.navigationBarHeightPx > 0) {
             // Adjust the bottom margin of the proceedButton
             RelativeLayout.LayoutParams buttonLayoutParams = (RelativeLayout.LayoutParams) proceedButton.getLayoutParams();
-            buttonLayoutParams.setMargins(0, 0, 0, AppUtils.unreadCount);
+            buttonLayoutParams.setMargins(0, 0, 0, AppUtils.navigationBarHeightPx);
             proceedButton.setLayoutParams(buttonLayoutParams);
             // Adjust the bottom margin of the language list
             RelativeLayout.LayoutParams languageRecyclerViewLayoutParams = (RelativeLayout.LayoutParams) languageRecyclerView.getLayoutParams();
-            languageRecyclerViewLayoutParams.setMargins(0, 0, 0, AppUtils.unreadCount);
+            languageRecyclerViewLayoutParams.setMargins(0, 0, 0, AppUtils.navigationBarHeightPx);
             languageRecyclerView.setLayoutParams(languageRecyclerViewLayoutParams);
         }
     }

@@ -393,24 +393,24 @@ public class ProfileVideoRecordingActivity extends MyFeedsReplyActivity {
             }
         });
 
-        // Raises the record button and the progress bar by AppUtils.unreadCount pixels above 40 dp
+        // Raises the record button and the progress bar by AppUtils.navigationBarHeightPx pixels above 40 dp
         // and 25 dp. For example, at density 2.0 with a count of 10 the button margin is 90 px.
         // This applies only when the count is positive.
-        if(AppUtils.unreadCount > 0)
+        if(AppUtils.navigationBarHeightPx > 0)
         {
             final DisplayMetrics metrics = new DisplayMetrics();
             this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
             if(recordButton!=null)
             {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) recordButton.getLayoutParams();
-                params.setMargins(0,0,0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, metrics) + AppUtils.unreadCount);
+                params.setMargins(0,0,0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, metrics) + AppUtils.navigationBarHeightPx);
                 recordButton.setLayoutParams(params);
             }
 
 
             if(progressBar != null) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) progressBar.getLayoutParams();
-                params.setMargins(0,0,0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, metrics) + AppUtils.unreadCount);
+                params.setMargins(0,0,0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, metrics) + AppUtils.navigationBarHeightPx);
                 progressBar.setLayoutParams(params);
             }
         }

@@ -618,8 +618,8 @@ public class ReactionMediaLauncher {
                 // unreadable one is deleted and fetched again.
                 if (file.exists()) {
                     try {
-                        activity.computeDimensions(file.getAbsolutePath(), AppUtils.errorCount/2,
-                                (AppUtils.unreadCount + AppUtils.loadedCount)/2);
+                        activity.computeDimensions(file.getAbsolutePath(), AppUtils.screenWidthPx/2,
+                                (AppUtils.navigationBarHeightPx + AppUtils.screenHeightPx)/2);
                         processed = true;
                     }
                     catch (Exception ex) {
@@ -685,14 +685,14 @@ public class ReactionMediaLauncher {
                 // FfmpegCommandBuilder arguments.
                 String toCheck = ((String)convertResult[0]).replace(".m3u8", "0.ts");
                 try {
-                    crop = activity.computeDimensions(toCheck, AppUtils.errorCount/2,
-                            (AppUtils.unreadCount + AppUtils.loadedCount)/2);
+                    crop = activity.computeDimensions(toCheck, AppUtils.screenWidthPx/2,
+                            (AppUtils.navigationBarHeightPx + AppUtils.screenHeightPx)/2);
                 }
                 catch (Exception ex) {
                     toCheck = ((String)convertResult[0]).replace(".m3u8", "1.ts");
                     try {
-                        crop = activity.computeDimensions(toCheck, AppUtils.errorCount/2,
-                                (AppUtils.unreadCount + AppUtils.loadedCount)/2);
+                        crop = activity.computeDimensions(toCheck, AppUtils.screenWidthPx/2,
+                                (AppUtils.navigationBarHeightPx + AppUtils.screenHeightPx)/2);
                     }
                     catch (Exception ex2) {
                         crop = null;
@@ -957,8 +957,8 @@ public class ReactionMediaLauncher {
             progressDialog.show();
         }
         // Creates a scaled down version of the video before launching
-        float[] dimensions = path.endsWith(".png") ? null : computeDimensions(path, AppUtils.errorCount/2,
-                (AppUtils.unreadCount + AppUtils.loadedCount)/2);
+        float[] dimensions = path.endsWith(".png") ? null : computeDimensions(path, AppUtils.screenWidthPx/2,
+                (AppUtils.navigationBarHeightPx + AppUtils.screenHeightPx)/2);
         // An image (".png") or a NaN width skips scaling, and the downloaded file is launched as
         // it is.
         if (dimensions == null || Float.isNaN(dimensions[0])) {
@@ -1014,9 +1014,9 @@ public class ReactionMediaLauncher {
      */
     private void scaleVideo(String origPath, String changesNeeded, float[] crop, PostCallbacks.UploadListener callback) {
         // The target is the full screen, with HEIGHT_OFFSET counted into the height.
-        int mVideoWidth = AppUtils.errorCount;
+        int mVideoWidth = AppUtils.screenWidthPx;
 
-        int mVideoHeight = AppUtils.loadedCount + AppUtils.unreadCount;
+        int mVideoHeight = AppUtils.screenHeightPx + AppUtils.navigationBarHeightPx;
 
         // A 2340x1080 screen becomes 1080x2340.
         if (mVideoWidth > mVideoHeight) {

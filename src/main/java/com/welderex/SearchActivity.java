@@ -1697,17 +1697,17 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
 
             WelderexHelper.updateScreenMetrics(activity);
 
-            // Applied only when unreadCount is positive, and used directly as the bottom margin.
+            // Applied only when navigationBarHeightPx is positive, and used directly as the bottom margin.
             // The main holder gets new MATCH_PARENT params, which replace any rules it had from
             // the layout. The followers holder keeps its own params and only its margin changes.
-            if(AppUtils.unreadCount > 0)
+            if(AppUtils.navigationBarHeightPx > 0)
             {
                 RelativeLayout view = (RelativeLayout) findViewById(R.id.searchpageholder);
 
                 if(view != null)
                 {
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                    params.setMargins(0, 0, 0, AppUtils.unreadCount);
+                    params.setMargins(0, 0, 0, AppUtils.navigationBarHeightPx);
                     view.setLayoutParams(params);
                 }
 
@@ -1717,7 +1717,7 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
                 {
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)checkFollowersView.getLayoutParams();
 
-                    params.setMargins(0, 0, 0, AppUtils.unreadCount);
+                    params.setMargins(0, 0, 0, AppUtils.navigationBarHeightPx);
 
                     checkFollowersView.setLayoutParams(params);
                 }

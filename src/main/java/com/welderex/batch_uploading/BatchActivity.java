@@ -784,20 +784,20 @@ public class BatchActivity extends MyFeedsReplyActivity {
     }
 
     /**
-     * AppUtils.unreadCount is used as the bottom margin in pixels for the button and the list.
+     * AppUtils.navigationBarHeightPx is used as the bottom margin in pixels for the button and the list.
      * Nothing changes when it is 0 or less.
      */
     private void applyBottomMargins() {
         WelderexHelper.getCurrentUid(BatchActivity.this);
-        if (AppUtils.unreadCount > 0) {
+        if (AppUtils.navigationBarHeightPx > 0) {
             if (postButton != null) {
                 RelativeLayout.LayoutParams postBtnParams = (RelativeLayout.LayoutParams) postButton.getLayoutParams();
-                postBtnParams.setMargins(0, 0, 0, AppUtils.unreadCount);
+                postBtnParams.setMargins(0, 0, 0, AppUtils.navigationBarHeightPx);
                 postButton.setLayoutParams(postBtnParams);
             }
             if (recyclerView != null) {
                 RelativeLayout.LayoutParams recyclerParams = (RelativeLayout.LayoutParams) recyclerView.getLayoutParams();
-                recyclerParams.setMargins(0, 0, 0, AppUtils.unreadCount);
+                recyclerParams.setMargins(0, 0, 0, AppUtils.navigationBarHeightPx);
                 recyclerView.setLayoutParams(recyclerParams);
             }
         }

@@ -53,7 +53,7 @@ public class FfmpegCommandBuilder {
         // A height of -2 lets ffmpeg keep the aspect ratio with an even height. dimensions[0] is
         // used only when it equals that count sum.
         double finalHeight = artistHeight == Double.parseDouble(
-                AppUtils.loadedCount + AppUtils.unreadCount - artistNameSize + ""
+                AppUtils.screenHeightPx + AppUtils.navigationBarHeightPx - artistNameSize + ""
         ) ? artistHeight : -2;
         return " scale=" + targetHeight + ":" + finalHeight + "," + filterPrefix
                 + " crop=" + screenSize[0] + ":" + screenSize[1] + ":" + centerX + ":" + centerY;

@@ -161,8 +161,8 @@ public class ExpertRecordingFragment extends Fragment {
         if(selected){
             // AppUtils.columnCount must be non-zero, or integer division throws
             // ArithmeticException.
-            videoWidth=AppUtils.errorCount/AppUtils.columnCount;
-            videoHeight=(AppUtils.unreadCount+AppUtils.loadedCount)/AppUtils.columnCount;
+            videoWidth=AppUtils.screenWidthPx/AppUtils.columnCount;
+            videoHeight=(AppUtils.navigationBarHeightPx+AppUtils.screenHeightPx)/AppUtils.columnCount;
             // the encoder needs even dimensions
             if(videoWidth%2!=0){
                 // An odd size drops by one, so 721 becomes 720.

@@ -844,7 +844,7 @@ public class ScreenOverlayActivity extends AppCompatActivity implements View.OnC
                     tx = reviewOffsetX;
                     ty = reviewOffsetY;
                 } else {
-                    if (AppUtils.unreadCount > 0) {
+                    if (AppUtils.navigationBarHeightPx > 0) {
                         RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) v2.getLayoutParams();
                         rl.setMargins(0, 0, 0, 0);
                         v2.setLayoutParams(rl);
@@ -884,8 +884,8 @@ public class ScreenOverlayActivity extends AppCompatActivity implements View.OnC
     private void initDefaults() {
         isReviewing = false;
         collapsedScale = 0.2f;
-        if (AppUtils.unreadCount > 0) {
-            reviewOffsetY = AppUtils.unreadCount + 20;
+        if (AppUtils.navigationBarHeightPx > 0) {
+            reviewOffsetY = AppUtils.navigationBarHeightPx + 20;
         } else {
             reviewOffsetY = 20;
         }
@@ -1036,7 +1036,7 @@ public class ScreenOverlayActivity extends AppCompatActivity implements View.OnC
                 if (userVideoFragment != null && !isProcessing) {
                     View v = userVideoFragment.getView();
 
-                    if (AppUtils.unreadCount > 0) {
+                    if (AppUtils.navigationBarHeightPx > 0) {
                         RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) v.getLayoutParams();
                         rl.setMargins(0, 0, 0, 0);
                         v.setLayoutParams(rl);

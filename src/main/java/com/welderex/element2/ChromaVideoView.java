@@ -94,8 +94,8 @@ public class ChromaVideoView extends BaseElement {
                                 e.printStackTrace();
                             }
 
-                            int screenWidth = AppUtils.errorCount;
-                            int screenHeight = AppUtils.loadedCount + AppUtils.unreadCount;
+                            int screenWidth = AppUtils.screenWidthPx;
+                            int screenHeight = AppUtils.screenHeightPx + AppUtils.navigationBarHeightPx;
 
                             // A landscape video is shown rotated 90° and offset so that it sits
                             // centred on the screen. For example, on a 1080x2340 screen the view
@@ -296,8 +296,8 @@ public class ChromaVideoView extends BaseElement {
                 return;
             }
 
-            final int screenWidth = AppUtils.errorCount;
-            final int screenHeight = AppUtils.loadedCount + AppUtils.unreadCount;
+            final int screenWidth = AppUtils.screenWidthPx;
+            final int screenHeight = AppUtils.screenHeightPx + AppUtils.navigationBarHeightPx;
             int recordedHeight = screenHeight, recordedWidth = screenWidth;
 
             final String inPath, outPath;

@@ -1093,7 +1093,7 @@ public class MyPostActivity extends MyFeedsReplyActivity implements HomeFeedsFra
             BottomBarManager.setupBottomBar(hostActivity, R.id.feed_page, true);
             WelderexHelper.getCurrentUid(hostActivity);
 
-            if(AppUtils.unreadCount > 0) {
+            if(AppUtils.navigationBarHeightPx > 0) {
                 RelativeLayout rootFragment = (RelativeLayout) findViewById(R.id.homepageholder);
                 int actionBarHeight = 0;
                 TypedValue tv = new TypedValue();
@@ -1102,8 +1102,8 @@ public class MyPostActivity extends MyFeedsReplyActivity implements HomeFeedsFra
                 RelativeLayout.LayoutParams params;
                 if(rootFragment != null) {
                     params = (RelativeLayout.LayoutParams) rootFragment.getLayoutParams();
-                    // The bottom margin of the holder is set to AppUtils.unreadCount in pixels.
-                    params.setMargins(0, 0, 0, AppUtils.unreadCount);
+                    // The bottom margin of the holder is set to AppUtils.navigationBarHeightPx in pixels.
+                    params.setMargins(0, 0, 0, AppUtils.navigationBarHeightPx);
                     rootFragment.setLayoutParams(params);
                 }
             }

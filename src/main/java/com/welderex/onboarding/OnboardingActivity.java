@@ -1189,13 +1189,13 @@ public class OnboardingActivity extends AppCompatActivity {
     public void onWindowFocusChanged(boolean b) {
 
         super.onWindowFocusChanged(b);
-        // When focus returns and AppUtils.unreadCount is positive, that value replaces the
+        // When focus returns and AppUtils.navigationBarHeightPx is positive, that value replaces the
         // content's bottom margin, in pixels.
-        if (b && AppUtils.unreadCount > 0) {
+        if (b && AppUtils.navigationBarHeightPx > 0) {
             ViewGroup contentLayout = (ViewGroup) findViewById(R.id.main_content);
             if (contentLayout != null) {
                 ViewGroup.LayoutParams lp = contentLayout.getLayoutParams();
-                ((FrameLayout.LayoutParams) lp).setMargins(0, 0, 0, AppUtils.unreadCount);
+                ((FrameLayout.LayoutParams) lp).setMargins(0, 0, 0, AppUtils.navigationBarHeightPx);
                 contentLayout.setLayoutParams(lp);
             }
         }

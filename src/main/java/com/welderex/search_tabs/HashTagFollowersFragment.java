@@ -336,10 +336,10 @@ public class HashTagFollowersFragment extends TimerFragment {
             }
         });
 
-        // When positive, AppUtils.unreadCount is used directly as the bottom padding in pixels.
-        if(AppUtils.unreadCount > 0) {
+        // When positive, AppUtils.navigationBarHeightPx is used directly as the bottom padding in pixels.
+        if(AppUtils.navigationBarHeightPx > 0) {
             recyclerView.setPadding(recyclerView.getPaddingLeft(), recyclerView.getPaddingTop(),
-                    recyclerView.getPaddingRight(), AppUtils.unreadCount);
+                    recyclerView.getPaddingRight(), AppUtils.navigationBarHeightPx);
         }
 
         shimmerLayout = (ShimmerFrameLayout) rootView.findViewById(R.id.layout_shimmer_users_holder);

@@ -671,15 +671,15 @@ public class TemplateDetailActivity extends MyFeedsReplyActivity implements View
 
         if(hasFocus) {
             AppHelper.updateScreenMetrics(activity);
-            // The reply button's bottom margin, in pixels, is set to AppUtils.unreadCount; left,
+            // The reply button's bottom margin, in pixels, is set to AppUtils.navigationBarHeightPx; left,
             // top and right become 0. With a count of 0 or less the margins are left alone.
-            if(AppUtils.unreadCount >0)
+            if(AppUtils.navigationBarHeightPx >0)
             {
                 LinearLayout btnReply = (LinearLayout) activity.findViewById(R.id.btn_reply);
                 if (btnReply != null) {
 
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) btnReply.getLayoutParams();
-                    params.setMargins(0, 0, 0, AppUtils.unreadCount);
+                    params.setMargins(0, 0, 0, AppUtils.navigationBarHeightPx);
                     btnReply.setLayoutParams(params);
                 }
             }

@@ -1929,12 +1929,12 @@ public class PostDetailView implements View.OnClickListener {
 
         authorInfoLayout = (LinearLayout) rootView.findViewById(R.id.ll_authorInfo);
 
-        if(AppUtils.unreadCount > 0 ) {
+        if(AppUtils.navigationBarHeightPx > 0 ) {
 
             RelativeLayout.LayoutParams layoutParams =
                     (RelativeLayout.LayoutParams) authorInfoLayout.getLayoutParams();
-            // The bottom margin equals unreadCount in pixels.
-            layoutParams.setMargins(0, 0, 0, AppUtils.unreadCount);
+            // The bottom margin equals navigationBarHeightPx in pixels.
+            layoutParams.setMargins(0, 0, 0, AppUtils.navigationBarHeightPx);
             authorInfoLayout.setLayoutParams(layoutParams);
         }
 
@@ -2226,7 +2226,7 @@ public class PostDetailView implements View.OnClickListener {
             bindData(this.thumbDTO);
             // With unread items, the more button's parent is moved to 24 dp from the top and 5 dp
             // from the right.
-            if(AppUtils.unreadCount >0){
+            if(AppUtils.navigationBarHeightPx >0){
                 TextView actionMore = (TextView) target.findViewById(R.id.button_more);
                 RelativeLayout parent = (RelativeLayout) actionMore.getParent();
                 if(parent != null){

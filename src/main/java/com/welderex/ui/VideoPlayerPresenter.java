@@ -393,10 +393,10 @@ public class VideoPlayerPresenter implements Player.EventListener, VideoListener
     private void loadBlurredThumbnail(Context context, final Uri uri) {
         if (thumbnailView != null) {
             try {
-                // The aspect ratio is errorCount / (loadedCount + unreadCount), with a negative
-                // unreadCount counted as 0: 1080 / (1920 + 0) = 0.5625.
-                int mDim = AppUtils.unreadCount < 0 ? 0 : AppUtils.unreadCount;
-                float ratio = AppUtils.errorCount / (float) (AppUtils.loadedCount + mDim);
+                // The aspect ratio is screenWidthPx / (screenHeightPx + navigationBarHeightPx), with a negative
+                // navigationBarHeightPx counted as 0: 1080 / (1920 + 0) = 0.5625.
+                int mDim = AppUtils.navigationBarHeightPx < 0 ? 0 : AppUtils.navigationBarHeightPx;
+                float ratio = AppUtils.screenWidthPx / (float) (AppUtils.screenHeightPx + mDim);
                 thumbnailView.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
                 thumbnailView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
                 thumbnailView.setAspectRatio(ratio);
@@ -731,18 +731,18 @@ public class VideoPlayerPresenter implements Player.EventListener, VideoListener
     }
 
     /**
-     * Fits the video into bounds built from AppUtils.errorCount, loadedCount and unreadCount. A
+     * Fits the video into bounds built from AppUtils.screenWidthPx, screenHeightPx and navigationBarHeightPx. A
      * square video becomes a square of the larger bound: 1080 against 1920 + 0 gives 1920 x 1920.
-     * In portrait the bounds are errorCount wide by loadedCount + unreadCount high. Otherwise
-     * unreadCount moves to the width, giving errorCount + unreadCount by loadedCount. Horizontal
+     * In portrait the bounds are screenWidthPx wide by screenHeightPx + navigationBarHeightPx high. Otherwise
+     * navigationBarHeightPx moves to the width, giving screenWidthPx + navigationBarHeightPx by screenHeightPx. Horizontal
      * videos pass true to computeFillDimensions and vertical ones false. A video already matching
      * the bounds keeps its size.
      */
     private void updateVideoSize(int width, int height) {
         boolean isHorizontalVideo = height < width;
         if (width == height) {
-            height = AppUtils.errorCount;
-            width = AppUtils.loadedCount + AppUtils.unreadCount;
+            height = AppUtils.screenWidthPx;
+            width = AppUtils.screenHeightPx + AppUtils.navigationBarHeightPx;
 
             if (height > width) {
                 width = height;
@@ -751,8 +751,8 @@ public class VideoPlayerPresenter implements Player.EventListener, VideoListener
             }
         } else if (isHorizontalVideo) {
             if (resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                int maxW = AppUtils.errorCount;
-                int maxH = AppUtils.loadedCount + AppUtils.unreadCount;
+                int maxW = AppUtils.screenWidthPx;
+                int maxH = AppUtils.screenHeightPx + AppUtils.navigationBarHeightPx;
 
                 if (width != maxW || height != maxH) {
 
@@ -762,8 +762,8 @@ public class VideoPlayerPresenter implements Player.EventListener, VideoListener
                 }
 
             } else {
-                int maxW = AppUtils.errorCount + AppUtils.unreadCount;
-                int maxH = AppUtils.loadedCount;
+                int maxW = AppUtils.screenWidthPx + AppUtils.navigationBarHeightPx;
+                int maxH = AppUtils.screenHeightPx;
 
                 if (width != maxW || height != maxH) {
                     int[] pair = WelderexHelper.computeFillDimensions(width, height, maxW, maxH, true);
@@ -773,8 +773,8 @@ public class VideoPlayerPresenter implements Player.EventListener, VideoListener
             }
         } else {
             if (resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                int maxW = AppUtils.errorCount;
-                int maxH = AppUtils.loadedCount + AppUtils.unreadCount;
+                int maxW = AppUtils.screenWidthPx;
+                int maxH = AppUtils.screenHeightPx + AppUtils.navigationBarHeightPx;
 
                 if (width != maxW || height != maxH) {
                     int[] pair = WelderexHelper.computeFillDimensions(width, height, maxW, maxH, false);
@@ -783,8 +783,8 @@ public class VideoPlayerPresenter implements Player.EventListener, VideoListener
                 }
 
             } else {
-                int maxW = AppUtils.errorCount + AppUtils.unreadCount;
-                int maxH = AppUtils.loadedCount;
+                int maxW = AppUtils.screenWidthPx + AppUtils.navigationBarHeightPx;
+                int maxH = AppUtils.screenHeightPx;
 
                 if (width != maxW || height != maxH) {
                     int[] pair = WelderexHelper.computeFillDimensions(width, height, maxW, maxH, false);
@@ -971,10 +971,10 @@ public class VideoPlayerPresenter implements Player.EventListener, VideoListener
                 surfaceView = null;
             }
             thumbnailView = rootView.findViewById(R.id.dummy_imgView);
-            // The thumbnail starts errorCount wide and loadedCount + unreadCount high, the same
+            // The thumbnail starts screenWidthPx wide and screenHeightPx + navigationBarHeightPx high, the same
             // sums updateVideoSize uses as portrait bounds.
-            thumbnailView.getLayoutParams().height = AppUtils.loadedCount + AppUtils.unreadCount;
-            thumbnailView.getLayoutParams().width = AppUtils.errorCount;
+            thumbnailView.getLayoutParams().height = AppUtils.screenHeightPx + AppUtils.navigationBarHeightPx;
+            thumbnailView.getLayoutParams().width = AppUtils.screenWidthPx;
             GenericDraweeHierarchy hierarchy = createHierarchy();
 
 

@@ -91,8 +91,8 @@ public class VideoProcessJob extends BaseVideoJob {
             SoundInfo slideSoundInfo = null;
 
             String final_folder_path = parameters.getString("FINAL_FOLDER_PATH", null);
-            int width = AppUtils.errorCount;
-            int height = AppUtils.unreadCount + AppUtils.loadedCount;
+            int width = AppUtils.screenWidthPx;
+            int height = AppUtils.navigationBarHeightPx + AppUtils.screenHeightPx;
             // Swap so the width is never larger than the height.
             int altTemp = width;
             if (width > height) {

@@ -542,10 +542,10 @@ public class AppUtils {
 
     public static boolean userFollowsChanged = false;
 
-    public static int unreadCount = 0;
+    public static int navigationBarHeightPx = 0;
     public static int pendingCount = 0;
-    public static int errorCount = 0;
-    public static int loadedCount = 0;
+    public static int screenWidthPx = 0;
+    public static int screenHeightPx = 0;
     // Size the overlay recordings are padded to; 0 keeps ffmpeg's input size.
     public static int padWidth = 0;
     public static int padHeight = 0;

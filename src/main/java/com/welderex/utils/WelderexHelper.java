@@ -1044,15 +1044,15 @@ public class WelderexHelper {
     }
 
     /**
-     * Stores the screen size for the layout code: AppUtils.errorCount the width,
-     * AppUtils.loadedCount the usable height and AppUtils.unreadCount the navigation bar height.
+     * Stores the screen size for the layout code: AppUtils.screenWidthPx the width,
+     * AppUtils.screenHeightPx the usable height and AppUtils.navigationBarHeightPx the navigation bar height.
      */
     public static void updateScreenMetrics(Activity activity) {
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        AppUtils.errorCount = metrics.widthPixels;
-        AppUtils.loadedCount = metrics.heightPixels;
-        AppUtils.unreadCount = getNavigationBarSize(activity)[0];
+        AppUtils.screenWidthPx = metrics.widthPixels;
+        AppUtils.screenHeightPx = metrics.heightPixels;
+        AppUtils.navigationBarHeightPx = getNavigationBarSize(activity)[0];
     }
 
     /** The y of the view on the screen (the height above it, such as the status bar). */

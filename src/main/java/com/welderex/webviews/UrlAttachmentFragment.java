@@ -232,11 +232,11 @@ public class UrlAttachmentFragment extends Fragment {
         });
 
         WelderexHelper.getNavigationBarSize(hostActivity);
-        // The bottom margin is AppUtils.unreadCount plus 20 and is applied only when that count is
+        // The bottom margin is AppUtils.navigationBarHeightPx plus 20 and is applied only when that count is
         // positive.
-        if (AppUtils.unreadCount > 0) {
+        if (AppUtils.navigationBarHeightPx > 0) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) attachButton.getLayoutParams();
-            int bottom = AppUtils.unreadCount;
+            int bottom = AppUtils.navigationBarHeightPx;
             params.setMargins(0, 0, 0, bottom + 20);
             attachButton.setLayoutParams(params);
         }
@@ -693,7 +693,7 @@ public class UrlAttachmentFragment extends Fragment {
                                         // In that case the unscaled download path, or null, is
                                         // returned.
                                         try {
-                                            Bitmap scaledBitmap = WelderexHelper.loadScaledBitmap(filePath, AppUtils.errorCount, AppUtils.loadedCount, true);
+                                            Bitmap scaledBitmap = WelderexHelper.loadScaledBitmap(filePath, AppUtils.screenWidthPx, AppUtils.screenHeightPx, true);
                                             File scaledFile = WelderexHelper.saveBitmap(hostActivity, scaledBitmap, "/WEBIMAGE.webpDR.webp", "TEMP/" + CreatorMediaFragment.fileName, Bitmap.CompressFormat.WEBP, 100);
                                             filePath = scaledFile.getAbsolutePath();
                                         } catch (Exception e) {

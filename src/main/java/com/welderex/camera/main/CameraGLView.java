@@ -496,15 +496,15 @@ public final class CameraGLView extends GLSurfaceView {
 		 */
 		private void adjustViewport(final CameraGLView view) {
 
-			final float[] actualSize = ScreenUtils.fitFloatSize(view.videoWidth, view.videoHeight, AppUtils.errorCount,
-					AppUtils.loadedCount + AppUtils.unreadCount, true);
+			final float[] actualSize = ScreenUtils.fitFloatSize(view.videoWidth, view.videoHeight, AppUtils.screenWidthPx,
+					AppUtils.screenHeightPx + AppUtils.navigationBarHeightPx, true);
 			final int width = (int) actualSize[0];
 			final int height = (int) actualSize[1];
 
 			int xpadding = 0;
-			float px = width - (AppUtils.errorCount);
+			float px = width - (AppUtils.screenWidthPx);
 
-			float py = height - (AppUtils.loadedCount + AppUtils.unreadCount - xpadding);
+			float py = height - (AppUtils.screenHeightPx + AppUtils.navigationBarHeightPx - xpadding);
 			if (px > 0)
 				px = (-1) * (px / 2);
 

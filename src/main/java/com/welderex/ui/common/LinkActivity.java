@@ -124,7 +124,7 @@ public class LinkActivity extends MyFeedsReplyActivity implements TemplateSelect
         if(hasFocus){
             // Screen metrics are refreshed each time the window regains focus.
             WelderexHelper.updateScreenMetrics(activity);
-            int count = AppUtils.unreadCount;
+            int count = AppUtils.navigationBarHeightPx;
         }
     }
 
@@ -443,10 +443,10 @@ public class LinkActivity extends MyFeedsReplyActivity implements TemplateSelect
                                             // Screen metrics are refreshed when either counter is
                                             // not positive, since both counters are passed into
                                             // loadScaledBitmap.
-                                            if (AppUtils.errorCount <= 0 || AppUtils.loadedCount <= 0) {
+                                            if (AppUtils.screenWidthPx <= 0 || AppUtils.screenHeightPx <= 0) {
                                                 WelderexHelper.updateScreenMetrics(activity);
                                             }
-                                            Bitmap bitmap = WelderexHelper.loadScaledBitmap(imagePath, AppUtils.errorCount, AppUtils.loadedCount, true);
+                                            Bitmap bitmap = WelderexHelper.loadScaledBitmap(imagePath, AppUtils.screenWidthPx, AppUtils.screenHeightPx, true);
                                             // re-save the scaled image in the temp directory
                                             File file = WelderexHelper.saveBitmap(activity, bitmap, "/WEBIMAGE.webpDR.webp", "TEMP/" + CreatorMediaFragment.fileName, Bitmap.CompressFormat.WEBP, 100);
                                             imagePath = file.getAbsolutePath();

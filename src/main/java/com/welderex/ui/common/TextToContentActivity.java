@@ -280,7 +280,7 @@ public class TextToContentActivity extends MyFeedsReplyActivity implements TextT
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (hasFocus && AppUtils.unreadCount > 0) {
+        if (hasFocus && AppUtils.navigationBarHeightPx > 0) {
             ConstraintLayout rootView = findViewById(R.id.root_view);
         }
     }

@@ -167,14 +167,14 @@ public class MediaUtils {
     }
 
     /**
-     * The bottom margin is set to AppUtils.unreadCount and the other three margins are reset to 0.
+     * The bottom margin is set to AppUtils.navigationBarHeightPx and the other three margins are reset to 0.
      * Nothing changes when the count is 0 or below. The view must carry
      * RelativeLayout.LayoutParams, or the cast throws.
      */
     public static void setBottomMargin(View view, int marginLeft) {
-        if (AppUtils.unreadCount > 0) {
+        if (AppUtils.navigationBarHeightPx > 0) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
-            params.setMargins(0, 0, 0, AppUtils.unreadCount);
+            params.setMargins(0, 0, 0, AppUtils.navigationBarHeightPx);
             view.setLayoutParams(params);
         }
     }
