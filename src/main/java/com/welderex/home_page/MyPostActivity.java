@@ -129,14 +129,14 @@ public class MyPostActivity extends MyFeedsReplyActivity implements HomeFeedsFra
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            // Reloads each added HomeFeedsFragment and clears isLocationEnabled, so the fragment
+            // Reloads each added HomeFeedsFragment and clears feedsReloadPending, so the fragment
             // lifecycle callback won't reload the feeds a second time.
             if (null != action && action.equals("WELDEREX_APP_PACKAGE_UPDATED")) {
                 for (int i = 0; i < feedAdapter.getCount(); i++) {
                     Fragment fragment = feedAdapter.getItem(i);
                     if (fragment instanceof HomeFeedsFragment && fragment.isAdded()) {
                         ((HomeFeedsFragment) fragment).reloadFeeds();
-                        AppUtils.isLocationEnabled = false;
+                        AppUtils.feedsReloadPending = false;
                     }
                 }
             }
@@ -794,9 +794,9 @@ public class MyPostActivity extends MyFeedsReplyActivity implements HomeFeedsFra
                     if (!isPaused && needsRefresh) {
                         refreshFeedFragments();
                     }
-                    if (!isPaused && (AppUtils.isLocationEnabled || AppUtils.isFirstLaunch)) {
+                    if (!isPaused && (AppUtils.feedsReloadPending || AppUtils.isFirstLaunch)) {
                         homeFeeds.reloadFeeds();
-                        AppUtils.isLocationEnabled = false;
+                        AppUtils.feedsReloadPending = false;
                         AppUtils.isFirstLaunch = false;
                     }
                     count = 0;

@@ -530,7 +530,7 @@ public class AppUtils {
 
     public static String selectedCity = null;
 
-    public static boolean isLocationEnabled = false;
+    public static boolean feedsReloadPending = false;
 
     public static boolean isFirstLaunch = false;
 

@@ -21,8 +21,8 @@ public class AppUpdatedBroadcastReceiver extends BroadcastReceiver {
         if (!TextUtils.isEmpty(action) &&
                 (action.equals(Intent.ACTION_MY_PACKAGE_REPLACED)
                         || action.equals(Intent.ACTION_PACKAGE_REPLACED))) {
-            AppUtils.isLocationEnabled = true;
-            // MyPostActivity is notified only when offline; isLocationEnabled is set either way.
+            AppUtils.feedsReloadPending = true;
+            // MyPostActivity is notified only when offline; feedsReloadPending is set either way.
             if(Application.isOffline()){
                 Intent intent1 = new Intent(c, MyPostActivity.class);
                 intent1.setAction("WELDEREX_APP_PACKAGE_UPDATED");
