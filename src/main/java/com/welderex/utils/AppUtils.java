@@ -438,7 +438,7 @@ public class AppUtils {
         GradientDrawable shape = new GradientDrawable();
         shape.setShape(GradientDrawable.RECTANGLE);
         shape.setColor(mCurrentColor);
-        shape.setStroke(2, 0xFFFFFFFF);
+        shape.setStroke(2, Color.WHITE);
         shape.setCornerRadius(10);
         textView.setBackground(shape);
 
