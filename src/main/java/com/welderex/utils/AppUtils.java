@@ -67,9 +67,8 @@ public class AppUtils {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
         // densityDpi / 160 is computed in float and the product is rounded. At 420 dpi the factor
         // is 2.625, so 10 dp gives 26 px.
-        int px = Math.round(dp * (displayMetrics.densityDpi /
+        return Math.round(dp * (displayMetrics.densityDpi /
                 (float) DisplayMetrics.DENSITY_DEFAULT));
-        return px;
     }
 
     /**
