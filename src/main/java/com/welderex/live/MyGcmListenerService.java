@@ -402,7 +402,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 
             String actionId = params[1];
             String pid = params[0];
-            WelderexHelper.copyCachedImage(service.context, "https://cdn.service.example/vid/" + actionId);
+            WelderexHelper.evictCachedImage(service.context, "https://cdn.service.example/vid/" + actionId);
             // The file names come from ids sent by the server, so deleteChild restricts each
             // removal to its own directory.
             deleteChild(service.context, service.context.getExternalFilesDir("video_cache"), actionId);

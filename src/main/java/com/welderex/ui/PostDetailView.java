@@ -1736,9 +1736,9 @@ public class PostDetailView implements View.OnClickListener {
             try {
                 WelderexDatabaseHelper databaseHelper = Application.getDatabase();
 
-                WelderexHelper.copyCachedImage(contexts[0], baseUrl + "/" + presenter.thumbDTO.getExampleId());
+                WelderexHelper.evictCachedImage(contexts[0], baseUrl + "/" + presenter.thumbDTO.getExampleId());
 
-                WelderexHelper.copyCachedImage(contexts[0], "https://app.example/img/" + presenter.thumbDTO.getContentValue() + ".png?s=10");
+                WelderexHelper.evictCachedImage(contexts[0], "https://app.example/img/" + presenter.thumbDTO.getContentValue() + ".png?s=10");
                 // The files removed are video_cache/<id> and HootVideos/<id>.mp4 for videos, or
                 // HootImages/<id>.png for images, under the app's external files dir.
                 if (presenter.thumbDTO.getContentType() != null && presenter.thumbDTO.getContentType().startsWith("video")) {

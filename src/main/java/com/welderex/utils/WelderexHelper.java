@@ -953,7 +953,7 @@ public class WelderexHelper {
     }
 
     /** Drops the cached copy of the image at {@code url} from the image cache. */
-    public static void copyCachedImage(Context context, String url) {
+    public static void evictCachedImage(Context context, String url) {
         if (url != null) {
             evictFromImageCache(Uri.parse(url));
         }
