@@ -266,7 +266,7 @@ public class Application extends MultiDexApplication {
         return requestQueue;
     }
 
-    public static void initAnalytics() {
+    public static void initImagePipeline() {
         final ImagePipelineConfig config = ImagePipelineHolder.getImagePipeline(instance);
         Fresco.initialize(instance, config);
     }
@@ -612,12 +612,12 @@ public class Application extends MultiDexApplication {
         // autoPlay is true only below API 21.
         AppUtils.autoPlay = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
 
-        // This must be set before initAnalytics and the worker thread, which both read instance.
+        // This must be set before initImagePipeline and the worker thread, which both read instance.
         instance = this;
 
         FirebaseApp.initializeApp(this);
 
-        initAnalytics();
+        initImagePipeline();
 
         WelderexHelper.ensureLoggedIn(this);
         setDebugMode(true);
