@@ -658,7 +658,7 @@ public class Application extends MultiDexApplication {
                 publicThreads = null;
             }
 
-            FLog.setMinimumLoggingLevel(7);
+            FLog.setMinimumLoggingLevel(FLog.ASSERT);
 
             JobManager.create(instance).addJobCreator(new VideoJobFactory());
 
