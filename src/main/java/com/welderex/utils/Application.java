@@ -28,6 +28,7 @@ import com.facebook.common.logging.FLog;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory;
 import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
@@ -477,7 +478,7 @@ public class Application extends MultiDexApplication {
         if(cacheDataSourceFactory == null) {
             // Uses the shared cache and the shared data source factory, so all cached playback
             // goes through the same single instances.
-            cacheDataSourceFactory = new CacheDataSourceFactory(getSimpleCache(action), getDataSourceFactory(action), 1);
+            cacheDataSourceFactory = new CacheDataSourceFactory(getSimpleCache(action), getDataSourceFactory(action), CacheDataSource.FLAG_BLOCK_ON_CACHE);
         }
         return cacheDataSourceFactory;
     }
