@@ -1040,7 +1040,7 @@ public class ProfileEditActivity extends MyFeedsReplyActivity implements View.On
 		finalMediaUrl = finalMediaUrl.replaceAll("\\?s\\=200", "");
 		finalMediaUrl = finalMediaUrl.replaceAll("\\&s\\=200", "");
 		if(updateRef){
-			com.welderex.utils.media.MediaUtils.preloadImageSizes(finalMediaUrl);
+			com.welderex.utils.media.MediaUtils.evictImageSizes(finalMediaUrl);
 		}
 		if(finalMediaUrl.contains("social-app.example") ){
 

@@ -185,7 +185,7 @@ public class MediaUtils {
      * "x/p.jpg?s=100" and "x/p?s=200". Each of these is evicted from the image cache, so the
      * next load fetches the new image. Nothing happens when there is no image pipeline.
      */
-    public static void preloadImageSizes(String remoteImageUrl) {
+    public static void evictImageSizes(String remoteImageUrl) {
         Uri mImageUri;
         ImagePipeline mImagePipeline = Fresco.getImagePipeline();
         if (mImagePipeline != null) {
