@@ -96,7 +96,7 @@ public class VideoProcessorService extends Service {
         int stage = 1;
         int retryCount = 0;
         boolean firstLine = true;
-        boolean failed = false;
+        boolean lastCommandSucceeded = false;
         int progressPercent = 0;
         VidProcessDTO dto = null;
         String errorMessage = null;
@@ -147,7 +147,7 @@ public class VideoProcessorService extends Service {
                         // onPostExecute treats 10 as the end of the chain.
                         job.stage = 0;
                         try {
-                            job.service.beginEncode(dtoKey, key, job.failed, job.dto.isDownloded());
+                            job.service.beginEncode(dtoKey, key, job.lastCommandSucceeded, job.dto.isDownloded());
                             job.stage = 10;//out of encoding loop
                         } catch (Throwable throwable) {
                             throwable.printStackTrace();
@@ -164,25 +164,25 @@ public class VideoProcessorService extends Service {
                 // Runs on the main thread after doInBackground has picked the next stage. Each
                 // successful branch starts another command with the same handler, so this job
                 // object carries the state across the whole chain.
-                if (job.failed && job.stage == 2) {
+                if (job.lastCommandSucceeded && job.stage == 2) {
                     job.service.handlePendingFlags();
                     job.service.ffmpeg = Application.loadFfmpeg(job.service.getApplicationContext(), VideoProcessorService.class.getName());
                     try {
                         job.service.runStageOne(job.dto, handler);
                     } catch (FFmpegCommandAlreadyRunningException ffe) {
                         ffe.printStackTrace();
-                        job.service.startScaling(job.dto, key, job.failed, job.dto.isDownloded() ? 90 : 50);
+                        job.service.startScaling(job.dto, key, job.lastCommandSucceeded, job.dto.isDownloded() ? 90 : 50);
                         job.service.broadcastComplete(job.dto, key);
                     }
-                } else if (job.failed && job.stage == 3) {
+                } else if (job.lastCommandSucceeded && job.stage == 3) {
                     job.service.handlePendingFlags();
-                    job.service.startProcessing(job.dto, key, job.failed, handler);
-                } else if (job.failed && job.stage == 4) {
+                    job.service.startProcessing(job.dto, key, job.lastCommandSucceeded, handler);
+                } else if (job.lastCommandSucceeded && job.stage == 4) {
                     job.service.handlePendingFlags();
-                    job.service.runStageTwo(job.dto, key, job.failed, handler);
-                } else if (job.failed && job.stage == 10) {
+                    job.service.runStageTwo(job.dto, key, job.lastCommandSucceeded, handler);
+                } else if (job.lastCommandSucceeded && job.stage == 10) {
                     //Do not do anything it is last ffmpeg command to be executed
-                } else if (!job.failed) {
+                } else if (!job.lastCommandSucceeded) {
                     // The stored command is re-run while retryCount is 0 or 1. Its last argument
                     // is taken as the output path and persisted first, so a restart resumes with
                     // that file.
@@ -204,7 +204,7 @@ public class VideoProcessorService extends Service {
                         // stage above 0 still falls back to scaling. Every other entry is marked
                         // corrupted, its post is flagged, and the queue moves on.
                         if (job.dto.isDownloded() && job.dto.getStage() > 0) {
-                            job.service.startScaling(job.dto, key, job.failed, 90);
+                            job.service.startScaling(job.dto, key, job.lastCommandSucceeded, 90);
                             job.service.deleteTempFiles(job.dto.getOldFinalPath());
                         } else {
                             VidProcessDTO dtoKey = PostManager.findVidProcess(job.service.prefs, key);
@@ -245,7 +245,7 @@ public class VideoProcessorService extends Service {
         @Override
         public void onStart() {
             VideoProcessorService.currentProcessKey = service.processingKey;
-            failed = false;
+            lastCommandSucceeded = false;
             service.handlePendingFlags();
             dto = jobDto;
             errorMessage = null;
@@ -254,9 +254,9 @@ public class VideoProcessorService extends Service {
         // called when the command succeeds
         @Override
         public void onSuccess(final String message) {
-            // In this class failed is true once the last command succeeded. The branches in
+            // In this class lastCommandSucceeded is true once the last command succeeded. The branches in
             // ConvertTask.onPostExecute and in onFinish() read it that way.
-            failed = true;
+            lastCommandSucceeded = true;
             String currentKey = service.ffmpeg.getRunningKey();
             new ConvertTask(this, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{currentKey});
         }
@@ -267,7 +267,7 @@ public class VideoProcessorService extends Service {
             // The entry counts as failed only if no retry was started and the command did not
             // succeed. In that case the entry is marked corrupted, the failure is reported and
             // broadcast, and the next queued entry starts.
-            if (retryCount == 0 && !failed) {
+            if (retryCount == 0 && !lastCommandSucceeded) {
                 if (errorMessage == null || errorMessage.equals("")) errorMessage = "FFMPEG ERROR";
                 //send profile with error info
                 service.sendProfileInfo(errorMessage);
@@ -362,7 +362,7 @@ public class VideoProcessorService extends Service {
         // called when the command fails
         @Override
         public void onFailure(final String message) {
-            failed = false;
+            lastCommandSucceeded = false;
             AppLog.verbose("CREZYFFMPEG", message);
             errorMessage = message;
         }
