@@ -548,7 +548,7 @@ public class VideoProcessorService extends Service {
      * Concatenates the original clip (oldFinalPath) with the frame video into videoFinalPath. Both
      * inputs must exist, otherwise the clip is scaled and completed without the closing frame.
      */
-    private VidProcessDTO runStageTwo(VidProcessDTO dto, String key, boolean short_circuit_eval_failed, ExecuteBinaryResponseHandler handler) {
+    private VidProcessDTO runStageTwo(VidProcessDTO dto, String key, boolean firstStepDone, ExecuteBinaryResponseHandler handler) {
         ffmpeg = Application.loadFfmpeg(getApplicationContext(), VideoProcessorService.class.getName());
         try {
             String frameVidPath = dto.getFrameVidPath();
@@ -590,15 +590,15 @@ public class VideoProcessorService extends Service {
                     runFfmpeg(command, dto.getUniqueContentId(), handler);
                     return dto;
                 } else {
-                    startScaling(dto, key, short_circuit_eval_failed, dto.isDownloded() ? 90 : 50);
+                    startScaling(dto, key, firstStepDone, dto.isDownloded() ? 90 : 50);
                 }
             } else {
-                startScaling(dto, key, short_circuit_eval_failed, dto.isDownloded() ? 90 : 50);
+                startScaling(dto, key, firstStepDone, dto.isDownloded() ? 90 : 50);
             }
 
             broadcastComplete(dto, key);
         } catch (Exception e) {
-            startScaling(dto, key, short_circuit_eval_failed, !dto.isDownloded() ? 50 : 90);
+            startScaling(dto, key, firstStepDone, !dto.isDownloded() ? 50 : 90);
             broadcastComplete(dto, key);
         }
         return dto;
@@ -617,7 +617,7 @@ public class VideoProcessorService extends Service {
         startNextTask();
     }
 
-    private void startScaling(final VidProcessDTO dto, final String key, boolean short_circuit_eval_failed, int baseCount) {
+    private void startScaling(final VidProcessDTO dto, final String key, boolean firstStepDone, int baseCount) {
 
         PostCallbacks.UploadListener callback = new PostCallbacks.UploadListener() {
             @Override
@@ -666,7 +666,7 @@ public class VideoProcessorService extends Service {
      * Running and one-cycle-complete are persisted before scaling starts, so a restarted service
      * goes straight back to encoding for this entry.
      */
-    private void beginEncode(VidProcessDTO dto, final String key, boolean short_circuit_eval_failed, boolean downloaded) {
+    private void beginEncode(VidProcessDTO dto, final String key, boolean firstStepDone, boolean downloaded) {
         dto.setFFmpegRunning(true);
         dto.setOneCycleComplete(true);
         PostManager.saveVidProcess(dto, prefs);
@@ -676,7 +676,7 @@ public class VideoProcessorService extends Service {
         } else {
             finalCount = AppUtils.timeoutSeconds * 2;
         }
-        startScaling(dto, key, short_circuit_eval_failed, finalCount);
+        startScaling(dto, key, firstStepDone, finalCount);
     }
 
     /**
