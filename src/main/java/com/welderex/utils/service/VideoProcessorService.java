@@ -121,20 +121,20 @@ public class VideoProcessorService extends Service {
             protected String doInBackground(String... params) {
                 job.service.ensurePrefs();
                 String key = params[0];
-                VidProcessDTO dtoKey = PostManager.findVidProcess(job.service.prefs, key);
-                if (dtoKey != null) {
-                    dtoKey.setOneCycleComplete(true);
-                    PostManager.saveVidProcess(dtoKey, job.service.prefs);
-                    String path = dtoKey.getVideoFinalPath();
+                VidProcessDTO storedDto = PostManager.findVidProcess(job.service.prefs, key);
+                if (storedDto != null) {
+                    storedDto.setOneCycleComplete(true);
+                    PostManager.saveVidProcess(storedDto, job.service.prefs);
+                    String path = storedDto.getVideoFinalPath();
                     File temp = new File(path);
                     String len = String.valueOf(temp.length() / 1024 / 1024);
                     int size = Integer.parseInt(len);
 
                     // downloaded videos: build the closing frame video next, then concatenate it
-                    if (dtoKey.isDownloded() && job.stage == 1) {
+                    if (storedDto.isDownloded() && job.stage == 1) {
                         job.retryCount = 0;
                         job.stage = 3;
-                    } else if (dtoKey.isDownloded() && job.stage == 3) {
+                    } else if (storedDto.isDownloded() && job.stage == 3) {
                         job.retryCount = 0;
                         job.stage = 4;
                     } else if (size > 1000 && job.stage == 1 && false) {
@@ -147,12 +147,12 @@ public class VideoProcessorService extends Service {
                         // onPostExecute treats 10 as the end of the chain.
                         job.stage = 0;
                         try {
-                            job.service.beginEncode(dtoKey, key, job.lastCommandSucceeded, job.dto.isDownloded());
+                            job.service.beginEncode(storedDto, key, job.lastCommandSucceeded, job.dto.isDownloded());
                             job.stage = 10;//out of encoding loop
                         } catch (Throwable throwable) {
                             throwable.printStackTrace();
                             job.stage = 10;
-                            job.service.finishEncoding(dtoKey, key, false, job.dto.isDownloded());
+                            job.service.finishEncoding(storedDto, key, false, job.dto.isDownloded());
                         }
                     }
                 }
@@ -207,10 +207,10 @@ public class VideoProcessorService extends Service {
                             job.service.startScaling(job.dto, key, job.lastCommandSucceeded, 90);
                             job.service.deleteTempFiles(job.dto.getOldFinalPath());
                         } else {
-                            VidProcessDTO dtoKey = PostManager.findVidProcess(job.service.prefs, key);
-                            if (dtoKey != null) {
-                                dtoKey.setCorrupted(true);
-                                PostManager.saveVidProcess(dtoKey, job.service.prefs);
+                            VidProcessDTO storedDto = PostManager.findVidProcess(job.service.prefs, key);
+                            if (storedDto != null) {
+                                storedDto.setCorrupted(true);
+                                PostManager.saveVidProcess(storedDto, job.service.prefs);
                                 SharedPreferences postManager = AppUtils.getAppContext(job.service.context).getSharedPreferences(PostManager.postManagerKey, Context.MODE_PRIVATE);
                                 PostContent postContent = PostManager.findPost(postManager, key);
                                 if (postContent != null) {
@@ -271,10 +271,10 @@ public class VideoProcessorService extends Service {
                 if (errorMessage == null || errorMessage.equals("")) errorMessage = "FFMPEG ERROR";
                 //send profile with error info
                 service.sendProfileInfo(errorMessage);
-                VidProcessDTO dtoKey = PostManager.findVidProcess(service.prefs, jobKey);
-                if (dtoKey != null) {
-                    dtoKey.setCorrupted(true);
-                    PostManager.saveVidProcess(dtoKey, service.prefs);
+                VidProcessDTO storedDto = PostManager.findVidProcess(service.prefs, jobKey);
+                if (storedDto != null) {
+                    storedDto.setCorrupted(true);
+                    PostManager.saveVidProcess(storedDto, service.prefs);
                     SharedPreferences postManager = AppUtils.getAppContext(service.context).getSharedPreferences(PostManager.postManagerKey, Context.MODE_PRIVATE);
                     PostContent postContent = PostManager.findPost(postManager, jobKey);
                     if (postContent != null) {
@@ -297,9 +297,9 @@ public class VideoProcessorService extends Service {
             service.handlePendingFlags();
             AppLog.verbose("PROCESS_INFO", "FFmpeg Msg " + jobKey + " progress is " + progressPercent);
             if (Application.isRefreshing()) {
-                VidProcessDTO dtoKey = PostManager.findVidProcess(service.prefs, jobKey);
-                if (dtoKey == null) return;
-                int basePercent = dtoKey.getBasePercent();
+                VidProcessDTO storedDto = PostManager.findVidProcess(service.prefs, jobKey);
+                if (storedDto == null) return;
+                int basePercent = storedDto.getBasePercent();
                 String msg = message;
                 if (msg.contains("Duration:")) {
                     if (firstLine) {
@@ -337,7 +337,7 @@ public class VideoProcessorService extends Service {
                             // slice shrinks to 20 and is shifted by 40 below, so the same line
                             // reports 50. A base of 90 maps to a slice of 10 shifted by 90,
                             // covering 90 to 100.
-                            int progress = Math.round((seconds / dtoKey.getDurationKey()) * basePercent);
+                            int progress = Math.round((seconds / storedDto.getDurationKey()) * basePercent);
 
                             if (stage > 1) {
                                 if (basePercent == 20) {
@@ -504,12 +504,12 @@ public class VideoProcessorService extends Service {
                     // restart finds the frame video and the old path.
                     dto.setStage(1);
 
-                    VidProcessDTO dtoKey = PostManager.findVidProcess(prefs, dto.getUniqueContentId());
-                    if (dtoKey != null) {
-                        dtoKey.setOldFinalPath(videoUri);
-                        dtoKey.setStage(1);
-                        dtoKey.setVideoFinalPath(newUri);
-                        PostManager.saveVidProcess(dtoKey, prefs);
+                    VidProcessDTO storedDto = PostManager.findVidProcess(prefs, dto.getUniqueContentId());
+                    if (storedDto != null) {
+                        storedDto.setOldFinalPath(videoUri);
+                        storedDto.setStage(1);
+                        storedDto.setVideoFinalPath(newUri);
+                        PostManager.saveVidProcess(storedDto, prefs);
                     }
                     runFfmpeg(command, dto.getUniqueContentId(), handler);
                     return dto;
@@ -535,10 +535,10 @@ public class VideoProcessorService extends Service {
         String[] command = FfmpegCommandBuilder.buildHalfSizeArgs(videoUri, newUri);
         dto.setOldFinalPath(videoUri);
         dto.setVideoFinalPath(newUri);
-        VidProcessDTO dtoKey = PostManager.findVidProcess(prefs, dto.getUniqueContentId());
-        if (dtoKey != null) {
-            dtoKey.setVideoFinalPath(newUri);
-            PostManager.saveVidProcess(dtoKey, prefs);
+        VidProcessDTO storedDto = PostManager.findVidProcess(prefs, dto.getUniqueContentId());
+        if (storedDto != null) {
+            storedDto.setVideoFinalPath(newUri);
+            PostManager.saveVidProcess(storedDto, prefs);
         }
         ffmpeg.execute(command, dto.getUniqueContentId(), handler);
     }
@@ -580,12 +580,12 @@ public class VideoProcessorService extends Service {
                     // entry corrupted.
                     dto.setStage(2);
 
-                    VidProcessDTO dtoKey = PostManager.findVidProcess(prefs, dto.getUniqueContentId());
-                    if (dtoKey != null) {
-                        dtoKey.setOldFinalPath(oldFinalPath);
-                        dtoKey.setVideoFinalPath(videoFinalPath);
-                        dtoKey.setStage(2);
-                        PostManager.saveVidProcess(dtoKey, prefs);
+                    VidProcessDTO storedDto = PostManager.findVidProcess(prefs, dto.getUniqueContentId());
+                    if (storedDto != null) {
+                        storedDto.setOldFinalPath(oldFinalPath);
+                        storedDto.setVideoFinalPath(videoFinalPath);
+                        storedDto.setStage(2);
+                        PostManager.saveVidProcess(storedDto, prefs);
                     }
                     runFfmpeg(command, dto.getUniqueContentId(), handler);
                     return dto;
