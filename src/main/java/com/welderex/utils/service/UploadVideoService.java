@@ -1012,11 +1012,11 @@ public class UploadVideoService extends IntentService {
                     }
                     // The five_mb integer resource is the chunk size. Each range is a {start, end}
                     // pair, and the last range's end is the file length.
-                    int rangeCount =  getResources().getInteger(R.integer.five_mb);
-                    rangeList = CommonHelper.splitIntoRanges(fileSize, rangeCount, isServerTransfer);
+                    int chunkSize =  getResources().getInteger(R.integer.five_mb);
+                    rangeList = CommonHelper.splitIntoRanges(fileSize, chunkSize, isServerTransfer);
                     defCount = rangeList.size();
                     content.setChunkCount(defCount);
-                    content.setChunkSize(rangeCount);
+                    content.setChunkSize(chunkSize);
                     content.setChunkIndex(0);
                     savePostContent(content);
                 } else {
