@@ -115,7 +115,7 @@ public class UploadVideoService extends IntentService {
         return (int) ((double) chunkOffset / chunkCount * 75) / 2;
     }
 
-    private Bitmap scaleBitmap(Bitmap bitmap, int widh, int height, boolean recycleInputBitmap) {
+    private Bitmap scaleBitmap(Bitmap bitmap, int widh, int height, boolean keepInputBitmap) {
         int formula = bitmap.getWidth();
         int y = bitmap.getHeight();
         float witdhWillRatio = (float) widh / formula; // calculate x ratio
@@ -125,7 +125,7 @@ public class UploadVideoService extends IntentService {
         Bitmap scaledDrawable = Bitmap.createBitmap(bitmap, 0, 0, formula, y, matrix, false);
         // The input is recycled when the flag is false. extractFrameThumbnail passes false, so
         // only the scaled copy survives.
-        if (!recycleInputBitmap) {
+        if (!keepInputBitmap) {
             bitmap.recycle();
         }
         return scaledDrawable;
