@@ -993,8 +993,8 @@ public class UploadVideoService extends IntentService {
         if (videoFile.isFile() && videoFile.exists()) {
             byte[] videoBuffer = null;
             boolean isUploadProcessSuccess = true;
-            boolean isVideoConvertedAlready = content.isVideoUploaded();
-            if (!isVideoConvertedAlready) {
+            boolean isVideoUploaded = content.isVideoUploaded();
+            if (!isVideoUploaded) {
                 reportProgress(3, content.getContentItem().getUniqueId(), content.getContentItem().getExtraJson(), intent);
                 List<int[]> rangeList = null;
                 int defCount = -1;
