@@ -753,7 +753,7 @@ public class UploadVideoService extends IntentService {
 		}
 	}
 
-	private void sendUploadIntentWithExtras(String action, String key, boolean isPostedContent, boolean isPublic, boolean isReactionPost, String filename, int parentId) {
+	private void sendUploadIntentWithExtras(String action, String key, boolean isPostedContent, boolean isPublic, boolean isReactionPost, String videoId, int parentId) {
 		if(broadcaster == null) {
 			broadcaster = LocalBroadcastManager.getInstance(getApplicationContext());
 		}
@@ -765,8 +765,8 @@ public class UploadVideoService extends IntentService {
 		postIntent.putExtra("ISREACTION", isReactionPost);
 		postIntent.putExtra("isForPostedContent",  isPostedContent);
 		// VID_ID is omitted for an empty id or the text "null". parentId is omitted when it is 0.
-		if(!TextUtils.isEmpty(filename) && !filename.equalsIgnoreCase("null")) {
-			postIntent.putExtra("VID_ID", filename);
+		if(!TextUtils.isEmpty(videoId) && !videoId.equalsIgnoreCase("null")) {
+			postIntent.putExtra("VID_ID", videoId);
 		}
 		if(parentId != 0) {
 			postIntent.putExtra("parentId", parentId);
