@@ -415,7 +415,7 @@ public class UploadVideoService extends IntentService {
             initPrefs();
             try {
                 // The download is reported fire-and-forget; its reply and errors are ignored.
-                StringRequest myReq = new StringRequest(0,
+                StringRequest myReq = new StringRequest(com.android.volley.Request.Method.GET,
                         "https://media-app.example/api/profileapi/content/downloaded?client=android&uId=" + AppUtils.userPrefix +
                                 "&cType=video",
                         new com.android.volley.Response.Listener<String>() {
