@@ -100,19 +100,19 @@ public class UploadService2 extends IntentService {
     ProgressRequestBody.ProgressListener progressListener = new ProgressRequestBody.ProgressListener() {
 
         @Override
-        public void onProgress(int IntermediateProgress, int totalBlocks, long bytesRead, String contentId,
+        public void onProgress(int bytesBeforeChunk, int totalBytes, long bytesRead, String contentId,
                                Intent intent) {
             // bytesRead is counted within the current chunk, so adding the bytes of earlier chunks
-            // gives the overall position. The parameter named totalBlocks carries the total byte
+            // gives the overall position. The parameter named totalBytes carries the total byte
             // size of all files, not a block count.
-            int byteTransnfer = IntermediateProgress + (int) bytesRead;
-            int percent = calcPercent(byteTransnfer, totalBlocks);
+            int byteTransnfer = bytesBeforeChunk + (int) bytesRead;
+            int percent = calcPercent(byteTransnfer, totalBytes);
             // lastPercent only rises during one upload and is reset when the next upload starts. It
             // is shared by every chunk of that upload, so only a value above the highest one
             // reported so far is broadcast.
             if (lastPercent < percent) {
                 lastPercent = percent;
-                AppLog.verbose("PERCENT", byteTransnfer + "___" + totalBlocks + "___" + percent);
+                AppLog.verbose("PERCENT", byteTransnfer + "___" + totalBytes + "___" + percent);
                 reportProgress(percent, contentId, null, intent);
             }
         }
@@ -185,7 +185,7 @@ public class UploadService2 extends IntentService {
      * Uploads one chunk as multipart form data and returns the server's response,
      * or null if the upload failed.
      */
-    private String uploadChunk(String serverUrl, JsonObject jsonObject, byte[] bytes, String contentType, int IntermediateProgress, int totalBlocks, String contentId, Intent intent) {
+    private String uploadChunk(String serverUrl, JsonObject jsonObject, byte[] bytes, String contentType, int bytesBeforeChunk, int totalBytes, String contentId, Intent intent) {
         Response response = null;
         String result = null;
         MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
@@ -213,7 +213,7 @@ public class UploadService2 extends IntentService {
                 Headers.of("Content-Disposition",
                         "form-data; name=\"" + "filecontent" + "\""), createProgressBody(
                         MediaType.parse(contentType),
-                        fileInputStream, IntermediateProgress, totalBlocks, contentId, intent));
+                        fileInputStream, bytesBeforeChunk, totalBytes, contentId, intent));
 
         MultipartBody requestBody = multipartBuilder.build();
         Request.Builder requestBuilder = new Request.Builder();
@@ -696,7 +696,7 @@ public class UploadService2 extends IntentService {
 
                 int totalBlockCount = post.getRetryCount();
                 int uploadCount = post.getUniqueViewCount();
-                long IntermediateProgress = 0;
+                long bytesSent = 0;
                 lastPercent = 0;
 
                 // resume an upload that was interrupted before
@@ -704,8 +704,8 @@ public class UploadService2 extends IntentService {
                     if (uploadCount >= retVal.size()) {
                         uploadCount--;
                     }
-                    IntermediateProgress = post.getCommentCount();
-                    reportProgress(calcPercent((int) IntermediateProgress, (int) totalSize), post.getPostId(), null, intent);
+                    bytesSent = post.getCommentCount();
+                    reportProgress(calcPercent((int) bytesSent, (int) totalSize), post.getPostId(), null, intent);
                     uploadCount++;
                 }
                 // The flag is set when the next index is the last chunk or beyond. For example,
@@ -761,18 +761,18 @@ public class UploadService2 extends IntentService {
                             type = "video/MP2T";
                         }
 
-                        status = uploadChunk(serverUrl, params, NewFile, type, (int) IntermediateProgress, (int) totalSize, post.getPostId(), intent);
+                        status = uploadChunk(serverUrl, params, NewFile, type, (int) bytesSent, (int) totalSize, post.getPostId(), intent);
 
                         // A chunk counts as sent only when the response is non-empty and not the
                         // text "null". Anything else is treated as a failure.
                         if (!TextUtils.isEmpty(status) && !status.equalsIgnoreCase("null")) {
                             // success
-                            IntermediateProgress += retVal.get(uploadCount).length();
+                            bytesSent += retVal.get(uploadCount).length();
                             // The stored index is the chunk just sent, before the increment, which
                             // the resume logic above relies on. pageCount stores the percent plus
                             // 50. For example, 24 is stored as 74.
                             post.setUniqueViewCount(uploadCount);
-                            post.setCommentCount((int) IntermediateProgress);
+                            post.setCommentCount((int) bytesSent);
                             post.setPinned(true);
                             post.setAuthor(status);
 
@@ -783,7 +783,7 @@ public class UploadService2 extends IntentService {
                             if (uploadCount >= totalBlockCount) {
                                 isFileCompleted = true;
                             }
-                            int percent = calcPercent((int) IntermediateProgress, (int) totalSize);
+                            int percent = calcPercent((int) bytesSent, (int) totalSize);
                             reportProgress(percent, post.getPostId(), null, intent);
                             post.setPageCount(percent + 50);
 
@@ -953,8 +953,8 @@ public class UploadService2 extends IntentService {
         return Base64.encodeToString(bytes, Base64.DEFAULT).replace("\n", "").replace("\r", "");
     }
 
-    public synchronized RequestBody createProgressBody(MediaType mediaType, InputStream bb, int IntermediateProgress, int totalBlocks, String contentId, Intent intent) {
-        return new ProgressRequestBody(bb, mediaType, progressListener, IntermediateProgress, totalBlocks, contentId, intent);
+    public synchronized RequestBody createProgressBody(MediaType mediaType, InputStream bb, int bytesBeforeChunk, int totalBytes, String contentId, Intent intent) {
+        return new ProgressRequestBody(bb, mediaType, progressListener, bytesBeforeChunk, totalBytes, contentId, intent);
     }
 
     public synchronized void reportProgress(int IntermediateProgress, String postId, String extraJson, Intent intent) {
