@@ -957,11 +957,11 @@ public class UploadService2 extends IntentService {
         return new ProgressRequestBody(bb, mediaType, progressListener, bytesBeforeChunk, totalBytes, contentId, intent);
     }
 
-    public synchronized void reportProgress(int IntermediateProgress, String postId, String extraJson, Intent intent) {
+    public synchronized void reportProgress(int percent, String postId, String extraJson, Intent intent) {
         // Progress is broadcast only while offline or refreshing. In any other state these calls
         // do nothing.
         if (Application.isOffline() || Application.isRefreshing())
-            sendProgressBroadcast("progress", IntermediateProgress, postId, extraJson, intent);
+            sendProgressBroadcast("progress", percent, postId, extraJson, intent);
 
     }
 
