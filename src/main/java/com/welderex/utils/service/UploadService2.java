@@ -382,7 +382,7 @@ public class UploadService2 extends IntentService {
                 // notify server that content was downloaded
                 String url = "https://service.example/api/profileapi/content/downloaded?client=android&uId=" + AppUtils.userPrefix + "&cType=video";
 
-                StringRequest mStringRequest = new StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
+                StringRequest mStringRequest = new StringRequest(com.android.volley.Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String json) {
                     }
