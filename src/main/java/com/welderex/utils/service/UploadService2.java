@@ -132,9 +132,7 @@ public class UploadService2 extends IntentService {
         // Progress is scaled to 30, not 100. For example, 600000 of 1000000 bytes gives 0.6 * 30 =
         // 18. With totalbytes 0, the double division gives Infinity, which casts to
         // Integer.MAX_VALUE, or NaN for 0/0, which casts to 0.
-        double progressPercentage = ((double) bytesDone / totalbytes) * 30;
-        int percent = (int) (progressPercentage);
-        return percent;
+        return (int) (((double) bytesDone / totalbytes) * 30);
     }
 
 
