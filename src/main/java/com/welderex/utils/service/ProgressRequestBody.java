@@ -13,27 +13,27 @@ import okio.Okio;
 import okio.Source;
 
 /**
- * Streams the source as a request body and reports cumulative progress. The chunk index, chunk
- * count, file name and intent are passed through to the listener unchanged.
+ * Streams the source as a request body and reports cumulative progress. The start offset, total
+ * byte count, post key and intent are passed through to the listener unchanged.
  */
 public class ProgressRequestBody extends RequestBody {
 
     private final InputStream source;
     private final MediaType mediaType;
     private final ProgressListener listener;
-    private int chunkIndex = -1;
-	private int chunkCount = -1;
-	private String fileName= null;
+    private int startOffset = -1;
+	private int totalBytes = -1;
+	private String postKey= null;
 	private Intent intent = null;
 
     
-    public ProgressRequestBody(InputStream source, MediaType mediaType, ProgressListener listener, int chunkIndex, int chunkCount, String fileName, Intent intent) {
+    public ProgressRequestBody(InputStream source, MediaType mediaType, ProgressListener listener, int startOffset, int totalBytes, String postKey, Intent intent) {
         this.source = source;
         this.mediaType = mediaType;
         this.listener = listener;
-        this.chunkIndex = chunkIndex;
-        this.chunkCount = chunkCount;
-        this.fileName = fileName;
+        this.startOffset = startOffset;
+        this.totalBytes = totalBytes;
+        this.postKey = postKey;
         this.intent = intent;
     }
 
@@ -66,7 +66,7 @@ public class ProgressRequestBody extends RequestBody {
                 total += read;
                 // push each chunk out before reporting progress
                 sink.flush();
-                listener.onProgress(chunkIndex, chunkCount, total, fileName, intent);
+                listener.onProgress(startOffset, totalBytes, total, postKey, intent);
             }
         } finally {
             // The source is closed even if writing or the listener throws.
@@ -80,7 +80,7 @@ public class ProgressRequestBody extends RequestBody {
 
 
     public interface ProgressListener {
-        void onProgress(int chunkIndex, int chunkCount, long num, String fileName, Intent intent);
+        void onProgress(int startOffset, int totalBytes, long bytesWritten, String postKey, Intent intent);
     }
 
 }
