@@ -452,8 +452,8 @@ public class UploadImageService extends IntentService {
     private void finishUpload(String exmpId, String uniqueId, PostContent pc, String uploadFile, String actionData) {
         // isReported() is the value this class sends as the public flag (see "isPublic" in
         // buildPostFields).
-        boolean isReaction = pc.isReported();
-        sendBatchBroadcast("batch_post_sent", pc.getPostId(), isReaction, false);
+        boolean isPublic = pc.isReported();
+        sendBatchBroadcast("batch_post_sent", pc.getPostId(), isPublic, false);
         AppLog.verbose("BATCH_POST_INTENT", "batch intent fired : image");
         CreatorController controller = CreatorActivity.cameraController;
         if (controller != null) {
