@@ -709,9 +709,9 @@ public class UploadImageService extends IntentService {
     /**
      * Reuses the caller's intent, so each call overwrites the extras of the previous one.
      */
-    public synchronized void sendProgress(int progress, String message, String status, Intent intent) {
+    public synchronized void sendProgress(int progress, String uniqueId, String status, Intent intent) {
         intent.putExtra("action", "progress");
-        intent.putExtra("UNIQUEID", message);
+        intent.putExtra("UNIQUEID", uniqueId);
         intent.putExtra("progress", progress);
         intent.putExtra("TYPE", "i");
         intent.putExtra("extraJson", status);
