@@ -700,7 +700,7 @@ public class UploadImageService extends IntentService {
     }
 
     public String encodeBase64(byte[] imageBytes) {
-        String encoded = Base64.encodeToString(imageBytes, 0);
+        String encoded = Base64.encodeToString(imageBytes, Base64.DEFAULT);
         encoded = encoded.replace("\n", "");
         encoded = encoded.replace("\r", "");
         return encoded;
