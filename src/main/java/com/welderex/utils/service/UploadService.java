@@ -118,7 +118,7 @@ public class UploadService extends IntentService {
         	byt = asset.getData();
         }  
         
-		MediaType MEDIA_TYPE_PNG = MediaType.parse(bmp != null ? "image/webp" : "image/jpg");
+		MediaType imageMediaType = MediaType.parse(bmp != null ? "image/webp" : "image/jpg");
 		
 		MultipartBody.Builder bodyBuilder = new MultipartBody.Builder()
 			      .setType(MultipartBody.FORM);
@@ -147,7 +147,7 @@ public class UploadService extends IntentService {
 		
 	
 		// The file part goes last, after all JSON fields, under the name "filecontent".
-		bodyBuilder.addPart(Headers.of(hdr, hdrval), RequestBody.create(MEDIA_TYPE_PNG, byt));
+		bodyBuilder.addPart(Headers.of(hdr, hdrval), RequestBody.create(imageMediaType, byt));
 				      
 		MultipartBody requestBody = bodyBuilder.build();
 		
