@@ -446,7 +446,7 @@ public class UploadService extends IntentService {
 
 			// uploadReply is set before submitScreenshot because buildPostParams and
 			// submitScreenshot both read it.
-			if (serverResponseCode == 200) {
+			if (serverResponseCode == HttpURLConnection.HTTP_OK) {
 				if (serverResponseMessage != null) {
 
 					BufferedReader rd = new BufferedReader(
