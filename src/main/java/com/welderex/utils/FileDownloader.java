@@ -40,7 +40,7 @@ public abstract class FileDownloader {
      */
     public boolean download(String fileId, File file) {
 
-        boolean flag = true;
+        boolean success = true;
         URL url = null;
         int downlodLimit = 0;
         // -1 for a null file keeps the "fileLimit < 10" test true, so the network path is taken.
@@ -52,7 +52,7 @@ public abstract class FileDownloader {
 
 
             // only becomes true once data has been written and all streams closed cleanly
-            flag = false;
+            success = false;
             HttpURLConnection urlConnection = null;
             InputStream inputStream = null;
             DataInputStream dis = null;
@@ -129,7 +129,7 @@ public abstract class FileDownloader {
                     onProgress(counter);
 
                     // An empty body never sets this, so a zero-byte response counts as failure.
-                    flag = true;
+                    success = true;
                 }
 
                 // Reports the bytes actually received, replacing the earlier estimate. The stored
@@ -138,16 +138,16 @@ public abstract class FileDownloader {
                 onTotalLength((int) Long.parseLong(contentLengthStr));
                 urlConnection.disconnect();
             } catch (MalformedURLException e) {
-                flag = false;
+                success = false;
                 AppLog.debugWithThrowable("SYNC getUpdate", "malformed url error", e);
             } catch (IOException e) {
-                flag = false;
+                success = false;
                 AppLog.debugWithThrowable("SYNC getUpdate", "io error", e);
             } catch (SecurityException e) {
-                flag = false;
+                success = false;
                 AppLog.debugWithThrowable("SYNC getUpdate", "security error", e);
             } catch (Exception e) {
-                flag = false;
+                success = false;
                 AppLog.debugWithThrowable("SYNC getUpdate", "security error", e);
             } finally {
                 // A failure while closing or flushing resets the result, so a possibly incomplete
@@ -163,11 +163,11 @@ public abstract class FileDownloader {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    flag = false;
+                    success = false;
                 }
             }
 
-            if(flag && database != null){
+            if(success && database != null){
                 long lenth = Long.parseLong(contentLengthStr);
                 long fSize = file.length();
                 DeviceSession f = new DeviceSession();
@@ -182,7 +182,7 @@ public abstract class FileDownloader {
 
 
         // Removes partial or empty output so a later call does not mistake it for a finished file.
-        if(!flag && file != null){
+        if(!success && file != null){
             try{
                 file.delete();
             }
@@ -190,6 +190,6 @@ public abstract class FileDownloader {
             }
         }
 
-        return flag;
+        return success;
     }
 }
