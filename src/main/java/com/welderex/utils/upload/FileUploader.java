@@ -340,21 +340,21 @@ public class FileUploader {
         if (httpClient == null) {
             initClient();
         }
-        String slot = null;
+        String extension = null;
         // The extension is the text after the last dot, so "clip.final.mp4" gives ".mp4". "name."
         // has no extension, because split drops the trailing empty part.
         if (fileName.contains(".")) {
             String[] splits = fileName.split("\\.");
             if (splits.length > 1) {
-                slot = "." + splits[splits.length - 1];
+                extension = "." + splits[splits.length - 1];
             }
         }
         String fName = folderName + "_" + (new Date().getTime());
         fName = AesCipher.encrypt(fName);
-        if (slot == null) {
-            slot = "";
+        if (extension == null) {
+            extension = "";
         }
-        fName += slot;
+        fName += extension;
         fName = fName.replaceAll("\\n", "");
         fName = fName.replaceAll("\\=", "");
         uploadMultipart(uploadFile, fName, true, listener, folderName, type, isEvent, expFileType, null);
@@ -374,19 +374,19 @@ public class FileUploader {
         if (httpClient == null) {
             initClient();
         }
-        String slot = null;
+        String extension = null;
         if (fileName.contains(".")) {
             String[] splits = fileName.split("\\.");
             if (splits.length > 1) {
-                slot = "." + splits[splits.length - 1];
+                extension = "." + splits[splits.length - 1];
             }
         }
         String fName = folderName + "_" + (new Date().getTime());
         fName = AesCipher.encrypt(fName);
-        if (slot == null) {
-            slot = "";
+        if (extension == null) {
+            extension = "";
         }
-        fName += slot;
+        fName += extension;
         fName = fName.replaceAll("\\n", "");
         fName = fName.replaceAll("\\=", "");
         uploadMultipart(uploadFile, fName, true, listener, folderName, type, isEvent, expFileType, fileidValue);
@@ -404,21 +404,21 @@ public class FileUploader {
         String fileName = WelderexHelper.asString(WelderexHelper.parse(new JsonParser(), draftEventId).get("ori-path"));
         String folderName = "Events/" + eventId.replace("#", "");
         File uploadFile = new File(fileName);
-        String slot = null;
+        String extension = null;
         String fName = uploadFile.getName();
         if (fName.contains(".")) {
             String[] splits = fName.split("\\.");
             if (splits.length > 1) {
-                slot = "." + splits[splits.length - 1];
+                extension = "." + splits[splits.length - 1];
             }
         }
         // Only the extension of the local file survives; the base name is rebuilt from the time
         // and AppUtils.userPrefix.
         fName = WelderexHelper.toFileName((new Date().getTime()) + "_" + AppUtils.userPrefix);
-        if (slot == null) {
-            slot = "";
+        if (extension == null) {
+            extension = "";
         }
-        fName += slot;
+        fName += extension;
         // Set MIME Type accordingly.
         String mimeType;
         // Matching is case-sensitive, so ".PNG", ".jpg" and unknown extensions all fall back to
