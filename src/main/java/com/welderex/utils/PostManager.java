@@ -75,13 +75,13 @@ public class PostManager {
      */
     static synchronized public void saveVidProcess(VidProcessDTO vidProcessDTO,SharedPreferences prefs) {
 
-            VidProcessHolderDTO tempS = PostManager.loadVidHolder(prefs);
+            VidProcessHolderDTO holder = PostManager.loadVidHolder(prefs);
             ArrayList<VidProcessDTO> items=null;
 
-            if(tempS!=null)
-                items = tempS.getProcessDTOs();
+            if(holder!=null)
+                items = holder.getProcessDTOs();
             else {
-                tempS=new VidProcessHolderDTO();
+                holder=new VidProcessHolderDTO();
                 items = new ArrayList<VidProcessDTO>();
             }
             if ( items == null ) {
@@ -104,10 +104,10 @@ public class PostManager {
             if(!wasFound){
                 items.add(vidProcessDTO);
             }
-        tempS.setProcessDTOs(items);
+        holder.setProcessDTOs(items);
         SharedPreferences.Editor prefEditor = prefs.edit();
             ensureSerializer();
-            String holderStr = serializer.toJson(tempS);
+            String holderStr = serializer.toJson(holder);
             prefEditor.putString(vidProcessHolderKey, holderStr);
             // commit writes synchronously, so the entry is on disk before this method returns.
             prefEditor.commit();
@@ -122,13 +122,13 @@ public class PostManager {
      */
     public static synchronized void savePost(PostContent post,SharedPreferences prefs) {
 
-        PostList tempS = PostManager.loadPostHolder(prefs);
+        PostList holder = PostManager.loadPostHolder(prefs);
         ArrayList<PostContent> items=null;
 
-        if(tempS!=null)
-            items = tempS.getPosts();
+        if(holder!=null)
+            items = holder.getPosts();
         else {
-            tempS=new PostList();
+            holder=new PostList();
             items = new ArrayList<PostContent>();
         }
         if ( items == null ) {
@@ -151,9 +151,9 @@ public class PostManager {
             AppLog.verbose("UPLOADBUG","ADDED");
             items.add(post);
         }
-        tempS.setPosts(items);
+        holder.setPosts(items);
         ensureSerializer();
-        String holderStr = serializer.toJson(tempS);
+        String holderStr = serializer.toJson(holder);
         SharedPreferences.Editor prefEditor = prefs.edit();
         // On commit, SharedPreferences applies clear first, whatever the call order. Every other
         // key in this preferences file is dropped and only the post list remains, including when
@@ -250,9 +250,9 @@ public class PostManager {
      */
     public static synchronized boolean removeVidProcess(String getUniqueContentId, SharedPreferences prefs) {
 
-            VidProcessHolderDTO tempS = loadVidHolder(prefs);
-            if(tempS!=null) {
-                ArrayList<VidProcessDTO> items = tempS.getProcessDTOs();
+            VidProcessHolderDTO holder = loadVidHolder(prefs);
+            if(holder!=null) {
+                ArrayList<VidProcessDTO> items = holder.getProcessDTOs();
                 int size=items.size();
                 boolean wasFound=false;
                 for(int i=0;i<size;i++){
@@ -263,11 +263,11 @@ public class PostManager {
                         break;
                     }
                 }
-                tempS.setProcessDTOs(items);
+                holder.setProcessDTOs(items);
                 SharedPreferences.Editor prefEditor = prefs.edit();
 
                 ensureSerializer();
-                String holderStr = serializer.toJson(tempS);
+                String holderStr = serializer.toJson(holder);
                 prefEditor.putString(vidProcessHolderKey, holderStr);
                 prefEditor.commit();
                 return wasFound;
