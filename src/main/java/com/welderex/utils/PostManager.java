@@ -288,8 +288,7 @@ public class PostManager {
         }
 
         ensureSerializer();
-        PostList posts = serializer.fromJson(holder, PostList.class);
-        return posts;
+        return serializer.fromJson(holder, PostList.class);
     }
     public static synchronized VidProcessHolderDTO loadVidHolder(SharedPreferences prefs) {
         String holder = prefs.getString(vidProcessHolderKey, null);
@@ -298,8 +297,7 @@ public class PostManager {
         }
 
         ensureSerializer();
-        VidProcessHolderDTO vidProcessHolderDTO = serializer.fromJson(holder, VidProcessHolderDTO.class);
-        return vidProcessHolderDTO;
+        return serializer.fromJson(holder, VidProcessHolderDTO.class);
     }
 
     /**
