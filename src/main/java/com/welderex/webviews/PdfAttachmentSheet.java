@@ -863,11 +863,11 @@ public class PdfAttachmentSheet extends BottomSheetDialogFragment {
             AppDatabase db = AppDatabase.getInstance(context);
             currentUrl = urls[0];
             // name is everything after the last '/'. For "a/b/Report.PDF", name is "Report.PDF",
-            // extension is ".PDF" and flag is "a/b/Report". Any other name is treated as ending in
+            // extension is ".PDF" and downloadUrl is "a/b/Report". Any other name is treated as ending in
             // ".pdf". replace drops every occurrence of the extension, not only the last one.
             String name = currentUrl.substring(currentUrl.lastIndexOf("/") + 1);
             String extension = name.endsWith(".PDF") ? ".PDF" : ".pdf";
-            String flag = currentUrl.replace(extension, "");
+            String downloadUrl = currentUrl.replace(extension, "");
 
             if (context == null) {
                 return null;
@@ -895,12 +895,12 @@ public class PdfAttachmentSheet extends BottomSheetDialogFragment {
             };
 
             // If the first download fails, a second attempt writes to a file under "Assets" named
-            // from flag without ".aac". The file returned is still the first one.
-            if (!downloader.download(flag, file)) {
+            // from downloadUrl without ".aac". The file returned is still the first one.
+            if (!downloader.download(downloadUrl, file)) {
                 if (context == null) {
                     return null;
                 }
-                downloader.download(flag, WelderexHelper.createMusicFile(context, flag.replace(".aac", ""), "Assets"));
+                downloader.download(downloadUrl, WelderexHelper.createMusicFile(context, downloadUrl.replace(".aac", ""), "Assets"));
             }
             return file;
         }
