@@ -966,7 +966,7 @@ public class PdfAttachmentSheet extends BottomSheetDialogFragment {
             } else {
                 frag.downloadButton.setVisibility(View.GONE);
                 // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(frag.getContext(), "File not found",  0).show();
+                Toast.makeText(frag.getContext(), "File not found",  Toast.LENGTH_SHORT).show();
 
             }
 
