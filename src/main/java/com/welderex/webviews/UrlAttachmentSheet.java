@@ -682,7 +682,7 @@ public class UrlAttachmentSheet extends BottomSheetDialogFragment {
 				List<Bitmap> pages = fragment.renderPdfPages(file);
 				fragment.showPdfPages(pages);
 			} else {
-				Toast.makeText(fragment.getContext(), "File null", 0).show();
+				Toast.makeText(fragment.getContext(), "File null", Toast.LENGTH_SHORT).show();
 			}
 		}
 
