@@ -138,19 +138,19 @@ public class AudioPlayerActivity extends MyFeedsReplyActivity implements MediaCo
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             String stateString;
             switch (playbackState) {
-                case 1:
+                case Player.STATE_IDLE:
                     setLoadingVisible(true);
                     stateString = "ExoPlayer.STATE_IDLE      -";
                     break;
-                case 2:
+                case Player.STATE_BUFFERING:
                     setLoadingVisible(true);
                     stateString = "ExoPlayer.STATE_BUFFERING -";
                     break;
-                case 3:
+                case Player.STATE_READY:
                     setLoadingVisible(false);
                     stateString = "ExoPlayer.STATE_READY     -";
                     break;
-                case 4:
+                case Player.STATE_ENDED:
                     stateString = "ExoPlayer.STATE_ENDED     -";
                     break;
                 default:
