@@ -362,7 +362,7 @@ public class AudioPlayerActivity extends MyFeedsReplyActivity implements MediaCo
             break;
         }
         // A duration of 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(AudioPlayerActivity.this, errorMessage, 0).show();
+        Toast.makeText(AudioPlayerActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
         AppLog.verbose("AUDIO_STREAM", "Stream ERROR : " + errorMessage);
         showError();
         // Returning false means MediaPlayer will then call onCompletion, which does nothing here.
