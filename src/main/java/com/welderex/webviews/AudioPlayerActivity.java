@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -374,7 +375,7 @@ public class AudioPlayerActivity extends MyFeedsReplyActivity implements MediaCo
         super.onPause();
         // When Util.SDK_INT is below 24, the ExoPlayer is released on pause. The other branch releases it
         // in onStop.
-        if (Util.SDK_INT < 24)
+        if (Util.SDK_INT < Build.VERSION_CODES.N)
             releaseExoPlayer();
     }
 
@@ -399,7 +400,7 @@ public class AudioPlayerActivity extends MyFeedsReplyActivity implements MediaCo
         super.onResume();
         // When Util.SDK_INT is 24 or more, onStart normally creates the player already. The null check
         // only rebuilds it if none exists.
-        if (Util.SDK_INT < 24 || exoPlayer == null) {
+        if (Util.SDK_INT < Build.VERSION_CODES.N || exoPlayer == null) {
             initializePlayer();
         }
     }
@@ -407,7 +408,7 @@ public class AudioPlayerActivity extends MyFeedsReplyActivity implements MediaCo
     @Override
     protected void onStart() {
         super.onStart();
-        if (Util.SDK_INT >= 24) {
+        if (Util.SDK_INT >= Build.VERSION_CODES.N) {
             initializePlayer();
         }
     }
@@ -415,7 +416,7 @@ public class AudioPlayerActivity extends MyFeedsReplyActivity implements MediaCo
     @Override
     protected void onStop() {
         super.onStop();
-        if (Util.SDK_INT >= 24)
+        if (Util.SDK_INT >= Build.VERSION_CODES.N)
             releaseExoPlayer();
     }
 
