@@ -45,7 +45,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver{
                         int status = getConnectionKind(context);
                         // 1 is wifi and 2 is mobile data, as returned by getConnectionKind. With
                         // no connection nothing is queued, but the monitor below still runs.
-                        if (status == 2 || status == 1) {
+                        if (status == TYPE_MOBILE || status == TYPE_WIFI) {
                             new AsyncTask<Intent, String, String>() {
                                 @Override
                                 protected String doInBackground(Intent... params) {
@@ -165,14 +165,14 @@ public class NetworkChangeReceiver extends BroadcastReceiver{
 	 * Maps to 0 for none, 1 for wifi and 2 for mobile, the same values as the TYPE_ constants.
 	 */
 	public static int getConnectionKind(Context context) {
-		int api_status = 0; // no internet
+		int api_status = TYPE_NONE; // no internet
         int netStatus = getNetworkType(context);
         if(netStatus == TYPE_WIFI){
-            api_status = 1; // wifi
+            api_status = TYPE_WIFI; // wifi
         } else if(netStatus == TYPE_MOBILE){
-            api_status = 2; // mobile data connection
+            api_status = TYPE_MOBILE; // mobile data connection
         } else if(netStatus == TYPE_NONE){
-            api_status = 0; // network disconnected
+            api_status = TYPE_NONE; // network disconnected
         }
         return api_status;
 	}
