@@ -72,7 +72,7 @@ public class GsonRequest<T> extends Request<T> {
                        Response.Listener<T> listener, Response.ErrorListener errorListener, boolean cache) {
         // Method 0 is used for GET here. params is never set, so getParams returns null for
         // requests built this way.
-        super(0, url, errorListener);
+        super(Request.Method.GET, url, errorListener);
 
         if(super.getTrafficStatsTag() == 0){
             if(errorListener != null)
