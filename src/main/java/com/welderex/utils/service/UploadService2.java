@@ -889,9 +889,9 @@ public class UploadService2 extends IntentService {
             params.addProperty("isPublic", post.isReported());
 
             // Title is set here, then replaced by the tags branch below when tags are present.
-            String btnLable = post.getTitle();
-            if (btnLable != null && !btnLable.equals("")) {
-                params.addProperty("title", btnLable);
+            String title = post.getTitle();
+            if (title != null && !title.equals("")) {
+                params.addProperty("title", title);
             } else {
                 params.addProperty("title", " ");
             }
