@@ -1234,13 +1234,13 @@ public class UploadService2 extends IntentService {
     @Override
     public void onCreate() {
         if (stopReceiver != null) {
-            IntentFilter intferFilter = new IntentFilter();
-            intferFilter.addAction("VIDSTOPCURRENTPOSTING");
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("VIDSTOPCURRENTPOSTING");
             if (localBroadcastManager == null) {
                 localBroadcastManager = LocalBroadcastManager.getInstance(this.getApplicationContext());
             }
             localBroadcastManager.unregisterReceiver(stopReceiver);
-            localBroadcastManager.registerReceiver(stopReceiver, intferFilter);
+            localBroadcastManager.registerReceiver(stopReceiver, filter);
         }
         pendingKeys = new ArrayList<String>();
         WelderexHelper.enableService(UploadService2.class.getName());
