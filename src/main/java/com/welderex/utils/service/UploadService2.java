@@ -1080,13 +1080,13 @@ public class UploadService2 extends IntentService {
                                 String videoPath = post.getPreview().getPlayerInfo().replace("m3u8", "mp4");
                                 videoFile = WelderexHelper.moveFileToDir(appContext, "HootVideos", videoPath, name);
 
-                                DeviceSession nw = new DeviceSession();
-                                nw.setAuthUser(appContext.getResources().getString(R.string.cdn_url) + "/" + post.getAuthor());
-                                nw.setIdFlag(true);
-                                nw.setDeviceFingerprint(videoFile.getAbsolutePath());
-                                nw.setDownloadLimit(videoFile.length());
+                                DeviceSession record = new DeviceSession();
+                                record.setAuthUser(appContext.getResources().getString(R.string.cdn_url) + "/" + post.getAuthor());
+                                record.setIdFlag(true);
+                                record.setDeviceFingerprint(videoFile.getAbsolutePath());
+                                record.setDownloadLimit(videoFile.length());
 
-                                database.assetDao().insert(nw);
+                                database.assetDao().insert(record);
                             }
 
                             String m3u8Name;
