@@ -1152,7 +1152,7 @@ public class UploadService2 extends IntentService {
             byte[] bytes = null;
             if (screenShotPath != null) {
 
-                JsonObject jsonResponse = new JsonObject();
+                JsonObject requestJson = new JsonObject();
 
                 JsonObject finaldata = buildPostParams(post, status);
 
@@ -1165,17 +1165,17 @@ public class UploadService2 extends IntentService {
                     // thumb.
                     bytes = WelderexHelper.bitmapToWebpBytes(bm, 70);
 
-                    jsonResponse.addProperty("client", "android");
-                    jsonResponse.addProperty("savedExId", "0");
-                    jsonResponse.addProperty("exId", typeCode(type));
-                    jsonResponse.addProperty("uId", AppUtils.userPrefix);
-                    jsonResponse.addProperty("cType", type);
+                    requestJson.addProperty("client", "android");
+                    requestJson.addProperty("savedExId", "0");
+                    requestJson.addProperty("exId", typeCode(type));
+                    requestJson.addProperty("uId", AppUtils.userPrefix);
+                    requestJson.addProperty("cType", type);
 
                     if ("video".equals(type)) {
-                        jsonResponse.addProperty("fileSrc", "/hootimg/imageview" + "?title=" + status);
+                        requestJson.addProperty("fileSrc", "/hootimg/imageview" + "?title=" + status);
                     }
 
-                    jsonResponse.add("data", finaldata);
+                    requestJson.add("data", finaldata);
 
                     JsonObject attachedDataJson = new JsonObject();
 
@@ -1193,22 +1193,22 @@ public class UploadService2 extends IntentService {
                     }
 
                     // extraInfo is sent as a JSON string, not a nested object.
-                    jsonResponse.addProperty("extraInfo", attachedDataJson.toString());
-                    jsonResponse.addProperty("isHls", true);
-                    jsonResponse.addProperty("CHANNELS", (post.getThumbnail() != null && !"".equals(post.getThumbnail())) ? post.getThumbnail() : "nochannel");
+                    requestJson.addProperty("extraInfo", attachedDataJson.toString());
+                    requestJson.addProperty("isHls", true);
+                    requestJson.addProperty("CHANNELS", (post.getThumbnail() != null && !"".equals(post.getThumbnail())) ? post.getThumbnail() : "nochannel");
 
                     // A rank of 0 means no parent, so parentId is left out.
                     if (post.getRank() != 0) {
-                        jsonResponse.addProperty("parentId", "" + post.getRank());
+                        requestJson.addProperty("parentId", "" + post.getRank());
                     }
                     // A post without an id gets a generated one so UNIQUEID is never empty.
                     if (post.getPostId() == null) {
                         post.setPostId(WelderexHelper.generateUploadFileName());
                     }
-                    jsonResponse.addProperty("UNIQUEID", post.getPostId());
+                    requestJson.addProperty("UNIQUEID", post.getPostId());
 
-                    jsonResponse.addProperty("thumb", encodeBase64(bytes));
-                    sendPostRequest(actionUrl, jsonResponse, post, screenShotPath, intent);
+                    requestJson.addProperty("thumb", encodeBase64(bytes));
+                    sendPostRequest(actionUrl, requestJson, post, screenShotPath, intent);
                 } else {
 
                     reportProgress(49, post.getPostId(), post.getPreview() != null ? post.getPreview().getStatus() : null, intent);
