@@ -709,8 +709,8 @@ public class UploadService2 extends IntentService {
                 // The flag is set when the next index is the last chunk or beyond. For example,
                 // with 5 chunks and uploadCount 4 it is set before chunk 4 is sent. The loop below
                 // still sends that chunk, and any failure there sets the flag back to false.
-                int cont = totalBlockCount - 1;
-                if (cont == uploadCount || uploadCount >= totalBlockCount) {
+                int lastIndex = totalBlockCount - 1;
+                if (lastIndex == uploadCount || uploadCount >= totalBlockCount) {
                     isFileCompleted = true;
                 }
                 PostContent postData = PostManager.findPost(prefs, post.getPostId());
