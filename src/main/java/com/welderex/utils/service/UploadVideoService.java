@@ -109,10 +109,10 @@ public class UploadVideoService extends IntentService {
     private int lastPercent = 0;
     private CountDownLatch latch = null;
 
-    private int computeProgress(int chunkOffset, int chunkCount) {
+    private int computeProgress(int bytesDone, int totalBytes) {
         // This maps upload progress onto 0..37. For example 10 of 20 MB gives 0.5 * 75 = 37.5, the
         // cast makes it 37, and halving gives 18.
-        return (int) ((double) chunkOffset / chunkCount * 75) / 2;
+        return (int) ((double) bytesDone / totalBytes * 75) / 2;
     }
 
     private Bitmap scaleBitmap(Bitmap bitmap, int widh, int height, boolean keepInputBitmap) {
