@@ -884,22 +884,22 @@ public class UploadVideoService extends IntentService {
     }
 
     private boolean extractFrameThumbnail(String s, boolean hasEvents) {
-        MediaMetadataRetriever mMMR = null;
+        MediaMetadataRetriever retriever = null;
         Bitmap fullBitmap = null;
         try {
-            mMMR = new MediaMetadataRetriever();
+            retriever = new MediaMetadataRetriever();
             // The video path is derived from the screenshot path by swapping ".webp" for ".mp4".
-            mMMR.setDataSource(s.replace(".webp", ".mp4").replace(".webp", ".mp4"));
+            retriever.setDataSource(s.replace(".webp", ".mp4").replace(".webp", ".mp4"));
             // With events, the metadata duration is passed as the frame time. Otherwise 1000 is
             // passed. If that frame fails, the retriever's default frame is used.
-            long metaDuration = hasEvents? Integer.parseInt(mMMR.extractMetadata(
+            long metaDuration = hasEvents? Integer.parseInt(retriever.extractMetadata(
                     MediaMetadataRetriever.METADATA_KEY_DURATION)) : 1000;
             try {
-                fullBitmap = mMMR.getFrameAtTime(metaDuration, MediaMetadataRetriever.OPTION_NEXT_SYNC);
+                fullBitmap = retriever.getFrameAtTime(metaDuration, MediaMetadataRetriever.OPTION_NEXT_SYNC);
             } catch(Exception e) {
-                fullBitmap = mMMR.getFrameAtTime();
+                fullBitmap = retriever.getFrameAtTime();
             }
-            mMMR.release();
+            retriever.release();
 
             String[] imgName = s.split("/");
             // The frame is doubled in both sides; for example 640x360 becomes 1280x720. It is
@@ -907,8 +907,8 @@ public class UploadVideoService extends IntentService {
             fullBitmap = scaleBitmap(fullBitmap, fullBitmap.getWidth() * 2, fullBitmap.getHeight() * 2, false );
             saveBitmapTo(appContext, fullBitmap, imgName[imgName.length - 1] , "TEMP", Bitmap.CompressFormat.WEBP);
         } catch (Exception ex) {
-            if (mMMR != null) {
-                try { mMMR.release(); } catch (IOException ignored) { }
+            if (retriever != null) {
+                try { retriever.release(); } catch (IOException ignored) { }
             }
             // Every path returns true, including a null path or an unreadable video, so the post
             // is processed whether or not a thumbnail was written.
