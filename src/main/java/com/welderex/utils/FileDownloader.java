@@ -29,8 +29,8 @@ public abstract class FileDownloader {
     public abstract void onTotalLength(final int size);
 
     /** Same as download. */
-    public boolean downloadFile(String fileId, File file) {
-        return download(fileId, file);
+    public boolean downloadFile(String fileUrl, File file) {
+        return download(fileUrl, file);
     }
 
     /**
@@ -38,7 +38,7 @@ public abstract class FileDownloader {
      * if a stored record already covers a file of at least 10 bytes. Any false result deletes the
      * file.
      */
-    public boolean download(String fileId, File file) {
+    public boolean download(String fileUrl, File file) {
 
         boolean success = true;
         URL url = null;
@@ -46,7 +46,7 @@ public abstract class FileDownloader {
         // -1 for a null file keeps the "fileLimit < 10" test true, so the network path is taken.
         long fileLimit = file != null ? file.length() : -1L;
 
-        DeviceSession fileObj = database.assetDao().getByUrl(fileId);
+        DeviceSession fileObj = database.assetDao().getByUrl(fileUrl);
         // download unless a complete record of this file is already stored
         if(fileObj == null || file == null || !fileObj.isIdFlag() || fileObj.getFileLimit() == 0 || fileLimit < 10){
 
@@ -69,7 +69,7 @@ public abstract class FileDownloader {
                     }
                 }
 
-                url = new URL(fileId);
+                url = new URL(fileUrl);
                 urlConnection = (HttpURLConnection) url.openConnection();
 
                 urlConnection.setConnectTimeout(5000);
@@ -171,7 +171,7 @@ public abstract class FileDownloader {
                 long lenth = Long.parseLong(contentLengthStr);
                 long fSize = file.length();
                 DeviceSession f = new DeviceSession();
-                f.setAuthUser(fileId);
+                f.setAuthUser(fileUrl);
                 f.setDeviceFingerprint(file.getAbsolutePath());
                 f.setDownloadLimit(lenth);
                 f.setFileLimit(fSize);
