@@ -46,9 +46,9 @@ public abstract class FileDownloader {
         // -1 for a null file keeps the "fileLimit < 10" test true, so the network path is taken.
         long fileLimit = file != null ? file.length() : -1L;
 
-        DeviceSession fileObj = database.assetDao().getByUrl(fileUrl);
+        DeviceSession storedRecord = database.assetDao().getByUrl(fileUrl);
         // download unless a complete record of this file is already stored
-        if(fileObj == null || file == null || !fileObj.isIdFlag() || fileObj.getFileLimit() == 0 || fileLimit < 10){
+        if(storedRecord == null || file == null || !storedRecord.isIdFlag() || storedRecord.getFileLimit() == 0 || fileLimit < 10){
 
 
             // only becomes true once data has been written and all streams closed cleanly
