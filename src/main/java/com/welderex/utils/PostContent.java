@@ -310,8 +310,8 @@ public class PostContent implements Serializable {
         return jobTemplateId;
     }
 
-    public void setUniqueContentId(String getUniqueContentId) {
-        this.uniqueContentId = getUniqueContentId;
+    public void setUniqueContentId(String uniqueContentId) {
+        this.uniqueContentId = uniqueContentId;
     }
 
     public void setScheduled(boolean scheduled) {

@@ -248,7 +248,7 @@ public class PostManager {
      * nothing is stored or nothing matched; in the second case the holder is still rewritten
      * unchanged.
      */
-    public static synchronized boolean removeVidProcess(String getUniqueContentId, SharedPreferences prefs) {
+    public static synchronized boolean removeVidProcess(String uniqueContentId, SharedPreferences prefs) {
 
             VidProcessHolderDTO holder = loadVidHolder(prefs);
             if(holder!=null) {
@@ -257,7 +257,7 @@ public class PostManager {
                 boolean wasFound=false;
                 for(int i=0;i<size;i++){
                     VidProcessDTO tempPost = items.get(i);
-                    if(tempPost.getUniqueContentId()!=null&&tempPost.getUniqueContentId().equals(getUniqueContentId)){
+                    if(tempPost.getUniqueContentId()!=null&&tempPost.getUniqueContentId().equals(uniqueContentId)){
                         items.remove(i);
                         wasFound=true;
                         break;
