@@ -167,7 +167,7 @@ public class AudioPlayerActivity extends MyFeedsReplyActivity implements MediaCo
         }
 
         @Override
-        public void onRepeatModeChanged(int shuffleModeEnabled) {
+        public void onRepeatModeChanged(int repeatMode) {
         }
 
         @Override
