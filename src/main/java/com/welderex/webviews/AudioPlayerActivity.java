@@ -128,7 +128,7 @@ public class AudioPlayerActivity extends MyFeedsReplyActivity implements MediaCo
         }
 
         @Override
-        public void onShuffleModeEnabledChanged(boolean isRunning) {
+        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
         }
 
         /**
