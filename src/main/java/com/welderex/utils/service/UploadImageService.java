@@ -113,11 +113,11 @@ public class UploadImageService extends IntentService {
         }
     }
 
-    private void scheduleRetry(int attempt, String message) {
+    private void scheduleRetry(int attempt, String postId) {
         AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
         Intent i = new Intent(this, UploadImageService.class);
         initPrefs();
-        PostContent pc = PostManager.findPost(prefs, message);
+        PostContent pc = PostManager.findPost(prefs, postId);
         if (pc != null) {
             String jsonContent = new Gson().toJson(pc);
             i.putExtra("STOP_SERVICE", "START_SERVICE");
