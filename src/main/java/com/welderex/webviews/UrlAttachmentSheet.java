@@ -634,8 +634,8 @@ public class UrlAttachmentSheet extends BottomSheetDialogFragment {
 
 			// For ".../pdf/report.pdf" this gives the file name "report" and the download URL
 			// ".../pdf/report". replace removes every ".pdf", not just the suffix.
-			int i = urlFromApi.lastIndexOf("/");
-			fileName = urlFromApi.substring(i + 1);
+			int lastSlash = urlFromApi.lastIndexOf("/");
+			fileName = urlFromApi.substring(lastSlash + 1);
 			downloadUrl = urlFromApi.replace(".pdf", "");
 			fileName = fileName.replace(".pdf", "");
 			File file = FileUtils.createMusicFile(fragment.getContext(), fileName, "HOOTASSETS");
