@@ -50,15 +50,15 @@ public class NetworkChangeReceiver extends BroadcastReceiver{
                                 @Override
                                 protected String doInBackground(Intent... params) {
                                     Context c = AppUtils.getAppContext(context);
-                                    ArrayList<PostContent> post = PostManager.getPosts(c.getSharedPreferences(PostManager.postManagerKey, Context.MODE_PRIVATE));
-                                    if(post != null) {
+                                    ArrayList<PostContent> posts = PostManager.getPosts(c.getSharedPreferences(PostManager.postManagerKey, Context.MODE_PRIVATE));
+                                    if(posts != null) {
                                         boolean imgUploadQueued = false;
                                         boolean fileUploadQueued = false;
 
                                         // Each change queues at most one video post and at most
                                         // one other post. Posts earlier in the saved list win.
-                                        for (int i = 0; i < post.size(); i++) {
-                                            PostContent postContent = post.get(i);
+                                        for (int i = 0; i < posts.size(); i++) {
+                                            PostContent postContent = posts.get(i);
                                             // queue video upload, if none is queued yet
                                             if ("video".equalsIgnoreCase(postContent.getDescription())) {
                                                 // Disabled video posts are skipped and do not use up
