@@ -385,8 +385,8 @@ public class LanguageSelectActivity extends MyFeedsReplyActivity
     private void adjustListMargins() {
         WelderexHelper.getNavigationBarSize(activity);
 
-        // The unread count is used directly as a bottom margin in pixels for both the button and
-        // the list, and only when positive. Zero or a negative count leaves the layout margins as
+        // The navigation bar height is used directly as a bottom margin in pixels for both the button and
+        // the list, and only when positive. Zero or a negative height leaves the layout margins as
         // inflated.
         if(AppUtils.navigationBarHeightPx > 0) {
             // Adjust the bottom margin of the proceedButton

@@ -394,8 +394,8 @@ public class ProfileVideoRecordingActivity extends MyFeedsReplyActivity {
         });
 
         // Raises the record button and the progress bar by AppUtils.navigationBarHeightPx pixels above 40 dp
-        // and 25 dp. For example, at density 2.0 with a count of 10 the button margin is 90 px.
-        // This applies only when the count is positive.
+        // and 25 dp. For example, at density 2.0 with a height of 10 the button margin is 90 px.
+        // This applies only when the height is positive.
         if(AppUtils.navigationBarHeightPx > 0)
         {
             final DisplayMetrics metrics = new DisplayMetrics();

@@ -672,7 +672,7 @@ public class TemplateDetailActivity extends MyFeedsReplyActivity implements View
         if(hasFocus) {
             AppHelper.updateScreenMetrics(activity);
             // The reply button's bottom margin, in pixels, is set to AppUtils.navigationBarHeightPx; left,
-            // top and right become 0. With a count of 0 or less the margins are left alone.
+            // top and right become 0. With a height of 0 or less the margins are left alone.
             if(AppUtils.navigationBarHeightPx >0)
             {
                 LinearLayout btnReply = (LinearLayout) activity.findViewById(R.id.btn_reply);

@@ -232,7 +232,7 @@ public class UrlAttachmentFragment extends Fragment {
         });
 
         WelderexHelper.getNavigationBarSize(hostActivity);
-        // The bottom margin is AppUtils.navigationBarHeightPx plus 20 and is applied only when that count is
+        // The bottom margin is AppUtils.navigationBarHeightPx plus 20 and is applied only when that height is
         // positive.
         if (AppUtils.navigationBarHeightPx > 0) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) attachButton.getLayoutParams();
