@@ -1531,7 +1531,7 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
     }
 
     @Override
-    public void onTracksChanged(TrackGroupArray m0, TrackSelectionArray k_2) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
     }
 
@@ -1552,7 +1552,7 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
     }
 
     @Override
-    public void onPlaybackParametersChanged(PlaybackParameters l0) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
     }
 
