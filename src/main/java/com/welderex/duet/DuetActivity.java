@@ -1662,16 +1662,16 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
         // halfSize holds strings built with "/ 2.0", e.g. a 1280x720 output gives {"640.0",
         // "360.0"}, so they are parsed back as doubles. With a half screen of 540x1170 the check
         // below fails and the builder's filter replaces the plain scale.
-        double sr2 = Double.parseDouble("" + screenSize[0]);
-        double c2 = Double.parseDouble("" + screenSize[1]);
-        double vr2 = Double.parseDouble(halfSize[1]);
-        double ull = Double.parseDouble(halfSize[0]);
+        double screenHalfWidth = Double.parseDouble("" + screenSize[0]);
+        double screenHalfHeight = Double.parseDouble("" + screenSize[1]);
+        double outputHalfHeight = Double.parseDouble(halfSize[1]);
+        double outputHalfWidth = Double.parseDouble(halfSize[0]);
 
         String scale = "scale=" + halfScreenWidth + ":-2";
 
 
         // Camera output differs from the half screen size, so let the builder compute the scale filter
-        if (!(sr2 == vr2 && c2 == ull))
+        if (!(screenHalfWidth == outputHalfHeight && screenHalfHeight == outputHalfWidth))
             scale = (FfmpegCommandBuilder.buildScaleFilter(halfSize, screenSize, "", 0));
 
 
