@@ -1902,7 +1902,7 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
                 if (ffmpeg != null) {
                     try {
                         ffmpeg.execute(strings, null, new com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler() {
-                            private boolean gotError = false;
+                            private boolean succeeded = false;
 
                             @Override
                             public void onStart() {
@@ -1910,7 +1910,7 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
 
                             @Override
                             public void onSuccess(String message) {
-                                gotError = true;
+                                succeeded = true;
                             }
 
                             // Opens the preview only when onSuccess was called during this run;
@@ -1919,7 +1919,7 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
                             public void onFinish() {
                                 DuetActivity current = activityRef.get();
                                 if (current != null && !current.isFinishing()) {
-                                    if (gotError)
+                                    if (succeeded)
                                         current.openPreview(sourcePath);
 
                                 }
@@ -1981,7 +1981,7 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
                                         // -1 lets onResume show the error if the failure happened
                                         // while paused. The toast below is skipped in that case.
                                         duet.processingStatus = -1;
-                                        gotError = false;
+                                        succeeded = false;
                                         duet.setProcessing(true);
                                         if (duet.mergeDialog != null) duet.mergeDialog.dismiss();
 
