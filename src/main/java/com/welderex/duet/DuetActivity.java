@@ -258,7 +258,7 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
 
     private MediaSource.MediaSourceCaller playerEventListener = new MediaSource.MediaSourceCaller() {
         @Override
-        public void onSourceInfoRefreshed(MediaSource timeline, Timeline manifest) {
+        public void onSourceInfoRefreshed(MediaSource source, Timeline timeline) {
 
         }
     };
