@@ -371,25 +371,25 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
 
         if (player == null) {
 
-            DefaultAllocator mLoadControl = new DefaultAllocator(
+            DefaultAllocator allocator = new DefaultAllocator(
                     false,
                     102400, 10);
 
-            DefaultLoadControl.Builder eventLoggerpuilder = new DefaultLoadControl.Builder();
+            DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
 
-            eventLoggerpuilder.setAllocator(mLoadControl);
+            loadControlBuilder.setAllocator(allocator);
 
-            eventLoggerpuilder.setBackBuffer(0, false);
+            loadControlBuilder.setBackBuffer(0, false);
 
-            eventLoggerpuilder.setBufferDurationsMs(3000, 15000, 3000, 2000);
+            loadControlBuilder.setBufferDurationsMs(3000, 15000, 3000, 2000);
 
-            eventLoggerpuilder.setPrioritizeTimeOverSizeThresholds(true);
+            loadControlBuilder.setPrioritizeTimeOverSizeThresholds(true);
 
-            eventLoggerpuilder.setTargetBufferBytes(-1);
+            loadControlBuilder.setTargetBufferBytes(-1);
 
-            DefaultLoadControl treamingLoadControl = eventLoggerpuilder.createDefaultLoadControl();
+            DefaultLoadControl loadControl = loadControlBuilder.createDefaultLoadControl();
 
-            player = ExoPlayerFactory.newSimpleInstance(getApplicationContext(), new com.google.android.exoplayer2.DefaultRenderersFactory(this), new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(), treamingLoadControl);
+            player = ExoPlayerFactory.newSimpleInstance(getApplicationContext(), new com.google.android.exoplayer2.DefaultRenderersFactory(this), new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(), loadControl);
 
             player.removeVideoListener((VideoListener) this);
             player.addVideoListener((VideoListener) this);
