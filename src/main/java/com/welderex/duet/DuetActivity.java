@@ -1570,7 +1570,7 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
     public void onPlayerStateChanged(boolean playWhenReady, int state) {
 
         // 4: playback ended
-        if (state == 4) {
+        if (state == Player.STATE_ENDED) {
             lastPlaybackPosition = player.getCurrentPosition();
         }
 
