@@ -1836,8 +1836,8 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
             // start is pageIndex * 250 and end is page * 250, capped at items.size(). With 600
             // items, pages 1, 2 and 3 copy 0-249, 250-499 and 500-599. Page 4 stops at the check
             // below because 750 >= 600.
-            int start = pageEnd(page);
-            int end = pageStart(page);
+            int start = pageStart(page);
+            int end = pageEnd(page);
 
             if (start >= end) {
                 return;
@@ -1860,17 +1860,17 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
             }
         }
 
-        private int pageEnd(int page) {
-            int end = pageIndex * pageSize;
-            return end;
+        private int pageStart(int page) {
+            int start = pageIndex * pageSize;
+            return start;
         }
 
-        private int pageStart(int page) {
-            int start = page * pageSize;
-            if (start > items.size()) {
-                start = items.size();
+        private int pageEnd(int page) {
+            int end = page * pageSize;
+            if (end > items.size()) {
+                end = items.size();
             }
-            return start;
+            return end;
         }
 
         private void computeColumnPadding(int itemDimension, int listDimension, int columns) {
