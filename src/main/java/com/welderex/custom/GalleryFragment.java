@@ -1304,21 +1304,21 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
     private void loadBucketsFromMedia() {
         // Load external images
         Cursor imagecursor = null;
-        String[] p = new String[]{MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, MediaStore.Images.ImageColumns.MIME_TYPE, MediaStore.Images.ImageColumns.DATE_TAKEN, MediaStore.Images.ImageColumns.DATA};
+        String[] imageProjection = new String[]{MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, MediaStore.Images.ImageColumns.MIME_TYPE, MediaStore.Images.ImageColumns.DATE_TAKEN, MediaStore.Images.ImageColumns.DATA};
         // This selection closes the parenthesis the provider puts around the WHERE clause and adds
         // a GROUP BY, so each bucket name is expected once. The same string is reused for the
         // video query below.
-        String f = "mime_type IS NOT NULL) GROUP BY (" + MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME;
+        String bucketSelection = "mime_type IS NOT NULL) GROUP BY (" + MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME;
         imagecursor = getContext().getContentResolver().query(
                 MediaStore.Images.Media.getContentUri("external"),
-                p, f, null,
+                imageProjection, bucketSelection, null,
                 MediaStore.Images.ImageColumns.DATE_TAKEN + " DESC");
         // Load external videos
         Cursor videoCursor = null;
-        String videoPathArr[] = new String[]{MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, MediaStore.Images.ImageColumns.MIME_TYPE, MediaStore.Images.ImageColumns.DATE_TAKEN, MediaStore.Images.ImageColumns.DATA};
+        String videoProjection[] = new String[]{MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, MediaStore.Images.ImageColumns.MIME_TYPE, MediaStore.Images.ImageColumns.DATE_TAKEN, MediaStore.Images.ImageColumns.DATA};
         videoCursor = getContext().getContentResolver().query(
                 MediaStore.Video.Media.getContentUri("external"),
-                videoPathArr, f, null,
+                videoProjection, bucketSelection, null,
                 MediaStore.Video.VideoColumns.DATE_TAKEN + " DESC");
 
         if (imagecursor != null) {
