@@ -607,9 +607,7 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
         // "~4999~". The marker holds only "~" and digits, so using it as a split regex matches it
         // literally.
         int randomInt = r.nextInt() % -8998 + 9999;
-        String s = "~" + randomInt + "~";
-
-        return s;
+        return "~" + randomInt + "~";
     }
 
     private void openAppSettings() {
