@@ -540,7 +540,7 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
 
     private boolean checkStoragePermission() {
         // Runtime permissions exist from API 23, so earlier versions always count as granted.
-        if (Build.VERSION.SDK_INT < 23 ) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ) {
             return true;
         }
 
