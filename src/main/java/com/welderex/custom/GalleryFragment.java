@@ -1139,7 +1139,7 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
                 popup.setAccessible(true);
                 // Get private mPopup member variable and try cast to ListPopupWindow
                 ListPopupWindow popupWindow = (ListPopupWindow) popup.get(bucketSpinner);
-                int dropDownHeight=-2;
+                int dropDownHeight=ListPopupWindow.WRAP_CONTENT;
                 if (CreatorActivity.cameraController.getEventHost().isPortrait()) {
                     DisplayMetrics dm = new DisplayMetrics();
                     Activity activity2 = getActivity();
