@@ -109,9 +109,9 @@ public class HomeFeedsFragment extends BaseFragment {
     private int adapterPosition;
     private boolean refreshPending = false;
 
-    private IxnoRixClient feedLoader = null;
+    private IxnoRixClient hashtagFollowClient = null;
     // Loads the user's threads page by page; built by createFeedLoader.
-    private IxnoRixClient loadMoreTask = null;
+    private IxnoRixClient feedLoader = null;
     // eids of the listed threads, in list order, as text.
     private List<String> feedIds;
     private int followedCount = 0;
@@ -364,7 +364,7 @@ public class HomeFeedsFragment extends BaseFragment {
 
             for (String tag : tags) {
 
-                feedLoader = new IxnoRixClient(postActivityName) {
+                hashtagFollowClient = new IxnoRixClient(postActivityName) {
 
                     @Override
                     public void onError() {
@@ -399,7 +399,7 @@ public class HomeFeedsFragment extends BaseFragment {
 
                 };
 
-                feedLoader.toggleHashtagFollow(tag);
+                hashtagFollowClient.toggleHashtagFollow(tag);
 
             }
 
@@ -473,7 +473,7 @@ public class HomeFeedsFragment extends BaseFragment {
             swipeRefreshLayout.setRefreshing(false);
         }
 
-        if (loadMoreTask != null) {
+        if (feedLoader != null) {
 
             // A fresh load after a refresh request clears the flag that makes onResume re-show the
             // cache.
@@ -481,7 +481,7 @@ public class HomeFeedsFragment extends BaseFragment {
                 Application.feedsUpdated = false;
             }
 
-            loadMoreTask.loadUserThreads(loadMode);
+            feedLoader.loadUserThreads(loadMode);
         }
 
     }
@@ -513,7 +513,7 @@ public class HomeFeedsFragment extends BaseFragment {
 
     private void createFeedLoader() {
 
-        loadMoreTask = new IxnoRixClient(postActivityName, 100) {
+        feedLoader = new IxnoRixClient(postActivityName, 100) {
 
             @Override
             public void onError() {
