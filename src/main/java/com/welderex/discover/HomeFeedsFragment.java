@@ -2047,43 +2047,43 @@ public class HomeFeedsFragment extends BaseFragment {
 
     /**
      * Stores one loaded batch off the main thread, then merges it into the list on the main
-     * thread. page uses the loadMode codes: 0 for a fresh load, 1 for the next page.
+     * thread. loadMode holds the load mode: 0 for a fresh load, 1 for the next page.
      */
     private class CacheFeedsTask extends AsyncTask<List<ThumbnailItem>, Void, List<ThumbnailItem>> {
-        private int page = 0;
+        private int loadMode = 0;
         /**
          * Held weakly so a slow write doesn't keep a destroyed fragment alive. Both steps stop
          * quietly once it has been collected.
          */
-        private WeakReference<HomeFeedsFragment> activityRef = null;
+        private WeakReference<HomeFeedsFragment> fragmentRef = null;
 
-        CacheFeedsTask(HomeFeedsFragment context, int page) {
-            activityRef = new WeakReference<>(context);
-            this.page = page;
+        CacheFeedsTask(HomeFeedsFragment fragment, int page) {
+            fragmentRef = new WeakReference<>(fragment);
+            this.loadMode = page;
         }
 
         @Override
         protected List<ThumbnailItem> doInBackground(final List<ThumbnailItem>... args) {
-            HomeFeedsFragment fa = null;
+            HomeFeedsFragment fragment = null;
 
-            if (activityRef != null) {
-                fa = activityRef.get();
+            if (fragmentRef != null) {
+                fragment = fragmentRef.get();
             }
 
-            if (fa == null) {
+            if (fragment == null) {
                 return null;
             }
 
             // This call is needed only for its side effect. It fills the static database field
             // that clearTable and saveThreads read directly below, so it must run first.
-            HomeFeedsFragment.getDatabase(fa.activity.getApplicationContext());
+            HomeFeedsFragment.getDatabase(fragment.activity.getApplicationContext());
 
             List<ThumbnailItem> copied = args[0];
-            fa.removeHiddenFeed(copied);
+            fragment.removeHiddenFeed(copied);
 
             // Only a first-page load wipes the "Threads" table. Later pages are added to what is
             // already stored.
-            if (page == 0) {
+            if (loadMode == 0) {
                 database.clearTable("Threads");
             }
 
@@ -2094,17 +2094,17 @@ public class HomeFeedsFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(List<ThumbnailItem> result) {
-            HomeFeedsFragment fa = null;
+            HomeFeedsFragment fragment = null;
 
-            if (activityRef != null) {
-                fa = activityRef.get();
+            if (fragmentRef != null) {
+                fragment = fragmentRef.get();
             }
 
-            if (fa == null) {
+            if (fragment == null) {
                 return;
             }
 
-            fa.mergeFeeds(page, result);
+            fragment.mergeFeeds(loadMode, result);
 
             // The process-wide cache is replaced with this batch alone. After a next-page load it
             // holds only the newest page, not the merged list.
