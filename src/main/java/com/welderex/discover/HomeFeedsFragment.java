@@ -781,7 +781,7 @@ public class HomeFeedsFragment extends BaseFragment {
      */
     private boolean hasPermissions() {
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
@@ -793,25 +793,25 @@ public class HomeFeedsFragment extends BaseFragment {
         boolean isAuthorized = true;
 
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if (cameraPermission != 0) {
+        if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
             pendingPermissions.add("android.permission.CAMERA");
             pendingPermissionNames.add("Camera");
             isAuthorized = false;
         }
 
-        if (recordAudioPermission != 0) {
+        if (recordAudioPermission != PackageManager.PERMISSION_GRANTED) {
             pendingPermissions.add("android.permission.RECORD_AUDIO");
             pendingPermissionNames.add("Microphone");
             isAuthorized = false;
         }
 
-        if (storageRead != 0) {
+        if (storageRead != PackageManager.PERMISSION_GRANTED) {
             pendingPermissions.add("android.permission.READ_EXTERNAL_STORAGE");
             pendingPermissionNames.add("Read Storage");
             isAuthorized = false;
         }
 
-        if (storageWrite != 0) {
+        if (storageWrite != PackageManager.PERMISSION_GRANTED) {
             pendingPermissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
             pendingPermissionNames.add("Write Storage");
             isAuthorized = false;
