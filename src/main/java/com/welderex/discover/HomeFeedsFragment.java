@@ -1030,7 +1030,7 @@ public class HomeFeedsFragment extends BaseFragment {
             Toast toast = new Toast(activity);
             toast.setView(toastView);
             // 1 is Toast.LENGTH_LONG.
-            toast.setDuration(1);
+            toast.setDuration(Toast.LENGTH_LONG);
             toast.setGravity(Gravity.TOP, 0, 120);
             toast.show();
         }
