@@ -1691,13 +1691,13 @@ public class HomeFeedsFragment extends BaseFragment {
 
                 holder.profilePic.setHierarchy(buildPlaceholderHierarchy(holder.profilePic.getContext()));
 
-                com.facebook.imagepipeline.request.ImageRequestBuilder imageRequest2 = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(uri);
+                com.facebook.imagepipeline.request.ImageRequestBuilder profileRequestBuilder = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(uri);
 
-                imageRequest2.setLowestPermittedRequestLevel(com.facebook.imagepipeline.request.ImageRequest.RequestLevel.FULL_FETCH);
-                com.facebook.imagepipeline.request.ImageRequest imageRequest22 = imageRequest2.build();
+                profileRequestBuilder.setLowestPermittedRequestLevel(com.facebook.imagepipeline.request.ImageRequest.RequestLevel.FULL_FETCH);
+                com.facebook.imagepipeline.request.ImageRequest profileRequest = profileRequestBuilder.build();
 
                 com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder builder1 = controllerBuilder;
-                builder1.setImageRequest(imageRequest22);
+                builder1.setImageRequest(profileRequest);
                 builder1.setOldController(holder.profilePic.getController());
                 builder1.setTapToRetryEnabled(false);
                 com.facebook.drawee.controller.AbstractDraweeController controller1 = controllerBuilder.build();
@@ -1860,13 +1860,13 @@ public class HomeFeedsFragment extends BaseFragment {
 
                 holder.profilePic.setHierarchy(buildPlaceholderHierarchy(holder.profilePic.getContext()));
 
-                com.facebook.imagepipeline.request.ImageRequestBuilder imageRequest2 = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(uri);
+                com.facebook.imagepipeline.request.ImageRequestBuilder profileRequestBuilder = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(uri);
 
-                imageRequest2.setLowestPermittedRequestLevel(com.facebook.imagepipeline.request.ImageRequest.RequestLevel.FULL_FETCH);
-                com.facebook.imagepipeline.request.ImageRequest imageRequest22 = imageRequest2.build();
+                profileRequestBuilder.setLowestPermittedRequestLevel(com.facebook.imagepipeline.request.ImageRequest.RequestLevel.FULL_FETCH);
+                com.facebook.imagepipeline.request.ImageRequest profileRequest = profileRequestBuilder.build();
 
                 com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder builder1 = controllerBuilder;
-                builder1.setImageRequest(imageRequest22);
+                builder1.setImageRequest(profileRequest);
                 builder1.setOldController(holder.profilePic.getController());
                 builder1.setTapToRetryEnabled(false);
                 com.facebook.drawee.controller.AbstractDraweeController controller1 = controllerBuilder.build();
