@@ -649,25 +649,25 @@ public class HomepageDiscoverFragment extends BaseFragment {
     private class PublicThreadsLoadTask extends AsyncTask<List<ThumbnailItem>, Void, List<ThumbnailItem>> {
 
         private int loadMode = 0;
-        private WeakReference<HomepageDiscoverFragment> activityRef;
+        private WeakReference<HomepageDiscoverFragment> fragmentRef;
 
-        PublicThreadsLoadTask(HomepageDiscoverFragment context, int loadMode) {
-            activityRef = new WeakReference<HomepageDiscoverFragment>(context);
+        PublicThreadsLoadTask(HomepageDiscoverFragment fragment, int loadMode) {
+            fragmentRef = new WeakReference<HomepageDiscoverFragment>(fragment);
             this.loadMode = loadMode;
         }
 
         @Override
         protected List<ThumbnailItem> doInBackground(List<ThumbnailItem>... items) {
-            HomepageDiscoverFragment activity = activityRef.get();
-            if (activity == null) { return null; }
-            Context appContext = activity.activity.getApplicationContext();
+            HomepageDiscoverFragment fragment = fragmentRef.get();
+            if (fragment == null) { return null; }
+            Context appContext = fragment.activity.getApplicationContext();
 
             getDatabase(appContext);
 
             List<ThumbnailItem> feedsReceived = items[0];
             // The placeholder is stripped before saving, so it never reaches the table or the
             // adapter.
-            activity.removeFeedPlaceholder(feedsReceived);
+            fragment.removeFeedPlaceholder(feedsReceived);
 
             // Mode 0 is a fresh load, so the table is emptied first and then holds only this page.
             // Later pages are added after it.
@@ -682,12 +682,12 @@ public class HomepageDiscoverFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(List<ThumbnailItem> feedsReceived) {
-            HomepageDiscoverFragment activity = activityRef.get();
-            if (activity == null) {
+            HomepageDiscoverFragment fragment = fragmentRef.get();
+            if (fragment == null) {
                 return;
             }
 
-            activity.handleFeedResult(loadMode, feedsReceived);
+            fragment.handleFeedResult(loadMode, feedsReceived);
         }
     }
 
