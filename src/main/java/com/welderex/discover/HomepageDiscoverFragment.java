@@ -977,7 +977,7 @@ public class HomepageDiscoverFragment extends BaseFragment {
          */
         @Override
         public int getItemViewType(int position) {
-            return 0;
+            return LEFT_COLUMN;
         }
 
         @Override
