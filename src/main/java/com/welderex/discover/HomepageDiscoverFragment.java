@@ -985,16 +985,13 @@ public class HomepageDiscoverFragment extends BaseFragment {
 
             switch (holder.getItemViewType()) {
                 case LEFT_COLUMN:
-                    LeftColumnHolder cHolder = (LeftColumnHolder) holder;
-                    bindLeftHolder(cHolder, position);
+                    bindLeftHolder((LeftColumnHolder) holder, position);
                     break;
                 case RIGHT_COLUMN:
-                    RightColumnHolder fHolder = (RightColumnHolder)holder;
-                    bindRightHolder(fHolder, position);
+                    bindRightHolder((RightColumnHolder) holder, position);
                     break;
                 default:
-                    LeftColumnHolder cHolder2 = (LeftColumnHolder) holder;
-                    bindLeftHolder(cHolder2, position);
+                    bindLeftHolder((LeftColumnHolder) holder, position);
                     break;
 
             }
