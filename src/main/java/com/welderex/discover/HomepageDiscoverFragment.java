@@ -1058,13 +1058,13 @@ public class HomepageDiscoverFragment extends BaseFragment {
                             .setLowestPermittedRequestLevel(ImageRequest.RequestLevel.FULL_FETCH)
                             .build();
 
-                    PipelineDraweeControllerBuilder existingController = this.controllerBuilder.setImageRequest(request);
+                    PipelineDraweeControllerBuilder builder = this.controllerBuilder.setImageRequest(request);
                     // Passing the holder's previous controller lets a recycled view reuse it
                     // rather than build a new one each bind.
-                    existingController.setOldController(holder.thumbnail.getController());
-                    existingController.setTapToRetryEnabled(false);
+                    builder.setOldController(holder.thumbnail.getController());
+                    builder.setTapToRetryEnabled(false);
 
-                    DraweeController controller = existingController.build();
+                    DraweeController controller = builder.build();
                     holder.thumbnail.setController(controller);
 
                     // Only en, hi and mr produce a time text. Any other language code leaves the
@@ -1143,10 +1143,10 @@ public class HomepageDiscoverFragment extends BaseFragment {
                             .setLowestPermittedRequestLevel(ImageRequest.RequestLevel.FULL_FETCH)
                             .build();
 
-                    PipelineDraweeControllerBuilder existingController = this.controllerBuilder.setImageRequest(request);
-                    existingController.setOldController(holder.profilePic.getController());
-                    existingController.setTapToRetryEnabled(false);
-                    DraweeController controller = existingController.build();
+                    PipelineDraweeControllerBuilder builder = this.controllerBuilder.setImageRequest(request);
+                    builder.setOldController(holder.profilePic.getController());
+                    builder.setTapToRetryEnabled(false);
+                    DraweeController controller = builder.build();
                     holder.profilePic.setController(controller);
                 }
 
@@ -1247,11 +1247,11 @@ public class HomepageDiscoverFragment extends BaseFragment {
                             .setLowestPermittedRequestLevel(ImageRequest.RequestLevel.FULL_FETCH)
                             .build();
 
-                    PipelineDraweeControllerBuilder existingController = this.controllerBuilder.setImageRequest(request);
-                    existingController.setOldController(holder.thumbnail.getController());
-                    existingController.setTapToRetryEnabled(false);
+                    PipelineDraweeControllerBuilder builder = this.controllerBuilder.setImageRequest(request);
+                    builder.setOldController(holder.thumbnail.getController());
+                    builder.setTapToRetryEnabled(false);
 
-                    DraweeController controller = existingController.build();
+                    DraweeController controller = builder.build();
                     holder.thumbnail.setController(controller);
 
                     if (languageCode.equals("en")) {
@@ -1322,10 +1322,10 @@ public class HomepageDiscoverFragment extends BaseFragment {
                             .setLowestPermittedRequestLevel(ImageRequest.RequestLevel.FULL_FETCH)
                             .build();
 
-                    PipelineDraweeControllerBuilder existingController = this.controllerBuilder.setImageRequest(request);
-                    existingController.setOldController(holder.profilePic.getController());
-                    existingController.setTapToRetryEnabled(false);
-                    DraweeController controller = existingController.build();
+                    PipelineDraweeControllerBuilder builder = this.controllerBuilder.setImageRequest(request);
+                    builder.setOldController(holder.profilePic.getController());
+                    builder.setTapToRetryEnabled(false);
+                    DraweeController controller = builder.build();
                     holder.profilePic.setController(controller);
 
                 }
