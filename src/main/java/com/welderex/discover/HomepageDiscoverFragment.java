@@ -507,10 +507,10 @@ public class HomepageDiscoverFragment extends BaseFragment {
     private void showNoFeedState(boolean flag) {
         // show or hide NoFeed UI
 
-        RelativeLayout flManageWelderex = (RelativeLayout) rootView.findViewById(R.id.noFeedUI);
+        RelativeLayout noFeedView = (RelativeLayout) rootView.findViewById(R.id.noFeedUI);
 
-        if(flManageWelderex != null) {
-            flManageWelderex.setVisibility(flag?View.VISIBLE:View.GONE);
+        if(noFeedView != null) {
+            noFeedView.setVisibility(flag?View.VISIBLE:View.GONE);
         }
     }
 
