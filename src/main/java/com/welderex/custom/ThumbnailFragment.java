@@ -94,16 +94,14 @@ public class ThumbnailFragment extends TimerFragment {
 					}
 
 					// Wider than tall counts as landscape. A square image counts as portrait.
-					boolean widthCompare = iWidth > iHeight;
-
-					boolean isLanscape = widthCompare ? true : false;
+					boolean isLandscape = iWidth > iHeight;
 
 					// The view fills the whole screen unless the side checked below differs. For
 					// example, an image as wide as the screen in portrait keeps {deviceWidth,
 					// deviceHeight}.
 					int fitSize[] = { deviceWidth, deviceHeight };
 
-					if (!isLanscape) {
+					if (!isLandscape) {
 						// The last argument is true only for a portrait image shown in a landscape
 						// orientation.
 						if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
@@ -219,13 +217,11 @@ public class ThumbnailFragment extends TimerFragment {
 						}
 					}
 
-					boolean widthCompare = iWidth > iHeight;
-
-					boolean isLanscape = widthCompare ? true : false;
+					boolean isLandscape = iWidth > iHeight;
 
 					int fitSize[] = { deviceWidth, deviceHeight };
 
-					if (!isLanscape) {
+					if (!isLandscape) {
 						if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
 
 							if (iWidth != deviceWidth)
