@@ -69,7 +69,7 @@ public class ThumbnailFragment extends TimerFragment {
 	 */
 	private BaseControllerListener createImageListener(final SimpleDraweeView imageView, final Uri fileUri) {
 
-		BaseControllerListener mController = new BaseControllerListener() {
+		BaseControllerListener imageListener = new BaseControllerListener() {
 
 			public void resizeView(ImageInfo imageInfo, SimpleDraweeView finalImage) {
 
@@ -181,7 +181,7 @@ public class ThumbnailFragment extends TimerFragment {
 			}
 		};
 
-		return mController;
+		return imageListener;
 
 	}
 
