@@ -687,16 +687,16 @@ public class CurrentPostingProgress extends Fragment {
      * fragment is gone or the task was cancelled.
      */
     private static class RefreshTask extends AsyncTask<Void, Void, Void> {
-        private WeakReference<CurrentPostingProgress> activityRef = null;
+        private WeakReference<CurrentPostingProgress> fragmentRef = null;
 
-        RefreshTask(CurrentPostingProgress activity) {
-            activityRef = new WeakReference<CurrentPostingProgress>(activity);
+        RefreshTask(CurrentPostingProgress fragment) {
+            fragmentRef = new WeakReference<CurrentPostingProgress>(fragment);
         }
 
         @Override
         protected Void doInBackground(Void... item) {
-            CurrentPostingProgress activity = activityRef.get();
-            if (activity == null) {
+            CurrentPostingProgress fragment = fragmentRef.get();
+            if (fragment == null) {
                 return null;
             }
             if (isCancelled()) {
@@ -707,17 +707,17 @@ public class CurrentPostingProgress extends Fragment {
 
         @Override
         protected void onPostExecute(Void avoid) {
-            CurrentPostingProgress activity = activityRef.get();
-            if (activity == null) {
+            CurrentPostingProgress fragment = fragmentRef.get();
+            if (fragment == null) {
                 return;
             }
             if (isCancelled()) {
                 return;
             }
             // Guards against a fragment whose view was never created.
-            if (activity.postingAdapter != null) {
-                activity.loadItems();
-                activity.updateList();
+            if (fragment.postingAdapter != null) {
+                fragment.loadItems();
+                fragment.updateList();
             }
         }
     }
