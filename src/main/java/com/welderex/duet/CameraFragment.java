@@ -56,7 +56,7 @@ public class CameraFragment extends Fragment {
 
     int[]recordSizes=null;
     private boolean videoEncoderIdle=true;;
-    private boolean audioRecording=false;
+    private boolean audioEncoderIdle=false;
     /**
      * cameraView holds the VideoEncoder only between that encoder's start and stop callbacks.
      */
@@ -70,9 +70,9 @@ public class CameraFragment extends Fragment {
                 cameraView.setVideoEncoder(null);
                 videoEncoderIdle = true;
             }else{
-                audioRecording=true;
+                audioEncoderIdle=true;
             }
-            if(audioRecording&&videoEncoderIdle){
+            if(audioEncoderIdle&&videoEncoderIdle){
             }
         }
 
@@ -82,7 +82,7 @@ public class CameraFragment extends Fragment {
                 cameraView.setVideoEncoder((VideoEncoder)track);
                 videoEncoderIdle = false;
             }else{
-                audioRecording=false;
+                audioEncoderIdle=false;
             }
         }
 
