@@ -13,37 +13,37 @@ import java.util.TimerTask;
 public class HandlerTimer extends Timer {
     private TimerTask task;
     private Handler handler;
-    private View v = null;
-    private Handler h = null;
+    private View view = null;
+    private Handler postHandler = null;
 
     private void wrapTask(final Runnable r) {
         task = new TimerTask() {
             @Override
             public void run() {
-                h.post(r);
+                postHandler.post(r);
             }
         };
     }
 
     public View getView() {
-        return v;
+        return view;
     }
 
-    public void setHandler(Handler m) {
-        handler = m;
+    public void setHandler(Handler handler) {
+        this.handler = handler;
     }
 
     public void setView(View v) {
-        this.v = v;
+        this.view = v;
     }
 
     /**
      * Needs a Looper on the calling thread. A cancelled Timer throws when scheduled again.
      */
-    public void startRepeating(final Runnable r, long start, long n) {
-        h = new Handler();
+    public void startRepeating(final Runnable r, long delayMs, long periodMs) {
+        postHandler = new Handler();
         wrapTask(r);
-        schedule(task, start, n);
+        schedule(task, delayMs, periodMs);
     }
 
     public Handler getHandler() {
