@@ -13,6 +13,7 @@ import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.welderex.utils.Application;
 import com.live.hootout.R;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.extractor.mp4.Mp4Extractor;
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
@@ -36,14 +37,14 @@ public class MediaSourceFactory {
         // content type: 0 = DASH, 1 = SmoothStreaming, 2 = HLS, C.TYPE_OTHER (4 in ExoPlayer 2.14) = progressive
         int type = Util.inferContentType(lastPathSegment);
         switch (type) {
-            case 0:
+            case C.TYPE_DASH:
                 // The caller's factory, wrapped in DefaultDashChunkSource.Factory, goes in the first argument. The second
                 // argument is the cached factory for cacheName, which DASH uses to load the
                 // manifest.
                 return new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(dataSourceFactory),
                         createDataSourceFactory(false, true, context.getApplicationContext(), cacheName))
                         .createMediaSource(uri);
-            case 2:
+            case C.TYPE_HLS:
                 // HLS ignores context and cacheName, so every request goes through the caller's
                 // factory.
                 DefaultHlsExtractorFactory hlsPlaylistParserFactory = new DefaultHlsExtractorFactory(1, true);
@@ -51,7 +52,7 @@ public class MediaSourceFactory {
                 HlsMediaSource.Factory pf = new HlsMediaSource.Factory(dataSourceFactory);
                 pf.setExtractorFactory(hlsPlaylistParserFactory);
                 return pf.createMediaSource(uri);
-            case 1:
+            case C.TYPE_SS:
                 // Same split as DASH: the caller's factory loads the chunks and the cached factory
                 // for cacheName loads the manifest.
                 return new SsMediaSource.Factory(
