@@ -15,6 +15,7 @@ import com.live.hootout.R;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.extractor.mp4.Mp4Extractor;
+import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory;
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -47,7 +48,7 @@ public class MediaSourceFactory {
             case C.TYPE_HLS:
                 // HLS ignores context and cacheName, so every request goes through the caller's
                 // factory.
-                DefaultHlsExtractorFactory hlsPlaylistParserFactory = new DefaultHlsExtractorFactory(1, true);
+                DefaultHlsExtractorFactory hlsPlaylistParserFactory = new DefaultHlsExtractorFactory(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES, true);
 
                 HlsMediaSource.Factory pf = new HlsMediaSource.Factory(dataSourceFactory);
                 pf.setExtractorFactory(hlsPlaylistParserFactory);
