@@ -48,11 +48,11 @@ public class MediaSourceFactory {
             case C.TYPE_HLS:
                 // HLS ignores context and cacheName, so every request goes through the caller's
                 // factory.
-                DefaultHlsExtractorFactory hlsPlaylistParserFactory = new DefaultHlsExtractorFactory(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES, true);
+                DefaultHlsExtractorFactory hlsExtractorFactory = new DefaultHlsExtractorFactory(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES, true);
 
-                HlsMediaSource.Factory pf = new HlsMediaSource.Factory(dataSourceFactory);
-                pf.setExtractorFactory(hlsPlaylistParserFactory);
-                return pf.createMediaSource(uri);
+                HlsMediaSource.Factory hlsFactory = new HlsMediaSource.Factory(dataSourceFactory);
+                hlsFactory.setExtractorFactory(hlsExtractorFactory);
+                return hlsFactory.createMediaSource(uri);
             case C.TYPE_SS:
                 // Same split as DASH: the caller's factory loads the chunks and the cached factory
                 // for cacheName loads the manifest.
@@ -61,10 +61,10 @@ public class MediaSourceFactory {
                         createDataSourceFactory(false, true, context.getApplicationContext(), cacheName))
                         .createMediaSource(uri);
             case com.google.android.exoplayer2.C.TYPE_OTHER:
-                ExtractorMediaSource.Factory pf1 = new ExtractorMediaSource.Factory(dataSourceFactory);
-                pf1.setCustomCacheKey(cacheName);
-                pf1.setExtractorsFactory(Mp4Extractor.FACTORY);
-                return pf1.createMediaSource(uri);
+                ExtractorMediaSource.Factory extractorFactory = new ExtractorMediaSource.Factory(dataSourceFactory);
+                extractorFactory.setCustomCacheKey(cacheName);
+                extractorFactory.setExtractorsFactory(Mp4Extractor.FACTORY);
+                return extractorFactory.createMediaSource(uri);
             // Any type beyond the four handled ones fails here instead of returning null.
             default:
                 throw new IllegalStateException("Unsupported type: " + type);
