@@ -244,8 +244,8 @@ public class PageManager {
 				// offset from the most recently added key
 				Set<Integer> keys = scaleMap.keySet();
 				Integer key = 0;
-				for(Integer str: keys ){
-					key = str;
+				for(Integer storedKey: keys ){
+					key = storedKey;
 				}
 				Integer val = scaleMap.get(key); 
 				// With 10→20 stored, mapScale(30, 25, false) stores 30→20+(25-10)=35.
