@@ -467,8 +467,8 @@ public class PageManager {
 					SlideHolderDto page = pages.get(i);
 					SlideElementDto element = page.getElement();
 					String setting = element.getCssSetting();
-					String promoVarVar = element.getAssPromoVar();
-					if(!TextUtils.isEmpty(setting)  && !TextUtils.isEmpty(promoVarVar) ){
+					String promoVar = element.getAssPromoVar();
+					if(!TextUtils.isEmpty(setting)  && !TextUtils.isEmpty(promoVar) ){
 
 						try {
 							JsonParser parser = new JsonParser();
@@ -511,36 +511,36 @@ public class PageManager {
 							}
 
 							// The second string follows the same scaling rules as the first.
-							JsonParser parser2 = new JsonParser();
-							JsonObject properties2 = parser2.parse(promoVarVar).getAsJsonObject();
-							if(properties2.has("sf") ){
-								Integer sf = Integer.parseInt( properties2.get("sf").getAsString() );
+							JsonParser promoParser = new JsonParser();
+							JsonObject promoProperties = promoParser.parse(promoVar).getAsJsonObject();
+							if(promoProperties.has("sf") ){
+								Integer sf = Integer.parseInt( promoProperties.get("sf").getAsString() );
 								Integer distSf = scaleMap.get(sf);
 								if(distSf != null && distSf != 0){
-									properties2.addProperty("sf", distSf);
-									if(properties2.has("st") ){
+									promoProperties.addProperty("sf", distSf);
+									if(promoProperties.has("st") ){
 
-										double st = Double.valueOf( properties2.get("st").getAsDouble() );
+										double st = Double.valueOf( promoProperties.get("st").getAsDouble() );
 										double stDist = st * distSf / sf;
-										properties2.addProperty("st",stDist);
+										promoProperties.addProperty("st",stDist);
 									}
-									if(properties2.has("hf") && 
-											properties2.get("hf") != null){
-										Integer hf = properties2.get("hf").getAsInt();
+									if(promoProperties.has("hf") && 
+											promoProperties.get("hf") != null){
+										Integer hf = promoProperties.get("hf").getAsInt();
 										int dist = hf - sf;
 										Integer hfDist = distSf + dist;
-										properties2.addProperty("hf", hfDist);
+										promoProperties.addProperty("hf", hfDist);
 
-										if(properties2.has("ht") ){
+										if(promoProperties.has("ht") ){
 
-											double ht = Double.valueOf( properties2.get("ht").getAsDouble() );
+											double ht = Double.valueOf( promoProperties.get("ht").getAsDouble() );
 											double htDist = ht * hfDist / hf;
-											properties2.addProperty("ht",htDist);
+											promoProperties.addProperty("ht",htDist);
 										}
 
 									}
 								}
-								element.setAssPromoVar(properties2.toString());
+								element.setAssPromoVar(promoProperties.toString());
 
 							}
 
