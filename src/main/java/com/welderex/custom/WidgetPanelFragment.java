@@ -79,7 +79,7 @@ public class WidgetPanelFragment extends Fragment {
     private RelativeLayout basePanelView = null;
     private static int rotationIndex = 0;
     private Map<String, ArrayList<JsonObject>> tabs = new LinkedHashMap<String, ArrayList<JsonObject>>();
-    private JsonParser profileWidgets = null;
+    private JsonParser jsonParser = null;
 
     private boolean tabbed;
     /**
@@ -539,7 +539,7 @@ public class WidgetPanelFragment extends Fragment {
             v.setLayoutParams(new ViewGroup.LayoutParams(240, 160));
         } else {
             String sizePrgPrfId = DataHelper.asString(wData.get("PROPERTY"));
-            JsonObject tProp = DataHelper.parseProperty(profileWidgets, sizePrgPrfId);
+            JsonObject tProp = DataHelper.parseProperty(jsonParser, sizePrgPrfId);
             if (tProp.has("dim") && !tProp.get("dim").isJsonNull()) {
                 String[] s = DataHelper.asString(tProp.get("dim")).split("x");
                 gridLayout.setColumnCount(columns);
@@ -674,7 +674,7 @@ public class WidgetPanelFragment extends Fragment {
                                 tv.setPadding(20, 20, 20, 20);
                                 if (jsonNode.has("PROPERTY") && !jsonNode.get("PROPERTY").isJsonNull()) {
 
-                                    JsonObject tProp = DataHelper.parseProperty(profileWidgets, DataHelper.asString(jsonNode.get("PROPERTY")));
+                                    JsonObject tProp = DataHelper.parseProperty(jsonParser, DataHelper.asString(jsonNode.get("PROPERTY")));
                                     applyGridParams(v, tProp, gridLayout);
                                 }
                                 // Set after applyGridParams, which forces two columns; this later
@@ -809,9 +809,9 @@ public class WidgetPanelFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        profileWidgets = new JsonParser();
+        jsonParser = new JsonParser();
         // The panel is built once and the same view is returned on later calls, while
-        // profileWidgets above is replaced on every call.
+        // jsonParser above is replaced on every call.
         if (basePanelView == null) {
             this.self = this;
             this.activity = (AppCompatActivity) getActivity();
