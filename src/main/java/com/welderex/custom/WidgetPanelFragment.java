@@ -538,8 +538,8 @@ public class WidgetPanelFragment extends Fragment {
         if (!wData.has("PROPERTY") || (!(pValue.isJsonPrimitive() && pValue.getAsJsonPrimitive().isString()))) {
             v.setLayoutParams(new ViewGroup.LayoutParams(240, 160));
         } else {
-            String sizePrgPrfId = DataHelper.asString(wData.get("PROPERTY"));
-            JsonObject tProp = DataHelper.parseProperty(jsonParser, sizePrgPrfId);
+            String propertyJson = DataHelper.asString(wData.get("PROPERTY"));
+            JsonObject tProp = DataHelper.parseProperty(jsonParser, propertyJson);
             if (tProp.has("dim") && !tProp.get("dim").isJsonNull()) {
                 String[] s = DataHelper.asString(tProp.get("dim")).split("x");
                 gridLayout.setColumnCount(columns);
