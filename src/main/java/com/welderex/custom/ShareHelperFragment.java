@@ -45,8 +45,7 @@ public class ShareHelperFragment extends TimerFragment {
 		
 		Intent defaultIntent = new Intent(android.content.Intent.ACTION_SEND);
 		defaultIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareContent.getTitle());
-		int flag = 0x00080000;
-		defaultIntent.addFlags(flag);
+		defaultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
 		// A description of "video", in any case, gives a video MIME type. Every other description
 		// is sent as an image.
