@@ -29,6 +29,7 @@ import com.welderex.utils.AppUtils;
 import com.welderex.utils.Application;
 import com.live.hootout.R;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -327,7 +328,7 @@ public class SocialSelectorFragment extends TimerFragment implements View.OnClic
                         // "...postTwitterSetting=true&acid=twitter55".
                         String url = "https://service.example/webmaths/updateProfile?client=android&" + queryPart + "=" + isChecked + "&acid=";
                         url = url + socialAccount + socialId;
-                        StringRequest serverUpdate = new StringRequest(0, url,
+                        StringRequest serverUpdate = new StringRequest(Request.Method.GET, url,
                                 new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {
