@@ -405,7 +405,7 @@ public class SocialSelectorFragment extends TimerFragment implements View.OnClic
 	public void loadSocialPreferences() {
 		// The order of these calls sets the list order. YouTube is added only with no controller,
 		// no active edits, or while on the "cr_vid" screen.
-		SharedPreferences preferences = AppUtils.getAppContext(host).getSharedPreferences(AppUtils.PREFS_NAME, 0);
+		SharedPreferences preferences = AppUtils.getAppContext(host).getSharedPreferences(AppUtils.PREFS_NAME, Context.MODE_PRIVATE);
 		loadSocialInfo(SocialAccountStore.readSocialInfoHolder(preferences, "whatsapp"));
 		loadSocialInfo(SocialAccountStore.readSocialInfoHolder(preferences, "instagram"));
 		loadSocialInfo(SocialAccountStore.readSocialInfoHolder(preferences, "facebook"));
