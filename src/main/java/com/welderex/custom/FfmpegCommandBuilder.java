@@ -46,7 +46,7 @@ public class FfmpegCommandBuilder {
         // strings. For dimensions {"1920","1080"} and screenSize {720,1280}: centerX = 540-360 =
         // 180.0 and centerY = 960-640 = 320.0, giving " scale=1080:-2.0,<prefix>
         // crop=720:1280:180.0:320.0".
-        String targetHeight = dimensions[1];
+        String targetWidth = dimensions[1];
         double centerX = (Double.parseDouble(dimensions[1]) / 2) - (Double.parseDouble(screenSize[0] + "") / 2);
         double centerY = (Double.parseDouble(dimensions[0]) / 2) - (Double.parseDouble(screenSize[1] + "") / 2);
         double artistHeight = Double.parseDouble(dimensions[0]);
@@ -55,7 +55,7 @@ public class FfmpegCommandBuilder {
         double finalHeight = artistHeight == Double.parseDouble(
                 AppUtils.screenHeightPx + AppUtils.navigationBarHeightPx - artistNameSize + ""
         ) ? artistHeight : -2;
-        return " scale=" + targetHeight + ":" + finalHeight + "," + filterPrefix
+        return " scale=" + targetWidth + ":" + finalHeight + "," + filterPrefix
                 + " crop=" + screenSize[0] + ":" + screenSize[1] + ":" + centerX + ":" + centerY;
     }
 
