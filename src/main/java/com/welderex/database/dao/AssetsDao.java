@@ -13,9 +13,9 @@ public interface AssetsDao {
     default DeviceSession findBySource(String assetUrl) { return findByUrl(assetUrl); }
 
     /**
-     * Writes downloadLength into the FileLength column, not DownloadLength.
+     * Writes fileLength into the FileLength column, not DownloadLength.
      */
-    void updateFileLength(long downloadLength, String assetsUrl);
+    void updateFileLength(long fileLength, String assetsUrl);
 
     default void updateFileSize(long size, String assetUrl) { updateFileLength(size, assetUrl); }
 

@@ -108,12 +108,12 @@ public final class AssetsDaoImpl implements AssetsDao {
   }
 
   @Override
-  public void updateFileLength(final long downloadLength, final String assetsUrl) {
+  public void updateFileLength(final long fileLength, final String assetsUrl) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __updateStatement.acquire();
     int _argIndex = 1;
     // This value is written to FileLength; DownloadLength is left as it was.
-    _stmt.bindLong(_argIndex, downloadLength);
+    _stmt.bindLong(_argIndex, fileLength);
     _argIndex = 2;
     // With a null URL the WHERE compares against NULL, which is never true, so no row changes.
     if (assetsUrl == null) {
