@@ -12,28 +12,28 @@ public interface FollowerNotificationDao {
     /**
      * Insert notifications in the database. If one already exists, replace it.
      *
-     * @param task the notifications to be inserted.
+     * @param notifications the notifications to be inserted.
      */
-    void insertAll(List<NotificationModel> task);
+    void insertAll(List<NotificationModel> notifications);
 
     /**
      * Insert a notification; fails if one with the same id already exists.
      *
-     * @param task the notification to be inserted.
+     * @param notification the notification to be inserted.
      */
-    void insert(NotificationModel task);
+    void insert(NotificationModel notification);
 
     /**
      * Update an existing notification in the database.
      *
-     * @param task the notification to be updated.
+     * @param notification the notification to be updated.
      */
-    void update(NotificationModel task);
+    void update(NotificationModel notification);
 
     /**
      * Delete a notification by its id.
      */
-    void delete(NotificationModel task);
+    void delete(NotificationModel notification);
 
     /**
      * Delete up to cnt notifications, newest first, after skipping the off newest ones.
@@ -46,10 +46,10 @@ public interface FollowerNotificationDao {
     void deleteAll();
 
     /**
-     * Returns null when no row has this id. A null taskId is bound as NULL, which `id = ?` never
+     * Returns null when no row has this id. A null notificationId is bound as NULL, which `id = ?` never
      * matches, so it also returns null.
      */
-    NotificationModel findById(Long taskId);
+    NotificationModel findById(Long notificationId);
 
     /**
      * Return up to cnt notifications, newest first, skipping the off newest ones.

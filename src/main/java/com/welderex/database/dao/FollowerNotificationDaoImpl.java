@@ -269,13 +269,13 @@ public final class FollowerNotificationDaoImpl implements FollowerNotificationDa
   }
 
   @Override
-  public void insertAll(final List<NotificationModel> task) {
+  public void insertAll(final List<NotificationModel> notifications) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
       // The whole list is written inside one transaction; setTransactionSuccessful() is reached only when no row
       // threw.
-      __insertionAdapterOfNotificationModel.insert(task);
+      __insertionAdapterOfNotificationModel.insert(notifications);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -283,13 +283,13 @@ public final class FollowerNotificationDaoImpl implements FollowerNotificationDa
   }
 
   @Override
-  public void insert(final NotificationModel task) {
+  public void insert(final NotificationModel notification) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
       // Unlike insertAll, this uses the OR FAIL statement, so an existing clashing row makes this
       // call throw.
-      __insertionAdapterOfNotificationModel_1.insert(task);
+      __insertionAdapterOfNotificationModel_1.insert(notification);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -297,11 +297,11 @@ public final class FollowerNotificationDaoImpl implements FollowerNotificationDa
   }
 
   @Override
-  public void delete(final NotificationModel task) {
+  public void delete(final NotificationModel notification) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __deletionAdapterOfNotificationModel.handle(task);
+      __deletionAdapterOfNotificationModel.handle(notification);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -309,12 +309,12 @@ public final class FollowerNotificationDaoImpl implements FollowerNotificationDa
   }
 
   @Override
-  public void update(final NotificationModel task) {
+  public void update(final NotificationModel notification) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
       // If no row has the object's Id, the update touches nothing and no row is inserted.
-      __updateAdapterOfNotificationModel.handle(task);
+      __updateAdapterOfNotificationModel.handle(notification);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -359,15 +359,15 @@ public final class FollowerNotificationDaoImpl implements FollowerNotificationDa
   }
 
   @Override
-  public NotificationModel findById(final Long taskId) {
+  public NotificationModel findById(final Long notificationId) {
     // `id` names the Id column; SQLite column names are case-insensitive.
     final String _sql = "select * from FollowerNotificationTable  WHERE id = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    if (taskId == null) {
+    if (notificationId == null) {
       _statement.bindNull(_argIndex);
     } else {
-      _statement.bindLong(_argIndex, taskId);
+      _statement.bindLong(_argIndex, notificationId);
     }
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);

@@ -9,9 +9,9 @@ public interface PagedNotificationDao {
     /**
      * Insert notifications in the database.
      *
-     * @param task the notifications to be inserted.
+     * @param notifications the notifications to be inserted.
      */
-    void insertAll(List<NotificationEntity> task);
+    void insertAll(List<NotificationEntity> notifications);
 
     /**
      * Both arguments are int in offset-then-count order, so a swap still compiles.
