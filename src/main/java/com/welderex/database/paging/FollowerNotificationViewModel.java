@@ -95,7 +95,7 @@ public final class FollowerNotificationViewModel extends AndroidViewModel {
             // the rows are merged here at once. With initialLoad, the merge waits for UpsertTask
             // so that stored seen flags reach the list.
             if(!initialLoad) {
-                loadPage(offset, pageSize);
+                deleteOldest(offset, pageSize);
             }
             saveNotifications(notifications);
             if(!initialLoad) {
@@ -210,23 +210,23 @@ public final class FollowerNotificationViewModel extends AndroidViewModel {
         }
     }
 
-    private static class LoadPageTask extends AsyncTask<Integer, Void, Void> {
+    private static class DeleteOldestTask extends AsyncTask<Integer, Void, Void> {
         private AppDatabase database;
 
-        LoadPageTask(AppDatabase userDatabase) {
+        DeleteOldestTask(AppDatabase userDatabase) {
             database = userDatabase;
         }
 
         @Override
         protected Void doInBackground(Integer... params) {
-           // Deletes rows using the offset and pageSize passed to loadPage.
+           // Deletes rows using the offset and pageSize passed to deleteOldest.
            database.followerNotificationDao().deleteOldest(params[0], params[1]);
             return null;
         }
     }
 
-    public void loadPage(int offset, int pageSize) {
-        new LoadPageTask(database).execute(offset, pageSize);
+    public void deleteOldest(int offset, int pageSize) {
+        new DeleteOldestTask(database).execute(offset, pageSize);
     }
 
     public void fetchNotifications(int page, boolean loadMore){

@@ -84,7 +84,7 @@ public final class UserNotificationViewModel extends AndroidViewModel {
             pages.removeSource(pageLiveData);
             // Every network result deletes the stored window, inserts the rows and merges them
             // into the list straight away.
-            loadPage(offset, pageSize);
+            deleteOldest(offset, pageSize);
             saveNotifications(notifications);
             List<NotificationEntity> existing = pages.getValue();
             synchronized (existing) {
@@ -193,23 +193,23 @@ public final class UserNotificationViewModel extends AndroidViewModel {
         pages = new MediatorLiveData<>();
     }
 
-    private static class LoadPageTask extends AsyncTask<Integer, Void, Void> {
+    private static class DeleteOldestTask extends AsyncTask<Integer, Void, Void> {
         private AppDatabase database;
 
-        LoadPageTask(AppDatabase userDatabase) {
+        DeleteOldestTask(AppDatabase userDatabase) {
             database = userDatabase;
         }
 
         @Override
         protected Void doInBackground(Integer... params) {
-           // Deletes rows using the offset and pageSize passed to loadPage.
+           // Deletes rows using the offset and pageSize passed to deleteOldest.
            database.notificationDao().deleteOldest(params[0], params[1]);
             return null;
         }
     }
 
-    public void loadPage(int offset, int pageSize) {
-        new LoadPageTask(database).execute(offset, pageSize);
+    public void deleteOldest(int offset, int pageSize) {
+        new DeleteOldestTask(database).execute(offset, pageSize);
     }
 
     public void fetchNotifications(int page, boolean loadMore){
