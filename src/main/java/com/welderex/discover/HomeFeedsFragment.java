@@ -1393,8 +1393,8 @@ public class HomeFeedsFragment extends BaseFragment {
             params.width = RecyclerView.LayoutParams.MATCH_PARENT;
             params.width = RecyclerView.LayoutParams.MATCH_PARENT;
 
-            int dp = dpToPx(5);
-            params.setMargins(dp, dp, dp, dp);
+            int marginPx = dpToPx(5);
+            params.setMargins(marginPx, marginPx, marginPx, marginPx);
             dv.tagText.setLayoutParams(params);
 
             if (selected.get(index).booleanValue()) {
