@@ -1458,18 +1458,18 @@ public class HomeFeedsFragment extends BaseFragment {
          * they follow the current language.
          */
         public List<String> getSelectedTags() {
-            List<String> tt = new ArrayList<>();
+            List<String> selectedTags = new ArrayList<>();
 
             for (int i = 0; i < selected.size(); i++) {
 
                 if (selected.get(i).booleanValue()) {
                     Integer stringId = tagResIds.get(i);
-                    tt.add(getResources().getString(stringId.intValue()));
+                    selectedTags.add(getResources().getString(stringId.intValue()));
                 }
 
             }
 
-            return tt;
+            return selectedTags;
         }
 
         public class HashtagHolder extends RecyclerView.ViewHolder {
