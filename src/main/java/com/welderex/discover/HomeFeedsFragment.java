@@ -1379,37 +1379,37 @@ public class HomeFeedsFragment extends BaseFragment {
         }
 
         @Override
-        public void onBindViewHolder(HashtagHolder dv, final int position) {
+        public void onBindViewHolder(HashtagHolder holder, final int position) {
             // The index comes from the holder, and the click listener below captures it for
             // toggling.
-            final int index = dv.getAdapterPosition();
+            final int index = holder.getAdapterPosition();
 
             String tag = tags.get(index);
             Integer stringResId = tagResIds.get(index);
 
-            dv.tagText.setText(stringResId.intValue());
+            holder.tagText.setText(stringResId.intValue());
 
-            RecyclerView.LayoutParams params = ((RecyclerView.LayoutParams) dv.tagText.getLayoutParams());
+            RecyclerView.LayoutParams params = ((RecyclerView.LayoutParams) holder.tagText.getLayoutParams());
             params.width = RecyclerView.LayoutParams.MATCH_PARENT;
             params.width = RecyclerView.LayoutParams.MATCH_PARENT;
 
             int marginPx = dpToPx(5);
             params.setMargins(marginPx, marginPx, marginPx, marginPx);
-            dv.tagText.setLayoutParams(params);
+            holder.tagText.setLayoutParams(params);
 
             if (selected.get(index).booleanValue()) {
-                dv.tagText.setTextColor(ContextCompat.getColor(context, R.color.white));
-                dv.tagText.setBackgroundColor(ContextCompat.getColor(context, R.color.dark_celuline_blue));
+                holder.tagText.setTextColor(ContextCompat.getColor(context, R.color.white));
+                holder.tagText.setBackgroundColor(ContextCompat.getColor(context, R.color.dark_celuline_blue));
 
-                dv.tagText.setTypeface(dv.tagText.getTypeface(), Typeface.BOLD);
+                holder.tagText.setTypeface(holder.tagText.getTypeface(), Typeface.BOLD);
             } else {
-                dv.tagText.setTextColor(ContextCompat.getColor(context, R.color.dark_celuline_blue));
-                dv.tagText.setBackgroundColor(ContextCompat.getColor(context, R.color.gray_light));
+                holder.tagText.setTextColor(ContextCompat.getColor(context, R.color.dark_celuline_blue));
+                holder.tagText.setBackgroundColor(ContextCompat.getColor(context, R.color.gray_light));
 
-                dv.tagText.setTypeface(dv.tagText.getTypeface(), Typeface.NORMAL);
+                holder.tagText.setTypeface(holder.tagText.getTypeface(), Typeface.NORMAL);
             }
 
-            dv.itemView.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     // Toggles this tag and redraws every chip.
                     selected.set(index, !selected.get(index));
