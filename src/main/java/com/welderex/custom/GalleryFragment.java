@@ -1880,7 +1880,7 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
 
         private void queryFiles(Context ctx) {
             Uri uri = MediaStore.Files.getContentUri("external");
-            String[] filter = new String[]{
+            String[] projection = new String[]{
                     MediaStore.Files.FileColumns._ID,
                     MediaStore.Files.FileColumns.DATA,
                     MediaStore.Files.FileColumns.DATE_ADDED,
@@ -1914,7 +1914,7 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
             }
             CursorLoader loder = new CursorLoader(context,
                     uri,
-                    filter,
+                    projection,
                     selection,
                     selectionArgs,
                     MediaStore.Files.FileColumns.DATE_ADDED + " DESC");
@@ -1967,7 +1967,7 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
 
         private void queryVideos(Context ctx) {
             Uri uri = MediaStore.Files.getContentUri("external");
-            String[] filter = new String[]{
+            String[] projection = new String[]{
                     MediaStore.Files.FileColumns._ID,
                     MediaStore.Files.FileColumns.DATA,
                     MediaStore.Files.FileColumns.DATE_ADDED,
@@ -1986,7 +1986,7 @@ public class GalleryFragment extends Fragment implements UrlAttachmentFragment.U
 
             CursorLoader loder = new CursorLoader(context,
                     uri,
-                    filter,
+                    projection,
                     selection,
                     null,
                     MediaStore.Files.FileColumns.DATE_ADDED + " DESC");
