@@ -851,7 +851,7 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
         loadMedia(sourceFilePath, false);
     }
 
-    private void loadMedia(String message, boolean play) {
+    private void loadMedia(String sourcePath, boolean play) {
 
         MediaSourceFactory mFactory = new MediaSourceFactory();
 
@@ -866,7 +866,7 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
                 playerView.requestFocus();
 
             DataSource.Factory factory = mFactory.createDataSourceFactory(false, false, getApplicationContext(), workDir);
-            Uri uri = Uri.parse(message);
+            Uri uri = Uri.parse(sourcePath);
 
             mediaSource = mFactory.createMediaSource(uri, "mp4", this, factory, loadErrorPolicy, workDir);
 
