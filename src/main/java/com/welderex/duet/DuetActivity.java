@@ -1787,7 +1787,7 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
      * The first argument is the half screen width from the caller and becomes the image view
      * width.
      */
-    private void showImagePreview(int halfScreenHeight, int halfScreenWidth, String screenshotFile) {
+    private void showImagePreview(int halfScreenHeight, int halfScreenWidth, String imagePath) {
 
         DelayedTaskRunner.runDelayed(TAG, new Runnable() {
             @Override
@@ -1803,7 +1803,7 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
 
                 imagePlayerView.setVisibility(View.VISIBLE);
 
-                Bitmap bitmap = WelderexHelper.decodeBitmap(screenshotFile, halfScreenHeight, halfScreenWidth, true, false);
+                Bitmap bitmap = WelderexHelper.decodeBitmap(imagePath, halfScreenHeight, halfScreenWidth, true, false);
                 imagePlayerView.setImageBitmap(bitmap);
 
                 initCaptureUi();
