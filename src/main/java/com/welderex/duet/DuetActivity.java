@@ -1935,7 +1935,7 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
                                         message = message.replaceAll("\\s*\\s", " ").trim();
                                     }
                                     // Progress lines carry "time=HH:MM:SS.xx". The hours part
-                                    // v3[0] is ignored. For "time=00:01:05.50", minutes is 1 and
+                                    // hms[0] is ignored. For "time=00:01:05.50", minutes is 1 and
                                     // sec is 5.5, giving 65.5. The cast binds to sec before the
                                     // multiply, so the progress becomes 65 * 1000 = 65000 ms,
                                     // matching the dialog max set from recordedTime.
@@ -1944,10 +1944,10 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
                                         String times[] = message.split(" ");
                                         for (int i = 0; i < times.length; i++) {
                                             if (times[i].startsWith("time=")) {
-                                                String v2[] = times[i].split("\\=");
-                                                String v3[] = v2[1].split(":");
-                                                float minutes = Float.parseFloat(v3[1]);
-                                                float sec = Float.parseFloat(v3[2]);
+                                                String timeField[] = times[i].split("\\=");
+                                                String hms[] = timeField[1].split(":");
+                                                float minutes = Float.parseFloat(hms[1]);
+                                                float sec = Float.parseFloat(hms[2]);
                                                 if (minutes > 0) {
                                                     sec = sec + 60 * minutes;
                                                 }
