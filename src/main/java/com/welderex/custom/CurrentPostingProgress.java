@@ -402,10 +402,10 @@ public class CurrentPostingProgress extends Fragment {
                 // position throws, and the catch below absorbs it.
                 final ThumbnailItem item = postingItems.get(holder.getAdapterPosition());
                 int size = postingItems.size();
-                int r = item.getIndex();//size of list when last done.
+                int lastListSize = item.getIndex();//size of list when last done.
                 item.setIndex(size);
                 int progress = item.getDpEId();//currently used for progress
-                if((!holder.bound) || ((size != r))){//executed at first display and only when a change occurs wrt. size
+                if((!holder.bound) || ((size != lastListSize))){//executed at first display and only when a change occurs wrt. size
                     new ThumbnailTask(fragment, holder, item).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, activity.getApplicationContext());
                 }
                 holder.progressBar.setIndeterminate(false);
