@@ -665,12 +665,12 @@ public class CurrentPostingProgress extends Fragment {
             }
             SharedPreferences vidPrefs = AppUtils.getAppContext(context[0]).getSharedPreferences(PostManager.vidManagerKey, Context.MODE_PRIVATE);
             // The video process is looked up by post id. With no post, nothing restarts.
-            VidProcessDTO item = post != null ? PostManager.findVidProcess(vidPrefs, post.getPostId()) : null;
-            if(item != null) {
+            VidProcessDTO vidProcess = post != null ? PostManager.findVidProcess(vidPrefs, post.getPostId()) : null;
+            if(vidProcess != null) {
                 if (!WelderexHelper.isServiceRunning(VideoProcessorService.class.getName(), context[0])) {
-                    item.setCorrupted(false);
-                    PostManager.saveVidProcess(item, vidPrefs);
-                    WelderexHelper.startVideoProcessor(item, context[0]);
+                    vidProcess.setCorrupted(false);
+                    PostManager.saveVidProcess(vidProcess, vidPrefs);
+                    WelderexHelper.startVideoProcessor(vidProcess, context[0]);
                 }
             }
             return null;
