@@ -293,11 +293,11 @@ public class SlidingTabLayout extends HorizontalScrollView {
 	private class PageChangeListener implements ViewPager.OnPageChangeListener {
 		private int scrollState;
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
-			scrollState = arg0;
+		public void onPageScrollStateChanged(int state) {
+			scrollState = state;
 
 			if (onPageChangeListener != null) {
-				onPageChangeListener.onPageScrollStateChanged(arg0);
+				onPageChangeListener.onPageScrollStateChanged(state);
 			}
 		}
 
@@ -325,24 +325,24 @@ public class SlidingTabLayout extends HorizontalScrollView {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// While the pager is dragging or settling, onPageScrolled already moves the indicator
 			// and the scroll. Only a selection reported while idle is applied here.
 			if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
 				
-				mTabStrip.onViewPagerPageChanged(arg0, 0);
-				scrollToTab(arg0, 0);
+				mTabStrip.onViewPagerPageChanged(position, 0);
+				scrollToTab(position, 0);
 			}
 			
 			
 			// Leaves exactly one tab selected.
 			for (int i = 0; i < mTabStrip.getChildCount(); i++) {
-				mTabStrip.getChildAt(i).setSelected(arg0 == i);  // making selectable
+				mTabStrip.getChildAt(i).setSelected(position == i);  // making selectable
 				
 			}
 			
 			if (onPageChangeListener != null) {
-				onPageChangeListener.onPageSelected(arg0);
+				onPageChangeListener.onPageSelected(position);
 			}
 			
 		}
