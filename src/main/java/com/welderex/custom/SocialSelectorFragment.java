@@ -429,15 +429,15 @@ public class SocialSelectorFragment extends TimerFragment implements View.OnClic
 			if(socialInfo != null) {
                 ArrayList<SocialInfo> tempSocialInfo = new ArrayList<>();
                 for(int i=0;i<socialInfo.size();i++){
-                    SocialInfo obj = socialInfo.get(i);
+                    SocialInfo info = socialInfo.get(i);
                     // Entries whose first name is "whatsapp" or "instagram", in any case, are kept
                     // only if that app is installed. Null names are always kept.
-                    if((obj.getFirstName() == null || !obj.getFirstName().equalsIgnoreCase("whatsapp") ||
+                    if((info.getFirstName() == null || !info.getFirstName().equalsIgnoreCase("whatsapp") ||
                             isAppInstalled("com.whatsapp") )&&
-                            ( obj.getFirstName() == null ||!obj.getFirstName().equalsIgnoreCase("instagram") ||
+                            ( info.getFirstName() == null ||!info.getFirstName().equalsIgnoreCase("instagram") ||
                             isAppInstalled("com.instagram.android") ) 
                             ) {
-                        tempSocialInfo.add(obj);
+                        tempSocialInfo.add(info);
                     }
                 }
 				socialInfos.addAll(tempSocialInfo);
