@@ -309,12 +309,12 @@ public class ThumbnailFragment extends TimerFragment {
 	/**
 	 * Controller for a local uri. It takes no old controller.
 	 */
-	private DraweeController buildDraweeControllerWithListener(Uri uri, BaseControllerListener baseController) {
+	private DraweeController buildDraweeControllerWithListener(Uri uri, BaseControllerListener listener) {
 
 		ImageRequest request1 = ImageRequestBuilder.newBuilderWithSource(uri).setProgressiveRenderingEnabled(false).build();
 
 		DraweeController controller1 = Fresco.newDraweeControllerBuilder().setImageRequest(request1)
-				.setControllerListener(baseController).build();
+				.setControllerListener(listener).build();
 
 		return controller1;
 	}
@@ -353,8 +353,8 @@ public class ThumbnailFragment extends TimerFragment {
 				cachedFile = new File(videoUrl);
 				final Uri uri = Uri.fromFile(cachedFile);
 
-				BaseControllerListener fBase = createImageListener(imageView, uri);
-				DraweeController controller1 = buildDraweeControllerWithListener(uri, fBase);
+				BaseControllerListener imageListener = createImageListener(imageView, uri);
+				DraweeController controller1 = buildDraweeControllerWithListener(uri, imageListener);
 
 				imageView.setController(controller1);
 				imageView.setHierarchy(hierarchy);
@@ -379,8 +379,8 @@ public class ThumbnailFragment extends TimerFragment {
 							if (!isNotify)
 								controller1 = buildDraweeController(uri, imageView);
 							else {
-								BaseControllerListener fBase = createImageListener(imageView, uri);
-								controller1 = buildDraweeControllerWithListener(uri, fBase);
+								BaseControllerListener imageListener = createImageListener(imageView, uri);
+								controller1 = buildDraweeControllerWithListener(uri, imageListener);
 							}
 
 							imageView.setController(controller1);
@@ -395,8 +395,8 @@ public class ThumbnailFragment extends TimerFragment {
 
 					// Shows the cached copy.
 					final Uri uri = Uri.fromFile(cachedFile);
-					BaseControllerListener fBase = createImageListener(imageView, uri);
-					DraweeController controller1 = buildDraweeControllerWithListener(uri, fBase);
+					BaseControllerListener imageListener = createImageListener(imageView, uri);
+					DraweeController controller1 = buildDraweeControllerWithListener(uri, imageListener);
 
 					imageView.setController(controller1);
 					imageView.setHierarchy(hierarchy);
