@@ -592,7 +592,7 @@ public class WidgetPanelFragment extends Fragment {
         if (!loaded) {
             gridLayout.removeAllViews();
             if (widgets != null && widgets.size() > 0) {
-                InputStream open= null;
+                InputStream assetStream= null;
                 for (int j=0;j<widgets.size();j++){
                     // Once there are entries the scroll view moves from the centre to the top, so
                     // a list taller than the screen starts at its first row.
@@ -635,9 +635,9 @@ public class WidgetPanelFragment extends Fragment {
                                 if (imgPath.contains("storage")) {
                                     t.setImageBitmap(BitmapFactory.decodeFile(imgPath));
                                 } else if (!imgPath.startsWith("http")) {
-                                    open = gridLayout.getContext().getAssets().open(imgPath);
-                                    t.setImageDrawable(Drawable.createFromStream(open, null));
-                                    open.close();
+                                    assetStream = gridLayout.getContext().getAssets().open(imgPath);
+                                    t.setImageDrawable(Drawable.createFromStream(assetStream, null));
+                                    assetStream.close();
                                 }
                                 v.setPadding(20, 20, 20, 20);
                             } else if (widgetType == 4) {
@@ -695,9 +695,9 @@ public class WidgetPanelFragment extends Fragment {
 
                                 // Closed after decoding so the asset stream is not left open for
                                 // each emoji tile.
-                                open = gridLayout.getContext().getAssets().open(path);
-                                iconImageView.setImageDrawable(Drawable.createFromStream(open, null));
-                                open.close();
+                                assetStream = gridLayout.getContext().getAssets().open(path);
+                                iconImageView.setImageDrawable(Drawable.createFromStream(assetStream, null));
+                                assetStream.close();
                                 iconImageView.setPadding(30, 30, 30, 30);
                                 // the orientation is queried but its result is not used here
                                 CreatorActivity.cameraController.getHostActivity().isPortrait();
