@@ -70,12 +70,12 @@ public class PageManager {
 	}
 
 	/**
-	 * When fr is true this reads backPages, otherwise frontPages. Returns null when no list is
+	 * When useBackPages is true this reads backPages, otherwise frontPages. Returns null when no list is
 	 * stored under sf.
 	 */
-	public static ArrayList<BaseElement> getPages(Integer sf,boolean fr){
+	public static ArrayList<BaseElement> getPages(Integer sf,boolean useBackPages){
 		ArrayList<BaseElement> listEl = null;
-		SparseArray<ArrayList<BaseElement>> sp=fr ? backPages:frontPages;
+		SparseArray<ArrayList<BaseElement>> sp=useBackPages ? backPages:frontPages;
 		listEl = sp.get(sf);
 		return listEl;
 	}
@@ -225,9 +225,9 @@ public class PageManager {
 		}
 	}
 	
-	public static void addPage(Integer key,BaseElement page,boolean fr){
+	public static void addPage(Integer key,BaseElement page,boolean useBackPages){
 		
-		SparseArray<ArrayList<BaseElement>> array=fr?backPages:frontPages;
+		SparseArray<ArrayList<BaseElement>> array=useBackPages?backPages:frontPages;
 		addPageTo(array, key, page);
 	}
 
