@@ -45,7 +45,7 @@ public class ChromaVideoView extends BaseElement {
     /**
      * Set true when the video is wider than tall. The view is then rotated 90°.
      */
-    private boolean isPortrait = false;
+    private boolean rotated = false;
     private boolean isStarted = false;
     private Context context2;
     private String outputPath;
@@ -57,7 +57,7 @@ public class ChromaVideoView extends BaseElement {
     public void initialize() {
         // Cleared so the size setup in prepareVideo runs again on the next start.
         isStarted = false;
-        isPortrait = false;
+        rotated = false;
         if (movieView != null) {
             movieView.release();
             if (movieView.getParent() != null) {
@@ -102,7 +102,7 @@ public class ChromaVideoView extends BaseElement {
                             // is 2340 wide and 1080 tall, X = 540 - 1170 = -630 and Y = 1170 - 540
                             // = 630. Its centre is then (540, 1170), the screen centre.
                             if (width > height) {
-                                isPortrait = true;
+                                rotated = true;
 
                                 int heightWidthDiff = (screenHeight / 2) - (screenWidth / 2);
                                 movieView.setX((screenWidth / 2) - (screenHeight / 2));
@@ -115,7 +115,7 @@ public class ChromaVideoView extends BaseElement {
 
                             // For a landscape screen or a rotated video, the view takes the screen
                             // height as its width.
-                            if(screenWidth > screenHeight || isPortrait) {
+                            if(screenWidth > screenHeight || rotated) {
                                 videoHeight = screenWidth;
                                 videoWidth = screenHeight;
                             } else {
@@ -134,7 +134,7 @@ public class ChromaVideoView extends BaseElement {
                             // The source size is passed on only when a recorder exists and reports
                             // a positive height.
                             if(CreatorActivity.cameraController.getRecorder()!=null&&CreatorActivity.cameraController.getRecorder().getVideoHeight()>0) {
-                                if(width > height || isPortrait) {
+                                if(width > height || rotated) {
                                     recWidth = width;
                                     recHeight = height;
                                 } else {
@@ -319,7 +319,7 @@ public class ChromaVideoView extends BaseElement {
                 if (videoWidth > videoHeight) {
                     recordedHeight = screenWidth;
                     recordedWidth = screenHeight;
-                    owner.isPortrait = true;
+                    owner.rotated = true;
                 }
 
                 // Without a recorder reporting a height, both recorder sides stay -1.
@@ -332,7 +332,7 @@ public class ChromaVideoView extends BaseElement {
                     recorderHeight = -1;
                 }
 
-                if ((recordedWidth > recordedHeight) && !owner.isPortrait) {
+                if ((recordedWidth > recordedHeight) && !owner.rotated) {
                     int swap = recordedHeight;
                     recordedHeight = recordedWidth;
                     recordedWidth = swap;
@@ -340,7 +340,7 @@ public class ChromaVideoView extends BaseElement {
 
                 // After this step recorderWidth holds the larger side, unless the video is
                 // rotated. With no recorder, both sides are -1 and the swap changes nothing.
-                if (recorderWidth <= recorderHeight || owner.isPortrait) {
+                if (recorderWidth <= recorderHeight || owner.rotated) {
                     int swap = recorderWidth;
                     recorderWidth = recorderHeight;
                     recorderHeight = swap;
