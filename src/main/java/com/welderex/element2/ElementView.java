@@ -957,7 +957,7 @@ public abstract class ElementView extends BaseElement {
      */
     @Override
     public void setContent(String content) {
-        boolean isPortrait = CreatorActivity.cameraController.getActivity().isLoaded();
+        boolean activityLoaded = CreatorActivity.cameraController.getActivity().isLoaded();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -989,7 +989,7 @@ public abstract class ElementView extends BaseElement {
                 view.setX(xPos);
             }
             if (data.has("ADD_PADDING") && !data.get("ADD_PADDING").isJsonNull()) {
-                if (isPortrait)
+                if (activityLoaded)
                     xPos += 0;
                 else
                     xPos += 0;
@@ -1003,7 +1003,7 @@ public abstract class ElementView extends BaseElement {
             xPos = centerX;
             view.setX(centerX);
             if (data.has("ADD_PADDING") && !data.get("ADD_PADDING").isJsonNull()) {
-                if (isPortrait)
+                if (activityLoaded)
                     xPos += 0;
                 else
                     xPos += 0;
@@ -1025,21 +1025,21 @@ public abstract class ElementView extends BaseElement {
                 yPos = Float.parseFloat(val);
             }
             if (data.has("ADD_PADDING") && !data.get("ADD_PADDING").isJsonNull()) {
-                if (isPortrait)
+                if (activityLoaded)
                     yPos += 0;
                 else
                     yPos += 0;
             }
             // When the activity reports isLoaded(), y moves up by half the rotation offset; an
             // offset of 100 lifts it 50 px.
-            if (isPortrait)
+            if (activityLoaded)
                 yPos -= CreatorActivity.cameraController.getActivity().getRotationOffset() / 2.0F;
         } else {
             // With no y_cord, the element's top edge (not its centre) is put at half of
             // cameraHeight.
             int centerY = CreatorMediaFragment.cameraHeight / 2;
             if (data.has("ADD_PADDING") && !data.get("ADD_PADDING").isJsonNull()) {
-                if (isPortrait)
+                if (activityLoaded)
                     yPos += 0;
                 else
                     yPos += 0;
