@@ -47,7 +47,7 @@ public class ChromaVideoView extends BaseElement {
      */
     private boolean rotated = false;
     private boolean isStarted = false;
-    private Context context2;
+    private Context hostContext;
     private String outputPath;
     private String backgroundUrl;
     private String chromaPath;
@@ -68,7 +68,7 @@ public class ChromaVideoView extends BaseElement {
 
     public ChromaVideoView(Context context, boolean isEditMode, String contentDto) {
         super(context, isEditMode, contentDto);
-        this.context2 = context;
+        this.hostContext = context;
     }
 
     private void prepareVideo() {
@@ -154,7 +154,7 @@ public class ChromaVideoView extends BaseElement {
                         throw sneakyRethrow($ex);
                     }
                 });
-                movieView.setVideoFromUri(this.context2, uri);
+                movieView.setVideoFromUri(this.hostContext, uri);
             });
         }
     }
@@ -223,8 +223,8 @@ public class ChromaVideoView extends BaseElement {
             if (chromaNode.has("background")) {
                 this.backgroundUrl = WelderexHelper.jsonElementToString(chromaNode.get("background"));
                 String hashedUrl = UrlHasher.hash(this.backgroundUrl);
-                File outputFile = new File(this.context2.getExternalFilesDir("Assets"), hashedUrl + "chroma.mp4");
-                File proccessedFile = new File(this.context2.getExternalFilesDir("Assets"), hashedUrl + "hootchroma.mp4");
+                File outputFile = new File(this.hostContext.getExternalFilesDir("Assets"), hashedUrl + "chroma.mp4");
+                File proccessedFile = new File(this.hostContext.getExternalFilesDir("Assets"), hashedUrl + "hootchroma.mp4");
 
                 // When both converted files are cached, playback starts with no download or
                 // conversion.
@@ -234,7 +234,7 @@ public class ChromaVideoView extends BaseElement {
                     this.prepareVideo();
                     startPlayback();
                 } else {
-                    File backgroundFile = new File(this.context2.getExternalFilesDir("Assets"), hashedUrl + ".mp4");
+                    File backgroundFile = new File(this.hostContext.getExternalFilesDir("Assets"), hashedUrl + ".mp4");
                     new ChromaConvertTask(this, backgroundFile, this.backgroundUrl)
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
@@ -541,7 +541,7 @@ public class ChromaVideoView extends BaseElement {
         private void showProgressDialog() {
             // Created before the download starts and cannot be cancelled. prepareVideo dismisses
             // it.
-            ownerRef.get().progressDialog = new ProgressDialog(ownerRef.get().context2, R.style.MyTransperantDialog);
+            ownerRef.get().progressDialog = new ProgressDialog(ownerRef.get().hostContext, R.style.MyTransperantDialog);
             ownerRef.get().progressDialog.setCancelable(false);
             ownerRef.get().progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             ownerRef.get().progressDialog.setProgress(0);

@@ -61,7 +61,7 @@ public class DraggableGifView extends ElementView implements AnimationListener {
         final String[] split = src.split("\\/");
         final String fileName = split[split.length - 1];
 
-        final File tempFile = new File(context3.getExternalFilesDir("Assets"), fileName);
+        final File tempFile = new File(hostContext.getExternalFilesDir("Assets"), fileName);
         new AssetLoadTask(this, tempFile, fileName).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{src});
     }
 
@@ -109,7 +109,7 @@ public class DraggableGifView extends ElementView implements AnimationListener {
             // Try the target file first, then the assets folder
             boolean result = downloader.download(src, file);
             if (!result) {
-                result = downloader.download(src, new File(owner.context3.getExternalFilesDir("Assets"), fileName));
+                result = downloader.download(src, new File(owner.hostContext.getExternalFilesDir("Assets"), fileName));
             }
             return result;
         }
@@ -176,7 +176,7 @@ public class DraggableGifView extends ElementView implements AnimationListener {
             // Names starting with "emo" are read from the app's bundled assets. Anything else is
             // opened as a file path.
             if (filename.startsWith("emo")) {
-                AssetManager am = context3.getAssets();
+                AssetManager am = hostContext.getAssets();
                 gifDrawable = new GifDrawable(am, filename);
 
             } else {
@@ -249,7 +249,7 @@ public class DraggableGifView extends ElementView implements AnimationListener {
 
     @Override
     protected void setupViews(Context context) {
-        context3 = context;
+        hostContext = context;
         final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         imageView = (SimpleDraweeView) inflater.inflate(R.layout.custom_gifloader_new, null);
         view = imageView;
@@ -371,7 +371,7 @@ public class DraggableGifView extends ElementView implements AnimationListener {
                             final String fileName = split[split.length - 1];
                             if (fileName.startsWith("emo_")) {
                             }
-                            File file = new File(context3.getExternalFilesDir("Assets"), fileName);
+                            File file = new File(hostContext.getExternalFilesDir("Assets"), fileName);
                             if (!file.exists()) {
                                 value = "https://cdn.stickers.example/emojis/" + fileName;
                             }

@@ -51,7 +51,7 @@ public abstract class ElementView extends BaseElement {
     final Handler longPressHandler = new Handler();
     final Handler tapHandler = new Handler();
     protected View view;
-    protected Context context3;
+    protected Context hostContext;
     protected BaseElement owner;
     protected ViewCallbacks listener;
     float startDistance;
@@ -382,7 +382,7 @@ public abstract class ElementView extends BaseElement {
         }
         // setItems dismisses the dialog when an entry is tapped. The Cancel button closes it
         // without a choice.
-        final AlertDialog dialog = new AlertDialog.Builder(context3).setItems(items, new DialogInterface.OnClickListener() {
+        final AlertDialog dialog = new AlertDialog.Builder(hostContext).setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 switch (i) {
@@ -464,13 +464,13 @@ public abstract class ElementView extends BaseElement {
     }
 
     private void showPlaceholderDialog() {
-        final EditText hintText = new EditText(context3);
+        final EditText hintText = new EditText(hostContext);
         hintText.setHint("Set message");
         hintText.setInputType(InputType.TYPE_CLASS_TEXT);
-        final EditText inputMax = new EditText(context3);
+        final EditText inputMax = new EditText(hostContext);
         inputMax.setHint("Input max num of characters");
         inputMax.setInputType(InputType.TYPE_CLASS_NUMBER);
-        final EditText inputLines = new EditText(context3);
+        final EditText inputLines = new EditText(hostContext);
         inputLines.setHint("Input max lines");
         inputLines.setInputType(InputType.TYPE_CLASS_NUMBER);
         JSONObject meta = getPlaceholderMeta();
@@ -486,12 +486,12 @@ public abstract class ElementView extends BaseElement {
                 e.printStackTrace();
             }
         }
-        LinearLayout layout = new LinearLayout(context3);
+        LinearLayout layout = new LinearLayout(hostContext);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(hintText);
         layout.addView(inputMax);
         layout.addView(inputLines);
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context3);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(hostContext);
         alertDialogBuilder.setTitle("Save Placeholder Metadata");
         alertDialogBuilder.setView(layout);
         alertDialogBuilder.setCancelable(true);
@@ -519,7 +519,7 @@ public abstract class ElementView extends BaseElement {
                 // All three fields must be non-empty. The numeric fields are limited only by their
                 // input type and are stored as strings.
                 if (TextUtils.isEmpty(hintText.getText().toString()) || TextUtils.isEmpty(inputMax.getText().toString()) || TextUtils.isEmpty(inputLines.getText().toString())) {
-                    AppUtils.showLongToast("All fields must be filled", context3);
+                    AppUtils.showLongToast("All fields must be filled", hostContext);
                 } else {
                     JSONObject meta = new JSONObject();
                     try {
@@ -594,7 +594,7 @@ public abstract class ElementView extends BaseElement {
     }
 
     private void bindContext(Context ctx, ViewCallbacks listener) {
-        this.context3 = ctx;
+        this.hostContext = ctx;
         this.listener = listener;
         // owner is this element itself. The touch code passes it to
         // CreatorController.setPendingItem and to the save calls.

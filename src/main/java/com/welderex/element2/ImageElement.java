@@ -137,7 +137,7 @@ public class ImageElement extends ElementView {
                 putProperty("elem_width", scaledW + "");
                 DisplayDto displayDto = item.getDisplay();
                 String cssId = displayDto.getCssId();
-                File tempDir = context3.getExternalFilesDir("TEMP");
+                File tempDir = hostContext.getExternalFilesDir("TEMP");
                 // The current background is copied to TEMP/<fileName>/<cssId>, the same place the
                 // thumbnail task uses for variable images.
                 File tempFile = new File(tempDir.getPath(), CreatorMediaFragment.fileName + File.separator + cssId);
@@ -244,8 +244,8 @@ public class ImageElement extends ElementView {
 
     @Override
     protected void setupViews(Context context) {
-        // context3 is set first because the background tasks read it.
-        this.context3 = context;
+        // hostContext is set first because the background tasks read it.
+        this.hostContext = context;
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ImageView imageView = (ImageView) layoutInflater.inflate(R.layout.custom_gifloader, null);
         // FIT_XY stretches the image to the view's box, ignoring aspect ratio.
@@ -433,9 +433,9 @@ public class ImageElement extends ElementView {
                     android.graphics.Bitmap bitmap = null;
                     try {
                         try {
-                            bitmap = ((BitmapDrawable) context3.getDrawable(resourceId[Integer.parseInt(com.google.common.base.CharMatcher.digit().retainFrom(backgroundBundlePath)) - 1])).getBitmap();
+                            bitmap = ((BitmapDrawable) hostContext.getDrawable(resourceId[Integer.parseInt(com.google.common.base.CharMatcher.digit().retainFrom(backgroundBundlePath)) - 1])).getBitmap();
                         } catch (ClassCastException e) {
-                            android.graphics.drawable.VectorDrawable drawable = (android.graphics.drawable.VectorDrawable) context3.getDrawable(resourceId[Integer.parseInt(com.google.common.base.CharMatcher.digit().retainFrom(backgroundBundlePath)) - 1]);
+                            android.graphics.drawable.VectorDrawable drawable = (android.graphics.drawable.VectorDrawable) hostContext.getDrawable(resourceId[Integer.parseInt(com.google.common.base.CharMatcher.digit().retainFrom(backgroundBundlePath)) - 1]);
                             bitmap = android.graphics.Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), android.graphics.Bitmap.Config.ARGB_8888);
                             android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
                             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -632,10 +632,10 @@ public class ImageElement extends ElementView {
                 // folder, and variable images are copied to TEMP, whose path then becomes the
                 // snapshot target.
                 if (!owner.backgroundPath.contains("http")) {
-                    if (WelderexHelper.getExternalFileIfExists(owner.context3, owner.backgroundPath) == null && !owner.hasVariableBackground) {
-                        WelderexHelper.copyAssetToStorage(owner.context3, "Assets", owner.backgroundPath, cssId);
+                    if (WelderexHelper.getExternalFileIfExists(owner.hostContext, owner.backgroundPath) == null && !owner.hasVariableBackground) {
+                        WelderexHelper.copyAssetToStorage(owner.hostContext, "Assets", owner.backgroundPath, cssId);
                     } else if (owner.hasVariableBackground) {
-                        File tempDir = element.context3.getExternalFilesDir("TEMP");
+                        File tempDir = element.hostContext.getExternalFilesDir("TEMP");
                         File tempFile = new File(tempDir.getPath(), CreatorMediaFragment.fileName + File.separator + cssId);
                         WelderexHelper.copyFile(new File(element.backgroundPath), tempFile);
                         resultPath = tempFile.getAbsolutePath();
@@ -658,7 +658,7 @@ public class ImageElement extends ElementView {
                     });
                 } else if (owner.assetDownloaded) {
                     String fileHash = UrlHasher.hashUrl(owner.backgroundPath);
-                    File outputFile = new File(element.context3.getExternalFilesDir("Assets"), fileHash);
+                    File outputFile = new File(element.hostContext.getExternalFilesDir("Assets"), fileHash);
                     AppDatabase db = AppDatabase.getInstance(CreatorActivity.cameraController.getActivity());
                     FileDownloader downloader = new FileDownloader(db) {
                         @Override
@@ -682,7 +682,7 @@ public class ImageElement extends ElementView {
                         if (myBitmap != null) {
                             // The bitmap is saved under the URL hash in "Assets", and that hash
                             // becomes the display file name.
-                            resultPath = WelderexHelper.saveBitmap(element.context3, myBitmap, segments[segments.length - 1], "Assets").getAbsolutePath();
+                            resultPath = WelderexHelper.saveBitmap(element.hostContext, myBitmap, segments[segments.length - 1], "Assets").getAbsolutePath();
                             displayDto.setCssId(segments[segments.length - 1]);
                             CreatorActivity.cameraController.getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -751,7 +751,7 @@ public class ImageElement extends ElementView {
         protected Boolean doInBackground(String... strs) {
             // The file name is the URL hash, so the same URL always maps to the same file, which
             // is overwritten.
-            File file = new File(context3.getExternalFilesDir("Assets"), cacheName);
+            File file = new File(hostContext.getExternalFilesDir("Assets"), cacheName);
             AppDatabase db = AppDatabase.getInstance(CreatorActivity.cameraController.getActivity());
             FileDownloader downloader = new FileDownloader(db) {
                 @Override
@@ -772,7 +772,7 @@ public class ImageElement extends ElementView {
         @Override
         protected void onPostExecute(Boolean success) {
             if (success) {
-                File file = new File(context3.getExternalFilesDir("Assets"), cacheName);
+                File file = new File(hostContext.getExternalFilesDir("Assets"), cacheName);
                 // Set before the bitmap check, so the thumbnail task will treat the URL as
                 // downloaded even if decoding fails.
                 assetDownloaded = true;

@@ -199,7 +199,7 @@ public class ImageWidget extends ElementView {
 
     @Override
     protected void setupViews(Context context) {
-        context3 = context;
+        hostContext = context;
         // The layout root must be an ImageView. imageView and view are the same object.
         imageView = (ImageView) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custom_gifloader, null);
         view = imageView;
@@ -406,7 +406,7 @@ public class ImageWidget extends ElementView {
                     final WidgetImageCallback widgetImageCallback = new WidgetImageCallback(this, map, sourceValue);
                     // The application context is used so the load does not hold the activity's
                     // context.
-                    widgetImageCallback.loadImageWithCallback(sourceValue, context3.getApplicationContext(), Priority.HIGH);
+                    widgetImageCallback.loadImageWithCallback(sourceValue, hostContext.getApplicationContext(), Priority.HIGH);
 
                     sourcePath = sourceValue;
                 }
@@ -551,9 +551,9 @@ public class ImageWidget extends ElementView {
             final String currentImage = (String) widget.getProperty("background");
 
             if (currentImage != null && currentImage.endsWith(".png")) {
-                WelderexHelper.saveBitmap(widget.context3, bitmap, cssId, filename, Bitmap.CompressFormat.WEBP);
+                WelderexHelper.saveBitmap(widget.hostContext, bitmap, cssId, filename, Bitmap.CompressFormat.WEBP);
             } else {
-                WelderexHelper.saveBitmap(widget.context3, bitmap, cssId, filename, Bitmap.CompressFormat.WEBP);
+                WelderexHelper.saveBitmap(widget.hostContext, bitmap, cssId, filename, Bitmap.CompressFormat.WEBP);
             }
 
             // The flag is set only after the save call returns.

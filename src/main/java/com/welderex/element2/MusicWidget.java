@@ -36,16 +36,16 @@ public class MusicWidget extends BaseElement{
     private boolean paused = false;
 
     private String musicUrl = null;
-    Context context5;
+    Context hostContext;
 
     public MusicWidget(Context context) {
         super(context);
-        this.context5 = context;
+        this.hostContext = context;
     }
 
     public MusicWidget(Context ctx, String contents) {
         super(ctx, false, contents);
-        this.context5 = ctx;
+        this.hostContext = ctx;
     }
 
     @Override
@@ -120,7 +120,7 @@ public class MusicWidget extends BaseElement{
 
         File file = null;
         if (!url.contains("/") || url.startsWith("http:") || url.startsWith("https:")) {
-            file = WelderexHelper.createMusicFile(context5, filename, "Assets");
+            file = WelderexHelper.createMusicFile(hostContext, filename, "Assets");
         } else {
             file = new File(url);
         }
@@ -148,7 +148,7 @@ public class MusicWidget extends BaseElement{
                     File target = musicFile;
                     if (!ret) {
                         // Retry into the file named after the URL without ".aac"
-                        File file2 = WelderexHelper.createMusicFile(context5, downloadUrl.replace(".aac", ""), "Assets");
+                        File file2 = WelderexHelper.createMusicFile(hostContext, downloadUrl.replace(".aac", ""), "Assets");
                         ret = dl.download(url, file2);
                         target = file2;
                     }
@@ -169,7 +169,7 @@ public class MusicWidget extends BaseElement{
                         onLoadFinished();
                     } else {
                         String message = "Network Problem. Please check network.";
-                        AppUtils.showShortToast(message, context5);
+                        AppUtils.showShortToast(message, hostContext);
                     }
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, downloadUrl);
@@ -283,7 +283,7 @@ public class MusicWidget extends BaseElement{
         // An http path whose file is not yet in "Assets" falls back to "music_6". A downloaded one
         // becomes its local path.
         if (pathStr.startsWith("http")) {
-            File file = WelderexHelper.createMusicFile(context5, pathStr, "Assets");
+            File file = WelderexHelper.createMusicFile(hostContext, pathStr, "Assets");
             if (!file.exists()) {
                 pathStr = "music_6";
             } else {
@@ -320,7 +320,7 @@ public class MusicWidget extends BaseElement{
         // Paths without "storage" are checked in "Assets" without ".aac" and fetched from the
         // asset server if absent, so loadMusic can run twice in one call.
         if (!pathStr.contains("storage")) {
-            File file = WelderexHelper.createMusicFile(context5, pathStr.replace(".aac", ""), "Assets");
+            File file = WelderexHelper.createMusicFile(hostContext, pathStr.replace(".aac", ""), "Assets");
             if (!file.exists()) {
                 String url = "https://cdn.audio-assets.example/assetsmusic/" + pathStr;
                 loadMusic(url, 1, false);

@@ -17,7 +17,7 @@ class RetryRunnable implements Runnable {
 
     @Override
     public void run() {
-        outer.fetchImage(outer.url, outer.imageWidget.context3.getApplicationContext(), false, Priority.HIGH, attempt + 1);
+        outer.fetchImage(outer.url, outer.imageWidget.hostContext.getApplicationContext(), false, Priority.HIGH, attempt + 1);
     }
 
 }

@@ -196,7 +196,7 @@ public class SpeechBubbleView extends ElementView {
             boolean success = downloader.download(sourceUrl, fileTarget);
             if(!success) {
                 // Second attempt, writing the same file name under the Assets directory.
-                File file = new File(view.context3.getExternalFilesDir("Assets"), fileName);
+                File file = new File(view.hostContext.getExternalFilesDir("Assets"), fileName);
                 success = downloader.download(sourceUrl, file);
             }
 
@@ -451,7 +451,7 @@ public class SpeechBubbleView extends ElementView {
      * matchesAction gets the clipboard text unchanged.
      */
     public void heightOf(View view) {
-        ClipboardManager clipboard = (ClipboardManager) context3.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) hostContext.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData data = clipboard.getPrimaryClip();
 
         if (data != null && data.getItemCount() > 0) {
@@ -523,7 +523,7 @@ public class SpeechBubbleView extends ElementView {
         String[] parts = fontNames[targetIndex + 1].split("\\/");
         String query = parts[parts.length - 1];
 
-        File target = new File(context3.getExternalFilesDir("Assets"), query);
+        File target = new File(hostContext.getExternalFilesDir("Assets"), query);
         if (target.exists())
             return;
 
@@ -544,7 +544,7 @@ public class SpeechBubbleView extends ElementView {
         String cssId = slideElement.getCssId();
 
         String path = ((("TEMP" + File.separator) + CreatorMediaFragment.fileName));
-        WelderexHelper.saveBitmap(context3, bitmap, cssId, path, Bitmap.CompressFormat.WEBP);
+        WelderexHelper.saveBitmap(hostContext, bitmap, cssId, path, Bitmap.CompressFormat.WEBP);
 
         slideElement.setCssId(cssId);
         slideElement.setOverrideCss(true);
@@ -693,7 +693,7 @@ public class SpeechBubbleView extends ElementView {
                 try {
                     view.setBackgroundResource(bgResId);
                 } catch (Exception e) {
-                    Toast.makeText(context3, "tell sam about this : " + bgResId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(hostContext, "tell sam about this : " + bgResId, Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
                 putProperty("background", bgResId);
@@ -722,7 +722,7 @@ public class SpeechBubbleView extends ElementView {
                                 textView.setBackground(background);
                             }
                         }
-                    }.loadImageWithCallback(data, context3.getApplicationContext(), com.facebook.imagepipeline.common.Priority.HIGH);
+                    }.loadImageWithCallback(data, hostContext.getApplicationContext(), com.facebook.imagepipeline.common.Priority.HIGH);
 
                     putProperty("background", data);
                 } else {
@@ -787,7 +787,7 @@ public class SpeechBubbleView extends ElementView {
                     break;
                 }
             }
-            BaseElement.applyFont(view, context3, data, false);
+            BaseElement.applyFont(view, hostContext, data, false);
             putProperty("font-type", data);
         }
 
@@ -815,7 +815,7 @@ public class SpeechBubbleView extends ElementView {
                     // A number is first tried as a colour resource id. If the lookup throws, it is
                     // used as a raw ARGB colour.
                     try {
-                        textView.setTextColor(context3.getResources().getColor(value));
+                        textView.setTextColor(hostContext.getResources().getColor(value));
                     } catch (java.lang.Exception e) {
                         textView.setTextColor(value);
                     }
@@ -847,7 +847,7 @@ public class SpeechBubbleView extends ElementView {
             if (commands.getAsJsonPrimitive("font-shadowcolor").isNumber()) {
                 try {
                     value = commands.get("font-shadowcolor").getAsInt();
-                    textView.setShadowLayer(0.8f, 0, 0, context3.getResources().getColor(value));
+                    textView.setShadowLayer(0.8f, 0, 0, hostContext.getResources().getColor(value));
 
                     putProperty("font-shadowcolor", value);
                 } catch (java.lang.Exception e) {
@@ -1139,7 +1139,7 @@ public class SpeechBubbleView extends ElementView {
             query = fontNames[fontIndex];
         }
 
-        BaseElement.applyFont(view, context3, query, true);
+        BaseElement.applyFont(view, hostContext, query, true);
         // downloadFont fetches the entry after fontIndex, so the next font in the cycle is
         // downloaded before it is chosen.
         downloadFont(fontIndex);

@@ -75,12 +75,12 @@ public class StyledEditText extends BaseElement {
 
 
 
-    Context context4;
+    Context hostContext;
 
 
     public StyledEditText(Context context) {
         super(context);
-        context4 = context;
+        hostContext = context;
 
         // cycleFont indexes into this array and needs at least one entry.
         fontNames = context.getResources().getStringArray(R.array.availablefonts);
@@ -177,7 +177,7 @@ public class StyledEditText extends BaseElement {
     public void setupViews(final Context context) {
 
         LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        context4 = context;
+        hostContext = context;
         // Inflated without a parent, so layout attributes from the XML root are ignored.
         // setContent installs RelativeLayout params later.
         textField = (EditText) mInflater.inflate(R.layout.edit_text, null);
@@ -319,7 +319,7 @@ public class StyledEditText extends BaseElement {
 
                         try {
 
-                            spinnerDrawable = new GifDrawable(context4.getResources(), R.drawable.loading_spinner);
+                            spinnerDrawable = new GifDrawable(hostContext.getResources(), R.drawable.loading_spinner);
                         } catch (NullPointerException ex) {
                             ex.printStackTrace();
                         } catch (IOException e1) {
@@ -331,7 +331,7 @@ public class StyledEditText extends BaseElement {
 
                         // The spinner stays as the background until DrawableUrlTask replaces it.
                         // If the GifDrawable could not be created, the previous background stays.
-                        new DrawableUrlTask(this, backgroundString).loadImageWithCallback(backgroundString, context4.getApplicationContext(), Priority.HIGH);
+                        new DrawableUrlTask(this, backgroundString).loadImageWithCallback(backgroundString, hostContext.getApplicationContext(), Priority.HIGH);
 
 
                     }
@@ -346,7 +346,7 @@ public class StyledEditText extends BaseElement {
             if (style.has("font-type") && !style.get("font-type").isJsonNull()) {
 
                 String fontPath = HelperUtils.jsonElementToString(style.get("font-type"));
-                BaseElement.applyFont(textField, context4, fontPath, false);
+                BaseElement.applyFont(textField, hostContext, fontPath, false);
                 putProperty("font-type", fontPath);
 
             }
@@ -387,7 +387,7 @@ public class StyledEditText extends BaseElement {
                 // here. setContent uses 2 for strings.
                 if (style.getAsJsonPrimitive("font-shadowcolor").isNumber()) {
                     int shadowColorPos = style.get("font-shadowcolor").getAsInt();
-                    textField.setShadowLayer(0.8f, 0, 0, context4.getResources().getColor(shadowColorPos));
+                    textField.setShadowLayer(0.8f, 0, 0, hostContext.getResources().getColor(shadowColorPos));
                     putProperty("font-shadowcolor", shadowColorPos);
 
                 } else if (style.getAsJsonPrimitive("font-shadowcolor").isString()) {
@@ -443,7 +443,7 @@ public class StyledEditText extends BaseElement {
 
                         try {
 
-                            spinnerDrawable = new GifDrawable(context4.getResources(), R.drawable.loading_spinner);
+                            spinnerDrawable = new GifDrawable(hostContext.getResources(), R.drawable.loading_spinner);
                         } catch (NullPointerException ex) {
                             ex.printStackTrace();
                         } catch (IOException e1) {
@@ -458,7 +458,7 @@ public class StyledEditText extends BaseElement {
 
 
 
-                        new BackgroundUrlTask(this, bgPath).loadImageWithCallback(bgPath, context4.getApplicationContext(), Priority.HIGH);
+                        new BackgroundUrlTask(this, bgPath).loadImageWithCallback(bgPath, hostContext.getApplicationContext(), Priority.HIGH);
 
 
                     }
@@ -481,7 +481,7 @@ public class StyledEditText extends BaseElement {
                         // An http src is stored under both "src" and "background".
                         putProperty("background", bgPath);
 
-                        new SourceUrlTask(this, bgPath).loadImageWithCallback(bgPath, context4.getApplicationContext(), Priority.HIGH);
+                        new SourceUrlTask(this, bgPath).loadImageWithCallback(bgPath, hostContext.getApplicationContext(), Priority.HIGH);
 
 
                     }
@@ -493,7 +493,7 @@ public class StyledEditText extends BaseElement {
             if (jsonContent.has("font-type")) {
                 String fontPath = jsonContent.getString("font-type");
                 putProperty("font-type", fontPath);
-                BaseElement.applyFont(textField, context4, fontPath, false);
+                BaseElement.applyFont(textField, hostContext, fontPath, false);
 
 
             } else {
@@ -507,7 +507,7 @@ public class StyledEditText extends BaseElement {
             if (jsonContent.has("font-color")) {
                 if (jsonContent.get("font-color") instanceof Integer) {
                     int fontColorPos = jsonContent.getInt("font-color");
-                    textField.setTextColor(context4.getResources().getColor(fontColorPos));
+                    textField.setTextColor(hostContext.getResources().getColor(fontColorPos));
                     putProperty("font-color", fontColorPos);
 
                 } else if (jsonContent.get("font-color") instanceof String) {
@@ -525,7 +525,7 @@ public class StyledEditText extends BaseElement {
             if (jsonContent.has("font-shadowcolor")) {
                 if (jsonContent.get("font-shadowcolor") instanceof Integer) {
                     int shadowColorPos = jsonContent.getInt("font-shadowcolor");
-                    textField.setShadowLayer(.8f, 0, 0, context4.getResources().getColor(shadowColorPos));
+                    textField.setShadowLayer(.8f, 0, 0, hostContext.getResources().getColor(shadowColorPos));
                     putProperty("font-shadowcolor", shadowColorPos);
 
                 } else if (jsonContent.get("font-shadowcolor") instanceof String) {
@@ -770,7 +770,7 @@ public class StyledEditText extends BaseElement {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            fetchImage(url, editor.context4.getApplicationContext(), false, Priority.HIGH, attempt + 1);
+                            fetchImage(url, editor.hostContext.getApplicationContext(), false, Priority.HIGH, attempt + 1);
                         }
                     }, 1500);
                 }
@@ -818,7 +818,7 @@ public class StyledEditText extends BaseElement {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            fetchImage(url, editor.context4.getApplicationContext(), false, Priority.HIGH, attempt + 1);
+                            fetchImage(url, editor.hostContext.getApplicationContext(), false, Priority.HIGH, attempt + 1);
                         }
                     }, 1500);
                 }
@@ -866,7 +866,7 @@ public class StyledEditText extends BaseElement {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            fetchImage(url, editor.context4.getApplicationContext(), false, Priority.HIGH, attempt + 1);
+                            fetchImage(url, editor.hostContext.getApplicationContext(), false, Priority.HIGH, attempt + 1);
                         }
                     }, 1500);
                 }
@@ -885,14 +885,14 @@ public class StyledEditText extends BaseElement {
                 fontSize += 2;
             } else {
 
-                AppUtils.showLongToast("Max size reached", context4);
+                AppUtils.showLongToast("Max size reached", hostContext);
                 return;
             }
         } else {
             if (fontSize > 12) {
                 fontSize -= 2;
             } else {
-                AppUtils.showLongToast("Min size reached", context4);
+                AppUtils.showLongToast("Min size reached", hostContext);
                 return;
             }
         }
@@ -940,7 +940,7 @@ public class StyledEditText extends BaseElement {
 
             }
         }
-        BaseElement.applyFont(textField, context4, fontPath, true);
+        BaseElement.applyFont(textField, hostContext, fontPath, true);
         try {
             putProperty("font-type", fontPath);
         } catch (Exception ex) {
