@@ -1048,10 +1048,9 @@ public abstract class ElementView extends BaseElement {
         }
         view.setY(yPos);
         String val;
-        // -2 equals ViewGroup.LayoutParams.WRAP_CONTENT and is used when width or height is
-        // absent.
-        int width = -2;
-        int height = -2;
+        // ViewGroup.LayoutParams.WRAP_CONTENT is used when width or height is absent.
+        int width = ViewGroup.LayoutParams.WRAP_CONTENT;
+        int height = ViewGroup.LayoutParams.WRAP_CONTENT;
         if (data.has("width") && !data.get("width").isJsonNull()) {
             val = WelderexHelper.jsonElementToString(data.get("width"));
             if (val.contains("%")) {
@@ -1066,7 +1065,7 @@ public abstract class ElementView extends BaseElement {
                 // becomes WRAP_CONTENT. Text that is not an integer throws NumberFormatException.
                 width = Integer.parseInt(val);
                 if (width < 0) {
-                    if (width == -1) {
+                    if (width == ViewGroup.LayoutParams.MATCH_PARENT) {
                         width = ViewGroup.LayoutParams.MATCH_PARENT;
                     } else {
                         width = ViewGroup.LayoutParams.WRAP_CONTENT;
