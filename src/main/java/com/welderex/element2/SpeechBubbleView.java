@@ -450,7 +450,7 @@ public class SpeechBubbleView extends ElementView {
      * Pastes the first clipboard item as text. The sanitized text is shown and stored, while
      * matchesAction gets the clipboard text unchanged.
      */
-    public void heightOf(View view) {
+    public void pasteFromClipboard(View view) {
         ClipboardManager clipboard = (ClipboardManager) hostContext.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData data = clipboard.getPrimaryClip();
 
