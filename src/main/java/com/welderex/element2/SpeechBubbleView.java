@@ -657,7 +657,7 @@ public class SpeechBubbleView extends ElementView {
         if (commands.has("background") && !commands.get("background").isJsonNull() ) {
             if (commands.get("background").isJsonArray()) {
                 bubbleDrawables = toIntArray(commands.getAsJsonArray("background"));
-                // The template array replaces the set that toggleVariable cycles through, and its
+                // The template array replaces the set that nextBubbleBackground cycles through, and its
                 // first entry becomes the current background.
                 bgResId = bubbleDrawables[0];
                 textView.setMaxWidth(600);
@@ -805,7 +805,7 @@ public class SpeechBubbleView extends ElementView {
                     textView.setTextColor(Color.parseColor(data));
                     putProperty("font-color", data);
 
-                    // The last colour is applied and its index kept, so the next toggleInstruction
+                    // The last colour is applied and its index kept, so nextFontColor next
                     // wraps to 0. With three colours the index goes 2, then 0.
                     fontColorIndex = fontColors.length - 1;
                 }
@@ -946,7 +946,7 @@ public class SpeechBubbleView extends ElementView {
         }
 
         if (commands.has("CHNGFONTCOLOR") && !commands.get("CHNGFONTCOLOR").isJsonNull()) {
-            // Switches removeAnimation from cycling bubble drawables to cycling background
+            // Switches nextBackgroundColor from cycling bubble drawables to cycling background
             // colours.
             bgColorMode = true;
             putProperty("CHNGFONTCOLOR", true);
@@ -1046,7 +1046,7 @@ public class SpeechBubbleView extends ElementView {
      * wrapping at the end, and returns the chosen colour hex. With 13 colours, index 12 wraps to
      * 0.
      */
-    public String removeAnimation() {
+    public String nextBackgroundColor() {
         String colorHex;
 
         if (bgColorMode) {
@@ -1066,7 +1066,7 @@ public class SpeechBubbleView extends ElementView {
                 }catch(Exception e){}
             }
         } else {
-            colorHex = toggleVariable();
+            colorHex = nextBubbleBackground();
         }
 
         return colorHex;
@@ -1076,7 +1076,7 @@ public class SpeechBubbleView extends ElementView {
      * Steps to the next font colour, wrapping at the end, and returns it. With 11 colours, index
      * 10 wraps to 0.
      */
-    public String toggleInstruction() {
+    public String nextFontColor() {
         String colorHex;
         if (fontColorIndex < fontColors.length - 1) {
             fontColorIndex++;
@@ -1097,7 +1097,7 @@ public class SpeechBubbleView extends ElementView {
         return colorHex;
     }
 
-    private String toggleVariable() {
+    private String nextBubbleBackground() {
         String colorHex;
 
         // Cycles only while the current background is the drawable at bgImageIndex in
