@@ -1129,7 +1129,7 @@ public class SpeechBubbleView extends ElementView {
         return colorHex;
     }
 
-    public String togglePause() {
+    public String nextFont() {
         String query;
         if (fontIndex < fontNames.length - 1) {
             fontIndex++;
@@ -1378,7 +1378,7 @@ public class SpeechBubbleView extends ElementView {
      * reloading, every capture notifies background work.
      */
     protected void getPlaceholderMeta() {
-        AppLog.error("_AFTER", "DraggableText Informing Finish " + loadCount + " - " + toggleVariable2() + "\n");
+        AppLog.error("_AFTER", "DraggableText Informing Finish " + loadCount + " - " + getTextString() + "\n");
 
         if (loadCount == 0)
             BaseElement.onWidgetLoaded();
@@ -1393,7 +1393,7 @@ public class SpeechBubbleView extends ElementView {
      * Cycles CENTER, LEFT, RIGHT. The cycle follows the gravity field, not a GRAVITY value applied
      * by setContent.
      */
-    public void toggleVariable1() {
+    public void cycleGravity() {
         String alignment;
         if (gravity == Gravity.CENTER) {
             gravity = Gravity.LEFT;
@@ -1420,14 +1420,14 @@ public class SpeechBubbleView extends ElementView {
         }
     }
 
-    public String toggleVariable2() {
+    public String getTextString() {
         return String.valueOf(editText.getText());
     }
 
     /**
      * Makes the next refresh capture again even when the text has not changed.
      */
-    public void toggleInstructionAndPause() {
+    public void requestRecapture() {
         forceUpdate = true;
     }
 }
