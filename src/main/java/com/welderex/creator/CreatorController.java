@@ -499,10 +499,10 @@ public class CreatorController {
                                 if (imageWidget == null) {
                                     imageWidget = new LogoWidget(activity);
                                     imageWidget.loadLogo(path);
-                                    imageWidget.toggleInstruction();
+                                    imageWidget.placeLogo();
                                 }
                                 imageWidget.loadLogo(path);
-                                imageWidget.toggleInstruction();
+                                imageWidget.placeLogo();
                                 if (imageWidget.getView().getParent() != null) {
                                     ((ViewGroup) imageWidget.getView().getParent()).removeView(imageWidget.getView());
                                 }

@@ -274,7 +274,7 @@ public class LogoWidget extends ElementView {
 
     // Places the logo in the bottom-right corner of the camera area, or clears the
     // logo setting when the image can't be loaded.
-    public void toggleInstruction() {
+    public void placeLogo() {
 
         // The logo is loaded with bounds of 200 and 200. On failure the view keeps its old
         // position and size.
