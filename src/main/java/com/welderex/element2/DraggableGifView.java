@@ -541,7 +541,7 @@ public class DraggableGifView extends ElementView implements AnimationListener {
 
             // True for any local path, and for a remote one only after its download has succeeded.
             if (!owner.sourcePath.startsWith("http") || (owner.sourcePath.startsWith("http") && owner.downloaded)) {
-                owner.getPlaceholderMeta();
+                owner.onLoadFinished();
             }
 
             // 0x64 is a 100 ms delay. A locked element is unlocked and removed from its container
@@ -560,7 +560,7 @@ public class DraggableGifView extends ElementView implements AnimationListener {
     }
 
 
-    protected void getPlaceholderMeta() {
+    protected void onLoadFinished() {
         AppLog.error("_AFTER", "DraggableImage " + loadCount + " - " + sourcePath + "\n");
         // BaseElement.onWidgetLoaded fires only on the first completed load. The counter increases
         // on every call.

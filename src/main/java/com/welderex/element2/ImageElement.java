@@ -593,7 +593,7 @@ public class ImageElement extends ElementView {
      * Reports the widget as loaded only on the first call; later calls during a reload notify
      * background work instead. loadCount grows on every call.
      */
-    protected void getPlaceholderMeta() {
+    protected void onLoadFinished() {
         AppLog.error("_AFTER", "DraggableEmoticon Informing Finish " + loadCount + " - " + backgroundPath + "\n");
         if (loadCount == 0) {
             BaseElement.onWidgetLoaded();
@@ -641,11 +641,11 @@ public class ImageElement extends ElementView {
                         resultPath = tempFile.getAbsolutePath();
                     }
                     displayDto.setCssId(cssId);
-                    // getPlaceholderMeta touches loading state and must run on the UI thread.
+                    // onLoadFinished touches loading state and must run on the UI thread.
                     CreatorActivity.cameraController.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            element.getPlaceholderMeta();
+                            element.onLoadFinished();
                         }
                     });
                 } else if (!owner.backgroundPath.contains("http") && !owner.backgroundPath.startsWith("drawable")) {
@@ -653,7 +653,7 @@ public class ImageElement extends ElementView {
                     CreatorActivity.cameraController.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            element.getPlaceholderMeta();
+                            element.onLoadFinished();
                         }
                     });
                 } else if (owner.assetDownloaded) {
@@ -687,7 +687,7 @@ public class ImageElement extends ElementView {
                             CreatorActivity.cameraController.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    element.getPlaceholderMeta();
+                                    element.onLoadFinished();
                                 }
                             });
                         }

@@ -509,7 +509,7 @@ public class ImageWidget extends ElementView {
      * The same load counting as in ZoomWidget: onWidgetLoaded only on the first load, and
      * notifyBackgroundWork only while reloading.
      */
-    protected void getPlaceholderMeta() {
+    protected void onLoadFinished() {
         AppLog.error("_AFTER", "DraggableCustom " + loadCount + " - " + sourcePath + "\n");
         if (loadCount == 0) {
             BaseElement.onWidgetLoaded();
@@ -563,7 +563,7 @@ public class ImageWidget extends ElementView {
             CreatorActivity.cameraController.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    widget.getPlaceholderMeta();
+                    widget.onLoadFinished();
                 }
             });
 

@@ -208,7 +208,7 @@ public class LogoWidget extends ElementView {
             // listeners.
             CreatorActivity.cameraController.getActivity().runOnUiThread(new Runnable() {
                 @Override public void run() {
-                    widget.getPlaceholderMeta();
+                    widget.onLoadFinished();
                 }
             });
             return null;
@@ -250,7 +250,7 @@ public class LogoWidget extends ElementView {
     /**
      * Counts finished saves. During a reload, every save calls notifyBackgroundWork.
      */
-    protected void getPlaceholderMeta() {
+    protected void onLoadFinished() {
         AppLog.error("_AFTER", "LogoWidget " + updateCount + " - " + logoPath + "\n");
         if (updateCount == 0) {
             // Report the first completed load.

@@ -550,7 +550,7 @@ public class SpeechBubbleView extends ElementView {
         slideElement.setOverrideCss(true);
 
         CreatorActivity.controller.getActivity().runOnUiThread(() -> {
-            getPlaceholderMeta();
+            onLoadFinished();
         });
     }
 
@@ -1377,7 +1377,7 @@ public class SpeechBubbleView extends ElementView {
      * loadCount counts finished captures. onWidgetLoaded fires only for the first one; while
      * reloading, every capture notifies background work.
      */
-    protected void getPlaceholderMeta() {
+    protected void onLoadFinished() {
         AppLog.error("_AFTER", "DraggableText Informing Finish " + loadCount + " - " + getTextString() + "\n");
 
         if (loadCount == 0)
