@@ -74,10 +74,9 @@ public class LogoWidget extends ElementView {
     @Override
     protected void setupViews(Context ctx) {
         LayoutInflater layoutInflater = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        ImageView b = (ImageView)layoutInflater.inflate(R.layout.static_image, null);
         // Both fields point to the same ImageView. applyFilter and getView go through view;
         // loading and placement go through logoView.
-        logoView = b;
+        logoView = (ImageView)layoutInflater.inflate(R.layout.static_image, null);
         view = logoView;
         super.setupViews(ctx);
     }
