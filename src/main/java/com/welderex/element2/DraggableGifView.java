@@ -155,7 +155,7 @@ public class DraggableGifView extends ElementView implements AnimationListener {
 
                         // Reads the drawable's duration into the timing properties before refresh
                         // sizes the view and saves the css id.
-                        owner.toggleInstruction();
+                        owner.refreshAnimationTiming();
                         owner.refresh();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -187,7 +187,7 @@ public class DraggableGifView extends ElementView implements AnimationListener {
         }
     }
 
-    private void removeAnimation() {
+    private void storeAnimationTiming() {
         try {
             // Does nothing while no duration is known, for example from setupViews before any GIF
             // is loaded. Any exception is printed and ignored, including a non-numeric "st".
@@ -218,11 +218,11 @@ public class DraggableGifView extends ElementView implements AnimationListener {
         }
     }
 
-    private void toggleInstruction() {
+    private void refreshAnimationTiming() {
         if (gifDrawable != null) {
             duration = gifDrawable.getDuration();
         }
-        removeAnimation();
+        storeAnimationTiming();
     }
 
     @Override
@@ -255,7 +255,7 @@ public class DraggableGifView extends ElementView implements AnimationListener {
         view = imageView;
 
         // A new element with no item gets a default display with id 3, a generated css id and
-        // instanceOf 3. The removeAnimation call here is a no-op because the duration is still 0.
+        // instanceOf 3. The storeAnimationTiming call here is a no-op because the duration is still 0.
         if (item == null) {
             super.setupViews(context);
             item = new SlideHolderDto();
@@ -268,7 +268,7 @@ public class DraggableGifView extends ElementView implements AnimationListener {
             item.setInstanceOf(3);
             item.setDisplay(displayDto);
             view.setTag(this);
-            removeAnimation();
+            storeAnimationTiming();
         }
 
         if (gifDrawable != null) {
@@ -390,7 +390,7 @@ public class DraggableGifView extends ElementView implements AnimationListener {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                toggleInstruction();
+                                refreshAnimationTiming();
                             }
                         }, 100);
 
