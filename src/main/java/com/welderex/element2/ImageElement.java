@@ -87,7 +87,7 @@ public class ImageElement extends ElementView {
      * The body runs 800 ms after posting and reads the drawable at that point, so an image must
      * already be set on the view.
      */
-    private void removeAnimation() {
+    private void fitToDisplayBounds() {
         getView().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -474,7 +474,7 @@ public class ImageElement extends ElementView {
                     this.backgroundPath = backgroundBundlePath;
                     // Only variable images are refitted to the display bounds and copied to TEMP.
                     if (hasVariableBackground) {
-                        removeAnimation();
+                        fitToDisplayBounds();
                     }
                 }
             } else if (node.has("src")) {
