@@ -42,12 +42,12 @@ public class ImageElement extends ElementView {
     private Bitmap sourceBitmap = null;
     private Bitmap grayBitmap = null;
 
-    public ImageElement(Context context, ViewCallbacks viewCallbacks, boolean z) {
-        super(context, viewCallbacks, z);
+    public ImageElement(Context context, ViewCallbacks viewCallbacks, boolean editor) {
+        super(context, viewCallbacks, editor);
     }
 
-    public ImageElement(Context context, ViewCallbacks viewCallbacks, boolean z, String str) {
-        super(context, viewCallbacks, z, str);
+    public ImageElement(Context context, ViewCallbacks viewCallbacks, boolean editor, String json) {
+        super(context, viewCallbacks, editor, json);
     }
 
     /**
