@@ -376,11 +376,11 @@ public class ImageWidget extends ElementView {
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
         if (map.has("src") && !map.get("src").isJsonNull()) {
-            final JsonPrimitive xCord = map.get("src").getAsJsonPrimitive();
+            final JsonPrimitive srcPrimitive = map.get("src").getAsJsonPrimitive();
 
             // In this branch "src" is read as a resource id. In the next it is a string: a "#"
             // colour or an http URL. Any other string is only stored.
-            if (xCord.isNumber()) {
+            if (srcPrimitive.isNumber()) {
                 int resId = map.get("src").getAsInt();
                 view.setBackgroundResource(resId);
                 putProperty("src", resId);
@@ -391,7 +391,7 @@ public class ImageWidget extends ElementView {
                     putProperty("isBandW", "true");
                     applyFilter(0, true);
                 }
-            } else if (xCord.isString()) {
+            } else if (srcPrimitive.isString()) {
                 final String sourceValue = WelderexHelper.jsonElementToString(map.get("src"));
                 putProperty("src", sourceValue);
 
