@@ -411,7 +411,7 @@ public class MusicWidget extends BaseElement{
             }
         }
 
-        public void resumePlayer() {
+        public void releasePlayer() {
             if (musicPlayer != null) {
                 musicPlayer.release();
             }

@@ -68,7 +68,7 @@ public class PlayerOverlays {
     }
 
     /**
-     * Components get stopPlayer and then resumePlayer, in that order, before the views are
+     * Components get stopPlayer and then releasePlayer, in that order, before the views are
      * dropped.
      */
     public void clearAll() {
@@ -314,7 +314,7 @@ public class PlayerOverlays {
         if (index >= 0) {
             if (PageManager.getWidgets().size() > index) {
                 MusicWidget widget = PageManager.getWidgets().get(index);
-                widget.resumePlayer();
+                widget.releasePlayer();
                 PageManager.removePage(widget);
                 PageManager.removeWidget(widget);
             }
@@ -331,7 +331,7 @@ public class PlayerOverlays {
     void stopComponents() {
         if (PageManager.getWidgets().size() > 0) {
             for (int i = 0; i < PageManager.getWidgets().size(); i++) {
-                PageManager.getWidgets().get(i).resumePlayer();
+                PageManager.getWidgets().get(i).releasePlayer();
             }
         }
     }
@@ -344,7 +344,7 @@ public class PlayerOverlays {
         if (PageManager.getWidgets().size() > 0) {
             for (int i = 0; i < PageManager.getWidgets().size(); i++) {
                 MusicWidget widget = PageManager.getWidgets().get(i);
-                widget.resumePlayer();
+                widget.releasePlayer();
                 PageManager.removePage(widget);
             }
 

@@ -65,12 +65,12 @@ public class TemplateSaver {
 
     public String buildEventJson(int type, String path, int orientation, int cameraMode, int templateType, String mode, String parentEventName, Context context, String templateHashtags, String ttsVoice, boolean ttsAllowed) {
         String result = null;
-        // When the first page has a sound, widget 0 is taken to be the MusicWidget. It is resumed
+        // When the first page has a sound, widget 0 is taken to be the MusicWidget. It is released
         // and removed from the widget list before anything is serialized. The cast fails if a
         // different widget sits at index 0.
         if (PageManager.getFirstPage().getFormSetDTO().getSoundDTO() != null && PageManager.getWidgets().size() > 0) {
             MusicWidget widget = PageManager.getWidgets().get(0);
-            widget.resumePlayer();
+            widget.releasePlayer();
             PageManager.removeWidget(widget);
         }
         // Cleared on every build, so the list holds only the elements rewritten by this call.

@@ -112,7 +112,7 @@ public class VideoProcessJob extends BaseVideoJob {
                     // the outer catch.
                     if (PageManager.getWidgets().size() > 0) {
                         widget = PageManager.getWidgets().get(0);
-                        widget.resumePlayer();
+                        widget.releasePlayer();
                         PageManager.removeWidget((BaseElement) widget);
                     }
                 }
