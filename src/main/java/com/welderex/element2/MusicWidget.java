@@ -202,9 +202,9 @@ public class MusicWidget extends BaseElement{
         // is missing or unreadable, the start stays 0.
         if (null != musicPlayer && !paused) {
 
-            SlideElementDto display = item.getElement();
-            display.getCssId();
-            String settings = display.getCssSetting();
+            SlideElementDto element = item.getElement();
+            element.getCssId();
+            String settings = element.getCssSetting();
 
             int count = 0;
             String fps = "0.025";
@@ -245,9 +245,9 @@ public class MusicWidget extends BaseElement{
     public void seekTo(int positionMs) {
         if (musicPlayer != null) {
 
-            SlideElementDto display = item.getElement();
-            display.getCssId();
-            String settings = display.getCssSetting();
+            SlideElementDto element = item.getElement();
+            element.getCssId();
+            String settings = element.getCssSetting();
 
 
             int count = 0;
