@@ -275,8 +275,7 @@ public class MusicWidget extends BaseElement{
     @Override public void setContent(String value) {
         com.google.gson.JsonObject json = WelderexHelper.parseJsonObject(value);
         if (json.has("LAYOUT_TYPE")) {
-            int elemDim =  json.get("LAYOUT_TYPE").getAsInt();
-            putProperty("LAYOUT_TYPE", elemDim);
+            putProperty("LAYOUT_TYPE", json.get("LAYOUT_TYPE").getAsInt());
         }
         String pathStr = WelderexHelper.jsonElementToString(json.get("MUSIC_FILE_PATH"));
         putProperty("MUSIC_FILE_PATH", pathStr);
