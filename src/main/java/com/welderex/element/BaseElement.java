@@ -437,8 +437,7 @@ public abstract class BaseElement {
             if (elm.getCssSetting() == null) {
                 return new JsonObject();
             }
-            JsonObject cfg = WelderexHelper.parseJsonObject(elm.getCssSetting());
-            return cfg;
+            return WelderexHelper.parseJsonObject(elm.getCssSetting());
 
         } catch (Exception e) {
         }
