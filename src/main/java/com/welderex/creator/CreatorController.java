@@ -646,7 +646,7 @@ public class CreatorController {
      */
     public void initOverlayHelper(View imageHolder, RelativeLayout textContainer, final ViewGroup topContainer, View bottomContainer, RelativeLayout bottomLayout) {
         if (overlayHelper != null) {
-            overlayHelper.removeOverlayLayout(imageHolder, textContainer, topContainer, bottomContainer, bottomLayout);
+            overlayHelper.startDrag(imageHolder, textContainer, topContainer, bottomContainer, bottomLayout);
         }
     }
 

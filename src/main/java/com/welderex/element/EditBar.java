@@ -29,7 +29,7 @@ import com.google.gson.JsonObject;
  */
 public class EditBar {
     /**
-     * Set by removeOverlayLayout. The static hit tests find their buttons through it, so they
+     * Set by startDrag. The static hit tests find their buttons through it, so they
      * return false until an overlay has been shown.
      */
     private static ViewGroup sharedContainer = null;
@@ -41,7 +41,7 @@ public class EditBar {
     float dimAlpha = 0.5f;
     float fullAlpha = 1.0f;
     /**
-     * Created by setupImageDeleteBar and replaced on every removeOverlayLayout. finishDrag
+     * Created by setupImageDeleteBar and replaced on every startDrag. finishDrag
      * dereferences it, so one of those must run first.
      */
     private HandlerTimer mDragTimer = null;
@@ -566,7 +566,7 @@ public class EditBar {
      * Starts a drag. It disables the activity controls, polls against the dragged view, dims the
      * other elements to 0.2 unless the controller has ended, hides the toolbar and raises the bar.
      */
-    public void removeOverlayLayout(View itemView, RelativeLayout vidTimeLineScroll, final ViewGroup deleteTop, View headView, RelativeLayout rootLayout) {
+    public void startDrag(View itemView, RelativeLayout vidTimeLineScroll, final ViewGroup deleteTop, View headView, RelativeLayout rootLayout) {
 
         if (!CreatorActivity.cameraController.getActivity().isTemplateHidden()) {
             CreatorActivity.cameraController.getActivity().toggleTemplateOverlay(false);
