@@ -46,8 +46,8 @@ public class EditBar {
      */
     private HandlerTimer mDragTimer = null;
     private CreatorController owner = null;
-    private Runnable deleteTask = null;
-    private Runnable hideTask = null;
+    private Runnable videoBarPollTask = null;
+    private Runnable imageBarPollTask = null;
 
     public EditBar(CreatorController parent) {
         owner = parent;
@@ -336,7 +336,7 @@ public class EditBar {
 
         // Polled repeatedly by mDragTimer. The run flags schedule the timeout once per entry onto
         // a button. Leaving one button cancels the timeout only if the other has not scheduled it.
-        deleteTask = new Runnable() {
+        videoBarPollTask = new Runnable() {
             boolean deleteRun = false;
             boolean hideRun = false;
 
@@ -499,7 +499,7 @@ public class EditBar {
         deleteButton.setTag(false);
 
         // Polls the image bar's single delete button through isTouchInContainer.
-        hideTask = new Runnable() {
+        imageBarPollTask = new Runnable() {
             boolean run = false;
 
             public void run() {
@@ -582,9 +582,9 @@ public class EditBar {
         final int lTag = (int) deleteTop.getTag();
         // The tag picks the poller. Any other tag starts no polling.
         if (lTag == 2)
-            mDragTimer.startRepeating(deleteTask, 0, 5);
+            mDragTimer.startRepeating(videoBarPollTask, 0, 5);
         else if (lTag == 1)
-            mDragTimer.startRepeating(hideTask, 0, 5);
+            mDragTimer.startRepeating(imageBarPollTask, 0, 5);
 
         if (headView != null && headView.getVisibility() == View.VISIBLE) {
             headView.setVisibility(View.GONE);
