@@ -726,7 +726,7 @@ public class StyledEditText extends BaseElement {
         return textField;
     }
 
-    protected void refreshView() {
+    protected void reportLoaded() {
         BaseElement.onWidgetLoaded();
     }
 
@@ -762,7 +762,7 @@ public class StyledEditText extends BaseElement {
 
 
                 // Reports the widget as loaded only once the downloaded background is in place.
-                editor.refreshView();
+                editor.reportLoaded();
 
 
             } else {
@@ -810,7 +810,7 @@ public class StyledEditText extends BaseElement {
                 editor.textField.setBackground(d);
 
 
-                editor.refreshView();
+                editor.reportLoaded();
 
 
             } else {
@@ -858,7 +858,7 @@ public class StyledEditText extends BaseElement {
                 editor.textField.setBackground(d);
 
 
-                editor.refreshView();
+                editor.reportLoaded();
 
 
             } else {
