@@ -391,10 +391,10 @@ public class StyledEditText extends BaseElement {
                     putProperty("font-shadowcolor", shadowColorPos);
 
                 } else if (style.getAsJsonPrimitive("font-shadowcolor").isString()) {
-                    String strBackgroundColor = HelperUtils.jsonElementToString(style.get("font-shadowcolor"));
-                    if (strBackgroundColor.startsWith("#")) {
-                        textField.setShadowLayer(5, 0, 0, Color.parseColor(strBackgroundColor));
-                        putProperty("font-shadowcolor", strBackgroundColor);
+                    String shadowColor = HelperUtils.jsonElementToString(style.get("font-shadowcolor"));
+                    if (shadowColor.startsWith("#")) {
+                        textField.setShadowLayer(5, 0, 0, Color.parseColor(shadowColor));
+                        putProperty("font-shadowcolor", shadowColor);
 
                     }
                 }
@@ -529,10 +529,10 @@ public class StyledEditText extends BaseElement {
                     putProperty("font-shadowcolor", shadowColorPos);
 
                 } else if (jsonContent.get("font-shadowcolor") instanceof String) {
-                    String strBackgroundColor = jsonContent.getString("font-shadowcolor");
-                    if (strBackgroundColor.startsWith("#")) {
-                        textField.setShadowLayer(2, 0, 0, Color.parseColor(strBackgroundColor));
-                        putProperty("font-shadowcolor", strBackgroundColor);
+                    String shadowColor = jsonContent.getString("font-shadowcolor");
+                    if (shadowColor.startsWith("#")) {
+                        textField.setShadowLayer(2, 0, 0, Color.parseColor(shadowColor));
+                        putProperty("font-shadowcolor", shadowColor);
 
 
                     }
