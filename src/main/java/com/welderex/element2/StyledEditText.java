@@ -1067,8 +1067,7 @@ public class StyledEditText extends BaseElement {
         public void afterTextChanged(final Editable s) {
 
             // Wait for the layout to be updated before checking the line count
-            Handler h0 = new Handler();
-            h0.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
 
