@@ -179,13 +179,13 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
         /**
          * Replaces any earlier items. A null list throws.
          */
-        AdapterBuilder withItems(List<EventsDataDTO> websites) {
+        AdapterBuilder withItems(List<EventsDataDTO> templates) {
             if (items == null) {
                 items = new ArrayList<EventsDataDTO>();
             }
 
             items.clear();
-            items.addAll(websites);
+            items.addAll(templates);
             items.add(0, TemplateAdapter.createCameraItem());
             items.add(1, TemplateAdapter.createHandsfreeItem());
             return this;
