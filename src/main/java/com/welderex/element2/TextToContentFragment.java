@@ -688,19 +688,19 @@ public class TextToContentFragment extends Fragment implements View.OnClickListe
      */
     private String getHeaderText(String selectedType) {
 
-        String headerTextStringId = getResources().getString(R.string.content_text);
+        String header = getResources().getString(R.string.content_text);
 
         if (selectedType.contains("pitch") || selectedType.equalsIgnoreCase("pitch")) {
-            headerTextStringId = getResources().getString(R.string.pitch_content);
+            header = getResources().getString(R.string.pitch_content);
         } else if (selectedType.contains("quote") || selectedType.equalsIgnoreCase("quote")) {
-            headerTextStringId = getResources().getString(R.string.quote_content);
+            header = getResources().getString(R.string.quote_content);
         } else if (selectedType.contains("poem") || selectedType.equalsIgnoreCase("poem")) {
-            headerTextStringId = getResources().getString(R.string.poem_content);
+            header = getResources().getString(R.string.poem_content);
         } else if (selectedType.contains("ask") || selectedType.equalsIgnoreCase("ask")) {
-            headerTextStringId = getResources().getString(R.string.question_content);
+            header = getResources().getString(R.string.question_content);
         }
 
-        return headerTextStringId;
+        return header;
     }
 
     /**
