@@ -147,8 +147,7 @@ public class TextToContentFragment extends Fragment implements View.OnClickListe
                 String jType = jsonObject.getString("type");
 
                 if (jType.equalsIgnoreCase(toContentType)) {
-                    Object findObject = jsonObject.get(key);
-                    return findObject;
+                    return jsonObject.get(key);
                 }
             }
         } catch (JSONException e) {
