@@ -424,8 +424,8 @@ public class ScreenOverlayActivity extends AppCompatActivity implements View.OnC
             String splitFilterV = "[" + lastElementIndex + ":v]split = " + cutStartTimes.length;
             String splitFilterA = "[" + lastElementIndex + ":a]asplit = " + cutStartTimes.length;
 
-            String splitFilterV2 = null;
-            String splitFilterA2 = null;
+            String trimFiltersV = null;
+            String trimFiltersA = null;
 
             for (int i = 0; i < cutStartTimes.length; i++) {
 
@@ -434,26 +434,26 @@ public class ScreenOverlayActivity extends AppCompatActivity implements View.OnC
                 // setpts restarts each piece at zero so concat can join them.
                 String trimFilterV = "[vcut" + i + "] trim=" + Float.parseFloat(cutStartTimes[i]) + ":" + (Float.parseFloat(cutStartTimes[i]) + Float.parseFloat(cutDurations[i])) + ",setpts=PTS-STARTPTS [duetv" + i + "]";
 
-                if (splitFilterV2 == null) {
-                    splitFilterV2 = "," + trimFilterV;
+                if (trimFiltersV == null) {
+                    trimFiltersV = "," + trimFilterV;
                 } else {
-                    splitFilterV2 = splitFilterV2 + "," + trimFilterV;
+                    trimFiltersV = trimFiltersV + "," + trimFilterV;
                 }
 
                 splitFilterA += "[acut" + i + "]";
                 String trimFilterA = "[acut" + i + "] atrim=" + Float.parseFloat(cutStartTimes[i]) + ":" + (Float.parseFloat(cutStartTimes[i]) + Float.parseFloat(cutDurations[i])) + ",asetpts=PTS-STARTPTS[dueta" + i;
 
-                if (splitFilterA2 == null) {
-                    splitFilterA2 = "," + trimFilterA + "]";
+                if (trimFiltersA == null) {
+                    trimFiltersA = "," + trimFilterA + "]";
                 } else {
-                    splitFilterA2 = splitFilterA2 + ", " + trimFilterA + "]";
+                    trimFiltersA = trimFiltersA + ", " + trimFilterA + "]";
                 }
             }
 
-            splitFilterV2 += ", ";
-            splitFilterA2 += ", ";
+            trimFiltersV += ", ";
+            trimFiltersA += ", ";
 
-            String splitFilterV3 = "", scaleFilter = null;
+            String scaleFiltersV = "", scaleFilter = null;
             for (int i = 0; i < videoSegmentPaths.size(); i++) {
                 MediaMetadataRetriever r1 = new MediaMetadataRetriever();
                 r1.setDataSource(videoSegmentPaths.get(i));
@@ -486,7 +486,7 @@ public class ScreenOverlayActivity extends AppCompatActivity implements View.OnC
                     scaleFilter = buildScaleFilter();
                 }
                 if (scaleFilter != null) {
-                    splitFilterV3 += "[" + i + ":v]" + scaleFilter + "[screenv" + i + "]; ";
+                    scaleFiltersV += "[" + i + ":v]" + scaleFilter + "[screenv" + i + "]; ";
                 }
                 r1.release();
             }
@@ -495,21 +495,21 @@ public class ScreenOverlayActivity extends AppCompatActivity implements View.OnC
             videoDuration = totalExpertVideosDurationMs + Integer.parseInt(vidDurationStr);
 
             int videoSegmentItems = 0;
-            String amergeFilter = "";
+            String concatFilter = "";
 
             // Pairs are added in playback order, a user cut and then the matching segment, and
             // videoSegmentItems counts every video/audio pair, because concat's n must equal the
             // number of input pairs.
             if (videoSegmentPaths.size() > cutStartTimes.length) {
                 for (int i = 0; i < videoSegmentPaths.size(); i++) {
-                    amergeFilter += "[duetv" + i + "][dueta" + i + "]";
+                    concatFilter += "[duetv" + i + "][dueta" + i + "]";
                     videoSegmentItems++;
 
                     if (i < cutStartTimes.length) {
 
                         // Without a scale filter segment i goes in as recorded; otherwise its
                         // scaled label is used.
-                        amergeFilter += (splitFilterV3.equals("") ? "[" + i + ":v][" + i + ":a]" : "[screenv" + i + "][" + i + ":a]");
+                        concatFilter += (scaleFiltersV.equals("") ? "[" + i + ":v][" + i + ":a]" : "[screenv" + i + "][" + i + ":a]");
                         videoSegmentItems++;
                     }
                 }
@@ -518,24 +518,24 @@ public class ScreenOverlayActivity extends AppCompatActivity implements View.OnC
 
             } else {
                 for (int i = 0; i < cutStartTimes.length; i++) {
-                    amergeFilter += "[duetv" + i + "][dueta" + i + "]";
+                    concatFilter += "[duetv" + i + "][dueta" + i + "]";
                     videoSegmentItems++;
 
                     if (i < videoSegmentPaths.size()) {
-                        amergeFilter += (splitFilterV3.equals("") ? "[" + i + ":v][" + i + ":a]" : "[screenv" + i + "][" + i + ":a]");
+                        concatFilter += (scaleFiltersV.equals("") ? "[" + i + ":v][" + i + ":a]" : "[screenv" + i + "][" + i + ":a]");
                         videoSegmentItems++;
                     }
                 }
             }
-            amergeFilter += " concat=n=" + videoSegmentItems + ":v=1:a=1 [v] [a] ";
+            concatFilter += " concat=n=" + videoSegmentItems + ":v=1:a=1 [v] [a] ";
 
             arguments.add("-threads");
             arguments.add("0");
 
-            AppLog.verbose("FLITERCOM", splitFilterV3 + splitFilterV + splitFilterV2 + splitFilterA + splitFilterA2 + amergeFilter);
+            AppLog.verbose("FLITERCOM", scaleFiltersV + splitFilterV + trimFiltersV + splitFilterA + trimFiltersA + concatFilter);
 
             arguments.add("-filter_complex");
-            arguments.add(splitFilterV3 + splitFilterV + splitFilterV2 + splitFilterA + splitFilterA2 + amergeFilter);
+            arguments.add(scaleFiltersV + splitFilterV + trimFiltersV + splitFilterA + trimFiltersA + concatFilter);
 
             arguments.add("-c:v");
             arguments.add("libx264");
