@@ -279,8 +279,7 @@ public class ScreenOverlayActivity extends AppCompatActivity implements View.OnC
             }
         }
         if (!showPermChecks) {
-            boolean permissionRequested = WelderexHelper.getPermissionGranted(context, "Camera");
-            if (permissionRequested) {
+            if (WelderexHelper.getPermissionGranted(context, "Camera")) {
                 showPermChecks = true;
             }
         }
