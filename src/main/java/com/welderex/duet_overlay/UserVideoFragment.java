@@ -117,9 +117,9 @@ public class UserVideoFragment extends Fragment {
         }
         if(editing){
             RelativeLayout.LayoutParams params=(RelativeLayout.LayoutParams)timeDisplay.getLayoutParams();
-            // -1 turns centering on and 0 removes the rule. The editing view shows a centred 96sp
+            // RelativeLayout.TRUE turns centering on and 0 removes the rule. The editing view shows a centred 96sp
             // timer, and the normal view a 24sp one.
-            params.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
             timeDisplay.setLayoutParams(params);
             timeDisplay.setTextSize(96);
         }
