@@ -79,7 +79,7 @@ public class MyPostActivity extends MyFeedsReplyActivity implements HomeFeedsFra
     private ViewPager viewPager;
 
 
-    private static String userToken;
+    private static String languageCode;
     private Context context;
 
     private TabLayout tabLayout;
@@ -546,13 +546,13 @@ public class MyPostActivity extends MyFeedsReplyActivity implements HomeFeedsFra
     private void refreshFragments() {
         styleTabs();
         setTabMargins(tabLayout, WelderexHelper.dpToPx(10));
-        userToken = WelderexHelper.getSelectedLanguage(context);
+        languageCode = WelderexHelper.getSelectedLanguage(context);
         for (int i = 0; i < feedAdapter.getCount(); i++) {
             if(feedAdapter.getItem(i) instanceof HomeFeedsFragment) {
-                HomeFeedsFragment.setLanguage(userToken);
+                HomeFeedsFragment.setLanguage(languageCode);
                 ((HomeFeedsFragment)feedAdapter.getItem(i)).refreshLanguage();
             } else if(feedAdapter.getItem(i) instanceof HomepageDiscoverFragment) {
-                HomepageDiscoverFragment.setLanguageCode(userToken);
+                HomepageDiscoverFragment.setLanguageCode(languageCode);
                 ((HomepageDiscoverFragment)feedAdapter.getItem(i)).refreshContent();
             }
         }
@@ -706,7 +706,7 @@ public class MyPostActivity extends MyFeedsReplyActivity implements HomeFeedsFra
 
         context = MyPostActivity.this;
 
-        userToken = WelderexHelper.getSelectedLanguage(getApplicationContext());
+        languageCode = WelderexHelper.getSelectedLanguage(getApplicationContext());
 
         AppUtils.isTutorialShown = true;
 
@@ -1064,7 +1064,7 @@ public class MyPostActivity extends MyFeedsReplyActivity implements HomeFeedsFra
             hasAdjustedHeader = true;
         }
 
-        userToken = WelderexHelper.getSelectedLanguage(context);
+        languageCode = WelderexHelper.getSelectedLanguage(context);
         refreshFragments();
 
 
