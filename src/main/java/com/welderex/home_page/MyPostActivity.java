@@ -147,15 +147,15 @@ public class MyPostActivity extends MyFeedsReplyActivity implements HomeFeedsFra
         @Override
         public void onReceive(Context context, Intent intent) {
             String recdAction = intent.getStringExtra("action");
-            String tag = intent.getAction();
+            String intentAction = intent.getAction();
 
             // The receiver branches first on the intent action, then on the "action" extra.
             // "postrecd" marks a new post, and UPLOADINTENT carries post_sent or progress.
-            if (isPostRecdAction(tag)) {
+            if (isPostRecdAction(intentAction)) {
                 hasNewPost = true;
                 isReaction = intent.getBooleanExtra("ISREACTION", false);
                 refreshFeedFragments();
-            } else if ("UPLOADINTENT".equals(tag)) {
+            } else if ("UPLOADINTENT".equals(intentAction)) {
                 if (isPostSentAction(recdAction)) {
                     isUploadSent = true;
                     isForPostedContent = intent.getBooleanExtra("isForPostedContent", false);
@@ -185,7 +185,7 @@ public class MyPostActivity extends MyFeedsReplyActivity implements HomeFeedsFra
                         }
                     }
                 }
-            } else if ("VIDEOPORCESSINTENT".equals(tag)) {
+            } else if ("VIDEOPORCESSINTENT".equals(intentAction)) {
 
                 if ("VIDEOPROGRESS".equals(recdAction)) {
                     if (postingProgress != null) {
