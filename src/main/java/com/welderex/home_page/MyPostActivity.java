@@ -918,7 +918,7 @@ public class MyPostActivity extends MyFeedsReplyActivity implements HomeFeedsFra
         // super.onDestroy.
         TaskRunner.cancel("INVALIDATECACHE");
         isClosedExplicitly = true;
-        SharedPreferences settings = AppUtils.getAppContext(getApplicationContext()).getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = AppUtils.getAppContext(getApplicationContext()).getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("app_close_explicitly", isClosedExplicitly);
         // Commit the edits!

@@ -25,7 +25,7 @@ public class ReferrerStore {
     public static void saveReferrer(Context context, String referrer) {
         Context applicationContext = AppUtils.getAppContext(context);
         // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences settings = applicationContext.getSharedPreferences("REF_SETTING", 0);
+        SharedPreferences settings = applicationContext.getSharedPreferences("REF_SETTING", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("referrer", referrer);
@@ -42,7 +42,7 @@ public class ReferrerStore {
     public static JsonObject getReferrer(Context context) {
 
         Context applicationContext = AppUtils.getAppContext(context);
-        SharedPreferences settings = applicationContext.getSharedPreferences("REF_SETTING", 0);
+        SharedPreferences settings = applicationContext.getSharedPreferences("REF_SETTING", Context.MODE_PRIVATE);
         JsonObject data = null;
         if (settings != null) {
             String referrer = settings.getString("referrer", null);
