@@ -823,7 +823,7 @@ public class MyPostActivity extends MyFeedsReplyActivity implements HomeFeedsFra
 
                 // Below API 23 the search screen is started through ContextCompat with
                 // hostActivity, and otherwise directly.
-                if (Build.VERSION.SDK_INT < 23){
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                     ContextCompat.startActivity(hostActivity, intent, null);
                 }else {
                     startActivity(intent);

@@ -76,7 +76,7 @@ public abstract class BaseNotification {
 		if(builder != null){
 			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-			if(Build.VERSION.SDK_INT >= 26){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 				String channelId = "10001";
 				NotificationChannel channel = new NotificationChannel(channelId,"APP_NOTIFICATION",NotificationManager.IMPORTANCE_HIGH);
 				channel.enableLights(true);

@@ -46,7 +46,7 @@ public class CommentPostNotification extends BaseNotification {
         builder.setOnlyAlertOnce(true);
         builder.setAutoCancel(true);
         builder.setPriority(0);
-        if( android.os.Build.VERSION.SDK_INT > 19 ){
+        if( android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT ){
             builder.setCategory(Notification.CATEGORY_MESSAGE);
         }
         showNotification(0);
@@ -67,7 +67,7 @@ public class CommentPostNotification extends BaseNotification {
 		builder.setOnlyAlertOnce(true);
 		builder.setAutoCancel(true);
 		builder.setPriority(0); 
-		if( android.os.Build.VERSION.SDK_INT > 19 )
+		if( android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT )
 			builder.setCategory(Notification.CATEGORY_MESSAGE);
 
 		showNotification(0);

@@ -45,7 +45,7 @@ public class EmotePostNotification extends BaseNotification {
 		builder.setOnlyAlertOnce(true);
 		builder.setAutoCancel(true);
 		builder.setPriority(0);
-		if( android.os.Build.VERSION.SDK_INT > 19 )
+		if( android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT )
 		builder.setCategory(Notification.CATEGORY_MESSAGE);
 
 		showNotification(0);
@@ -66,7 +66,7 @@ public class EmotePostNotification extends BaseNotification {
 		builder.setOnlyAlertOnce(true);
 		builder.setAutoCancel(true);
 		builder.setPriority(0);
-		if( android.os.Build.VERSION.SDK_INT > 19 )
+		if( android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT )
 		builder.setCategory(Notification.CATEGORY_MESSAGE);
 
 		showNotification(0);
