@@ -99,7 +99,7 @@ public class MiscJobsTest {
     @Test
     public void twiceDailyAlarmRaisesTheFeedRefreshFlag() {
         AppUtils.userPrefix = null;
-        AppUtils.isFirstLaunch = false;
+        AppUtils.feedSyncDue = false;
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(app.getMainLooper()).idle();
 
@@ -121,7 +121,7 @@ public class MiscJobsTest {
             started = shadowOf(app).getNextStartedService();
         }
         Robolectric.buildIntentService(SyncHomepageFeedsIntentService.class, started).create().handleIntent();
-        assertTrue(AppUtils.isFirstLaunch);
+        assertTrue(AppUtils.feedSyncDue);
     }
 
     /** J2 rule: each restart sets the same alarm again, so there is still only one. */

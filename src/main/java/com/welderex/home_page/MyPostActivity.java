@@ -794,10 +794,10 @@ public class MyPostActivity extends MyFeedsReplyActivity implements HomeFeedsFra
                     if (!isPaused && needsRefresh) {
                         refreshFeedFragments();
                     }
-                    if (!isPaused && (AppUtils.feedsReloadPending || AppUtils.isFirstLaunch)) {
+                    if (!isPaused && (AppUtils.feedsReloadPending || AppUtils.feedSyncDue)) {
                         homeFeeds.reloadFeeds();
                         AppUtils.feedsReloadPending = false;
-                        AppUtils.isFirstLaunch = false;
+                        AppUtils.feedSyncDue = false;
                     }
                     count = 0;
                     boolean backPressed = isPaused;

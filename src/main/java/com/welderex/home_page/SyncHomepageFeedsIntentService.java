@@ -13,8 +13,8 @@ public class SyncHomepageFeedsIntentService extends IntentService {
 
     @Override
     protected void  onHandleIntent(Intent intent) {
-        // This is all the service does: it sets AppUtils.isFirstLaunch to true, on the service's
+        // This is all the service does: it sets AppUtils.feedSyncDue to true, on the service's
         // worker thread.
-        AppUtils.isFirstLaunch=true;
+        AppUtils.feedSyncDue=true;
     }
 }

@@ -531,7 +531,7 @@ public class AppUtils {
 
     public static boolean feedsReloadPending = false;
 
-    public static boolean isFirstLaunch = false;
+    public static boolean feedSyncDue = false;
 
     public static boolean isTutorialShown = false;
 
