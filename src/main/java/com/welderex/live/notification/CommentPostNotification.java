@@ -45,7 +45,7 @@ public class CommentPostNotification extends BaseNotification {
         builder.setContentIntent(resultPendingIntent);
         builder.setOnlyAlertOnce(true);
         builder.setAutoCancel(true);
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         if( android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT ){
             builder.setCategory(Notification.CATEGORY_MESSAGE);
         }
@@ -66,7 +66,7 @@ public class CommentPostNotification extends BaseNotification {
 		builder.setContentIntent(resultPendingIntent);
 		builder.setOnlyAlertOnce(true);
 		builder.setAutoCancel(true);
-		builder.setPriority(0); 
+		builder.setPriority(NotificationCompat.PRIORITY_DEFAULT); 
 		if( android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT )
 			builder.setCategory(Notification.CATEGORY_MESSAGE);
 

@@ -44,7 +44,7 @@ public class EmotePostNotification extends BaseNotification {
 		builder.setContentIntent(resultPendingIntent);
 		builder.setOnlyAlertOnce(true);
 		builder.setAutoCancel(true);
-		builder.setPriority(0);
+		builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 		if( android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT )
 		builder.setCategory(Notification.CATEGORY_MESSAGE);
 
@@ -65,7 +65,7 @@ public class EmotePostNotification extends BaseNotification {
 		builder.setContentIntent(resultPendingIntent);
 		builder.setOnlyAlertOnce(true);
 		builder.setAutoCancel(true);
-		builder.setPriority(0);
+		builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 		if( android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT )
 		builder.setCategory(Notification.CATEGORY_MESSAGE);
 
