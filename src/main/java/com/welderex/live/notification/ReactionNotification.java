@@ -35,8 +35,8 @@ import java.lang.ref.WeakReference;
 public class ReactionNotification extends BaseNotification{
 
 	private ThumbnailItem notificationDto;
-	private String message2;
-	private String imageUrl2;
+	private String reactionMessage;
+	private String fallbackImageUrl;
 	
 	public ReactionNotification(Context context) {
 		super(context);
@@ -128,7 +128,7 @@ public class ReactionNotification extends BaseNotification{
 
 		Intent resultIntent = createReactionIntent();
 		final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.notification_remote_postrecd);
-		views.setTextViewText(R.id.nrp_message, message2);
+		views.setTextViewText(R.id.nrp_message, reactionMessage);
 		// avatar icon initial
 		AsyncTask<Void, Void, Bitmap> avatarTask = new ReactionBadgeTask(this, views);
 		avatarTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -152,7 +152,7 @@ public class ReactionNotification extends BaseNotification{
 		String loadImage = null;
 		// The fallback URL wins over the item's value. Either one goes through
 		// buildProfileImageUrl.
-		String load = imageUrl2;
+		String load = fallbackImageUrl;
 		if(load == null && notificationDto != null){
 			load = notificationDto.getAL();
 		}
@@ -297,12 +297,12 @@ public class ReactionNotification extends BaseNotification{
 	
 	@Override
 	public void setMessage(String message){
-		message2 = message;
+		reactionMessage = message;
 	}
 	/**
 	 * Takes precedence over the item's image, and only in the single-reaction notification.
 	 */
 	public void setFallbackImageUrl(String imageUrl) {
-		imageUrl2 = imageUrl;
+		fallbackImageUrl = imageUrl;
 	}
 }
