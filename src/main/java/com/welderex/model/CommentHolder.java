@@ -17,16 +17,16 @@ public class CommentHolder implements Serializable{
     private String wSK;
 
     /**
-     * Both overloads create the list on first use. getComments returns null only before any add,
+     * Both add methods create the list on first use. getComments returns null only before any add,
      * or after setComments(null).
      */
-    public void addThumbnail(CommentTable commentTable) {
+    public void addComment(CommentTable commentTable) {
         if (comments == null) {
             comments = new ArrayList<>();
         }
         comments.add(commentTable);
     }
-    public void addThumbnail(List<CommentTable> commentTableList) {
+    public void addComments(List<CommentTable> commentTableList) {
         if (comments == null) {
             comments = new ArrayList<>();
         }
