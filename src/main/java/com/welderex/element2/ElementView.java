@@ -281,10 +281,10 @@ public abstract class ElementView extends BaseElement {
         // No menu is shown when playback is not paused and getImageEditor().isControllerActive() returns true.
         if (!CreatorActivity.cameraController.isPaused() && CreatorActivity.cameraController.getImageEditor().isControllerActive())
             return;
-        boolean b = CreatorActivity.cameraController.isPaused();
+        boolean paused = CreatorActivity.cameraController.isPaused();
         String[] items = null;
 
-        if (!b) {
+        if (!paused) {
             // The array length decides which menu entries exist: 8 when not paused, 18 for image
             // widgets and speech bubbles when paused, and 12 for other elements. Each index must
             // match its case in the click switch below, so reorder both together.
@@ -313,7 +313,7 @@ public abstract class ElementView extends BaseElement {
         items[5] = "Slide in animation from top";
         items[6] = "Slide in animation from bottom";
         items[7] = "Remove animation";
-        if (b) {
+        if (paused) {
             items[8] = "Save as instruction";
             Boolean isInstruction = (Boolean) getProperty("isInst");
             if (isInstruction != null && isInstruction)
