@@ -507,11 +507,11 @@ public abstract class ElementView extends BaseElement {
         });
         final AlertDialog dlg = alertDialogBuilder.create();
         dlg.show();
-        Button b = dlg.getButton(DialogInterface.BUTTON_POSITIVE);
+        Button positiveButton = dlg.getButton(DialogInterface.BUTTON_POSITIVE);
         // The builder's positive listener is empty and is replaced here, after show(), because
         // getButton returns null before the dialog is shown. A listener set on the button directly
         // does not dismiss the dialog, so it stays open when a field is empty.
-        b.setOnClickListener(new View.OnClickListener()
+        positiveButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
