@@ -672,8 +672,8 @@ public abstract class ElementView extends BaseElement {
                             if (view instanceof CustomEditText) { // Edittext positioning hack
                                 Layout layout = ((EditText) view).getLayout();
                                 float x = event.getX() + view.getScrollX();
-                                int offset = layout.getLineForVertical((int) (event.getY() + view.getScrollY()));
-                                int position = layout.getOffsetForHorizontal(offset, x);
+                                int line = layout.getLineForVertical((int) (event.getY() + view.getScrollY()));
+                                int position = layout.getOffsetForHorizontal(line, x);
                                 if (position > 0) {
                                     if (x > layout.getLineMax(0)) {
                                         ((EditText) view).setSelection(position);
