@@ -439,15 +439,15 @@ public class ImageWidget extends ElementView {
      */
     @Override
     public boolean refresh() {
-        View copy = getView();
-        int width = copy.getWidth();
-        int height = copy.getHeight();
+        View widgetView = getView();
+        int width = widgetView.getWidth();
+        int height = widgetView.getHeight();
 
-        if (copy == null || width <= 0) {
+        if (widgetView == null || width <= 0) {
             return false;
         }
 
-        Bitmap bitmap = captureView(copy, true);
+        Bitmap bitmap = captureView(widgetView, true);
         measure(width, height);
         // THREAD_POOL_EXECUTOR lets snapshots run in parallel instead of on AsyncTask's serial
         // executor.
