@@ -365,9 +365,9 @@ public class StyledEditText extends BaseElement {
                 // Here an int is used directly as a color value, while setContent treats an int as
                 // a color resource id.
                 if (style.getAsJsonPrimitive("font-color").isNumber()) {
-                    int fontColorPos = style.get("font-color").getAsInt();
-                    textField.setTextColor(fontColorPos);
-                    putProperty("font-color", fontColorPos);
+                    int fontColor = style.get("font-color").getAsInt();
+                    textField.setTextColor(fontColor);
+                    putProperty("font-color", fontColor);
 
                 } else if (style.getAsJsonPrimitive("font-color").isString()) {
                     String strFontColor = HelperUtils.jsonElementToString(style.get("font-color"));
@@ -618,19 +618,19 @@ public class StyledEditText extends BaseElement {
             if (jsonContent.has("GRAVITY")) {
                 // A non-string value fails the cast. An unknown name leaves gravity unchanged but
                 // is still stored.
-                String element = (String) jsonContent.get("GRAVITY");
+                String gravity = (String) jsonContent.get("GRAVITY");
 
-                if (element.equalsIgnoreCase("CENTER")) {
+                if (gravity.equalsIgnoreCase("CENTER")) {
                     textField.setGravity(Gravity.CENTER);
-                } else if (element.equalsIgnoreCase("TOP")) {
+                } else if (gravity.equalsIgnoreCase("TOP")) {
                     textField.setGravity(Gravity.TOP);
-                } else if (element.equalsIgnoreCase("BOTTOM")) {
+                } else if (gravity.equalsIgnoreCase("BOTTOM")) {
                     textField.setGravity(Gravity.BOTTOM);
-                } else if (element.equalsIgnoreCase("CENTER_HORIZONTAL")) {
+                } else if (gravity.equalsIgnoreCase("CENTER_HORIZONTAL")) {
                     textField.setGravity(Gravity.CENTER_HORIZONTAL);
                 }
 
-                putProperty("GRAVITY", element);
+                putProperty("GRAVITY", gravity);
 
             }
 
