@@ -521,17 +521,17 @@ public class SpeechBubbleView extends ElementView {
             return;
 
         String[] parts = fontNames[targetIndex + 1].split("\\/");
-        String query = parts[parts.length - 1];
+        String fontFileName = parts[parts.length - 1];
 
-        File target = new File(hostContext.getExternalFilesDir("Assets"), query);
+        File target = new File(hostContext.getExternalFilesDir("Assets"), fontFileName);
         if (target.exists())
             return;
 
-        String url = AppUtils.getFontUrl(query);
+        String url = AppUtils.getFontUrl(fontFileName);
         // The task downloads the entry after targetIndex and, on success, calls downloadFont with
         // that entry's index. One call therefore fetches each following font in turn until the
         // list ends, a file already exists or a download fails.
-        FontDownloadTask downloader = new FontDownloadTask(this, target, query, targetIndex + 1);
+        FontDownloadTask downloader = new FontDownloadTask(this, target, fontFileName, targetIndex + 1);
         downloader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
     }
 
@@ -1351,12 +1351,12 @@ public class SpeechBubbleView extends ElementView {
         // The 50 ms delay lets the layout pass run before capturing. Afterwards the original size
         // is re-measured and the bitmap saved.
         normalizableView.postDelayed(() -> {
-            Bitmap canvas = captureView(normalizableView, true);
+            Bitmap capture = captureView(normalizableView, true);
 
             measure(capturedWidth, capturedHeight);
             CreatorMediaFragment.overlayDummy.removeView(normalizableView);
 
-            saveBitmap(canvas);
+            saveBitmap(capture);
 
         }, 50);
 
