@@ -454,18 +454,18 @@ public class ScreenOverlayActivity extends AppCompatActivity implements View.OnC
 
             String scaleFiltersV = "", scaleFilter = null;
             for (int i = 0; i < videoSegmentPaths.size(); i++) {
-                MediaMetadataRetriever r1 = new MediaMetadataRetriever();
-                r1.setDataSource(videoSegmentPaths.get(i));
+                MediaMetadataRetriever segmentRetriever = new MediaMetadataRetriever();
+                segmentRetriever.setDataSource(videoSegmentPaths.get(i));
 
-                long vidDurationMs1 = Long.parseLong(r1.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                long segmentDurationMs = Long.parseLong(segmentRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 
-                totalExpertVideosDurationMs += vidDurationMs1;
+                totalExpertVideosDurationMs += segmentDurationMs;
 
                 // Only the first segment supplies the thumbnail. It is saved in TEMP under the
                 // output file's name with a .webp extension, the same name executeFfmpeg derives
                 // as thumbFile.
                 if (i == 0) {
-                    Bitmap previewFrame = getFrameBitmap(r1);
+                    Bitmap previewFrame = getFrameBitmap(segmentRetriever);
                     if (previewFrame == null) {
                         previewFrame = userVideoFragment.getCurrentFrame();
                     }
@@ -487,7 +487,7 @@ public class ScreenOverlayActivity extends AppCompatActivity implements View.OnC
                 if (scaleFilter != null) {
                     scaleFiltersV += "[" + i + ":v]" + scaleFilter + "[screenv" + i + "]; ";
                 }
-                r1.release();
+                segmentRetriever.release();
             }
 
             // Total in milliseconds, used as the progress maximum.
