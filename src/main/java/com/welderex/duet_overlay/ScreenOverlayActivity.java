@@ -829,12 +829,12 @@ public class ScreenOverlayActivity extends AppCompatActivity implements View.OnC
                 return;
             }
             if (!hasConclusion || !reviewStarted) {
-                View v2 = userVideoFragment.getView();
+                View userVideoView = userVideoFragment.getView();
                 // Becomes true only once the conclusion is reached, which makes the following tap
                 // fall through to the merge.
                 reviewStarted = hasConclusion;
                 float pivX = 0;
-                float pivY = v2.getHeight();
+                float pivY = userVideoView.getHeight();
                 float scale = 0;
                 int tx = 0;
                 int ty = 0;
@@ -844,9 +844,9 @@ public class ScreenOverlayActivity extends AppCompatActivity implements View.OnC
                     ty = reviewOffsetY;
                 } else {
                     if (AppUtils.navigationBarHeightPx > 0) {
-                        RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) v2.getLayoutParams();
+                        RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) userVideoView.getLayoutParams();
                         rl.setMargins(0, 0, 0, 0);
-                        v2.setLayoutParams(rl);
+                        userVideoView.setLayoutParams(rl);
                     }
                     scale = 1;
                     tx = 0;
@@ -854,7 +854,7 @@ public class ScreenOverlayActivity extends AppCompatActivity implements View.OnC
                 }
 
 
-                animateView(v2, pivX, pivY, scale, tx, ty, animDuration);
+                animateView(userVideoView, pivX, pivY, scale, tx, ty, animDuration);
                 isReviewing = !isReviewing;
                 if (isReviewing) {
                     recordButton.setText(getResources().getString(R.string.back_uppercase));
