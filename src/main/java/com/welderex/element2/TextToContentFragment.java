@@ -805,13 +805,13 @@ public class TextToContentFragment extends Fragment implements View.OnClickListe
         parentRow.setLayoutParams(params);
 
         ImageView imageView = createBackgroundPreview(row);
-        Button button1 = createRemoveButton(row, imageView);
+        Button removeButton = createRemoveButton(row, imageView);
 
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setTag(TAG_BACKGROUND_IMAGE_HOLDER +row);
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
         linearLayout.addView(imageView);
-        linearLayout.addView(button1);
+        linearLayout.addView(removeButton);
 
         LinearLayout.LayoutParams paramsImageView = (LinearLayout.LayoutParams) imageView.getLayoutParams();
         paramsImageView.setMargins(0, WelderexHelper.dpToPx(16), 0, WelderexHelper.dpToPx(16));
@@ -819,12 +819,12 @@ public class TextToContentFragment extends Fragment implements View.OnClickListe
         paramsImageView.height = WelderexHelper.dpToPx(100);
         imageView.setLayoutParams(paramsImageView);
 
-        LinearLayout.LayoutParams paramsRemoveButton = (LinearLayout.LayoutParams) button1.getLayoutParams();
+        LinearLayout.LayoutParams paramsRemoveButton = (LinearLayout.LayoutParams) removeButton.getLayoutParams();
         paramsRemoveButton.setMargins(WelderexHelper.dpToPx(16), 0, 0, 0); //left,top,right,bottom
         paramsRemoveButton.width = WelderexHelper.dpToPx(48);
         paramsRemoveButton.height = WelderexHelper.dpToPx(48);
         paramsRemoveButton.gravity = Gravity.CENTER_VERTICAL;
-        button1.setLayoutParams(paramsRemoveButton);
+        removeButton.setLayoutParams(paramsRemoveButton);
 
         detailContainer.addView(linearLayout);
     }
