@@ -171,15 +171,15 @@ public class MyPostActivity extends MyFeedsReplyActivity implements HomeFeedsFra
                             int progress = intent.getIntExtra("progress", 0);
                             String uId = intent.getStringExtra("UNIQUEID");
                             String type = intent.getStringExtra("TYPE");
-                            String str = "Image";
+                            String mediaType = "Image";
                             // A missing TYPE extra makes this throw, and the empty catch then
                             // drops this progress update.
                             if (type.equalsIgnoreCase("video")) {
                                 progress += 0;
-                                str = "Video";
+                                mediaType = "Video";
                             }
 
-                            AppLog.verbose("UPLOAD_PROGRESS", "Progress Recd key for " + str + " is " + uId + " progress " + progress);
+                            AppLog.verbose("UPLOAD_PROGRESS", "Progress Recd key for " + mediaType + " is " + uId + " progress " + progress);
                             updateProgress(progress, uId);
                         } catch (Exception e) {
                         }
