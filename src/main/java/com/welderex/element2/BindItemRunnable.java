@@ -3,7 +3,7 @@ package com.welderex.element2;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Runs layoutManager.a for the stored position on the templates list. A new RecyclerView.a0 is
+ * Runs layoutManager.smoothScrollToPosition for the stored position on the templates list. A new RecyclerView.State is
  * created on each run.
  */
 class BindItemRunnable implements Runnable {
