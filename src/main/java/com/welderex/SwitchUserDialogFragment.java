@@ -378,8 +378,7 @@ public class SwitchUserDialogFragment extends DialogFragment {
 
     /**
      * The confirmation cannot be dismissed by back or an outside tap. The view with id
-     * dialog_cancel only closes it. The view with id dialog_ok starts the reset and switch, even
-     * though the local variable names are reversed.
+     * dialog_cancel only closes it. The view with id dialog_ok starts the reset and switch.
      */
     private void showLogoutDialog(Context context, UsersDTO usersDTO, String json) {
         final Dialog dialog = new Dialog(context);
@@ -390,8 +389,8 @@ public class SwitchUserDialogFragment extends DialogFragment {
         TextView dialogDes = (TextView) dialog.findViewById(R.id.dialog_title);
         dialogDes.setText(getResources().getString(R.string.log_out));
 
-        Button okButton = (Button) dialog.findViewById(R.id.dialog_cancel);
-        okButton.setOnClickListener(new View.OnClickListener() {
+        Button dialogCancelButton = (Button) dialog.findViewById(R.id.dialog_cancel);
+        dialogCancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -399,8 +398,8 @@ public class SwitchUserDialogFragment extends DialogFragment {
             }
         });
 
-        Button closeButton = (Button) dialog.findViewById(R.id.dialog_ok);
-        closeButton.setOnClickListener(new View.OnClickListener() {
+        Button dialogOkButton = (Button) dialog.findViewById(R.id.dialog_ok);
+        dialogOkButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
