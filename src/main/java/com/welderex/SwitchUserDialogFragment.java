@@ -100,7 +100,7 @@ public class SwitchUserDialogFragment extends DialogFragment {
      * Overwritten on every add-account click from whichever radio button is checked. 1 means email
      * and 2 means mobile.
      */
-    private int regMode = 2;
+    private int regMode = UsersDTO.MOBILE;
 
     /**
      * The arguments bundle is always empty. Nothing is read back from it.
@@ -296,10 +296,10 @@ public class SwitchUserDialogFragment extends DialogFragment {
 
                 if (emailRadio.isChecked()) {
                     regModeCheck = true;
-                    regMode = 1;
+                    regMode = UsersDTO.MAIL;
                 } else if (mobileRadio.isChecked()) {
                     regModeCheck = true;
-                    regMode = 2;
+                    regMode = UsersDTO.MOBILE;
 
                     if (!userId.startsWith("91")) {
                         userId = "91" + userId;
@@ -462,12 +462,12 @@ public class SwitchUserDialogFragment extends DialogFragment {
      * sends no request.
      */
     private void attemptLogin(String userId, String password, int regMode) {
-        if (regMode == 2) {
+        if (regMode == UsersDTO.MOBILE) {
             if (!isValidPhone(userId)) {
                 AppUtils.showLongToast(getResources().getString(R.string.please_enter_valid_number), getActivity());
                 return;
             }
-        } else if (regMode == 1) {
+        } else if (regMode == UsersDTO.MAIL) {
             if (!isValidEmail(userId)) {
                 AppUtils.showLongToast(getResources().getString(R.string.please_enter_valid_email), getActivity());
                 return;
