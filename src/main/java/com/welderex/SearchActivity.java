@@ -140,11 +140,11 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
 
     // When search queries are performed on fragments that have not been instantiated yet, the queries will remain
     // pending and performed as soon as they're instantiated visible to the user
-    private boolean pendingUsersQuery = false;
+    private boolean pendingHashtagQuery = false;
 
-    private boolean pendingContentQuery = false;
+    private boolean pendingUserSearchQuery = false;
 
-    private boolean pendingPublicFeedsQuery = false;
+    private boolean pendingThumbnailContentQuery = false;
 
     private boolean pendingEventsQuery = false;
 
@@ -332,17 +332,12 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
                 {
                     ((SearchThumbnailContentFragment) pagerAdapter.getItem(i)).startSearch(query);
 
-                    // The flag names do not follow the tab they serve: pendingPublicFeedsQuery
-                    // belongs to the thumbnail content fragment, pendingContentQuery to the users
-                    // fragment, pendingUsersQuery to the hashtag fragment and pendingEventsQuery
-                    // to the events fragment. The lifecycle callback in onCreate reads them with
-                    // the same pairing, so both places must change together.
-                    pendingPublicFeedsQuery = false;
+                    pendingThumbnailContentQuery = false;
                 }
 
                 else
                 {
-                    pendingPublicFeedsQuery = true;
+                    pendingThumbnailContentQuery = true;
                 }
             }
 
@@ -352,12 +347,12 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
                 {
                     ((SearchUsersFragment) pagerAdapter.getItem(i)).search(query);
 
-                    pendingContentQuery = false;
+                    pendingUserSearchQuery = false;
                 }
 
                 else
                 {
-                    pendingContentQuery = true;
+                    pendingUserSearchQuery = true;
                 }
             }
 
@@ -367,12 +362,12 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
                 {
                     ((SearchHashtagFragment) pagerAdapter.getItem(i)).performSearch(query);
 
-                    pendingUsersQuery = false;
+                    pendingHashtagQuery = false;
                 }
 
                 else
                 {
-                    pendingUsersQuery = true;
+                    pendingHashtagQuery = true;
                 }
             }
 
@@ -1221,12 +1216,12 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
                             {
                                 ((SearchThumbnailContentFragment) pagerAdapter.getItem(i)).startSearch(query);
 
-                                pendingPublicFeedsQuery = false;
+                                pendingThumbnailContentQuery = false;
                             }
 
                             else
                             {
-                                pendingPublicFeedsQuery = true;
+                                pendingThumbnailContentQuery = true;
                             }
                         }
 
@@ -1236,12 +1231,12 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
                             {
                                 ((SearchUsersFragment) pagerAdapter.getItem(i)).search(query);
 
-                                pendingContentQuery = false;
+                                pendingUserSearchQuery = false;
                             }
 
                             else
                             {
-                                pendingContentQuery = true;
+                                pendingUserSearchQuery = true;
                             }
                         }
 
@@ -1251,12 +1246,12 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
                             {
                                 ((SearchHashtagFragment) pagerAdapter.getItem(i)).performSearch(query);
 
-                                pendingUsersQuery = false;
+                                pendingHashtagQuery = false;
                             }
 
                             else
                             {
-                                pendingUsersQuery = true;
+                                pendingHashtagQuery = true;
                             }
                         }
 
@@ -1460,13 +1455,13 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
 
                 if(fragment instanceof SearchThumbnailContentFragment)
                 {
-                    if(hasFromLinkRequest || hasHashtagRequest || pendingPublicFeedsQuery)
+                    if(hasFromLinkRequest || hasHashtagRequest || pendingThumbnailContentQuery)
                     {
                         ((SearchThumbnailContentFragment)fragment).startSearch(query);
 
                         index++;
 
-                        pendingPublicFeedsQuery = false;
+                        pendingThumbnailContentQuery = false;
                     }
 
                     if(shouldFollowHashtag)
@@ -1478,25 +1473,25 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
 
                 if(fragment instanceof SearchHashtagFragment)
                 {
-                    if(hasFromLinkRequest || hasHashtagRequest || pendingUsersQuery)
+                    if(hasFromLinkRequest || hasHashtagRequest || pendingHashtagQuery)
                     {
                         ((SearchHashtagFragment)fragment).performSearch(query);
 
                         index++;
 
-                        pendingUsersQuery = false;
+                        pendingHashtagQuery = false;
                     }
                 }
 
                 if(fragment instanceof SearchUsersFragment)
                 {
-                    if(hasFromLinkRequest || hasHashtagRequest || pendingContentQuery)
+                    if(hasFromLinkRequest || hasHashtagRequest || pendingUserSearchQuery)
                     {
                         ((SearchUsersFragment)fragment).search(query);
 
                         index++;
 
-                        pendingContentQuery = false;
+                        pendingUserSearchQuery = false;
                     }
                 }
 
