@@ -900,10 +900,10 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
         // The IDs of the views that show the data
         int[] displayFieldIDs = {android.R.id.text1};
 
-        // Set up the CursorAdapter; 2 is FLAG_REGISTER_CONTENT_OBSERVER
+        // Set up the CursorAdapter
         cursorAdapter = new SimpleCursorAdapter(this,
                 android.R.layout.simple_list_item_1, null, displayFields,
-                displayFieldIDs, 2);
+                displayFieldIDs, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
     }
 
     /**
