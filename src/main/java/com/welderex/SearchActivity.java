@@ -1725,7 +1725,7 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
         // When this activity is the root of its task, leaving starts MyPostActivity in a cleared
         // task instead of finishing, so the user lands on that page. The transition is zero-length
         // in both branches.
-        if(Build.VERSION.SDK_INT >= 21 && isTaskRoot())
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isTaskRoot())
         {
             Intent intent = new Intent(getApplicationContext(), MyPostActivity.class);
 
