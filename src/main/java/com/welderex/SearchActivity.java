@@ -238,9 +238,7 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
 
             if(fragment.isVisible() && fragmentTag.equals("TAG_CHECK_HASHTAG_FOLLOWERS_FRAGMENT"))
             {
-                boolean visible = ((HashTagFollowersFragment) fragment).isVisible();
-
-                if(visible)
+                if(((HashTagFollowersFragment) fragment).isVisible())
                 {
                     ((HashTagFollowersFragment) fragment).closeFragment();
 
