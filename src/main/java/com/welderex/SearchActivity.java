@@ -1181,9 +1181,7 @@ public class SearchActivity extends MyFeedsReplyActivity implements View.OnClick
     @Override
     public void onBackPressed()
     {
-        boolean handleBackPress = popCheckFollowersFragment();
-
-        if(!handleBackPress)
+        if(!popCheckFollowersFragment())
         {
             exitSearch();
         }
