@@ -668,7 +668,7 @@ public class Camera1Thread extends CameraThread {
     }
 
     @Override
-    public void awaitClose(boolean monoValue) {
+    public void setMonoEffect(boolean monoValue) {
         Camera.Parameters params = camera.getParameters();
         String effect = Camera.Parameters.EFFECT_NONE;
 

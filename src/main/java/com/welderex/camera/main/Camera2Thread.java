@@ -623,7 +623,7 @@ public class Camera2Thread extends CameraThread {
     }
 
     @Override
-    protected void awaitClose(boolean waitForClose) {
+    protected void setMonoEffect(boolean mono) {
     }
 
     @Override

@@ -122,10 +122,10 @@ public class CameraHandler extends Handler {
 			camera.stopSmoothZoom();
 			break;
 		case 12:
-			camera.awaitClose(true);
+			camera.setMonoEffect(true);
 			break;
 		case 13:
-			camera.awaitClose(false);
+			camera.setMonoEffect(false);
 			break;
 		case 14:
 			// Going through a String accepts any obj whose text parses as an int.

@@ -72,7 +72,7 @@ public abstract class CameraThread extends Thread {
 	
 	protected abstract void smoothZoom(int level);
 	
-	protected abstract void awaitClose(boolean waitForClose);
+	protected abstract void setMonoEffect(boolean mono);
 	
 	protected abstract void stopSmoothZoom();
 	
