@@ -147,7 +147,7 @@ public class ProfileVideoRecordingFragment extends Fragment {
         }
 
         @Override
-        public void onPreviewStopped() {
+        public void onPreviewFrameAvailable() {
 
         }
 

@@ -10,7 +10,7 @@ import javax.microedition.khronos.opengles.GL10;
  * Callbacks an implementer receives from the camera and its GL surface.
  */
 public interface CameraRendererListener {
-    void onPreviewStopped();
+    void onPreviewFrameAvailable();
 
     /**
      * Passes the id of the camera.

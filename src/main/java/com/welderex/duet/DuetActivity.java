@@ -179,7 +179,7 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
         }
 
         @Override
-        public void onPreviewStopped() {
+        public void onPreviewFrameAvailable() {
         }
 
         @Override

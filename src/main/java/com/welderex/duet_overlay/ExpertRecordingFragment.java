@@ -88,7 +88,7 @@ public class ExpertRecordingFragment extends Fragment {
         }
 
         @Override
-        public void onPreviewStopped() {
+        public void onPreviewFrameAvailable() {
 
         }
 

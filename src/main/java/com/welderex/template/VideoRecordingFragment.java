@@ -81,7 +81,7 @@ public class VideoRecordingFragment extends Fragment {
     private CameraRendererListener recorderListener = new CameraRendererListener() {
 
         @Override
-        public void onPreviewStopped() {
+        public void onPreviewFrameAvailable() {
 
         }
 

@@ -31,7 +31,7 @@ class CameraEventHandler implements CameraRendererListener {
     }
 
     @Override
-    public void onPreviewStopped() {
+    public void onPreviewFrameAvailable() {
         CreatorController c = controllerRef.get();
         if(c == null || !c.getCurrentScreen().equals("cr_vid")) return;
         VideoRecorderController vr = c.getVideoEditor();

@@ -687,7 +687,7 @@ public final class CameraGLView extends GLSurfaceView {
 			// Only sets the flag; the GL thread consumes the frame on its next draw.
 			frameAvailable = true;
 			if (viewRef.get().glSurfaceMethodHandler != null)
-				viewRef.get().glSurfaceMethodHandler.onPreviewStopped();
+				viewRef.get().glSurfaceMethodHandler.onPreviewFrameAvailable();
 
 		}
 
