@@ -152,7 +152,7 @@ public class ProfileVideoRecordingFragment extends Fragment {
         }
 
         @Override
-        public void setCameraId(int cameraIndex) {
+        public void onZoomIndexChanged(int zoomIndex) {
 
         }
 

@@ -13,9 +13,9 @@ public interface CameraRendererListener {
     void onPreviewFrameAvailable();
 
     /**
-     * Passes the id of the camera.
+     * Passes the current zoom index.
      */
-    void setCameraId(int cameraId);
+    void onZoomIndexChanged(int zoomIndex);
 
     /**
      * Passes the preview, picture and video output sizes selected for the camera.

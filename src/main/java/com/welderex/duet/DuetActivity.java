@@ -183,7 +183,7 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
         }
 
         @Override
-        public void setCameraId(int id) {
+        public void onZoomIndexChanged(int zoomIndex) {
         }
 
         @Override

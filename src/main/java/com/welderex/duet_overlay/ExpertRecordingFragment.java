@@ -98,7 +98,7 @@ public class ExpertRecordingFragment extends Fragment {
         }
 
         @Override
-        public void setCameraId(int index) {
+        public void onZoomIndexChanged(int zoomIndex) {
 
         }
     };

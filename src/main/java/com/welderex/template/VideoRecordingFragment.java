@@ -86,7 +86,7 @@ public class VideoRecordingFragment extends Fragment {
         }
 
         @Override
-        public void setCameraId(int preroll) {
+        public void onZoomIndexChanged(int zoomIndex) {
 
         }
 

@@ -46,7 +46,7 @@ class CameraEventHandler implements CameraRendererListener {
     }
 
     @Override
-    public void setCameraId(int id) {
+    public void onZoomIndexChanged(int zoomIndex) {
 
     }
 

@@ -497,7 +497,7 @@ public class Camera1Thread extends CameraThread {
     public void reportZoom() {
         if (viewRef.get() != null) {
             if (viewRef.get().glSurfaceMethodHandler != null) {
-                viewRef.get().glSurfaceMethodHandler.setCameraId(getZoomLevel());
+                viewRef.get().glSurfaceMethodHandler.onZoomIndexChanged(getZoomLevel());
             }
         }
     }

@@ -322,8 +322,8 @@ public class Camera2Thread extends CameraThread {
                     final Rect zoom = new Rect(cropW, cropH, rect.width() - cropW, rect.height() - cropH);
                     captureRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, zoom);
                     if (viewRef.get() != null && viewRef.get().glSurfaceMethodHandler != null) {
-                        // The zoom index is what gets passed to setCameraId.
-                        viewRef.get().glSurfaceMethodHandler.setCameraId(this.zoomIndex);
+                        // The zoom index is what gets passed to onZoomIndexChanged.
+                        viewRef.get().glSurfaceMethodHandler.onZoomIndexChanged(this.zoomIndex);
                     }
                 }
                 captureSession.setRepeatingRequest(captureRequestBuilder.build(), null, viewRef.get().getHandler());
@@ -464,7 +464,7 @@ public class Camera2Thread extends CameraThread {
                         (int) ((rect.height()) - cropH));
                 captureRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, zoom2);
                 if (viewRef.get() != null && viewRef.get().glSurfaceMethodHandler != null) {
-                    viewRef.get().glSurfaceMethodHandler.setCameraId(this.zoomIndex);
+                    viewRef.get().glSurfaceMethodHandler.onZoomIndexChanged(this.zoomIndex);
                 }
             }
             this.lastZoom = scale;
@@ -572,7 +572,7 @@ public class Camera2Thread extends CameraThread {
             return;
         }
         int index = getZoomIndex();
-        viewRef.get().glSurfaceMethodHandler.setCameraId(index);
+        viewRef.get().glSurfaceMethodHandler.onZoomIndexChanged(index);
     }
 
 
