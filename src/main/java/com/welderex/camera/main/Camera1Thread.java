@@ -168,11 +168,11 @@ public class Camera1Thread extends CameraThread {
         }
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId2, info);
-        // running comes from the facing of cameraId2. It is true only while a front-facing camera
+        // frontFacing comes from the facing of cameraId2. It is true only while a front-facing camera
         // is configured, and it selects the mirrored formula below.
-        running = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
+        frontFacing = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
         int result;
-        if (running) {
+        if (frontFacing) {
             // Front cameras are mirrored, so the sensor angle and display rotation are added and
             // then negated. Orientation 270 with rotation 90 gives (360 - 0) % 360 = 0, while the
             // back-camera branch with orientation 90 and rotation 0 gives 90.

@@ -35,7 +35,7 @@ public abstract class CameraThread extends Thread {
 	protected int frameHeight = 0;
 	protected CamcorderProfile profile = null;
 	
-	protected boolean running;
+	protected boolean frontFacing;
 	
 	
 	public CameraThread(final CameraGLView parent) {
