@@ -51,7 +51,7 @@ public class Camera1Thread extends CameraThread {
     /**
      * Static, so the selected id is shared by every instance and survives closeCamera.
      */
-    private static int cameraId2 = 0;
+    private static int cameraIndex = 0;
 
     private void configureParameters(final Camera.Parameters params) {
         // profile is read further down for the preview and texture sizes, so it is initialised
@@ -167,8 +167,8 @@ public class Camera1Thread extends CameraThread {
                 break;
         }
         Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo(cameraId2, info);
-        // frontFacing comes from the facing of cameraId2. It is true only while a front-facing camera
+        Camera.getCameraInfo(cameraIndex, info);
+        // frontFacing comes from the facing of cameraIndex. It is true only while a front-facing camera
         // is configured, and it selects the mirrored formula below.
         frontFacing = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
         int result;
@@ -511,10 +511,10 @@ public class Camera1Thread extends CameraThread {
         // While a camera is held, further calls do nothing. closeCamera or a failed open clears
         // it.
         if (camera == null) {
-            // A value that does not parse as an integer leaves cameraId2 at the id used last time.
+            // A value that does not parse as an integer leaves cameraIndex at the id used last time.
             if (args[0] != null) {
                 try {
-                    cameraId2 = Integer.parseInt("" + args[0]);
+                    cameraIndex = Integer.parseInt("" + args[0]);
                 } catch (NumberFormatException nfe) {
                 }
             }
@@ -522,7 +522,7 @@ public class Camera1Thread extends CameraThread {
             // of being logged.
             boolean isPortrait = (Boolean) args[1];
             try {
-                camera = Camera.open(cameraId2);
+                camera = Camera.open(cameraIndex);
 
                 final Camera.Parameters params = camera.getParameters();
                 List<String> focusModes = params.getSupportedFocusModes();
