@@ -421,7 +421,7 @@ public class Camera1Thread extends CameraThread {
         return handler;
     }
 
-    double targetZoom = 0;
+    double lastZoomScale = 0;
 
     /**
      * Each call moves zoom one step: up when the value rose since the last call, down when it
@@ -429,24 +429,24 @@ public class Camera1Thread extends CameraThread {
      * 0.40 followed by 0.45 adds one step.
      */
     @Override
-    public void setZoom(double mnormCurrent) {
+    public void setZoom(double zoomScale) {
         if (camera == null) {
             return;
         }
         Camera.Parameters params = camera.getParameters();
         if (!params.isZoomSupported()) return;
-        int zoom = params.getMaxZoom();
+        int maxZoom = params.getMaxZoom();
         int currentValue = params.getZoom();
-        if (mnormCurrent > targetZoom) {/*mylast val less than detected dist . so incrementing*/
-            if (currentValue < zoom) {
+        if (zoomScale > lastZoomScale) {/*mylast val less than detected dist . so incrementing*/
+            if (currentValue < maxZoom) {
                 currentValue++;
             }
-        } else if (mnormCurrent < targetZoom) {
+        } else if (zoomScale < lastZoomScale) {
             if (currentValue > 0) {
                 currentValue--;
             }
         }
-        targetZoom = mnormCurrent;
+        lastZoomScale = zoomScale;
         AppLog.verbose("zoom_value", " " + currentValue);
         params.setZoom(currentValue);
         camera.setParameters(params);
