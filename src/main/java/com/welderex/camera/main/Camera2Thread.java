@@ -54,7 +54,7 @@ public class Camera2Thread extends CameraThread {
 
     private CameraCharacteristics characteristics = null;
     private CameraManager cameraManager = null;
-    private Handler handler2;
+    private Handler zoomStepHandler;
 
     private CameraDevice cameraDevice;
     private CameraCaptureSession captureSession;
@@ -587,12 +587,12 @@ public class Camera2Thread extends CameraThread {
     @Override
     public void smoothZoom(int val) {
         final int targetLevel = computeZoomLevel(val);
-        if (handler2 != null) {
-            handler2.removeCallbacksAndMessages(null);
-            handler2 = null;
+        if (zoomStepHandler != null) {
+            zoomStepHandler.removeCallbacksAndMessages(null);
+            zoomStepHandler = null;
         }
         final Handler handler = new Handler(Looper.getMainLooper());
-        handler2 = handler;
+        zoomStepHandler = handler;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -615,7 +615,7 @@ public class Camera2Thread extends CameraThread {
                 try {
                     applyZoom(zoomStep);
                 }catch (Exception e){}
-                if (handler2 == handler) {
+                if (zoomStepHandler == handler) {
                     handler.postDelayed(this, 5L);
                 }
             }
@@ -628,9 +628,9 @@ public class Camera2Thread extends CameraThread {
 
     @Override
     public void stopSmoothZoom() {
-        if (handler2 != null) {
-            handler2.removeCallbacksAndMessages(null);
-            handler2 = null;
+        if (zoomStepHandler != null) {
+            zoomStepHandler.removeCallbacksAndMessages(null);
+            zoomStepHandler = null;
         }
     }
 
