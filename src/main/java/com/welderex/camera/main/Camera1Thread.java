@@ -1,6 +1,7 @@
 package com.welderex.camera.main;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -59,9 +60,9 @@ public class Camera1Thread extends CameraThread {
         chooseProfile(0);
         int cameraWidth;
         int cameraHeight;
-        // Only a value of 1 keeps the display matrix width as cameraWidth; any other value swaps
+        // Only ORIENTATION_PORTRAIT keeps the display matrix width as cameraWidth; any other value swaps
         // the two dimensions.
-        if (viewRef.get().getScreenOrienation() == 1) {
+        if (viewRef.get().getScreenOrienation() == Configuration.ORIENTATION_PORTRAIT) {
             cameraWidth = (viewRef.get().getDisplayMatrixWidth());
             cameraHeight = (viewRef.get().getDisplayMatrixHeight());
         } else {
