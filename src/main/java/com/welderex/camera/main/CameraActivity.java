@@ -47,7 +47,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
 	private CameraFragment cameraFragment;
 	private CountDownTimer countDownTimer = null;
 	private Button captureButton = null;
-	private long capturedMillis = 0;
+	private long capturedUs = 0;
 
 	/**
 	 * Event coordinates are relative to the view, while getHitRect gives the rect in the parent's
@@ -226,7 +226,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
 				remainingDurationUs = millisUntilFinished * 1000;
 				// Example: with a limit of 15,000,000 and 14,990 ms left, this gives 15,000,000 -
 				// 14,990,000 = 10,000.
-				capturedMillis = MAX_DURATION_US - remainingDurationUs;
+				capturedUs = MAX_DURATION_US - remainingDurationUs;
 
 				updateProgress();
 			}
@@ -249,13 +249,13 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
 	 */
 	public void updateProgress() {
 
-		AppLog.verbose(LOG_TAG, "mDuration = " + MAX_DURATION_US + " capturedMilies = " + capturedMillis);
+		AppLog.verbose(LOG_TAG, "mDuration = " + MAX_DURATION_US + " capturedMilies = " + capturedUs);
 		// Once the captured value passes the limit no update is posted, so the bar never goes
 		// beyond 100.
-		if (MAX_DURATION_US >= capturedMillis) {
+		if (MAX_DURATION_US >= capturedUs) {
 			// Float division keeps the fraction, which integer division would truncate to 0.
 			// Example: 7,500,000 / 15,000,000 * 100 = 50.
-			final long pos = (long) ((capturedMillis / (float) MAX_DURATION_US) * 100);
+			final long pos = (long) ((capturedUs / (float) MAX_DURATION_US) * 100);
 			AppLog.verbose(LOG_TAG, "pos = " + pos);
 			runOnUiThread(new Runnable() {
 
