@@ -220,7 +220,7 @@ public class AutoBatchPostingAlarmSetter extends BroadcastReceiver {
                                     batchPostObject.getString("eventName");
                                 }
                                 if (batchPostObject.has("languageCode")) {
-                                    params.eventName = batchPostObject.getString("languageCode");
+                                    params.languageCode = batchPostObject.getString("languageCode");
                                 }
 
                                 if (batchPostObject.has("replacementHashtags")) {
@@ -265,7 +265,7 @@ public class AutoBatchPostingAlarmSetter extends BroadcastReceiver {
 
                                 long triggerMillis = nextTriggerMillis(calendar);
                                 calendar.setTimeInMillis(triggerMillis);
-                                Intent intent = buildPostIntent(context, params.topic, params.eventId, params.userId, params.replacementHashtags, params.eventName);
+                                Intent intent = buildPostIntent(context, params.topic, params.eventId, params.userId, params.replacementHashtags, params.languageCode);
                                 intent.setData(buildAlarmUri(context, params.topic + " " +formatTime(triggerMillis)));
                                 PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
                                 requestCode++;

@@ -8,7 +8,7 @@ public class BatchUploadParams {
     public String topic = "";
     public int userId = 0;
     public long eventId = 0;
-    public String eventName = "";
+    public String languageCode = "";
     public String replacementHashtags = "";
 
 }
