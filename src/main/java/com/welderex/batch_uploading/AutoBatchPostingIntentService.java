@@ -32,7 +32,7 @@ public class AutoBatchPostingIntentService extends IntentService {
     private String selectedLanguage = null;
 
     private ProfileApi2 userRequest;
-    private EventApi profileRequest;
+    private EventApi eventRequest;
 
 
     public AutoBatchPostingIntentService() {
@@ -111,7 +111,7 @@ public class AutoBatchPostingIntentService extends IntentService {
                                         @Nullable String replacementHashtags,
                                         @Nullable String selectedLanguage) {
 
-            profileRequest = new EventApi(TAG) {
+            eventRequest = new EventApi(TAG) {
                 @Override
                 public void onError() {
                 }
@@ -140,7 +140,7 @@ public class AutoBatchPostingIntentService extends IntentService {
                 protected void hideLoading() {
                 }
             };
-        profileRequest.getEventData(eventId);
+        eventRequest.getEventData(eventId);
     }
 
     @Override
