@@ -71,24 +71,24 @@ public class AutoBatchPostingAlarmSetter extends BroadcastReceiver {
      */
     private Intent buildPostIntent(Context context, String batchTopic, long batchEventId, int batchAccountId, @Nullable String batchReplacementHashtags, @Nullable String batchSelectedLanguage) {
 
-        Intent notification = new Intent(context, AutoBatchPostingIntentService.class);
-        notification.setAction(TAG);
-        notification.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        notification.putExtra("BATCH_UPLOAD_TOPIC", batchTopic);
-        notification.putExtra("BATCH_UPLOAD_EVENT_ID", batchEventId);
-        notification.putExtra("BATCH_UPLOAD_ACCOUNT_ID", batchAccountId);
-        notification.putExtra("ALARM_BASED_AUTO_BATCH_POSTING", true);
+        Intent intent = new Intent(context, AutoBatchPostingIntentService.class);
+        intent.setAction(TAG);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("BATCH_UPLOAD_TOPIC", batchTopic);
+        intent.putExtra("BATCH_UPLOAD_EVENT_ID", batchEventId);
+        intent.putExtra("BATCH_UPLOAD_ACCOUNT_ID", batchAccountId);
+        intent.putExtra("ALARM_BASED_AUTO_BATCH_POSTING", true);
 
         if (!TextUtils.isEmpty(batchReplacementHashtags)) {
-            notification.putExtra("BATCH_UPLOAD_REPLACEMENT_HASHTAGS", batchReplacementHashtags);
+            intent.putExtra("BATCH_UPLOAD_REPLACEMENT_HASHTAGS", batchReplacementHashtags);
         }
 
         if (!TextUtils.isEmpty(batchSelectedLanguage)) {
-            notification.putExtra("BATCH_UPLOAD_SELECTED_LANGUAGE", batchSelectedLanguage);
+            intent.putExtra("BATCH_UPLOAD_SELECTED_LANGUAGE", batchSelectedLanguage);
         }
 
-        notification.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        return notification;
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return intent;
     }
 
 

@@ -48,15 +48,15 @@ public class AutoPostJobService extends JobService {
      */
     private Intent buildIntent(Context context, String batchTopic, long batchEventId, int batchAccountId) {
 
-        Intent notification = new Intent(context, AutoBatchPostingIntentService.class);
-        notification.setAction(AutoBatchPostingAlarmSetter.class.getName());
-        notification.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        notification.putExtra("BATCH_UPLOAD_TOPIC", batchTopic);
-        notification.putExtra("BATCH_UPLOAD_EVENT_ID", batchEventId);
-        notification.putExtra("BATCH_UPLOAD_ACCOUNT_ID", batchAccountId);
-        notification.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        notification.putExtra("ALARM_BASED_AUTO_BATCH_POSTING", true);
-        return notification;
+        Intent intent = new Intent(context, AutoBatchPostingIntentService.class);
+        intent.setAction(AutoBatchPostingAlarmSetter.class.getName());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("BATCH_UPLOAD_TOPIC", batchTopic);
+        intent.putExtra("BATCH_UPLOAD_EVENT_ID", batchEventId);
+        intent.putExtra("BATCH_UPLOAD_ACCOUNT_ID", batchAccountId);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("ALARM_BASED_AUTO_BATCH_POSTING", true);
+        return intent;
     }
 
 
