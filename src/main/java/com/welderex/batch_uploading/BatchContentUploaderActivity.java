@@ -954,22 +954,22 @@ public class BatchContentUploaderActivity extends MyFeedsReplyActivity {
 
     private void launchBatchUpload(String topic, Long eventId, Integer userId, String userName, String eventName, EventsDataDTO eventsDataDTO, String languageCode, String replacementHashtags) {
 
-        Intent run_img_picker_intent = new Intent(this, BatchActivity.class);
-        run_img_picker_intent.putExtra("BATCH_UPLOAD_TOPIC", topic);
-        run_img_picker_intent.putExtra("BATCH_UPLOAD_EVENT_ID", eventId);
-        run_img_picker_intent.putExtra("BATCH_UPLOAD_EVENTS_DATA_DTO", eventsDataDTO);
-        run_img_picker_intent.putExtra("BATCH_UPLOAD_ACCOUNT_ID", userId);
-        run_img_picker_intent.putExtra("BATCH_UPLOAD_ACCOUNT_NAME", userName);
-        run_img_picker_intent.putExtra("BATCH_UPLOAD_EVENT_NAME", eventName);
+        Intent batchIntent = new Intent(this, BatchActivity.class);
+        batchIntent.putExtra("BATCH_UPLOAD_TOPIC", topic);
+        batchIntent.putExtra("BATCH_UPLOAD_EVENT_ID", eventId);
+        batchIntent.putExtra("BATCH_UPLOAD_EVENTS_DATA_DTO", eventsDataDTO);
+        batchIntent.putExtra("BATCH_UPLOAD_ACCOUNT_ID", userId);
+        batchIntent.putExtra("BATCH_UPLOAD_ACCOUNT_NAME", userName);
+        batchIntent.putExtra("BATCH_UPLOAD_EVENT_NAME", eventName);
 
-        run_img_picker_intent.putExtra("BATCH_UPLOAD_SELECTED_LANGUAGE", languageCode);
+        batchIntent.putExtra("BATCH_UPLOAD_SELECTED_LANGUAGE", languageCode);
 
         // The extra is omitted when hashtags are null or blank, e.g. when the box was never
         // edited.
         if( !TextUtils.isEmpty(replacementHashtags) && !TextUtils.isEmpty(replacementHashtags.trim() ) ) {
-            run_img_picker_intent.putExtra("BATCH_UPLOAD_REPLACEMENT_HASHTAGS", replacementHashtags);
+            batchIntent.putExtra("BATCH_UPLOAD_REPLACEMENT_HASHTAGS", replacementHashtags);
         }
-        startActivity(run_img_picker_intent);
+        startActivity(batchIntent);
     }
 
     /**
@@ -978,21 +978,21 @@ public class BatchContentUploaderActivity extends MyFeedsReplyActivity {
      */
     private void launchManualBatch(String topic, int userId, String userName, long eventId, String eventName, String languageCode, String replacementHashtags) {
 
-        Intent run_img_picker_intent = new Intent(this, BatchActivity.class);
-        run_img_picker_intent.putExtra("BATCH_UPLOAD_TOPIC", topic);
-        run_img_picker_intent.putExtra("BATCH_UPLOAD_EVENT_ID", eventId);
-        run_img_picker_intent.putExtra("BATCH_UPLOAD_ACCOUNT_ID", userId);
-        run_img_picker_intent.putExtra("BATCH_UPLOAD_ACCOUNT_NAME", userName);
-        run_img_picker_intent.putExtra("BATCH_UPLOAD_EVENT_NAME", eventName);
+        Intent batchIntent = new Intent(this, BatchActivity.class);
+        batchIntent.putExtra("BATCH_UPLOAD_TOPIC", topic);
+        batchIntent.putExtra("BATCH_UPLOAD_EVENT_ID", eventId);
+        batchIntent.putExtra("BATCH_UPLOAD_ACCOUNT_ID", userId);
+        batchIntent.putExtra("BATCH_UPLOAD_ACCOUNT_NAME", userName);
+        batchIntent.putExtra("BATCH_UPLOAD_EVENT_NAME", eventName);
 
-        run_img_picker_intent.putExtra("ALARM_BASED_AUTO_BATCH_POSTING", true);
+        batchIntent.putExtra("ALARM_BASED_AUTO_BATCH_POSTING", true);
 
-        run_img_picker_intent.putExtra("BATCH_UPLOAD_SELECTED_LANGUAGE", languageCode);
+        batchIntent.putExtra("BATCH_UPLOAD_SELECTED_LANGUAGE", languageCode);
 
-        run_img_picker_intent.putExtra("BATCH_UPLOAD_REPLACEMENT_HASHTAGS", replacementHashtags);
+        batchIntent.putExtra("BATCH_UPLOAD_REPLACEMENT_HASHTAGS", replacementHashtags);
 
-        run_img_picker_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(run_img_picker_intent);
+        batchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(batchIntent);
         finishAndRemoveTask();
     }
 
