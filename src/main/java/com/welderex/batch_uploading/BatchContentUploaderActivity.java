@@ -549,9 +549,9 @@ public class BatchContentUploaderActivity extends MyFeedsReplyActivity {
             topicList.add("ThaneStartup");
         }
 
-        ArrayAdapter<String> subEventAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item_black, topicList);
-        subEventAdapter.setDropDownViewResource(R.layout.spinner_drop_down_item_black);
-        topicSpinner.setAdapter(subEventAdapter);
+        ArrayAdapter<String> topicAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item_black, topicList);
+        topicAdapter.setDropDownViewResource(R.layout.spinner_drop_down_item_black);
+        topicSpinner.setAdapter(topicAdapter);
         // Spinner reports the initial selection to the listener once laid out, so selectedTopic
         // gets the first item without a tap. The same holds for the other spinners.
         topicSpinner.setSelection(0);
@@ -751,9 +751,9 @@ public class BatchContentUploaderActivity extends MyFeedsReplyActivity {
             eventTagsList.add(event.getEventTags());
         }
 
-        ArrayAdapter<String> accountAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item_black, eventTagsList);
-        accountAdapter.setDropDownViewResource(R.layout.spinner_drop_down_item_black);
-        subEventSpinner.setAdapter(accountAdapter);
+        ArrayAdapter<String> eventAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item_black, eventTagsList);
+        eventAdapter.setDropDownViewResource(R.layout.spinner_drop_down_item_black);
+        subEventSpinner.setAdapter(eventAdapter);
         subEventSpinner.setSelection(0);
 
         subEventSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
