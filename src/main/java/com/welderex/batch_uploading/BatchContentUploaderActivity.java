@@ -876,7 +876,7 @@ public class BatchContentUploaderActivity extends MyFeedsReplyActivity {
 
     private boolean hasAllPermissions() {
         // Runtime permissions exist only from API 23; older devices are treated as fully granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             boolean permissionsGranted = true;
             permissionsNeeded.clear();
