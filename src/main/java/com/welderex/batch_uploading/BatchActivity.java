@@ -603,7 +603,7 @@ public class BatchActivity extends MyFeedsReplyActivity {
                 if (response.getSuccess()) {
                     String token = response.getMsg();
 
-                    IxnoRixClient getFeedsRequest = new IxnoRixClient(requestTag) {
+                    IxnoRixClient collectionIdsRequest = new IxnoRixClient(requestTag) {
                         @Override
                         protected void showLoading() {
 
@@ -632,7 +632,7 @@ public class BatchActivity extends MyFeedsReplyActivity {
                         public void onDataLoaded(final Object what) {
                             List<String> ids = (List<String>) what;
 
-                            IxnoRixClient getCollectionRequest = new IxnoRixClient(requestTag) {
+                            IxnoRixClient streamRequest = new IxnoRixClient(requestTag) {
                                 @Override
                                 protected void showLoading() {
 
@@ -753,7 +753,7 @@ public class BatchActivity extends MyFeedsReplyActivity {
                                     } else {
                                         timeInMs = AppUtils.daysToMillis(30);
                                     }
-                                    getCollectionRequest.loadFeedlyStream(id, token, timeInMs);
+                                    streamRequest.loadFeedlyStream(id, token, timeInMs);
                                 }
                             } else {
                                 // no feed id available
@@ -769,7 +769,7 @@ public class BatchActivity extends MyFeedsReplyActivity {
                         }
                     };
 
-                    getFeedsRequest.loadFeedlyCollectionIds(token, topic);
+                    collectionIdsRequest.loadFeedlyCollectionIds(token, topic);
                 } else if (alarmBasedAutoPosting) {
                     exitAppDelayed();
                 }
