@@ -105,7 +105,7 @@ public abstract class NotificationBase extends PagedRequestBase{
 		
 		String url = "https://app.example/api/profileapi/notification/pending?client=android&uId=" + AppUtils.userPrefix;
 		
-		GsonRequest<ApiResponse> seenReq = new GsonRequest<ApiResponse>(url, ApiResponse.class, null,	new Response.Listener<ApiResponse>() {
+		GsonRequest<ApiResponse> req = new GsonRequest<ApiResponse>(url, ApiResponse.class, null,	new Response.Listener<ApiResponse>() {
 
 			@Override
 			public void onResponse(ApiResponse response) {					
@@ -119,7 +119,7 @@ public abstract class NotificationBase extends PagedRequestBase{
 			}			
 		}, false);
 		
-		Application.addRequestWithTag(seenReq, requestTag);
+		Application.addRequestWithTag(req, requestTag);
 		hideLoading();
 	}
 	
@@ -129,7 +129,7 @@ public abstract class NotificationBase extends PagedRequestBase{
 		
 		String url = "https://app.example/api/profileapi/notification/status?client=android&uId=" + AppUtils.userPrefix;
 		
-        GsonRequest<ApiResponse> seenReq = new GsonRequest<ApiResponse>(url, ApiResponse.class, null,   new Response.Listener<ApiResponse>() {
+        GsonRequest<ApiResponse> req = new GsonRequest<ApiResponse>(url, ApiResponse.class, null,   new Response.Listener<ApiResponse>() {
 
             @Override
             public void onResponse(ApiResponse response) {                  
@@ -143,7 +143,7 @@ public abstract class NotificationBase extends PagedRequestBase{
             }           
         }, false);
         
-        Application.addRequestWithTag(seenReq, requestTag);
+        Application.addRequestWithTag(req, requestTag);
         hideLoading();
 	}
 }

@@ -309,7 +309,7 @@ public abstract class ProfileApi2 extends PagedRequestBase {
 		{
 			url = "https://app.example/api/profileapi/getuserdescription?client=Android&uId=" + AppUtils.userPrefix;
 		}
-		GsonRequest<ApiResponse> seenReq = new GsonRequest<ApiResponse>(url, Request.Method.GET, null, ApiResponse.class, null,	new Response.Listener<ApiResponse>() {
+		GsonRequest<ApiResponse> req = new GsonRequest<ApiResponse>(url, Request.Method.GET, null, ApiResponse.class, null,	new Response.Listener<ApiResponse>() {
 
 			@Override
 			public void onResponse(ApiResponse response) {					
@@ -323,7 +323,7 @@ public abstract class ProfileApi2 extends PagedRequestBase {
 			}			
 		});
 		
-		Application.addRequestWithTag(seenReq, ProfileApi2.class.getName());
+		Application.addRequestWithTag(req, ProfileApi2.class.getName());
 		hideLoading();
 	}
 	
@@ -356,7 +356,7 @@ public abstract class ProfileApi2 extends PagedRequestBase {
 		
 		String url = "https://app.example/api/profileapi/updatevideopath?client=Android&uId=" + AppUtils.userPrefix + "&videoPath=" + encodeParam(videourl);
 		
-		GsonRequest<ApiResponse> seenReq = new GsonRequest<ApiResponse>(url, ApiResponse.class, null, new Response.Listener<ApiResponse>() {
+		GsonRequest<ApiResponse> req = new GsonRequest<ApiResponse>(url, ApiResponse.class, null, new Response.Listener<ApiResponse>() {
 
 			@Override
 			public void onResponse(ApiResponse response) {					
@@ -370,7 +370,7 @@ public abstract class ProfileApi2 extends PagedRequestBase {
 			}			
 		}, false);
 		
-		Application.addRequestWithTag(seenReq, requestTag);
+		Application.addRequestWithTag(req, requestTag);
 		hideLoading();
 	}
 	
