@@ -466,7 +466,7 @@ public abstract class CreatorCanvasFragment extends TimerFragment {
             }
             intent.putExtra("uId", AppUtils.userPrefix);
             intent.putExtra("NEW_POST_POSTED", true);
-            intent.addFlags(131072);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
         }
         getActivity().finish();
