@@ -236,8 +236,8 @@ public abstract class CreatorCanvasFragment extends TimerFragment {
      * screen.
      */
     private void routePost(Bundle args, PostingHelper postingHelper) {
-        boolean isReplyToPlaylist = args.getBoolean("forDirectOneToOnePost", false);
-        if (isReplyToPlaylist) {
+        boolean isDirectOneToOnePost = args.getBoolean("forDirectOneToOnePost", false);
+        if (isDirectOneToOnePost) {
 
             Long channelId = Long.parseLong(args.getString("eventDetailsId", "0"));
             Long ownerId = Long.parseLong(args.getString("eventOwnerId", "0"));
@@ -430,11 +430,11 @@ public abstract class CreatorCanvasFragment extends TimerFragment {
 
         }
     }
-    private void resolveEventThenStart(Long eventId, PostingHelper jobSubmitter, Bundle args) {
+    private void resolveEventThenStart(Long ownerId, PostingHelper jobSubmitter, Bundle args) {
 
         // The id passed in is the owner id from routePost, sent to the lookup in string form.
-        EventLookupCallback callbackMap = new EventLookupCallback(this, CreatorCanvasFragment.class.getName(), jobSubmitter, args, eventId);
-        callbackMap.getFriendship(eventId + "");
+        EventLookupCallback friendshipLookup = new EventLookupCallback(this, CreatorCanvasFragment.class.getName(), jobSubmitter, args, ownerId);
+        friendshipLookup.getFriendship(ownerId + "");
 
     }
 
