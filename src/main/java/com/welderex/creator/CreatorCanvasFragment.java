@@ -163,7 +163,7 @@ public abstract class CreatorCanvasFragment extends TimerFragment {
         int replyTargetId = args.getInt("REPLY_PARENTID", 0);
         args.getBoolean("ISPUBLIC", false);
         String contentType = args.getString("cType");
-        String ffmpegFinalImageName = args.getString("videoFinalPath");
+        String videoFinalPath = args.getString("videoFinalPath");
 
         String channelId = args.getString("eventId");
         String eventDetailsId = args.getString("eventDetailsId");
@@ -183,14 +183,14 @@ public abstract class CreatorCanvasFragment extends TimerFragment {
         } else {
             attachmentUrl = eventAttachmentUrl;
         }
-        String replacementHashtagsParam = args.getString("ATTACHMENT_URL_HASHTAGS", null);
-        if (!TextUtils.isEmpty(replacementHashtagsParam)) {
-            eventHashtags = TextUtils.isEmpty(eventHashtags) ? replacementHashtagsParam : eventHashtags + " " + replacementHashtagsParam;
+        String attachmentUrlHashtags = args.getString("ATTACHMENT_URL_HASHTAGS", null);
+        if (!TextUtils.isEmpty(attachmentUrlHashtags)) {
+            eventHashtags = TextUtils.isEmpty(eventHashtags) ? attachmentUrlHashtags : eventHashtags + " " + attachmentUrlHashtags;
             eventHashtags = CommonHelper.mergeHashtags(eventHashtags);
         }
         String attachmentUrlTitle = args.getString("ATTACHMENT_URL_TITLE");
         String attachmentUrlDesc = args.getString("ATTACHMENT_URL_DESC");
-        String rawVideoName = args.getString("rawVideoPath");
+        String rawVideoPath = args.getString("rawVideoPath");
         String user = args.getString("UNIQUEID");
         String attachmentUrlTitleHindi = args.getString("ATTACHMENT_URL_TITLE_HINDI");
         boolean isJobTemplate = args.getBoolean("IS_JOB_TEMPLATE", false);
@@ -202,7 +202,7 @@ public abstract class CreatorCanvasFragment extends TimerFragment {
         // Values go by position in one Object array, so inserting or moving an entry shifts every
         // later one.
         jobSubmitter.runSubmitTask(new Object[]{vidDim, dim, hasSound, isCameraFront, gallaryvideosource,
-                rawVideoName, getResources(), context, ffmpegFinalImageName,
+                rawVideoPath, getResources(), context, videoFinalPath,
                 durationInSeconds, false, isPortrait, eventData,
                 user, AppUtils.timeoutSeconds, screenThumbPath, filename, contentType,
                 uploadImmediately, isReplyMode, toChannelId, null, null, toChannel, replyTargetId, channelId, eventDetailsId,
@@ -342,9 +342,9 @@ public abstract class CreatorCanvasFragment extends TimerFragment {
             } else {
                 attachmentUrl = eventAttachmentUrl;
             }
-            String replacementHashtagsParam = args.getString("ATTACHMENT_URL_HASHTAGS", null);
-            if (!TextUtils.isEmpty(replacementHashtagsParam)) {
-                eventHashtags = TextUtils.isEmpty(eventHashtags) ? replacementHashtagsParam : eventHashtags + " " + replacementHashtagsParam;
+            String attachmentUrlHashtags = args.getString("ATTACHMENT_URL_HASHTAGS", null);
+            if (!TextUtils.isEmpty(attachmentUrlHashtags)) {
+                eventHashtags = TextUtils.isEmpty(eventHashtags) ? attachmentUrlHashtags : eventHashtags + " " + attachmentUrlHashtags;
                 eventHashtags = CommonHelper.mergeHashtags(eventHashtags);
             }
             String attachmentUrlTitle = args.getString("ATTACHMENT_URL_TITLE");
