@@ -372,8 +372,7 @@ public abstract class CreatorCanvasFragment extends TimerFragment {
                 item.setPlayerInfo(newPath.getAbsolutePath());
             }
 
-            PostContent currentPost = uploader.buildPostRecord(item, item.getPlayerInfo(), false, user, contentType, uploadImmediately, isReplyMode, toChannelId, null, null, toChannel, replyTargetId, channelId, eventDetailsId, eventHashtags, attachmentUrl, attachmentUrlTitle, attachmentUrlDesc, attachmentUrlTitleHindi, isJobTemplate, jobTemplateId);
-            return currentPost;
+            return uploader.buildPostRecord(item, item.getPlayerInfo(), false, user, contentType, uploadImmediately, isReplyMode, toChannelId, null, null, toChannel, replyTargetId, channelId, eventDetailsId, eventHashtags, attachmentUrl, attachmentUrlTitle, attachmentUrlDesc, attachmentUrlTitleHindi, isJobTemplate, jobTemplateId);
         }
 
         @Override
@@ -644,9 +643,7 @@ public abstract class CreatorCanvasFragment extends TimerFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View contentView = createView(inflater, container, savedInstanceState);
-
-        return contentView;
+        return createView(inflater, container, savedInstanceState);
     }
 
     @Override
