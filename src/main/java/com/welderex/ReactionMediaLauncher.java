@@ -419,41 +419,41 @@ public class ReactionMediaLauncher {
      */
     static class ImageDownloadTask extends AsyncTask<Void, Void, Void> {
 
-        private WeakReference<ReactionMediaLauncher> activityRef;
+        private WeakReference<ReactionMediaLauncher> launcherRef;
 
-        ImageDownloadTask(ReactionMediaLauncher context) {
-            activityRef = new WeakReference<>(context);
+        ImageDownloadTask(ReactionMediaLauncher launcher) {
+            launcherRef = new WeakReference<>(launcher);
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
-            ReactionMediaLauncher activity = activityRef.get();
-            if (activity == null) {
+            ReactionMediaLauncher launcher = launcherRef.get();
+            if (launcher == null) {
                 return null;
             }
 
             // Marks the download as running, so resume() keeps the dialog instead of dismissing
             // it.
-            activity.state = 1;
-            String mediaUrl = activity.hostActivity.getResources().getString(R.string.cdn_url) + "/" +
-                    activity.mediaItem.getMediaId();
-            String fileName = activity.mediaItem.getMediaId().toString() + ".png";
-            File file = new File(activity.hostActivity.getExternalFilesDir("HootImages"), fileName);
+            launcher.state = 1;
+            String mediaUrl = launcher.hostActivity.getResources().getString(R.string.cdn_url) + "/" +
+                    launcher.mediaItem.getMediaId();
+            String fileName = launcher.mediaItem.getMediaId().toString() + ".png";
+            File file = new File(launcher.hostActivity.getExternalFilesDir("HootImages"), fileName);
 
-            FileDownloader downloader = new ImageDownloadListener(this, database, activity);
-            activity.downloaded = downloader.download(mediaUrl, file);
+            FileDownloader downloader = new ImageDownloadListener(this, database, launcher);
+            launcher.downloaded = downloader.download(mediaUrl, file);
 
-            if (!activity.downloaded) {
-               File tryFile = new File(activity.hostActivity.getExternalFilesDir("HootImages"), fileName);
-               activity.downloaded = downloader.download(mediaUrl, tryFile);
+            if (!launcher.downloaded) {
+               File tryFile = new File(launcher.hostActivity.getExternalFilesDir("HootImages"), fileName);
+               launcher.downloaded = downloader.download(mediaUrl, tryFile);
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            ReactionMediaLauncher activity = activityRef.get();
-            if (activity == null) {
+            ReactionMediaLauncher launcher = launcherRef.get();
+            if (launcher == null) {
                 return;
             }
             AppLog.verbose("DOWNLOADPROG", "DWSUCCESS");
@@ -461,15 +461,15 @@ public class ReactionMediaLauncher {
             if (isCancelled()) {
                 return;
             }
-            if (!activity.downloaded) {
-                activity.state = -1;
-                if (!activity.paused) {
-                    activity.resume();
+            if (!launcher.downloaded) {
+                launcher.state = -1;
+                if (!launcher.paused) {
+                    launcher.resume();
                 }
                 return;
             }
-            activity.downloaded = true;
-            activity.openReactionIfReady();
+            launcher.downloaded = true;
+            launcher.openReactionIfReady();
         }
     }
 
@@ -540,10 +540,10 @@ public class ReactionMediaLauncher {
      * through CdnAssetLoader and converted with ffmpeg in onPostExecute.
      */
     private static class VideoDownloadTask extends AsyncTask<Void, Void, Void> {
-        private WeakReference<ReactionMediaLauncher> activityRef;
+        private WeakReference<ReactionMediaLauncher> launcherRef;
 
-        VideoDownloadTask(ReactionMediaLauncher context) {
-            activityRef = new WeakReference<>(context);
+        VideoDownloadTask(ReactionMediaLauncher launcher) {
+            launcherRef = new WeakReference<>(launcher);
         }
 
         private boolean usesMpeg = false;
@@ -551,65 +551,65 @@ public class ReactionMediaLauncher {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            ReactionMediaLauncher activity = activityRef.get();
-            if (activity == null) {
+            ReactionMediaLauncher launcher = launcherRef.get();
+            if (launcher == null) {
                 return null;
             }
-            activity.state = 1;
-            String[] cdnUrls = activity.mediaItem.getMediaUrl().split("=");
+            launcher.state = 1;
+            String[] cdnUrls = launcher.mediaItem.getMediaUrl().split("=");
             // Event items use the part after '=' as the local file name, other items their media
             // id. ".mp4" is added to the URL only after the file name is chosen.
-            String fileName = (activity.mediaItem.isEvent()) ?
-                    cdnUrls[1] : activity.mediaItem.getMediaId().toString();
-            File file = MediaHelper.createVideoFile(activity.hostActivity.getApplicationContext(),
+            String fileName = (launcher.mediaItem.isEvent()) ?
+                    cdnUrls[1] : launcher.mediaItem.getMediaId().toString();
+            File file = MediaHelper.createVideoFile(launcher.hostActivity.getApplicationContext(),
                     "HootVideos", fileName + ".mp4");
-            if (activity.mediaItem.isEvent() && !cdnUrls[1].endsWith(".mp4"))
+            if (launcher.mediaItem.isEvent() && !cdnUrls[1].endsWith(".mp4"))
                 cdnUrls[1] = cdnUrls[1] + ".mp4";
-            String mediaUrl = activity.hostActivity.getResources().getString(R.string.cdn_url) + "/" + cdnUrls[1];
+            String mediaUrl = launcher.hostActivity.getResources().getString(R.string.cdn_url) + "/" + cdnUrls[1];
             if (!mediaUrl.endsWith("m3u8")) {
 
                 FileDownloader downloader = new FileDownloader(database) {
 
                     @Override
                     public void onProgress(int progress) {
-                        activity.updateProgress(progress);
+                        launcher.updateProgress(progress);
                     }
 
                     @Override
                     public void onTotalLength(final int progressMax) {
-                        if (activity.hostActivity == null || progressMax <= 0) {
+                        if (launcher.hostActivity == null || progressMax <= 0) {
                             return;
                         }
-                        activity.hostActivity.runOnUiThread(() -> {
-                            if (activity.progressDialog != null) {
+                        launcher.hostActivity.runOnUiThread(() -> {
+                            if (launcher.progressDialog != null) {
                                 // The total is doubled so a finished download fills only the first
                                 // half of the bar. A total of 1000 gives a maximum of 2000 and
                                 // ends the download at 50%.
-                                activity.progressDialog.setMax(progressMax * 2);
+                                launcher.progressDialog.setMax(progressMax * 2);
                             }
                         });
                     }
                 };
 
-                activity.downloaded = downloader.download(mediaUrl, file);
+                launcher.downloaded = downloader.download(mediaUrl, file);
                 // On failure the download is retried into a file named after the media id, unless
                 // the task was cancelled.
-                if (!activity.downloaded && !isCancelled()) {
-                    String tempName = activity.mediaItem.getMediaId().toString() + ".mp4";
-                    File tryFile = MediaHelper.createVideoFile(activity.hostActivity.getApplicationContext(),
+                if (!launcher.downloaded && !isCancelled()) {
+                    String tempName = launcher.mediaItem.getMediaId().toString() + ".mp4";
+                    File tryFile = MediaHelper.createVideoFile(launcher.hostActivity.getApplicationContext(),
                             "HootVideos", tempName);
-                    activity.downloaded = downloader.download(mediaUrl, tryFile);
+                    launcher.downloaded = downloader.download(mediaUrl, tryFile);
                 }
-                if (!activity.downloaded && !isCancelled()) {
-                    activity.state = -1;
+                if (!launcher.downloaded && !isCancelled()) {
+                    launcher.state = -1;
                 }
             }
             else {
-                if (activity.hostActivity != null) {
-                    activity.hostActivity.runOnUiThread(() -> {
-                        if (activity.progressDialog != null) {
+                if (launcher.hostActivity != null) {
+                    launcher.hostActivity.runOnUiThread(() -> {
+                        if (launcher.progressDialog != null) {
                             // Playlist progress is counted out of 200.
-                            activity.progressDialog.setMax(200);
+                            launcher.progressDialog.setMax(200);
                         }
                     });
                 }
@@ -618,7 +618,7 @@ public class ReactionMediaLauncher {
                 // unreadable one is deleted and fetched again.
                 if (file.exists()) {
                     try {
-                        activity.computeDimensions(file.getAbsolutePath(), AppUtils.screenWidthPx/2,
+                        launcher.computeDimensions(file.getAbsolutePath(), AppUtils.screenWidthPx/2,
                                 (AppUtils.navigationBarHeightPx + AppUtils.screenHeightPx)/2);
                         processed = true;
                     }
@@ -631,8 +631,8 @@ public class ReactionMediaLauncher {
                     };
                     AppLog.verbose("WRONGFORMAT", "MPEG");
                     usesMpeg = true;
-                    Object[] result = CdnAssetLoader.downloadBlocking(mediaUrl, activity.mediaItem.getMediaId() + "",
-                            activity.hostActivity, marker);
+                    Object[] result = CdnAssetLoader.downloadBlocking(mediaUrl, launcher.mediaItem.getMediaId() + "",
+                            launcher.hostActivity, marker);
                     // The second result is a long. Dividing it by 1,000,000 and rounding to two
                     // decimals turns 12345678 into 12.35, which runFfmpeg later receives as the
                     // duration.
@@ -644,11 +644,11 @@ public class ReactionMediaLauncher {
                     convertResult[1] = result[1];
                     convertResult[2] = file.getAbsolutePath();
 
-                    activity.hostActivity.runOnUiThread(() -> {
-                        if (activity.progressDialog != null) {
+                    launcher.hostActivity.runOnUiThread(() -> {
+                        if (launcher.progressDialog != null) {
                             // After the fetch, the bar restarts at 50 of 100 for the conversion.
-                            activity.progressDialog.setMax(100);
-                            activity.progressDialog.setProgress(50);
+                            launcher.progressDialog.setMax(100);
+                            launcher.progressDialog.setProgress(50);
                         }
                     });
                 }
@@ -658,8 +658,8 @@ public class ReactionMediaLauncher {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            ReactionMediaLauncher activity = activityRef.get();
-            if (activity == null) {
+            ReactionMediaLauncher launcher = launcherRef.get();
+            if (launcher == null) {
                 return;
             }
             AppLog.verbose("DOWNLOADPROG", "DWSUCCESS");
@@ -669,14 +669,14 @@ public class ReactionMediaLauncher {
 
             if (!usesMpeg) {
                 AppLog.verbose("WRONGFORMAT", "NORMAL");
-                if (activity.state < 0) {
-                    if (!activity.paused) {
-                        activity.resume();
+                if (launcher.state < 0) {
+                    if (!launcher.paused) {
+                        launcher.resume();
                     }
                     return;
                 }
-                activity.downloaded = true;
-                activity.openReactionIfReady();
+                launcher.downloaded = true;
+                launcher.openReactionIfReady();
             }
             else {
                 float[] crop = null;
@@ -685,13 +685,13 @@ public class ReactionMediaLauncher {
                 // FfmpegCommandBuilder arguments.
                 String toCheck = ((String)convertResult[0]).replace(".m3u8", "0.ts");
                 try {
-                    crop = activity.computeDimensions(toCheck, AppUtils.screenWidthPx/2,
+                    crop = launcher.computeDimensions(toCheck, AppUtils.screenWidthPx/2,
                             (AppUtils.navigationBarHeightPx + AppUtils.screenHeightPx)/2);
                 }
                 catch (Exception ex) {
                     toCheck = ((String)convertResult[0]).replace(".m3u8", "1.ts");
                     try {
-                        crop = activity.computeDimensions(toCheck, AppUtils.screenWidthPx/2,
+                        crop = launcher.computeDimensions(toCheck, AppUtils.screenWidthPx/2,
                                 (AppUtils.navigationBarHeightPx + AppUtils.screenHeightPx)/2);
                     }
                     catch (Exception ex2) {
@@ -703,20 +703,20 @@ public class ReactionMediaLauncher {
                 PostCallbacks.UploadListener callback = new PostCallbacks.UploadListener() {
                     @Override
                     public void onUploadSuccess(String path) {
-                        activity.downloaded = true;
-                        activity.openReactionIfReady();
+                        launcher.downloaded = true;
+                        launcher.openReactionIfReady();
                     }
 
                     @Override
                     public void onUploadFailed() {
-                        activity.state = -1;
-                        if (!activity.paused) {
-                            activity.resume();
+                        launcher.state = -1;
+                        if (!launcher.paused) {
+                            launcher.resume();
                         }
                     }
                 };
                 // The launch follows only when the conversion reports success.
-                activity.runFfmpeg((String)convertResult[0], (String)convertResult[2], callback,
+                launcher.runFfmpeg((String)convertResult[0], (String)convertResult[2], callback,
                         (float)convertResult[1], crop);
             }
         }
@@ -740,11 +740,11 @@ public class ReactionMediaLauncher {
         private String inputPath;
         private String outputPath;
         private Intent intent;
-        private WeakReference<ReactionMediaLauncher> activityRef;
+        private WeakReference<ReactionMediaLauncher> launcherRef;
         private float[] dimensions;
 
-        ReactionVideoCheckTask(ReactionMediaLauncher context, String input, String output, Intent intent, float[] dim) {
-            activityRef = new WeakReference<>(context);
+        ReactionVideoCheckTask(ReactionMediaLauncher launcher, String input, String output, Intent intent, float[] dim) {
+            launcherRef = new WeakReference<>(launcher);
             inputPath = input;
             outputPath = output;
             this.intent = intent;
@@ -753,34 +753,34 @@ public class ReactionMediaLauncher {
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            ReactionMediaLauncher activity = activityRef.get();
+            ReactionMediaLauncher launcher = launcherRef.get();
             // A cleared weak reference stays cleared, so onPostExecute also returns before this
             // null is unboxed.
-            if (activity == null) {
+            if (launcher == null) {
                 return null;
             }
-            return activity.replaceIfLonger(inputPath, outputPath);
+            return launcher.replaceIfLonger(inputPath, outputPath);
         }
 
         @Override
         protected void onPostExecute(Boolean done) {
-            ReactionMediaLauncher activity = activityRef.get();
-            if (activity == null) {
+            ReactionMediaLauncher launcher = launcherRef.get();
+            if (launcher == null) {
                 return;
             }
-            if (activity.isDone()) {
-                PostCallbacks.UploadListener callback = activity.createCallback(intent, outputPath);
-                activity.scaleVideo(outputPath, inputPath, dimensions, callback);
+            if (launcher.isDone()) {
+                PostCallbacks.UploadListener callback = launcher.createCallback(intent, outputPath);
+                launcher.scaleVideo(outputPath, inputPath, dimensions, callback);
                 return;
             }
             // The copy replaced the original, so the launch uses the original path at once.
             if (done) {
-                activity.progressDialog.setProgress(50);
-                activity.finishWithPath(intent, outputPath, false);
+                launcher.progressDialog.setProgress(50);
+                launcher.finishWithPath(intent, outputPath, false);
             }
             else {
-                PostCallbacks.UploadListener callback = activity.createCallback(intent, outputPath);
-                activity.scaleVideo(outputPath, inputPath, dimensions, callback);
+                PostCallbacks.UploadListener callback = launcher.createCallback(intent, outputPath);
+                launcher.scaleVideo(outputPath, inputPath, dimensions, callback);
             }
         }
     }
