@@ -104,11 +104,11 @@ public class ReactionMediaLauncher {
         // setDataSource throws for a file the platform cannot read. The download task relies on
         // that throw to decide whether a local video is usable.
         retriever.setDataSource(localPath);
-        String seconds = retriever.extractMetadata(
+        String durationMs = retriever.extractMetadata(
                 MediaMetadataRetriever.METADATA_KEY_DURATION);
         // A missing duration throws here, outside the try below, so the caller gets the exception.
         // The duration is in milliseconds: 12500 becomes 12.5 seconds.
-        float rawSeconds = Float.parseFloat(seconds);
+        float rawSeconds = Float.parseFloat(durationMs);
         rawSeconds /= 1000;
         float width;
         float height;
