@@ -830,8 +830,8 @@ public class ContentFragment extends androidx.fragment.app.Fragment {
     private void registerNetworkCallback() {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
-        builder.addTransportType(0);
-        builder.addTransportType(1);
+        builder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
 
         networkCallback = new ConnectivityManager.NetworkCallback() {
 
