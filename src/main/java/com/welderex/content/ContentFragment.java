@@ -342,9 +342,7 @@ public class ContentFragment extends androidx.fragment.app.Fragment {
                 return null;
             }
 
-            ThumbnailResponse result = params[0];
-
-            return result;
+            return params[0];
         }
 
         @Override
@@ -361,8 +359,7 @@ public class ContentFragment extends androidx.fragment.app.Fragment {
                     // On the first page, if every incoming eid is already cached, the result
                     // becomes null. The grid is then left as it is, and the no-feed layout is
                     // shown only if the grid is empty.
-                    boolean subset = activity.isSubsetOfContents(result.getThumbnailContainer());
-                    if (subset) {
+                    if (activity.isSubsetOfContents(result.getThumbnailContainer())) {
                         result = null;
                     } else {
                         activity.cacheContents(result.getThumbnailContainer());
