@@ -751,8 +751,7 @@ public class LikedContentFragment extends Fragment {
         protected ThumbnailResponse doInBackground(ThumbnailResponse... response) {
             LikedContentFragment fragment = fragmentRef.get();
             if (fragment == null) return null;
-            ThumbnailResponse result = response[0];
-            return result;
+            return response[0];
         }
 
         @Override
