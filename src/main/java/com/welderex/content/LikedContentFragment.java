@@ -587,12 +587,11 @@ public class LikedContentFragment extends Fragment {
             com.facebook.imagepipeline.request.ImageRequest request = imageRequest.build();
             // One controller builder is shared by all cells; passing the cell's current controller
             // to it before building a new one lets the new controller reuse the old one.
-            com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder albumCoverController = controllerBuilder;
-            albumCoverController.setImageRequest(request);
-            albumCoverController.setOldController(image.getController());
-            albumCoverController.setTapToRetryEnabled(false);
-            albumCoverController.setControllerListener(imageListener);
-            image.setController(albumCoverController.build());
+            controllerBuilder.setImageRequest(request);
+            controllerBuilder.setOldController(image.getController());
+            controllerBuilder.setTapToRetryEnabled(false);
+            controllerBuilder.setControllerListener(imageListener);
+            image.setController(controllerBuilder.build());
             return container;
         }
     }
