@@ -165,7 +165,7 @@ public class SplashScreen extends MyFeedsReplyActivity {
 				AppUtils.cameraOpened = false;
 			}
 			SharedPreferences postmanage = AppUtils.getAppContext(activity).getSharedPreferences(PostManager.postManagerKey,
-					0);
+					Context.MODE_PRIVATE);
 			ArrayList<PostContent> postcontent = PostManager.getPosts(postmanage);
 			if (postcontent != null) {
 				// Each saved post is marked unscheduled and removed by id from the loaded-post
@@ -175,7 +175,7 @@ public class SplashScreen extends MyFeedsReplyActivity {
 					content.setScheduled(false);
 					PostManager.savePost(content, postmanage);
 					SharedPreferences pendingpostmanage = AppUtils.getAppContext(activity).getSharedPreferences(
-							PostManager.loadedPostManagerKey, 0);
+							PostManager.loadedPostManagerKey, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = pendingpostmanage.edit();
 					editor.remove(content.getPostId());
 					editor.commit();
@@ -192,7 +192,7 @@ public class SplashScreen extends MyFeedsReplyActivity {
 			// the file-list prefs; a failure on one file does not stop the rest.
 			if (isDelete) {
 				AppHelper.clearExternalFolder(activity, "TEMP");
-				SharedPreferences pref = activity.getSharedPreferences(AppUtils.fileListPrefsName, 0);
+				SharedPreferences pref = activity.getSharedPreferences(AppUtils.fileListPrefsName, Context.MODE_PRIVATE);
 				try {
 					Set<String> arrayList = pref.getStringSet(AppUtils.fileListPrefsName, null);
 					if (arrayList != null) {
@@ -279,7 +279,7 @@ public class SplashScreen extends MyFeedsReplyActivity {
 		// does not wait on disk I/O.
 		new Thread(() -> {
 			SharedPreferences settings = AppUtils.getAppContext(getApplicationContext()).getSharedPreferences(
-					"notification", 0);
+					"notification", Context.MODE_PRIVATE);
 			AppHelper.putIntSafely(settings, "WELDEREX_EMOTTTED_POST", 0);
 			AppHelper.putIntSafely(settings, "WELDEREX_HASHTAG_POST", 0);
 			AppHelper.putIntSafely(settings, "WELDEREX_EMOTTTED_POST", 0);
@@ -514,7 +514,7 @@ public class SplashScreen extends MyFeedsReplyActivity {
 	void handleDeepLink(JsonObject referrerSettings) {
 
 		SharedPreferences pref1 = AppUtils.getAppContext(getApplicationContext()).getSharedPreferences(
-				"OPEN_BATTERY_SETTING", 0);
+				"OPEN_BATTERY_SETTING", Context.MODE_PRIVATE);
 		if (pref1 != null) {
 			AppUtils.notificationsEnabled = pref1.getBoolean("OPEN_BATTERY_SETTING", false);
 
