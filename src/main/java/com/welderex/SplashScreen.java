@@ -429,12 +429,12 @@ public class SplashScreen extends MyFeedsReplyActivity {
 					AppLog.verbose("NAV", uri.toString());
 					List<String> pathsegments = uri.getPathSegments();
 					if (pathsegments.size() >= 2) {
-						String s1 = pathsegments.get(0);
-						String s2 = pathsegments.get(1);
-						AppLog.verbose("NAV1", s1);
-						AppLog.verbose("NAV2", s2);
-						installPage = s1;
-						installPageId = s2;
+						String page = pathsegments.get(0);
+						String pageId = pathsegments.get(1);
+						AppLog.verbose("NAV1", page);
+						AppLog.verbose("NAV2", pageId);
+						installPage = page;
+						installPageId = pageId;
 					}
 				} else if (action != null && action.equals("OPEN_DEF_WELDEREX_ACTIVITY")) {
 					Bundle b = data.getExtras();
@@ -752,8 +752,8 @@ public class SplashScreen extends MyFeedsReplyActivity {
 	 * launches the intent; an error, a null result or an empty list opens onboarding instead.
 	 */
 	private void openWithHashtagCheck(Intent intent) {
-		class UserThumbLoader extends IxnoRixClient {
-			UserThumbLoader(String TAG) {
+		class FollowedHashtagsLoader extends IxnoRixClient {
+			FollowedHashtagsLoader(String TAG) {
 				super(TAG, 100);
 			}
 
@@ -792,9 +792,9 @@ public class SplashScreen extends MyFeedsReplyActivity {
 				}
 			}
 		}
-		IxnoRixClient mainContentTemplateApi = new UserThumbLoader(TAG);
+		IxnoRixClient followedHashtagsLoader = new FollowedHashtagsLoader(TAG);
 		hashtagCheckPending = true;
-		mainContentTemplateApi.loadFollowingHashtags(0);
+		followedHashtagsLoader.loadFollowingHashtags(0);
 	}
 
 	/**
@@ -807,19 +807,19 @@ public class SplashScreen extends MyFeedsReplyActivity {
 		String installPage = intent.getStringExtra("INSTALLPAGE");
 		String installPageId = intent.getStringExtra("INSTALLPAGEID");
 		if(!TextUtils.isEmpty(userId)) {
-			Intent intent1 = new Intent(getApplicationContext(), OnboardingActivity.class);
-			intent1.putExtra("uId",userId);
+			Intent onboardingIntent = new Intent(getApplicationContext(), OnboardingActivity.class);
+			onboardingIntent.putExtra("uId",userId);
 			if (referrerSetttings != null) {
-				intent1.putExtra("REF_SETTING", referrerSetttings.toString());
+				onboardingIntent.putExtra("REF_SETTING", referrerSetttings.toString());
 			}
 			if (installPage != null) {
-				intent1.putExtra("INSTALLPAGE", installPage);
+				onboardingIntent.putExtra("INSTALLPAGE", installPage);
 			}
 			if(installPageId!=null) {
-				intent1.putExtra("INSTALLPAGEID", installPageId);
+				onboardingIntent.putExtra("INSTALLPAGEID", installPageId);
 			}
-			intent1.putExtra("SHOW_HASHTAG_SELECTION_IN_ONBOARDING", true);
-			startActivity(intent1);
+			onboardingIntent.putExtra("SHOW_HASHTAG_SELECTION_IN_ONBOARDING", true);
+			startActivity(onboardingIntent);
 			finish();
 			overridePendingTransition(0, 0);
 		}
