@@ -285,30 +285,30 @@ public class ShareFromExternalAppActivity extends MyFeedsReplyActivity {
             return hasRequiredPermissions;
         }
 
-        int result, result1, result2, result3;
+        int cameraResult, micResult, readStorageResult, writeStorageResult;
 
-        result = ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.CAMERA);
-        result1 = ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.RECORD_AUDIO);
-        result2 = ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
-        result3 = ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        cameraResult = ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.CAMERA);
+        micResult = ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.RECORD_AUDIO);
+        readStorageResult = ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
+        writeStorageResult = ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        if (result != PackageManager.PERMISSION_GRANTED) {
+        if (cameraResult != PackageManager.PERMISSION_GRANTED) {
             pendingPermissions.add(Manifest.permission.CAMERA);
             permissionLabels.add("Camera");
             hasRequiredPermissions = false;
 
         }
-        if (result1 != PackageManager.PERMISSION_GRANTED) {
+        if (micResult != PackageManager.PERMISSION_GRANTED) {
             pendingPermissions.add(Manifest.permission.RECORD_AUDIO);
             permissionLabels.add("Microphone");
             hasRequiredPermissions = false;
         }
-        if (result2 != PackageManager.PERMISSION_GRANTED) {
+        if (readStorageResult != PackageManager.PERMISSION_GRANTED) {
             pendingPermissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             permissionLabels.add("Read Storage");
             hasRequiredPermissions = false;
         }
-        if (result3 != PackageManager.PERMISSION_GRANTED) {
+        if (writeStorageResult != PackageManager.PERMISSION_GRANTED) {
             pendingPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             permissionLabels.add("Write Storage");
             hasRequiredPermissions = false;
