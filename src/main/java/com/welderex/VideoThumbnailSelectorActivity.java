@@ -349,22 +349,22 @@ public class VideoThumbnailSelectorActivity extends MyFeedsReplyActivity {
             // Samples at 0, interval, 2 x interval and so on, up to but excluding the duration.
             // With 30000 ms and a 2000 ms step that is 15 frames, from 0 to 28000. CLOSEST_SYNC
             // takes the nearest key frame, and null frames are skipped, so fewer may result.
-            long interval = 0;
-            while (interval < activity.duration) {
+            long frameTimeMs = 0;
+            while (frameTimeMs < activity.duration) {
                 // Value convert from milli to micro
                 Bitmap bitmap;
                 synchronized (activity.retriever) {
                     if (activity.isDestroyed()) {
                         break;
                     }
-                    bitmap = activity.retriever.getFrameAtTime(interval * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                    bitmap = activity.retriever.getFrameAtTime(frameTimeMs * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                 }
                 if (bitmap != null) {
                     activity.frames.add(bitmap);
                 } else {
-                    AppLog.debug("DEBUG", "MediaMetaDataRetriever couldn't extract image : interver = " + interval);
+                    AppLog.debug("DEBUG", "MediaMetaDataRetriever couldn't extract image : interver = " + frameTimeMs);
                 }
-                interval += activity.frameInterval;
+                frameTimeMs += activity.frameInterval;
             }
             // Returns the activity's own list; addBitmaps copies its entries into the adapter's
             // list.
