@@ -433,8 +433,8 @@ public class TemplateSelectorFragment extends TimerFragment {
                     PARAM_TEXT_TO_CONTENT_TYPE_LIST, null);
 
             Gson gson = new Gson();
-            Type fooType = new com.fasterxml.jackson.core.type.TypeReference<List<String>>() {}.getType();
-            contentTypeList = gson.fromJson(contentTypeListString, fooType);
+            Type stringListType = new com.fasterxml.jackson.core.type.TypeReference<List<String>>() {}.getType();
+            contentTypeList = gson.fromJson(contentTypeListString, stringListType);
 
             if (isForTextToContent) {
                 // Get a reference to the text to content list header
@@ -686,11 +686,11 @@ public class TemplateSelectorFragment extends TimerFragment {
         @Override
         public void onBindViewHolder(ContentTypeAdapter.TypeViewHolder viewHolder, int position) {
             // Set text
-            final int fextPosition = viewHolder.getAdapterPosition();
-            final String contentType = contentTypes.get(fextPosition);
+            final int tabPosition = viewHolder.getAdapterPosition();
+            final String contentType = contentTypes.get(tabPosition);
             viewHolder.textView.setText(contentType);
 
-            if (selectedPosition == fextPosition) {
+            if (selectedPosition == tabPosition) {
                 viewHolder.textView.setTextColor(
                         ContextCompat.getColor(this.context, R.color.welderex_red));
                 viewHolder.textView.setTypeface(viewHolder.textView.getTypeface(), Typeface.BOLD);
@@ -708,10 +708,10 @@ public class TemplateSelectorFragment extends TimerFragment {
                 @Override
                 public void onClick(View v) {
                     // Ignores repeat taps on the selected tab once a filter has been applied.
-                    if (selectedPosition != fextPosition || initialSelection) {
+                    if (selectedPosition != tabPosition || initialSelection) {
                         // Update UI
                         notifyItemChanged(selectedPosition);
-                        selectedPosition = fextPosition;
+                        selectedPosition = tabPosition;
                         notifyItemChanged(selectedPosition);
 
                         // Update master filter
@@ -737,12 +737,12 @@ public class TemplateSelectorFragment extends TimerFragment {
             LayoutInflater inflater = LayoutInflater.from(context);
 
             // Inflate the custom layout
-            View contactView = inflater.inflate(
+            View tabView = inflater.inflate(
                     R.layout.text_to_content_type_list_item, parent, false);
 
             // Return a new holder instance
             ContentTypeAdapter.TypeViewHolder viewHolder =
-                    new ContentTypeAdapter.TypeViewHolder(contactView);
+                    new ContentTypeAdapter.TypeViewHolder(tabView);
             return viewHolder;
         }
         @Override
