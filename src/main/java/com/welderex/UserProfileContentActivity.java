@@ -62,7 +62,7 @@ public class UserProfileContentActivity extends MyFeedsReplyActivity implements
 		// (FLAG_LAYOUT_IN_SCREEN); the type 1024 is reset to an application window when it is added.
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 				1024,
-				256,
+				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
 				PixelFormat.TRANSLUCENT);
 		getWindow().setAttributes(params);
 
