@@ -46,7 +46,6 @@ import com.welderex.utils.WelderexHelper;
 import com.live.hootout.R;
 
 import app.profile.model.FormSetDto;
-import app.profile.model.HolderBaseDto;
 import app.profile.model.SoundInfo;
 
 import com.google.gson.JsonObject;
@@ -111,7 +110,7 @@ public class CreatorController {
         this.screenSize = screenSize;
         portraitMode = isPortrait;
         // Each new controller starts with no PageManager session.
-        PageManager.setSession((HolderBaseDto) null);
+        PageManager.setSession(null);
         this.containerId = containerId;
     }
 

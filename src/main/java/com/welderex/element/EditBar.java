@@ -19,7 +19,6 @@ import com.welderex.ui.CreatorMediaFragment;
 import com.welderex.utils.ViewUtils;
 import com.live.hootout.R;
 
-import app.profile.model.SlideHolderDto;
 import com.google.gson.JsonObject;
 
 /**
@@ -106,7 +105,7 @@ public class EditBar {
                         if ((Boolean) hideBtn.getTag() && !suppressed) {
                             hideBtn.setTextColor(Color.parseColor("#ffffff"));
                             final BaseElement element = (BaseElement) itemView.getTag();
-                            final JsonObject coord = element.getProperties((SlideHolderDto) null);
+                            final JsonObject coord = element.getProperties(null);
                             float x = 0;
                             float y = 0;
 

@@ -33,7 +33,6 @@ import com.welderex.utils.WelderexHelper;
 import com.live.hootout.R;
 
 import app.profile.model.DisplayDto;
-import app.profile.model.SlideHolderDto;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
@@ -82,7 +81,7 @@ public abstract class ElementView extends BaseElement {
                 // object is non-null and its check on placeholderMeta passes. Otherwise the
                 // callback returns and the old value stays.
                 if (!TextUtils.isEmpty(mt) && !mt.equalsIgnoreCase("{}")) {
-                    JsonObject prop = getProperties((SlideHolderDto) null);
+                    JsonObject prop = getProperties(null);
                     if (prop != null && prop.has("placeholderMeta")) {
                         prop.remove("placeholderMeta");
                     } else {
@@ -125,7 +124,7 @@ public abstract class ElementView extends BaseElement {
                 putProperty("width", -2);
                 putProperty("height", -2);
             } else {
-                JsonObject prop = getProperties((SlideHolderDto) null);
+                JsonObject prop = getProperties(null);
                 if (prop != null && prop.has("isVar3")) {
                     prop.remove("isVar3");
                     commitProperties(prop);
@@ -136,7 +135,7 @@ public abstract class ElementView extends BaseElement {
             if (isVar3 == null || !"true".equals(isVar3)) {
                 putProperty("isLim", "true");
             } else {
-                JsonObject prop = getProperties((SlideHolderDto) null);
+                JsonObject prop = getProperties(null);
                 if (prop != null && prop.has("isLim")) {
                     prop.remove("isLim");
                     commitProperties(prop);
@@ -156,7 +155,7 @@ public abstract class ElementView extends BaseElement {
                 putProperty("width", -2);
                 putProperty("height", -2);
             } else {
-                JsonObject prop = getProperties((SlideHolderDto) null);
+                JsonObject prop = getProperties(null);
                 if (prop != null && prop.has("isVar4")) {
                     prop.remove("isVar4");
                     commitProperties(prop);
@@ -167,7 +166,7 @@ public abstract class ElementView extends BaseElement {
             if (isVar4 == null || !"true".equals(isVar4)) {
                 putProperty("isLim", "true");
             } else {
-                JsonObject prop = getProperties((SlideHolderDto) null);
+                JsonObject prop = getProperties(null);
                 if (prop != null && prop.has("isLim")) {
                     prop.remove("isLim");
                     commitProperties(prop);
@@ -189,7 +188,7 @@ public abstract class ElementView extends BaseElement {
                 putProperty("width", -2);
                 putProperty("height", -2);
             } else {
-                JsonObject prop = getProperties((SlideHolderDto) null);
+                JsonObject prop = getProperties(null);
                 if (prop != null && prop.has("isVar")) {
                     prop.remove("isVar");
                     commitProperties(prop);
@@ -202,7 +201,7 @@ public abstract class ElementView extends BaseElement {
             if (isVar == null || !"true".equals(isVar)) {
                 putProperty("isLim", "true");
             } else {
-                JsonObject prop = getProperties((SlideHolderDto) null);
+                JsonObject prop = getProperties(null);
                 if (prop != null && prop.has("isLim")) {
                     prop.remove("isLim");
                     commitProperties(prop);
@@ -222,7 +221,7 @@ public abstract class ElementView extends BaseElement {
                 putProperty("width", -2);
                 putProperty("height", -2);
             } else {
-                JsonObject prop = getProperties((SlideHolderDto) null);
+                JsonObject prop = getProperties(null);
                 if (prop != null && prop.has("isVar1")) {
                     prop.remove("isVar1");
                     commitProperties(prop);
@@ -233,7 +232,7 @@ public abstract class ElementView extends BaseElement {
             if (isVar1 == null || !"true".equals(isVar1)) {
                 putProperty("isLim", "true");
             } else {
-                JsonObject prop = getProperties((SlideHolderDto) null);
+                JsonObject prop = getProperties(null);
                 if (prop != null && prop.has("isLim")) {
                     prop.remove("isLim");
                     commitProperties(prop);
@@ -253,7 +252,7 @@ public abstract class ElementView extends BaseElement {
                 putProperty("width", -2);
                 putProperty("height", -2);
             } else {
-                JsonObject prop = getProperties((SlideHolderDto) null);
+                JsonObject prop = getProperties(null);
                 if (prop != null && prop.has("isVar2")) {
                     prop.remove("isVar2");
                     commitProperties(prop);
@@ -264,7 +263,7 @@ public abstract class ElementView extends BaseElement {
             if (isVar2 == null || !"true".equals(isVar2)) {
                 putProperty("isLim", "true");
             } else {
-                JsonObject prop = getProperties((SlideHolderDto) null);
+                JsonObject prop = getProperties(null);
                 if (prop != null && prop.has("isLim")) {
                     prop.remove("isLim");
                     commitProperties(prop);
@@ -554,7 +553,7 @@ public abstract class ElementView extends BaseElement {
         // extra_anim must be a String here or the cast fails; a null value leaves everything
         // unchanged.
         if ((String) getProperty("extra_anim") != null) {
-            JsonObject prop = getProperties((SlideHolderDto) null);
+            JsonObject prop = getProperties(null);
             if (prop != null && prop.has("extra_anim")) {
                 prop.remove("extra_anim");
                 commitProperties(prop);

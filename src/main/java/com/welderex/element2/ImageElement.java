@@ -54,7 +54,7 @@ public class ImageElement extends ElementView {
      * Scale bitmap to stored attributes if different, and persist to the same file path.
      */
     private Bitmap scaleAndSave(Bitmap bitmap, String path) {
-        com.google.gson.JsonObject props = this.getProperties((SlideHolderDto) null);
+        com.google.gson.JsonObject props = this.getProperties(null);
         if (props.has("width") && props.has("height")) {
             com.google.gson.JsonPrimitive wMeta = props.get("width").getAsJsonPrimitive();
             com.google.gson.JsonPrimitive hMeta = props.get("height").getAsJsonPrimitive();
@@ -282,7 +282,7 @@ public class ImageElement extends ElementView {
             return false;
         }
         if (this.backgroundPath != null) {
-            com.google.gson.JsonObject props = this.getProperties((SlideHolderDto) null);
+            com.google.gson.JsonObject props = this.getProperties(null);
             if (props.has("ADD_PADDING")) {
                 if (!props.get("ADD_PADDING").isJsonNull()) {
                     width += 0;

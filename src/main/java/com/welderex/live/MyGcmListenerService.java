@@ -162,7 +162,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             } else if (broadcastAction.equals("emotted")) {
                 showLikeNotification(null, message, getResources().getString(R.string.friends_like));
             } else if (broadcastAction.equals("comment")) {
-                showLiveNotification((ThumbnailItem) null, message, getResources().getString(R.string.friends_comment));
+                showLiveNotification(null, message, getResources().getString(R.string.friends_comment));
             }
 
         }

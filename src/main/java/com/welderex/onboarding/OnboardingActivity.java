@@ -689,7 +689,7 @@ public class OnboardingActivity extends AppCompatActivity {
 
                 // Clears the in-memory feed before each try, so a failed try leaves no earlier
                 // list behind.
-                Application.setFeedThreads((List<ThumbnailItem>) null);
+                Application.setFeedThreads(null);
             }
 
             @Override

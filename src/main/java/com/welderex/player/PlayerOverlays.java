@@ -132,7 +132,7 @@ public class PlayerOverlays {
     private void applyOverlayVolume(BaseElement overlay, boolean fullVolume) {
         JsonObject properties = null;
         try {
-            properties = overlay.getProperties((app.profile.model.SlideHolderDto) null);
+            properties = overlay.getProperties(null);
 
             if (properties.has("convid") && !properties.get("convid").isJsonNull() && properties.get("convid").getAsBoolean()) {
 

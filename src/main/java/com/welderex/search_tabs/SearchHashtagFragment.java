@@ -531,7 +531,7 @@ public class SearchHashtagFragment extends Fragment {
         createFollowedHashtagsRequest();
         addScrollListener();
         // A null tag on first display loads the followed-hashtags list rather than a search.
-        loadFeed(0, (String) null);
+        loadFeed(0, null);
 
         return feedRootView;
     }

@@ -121,8 +121,7 @@ public class StoryFields {
 		setImagePath4(null);
 		setEnabled(false);
 		setReady(false);
-		// The cast is there so the call resolves to the Long overload with a null value.
-		setDateMillis((Long) null);
+		setDateMillis(null);
 		setSourceUrl(null);
 
 		setQuoteText(null);

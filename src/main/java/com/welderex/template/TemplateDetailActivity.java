@@ -370,7 +370,7 @@ public class TemplateDetailActivity extends MyFeedsReplyActivity implements View
             // rlProductDetail.
             View view = LayoutInflater.from(this).inflate(R.layout.pr_detail, (ViewGroup) parentlayout, true);
             RelativeLayout downloadViewProgressLayout = (RelativeLayout) findViewById(R.id.downloadVideoProgressParent);
-            player.onCreateDetail((Bundle) null);
+            player.onCreateDetail(null);
             player.attachToLayout(view, downloadViewProgressLayout);
             player.muteAudio();
             player.onPauseDetail();

@@ -707,7 +707,7 @@ public class EventListFragment extends TimerFragment {
 			widget.setContent(WelderexHelper.jsonElementToString(widgetSpecs.get("PROPERTY")));
 		}
 
-		JsonObject props = widget.getProperties((app.profile.model.SlideHolderDto) null);
+		JsonObject props = widget.getProperties(null);
 		boolean firstLayerLocked=false;
 		if (props!=null) {
 			if (props.has("hf") && !props.get("hf").isJsonNull()) {

@@ -1754,7 +1754,7 @@ public class PostDetailView implements View.OnClickListener {
                             contexts[0].getExternalFilesDir("HootImages").getAbsolutePath() + "/" +
                                     presenter.thumbDTO.getExampleId() + ".png");
                 }
-                Application.updateFeedItem(presenter.thumbDTO.getExampleId().intValue(), (String) null);
+                Application.updateFeedItem(presenter.thumbDTO.getExampleId().intValue(), null);
                 // For a root post, all thread content under its ParentId and its Threads row are
                 // deleted. For a reply, only its own content row is deleted, and the parent's
                 // stored thread info is rewritten only when the id check below passes.

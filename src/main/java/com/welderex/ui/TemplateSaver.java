@@ -559,7 +559,7 @@ public class TemplateSaver {
             if (firstPage != null) {
                 FormSetDto formSetDTO = firstPage.getFormSetDTO();
                 if (formSetDTO.getSoundDTO() != null) {
-                    extraInfo.add("background_music", PageManager.getFirstWidget().getProperties((SlideHolderDto) null));
+                    extraInfo.add("background_music", PageManager.getFirstWidget().getProperties(null));
                 }
                 Integer playerTimer = formSetDTO.getPlayerTimer();
                 // A null or zero timer leaves video_length out.
