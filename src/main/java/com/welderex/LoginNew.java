@@ -590,7 +590,7 @@ public class LoginNew extends MyFeedsReplyActivity {
     private void sendEmailOtp(String emailAddress) {
 
         // dismiss keyboard and clear edit text focus
-        WelderexHelper.hideKeyboardAndClearFocus((Activity) activity);
+        WelderexHelper.hideKeyboardAndClearFocus(activity);
 
         ProfileApi2 apiClient = new ProfileApi2(TAG) {
             @Override

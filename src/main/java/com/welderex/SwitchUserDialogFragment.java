@@ -364,7 +364,7 @@ public class SwitchUserDialogFragment extends DialogFragment {
 
                     Application.loadFfmpeg(host, VideoProcessorService.class.getName());
 
-                    WelderexHelper.clearAllPreferences2((Context) host);
+                    WelderexHelper.clearAllPreferences2(host);
 
                     startLoginActivity(host, user, json);
                 } catch (Exception e) {

@@ -1,7 +1,6 @@
 package com.welderex.batch_uploading;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -1023,7 +1022,7 @@ public class BatchContentUploaderActivity extends MyFeedsReplyActivity {
 
                 // languageCode is read back from WelderexHelper after saving the display name, not
                 // mapped here.
-                languageCode = WelderexHelper.getAutopostLanguage((Context) BatchContentUploaderActivity.this);
+                languageCode = WelderexHelper.getAutopostLanguage(BatchContentUploaderActivity.this);
             }
 
             @Override

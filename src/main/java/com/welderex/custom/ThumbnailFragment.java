@@ -1,7 +1,6 @@
 package com.welderex.custom;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.res.Configuration;
 import android.graphics.drawable.Animatable;
 import android.net.Uri;
@@ -80,7 +79,7 @@ public class ThumbnailFragment extends TimerFragment {
 					int deviceHeight = metrics.heightPixels;
 					// The first value from getNavigationBarSize is added to the height in portrait
 					// and to the width otherwise.
-					int navigationWidth = WelderexHelper.getNavigationBarSize((Activity) hostActivity)[0];
+					int navigationWidth = WelderexHelper.getNavigationBarSize(hostActivity)[0];
 
 					int iWidth = imageInfo.getWidth();
 					int iHeight = imageInfo.getHeight();
@@ -204,7 +203,7 @@ public class ThumbnailFragment extends TimerFragment {
 					DisplayMetrics metrics = ThumbnailFragment.this.hostActivity.getResources().getDisplayMetrics();
 					int deviceWidth = metrics.widthPixels;
 					int deviceHeight = metrics.heightPixels;
-					int navigationWidth = WelderexHelper.getNavigationBarSize((Activity) hostActivity)[0];
+					int navigationWidth = WelderexHelper.getNavigationBarSize(hostActivity)[0];
 
 					int iWidth = imageInfo.getWidth();
 					int iHeight = imageInfo.getHeight();

@@ -391,9 +391,9 @@ public class DuetActivity extends MyFeedsReplyActivity implements View.OnTouchLi
 
             player = ExoPlayerFactory.newSimpleInstance(getApplicationContext(), new com.google.android.exoplayer2.DefaultRenderersFactory(this), new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(), loadControl);
 
-            player.removeVideoListener((VideoListener) this);
-            player.addVideoListener((VideoListener) this);
-            player.addListener((Player.EventListener) this);
+            player.removeVideoListener(this);
+            player.addVideoListener(this);
+            player.addListener(this);
 
         }
     }

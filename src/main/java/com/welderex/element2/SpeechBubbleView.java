@@ -1017,9 +1017,9 @@ public class SpeechBubbleView extends ElementView {
                 CreatorActivity.controller.getEditToolbar().selectFontColor(thisElement, fontColors[fontColorIndex]);
 
                 if (CreatorActivity.controller.isEditingDraft())
-                    CreatorActivity.controller.getEditToolbar().bindElement((ElementView) thisElement);
+                    CreatorActivity.controller.getEditToolbar().bindElement(thisElement);
 
-                CreatorActivity.controller.getEditToolbar().attachElement((ElementView) thisElement);
+                CreatorActivity.controller.getEditToolbar().attachElement(thisElement);
 
                 // save false opens the element for editing; save true stores the resolved text,
                 // hides the keyboard and captures.

@@ -1,6 +1,5 @@
 package com.welderex.player;
 
-import android.app.Activity;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -461,7 +460,7 @@ public class AndroidPlayer implements TextureView.SurfaceTextureListener, Surfac
             @Override
             public void onClick(View view) {
                 if (WelderexHelper.isKeyboardVisible()) {
-                    WelderexHelper.hideKeyboardAndClearFocus((Activity) CreatorActivity.cameraController.getActivity());
+                    WelderexHelper.hideKeyboardAndClearFocus(CreatorActivity.cameraController.getActivity());
                 } else {
                     togglePlayPause();
                 }

@@ -1,7 +1,6 @@
 package com.welderex.ui;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -176,7 +175,7 @@ public class CreatorTextFragment extends CreatorCanvasFragment {
 			@Override
 			public void onClick(View v) {
 
-				WelderexHelper.hideKeyboardAndClearFocus((Activity) hostActivity2);
+				WelderexHelper.hideKeyboardAndClearFocus(hostActivity2);
 				resetEditor();
 			}
 		});

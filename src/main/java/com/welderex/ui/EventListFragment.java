@@ -149,7 +149,7 @@ public class EventListFragment extends TimerFragment {
 
 		// Each event's images and music are preloaded before the grid is shown.
 		for (EventsDataDTO event : eventDataListItem) {
-			preloadEventWidgets(event, (Context) hostActivity);
+			preloadEventWidgets(event, hostActivity);
 		}
 		if (eventAdapter == null) {
 			eventAdapter = new EventDataAdapter(eventDataListItem);

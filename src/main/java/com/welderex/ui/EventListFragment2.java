@@ -465,7 +465,7 @@ public class EventListFragment2 extends TimerFragment {
             return;
         // hostActivity is cast to Activity so the keyboard can be hidden and focus cleared before
         // the search runs.
-        WelderexHelper.hideKeyboardAndClearFocus((Activity) hostActivity);
+        WelderexHelper.hideKeyboardAndClearFocus(hostActivity);
         String search = searchField.getText().toString();
         // An empty query falls back to the nearby list instead of sending a search.
         if (!TextUtils.isEmpty(search)) {

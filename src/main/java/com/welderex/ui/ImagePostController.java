@@ -422,7 +422,7 @@ public class ImagePostController implements ViewPager.OnPageChangeListener {
         View.OnClickListener mPostButton = v -> {
             // When AppUtils.shouldDelay is true, a CallbackRunnable is posted one second later
             // instead of exporting now.
-            if (AppUtils.shouldDelay((Activity) CreatorActivity.cameraController.getActivity())) {
+            if (AppUtils.shouldDelay(CreatorActivity.cameraController.getActivity())) {
                 rightButton.postDelayed(new CallbackRunnable(this), 1000);
             } else {
                 exportEditedImage();

@@ -16,7 +16,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.evernote.android.job.Job;
 import com.evernote.android.job.util.support.PersistableBundleCompat;
 import com.welderex.creator.PageManager;
-import com.welderex.element.BaseElement;
 import com.welderex.custom.FfmpegCommandBuilder;
 import com.welderex.element2.MusicWidget;
 import com.welderex.utils.AppLog;
@@ -113,7 +112,7 @@ public class VideoProcessJob extends BaseVideoJob {
                     if (PageManager.getWidgets().size() > 0) {
                         widget = PageManager.getWidgets().get(0);
                         widget.releasePlayer();
-                        PageManager.removeWidget((BaseElement) widget);
+                        PageManager.removeWidget(widget);
                     }
                 }
             }

@@ -1,6 +1,5 @@
 package com.welderex.ui.common;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -602,7 +601,7 @@ public class LinkActivity extends MyFeedsReplyActivity implements TemplateSelect
                     v = v.findFocus();
                     WelderexHelper.showKeyboard(v);
                 } else {
-                    WelderexHelper.hideKeyboardAndClearFocus((Activity) activity);
+                    WelderexHelper.hideKeyboardAndClearFocus(activity);
                 }
             }
         });
