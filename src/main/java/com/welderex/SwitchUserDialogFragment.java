@@ -364,7 +364,7 @@ public class SwitchUserDialogFragment extends DialogFragment {
 
                     Application.loadFfmpeg(host, VideoProcessorService.class.getName());
 
-                    WelderexHelper.clearAllPreferences2(host);
+                    WelderexHelper.clearPreferencesKeepingLogin(host);
 
                     startLoginActivity(host, user, json);
                 } catch (Exception e) {

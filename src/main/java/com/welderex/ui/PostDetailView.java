@@ -2089,7 +2089,7 @@ public class PostDetailView implements View.OnClickListener {
             // Playback is suspended while the menu is open. Cancelling the menu calls
             // onCloseDetail to undo that.
             finishMediaAction();
-            WelderexHelper.clearAllPreferences2(activity);
+            WelderexHelper.clearPreferencesKeepingLogin(activity);
         } catch(Exception e) {
             e.printStackTrace();
         }

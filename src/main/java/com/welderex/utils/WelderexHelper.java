@@ -1546,7 +1546,7 @@ public class WelderexHelper {
      * account switch writes the other account's over it), the scheduled jobs and the list of
      * accounts to switch to, and the language chosen on the language screen.
      */
-    public static void clearAllPreferences2(Context context) {
+    public static void clearPreferencesKeepingLogin(Context context) {
         String language = getSelectedLanguage(context);
         clearPreferences(context, AppUtils.accountsPrefsName, "evernote_jobs", "ACCOUNTS_SWITCH_SHARED_PREF");
         saveSelectedLanguage(context, language);
