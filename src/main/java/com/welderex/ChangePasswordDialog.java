@@ -101,18 +101,24 @@ public class ChangePasswordDialog extends DialogFragment implements View.OnClick
         new ProfileApi(ChangePasswordDialog.class.getName()) {
             @Override
             public void onDataLoaded(Object data) {
-                if (((ApiResponse) data).getSuccess()) {
-                    AppUtils.showLongToast(getResources().getString(R.string.password_changed), getActivity());
-                    dismissDialog();
-                } else {
-                    AppUtils.showLongToast(getResources().getString(R.string.current_password_wrong), getActivity());
-                    currentPasswordField.requestFocus();
+                // The dialog may have been closed before the reply came; a detached fragment has no
+                // resources or activity.
+                if (isAdded()) {
+                    if (((ApiResponse) data).getSuccess()) {
+                        AppUtils.showLongToast(getResources().getString(R.string.password_changed), getActivity());
+                        dismissDialog();
+                    } else {
+                        AppUtils.showLongToast(getResources().getString(R.string.current_password_wrong), getActivity());
+                        currentPasswordField.requestFocus();
+                    }
                 }
             }
 
             @Override
             public void onError() {
-                AppUtils.showLongToast(getResources().getString(R.string.please_check_network_and_try_again), getActivity());
+                if (isAdded()) {
+                    AppUtils.showLongToast(getResources().getString(R.string.please_check_network_and_try_again), getActivity());
+                }
             }
 
             @Override

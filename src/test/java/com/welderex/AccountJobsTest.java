@@ -56,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs B1 to B11: sign-up, login, password, social login, onboarding, accounts, push token. */
@@ -264,6 +265,23 @@ public class AccountJobsTest {
         assertTrue(!backend("loginnew", "email=" + me.user.getEmail() + "&password=secret12&regMode=2").get("success").getAsBoolean());
     }
 
+    /** B9: closing the dialog before the change's reply comes keeps the app up; the change holds. */
+    @Test
+    public void passwordDialogClosedBeforeTheReplyKeepsTheAppUp() throws Exception {
+        SignedInUser me = SignedInUser.login(context, "impatient");
+        ProfileActivity profile = AppFlow.open(new Intent(context, ProfileActivity.class));
+        clickWhenShown(profile, R.id.btn_change_password);
+        Dialog dialog = dialogWith(R.id.et_repeat_new_password);
+        ((EditText) dialog.findViewById(R.id.et_current_password)).setText("secret12");
+        ((EditText) dialog.findViewById(R.id.et_new_password)).setText("newsecret1");
+        ((EditText) dialog.findViewById(R.id.et_repeat_new_password)).setText("newsecret1");
+        replyAfter("/changepassword", () -> {
+            dialog.findViewById(R.id.btn_change_password).performClick();
+            dialog.findViewById(R.id.btn_cancel).performClick();
+        });
+        assertTrue(backend("loginnew", "email=" + me.user.getEmail() + "&password=newsecret1&regMode=2").get("success").getAsBoolean());
+    }
+
     /** B10: deactivate wants a reason and the right password, then logs out; the account can't log in again. */
     @Test
     public void deactivatedAccountIsLoggedOutAndRefused() throws Exception {
@@ -421,6 +439,23 @@ public class AccountJobsTest {
         assertTrue(AppFlow.until(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(id) != null));
         return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Runs the steps, and what the screen does upon them, before any reply comes; then waits until
+     * the app has handled the reply to the backend call.
+     */
+    private static void replyAfter(String call, Runnable steps) throws Exception {
+        java.lang.reflect.Field field = com.welderex.utils.Application.class.getDeclaredField("requestQueue");
+        field.setAccessible(true);
+        com.android.volley.RequestQueue queue = (com.android.volley.RequestQueue) field.get(com.welderex.utils.Application.getInstance());
+        boolean[] replied = {false};
+        queue.addRequestFinishedListener(request -> replied[0] |= request.getUrl().contains(call));
+        queue.stop();
+        steps.run();
+        ShadowLooper.idleMainLooper();
+        queue.start();
+        assertTrue(AppFlow.until(() -> replied[0]));
     }
 
     /** Picks a row of a spinner as a user does: the selection, then its listener. */
