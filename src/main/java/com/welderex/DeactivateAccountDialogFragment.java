@@ -90,18 +90,24 @@ public class DeactivateAccountDialogFragment extends DialogFragment implements
         new ProfileApi(DeactivateAccountDialogFragment.class.getName()) {
             @Override
             public void onDataLoaded(Object data) {
-                if (((ApiResponse) data).getSuccess()) {
-                    AppUtils.showLongToast(getResources().getString(R.string.account_deactivated), getActivity());
-                    ((ProfileSettingsFragment) getParentFragment()).logout();
-                    closeDialog();
-                } else {
-                    AppUtils.showLongToast(getResources().getString(R.string.current_password_wrong), getActivity());
+                // The dialog may have been closed before the reply came; a detached fragment has no
+                // resources, activity or parent.
+                if (isAdded()) {
+                    if (((ApiResponse) data).getSuccess()) {
+                        AppUtils.showLongToast(getResources().getString(R.string.account_deactivated), getActivity());
+                        ((ProfileSettingsFragment) getParentFragment()).logout();
+                        closeDialog();
+                    } else {
+                        AppUtils.showLongToast(getResources().getString(R.string.current_password_wrong), getActivity());
+                    }
                 }
             }
 
             @Override
             public void onError() {
-                AppUtils.showLongToast(getResources().getString(R.string.please_check_network_and_try_again), getActivity());
+                if (isAdded()) {
+                    AppUtils.showLongToast(getResources().getString(R.string.please_check_network_and_try_again), getActivity());
+                }
             }
 
             @Override

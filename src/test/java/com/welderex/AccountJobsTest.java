@@ -306,6 +306,22 @@ public class AccountJobsTest {
         assertTrue(!backend("loginnew", "email=" + me.user.getEmail() + "&password=secret12&regMode=2").get("success").getAsBoolean());
     }
 
+    /** B10: closing the dialog before the deactivation's reply comes keeps the app up. */
+    @Test
+    public void deactivateDialogClosedBeforeTheReplyKeepsTheAppUp() throws Exception {
+        SignedInUser.login(context, "wavering");
+        ProfileActivity profile = AppFlow.open(new Intent(context, ProfileActivity.class));
+        clickWhenShown(profile, R.id.btn_deactivate_account);
+        Dialog dialog = dialogWith(R.id.spinner_leaving_reason);
+        select(dialog.findViewById(R.id.spinner_leaving_reason), 2);
+        ((EditText) dialog.findViewById(R.id.et_current_password)).setText("secret12");
+        replyAfter("/deactivateaccount", () -> {
+            dialog.findViewById(R.id.btn_deactivate_account).performClick();
+            dialog.findViewById(R.id.btn_cancel).performClick();
+        });
+        assertFalse(dialog.isShowing());
+    }
+
     /** B11: a new push token is sent to the backend for the logged-in user and kept. */
     @Test
     public void newPushTokenIsRegistered() throws Exception {
