@@ -499,7 +499,9 @@ public class SwitchUserDialogFragment extends DialogFragment {
             public void onDataLoaded(Object data) {
                 progressBar.setVisibility(View.GONE);
 
-                if (data != null) {
+                // The dialog may have been closed before the reply came; a detached fragment has no
+                // resources or activity.
+                if (data != null && isAdded()) {
                     ApiResponse response = (ApiResponse) data;
 
                     if (response.getSuccess()) {
@@ -544,7 +546,9 @@ public class SwitchUserDialogFragment extends DialogFragment {
             public void onError() {
                 progressBar.setVisibility(View.GONE);
 
-                AppUtils.showLongToast(getResources().getString(R.string.unable_to_login), getActivity());
+                if (isAdded()) {
+                    AppUtils.showLongToast(getResources().getString(R.string.unable_to_login), getActivity());
+                }
             }
         };
 
@@ -571,7 +575,9 @@ public class SwitchUserDialogFragment extends DialogFragment {
             public void onDataLoaded(Object data) {
                 UsersDTO usersDTO = (UsersDTO) data;
 
-                if (usersDTO != null) {
+                // Skipped when the dialog was closed before the reply came, as saving and reloading
+                // need its activity.
+                if (usersDTO != null && isAdded()) {
                     if (!isAccountAdded(usersDTO)) {
                         accountUsers.add(usersDTO);
 

@@ -226,6 +226,25 @@ public class AccountJobsTest {
         assertEquals(second[1], AppUtils.userPrefix);
     }
 
+    /** B7: closing the switch dialog before the added account's login reply comes keeps the app up. */
+    @Test
+    public void switchDialogClosedBeforeTheLoginReplyKeepsTheAppUp() throws Exception {
+        SignedInUser.login(context, "hurried");
+        String[] second = emailUser("later");
+        ProfileActivity profile = AppFlow.open(new Intent(context, ProfileActivity.class));
+        clickWhenShown(profile, R.id.btn_switch_account);
+        Dialog dialog = dialogWith(R.id.btn_add_account);
+        Spinner accounts = dialog.findViewById(R.id.spinner_accounts);
+        assertTrue(AppFlow.until(() -> accounts.getAdapter() != null));
+        ((EditText) dialog.findViewById(R.id.et_user_id)).setText(second[0]);
+        ((EditText) dialog.findViewById(R.id.et_user_password)).setText(PASSWORD);
+        replyAfter("/loginnew", () -> {
+            dialog.findViewById(R.id.btn_add_account).performClick();
+            dialog.findViewById(R.id.btn_cancel).performClick();
+        });
+        assertFalse(dialog.isShowing());
+    }
+
     /** B8: logging out restarts the app, which then starts as a new install. */
     @Test
     public void logoutRestartsAsNewInstall() throws Exception {
