@@ -947,8 +947,10 @@ public class SwitchUserDialogFragment extends DialogFragment {
 
     /**
      * Rebuilds all three lists from the stored string, where accounts are separated by ";" as
-     * saveAccounts writes them. A missing or empty value leaves the lists empty, hides the spinner
-     * and disables the switch button.
+     * saveAccounts writes them. Only a ";" between one account's closing brace and the next one's
+     * opening brace separates, since lists stored before saveAccounts escaped ";" keep it raw inside
+     * values. A missing or empty value leaves the lists empty, hides the spinner and disables the
+     * switch button.
      */
     private void loadAccounts() {
         accountUsers.clear();
@@ -960,7 +962,7 @@ public class SwitchUserDialogFragment extends DialogFragment {
         String accountsString = sharedPreferences.getString("ACCOUNTS_DATA_KEY", null);
 
         if (!TextUtils.isEmpty(accountsString)) {
-            String[] accountsArray = accountsString.split(";");
+            String[] accountsArray = accountsString.split("(?<=\\});(?=\\{)");
 
             List<String> accountsList = Arrays.asList(accountsArray);
 
@@ -1016,15 +1018,17 @@ public class SwitchUserDialogFragment extends DialogFragment {
 
     /**
      * Writes every account as Gson JSON joined by ";", for example two accounts give
-     * "{...};{...}". An empty list writes nothing, so the previously stored value stays. commit
-     * writes synchronously, so a loadAccounts right after this reads the new list.
+     * "{...};{...}". A ";" inside a value is written as its JSON unicode escape, which reads back
+     * as ";", so only the separators are raw. An empty list writes nothing, so the previously
+     * stored value stays. commit writes synchronously, so a loadAccounts right after this reads the
+     * new list.
      */
     private void saveAccounts() {
         if (accountUsers.size() > 0) {
             StringBuilder accounts = new StringBuilder("");
 
             for (UsersDTO usersDTO : accountUsers) {
-                String jsonString = gson.toJson(usersDTO);
+                String jsonString = gson.toJson(usersDTO).replace(";", "\\u003b");
 
                 if (!accounts.toString().equals("")) {
                     jsonString = ";" + jsonString;

@@ -245,6 +245,22 @@ public class AccountJobsTest {
         assertFalse(dialog.isShowing());
     }
 
+    /** B7: accounts whose names hold a ';', one of them stored by an earlier version, are each listed whole. */
+    @Test
+    public void accountNamesWithSemicolonsAreListedWhole() throws Exception {
+        SignedInUser earlier = SignedInUser.create("old;timer");
+        context.getSharedPreferences("ACCOUNTS_SWITCH_SHARED_PREF", Context.MODE_PRIVATE).edit()
+                .putString("ACCOUNTS_DATA_KEY", new Gson().toJson(earlier.user)).commit();
+        SignedInUser me = SignedInUser.login(context, "semi;colon");
+        ProfileActivity profile = AppFlow.open(new Intent(context, ProfileActivity.class));
+        clickWhenShown(profile, R.id.btn_switch_account);
+        Spinner accounts = dialogWith(R.id.btn_add_account).findViewById(R.id.spinner_accounts);
+        assertTrue(AppFlow.until(() -> accounts.getAdapter() != null && accounts.getAdapter().getCount() > 1));
+        assertEquals(2, accounts.getAdapter().getCount());
+        assertEquals(earlier.user.getDisplayName(), accounts.getAdapter().getItem(0));
+        assertEquals(me.user.getDisplayName(), accounts.getAdapter().getItem(1));
+    }
+
     /** B8: logging out restarts the app, which then starts as a new install. */
     @Test
     public void logoutRestartsAsNewInstall() throws Exception {
