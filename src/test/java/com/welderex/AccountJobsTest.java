@@ -261,6 +261,15 @@ public class AccountJobsTest {
         assertEquals(me.user.getDisplayName(), accounts.getAdapter().getItem(1));
     }
 
+    /** B7 (no reply of the backend carries one): an account's image id names its picture and is kept. */
+    @Test
+    public void accountImageIdIsKept() {
+        com.welderex.model.UsersDTO user = new com.welderex.model.UsersDTO();
+        user.setImageId("face7");
+        assertEquals("/hootimg/imageview?type=ProfileImg&title=face7", user.getImageId());
+        assertTrue(new Gson().toJson(user).contains("\"imageId\":\"face7\""));
+    }
+
     /** B8: logging out restarts the app, which then starts as a new install. */
     @Test
     public void logoutRestartsAsNewInstall() throws Exception {

@@ -4,8 +4,8 @@ import java.io.Serializable;
 import java.util.Date;
 
 /**
- * Serializable user model. Several getters replace null fields with defaults. getApl, getRegMode,
- * getStringProfileId and getImageId also write the result back into the field.
+ * Serializable user model. Several getters replace null fields with defaults. getApl, getRegMode
+ * and getStringProfileId also write the result back into the field.
  */
 public class UsersDTO implements Serializable {
 
@@ -173,9 +173,9 @@ public class UsersDTO implements Serializable {
     public String getImageId() {
         // Anything that is not already an absolute URL falls back to the profile image endpoint
         if (imageId != null && !imageId.startsWith("http")) {
-            // This overwrites the field itself. Later reads and serialization return this path
-            // instead of the value given to setImageId. A null imageId passes through unchanged.
-            imageId = "/hootimg/imageview?type=ProfileImg&title=";
+            // The field keeps the value given to setImageId; the path names it as its title. A null
+            // imageId passes through unchanged.
+            return "/hootimg/imageview?type=ProfileImg&title=" + imageId;
         }
         return imageId;
     }
