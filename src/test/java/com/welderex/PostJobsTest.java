@@ -1,12 +1,14 @@
 package com.welderex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,23 +26,28 @@ import com.google.gson.JsonObject;
 import com.live.hootout.R;
 import com.welderex.api.IxnoRixClient;
 import com.welderex.api.CommentApi;
+import com.welderex.custom.MyFeedsReplyActivity;
+import com.welderex.custom.ThumbnailFragment;
 import com.welderex.discover.HomeFeedsFragment;
 import com.welderex.feed2.ThumbnailItem;
 import com.welderex.feed2.ThumbnailResponse;
 import com.welderex.home_page.MyPostActivity;
 import com.welderex.model.CommentHolder;
 import com.welderex.model.CommentTable;
+import com.welderex.ui.PostDetailView;
 import com.welderex.utils.AppUtils;
 import com.welderex.utils.WelderexHelper;
 
 import app.api.response.ApiResponse;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -48,6 +55,7 @@ import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -213,6 +221,18 @@ public class PostJobsTest {
         ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
         assertEquals(2, menu.getAdapter().getCount());
         assertEquals(detail.getString(R.string.hoot_edit_hashtags), menu.getAdapter().getItem(1).toString());
+    }
+
+    /** The post's full-screen picture (no screen of the app hosts it yet) loads the picture of the post it is made for. */
+    @Test
+    public void thumbnailLoadsThePostsPicture() throws Exception {
+        File picture = new File(ApplicationProvider.getApplicationContext().getCacheDir(), "local-post.png");
+        Files.write(picture.toPath(), Base64.decode(IMAGE, Base64.DEFAULT));
+        PostDetailView post = new PostDetailView(null);
+        post.setThumbDTO(new ThumbnailItem().setEid(0).setPlayerInfo(picture.getPath()));
+        MyFeedsReplyActivity host = Robolectric.buildActivity(MyFeedsReplyActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ThumbnailFragment(post)).commitNow();
+        assertNotNull(((SimpleDraweeView) host.findViewById(R.id.post_imag)).getController());
     }
 
     /** A viewer following the hashtag starts the app, and taps the post's card in the home feed. */

@@ -59,7 +59,7 @@ public class ThumbnailFragment extends TimerFragment {
 	}
 
 	public ThumbnailFragment(PostDetailView postDetailView) {
-
+		thumbnailData = postDetailView.getThumbDTO();
 	}
 
 	/**
