@@ -51,8 +51,7 @@ public class ShareFromExternalAppActivity extends MyFeedsReplyActivity {
             if (action != null) {
                 if (intent.hasExtra(Intent.EXTRA_TEXT)) {
                     if ("text/plain".equals(type)) {
-                        // Reset before reading, because onResume can route the same intent again
-                        // on this instance.
+                        // Reset before reading, so only this intent's text is sent.
                         if (!TextUtils.isEmpty(sharedText))
                             sharedText = "";
 
@@ -95,6 +94,7 @@ public class ShareFromExternalAppActivity extends MyFeedsReplyActivity {
         intent.putExtra("AUTO_POST_SHARE", false);
 
         startActivity(intent);
+        finish();
     }
 
     private void handleMediaShare(Intent intent) {
@@ -127,6 +127,7 @@ public class ShareFromExternalAppActivity extends MyFeedsReplyActivity {
         intent.putExtra("SHARE_RECEIVED_PDF_URI", mediaPath.toString());
         intent.putExtra("AUTO_POST_SHARE", false);
         startActivity(intent);
+        finish();
     }
 
     private void handlePdfShare(Intent intent) {
@@ -250,7 +251,8 @@ public class ShareFromExternalAppActivity extends MyFeedsReplyActivity {
     }
 
     /**
-     * Called from every onResume, so each return to this screen routes the current intent again.
+     * Called from onResume until a share is handed on; handing it on finishes this screen, so no
+     * return to it routes the same intent again.
      */
     private void handleIncomingIntent() {
         if (!hasRequiredPermissions()) {
@@ -324,6 +326,7 @@ public class ShareFromExternalAppActivity extends MyFeedsReplyActivity {
         intent.putExtra("SHARE_RECEIVED_TEXT",sharedText);
         intent.putExtra("AUTO_POST_SHARE",false);
         startActivity(intent);
+        finish();
     }
 
     @Override

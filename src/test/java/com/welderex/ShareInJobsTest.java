@@ -90,6 +90,14 @@ public class ShareInJobsTest {
         assertEquals(null, shadowOf(share).getNextStartedActivity());
     }
 
+    /** Back from the creator leaves the share: this screen, which would open the creator again, is gone. */
+    @Test
+    public void shareScreenFinishesOnceItHandsTheShareOn() throws Exception {
+        ShareFromExternalAppActivity share = AppFlow.open(send("text/plain").putExtra(Intent.EXTRA_TEXT, "once"));
+        assertEquals(CreatorActivity.class.getName(), AppFlow.nextStarted(share).getComponent().getClassName());
+        assertTrue(share.isFinishing());
+    }
+
     @Test
     public void pdfOverFiveMegabytesIsRefusedAndTheHomeScreenOpens() throws Exception {
         File pdf = new File(app.getCacheDir(), "big.pdf");
