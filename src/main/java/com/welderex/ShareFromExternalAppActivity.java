@@ -417,7 +417,8 @@ public class ShareFromExternalAppActivity extends MyFeedsReplyActivity {
     protected void onResume() {
         super.onResume();
 
-        handleIncomingIntent();
+        // A share handed on from the permission result has finished this screen already.
+        if (!isFinishing()) handleIncomingIntent();
 
 
     }

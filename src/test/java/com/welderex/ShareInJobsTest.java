@@ -99,6 +99,25 @@ public class ShareInJobsTest {
     }
 
     @Test
+    public void grantingTheMissingPermissionsOpensOneCreator() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        org.robolectric.android.controller.ActivityController<ShareFromExternalAppActivity> screen = org.robolectric.Robolectric
+                .buildActivity(ShareFromExternalAppActivity.class, send("text/plain").putExtra(Intent.EXTRA_TEXT, "hi")).setup();
+        ShareFromExternalAppActivity share = screen.get();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        // The system's permission screen covers this one; the user grants, and this one gets the result and resumes.
+        assertEquals(android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS, AppFlow.nextStarted(share).getAction());
+        screen.pause();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(share).getLastRequestedPermission();
+        share.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        screen.resume();
+        assertEquals(CreatorActivity.class.getName(), shadowOf(share).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, shadowOf(share).getNextStartedActivity());
+    }
+
+    @Test
     public void pdfOverFiveMegabytesIsRefusedAndTheHomeScreenOpens() throws Exception {
         File pdf = new File(app.getCacheDir(), "big.pdf");
         try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(pdf, "rw")) {
