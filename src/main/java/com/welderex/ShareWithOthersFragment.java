@@ -38,10 +38,13 @@ public class ShareWithOthersFragment extends Fragment implements View.OnClickLis
     }
 
     private void addFriendsFragment() {
-        // Created once per fragment instance. Later view creations reuse the same object.
-        if (friendsFragment == null) {
-            friendsFragment = new FriendListFragment();
+        // Added once: the child manager keeps it when the view is made again, and restores it with
+        // a recreated fragment, so then it is found there by its tag.
+        friendsFragment = (FriendListFragment) getChildFragmentManager().findFragmentByTag("FRIENDS_FRAGMENT");
+        if (friendsFragment != null) {
+            return;
         }
+        friendsFragment = new FriendListFragment();
 
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.add(R.id.layout_friends_fragment_holder, friendsFragment, "FRIENDS_FRAGMENT");

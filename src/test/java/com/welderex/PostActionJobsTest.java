@@ -259,6 +259,21 @@ public class PostActionJobsTest {
         assertEquals(0, host.done);
     }
 
+    /** C12: the sharing screen keeps one friend list when the device is turned and when it comes back from the back stack. */
+    @Test
+    public void sharingScreenKeepsOneFriendList() throws Exception {
+        signIn("turner");
+        org.robolectric.android.controller.ActivityController<ShareHost> host = Robolectric.buildActivity(ShareHost.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, ShareWithOthersFragment.newInstance(new ThumbnailItem())).commitNow();
+        host.recreate();
+        androidx.fragment.app.FragmentManager screens = host.get().getSupportFragmentManager();
+        screens.beginTransaction().replace(android.R.id.content, new androidx.fragment.app.Fragment()).addToBackStack(null).commit();
+        screens.executePendingTransactions();
+        screens.popBackStackImmediate();
+        assertEquals(1, screens.findFragmentById(android.R.id.content).getChildFragmentManager().getFragments().size());
+    }
+
     /** A screen hosting the friends sharing screen, as it requires of its host. */
     public static class ShareHost extends com.welderex.custom.MyFeedsReplyActivity implements ShareWithOthersFragment.OnActionListener {
         int done;
