@@ -67,8 +67,11 @@ public class ShareWithOthersFragment extends Fragment implements View.OnClickLis
 
                 @Override
                 public void onDataLoaded(Object o) {
-                    AppUtils.showLongToast(getResources().getString(R.string.content_shared_with_friends), getContext());
+                    // The user may have left the screen before the reply; a detached fragment has no resources.
+                    if (isAdded()) {
+                        AppUtils.showLongToast(getResources().getString(R.string.content_shared_with_friends), getContext());
                         listener.onActionDone();
+                    }
                 }
 
                 @Override

@@ -274,6 +274,28 @@ public class PostActionJobsTest {
         assertEquals(1, screens.findFragmentById(android.R.id.content).getChildFragmentManager().getFragments().size());
     }
 
+    /** C12: the user forwards the post and leaves the sharing screen before the reply comes. */
+    @Test
+    public void replyAfterLeavingSharingScreenIsDropped() throws Exception {
+        SignedInUser friend = SignedInUser.create("mate");
+        SignedInUser me = signIn("leaver");
+        addFriend(friend);
+        ThumbnailItem post = loadPost(makePost(me, "i", "#gone", png()));
+        ShareHost host = Robolectric.buildActivity(ShareHost.class).setup().get();
+        ShareWithOthersFragment share = ShareWithOthersFragment.newInstance(post);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, share).commitNow();
+        RecyclerView friends = host.findViewById(R.id.cardList);
+        assertTrue(AppFlow.until(() -> rowOf(friends, friend.user.getDisplayName()) != null));
+        rowOf(friends, friend.user.getDisplayName()).performClick();
+        java.util.concurrent.atomic.AtomicBoolean replied = new java.util.concurrent.atomic.AtomicBoolean();
+        ((com.android.volley.RequestQueue) org.robolectric.util.ReflectionHelpers.callInstanceMethod(com.welderex.utils.Application.getInstance(),
+                "getRequestQueue")).addRequestFinishedListener(request -> replied.compareAndSet(false, request.getUrl().endsWith("/sharecontent")));
+        host.findViewById(R.id.btn_forward_post).performClick();
+        host.getSupportFragmentManager().beginTransaction().remove(share).commitNow();
+        assertTrue(AppFlow.until(replied::get));
+        assertEquals(0, host.done);
+    }
+
     /** A screen hosting the friends sharing screen, as it requires of its host. */
     public static class ShareHost extends com.welderex.custom.MyFeedsReplyActivity implements ShareWithOthersFragment.OnActionListener {
         int done;
