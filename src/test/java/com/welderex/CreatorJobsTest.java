@@ -396,6 +396,53 @@ public class CreatorJobsTest {
         assertTrue(image, image.endsWith("/TEMP/Budget.pdf") && new java.io.File(image).length() > 0);
     }
 
+    /** Two fingers turn an element on the page while a third rests on another control. */
+    @Test
+    public void elementTurnsUnderTwoFingersWhileAThirdRestsElsewhere() throws Exception {
+        android.widget.ImageView image = imageOnPage("turner", SQUARE);
+        android.view.View root = image.getRootView();
+        // Fingers 0 on the "more" button, 1 and 2 side by side on the element; then 1 and 2 turn a quarter.
+        touch(root, android.view.MotionEvent.ACTION_DOWN, 296, 272);
+        touch(root, android.view.MotionEvent.ACTION_POINTER_DOWN | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), 296, 272, 110, 170);
+        touch(root, android.view.MotionEvent.ACTION_POINTER_DOWN | (2 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), 296, 272, 110, 170, 130, 170);
+        touch(root, android.view.MotionEvent.ACTION_MOVE, 296, 272, 120, 160, 120, 180);
+        assertEquals(90f, image.getRotation(), 1f);
+    }
+
+    /** A red 40 x 40 square at (100, 150). */
+    private static final String SQUARE = "{\"src\": \"#FF0000\", \"width\": 40, \"height\": 40, \"x_cord\": 100, \"y_cord\": 150}";
+
+    /** The image element of a template of that one element, laid on the creator's page as text to content opens it. */
+    private android.widget.ImageView imageOnPage(String name, String property) throws Exception {
+        SignedInUser.login(context, name);
+        com.welderex.model.EventsDataDTO template = new com.welderex.model.EventsDataDTO();
+        template.setMultipleWidgets("[{\"WIDGET_TYPE\": 4, \"PROPERTY\": " + property + "}]");
+        android.os.Bundle fields = new android.os.Bundle();
+        fields.putSerializable("TEXT_TO_CONTENT_DATA_MAP", new java.util.HashMap<String, String>());
+        CreatorActivity creator = openCreator(new Intent(context, CreatorActivity.class).putExtra("FROM_TEXT_TO_CONTENT_ACTIVITY", true)
+                .putExtra("TEXT_TO_CONTENT_DATA_BUNDLE", fields)
+                .putExtra("URL_DRIVEN_EVENTS_DATA_DTO", new com.google.gson.Gson().toJson(template)));
+        android.view.ViewGroup page = creator.findViewById(com.live.hootout.R.id.rlOverLayCameraAddWidget);
+        assertTrue(AppFlow.until(() -> page.getChildCount() == 1));
+        return (android.widget.ImageView) page.getChildAt(0);
+    }
+
+    /** One touch event on the screen, with pointers 0, 1, ... at the given x, y pairs. */
+    private static void touch(android.view.View root, int action, float... xy) {
+        int n = xy.length / 2;
+        android.view.MotionEvent.PointerProperties[] ids = new android.view.MotionEvent.PointerProperties[n];
+        android.view.MotionEvent.PointerCoords[] at = new android.view.MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            ids[i] = new android.view.MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new android.view.MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        long now = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, n, ids, at, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0));
+    }
+
     /** The creator opened as the bottom bar's create option opens it, with its gallery panel's button clicked. */
     private CreatorActivity creatorGallery(String name, int button) throws Exception {
         SignedInUser.login(context, name);

@@ -66,9 +66,10 @@ public class RotationGestureDetector {
         return rotation;
     }
     // Maps a pointer to screen coordinates, taking the view's rotation into account
-    void getPointerLocation(MotionEvent event,int index,PointF pointer){
+    void getPointerLocation(MotionEvent event,int pointerId,PointF pointer){
         int[] point = new int[]{0, 0};
         view.getLocationOnScreen(point);
+        int index = event.findPointerIndex(pointerId);
         float x = event.getX(index), y = event.getY(index);
         float viewRotation = view.getRotation();
         // Turns the local offset by the view's rotation about the view origin, then shifts it to
