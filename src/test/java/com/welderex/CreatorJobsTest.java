@@ -409,6 +409,18 @@ public class CreatorJobsTest {
         assertEquals(90f, image.getRotation(), 1f);
     }
 
+    /** An element dropped on the page lands centred under the finger (no control starts a drag yet: the system's drag events go to the page). */
+    @Test
+    public void droppedElementLandsUnderTheFinger() throws Exception {
+        android.widget.ImageView image = imageOnPage("dropper", SQUARE);
+        android.view.View page = image.getRootView().findViewById(com.live.hootout.R.id.rlOverLay);
+        for (int action : new int[] {android.view.DragEvent.ACTION_DRAG_STARTED, android.view.DragEvent.ACTION_DRAG_LOCATION, android.view.DragEvent.ACTION_DROP}) {
+            page.dispatchDragEvent(org.robolectric.shadows.DragEventBuilder.newBuilder().setAction(action).setX(200).setY(300).setLocalState(image).build());
+        }
+        assertEquals(200 - image.getWidth() / 2, image.getX(), 0.5f);
+        assertEquals(300 - image.getHeight() / 2, image.getY(), 0.5f);
+    }
+
     /** A red 40 x 40 square at (100, 150). */
     private static final String SQUARE = "{\"src\": \"#FF0000\", \"width\": 40, \"height\": 40, \"x_cord\": 100, \"y_cord\": 150}";
 

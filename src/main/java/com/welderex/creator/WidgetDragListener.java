@@ -70,14 +70,11 @@ public class WidgetDragListener implements View.OnDragListener {
 
             case DragEvent.ACTION_DRAG_LOCATION:
                 View draggedView2 = (View) event.getLocalState();
-                // Centers on the touch point, then makes it relative to the view's current
-                // position. Width and height are halved with integer division. For a touch at
-                // (300, 400) on a 100x50 view at (150, 200): dX = 300 - 50 - 150 = 100 and dY =
-                // 400 - 25 - 200 = 175.
+                // Centers on the touch point. Width and height are halved with integer division.
+                // For a touch at (300, 400) on a 100x50 view: dX = 300 - 50 = 250 and dY =
+                // 400 - 25 = 375.
                 dX = event.getX() - draggedView2.getWidth()/2;
                 dY = event.getY() -draggedView2.getHeight()/2 ;
-                dX = dX - draggedView2.getX();
-                dY = dY - draggedView2.getY();
 
                 break;
 
