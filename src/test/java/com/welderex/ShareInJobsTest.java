@@ -80,6 +80,38 @@ public class ShareInJobsTest {
         assertEquals(40, shot.getDrawable().getIntrinsicWidth());
     }
 
+    /** Double taps on the shared image zoom it to medium, to maximum, then back to its fitted size. */
+    @Test
+    public void doubleTapsOnTheSharedImageCycleItsZoom() throws Exception {
+        File png = new File(app.getCacheDir(), "zoom.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        CreatorActivity creator = AppFlow.open(AppFlow.nextStarted(AppFlow.open(send("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(png)))));
+        ImageView shot = creator.findViewById(R.id.screenShotImg);
+        assertTrue(AppFlow.until(() -> shot.getDrawable() != null));
+        // Posting it lays the finished picture over the page, zoomable (the camera's sizes as it reports them when it opens).
+        com.welderex.ui.CreatorMediaFragment.cameraWidth = 720;
+        com.welderex.ui.CreatorMediaFragment.cameraHeight = 1280;
+        creator.findViewById(R.id.action_right).performClick();
+        assertTrue(AppFlow.until(() -> shadowOf(shot).getOnTouchListener() != null));
+        // Each round reads the picture's scale, then double taps it (down, up, down, up 100 ms apart).
+        float[] scales = new float[4];
+        for (int i = 0; i < 4; i++) {
+            float[] m = new float[9];
+            shot.getImageMatrix().getValues(m);
+            scales[i] = m[android.graphics.Matrix.MSCALE_X];
+            long t = android.os.SystemClock.uptimeMillis();
+            for (int e = 0; e < 4; e++) {
+                shot.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100 * e, e % 2 == 0 ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_UP, 20, 15, 0));
+            }
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        }
+        assertEquals(1.75f, scales[1] / scales[0], 0.01f);
+        assertEquals(3f, scales[2] / scales[0], 0.01f);
+        assertEquals(1f, scales[3] / scales[0], 0.01f);
+    }
+
     @Test
     public void shareWithoutPermissionsAsksForTheMissingOnesAndOpensNothing() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);

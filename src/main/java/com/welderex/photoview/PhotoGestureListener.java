@@ -35,9 +35,11 @@ public class PhotoGestureListener implements GestureDetector.OnDoubleTapListener
             } else if (scale >= mAttacher.getMinScale()
                     && scale < mAttacher.getMediumScale()) {
                 mAttacher.setScale(mAttacher.getMediumScale(), x, y, true);
-            } else {
+            } else if (scale < mAttacher.getMaxScale()) {
                 mAttacher.setScale(mAttacher.getMaxScale(), x, y,
                         true);
+            } else {
+                mAttacher.setScale(mAttacher.getMinScale(), x, y, true);
             }
         } catch (ArrayIndexOutOfBoundsException e) {
             // Ignored; the tap is still treated as handled
