@@ -356,6 +356,8 @@ public class UploadVideoService extends IntentService {
                 AppLog.verbose("PROD_TESTING", " Send to download " + content.getUniqueKey());
 				handlePostResult(null, content.getUniqueKey(), content, content.getScreenShotPath(), null );
             }
+		} else {
+			releaseLatch();
 		}
     }
 

@@ -193,6 +193,21 @@ public class UploadJobsTest {
         assertEquals(post.getPostId(), new Gson().fromJson(again.getStringExtra(PostManager.postContentKey), PostContent.class).getPostId());
     }
 
+    /** A video post still being processed, sent on when home opens, does not hold up the upload service. */
+    @Test
+    public void videoPostStillBeingProcessedDoesNotHoldUpTheUploadService() throws Exception {
+        PostContent post = new PostContent();
+        post.setUniqueKey("processing" + System.nanoTime());
+        post.setDescription("video"); // not enabled until its processing is done, as processVideo saves it
+        post.setPreview(new ThumbnailItem());
+        PostManager.savePost(post, pending());
+        AppFlow.open(new Intent(app, MyPostActivity.class));
+        Robolectric.buildService(InvokerService.class, startedService(InvokerService.class)).create().startCommand(0, 1);
+        UploadVideoService service = Robolectric.buildService(UploadVideoService.class, startedService(UploadVideoService.class))
+                .create().startCommand(0, 1).get();
+        assertTrue(AppFlow.until(() -> shadowOf(service).isStoppedBySelf()));
+    }
+
     @Test
     public void pendingPostIsSentAgainWhenTheConnectionComesBack() throws Exception {
         PostContent post = imagePost("reconnect" + System.nanoTime(), "#reconnect");
