@@ -341,7 +341,7 @@ public class UploadVideoService extends IntentService {
                         if (Application.isOffline() || Application.isRefreshing()) {
                             reportProgress(75, content.getUniqueKey(), content.getContentItem() != null? content.getContentItem().getExtraJson() : null, intent);
                         }
-                        postImageContent("https://media-app.example/postrender", content, screenShotKey, null, intent);
+                        postImageContent("https://media-app.example/postrender", content, screenShotKey, screenShotKey, intent);
                         AppLog.verbose("PROD_TESTING", " Send img to upload " + content.getUniqueKey());
                     }
                 } else {

@@ -193,6 +193,16 @@ public class UploadJobsTest {
         assertEquals(post.getPostId(), new Gson().fromJson(again.getStringExtra(PostManager.postContentKey), PostContent.class).getPostId());
     }
 
+    /** An image post handed to the video upload service is posted all the same. */
+    @Test
+    public void imagePostHandedToTheVideoUploadServiceIsPosted() throws Exception {
+        PostContent post = imagePost("imgvid" + System.nanoTime(), "#imgvid");
+        PostManager.savePost(post, pending());
+        Robolectric.buildService(UploadVideoService.class, new Intent(app, UploadVideoService.class)
+                .putExtra(PostManager.postContentKey, new Gson().toJson(post))).create().startCommand(0, 1);
+        assertTrue(AppFlow.until(() -> PostManager.findPost(pending(), post.getPostId()) == null));
+    }
+
     /** A video post still being processed, sent on when home opens, does not hold up the upload service. */
     @Test
     public void videoPostStillBeingProcessedDoesNotHoldUpTheUploadService() throws Exception {
