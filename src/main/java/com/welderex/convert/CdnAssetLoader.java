@@ -91,7 +91,7 @@ public class CdnAssetLoader {
         if (isVideo) {
             String type[] = item.getConType().split("=");
 
-            queueDownload(c.getResources().getString(R.string.cdn_url) + "" + type[1], item.getEid() + "", c, pending);
+            queueDownload(c.getResources().getString(R.string.cdn_url) + "/" + type[1], item.getEid() + "", c, pending);
 
             return;
         }
