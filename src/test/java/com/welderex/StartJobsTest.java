@@ -203,6 +203,37 @@ public class StartJobsTest {
         assertTrue(AppFlow.until(() -> storedPushToken(user.id).contains(token)));
     }
 
+    /** A linked video post whose clip failed to download (not on the CDN yet) downloads it when opened again. */
+    @Test
+    public void linkedVideoThatFailedToDownloadIsDownloadedWhenOpenedAgain() throws Exception {
+        SignedInUser me = SignedInUser.login(context, "clipfan");
+        follow("#cinema");
+        String clip = "vid/late" + System.nanoTime() + ".mp4";
+        String eid;
+        try (java.io.InputStream in = new java.net.URL("https://app.example/postrender?uId=" + me.id + "&cType=video%3D" + clip).openStream()) {
+            eid = new Gson().fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), JsonObject.class).get("exmpId").getAsString();
+        }
+        String link = "https://social.example/appcontent/" + Uri.encode(AesCipher.encrypt(eid));
+        assertEquals(FeedReactionsActivity.class.getName(), openLink(link).getComponent().getClassName());
+        afterLinkDownloads();
+        Files.write(Paths.get("stubs/server/target/data/media", clip), new byte[4096]);
+        openLink(link);
+        afterLinkDownloads();
+        assertEquals(4096, com.welderex.utils.Application.getDownloadCache(null).getCachedBytes(eid, 0, -1));
+    }
+
+    /** Waits for the link's media downloads, which run one after another on their own serial. */
+    private static void afterLinkDownloads() {
+        AtomicBoolean done = new AtomicBoolean();
+        com.welderex.videotrimmer.task.TaskRunner.execute(new com.welderex.videotrimmer.task.TaskRunner.BackgroundTask("", 0, "LOADLINKVIDEO") {
+            @Override
+            public void run() {
+                done.set(true);
+            }
+        });
+        assertTrue(AppFlow.until(done::get));
+    }
+
     private Intent openLink(String url) {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         link.setClass(context, SplashScreen.class);

@@ -52,6 +52,7 @@ public class CdnAssetLoader {
             task.download( null);
         } catch (InterruptedException | IOException e) {
             task.cancel();
+            downloadTasks.remove(eid);
         }
     }
 
