@@ -121,6 +121,15 @@ public class CreatorJobsTest {
         assertTrue(Math.abs(android.graphics.Color.red(chosen) - 50) < 8 && Math.abs(android.graphics.Color.blue(chosen) - 205) < 8);
     }
 
+    /** The text page's preview (nothing opens it yet) shows the done button. */
+    @Test
+    public void textPagePreviewShowsDoneButton() throws Exception {
+        SignedInUser.login(context, "previewer");
+        writeOnTextPage(new Intent(context, CreatorActivity.class).putExtra("IS_REPLYMODE", false), "A caption");
+        CreatorActivity.cameraController.getTextFragment().showPreview();
+        assertEquals(android.view.View.VISIBLE, CreatorActivity.cameraController.getDoneButton().getVisibility());
+    }
+
     /** Opens the creator with the given start, the camera and microphone allowed earlier. */
     private CreatorActivity openCreator(Intent start) throws Exception {
         shadowOf((android.app.Application) context).grantPermissions(android.Manifest.permission.CAMERA,

@@ -218,7 +218,8 @@ public class CaptionFragment extends CreatorCanvasPage {
     public void setupSendClick() {
         if (rootView != null) {
             // The done button is wired only after a root view has been attached.
-            CreatorActivity.cameraController.getDoneButton().setOnClickListener(new View.OnClickListener() {
+            actionButton = CreatorActivity.cameraController.getDoneButton();
+            actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onSubmit();
