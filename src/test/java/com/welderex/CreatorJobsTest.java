@@ -130,6 +130,28 @@ public class CreatorJobsTest {
         assertEquals(android.view.View.VISIBLE, CreatorActivity.cameraController.getDoneButton().getVisibility());
     }
 
+    /** The audio mix (nothing starts it yet) with ffmpeg busy goes on to the editor with the clip, unmixed. */
+    @Test
+    public void audioMixWithBusyFfmpegStillOpensTheClip() throws Exception {
+        SignedInUser.login(context, "mixer");
+        openCreator(new Intent(context, CreatorActivity.class).putExtra("IS_REPLYMODE", false));
+        com.welderex.ui.CreatorMediaFragment media = CreatorActivity.cameraController.getCameraFragment();
+        media.ffmpegHandler = com.github.hiteshsondhi88.libffmpeg.FFmpeg.getInstance(context, "busy");
+        media.ffmpegHandler.execute(new String[]{"-f", "lavfi", "-i", "anullsrc", "-t", "30", "-f", "null", "-"}, null,
+                new com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler());
+        media.rawVideoPath = "/sdcard/raw.mp4";
+        String clip = context.getCacheDir() + "/clip.mp4";
+        java.lang.reflect.Constructor<?> mix = Class.forName("com.welderex.ui.AudioMixCallback")
+                .getDeclaredConstructor(com.welderex.ui.CreatorMediaFragment.class, String.class);
+        mix.setAccessible(true);
+        try {
+            ((CreatorActivity.StringCallback) mix.newInstance(media, clip)).onResult(clip);
+        } finally {
+            media.ffmpegHandler.killRunningProcesses();
+        }
+        assertEquals(clip, media.rawVideoPath);
+    }
+
     /** Opens the creator with the given start, the camera and microphone allowed earlier. */
     private CreatorActivity openCreator(Intent start) throws Exception {
         shadowOf((android.app.Application) context).grantPermissions(android.Manifest.permission.CAMERA,

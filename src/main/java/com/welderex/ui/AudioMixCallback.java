@@ -24,7 +24,7 @@ class AudioMixCallback implements CreatorActivity.StringCallback {
     @Override
     public void onResult(String sourcePath) {
         // The sourcePath parameter shadows the field. The command uses the parameter, while the
-        // response handler later passes the field to callFfmpeg.
+        // response handler later, or the catch below, passes the field to callFfmpeg.
         try {
             if (fragment.ffmpegHandler == null) {
                 // The ffmpeg handle is loaded lazily and reused for later calls.
@@ -54,6 +54,8 @@ class AudioMixCallback implements CreatorActivity.StringCallback {
  new com.welderex.ui.AudioMixResponseHandler(this, slideHolder, outputPath));
         } catch (final Exception e) {
             e.printStackTrace();
+            // As after a failed mix: the clip goes on without the mixed sound.
+            fragment.callFfmpeg(this.sourcePath);
         }
     }
 }
