@@ -167,6 +167,7 @@ public class ProfileJobsTest {
         Activity edit = AppFlow.open(AppFlow.nextStarted(profile));
         assertEquals(context.getString(R.string.edit), text(edit, R.id.edit_profile));
         edit.findViewById(R.id.edit_profile).performClick();
+        assertTrue(AppFlow.until(() -> edit.findViewById(R.id.pbar_desc_loading).getVisibility() == View.GONE));
         String unique = "welder" + me.id;
         ((TextView) edit.findViewById(R.id.et_profileName)).setText(unique);
         ((TextView) edit.findViewById(R.id.et_username)).setText("Wendy Welder");
