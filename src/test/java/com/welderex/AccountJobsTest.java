@@ -56,7 +56,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs B1 to B11: sign-up, login, password, social login, onboarding, accounts, push token. */
@@ -238,7 +237,7 @@ public class AccountJobsTest {
         assertTrue(AppFlow.until(() -> accounts.getAdapter() != null));
         ((EditText) dialog.findViewById(R.id.et_user_id)).setText(second[0]);
         ((EditText) dialog.findViewById(R.id.et_user_password)).setText(PASSWORD);
-        replyAfter("/loginnew", () -> {
+        AppFlow.replyAfter("/loginnew", () -> {
             dialog.findViewById(R.id.btn_add_account).performClick();
             dialog.findViewById(R.id.btn_cancel).performClick();
         });
@@ -319,7 +318,7 @@ public class AccountJobsTest {
         ((EditText) dialog.findViewById(R.id.et_current_password)).setText("secret12");
         ((EditText) dialog.findViewById(R.id.et_new_password)).setText("newsecret1");
         ((EditText) dialog.findViewById(R.id.et_repeat_new_password)).setText("newsecret1");
-        replyAfter("/changepassword", () -> {
+        AppFlow.replyAfter("/changepassword", () -> {
             dialog.findViewById(R.id.btn_change_password).performClick();
             dialog.findViewById(R.id.btn_cancel).performClick();
         });
@@ -359,7 +358,7 @@ public class AccountJobsTest {
         Dialog dialog = dialogWith(R.id.spinner_leaving_reason);
         select(dialog.findViewById(R.id.spinner_leaving_reason), 2);
         ((EditText) dialog.findViewById(R.id.et_current_password)).setText("secret12");
-        replyAfter("/deactivateaccount", () -> {
+        AppFlow.replyAfter("/deactivateaccount", () -> {
             dialog.findViewById(R.id.btn_deactivate_account).performClick();
             dialog.findViewById(R.id.btn_cancel).performClick();
         });
@@ -499,23 +498,6 @@ public class AccountJobsTest {
         assertTrue(AppFlow.until(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(id) != null));
         return ShadowDialog.getLatestDialog();
-    }
-
-    /**
-     * Runs the steps, and what the screen does upon them, before any reply comes; then waits until
-     * the app has handled the reply to the backend call.
-     */
-    private static void replyAfter(String call, Runnable steps) throws Exception {
-        java.lang.reflect.Field field = com.welderex.utils.Application.class.getDeclaredField("requestQueue");
-        field.setAccessible(true);
-        com.android.volley.RequestQueue queue = (com.android.volley.RequestQueue) field.get(com.welderex.utils.Application.getInstance());
-        boolean[] replied = {false};
-        queue.addRequestFinishedListener(request -> replied[0] |= request.getUrl().contains(call));
-        queue.stop();
-        steps.run();
-        ShadowLooper.idleMainLooper();
-        queue.start();
-        assertTrue(AppFlow.until(() -> replied[0]));
     }
 
     /** Picks a row of a spinner as a user does: the selection, then its listener. */

@@ -49,6 +49,23 @@ public final class AppFlow {
         return condition.getAsBoolean();
     }
 
+    /**
+     * Runs the steps, and what the screen does upon them, before any reply comes; then waits until
+     * the app has handled the reply to the backend call.
+     */
+    public static void replyAfter(String call, Runnable steps) throws Exception {
+        java.lang.reflect.Field field = com.welderex.utils.Application.class.getDeclaredField("requestQueue");
+        field.setAccessible(true);
+        com.android.volley.RequestQueue queue = (com.android.volley.RequestQueue) field.get(com.welderex.utils.Application.getInstance());
+        boolean[] replied = {false};
+        queue.addRequestFinishedListener(request -> replied[0] |= request.getUrl().contains(call));
+        queue.stop();
+        steps.run();
+        ShadowLooper.idleMainLooper();
+        queue.start();
+        org.junit.Assert.assertTrue(until(() -> replied[0]));
+    }
+
     /** The next activity the given one starts, waiting for it. */
     public static Intent nextStarted(Activity activity) {
         ShadowActivity shadow = shadowOf(activity);

@@ -287,12 +287,10 @@ public class PostActionJobsTest {
         RecyclerView friends = host.findViewById(R.id.cardList);
         assertTrue(AppFlow.until(() -> rowOf(friends, friend.user.getDisplayName()) != null));
         rowOf(friends, friend.user.getDisplayName()).performClick();
-        java.util.concurrent.atomic.AtomicBoolean replied = new java.util.concurrent.atomic.AtomicBoolean();
-        ((com.android.volley.RequestQueue) org.robolectric.util.ReflectionHelpers.callInstanceMethod(com.welderex.utils.Application.getInstance(),
-                "getRequestQueue")).addRequestFinishedListener(request -> replied.compareAndSet(false, request.getUrl().endsWith("/sharecontent")));
-        host.findViewById(R.id.btn_forward_post).performClick();
-        host.getSupportFragmentManager().beginTransaction().remove(share).commitNow();
-        assertTrue(AppFlow.until(replied::get));
+        AppFlow.replyAfter("/sharecontent", () -> {
+            host.findViewById(R.id.btn_forward_post).performClick();
+            host.getSupportFragmentManager().beginTransaction().remove(share).commitNow();
+        });
         assertEquals(0, host.done);
     }
 
