@@ -125,6 +125,27 @@ public class PostActionJobsTest {
         assertFalse("the watermarked encode, not the raw clip", Arrays.equals(clip, Files.readAllBytes(saved.toPath())));
     }
 
+    /** C9 (video) with a clip of odd size, 751x1252, which no even stretch in proportion fits. */
+    @Test
+    public void savesOddSizedPostVideoWithWatermarkToGallery() throws Exception {
+        SignedInUser author = SignedInUser.create("oddfilmer");
+        signIn("oddwatcher");
+        shadowOf((android.app.Application) context).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String video = upload(author, fetch("https://cdn.app.example/events-trending/template.mp4"));
+        ThumbnailItem post = loadPost(makePost(author, "video=" + video, "#clip", png()));
+        FeedReactionsActivity screen = openPost(post);
+
+        pickSaveToGalleryOnceLoaded(screen);
+        AppFlow.until(() -> !JobManager.instance().getAllJobRequestsForTag("VideoWatermarkJob").isEmpty());
+        JobRequest job = JobManager.instance().getAllJobRequestsForTag("VideoWatermarkJob").iterator().next();
+        AppFlow.deviceKnowsClip(job.getExtras().getString("RAW_VID_PATH", ""), 751, 1252, 1000);
+        AppFlow.runJob("VideoWatermarkJob");
+
+        File saved = new File(Environment.getExternalStorageDirectory(), "Welderex/Gallery/" + post.getExampleId() + "_dw.mp4");
+        assertTrue(AppFlow.until(saved::exists));
+    }
+
     /**
      * C10: a downloaded post goes to other apps through ShareActivity, opened with the extras
      * PostDetailView.shareContent puts (the file, its kind, the post's link and text): it opens

@@ -237,6 +237,11 @@ public class VideoConversionJob extends Job {
                     evenFieldsCheck = (isEvenHeight && isEvenWidth);
 
                 }
+            } else if (preventLargeScaling) {
+                // No proportional stretch within 750 steps: each odd side grows by one instead
+                finalHeight = scaledHeight + scaledHeight % 2;
+                finalWidth = scaledWidth + scaledWidth % 2;
+                evenFieldsCheck = true;
             } else {
                 evenFieldsCheck = false;
             }
