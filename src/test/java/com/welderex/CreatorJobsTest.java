@@ -1,6 +1,7 @@
 package com.welderex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -450,6 +451,37 @@ public class CreatorJobsTest {
         }
         assertEquals(200 - image.getWidth() / 2, image.getX(), 0.5f);
         assertEquals(300 - image.getHeight() / 2, image.getY(), 0.5f);
+    }
+
+    /** A video export cancelled while its command is still being built leaves no element files behind. */
+    @Test
+    public void exportCancelledWhileBeingBuiltLeavesNoElementFiles() throws Exception {
+        java.io.File out = new java.io.File(context.getCacheDir(), "cancelled.mp4");
+        app.video.encode.Exporter exporter = new app.video.encode.Exporter("clip.mp4", out.getPath());
+        boolean[] built = {false}, failed = {false};
+        exporter.setElements(new app.video.element.RenderElement() {
+            @Override
+            public String render(app.video.encode.Exporter.Graph graph, String video) throws java.io.IOException {
+                Thread cancel = new Thread(exporter::cancel);
+                cancel.start();
+                try {
+                    cancel.join(500);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                graph.newTempDir();
+                built[0] = true;
+                return video;
+            }
+        });
+        exporter.setListener(new app.video.encode.Exporter.Listener() {
+            @Override public void onProgress(double progress) { }
+            @Override public void onComplete() { }
+            @Override public void onError(Exception e) { failed[0] = true; }
+        });
+        exporter.start();
+        assertTrue(AppFlow.until(() -> built[0] && failed[0]));
+        assertFalse(new java.io.File(out.getParentFile(), "." + out.getName() + ".elements").exists());
     }
 
     /** A red 40 x 40 square at (100, 150). */

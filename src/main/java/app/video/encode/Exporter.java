@@ -135,7 +135,10 @@ public class Exporter {
         new Thread(() -> {
             String[] command;
             try {
-                command = buildCommand();
+                // Built under the lock, so a cancel meanwhile waits and then removes every element file
+                synchronized (this) {
+                    command = cancelled ? null : buildCommand();
+                }
             } catch (Exception e) {
                 finish(e);
                 return;
@@ -176,6 +179,10 @@ public class Exporter {
                         finish(new IOException("export of " + srcPath + " failed: " + message.substring(from)));
                     }
                 });
+                // A cancel between the check above and execute found no process to stop
+                if (cancelled) {
+                    FFmpeg.getInstance(null, tag).killRunningProcesses();
+                }
             } catch (Exception e) {
                 finish(e);
             }
