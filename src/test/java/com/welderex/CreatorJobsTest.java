@@ -484,6 +484,23 @@ public class CreatorJobsTest {
         assertFalse(new java.io.File(out.getParentFile(), "." + out.getName() + ".elements").exists());
     }
 
+    /** A video export whose temp folder cannot be made reports the error on the main thread, as documented. */
+    @Test
+    public void exportThatCannotBeBuiltReportsOnTheMainThread() throws Exception {
+        java.io.File notAFolder = new java.io.File(context.getCacheDir(), "notafolder");
+        notAFolder.createNewFile();
+        app.video.encode.Exporter exporter = new app.video.encode.Exporter("clip.mp4", new java.io.File(notAFolder, "out.mp4").getPath());
+        Thread[] heard = {null};
+        exporter.setListener(new app.video.encode.Exporter.Listener() {
+            @Override public void onProgress(double progress) { }
+            @Override public void onComplete() { }
+            @Override public void onError(Exception e) { heard[0] = Thread.currentThread(); }
+        });
+        exporter.start();
+        assertTrue(AppFlow.until(() -> heard[0] != null));
+        assertEquals(android.os.Looper.getMainLooper().getThread(), heard[0]);
+    }
+
     /** A red 40 x 40 square at (100, 150). */
     private static final String SQUARE = "{\"src\": \"#FF0000\", \"width\": 40, \"height\": 40, \"x_cord\": 100, \"y_cord\": 150}";
 

@@ -1,5 +1,8 @@
 package app.video.encode;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 
@@ -140,7 +143,7 @@ public class Exporter {
                     command = cancelled ? null : buildCommand();
                 }
             } catch (Exception e) {
-                finish(e);
+                new Handler(Looper.getMainLooper()).post(() -> finish(e));
                 return;
             }
             if (cancelled) {
