@@ -220,7 +220,7 @@ public class ShareFromExternalAppActivity extends MyFeedsReplyActivity {
             public void onClick(DialogInterface dialog, int which) {
                 if (ShareFromExternalAppActivity.this.dialog != null)
                     ShareFromExternalAppActivity.this.dialog.dismiss();
-
+                finish();
             }
 
         });

@@ -122,6 +122,17 @@ public class ShareInJobsTest {
         assertEquals(null, shadowOf(share).getNextStartedActivity());
     }
 
+    /** Exit on the permission dialog leaves the share, rather than a blank screen that asks again. */
+    @Test
+    public void exitOnThePermissionDialogLeavesTheShare() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        ShareFromExternalAppActivity share = AppFlow.open(send("text/plain").putExtra(Intent.EXTRA_TEXT, "hi"));
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(AppFlow.until(share::isFinishing));
+        assertEquals(null, shadowOf(share).getNextStartedActivity());
+    }
+
     /** Back from the creator leaves the share: this screen, which would open the creator again, is gone. */
     @Test
     public void shareScreenFinishesOnceItHandsTheShareOn() throws Exception {
