@@ -355,9 +355,8 @@ public class ShareFromExternalAppActivity extends MyFeedsReplyActivity {
             boolean micAllowed = true;
             boolean readStorageAllowed = true;
             boolean writeStorageAllowed = true;
-            // Nothing happens unless the first result was granted. An empty result, as from a
-            // cancelled request, is ignored.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // An empty result, as from a cancelled request, is ignored.
+            if (grantResults.length > 0) {
                 for (int i = 0; i < permissions.length; i++) {
 
                     if (permissions[i].equals(Manifest.permission.CAMERA) && grantResults[i] == PackageManager.PERMISSION_DENIED) {
@@ -417,8 +416,9 @@ public class ShareFromExternalAppActivity extends MyFeedsReplyActivity {
     protected void onResume() {
         super.onResume();
 
-        // A share handed on from the permission result has finished this screen already.
-        if (!isFinishing()) handleIncomingIntent();
+        // A share handed on from the permission result has finished this screen already; a refused
+        // permission leaves it to the dialog that says it cannot go on.
+        if (!isFinishing() && permissionDialog == null) handleIncomingIntent();
 
 
     }

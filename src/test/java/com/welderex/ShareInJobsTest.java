@@ -160,6 +160,28 @@ public class ShareInJobsTest {
         assertEquals(null, shadowOf(share).getNextStartedActivity());
     }
 
+    /** Refusing the camera in the system's prompt ends in the screen's notice, whose OK opens the home screen. */
+    @Test
+    public void refusingTheCameraEndsInTheNoticeNotAnotherPrompt() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        org.robolectric.android.controller.ActivityController<ShareFromExternalAppActivity> screen = org.robolectric.Robolectric
+                .buildActivity(ShareFromExternalAppActivity.class, send("text/plain").putExtra(Intent.EXTRA_TEXT, "hi")).setup();
+        ShareFromExternalAppActivity share = screen.get();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppFlow.nextStarted(share);
+        screen.pause();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(share).getLastRequestedPermission();
+        share.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        screen.resume();
+        android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.cannot_proceed_without_permissions),
+                ((android.widget.TextView) shown.findViewById(android.R.id.message)).getText().toString());
+        ((android.app.AlertDialog) shown).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(com.welderex.home_page.MyPostActivity.class.getName(), AppFlow.nextStarted(share).getComponent().getClassName());
+        assertTrue(share.isFinishing());
+    }
+
     @Test
     public void pdfOverFiveMegabytesIsRefusedAndTheHomeScreenOpens() throws Exception {
         File pdf = new File(app.getCacheDir(), "big.pdf");
