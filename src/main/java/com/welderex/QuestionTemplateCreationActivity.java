@@ -306,7 +306,10 @@ public class QuestionTemplateCreationActivity extends MyFeedsReplyActivity {
         Bitmap inputBitmap = null;
         File outputFile = null;
         BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(filePath, options);
         options.inSampleSize = WelderexHelper.calculateInSampleSize(options, 200, 300);
+        options.inJustDecodeBounds = false;
         inputBitmap = BitmapFactory.decodeFile(filePath, options);
         if (inputBitmap != null) {
             try {
