@@ -523,12 +523,12 @@ public class HomeFeedsFragment extends BaseFragment {
                 }
 
                 // This must be set before clearFeeds, which does nothing unless refreshPending is
-                // true. Here clearFeeds wipes the ids, the "Threads" table, the cache and the
-                // adapter.
+                // true. On a failed fresh load clearFeeds wipes the ids, the "Threads" table, the
+                // cache and the adapter; a failed next page keeps them and only shows a toast.
                 refreshPending = true;
-                clearFeeds();
 
                 if (loadMode == 0) {
+                    clearFeeds();
                     setNoFeedVisible(false);
                     List<ThumbnailItem> feeds = Application.getCachedFeeds();
 

@@ -24,15 +24,21 @@ import com.welderex.discover.HomepageDiscoverFragment;
 import com.welderex.model.HashtagUserFollowing;
 import com.welderex.model.HashtagUserFollowingHolder;
 import com.welderex.utils.AppUtils;
+import com.welderex.utils.Application;
 import com.welderex.feed2.ThumbnailItem;
 import com.welderex.utils.WelderexHelper;
 
 import app.api.response.ApiResponse;
 
+import okhttp3.OkHttpClient;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -42,6 +48,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedJobsTest {
@@ -94,6 +101,35 @@ public class FeedJobsTest {
         RecyclerView feeds = homePage.findViewById(R.id.homepageUserFeedsRecyclerView);
         assertTrue(AppFlow.until(() -> feeds.getAdapter() != null && contains(feeds, postId)));
         assertTrue(followedHashtags().contains("#sports"));
+    }
+
+    /** Scrolling to the end while the connection fails only says the next page could not be loaded; the shown posts stay. */
+    @Test
+    public void failedNextPageKeepsShownPosts() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        String tag = "#page" + System.nanoTime() % 100000;
+        int postId = post(SignedInUser.create("pageauthor"), tag);
+        MyPostActivity home = openHome(context, "pagereader", tag);
+        RecyclerView feeds = home.findViewById(R.id.homepageUserFeedsRecyclerView);
+        assertTrue(AppFlow.until(() -> feeds.getAdapter() != null && contains(feeds, postId)));
+
+        connectionFails();
+        feeds.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        feeds.layout(0, 0, 1080, 100);
+        feeds.scrollBy(0, 10000);
+        String failed = context.getString(R.string.sorry_could_not_retreive_data);
+        assertTrue(AppFlow.until(() -> failed.equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(contains(feeds, postId));
+    }
+
+    /** From now on the app's calls cannot reach the backend, as when the network drops (its client goes through a closed port). */
+    private static void connectionFails() throws Exception {
+        OkHttpClient client = Application.getHttpClient();
+        Field proxy = OkHttpClient.class.getDeclaredField("proxy");
+        proxy.setAccessible(true);
+        proxy.set(client, new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+        client.connectionPool().evictAll();
     }
 
     private static HomeFeedsFragment homeFeeds(MyPostActivity home) {
