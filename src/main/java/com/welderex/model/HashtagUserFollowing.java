@@ -1,10 +1,12 @@
 package com.welderex.model;
 
+import java.io.Serializable;
+
 /**
- * A followed hashtag or user with its totals. Unlike the holder that lists it, this class does not
- * implement Serializable.
+ * A followed hashtag or user with its totals. Like the holder that lists it, this class
+ * implements Serializable.
  */
-public class HashtagUserFollowing{
+public class HashtagUserFollowing implements Serializable{
 
     public static final int IDENTIFIER_HASHTAG = 0;
     public static final int IDENTIFIER_USER = 1;

@@ -34,6 +34,7 @@ import okhttp3.OkHttpClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -132,6 +133,18 @@ public class FeedJobsTest {
         client.connectionPool().evictAll();
     }
 
+    /** The followed-hashtags reply, a holder declared Serializable, can be serialized with the hashtags it lists. */
+    @Test
+    public void followedHashtagsReplyIsSerializable() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        SignedInUser.login(context, "keeper");
+        WelderexHelper.ensureLoggedIn(context);
+        followHashtag("#kept" + System.nanoTime() % 100000);
+        HashtagUserFollowingHolder holder = followingReply();
+        assertTrue(holder.getThC().size() > 0);
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(holder);
+    }
+
     private static HomeFeedsFragment homeFeeds(MyPostActivity home) {
         for (Fragment f : home.getSupportFragmentManager().getFragments()) {
             if (f instanceof HomeFeedsFragment) return (HomeFeedsFragment) f;
@@ -159,6 +172,15 @@ public class FeedJobsTest {
 
     /** The hashtags the logged-in user follows, as the app reads them from the backend. */
     private static List<String> followedHashtags() {
+        List<String> tags = new ArrayList<>();
+        for (Object row : followingReply().getThC()) {
+            tags.add(((HashtagUserFollowing) row).getHashtag().toLowerCase());
+        }
+        return tags;
+    }
+
+    /** The app's reply listing what the logged-in user follows. */
+    private static HashtagUserFollowingHolder followingReply() {
         AtomicReference<Object> reply = new AtomicReference<>();
         new IxnoRixClient("FeedJobsTest") {
             @Override protected void showLoading() { }
@@ -167,11 +189,7 @@ public class FeedJobsTest {
             @Override public void onDataLoaded(Object data) { reply.set(data); }
         }.loadFollowingHashtags(0);
         assertTrue(AppFlow.until(() -> reply.get() != null));
-        List<String> tags = new ArrayList<>();
-        for (Object row : ((HashtagUserFollowingHolder) reply.get()).getThC()) {
-            tags.add(((HashtagUserFollowing) row).getHashtag().toLowerCase());
-        }
-        return tags;
+        return (HashtagUserFollowingHolder) reply.get();
     }
 
     private static boolean contains(RecyclerView list, int postId) {
