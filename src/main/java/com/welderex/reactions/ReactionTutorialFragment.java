@@ -32,6 +32,7 @@ public class ReactionTutorialFragment extends Fragment implements View.OnClickLi
     private TextView swipeDownText;
 
     private TutorialActionListener tutorialListener;
+    private ValueAnimator animator;
 
     public ReactionTutorialFragment() {
         // Required empty public constructor
@@ -42,7 +43,7 @@ public class ReactionTutorialFragment extends Fragment implements View.OnClickLi
     }
 
     private void animateHandPointer() {
-        ValueAnimator animator = ValueAnimator.ofFloat(0f, DimensionUtils.dpToPx(80));
+        animator = ValueAnimator.ofFloat(0f, DimensionUtils.dpToPx(80));
 
         animator.setDuration(HAND_POINTER_ANIM_DURATION)
                 .addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -124,6 +125,12 @@ public class ReactionTutorialFragment extends Fragment implements View.OnClickLi
         startAnimations();
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        animator.cancel();
+        super.onDestroyView();
     }
 
     @Override
