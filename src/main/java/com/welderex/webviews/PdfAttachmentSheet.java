@@ -895,12 +895,13 @@ public class PdfAttachmentSheet extends BottomSheetDialogFragment {
             };
 
             // If the first download fails, a second attempt writes to a file under "Assets" named
-            // from downloadUrl without ".aac". The file returned is still the first one.
+            // from downloadUrl without ".aac". That file is returned if it succeeds, else null.
             if (!downloader.download(downloadUrl, file)) {
                 if (context == null) {
                     return null;
                 }
-                downloader.download(downloadUrl, WelderexHelper.createMusicFile(context, downloadUrl.replace(".aac", ""), "Assets"));
+                file = WelderexHelper.createMusicFile(context, downloadUrl.replace(".aac", ""), "Assets");
+                return downloader.download(downloadUrl, file) ? file : null;
             }
             return file;
         }
@@ -916,7 +917,8 @@ public class PdfAttachmentSheet extends BottomSheetDialogFragment {
 
             frag.webProgressBar.setVisibility(View.GONE);
 
-            // A null file only comes from doInBackground losing the fragment or its context.
+            // A null file comes from a failed download or from doInBackground losing the fragment
+            // or its context.
             if(file != null) {
                 frag.adapter.setCurrentPath(file.getAbsolutePath());
                 List<Bitmap> pages = null;

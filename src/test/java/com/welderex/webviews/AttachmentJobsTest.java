@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentJobsTest {
@@ -35,6 +36,17 @@ public class AttachmentJobsTest {
         assertEquals(PipYoutubeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("dQw4w9WgXcQ", next.getStringExtra("videoId"));
         assertTrue(host.getSupportFragmentManager().findFragmentByTag("URL_ATTACHMENT") == null);
+    }
+
+    /** C13: a PDF attachment whose file the server does not have tells the user it was not found. */
+    @Test
+    public void missingPdfAttachmentSaysFileNotFound() {
+        SheetHost host = Robolectric.buildActivity(SheetHost.class).setup().get();
+
+        PdfAttachmentSheet.newInstance("https://cdn.example/docs/gone.pdf", host)
+                .show(host.getSupportFragmentManager(), "PDF_ATTACHMENT");
+
+        assertTrue(AppFlow.until(() -> "File not found".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     /** A screen hosting the attachment sheets, as they require of their host. */
