@@ -281,8 +281,9 @@ public class SwitchUserDialogFragment extends DialogFragment {
             }
         });
 
-        // Input is trimmed. In mobile mode "91" is put in front of the id unless it already starts
-        // with it, so "9876543210" is sent as "919876543210" and "919876543210" is left as is.
+        // Input is trimmed. In mobile mode "91" is put in front of a non-empty id, as the login
+        // screen puts the country code in front of the number, so "9123456789" is sent as
+        // "919123456789".
         addAccountButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (WelderexHelper.isKeyboardVisible()) {
@@ -301,7 +302,7 @@ public class SwitchUserDialogFragment extends DialogFragment {
                     regModeCheck = true;
                     regMode = UsersDTO.MOBILE;
 
-                    if (!userId.startsWith("91")) {
+                    if (!TextUtils.isEmpty(userId)) {
                         userId = "91" + userId;
                     }
                 }

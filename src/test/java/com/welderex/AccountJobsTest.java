@@ -244,6 +244,20 @@ public class AccountJobsTest {
         assertFalse(dialog.isShowing());
     }
 
+    /** B7: adding a mobile account with the number left empty asks for the id. */
+    @Test
+    public void switchDialogAsksForTheEmptyMobileNumber() throws Exception {
+        SignedInUser.login(context, "numberless");
+        ProfileActivity profile = AppFlow.open(new Intent(context, ProfileActivity.class));
+        clickWhenShown(profile, R.id.btn_switch_account);
+        Dialog dialog = dialogWith(R.id.btn_add_account);
+        dialog.findViewById(R.id.rb_mobile).performClick();
+        ((EditText) dialog.findViewById(R.id.et_user_password)).setText(PASSWORD);
+        dialog.findViewById(R.id.btn_add_account).performClick();
+        assertEquals(context.getString(R.string.id) + " " + context.getString(R.string.cannot_be_empty),
+                ShadowToast.getTextOfLatestToast());
+    }
+
     /** B7: accounts whose names hold a ';', one of them stored by an earlier version, are each listed whole. */
     @Test
     public void accountNamesWithSemicolonsAreListedWhole() throws Exception {
