@@ -131,6 +131,16 @@ public class CreatorJobsTest {
         assertEquals(android.view.View.VISIBLE, CreatorActivity.cameraController.getDoneButton().getVisibility());
     }
 
+    /** The event grid (no screen opens it yet) asks the backend for the event's templates as it opens. */
+    @Test
+    public void eventGridLoadsTheEventsTemplates() throws Exception {
+        SignedInUser.login(context, "eventer");
+        CreatorActivity creator = openCreator(new Intent(context, CreatorActivity.class).putExtra("IS_REPLYMODE", false));
+        // The grid has no event name yet (the creator asks for its own events by name).
+        AppFlow.replyAfter("/geteventsdata?client=android&sKey=&", () -> creator.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new com.welderex.ui.EventListFragment()).commitNow());
+    }
+
     /** The audio mix (nothing starts it yet) with ffmpeg busy goes on to the editor with the clip, unmixed. */
     @Test
     public void audioMixWithBusyFfmpegStillOpensTheClip() throws Exception {

@@ -93,6 +93,7 @@ public class EventListFragment extends TimerFragment {
 		toolbarView = inflater.inflate(R.layout.action_bar, (RelativeLayout) rootView.findViewById(R.id.rl_toolbar_event), true);
 		bindViews(rootView);
 		setupActionBar(toolbarView);
+		eventUrl = "https://api.example/api/eventApi/geteventsdata?client=android&sKey=" + titleText + "&uId=" + AppUtils.userPrefix;
 		loadEvents(eventUrl);
 		return rootView;
 	}
