@@ -66,6 +66,7 @@ public class EventListFragment2 extends TimerFragment {
     String detailUrl = "https://api.example/api/eventApi/getDetailedEventWithName?client=android&uId=" + AppUtils.userPrefix;
     String tag = EventListFragment2.class.getSimpleName();
     ArrayList<String> eventNames = new ArrayList<>();
+    HashMap<String, JsonObject> eventRows = new HashMap<>();
     SwipeRefreshLayout swipeRefresh;
     View rootView = null;
     TextView searchField;
@@ -270,6 +271,7 @@ public class EventListFragment2 extends TimerFragment {
                         eventObj = jsonResponse.get(i).getAsJsonObject();
                         String eventName = WelderexHelper
                                 .jsonElementToString(eventObj.get("eventName"));
+                        eventRows.put(eventName, eventObj);
                         // When "loc" is present and its second check passes, the name goes to the
                         // front and also becomes the event title. Of several such entries, the
                         // last one ends up first and wins the title. All other names keep the
@@ -644,10 +646,10 @@ public class EventListFragment2 extends TimerFragment {
                 public boolean onLongClick(View view) {
                     try {
                         final String id;
-                        // The dialog appears only when the name itself parses as a JSON object
-                        // with an "id" entry that passes the check. Parse failures are printed and
+                        // The dialog appears only when the row's event, as the server sent it,
+                        // has an "id" entry that passes the check. Failures are printed and
                         // ignored.
-                        JsonObject eventObj = WelderexHelper.parseJsonObject(name);
+                        JsonObject eventObj = eventRows.get(name);
                         if (eventObj.has("id")) {
                             if (!eventObj.get("id").isJsonNull()) {
                                 id = WelderexHelper.jsonElementToString(eventObj.get("id"));
