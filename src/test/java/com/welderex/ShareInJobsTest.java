@@ -143,15 +143,8 @@ public class ShareInJobsTest {
 
     @Test
     public void grantingTheMissingPermissionsOpensOneCreator() throws Exception {
-        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
-        org.robolectric.android.controller.ActivityController<ShareFromExternalAppActivity> screen = org.robolectric.Robolectric
-                .buildActivity(ShareFromExternalAppActivity.class, send("text/plain").putExtra(Intent.EXTRA_TEXT, "hi")).setup();
+        org.robolectric.android.controller.ActivityController<ShareFromExternalAppActivity> screen = promptedForTheCamera();
         ShareFromExternalAppActivity share = screen.get();
-        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        // The system's permission screen covers this one; the user grants, and this one gets the result and resumes.
-        assertEquals(android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS, AppFlow.nextStarted(share).getAction());
-        screen.pause();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(share).getLastRequestedPermission();
         share.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
@@ -160,17 +153,22 @@ public class ShareInJobsTest {
         assertEquals(null, shadowOf(share).getNextStartedActivity());
     }
 
-    /** Refusing the camera in the system's prompt ends in the screen's notice, whose OK opens the home screen. */
-    @Test
-    public void refusingTheCameraEndsInTheNoticeNotAnotherPrompt() throws Exception {
+    /** A share that lacks the camera permission; the user taps Grant, and the system's permission screen covers this one. */
+    private org.robolectric.android.controller.ActivityController<ShareFromExternalAppActivity> promptedForTheCamera() {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         org.robolectric.android.controller.ActivityController<ShareFromExternalAppActivity> screen = org.robolectric.Robolectric
                 .buildActivity(ShareFromExternalAppActivity.class, send("text/plain").putExtra(Intent.EXTRA_TEXT, "hi")).setup();
-        ShareFromExternalAppActivity share = screen.get();
         ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        AppFlow.nextStarted(share);
-        screen.pause();
+        assertEquals(android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS, AppFlow.nextStarted(screen.get()).getAction());
+        return screen.pause();
+    }
+
+    /** Refusing the camera in the system's prompt ends in the screen's notice, whose OK opens the home screen. */
+    @Test
+    public void refusingTheCameraEndsInTheNoticeNotAnotherPrompt() throws Exception {
+        org.robolectric.android.controller.ActivityController<ShareFromExternalAppActivity> screen = promptedForTheCamera();
+        ShareFromExternalAppActivity share = screen.get();
         org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(share).getLastRequestedPermission();
         share.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
         screen.resume();
